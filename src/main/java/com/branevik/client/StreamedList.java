@@ -1,0 +1,9 @@
+package com.branevik.client;
+
+/**
+ * Declares no members, so implementing it requires nothing.
+ */
+public interface StreamedList
+    {
+
+    }
