@@ -1,0 +1,150 @@
+package com.branevik.as2core.as4.msh;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.branevik.as2core.Limits;
+import com.branevik.as2core.as4.As4Limits;
+import com.branevik.as2core.as4.EbmsError;
+import com.branevik.as2core.as4.pmode.PMode;
+import com.branevik.as2core.as4.pmode.Profiles;
+import com.branevik.as2core.http.Http11Client;
+import com.branevik.as2core.http.SocketSupplier;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Two stations over loopback HTTP: signed and encrypted out, a signed receipt back; a tampered message gets an ebMS error. */
+public class As4RoundTripTest {
+
+    @TempDir
+    static Path dir;
+
+    static HttpServer server;
+    static As4Parties.Station sender;
+    static As4Parties.Partner receiverAsSeen;
+    static final Map<String, byte[]> delivered = new ConcurrentHashMap<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        KeyPair a = keys();
+        KeyPair b = keys();
+        X509Certificate certA = cert(a, "CN=sender");
+        X509Certificate certB = cert(b, "CN=receiver");
+        sender = new As4Parties.Station("sender.test", a.getPrivate(), certA, a.getPrivate(), certA);
+        As4Parties.Station receiver = new As4Parties.Station("receiver.test", b.getPrivate(), certB, b.getPrivate(), certB);
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+        String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/as4/";
+        PMode out = Profiles.edelivery1("p1", "sender", "receiver", address, null, "urn:test:service", "deliver");
+        PMode in = Profiles.edelivery1("p1", "receiver", "sender", null, null, "urn:test:service", "deliver");
+        receiverAsSeen = new As4Parties.Partner("receiver", out, List.of(certB), certB);
+        As4Parties.Partner senderAsSeen = new As4Parties.Partner("sender", in, List.of(certA), certA);
+
+        As4Receiver r = new As4Receiver(receiver, m -> senderAsSeen, As4Limits.defaults(), Limits.defaults());
+        As4Endpoint endpoint = new As4Endpoint(r, receiver,
+                new As4Endpoint.MemoryReceiptStore(Duration.ofDays(1), Clock.systemUTC()), null,
+                (got, q) -> {
+                    for (As4Receiver.Payload p : got.payloads()) {
+                        delivered.put(got.message().info().messageId(), Files.readAllBytes(p.file()));
+                    }
+                },
+                null);
+        Path quarantine = Files.createDirectories(dir.resolve("quarantine"));
+        server.createContext("/as4/", ex -> {
+            As4Endpoint.Response resp = endpoint.handle(ex.getRequestMethod(),
+                    ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody(), quarantine);
+            if (resp.contentType() != null) ex.getResponseHeaders().set("Content-Type", resp.contentType());
+            byte[] body = resp.body() == null ? new byte[0] : resp.body();
+            ex.sendResponseHeaders(resp.status(), body.length == 0 ? -1 : body.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(body);
+            }
+            resp.finish();
+        });
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void signedEncryptedMessageGetsSignedReceipt() throws Exception {
+        byte[] payload = "<invoice>42</invoice>".getBytes(StandardCharsets.UTF_8);
+        As4Packager.Packaged p = pack(payload, "ok");
+        assertTrue(p.signed());
+        // the payload travels encrypted
+        assertFalse(new String(Files.readAllBytes(p.file()), StandardCharsets.ISO_8859_1).contains("<invoice>"));
+
+        ReceiptCheck.Outcome o = client().send(p, receiverAsSeen);
+        assertEquals(ReceiptCheck.Status.DONE, o.status(), o.detail());
+        assertEquals(200, o.httpStatus());
+        assertArrayEquals(payload, delivered.get(p.messageId()));
+    }
+
+    @Test
+    public void tamperedMessageIsRefusedWithEbmsError() throws Exception {
+        As4Packager.Packaged p = pack("<invoice>43</invoice>".getBytes(StandardCharsets.UTF_8), "bad");
+        String mime = new String(Files.readAllBytes(p.file()), StandardCharsets.ISO_8859_1);
+        // the signed eb:Action changes on the way
+        Files.write(p.file(), mime.replace(">deliver<", ">deliveR<").getBytes(StandardCharsets.ISO_8859_1));
+
+        ReceiptCheck.Outcome o = client().send(p, receiverAsSeen);
+        assertEquals(ReceiptCheck.Status.FAILED, o.status());
+        assertEquals(500, o.httpStatus());
+        assertEquals(EbmsError.FAILED_AUTHENTICATION, o.error(), o.detail());
+        assertNull(delivered.get(p.messageId()));
+    }
+
+    private static As4Packager.Packaged pack(byte[] payload, String name) throws Exception {
+        Path work = Files.createDirectories(dir.resolve("out-" + name));
+        return As4Packager.pack(sender, receiverAsSeen,
+                List.of(new As4Parties.OutPayload("payload-1@sender.test", "application/xml", "UTF-8",
+                        As4Parties.Source.of(payload), List.of())),
+                null, null, work);
+    }
+
+    private static As4Client client() {
+        return new As4Client(SocketSupplier.direct(null), null, Http11Client.Options.defaults(),
+                As4Limits.defaults(), 5000);
+    }
+
+    private static KeyPair keys() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        return g.generateKeyPair();
+    }
+
+    private static X509Certificate cert(KeyPair k, String dn) throws Exception {
+        Date now = new Date();
+        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(now.getTime()),
+                new Date(now.getTime() - 60000), new Date(now.getTime() + 86400000L), new X500Name(dn), k.getPublic());
+        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
+    }
+
+}
