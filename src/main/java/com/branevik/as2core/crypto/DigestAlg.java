@@ -6,18 +6,25 @@ import java.util.Locale;
  * The message digests, with their JCA names and strength classes.
  */
 public enum DigestAlg {
-	MD5("MD5", Strength.LEGACY),
-	SHA1("SHA-1", Strength.COMPAT),
-	SHA256("SHA-256", Strength.MODERN),
-	SHA384("SHA-384", Strength.MODERN),
-	SHA512("SHA-512", Strength.MODERN);
+	MD5("MD5", "md5", Strength.LEGACY),
+	SHA1("SHA-1", "sha1", Strength.COMPAT),
+	SHA256("SHA-256", "sha-256", Strength.MODERN),
+	SHA384("SHA-384", "sha-384", Strength.MODERN),
+	SHA512("SHA-512", "sha-512", Strength.MODERN);
 
 	private final String jcaName;
+	private final String micalg;
 	private final Strength strength;
 
-	DigestAlg(String jcaName, Strength strength) {
+	DigestAlg(String jcaName, String micalg, Strength strength) {
 		this.jcaName = jcaName;
+		this.micalg = micalg;
 		this.strength = strength;
+	}
+
+	/** The S/MIME name (RFC 5751 micalg), as AS2 writes it in receipts and options. */
+	public String micalg() {
+		return micalg;
 	}
 
 	public String jcaName() {

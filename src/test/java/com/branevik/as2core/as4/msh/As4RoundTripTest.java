@@ -1,5 +1,7 @@
 package com.branevik.as2core.as4.msh;
 
+import static com.branevik.as2core.TestKeys.cert;
+import static com.branevik.as2core.TestKeys.keys;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.branevik.as2core.Limits;
@@ -12,26 +14,19 @@ import com.branevik.as2core.http.SocketSupplier;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.time.Clock;
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,18 +128,4 @@ public class As4RoundTripTest {
         return new As4Client(SocketSupplier.direct(null), null, Http11Client.Options.defaults(),
                 As4Limits.defaults(), 5000);
     }
-
-    private static KeyPair keys() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        return g.generateKeyPair();
-    }
-
-    private static X509Certificate cert(KeyPair k, String dn) throws Exception {
-        Date now = new Date();
-        JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(dn), BigInteger.valueOf(now.getTime()),
-                new Date(now.getTime() - 60000), new Date(now.getTime() + 86400000L), new X500Name(dn), k.getPublic());
-        return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
-    }
-
 }
