@@ -206,7 +206,7 @@ final class DriveSmbFile implements SmbOpenFile
                 { throw DriveSmbFs.map(e, path); }
             }
 
-        public void setTimes(long created, long last_access, long last_write) throws IOException
+        public void setTimes(long created, long last_write, long last_access) throws IOException
             {
             check();
             if (kind == STREAM) return;                // nowhere to put them
