@@ -1,10 +1,12 @@
 package com.branevik.as2core.compat;
 
+import com.branevik.as2core.as2.As2Ids;
 import com.branevik.as2core.cms.enveloped.ContentCipher;
 import com.branevik.as2core.crypto.DigestAlg;
 import com.branevik.as2core.crypto.Strength;
 import com.branevik.as2core.outbound.MdnMode;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -20,10 +22,25 @@ public final class LegacyTaskSettings {
 
 	/** The v2 reading of a task: `digest` null signs nothing, `cipher` null encrypts nothing. */
 	public record Config(List<String> refusals, List<String> warnings, MdnMode mdnMode, DigestAlg digest, ContentCipher cipher,
-			boolean compress) {
+			boolean compress, String as2From, String as2To, String url) {
 		public Config {
 			refusals = List.copyOf(refusals);
 			warnings = List.copyOf(warnings);
+		}
+
+		/**
+		 * True when v2 has what it needs to send: both AS2 names and an http or https URL. A value that
+		 * holds a job variable counts, since it is filled in when the task runs.
+		 */
+		public boolean usable() {
+			if (!As2Ids.isValid(as2From) && !templated(as2From) || !As2Ids.isValid(as2To) && !templated(as2To)) return false;
+			if (templated(url)) return true;
+			try {
+				URI u = URI.create(url);
+				return u.getHost() != null && ("http".equalsIgnoreCase(u.getScheme()) || "https".equalsIgnoreCase(u.getScheme()));
+			} catch (RuntimeException e) {
+				return false;
+			}
 		}
 	}
 
@@ -61,10 +78,12 @@ public final class LegacyTaskSettings {
 			else if (cipher.strength() == Strength.LEGACY) warnings.add("as2EncryptType " + enc + " is sent only while the task policy floor is legacy");
 		}
 		MdnMode mode = task.getProperty("as2AsyncMdn", "false").trim().equalsIgnoreCase("true") ? MdnMode.ASYNC : MdnMode.SYNC;
-		return new Config(refusals, warnings, mode, digest, cipher, task.getProperty("as2Compress", "false").trim().equalsIgnoreCase("true"));
+		return new Config(refusals, warnings, mode, digest, cipher, task.getProperty("as2Compress", "false").trim().equalsIgnoreCase("true"),
+				task.getProperty("as2FromPartner", "").trim(), task.getProperty("as2ToPartner", "").trim(),
+				task.getProperty("as2RecipientUrl", "").trim());
 	}
 
 	private static boolean templated(String v) {
-		return v.indexOf('{') >= 0;
+		return v != null && v.indexOf('{') >= 0;
 	}
 }

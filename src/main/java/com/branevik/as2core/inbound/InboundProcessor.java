@@ -84,7 +84,7 @@ public final class InboundProcessor {
 					}
 					if (signature.length > MAX_SIGNATURE_BYTES) throw new As2Exception(Failure.UNSUPPORTED_FORMAT, "the signature is too large");
 					try (InputStream in = parts.get(0).open()) {
-						sig = DetachedSignature.verify(in, signature, partner.signCerts(), partner.pinByKey(), partner.policy());
+						sig = DetachedSignature.verify(in, signature, partner.signingCertificates(), partner.pinByKey(), partner.policy());
 					}
 					micSource = parts.get(0);
 					e = Entity.parse(parts.get(0));

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * The agreement with one sending partner of a station.
  *
- * @param signCerts             the certificates its messages are signed with
+ * @param signingCertificates   the certificates its messages are signed with
  * @param pinByKey              a signature verifies with the public key of a sign certificate, whatever
  *                              certificate the signer names
  * @param maxMessageBytes       the largest message taken from it
@@ -22,7 +22,7 @@ import java.util.List;
  * @param preferSignerDigestMic the receipt MIC takes the signature's digest when the policy allows it
  * @param unwrapLegacyMixed     a multipart/mixed content is split into its parts
  */
-public record PartnerConfig(String id, String as2Id, List<X509Certificate> signCerts, boolean pinByKey, CryptoPolicy policy,
+public record PartnerConfig(String id, String as2Id, List<X509Certificate> signingCertificates, boolean pinByKey, CryptoPolicy policy,
 		boolean requireSigned, boolean requireEncrypted, long maxMessageBytes, boolean allowLargeWithoutPreBodyAuth,
 		boolean micIncludeHeadersBare, boolean lenientRecipientMatch, AsyncMdnPolicy asyncMdn, boolean enabled,
 		int asyncAckStatus, List<X509Certificate> receiptCerts, boolean preferSignerDigestMic, boolean unwrapLegacyMixed) {
@@ -32,12 +32,12 @@ public record PartnerConfig(String id, String as2Id, List<X509Certificate> signC
 		if (policy == null || asyncMdn == null) throw new IllegalArgumentException("a partner needs a crypto policy and an async receipt policy");
 		if (maxMessageBytes <= 0) throw new IllegalArgumentException("max_message_mb must be positive");
 		if (asyncAckStatus < 200 || asyncAckStatus > 299) throw new IllegalArgumentException("async_ack_status must be 200 to 299");
-		signCerts = signCerts == null ? List.of() : List.copyOf(signCerts);
+		signingCertificates = signingCertificates == null ? List.of() : List.copyOf(signingCertificates);
 		receiptCerts = receiptCerts == null ? List.of() : List.copyOf(receiptCerts);
 	}
 
 	public PartnerConfig withEnabled(boolean v) {
-		return new PartnerConfig(id, as2Id, signCerts, pinByKey, policy, requireSigned, requireEncrypted, maxMessageBytes,
+		return new PartnerConfig(id, as2Id, signingCertificates, pinByKey, policy, requireSigned, requireEncrypted, maxMessageBytes,
 				allowLargeWithoutPreBodyAuth, micIncludeHeadersBare, lenientRecipientMatch, asyncMdn, v, asyncAckStatus,
 				receiptCerts, preferSignerDigestMic, unwrapLegacyMixed);
 	}
