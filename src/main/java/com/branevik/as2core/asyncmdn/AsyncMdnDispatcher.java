@@ -144,7 +144,8 @@ public final class AsyncMdnDispatcher implements Closeable {
 				int colon = line.indexOf(':');
 				if (colon > 0) h.add(line.substring(0, colon), line.substring(colon + 1).trim());
 			}
-			Http11Client http = new Http11Client(Http11Client.Options.defaults().withReadTimeoutMillis(options.timeoutMillis()));
+			Http11Client http = new Http11Client(Http11Client.Options.defaults().withReadTimeoutMillis(options.timeoutMillis())
+					.withExpectContinue(false));
 			try (Socket s = sockets.connect(uri, address, options.timeoutMillis())) {
 				String target = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
 				if (uri.getRawQuery() != null) target += "?" + uri.getRawQuery();

@@ -3,9 +3,8 @@ package com.branevik.as2core.http;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,11 +14,16 @@ import java.util.concurrent.TimeUnit;
  */
 public final class WriteWatchdog extends OutputStream {
 
-	private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+	private static final ScheduledThreadPoolExecutor TIMER = new ScheduledThreadPoolExecutor(1, r -> {
 		Thread t = new Thread(r, "as2 write watchdog");
 		t.setDaemon(true);
 		return t;
 	});
+
+	static {
+		// a disarmed watch leaves the queue at once instead of at its next turn
+		TIMER.setRemoveOnCancelPolicy(true);
+	}
 
 	private final Socket socket;
 	private final OutputStream out;

@@ -57,6 +57,7 @@ public final class As2Endpoint {
 
 	private static final Set<String> FINISHED = Set.of("DELIVERED", "REFUSED", "DUPLICATE", "DISCARDED", "ABORTED", "LOST");
 	private static final long SLACK = 1024 * 1024;
+	private static final long MAX_RECEIPT_BYTES = 1024 * 1024;
 
 	private final EndpointConfig config;
 	private final PartnerDirectory directory;
@@ -167,7 +168,8 @@ public final class As2Endpoint {
 				return;
 			}
 			if (InboundProcessor.isReceipt(body, h)) {
-				int status = receipts == null ? 403 : receipts.receipt(h, Files.readAllBytes(body), ex.remoteAddress());
+				int status = receipts == null ? 403 : size > MAX_RECEIPT_BYTES ? 413
+						: receipts.receipt(h, Files.readAllBytes(body), ex.remoteAddress());
 				respond(ex, status, new HttpHeaders());
 				return;
 			}
@@ -192,6 +194,11 @@ public final class As2Endpoint {
 			long size, long max, long started) throws IOException {
 		String key = from + "\n" + to + "\n" + messageId;
 		MessageStore.Message prior = store.findByDedupeKey(key);
+		if (prior != null && prior.state().equals("RECEIVING")) {
+			// The same message is being received on another connection: its answer decides.
+			respond(ex, 503, new HttpHeaders().set("Retry-After", "30"));
+			return work;
+		}
 		boolean duplicate = prior != null && !prior.state().equals("REFUSED") && !prior.state().equals("ABORTED");
 		Map<String, String> a = new LinkedHashMap<>();
 		a.put("as2_from", from);
@@ -239,7 +246,7 @@ public final class As2Endpoint {
 		b.put("payload_count", Integer.toString(res.payloads().size()));
 		b.put("disposition", "processed");
 		b.put("receipt_signed", Boolean.toString(plan.signed()));
-		if (duplicate) b.put("duplicate_of", prior.uuid());
+		if (duplicate) b.put("duplicate_of", prior.attributes().getOrDefault("duplicate_of", prior.uuid()));
 		else manifest(dir, m.uuid(), messageId, from, to, r, res.payloads());
 		store.transition(m.uuid(), duplicate ? "DUPLICATE" : "VERIFIED", b, true);
 		answer(ex, m.uuid(), r, from, messageId, null, null, plan);
