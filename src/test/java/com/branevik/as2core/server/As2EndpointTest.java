@@ -203,10 +203,14 @@ public class As2EndpointTest {
 
 	private static HttpResponse post(OutboundMessage m) throws Exception {
 		URI u = URI.create(base + "/as2");
+		HttpResponse r;
 		try (Socket s = SocketSupplier.direct(null).connect(u, null, 5000)) {
-			return new Http11Client(Http11Client.Options.defaults()).send(s, "POST", u.getHost() + ":" + u.getPort(), "/as2",
+			r = new Http11Client(Http11Client.Options.defaults()).send(s, "POST", u.getHost() + ":" + u.getPort(), "/as2",
 					m.headers(), BodySource.of(m.file()));
 		}
+		// the endpoint delivers after it has answered: wait for the exchange to end
+		for (int i = 0; i < 500 && endpoint.inFlight() > 0; i++) Thread.sleep(10);
+		return r;
 	}
 
 	private static MessageStore.Message only(OutboundMessage m) {
