@@ -18,4 +18,10 @@ public class MD5Calculator {
 		if (enabled)
 			md = MessageDigest.getInstance(algorithm == null || algorithm.trim().equals("") ? "MD5" : algorithm.trim());
 	}
+
+	/** With the digest to use, such as the FIPS module's MD5. */
+	public MD5Calculator(MessageDigest md, boolean enabled) {
+		this.enabled = enabled;
+		this.md = enabled ? md : null;
+	}
 }
