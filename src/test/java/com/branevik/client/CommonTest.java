@@ -57,7 +57,9 @@ public class CommonTest {
 			String v3 = Common.sealSecretV3("hex", key);
 			assertTrue(Common.isSealedSecret(v3));
 			assertEquals("hex", Common.openSecret(v3, key));
-			String tampered = sealed.substring(0, sealed.length() - 3) + (sealed.endsWith("A==") ? "B==" : "A==");
+			byte[] b = java.util.Base64.getDecoder().decode(sealed.substring(3));
+			b[b.length - 1] ^= 1;
+			String tampered = "v2." + java.util.Base64.getEncoder().encodeToString(b);
 			assertThrows(Exception.class, () -> Common.encryptDecrypt(tampered, false));
 			assertThrows(Exception.class, () -> Common.openSecret(sealed, new byte[32]));
 
