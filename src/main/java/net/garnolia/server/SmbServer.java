@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.garnolia.client.smb2.Smb2Command;
+import net.garnolia.client.transport.SmbTransport;
 import net.garnolia.client.transport.TcpTransport;
 import net.garnolia.client.util.SmbLog;
 import net.garnolia.server.auth.SmbUserRegistry;
@@ -115,7 +116,11 @@ public final class SmbServer {
             sock.close();
             return null;
         }
-        TcpTransport transport = new TcpTransport(sock, config.tcpNoDelay());
+        return serve(new TcpTransport(sock, config.tcpNoDelay()));
+    }
+
+    /** Serves a connection over {@code transport}, which delivers its messages once connected. */
+    ServerConnection serve(SmbTransport transport) throws IOException {
         ServerConnection c = new ServerConnection(this, transport);
         connections.add(c);
         transport.connect(c);
