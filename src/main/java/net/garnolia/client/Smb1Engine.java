@@ -98,8 +98,8 @@ final class Smb1Engine {
     // ============================================================ negotiate and logon
 
     void negotiate() throws IOException {
-        Buf b = new Buf(64).writeByte(0).writeShort(12).writeByte(2).writeAscii("NT LM 0.12").writeByte(0);
-        Smb1Reply r = call(NEGOTIATE, 0, 0, b.toBytes(), "NEGOTIATE", config.requestTimeoutMs());
+        byte[] dialects = new Buf(16).writeByte(2).writeAscii("NT LM 0.12").writeByte(0).toBytes();
+        Smb1Reply r = exchange(NEGOTIATE, 0, 0, new byte[0], dialects, "NEGOTIATE", config.requestTimeoutMs(), false);
         Buf w = r.words;
         if (r.wordCount != 17 || w.readUShort() != 0) {
             throw new SmbProtocolException(host + " does not speak NT LM 0.12");
@@ -240,7 +240,7 @@ final class Smb1Engine {
                 int fid = fid(((Smb2CloseRequest) req).fileId);
                 Integer sid = searches.remove(fid);
                 paths.remove(fid);
-                if (sid != null) {
+                if (sid != null && sid >= 0) {
                     closeSearch(uid, treeId, sid);
                 }
                 command = CLOSE;
@@ -324,19 +324,25 @@ final class Smb1Engine {
         return id;
     }
 
-    /** FIND_FIRST2 on the directory's path, then FIND_NEXT2, at SMB_FIND_FILE_ID_BOTH_DIRECTORY_INFO. */
+    /** FIND_FIRST2 on the directory's path, then FIND_NEXT2, at SMB_FIND_FILE_ID_BOTH_DIRECTORY_INFO (0x106). */
     private SmbConnection.Exchange queryDirectory(Smb2QueryDirectoryRequest q, int uid, int treeId, String operation,
             long timeoutMs) throws IOException {
         int fid = fid(q.fileId);
         Integer sid = (q.flags & Smb2QueryDirectoryRequest.RESTART_SCANS) != 0 ? null : searches.get(fid);
         int max = Math.min(q.outputBufferLength, maxBufferSize - 128);
+        if (sid != null && sid < 0) {
+            // The server ended the search with its last answer.
+            SmbConnection.Pending p = conn.smb1Pending(mid(), q, operation, false);
+            p.fail(SmbException.forStatus(NtStatus.NO_MORE_FILES, operation));
+            return conn.smb1Exchange(p, timeoutMs);
+        }
         if (sid == null) {
             String dir = paths.getOrDefault(fid, "");
-            byte[] params = new Buf(64).writeShort(0x16).writeShort(512).writeShort(0x2 | 0x4).writeShort(0x105).writeInt(0)
+            byte[] params = new Buf(64).writeShort(0x16).writeShort(512).writeShort(0x2).writeShort(0x106).writeInt(0)
                 .writeUnicodeZ(dir.isEmpty() ? q.pattern : dir + "\\" + q.pattern).toBytes();
             return trans2(q, 1, params, new byte[0], max, uid, treeId, operation, timeoutMs);
         }
-        byte[] params = new Buf(16).writeShort(sid).writeShort(512).writeShort(0x105).writeInt(0).writeShort(0x2 | 0x4 | 0x8)
+        byte[] params = new Buf(16).writeShort(sid).writeShort(512).writeShort(0x106).writeInt(0).writeShort(0x2 | 0x8)
             .writeShort(0).toBytes();
         return trans2(q, 2, params, new byte[0], max, uid, treeId, operation, timeoutMs);
     }
@@ -363,11 +369,11 @@ final class Smb1Engine {
     private SmbConnection.Exchange trans(Smb2Request req, int command, int[] setup, byte[] params, byte[] data,
             int maxData, int uid, int treeId, String operation, long timeoutMs) throws IOException {
         int words = 14 + setup.length;
-        // Name (an empty Unicode string for TRANSACTION, nothing but a pad for TRANSACTION2), then parameters
-        // and data, each on a 4-byte boundary of the message.
-        int nameLength = command == TRANSACTION ? 2 : 0;
+        // After a pad byte, the Name: \\PIPE\\ for TRANSACTION, nothing for TRANSACTION2. Then the
+        // parameters and the data, each on a 4-byte boundary of the message.
+        byte[] name = command == TRANSACTION ? "\\PIPE\\\0".getBytes(StandardCharsets.UTF_16LE) : new byte[0];
         int start = HEADER + 1 + 2 * words + 2;
-        int paramOffset = (start + 1 + nameLength + 3) & ~3;
+        int paramOffset = (start + 1 + name.length + 3) & ~3;
         int dataOffset = (paramOffset + params.length + 3) & ~3;
         Buf w = new Buf(2 * words).writeShort(params.length).writeShort(data.length).writeShort(1024)
             .writeShort(Math.max(0, Math.min(maxData, 0xFFFF))).writeByte(0).writeByte(0).writeShort(0).writeInt(0)
@@ -377,7 +383,8 @@ final class Smb1Engine {
             w.writeShort(s);
         }
         Buf b = new Buf(dataOffset - start + data.length);
-        b.writeZero(paramOffset - start).writeBytes(params);
+        b.writeByte(0).writeBytes(name);
+        b.writeZero(paramOffset - start - b.size()).writeBytes(params);
         b.writeZero(dataOffset - start - b.size()).writeBytes(data);
         return send(req, command, uid, treeId, w.toBytes(), b.toBytes(), operation, timeoutMs);
     }
@@ -504,7 +511,7 @@ final class Smb1Engine {
             return;
         }
         if (r.command == TRANSACTION || r.command == TRANSACTION2) {
-            if (NtStatus.isError(r.status) && r.status != NtStatus.BUFFER_OVERFLOW) {
+            if (r.status != 0 && r.status != NtStatus.BUFFER_OVERFLOW || r.wordCount < 10) {
                 finish(p, r, null);
                 return;
             }
@@ -544,7 +551,7 @@ final class Smb1Engine {
             p.complete(new Smb2IoctlResponse());
             return;
         }
-        if (NtStatus.isError(r.status) && r.status != NtStatus.BUFFER_OVERFLOW) {
+        if (r.status != 0 && r.status != NtStatus.BUFFER_OVERFLOW) {
             if (p.request.header.command == Smb2Command.QUERY_DIRECTORY && r.status == NtStatus.NO_SUCH_FILE) {
                 p.fail(SmbException.forStatus(NtStatus.NO_MORE_FILES, p.operation));
                 return;
@@ -613,10 +620,10 @@ final class Smb1Engine {
                 Smb2QueryDirectoryRequest q = (Smb2QueryDirectoryRequest) req;
                 int fid = fid(q.fileId);
                 boolean first = !searches.containsKey(fid) || (q.flags & Smb2QueryDirectoryRequest.RESTART_SCANS) != 0;
-                if (first) {
-                    searches.put(fid, params.readUShort());
-                }
+                int sid = first ? params.readUShort() : searches.get(fid);
                 int count = params.readUShort();
+                // With FIND_CLOSE_AT_EOS the server has closed a search that reached its end.
+                searches.put(fid, params.readUShort() != 0 ? -1 : sid);
                 if (count == 0) {
                     throw SmbException.forStatus(NtStatus.NO_MORE_FILES, "QUERY_DIRECTORY");
                 }
