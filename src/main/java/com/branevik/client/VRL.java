@@ -68,14 +68,19 @@ public class VRL {
 			int slashes = 0;
 			while (slashes < rest.length() && rest.charAt(slashes) == '/')
 				slashes++;
-			path = (slashes >= 4 ? "//" : "/") + rest.substring(slashes);
+			rest = rest.substring(slashes);
+			// A drive letter, or a relative path given with no slash, stays as it is.
+			if (rest.matches("(?s)^[A-Za-z]:.*") || (slashes == 0 && rest.startsWith(".")))
+				path = rest;
+			else
+				path = (slashes >= 4 ? "//" : "/") + rest;
 			port = 0;
 			return;
 		}
 		if (a <= 0) {
-			// No protocol: a plain path, read as a local one.
+			// No protocol: a plain local path, relative ones included.
 			protocol = "file";
-			path = u.startsWith("/") ? u : "/" + u;
+			path = u;
 			port = 0;
 			return;
 		}

@@ -17,6 +17,8 @@ public class VRLTest {
 		assertEquals("/tmp/a b", new VRL("file:/tmp/a b").getPath());
 		assertEquals("/tmp/a b", new VRL("FILE:///tmp/a b").getPath());
 		assertEquals("//server/share/x", new VRL("file:////server/share/x").getPath());
+		assertEquals("C:/keys/a.jks", new VRL("file://C:/keys/a.jks").getPath());
+		assertEquals("./keys/a.jks", new VRL("./keys/a.jks").getPath());
 		assertEquals("file:///", Common.getBaseUrl("file://tmp/a/b.txt"));
 		assertEquals("file://tmp/x", VRL.twoSlashes("file:///tmp/x"));
 		assertEquals("file:////srv/x", VRL.twoSlashes("file://////srv/x"));
