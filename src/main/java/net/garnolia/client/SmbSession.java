@@ -38,9 +38,6 @@ public final class SmbSession implements Closeable {
         return (sessionFlags & Smb2SessionSetupResponse.FLAG_IS_GUEST) != 0 || connection.sessionIsGuest(sessionId);
     }
 
-    public boolean isAnonymous() {
-        return (sessionFlags & Smb2SessionSetupResponse.FLAG_IS_NULL) != 0 || connection.sessionIsAnonymous(sessionId);
-    }
 
     /** Whether every message of the session is sealed. */
     public boolean isEncrypted() {

@@ -60,10 +60,6 @@ public final class ServerSession {
         return sessionId;
     }
 
-    public ServerConnection connection() {
-        return connection;
-    }
-
     /** The SMB 3.1.1 preauth chain of this handshake, or null. */
     public PreauthIntegrity preauth() {
         return preauth;
@@ -170,16 +166,8 @@ public final class ServerSession {
         lastUsed = System.currentTimeMillis();
     }
 
-    public long lastUsed() {
-        return lastUsed;
-    }
-
     public ServerTree tree(int treeId) {
         return trees.get(treeId);
-    }
-
-    public List<ServerTree> trees() {
-        return new ArrayList<>(trees.values());
     }
 
     public boolean treeLimitReached() {

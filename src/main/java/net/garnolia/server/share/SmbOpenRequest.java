@@ -29,14 +29,6 @@ public final class SmbOpenRequest {
         return path;
     }
 
-    public int disposition() {
-        return disposition;
-    }
-
-    public int desiredAccess() {
-        return desiredAccess;
-    }
-
     public boolean wantsDirectory() {
         return (options & FILE_DIRECTORY_FILE) != 0;
     }

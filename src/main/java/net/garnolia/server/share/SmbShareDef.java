@@ -25,10 +25,6 @@ public final class SmbShareDef {
         return fileSystems.get();
     }
 
-    public String comment() {
-        return comment;
-    }
-
     public SmbShareDef comment(String comment) {
         this.comment = comment == null ? "" : comment;
         return this;
