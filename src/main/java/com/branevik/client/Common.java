@@ -664,6 +664,10 @@ public class Common {
 			return new SQLDBClient(vrl.toString(), header, log);
 		if (p.equals("VFS"))
 			return new tasks.VFSTaskClient(vrl.toString(), header, log);
+		if (p.equals("FTP") || p.equals("FTPS") || p.equals("FTPES"))
+			return new FTPClient(vrl.toString(), header, log);
+		if (p.equals("SFTP"))
+			return new SFTPClient(vrl.toString(), header, log);
 		throw new Exception("No client for the protocol " + vrl.getProtocol() + ": " + vrl.safe());
 	}
 
