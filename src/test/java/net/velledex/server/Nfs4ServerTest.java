@@ -26,12 +26,23 @@ import net.velledex.client.Nfs4Mount;
 import net.velledex.client.Nfs4NoSuchFileException;
 import net.velledex.client.Nfs4NotEmptyException;
 import net.velledex.client.Nfs4WrongTypeException;
+import net.velledex.proto.ChannelAttrs;
+import net.velledex.proto.ClientOwner;
+import net.velledex.proto.SessionId;
+import net.velledex.proto.StateProtect;
+import net.velledex.proto.Verifier;
+import net.velledex.proto.op.Compound;
+import net.velledex.proto.op.NfsOpArg;
+import net.velledex.proto.op.NfsOpRes;
+import net.velledex.rpc.RpcClient;
 import net.velledex.rpc.RpcConfig;
 import net.velledex.rpc.RpcException;
 import net.velledex.rpc.RpcServerConfig;
+import net.velledex.rpc.auth.ClientAuth;
 import net.velledex.rpc.gss.GssServerAuth;
 import net.velledex.server.vfs.LocalFileSystem;
 import net.velledex.server.vfs.NfsAuthenticator;
+import net.velledex.xdr.Xdr;
 
 /** The NFSv4.1 server over a local directory, driven by the library's client on loopback. */
 public class Nfs4ServerTest {
@@ -134,5 +145,42 @@ public class Nfs4ServerTest {
                 () -> connect(Nfs4Credentials.sys("test", 0, 0, new int[0])));
         assertEquals(5, refused.authStat()); // AUTH_TOOWEAK
         assertEquals(0, server.clientCount());
+    }
+
+    /** One compound, sent as uid 1000. */
+    static Compound.Res compound(RpcClient rpc, int minor, NfsOpArg... ops) throws Exception {
+        Xdr args = new Xdr(256);
+        new Compound.Args("t", minor, List.of(ops)).encode(args);
+        return Compound.Res.decode(rpc.call(100003, 4, 1, ClientAuth.sys("t", 1000, 1000, new int[0]), args.toByteArray()));
+    }
+
+    @Test
+    void compoundsOutsideTheSessionRulesAreRefused() throws Exception {
+        try (RpcClient rpc = RpcClient.connect("127.0.0.1", listener.getLocalPort(), RpcConfig.defaults().privilegedPort(false))) {
+            assertEquals(10021, compound(rpc, 0, new NfsOpArg.PutRootFh()).status()); // MINOR_VERS_MISMATCH
+            assertEquals(10071, compound(rpc, 1, new NfsOpArg.PutRootFh()).status()); // OP_NOT_IN_SESSION
+            NfsOpRes.ExchangeId exchanged = (NfsOpRes.ExchangeId) compound(rpc, 1, new NfsOpArg.ExchangeId(
+                    new ClientOwner(Verifier.random(), "t".getBytes(StandardCharsets.UTF_8)), 0, StateProtect.NONE, null))
+                    .results().get(0);
+            NfsOpRes.CreateSession created = (NfsOpRes.CreateSession) compound(rpc, 1, new NfsOpArg.CreateSession(
+                    exchanged.clientId(), exchanged.sequenceId(), 0, ChannelAttrs.of(65536, 65536, 4096, 8, 2),
+                    ChannelAttrs.of(4096, 4096, 0, 2, 1), 0x40000000)).results().get(0);
+            SessionId session = created.sessionId();
+
+            NfsOpArg.Sequence first = new NfsOpArg.Sequence(session, 1, 0, 1, false);
+            assertEquals(0, compound(rpc, 1, first, new NfsOpArg.PutRootFh()).status());
+            assertEquals(10068, compound(rpc, 1, first, new NfsOpArg.PutRootFh()).status()); // RETRY_UNCACHED_REP
+            assertEquals(10063, compound(rpc, 1, new NfsOpArg.Sequence(session, 5, 0, 1, false)).status()); // SEQ_MISORDERED
+            assertEquals(10053, compound(rpc, 1, new NfsOpArg.Sequence(session, 1, 9, 1, false)).status()); // BADSLOT
+
+            NfsOpArg.Sequence cached = new NfsOpArg.Sequence(session, 2, 0, 1, true);
+            Compound.Res handle = compound(rpc, 1, cached, new NfsOpArg.PutRootFh(), new NfsOpArg.GetFh());
+            assertEquals(handle, compound(rpc, 1, cached, new NfsOpArg.PutRootFh(), new NfsOpArg.GetFh()));
+
+            Compound.Res badName = compound(rpc, 1, new NfsOpArg.Sequence(session, 3, 0, 1, false), new NfsOpArg.PutRootFh(),
+                    new NfsOpArg.Lookup(".."));
+            assertEquals(10041, badName.status()); // BADNAME, after PUTROOTFH ran
+            assertEquals(3, badName.results().size());
+        }
     }
 }
