@@ -4,6 +4,8 @@ import com.branevik.client.File_B;
 import com.branevik.utils.json.JSONValue;
 import com.branevik.xml.XmlStreamHandler;
 
+import branevik.server.ServerStatus;
+
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -13,6 +15,7 @@ import java.security.SecureRandom;
 import java.sql.Driver;
 import java.text.Normalizer;
 import java.util.Base64;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -26,6 +29,100 @@ import java.util.Vector;
  * and the keystores.
  */
 public class Common extends com.branevik.client.Common {
+
+	/** The settings of a fresh install. */
+	public void set_defaults(Properties d) {
+		String[][] values = { { "log_location", "./logs/server.log" }, { "user_log_location", "./logs/session_logs/" }, { "log_date_format", "MM/dd/yyyy hh:mm:ss aa" }, { "log_debug_level", "0" }, { "write_to_log", "true" }, { "write_session_logs", "true" }, { "logging_provider", "" }, { "filter_log_text", "" }, { "log_allow_str", "(SERVER)(ERROR)(START)(STOP)(QUIT_SERVER)(RUN_SERVER)(KICK)(BAN)(DENIAL)(ACCEPT)(DISCONNECT)(QUIT)(LOGIN)(ALERT)(GENERAL)(HTTP_SERVER)(SSH_SERVER)(SMB_SERVER)(NFS_SERVER)(DMZ)(UPDATE)(REPORT)(STATISTICS)(OIDC_SERVER)(SEARCH)(JOB_SCHEDULER)(KERBEROS)(HTTP3)(AS2_SERVER)(AS2V2)(AS4)(PREVIEW)(STOR)(RETR)(DELE)(RNTO)(MKD)(RMD)" }, { "jobs_location", "./jobs/" }, { "password_encryption", "PBKDF2SHA256:100000" }, { "hban_timeout", "30" }, { "hammer_attempts", "15" }, { "max_idle_time", "10" }, { "http_session_timeout", "60" }, { "max_ftp_auth_secs", "60" }, { "active_jobs_shutdown_wait_secs", "300" }, { "tls_version", DEFAULT_TLS_VERSION }, { "tls_version_client", DEFAULT_TLS_VERSION }, { "char_encoding", "UTF8" }, { "csrf", "true" }, { "keystore_auto_reload", "true" }, { "banned_ip_message", "Your IP is banned, no further connections allowed. " }, { "smtp_server", "" }, { "smtp_user", "" }, { "smtp_pass", "" }, { "smtp_from", "" }, { "smtp_ssl", "false" }, { "smtp_html", "true" } };
+		for (int x = 0; x < values.length; x++)
+			d.put(values[x][0], values[x][1]);
+		Vector servers = new Vector();
+		String[][] ports = { { "HTTP", "8080" }, { "HTTP", "9090" }, { "HTTPS", "443" }, { "SFTP", "2222" } };
+		for (int x = 0; x < ports.length; x++) {
+			Properties item = new Properties();
+			item.put("serverType", ports[x][0]);
+			item.put("ip", "lookup");
+			item.put("port", ports[x][1]);
+			item.put("server_item_name", "");
+			item.put("enabled", "true");
+			servers.addElement(item);
+		}
+		d.put("server_list", servers);
+		d.put("server_groups", new Vector(Arrays.asList(new String[] { "MainUsers" })));
+		Vector ips = new Vector();
+		String[][] all = { { "0.0.0.0", "255.255.255.255" }, { "::", "ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff" } };
+		for (int x = 0; x < all.length; x++) {
+			Properties p = new Properties();
+			p.put("type", "A");
+			p.put("start_ip", all[x][0]);
+			p.put("stop_ip", all[x][1]);
+			ips.addElement(p);
+		}
+		d.put("ip_restrictions", ips);
+		d.put("alerts", new Vector());
+		d.put("logging_targets", new Vector());
+	}
+
+	/**
+	 * A password for storing: DES (sealed with the server's key when one is loaded) keeps it
+	 * readable, the other methods store it one way as METHOD:hash.
+	 */
+	public String encode_pass(String pass, String method) {
+		return encode_pass(pass, method, "");
+	}
+
+	public String encode_pass(String pass, String method, String salt) {
+		if (pass == null)
+			pass = "";
+		String m = method == null || method.trim().equals("") ? "DES" : method.trim();
+		String u = m.toUpperCase(Locale.ROOT);
+		try {
+			if (u.equals("DES"))
+				return encryptDecrypt(pass, true);
+			if (u.startsWith("PBKDF2SHA256")) {
+				byte[] s = salt == null || salt.equals("") ? null : salt.getBytes("UTF8");
+				if (s == null) {
+					s = new byte[16];
+					rn.nextBytes(s);
+				}
+				return PBKDF2WithHmacSHA256.buildhash(pass, s, PBKDF2WithHmacSHA256.rounds(m));
+			}
+			if (u.equals("MD4")) {
+				org.bouncycastle.crypto.digests.MD4Digest md4 = new org.bouncycastle.crypto.digests.MD4Digest();
+				byte[] b = pass.getBytes("UTF-16LE");
+				md4.update(b, 0, b.length);
+				byte[] out = new byte[16];
+				md4.doFinal(out, 0);
+				return "MD4:" + Base64.getEncoder().encodeToString(out);
+			}
+			String alg = u.equals("SHA") ? "SHA-1" : u.startsWith("SHA3") ? "SHA3-" + (u.length() > 4 ? u.substring(4).replace("-", "") : "512") : u.startsWith("SHA") ? "SHA-" + u.substring(3).replace("-", "") : u;
+			return u + ":" + Base64.getEncoder().encodeToString(MessageDigest.getInstance(alg).digest(((salt == null ? "" : salt) + pass).getBytes("UTF8")));
+		} catch (Exception e) {
+			Log.log("SERVER", 0, "A password could not be stored with " + m + ": " + e);
+			return "";
+		}
+	}
+
+	/**
+	 * The readable form of a stored password or secret. A one-way form (METHOD:hash) and text that
+	 * was never encrypted come back as they are.
+	 */
+	public String decode_pass(String stored) {
+		if (stored == null || stored.equals(""))
+			return "";
+		if (!isSealedSecret(stored) && stored.matches("[A-Za-z][A-Za-z0-9-]{1,18}:[\\s\\S]*"))
+			return stored;
+		try {
+			return encryptDecrypt(stored, false);
+		} catch (Exception e) {
+			return stored;
+		}
+	}
+
+	/** Whether an account expiry date (any form ExpireDate reads) has passed. */
+	public boolean check_date_expired_roll(String expire) {
+		Date d = ExpireDate.read(expire);
+		return d != null && d.getTime() < System.currentTimeMillis();
+	}
 
 	public static SecureRandom rn = new SecureRandom();
 
@@ -260,5 +357,144 @@ public class Common extends com.branevik.client.Common {
 
 	/** A copied file keeps no Finder information of its own to refresh: nothing is done. */
 	public static void updateOSXInfo(String path) {
+	}
+
+	/** The folder of the server log and its rolled copies. */
+	public static String logsFolder() {
+		return logsFolderOf(ServerStatus.change_vars_to_values_static(ServerStatus.SG("log_location"), null, null, null));
+	}
+
+	/** The saved e-mail template of that name (email_templates), or null. */
+	public static Properties get_email_template(String name) {
+		Vector v = ServerStatus.VG("email_templates");
+		for (int x = 0; v != null && x < v.size(); x++) {
+			if (v.elementAt(x) instanceof Properties && ((Properties) v.elementAt(x)).getProperty("name", "").equals(name))
+				return (Properties) v.elementAt(x);
+		}
+		return null;
+	}
+
+	/** The key items on the same server share: the item's url without its user and path. */
+	public static String getBaseURLCommonKey(Properties item) {
+		return getBaseUrl(item.getProperty("url", ""), false);
+	}
+
+	/**
+	 * Whether name passes the filters: one pattern a line (* and ?, or REGEX:), which applies to
+	 * every kind or, written KIND:pattern, to one kind (F files, D folders, U uploads). A name a
+	 * pattern matches is refused.
+	 */
+	public static boolean filter_check(String kind, String name, String filters) {
+		String[] lines = filters == null ? new String[0] : filters.split("[\\r\\n]+");
+		for (int x = 0; x < lines.length; x++) {
+			String f = lines[x].trim();
+			if (f.length() > 2 && f.charAt(1) == ':' && !f.startsWith("REGEX:")) {
+				if (!f.substring(0, 1).equalsIgnoreCase(kind))
+					continue;
+				f = f.substring(2);
+			}
+			if (!f.equals("") && do_search(f, name, false, 0))
+				return false;
+		}
+		return true;
+	}
+
+	public static void updateObjectLog(Object src, Object dest, StringBuffer log_summary, Vector log_lines) throws Exception {
+		updateObjectLog(src, dest, "", true, log_summary, log_lines);
+	}
+
+	public static void updateObjectLog(Object src, Object dest, StringBuffer log_summary, boolean trim, Vector log_lines) throws Exception {
+		updateObjectLog(src, dest, "", trim, log_summary, log_lines);
+	}
+
+	public static void updateObjectLog(Object src, Object dest, String path, Vector log, boolean trim, StringBuffer log_summary, Vector log_lines) throws Exception {
+		updateObjectLog(src, dest, path, trim, log_summary, log_lines);
+	}
+
+	/**
+	 * Merges src into dest in place, key by key and item by item, and logs each change. With trim a
+	 * list is cut to the length of the new one. A value of another shape than the one it replaces
+	 * inside a list or map is put as it is; two tops of other shapes throw.
+	 */
+	public static void updateObjectLog(Object src, Object dest, String path, boolean trim, StringBuffer log_summary, Vector log_lines) throws Exception {
+		if (path == null)
+			path = "";
+		if (src instanceof Properties && dest instanceof Properties) {
+			Properties s = (Properties) src, d = (Properties) dest;
+			Object[] keys = s.keySet().toArray();
+			for (int x = 0; x < keys.length; x++) {
+				Object sv = s.get(keys[x]), dv = d.get(keys[x]);
+				if (sameShape(sv, dv))
+					updateObjectLog(sv, dv, path + "/" + keys[x], trim, log_summary, log_lines);
+				else if (dv == null || !dv.equals(sv)) {
+					d.put(keys[x], sv);
+					updateObjectLogOnly(sv, path + "/" + keys[x] + "=", log_summary, log_lines);
+				}
+			}
+		} else if (src instanceof Vector && dest instanceof Vector) {
+			Vector s = (Vector) src, d = (Vector) dest;
+			for (int x = 0; x < s.size(); x++) {
+				Object sv = s.elementAt(x), dv = x < d.size() ? d.elementAt(x) : null;
+				if (sameShape(sv, dv))
+					updateObjectLog(sv, dv, path + "/" + x, trim, log_summary, log_lines);
+				else if (dv == null || !dv.equals(sv)) {
+					if (x < d.size())
+						d.setElementAt(sv, x);
+					else
+						d.addElement(sv);
+					updateObjectLogOnly(sv, path + "/" + x + "=", log_summary, log_lines);
+				}
+			}
+			while (trim && d.size() > s.size()) {
+				updateObjectLogOnly(d.elementAt(d.size() - 1), path + ":remove " + (d.size() - 1) + "=", log_summary, log_lines);
+				d.removeElementAt(d.size() - 1);
+			}
+		} else
+			throw new Exception("A " + (src == null ? "null" : src.getClass().getSimpleName()) + " can not be merged into a " + (dest == null ? "null" : dest.getClass().getSimpleName()) + " at " + path + ".");
+	}
+
+	static boolean secret(String key) {
+		return key.toLowerCase().indexOf("pass") >= 0 || key.toLowerCase().indexOf("secret") >= 0;
+	}
+
+	/** A copy with the values of secret keys masked, at any depth. */
+	static Object masked(Object o) {
+		if (o instanceof Properties) {
+			Properties p = new Properties();
+			Object[] keys = ((Properties) o).keySet().toArray();
+			for (int x = 0; x < keys.length; x++)
+				p.put(keys[x], secret(keys[x].toString()) ? "********" : masked(((Properties) o).get(keys[x])));
+			return p;
+		}
+		if (o instanceof Vector) {
+			Vector v = new Vector();
+			for (int x = 0; x < ((Vector) o).size(); x++)
+				v.addElement(masked(((Vector) o).elementAt(x)));
+			return v;
+		}
+		return o;
+	}
+
+	static boolean sameShape(Object a, Object b) {
+		return (a instanceof Properties && b instanceof Properties) || (a instanceof Vector && b instanceof Vector);
+	}
+
+	/**
+	 * Logs a settings change: path and the new value (secrets masked) as a SETTINGS line, into the
+	 * summary and the lines when given, and as an update_object alert.
+	 */
+	public static void updateObjectLogOnly(Object o, String path, StringBuffer log_summary, Vector log_lines) {
+		String value = secret(path) ? "********" : o instanceof String ? (String) o : JSONValue.toJSONString(masked(o));
+		String line = path + value;
+		if (log_summary != null)
+			log_summary.append(line).append("\r\n");
+		if (log_lines != null)
+			log_lines.addElement(line);
+		Log.log("SERVER", 0, "SETTINGS:" + line);
+		if (ServerStatus.thisObj != null) {
+			Properties info = new Properties();
+			info.put("alert_msg", line);
+			ServerStatus.thisObj.runAlerts("update_object", info, null, null);
+		}
 	}
 }
