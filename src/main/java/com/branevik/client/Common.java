@@ -668,6 +668,14 @@ public class Common {
 			return new FTPClient(vrl.toString(), header, log);
 		if (p.equals("SFTP"))
 			return new SFTPClient(vrl.toString(), header, log);
+		if (p.equals("HTTP") || p.equals("HTTPS"))
+			return new HTTPClient(vrl.toString(), header, log);
+		if (p.equals("WEBDAV") || p.equals("WEBDAVS"))
+			return new WebDAVClient(vrl.toString(), header, log);
+		if (p.equals("S3"))
+			return new S3Client(vrl.toString(), header, log);
+		if (p.startsWith("SMB") || p.equals("CIFS"))
+			return new SMB1Client(vrl.toString(), header, log);
 		throw new Exception("No client for the protocol " + vrl.getProtocol() + ": " + vrl.safe());
 	}
 

@@ -94,6 +94,33 @@ public abstract class GenericClient {
 		return vrl.getConfig().getProperty("protocol", vrl.getProtocol()).toLowerCase();
 	}
 
+	/** A SHA-256 hex key over a client's values of the named settings, each length-prefixed; an unset one counts as "". */
+	public static String identityKey(String[] keys, GenericClient client) {
+		try {
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
+			for (int x = 0; x < keys.length; x++) {
+				byte[] v = client.getConfig(keys[x], "").trim().getBytes("UTF-8");
+				digest.update((keys[x] + "=" + v.length + ":").getBytes("UTF-8"));
+				digest.update(v);
+			}
+			return Common.bytesToHex(digest.digest()).toLowerCase();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Unable to identify the connection settings", e);
+		}
+	}
+
+	/** The named settings found in the given properties, under their plain and their config_ names. */
+	public static Properties identitySettings(String[] keys, Properties settings) {
+		Properties who = new Properties();
+		for (int x = 0; x < keys.length; x++) {
+			if (settings.get(keys[x]) != null)
+				who.put(keys[x], settings.get(keys[x]));
+			if (settings.get("config_" + keys[x]) != null)
+				who.put("config_" + keys[x], settings.get("config_" + keys[x]));
+		}
+		return who;
+	}
+
 	/**
 	 * Takes the settings into config: all of them, or those named in fields. The item is the one
 	 * the settings were copied from.

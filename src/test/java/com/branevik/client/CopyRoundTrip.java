@@ -11,6 +11,11 @@ import java.util.Vector;
 /** A small tree copied from a local folder to a protocol client's url and back, through Common.getClient. */
 class CopyRoundTrip {
 	static void run(String remote, Path tmp) throws Exception {
+		run(remote, tmp, true);
+	}
+
+	/** times: the peer keeps the modified times it is given. */
+	static void run(String remote, Path tmp, boolean times) throws Exception {
 		File src = tmp.resolve("src").toFile();
 		new File(src, "sub").mkdirs();
 		Files.write(new File(src, "a.txt").toPath(), "first file".getBytes(StandardCharsets.UTF_8));
@@ -32,7 +37,8 @@ class CopyRoundTrip {
 		}
 		assertEquals("first file", new String(Files.readAllBytes(new File(back, "a.txt").toPath()), StandardCharsets.UTF_8));
 		assertArrayEquals(big, Files.readAllBytes(new File(back, "sub/b.bin").toPath()));
-		assertEquals(1500000000000L / 60000, new File(back, "sub/b.bin").lastModified() / 60000);
+		if (times)
+			assertEquals(1500000000000L / 60000, new File(back, "sub/b.bin").lastModified() / 60000);
 		assertEquals(2, back.list().length);
 	}
 
