@@ -11,6 +11,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.io.File;
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import java.util.Map;
+
+import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
+import org.ietf.jgss.Oid;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +33,7 @@ import net.velledex.client.Nfs4Config;
 import net.velledex.client.Nfs4Connection;
 import net.velledex.client.Nfs4Credentials;
 import net.velledex.client.Nfs4FileInfo;
+import net.velledex.client.Nfs4AccessDeniedException;
 import net.velledex.client.Nfs4Mount;
 import net.velledex.client.Nfs4NoSuchFileException;
 import net.velledex.client.Nfs4NotEmptyException;
@@ -39,9 +51,12 @@ import net.velledex.rpc.RpcConfig;
 import net.velledex.rpc.RpcException;
 import net.velledex.rpc.RpcServerConfig;
 import net.velledex.rpc.auth.ClientAuth;
+import net.velledex.rpc.gss.GssConfig;
 import net.velledex.rpc.gss.GssServerAuth;
+import net.velledex.rpc.gss.GssService;
 import net.velledex.server.vfs.LocalFileSystem;
 import net.velledex.server.vfs.NfsAuthenticator;
+import net.velledex.server.vfs.NfsFileSystem;
 import net.velledex.xdr.Xdr;
 
 /** The NFSv4.1 server over a local directory, driven by the library's client on loopback. */
@@ -49,6 +64,9 @@ public class Nfs4ServerTest {
 
     @TempDir
     Path export;
+
+    @TempDir
+    Path kerberos;
 
     ServerSocket listener;
     Nfs4Server server;
@@ -181,6 +199,81 @@ public class Nfs4ServerTest {
                     new NfsOpArg.Lookup(".."));
             assertEquals(10041, badName.status()); // BADNAME, after PUTROOTFH ran
             assertEquals(3, badName.results().size());
+        }
+    }
+
+    /** A JAAS login from a keytab, as an initiator or an acceptor. */
+    static Subject login(String principal, File keytab, boolean initiator) throws Exception {
+        Configuration jaas = new Configuration() {
+            @Override
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Map.of("principal", principal,
+                        "useKeyTab", "true", "keyTab", keytab.getPath(), "storeKey", "true", "doNotPrompt", "true",
+                        "refreshKrb5Config", "true", "isInitiator", "" + initiator))};
+            }
+        };
+        LoginContext lc = new LoginContext("nfs", null, null, jaas);
+        lc.login();
+        return lc.getSubject();
+    }
+
+    @Test
+    void aKerberosUserWritesUnderEachServiceAndAStrangerIsRefused() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SimpleKdcServer kdc = new SimpleKdcServer();
+        kdc.setWorkDir(kerberos.toFile());
+        kdc.setKdcHost("127.0.0.1");
+        kdc.setKdcRealm("EXAMPLE.COM");
+        kdc.setAllowUdp(false);
+        kdc.setKdcTcpPort(port);
+        kdc.init();
+        kdc.start();
+        try {
+            File keytab = kerberos.resolve("all.keytab").toFile();
+            kdc.createPrincipal("nfs/localhost", "nfs-secret");
+            kdc.createPrincipal("alice", "alice-secret");
+            kdc.createPrincipal("mallory", "mallory-secret");
+            kdc.exportPrincipals(keytab);
+            Path conf = kerberos.resolve("krb5.conf");
+            Files.writeString(conf, "[libdefaults]\n default_realm = EXAMPLE.COM\n dns_canonicalize_hostname = false\n"
+                    + " rdns = false\n udp_preference_limit = 1\n[realms]\n EXAMPLE.COM = {\n  kdc = 127.0.0.1:" + port + "\n }\n");
+            System.setProperty("java.security.krb5.conf", conf.toString());
+
+            Subject acceptor = login("nfs/localhost@EXAMPLE.COM", keytab, false);
+            GSSCredential credential = Subject.callAs(acceptor, () -> GSSManager.getInstance().createCredential(null,
+                    GSSCredential.INDEFINITE_LIFETIME, new Oid("1.2.840.113554.1.2.2"), GSSCredential.ACCEPT_ONLY));
+            NfsFileSystem files = new LocalFileSystem(export);
+            stop();
+            serve(Nfs4ServerConfig.defaults().rpc(RpcServerConfig.defaults().auth(GssServerAuth.krb5(credential)
+                    .minimumService(GssService.INTEGRITY))).authenticator(caller ->
+                    caller.isAuthenticated() && caller.gssName().equals("alice@EXAMPLE.COM") ? files : null));
+
+            Subject alice = login("alice@EXAMPLE.COM", keytab, true);
+            for (GssService service : new GssService[] {GssService.INTEGRITY, GssService.PRIVACY}) {
+                Nfs4Connection connection = connect(Nfs4Credentials.gss(service, GssConfig.subjectFrom(() -> alice), null));
+                Nfs4Mount mount = connection.mount("/");
+                try (OutputStream out = mount.write(service.label() + ".txt", 0, true, 0644)) {
+                    out.write(service.label().getBytes(StandardCharsets.UTF_8));
+                }
+                assertEquals(service.label(), Files.readString(export.resolve(service.label() + ".txt")));
+                client.close();
+            }
+            // krb5 without integrity is below what this server takes
+            RpcException.Auth weak = assertThrows(RpcException.Auth.class,
+                    () -> connect(Nfs4Credentials.gss(GssService.NONE, GssConfig.subjectFrom(() -> alice), null)));
+            assertEquals(5, weak.authStat()); // AUTH_TOOWEAK
+            client.close();
+
+            Subject mallory = login("mallory@EXAMPLE.COM", keytab, true);
+            assertThrows(Nfs4AccessDeniedException.class,
+                    () -> connect(Nfs4Credentials.gss(GssService.PRIVACY, GssConfig.subjectFrom(() -> mallory), null)));
+        } finally {
+            System.clearProperty("java.security.krb5.conf");
+            kdc.stop();
         }
     }
 }
