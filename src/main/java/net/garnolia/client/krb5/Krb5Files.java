@@ -15,7 +15,7 @@ import java.util.List;
  * (file format versions 0x0502-0x0504), which holds a user's tickets. Anything
  * else is rejected instead of guessed at.
  */
-final class Krb5Files {
+public final class Krb5Files {
     private Krb5Files() {}
 
     /** One keytab entry: a principal, the version the key was issued under, and the key. */
@@ -23,11 +23,14 @@ final class Krb5Files {
         final Krb5Messages.Principal principal;
         final int kvno;
         final Krb5Messages.Key key;
+        /** when the entry was written, in milliseconds since 1970 */
+        final long written;
 
-        KeytabEntry(Krb5Messages.Principal principal, int kvno, Krb5Messages.Key key) {
+        KeytabEntry(Krb5Messages.Principal principal, int kvno, Krb5Messages.Key key, long written) {
             this.principal = principal;
             this.kvno = kvno;
             this.key = key;
+            this.written = written;
         }
     }
 
@@ -81,7 +84,7 @@ final class Krb5Files {
                 parts.add(counted16(e));
             }
             int nameType = v1 ? 1 : e.getInt(); // v1 has no name type: NT_PRINCIPAL
-            e.getInt(); // timestamp
+            long written = (e.getInt() & 0xFFFFFFFFL) * 1000L; // seconds since 1970, unsigned
             int kvno = e.get() & 0xFF;
             int etype = e.getShort();
             int keyLen = e.getShort() & 0xFFFF;
@@ -94,7 +97,19 @@ final class Krb5Files {
                 }
             }
             out.add(new KeytabEntry(new Krb5Messages.Principal(nameType, parts, realm), kvno,
-                new Krb5Messages.Key(etype, key)));
+                new Krb5Messages.Key(etype, key), written));
+        }
+        return out;
+    }
+
+    /**
+     * A keytab's entries without their keys, for a listing: each is the principal with its realm, the realm, the key version,
+     * the encryption type's number and when it was written (milliseconds since 1970).
+     */
+    public static List<String[]> keytabListing(Path file) throws IOException {
+        List<String[]> out = new ArrayList<>();
+        for (KeytabEntry e : keytab(file)) {
+            out.add(new String[] {e.principal.toString(), e.principal.realm, "" + e.kvno, "" + e.key.etype, "" + e.written});
         }
         return out;
     }
