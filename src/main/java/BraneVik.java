@@ -1,3 +1,14 @@
+import com.branevik.utils.json.JSONObject;
+import com.branevik.utils.json.JSONValue;
+
+import branevik.server.ServerStatus;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Base64;
+import java.util.Properties;
+import java.util.Vector;
+
 /**
  * The program's start. Reads the first option and hands it to the class that runs that mode.
  */
@@ -22,9 +33,95 @@ public class BraneVik {
 			usage();
 			return;
 		}
+		if (mode.equals("-d")) {
+			new CrushFTPD();
+			// The server's timer ends the process when crushmft_quit appears.
+			while (!ServerStatus.shutting_down)
+				Thread.sleep(1000);
+			return;
+		}
+		if (mode.equals("-panel_engine")) {
+			panelEngine();
+			return;
+		}
 		System.out.println("Unknown or unavailable option: " + mode);
 		usage();
 		System.exit(1);
+	}
+
+	/**
+	 * The control panel's headless server: reads "<id> <command> <base64 JSON>" lines on stdin and
+	 * answers each with "\u0001CRUSHFTP_PANEL <id> <base64 JSON>" on stdout; the rest of stdout is
+	 * the log. The end of stdin stops it.
+	 */
+	static void panelEngine() throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF8"));
+		String line;
+		while ((line = in.readLine()) != null) {
+			final String[] parts = line.trim().split(" ", 3);
+			if (parts.length < 2)
+				continue;
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					JSONObject r;
+					try {
+						Object args = parts.length > 2 ? JSONValue.parse(new String(Base64.getDecoder().decode(parts[2]), "UTF8")) : null;
+						r = panelCommand(parts[1], args instanceof JSONObject ? (JSONObject) args : new JSONObject());
+					} catch (Throwable e) {
+						r = new JSONObject();
+						r.put("ok", Boolean.FALSE);
+						r.put("message", String.valueOf(e.getMessage() == null ? e : e.getMessage()));
+					}
+					try {
+						String frame = "\u0001CRUSHFTP_PANEL " + parts[0] + " " + Base64.getEncoder().encodeToString(r.toJSONString().getBytes("UTF8"));
+						synchronized (System.out) {
+							System.out.println(frame);
+						}
+					} catch (Exception e) {
+					}
+				}
+			}, "panel command " + parts[1]);
+			t.setDaemon(true);
+			t.start();
+		}
+		if (ServerStatus.thisObj != null)
+			ServerStatus.thisObj.stop_server();
+		System.exit(0);
+	}
+
+	static final Object server_lock = new Object();
+
+	static JSONObject panelCommand(String command, JSONObject args) throws Exception {
+		JSONObject r = new JSONObject();
+		r.put("ok", Boolean.TRUE);
+		if (command.equals("start_server")) {
+			synchronized (server_lock) {
+				if (ServerStatus.thisObj == null)
+					new CrushFTPD();
+			}
+			// The panel opens the web admin on port 9090: a server without it gets it for this run.
+			Vector list = ServerStatus.VG("server_list");
+			boolean has = false;
+			for (int x = 0; x < list.size(); x++)
+				has |= ((Properties) list.elementAt(x)).getProperty("port", "").equals("9090");
+			if (!has) {
+				Properties item = new Properties();
+				item.put("serverType", "HTTP");
+				item.put("ip", "lookup");
+				item.put("port", "9090");
+				list.addElement(item);
+				ServerStatus.thisObj.start_this_server(list.size() - 1);
+			}
+			r.put("added_http_9090", Boolean.valueOf(!has));
+		} else if (command.equals("status")) {
+			r.put("sessions", ServerStatus.thisObj == null ? 0 : ServerStatus.siVG("user_list").size());
+			r.put("ram_used", Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
+			r.put("ram_max", Runtime.getRuntime().maxMemory());
+		} else {
+			r.put("ok", Boolean.FALSE);
+			r.put("message", "Unknown command " + command + ".");
+		}
+		return r;
 	}
 
 	static void usage() {

@@ -1,13 +1,18 @@
 package branevik.handlers;
 
+import branevik.server.ServerStatus;
+import branevik.troubleshoot.DebugWindow;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
  * The server log. log() writes a line when its level is on and says whether it is, so an empty
- * line only asks. A line is written as tag|date|text.
+ * line only asks. A line is tag|date|text: on the console, in the server's log file, to the
+ * troubleshooting window and, on a DMZ, queued for its internal server.
  */
 public class Log {
 	/** On a DMZ server, the lines kept for its internal server: Properties with level, tag, message and t. */
@@ -17,6 +22,15 @@ public class Log {
 
 	/** The debug level: 0 logs the essentials, 1, 2 and 3 more and more detail. */
 	public static int level() {
+		String raised = DebugWindow.level;
+		if (raised != null) {
+			try {
+				return Integer.parseInt(raised.trim());
+			} catch (NumberFormatException e) {
+			}
+		}
+		if (ServerStatus.thisObj != null)
+			return ServerStatus.IG("log_debug_level");
 		return com.branevik.client.Common.debugLevel();
 	}
 
@@ -29,11 +43,38 @@ public class Log {
 			return false;
 		if (s == null || s.equals(""))
 			return true;
+		ServerStatus server = ServerStatus.thisObj;
 		String date;
-		synchronized (dateFormat) {
-			date = dateFormat.format(new Date(time));
+		if (server != null) {
+			synchronized (server.logDateFormat) {
+				date = server.logDateFormat.format(new Date(time));
+			}
+		} else {
+			synchronized (dateFormat) {
+				date = dateFormat.format(new Date(time));
+			}
 		}
-		System.out.println(tag + "|" + date + "|" + s);
+		String data = date + "|" + s;
+		System.out.println(tag + "|" + data);
+		if (server != null) {
+			if (server.loggingProvider1 != null)
+				server.loggingProvider1.append_log(data, tag, true);
+			if (com.branevik.client.Common.dmz_mode && ServerStatus.BG("dmz_log_in_internal_server")) {
+				Properties p = new Properties();
+				p.put("level", "" + level);
+				p.put("tag", tag);
+				p.put("message", s);
+				p.put("t", "" + time);
+				synchronized (dmz_log_queue) {
+					// Only a linked internal server drains it: without one the oldest go.
+					while (dmz_log_queue.size() >= 10000)
+						dmz_log_queue.remove(0);
+					dmz_log_queue.addElement(p);
+				}
+			}
+		}
+		if (DebugWindow.tapping)
+			DebugWindow.line(tag, data);
 		return true;
 	}
 

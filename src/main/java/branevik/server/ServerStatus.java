@@ -5,6 +5,7 @@ import com.branevik.client.File_S;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.LoggingProvider;
+import branevik.handlers.log.LoggingProviderDisk;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -39,6 +40,7 @@ public class ServerStatus {
 	public LoggingProvider loggingProvider1 = null;
 	public SimpleDateFormat logDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
 	boolean dmz = false;
+	final Vector client_log = new Vector();
 	Thread timer = null;
 
 	/**
@@ -62,6 +64,7 @@ public class ServerStatus {
 			logDateFormat = new SimpleDateFormat(SG("log_date_format"), Locale.US);
 		} catch (Exception e) {
 		}
+		loggingProvider1 = new LoggingProviderDisk();
 		server_info.put("version_info_str", version_info_str);
 		server_info.put("sub_version_info_str", sub_version_info_str);
 		server_info.put("server_start_time", "" + server_start_time.getTime());
@@ -77,6 +80,12 @@ public class ServerStatus {
 			server_info.put("hostname", "localhost");
 		}
 		Log.log("SERVER", 0, "Server starting: " + version_info_str + sub_version_info_str + (dmz ? " (DMZ)" : "") + ", prefs in " + new File(prefsPath()).getAbsolutePath());
+		// the client classes' log lines come to the server log from here on
+		java.util.ArrayList before = new java.util.ArrayList();
+		com.branevik.client.Common.drainLogOthers(before);
+		client_log.addAll(before);
+		com.branevik.client.Common.log = client_log;
+		PluginsFolderCheck.logStrayFolders();
 		start_all_servers(false);
 		starting = false;
 		Log.log("SERVER", 0, "Server started.");
@@ -377,6 +386,7 @@ public class ServerStatus {
 					try {
 						Thread.sleep(1000);
 						tick++;
+						clientLog();
 						triggers();
 					} catch (Throwable t) {
 						Log.log("SERVER", 1, t);
@@ -386,6 +396,21 @@ public class ServerStatus {
 		}, "ServerStatus timer");
 		timer.setDaemon(true);
 		timer.start();
+	}
+
+	/** Writes the lines the client classes queued. */
+	void clientLog() {
+		while (client_log.size() > 0) {
+			Properties p = (Properties) client_log.remove(0);
+			long time = System.currentTimeMillis();
+			try {
+				time = Long.parseLong(p.getProperty("time", ""));
+			} catch (NumberFormatException e) {
+			}
+			Log.log(p.getProperty("tag", "SERVER"), Integer.parseInt(p.getProperty("level", "0")), p.getProperty("data", ""), time);
+		}
+		if (loggingProvider1 != null)
+			loggingProvider1.flushNow();
 	}
 
 	/** The files written into the home folder to ask the running server for something; taking one deletes it. */
@@ -422,6 +447,7 @@ public class ServerStatus {
 		for (int x = 0; list != null && x < list.size(); x++)
 			stop_this_server(x);
 		Log.log("SERVER", 0, "Server stopped.");
+		clientLog();
 		if (loggingProvider1 != null)
 			loggingProvider1.shutdown();
 	}

@@ -1,0 +1,51 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class ServerStatusTest {
+
+	/** BraneVik -d in an empty folder: the settings are written, the log says it started, crushmft_quit stops it. */
+	@Test
+	public void startWritesSettingsAndQuitStops(@TempDir Path home) throws Exception {
+		run(home, "logs/server.log");
+		String prefs = new String(Files.readAllBytes(home.resolve("prefs.XML")), "UTF8");
+		assertTrue(prefs.indexOf("<server_list type=\"vector\">") > 0, prefs);
+		assertTrue(read(home.resolve("logs/server.log")).indexOf("Server stopped.") > 0);
+
+		// A second start reads the changed setting back: the log goes where prefs.XML now says.
+		Files.write(home.resolve("prefs.XML"), prefs.replace("./logs/server.log", "./logs/second.log").getBytes("UTF8"));
+		run(home, "logs/second.log");
+	}
+
+	static void run(Path home, String log) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "BraneVik", "-d");
+		pb.directory(home.toFile());
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(home.resolve("out.txt").toFile());
+		Process p = pb.start();
+		try {
+			for (int x = 0; x < 300 && read(home.resolve(log)).indexOf("Server started.") < 0; x++)
+				Thread.sleep(100);
+			assertTrue(read(home.resolve(log)).indexOf("Server started.") > 0, read(home.resolve("out.txt")));
+			File quit = home.resolve("crushmft_quit").toFile();
+			assertTrue(quit.createNewFile());
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS), "the server did not stop");
+			assertEquals(0, p.exitValue());
+			assertFalse(quit.exists());
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	static String read(Path p) throws Exception {
+		return p.toFile().exists() ? new String(Files.readAllBytes(p), "UTF8") : "";
+	}
+}
