@@ -15,6 +15,10 @@ public class File_S extends File {
 		super(path);
 	}
 
+	public File_S(File f) {
+		super(f.getPath());
+	}
+
 	/**
 	 * Like listFiles, but a folder that cannot be read throws the reason (NoSuchFileException,
 	 * NotDirectoryException, AccessDeniedException ...) instead of returning null.
