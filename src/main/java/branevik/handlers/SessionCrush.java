@@ -1,0 +1,636 @@
+package branevik.handlers;
+
+import branevik.server.RETR_handler;
+import branevik.server.STOR_handler;
+import branevik.server.ServerStatus;
+import branevik.server.VFS;
+
+import com.branevik.client.GenericClient;
+import com.branevik.client.VRL;
+
+import java.net.Socket;
+import java.util.Date;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * The session of one connected user, whatever the protocol: user_info holds what is known of the
+ * connection (user_number, user_ip, user_name, user_protocol, user_logged_in, current_dir ...),
+ * user his settings once he is logged in, uVFS his virtual file system. The commands check his
+ * privileges and work through the VFS.
+ */
+public class SessionCrush {
+	public Properties user_info = new Properties();
+	public Properties user = null;
+	public VFS uVFS = null;
+	public Properties server_item = null;
+	public Socket sock = null;
+	public boolean not_done = true;
+	/** The account the login landed on, and the one a protocol verified before asking for it. */
+	public String resolved_account = null;
+	public String verified_account = null;
+	public Properties rbac_token = null;
+	public Object rbac_principal = null;
+	public String rbac_token_basis = null;
+	public Object thread_killer_item = null;
+	public Vector stor_files_pool_free = new Vector();
+	public Vector stor_files_pool_used = new Vector();
+	public Vector retr_files_pool_free = new Vector();
+	public Vector retr_files_pool_used = new Vector();
+	String rnfr_path = null;
+	Properties session_items = new Properties();
+
+	public SessionCrush(Socket sock, int user_number, String user_ip, int user_port, String listen_ip, String listen_ip_port, Properties server_item) {
+		this.sock = sock;
+		this.server_item = server_item == null ? new Properties() : server_item;
+		uiPUT("user_number", "" + user_number);
+		uiPUT("user_ip", user_ip == null ? "" : user_ip);
+		uiPUT("user_port", "" + user_port);
+		uiPUT("listen_ip", listen_ip == null ? "" : listen_ip);
+		uiPUT("listen_ip_port", listen_ip_port == null ? "" : listen_ip_port);
+		uiPUT("bind_port", this.server_item.getProperty("port", "" + user_port));
+		uiPUT("user_protocol", this.server_item.getProperty("serverType", ""));
+		uiPUT("user_name", "");
+		uiPUT("user_logged_in", "false");
+		uiPUT("id", Common.makeBoundary(20));
+		uiPUT("login_date_stamp", "" + System.currentTimeMillis());
+		uiPUT("last_activity", "" + System.currentTimeMillis());
+		uiPUT("current_dir", "/");
+		user_info.put("session", this);
+	}
+
+	/** The session an object stands for: itself when it is one, else null. */
+	public static SessionCrush of(Object o) {
+		return o instanceof SessionCrush ? (SessionCrush) o : null;
+	}
+
+	public String getId() {
+		return uiSG("id");
+	}
+
+	public String uiSG(String key) {
+		return user_info.getProperty(key, "");
+	}
+
+	public boolean uiBG(String key) {
+		return uiSG(key).equalsIgnoreCase("true");
+	}
+
+	public int uiIG(String key) {
+		try {
+			return Integer.parseInt(uiSG(key).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public long uiLG(String key) {
+		try {
+			return Long.parseLong(uiSG(key).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public Vector uiVG(String key) {
+		synchronized (user_info) {
+			if (!(user_info.get(key) instanceof Vector))
+				user_info.put(key, new Vector());
+			return (Vector) user_info.get(key);
+		}
+	}
+
+	public void uiPUT(String key, Object val) {
+		if (val == null)
+			user_info.remove(key);
+		else
+			user_info.put(key, val);
+	}
+
+	/** A setting of the user, or the server's when he has none. */
+	public String SG(String key) {
+		if (user != null && user.get(key) != null)
+			return user.getProperty(key);
+		String s = ServerStatus.SG(key);
+		return s == null ? "" : s;
+	}
+
+	public boolean BG(String key) {
+		return SG(key).equalsIgnoreCase("true");
+	}
+
+	public int IG(String key) {
+		try {
+			return Integer.parseInt(SG(key).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public long LG(String key) {
+		try {
+			return Long.parseLong(SG(key).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** Objects the protocols keep with the session. */
+	public Object get(String key) {
+		return session_items.get(key);
+	}
+
+	public void put(String key, Object val) {
+		session_items.put(key, val);
+	}
+
+	public Object remove(String key) {
+		return session_items.remove(key);
+	}
+
+	/** The connection group the user is in. */
+	public String group() {
+		return server_item.getProperty("linkedServer", "");
+	}
+
+	// ---- logging ----
+
+	public void add_log(String s, String tag) {
+		if (s == null)
+			return;
+		Vector log = uiVG("user_log");
+		synchronized (log) {
+			log.addElement(s.trim());
+			while (log.size() > 100)
+				log.removeElementAt(0);
+		}
+		Log.log("SERVER", tag.equals("DIR_LIST") ? 2 : 1, s.trim());
+	}
+
+	/** add_log with the session's protocol, number, user and address in front. */
+	public void add_log_formatted(String s, String tag) {
+		add_log("[" + uiSG("user_protocol") + ":" + uiSG("user_number") + ":" + uiSG("user_name") + ":" + uiSG("user_ip") + "] " + tag + ": " + s, tag);
+	}
+
+	/** Records how a login ended; msg is the reason of a refusal. */
+	public void logLogin(boolean good, String msg) {
+		if (!good)
+			uiVG("password_attempts").addElement("" + System.currentTimeMillis());
+		Log.log("SERVER", 0, "SERVER_LOGIN:" + (good ? "SUCCESS" : "FAILURE") + ":" + uiSG("user_number") + ":" + uiSG("listen_ip_port") + ":" + uiSG("user_name") + ":" + uiSG("user_protocol") + ":" + uiSG("user_ip") + (msg == null || msg.equals("") ? "" : ":" + msg));
+	}
+
+	public void count_command(String command) {
+		uiVG("commands").addElement(command);
+		if (uiVG("commands").size() > 100)
+			uiVG("commands").removeElementAt(0);
+		active();
+	}
+
+	public void doErrorEvent(Exception e, String command, String path) {
+		uiVG("failed_commands").addElement("" + System.currentTimeMillis());
+		add_log_formatted(command + " " + path + " failed: " + e.getMessage(), command);
+	}
+
+	/** The session is in use: its idle time starts again. */
+	public void active() {
+		uiPUT("last_activity", "" + System.currentTimeMillis());
+	}
+
+	/** Whether the name passes the server's and the user's file name filters for the kind (U, D, F, X). */
+	public boolean filter_check(String kind, String name) {
+		return Common.filter_check(kind, name, ServerStatus.SG("filename_filters_str") + "\r\n" + SG("file_filter"));
+	}
+
+	/**
+	 * The plugins of an event (beforeLogin, list, beforeCommand ...): no plugin is loaded in this
+	 * build, so info comes back as it was.
+	 */
+	public Properties runPlugin(String event, Properties info) {
+		return info;
+	}
+
+	/** The user's events of a type (LOGIN ...): none run in this build, so info comes back as it was. */
+	public Properties do_event5(String type, Properties info) {
+		return info;
+	}
+
+	// ---- names ----
+
+	/** Whether names that can not be stored everywhere are refused (block_invalid_names). */
+	public static boolean blockInvalidNames() {
+		return ServerStatus.BG("block_invalid_names");
+	}
+
+	public static boolean pathGates() {
+		return blockInvalidNames();
+	}
+
+	/** Why the last name of path is refused, or null: a control character, one of \\:*?"<>|, or a space or dot at its end. */
+	public String invalidNameRefusal(String path, boolean creating) {
+		if (!blockInvalidNames())
+			return null;
+		String name = Common.last(path);
+		if (name.endsWith("/"))
+			name = name.substring(0, name.length() - 1);
+		boolean bad = name.endsWith(" ") || name.endsWith(".") && !name.equals(".") && !name.equals("..");
+		for (int x = 0; x < name.length() && !bad; x++)
+			bad = name.charAt(x) < 0x20 || "\\:*?\"<>|".indexOf(name.charAt(x)) >= 0;
+		return bad ? name + INVALID_NAME : null;
+	}
+
+	static final String INVALID_NAME = ": invalid name, not allowed.";
+
+	/** The refusal an error of a command carries when it was for an invalid name, else null. */
+	public static String invalidNameText(String err) {
+		if (err == null || err.indexOf(INVALID_NAME) < 0)
+			return null;
+		return err.startsWith("550 ") ? err.substring(4) : err;
+	}
+
+	/** The name a new item is stored under. */
+	public static String newItemName(String name, boolean dir) {
+		return Common.normalize2(name);
+	}
+
+	/** The name an item is listed under. */
+	public static String listName(Properties item) {
+		return Common.normalize2(item.getProperty("name", ""));
+	}
+
+	/** Whether the name is in the hack_usernames list (comma separated), without case. */
+	public static boolean isHackUsername(String name, String list) {
+		String[] names = list == null ? new String[0] : list.split(",");
+		for (int x = 0; x < names.length; x++)
+			if (!names[x].trim().equals("") && names[x].trim().equalsIgnoreCase(name.trim()))
+				return true;
+		return false;
+	}
+
+	/** The text with the values of password, secret and token query parameters masked. */
+	public static String maskSecretQueryParams(String s) {
+		return s == null ? null : s.replaceAll("(?i)([?&;](?:[a-z_]*pass(?:word)?|[a-z_]*secret|[a-z_]*token|key)=)[^&;\\s]*", "$1********");
+	}
+
+	// ---- login ----
+
+	/**
+	 * Logs the user in: verify_user, then the licence, which admits only admin-site logins on a
+	 * server with no licence. Answers whether he is in; lastLog says why not.
+	 */
+	public boolean login_user_pass(boolean anyPass, boolean doAfterLogin, String user_name, String user_pass) throws Exception {
+		uiPUT("user_name", user_name);
+		uiPUT("user_logged_in", "false");
+		if (!verify_user(user_name, user_pass, anyPass, doAfterLogin))
+			return false;
+		String refusal = loginRefusal(resolved_account, SG("site"), nonAdminSessions());
+		if (refusal != null) {
+			add_log_formatted(refusal, "DENIAL");
+			uiPUT("lastLog", refusal);
+			user = null;
+			setVFS(null);
+			return false;
+		}
+		signedIn(resolved_account, SG("site"));
+		uiPUT("user_logged_in", "true");
+		uiPUT("login_date_stamp", "" + System.currentTimeMillis());
+		setupRootDir(null, false);
+		uiPUT("current_dir", SG("root_dir"));
+		add_log_formatted("logged in", "USER");
+		return true;
+	}
+
+	/**
+	 * Loads the user of the session's connection group and his VFS, checking his password (unless
+	 * anyPass), that his account is enabled and not expired and that he may use this protocol.
+	 */
+	public boolean verify_user(String user_name, String user_pass, boolean anyPass, boolean doAfterLogin) throws Exception {
+		Properties u = UserTools.ut.getUser(group(), user_name, true);
+		String refusal = null;
+		if (u == null)
+			refusal = "User not found.";
+		else if (!anyPass && !UserTools.check_pass_variants(u.getProperty("password", ""), user_pass, u.getProperty("salt", "").equals("random") ? "" : u.getProperty("salt", "")))
+			refusal = "Password incorrect.";
+		else if (u.getProperty("max_logins", "0").equals("-1"))
+			refusal = "Account disabled.";
+		else if (!ExpireDate.never(u.getProperty("account_expire", "")) && ExpireDate.read(u.getProperty("account_expire")) != null && ExpireDate.read(u.getProperty("account_expire")).before(new Date()))
+			refusal = "Account expired.";
+		else if (!protocolAllowed(u.getProperty("allowed_protocols", ""), uiSG("user_protocol")))
+			refusal = "This account may not use " + uiSG("user_protocol") + ".";
+		if (refusal != null) {
+			uiPUT("lastLog", refusal);
+			add_log_formatted(user_name + ": " + refusal, "PASS");
+			return false;
+		}
+		user = u;
+		resolved_account = u.getProperty("username", user_name);
+		setVFS(UserTools.ut.getVFS(group(), resolved_account));
+		return true;
+	}
+
+	/** An empty list allows every protocol; an entry is a protocol name, with :count after it. */
+	static boolean protocolAllowed(String allowed, String protocol) {
+		if (allowed.trim().equals(""))
+			return true;
+		String[] list = allowed.split(",");
+		for (int x = 0; x < list.length; x++)
+			if (list[x].split(":")[0].trim().equalsIgnoreCase(protocol))
+				return true;
+		return false;
+	}
+
+	int nonAdminSessions() {
+		int n = 0;
+		Vector list = ServerStatus.siVG("user_list");
+		for (int x = 0; list != null && x < list.size(); x++) {
+			SessionCrush s = of(((Properties) list.elementAt(x)).get("session"));
+			if (s != null && s != this && s.uiBG("user_logged_in") && !adminSite(s.SG("site")))
+				n++;
+		}
+		return n;
+	}
+
+	static boolean adminSite(String site) {
+		return site.indexOf("(CONNECT)") >= 0 || site.indexOf("_VIEW)") >= 0 || site.indexOf("_EDIT)") >= 0 || site.indexOf("_ADMIN)") >= 0 || site.indexOf("_RUN)") >= 0;
+	}
+
+	/**
+	 * ServerLicensing.loginRefusal. The licensing package is not in the build yet, so it is reached
+	 * by name; without it the server has no licence and admits admin-site logins only.
+	 */
+	static String loginRefusal(String user, String site, int sessions) {
+		try {
+			return (String) Class.forName("branevik.licensing.ServerLicensing").getMethod("loginRefusal", String.class, String.class, int.class).invoke(null, user, site, sessions);
+		} catch (ClassNotFoundException e) {
+			return adminSite(site) ? null : "This server has no license yet";
+		} catch (Exception e) {
+			Log.log("SERVER", 0, e);
+			return "The license could not be checked";
+		}
+	}
+
+	/** ServerLicensing.signedIn, reached the same way: nothing to count without it. */
+	static void signedIn(String user, String site) {
+		try {
+			Class.forName("branevik.licensing.ServerLicensing").getMethod("signedIn", String.class, String.class).invoke(null, user, site);
+		} catch (ClassNotFoundException e) {
+		} catch (Exception e) {
+			Log.log("SERVER", 0, e);
+		}
+	}
+
+	public void setVFS(VFS vfs) {
+		if (uVFS != null && uVFS != vfs)
+			uVFS.disconnect();
+		uVFS = vfs;
+	}
+
+	/** Puts the user's root_dir: his VFS's root, see getRootDir. */
+	public void setupRootDir(String domain, boolean reset) throws Exception {
+		if (user != null)
+			user.put("root_dir", getRootDir(domain, uVFS, user, reset, false));
+	}
+
+	/**
+	 * The folder a user starts in and can not climb out of: the one item of his VFS when it holds a
+	 * single one that is not a folder of its own, else "/".
+	 */
+	public static String getRootDir(String domain, VFS vfs, Properties user, boolean reset, boolean jailproxy) throws Exception {
+		if (vfs == null)
+			return "/";
+		Vector list = vfs.getListing(new Vector(), "/");
+		if (list.size() == 1 && ((Properties) list.elementAt(0)).get("vItem") != null)
+			return "/" + ((Properties) list.elementAt(0)).getProperty("name") + "/";
+		return "/";
+	}
+
+	/** A path as the user gives it (relative to his current folder and under his root) as a VFS path. */
+	public String getStandardizedDir(String path) {
+		String root = SG("root_dir").equals("") ? "/" : SG("root_dir");
+		if (path == null || path.equals(""))
+			return uiSG("current_dir").equals("") ? root : uiSG("current_dir");
+		if (!path.startsWith("/"))
+			path = (uiSG("current_dir").equals("") ? root : uiSG("current_dir")) + path;
+		else if (!path.toUpperCase().startsWith(root.toUpperCase()))
+			path = root + path.substring(1);
+		path = Common.dots(path);
+		return path.toUpperCase().startsWith(root.toUpperCase()) ? path : root;
+	}
+
+	// ---- commands ----
+
+	static final String[][] PRIVS = { { "RETR", "(read)" }, { "STOR", "(write)" }, { "APPE", "(resume)" }, { "DELE", "(delete)" }, { "RMD", "(deletedir)" }, { "MKD", "(makedir)" }, { "RNFR", "(rename)" }, { "RNTO", "(rename)" }, { "LIST", "(view)" }, { "NLST", "(view)" } };
+
+	public boolean check_access_privs(String path, String command) throws Exception {
+		return check_access_privs(path, command, null);
+	}
+
+	/** Whether the user's privileges at path (the item's when given) allow the command. */
+	public boolean check_access_privs(String path, String command, Properties item) throws Exception {
+		if (uVFS == null)
+			return false;
+		String root = SG("root_dir").equals("") ? "/" : SG("root_dir");
+		if (!Common.dots(path).toUpperCase().startsWith(root.toUpperCase()) && !(path + "/").equalsIgnoreCase(root))
+			return false;
+		String privs = item != null && item.get("privs") != null ? item.getProperty("privs") : uVFS.getPriv(path);
+		for (int x = 0; x < PRIVS.length; x++)
+			if (PRIVS[x][0].equalsIgnoreCase(command))
+				return privs.indexOf(PRIVS[x][1]) >= 0;
+		return false;
+	}
+
+	/** Makes the folder at path (and its parents with mkdirs). Answers "" or what went wrong. */
+	public String do_MKD(boolean mkdirs, String path) throws Exception {
+		uiPUT("the_command", "MKD");
+		path = Common.dots(path);
+		if (!path.endsWith("/"))
+			path += "/";
+		if (uVFS.get_item(path) != null)
+			return "550 " + path + ": exists";
+		if (invalidNameRefusal(path, true) != null)
+			return "550 " + invalidNameRefusal(path, true);
+		if (!check_access_privs(path, "MKD"))
+			return "550 " + path + ": bad permissions";
+		Properties item = uVFS.get_item_parent(path);
+		if (item == null && mkdirs && !do_MKD(true, Common.all_but_last(path)).equals(""))
+			return "550 " + path + ": parent not found";
+		if (item == null && mkdirs)
+			item = uVFS.get_item_parent(path);
+		if (item == null)
+			return "550 " + path + ": parent not found";
+		GenericClient c = uVFS.getClient(item);
+		try {
+			if (!c.makedir(new VRL(item.getProperty("url")).getPath()))
+				return "550 " + path + ": could not be made";
+		} finally {
+			c = uVFS.releaseClient(c);
+			uVFS.reset();
+		}
+		add_log_formatted("MKD " + path, "MKD");
+		return "";
+	}
+
+	/** Removes the empty folder at path. */
+	public String do_RMD(String path) throws Exception {
+		uiPUT("the_command", "RMD");
+		return remove(path, "RMD");
+	}
+
+	/** Deletes the file at path; a folder too (with what it holds where the backend allows) when recursive. */
+	public String do_DELE(boolean recursive, String path) throws Exception {
+		uiPUT("the_command", "DELE");
+		return remove(path, "DELE");
+	}
+
+	String remove(String path, String command) throws Exception {
+		Properties item = uVFS.get_item(path);
+		if (item == null)
+			return "550 " + path + ": not found";
+		if (!check_access_privs(path, command, item) || item.get("vItem") == null || path.equals(SG("root_dir")))
+			return "550 " + path + ": bad permissions";
+		GenericClient c = uVFS.getClient(item);
+		try {
+			if (!c.delete(new VRL(item.getProperty("url")).getPath()))
+				return "550 " + path + ": " + (command.equals("RMD") ? "not_empty" : "could not be deleted");
+		} finally {
+			c = uVFS.releaseClient(c);
+			uVFS.reset();
+		}
+		add_log_formatted(command + " " + path, command);
+		return "";
+	}
+
+	/** The first half of a rename: what is renamed. */
+	public String do_RNFR(String path) throws Exception {
+		uiPUT("the_command", "RNFR");
+		rnfr_path = null;
+		Properties item = uVFS.get_item(path);
+		if (item == null)
+			return "550 " + path + ": not found";
+		if (!check_access_privs(path, "RNFR", item) || item.get("vItem") == null)
+			return "550 " + path + ": bad permissions";
+		rnfr_path = path;
+		return "";
+	}
+
+	/** Renames what do_RNFR named to to, over an item there when overwrite. */
+	public String do_RNTO(boolean overwrite, String from, String to) throws Exception {
+		uiPUT("the_command", "RNTO");
+		if (rnfr_path == null || !rnfr_path.equals(from))
+			return "503 " + from + ": RNFR first";
+		rnfr_path = null;
+		Properties item = uVFS.get_item(from);
+		Properties target = uVFS.get_item_parent(to);
+		if (item == null)
+			return "550 " + from + ": not found";
+		if (target == null)
+			return "550 " + to + ": not found";
+		if (uVFS.get_item(to) != null && !overwrite)
+			return "550 " + to + ": exists";
+		if (invalidNameRefusal(to, true) != null)
+			return "550 " + invalidNameRefusal(to, true);
+		if (!check_access_privs(to, "RNTO") || !Common.getBaseUrl(item.getProperty("url")).equals(Common.getBaseUrl(target.getProperty("url"))))
+			return "550 " + to + ": bad permissions";
+		GenericClient c = uVFS.getClient(item);
+		try {
+			if (!c.rename(new VRL(item.getProperty("url")).getPath(), new VRL(target.getProperty("url")).getPath(), overwrite))
+				return "550 " + to + ": could not be renamed";
+		} finally {
+			c = uVFS.releaseClient(c);
+			uVFS.reset();
+		}
+		add_log_formatted("RNTO " + from + " -> " + to, "RNTO");
+		return "";
+	}
+
+	// ---- quotas ----
+
+	/**
+	 * The quota over path in KB: a (quotaN) in the privileges of path or a folder above it, N in
+	 * bytes; {quota, the folder it is set on}, or null when there is none.
+	 */
+	Object[] quota(String path) throws Exception {
+		String p = folderOf(path).toLowerCase();
+		while (true) {
+			for (int x = 0; x < uVFS.permissions.size(); x++) {
+				String privs = ((Properties) uVFS.permissions.elementAt(x)).getProperty(p, "");
+				int i = privs.indexOf("(quota");
+				if (i >= 0)
+					return new Object[] { Long.valueOf(Long.parseLong(privs.substring(i + 6, privs.indexOf(')', i)).trim()) / 1024), p };
+			}
+			if (p.equals("/") || p.equals(""))
+				return null;
+			p = Common.all_but_last(p);
+		}
+	}
+
+	/** KB left of the quota over path, or -12345 when there is none. */
+	public long get_quota(String path) throws Exception {
+		Object[] q = quota(path);
+		return q == null ? -12345L : ((Long) q[0]).longValue() - get_quota_used(path);
+	}
+
+	public long get_total_quota(String path) throws Exception {
+		Object[] q = quota(path);
+		return q == null ? -12345L : ((Long) q[0]).longValue();
+	}
+
+	/** KB held under the folder the quota over path is set on (or under path when there is none). */
+	public long get_quota_used(String path) throws Exception {
+		Object[] q = quota(path);
+		return size(q == null ? folderOf(path) : q[1].toString(), 0) / 1024;
+	}
+
+	/** The folder a path is in, or itself when it names a folder (ends in /). */
+	static String folderOf(String path) {
+		path = Common.dots(path);
+		return path.endsWith("/") ? path : Common.all_but_last(path);
+	}
+
+	long size(String folder, int depth) throws Exception {
+		long total = 0;
+		Vector list = uVFS.getListing(new Vector(), folder);
+		for (int x = 0; x < list.size() && depth < 64; x++) {
+			Properties item = (Properties) list.elementAt(x);
+			if (item.getProperty("type", "").equalsIgnoreCase("DIR"))
+				total += size(folder + item.getProperty("name") + "/", depth + 1);
+			else
+				total += Long.parseLong(item.getProperty("size", "0"));
+		}
+		return total;
+	}
+
+	// ---- the end ----
+
+	/** Ends the session: its transfers are stopped, its VFS let go and it leaves the user list. */
+	public void do_kill(Object thread_killer_item) {
+		not_done = false;
+		uiPUT("user_logged_in", "false");
+		Object[] pools = { stor_files_pool_used.toArray(), retr_files_pool_used.toArray() };
+		for (int x = 0; x < pools.length; x++)
+			for (int xx = 0; xx < ((Object[]) pools[x]).length; xx++) {
+				Object o = ((Object[]) pools[x])[xx];
+				if (o instanceof STOR_handler)
+					((STOR_handler) o).kill();
+				else
+					((RETR_handler) o).kill();
+			}
+		setVFS(null);
+		try {
+			if (sock != null)
+				sock.close();
+		} catch (Exception e) {
+		}
+		if (ServerStatus.thisObj != null)
+			ServerStatus.thisObj.remove_user(user_info);
+	}
+
+	/** The end of a session that a service opened for its own work. */
+	public void recordActivityEnd() {
+		add_log_formatted("session ended", "QUIT");
+	}
+
+	public void killSession() {
+		uiPUT("dieing", "true");
+		do_kill(thread_killer_item);
+	}
+}

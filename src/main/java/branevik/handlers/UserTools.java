@@ -1,0 +1,338 @@
+package branevik.handlers;
+
+import branevik.server.VFS;
+
+import java.io.File;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.function.Predicate;
+
+/**
+ * The users on disk, one folder a connection group under the users folder (crushmft.users):
+ * groups.XML (group name to its member names) and inheritance.XML (user name to the users he
+ * inherits from, in order); one folder a user with user.XML (his settings), VFS.XML (the
+ * privileges by folder) and VFS/ (one file an item, a list of the urls it stands for, in folders
+ * as the items are nested). A user read flattened is default, then each user of his inheritance,
+ * then his own settings.
+ */
+public class UserTools {
+	public static UserTools ut = new UserTools();
+
+	/** Changes waiting for put_in_user_flush: group/user to the changed keys. */
+	Properties pending = new Properties();
+
+	public static String usersFolder() {
+		String path = System.getProperty("crushmft.users", "./users/");
+		return path.endsWith("/") ? path : path + "/";
+	}
+
+	static String groupFolder(String group) {
+		return usersFolder() + Common.dots(group) + "/";
+	}
+
+	/** The user's folder: names are matched without case. Null when there is none. */
+	static String userFolder(String group, String name) {
+		if (name == null || Common.isUnsafeUsername(name))
+			return null;
+		File f = new File(groupFolder(group) + name);
+		if (new File(f, "user.XML").isFile())
+			return f.getPath() + "/";
+		File[] list = new File(groupFolder(group)).listFiles();
+		for (int x = 0; list != null && x < list.length; x++)
+			if (list[x].getName().equalsIgnoreCase(name) && new File(list[x], "user.XML").isFile())
+				return list[x].getPath() + "/";
+		return null;
+	}
+
+	static Properties read(String path) {
+		Object o = Common.readXMLObject(path);
+		return o instanceof Properties ? (Properties) o : null;
+	}
+
+	public Properties getUser(String group, String name) throws Exception {
+		return getUser(group, name, true);
+	}
+
+	/** The stored user, or with flatten the settings he ends up with. Null when he does not exist. */
+	public Properties getUser(String group, String name, boolean flatten) throws Exception {
+		String folder = userFolder(group, name);
+		if (folder == null)
+			return null;
+		Properties own = read(folder + "user.XML");
+		if (own == null || !flatten)
+			return own;
+		Properties user = new Properties();
+		Vector chain = chain(group, name, true);
+		for (int x = 0; x < chain.size(); x++) {
+			String parent_folder = userFolder(group, chain.elementAt(x).toString());
+			Properties parent = parent_folder == null ? null : read(parent_folder + "user.XML");
+			if (parent != null)
+				user.putAll(parent);
+		}
+		user.putAll(own);
+		return user;
+	}
+
+	/** default (when asked and it exists) then the users name inherits from, himself left out. */
+	static Vector chain(String group, String name, boolean with_default) {
+		Vector chain = new Vector();
+		if (with_default && !name.equalsIgnoreCase("default"))
+			chain.addElement("default");
+		Properties inheritance = getInheritance(group);
+		for (Enumeration e = inheritance.keys(); e.hasMoreElements();) {
+			String k = e.nextElement().toString();
+			if (k.equalsIgnoreCase(name) && inheritance.get(k) instanceof Vector) {
+				Vector v = (Vector) inheritance.get(k);
+				for (int x = 0; x < v.size(); x++)
+					if (!v.elementAt(x).toString().equalsIgnoreCase(name) && chain.indexOf(v.elementAt(x).toString()) < 0)
+						chain.addElement(v.elementAt(x).toString());
+			}
+		}
+		return chain;
+	}
+
+	/** One setting of the user as he ends up with it. */
+	public String getEndUserProperty(String group, String name, String key, String def) throws Exception {
+		Properties user = getUser(group, name, true);
+		return user == null ? def : user.getProperty(key, def);
+	}
+
+	/** Empties the names Vector and fills it with the users of the group. */
+	public static void refreshUserList(String group, Vector names) {
+		names.removeAllElements();
+		File[] list = new File(groupFolder(group)).listFiles();
+		for (int x = 0; list != null && x < list.length; x++)
+			if (!list[x].getName().startsWith(".") && new File(list[x], "user.XML").isFile())
+				names.addElement(list[x].getName());
+	}
+
+	public static Properties getGroups(String group) {
+		Properties p = read(groupFolder(group) + "groups.XML");
+		return p == null ? new Properties() : p;
+	}
+
+	public static Properties getInheritance(String group) {
+		Properties p = read(groupFolder(group) + "inheritance.XML");
+		return p == null ? new Properties() : p;
+	}
+
+	public static void writeGroups(String group, Properties groups) throws Exception {
+		writeGroups(group, groups, true);
+	}
+
+	public static void writeGroups(String group, Properties groups, boolean replicate) throws Exception {
+		writeGroups(group, groups, replicate, null);
+	}
+
+	public static void writeGroups(String group, Properties groups, boolean replicate, Properties request) throws Exception {
+		new File(groupFolder(group)).mkdirs();
+		Common.writeXMLObject(groupFolder(group) + "groups.XML", groups, "groups");
+	}
+
+	public static void writeInheritance(String group, Properties inheritance) throws Exception {
+		writeInheritance(group, inheritance, true);
+	}
+
+	public static void writeInheritance(String group, Properties inheritance, boolean replicate) throws Exception {
+		writeInheritance(group, inheritance, replicate, null);
+	}
+
+	public static void writeInheritance(String group, Properties inheritance, boolean replicate, Properties request) throws Exception {
+		new File(groupFolder(group)).mkdirs();
+		Common.writeXMLObject(groupFolder(group) + "inheritance.XML", inheritance, "inheritance");
+	}
+
+	public static void writeUser(String group, String name, Properties user) throws Exception {
+		writeUser(group, name, user, true, true);
+	}
+
+	/** Writes user.XML, in the user's folder when he has one, else in a new one of his name. */
+	public static void writeUser(String group, String name, Properties user, boolean replicate, boolean backup) throws Exception {
+		if (Common.isUnsafeUsername(name) || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || name.indexOf("..") >= 0)
+			throw new Exception("\"" + name + "\" can't be used as a username.");
+		String folder = userFolder(group, name);
+		if (folder == null)
+			folder = groupFolder(group) + name + "/";
+		new File(folder).mkdirs();
+		if (user.getProperty("username", "").equals(""))
+			user.put("username", name);
+		Common.writeXMLObject(folder + "user.XML", user, "user");
+	}
+
+	/**
+	 * Writes the user's VFS from its virtual map (as getVirtualVFS gives it): each item to its file
+	 * under VFS/, each folder of its own to a folder there, the privileges to VFS.XML. The items
+	 * written before are replaced.
+	 */
+	public static void writeVFS(String group, String name, Properties virtual, boolean replicate) throws Exception {
+		String folder = userFolder(group, name);
+		if (folder == null)
+			throw new Exception("There is no user " + name + " in " + group + ".");
+		File vfs = new File(folder + "VFS");
+		deleteTree(vfs);
+		vfs.mkdirs();
+		for (Enumeration e = virtual.keys(); e.hasMoreElements();) {
+			String key = e.nextElement().toString();
+			if (!(virtual.get(key) instanceof Properties))
+				continue;
+			Properties item = (Properties) virtual.get(key);
+			String path = Common.dots(item.getProperty("virtualPath", key));
+			if (path.equals("/") || path.equals(""))
+				continue;
+			File f = new File(vfs, path);
+			if (item.get("vItems") instanceof Vector) {
+				f.getParentFile().mkdirs();
+				Common.writeXMLObject(f.getPath(), item.get("vItems"), "VFS");
+			} else
+				f.mkdirs();
+		}
+		Object permissions = virtual.get("vfs_permissions_object");
+		if (permissions instanceof Vector && ((Vector) permissions).size() > 0)
+			permissions = ((Vector) permissions).elementAt(0);
+		Common.writeXMLObject(folder + "VFS.XML", permissions instanceof Properties ? permissions : new Properties(), "VFS");
+	}
+
+	static void deleteTree(File f) {
+		File[] list = f.listFiles();
+		for (int x = 0; list != null && x < list.length; x++)
+			deleteTree(list[x]);
+		f.delete();
+	}
+
+	/**
+	 * The user's own virtual map: the path of each item (lower case, no trailing slash) to its
+	 * virtualPath, name, type (DIR for a folder of its own) and vItems, and vfs_permissions_object
+	 * to his privileges. Null when he does not exist.
+	 */
+	public Properties getVirtualVFS(String group, String name) {
+		String folder = userFolder(group, name);
+		if (folder == null)
+			return null;
+		Properties virtual = new Properties();
+		addItems(virtual, new File(folder + "VFS"), "/");
+		Properties permissions = read(folder + "VFS.XML");
+		Vector v = new Vector();
+		v.addElement(permissions == null ? new Properties() : permissions);
+		virtual.put("vfs_permissions_object", v);
+		return virtual;
+	}
+
+	static void addItems(Properties virtual, File dir, String path) {
+		File[] list = dir.listFiles();
+		for (int x = 0; list != null && x < list.length; x++) {
+			if (list[x].getName().startsWith("."))
+				continue;
+			Properties item = new Properties();
+			item.put("virtualPath", path + list[x].getName());
+			item.put("name", list[x].getName());
+			if (list[x].isDirectory()) {
+				item.put("type", "DIR");
+				addItems(virtual, list[x], path + list[x].getName() + "/");
+			} else {
+				Object o = Common.readXMLObject(list[x].getPath());
+				item.put("type", "FILE");
+				item.put("vItems", o instanceof Vector ? o : new Vector());
+			}
+			virtual.put((path + list[x].getName()).toLowerCase(), item);
+		}
+	}
+
+	public VFS getVFS(String group, String name) throws Exception {
+		return getVFS(group, name, false);
+	}
+
+	/**
+	 * The user's VFS: his own items first, then those of the users he inherits from, unless only
+	 * the stored ones are asked for.
+	 */
+	public VFS getVFS(String group, String name, boolean stored_only) throws Exception {
+		Properties own = getVirtualVFS(group, name);
+		if (own == null)
+			return null;
+		Vector homes = new Vector();
+		homes.addElement(own);
+		Vector chain = stored_only ? new Vector() : chain(group, name, false);
+		for (int x = 0; x < chain.size(); x++) {
+			Properties parent = getVirtualVFS(group, chain.elementAt(x).toString());
+			if (parent != null)
+				homes.addElement(parent);
+		}
+		return new VFS(homes);
+	}
+
+	/** The user is read from disk each time: nothing is kept to forget. */
+	public void forceMemoryReload(String name) {
+	}
+
+	/** Reads the stored user, lets change alter him, and writes him back when it answers true. */
+	public boolean change_user(String group, String name, Predicate<Properties> change) throws Exception {
+		return change_user(group, name, change, true, true);
+	}
+
+	public boolean change_user(String group, String name, Predicate<Properties> change, boolean replicate, boolean backup) throws Exception {
+		synchronized (this) {
+			Properties user = getUser(group, name, false);
+			if (user == null || !change.test(user))
+				return false;
+			writeUser(group, name, user, replicate, backup);
+			return true;
+		}
+	}
+
+	/** Puts the changed keys into the stored user at once. */
+	public void put_in_user_now(String group, String name, Properties changed, boolean replicate, boolean backup) throws Exception {
+		change_user(group, name, user -> {
+			user.putAll(changed);
+			return true;
+		}, replicate, backup);
+	}
+
+	/** Puts one key into the stored user on the next put_in_user_flush. */
+	public void put_in_user(String group, String name, String key, String value, boolean replicate, boolean backup) {
+		synchronized (pending) {
+			Properties changed = (Properties) pending.get(group + "/" + name);
+			if (changed == null)
+				pending.put(group + "/" + name, changed = new Properties());
+			changed.put(key, value);
+		}
+	}
+
+	public void put_in_user_flush() throws Exception {
+		Properties all;
+		synchronized (pending) {
+			all = (Properties) pending.clone();
+			pending.clear();
+		}
+		for (Enumeration e = all.keys(); e.hasMoreElements();) {
+			String k = e.nextElement().toString();
+			put_in_user_now(k.substring(0, k.indexOf('/')), k.substring(k.indexOf('/') + 1), (Properties) all.get(k), true, true);
+		}
+	}
+
+	public void force_put_in_user_flush() throws Exception {
+		put_in_user_flush();
+	}
+
+	/**
+	 * Whether the password given is the stored one: PBKDF2 is made again with the stored salt and
+	 * rounds, another one-way password names its method before its last ':' and is made again
+	 * with the user's salt, any other is decoded.
+	 */
+	public static boolean check_pass_variants(String stored, String given, String salt) {
+		if (stored == null || given == null || stored.equals(""))
+			return false;
+		try {
+			String[] f = stored.split(":");
+			if (stored.startsWith(PBKDF2WithHmacSHA256.PREFIX))
+				return f.length == 4 && stored.equals(PBKDF2WithHmacSHA256.buildhash(given, java.util.Base64.getDecoder().decode(f[2]), PBKDF2WithHmacSHA256.rounds(stored)));
+			Common common = branevik.server.ServerStatus.thisObj.common_code;
+			if (stored.lastIndexOf(':') > 0 && stored.equals(common.encode_pass(given, stored.substring(0, stored.lastIndexOf(':')), salt)))
+				return true;
+			return given.equals(common.decode_pass(stored));
+		} catch (Exception e) {
+			Log.log("SERVER", 2, e);
+			return false;
+		}
+	}
+}

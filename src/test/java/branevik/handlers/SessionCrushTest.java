@@ -1,0 +1,156 @@
+package branevik.handlers;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.server.RETR_handler;
+import branevik.server.STOR_handler;
+import branevik.server.ServerStatus;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Users written to a folder of their own, logged in through SessionCrush, working in their VFS. */
+public class SessionCrushTest {
+	@TempDir
+	static File dir;
+
+	static final String ALL = "(read)(write)(view)(delete)(deletedir)(makedir)(rename)(resume)";
+
+	@BeforeAll
+	static void users() throws Exception {
+		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		settings.put("server_list", new Vector());
+		new ServerStatus(false, settings);
+		user("admin", "secret1", "(CONNECT)", ALL);
+		user("bob", "secret2", "", ALL);
+		user("reader", "secret3", "(CONNECT)", "(read)(view)");
+	}
+
+	/** A user of MainUsers with a VFS of one folder, home, with privs on it. */
+	static void user(String name, String password, String site, String privs) throws Exception {
+		new File(dir, name).mkdirs();
+		Properties u = new Properties();
+		u.put("password", ServerStatus.thisObj.common_code.encode_pass(password, "PBKDF2SHA256:1000", ""));
+		u.put("site", site);
+		UserTools.writeUser("MainUsers", name, u);
+		Properties virtual = new Properties();
+		Properties home = new Properties();
+		Properties vItem = new Properties();
+		vItem.put("url", new File(dir, name).toURI().toString());
+		Vector vItems = new Vector();
+		vItems.addElement(vItem);
+		home.put("virtualPath", "/home");
+		home.put("name", "home");
+		home.put("type", "FILE");
+		home.put("vItems", vItems);
+		virtual.put("/home", home);
+		Properties permissions = new Properties();
+		permissions.put("/", privs);
+		Vector v = new Vector();
+		v.addElement(permissions);
+		virtual.put("vfs_permissions_object", v);
+		UserTools.writeVFS("MainUsers", name, virtual, false);
+	}
+
+	static SessionCrush session() {
+		Properties server_item = new Properties();
+		server_item.put("serverType", "HTTP");
+		server_item.put("linkedServer", "MainUsers");
+		server_item.put("port", "0");
+		return new SessionCrush(null, 1, "127.0.0.1", 0, "127.0.0.1", "127.0.0.1_0", server_item);
+	}
+
+	static void waitFor(Properties active2) throws Exception {
+		for (int x = 0; x < 500 && !active2.getProperty("active").equals("false"); x++)
+			Thread.sleep(10);
+	}
+
+	@Test
+	public void adminUploadsListsRenamesAndDownloads() throws Exception {
+		SessionCrush s = session();
+		assertTrue(s.login_user_pass(false, true, "admin", "secret1"), s.uiSG("lastLog"));
+		assertEquals("/home/", s.SG("root_dir"));
+
+		STOR_handler stor = new STOR_handler();
+		s.stor_files_pool_used.addElement(stor);
+		Socket up = stor.start(s, "/home/a.txt", 0);
+		OutputStream out = up.getOutputStream();
+		out.write("hello there".getBytes("UTF8"));
+		out.close();
+		waitFor(stor.active2);
+		assertFalse(stor.inError, stor.stop_message);
+		stor.freeStor();
+		assertEquals("hello there", new String(Files.readAllBytes(new File(dir, "admin/a.txt").toPath()), "UTF8"));
+
+		Vector list = s.uVFS.getListing(new Vector(), "/home/");
+		assertEquals(1, list.size());
+		assertEquals("a.txt", ((Properties) list.elementAt(0)).getProperty("name"));
+		assertEquals("11", ((Properties) list.elementAt(0)).getProperty("size"));
+
+		assertEquals("", s.do_RNFR("/home/a.txt"));
+		assertEquals("", s.do_RNTO(false, "/home/a.txt", "/home/b.txt"));
+		assertNull(s.uVFS.get_item("/home/a.txt"));
+
+		RETR_handler retr = new RETR_handler();
+		s.retr_files_pool_used.addElement(retr);
+		InputStream in = retr.start(s, "/home/b.txt", 6).getInputStream();
+		assertEquals("there", new String(in.readAllBytes(), "UTF8"));
+		waitFor(retr.active2);
+		assertFalse(retr.inError, retr.stop_message);
+	}
+
+	@Test
+	public void unlicensedServerAdmitsOnlyAdmins() throws Exception {
+		SessionCrush s = session();
+		assertFalse(s.login_user_pass(false, true, "bob", "secret2"));
+		assertEquals("This server has no license yet", s.uiSG("lastLog"));
+		assertNull(s.user);
+		assertFalse(s.uiBG("user_logged_in"));
+	}
+
+	@Test
+	public void wrongPasswordAndUnknownUserAreRefused() throws Exception {
+		assertFalse(session().login_user_pass(false, true, "admin", "secret2"));
+		SessionCrush s = session();
+		assertFalse(s.login_user_pass(false, true, "nobody", "secret1"));
+		assertEquals("User not found.", s.uiSG("lastLog"));
+	}
+
+	@Test
+	public void privilegesAndTheRootBoundCommands() throws Exception {
+		SessionCrush s = session();
+		assertTrue(s.login_user_pass(false, true, "reader", "secret3"));
+		Files.write(new File(dir, "reader/r.txt").toPath(), "r".getBytes());
+		assertTrue(s.check_access_privs("/home/r.txt", "RETR"));
+		assertFalse(s.check_access_privs("/home/r.txt", "STOR"));
+		assertTrue(s.do_MKD(false, "/home/sub/").endsWith("bad permissions"));
+		assertTrue(s.do_DELE(false, "/home/r.txt").endsWith("bad permissions"));
+		assertTrue(s.do_RNFR("/home/r.txt").endsWith("bad permissions"));
+		assertTrue(new File(dir, "reader/r.txt").exists());
+		assertEquals("/home/etc/", s.getStandardizedDir("/../../etc/"));
+		assertEquals("/home/x/", s.getStandardizedDir("/x/"));
+	}
+
+	@Test
+	public void quotaIsTheRoomLeftUnderTheFolderItIsSetOn() throws Exception {
+		SessionCrush s = session();
+		assertTrue(s.login_user_pass(false, true, "admin", "secret1"));
+		assertEquals(-12345L, s.get_quota("/home/"));
+		s.uVFS.getPermission0().put("/home/", ALL + "(quota10240)");
+		Files.write(new File(dir, "admin/q.bin").toPath(), new byte[4096]);
+		s.uVFS.reset();
+		assertEquals(10, s.get_total_quota("/home/q.bin"));
+		assertEquals(6, s.get_quota("/home/q.bin"));
+		assertEquals(6144, STOR_handler.quota_remaining_bytes(s, "/home/x", "/home/x", 0));
+	}
+}
