@@ -1,15 +1,22 @@
 package branevik.handlers;
 
 import com.branevik.client.File_B;
+import com.branevik.client.File_S;
+import com.branevik.client.GenericClient;
+import com.branevik.client.TrustManagerCustom;
+import com.branevik.client.VRL;
 import com.branevik.utils.json.JSONValue;
 import com.branevik.xml.XmlStreamHandler;
 
 import branevik.server.ServerStatus;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Driver;
@@ -22,6 +29,11 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The server's helpers: the client's (strings, paths, XML, secrets, connections) and the ones
@@ -116,6 +128,82 @@ public class Common extends com.branevik.client.Common {
 		} catch (Exception e) {
 			return stored;
 		}
+	}
+
+	public SSLContext getSSLContext(String keystore, String truststore, String keystorePass, String certPass, String secureType, boolean needClientAuth, boolean acceptAnyCert, boolean allowBuiltin) throws Exception {
+		return getSSLContext(keystore, truststore, keystorePass, certPass, keystorePass, certPass, secureType, needClientAuth, acceptAnyCert, allowBuiltin);
+	}
+
+	/**
+	 * The SSL context of a listener: its keystore (a file, a url, or "builtin"; a name with PKCS12,
+	 * PFX or P12 in it is PKCS12, else JKS) and, when clients must show a certificate, the trust
+	 * store beside it. A keystore that can not be loaded falls back to the builtin one when that is
+	 * allowed. The passwords are stored ones (decode_pass).
+	 */
+	public SSLContext getSSLContext(String keystore, String truststore, String keystorePass, String certPass, String trustPass, String trustCertPass, String secureType, boolean needClientAuth, boolean acceptAnyCert, boolean allowBuiltin) throws Exception {
+		KeyStore ks;
+		String[] passes = { decode_pass(certPass), decode_pass(keystorePass) };
+		try {
+			ks = loadKeyStore(keystore, passes[1]);
+		} catch (Exception e) {
+			if (!allowBuiltin)
+				throw e;
+			if (!keystore.equalsIgnoreCase("builtin"))
+				Log.log("SERVER", 0, "The keystore " + keystore + " could not be loaded, the builtin certificate is used: " + e);
+			ks = loadKeyStore("builtin", "branevik");
+			passes = new String[] { "branevik" };
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		// The key's own password first, then the store's, for keys that share it.
+		for (int x = 0; x < passes.length; x++) {
+			try {
+				kmf.init(ks, passes[x].toCharArray());
+				break;
+			} catch (Exception e) {
+				if (x == passes.length - 1)
+					throw e;
+			}
+		}
+		TrustManager[] trust = null;
+		if (acceptAnyCert)
+			trust = new TrustManager[] { new TrustManagerCustom() };
+		else if (needClientAuth && truststore != null && !truststore.equals("") && !truststore.equalsIgnoreCase("builtin_trust")) {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(loadKeyStore(truststore, decode_pass(trustPass)));
+			trust = tmf.getTrustManagers();
+		}
+		SSLContext ctx = SSLContext.getInstance(secureType == null || secureType.equals("") ? "TLS" : secureType);
+		ctx.init(kmf.getKeyManagers(), trust, rn);
+		return ctx;
+	}
+
+	static KeyStore loadKeyStore(String path, String pass) throws Exception {
+		String u = path.toUpperCase();
+		KeyStore ks = KeyStore.getInstance(u.indexOf("PKCS12") >= 0 || u.indexOf("PFX") >= 0 || u.indexOf("P12") >= 0 ? "pkcs12" : "JKS");
+		InputStream in;
+		Object cached = System2.get("branevik.keystores." + u.replace('\\', '/'));
+		if (path.equalsIgnoreCase("builtin"))
+			in = Common.class.getResourceAsStream("/assets/builtin");
+		else if (cached instanceof Properties)
+			in = new ByteArrayInputStream((byte[]) ((Properties) cached).get("bytes"));
+		else if (u.startsWith("FILE:") || path.indexOf("://") < 0)
+			in = new FileInputStream(new File_S(u.startsWith("FILE:") ? new VRL(path).getPath() : path));
+		else {
+			VRL vrl = new VRL(path);
+			GenericClient c = getClient(getBaseUrl(vrl.toString()), "SSL Key store load", new Vector());
+			c.login(vrl.getUsername(), vrl.getPassword(), null);
+			try {
+				in = new ByteArrayInputStream(c.download(vrl.getPath(), 0L, -1L, true).readAllBytes());
+			} finally {
+				c.logout();
+			}
+		}
+		try {
+			ks.load(in, pass.toCharArray());
+		} finally {
+			in.close();
+		}
+		return ks;
 	}
 
 	/** Whether an account expiry date (any form ExpireDate reads) has passed. */
