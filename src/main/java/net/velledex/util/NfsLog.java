@@ -50,8 +50,8 @@ public final class NfsLog {
 
     /** The client package and the RPC client's classes are the client; everything else is the server. */
     public static Side sideOf(String source) {
-        return source != null && (source.startsWith("net.velledex.client.") || source.startsWith("net.velledex.rpc.RpcClient"))
-                ? Side.CLIENT : Side.SERVER;
+        return source != null && (source.startsWith("net.velledex.client.") || source.startsWith("net.velledex.rpc.RpcClient")
+                || source.startsWith("net.velledex.rpc.gss.GssClientAuth")) ? Side.CLIENT : Side.SERVER;
     }
 
     private static boolean enabled(Level l) {
