@@ -212,6 +212,33 @@ public class Common extends com.branevik.client.Common {
 		return d != null && d.getTime() < System.currentTimeMillis();
 	}
 
+	/**
+	 * Writes an administrator of the group (the full admin site, the password stored the way the
+	 * server stores them, PBKDF2 when that is unset or DES). A new one gets an empty VFS.
+	 */
+	public void writeAdminUser(String username, String password, String group, boolean replicate) throws Exception {
+		String method = ServerStatus.SG("password_encryption");
+		Properties user = new Properties();
+		user.put("username", username);
+		user.put("password", encode_pass(password, method.trim().equals("") || method.equals("DES") ? "PBKDF2SHA256:100000" : method, ""));
+		user.put("site", "(CONNECT)");
+		user.put("max_logins", "0");
+		boolean fresh = UserTools.ut.getVirtualVFS(group, username) == null;
+		UserTools.writeUser(group, username, user, replicate, true);
+		if (fresh)
+			UserTools.writeVFS(group, username, new Properties(), replicate);
+	}
+
+	/** Starts the upload of path into the session's VFS; what is written to the socket answered is stored. */
+	public static java.net.Socket getSTORSocket(SessionCrush s, branevik.server.STOR_handler stor, String quote, boolean random_access, String path, boolean local, long start_loc, Properties metaInfo, boolean wait) throws Exception {
+		return stor.start(s, path, start_loc);
+	}
+
+	/** Starts the download of the session's current_dir; its bytes come from the socket answered. */
+	public static java.net.Socket getRETRSocket(SessionCrush s, branevik.server.RETR_handler retr, long start_loc, String quote, boolean zip, boolean local) throws Exception {
+		return retr.start(s, s.uiSG("current_dir"), start_loc);
+	}
+
 	public static SecureRandom rn = new SecureRandom();
 
 	public static String makeBoundary() {

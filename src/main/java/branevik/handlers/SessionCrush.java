@@ -9,7 +9,6 @@ import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
 
 import java.net.Socket;
-import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -312,7 +311,7 @@ public class SessionCrush {
 			refusal = "Password incorrect.";
 		else if (u.getProperty("max_logins", "0").equals("-1"))
 			refusal = "Account disabled.";
-		else if (!ExpireDate.never(u.getProperty("account_expire", "")) && ExpireDate.read(u.getProperty("account_expire")) != null && ExpireDate.read(u.getProperty("account_expire")).before(new Date()))
+		else if (ServerStatus.thisObj.common_code.check_date_expired_roll(u.getProperty("account_expire", "")))
 			refusal = "Account expired.";
 		else if (!protocolAllowed(u.getProperty("allowed_protocols", ""), uiSG("user_protocol")))
 			refusal = "This account may not use " + uiSG("user_protocol") + ".";

@@ -31,18 +31,24 @@ public class SessionCrushTest {
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
 		settings.put("server_list", new Vector());
 		new ServerStatus(false, settings);
-		user("admin", "secret1", "(CONNECT)", ALL);
+		ServerStatus.thisObj.common_code.writeAdminUser("admin", "secret1", "MainUsers", false);
+		home("admin", ALL);
 		user("bob", "secret2", "", ALL);
 		user("reader", "secret3", "(CONNECT)", "(read)(view)");
 	}
 
 	/** A user of MainUsers with a VFS of one folder, home, with privs on it. */
 	static void user(String name, String password, String site, String privs) throws Exception {
-		new File(dir, name).mkdirs();
 		Properties u = new Properties();
-		u.put("password", ServerStatus.thisObj.common_code.encode_pass(password, "PBKDF2SHA256:1000", ""));
+		u.put("password", ServerStatus.thisObj.common_code.encode_pass(password, "SHA256", "salt_" + name));
+		u.put("salt", "salt_" + name);
 		u.put("site", site);
 		UserTools.writeUser("MainUsers", name, u);
+		home(name, privs);
+	}
+
+	static void home(String name, String privs) throws Exception {
+		new File(dir, name).mkdirs();
 		Properties virtual = new Properties();
 		Properties home = new Properties();
 		Properties vItem = new Properties();
