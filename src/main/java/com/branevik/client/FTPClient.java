@@ -2,7 +2,6 @@ package com.branevik.client;
 
 import java.io.BufferedReader;
 import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -233,21 +232,7 @@ public class FTPClient extends GenericClient {
 	protected OutputStream upload3(String path, long startPos, boolean truncate, boolean binary) throws Exception {
 		command(binary ? "TYPE I" : "TYPE A");
 		final Socket s = data((startPos > 0 && !truncate ? "APPE " : "STOR ") + path, startPos > 0 && truncate ? startPos : 0);
-		return new FilterOutputStream(s.getOutputStream()) {
-			boolean closed = false;
-
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			public void close() throws IOException {
-				if (closed)
-					return;
-				closed = true;
-				out.flush();
-				endTransfer(s);
-			}
-		};
+		return closing(s.getOutputStream(), () -> endTransfer(s));
 	}
 
 	public Vector list(String path, Vector list) throws Exception {

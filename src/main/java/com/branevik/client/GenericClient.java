@@ -284,6 +284,30 @@ public abstract class GenericClient {
 		}
 	}
 
+	/** Runs after a stream's close: reads a transfer's answer, or waits for its end. */
+	public interface AfterClose {
+		void run() throws IOException;
+	}
+
+	/** A stream over o whose close, once, closes o and then runs after. */
+	public static OutputStream closing(OutputStream o, final AfterClose after) {
+		return new FilterOutputStream(o) {
+			boolean closed = false;
+
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			public void close() throws IOException {
+				if (closed)
+					return;
+				closed = true;
+				out.close();
+				after.run();
+			}
+		};
+	}
+
 	public Properties stat(String path) throws Exception {
 		return null;
 	}

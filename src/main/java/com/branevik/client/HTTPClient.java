@@ -2,7 +2,6 @@ package com.branevik.client;
 
 import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -230,24 +229,12 @@ public class HTTPClient extends GenericClient {
 		urlc.setDoOutput(true);
 		urlc.setRequestProperty("Content-Type", "application/octet-stream");
 		urlc.setUseChunkedStreaming(true);
-		return new FilterOutputStream(urlc.getOutputStream()) {
-			boolean closed = false;
-
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			public void close() throws IOException {
-				if (closed)
-					return;
-				closed = true;
-				out.close();
-				int code = urlc.getResponseCode();
-				String text = URLConnection.consumeResponse(urlc.getInputStream());
-				if (code != 200 && code != 201 && code != 204)
-					throw new IOException("Upload of " + path + " failed: HTTP " + code + " " + text.trim());
-			}
-		};
+		return closing(urlc.getOutputStream(), () -> {
+			int code = urlc.getResponseCode();
+			String text = URLConnection.consumeResponse(urlc.getInputStream());
+			if (code != 200 && code != 201 && code != 204)
+				throw new IOException("Upload of " + path + " failed: HTTP " + code + " " + text.trim());
+		});
 	}
 
 	public boolean delete(String path) throws Exception {

@@ -2,7 +2,6 @@ package com.branevik.client;
 
 import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -231,30 +230,18 @@ public class SMB1Client extends GenericClient {
 				}
 			}
 		}, "SMB upload:" + path);
-		return new FilterOutputStream(pout) {
-			boolean closed = false;
-
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
+		return closing(pout, () -> {
+			synchronized (done) {
+				while (done[0] == null)
+					try {
+						done.wait(1000);
+					} catch (InterruptedException e) {
+						throw new IOException("Upload of " + path + " interrupted");
+					}
 			}
-
-			public void close() throws IOException {
-				if (closed)
-					return;
-				closed = true;
-				out.close();
-				synchronized (done) {
-					while (done[0] == null)
-						try {
-							done.wait(1000);
-						} catch (InterruptedException e) {
-							throw new IOException("Upload of " + path + " interrupted");
-						}
-				}
-				if (done[0] instanceof IOException)
-					throw (IOException) done[0];
-			}
-		};
+			if (done[0] instanceof IOException)
+				throw (IOException) done[0];
+		});
 	}
 
 	public boolean delete(String path) throws Exception {
