@@ -106,7 +106,7 @@ public class OtpSftpLogin
             // below.
             if(!ssh.isAuthenticated() && password != null && !password.equals(""))
             {
-                ssh.authenticate(PasswordAuthenticator.forPassword(password), auth_timeout);
+                ssh.authenticate(new PasswordAuthenticator(password), auth_timeout);
                 log.addElement("password sent, authenticated=" + ssh.isAuthenticated());
             }
             
@@ -211,7 +211,7 @@ public class OtpSftpLogin
             }
             
             // Opens the SFTP channel on the same authenticated connection.
-            SftpClient sftp = SftpClient.SftpClientBuilder.create().withClient(ssh).withCharset("UTF-8").build();
+            SftpClient sftp = SftpClient.SftpClientBuilder.create().withClient(ssh).build();
             try
             {
                 return sftp.ls("/").length;
