@@ -91,12 +91,24 @@ public final class RpcClient implements Closeable {
     }
 
     /**
-     * Makes a call and waits for its results.
+     * Makes a call and waits for its results. Where the server no longer knows the flavor's
+     * context (RPCSEC_GSS_CREDPROBLEM or CTXPROBLEM), the context is made anew and the call sent once more.
      *
      * @throws RpcException.Auth     when the server refuses the credentials
      * @throws RpcException.Accept   when it accepts the call but does not carry it out
      */
     public Xdr call(int program, int version, int procedure, ClientAuth auth, byte[] args) throws IOException {
+        try {
+            return callOnce(program, version, procedure, auth, args);
+        } catch (RpcException.Auth e) {
+            if ((e.authStat() == 13 || e.authStat() == 14) && auth.refresh()) {
+                return callOnce(program, version, procedure, auth, args);
+            }
+            throw e;
+        }
+    }
+
+    private Xdr callOnce(int program, int version, int procedure, ClientAuth auth, byte[] args) throws IOException {
         if (!open) {
             throw new IOException("the connection to " + socket.getRemoteSocketAddress() + " is closed");
         }

@@ -119,14 +119,6 @@ public final class Xdr {
         return this;
     }
 
-    /** Overwrites the four bytes at {@code at}, already written. */
-    public void setInt(int at, int v) {
-        buf[at] = (byte) (v >>> 24);
-        buf[at + 1] = (byte) (v >>> 16);
-        buf[at + 2] = (byte) (v >>> 8);
-        buf[at + 3] = (byte) v;
-    }
-
     //----- reading -----
 
     private void need(int n) throws XdrException {

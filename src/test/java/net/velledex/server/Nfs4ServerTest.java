@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.io.File;
 import javax.security.auth.Subject;
@@ -249,7 +250,7 @@ public class Nfs4ServerTest {
             NfsFileSystem files = new LocalFileSystem(export);
             stop();
             serve(Nfs4ServerConfig.defaults().rpc(RpcServerConfig.defaults().auth(GssServerAuth.krb5(credential)
-                    .minimumService(GssService.INTEGRITY))).authenticator(caller ->
+                    .minimumService(GssService.INTEGRITY).maxContextAge(Duration.ofSeconds(2)))).authenticator(caller ->
                     caller.isAuthenticated() && caller.gssName().equals("alice@EXAMPLE.COM") ? files : null));
 
             Subject alice = login("alice@EXAMPLE.COM", keytab, true);
@@ -260,6 +261,10 @@ public class Nfs4ServerTest {
                     out.write(service.label().getBytes(StandardCharsets.UTF_8));
                 }
                 assertEquals(service.label(), Files.readString(export.resolve(service.label() + ".txt")));
+                if (service == GssService.PRIVACY) {
+                    Thread.sleep(2100); // the server has forgotten the context by now: the client makes another
+                    assertEquals(5, mount.stat("krb5p.txt").size());
+                }
                 client.close();
             }
             // krb5 without integrity is below what this server takes

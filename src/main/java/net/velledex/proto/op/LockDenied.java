@@ -2,7 +2,6 @@ package net.velledex.proto.op;
 
 import net.velledex.proto.StateOwner;
 import net.velledex.xdr.Xdr;
-import net.velledex.xdr.XdrException;
 
 /** A LOCK4denied: the lock that stands in the way. */
 public record LockDenied(long offset, long length, int lockType, StateOwner owner) {
@@ -10,9 +9,5 @@ public record LockDenied(long offset, long length, int lockType, StateOwner owne
     public void encode(Xdr x) {
         x.putLong(offset).putLong(length).putInt(lockType);
         owner.encode(x);
-    }
-
-    public static LockDenied decode(Xdr x) throws XdrException {
-        return new LockDenied(x.getLong(), x.getLong(), x.getInt(), StateOwner.decode(x));
     }
 }

@@ -30,6 +30,15 @@ public interface ClientAuth {
     };
 
     /**
+     * Drops what this flavor holds on the server's side, so that the next call makes it anew.
+     *
+     * @return false where there is nothing to make anew
+     */
+    default boolean refresh() {
+        return false;
+    }
+
+    /**
      * Writes the credential and verifier of a call whose header, from its xid, is already in {@code call}.
      *
      * @param client the client, for a flavor that has to make calls of its own first

@@ -6,23 +6,22 @@ package net.velledex.rpc.auth;
  *
  * @param flavor      the security flavor of the call
  * @param uid         the AUTH_SYS uid, else -1
- * @param gid         the AUTH_SYS gid, else -1
  * @param gssName     the GSS initiator's name, such as user@REALM, else null
  * @param gssService  the rpc_gss_service_t the call was sent with (1 none, 2 integrity, 3 privacy), else 0
  * @param peerAddress the caller's IP address
  */
-public record RpcPrincipal(int flavor, int uid, int gid, String gssName, int gssService, String peerAddress) {
+public record RpcPrincipal(int flavor, int uid, String gssName, int gssService, String peerAddress) {
 
     public static RpcPrincipal none(String peerAddress) {
-        return new RpcPrincipal(0, -1, -1, null, 0, peerAddress);
+        return new RpcPrincipal(0, -1, null, 0, peerAddress);
     }
 
-    public static RpcPrincipal sys(int uid, int gid, String peerAddress) {
-        return new RpcPrincipal(1, uid, gid, null, 0, peerAddress);
+    public static RpcPrincipal sys(int uid, String peerAddress) {
+        return new RpcPrincipal(1, uid, null, 0, peerAddress);
     }
 
     public static RpcPrincipal gss(String name, int service, String peerAddress) {
-        return new RpcPrincipal(6, -1, -1, name, service, peerAddress);
+        return new RpcPrincipal(6, -1, name, service, peerAddress);
     }
 
     public boolean isAuthenticated() {

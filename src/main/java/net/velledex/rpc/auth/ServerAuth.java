@@ -66,12 +66,12 @@ public interface ServerAuth {
                         cred.getInt(); // stamp
                         cred.getString(255); // machine name
                         int uid = cred.getInt();
-                        int gid = cred.getInt();
+                        cred.getInt(); // gid
                         int gids = cred.getCount(16);
                         for (int i = 0; i < gids; i++) {
                             cred.getInt();
                         }
-                        principal = RpcPrincipal.sys(uid, gid, call.peerAddress());
+                        principal = RpcPrincipal.sys(uid, call.peerAddress());
                     } catch (XdrException e) {
                         throw new RpcException.Auth(1, "an AUTH_SYS credential that does not decode: " + e.getMessage());
                     }

@@ -46,9 +46,11 @@ public final class GssClientAuth implements ClientAuth {
     }
 
     /** Forgets the context, so the next call makes a new one. */
-    public synchronized void reset() {
+    @Override
+    public synchronized boolean refresh() {
         context = null;
         handle = null;
+        return true;
     }
 
     private static void writeCred(Xdr call, int proc, int seq, int service, byte[] handle) {
