@@ -2,9 +2,15 @@ package branevik.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.branevik.utils.json.JSONValue;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +29,41 @@ public class ServerStatusTest {
 		// A second start reads the changed setting back: the log goes where prefs.XML now says.
 		Files.write(home.resolve("prefs.XML"), prefs.replace("./logs/server.log", "./logs/second.log").getBytes("UTF8"));
 		run(home, "logs/second.log");
+	}
+
+	/** -panel_engine answers a framed command on stdout and ends with stdin. */
+	@Test
+	public void panelEngineAnswersFramesAndStopsAtEndOfInput(@TempDir Path home) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "BraneVik", "-panel_engine");
+		pb.directory(home.toFile());
+		pb.redirectErrorStream(true);
+		Process p = pb.start();
+		try {
+			p.getOutputStream().write(("7 start_server " + Base64.getEncoder().encodeToString("{}".getBytes("UTF8")) + "\n7x\n8 status\n").getBytes("UTF8"));
+			p.getOutputStream().flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF8"));
+			Map started = null, status = null;
+			String line;
+			while ((started == null || status == null) && (line = in.readLine()) != null) {
+				if (!line.startsWith("\u0001CRUSHFTP_PANEL "))
+					continue;
+				String[] f = line.split(" ");
+				Map m = (Map) JSONValue.parseWithException(new String(Base64.getDecoder().decode(f[2]), "UTF8"));
+				if (f[1].equals("7"))
+					started = m;
+				else
+					status = m;
+			}
+			assertEquals(Boolean.TRUE, started.get("ok"));
+			assertEquals(Boolean.FALSE, started.get("added_http_9090"));
+			assertTrue(((Number) status.get("ram_max")).longValue() > 0);
+			assertTrue(home.resolve("prefs.XML").toFile().exists());
+			p.getOutputStream().close();
+			assertTrue(p.waitFor(30, TimeUnit.SECONDS), "the engine did not stop");
+			assertEquals(0, p.exitValue());
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 
 	static void run(Path home, String log) throws Exception {
