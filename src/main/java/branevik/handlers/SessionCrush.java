@@ -31,7 +31,7 @@ public class SessionCrush {
 	public Properties rbac_token = null;
 	public Object rbac_principal = null;
 	public String rbac_token_basis = null;
-	public Object thread_killer_item = null;
+	public IdleMonitor thread_killer_item = null;
 	public Vector stor_files_pool_free = new Vector();
 	public Vector stor_files_pool_used = new Vector();
 	public Vector retr_files_pool_free = new Vector();
@@ -193,6 +193,28 @@ public class SessionCrush {
 	/** The session is in use: its idle time starts again. */
 	public void active() {
 		uiPUT("last_activity", "" + System.currentTimeMillis());
+	}
+
+	/** A transfer of the session moved on. */
+	public void active_transfer() {
+		active();
+	}
+
+	/**
+	 * Ends the session once it has been idle for the user's max_idle_time (minutes, or seconds when
+	 * negative; 0 for never).
+	 */
+	public void start_idle_timer() {
+		stop_idle_timer();
+		long idle = IG("max_idle_time");
+		if (idle != 0)
+			thread_killer_item = new IdleMonitor(Thread.currentThread(), this, System.currentTimeMillis(), idle < 0 ? -idle * 1000L : idle * 60000L, sock);
+	}
+
+	public void stop_idle_timer() {
+		if (thread_killer_item != null)
+			thread_killer_item.cancel();
+		thread_killer_item = null;
 	}
 
 	/** Whether the name passes the server's and the user's file name filters for the kind (U, D, F, X). */
@@ -601,8 +623,10 @@ public class SessionCrush {
 	// ---- the end ----
 
 	/** Ends the session: its transfers are stopped, its VFS let go and it leaves the user list. */
-	public void do_kill(Object thread_killer_item) {
+	public void do_kill(IdleMonitor thread_killer_item) {
 		not_done = false;
+		if (thread_killer_item != null)
+			thread_killer_item.cancel();
 		uiPUT("user_logged_in", "false");
 		Object[] pools = { stor_files_pool_used.toArray(), retr_files_pool_used.toArray() };
 		for (int x = 0; x < pools.length; x++)

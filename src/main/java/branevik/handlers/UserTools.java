@@ -3,6 +3,7 @@ package branevik.handlers;
 import branevik.server.VFS;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -18,6 +19,8 @@ import java.util.function.Predicate;
  */
 public class UserTools {
 	public static UserTools ut = new UserTools();
+	/** Passwords that stand for a login another server (a DMZ) has verified: one made at each start. */
+	public static Vector anyPassTokens = new Vector(Arrays.asList(new String[] { Common.makeBoundary(32) }));
 
 	/** Changes waiting for put_in_user_flush: group/user to the changed keys. */
 	Properties pending = new Properties();
@@ -263,6 +266,36 @@ public class UserTools {
 
 	/** The user is read from disk each time: nothing is kept to forget. */
 	public void forceMemoryReload(String name) {
+	}
+
+	/** The urls of the user's own VFS items. */
+	public static Vector vfsTopUrls(String group, String name) {
+		Vector urls = new Vector();
+		Properties virtual = ut.getVirtualVFS(group, name);
+		for (Enumeration e = virtual == null ? new Properties().keys() : virtual.keys(); e.hasMoreElements();) {
+			Object o = virtual.get(e.nextElement());
+			Vector vItems = o instanceof Properties && ((Properties) o).get("vItems") instanceof Vector ? (Vector) ((Properties) o).get("vItems") : new Vector();
+			for (int x = 0; x < vItems.size(); x++)
+				urls.addElement(((Properties) vItems.elementAt(x)).getProperty("url", ""));
+		}
+		return urls;
+	}
+
+	/** Waits up to secs seconds for the answer to a request sent to a DMZ (status done or failed); null when none came. */
+	public static Properties waitResponse(Properties action, int secs) throws InterruptedException {
+		long end = System.currentTimeMillis() + secs * 1000L;
+		synchronized (action) {
+			while (!action.getProperty("status", "").equals("done") && !action.getProperty("status", "").equals("failed") && System.currentTimeMillis() < end)
+				action.wait(Math.max(1, end - System.currentTimeMillis()));
+		}
+		return action.getProperty("status", "").equals("done") || action.getProperty("status", "").equals("failed") ? action : null;
+	}
+
+	/** Wakes waitResponse for the request p answers. */
+	public static void responseArrived(Properties p) {
+		synchronized (p) {
+			p.notifyAll();
+		}
 	}
 
 	/** Reads the stored user, lets change alter him, and writes him back when it answers true. */

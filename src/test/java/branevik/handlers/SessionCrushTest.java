@@ -148,6 +148,22 @@ public class SessionCrushTest {
 	}
 
 	@Test
+	public void anIdleSessionIsEnded() throws Exception {
+		SessionCrush s = session();
+		assertTrue(s.login_user_pass(false, true, "admin", "secret1"));
+		ServerStatus.thisObj.hold_user_pointer(s.user_info);
+		s.user.put("max_idle_time", "-1");
+		Thread t = new Thread(() -> s.start_idle_timer());
+		t.start();
+		t.join();
+		for (int x = 0; x < 300 && s.not_done; x++)
+			Thread.sleep(10);
+		assertFalse(s.not_done);
+		assertNull(s.uVFS);
+		assertEquals(-1, ServerStatus.siVG("user_list").indexOf(s.user_info));
+	}
+
+	@Test
 	public void quotaIsTheRoomLeftUnderTheFolderItIsSetOn() throws Exception {
 		SessionCrush s = session();
 		assertTrue(s.login_user_pass(false, true, "admin", "secret1"));
