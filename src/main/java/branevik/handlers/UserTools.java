@@ -349,8 +349,8 @@ public class UserTools {
 
 	/**
 	 * Whether the password given is the stored one: PBKDF2 is made again with the stored salt and
-	 * rounds, another one-way password names its method before its last ':' and is made again
-	 * with the user's salt, any other is decoded.
+	 * rounds, another one-way password (METHOD:hash) is made again with the user's salt, any other
+	 * is decoded. The stored hash itself is never taken for the password.
 	 */
 	public static boolean check_pass_variants(String stored, String given, String salt) {
 		if (stored == null || given == null || stored.equals(""))
@@ -360,8 +360,8 @@ public class UserTools {
 			if (stored.startsWith(PBKDF2WithHmacSHA256.PREFIX))
 				return f.length == 4 && stored.equals(PBKDF2WithHmacSHA256.buildhash(given, java.util.Base64.getDecoder().decode(f[2]), PBKDF2WithHmacSHA256.rounds(stored)));
 			Common common = branevik.server.ServerStatus.thisObj.common_code;
-			if (stored.lastIndexOf(':') > 0 && stored.equals(common.encode_pass(given, stored.substring(0, stored.lastIndexOf(':')), salt)))
-				return true;
+			if (!Common.isSealedSecret(stored) && stored.matches("[A-Za-z][A-Za-z0-9-]{1,18}:[\\s\\S]*"))
+				return stored.equals(common.encode_pass(given, stored.substring(0, stored.lastIndexOf(':')), salt));
 			return given.equals(common.decode_pass(stored));
 		} catch (Exception e) {
 			Log.log("SERVER", 2, e);

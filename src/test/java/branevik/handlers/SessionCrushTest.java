@@ -127,6 +127,8 @@ public class SessionCrushTest {
 	@Test
 	public void wrongPasswordAndUnknownUserAreRefused() throws Exception {
 		assertFalse(session().login_user_pass(false, true, "admin", "secret2"));
+		assertFalse(session().login_user_pass(false, true, "reader", UserTools.ut.getUser("MainUsers", "reader", false).getProperty("password")));
+		assertFalse(session().login_user_pass(false, true, "admin", UserTools.ut.getUser("MainUsers", "admin", false).getProperty("password")));
 		SessionCrush s = session();
 		assertFalse(s.login_user_pass(false, true, "nobody", "secret1"));
 		assertEquals("User not found.", s.uiSG("lastLog"));
