@@ -1,0 +1,79 @@
+package com.branevik.utils.fips;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class FipsOnTest {
+
+	/** The pack the build made, unpacked as in an install: plugins/lib/ under the folder. */
+	static File pack(Path folder) throws Exception {
+		File built = new File(System.getProperty("fips.pack", "target/fips-pack"));
+		assertTrue(new File(built, "CrushFipsBc.jar").isFile(), "the build makes the FIPS pack in " + built);
+		File lib = folder.resolve("plugins/lib").toFile();
+		lib.mkdirs();
+		for (File f : built.listFiles())
+			Files.copy(f.toPath(), new File(lib, f.getName()).toPath());
+		return lib;
+	}
+
+	static List<Map<String, String>> modules() throws Exception {
+		return Fips.readTsv(Fips.class.getResourceAsStream("/assets/fips/modules.tsv"));
+	}
+
+	/** FIPS mode started on the pack of the served jars: the module first, approved-only, refusing what is not approved. */
+	@Test
+	public void fipsModeOnThePack(@TempDir Path tmp) throws Exception {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "-Dcrushmft.fips=true", FipsOnMain.class.getName(), pack(tmp).getPath(), tmp.resolve("native").toString());
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(tmp.resolve("out.txt").toFile());
+		Process p = pb.start();
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the FIPS JVM ended");
+		String out = new String(Files.readAllBytes(tmp.resolve("out.txt")), StandardCharsets.UTF_8);
+		assertEquals(0, p.exitValue(), out);
+		assertTrue(out.contains("on true first BCFIPS then BCJSSE"), out);
+		assertTrue(out.contains("module md5 refused"), out);
+		assertTrue(out.contains("3des refused"), out);
+		assertTrue(out.contains("refused snmp.auth"), out);
+		assertTrue(out.contains("checksum SHA-256 BCFIPS"), out);
+		assertTrue(out.contains("keystore BCFKS BCFIPS"), out);
+		assertTrue(out.contains("tls BCJSSE"), out);
+		// RFC 3414 A.3.2: the SHA-1 key of maplesyrup localized to the engine 00..02
+		assertTrue(out.contains("snmp 6695febc9288e36282235fc7151f128497b38f3f"), out);
+		assertTrue(out.contains("md5 900150983cd24fb0d6963f7d28e17f72"), out);
+		assertTrue(out.contains("approved-only mode"), out);
+	}
+
+	/** A pack that is not the one FIPS mode knows is refused before anything of it is loaded. */
+	@Test
+	public void packIsChecked(@TempDir Path tmp) throws Exception {
+		File bad = pack(tmp);
+		List<Map<String, String>> jars = Fips.checkPack(bad, modules());
+		assertEquals("true", jars.get(0).get("pinned"));
+		assertEquals("false", jars.get(jars.size() - 1).get("pinned"));
+		// the general Bouncy Castle jar beside the pack, in plugins/
+		assertEquals(new ArrayList<String>(), Fips.otherBouncyCastle(bad));
+		File general = new File(org.bouncycastle.jce.provider.BouncyCastleProvider.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Files.copy(general.toPath(), tmp.resolve("plugins").resolve(general.getName()));
+		assertEquals(1, Fips.otherBouncyCastle(bad).size());
+		try (FileOutputStream out = new FileOutputStream(new File(bad, "bctls-fips-2.1.25.jar"), true)) {
+			out.write(0);
+		}
+		FipsException e = assertThrows(FipsException.class, () -> Fips.checkPack(bad, modules()));
+		assertTrue(e.getMessage().contains("bctls-fips-2.1.25.jar") && e.getMessage().contains("SHA-256"), e.getMessage());
+		new File(bad, "bcpkix-fips-2.1.13.jar").delete();
+		assertThrows(FipsException.class, () -> Fips.checkPack(bad, modules()));
+	}
+}

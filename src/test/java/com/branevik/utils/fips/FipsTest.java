@@ -1,0 +1,88 @@
+package com.branevik.utils.fips;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.fips.FipsCatalog;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+public class FipsTest {
+
+	/** FIPS off refuses nothing; judge() answers as FIPS mode, in its own thread only, with the catalog row's reason. */
+	@Test
+	public void judgeRefusesAsFipsModeWould() throws Exception {
+		assertFalse(Fips.on());
+		Fips.refuse("snmp.auth", "MD5");
+		assertThrows(FipsException.class, () -> Fips.catalog(new ArrayList<FipsRestriction>()));
+		Fips.judge(() -> {
+			Fips.catalog(FipsCatalog.load());
+			return null;
+		});
+		FipsException e = assertThrows(FipsException.class, () -> Fips.judge(() -> {
+			Fips.refuse("snmp.auth", "the receiver h:162");
+			return null;
+		}));
+		assertEquals("snmp.auth", e.id());
+		assertTrue(e.getMessage().contains("h:162") && e.getMessage().contains(Fips.row("snmp.auth").reason), e.getMessage());
+		assertFalse(Fips.judge(() -> Fips.allowed("port.http3")));
+		assertTrue(Fips.judge(() -> Fips.allowed("port.tls.version")));
+		assertFalse(Fips.judge(() -> Fips.allowed("no.such_row")));
+		// a partner's RSA PKCS#1 v1.5 wrap is read when the preference says so, and only then
+		Fips.rsa15ReceiveSource(() -> true);
+		try {
+			Fips.judge(() -> {
+				Fips.refuse("cms.keytransport.in");
+				return null;
+			});
+			assertThrows(FipsException.class, () -> Fips.judge(() -> {
+				Fips.refuse("cms.encrypt");
+				return null;
+			}));
+		} finally {
+			Fips.rsa15ReceiveSource(() -> false);
+		}
+		assertFalse(Fips.on());
+	}
+
+	@Test
+	public void checksumsTakeSha256InFipsMode() throws Exception {
+		assertEquals("MD5", Fips.checksumAlgorithm(""));
+		assertEquals("SHA-512", Fips.checksumAlgorithm("sha512"));
+		assertEquals("SHA-256", Fips.judge(() -> Fips.checksumAlgorithm("MD5")));
+		assertEquals("SHA-256", Fips.judge(() -> Fips.checksumAlgorithm("SHA1")));
+		assertEquals("SHA-384", Fips.judge(() -> Fips.checksumAlgorithm("SHA-384")));
+		assertEquals("SHA-256", Fips.checksumAlgorithmOf("E3B0C44298FC1C149AFBF4C8996FB92427AE41E4649B934CA495991B7852B855"));
+		assertEquals("MD5", Fips.checksumAlgorithmOf("d41d8cd98f00b204e9800998ecf8427e"));
+		assertNull(Fips.checksumAlgorithmOf("not a checksum"));
+	}
+
+	/** This program's own MD5 gives the JDK's digest at every padding boundary, whole or in pieces. */
+	@Test
+	public void ownMd5IsMd5() throws Exception {
+		for (int n : new int[] { 0, 1, 55, 56, 57, 63, 64, 65, 119, 120, 128, 1000 }) {
+			byte[] b = new byte[n];
+			for (int x = 0; x < n; x++)
+				b[x] = (byte) (x * 31 + 7);
+			MessageDigest ours = new Fips.Md5();
+			int k = n / 3;
+			ours.update(b, 0, k);
+			if (k < n) {
+				ours.update(b[k]);
+				ours.update(b, k + 1, n - k - 1);
+			}
+			byte[] expect = MessageDigest.getInstance("MD5").digest(b);
+			assertArrayEquals(expect, ours.digest(), "length " + n);
+		}
+	}
+
+	@Test
+	public void childCommandPassesThroughWithFipsOff() {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-jar", "BraneVik.jar", "-JOB_ENGINE", "home"));
+		assertEquals(Arrays.asList("java", "-jar", "BraneVik.jar", "-JOB_ENGINE", "home"), Fips.childCommand(cmd));
+	}
+}
