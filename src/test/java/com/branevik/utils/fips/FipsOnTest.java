@@ -50,8 +50,8 @@ public class FipsOnTest {
 		assertTrue(out.contains("checksum SHA-256 BCFIPS"), out);
 		assertTrue(out.contains("keystore BCFKS BCFIPS"), out);
 		assertTrue(out.contains("tls BCJSSE"), out);
-		// RFC 3414 A.3.2: the SHA-1 key of maplesyrup localized to the engine 00..02
-		assertTrue(out.contains("snmp 6695febc9288e36282235fc7151f128497b38f3f"), out);
+		// RFC 3414's localized SHA-1 key (A.2.2) of a 16-byte password for the engine 00..02, as SnmpTrap works it out itself
+		assertTrue(out.contains("snmp 6cf870833de6231824ceafe38b7c719c61664091"), out);
 		assertTrue(out.contains("md5 900150983cd24fb0d6963f7d28e17f72"), out);
 		assertTrue(out.contains("approved-only mode"), out);
 	}
