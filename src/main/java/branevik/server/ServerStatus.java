@@ -5,6 +5,7 @@ import com.branevik.client.File_S;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.LoggingProvider;
+import branevik.handlers.SessionCrush;
 import branevik.handlers.log.LoggingProviderDisk;
 
 import java.io.File;
@@ -231,13 +232,24 @@ public class ServerStatus {
 		return false;
 	}
 
-	/** Sessions uploading now, as the transfers count them. */
+	/** Live sessions with an upload running. */
 	public static int count_users_up() {
-		return (int) siLG("current_server_uploading_count");
+		return count_users(true);
 	}
 
 	public static int count_users_down() {
-		return (int) siLG("current_server_downloading_count");
+		return count_users(false);
+	}
+
+	static int count_users(boolean up) {
+		Object[] list = siVG("user_list").toArray();
+		int n = 0;
+		for (int x = 0; x < list.length; x++) {
+			Object s = ((Properties) list[x]).get("session");
+			if (s instanceof SessionCrush && (up ? ((SessionCrush) s).stor_files_pool_used : ((SessionCrush) s).retr_files_pool_used).size() > 0)
+				n++;
+		}
+		return n;
 	}
 
 	// ---- sessions ----
@@ -269,12 +281,14 @@ public class ServerStatus {
 		return kick(user_info, true);
 	}
 
-	/** Ends a session: it is marked to stop and taken off the live list. */
+	/** Ends a session: its transfers stop, its connection closes and it leaves the live list. */
 	public boolean kick(Properties user_info, boolean log) {
 		if (user_info == null || siVG("user_list").indexOf(user_info) < 0)
 			return false;
-		user_info.put("kicked", "true");
-		remove_user(user_info);
+		if (user_info.get("session") instanceof SessionCrush)
+			((SessionCrush) user_info.get("session")).killSession();
+		else
+			remove_user(user_info);
 		if (log)
 			Log.log("SERVER", 0, "Kicked session " + user_info.getProperty("user_number", "") + " of " + user_info.getProperty("user_name", "") + " from " + user_info.getProperty("user_ip", "") + ".");
 		return true;
