@@ -135,6 +135,18 @@ public class SessionCrushTest {
 	}
 
 	@Test
+	public void aPasswordSetAsThePanelSetsItLogsIn() throws Exception {
+		ServerStatus.thisObj.common_code.writeAdminUser("panel", "first", "MainUsers", false);
+		Properties changed = new Properties();
+		changed.put("salt", "s1");
+		changed.put("password", ServerStatus.thisObj.common_code.encode_pass("second", "PBKDF2SHA256:100000", "s1"));
+		UserTools.ut.put_in_user_now("MainUsers", "panel", changed, true, true);
+		assertEquals("(CONNECT)", UserTools.ut.getUser("MainUsers", "panel", false).getProperty("site"));
+		assertFalse(session().login_user_pass(false, true, "panel", "first"));
+		assertTrue(session().login_user_pass(false, true, "PANEL", "second"));
+	}
+
+	@Test
 	public void privilegesAndTheRootBoundCommands() throws Exception {
 		SessionCrush s = session();
 		assertTrue(s.login_user_pass(false, true, "reader", "secret3"));
