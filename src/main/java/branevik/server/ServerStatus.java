@@ -87,6 +87,9 @@ public class ServerStatus {
 		client_log.addAll(before);
 		com.branevik.client.Common.log = client_log;
 		PluginsFolderCheck.logStrayFolders();
+		Log.log("SERVER", 0, JavaSecurityCheck.logLine());
+		if (!JavaSecurityCheck.oldJavaWarning().equals(""))
+			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
 		start_all_servers(false);
 		starting = false;
 		Log.log("SERVER", 0, "Server started.");
