@@ -1,6 +1,7 @@
 import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
 
+import branevik.fips.FipsBoot;
 import branevik.server.ServerStatus;
 
 import java.io.BufferedReader;
@@ -28,6 +29,9 @@ public class BraneVik {
 			{ "-?", "list the options" } };
 
 	public static void main(String[] args) throws Exception {
+		// FIPS mode starts before anything else runs; a module that can not start ends the JVM with 78.
+		if (System.getProperty("crushmft.fips") != null)
+			FipsBoot.boot();
 		String mode = args.length > 0 ? args[0] : "";
 		if (mode.equals("-?") || mode.equals("-help") || mode.equals("--help")) {
 			usage();

@@ -1,8 +1,7 @@
 package com.branevik.utils.fips;
 
-import branevik.fips.FipsCatalog;
+import branevik.fips.FipsBoot;
 
-import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
@@ -12,12 +11,11 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 
-/** FipsOnTest's JVM: starts FIPS mode on the pack named by its first argument and says what it sees, one line a fact. */
+/** FipsOnTest's JVM, started with the launch parameter: FIPS mode's start, then what it sees, one line a fact. */
 public class FipsOnMain {
 
 	public static void main(String[] args) throws Exception {
-		Fips.start(new File(args[0]), Fips.readTsv(FipsCatalog.class.getResourceAsStream("/assets/fips/modules.tsv")), new File(args[1]));
-		Fips.catalog(FipsCatalog.load());
+		FipsBoot.boot();
 		System.out.println("on " + Fips.on() + " first " + Security.getProviders()[0].getName() + " then " + Security.getProviders()[1].getName());
 		try {
 			MessageDigest.getInstance("MD5", Fips.module().provider());

@@ -32,17 +32,23 @@ public class FipsOnTest {
 		return Fips.readTsv(Fips.class.getResourceAsStream("/assets/fips/modules.tsv"));
 	}
 
+	/** A JVM started with the launch parameter in the folder; its exit code, then what it printed. */
+	static Object[] run(Path folder, String main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-Dcrushmft.fips=true", "-Dcrushmft.home=" + folder + "/", main));
+		cmd.addAll(List.of(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(folder.toFile()).redirectErrorStream(true).redirectOutput(folder.resolve("out.txt").toFile());
+		Process p = pb.start();
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the FIPS JVM ended");
+		return new Object[] { p.exitValue(), new String(Files.readAllBytes(folder.resolve("out.txt")), StandardCharsets.UTF_8) };
+	}
+
 	/** FIPS mode started on the pack of the served jars: the module first, approved-only, refusing what is not approved. */
 	@Test
 	public void fipsModeOnThePack(@TempDir Path tmp) throws Exception {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "-Dcrushmft.fips=true", FipsOnMain.class.getName(), pack(tmp).getPath(), tmp.resolve("native").toString());
-		pb.redirectErrorStream(true);
-		pb.redirectOutput(tmp.resolve("out.txt").toFile());
-		Process p = pb.start();
-		assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the FIPS JVM ended");
-		String out = new String(Files.readAllBytes(tmp.resolve("out.txt")), StandardCharsets.UTF_8);
-		assertEquals(0, p.exitValue(), out);
+		pack(tmp);
+		Object[] r = run(tmp, FipsOnMain.class.getName());
+		String out = (String) r[1];
+		assertEquals(0, r[0], out);
 		assertTrue(out.contains("on true first BCFIPS then BCJSSE"), out);
 		assertTrue(out.contains("module md5 refused"), out);
 		assertTrue(out.contains("3des refused"), out);
@@ -54,6 +60,15 @@ public class FipsOnTest {
 		assertTrue(out.contains("snmp 6cf870833de6231824ceafe38b7c719c61664091"), out);
 		assertTrue(out.contains("md5 900150983cd24fb0d6963f7d28e17f72"), out);
 		assertTrue(out.contains("approved-only mode"), out);
+	}
+
+	/** The program's start with the launch parameter and a pack short of a jar: it ends with 78 before any mode runs. */
+	@Test
+	public void brokenPackHalts(@TempDir Path tmp) throws Exception {
+		new File(pack(tmp), "bctls-fips-2.1.25.jar").delete();
+		Object[] r = run(tmp, "BraneVik", "-?");
+		assertEquals(78, r[0], (String) r[1]);
+		assertTrue(((String) r[1]).contains("has no bctls-fips-2.1.25.jar") && !((String) r[1]).contains("-FIPS_CHECK"), (String) r[1]);
 	}
 
 	/** A pack that is not the one FIPS mode knows is refused before anything of it is loaded. */
