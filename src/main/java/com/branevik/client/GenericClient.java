@@ -14,6 +14,12 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import com.branevik.client.scan.CommitHold;
+import com.branevik.client.scan.ScanSession;
+import com.branevik.client.scan.ScanTee;
+import com.branevik.client.scan.ScanTicket;
+import com.branevik.client.scan.Scanners;
+
 /**
  * The base of every protocol client. A caller logs in, works with paths from the root of the url
  * the client was made for, and logs out:
@@ -229,8 +235,15 @@ public abstract class GenericClient {
 	 * A stream that writes the item from startPos on, cutting it there first when truncate is
 	 * set. When it is closed, getLastMd5 gives the MD5 of what was written.
 	 */
-	public OutputStream upload(String path, long startPos, boolean truncate, boolean binary) throws Exception {
-		OutputStream o = upload3(path, startPos, truncate, binary);
+	public OutputStream upload(final String path, final long startPos, final boolean truncate, final boolean binary) throws Exception {
+		OutputStream o = null;
+		ScanTicket t = new ScanTicket();
+		ScanSession scan = Scanners.scans(this) ? Scanners.forUpload(this, path, t) : null;
+		if (scan != null) {
+			// The upload is held until the scan finds it clean; only then is the item written.
+			o = new ScanTee(scan, t, new CommitHold(t, () -> upload3(path, startPos, truncate, binary), path), path);
+		} else
+			o = upload3(path, startPos, truncate, binary);
 		if (o == null)
 			return null;
 		lastMd5 = "";

@@ -37,6 +37,7 @@ public class SFTPClient extends GenericClient {
 	SshClient ssh = null;
 	SftpClient sftp = null;
 	SFTPSynergyRelay relay = null;
+	String[] failure = null;
 
 	public SFTPClient(String url, String header, Vector log) {
 		super(header, log);
@@ -112,6 +113,9 @@ public class SFTPClient extends GenericClient {
 			if (relay.stopConnecting())
 				Thread.interrupted();
 			relay.close();
+			failure = SshExplain.connectFailure(url, config, relay, 0, e.getMessage());
+			if (failure != null)
+				log(failure[1]);
 			throw e;
 		}
 		if (relay.stopConnecting())
@@ -141,6 +145,12 @@ public class SFTPClient extends GenericClient {
 		} catch (Exception e) {
 			r.put("ok", "false");
 			r.put("error", "" + (e.getMessage() == null ? e : e.getMessage()));
+			// Why it failed and where: a sentence, the whole account, and the stage.
+			if (failure != null) {
+				r.put("error", failure[0]);
+				r.put("detail", failure[1]);
+				r.put("stage", failure[2]);
+			}
 		} finally {
 			try {
 				logout();

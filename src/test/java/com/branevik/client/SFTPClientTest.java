@@ -80,6 +80,12 @@ public class SFTPClientTest {
 		assertEquals("true", r.getProperty("ok"), r.toString());
 		assertEquals("aes128-ctr", r.getProperty("cipher"));
 		assertEquals("hmac-sha2-256", r.getProperty("mac"));
+		// No cipher in common: the handshake fails at the negotiation, and says so.
+		SFTPClient n = new SFTPClient(url, "diagnose", new Vector());
+		n.setConfig("custom_allowedCiphers", "3des-cbc");
+		r = n.handshake();
+		assertEquals("false", r.getProperty("ok"));
+		assertEquals("negotiate", r.getProperty("stage"), r.toString());
 	}
 
 	@Test
