@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
+import com.branevik.utils.fips.Fips;
+
 import net.garnolia.client.SmbClient;
 import net.garnolia.client.SmbConfig;
 import net.garnolia.client.SmbCredentials;
@@ -50,6 +52,17 @@ public class SMB1Client extends GenericClient {
 		return identitySettings(identity_keys, settings);
 	}
 
+	/**
+	 * Throws the FIPS refusal of an item's SMB settings, and returns in silence with FIPS mode off:
+	 * SMB 1 is refused outright, and so is an NTLM login or a highest version under 3.0.
+	 */
+	public static void fipsSettingRefusals(Properties config, String safe) {
+		if (config.getProperty("smb1_enabled", "false").equals("true"))
+			Fips.refuse("vfs.smb1", safe);
+		if (!config.getProperty("smb_auth", "ntlm").trim().equalsIgnoreCase("kerberos") || dialect(config.getProperty("max_dialect"), Smb2Dialect.SMB_3_1_1).value() < Smb2Dialect.SMB_3_0.value())
+			Fips.refuse("vfs.smb", safe);
+	}
+
 	static Smb2Dialect dialect(String s, Smb2Dialect fallback) {
 		Smb2Dialect[] all = Smb2Dialect.values();
 		for (int x = 0; s != null && x < all.length; x++)
@@ -60,8 +73,11 @@ public class SMB1Client extends GenericClient {
 
 	public String login2(String username, String password, String clientid) throws Exception {
 		VRL vrl = new VRL(url);
+		if (vrl.getProtocol().equalsIgnoreCase("smb1"))
+			config.put("smb1_enabled", "true");
+		fipsSettingRefusals(config, vrl.safe());
 		SmbConfig c = SmbConfig.defaults();
-		c.smb1(config.getProperty("smb1_enabled", "false").equals("true") || vrl.getProtocol().equalsIgnoreCase("smb1"));
+		c.smb1(config.getProperty("smb1_enabled", "false").equals("true"));
 		c.minDialect(dialect(config.getProperty("min_dialect"), c.minDialect()));
 		c.maxDialect(dialect(config.getProperty("max_dialect"), c.maxDialect()));
 		if (config.getProperty("encryption", "false").equals("true"))

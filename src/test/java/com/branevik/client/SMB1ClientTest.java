@@ -46,6 +46,32 @@ public class SMB1ClientTest {
 	}
 
 	@Test
+	public void fipsModeRefusesSmb1NtlmAndOldVersions() throws Exception {
+		java.util.Properties p = new java.util.Properties();
+		assertEquals("vfs.smb", refusal(p));
+		p.put("smb_auth", "kerberos");
+		assertNull(refusal(p));
+		p.put("max_dialect", "2.1");
+		assertEquals("vfs.smb", refusal(p));
+		p.put("smb1_enabled", "true");
+		assertEquals("vfs.smb1", refusal(p));
+		// With FIPS mode off nothing is refused.
+		SMB1Client.fipsSettingRefusals(p, "smb://host/");
+	}
+
+	static String refusal(java.util.Properties p) throws Exception {
+		try {
+			com.branevik.utils.fips.Fips.judge(() -> {
+				SMB1Client.fipsSettingRefusals(p, "smb://host/");
+				return null;
+			});
+			return null;
+		} catch (com.branevik.utils.fips.FipsException e) {
+			return e.id();
+		}
+	}
+
+	@Test
 	public void refusalsMissingItemsAndRename() throws Exception {
 		String url = start();
 		assertThrows(Exception.class, () -> Common.getClient(url, "t", null).login("alice", "wrong", ""));
