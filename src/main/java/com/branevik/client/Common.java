@@ -1,5 +1,6 @@
 package com.branevik.client;
 
+import com.branevik.utils.fips.Fips;
 import com.branevik.xml.XmlStreamHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -568,12 +569,18 @@ public class Common {
 	/**
 	 * Encrypts a secret for storing, or decrypts a stored one. New secrets are sealed with this
 	 * server's key when one is loaded for writing, else DES-encrypted with the encryption
-	 * password (the old way). Decrypting reads either form.
+	 * password (the old way). Decrypting reads either form. In FIPS mode new secrets are sealed
+	 * v3 with the key, and DES is refused both ways.
 	 */
 	public static String encryptDecrypt(String s, boolean encrypt) throws Exception {
 		if (s == null || s.equals(""))
 			return "";
 		if (encrypt) {
+			// FIPS mode seals every new secret with this server's key, in the v3 form.
+			if (Fips.on() && secret_key == null)
+				Fips.refuse("secrets.builtin", "storing a secret");
+			if (Fips.on())
+				return sealSecretV3(s, secret_key);
 			if (secret_key != null && secret_key_write)
 				return sealSecret(s, secret_key);
 			return encryptDecrypt(s, true, new String(encryption_password));
@@ -590,6 +597,7 @@ public class Common {
 	public static String encryptDecrypt(String s, boolean encrypt, String key) throws Exception {
 		if (s == null || s.equals(""))
 			return "";
+		Fips.refuse("secrets.des", encrypt ? "storing a secret with DES" : "reading a secret stored with DES");
 		Cipher c = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), Math.max(8, key.length())))));
 		if (encrypt)

@@ -8,6 +8,8 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import com.branevik.utils.fips.Fips;
+
 public class CommonTest {
 	@Test
 	public void pathsAndPatterns() {
@@ -68,8 +70,15 @@ public class CommonTest {
 			assertFalse(Common.isSealedSecret(Common.encryptDecrypt("x", true)));
 			assertEquals("pass word", Common.encryptDecrypt(sealed, false));
 
+			// FIPS mode seals v3 even with a key kept for reading, and reads no DES
+			String fips = Fips.judge(() -> Common.encryptDecrypt("x", true));
+			assertTrue(fips.startsWith("v3."));
+			assertEquals("x", Fips.judge(() -> Common.encryptDecrypt(fips, false)));
+			assertThrows(Exception.class, () -> Fips.judge(() -> Common.encryptDecrypt(des, false)));
+
 			Common.setSecretKey(null, false);
 			assertThrows(Exception.class, () -> Common.encryptDecrypt(sealed, false));
+			assertThrows(Exception.class, () -> Fips.judge(() -> Common.encryptDecrypt("x", true)));
 		} finally {
 			Common.setSecretKey(null, false);
 		}
