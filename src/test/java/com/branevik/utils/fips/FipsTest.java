@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.fips.FipsCatalog;
 
+import com.branevik.client.SFTPSynergyKeys;
+
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +80,13 @@ public class FipsTest {
 			byte[] expect = MessageDigest.getInstance("MD5").digest(b);
 			assertArrayEquals(expect, ours.digest(), "length " + n);
 		}
+	}
+
+	/** A PuTTY version 3 key file is refused in FIPS mode before it is read. */
+	@Test
+	public void puttyV3KeyRefused() throws Exception {
+		byte[] ppk3 = "PuTTY-User-Key-File-3: ssh-ed25519\nEncryption: aes256-cbc\n".getBytes("UTF8");
+		assertEquals("vfs.sftp.key.ppk3", assertThrows(FipsException.class, () -> Fips.judge(() -> SFTPSynergyKeys.parse(ppk3))).id());
 	}
 
 	@Test
