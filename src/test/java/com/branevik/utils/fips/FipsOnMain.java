@@ -39,6 +39,7 @@ public class FipsOnMain {
 		System.out.println("checksum " + md.getAlgorithm() + " " + md.getProvider().getName());
 		System.out.println("keystore " + Fips.keyStore("JKS").getType() + " " + Fips.keyStore("JKS").getProvider().getName());
 		System.out.println("tls " + SSLContext.getDefault().getProvider().getName());
+		System.out.println("anchors " + (Fips.trustAnchors().size() > 50) + " " + Fips.trustAnchors().getType());
 		System.out.println("snmp " + Fips.hex(Fips.module().snmpKey("maplesyrup-maple".getBytes("UTF8"), new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 })));
 		System.out.println("md5 " + Fips.hex(Fips.md5().digest("abc".getBytes("UTF8"))));
 		for (String l : Fips.statusLines())

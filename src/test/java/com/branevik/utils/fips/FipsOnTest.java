@@ -56,6 +56,7 @@ public class FipsOnTest {
 		assertTrue(out.contains("checksum SHA-256 BCFIPS"), out);
 		assertTrue(out.contains("keystore BCFKS BCFIPS"), out);
 		assertTrue(out.contains("tls BCJSSE"), out);
+		assertTrue(out.contains("anchors true BCFKS"), out);
 		// RFC 3414's localized SHA-1 key (A.2.2) of a 16-byte password for the engine 00..02, as SnmpTrap works it out itself
 		assertTrue(out.contains("snmp 6cf870833de6231824ceafe38b7c719c61664091"), out);
 		assertTrue(out.contains("md5 900150983cd24fb0d6963f7d28e17f72"), out);

@@ -6,12 +6,16 @@ import branevik.fips.FipsCatalog;
 
 import com.branevik.client.SFTPSynergyKeys;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class FipsTest {
 
@@ -87,6 +91,30 @@ public class FipsTest {
 	public void puttyV3KeyRefused() throws Exception {
 		byte[] ppk3 = "PuTTY-User-Key-File-3: ssh-ed25519\nEncryption: aes256-cbc\n".getBytes("UTF8");
 		assertEquals("vfs.sftp.key.ppk3", assertThrows(FipsException.class, () -> Fips.judge(() -> SFTPSynergyKeys.parse(ppk3))).id());
+	}
+
+	/** A krb5.conf naming other types than AES is read in FIPS mode as an AES-only copy; the file stays as it is. */
+	@Test
+	public void kerberosAesOnlyCopy(@TempDir Path tmp) throws Exception {
+		Path conf = tmp.resolve("krb5.conf");
+		String text = "[libdefaults]\n  default_realm = EXAMPLE.COM\n  default_tkt_enctypes = des-cbc-crc aes256-cts-hmac-sha1-96 rc4-hmac\n  permitted_enctypes = des3-cbc-sha1\n  allow_weak_crypto = true\n";
+		Files.write(conf, text.getBytes("UTF8"));
+		assertEquals(3, FipsKerberos.weakness(text).size());
+		assertEquals(conf.toString(), FipsKerberos.effective(conf.toString()));
+		String copy = Fips.judge(() -> FipsKerberos.effective(conf.toString()));
+		String c = new String(Files.readAllBytes(Paths.get(copy)), "UTF8");
+		assertTrue(FipsKerberos.weakness(c).isEmpty(), c);
+		assertTrue(c.contains("default_tkt_enctypes = aes256-cts-hmac-sha1-96\n") && c.contains("default_realm = EXAMPLE.COM"), c);
+		assertEquals(text, new String(Files.readAllBytes(conf), "UTF8"));
+	}
+
+	/** A link between machines in different modes is refused at both ends, whichever end runs FIPS mode. */
+	@Test
+	public void peersInDifferentModes() throws Exception {
+		assertNull(FipsPeer.refusal(FipsPeer.on(FipsPeer.field()), "the DMZ at h:9000", "server"));
+		assertTrue(FipsPeer.refusal(FipsPeer.on("1"), "the DMZ at h:9000", "server").contains("the DMZ at h:9000 runs in FIPS mode and this server does not"));
+		assertTrue(Fips.judge(() -> FipsPeer.refusal(FipsPeer.on(null), "job engine e1", "orchestrator")).contains("this orchestrator runs in FIPS mode and job engine e1 does not"));
+		assertNull(Fips.judge(() -> FipsPeer.refusal(FipsPeer.on(Boolean.TRUE), "job engine e1", "orchestrator")));
 	}
 
 	@Test
