@@ -57,6 +57,7 @@ public class ServerStatus {
 		if (System.getProperty("crushmft.prefs") == null)
 			System.setProperty("crushmft.prefs", System.getProperty("crushmft.home"));
 		common_code.set_defaults(default_settings);
+		KerberosConfig.setDefaults(default_settings);
 		if (settings != null)
 			server_settings = settings;
 		else
@@ -90,6 +91,7 @@ public class ServerStatus {
 		Log.log("SERVER", 0, JavaSecurityCheck.logLine());
 		if (!JavaSecurityCheck.oldJavaWarning().equals(""))
 			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
+		KerberosConfig.apply();
 		start_all_servers(false);
 		starting = false;
 		Log.log("SERVER", 0, "Server started.");
