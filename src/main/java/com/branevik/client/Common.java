@@ -672,6 +672,8 @@ public class Common {
 			return new SQLDBClient(vrl.toString(), header, log);
 		if (p.equals("VFS"))
 			return new tasks.VFSTaskClient(vrl.toString(), header, log);
+		if (p.equals("KEYVAULT"))
+			return new KeyVaultClient(vrl.toString(), header, log);
 		if (p.equals("FTP") || p.equals("FTPS") || p.equals("FTPES"))
 			return new FTPClient(vrl.toString(), header, log);
 		if (p.equals("SFTP"))

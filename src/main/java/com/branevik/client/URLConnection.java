@@ -112,6 +112,10 @@ public class URLConnection {
 		this.method = method.toUpperCase();
 	}
 
+	public String getRequestMethod() {
+		return method;
+	}
+
 	/** Sets a header; null takes it off, and for Content-Type also drops the default type. */
 	public void setRequestProperty(String key, String val) {
 		for (Enumeration e = requestProps.keys(); e.hasMoreElements();) {

@@ -67,6 +67,7 @@ public class ClientRulesTest {
 		assertTrue(c.rename(p("one"), p("two"), true));
 		assertEquals(1, c.list(p(""), new Vector()).size());
 		assertTrue(Common.getClient("SQLDB://db/", "test", null) instanceof SQLDBClient);
+		assertTrue(Common.getClient("KEYVAULT://custom/", "test", null) instanceof KeyVaultClient);
 		assertThrows(Exception.class, () -> Common.getClient("nosuch://h/", "test", null));
 
 		// a client that names its fields takes only those settings
