@@ -88,6 +88,7 @@ public class ServerStatus {
 		client_log.addAll(before);
 		com.branevik.client.Common.log = client_log;
 		PluginsFolderCheck.logStrayFolders();
+		KerberosConfig.apply();
 		Log.log("SERVER", 0, JavaSecurityCheck.logLine());
 		if (!JavaSecurityCheck.oldJavaWarning().equals(""))
 			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
