@@ -48,10 +48,13 @@ public class KerberosCallTest {
             settings.put("kerberos_dns_lookup_kdc", "false");
             Properties web = new Properties();
             web.put("name", "web");
-            web.put("keytab", kdc.keytab.toString());
+            // the keytab as the panel uploads it: read before it is kept
+            assertThrows(Exception.class, () -> KerberosConfig.storeKeytab("bad", new byte[] {5, 2, 0, 0, 0, 9}));
+            web.put("keytab", KerberosConfig.storeKeytab("web", Files.readAllBytes(kdc.keytab)));
             web.put("principal", "HTTP/localhost@" + MitKdc.REALM);
             settings.put("kerberos_credentials", new Vector(java.util.List.of(web)));
             new ServerStatus(false, settings);
+            assertTrue(web.getProperty("keytab").startsWith(dir.resolve("config").toRealPath().toString()));
 
             Properties st = KerberosConfig.status();
             assertEquals("written", st.getProperty("source"), "" + st);
