@@ -55,6 +55,7 @@ public class Common extends com.branevik.client.Common {
 			item.put("ip", "lookup");
 			item.put("port", ports[x][1]);
 			item.put("server_item_name", "");
+			item.put("linkedServer", "MainUsers");
 			item.put("enabled", "true");
 			servers.addElement(item);
 		}

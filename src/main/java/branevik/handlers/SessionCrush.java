@@ -32,6 +32,8 @@ public class SessionCrush {
 	public Object rbac_principal = null;
 	public String rbac_token_basis = null;
 	public IdleMonitor thread_killer_item = null;
+	/** Passwords changed in this session. */
+	public int password_changes = 0;
 	public Vector stor_files_pool_free = new Vector();
 	public Vector stor_files_pool_used = new Vector();
 	public Vector retr_files_pool_free = new Vector();

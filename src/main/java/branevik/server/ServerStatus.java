@@ -7,6 +7,9 @@ import branevik.handlers.Log;
 import branevik.handlers.LoggingProvider;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.log.LoggingProviderDisk;
+import branevik.server.daemon.GenericServer;
+import branevik.server.daemon.ServerBeat;
+import branevik.server.daemon.TCPServer;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -365,34 +368,49 @@ public class ServerStatus {
 		}
 	}
 
-	/** Starts (or starts again) the listener of server_list item index. */
+	/** Starts (or starts again) the listener of server_list item index; main_servers keeps it at the same index. */
 	public synchronized void start_this_server(int index) {
 		Properties item = (Properties) VG("server_list").elementAt(index);
 		stop_this_server(index);
-		Runnable listener = listener(item);
+		GenericServer listener = listener(item);
 		if (listener == null) {
 			Log.log("SERVER", 0, "No listener for " + item.getProperty("serverType", "") + " port " + item.getProperty("port", "") + " in this build.");
 			return;
 		}
-		main_servers.addElement(listener);
+		main_servers.setElementAt(listener, index);
 		Thread t = new Thread(listener, item.getProperty("serverType", "") + ":" + item.getProperty("ip", "lookup") + ":" + item.getProperty("port", ""));
 		t.start();
 	}
 
 	/** The listener object for a server_list item, by its serverType; null when this build has none. */
-	Runnable listener(Properties item) {
-		return null;
+	GenericServer listener(Properties item) {
+		String type = item.getProperty("serverType", "").toUpperCase();
+		if (type.equals("SERVERBEAT"))
+			return new ServerBeat(item);
+		if (type.indexOf("DMZ") >= 0)
+			return null;
+		return new TCPServer(item);
 	}
 
-	/** Stops the listener of server_list item index. */
+	/** Stops the listener of server_list item index; it stays in main_servers, stopped. */
 	public synchronized void stop_this_server(int index) {
-		Runnable listener = findServer((Properties) VG("server_list").elementAt(index));
-		if (listener != null)
-			main_servers.remove(listener);
+		Vector list = VG("server_list");
+		if (main_servers.size() < list.size())
+			main_servers.setSize(list.size());
+		GenericServer listener = (GenericServer) main_servers.elementAt(index);
+		if (listener == null)
+			main_servers.setElementAt(new GenericServer((Properties) list.elementAt(index)), index);
+		else
+			listener.stop();
 	}
 
 	/** The running listener of the item. */
-	Runnable findServer(Properties item) {
+	GenericServer findServer(Properties item) {
+		for (int x = 0; x < main_servers.size(); x++) {
+			GenericServer listener = (GenericServer) main_servers.elementAt(x);
+			if (listener != null && listener.server_item == item && listener.socket_created)
+				return listener;
+		}
 		return null;
 	}
 

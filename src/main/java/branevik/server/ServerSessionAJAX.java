@@ -1,0 +1,469 @@
+package branevik.server;
+
+import branevik.handlers.C2FToken;
+import branevik.handlers.Common;
+import branevik.handlers.Log;
+import branevik.handlers.SessionCrush;
+import branevik.handlers.SharedSession;
+import branevik.handlers.UserTools;
+
+import com.branevik.client.GenericClient;
+import com.branevik.client.VRL;
+import com.branevik.utils.json.JSONArray;
+import com.branevik.utils.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * The commands of the web interface (command= of /WebInterface/function/): the login, then, for a
+ * logged in session that shows its c2f token, the user's commands on his files. Parameter values
+ * come as they were sent (URL-encoded); each command decodes its own. The answer is XML:
+ * commandResult with the URL-encoded text in response, or the command's own document.
+ */
+public class ServerSessionAJAX {
+	static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \r\n";
+	public ServerSessionHTTP thisSessionHTTP = null;
+	public boolean response_written = false;
+	/** Header lines that go out with the answer. */
+	Vector response_headers = new Vector();
+
+	public ServerSessionAJAX(ServerSessionHTTP thisSessionHTTP) {
+		this.thisSessionHTTP = thisSessionHTTP;
+	}
+
+	/** Runs the request's command and writes its answer. */
+	public boolean processItems(Properties request, Vector response_headers, String req_id) throws Exception {
+		if (response_headers != null)
+			this.response_headers = response_headers;
+		String command = request.getProperty("command", "");
+		if (command.equals("login"))
+			return loginCommand(request);
+		if (!thisSessionHTTP.loginCheckHeaderAuth())
+			return writeResponse(XML_HEAD + "<commandResult><response>FAILURE:Access Denied.</response></commandResult>", false, 401, false, false, false);
+		SessionCrush s = thisSessionHTTP.thisSession;
+		s.count_command(command);
+		if (command.equals("getC2F"))
+			return writeResponse("<commandResult><response>" + C2FToken.get(s) + "</response><c2f>" + C2FToken.get(s) + "</c2f></commandResult>");
+		if (ServerStatus.BG("csrf") && !s.uiBG("authorization_header") && !C2FToken.whitelisted(command, ServerStatus.SG("whitelist_web_commands")) && !C2FToken.accepts(s, Common.url_decode(request.getProperty("c2f", "")), ServerStatus.SG("csrf_legacy_users"))) {
+			s.uiVG("failed_commands").addElement("" + System.currentTimeMillis());
+			return writeResponse("<commandResult><response>FAILURE:Access Denied. (c2f)</response></commandResult>");
+		}
+		String path = request.containsKey("path") ? s.getStandardizedDir(Common.url_decode(request.getProperty("path"))) : null;
+		if (command.equals("getXMLListing"))
+			return writeResponse(getXMLListing(s, path == null ? s.getStandardizedDir("") : path, request.getProperty("format", "")), false, 200, false, request.getProperty("format", "").startsWith("JSON"), false);
+		if (command.equals("stat"))
+			return stat(s, path, request);
+		if (command.equals("download"))
+			return downloadItem(new VRL(path), null, Common.last(path), new Vector(), false, null);
+		if (command.equals("upload"))
+			return answer(upload(s, request));
+		if (command.equals("changePassword"))
+			return writeResponse(changePassword(request, s.SG("site"), s));
+		if (command.equals("logout")) {
+			SharedSession.find("branevik.sessions").remove(s.getId());
+			s.logLogin(true, "logout");
+			s.killSession();
+			thisSessionHTTP.deleteCookieAuth = true;
+			return answer("logged out");
+		}
+		if (command.equals("supportSession")) {
+			String r = SupportSession.handle(Common.urlDecodePost(request), s.SG("site"), s.uiSG("user_name"), s.uiSG("user_ip"));
+			return writeResponse(r == null ? "{}" : r, false, r == null ? 404 : 200, false, true, false);
+		}
+		return answer(userCommand(command, s, path, request));
+	}
+
+	/** Answers the text as the response of a commandResult. */
+	boolean answer(String text) throws Exception {
+		return writeResponse("<commandResult><response>" + Common.url_encode(text) + "</response></commandResult>");
+	}
+
+	/** The commands that answer a line of text: "" when they did what was asked. */
+	String userCommand(String command, SessionCrush s, String path, Properties request) throws Exception {
+		if (command.equals("getTime"))
+			return "" + System.currentTimeMillis();
+		if (command.equals("getUsername"))
+			return s.uiSG("user_name");
+		if (command.equals("getSessionTimeout"))
+			return ServerStatus.SG("http_session_timeout");
+		if (command.equals("getQuota")) {
+			long free = s.get_quota(path), total = s.get_total_quota(path);
+			return (free == -12345L ? free : free * 1024) + ":" + (total == -12345L ? total : total * 1024);
+		}
+		if (command.equals("makedir"))
+			return refusal(s.do_MKD(false, path));
+		if (command.equals("delete")) {
+			String[] names = Common.url_decode(request.getProperty("names", "")).split("\r\n");
+			String errors = "";
+			for (int x = 0; x < names.length; x++)
+				if (!names[x].trim().equals(""))
+					errors += refusal(s.do_DELE(true, s.getStandardizedDir(names[x].trim())));
+			return errors;
+		}
+		if (command.equals("rename")) {
+			String from = s.getStandardizedDir(path + Common.url_decode(request.getProperty("name1", "")));
+			String to = s.getStandardizedDir(path + Common.url_decode(request.getProperty("name2", "")));
+			String r = s.do_RNFR(from);
+			return refusal(r.equals("") ? s.do_RNTO(request.getProperty("overwrite", "false").equals("true"), from, to) : r);
+		}
+		if (command.equals("mdtm")) {
+			Properties item = s.uVFS.get_item(path);
+			if (item == null || item.get("vItem") == null)
+				return path + ": not found";
+			if (!s.check_access_privs(path, "STOR", item))
+				return path + ": bad permissions";
+			long time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(request.getProperty("date", "")).getTime();
+			GenericClient c = s.uVFS.getClient(item);
+			try {
+				if (!c.mdtm(new VRL(item.getProperty("url")).getPath(), time))
+					return path + ": could not be changed";
+			} finally {
+				s.uVFS.releaseClient(c);
+				s.uVFS.reset();
+			}
+			return "";
+		}
+		return "FAILURE:Unknown command " + command;
+	}
+
+	/** A command's "550 why" as "why". */
+	static String refusal(String r) {
+		return r.startsWith("550 ") || r.startsWith("503 ") ? r.substring(4) : r;
+	}
+
+	/** Logs the session in (with the username and password fields); its cookie goes out with the answer. */
+	boolean loginCommand(Properties request) throws Exception {
+		SessionCrush s = thisSessionHTTP.thisSession;
+		if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
+			s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
+		String refused = login(thisSessionHTTP, s, Common.url_decode(request.getProperty("username", "")), Common.url_decode(request.getProperty("password", "")), false);
+		if (refused != null)
+			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message></loginResult>");
+		return writeResponse("<loginResult><response>success</response><username>" + xml(s.uiSG("user_name")) + "</username><c2f>" + C2FToken.get(s) + "</c2f></loginResult>");
+	}
+
+	/**
+	 * Logs the session in with the name and password. A web login (not header) keeps the session
+	 * for its cookie. Answers null when he is in, else the refusal to show.
+	 */
+	static String login(ServerSessionHTTP http, SessionCrush s, String user, String pass, boolean header) throws Exception {
+		boolean ok = !user.equals("") && ServerStatus.siBG("allow_logins") && s.login_user_pass(false, true, user, pass);
+		String why = s.uiSG("lastLog").equals("") || s.uiSG("lastLog").equals("User not found.") || s.uiSG("lastLog").equals("Password incorrect.") ? "Access denied." : s.uiSG("lastLog");
+		s.logLogin(ok, ok ? "" : s.uiSG("lastLog"));
+		if (!ok) {
+			ServerStatus.thisObj.note_password_failure();
+			return why;
+		}
+		ServerStatus.siPUT2("successful_logins", "" + (ServerStatus.siLG("successful_logins") + 1));
+		ServerStatus.thisObj.hold_user_pointer(s.user_info);
+		if (header)
+			s.uiPUT("authorization_header", "true");
+		else
+			http.registerSession(s);
+		return null;
+	}
+
+	/** The listing of a folder: stat_dmz (a line an item), JSONOBJ, or the listingInfo XML. */
+	static String getXMLListing(SessionCrush s, String path, String format) throws Exception {
+		if (!path.endsWith("/"))
+			path += "/";
+		Vector list = new Vector();
+		String error = "";
+		if (!s.check_access_privs(path, "LIST") && !path.equals(s.SG("root_dir").equals("") ? "/" : s.SG("root_dir")))
+			error = "Access denied.";
+		else
+			try {
+				Vector items = s.uVFS.getListing(new Vector(), path);
+				for (int x = 0; x < items.size(); x++)
+					if (LIST_handler.checkName((Properties) items.elementAt(x), s, true, true))
+						list.addElement(items.elementAt(x));
+			} catch (Exception e) {
+				error = "" + e.getMessage();
+				Log.log("HTTP_SERVER", 1, e);
+			}
+		String privs = s.uVFS.getPriv(path);
+		if (format.equalsIgnoreCase("stat_dmz")) {
+			StringBuffer sb = new StringBuffer();
+			for (int x = 0; x < list.size(); x++)
+				sb.append(statLine((Properties) list.elementAt(x))).append("\r\n");
+			return "<listingInfo><privs>" + Common.url_encode(privs) + "</privs><path>" + Common.url_encode(path) + "</path><quota>" + s.get_quota(path) + "</quota><error_msg>" + Common.url_encode(error) + "</error_msg><listing>\r\n" + sb + "</listing></listingInfo>";
+		}
+		Vector listing = new Vector();
+		for (int x = 0; x < list.size(); x++) {
+			Properties item = (Properties) list.elementAt(x);
+			Properties p = new Properties();
+			boolean dir = item.getProperty("type", "").equalsIgnoreCase("DIR");
+			p.put("name", Common.url_encode(SessionCrush.listName(item)));
+			p.put("type", dir ? "DIR" : "FILE");
+			p.put("size", item.getProperty("size", "0"));
+			p.put("modified", item.getProperty("modified", "0"));
+			p.put("privs", item.getProperty("privs", ""));
+			p.put("href_path", Common.url_encode(path + SessionCrush.listName(item) + (dir ? "/" : "")));
+			listing.addElement(p);
+		}
+		if (format.startsWith("JSON")) {
+			JSONObject o = new JSONObject();
+			o.put("path", path);
+			o.put("privs", privs);
+			o.put("error_msg", error);
+			JSONArray a = new JSONArray();
+			for (int x = 0; x < listing.size(); x++)
+				a.add(new JSONObject((Properties) listing.elementAt(x)));
+			o.put("listing", a);
+			return o.toJSONString();
+		}
+		Properties info = new Properties();
+		info.put("path", Common.url_encode(path));
+		info.put("privs", privs);
+		info.put("error_msg", Common.url_encode(error));
+		info.put("listing", listing);
+		return Common.getXMLString(info, "listingInfo", null);
+	}
+
+	/** An item as a line: name=...;type=...;size=...;modified=...;privs=... (values URL-encoded). */
+	static String statLine(Properties item) {
+		return "name=" + Common.url_encode(SessionCrush.listName(item)) + ";type=" + (item.getProperty("type", "").equalsIgnoreCase("DIR") ? "DIR" : "FILE") + ";size=" + item.getProperty("size", "0") + ";modified=" + item.getProperty("modified", "0") + ";privs=" + Common.url_encode(item.getProperty("privs", ""));
+	}
+
+	/** The item at path as a stat line; an empty response when there is none the user may see. */
+	boolean stat(SessionCrush s, String path, Properties request) throws Exception {
+		Properties item = path == null ? null : s.uVFS.get_item(path);
+		if (item != null && !LIST_handler.checkName(item, s, true, true) && !path.equals(s.SG("root_dir")))
+			item = null;
+		return writeResponse("<commandResult><response>" + (item == null ? "" : statLine(item)) + "</response></commandResult>");
+	}
+
+	/** The file as an attachment (the request's Range honoured). */
+	public boolean downloadItem(VRL vrl, Properties item, String name, Vector ranges, boolean zip, String content_type) throws Exception {
+		String path = item != null ? item.getProperty("root_dir", "/") + name : vrl.getPath();
+		response_written = true;
+		thisSessionHTTP.held("Content-Disposition: attachment; filename=\"" + name.replace("\"", "") + "\"; filename*=UTF-8''" + Common.url_encode(name));
+		thisSessionHTTP.download(path);
+		return true;
+	}
+
+	/**
+	 * The files of a multipart form (command=upload): each file part is stored in the folder of
+	 * its path or upload_path field, under the part's file name. Answers "" or what went wrong.
+	 */
+	static String upload(SessionCrush s, Properties request) throws Exception {
+		Multipart mp = (Multipart) request.get("multipart");
+		if (mp == null)
+			return "ERROR:The upload is not a multipart form.";
+		String errors = "";
+		while (mp.file_name != null) {
+			String folder = Common.url_decode(request.getProperty("upload_path", request.getProperty("path", "")));
+			String path = s.getStandardizedDir((folder.endsWith("/") || folder.equals("") ? folder : folder + "/") + Common.last(mp.file_name.replace('\\', '/')));
+			Properties result;
+			try {
+				result = ServerSessionHTTP.getStorOutputStream(s, path, 0, false, new Properties(), -1);
+			} catch (Exception e) {
+				errors += "ERROR:" + e.getMessage();
+				mp.part().readAllBytes();
+				mp.next(request);
+				continue;
+			}
+			OutputStream out = (OutputStream) result.remove("out");
+			STOR_handler stor = (STOR_handler) result.remove("stor");
+			Properties active = (Properties) result.get("active");
+			try {
+				mp.part().transferTo(out);
+				out.close();
+				while (!active.getProperty("active", "").equals("false"))
+					Thread.sleep(10);
+				if (stor.inError)
+					errors += "ERROR:" + stor.stop_message;
+			} finally {
+				out.close();
+				stor.freeStor();
+			}
+			mp.next(request);
+		}
+		return errors;
+	}
+
+	/**
+	 * The user's new password (new_password1 and new_password2) in place of current_password,
+	 * when his site allows it (SITE_PASS) and it is as long and varied as the min_password_
+	 * settings ask.
+	 */
+	public static String changePassword(Properties request, String site, SessionCrush s) throws Exception {
+		String current = Common.url_decode(request.getProperty("current_password", ""));
+		String next = Common.url_decode(request.getProperty("new_password1", ""));
+		String why = null;
+		if (site.indexOf("(SITE_PASS)") < 0 && site.indexOf("(CONNECT)") < 0)
+			why = "Not Allowed";
+		else if (!UserTools.check_pass_variants(s.user.getProperty("password", ""), current, s.user.getProperty("salt", "").equals("random") ? "" : s.user.getProperty("salt", "")))
+			why = "ERROR: The current password is wrong.";
+		else if (!next.equals(Common.url_decode(request.getProperty("new_password2", ""))))
+			why = "ERROR: The new passwords do not match.";
+		else if (next.length() < Math.max(1, ServerStatus.IG("min_password_length")) || count(next, "[0-9]") < ServerStatus.IG("min_password_numbers") || count(next, "[a-z]") < ServerStatus.IG("min_password_lowers") || count(next, "[A-Z]") < ServerStatus.IG("min_password_uppers") || count(next, "[^a-zA-Z0-9]") < ServerStatus.IG("min_password_specials"))
+			why = "ERROR: The new password is too simple: at least " + ServerStatus.IG("min_password_length") + " characters, " + ServerStatus.IG("min_password_numbers") + " numbers, " + ServerStatus.IG("min_password_lowers") + " lower and " + ServerStatus.IG("min_password_uppers") + " upper case letters and " + ServerStatus.IG("min_password_specials") + " others.";
+		if (why != null)
+			return "<commandResult><response>" + Common.url_encode(why) + "</response></commandResult>";
+		Properties changed = new Properties();
+		changed.put("password", ServerStatus.thisObj.common_code.encode_pass(next, ServerStatus.SG("password_encryption"), ""));
+		changed.put("salt", "");
+		UserTools.ut.put_in_user_now(s.group(), s.resolved_account, changed, true, true);
+		s.user.putAll(changed);
+		s.password_changes++;
+		s.add_log_formatted("password changed", "USER");
+		return "<commandResult><response>" + Common.url_encode("Password changed.") + "</response></commandResult>";
+	}
+
+	static int count(String s, String regex) {
+		return s.length() - s.replaceAll(regex, "").length();
+	}
+
+	/** Why a new item at path can not have its name, or null. */
+	public static String invalidNameRefusal(SessionCrush s, String path, boolean creating) {
+		return s.invalidNameRefusal(path, creating);
+	}
+
+	/** A metadata value as it may be kept: its control characters taken out, at most 1000 characters. */
+	public static String sanitizeMetaValue(String value) {
+		String v = value == null ? "" : value.replaceAll("[\\x00-\\x1f\\x7f]", "");
+		return v.length() > 1000 ? v.substring(0, 1000) : v;
+	}
+
+	/** Whether a browser may show a file of this type inline: pictures, sound and video. */
+	public static boolean isMediaType(String mime) {
+		String m = mime.toLowerCase();
+		return (m.startsWith("image/") && m.indexOf("svg") < 0) || m.startsWith("audio/") || m.startsWith("video/");
+	}
+
+	public boolean writeResponse(String response) throws Exception {
+		return writeResponse(response, false, 200, false, false, false);
+	}
+
+	/**
+	 * Writes the answer: XML (its head added when missing), or JSON, or HTML; with convertVars the
+	 * {variables} of the session are filled in, with log it goes to the session's log too.
+	 */
+	public boolean writeResponse(String response, boolean log, int code, boolean convertVars, boolean json, boolean html) throws Exception {
+		SessionCrush s = thisSessionHTTP.thisSession;
+		if (convertVars)
+			response = ServerStatus.change_vars_to_values_static(response, s.user, s.user_info, s);
+		if (!json && !html && !response.startsWith("<?xml"))
+			response = XML_HEAD + response;
+		if (log)
+			s.add_log(response, "HTTP");
+		for (int x = 0; x < response_headers.size(); x++)
+			thisSessionHTTP.held(response_headers.elementAt(x).toString());
+		response_written = true;
+		thisSessionHTTP.reply(code, code == 200 ? "OK" : code == 401 ? "Unauthorized" : code == 404 ? "Not Found" : "Error", json ? "application/json;charset=utf-8" : html ? "text/html;charset=utf-8" : "text/xml;charset=utf-8", response.getBytes("UTF8"));
+		return true;
+	}
+
+	static String xml(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
+	 * Reads a multipart form up to its first file: the fields before it go into request
+	 * (URL-encoded, as a form's would be), the reader itself under "multipart", its stream at the
+	 * file's bytes.
+	 */
+	static void readMultipart(Properties request, InputStream in, String content_type) throws Exception {
+		String boundary = content_type.substring(content_type.toLowerCase().indexOf("boundary=") + 9).replace("\"", "").trim();
+		if (boundary.indexOf(";") >= 0)
+			boundary = boundary.substring(0, boundary.indexOf(";"));
+		Multipart mp = new Multipart(in, boundary);
+		if (!ServerSessionHTTP.readLine(in).equals("--" + boundary))
+			throw new IOException("Not a multipart form.");
+		request.put("multipart", mp);
+		mp.next(request);
+	}
+
+	/** A multipart form read as it comes: the fields, then one file at a time. */
+	static class Multipart {
+		InputStream in;
+		byte[] delimiter;
+		boolean ended = false;
+		/** The name of the file part the stream is at, null at the end. */
+		String file_name = null;
+
+		Multipart(InputStream in, String boundary) throws Exception {
+			this.in = in;
+			delimiter = ("\r\n--" + boundary).getBytes("UTF8");
+		}
+
+		/** Reads parts into request until the next file part (or the end). */
+		void next(Properties request) throws Exception {
+			file_name = null;
+			while (!ended) {
+				String name = null, file = null, line;
+				while ((line = ServerSessionHTTP.readLine(in)) != null && !line.equals("")) {
+					if (!line.toLowerCase().startsWith("content-disposition:"))
+						continue;
+					name = param(line, "name");
+					file = param(line, "filename");
+				}
+				if (file != null) {
+					file_name = file;
+					return;
+				}
+				ByteArrayOutputStream value = new ByteArrayOutputStream();
+				InputStream part = part();
+				byte[] b = new byte[4096];
+				int n;
+				while ((n = part.read(b)) >= 0)
+					if (value.size() < 1024 * 1024)
+						value.write(b, 0, n);
+				if (name != null && !name.equals("multipart"))
+					request.put(name, Common.url_encode(new String(value.toByteArray(), "UTF8")));
+			}
+		}
+
+		static String param(String line, String name) {
+			int i = line.indexOf(" " + name + "=\"");
+			if (i < 0)
+				i = line.indexOf(";" + name + "=\"");
+			return i < 0 ? null : line.substring(i + name.length() + 3, line.indexOf("\"", i + name.length() + 3));
+		}
+
+		/** The bytes of the current part, ending at the next boundary. */
+		InputStream part() {
+			return new InputStream() {
+				byte[] window = new byte[delimiter.length];
+				int start = 0, count = 0;
+				boolean done = false;
+
+				public int read() throws IOException {
+					if (done)
+						return -1;
+					while (count < window.length) {
+						int c = in.read();
+						if (c < 0)
+							throw new IOException("The form ended early.");
+						window[(start + count++) % window.length] = (byte) c;
+					}
+					if (window[(start + count - 1) % window.length] == delimiter[delimiter.length - 1] && matches()) {
+						done = true;
+						String rest = ServerSessionHTTP.readLine(in);
+						ended = rest == null || rest.startsWith("--");
+						return -1;
+					}
+					int c = window[start] & 0xff;
+					start = (start + 1) % window.length;
+					count--;
+					return c;
+				}
+
+				boolean matches() {
+					for (int x = 0; x < window.length; x++)
+						if (window[(start + x) % window.length] != delimiter[x])
+							return false;
+					return true;
+				}
+			};
+		}
+	}
+}

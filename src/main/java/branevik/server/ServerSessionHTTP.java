@@ -1,0 +1,659 @@
+package branevik.server;
+
+import branevik.handlers.Common;
+import branevik.handlers.Log;
+import branevik.handlers.SessionCrush;
+import branevik.handlers.SharedSession;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.net.ssl.SSLSocket;
+
+/**
+ * One connection to an HTTP(S) or WebDAV port: its requests, one after another while the client
+ * keeps the connection. A request carries its session in the CrushAuth cookie (the web sessions
+ * are kept in SharedSession "branevik.sessions" by their id), or logs in for itself with Basic
+ * authorization; the commands of the web interface go to ServerSessionAJAX, and the other paths
+ * are the user's files (GET and HEAD download with ranges, PUT uploads) or the web interface's
+ * own files.
+ */
+public class ServerSessionHTTP implements Runnable {
+	static final int MAX_LINE = 65536;
+	static final int MAX_HEADERS = 200;
+	/** How long a kept connection waits for its next request. */
+	static final int KEEP_ALIVE_MS = 60000;
+	static long last_sweep = 0;
+
+	public Socket sock = null;
+	public SessionCrush thisSession = null;
+	public Properties server_item = null;
+	/** The body of the request being handled (it ends where the body ends), and the reply stream. */
+	public InputStream original_is = null;
+	public OutputStream original_os = null;
+	/** The request line, then the header lines as they came. */
+	public Vector headers = new Vector();
+	/** The headers by their upper-case names. */
+	public Properties headerLookup = new Properties();
+	public ServerSessionAJAX ssa = null;
+	/** Set when the connection closes after this request. */
+	public boolean done = false;
+	public long http_len_max = 0;
+	public boolean chunked = false;
+	public boolean head_request = false;
+	public boolean request_http11 = true;
+	/** The session cookie goes out with this reply, or is taken back. */
+	public boolean writeCookieAuth = false;
+	public boolean deleteCookieAuth = false;
+	/** The CrushAuth cookie of the request, "" without one. */
+	public String request_crushauth = "";
+	/** The path prefix a reverse proxy puts before this server's paths ("/" for none). */
+	public String proxy = "/";
+	public boolean from_dmz = false;
+	public boolean from_h3 = false;
+	/** Header lines a hook holds back to write with its own reply; null when none are. */
+	public StringBuilder held_headers = null;
+	/** Lines written of the current reply. */
+	public int response_part = 0;
+	public String hostString = "";
+	public String connection_ip = "";
+	/** The connection no longer counts for its address (QuickConnect.remove_ip_count was called). */
+	public boolean ip_slot_released = false;
+	InputStream raw_is = null;
+	/** The session of the connection itself, used while a request brings none. */
+	SessionCrush own_session = null;
+	/** The Authorization that logged own_session in. */
+	String basic_auth = "";
+
+	public ServerSessionHTTP(Socket sock, int user_number, String user_ip, int listen_port, String listen_ip, String listen_ip_port, Properties server_item) {
+		this.sock = sock;
+		this.server_item = server_item;
+		connection_ip = user_ip;
+		own_session = new SessionCrush(sock, user_number, user_ip, listen_port, listen_ip, listen_ip_port, server_item);
+		thisSession = own_session;
+	}
+
+	public void run() {
+		try {
+			raw_is = new BufferedInputStream(sock.getInputStream());
+			original_os = new BufferedOutputStream(sock.getOutputStream());
+			sock.setSoTimeout(KEEP_ALIVE_MS);
+			while (!done && readRequest()) {
+				try {
+					handle();
+				} catch (IOException e) {
+					throw e;
+				} catch (Exception e) {
+					Log.log("HTTP_SERVER", 1, e);
+					done = true;
+					if (response_part == 0)
+						reply(500, "Internal Server Error", "text/plain", ("" + e.getMessage()).getBytes("UTF8"));
+				}
+				original_os.flush();
+				if (!request_http11 && !headerLookup.getProperty("CONNECTION", "").equalsIgnoreCase("keep-alive") || headerLookup.getProperty("CONNECTION", "").equalsIgnoreCase("close"))
+					done = true;
+				if (!done && !drain())
+					done = true;
+			}
+		} catch (Exception e) {
+			Log.log("HTTP_SERVER", 2, e);
+		} finally {
+			try {
+				sock.close();
+			} catch (Exception e) {
+			}
+			// a session that logged in for this connection alone ends with it
+			if (own_session.uiBG("user_logged_in") && SharedSession.find("branevik.sessions").get(own_session.getId()) != own_session)
+				own_session.do_kill(null);
+			if (!ip_slot_released)
+				QuickConnect.remove_ip_count(connection_ip);
+		}
+	}
+
+	/** Reads the request line and headers; false at the end of the connection. */
+	boolean readRequest() throws Exception {
+		headers.clear();
+		headerLookup.clear();
+		http_len_max = 0;
+		chunked = false;
+		head_request = false;
+		writeCookieAuth = false;
+		deleteCookieAuth = false;
+		held_headers = null;
+		response_part = 0;
+		request_crushauth = "";
+		ssa = null;
+		thisSession = own_session;
+		String line = readLine(raw_is);
+		while (line != null && line.equals(""))
+			line = readLine(raw_is);
+		if (line == null)
+			return false;
+		headers.addElement(line);
+		request_http11 = line.endsWith("HTTP/1.1");
+		while ((line = readLine(raw_is)) != null && !line.equals("")) {
+			if (headers.size() > MAX_HEADERS)
+				throw new IOException("Too many headers.");
+			headers.addElement(line);
+			if (line.indexOf(":") <= 0)
+				continue;
+			String name = line.substring(0, line.indexOf(":")).trim().toUpperCase();
+			String value = line.substring(line.indexOf(":") + 1).trim();
+			if (headerLookup.containsKey(name))
+				value = headerLookup.getProperty(name) + (name.equals("COOKIE") ? "; " : ", ") + value;
+			headerLookup.put(name, value);
+		}
+		if (line == null)
+			return false;
+		hostString = headerLookup.getProperty("HOST", "");
+		chunked = headerLookup.getProperty("TRANSFER-ENCODING", "").toLowerCase().indexOf("chunked") >= 0;
+		try {
+			http_len_max = chunked ? 0 : Long.parseLong(headerLookup.getProperty("CONTENT-LENGTH", "0").trim());
+		} catch (NumberFormatException e) {
+			throw new IOException("Bad Content-Length.");
+		}
+		original_is = chunked ? new ChunkedInputStream(raw_is) : http_len_max > 0 ? new BoundedInputStream(raw_is, http_len_max) : raw_is;
+		return true;
+	}
+
+	static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) >= 0 && c != '\n') {
+			if (line.size() >= MAX_LINE)
+				throw new IOException("Header line too long.");
+			line.write(c);
+		}
+		if (c < 0 && line.size() == 0)
+			return null;
+		String s = new String(line.toByteArray(), "UTF8");
+		return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
+	}
+
+	/** Reads what is left of the request's body (at most 1 MB), so the next request starts clean. */
+	boolean drain() throws IOException {
+		if (original_is == raw_is)
+			return true;
+		byte[] b = new byte[8192];
+		long total = 0;
+		int n;
+		while ((n = original_is.read(b)) >= 0 && total < 1024 * 1024)
+			total += n;
+		return n < 0;
+	}
+
+	/** The request's session (its cookie), then its route. */
+	void handle() throws Exception {
+		String[] parts = headers.elementAt(0).toString().split(" ");
+		String method = parts[0].toUpperCase();
+		String target = parts.length > 1 ? parts[1] : "/";
+		head_request = method.equals("HEAD");
+		String query = target.indexOf("?") >= 0 ? target.substring(target.indexOf("?") + 1) : "";
+		String path = Common.url_decode(target.indexOf("?") >= 0 ? target.substring(0, target.indexOf("?")) : target);
+		if (!path.startsWith("/"))
+			path = "/" + path;
+		sessionFromCookie();
+		if (path.equals("/WebInterface/function/") || path.equals("/WebInterface/function")) {
+			ajax(method, query);
+			return;
+		}
+		if (path.startsWith("/WebInterface/")) {
+			webInterfaceFile(path);
+			return;
+		}
+		if (!loginCheckHeaderAuth()) {
+			if (headerLookup.containsKey("AUTHORIZATION"))
+				held("WWW-Authenticate: Basic realm=\"" + Common.productName() + "\"");
+			if ((method.equals("GET") || method.equals("HEAD")) && headerLookup.getProperty("ACCEPT", "").indexOf("text/html") >= 0 && !headerLookup.containsKey("AUTHORIZATION")) {
+				held("Location: " + proxy + "WebInterface/login.html");
+				reply(302, "Found", "text/plain", new byte[0]);
+			} else
+				reply(401, "Unauthorized", "text/plain", "Not logged in.".getBytes("UTF8"));
+			return;
+		}
+		thisSession.active();
+		if (method.equals("GET") || method.equals("HEAD"))
+			download(thisSession.getStandardizedDir(path));
+		else if (method.equals("PUT"))
+			upload(thisSession.getStandardizedDir(path));
+		else if (method.equals("OPTIONS")) {
+			held("Allow: GET, HEAD, PUT, POST, OPTIONS");
+			reply(200, "OK", "text/plain", new byte[0]);
+		} else
+			reply(405, "Method Not Allowed", "text/plain", new byte[0]);
+	}
+
+	/** Takes the web session the CrushAuth cookie names, while it is logged in and has not timed out. */
+	void sessionFromCookie() {
+		String[] cookies = headerLookup.getProperty("COOKIE", "").split(";");
+		for (int x = 0; x < cookies.length; x++)
+			if (cookies[x].trim().startsWith("CrushAuth="))
+				request_crushauth = cookies[x].trim().substring("CrushAuth=".length());
+		sweep();
+		SharedSession sessions = SharedSession.find("branevik.sessions");
+		SessionCrush s = request_crushauth.equals("") ? null : SessionCrush.of(sessions.get(request_crushauth));
+		if (s != null && expired(s)) {
+			sessions.remove(request_crushauth);
+			s.do_kill(null);
+			s = null;
+		}
+		if (s != null && s.uiBG("user_logged_in")) {
+			thisSession = s;
+			s.active();
+		}
+	}
+
+	static boolean expired(SessionCrush s) {
+		long timeout = ServerStatus.LG("http_session_timeout") * 60000L;
+		return !s.uiBG("user_logged_in") || timeout > 0 && System.currentTimeMillis() - s.uiLG("last_activity") > timeout;
+	}
+
+	/** At most once a minute, ends the web sessions that timed out. */
+	static void sweep() {
+		synchronized (ServerSessionHTTP.class) {
+			if (System.currentTimeMillis() - last_sweep < 60000)
+				return;
+			last_sweep = System.currentTimeMillis();
+		}
+		SharedSession sessions = SharedSession.find("branevik.sessions");
+		Object[] keys = sessions.keySet().toArray();
+		for (int x = 0; x < keys.length; x++) {
+			SessionCrush s = SessionCrush.of(sessions.get(keys[x]));
+			if (s != null && expired(s)) {
+				sessions.remove(keys[x]);
+				s.do_kill(null);
+			}
+		}
+	}
+
+	/** Keeps a logged in session under its id for the requests that bring its cookie, which this reply sets. */
+	public void registerSession(SessionCrush s) {
+		SharedSession.find("branevik.sessions").put(s.getId(), s);
+		thisSession = s;
+		writeCookieAuth = true;
+	}
+
+	/**
+	 * Logs the connection's session in with the request's Basic authorization; a session logged in
+	 * that way serves only the requests that bring the same authorization. Answers whether a user
+	 * is logged in.
+	 */
+	public boolean loginCheckHeaderAuth() throws Exception {
+		String auth = headerLookup.getProperty("AUTHORIZATION", "").trim();
+		if (thisSession.uiBG("user_logged_in") && (thisSession != own_session || !own_session.uiBG("authorization_header")))
+			return true;
+		if (own_session.uiBG("user_logged_in"))
+			return auth.equals(basic_auth);
+		if (!auth.toLowerCase().startsWith("basic "))
+			return false;
+		String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), "UTF8");
+		if (pair.indexOf(":") < 0 || ServerSessionAJAX.login(this, own_session, pair.substring(0, pair.indexOf(":")), pair.substring(pair.indexOf(":") + 1), true) != null)
+			return false;
+		basic_auth = auth;
+		return true;
+	}
+
+	/** The Host the request was made to. */
+	public String requestAuthority() {
+		return headerLookup.getProperty("HOST", "").trim();
+	}
+
+	/** The length of the request's body, -1 when it is chunked. */
+	public long getRequestContentLength() {
+		return chunked ? -1 : http_len_max;
+	}
+
+	/** The parameters of the query and, for a form, of the body: names decoded, values as they came. */
+	void ajax(String method, String query) throws Exception {
+		Properties request = new Properties();
+		addParams(request, query);
+		String type = headerLookup.getProperty("CONTENT-TYPE", "").toLowerCase();
+		if (method.equals("POST") && type.startsWith("multipart/form-data"))
+			ServerSessionAJAX.readMultipart(request, original_is, headerLookup.getProperty("CONTENT-TYPE", ""));
+		else if (method.equals("POST") && (http_len_max > 0 || chunked)) {
+			if (http_len_max > 10 * 1024 * 1024)
+				throw new IOException("The form is too large.");
+			addParams(request, new String(original_is.readAllBytes(), "UTF8"));
+		}
+		ssa = new ServerSessionAJAX(this);
+		ssa.processItems(request, new Vector(), Common.makeBoundary(6));
+	}
+
+	static void addParams(Properties request, String s) {
+		String[] pairs = s.split("&");
+		for (int x = 0; x < pairs.length; x++) {
+			if (pairs[x].equals(""))
+				continue;
+			int eq = pairs[x].indexOf("=");
+			String name = Common.url_decode((eq < 0 ? pairs[x] : pairs[x].substring(0, eq)).replace('+', ' '));
+			request.put(name, eq < 0 ? "" : pairs[x].substring(eq + 1).replace("+", "%20"));
+		}
+	}
+
+	/** A file of the web interface (System property crushmft.web), its pages with their bundles applied. */
+	void webInterfaceFile(String path) throws Exception {
+		path = Common.dots(path);
+		File f = new File(System.getProperty("crushmft.web", "./") + path.substring(1));
+		if (path.endsWith("/"))
+			f = new File(f, "index.html");
+		if (!path.startsWith("/WebInterface/") || !f.isFile()) {
+			reply(404, "Not Found", "text/plain", "Not found.".getBytes("UTF8"));
+			return;
+		}
+		byte[] b = Files.readAllBytes(f.toPath());
+		if (f.getName().toLowerCase().endsWith(".html"))
+			b = WebBundles.apply(new String(b, "UTF8"), path).getBytes("UTF8");
+		reply(200, "OK", contentType(f.getName()), b);
+	}
+
+	static String contentType(String name) {
+		com.branevik.client.Common.updateMimes();
+		String ext = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')).toUpperCase() : "";
+		String m = com.branevik.client.Common.mimes.getProperty(ext, "");
+		if (m.equals(""))
+			m = java.net.URLConnection.guessContentTypeFromName(name);
+		return m == null ? "application/octet-stream" : m;
+	}
+
+	/** The file at path, or the bytes of the Range asked for. */
+	void download(String path) throws Exception {
+		Properties item = thisSession.uVFS.get_item(path);
+		if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR")) {
+			reply(404, "Not Found", "text/plain", "Not found.".getBytes("UTF8"));
+			return;
+		}
+		if (!thisSession.check_access_privs(path, "RETR", item)) {
+			reply(403, "Forbidden", "text/plain", "Access denied.".getBytes("UTF8"));
+			return;
+		}
+		long size = Long.parseLong(item.getProperty("size", "0"));
+		long[] range = range(headerLookup.getProperty("RANGE", ""), size);
+		if (range == null) {
+			held("Content-Range: bytes */" + size);
+			reply(416, "Range Not Satisfiable", "text/plain", new byte[0]);
+			return;
+		}
+		boolean partial = range[0] > 0 || range[1] < size;
+		write_command_http(request_http11 ? "HTTP/1.1 " + (partial ? "206 Partial Content" : "200 OK") : "HTTP/1.0 " + (partial ? "206 Partial Content" : "200 OK"));
+		write_command_http("Content-Type: " + contentType(item.getProperty("name", "")));
+		write_command_http("Accept-Ranges: bytes");
+		write_command_http("Last-Modified: " + httpDate(Long.parseLong(item.getProperty("modified", "0"))));
+		if (partial)
+			write_command_http("Content-Range: bytes " + range[0] + "-" + (range[1] - 1) + "/" + size);
+		write_standard_headers();
+		write_command_http("Content-Length: " + (range[1] - range[0]));
+		write_command_http("");
+		if (head_request)
+			return;
+		Properties result = getRetrInputStream(thisSession, path, range[0], new Properties());
+		InputStream in = (InputStream) result.remove("in");
+		RETR_handler retr = (RETR_handler) result.remove("retr");
+		try {
+			byte[] b = new byte[65536];
+			long left = range[1] - range[0];
+			int n = 0;
+			while (left > 0 && (n = in.read(b, 0, (int) Math.min(b.length, left))) >= 0) {
+				original_os.write(b, 0, n);
+				left -= n;
+			}
+			if (left > 0) {
+				done = true;
+				Log.log("HTTP_SERVER", 0, "Download of " + path + " ended early: " + retr.stop_message);
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	/** {start, end + 1} of the single range asked for (the whole file without one), null when it can not be served. */
+	static long[] range(String header, long size) {
+		if (!header.toLowerCase().startsWith("bytes=") || header.indexOf(",") >= 0)
+			return new long[] { 0, size };
+		String[] r = header.substring(6).trim().split("-", -1);
+		try {
+			long start = r[0].trim().equals("") ? Math.max(0, size - Long.parseLong(r[1].trim())) : Long.parseLong(r[0].trim());
+			long end = r[0].trim().equals("") || r[1].trim().equals("") ? size : Math.min(size, Long.parseLong(r[1].trim()) + 1);
+			return start >= size && size > 0 || start > end ? null : new long[] { start, end };
+		} catch (NumberFormatException e) {
+			return new long[] { 0, size };
+		}
+	}
+
+	/** Stores the request's body at path; the reply is 201 with the MD5 of what was stored. */
+	void upload(String path) throws Exception {
+		if (path.endsWith("/")) {
+			reply(400, "Bad Request", "text/plain", "A file name is needed.".getBytes("UTF8"));
+			return;
+		}
+		if (!chunked && !headerLookup.containsKey("CONTENT-LENGTH")) {
+			done = true;
+			reply(411, "Length Required", "text/plain", new byte[0]);
+			return;
+		}
+		Properties result;
+		try {
+			result = getStorOutputStream(thisSession, path, 0, false, new Properties(), chunked ? -1 : http_len_max);
+		} catch (Exception e) {
+			done = true;
+			reply(403, "Forbidden", "text/plain", ("" + e.getMessage()).getBytes("UTF8"));
+			return;
+		}
+		OutputStream out = (OutputStream) result.remove("out");
+		STOR_handler stor = (STOR_handler) result.remove("stor");
+		Properties active = (Properties) result.get("active");
+		try {
+			byte[] b = new byte[65536];
+			int n;
+			while ((n = original_is.read(b)) >= 0 && !stor.inError)
+				out.write(b, 0, n);
+			out.close();
+			while (!active.getProperty("active", "").equals("false"))
+				Thread.sleep(10);
+			if (stor.inError) {
+				done = true;
+				reply(stor.stop_message.indexOf("Quota") >= 0 ? 507 : 500, stor.stop_message.indexOf("Quota") >= 0 ? "Insufficient Storage" : "Internal Server Error", "text/plain", stor.stop_message.getBytes("UTF8"));
+			} else
+				reply(201, "Created", "text/plain", stor.getLastMd5Path(path).getBytes("UTF8"));
+		} finally {
+			try {
+				out.close();
+			} catch (Exception e) {
+			}
+			stor.freeStor();
+		}
+	}
+
+	/**
+	 * Starts the upload of path in the session's VFS, refused when the user may not write there:
+	 * the stream to write to ("out"), its STOR_handler ("stor") and its state ("active", false
+	 * once the upload ended). The caller closes out, waits for active and frees the handler.
+	 */
+	public static Properties getStorOutputStream(SessionCrush s, String path, long start_loc, boolean random_access, Properties metaInfo, long size) throws Exception {
+		String refusal = s.invalidNameRefusal(path, true);
+		if (refusal != null)
+			throw new Exception(refusal);
+		Properties item = s.uVFS.get_item_parent(path);
+		if (item == null || !s.check_access_privs(path, start_loc > 0 ? "APPE" : "STOR", item) || !s.filter_check("U", Common.last(path)))
+			throw new Exception("Access denied: " + path);
+		STOR_handler stor = s.stor_files_pool_free.size() > 0 ? (STOR_handler) s.stor_files_pool_free.remove(0) : new STOR_handler();
+		s.stor_files_pool_used.addElement(stor);
+		s.uiPUT("file_length", "" + size);
+		Socket data = stor.start(s, path, start_loc);
+		Properties result = new Properties();
+		result.put("out", data.getOutputStream());
+		result.put("stor", stor);
+		result.put("active", stor.active2);
+		return result;
+	}
+
+	/** Starts the download of path from the session's VFS at start_loc: "in", its RETR_handler "retr" and its state "active". */
+	public static Properties getRetrInputStream(SessionCrush s, String path, long start_loc, Properties metaInfo) throws Exception {
+		Properties item = s.uVFS.get_item(path);
+		if (item == null || !s.check_access_privs(path, "RETR", item) || !s.filter_check("D", Common.last(path)))
+			throw new Exception("Access denied: " + path);
+		RETR_handler retr = s.retr_files_pool_free.size() > 0 ? (RETR_handler) s.retr_files_pool_free.remove(0) : new RETR_handler();
+		s.retr_files_pool_used.addElement(retr);
+		Socket data = retr.start(s, path, start_loc);
+		Properties result = new Properties();
+		result.put("in", data.getInputStream());
+		result.put("retr", retr);
+		result.put("active", retr.active2);
+		return result;
+	}
+
+	/** A whole reply: status, the header lines held for it, the standard headers, the body (not for HEAD). */
+	public void reply(int code, String reason, String type, byte[] body) throws Exception {
+		write_command_http((request_http11 ? "HTTP/1.1 " : "HTTP/1.0 ") + code + " " + reason);
+		write_command_http("Content-Type: " + type);
+		write_standard_headers();
+		write_command_http("Content-Length: " + body.length);
+		if (done)
+			write_command_http("Connection: close");
+		write_command_http("");
+		if (!head_request)
+			original_os.write(body);
+		original_os.flush();
+	}
+
+	/** A header line for the next reply. */
+	void held(String line) {
+		if (held_headers == null)
+			held_headers = new StringBuilder();
+		held_headers.append(headerSafe(line)).append("\r\n");
+	}
+
+	public void write_command_http(String s) throws Exception {
+		original_os.write((s + "\r\n").getBytes("UTF8"));
+		response_part++;
+	}
+
+	public void write_command_raw(String s) throws Exception {
+		original_os.write(s.getBytes("UTF8"));
+	}
+
+	/**
+	 * The headers every reply has: its date, the header lines held for it, the http_header1 to 20
+	 * settings, and the session cookie when it is set or taken back.
+	 */
+	public void write_standard_headers() throws Exception {
+		write_command_http("Date: " + httpDate(System.currentTimeMillis()));
+		if (held_headers != null)
+			write_command_raw(held_headers.toString());
+		held_headers = null;
+		for (int x = 1; x <= 20; x++)
+			if (!ServerStatus.SG("http_header" + x).trim().equals(""))
+				write_command_http(headerSafe(ServerStatus.change_vars_to_values_static(ServerStatus.SG("http_header" + x).trim(), null, null, null)));
+		String secure = sock instanceof SSLSocket || server_item.getProperty("serverType", "").toUpperCase().endsWith("S") ? "; Secure" : "";
+		String same_site = ServerStatus.SG("http_same_site").equals("") ? "Lax" : ServerStatus.SG("http_same_site");
+		if (writeCookieAuth) {
+			write_command_http("Set-Cookie: CrushAuth=" + thisSession.getId() + "; path=/; HttpOnly; SameSite=" + same_site + secure);
+			write_command_http("Set-Cookie: " + branevik.handlers.C2FToken.COOKIE + "=" + branevik.handlers.C2FToken.get(thisSession) + "; path=/; SameSite=" + same_site + secure);
+		} else if (deleteCookieAuth)
+			write_command_http("Set-Cookie: CrushAuth=; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT; HttpOnly" + secure);
+	}
+
+	/** The header text with its line breaks taken out, so it stays one header. */
+	public static String headerSafe(String s) {
+		return s == null ? "" : s.replace("\r", "").replace("\n", "");
+	}
+
+	static String httpDate(long time) {
+		return DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(time), ZoneOffset.UTC));
+	}
+
+	/** A body of a known length: it ends after its bytes. */
+	static class BoundedInputStream extends FilterInputStream {
+		long left;
+
+		BoundedInputStream(InputStream in, long len) {
+			super(in);
+			left = len;
+		}
+
+		public int read() throws IOException {
+			byte[] b = new byte[1];
+			return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (left <= 0)
+				return -1;
+			int n = in.read(b, off, (int) Math.min(len, left));
+			if (n < 0)
+				throw new IOException("The body ended early.");
+			left -= n;
+			return n;
+		}
+
+		public int available() throws IOException {
+			return (int) Math.min(left, in.available());
+		}
+
+		public void close() {
+		}
+	}
+
+	/** A chunked body: the chunks' bytes, ending at the last chunk (its trailers read and dropped). */
+	static class ChunkedInputStream extends FilterInputStream {
+		long left = 0;
+		boolean ended = false;
+
+		ChunkedInputStream(InputStream in) {
+			super(in);
+		}
+
+		public int read() throws IOException {
+			byte[] b = new byte[1];
+			return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (ended)
+				return -1;
+			if (left == 0) {
+				String size = readLine(in);
+				if (size == null)
+					throw new IOException("The chunked body ended early.");
+				if (size.indexOf(";") >= 0)
+					size = size.substring(0, size.indexOf(";"));
+				left = Long.parseLong(size.trim(), 16);
+				if (left == 0) {
+					String trailer;
+					while ((trailer = readLine(in)) != null && !trailer.equals(""))
+						;
+					ended = true;
+					return -1;
+				}
+			}
+			int n = in.read(b, off, (int) Math.min(len, left));
+			if (n < 0)
+				throw new IOException("The chunked body ended early.");
+			left -= n;
+			if (left == 0)
+				readLine(in);
+			return n;
+		}
+
+		public int available() throws IOException {
+			return ended ? 0 : (int) Math.min(left, in.available());
+		}
+
+		public void close() {
+		}
+	}
+}

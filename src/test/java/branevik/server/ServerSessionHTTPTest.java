@@ -1,0 +1,195 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.handlers.Common;
+import branevik.handlers.UserTools;
+
+import com.branevik.client.GenericClient;
+import com.branevik.client.HTTPClient;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The server started with an HTTP and an HTTPS port on loopback, and the project's own web
+ * client and plain sockets against them.
+ */
+public class ServerSessionHTTPTest {
+	@TempDir
+	static File dir;
+	static int http, https;
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static Properties port(String type, int port) {
+		Properties p = new Properties();
+		p.put("serverType", type);
+		p.put("ip", "127.0.0.1");
+		p.put("port", "" + port);
+		p.put("linkedServer", "MainUsers");
+		return p;
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		Vector list = new Vector();
+		list.addElement(port("HTTP", http = freePort()));
+		list.addElement(port("HTTPS", https = freePort()));
+		settings.put("server_list", list);
+		new ServerStatus(false, settings);
+		user("admin", "secret1", "(CONNECT)");
+		user("bob", "secret2", "");
+		for (int x = 0; x < 100 && !((Properties) list.elementAt(1)).getProperty("running", "").equals("true"); x++)
+			Thread.sleep(50);
+	}
+
+	@AfterAll
+	static void stop() {
+		for (int x = 0; x < 2; x++)
+			ServerStatus.thisObj.stop_this_server(x);
+	}
+
+	static void user(String name, String password, String site) throws Exception {
+		Properties u = new Properties();
+		u.put("password", ServerStatus.thisObj.common_code.encode_pass(password, "SHA256", "salt_" + name));
+		u.put("salt", "salt_" + name);
+		u.put("site", site);
+		UserTools.writeUser("MainUsers", name, u);
+		new File(dir, name).mkdirs();
+		Properties vItem = new Properties();
+		vItem.put("url", new File(dir, name).toURI().toString());
+		Vector vItems = new Vector();
+		vItems.addElement(vItem);
+		Properties home = new Properties();
+		home.put("virtualPath", "/home");
+		home.put("name", "home");
+		home.put("type", "FILE");
+		home.put("vItems", vItems);
+		Properties permissions = new Properties();
+		permissions.put("/", "(read)(write)(view)(delete)(deletedir)(makedir)(rename)(resume)");
+		Vector v = new Vector();
+		v.addElement(permissions);
+		Properties virtual = new Properties();
+		virtual.put("/home", home);
+		virtual.put("vfs_permissions_object", v);
+		UserTools.writeVFS("MainUsers", name, virtual, false);
+	}
+
+	static HTTPClient client(String url) throws Exception {
+		HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient(url, "test", new Vector());
+		c.setConfig("acceptAnyCert", "true");
+		return c;
+	}
+
+	@Test
+	public void adminListsUploadsAndDownloadsOverHttpAndHttps() throws Exception {
+		String[] urls = { "http://127.0.0.1:" + http + "/", "https://127.0.0.1:" + https + "/" };
+		for (int x = 0; x < urls.length; x++) {
+			HTTPClient c = client(urls[x]);
+			c.login("admin", "secret1", "");
+			OutputStream out = c.upload("/home/a " + x + ".txt", 0, true, true);
+			out.write(("hello " + x).getBytes("UTF8"));
+			out.close();
+			Vector list = new Vector();
+			c.list2("/home/", list);
+			assertTrue(list.toString().indexOf("a " + x + ".txt") >= 0, list.toString());
+			assertEquals("" + x, new String(c.download("/home/a " + x + ".txt", 6, -1, true).readAllBytes(), "UTF8"));
+			c.logout();
+		}
+		assertEquals("hello 1", new String(Files.readAllBytes(new File(dir, "admin/a 1.txt").toPath()), "UTF8"));
+		Exception e = assertThrows(Exception.class, () -> client(urls[0]).login("admin", "wrong", ""));
+		assertTrue(e.getMessage().indexOf("Access denied") >= 0, e.getMessage());
+		e = assertThrows(Exception.class, () -> client(urls[1]).login("bob", "secret2", ""));
+		assertTrue(e.getMessage().indexOf("license") >= 0, e.getMessage());
+	}
+
+	/** Writes the requests on one connection and reads what came back until the last reply's end. */
+	static String exchange(String requests, int replies) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(requests.getBytes("UTF8"));
+			InputStream in = s.getInputStream();
+			StringBuffer sb = new StringBuffer();
+			for (int x = 0; x < replies; x++) {
+				String head = "";
+				int c = 0;
+				while (!head.endsWith("\r\n\r\n") && (c = in.read()) >= 0)
+					head += (char) c;
+				if (c < 0)
+					return sb.append(head).toString();
+				int len = Integer.parseInt(head.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"));
+				sb.append(head).append(new String(in.readNBytes(head.startsWith("HEAD") ? 0 : len), "UTF8"));
+				if (head.indexOf("Connection: close") >= 0)
+					break;
+			}
+			return sb.toString();
+		}
+	}
+
+	@Test
+	public void keptConnectionCarriesChunkedAndRangedRequests() throws Exception {
+		String auth = "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret1".getBytes()) + "\r\n";
+		String r = exchange("PUT /home/c.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Transfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n"
+				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Range: bytes=6-\r\n\r\n"
+				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Range: bytes=50-60\r\n\r\n"
+				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:nope".getBytes()) + "\r\n\r\n", 4);
+		assertTrue(r.startsWith("HTTP/1.1 201 Created"), r);
+		assertTrue(r.indexOf("HTTP/1.1 206 Partial Content") > 0 && r.indexOf("Content-Range: bytes 6-10/11") > 0 && r.indexOf("\r\n\r\nworld") > 0, r);
+		assertTrue(r.indexOf("HTTP/1.1 416") > 0, r);
+		assertTrue(r.indexOf("HTTP/1.1 401") > 0 && r.indexOf("WWW-Authenticate: Basic") > 0, r);
+		assertEquals("hello world", new String(Files.readAllBytes(new File(dir, "admin/c.txt").toPath()), "UTF8"));
+	}
+
+	static String post(String head, String body) {
+		return head + "Content-Length: " + body.length() + "\r\n\r\n" + body;
+	}
+
+	@Test
+	public void commandsNeedTheSessionCookieAndItsToken() throws Exception {
+		String login = "command=login&username=admin&password=secret1";
+		String r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\n", login), 1);
+		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+		String c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+		String form = "--b\r\nContent-Disposition: form-data; name=\"command\"\r\n\r\nupload\r\n--b\r\nContent-Disposition: form-data; name=\"c2f\"\r\n\r\n" + c2f + "\r\n--b\r\nContent-Disposition: form-data; name=\"upload_path\"\r\n\r\n/home/\r\n--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"m.txt\"\r\n\r\nline one\r\n--a\r\n--b--\r\n";
+		String head = "POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + cookie + "\r\n";
+		r = exchange(post(head, "command=makedir&path=/home/d/") + head + "Content-Type: multipart/form-data; boundary=b\r\nContent-Length: " + form.length() + "\r\n\r\n" + form + post(head, "command=logout&c2f=" + c2f) + post(head, "command=getUsername"), 4);
+		assertTrue(r.indexOf("FAILURE:Access Denied. (c2f)") > 0, r);
+		assertFalse(new File(dir, "admin/d").exists());
+		assertEquals("line one\r\n--a", new String(Files.readAllBytes(new File(dir, "admin/m.txt").toPath()), "UTF8"));
+		assertTrue(r.indexOf("logged%20out") > 0 && r.indexOf("HTTP/1.1 401") > 0, r);
+	}
+
+	@Test
+	public void aBannedAddressGetsNoSession() throws Exception {
+		Properties info = new Properties();
+		info.put("user_ip", "127.0.0.1");
+		ServerStatus.thisObj.ban(info, 1, "test");
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
+			assertEquals(-1, s.getInputStream().read());
+		} finally {
+			ServerStatus.siVG("ip_restrictions_temp").clear();
+			QuickConnect.ip_cache.clear();
+		}
+		assertEquals("", QuickConnect.validate_ip("127.0.0.1", port("HTTP", http)));
+	}
+}
