@@ -1,3 +1,4 @@
+import com.branevik.job.engine.Supervisor;
 import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
 
@@ -46,6 +47,10 @@ public class BraneVik {
 		}
 		if (mode.equals("-panel_engine")) {
 			panelEngine();
+			return;
+		}
+		if (mode.equalsIgnoreCase("-JOB_ENGINE")) {
+			Supervisor.main(args);
 			return;
 		}
 		System.out.println("Unknown or unavailable option: " + mode);
