@@ -136,6 +136,9 @@ public final class ServerLicensing extends LicenseNotices {
         c.usage = ServerLicensing::usage;
         c.notices = NOTICES;
         c.proxy = proxyText();
+        // The license_url setting (addresses split by commas) names the service; unset, the client
+        // takes ServiceClient.DEFAULT_URL.
+        c.defaultUrls = Arrays.asList(ServerStatus.SG("license_url").split(","));
         c.transport = ServiceClient.http(httpClient());
         return c;
     }
