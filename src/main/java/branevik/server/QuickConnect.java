@@ -4,6 +4,7 @@ import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.TCPServer;
+import branevik.server.nfs.ServerSessionNFS;
 
 import java.net.Socket;
 import java.util.Properties;
@@ -63,6 +64,8 @@ public class QuickConnect implements Runnable {
 			if (type.startsWith("HTTP") || type.startsWith("WEBDAV")) {
 				handed = true;
 				new ServerSessionHTTP(sock, getUserLoginNum(), ip, listen_port, listen_ip_port.substring(0, listen_ip_port.lastIndexOf("_")), listen_ip_port, server_item).run();
+			} else if (type.equals("NFS")) {
+				new ServerSessionNFS(sock, getUserLoginNum(), ip, server_item).run();
 			} else
 				Log.log("SERVER", 0, "[" + type + ":" + listen_ip_port + "] This build has no session for " + type + ": the connection from " + ip + " is closed.");
 		} catch (Exception e) {

@@ -4,6 +4,7 @@ import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
+import branevik.server.http3.Http3Ports;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -93,7 +94,11 @@ public class ServerSessionHTTP implements Runnable {
 			raw_is = new BufferedInputStream(sock.getInputStream());
 			original_os = new BufferedOutputStream(sock.getOutputStream());
 			sock.setSoTimeout(KEEP_ALIVE_MS);
+			// the port's own HTTP/3 proxy names the client in X-Forwarded-For
+			from_h3 = Http3Ports.isTrustedProxyConnection(sock);
 			while (!done && readRequest()) {
+				if (from_h3 && !headerLookup.getProperty("X-FORWARDED-FOR", "").equals(""))
+					own_session.uiPUT("user_ip", headerLookup.getProperty("X-FORWARDED-FOR").split(",")[0].trim());
 				try {
 					handle();
 				} catch (IOException e) {
@@ -547,14 +552,17 @@ public class ServerSessionHTTP implements Runnable {
 	}
 
 	/**
-	 * The headers every reply has: its date, the header lines held for it, the http_header1 to 20
-	 * settings, and the session cookie when it is set or taken back.
+	 * The headers every reply has: its date, the header lines held for it, the HTTP/3 offer of a
+	 * port that runs an HTTP/3 proxy, the http_header1 to 20 settings, and the session cookie when
+	 * it is set or taken back.
 	 */
 	public void write_standard_headers() throws Exception {
 		write_command_http("Date: " + httpDate(System.currentTimeMillis()));
 		if (held_headers != null)
 			write_command_raw(held_headers.toString());
 		held_headers = null;
+		if (!from_h3 && Http3Ports.advertise(server_item, sock.getLocalPort()))
+			write_command_http("Alt-Svc: h3=\":" + sock.getLocalPort() + "\"; ma=86400");
 		for (int x = 1; x <= 20; x++)
 			if (!ServerStatus.SG("http_header" + x).trim().equals(""))
 				write_command_http(headerSafe(ServerStatus.change_vars_to_values_static(ServerStatus.SG("http_header" + x).trim(), null, null, null)));

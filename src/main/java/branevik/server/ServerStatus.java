@@ -10,6 +10,7 @@ import branevik.handlers.log.LoggingProviderDisk;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
 import branevik.server.daemon.TCPServer;
+import branevik.server.http3.Http3Ports;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -371,6 +372,8 @@ public class ServerStatus {
 	/** Starts (or starts again) the listener of server_list item index; main_servers keeps it at the same index. */
 	public synchronized void start_this_server(int index) {
 		Properties item = (Properties) VG("server_list").elementAt(index);
+		if (index < main_servers.size() && main_servers.elementAt(index) != null)
+			((GenericServer) main_servers.elementAt(index)).restart = true;
 		stop_this_server(index);
 		GenericServer listener = listener(item);
 		if (listener == null) {
@@ -426,6 +429,8 @@ public class ServerStatus {
 						tick++;
 						clientLog();
 						triggers();
+						if (tick % 5 == 0)
+							listeners();
 					} catch (Throwable t) {
 						Log.log("SERVER", 1, t);
 					}
@@ -434,6 +439,16 @@ public class ServerStatus {
 		}, "ServerStatus timer");
 		timer.setDaemon(true);
 		timer.start();
+	}
+
+	/** The listeners' status lines, and their HTTP/3 proxies kept to their settings. */
+	void listeners() {
+		Object[] list = main_servers.toArray();
+		for (int x = 0; x < list.length; x++)
+			if (list[x] != null) {
+				((GenericServer) list[x]).updateStatus();
+				Http3Ports.reconcile((GenericServer) list[x]);
+			}
 	}
 
 	/** Writes the lines the client classes queued. */

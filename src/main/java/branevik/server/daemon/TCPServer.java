@@ -4,6 +4,8 @@ import com.branevik.client.Common;
 
 import branevik.handlers.SSLKeyManager;
 import branevik.server.ServerStatus;
+import branevik.server.http3.Http3Ports;
+import branevik.server.nfs.NfsPortBridge;
 
 import java.net.Socket;
 import java.util.Properties;
@@ -35,6 +37,7 @@ public class TCPServer extends GenericServer {
 		return type.equals("HTTPS") || type.equals("FTPS") || type.equals("WEBDAVS") || type.equals("PORTFORWARDS") && server_item.getProperty("ssl", "false").equals("true");
 	}
 
+	/** The port is open: its TLS context when it serves TLS, and the HTTP/3 proxy beside an HTTPS port that allows one. */
 	protected void listening() throws Exception {
 		if (!implicitTls(server_item))
 			return;
@@ -59,6 +62,21 @@ public class TCPServer extends GenericServer {
 			throw e;
 		}
 		tls_per_connection = true;
+		Http3Ports.portStarted(this);
+	}
+
+	/** Stops the port and what serves beside it: its HTTP/3 proxy, its NFS engine (both kept over a restart). */
+	public void stop() {
+		super.stop();
+		Http3Ports.portStopped(this, restart);
+		if (server_item.getProperty("serverType", "").equalsIgnoreCase("NFS"))
+			NfsPortBridge.portStopped(listen_ip, listen_port, server_item, restart);
+	}
+
+	protected String portNote(String[] health) {
+		if (server_item.getProperty("serverType", "").equalsIgnoreCase("NFS"))
+			return NfsPortBridge.portStatus(server_item, socket_created, "", health);
+		return "";
 	}
 
 	/** Puts a new TLS context in use for the connections accepted from now on. */
