@@ -1,6 +1,7 @@
 package branevik.server;
 
 import com.branevik.client.File_S;
+import com.branevik.job.JobBroker;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
@@ -98,6 +99,14 @@ public class ServerStatus {
 			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
 		KerberosConfig.apply();
 		start_all_servers(false);
+		// The job engine starts when the licence gives jobs; without them the log says why not.
+		if (!dmz) {
+			try {
+				JobBroker.restartBroker();
+			} catch (Exception e) {
+				Log.log("SERVER", 0, "The job engine did not start: " + e);
+			}
+		}
 		starting = false;
 		Log.log("SERVER", 0, "Server started.");
 		startTimer();

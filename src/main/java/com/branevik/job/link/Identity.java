@@ -80,6 +80,8 @@ public final class Identity {
         p.put("id", id);
         p.put("key", Base64.getEncoder().encodeToString(key));
         File tmp = new File(f.getPath() + ".new");
+        // The local engine's home does not exist yet when the orchestrator first gives it an identity.
+        f.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(tmp)) {
             p.store(out, "job link identity");
         }
