@@ -237,10 +237,89 @@ public class ServerSessionHTTP implements Runnable {
 		else if (method.equals("PUT"))
 			upload(thisSession.getStandardizedDir(path));
 		else if (method.equals("OPTIONS")) {
-			held("Allow: GET, HEAD, PUT, POST, OPTIONS");
+			held("Allow: GET, HEAD, PUT, POST, OPTIONS, PROPFIND, MKCOL, DELETE, MOVE");
+			held("DAV: 1");
 			reply(200, "OK", "text/plain", new byte[0]);
-		} else
+		} else if (method.equals("PROPFIND"))
+			propfind(path);
+		else if (method.equals("MKCOL"))
+			davAnswer(thisSession.do_MKD(false, thisSession.getStandardizedDir(path)), 201, 405);
+		else if (method.equals("DELETE"))
+			davAnswer(thisSession.do_DELE(true, thisSession.getStandardizedDir(path)), 204, 405);
+		else if (method.equals("MOVE"))
+			move(path);
+		else
 			reply(405, "Method Not Allowed", "text/plain", new byte[0]);
+	}
+
+	/** A WebDAV change's answer: done_code when it was done, else the code of what the command refused. */
+	void davAnswer(String refusal, int done_code, int exists_code) throws Exception {
+		if (refusal.equals(""))
+			reply(done_code, done_code == 201 ? "Created" : "No Content", "text/plain", new byte[0]);
+		else if (refusal.indexOf("parent not found") >= 0)
+			reply(409, "Conflict", "text/plain", refusal.getBytes("UTF8"));
+		else if (refusal.indexOf("not found") >= 0)
+			reply(404, "Not Found", "text/plain", refusal.getBytes("UTF8"));
+		else if (refusal.indexOf("exists") >= 0)
+			reply(exists_code, exists_code == 405 ? "Method Not Allowed" : "Precondition Failed", "text/plain", refusal.getBytes("UTF8"));
+		else
+			reply(403, "Forbidden", "text/plain", refusal.getBytes("UTF8"));
+	}
+
+	/** WebDAV MOVE to the path of the Destination header; Overwrite F keeps an item already there. */
+	void move(String path) throws Exception {
+		String to = headerLookup.getProperty("DESTINATION", "");
+		if (to.indexOf("://") >= 0)
+			to = to.indexOf("/", to.indexOf("://") + 3) < 0 ? "/" : to.substring(to.indexOf("/", to.indexOf("://") + 3));
+		String from = thisSession.getStandardizedDir(path);
+		to = thisSession.getStandardizedDir(Common.url_decode(to));
+		boolean existed = thisSession.uVFS.get_item(to) != null;
+		String r = thisSession.do_RNFR(from);
+		if (r.equals(""))
+			r = thisSession.do_RNTO(!headerLookup.getProperty("OVERWRITE", "T").equalsIgnoreCase("F"), from, to);
+		davAnswer(r, existed ? 204 : 201, 412);
+	}
+
+	/** WebDAV PROPFIND: the item, and with Depth 1 the items of the folder, as a multistatus. */
+	void propfind(String path) throws Exception {
+		String dir = thisSession.getStandardizedDir(path);
+		Properties item = thisSession.uVFS.get_item(dir);
+		if (item == null && !dir.equals(thisSession.SG("root_dir"))) {
+			reply(404, "Not Found", "text/plain", "Not found.".getBytes("UTF8"));
+			return;
+		}
+		if (item != null && !LIST_handler.checkName(item, thisSession, true, true) && !dir.equals(thisSession.SG("root_dir"))) {
+			reply(403, "Forbidden", "text/plain", "Access denied.".getBytes("UTF8"));
+			return;
+		}
+		boolean folder = item == null || item.getProperty("type", "").equalsIgnoreCase("DIR");
+		String href = encodePath(path + (folder && !path.endsWith("/") ? "/" : ""));
+		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<D:multistatus xmlns:D=\"DAV:\">\r\n");
+		sb.append(davItem(href, item));
+		if (folder && !headerLookup.getProperty("DEPTH", "1").equals("0")) {
+			Vector list = thisSession.uVFS.getListing(new Vector(), dir);
+			for (int x = 0; x < list.size(); x++) {
+				Properties p = (Properties) list.elementAt(x);
+				if (LIST_handler.checkName(p, thisSession, true, true))
+					sb.append(davItem(href + Common.url_encode(SessionCrush.listName(p)) + (p.getProperty("type", "").equalsIgnoreCase("DIR") ? "/" : ""), p));
+			}
+		}
+		sb.append("</D:multistatus>\r\n");
+		reply(207, "Multi-Status", "application/xml; charset=utf-8", sb.toString().getBytes("UTF8"));
+	}
+
+	/** Each name of the path URL-encoded, its slashes kept. */
+	static String encodePath(String path) {
+		String[] parts = path.split("/", -1);
+		String s = "";
+		for (int x = 0; x < parts.length; x++)
+			s += (x == 0 ? "" : "/") + Common.url_encode(parts[x]);
+		return s;
+	}
+
+	static String davItem(String href, Properties item) {
+		boolean folder = item == null || item.getProperty("type", "").equalsIgnoreCase("DIR");
+		return "<D:response><D:href>" + href + "</D:href><D:propstat><D:prop><D:displayname>" + ServerSessionAJAX.xml(item == null ? "" : SessionCrush.listName(item)) + "</D:displayname><D:resourcetype>" + (folder ? "<D:collection/>" : "") + "</D:resourcetype>" + (folder ? "" : "<D:getcontentlength>" + item.getProperty("size", "0") + "</D:getcontentlength>") + "<D:getlastmodified>" + httpDate(item == null ? System.currentTimeMillis() : Long.parseLong(item.getProperty("modified", "0"))) + "</D:getlastmodified></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
 	}
 
 	/** Takes the web session the CrushAuth cookie names, while it is logged in and has not timed out. */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class ServerSessionHTTPTest {
 	@TempDir
 	static File dir;
-	static int http, https;
+	static int http, https, webdav;
 
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -53,17 +53,18 @@ public class ServerSessionHTTPTest {
 		Vector list = new Vector();
 		list.addElement(port("HTTP", http = freePort()));
 		list.addElement(port("HTTPS", https = freePort()));
+		list.addElement(port("WEBDAV", webdav = freePort()));
 		settings.put("server_list", list);
 		new ServerStatus(false, settings);
 		user("admin", "secret1", "(CONNECT)");
 		user("bob", "secret2", "");
-		for (int x = 0; x < 100 && !((Properties) list.elementAt(1)).getProperty("running", "").equals("true"); x++)
+		for (int x = 0; x < 100 && !((Properties) list.elementAt(2)).getProperty("running", "").equals("true"); x++)
 			Thread.sleep(50);
 	}
 
 	@AfterAll
 	static void stop() {
-		for (int x = 0; x < 2; x++)
+		for (int x = 0; x < 3; x++)
 			ServerStatus.thisObj.stop_this_server(x);
 	}
 
@@ -119,6 +120,28 @@ public class ServerSessionHTTPTest {
 		assertTrue(e.getMessage().indexOf("Access denied") >= 0, e.getMessage());
 		e = assertThrows(Exception.class, () -> client(urls[1]).login("bob", "secret2", ""));
 		assertTrue(e.getMessage().indexOf("license") >= 0, e.getMessage());
+	}
+
+	@Test
+	public void webDavClientWorksTheTree() throws Exception {
+		GenericClient c = com.branevik.client.Common.getClient("webdav://127.0.0.1:" + webdav + "/", "test", new Vector());
+		c.login("admin", "secret1", "");
+		assertTrue(c.makedir("/home/dav/"));
+		assertFalse(c.makedir("/home/dav/"));
+		OutputStream out = c.upload("/home/dav/one.txt", 0, true, true);
+		out.write("dav bytes".getBytes("UTF8"));
+		out.close();
+		out = c.upload("/home/dav/two.txt", 0, true, true);
+		out.close();
+		Vector list = c.list("/home/dav/", new Vector());
+		assertEquals(2, list.size(), list.toString());
+		assertFalse(c.rename("/home/dav/one.txt", "/home/dav/two.txt", false));
+		assertTrue(c.rename("/home/dav/one.txt", "/home/dav/three.txt", false));
+		assertEquals("9", c.stat("/home/dav/three.txt").getProperty("size"));
+		assertEquals("bytes", new String(c.download("/home/dav/three.txt", 4, -1, true).readAllBytes(), "UTF8"));
+		assertTrue(c.delete("/home/dav/three.txt"));
+		assertNull(c.stat("/home/dav/three.txt"));
+		c.logout();
 	}
 
 	/** Writes the requests on one connection and reads what came back until the last reply's end. */
