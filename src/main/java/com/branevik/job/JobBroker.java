@@ -5,6 +5,7 @@ import com.branevik.client.Worker;
 import com.branevik.job.orch.Orch;
 import com.branevik.job.orch.RunRecord;
 
+import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
 
 import java.lang.reflect.InvocationTargetException;
@@ -87,9 +88,8 @@ public class JobBroker {
 	 * not started, and the log says why.
 	 */
 	public static void restartBroker() throws Exception {
-		String refused = refusal();
-		if (refused != null) {
-			Common.log("SERVER", 0, "The job engine was not started: " + refused);
+		if (!Licensing.has(Feature.JOBS)) {
+			Common.log("SERVER", 0, "The job engine was not started: " + Licensing.refused(Feature.JOBS, "the job engine"));
 			return;
 		}
 		// Reached by name: JobHost is not in the build until the job scheduler and the
@@ -100,24 +100,6 @@ public class JobBroker {
 			Common.log("SERVER", 0, "The job engine was not started: this build has no job host.");
 		} catch (InvocationTargetException e) {
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-		}
-	}
-
-	/**
-	 * Why the licence refuses jobs, or null when it gives them. Licensing is reached by name until
-	 * it is in the build; without it the server has no licence.
-	 */
-	static String refusal() {
-		try {
-			Class l = Class.forName("branevik.licensing.Licensing");
-			if (Boolean.TRUE.equals(l.getMethod("has", Feature.class).invoke(null, Feature.JOBS)))
-				return null;
-			return (String) l.getMethod("refused", Feature.class, String.class).invoke(null, Feature.JOBS, "the job engine");
-		} catch (ClassNotFoundException e) {
-			return "This server has no license yet, so jobs are not available.";
-		} catch (Exception e) {
-			Common.log("SERVER", 0, e);
-			return "the license could not be checked";
 		}
 	}
 
