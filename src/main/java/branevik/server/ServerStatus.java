@@ -8,6 +8,8 @@ import branevik.handlers.Log;
 import branevik.handlers.LoggingProvider;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.log.LoggingProviderDisk;
+import branevik.licensing.Entitlements;
+import branevik.licensing.Licensing;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
 import branevik.server.daemon.TCPServer;
@@ -109,6 +111,8 @@ public class ServerStatus {
 		}
 		starting = false;
 		Log.log("SERVER", 0, "Server started.");
+		Entitlements e = Licensing.snapshot();
+		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));
 		startTimer();
 	}
 

@@ -25,6 +25,8 @@ public class ServerStatusTest {
 		String prefs = new String(Files.readAllBytes(home.resolve("prefs.XML")), "UTF8");
 		assertTrue(prefs.indexOf("<server_list type=\"vector\">") > 0, prefs);
 		assertTrue(read(home.resolve("logs/server.log")).indexOf("Server stopped.") > 0);
+		// No licence ships: the server says it serves admin-site logins only.
+		assertTrue(read(home.resolve("logs/server.log")).indexOf("Licence: unlicensed") > 0);
 
 		// A second start reads the changed setting back: the log goes where prefs.XML now says.
 		Files.write(home.resolve("prefs.XML"), prefs.replace("./logs/server.log", "./logs/second.log").getBytes("UTF8"));
