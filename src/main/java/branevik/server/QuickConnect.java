@@ -6,12 +6,14 @@ import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.TCPServer;
 import branevik.server.nfs.ServerSessionNFS;
 
+import java.io.InputStream;
 import java.net.Socket;
 import java.util.Properties;
 import java.util.Vector;
 
 /**
- * One accepted connection: its address is checked against the bans and IP rules, then it is
+ * One accepted connection: its address (the one a balancer's PROXY protocol header names, on a
+ * port with proxy_header or proxy_header_v2) is checked against the bans and IP rules, then it is
  * handed to the session class of the listener's serverType.
  */
 public class QuickConnect implements Runnable {
@@ -54,6 +56,12 @@ public class QuickConnect implements Runnable {
 		add_ip_count(ip);
 		boolean handed = false;
 		try {
+			if (server_item.getProperty("proxy_header", "false").equals("true") || server_item.getProperty("proxy_header_v2", "false").equals("true")) {
+				sock.setSoTimeout(10000);
+				String proxied = proxyHeader(sock.getInputStream(), server_item.getProperty("proxy_header_v2", "false").equals("true"));
+				remove_ip_count(ip);
+				add_ip_count(ip = proxied == null ? ip : proxied);
+			}
 			String reason = validate_ip(ip, server_item);
 			if (!reason.equals("")) {
 				Log.log("SERVER", 0, "[" + type + ":" + listen_ip_port + "] *" + ServerStatus.SG("banned_ip_message") + reason + "* " + ip);
@@ -78,6 +86,42 @@ public class QuickConnect implements Runnable {
 				} catch (Exception e) {
 				}
 			}
+		}
+	}
+
+	/**
+	 * The client's address from the PROXY protocol header a balancer sends first (version 1, a
+	 * line, or version 2, binary); null for a connection of the balancer's own (UNKNOWN, LOCAL).
+	 */
+	static String proxyHeader(InputStream in, boolean v2) throws Exception {
+		if (!v2) {
+			String line = ServerSessionHTTP.readLine(new LimitedInput(in, 107));
+			String[] parts = line == null ? new String[0] : line.split(" ");
+			if (parts.length < 2 || !parts[0].equals("PROXY"))
+				throw new Exception("No PROXY protocol header: " + line);
+			return parts[1].startsWith("TCP") && parts.length >= 6 ? java.net.InetAddress.getByName(parts[2]).getHostAddress() : null;
+		}
+		byte[] head = in.readNBytes(16);
+		if (head.length < 16 || !new String(head, 0, 12, "ISO-8859-1").equals("\r\n\r\n\0\r\nQUIT\n") || (head[12] & 0xf0) != 0x20)
+			throw new Exception("No PROXY protocol version 2 header.");
+		byte[] rest = in.readNBytes(((head[14] & 0xff) << 8) | (head[15] & 0xff));
+		int family = head[13] & 0xf0;
+		if ((head[12] & 0x0f) == 0 || family != 0x10 && family != 0x20)
+			return null;
+		return java.net.InetAddress.getByAddress(java.util.Arrays.copyOf(rest, family == 0x10 ? 4 : 16)).getHostAddress();
+	}
+
+	/** At most len bytes of the stream, so a header without its line end is not read on. */
+	static class LimitedInput extends java.io.FilterInputStream {
+		int left;
+
+		LimitedInput(InputStream in, int len) {
+			super(in);
+			left = len;
+		}
+
+		public int read() throws java.io.IOException {
+			return left-- <= 0 ? -1 : in.read();
 		}
 	}
 

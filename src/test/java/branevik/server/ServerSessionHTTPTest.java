@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class ServerSessionHTTPTest {
 	@TempDir
 	static File dir;
-	static int http, https, webdav;
+	static int http, https, webdav, proxied;
 
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -54,17 +54,19 @@ public class ServerSessionHTTPTest {
 		list.addElement(port("HTTP", http = freePort()));
 		list.addElement(port("HTTPS", https = freePort()));
 		list.addElement(port("WEBDAV", webdav = freePort()));
+		list.addElement(port("HTTP", proxied = freePort()));
+		((Properties) list.lastElement()).put("proxy_header", "true");
 		settings.put("server_list", list);
 		new ServerStatus(false, settings);
 		user("admin", "secret1", "(CONNECT)");
 		user("bob", "secret2", "");
-		for (int x = 0; x < 100 && !((Properties) list.elementAt(2)).getProperty("running", "").equals("true"); x++)
+		for (int x = 0; x < 100 && !((Properties) list.elementAt(3)).getProperty("running", "").equals("true"); x++)
 			Thread.sleep(50);
 	}
 
 	@AfterAll
 	static void stop() {
-		for (int x = 0; x < 3; x++)
+		for (int x = 0; x < 4; x++)
 			ServerStatus.thisObj.stop_this_server(x);
 	}
 
@@ -200,15 +202,29 @@ public class ServerSessionHTTPTest {
 		assertTrue(r.indexOf("logged%20out") > 0 && r.indexOf("HTTP/1.1 401") > 0, r);
 	}
 
+	/** What the port answers the request, "" when it closes the connection unanswered. */
+	static String first(int port, String request) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(request.getBytes("UTF8"));
+			byte[] b = s.getInputStream().readNBytes(12);
+			return new String(b, "UTF8");
+		}
+	}
+
 	@Test
-	public void aBannedAddressGetsNoSession() throws Exception {
+	public void aBannedAddressGetsNoSessionEvenBehindABalancer() throws Exception {
 		Properties info = new Properties();
 		info.put("user_ip", "127.0.0.1");
 		ServerStatus.thisObj.ban(info, 1, "test");
-		try (Socket s = new Socket("127.0.0.1", http)) {
-			s.setSoTimeout(5000);
-			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes());
-			assertEquals(-1, s.getInputStream().read());
+		info.put("user_ip", "10.1.2.3");
+		ServerStatus.thisObj.ban(info, 1, "test");
+		String get = "GET /x HTTP/1.1\r\nHost: x\r\n\r\n";
+		try {
+			assertEquals("", first(http, get));
+			assertEquals("", first(proxied, "PROXY TCP4 10.1.2.3 127.0.0.1 5555 80\r\n" + get));
+			assertEquals("HTTP/1.1 401", first(proxied, "PROXY TCP4 10.9.9.9 127.0.0.1 5555 80\r\n" + get));
+			assertEquals("", first(proxied, get));
 		} finally {
 			ServerStatus.siVG("ip_restrictions_temp").clear();
 			QuickConnect.ip_cache.clear();
