@@ -7,6 +7,8 @@ import com.branevik.utils.json.JSONValue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -18,24 +20,30 @@ import org.junit.jupiter.api.io.TempDir;
 
 public class ServerStatusTest {
 
-	/** BraneVik -d in an empty folder: the settings are written, the log says it started, crushmft_quit stops it. */
+	/**
+	 * BraneVik -d: the listener of server_list answers, the log says it started and that it is
+	 * unlicensed, crushmft_quit stops it; a second start takes the changed port from prefs.XML.
+	 */
 	@Test
-	public void startWritesSettingsAndQuitStops(@TempDir Path home) throws Exception {
-		run(home, "logs/server.log");
-		String prefs = new String(Files.readAllBytes(home.resolve("prefs.XML")), "UTF8");
-		assertTrue(prefs.indexOf("<server_list type=\"vector\">") > 0, prefs);
-		assertTrue(read(home.resolve("logs/server.log")).indexOf("Server stopped.") > 0);
+	public void startListensAndQuitStops(@TempDir Path home) throws Exception {
+		int port = freePort();
+		Files.write(home.resolve("prefs.XML"), prefs(port).getBytes("UTF8"));
+		run(home, port);
+		String log = read(home.resolve("logs/server.log"));
+		assertTrue(log.indexOf("Server stopped.") > 0, log);
 		// No licence ships: the server says it serves admin-site logins only.
-		assertTrue(read(home.resolve("logs/server.log")).indexOf("Licence: unlicensed") > 0);
+		assertTrue(log.indexOf("Licence: unlicensed") > 0, log);
 
-		// A second start reads the changed setting back: the log goes where prefs.XML now says.
-		Files.write(home.resolve("prefs.XML"), prefs.replace("./logs/server.log", "./logs/second.log").getBytes("UTF8"));
-		run(home, "logs/second.log");
+		int port2 = freePort();
+		Files.write(home.resolve("prefs.XML"), prefs(port2).getBytes("UTF8"));
+		run(home, port2);
 	}
 
 	/** -panel_engine answers a framed command on stdout and ends with stdin. */
 	@Test
 	public void panelEngineAnswersFramesAndStopsAtEndOfInput(@TempDir Path home) throws Exception {
+		// port 9090 is there but off, so nothing listens
+		Files.write(home.resolve("prefs.XML"), prefs(9090).replace("<enabled>true</enabled>", "<enabled>false</enabled>").getBytes("UTF8"));
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "BraneVik", "-panel_engine");
 		pb.directory(home.toFile());
 		pb.redirectErrorStream(true);
@@ -59,7 +67,6 @@ public class ServerStatusTest {
 			assertEquals(Boolean.TRUE, started.get("ok"));
 			assertEquals(Boolean.FALSE, started.get("added_http_9090"));
 			assertTrue(((Number) status.get("ram_max")).longValue() > 0);
-			assertTrue(home.resolve("prefs.XML").toFile().exists());
 			p.getOutputStream().close();
 			assertTrue(p.waitFor(30, TimeUnit.SECONDS), "the engine did not stop");
 			assertEquals(0, p.exitValue());
@@ -68,16 +75,34 @@ public class ServerStatusTest {
 		}
 	}
 
-	static void run(Path home, String log) throws Exception {
+	static String prefs(int port) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<server_prefs type=\"properties\"><server_list type=\"vector\"><server_list_subitem type=\"properties\">"
+				+ "<serverType>HTTP</serverType><ip>127.0.0.1</ip><port>" + port + "</port><linkedServer>MainUsers</linkedServer><enabled>true</enabled>"
+				+ "</server_list_subitem></server_list></server_prefs>\n";
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	static void run(Path home, int port) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "BraneVik", "-d");
 		pb.directory(home.toFile());
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(home.resolve("out.txt").toFile());
 		Process p = pb.start();
 		try {
-			for (int x = 0; x < 300 && read(home.resolve(log)).indexOf("Server started.") < 0; x++)
+			Path log = home.resolve("logs/server.log");
+			for (int x = 0; x < 300 && read(log).indexOf("Server started on port 127.0.0.1:" + port) < 0; x++)
 				Thread.sleep(100);
-			assertTrue(read(home.resolve(log)).indexOf("Server started.") > 0, read(home.resolve("out.txt")));
+			Socket s = new Socket("127.0.0.1", port);
+			s.setSoTimeout(10000);
+			s.getOutputStream().write("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".getBytes("UTF8"));
+			assertTrue(new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF8")).readLine().startsWith("HTTP/1.1 "));
+			s.close();
 			File quit = home.resolve("crushmft_quit").toFile();
 			assertTrue(quit.createNewFile());
 			assertTrue(p.waitFor(30, TimeUnit.SECONDS), "the server did not stop");
