@@ -6,12 +6,12 @@ import branevik.handlers.Common;
 import branevik.handlers.UserTools;
 import branevik.server.ServerStatus;
 
+import com.branevik.client.GenericClient;
+
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -25,19 +25,10 @@ import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.velledex.client.Nfs4AccessDeniedException;
-import net.velledex.client.Nfs4Client;
-import net.velledex.client.Nfs4Config;
-import net.velledex.client.Nfs4Credentials;
-import net.velledex.client.Nfs4FileInfo;
-import net.velledex.client.Nfs4Mount;
-import net.velledex.rpc.RpcConfig;
-import net.velledex.rpc.gss.GssConfig;
-import net.velledex.rpc.gss.GssService;
 
 /**
  * The server started with an NFS port on loopback, accepting with a keytab from a KDC started
- * here; the admin, logged in to the KDC, works on their folders over NFSv4.1 with krb5p.
+ * here; the project's NFS client, logged in to the KDC as the admin, works on their folders with krb5p.
  */
 public class ServerSessionNFSTest {
 	@TempDir
@@ -111,8 +102,8 @@ public class ServerSessionNFSTest {
 			Files.writeString(conf.toPath(), "[libdefaults]\n default_realm = EXAMPLE.COM\n dns_canonicalize_hostname = false\n"
 					+ " udp_preference_limit = 1\n[realms]\n EXAMPLE.COM = {\n  kdc = 127.0.0.1:" + kdcPort + "\n }\n");
 			System.setProperty("java.security.krb5.conf", conf.getPath());
-			Subject admin = login("admin@EXAMPLE.COM", keytab);
-			Subject bob = login("bob@EXAMPLE.COM", keytab);
+			System.setProperty("crushmft.kerberos_krb5_conf", conf.getPath()); // the krb5.conf the server's NFS client logs in with
+			login("nfs/localhost@EXAMPLE.COM", keytab); // Java reads this krb5.conf from here on
 
 			System.setProperty("crushmft.users", dir.getPath() + "/users/");
 			Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
@@ -122,6 +113,13 @@ public class ServerSessionNFSTest {
 			credential.put("principal", "nfs/localhost@EXAMPLE.COM");
 			Vector credentials = new Vector();
 			credentials.addElement(credential);
+			for (String who : new String[] { "admin", "bob" }) {
+				Properties row = new Properties();
+				row.put("name", who);
+				row.put("keytab", keytab.getPath());
+				row.put("principal", who + "@EXAMPLE.COM");
+				credentials.addElement(row);
+			}
 			settings.put("kerberos_credentials", credentials);
 			item = new Properties();
 			item.put("serverType", "NFS");
@@ -141,33 +139,42 @@ public class ServerSessionNFSTest {
 			for (int x = 0; x < 100 && !item.getProperty("running", "").equals("true"); x++)
 				Thread.sleep(50);
 
-			Nfs4Config config = Nfs4Config.defaults().port(port).rpc(RpcConfig.defaults().privilegedPort(false).callTimeoutMs(20000));
-			try (Nfs4Client client = new Nfs4Client(config)) {
-				Nfs4Mount mount = client.connect("127.0.0.1", Nfs4Credentials.gss(GssService.PRIVACY,
-						GssConfig.subjectFrom(() -> admin), "nfs/localhost@EXAMPLE.COM")).mount("/");
-				// a VFS of one folder shows that folder's items at its root
-				assertEquals(List.of("there.txt"), mount.list("").stream().map(Nfs4FileInfo::name).toList());
-				try (InputStream in = mount.read("there.txt", 0)) {
-					assertEquals("from the server", new String(in.readAllBytes(), "UTF8"));
-				}
-				try (OutputStream out = mount.write("new.txt", 0, true, 0644)) {
-					out.write("written over nfs".getBytes("UTF8"));
-				}
-				assertEquals("written over nfs", Files.readString(new File(dir, "admin/new.txt").toPath()));
-				mount.rename("new.txt", "moved.txt");
-				assertEquals("written over nfs", Files.readString(new File(dir, "admin/moved.txt").toPath()));
-				mount.delete("moved.txt");
-				assertFalse(new File(dir, "admin/moved.txt").exists());
+			// the project's NFS client, as a job's copy would use it
+			GenericClient c = com.branevik.client.Common.getClient("NFS://127.0.0.1:" + port + "/", "test", new Vector());
+			c.setConfig("security", "krb5p");
+			c.setConfig("kerberos_credential", "admin");
+			c.setConfig("service_principal", "nfs/localhost@EXAMPLE.COM");
+			c.setConfig("privileged_port", "false");
+			c.login("", "", null);
+			Vector listed = new Vector();
+			c.list("/", listed);
+			// a VFS of one folder shows that folder's items at its root
+			assertEquals(1, listed.size(), listed.toString());
+			assertEquals("there.txt", ((Properties) listed.elementAt(0)).getProperty("name"));
+			assertEquals("from the server", new String(c.download("/there.txt", 0, -1, true).readAllBytes(), "UTF8"));
+			try (OutputStream out = c.upload("/new.txt", 0, true, true)) {
+				out.write("written over nfs".getBytes("UTF8"));
 			}
+			assertEquals("written over nfs", Files.readString(new File(dir, "admin/new.txt").toPath()));
+			assertTrue(c.rename("/new.txt", "/moved.txt", false));
+			assertEquals("written over nfs", Files.readString(new File(dir, "admin/moved.txt").toPath()));
+			assertTrue(c.delete("/moved.txt"));
+			assertFalse(new File(dir, "admin/moved.txt").exists());
+			c.logout();
+
 			// bob's ticket is good, but the unlicensed server admits only admin-site users
-			try (Nfs4Client client = new Nfs4Client(config)) {
-				assertThrows(Nfs4AccessDeniedException.class, () -> client.connect("127.0.0.1", Nfs4Credentials.gss(GssService.PRIVACY,
-						GssConfig.subjectFrom(() -> bob), "nfs/localhost@EXAMPLE.COM")));
-			}
+			GenericClient b = com.branevik.client.Common.getClient("NFS://127.0.0.1:" + port + "/", "test", new Vector());
+			b.setConfig("security", "krb5p");
+			b.setConfig("kerberos_credential", "bob");
+			b.setConfig("service_principal", "nfs/localhost@EXAMPLE.COM");
+			b.setConfig("privileged_port", "false");
+			Exception e = assertThrows(Exception.class, () -> b.login("", "", null));
+			assertTrue(e.getMessage().indexOf("NFS4ERR_ACCESS") >= 0, e.getMessage());
 		} finally {
 			if (ServerStatus.thisObj != null)
 				ServerStatus.thisObj.stop_this_server(0);
 			System.clearProperty("java.security.krb5.conf");
+			System.clearProperty("crushmft.kerberos_krb5_conf");
 			kdc.stop();
 		}
 	}
