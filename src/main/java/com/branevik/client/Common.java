@@ -674,6 +674,8 @@ public class Common {
 			return new tasks.VFSTaskClient(vrl.toString(), header, log);
 		if (p.equals("KEYVAULT"))
 			return new KeyVaultClient(vrl.toString(), header, log);
+		if (p.equals("NFS"))
+			return new NFSClient(vrl.toString(), header, log);
 		if (p.equals("FTP") || p.equals("FTPS") || p.equals("FTPES"))
 			return new FTPClient(vrl.toString(), header, log);
 		if (p.equals("SFTP"))

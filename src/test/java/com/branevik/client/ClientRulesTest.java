@@ -68,6 +68,7 @@ public class ClientRulesTest {
 		assertEquals(1, c.list(p(""), new Vector()).size());
 		assertTrue(Common.getClient("SQLDB://db/", "test", null) instanceof SQLDBClient);
 		assertTrue(Common.getClient("KEYVAULT://custom/", "test", null) instanceof KeyVaultClient);
+		assertTrue(Common.getClient("nfs://h/export/", "test", null) instanceof NFSClient);
 		assertThrows(Exception.class, () -> Common.getClient("nosuch://h/", "test", null));
 
 		// a client that names its fields takes only those settings
