@@ -3,6 +3,7 @@ import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
 
 import branevik.fips.FipsBoot;
+import branevik.fips.FipsPrepare;
 import branevik.server.ServerStatus;
 
 import java.io.BufferedReader;
@@ -47,6 +48,10 @@ public class BraneVik {
 		}
 		if (mode.equals("-panel_engine")) {
 			panelEngine();
+			return;
+		}
+		if (mode.equals("-FIPS_PREPARE")) {
+			System.exit(FipsPrepare.run(args));
 			return;
 		}
 		if (mode.equalsIgnoreCase("-JOB_ENGINE")) {

@@ -1,11 +1,18 @@
 package com.branevik.utils.pki;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 
 import java.math.BigInteger;
 import java.security.PrivateKey;
@@ -26,6 +33,28 @@ public class CertificateBuilder {
 	/** Adds an extension by its OID with its encoded value (see CertExtensions). */
 	public void addExtension(String oid, boolean critical, byte[] value) throws java.io.IOException {
 		b.addExtension(new ASN1ObjectIdentifier(oid), critical, value);
+	}
+
+	/** The to-be-signed part under the given DER AlgorithmIdentifier (see SignatureAlgorithms), for a
+	 *  signer outside the JCA providers; the signature goes around it as Der.sequence(tbs, alg, bits). */
+	public byte[] tbsCertificate(byte[] algorithm) throws java.io.IOException {
+		final AlgorithmIdentifier id = AlgorithmIdentifier.getInstance(algorithm);
+		X509CertificateHolder h = b.build(new ContentSigner() {
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+			public AlgorithmIdentifier getAlgorithmIdentifier() {
+				return id;
+			}
+
+			public OutputStream getOutputStream() {
+				return out;
+			}
+
+			public byte[] getSignature() {
+				return new byte[0];
+			}
+		});
+		return h.toASN1Structure().getTBSCertificate().getEncoded(ASN1Encoding.DER);
 	}
 
 	public X509Certificate sign(PrivateKey key, String algorithm) throws Exception {

@@ -8,4 +8,14 @@ public class GeneralNames {
 	public static byte[] uri(String uri) throws java.io.IOException {
 		return new GeneralName(GeneralName.uniformResourceIdentifier, uri).getEncoded();
 	}
+
+	/** A DNS name. */
+	public static byte[] dns(String host) throws java.io.IOException {
+		return new GeneralName(GeneralName.dNSName, host).getEncoded();
+	}
+
+	/** An IP address, v4 or v6, in its text form. */
+	public static byte[] ip(String address) throws java.io.IOException {
+		return new GeneralName(GeneralName.iPAddress, address).getEncoded();
+	}
 }
