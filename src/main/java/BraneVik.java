@@ -123,6 +123,7 @@ public class BraneVik {
 				item.put("serverType", "HTTP");
 				item.put("ip", "lookup");
 				item.put("port", "9090");
+				item.put("linkedServer", "MainUsers");
 				list.addElement(item);
 				ServerStatus.thisObj.start_this_server(list.size() - 1);
 			}

@@ -322,7 +322,7 @@ public class ServerSessionHTTP implements Runnable {
 		return "<D:response><D:href>" + href + "</D:href><D:propstat><D:prop><D:displayname>" + ServerSessionAJAX.xml(item == null ? "" : SessionCrush.listName(item)) + "</D:displayname><D:resourcetype>" + (folder ? "<D:collection/>" : "") + "</D:resourcetype>" + (folder ? "" : "<D:getcontentlength>" + item.getProperty("size", "0") + "</D:getcontentlength>") + "<D:getlastmodified>" + httpDate(item == null ? System.currentTimeMillis() : Long.parseLong(item.getProperty("modified", "0"))) + "</D:getlastmodified></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
 	}
 
-	/** Takes the web session the CrushAuth cookie names, while it is logged in and has not timed out. */
+	/** Takes the web session the CrushAuth cookie names, while it is logged in, not kicked and not timed out. */
 	void sessionFromCookie() {
 		String[] cookies = headerLookup.getProperty("COOKIE", "").split(";");
 		for (int x = 0; x < cookies.length; x++)
@@ -344,7 +344,7 @@ public class ServerSessionHTTP implements Runnable {
 
 	static boolean expired(SessionCrush s) {
 		long timeout = ServerStatus.LG("http_session_timeout") * 60000L;
-		return !s.uiBG("user_logged_in") || timeout > 0 && System.currentTimeMillis() - s.uiLG("last_activity") > timeout;
+		return !s.uiBG("user_logged_in") || s.uiBG("kicked") || timeout > 0 && System.currentTimeMillis() - s.uiLG("last_activity") > timeout;
 	}
 
 	/** At most once a minute, ends the web sessions that timed out. */

@@ -200,6 +200,13 @@ public class ServerSessionHTTPTest {
 		assertFalse(new File(dir, "admin/d").exists());
 		assertEquals("line one\r\n--a", new String(Files.readAllBytes(new File(dir, "admin/m.txt").toPath()), "UTF8"));
 		assertTrue(r.indexOf("logged%20out") > 0 && r.indexOf("HTTP/1.1 401") > 0, r);
+
+		r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\n", login), 1);
+		cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+		head = "GET /home/m.txt HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + cookie + "\r\n\r\n";
+		assertTrue(exchange(head, 1).startsWith("HTTP/1.1 200"));
+		assertTrue(ServerStatus.thisObj.kick(((branevik.handlers.SessionCrush) branevik.handlers.SharedSession.find("branevik.sessions").get(cookie)).user_info));
+		assertTrue(exchange(head, 1).startsWith("HTTP/1.1 401"));
 	}
 
 	/** What the port answers the request, "" when it closes the connection unanswered. */
