@@ -688,8 +688,6 @@ public class Common {
 			return new S3Client(vrl.toString(), header, log);
 		if (p.startsWith("SMB") || p.equals("CIFS"))
 			return new SMB1Client(vrl.toString(), header, log);
-		if (p.equals("NFS"))
-			return new NFSClient(vrl.toString(), header, log);
 		throw new Exception("No client for the protocol " + vrl.getProtocol() + ": " + vrl.safe());
 	}
 
