@@ -7,6 +7,7 @@ import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.LoggingProvider;
 import branevik.handlers.SessionCrush;
+import branevik.handlers.SharedSessionReplicated;
 import branevik.handlers.log.LoggingProviderDisk;
 import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
@@ -103,6 +104,8 @@ public class ServerStatus {
 		start_all_servers(false);
 		// The job engine starts when the licence gives jobs; without them the log says why not.
 		if (!dmz) {
+			LoginKey.reconcile();
+			SharedSessionReplicated.reset_sockets();
 			try {
 				JobBroker.restartBroker();
 			} catch (Exception e) {

@@ -1,0 +1,89 @@
+package branevik.handlers;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.cluster.ClusterTls;
+import branevik.cluster.NodeIdentity;
+import branevik.licensing.Entitlements;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.licensing.core.Limits;
+import branevik.server.ServerStatus;
+
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.EnumSet;
+import java.util.Properties;
+
+import javax.net.ssl.SSLSocket;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Replication over loopback TLS to this server's own replication port, its peer in the settings. */
+public class SharedSessionReplicatedTest {
+
+	@AfterEach
+	void off() {
+		Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		SharedSessionReplicated.reset_sockets();
+		ServerStatus.server_settings.remove("replicate_session_host_port");
+		ServerStatus.server_settings.remove("replication_auth_token");
+		System.clearProperty("crushmft.sharedsession.port");
+		System.clearProperty("crushmft.sharedsession.bindip");
+		System.clearProperty("crushmft.config");
+		NodeIdentity.reload();
+	}
+
+	/** Unlicensed nothing is sent; licensed, a message reaches the peer and is taken there, and a sender that does
+	 *  not prove the replication token is cut off before its messages are read. */
+	@Test
+	public void licensedMessagesReachThePeerAndStrangersAreRefused(@TempDir Path dir) throws Exception {
+		System.setProperty("crushmft.config", dir.toString() + "/");
+		NodeIdentity.reload();
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		System.setProperty("crushmft.sharedsession.port", String.valueOf(port));
+		System.setProperty("crushmft.sharedsession.bindip", "127.0.0.1");
+		ServerStatus.server_settings.put("replicate_session_host_port", "127.0.0.1:" + port);
+		ServerStatus.server_settings.put("replication_auth_token", com.branevik.client.Common.encryptDecrypt("s3cret-token", true));
+
+		SharedSessionReplicated.reset_sockets();
+		assertFalse(SharedSessionReplicated.send("1", "anyPassToken", "anyPassToken", "tok-unlicensed"));
+
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.HA_PAIR), Limits.FREE, Instant.now(), null, false));
+		assertTrue(SharedSessionReplicated.enterprise_enabled);
+		String token = "tok-" + System.nanoTime();
+		assertTrue(SharedSessionReplicated.send("2", "anyPassToken", "anyPassToken", token));
+		for (int x = 0; x < 200 && !UserTools.anyPassTokens.contains(token); x++)
+			Thread.sleep(100);
+		assertTrue(UserTools.anyPassTokens.contains(token), String.valueOf(SharedSessionReplicated.peerStates()));
+		assertEquals("OK", SharedSessionReplicated.checkReplicationTokens().getProperty("status"));
+
+		SSLSocket s = ClusterTls.dial("127.0.0.1", port, 5000);
+		try {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.write(SharedSessionReplicated.MAGIC);
+			Properties hello = new Properties();
+			hello.put("action", "hello");
+			hello.put("from", "stranger");
+			hello.put("at", String.valueOf(System.currentTimeMillis()));
+			hello.put("proof", "bm90IGl0");
+			SharedSessionReplicated.write(out, hello);
+			Properties m = new Properties();
+			m.put("action", "anyPassToken");
+			m.put("val", "tok-stranger");
+			SharedSessionReplicated.write(out, m);
+			s.setSoTimeout(10000);
+			assertEquals(-1, s.getInputStream().read());
+		} finally {
+			s.close();
+		}
+		assertFalse(UserTools.anyPassTokens.contains("tok-stranger"));
+	}
+}
