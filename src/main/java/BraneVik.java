@@ -4,6 +4,7 @@ import com.branevik.utils.json.JSONValue;
 
 import branevik.fips.FipsBoot;
 import branevik.fips.FipsPrepare;
+import branevik.gui.PanelCommands;
 import branevik.server.ServerStatus;
 
 import java.io.BufferedReader;
@@ -133,6 +134,9 @@ public class BraneVik {
 			r.put("ram_used", Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
 			r.put("ram_max", Runtime.getRuntime().maxMemory());
 		} else {
+			JSONObject panel = PanelCommands.run(command, args);
+			if (panel != null)
+				return panel;
 			r.put("ok", Boolean.FALSE);
 			r.put("message", "Unknown command " + command + ".");
 		}

@@ -515,15 +515,15 @@ public class Common extends com.branevik.client.Common {
 		return true;
 	}
 
-	public static void updateObjectLog(Object src, Object dest, StringBuffer log_summary, Vector log_lines) throws Exception {
+	public static void updateObjectLog(Object src, Object dest, StringBuffer log_summary, Vector log_lines) {
 		updateObjectLog(src, dest, "", true, log_summary, log_lines);
 	}
 
-	public static void updateObjectLog(Object src, Object dest, StringBuffer log_summary, boolean trim, Vector log_lines) throws Exception {
+	public static void updateObjectLog(Object src, Object dest, StringBuffer log_summary, boolean trim, Vector log_lines) {
 		updateObjectLog(src, dest, "", trim, log_summary, log_lines);
 	}
 
-	public static void updateObjectLog(Object src, Object dest, String path, Vector log, boolean trim, StringBuffer log_summary, Vector log_lines) throws Exception {
+	public static void updateObjectLog(Object src, Object dest, String path, Vector log, boolean trim, StringBuffer log_summary, Vector log_lines) {
 		updateObjectLog(src, dest, path, trim, log_summary, log_lines);
 	}
 
@@ -532,7 +532,7 @@ public class Common extends com.branevik.client.Common {
 	 * list is cut to the length of the new one. A value of another shape than the one it replaces
 	 * inside a list or map is put as it is; two tops of other shapes throw.
 	 */
-	public static void updateObjectLog(Object src, Object dest, String path, boolean trim, StringBuffer log_summary, Vector log_lines) throws Exception {
+	public static void updateObjectLog(Object src, Object dest, String path, boolean trim, StringBuffer log_summary, Vector log_lines) {
 		if (path == null)
 			path = "";
 		if (src instanceof Properties && dest instanceof Properties) {
@@ -566,7 +566,7 @@ public class Common extends com.branevik.client.Common {
 				d.removeElementAt(d.size() - 1);
 			}
 		} else
-			throw new Exception("A " + (src == null ? "null" : src.getClass().getSimpleName()) + " can not be merged into a " + (dest == null ? "null" : dest.getClass().getSimpleName()) + " at " + path + ".");
+			throw new IllegalArgumentException("A " + (src == null ? "null" : src.getClass().getSimpleName()) + " can not be merged into a " + (dest == null ? "null" : dest.getClass().getSimpleName()) + " at " + path + ".");
 	}
 
 	static boolean secret(String key) {

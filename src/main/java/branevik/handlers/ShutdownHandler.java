@@ -83,7 +83,7 @@ public class ShutdownHandler extends Thread {
 			}
 
 			System.out.println(new Date() + ":unloadBraneVik:ShutdownHandler.shutdown_now:stopping logins");
-			AdminControls.stopLogins(new java.util.Properties(), "CONNECT)");
+			AdminControls.stopLogins(new java.util.Properties(), "(CONNECT)");
 			
 			As2V2Hook.shutdown();
 

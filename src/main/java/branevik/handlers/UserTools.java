@@ -196,6 +196,13 @@ public class UserTools {
 		Common.writeXMLObject(folder + "VFS.XML", permissions instanceof Properties ? permissions : new Properties(), "VFS");
 	}
 
+	/** Deletes the user's folder: his settings and his VFS. */
+	public static void deleteUser(String group, String name) {
+		String folder = userFolder(group, name);
+		if (folder != null)
+			deleteTree(new File(folder));
+	}
+
 	static void deleteTree(File f) {
 		File[] list = f.listFiles();
 		for (int x = 0; list != null && x < list.length; x++)

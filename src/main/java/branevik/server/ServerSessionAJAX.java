@@ -55,6 +55,9 @@ public class ServerSessionAJAX {
 			s.uiVG("failed_commands").addElement("" + System.currentTimeMillis());
 			return writeResponse("<commandResult><response>FAILURE:Access Denied. (c2f)</response></commandResult>");
 		}
+		String[] admin = AdminControls.runCommand(command, request, s);
+		if (admin != null)
+			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);
 		String path = request.containsKey("path") ? s.getStandardizedDir(Common.url_decode(request.getProperty("path"))) : null;
 		if (command.equals("getXMLListing"))
 			return writeResponse(getXMLListing(s, path == null ? s.getStandardizedDir("") : path, request.getProperty("format", "")), false, 200, false, request.getProperty("format", "").startsWith("JSON"), false);

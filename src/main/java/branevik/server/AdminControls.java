@@ -1,0 +1,828 @@
+package branevik.server;
+
+import com.branevik.client.File_S;
+
+import branevik.handlers.Common;
+import branevik.handlers.Log;
+import branevik.handlers.SessionCrush;
+import branevik.handlers.SharedSession;
+import branevik.handlers.UserTools;
+
+import java.io.ByteArrayInputStream;
+import java.io.RandomAccessFile;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * The admin commands: the settings, the users, the live sessions and bans, the log and the
+ * server's own state. Values in a request come URL-encoded, as the page posts them; each command
+ * decodes its own. A command checks the caller's site (his admin flags) with checkRole.
+ */
+public class AdminControls {
+	public static final String[] SCHEDULE_PLAN_COMMANDS = { "schedulePlanList", "schedulePlanSave", "schedulePlanDelete" };
+	public static final String[] IP_LIST_COMMANDS = { "ipListStatus", "ipListRefresh", "ipListTest" };
+	/** The job lists read from disk, by the job folder's path. */
+	public static Properties last_job_list_cache = new Properties();
+
+	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
+
+	/**
+	 * The site flags (any one) that give a limited admin each command; (CONNECT) gives all of them.
+	 * An adminAction is checked by its action.
+	 */
+	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" } };
+
+	/** Settings the server keeps itself: no admin command sets them. */
+	static final String[] PROTECTED_KEYS = { "registration_name", "registration_email", "registration_code", "pgp_keystore_pass", "api_oauth_stamp", "gateway_keys" };
+
+	/** Whether a caller with these site flags may run the command (for adminAction, the action). */
+	public static boolean checkRole(String command, String site, Properties user_info) {
+		if (site == null)
+			return false;
+		if (site.indexOf("(CONNECT)") >= 0)
+			return true;
+		for (int x = 0; x < ROLES.length; x++) {
+			if (!ROLES[x][0].equalsIgnoreCase(command))
+				continue;
+			String[] flags = ROLES[x][1].replace(")(", ")\n(").split("\n");
+			for (int xx = 0; xx < flags.length; xx++)
+				if (site.indexOf(flags[xx]) >= 0)
+					return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Runs an admin command of the web interface for a logged in session: its answer and the
+	 * answer's type (xml or json), or null when the command is not an admin command.
+	 */
+	public static String[] runCommand(String command, Properties request, SessionCrush s) throws Exception {
+		String c = command;
+		boolean known = false;
+		for (int x = 0; x < ROLES.length && !known; x++)
+			known = ROLES[x][0].equalsIgnoreCase(c) && !isAction(c);
+		if (!known && !c.equalsIgnoreCase("adminAction"))
+			return null;
+		String site = s.SG("site");
+		request.put("calling_user", s.uiSG("user_name"));
+		if (!c.equalsIgnoreCase("adminAction") && !checkRole(c, site, s.user_info))
+			return new String[] { ACCESS_DENIED, "xml" };
+		String r;
+		if (c.equalsIgnoreCase("getServerItem")) {
+			Object o = getServerItem("", request, site, s.user_info);
+			r = o == null ? "<commandResult><response>FAILURE:Item not found.</response></commandResult>" : buildXML(o, "result_value", "OK");
+		} else if (c.equalsIgnoreCase("setServerItem"))
+			r = response(setServerItem(request, site));
+		else if (c.equalsIgnoreCase("getServerInfoItems"))
+			r = buildXML(getServerInfoItems(request, site), "result_value", "OK");
+		else if (c.equalsIgnoreCase("getDashboardItems"))
+			r = buildXML(getDashboardItems(request, site), "result_value", "OK");
+		else if (c.equalsIgnoreCase("getSessionList"))
+			r = buildXML(getSessionList(request), "session_list", "OK");
+		else if (c.equalsIgnoreCase("adminAction")) {
+			Object o = adminAction(request, site, s.user_info);
+			r = o instanceof String && o.toString().equals("") ? ACCESS_DENIED : buildXML(o, "result_item", "OK");
+		} else if (c.equalsIgnoreCase("unban"))
+			r = response(unban(request));
+		else if (c.equalsIgnoreCase("modifyIpRestrictions"))
+			r = response(modifyIpRestrictions(request));
+		else if (c.equalsIgnoreCase("stopLogins"))
+			r = stopLogins(request, site);
+		else if (c.equalsIgnoreCase("startLogins"))
+			r = startLogins(request, site);
+		else if (c.equalsIgnoreCase("getRestartShutdownIdleStatus"))
+			r = getRestartShutdownIdleStatus(request, site);
+		else if (c.equalsIgnoreCase("dumpStack"))
+			r = response(dumpStack(request, site));
+		else if (c.equalsIgnoreCase("getLog") || c.equalsIgnoreCase("getLogSnippet")) {
+			Properties log = c.equalsIgnoreCase("getLog") ? getLog(request, site) : getLogSnippet(request, site);
+			r = log == null ? "<commandResult><response>FAILURE:There is no log to read.</response></commandResult>" : buildXML(redactSessionCookiesFromLog(log, ""), "log_data", "OK");
+		} else if (c.equalsIgnoreCase("getUserList"))
+			r = buildXML(getUserList(request, site, s), "user_list", "OK");
+		else if (c.equalsIgnoreCase("getUser")) {
+			Properties p = getUser(request, site, s);
+			r = p == null ? "<commandResult><response>FAILURE:User not found.</response></commandResult>" : buildXML(p, "user_items", "OK");
+		} else if (c.equalsIgnoreCase("getUserXML"))
+			r = buildXML(getUserXML(request, site, s), "user_xml", "OK");
+		else if (c.equalsIgnoreCase("setUserItem"))
+			r = response(setUserItem(request, s, site));
+		else
+			return null;
+		return new String[] { r, "xml" };
+	}
+
+	/** The adminAction actions that ROLES lists beside the commands. */
+	static boolean isAction(String c) {
+		String[] actions = { "getUserInfo", "msgUser", "kick", "ban", "temporaryBan", "startServer", "stopServer", "restartServer", "startAllServers", "stopAllServers", "loginStats", "uploadDownloadStats", "transferStats", "allStats" };
+		for (int x = 0; x < actions.length; x++)
+			if (actions[x].equalsIgnoreCase(c))
+				return true;
+		return false;
+	}
+
+	/** A line of text as the response of a commandResult. */
+	static String response(String text) {
+		return "<commandResult><response>" + Common.url_encode(text) + "</response></commandResult>";
+	}
+
+	/** A request value, URL-decoded ('+' is a space). */
+	static String decode(Properties request, String key) {
+		return Common.url_decode(request.getProperty(key, "").replace('+', ' '));
+	}
+
+	/**
+	 * The answer of a command as XML: its status, the type of its data (properties, vector or
+	 * text) and the data under the root name.
+	 */
+	public static String buildXML(Object o, String root, String status) {
+		Properties result = new Properties();
+		result.put("response_status", status);
+		result.put("response_type", o instanceof Properties ? "properties" : o instanceof Vector ? "vector" : "text");
+		Properties data = new Properties();
+		if (o != null)
+			data.put(root, o instanceof Properties || o instanceof Vector ? o : o.toString());
+		result.put("response_data", data);
+		try {
+			return Common.getXMLString(result, "result", null);
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return response("FAILURE:" + e);
+		}
+	}
+
+	/**
+	 * A copy of the object with only what can be shown and sent: text, lists and maps, without the
+	 * live objects (a session, a socket) and without passwords.
+	 */
+	public static Object stripUser(Object o) {
+		if (o instanceof Properties) {
+			Properties p = new Properties();
+			Enumeration keys = ((Properties) o).keys();
+			while (keys.hasMoreElements()) {
+				Object key = keys.nextElement();
+				Object v = stripUser(((Properties) o).get(key));
+				if (v != null && key.toString().toLowerCase().indexOf("password") < 0)
+					p.put(key, v);
+			}
+			return p;
+		}
+		if (o instanceof Vector) {
+			Vector v = new Vector();
+			Object[] items = ((Vector) o).toArray();
+			for (int x = 0; x < items.length; x++) {
+				Object item = stripUser(items[x]);
+				if (item != null)
+					v.addElement(item);
+			}
+			return v;
+		}
+		return o instanceof String ? o : null;
+	}
+
+	// ---- settings ----
+
+	/** Whether the setting is one the server keeps itself. */
+	public static boolean isProtectedServerItemKey(String key) {
+		for (int x = 0; x < PROTECTED_KEYS.length; x++)
+			if (PROTECTED_KEYS[x].equalsIgnoreCase(key))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The item at the key path (the request's key when key is empty): server_settings/... (with
+	 * server_prefs standing for the settings themselves, a setting not set being its default) or
+	 * server_info/...; null when there is none.
+	 */
+	public static Object getServerItem(String key, Properties request, String site, Properties user_info) {
+		if (key.equals(""))
+			key = decode(request, "key");
+		String[] keys = key.split("/");
+		Object o = keys[0].equals("server_settings") ? ServerStatus.server_settings : keys[0].equals("server_info") ? ServerStatus.server_info : null;
+		for (int x = 1; x < keys.length && o != null; x++) {
+			if (x == 1 && keys[x].equals("server_prefs") && o == ServerStatus.server_settings)
+				continue;
+			Object parent = o;
+			o = child(o, keys[x]);
+			if (o == null && parent == ServerStatus.server_settings)
+				o = ServerStatus.default_settings.get(keys[x]);
+		}
+		return stripUser(o);
+	}
+
+	/** The item of a map by its key, or of a list by its index. */
+	static Object child(Object o, String key) {
+		if (key.equals(""))
+			return o;
+		if (o instanceof Properties)
+			return ((Properties) o).get(key);
+		if (o instanceof Vector) {
+			try {
+				return ((Vector) o).elementAt(Integer.parseInt(key));
+			} catch (Exception e) {
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sets, merges or removes the item at the key path under server_settings (data_action replace,
+	 * update or remove) and saves the settings. The data is text (data_type text) or an XML
+	 * object; a server_list sent whole is merged with the stored one (ServerListSave). Answers
+	 * "OK" or FAILURE:why.
+	 */
+	public static String setServerItem(Properties request, String site) {
+		if (!checkRole("setServerItem", site, null))
+			return "FAILURE:Access Denied.";
+		String[] keys = decode(request, "key").split("/");
+		if (!keys[0].equals("server_settings"))
+			return "FAILURE:Only server_settings can be set.";
+		Vector path = new Vector();
+		for (int x = 1; x < keys.length; x++)
+			if (!keys[x].equals("") && !(x == 1 && keys[x].equals("server_prefs")))
+				path.addElement(keys[x]);
+		if (path.size() > 0 && isProtectedServerItemKey(path.elementAt(0).toString()))
+			return "FAILURE:" + path.elementAt(0) + " is kept by the server itself.";
+		String action = request.getProperty("data_action", "replace");
+		StringBuffer log_summary = new StringBuffer();
+		try {
+			Object value = null;
+			if (!action.equals("remove")) {
+				String data = decode(request, "data");
+				value = request.getProperty("data_type", "").equals("text") ? data : Common.readXMLObject(new ByteArrayInputStream(data.getBytes("UTF8")));
+				if (value == null)
+					return "FAILURE:The data could not be read.";
+			}
+			synchronized (ServerStatus.server_settings) {
+				Object parent = ServerStatus.server_settings;
+				for (int x = 0; x < path.size() - 1 && parent != null; x++)
+					parent = child(parent, path.elementAt(x).toString());
+				String last = path.size() == 0 ? "" : path.lastElement().toString();
+				Object now = path.size() == 0 ? parent : child(parent, last);
+				if (parent == null)
+					return "FAILURE:" + decode(request, "key") + " not found.";
+				if (value instanceof Properties && path.size() == 0)
+					for (int x = 0; x < PROTECTED_KEYS.length; x++)
+						((Properties) value).remove(PROTECTED_KEYS[x]);
+				if (action.equals("remove")) {
+					if (parent instanceof Properties)
+						((Properties) parent).remove(last);
+					else if (parent instanceof Vector && now != null)
+						((Vector) parent).removeElement(now);
+					Common.updateObjectLogOnly("", "/" + path.toString() + ":remove=", log_summary, null);
+				} else if (last.equals("server_list") && value instanceof Vector && now instanceof Vector)
+					((Properties) parent).put(last, ServerListSave.merge((Vector) value, (Vector) now, "/server_list", log_summary));
+				else if (action.equals("update") && now != null && (value instanceof Properties && now instanceof Properties || value instanceof Vector && now instanceof Vector))
+					Common.updateObjectLog(value, now, "/" + String.join("/", path), !(value instanceof Properties), log_summary, null);
+				else if (path.size() == 0)
+					return "FAILURE:The settings are set by their keys.";
+				else if (parent instanceof Properties) {
+					((Properties) parent).put(last, value);
+					Common.updateObjectLogOnly(value, "/" + String.join("/", path) + "=", log_summary, null);
+				} else if (parent instanceof Vector) {
+					int index = Integer.parseInt(last);
+					if (index < ((Vector) parent).size())
+						((Vector) parent).setElementAt(value, index);
+					else
+						((Vector) parent).addElement(value);
+					Common.updateObjectLogOnly(value, "/" + String.join("/", path) + "=", log_summary, null);
+				} else
+					return "FAILURE:" + decode(request, "key") + " is not a list or a map.";
+			}
+			ServerStatus.thisObj.save_server_settings(true);
+			Log.log("SERVER", 0, "Settings changed by " + request.getProperty("calling_user", request.getProperty("username", "")) + ": " + decode(request, "key"));
+			return "OK";
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return "FAILURE:" + e.getMessage();
+		}
+	}
+
+	/** The server_info items named in keys (a comma list), or all the plain ones. */
+	public static Properties getServerInfoItems(Properties request, String site) {
+		String[] keys = decode(request, "keys").split(",");
+		Properties p = new Properties();
+		for (int x = 0; x < keys.length; x++) {
+			Object o = keys[x].trim().equals("") ? null : stripUser(ServerStatus.server_info.get(keys[x].trim()));
+			if (o != null)
+				p.put(keys[x].trim(), o);
+		}
+		if (decode(request, "keys").trim().equals("")) {
+			Enumeration e = ServerStatus.server_info.keys();
+			while (e.hasMoreElements()) {
+				Object key = e.nextElement();
+				if (ServerStatus.server_info.get(key) instanceof String)
+					p.put(key, ServerStatus.server_info.get(key));
+			}
+		}
+		return p;
+	}
+
+	/** What the dashboard shows: the counters, the sessions, memory and the listeners' states. */
+	public static Properties getDashboardItems(Properties request, String site) {
+		Properties p = getServerInfoItems(new Properties(), site);
+		Runtime rt = Runtime.getRuntime();
+		p.put("concurrent_users", "" + ServerStatus.siVG("user_list").size());
+		p.put("recent_users", "" + ServerStatus.siVG("recent_user_list").size());
+		p.put("current_server_uploading_count", "" + ServerStatus.count_users_up());
+		p.put("current_server_downloading_count", "" + ServerStatus.count_users_down());
+		p.put("ram_max", "" + rt.maxMemory());
+		p.put("ram_free", "" + (rt.maxMemory() - rt.totalMemory() + rt.freeMemory()));
+		p.put("thread_count", "" + Thread.activeCount());
+		p.put("server_list", listenerStates());
+		return p;
+	}
+
+	/** Each listener of server_list: its type, address and port and whether it is running. */
+	static Vector listenerStates() {
+		Vector out = new Vector();
+		Vector list = ServerStatus.VG("server_list");
+		for (int x = 0; list != null && x < list.size(); x++) {
+			Properties item = (Properties) list.elementAt(x);
+			Properties p = new Properties();
+			p.put("serverType", item.getProperty("serverType", ""));
+			p.put("ip", item.getProperty("ip", "lookup"));
+			p.put("port", item.getProperty("port", ""));
+			Object l = x < ServerStatus.thisObj.main_servers.size() ? ServerStatus.thisObj.main_servers.elementAt(x) : null;
+			p.put("running", "" + (l instanceof branevik.server.daemon.GenericServer && ((branevik.server.daemon.GenericServer) l).socket_created));
+			out.addElement(p);
+		}
+		return out;
+	}
+
+	// ---- sessions and bans ----
+
+	/**
+	 * The sessions of session_list (user_list, recent_user_list or all) as rows: the session's
+	 * user_info without its live objects, with logged_in.
+	 */
+	public static Properties getSessionList(Properties request) {
+		String which = request.getProperty("session_list", "all");
+		String[] lists = which.equals("all") ? new String[] { "user_list", "recent_user_list" } : new String[] { which };
+		Properties out = new Properties();
+		for (int x = 0; x < lists.length; x++) {
+			Vector v = ServerStatus.siVG(lists[x]);
+			Object[] items = v == null ? new Object[0] : v.toArray();
+			for (int xx = 0; xx < items.length; xx++) {
+				Properties row = (Properties) stripUser(items[xx]);
+				row.put("logged_in", "" + (lists[x].equals("user_list") && row.getProperty("user_logged_in", "").equals("true")));
+				row.put("session_list", lists[x]);
+				out.put(lists[x] + "_" + xx, row);
+			}
+		}
+		return out;
+	}
+
+	/** The session of that number: the live ones first, then, with recent, the ended ones. */
+	static Properties sessionOf(String number, boolean recent) {
+		String[] lists = recent ? new String[] { "user_list", "recent_user_list" } : new String[] { "user_list" };
+		for (int x = 0; x < lists.length; x++) {
+			Object[] items = ServerStatus.siVG(lists[x]).toArray();
+			for (int xx = 0; xx < items.length; xx++)
+				if (((Properties) items[xx]).getProperty("user_number", "").equals(number))
+					return (Properties) items[xx];
+		}
+		return null;
+	}
+
+	/**
+	 * An action on the server (action): on a session named by its number (index: getUserInfo,
+	 * msgUser, kick, ban, temporaryBan with banTimeout minutes), on a listener by its index
+	 * (startServer, stopServer, restartServer) or on all of them, or on the counters. Answers ""
+	 * when the caller may not, else the action's result.
+	 */
+	public static Object adminAction(Properties request, String site, Properties user_info) {
+		String action = request.getProperty("action", "");
+		if (!checkRole(action, site, user_info))
+			return "";
+		String index = decode(request, "index").trim();
+		String by = user_info == null ? "" : user_info.getProperty("user_name", "") + " (" + user_info.getProperty("user_ip", "") + ")";
+		ServerStatus server = ServerStatus.thisObj;
+		if (action.equals("getUserInfo")) {
+			Properties ui = sessionOf(index, true);
+			return ui == null ? "Not found" : stripUser(ui);
+		}
+		if (action.equals("msgUser")) {
+			Properties ui = sessionOf(index, true);
+			if (ui == null)
+				return "Not found";
+			SessionCrush s = SessionCrush.of(ui.get("session"));
+			if (s != null)
+				s.uiVG("admin_messages").addElement(decode(request, "message"));
+			Log.log("SERVER", 0, "Message to session " + index + " from " + by + ".");
+			return "Success";
+		}
+		if (action.equals("kick")) {
+			Properties ui = sessionOf(index, false);
+			if (ui == null)
+				return "Not found";
+			SharedSession.find("branevik.sessions").remove(ui.getProperty("id", ""));
+			boolean kicked = server.kick(ui);
+			Log.log("SERVER", 0, "KICK:session " + index + " of " + ui.getProperty("user_name", "") + " by " + by + ".");
+			return "" + kicked;
+		}
+		if (action.equals("ban") || action.equals("temporaryBan")) {
+			Properties ui = sessionOf(index, true);
+			if (ui == null)
+				return "Not found";
+			int minutes = action.equals("ban") ? 0 : Integer.parseInt(decode(request, "banTimeout").trim());
+			server.ban(ui, minutes, "banned by " + by);
+			if (sessionOf(index, false) != null)
+				SharedSession.find("branevik.sessions").remove(ui.getProperty("id", ""));
+			boolean kicked = sessionOf(index, false) != null && server.kick(ui);
+			return "true," + kicked;
+		}
+		if (action.equals("startServer") || action.equals("stopServer") || action.equals("restartServer")) {
+			int x = Integer.parseInt(index);
+			if (x < 0 || x >= ServerStatus.VG("server_list").size())
+				return "Not found";
+			if (action.equals("stopServer"))
+				server.stop_this_server(x);
+			else
+				server.start_this_server(x);
+			Log.log("SERVER", 0, action + " " + x + " by " + by + ".");
+			return "Success";
+		}
+		if (action.equals("startAllServers") || action.equals("stopAllServers")) {
+			for (int x = 0; x < ServerStatus.VG("server_list").size(); x++)
+				if (action.equals("stopAllServers"))
+					server.stop_this_server(x);
+			if (action.equals("startAllServers"))
+				server.start_all_servers(false);
+			Log.log("SERVER", 0, action + " by " + by + ".");
+			return "Success";
+		}
+		if (action.equals("loginStats") || action.equals("allStats")) {
+			ServerStatus.siPUT2("successful_logins", "0");
+			ServerStatus.siPUT2("failed_logins", "0");
+		}
+		if (action.equals("uploadDownloadStats") || action.equals("allStats")) {
+			ServerStatus.siPUT2("uploaded_files", "0");
+			ServerStatus.siPUT2("downloaded_files", "0");
+		}
+		if (action.equals("transferStats") || action.equals("allStats")) {
+			ServerStatus.siPUT2("uploaded_bytes", "0");
+			ServerStatus.siPUT2("downloaded_bytes", "0");
+		}
+		if (action.endsWith("Stats"))
+			return "Success";
+		return "Unknown action " + action;
+	}
+
+	/**
+	 * Lifts the bans of the address ip, the temporary ones and the permanent ones (a deny record of
+	 * that one address): Success!, There is no ban..., or ERROR: ...
+	 */
+	public static String unban(Properties request) {
+		String ip = decode(request, "ip").trim();
+		if (ip.equals("") || !ip.matches("[0-9a-fA-F.:]+"))
+			return "ERROR: " + ip + " is not an address.";
+		boolean found = lift(ServerStatus.siVG("ip_restrictions_temp"), ip);
+		if (lift(ServerStatus.VG("ip_restrictions"), ip)) {
+			found = true;
+			ServerStatus.thisObj.save_server_settings(true);
+		}
+		Object[] keys = QuickConnect.ip_cache.keySet().toArray();
+		for (int x = 0; x < keys.length; x++)
+			if (keys[x].toString().startsWith(ip + "_"))
+				QuickConnect.ip_cache.remove(keys[x]);
+		if (!found)
+			return "There is no ban for " + ip + ".";
+		Log.log("SERVER", 0, "Unbanned " + ip + ".");
+		return "Success!";
+	}
+
+	/** Removes the deny records of just that address from the list. */
+	static boolean lift(Vector list, String ip) {
+		boolean found = false;
+		if (list == null)
+			return false;
+		synchronized (list) {
+			for (int x = list.size() - 1; x >= 0; x--) {
+				Properties p = (Properties) list.elementAt(x);
+				if (!p.getProperty("type", "A").equals("A") && p.getProperty("start_ip", "").equals(ip) && p.getProperty("stop_ip", "").equals(ip)) {
+					list.removeElementAt(x);
+					found = true;
+				}
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Adds (method add) or removes (method delete) a record of the configured IP restrictions:
+	 * type (A allow, D deny), start_ip, stop_ip, reason.
+	 */
+	public static String modifyIpRestrictions(Properties request) {
+		String start = decode(request, "start_ip").trim(), stop = decode(request, "stop_ip").trim(), type = decode(request, "type").trim();
+		if (stop.equals(""))
+			stop = start;
+		if (start.equals("") || !(start + stop).matches("[0-9a-fA-F.:*]+") || !(type.equals("A") || type.equals("D")))
+			return "ERROR:start_ip and stop_ip are addresses, type is A or D.";
+		synchronized (ServerStatus.server_settings) {
+			Vector list = ServerStatus.VG("ip_restrictions");
+			if (list == null) {
+				list = new Vector();
+				ServerStatus.server_settings.put("ip_restrictions", list);
+			}
+			int found = -1;
+			for (int x = 0; x < list.size() && found < 0; x++) {
+				Properties p = (Properties) list.elementAt(x);
+				if (p.getProperty("type", "").equals(type) && p.getProperty("start_ip", "").equals(start) && p.getProperty("stop_ip", "").equals(stop))
+					found = x;
+			}
+			if (request.getProperty("method", "").equals("delete")) {
+				if (found < 0)
+					return "There is no ip restriction " + type + " " + start + "-" + stop + ".";
+				list.removeElementAt(found);
+			} else {
+				if (found >= 0)
+					return "The ip restriction " + type + " " + start + "-" + stop + " does already exist.";
+				Properties p = new Properties();
+				p.put("type", type);
+				p.put("start_ip", start);
+				p.put("stop_ip", stop);
+				p.put("reason", decode(request, "reason"));
+				list.insertElementAt(p, 0);
+			}
+		}
+		ServerStatus.thisObj.save_server_settings(true);
+		Log.log("SERVER", 0, "IP restriction " + request.getProperty("method", "add") + ": " + type + " " + start + "-" + stop);
+		return "Success";
+	}
+
+	/** New logins are refused until startLogins. */
+	public static String stopLogins(Properties request, String site) {
+		if (!checkRole("stopLogins", site, null))
+			return ACCESS_DENIED;
+		ServerStatus.siPUT2("allow_logins", "false");
+		Log.log("SERVER", 0, "Logins stopped.");
+		return "<commandResult><response>SUCCESS</response></commandResult>";
+	}
+
+	public static String startLogins(Properties request, String site) {
+		if (!checkRole("startLogins", site, null))
+			return ACCESS_DENIED;
+		ServerStatus.siPUT2("allow_logins", "true");
+		Log.log("SERVER", 0, "Logins allowed.");
+		return "<commandResult><response>SUCCESS</response></commandResult>";
+	}
+
+	/** Whether logins are allowed, the idle restart and shutdown flags and what is running. */
+	public static String getRestartShutdownIdleStatus(Properties request, String site) {
+		if (!checkRole("getRestartShutdownIdleStatus", site, null))
+			return ACCESS_DENIED;
+		return "<commandResult><response>Success</response><allow_logins>" + ServerStatus.siBG("allow_logins") + "</allow_logins><restart_when_idle>" + ServerStatus.siBG("restart_when_idle") + "</restart_when_idle><shutdown_when_idle>" + ServerStatus.siBG("shutdown_when_idle") + "</shutdown_when_idle><current_server_downloading_count>" + ServerStatus.count_users_down() + "</current_server_downloading_count><current_server_uploading_count>" + ServerStatus.count_users_up() + "</current_server_uploading_count><current_jobs_running_count>" + com.branevik.job.JobBroker.getActiveJobs(false).size() + "</current_jobs_running_count></commandResult>";
+	}
+
+	/** The stacks of all threads, as text. */
+	public static String dumpStack(Properties request, String site) {
+		if (!checkRole("dumpStack", site, null))
+			return "Access Denied.";
+		return Common.dumpStack(ServerStatus.version_info_str + ServerStatus.sub_version_info_str);
+	}
+
+	// ---- the log ----
+
+	/**
+	 * A piece of the server log, or of a job's or session's log (log_file, a path under the logs
+	 * folder): segment_len bytes from segment_start (by default the end). Answers log_segment,
+	 * log_start, log_end, log_max (the file's size) and the dates of its first and last lines;
+	 * null when there is no such file.
+	 */
+	public static Properties getLog(Properties request, String site) {
+		Properties p = new Properties();
+		if (!checkRole("getLog", site, null)) {
+			p.put("log_max", "0");
+			p.put("log_segment", "Access denied.");
+			return p;
+		}
+		String name = decode(request, "log_file").trim();
+		if (ServerStatus.thisObj != null && ServerStatus.thisObj.loggingProvider1 != null)
+			ServerStatus.thisObj.loggingProvider1.flushNow();
+		String path = name.equals("") ? ServerStatus.change_vars_to_values_static(ServerStatus.SG("log_location"), null, null, null) : Common.logsFolder() + Common.dots(name);
+		File_S f = new File_S(path);
+		if (!f.isFile())
+			return null;
+		long max = f.length();
+		long len = Math.min(1024 * 1024, request.getProperty("segment_len", "").equals("") ? 32768 : Long.parseLong(request.getProperty("segment_len").trim()));
+		long start = request.getProperty("segment_start", "").equals("") ? max - len : Long.parseLong(request.getProperty("segment_start").trim());
+		start = Math.max(0, Math.min(start, max));
+		byte[] b = new byte[(int) Math.max(0, Math.min(len, max - start))];
+		try {
+			RandomAccessFile in = new RandomAccessFile(f, "r");
+			try {
+				in.seek(start);
+				in.readFully(b);
+			} finally {
+				in.close();
+			}
+			String text = new String(b, "UTF8");
+			p.put("log_segment", text);
+			p.put("log_start", "" + start);
+			p.put("log_end", "" + (start + b.length));
+			p.put("log_max", "" + max);
+			String[] lines = text.split("\r?\n");
+			p.put("log_start_date", lineDate(lines.length > 1 ? lines[1] : lines[0]));
+			p.put("log_end_date", lineDate(lines[lines.length - 1]));
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return null;
+		}
+		return p;
+	}
+
+	/** The date of a log line (tag|date|text), or "". */
+	static String lineDate(String line) {
+		String[] parts = line.split("\\|");
+		return parts.length > 2 ? parts[1] : "";
+	}
+
+	/** The last lines of the server log (lines, 100 by default), as getLog answers. */
+	public static Properties getLogSnippet(Properties request, String site) {
+		int lines = request.getProperty("lines", "").equals("") ? 100 : Integer.parseInt(request.getProperty("lines").trim());
+		Properties r = new Properties();
+		r.put("segment_len", "" + Math.min(1024 * 1024, lines * 400L));
+		Properties p = getLog(r, site);
+		if (p == null || p.getProperty("log_start") == null)
+			return p;
+		String[] all = p.getProperty("log_segment", "").split("\r?\n");
+		StringBuffer sb = new StringBuffer();
+		for (int x = Math.max(p.getProperty("log_start").equals("0") ? 0 : 1, all.length - lines); x < all.length; x++)
+			sb.append(all[x]).append("\r\n");
+		p.put("log_segment", sb.toString());
+		return p;
+	}
+
+	/** A copy of the log piece with the values of session cookies (CrushAuth, currentAuth) masked. */
+	public static Properties redactSessionCookiesFromLog(Properties log, String mask) {
+		if (log == null)
+			return null;
+		Properties p = (Properties) log.clone();
+		String text = p.getProperty("log_segment", "");
+		p.put("log_segment", text.replaceAll("(?i)((?:CrushAuth|currentAuth)=)[^;&\\s]*", "$1" + (mask.equals("") ? "********" : mask)));
+		return p;
+	}
+
+	// ---- users ----
+
+	/** The connection group of the request, else the session's. */
+	static String group(Properties request, SessionCrush session) {
+		String g = decode(request, "serverGroup").trim();
+		return g.equals("") && session != null ? session.group() : g;
+	}
+
+	/** The users of the connection group (serverGroup): user_list. */
+	public static Properties getUserList(Properties request, String site, SessionCrush session) {
+		Properties p = new Properties();
+		if (!checkRole("getUserList", site, null))
+			return p;
+		Vector names = new Vector();
+		UserTools.refreshUserList(group(request, session), names);
+		java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+		p.put("user_list", names);
+		return p;
+	}
+
+	/**
+	 * A user (username, of serverGroup): user (as stored, or with flatten as he ends up), his VFS
+	 * items (vfs_items, each a list of the item) and his privileges (permissions). Null when there
+	 * is no such user.
+	 */
+	public static Properties getUser(Properties request, String site, SessionCrush session) throws Exception {
+		if (!checkRole("getUser", site, null))
+			return null;
+		String g = group(request, session), name = decode(request, "username").trim();
+		Properties user = UserTools.ut.getUser(g, name, request.getProperty("flatten", "false").equals("true"));
+		if (user == null)
+			return null;
+		Properties p = new Properties();
+		p.put("user", user);
+		Properties virtual = UserTools.ut.getVirtualVFS(g, name);
+		Vector items = new Vector();
+		Enumeration e = virtual.keys();
+		while (e.hasMoreElements()) {
+			Object o = virtual.get(e.nextElement());
+			if (!(o instanceof Properties))
+				continue;
+			Properties v = (Properties) o, item = new Properties();
+			String vpath = v.getProperty("virtualPath", "");
+			item.put("name", v.getProperty("name", ""));
+			item.put("path", Common.all_but_last(vpath));
+			item.put("type", v.getProperty("type", "FILE"));
+			if (v.get("vItems") instanceof Vector && ((Vector) v.get("vItems")).size() > 0)
+				item.putAll((Properties) ((Vector) v.get("vItems")).elementAt(0));
+			Vector one = new Vector();
+			one.addElement(item);
+			items.addElement(one);
+		}
+		p.put("vfs_items", items);
+		Vector permissions = (Vector) virtual.get("vfs_permissions_object");
+		p.put("permissions", permissions.elementAt(0));
+		return p;
+	}
+
+	/** The groups (xmlItem groups) or the inheritance (inheritance) of serverGroup: result_item. */
+	public static Properties getUserXML(Properties request, String site, SessionCrush session) {
+		Properties p = new Properties();
+		if (!checkRole("getUserXML", site, null))
+			return p;
+		String g = group(request, session), item = request.getProperty("xmlItem", "");
+		p.put("result_item", item.equals("inheritance") ? UserTools.getInheritance(g) : UserTools.getGroups(g));
+		return p;
+	}
+
+	/**
+	 * Writes a user of serverGroup (xmlItem user): data_action new (he must not exist), replace or
+	 * update (his stored settings kept, the sent ones laid over them) with the user's settings as
+	 * XML in user, and his VFS items and privileges when sent; delete removes him. A password
+	 * sent as text is stored the server's way. Answers SUCCESS or FAILURE:why.
+	 */
+	public static String setUserItem(Properties request, SessionCrush session, String site) throws Exception {
+		if (!checkRole("setUserItem", site, null))
+			return "FAILURE:Access Denied.";
+		if (!request.getProperty("xmlItem", "user").equals("user"))
+			return "FAILURE:" + request.getProperty("xmlItem") + " can not be set here.";
+		String g = group(request, session), name = decode(request, "username").trim(), action = request.getProperty("data_action", "");
+		if (name.equals("") || Common.isUnsafeUsername(name))
+			return "FAILURE:\"" + name + "\" can't be used as a username.";
+		Properties stored = UserTools.ut.getUser(g, name, false);
+		String by = session == null ? request.getProperty("calling_user", "") : session.uiSG("user_name");
+		if (action.equals("delete")) {
+			if (stored == null)
+				return "FAILURE:User " + name + " not found.";
+			UserTools.deleteUser(g, name);
+			Log.log("SERVER", 0, "User " + name + " of " + g + " deleted by " + by + ".");
+			return "SUCCESS";
+		}
+		if (action.equals("new") && stored != null)
+			return "FAILURE:User " + name + " already exists.";
+		if (!action.equals("new") && stored == null && action.equals("update"))
+			return "FAILURE:User " + name + " not found.";
+		Object o = Common.readXMLObject(new ByteArrayInputStream(decode(request, "user").getBytes("UTF8")));
+		if (!(o instanceof Properties))
+			return "FAILURE:The user's settings could not be read.";
+		Properties user = (Properties) o;
+		Properties next = new Properties();
+		if (stored != null && action.equals("update"))
+			next.putAll(stored);
+		next.putAll(user);
+		String pass = user.getProperty("password", "");
+		if (pass.equals("SHA3:XXXXXXXXXXXXXXXXXXXX") || pass.equals("") && stored != null)
+			next.put("password", stored == null ? "" : stored.getProperty("password", ""));
+		else if (!pass.equals("") && !isStoredPassword(pass)) {
+			next.put("password", ServerStatus.thisObj.common_code.encode_pass(pass, ServerStatus.SG("password_encryption"), ""));
+			next.put("salt", "");
+		}
+		next.put("username", stored == null ? name : stored.getProperty("username", name));
+		next.remove("real_path_to_user");
+		UserTools.writeUser(g, name, next, true, true);
+		if (stored == null || request.containsKey("vfs_items") || request.containsKey("permissions"))
+			UserTools.writeVFS(g, name, virtual(request), true);
+		UserTools.ut.forceMemoryReload(name);
+		Log.log("SERVER", 0, "User " + name + " of " + g + " " + (stored == null ? "created" : "changed") + " by " + by + ".");
+		return "SUCCESS";
+	}
+
+	/** Whether the password is already in a stored form (one way METHOD:hash, or sealed). */
+	static boolean isStoredPassword(String pass) {
+		return pass.matches("(SHA|SHA256|SHA512|SHA3|MD5|MD4|PBKDF2SHA256|BCRYPT|CRYPT|MD5CRYPT|SHA512CRYPT)[A-Za-z0-9-]*:.*") || Common.isSealedSecret(pass);
+	}
+
+	/**
+	 * The virtual map UserTools.writeVFS takes, from the request's vfs_items (each name, path and
+	 * vfs_item, the item's list) and permissions (path to privileges), both as XML.
+	 */
+	static Properties virtual(Properties request) throws Exception {
+		Properties virtual = new Properties();
+		Object items = request.containsKey("vfs_items") ? Common.readXMLObject(new ByteArrayInputStream(decode(request, "vfs_items").getBytes("UTF8"))) : null;
+		for (int x = 0; items instanceof Vector && x < ((Vector) items).size(); x++) {
+			Object o = ((Vector) items).elementAt(x);
+			if (!(o instanceof Properties))
+				continue;
+			Properties p = (Properties) o;
+			String path = p.getProperty("path", "/");
+			String vpath = (path.endsWith("/") ? path : path + "/") + p.getProperty("name", "");
+			Properties item = new Properties();
+			item.put("virtualPath", vpath);
+			item.put("name", p.getProperty("name", ""));
+			Vector list = p.get("vfs_item") instanceof Vector ? (Vector) p.get("vfs_item") : new Vector();
+			if (list.size() > 0 && list.elementAt(0) instanceof Properties && ((Properties) list.elementAt(0)).getProperty("url", "").equals(""))
+				item.put("type", "DIR");
+			else
+				item.put("vItems", list);
+			virtual.put(vpath.toLowerCase(), item);
+		}
+		Object permissions = request.containsKey("permissions") ? Common.readXMLObject(new ByteArrayInputStream(decode(request, "permissions").getBytes("UTF8"))) : null;
+		Vector v = new Vector();
+		v.addElement(permissions instanceof Properties ? permissions : new Properties());
+		virtual.put("vfs_permissions_object", v);
+		return virtual;
+	}
+
+	/** A password in the form type asks for (password_encryption's forms), for a hash field. */
+	public static String hashPassword(String pass, String type) {
+		return ServerStatus.thisObj.common_code.encode_pass(pass, type == null || type.equals("") ? ServerStatus.SG("password_encryption") : type, "");
+	}
+}

@@ -1,0 +1,198 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.handlers.Common;
+import branevik.handlers.UserTools;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The admin commands of the web interface on a running server: an admin (CONNECT) over HTTP,
+ * and a limited admin (JOB_VIEW) the same commands refuse. Each session comes from its own
+ * loopback address, so a ban of one leaves the others.
+ */
+public class AdminControlsTest {
+	@TempDir
+	static File dir;
+	static int http;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		System.setProperty("crushmft.prefs", dir.getPath() + "/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		settings.put("log_location", dir.getPath() + "/logs/server.log");
+		try (ServerSocket s = new ServerSocket(0)) {
+			http = s.getLocalPort();
+		}
+		Properties item = new Properties();
+		item.put("serverType", "HTTP");
+		item.put("ip", "127.0.0.1");
+		item.put("port", "" + http);
+		item.put("linkedServer", "MainUsers");
+		Vector list = new Vector();
+		list.addElement(item);
+		settings.put("server_list", list);
+		new ServerStatus(false, settings);
+		ServerStatus.thisObj.common_code.writeAdminUser("admin", "secret1", "MainUsers", false);
+		Properties carol = new Properties();
+		carol.put("password", ServerStatus.thisObj.common_code.encode_pass("secret2", "SHA256", ""));
+		carol.put("site", "(JOB_VIEW)");
+		UserTools.writeUser("MainUsers", "carol", carol);
+		UserTools.writeVFS("MainUsers", "carol", new Properties(), false);
+		for (int x = 0; x < 100 && !item.getProperty("running", "").equals("true"); x++)
+			Thread.sleep(50);
+	}
+
+	@AfterAll
+	static void stop() {
+		ServerStatus.thisObj.stop_this_server(0);
+	}
+
+	/** A web session from one loopback address: its cookie and c2f token. */
+	static class Web {
+		String from, cookie, c2f;
+
+		Web(String from, String user, String pass) throws Exception {
+			this.from = from;
+			String r = post(from, null, "command=login&username=" + user + "&password=" + pass);
+			assertTrue(r.indexOf("<response>success</response>") >= 0, r);
+			cookie = r.substring(r.indexOf("CrushAuth=") + 10, r.indexOf(";", r.indexOf("CrushAuth=")));
+			c2f = tag(r, "c2f");
+		}
+
+		String run(String params) throws Exception {
+			return post(from, cookie, "c2f=" + c2f + "&" + params);
+		}
+	}
+
+	/** One request to the web interface's functions, its whole answer; "" when the server closes the connection unanswered. */
+	static String post(String from, String cookie, String body) throws Exception {
+		try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), http, InetAddress.getByName(from), 0)) {
+			s.setSoTimeout(10000);
+			byte[] b = body.getBytes("UTF8");
+			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + b.length + "\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "\r\n").getBytes("UTF8"));
+			s.getOutputStream().write(b);
+			return new String(s.getInputStream().readAllBytes(), "UTF8");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	static String tag(String xml, String name) {
+		int start = xml.indexOf("<" + name + ">");
+		return start < 0 ? "" : xml.substring(start + name.length() + 2, xml.indexOf("</" + name + ">", start));
+	}
+
+	/** The text of a commandResult. */
+	static String response(String xml) {
+		return Common.url_decode(tag(xml, "response"));
+	}
+
+	static String enc(String s) {
+		return Common.url_encode(s);
+	}
+
+	/** The session number of the user's live session from that address, from getSessionList. */
+	static String sessionOf(Web admin, String user, String from) throws Exception {
+		String r = admin.run("command=getSessionList&session_list=user_list");
+		String[] rows = r.split("<user_list_");
+		for (int x = 1; x < rows.length; x++)
+			if (tag(rows[x], "user_name").equals(user) && tag(rows[x], "user_ip").equals(from) && tag(rows[x], "logged_in").equals("true"))
+				return tag(rows[x], "user_number");
+		return null;
+	}
+
+	@Test
+	public void adminReadsAndChangesASetting() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		assertEquals("10", tag(admin.run("command=getServerItem&key=server_settings/max_idle_time"), "result_value"));
+		assertEquals("OK", response(admin.run("command=setServerItem&key=server_settings/max_idle_time&data_type=text&data=25")));
+		assertEquals("25", tag(admin.run("command=getServerItem&key=server_settings/server_prefs/max_idle_time"), "result_value"));
+		assertEquals("25", ((Properties) Common.readXMLObject(System.getProperty("crushmft.prefs") + "prefs.XML")).getProperty("max_idle_time"));
+		// a protected key is not set, and a server_list sent whole keeps the stored listener's row
+		assertTrue(response(admin.run("command=setServerItem&key=server_settings/registration_code&data_type=text&data=x")).startsWith("FAILURE"));
+		String list = "<server_list type=\"vector\"><server_list_subitem type=\"properties\"><serverType>HTTP</serverType><ip>127.0.0.1</ip><port>" + http + "</port><server_item_name>web</server_item_name></server_list_subitem></server_list>";
+		assertEquals("OK", response(admin.run("command=setServerItem&key=server_settings/server_list&data_action=update&data=" + enc(list))));
+		Properties item = (Properties) ServerStatus.VG("server_list").elementAt(0);
+		assertEquals("web", item.getProperty("server_item_name"));
+		assertEquals("MainUsers", item.getProperty("linkedServer"));
+	}
+
+	@Test
+	public void adminListsAndCreatesUsers() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String user = "<user type=\"properties\"><password>Dave-pass1</password><site>(CONNECT)</site></user>";
+		String vfs = "<vfs_items type=\"vector\"><vfs_items_subitem type=\"properties\"><name>home</name><path>/</path><vfs_item type=\"vector\"><vfs_item_subitem type=\"properties\"><url>" + new File(dir, "dave").toURI() + "</url></vfs_item_subitem></vfs_item></vfs_items_subitem></vfs_items>";
+		assertEquals("SUCCESS", response(admin.run("command=setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=dave&user=" + enc(user) + "&vfs_items=" + enc(vfs))));
+		assertTrue(response(admin.run("command=setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=dave&user=" + enc(user))).indexOf("already exists") >= 0);
+		String r = admin.run("command=getUserList&serverGroup=MainUsers");
+		assertTrue(r.indexOf("<user_list_subitem>dave</user_list_subitem>") >= 0, r);
+		assertTrue(r.indexOf("<user_list_subitem>carol</user_list_subitem>") >= 0, r);
+		// the password was stored hashed, and the new user logs in with it
+		assertTrue(UserTools.ut.getUser("MainUsers", "dave", false).getProperty("password").startsWith("PBKDF2SHA256:"));
+		new Web("127.0.0.4", "dave", "Dave-pass1");
+		assertTrue(tag(admin.run("command=getUser&serverGroup=MainUsers&username=dave"), "url").indexOf("/dave") > 0);
+	}
+
+	@Test
+	public void adminViewsTheLog() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		admin.run("command=stopLogins");
+		admin.run("command=startLogins");
+		String r = admin.run("command=getLog&segment_len=100000");
+		assertTrue(tag(r, "log_segment").indexOf("Logins stopped.") >= 0, r);
+		assertEquals(tag(r, "log_max"), tag(r, "log_end"));
+		assertEquals(null, AdminControls.getLog(urlEncoded("log_file", "../../etc/passwd"), "(CONNECT)"));
+	}
+
+	static Properties urlEncoded(String key, String value) {
+		Properties p = new Properties();
+		p.put(key, enc(value));
+		return p;
+	}
+
+	@Test
+	public void adminSeesAndKicksASession() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		Web carol = new Web("127.0.0.3", "carol", "secret2");
+		String n = sessionOf(admin, "carol", "127.0.0.3");
+		assertNotNull(n);
+		assertEquals("true", tag(admin.run("command=adminAction&action=kick&index=" + n), "result_item"));
+		assertNull(sessionOf(admin, "carol", "127.0.0.3"));
+		assertEquals("FAILURE:Access Denied.", response(carol.run("command=getUsername")));
+	}
+
+	@Test
+	public void adminBansAndUnbansAnAddress() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		new Web("127.0.0.2", "carol", "secret2");
+		assertEquals("true,true", tag(admin.run("command=adminAction&action=ban&index=" + sessionOf(admin, "carol", "127.0.0.2")), "result_item"));
+		assertEquals("", post("127.0.0.2", null, "command=login&username=carol&password=secret2"));
+		assertEquals("Success!", response(admin.run("command=unban&ip=127.0.0.2")));
+		new Web("127.0.0.2", "carol", "secret2");
+		assertTrue(response(admin.run("command=unban&ip=127.0.0.2")).startsWith("There is no ban"));
+	}
+
+	@Test
+	public void aLimitedAdminIsRefusedTheSameCommands() throws Exception {
+		Web carol = new Web("127.0.0.5", "carol", "secret2");
+		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9" };
+		for (int x = 0; x < commands.length; x++)
+			assertEquals("FAILURE:Access Denied.", response(carol.run("command=" + commands[x])), commands[x]);
+		assertNotEquals("1", ServerStatus.SG("max_idle_time"));
+		assertNull(UserTools.ut.getUser("MainUsers", "eve", false));
+	}
+}
