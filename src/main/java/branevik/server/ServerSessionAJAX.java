@@ -146,18 +146,19 @@ public class ServerSessionAJAX {
 		SessionCrush s = thisSessionHTTP.thisSession;
 		if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
 			s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
-		String refused = login(thisSessionHTTP, s, Common.url_decode(request.getProperty("username", "")), Common.url_decode(request.getProperty("password", "")), false);
+		String refused = login(thisSessionHTTP, s, Common.url_decode(request.getProperty("username", "")), Common.url_decode(request.getProperty("password", "")), false, false);
 		if (refused != null)
 			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message></loginResult>");
 		return writeResponse("<loginResult><response>success</response><username>" + xml(s.uiSG("user_name")) + "</username><c2f>" + C2FToken.get(s) + "</c2f></loginResult>");
 	}
 
 	/**
-	 * Logs the session in with the name and password. A web login (not header) keeps the session
-	 * for its cookie. Answers null when he is in, else the refusal to show.
+	 * Logs the session in with the name and password (none for a name a Kerberos ticket proved,
+	 * anyPass). A web login (not header) keeps the session for its cookie. Answers null when he is
+	 * in, else the refusal to show.
 	 */
-	static String login(ServerSessionHTTP http, SessionCrush s, String user, String pass, boolean header) throws Exception {
-		boolean ok = !user.equals("") && ServerStatus.siBG("allow_logins") && s.login_user_pass(false, true, user, pass);
+	static String login(ServerSessionHTTP http, SessionCrush s, String user, String pass, boolean header, boolean anyPass) throws Exception {
+		boolean ok = !user.equals("") && ServerStatus.siBG("allow_logins") && s.login_user_pass(anyPass, true, user, pass);
 		String why = s.uiSG("lastLog").equals("") || s.uiSG("lastLog").equals("User not found.") || s.uiSG("lastLog").equals("Password incorrect.") ? "Access denied." : s.uiSG("lastLog");
 		s.logLogin(ok, ok ? "" : s.uiSG("lastLog"));
 		if (!ok) {

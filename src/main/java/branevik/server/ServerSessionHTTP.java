@@ -222,6 +222,8 @@ public class ServerSessionHTTP implements Runnable {
 			return;
 		}
 		if (!loginCheckHeaderAuth()) {
+			if (HttpKerberos.offered(server_item))
+				held("WWW-Authenticate: Negotiate");
 			if (headerLookup.containsKey("AUTHORIZATION"))
 				held("WWW-Authenticate: Basic realm=\"" + Common.productName() + "\"");
 			if ((method.equals("GET") || method.equals("HEAD")) && headerLookup.getProperty("ACCEPT", "").indexOf("text/html") >= 0 && !headerLookup.containsKey("AUTHORIZATION")) {
@@ -373,9 +375,10 @@ public class ServerSessionHTTP implements Runnable {
 	}
 
 	/**
-	 * Logs the connection's session in with the request's Basic authorization; a session logged in
-	 * that way serves only the requests that bring the same authorization. Answers whether a user
-	 * is logged in.
+	 * Logs the connection's session in with the request's Basic authorization, or with the
+	 * account of its Kerberos ticket (Negotiate) on a listener that takes them; a session logged
+	 * in that way serves only the requests that bring the same authorization. Answers whether a
+	 * user is logged in.
 	 */
 	public boolean loginCheckHeaderAuth() throws Exception {
 		String auth = headerLookup.getProperty("AUTHORIZATION", "").trim();
@@ -383,10 +386,30 @@ public class ServerSessionHTTP implements Runnable {
 			return true;
 		if (own_session.uiBG("user_logged_in"))
 			return auth.equals(basic_auth);
-		if (!auth.toLowerCase().startsWith("basic "))
-			return false;
-		String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), "UTF8");
-		if (pair.indexOf(":") < 0 || ServerSessionAJAX.login(this, own_session, pair.substring(0, pair.indexOf(":")), pair.substring(pair.indexOf(":") + 1), true) != null)
+		String user = null, pass = "";
+		if (auth.toLowerCase().startsWith("basic ")) {
+			String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), "UTF8");
+			if (pair.indexOf(":") < 0)
+				return false;
+			user = pair.substring(0, pair.indexOf(":"));
+			pass = pair.substring(pair.indexOf(":") + 1);
+		} else if (HttpKerberos.isNegotiate(auth) && HttpKerberos.enabled(server_item)) {
+			HttpKerberos.Outcome o;
+			try {
+				o = HttpKerberos.forListener(server_item).accept(auth);
+			} catch (Exception e) {
+				HttpKerberos.logOncePerMinute("refused " + server_item.getProperty("port", ""), "HTTP Kerberos sign-in refused on port " + server_item.getProperty("port", "") + ": " + e.getMessage());
+				return false;
+			}
+			if (o.answer != null)
+				held("WWW-Authenticate: Negotiate " + o.answer);
+			if (o.account == null || HttpKerberos.templateOnly(own_session.group(), o.account)) {
+				Log.log("HTTP_SERVER", 0, "Kerberos sign-in from " + connection_ip + " refused: " + (o.account == null ? o.refusal : o.account + " has no account of its own"));
+				return false;
+			}
+			user = o.account;
+		}
+		if (user == null || ServerSessionAJAX.login(this, own_session, user, pass, true, !auth.toLowerCase().startsWith("basic ")) != null)
 			return false;
 		basic_auth = auth;
 		return true;

@@ -209,6 +209,18 @@ public class ServerSessionHTTPTest {
 		assertTrue(exchange(head, 1).startsWith("HTTP/1.1 401"));
 	}
 
+	@Test
+	public void kerberosSignInStaysBehindTheLicence() throws Exception {
+		Properties item = (Properties) ServerStatus.VG("server_list").elementAt(0);
+		item.put("http_kerberos_enabled", "true");
+		try {
+			String r = exchange("GET /home/c.txt HTTP/1.1\r\nHost: x\r\nAuthorization: Negotiate YIIBaw==\r\n\r\n", 1);
+			assertTrue(r.startsWith("HTTP/1.1 401") && r.indexOf("Negotiate") < 0, r);
+		} finally {
+			item.remove("http_kerberos_enabled");
+		}
+	}
+
 	/** What the port answers the request, "" when it closes the connection unanswered. */
 	static String first(int port, String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {

@@ -3,6 +3,7 @@ package branevik.server.daemon;
 import com.branevik.client.Common;
 
 import branevik.handlers.SSLKeyManager;
+import branevik.server.HttpKerberos;
 import branevik.server.ServerStatus;
 import branevik.server.http3.Http3Ports;
 import branevik.server.nfs.NfsPortBridge;
@@ -76,7 +77,7 @@ public class TCPServer extends GenericServer {
 	protected String portNote(String[] health) {
 		if (server_item.getProperty("serverType", "").equalsIgnoreCase("NFS"))
 			return NfsPortBridge.portStatus(server_item, socket_created, "", health);
-		return "";
+		return HttpKerberos.portStatus(server_item, socket_created, "", health);
 	}
 
 	/** Puts a new TLS context in use for the connections accepted from now on. */
