@@ -418,6 +418,35 @@ public class ClusterDmz {
 		return rec == null ? null : serversOnly(rec);
 	}
 
+	/** Sends the list of servers that may control it to the DMZ of a pinned port (PUT:CLUSTER_TRUST),
+		so the DMZ follows the cluster's changes. */
+	public static void push(String instance){
+		java.util.Properties rec = controllers();
+		if(Common.dmz_mode || rec == null || DMZBus.get(instance) == null){
+			return;
+		}
+		String id = branevik.handlers.Common.makeBoundary();
+		DMZBus.sendCommand(instance, rec, "PUT:CLUSTER_TRUST", id);
+		java.util.Properties p = DMZBus.getResponse(id, 10);
+		java.util.Properties reply = p == null ? null : (p.get("data") instanceof java.util.Properties ? (java.util.Properties)p.get("data") : p);
+		if(reply == null){
+			Cluster.log(1, "the DMZ " + instance + " did not answer the list of servers.");
+		}else if(!reply.getProperty("error", "").equals("")){
+			Cluster.log(0, "the DMZ " + instance + " did not take the list of servers: " + reply.getProperty("error"));
+		}
+	}
+
+	/** Pushes the list of servers to the DMZ of every pinned port. */
+	public static void pushAll(){
+		Vector list = ServerStatus.VG("server_list");
+		for(int x=0; list != null && x<list.size(); x++){
+			java.util.Properties p = (java.util.Properties)list.elementAt(x);
+			if(p.getProperty("serverType","").toUpperCase().indexOf("DMZ") >= 0 && p.getProperty("dmz_trust","").equals("pinned")){
+				push(p.getProperty("server_item_name",""));
+			}
+		}
+	}
+
 	// ---- the admin actions -------------------------------------------
 
 	/** The first DMZ port item in server_list with that name, or null. */
