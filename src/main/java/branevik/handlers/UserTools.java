@@ -203,7 +203,7 @@ public class UserTools {
 			deleteTree(new File(folder));
 	}
 
-	static void deleteTree(File f) {
+	public static void deleteTree(File f) {
 		File[] list = f.listFiles();
 		for (int x = 0; list != null && x < list.length; x++)
 			deleteTree(list[x]);

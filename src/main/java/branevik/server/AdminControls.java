@@ -1,8 +1,12 @@
 package branevik.server;
 
 import com.branevik.client.File_S;
+import com.branevik.job.JobBroker;
+import com.branevik.job.JobFilesHandler;
+import com.branevik.job.link.Values;
 
 import branevik.handlers.Common;
+import branevik.handlers.JobScheduler;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
@@ -31,7 +35,7 @@ public class AdminControls {
 	 * The site flags (any one) that give a limited admin each command; (CONNECT) gives all of them.
 	 * An adminAction is checked by its action.
 	 */
-	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" } };
+	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" } };
 
 	/** Settings the server keeps itself: no admin command sets them. */
 	static final String[] PROTECTED_KEYS = { "registration_name", "registration_email", "registration_code", "pgp_keystore_pass", "api_oauth_stamp", "gateway_keys" };
@@ -107,6 +111,17 @@ public class AdminControls {
 			r = buildXML(getUserXML(request, site, s), "user_xml", "OK");
 		else if (c.equalsIgnoreCase("setUserItem"))
 			r = response(setUserItem(request, s, site));
+		else if (c.equalsIgnoreCase("getJob")) {
+			Object o = getJob(request, site);
+			r = o == null ? "<commandResult><response>FAILURE:Job not found.</response></commandResult>" : buildXML(o, "result_item", "OK");
+		} else if (c.equalsIgnoreCase("getJobsSummary"))
+			r = buildXML(getJobsSummary(request, site), "running_tasks", "OK");
+		else if (c.equalsIgnoreCase("addJob"))
+			r = response("" + addJob(request, site));
+		else if (c.equalsIgnoreCase("removeJob"))
+			r = response(removeJob(request, site));
+		else if (c.equalsIgnoreCase("renameJob"))
+			r = response(renameJob(request, site));
 		else
 			return null;
 		return new String[] { r, "xml" };
@@ -819,6 +834,243 @@ public class AdminControls {
 		v.addElement(permissions instanceof Properties ? permissions : new Properties());
 		virtual.put("vfs_permissions_object", v);
 		return virtual;
+	}
+
+	// ---- jobs ----
+
+	/** The folder of the job of that name. */
+	static File_S jobFolder(String name) {
+		return new File_S(JobScheduler.jobsFolder() + Common.dots(JobScheduler.safeName(name)));
+	}
+
+	/**
+	 * The job named (name): its settings; without a name, a row a job: its name and, with
+	 * schedule_info, its schedule and enabled fields (kept in last_job_list_cache until its
+	 * job.XML changes).
+	 */
+	public static Object getJob(Properties request, String site) {
+		if (!checkRole("getJob", site, null))
+			return "FAILURE:Access Denied.";
+		String name = decode(request, "name").trim();
+		if (!name.equals("")) {
+			Properties p = JobScheduler.findJob(name);
+			if (p != null)
+				p.remove("audit_trial");
+			return p;
+		}
+		Vector rows = new Vector();
+		Vector jobs = JobScheduler.getJobList(false);
+		for (int x = 0; x < jobs.size(); x++) {
+			File_S f = (File_S) jobs.elementAt(x);
+			File_S xml = new File_S(f.getPath() + "/job.XML");
+			if (!xml.exists())
+				continue;
+			Properties row = (Properties) last_job_list_cache.get(f.getPath());
+			if (row == null || !row.getProperty("modified", "").equals("" + xml.lastModified())) {
+				row = new Properties();
+				row.put("name", JobScheduler.jobName(f));
+				row.put("modified", "" + xml.lastModified());
+				Object o = JobFilesHandler.readXMLObject(xml.getPath());
+				String[] keys = { "enabled", "scheduleType", "scheduleTime", "minutelyAmount", "dailyAmount", "weeklyAmount", "monthlyAmount", "weekDays", "monthDays", "schedulePlan", "nextRun", "lastRun", "scheduleName" };
+				for (int xx = 0; o instanceof Properties && xx < keys.length; xx++)
+					if (((Properties) o).get(keys[xx]) instanceof String)
+						row.put(keys[xx], ((Properties) o).getProperty(keys[xx]));
+				last_job_list_cache.put(f.getPath(), row);
+			}
+			row = (Properties) row.clone();
+			if (!request.getProperty("schedule_info", "").equals("true")) {
+				Properties plain = new Properties();
+				plain.put("name", row.getProperty("name"));
+				row = plain;
+			}
+			rows.addElement(row);
+		}
+		return rows;
+	}
+
+	public static Object addJob(Properties request, String site) {
+		return addJob(request, site, true);
+	}
+
+	/**
+	 * Saves the job name with the settings in data (XML): a new job, or the job replaced, keeping
+	 * its audit trail, to which a line is added when audit_job_logs is on. With replicate the
+	 * change goes to the cluster when replicate_jobs is on. Answers SUCCESS or FAILURE:why.
+	 */
+	public static Object addJob(Properties request, String site, boolean replicate) {
+		if (!checkRole("addJob", site, null))
+			return "FAILURE:Access Denied.";
+		String name = JobScheduler.safeName(Common.dots(decode(request, "name")));
+		if (name.equals(""))
+			return "FAILURE:The job has no name.";
+		try {
+			Object o = Common.readXMLObject(new ByteArrayInputStream(decode(request, "data").getBytes("UTF8")));
+			if (!(o instanceof Properties))
+				return "FAILURE:The job's settings could not be read.";
+			Properties job = (Properties) o;
+			job.put("scheduleName", name);
+			File_S folder = jobFolder(name);
+			String path = folder.getPath() + "/job.XML";
+			synchronized (JobFilesHandler.writeLock(path)) {
+				Object before = JobFilesHandler.readXMLObject(path);
+				String trail = before instanceof Properties ? ((Properties) before).getProperty("audit_trail", "") : "";
+				job.remove("audit_trail");
+				if (ServerStatus.BG("audit_job_logs")) {
+					String entry = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()) + "|" + request.getProperty("calling_user", "") + "|" + name + ": " + (before == null ? "created" : "saved");
+					if (ServerStatus.BG("write_separate_audit_log_jobs")) {
+						String separate = readJobAuditTrail(name).trim();
+						writeJobAuditTrail(name, (separate.equals("") ? trail.trim() : separate) + (separate.equals("") && trail.trim().equals("") ? "" : "\n") + entry);
+						trail = "";
+					} else
+						trail = trail.trim().equals("") ? entry : trail.trim() + "\n" + entry;
+				}
+				if (!trail.equals(""))
+					job.put("audit_trail", trail);
+				folder.mkdirs();
+				if (!JobFilesHandler.writeXMLObject(path, job, "job"))
+					return "FAILURE:The job could not be written.";
+			}
+			last_job_list_cache.remove(folder.getPath());
+			JobScheduler.cacheJobs();
+			Log.log("SERVER", 0, "Job " + name + " saved by " + request.getProperty("calling_user", "") + ".");
+			if (replicate)
+				replicate("addJob", request, site);
+			return "SUCCESS";
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return "FAILURE:" + e.getMessage();
+		}
+	}
+
+	/** Sends a job command to the other servers of the cluster when replicate_jobs is on. */
+	static void replicate(String command, Properties request, String site) {
+		if (!ServerStatus.BG("replicate_jobs"))
+			return;
+		Properties pp = new Properties();
+		pp.put("request", request.clone());
+		pp.put("site", site);
+		branevik.handlers.SharedSessionReplicated.send(Common.makeBoundary(), "branevik.AdminControls." + command, "info", pp);
+	}
+
+	/** Deletes the job (name) with its history, unless it is running. */
+	public static String removeJob(Properties request, String site) {
+		if (!checkRole("removeJob", site, null))
+			return "FAILURE:Access Denied.";
+		String name = JobScheduler.safeName(Common.dots(decode(request, "name")));
+		File_S folder = jobFolder(name);
+		if (name.equals("") || !new File_S(folder.getPath() + "/job.XML").exists())
+			return "FAILURE:Job " + name + " not found.";
+		if (JobScheduler.jobRunningCount(name, "") > 0)
+			return "FAILURE:The job " + name + " is running.";
+		UserTools.deleteTree(folder);
+		last_job_list_cache.remove(folder.getPath());
+		JobScheduler.cacheJobs();
+		Log.log("SERVER", 0, "Job " + name + " deleted by " + request.getProperty("calling_user", "") + ".");
+		replicate("removeJob", request, site);
+		return "SUCCESS";
+	}
+
+	/** Renames the job priorName to name (its folder, and scheduleName in its job.XML). */
+	public static String renameJob(Properties request, String site) {
+		if (!checkRole("renameJob", site, null))
+			return "FAILURE:Access Denied.";
+		String from = JobScheduler.safeName(Common.dots(decode(request, "priorName"))), to = JobScheduler.safeName(Common.dots(decode(request, "name")));
+		File_S src = jobFolder(from), dest = jobFolder(to);
+		if (from.equals("") || !new File_S(src.getPath() + "/job.XML").exists())
+			return "FAILURE:Job " + from + " not found.";
+		if (to.equals("") || dest.exists())
+			return "FAILURE:There is a job " + to + " already.";
+		if (JobScheduler.jobRunningCount(from, "") > 0)
+			return "FAILURE:The job " + from + " is running.";
+		dest.getParentFile().mkdirs();
+		if (!src.renameTo(dest))
+			return "FAILURE:The job could not be renamed.";
+		String path = dest.getPath() + "/job.XML";
+		synchronized (JobFilesHandler.writeLock(path)) {
+			Object o = JobFilesHandler.readXMLObject(path);
+			if (o instanceof Properties) {
+				((Properties) o).put("scheduleName", to);
+				JobFilesHandler.writeXMLObject(path, o, "job");
+			}
+		}
+		last_job_list_cache.remove(src.getPath());
+		JobScheduler.cacheJobs();
+		Log.log("SERVER", 0, "Job " + from + " renamed to " + to + " by " + request.getProperty("calling_user", "") + ".");
+		replicate("renameJob", request, site);
+		return "SUCCESS";
+	}
+
+	/** The job's audit trail kept beside its job.XML (write_separate_audit_log_jobs), "" when there is none. */
+	public static String readJobAuditTrail(String job) {
+		try {
+			File_S f = new File_S(jobFolder(job).getPath() + "/audit_trail.txt");
+			return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF8") : "";
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return "";
+		}
+	}
+
+	public static void writeJobAuditTrail(String job, String trail) {
+		try {
+			java.nio.file.Files.write(new File_S(jobFolder(job).getPath() + "/audit_trail.txt").toPath(), trail.getBytes("UTF8"));
+		} catch (Exception e) {
+			Log.log("SERVER", 0, "The audit trail of job " + job + " was not written: " + e);
+		}
+	}
+
+	/**
+	 * Starts a run of the job in folder f on the job engine; with resume, the run of that id whose
+	 * state was saved goes on from there. id gets the run's id. Answers "" or why it did not start.
+	 */
+	public static String startJob(File_S f, boolean resume, StringBuffer id, Vector items) {
+		String name = JobScheduler.jobName(f);
+		try {
+			java.util.Map req = Values.of("job", name, "trigger", resume ? "resume" : "manual", "trigger_user", "");
+			if (id != null && id.length() > 0)
+				req.put("run_id", id.toString());
+			if (items != null)
+				req.put("items", items);
+			com.branevik.job.orch.RunRecord r = JobScheduler.submit(req);
+			if (id != null)
+				id.replace(0, id.length(), r.id);
+			return "";
+		} catch (Exception e) {
+			Log.log("JOB_SCHEDULER", 0, "Job " + name + " not started: " + e.getMessage());
+			return "" + e.getMessage();
+		}
+	}
+
+	/**
+	 * The runs of the jobs: those on the engine (with include_queued the waiting ones too) and
+	 * those that ended between start_time and end_time (milliseconds), each with its settings
+	 * (scheduleName); filter keeps the jobs whose name holds it.
+	 */
+	public static Vector getJobsSummary(Properties request, String site) {
+		Vector out = new Vector();
+		if (!checkRole("getJobsSummary", site, null))
+			return out;
+		String filter = decode(request, "filter").toLowerCase();
+		Vector runs = JobBroker.getActiveJobs(request.getProperty("include_queued", "").equals("true"));
+		com.branevik.job.orch.Orch o = JobBroker.orch;
+		long from = request.getProperty("start_time", "").equals("") ? 0 : Long.parseLong(request.getProperty("start_time").trim());
+		long to = request.getProperty("end_time", "").equals("") ? Long.MAX_VALUE : Long.parseLong(request.getProperty("end_time").trim());
+		java.util.List ended = o == null ? new java.util.ArrayList() : o.ended(from, to);
+		for (int x = 0; x < ended.size(); x++) {
+			Properties p = (Properties) Values.legacy(ended.get(x));
+			Properties settings = new Properties();
+			settings.put("scheduleName", p.getProperty("job", ""));
+			p.put("settings", settings);
+			p.put("scheduleName", p.getProperty("job", ""));
+			p.put("stop", p.getProperty("end", ""));
+			runs.addElement(p);
+		}
+		for (int x = 0; x < runs.size(); x++) {
+			Properties p = (Properties) runs.elementAt(x);
+			if (filter.equals("") || p.getProperty("scheduleName", "").toLowerCase().indexOf(filter) >= 0)
+				out.addElement(p);
+		}
+		return out;
 	}
 
 	/** A password in the form type asks for (password_encryption's forms), for a hash field. */

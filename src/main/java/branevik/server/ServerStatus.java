@@ -4,6 +4,7 @@ import com.branevik.client.File_S;
 import com.branevik.job.JobBroker;
 
 import branevik.handlers.Common;
+import branevik.handlers.JobScheduler;
 import branevik.handlers.Log;
 import branevik.handlers.LoggingProvider;
 import branevik.handlers.SessionCrush;
@@ -75,6 +76,8 @@ public class ServerStatus {
 		} catch (Exception e) {
 		}
 		loggingProvider1 = new LoggingProviderDisk();
+		// the job files' classes find the jobs folder by this property
+		System.setProperty("crushmft.jobs_location", change_vars_to_values_static(SG("jobs_location"), null, null, null));
 		server_info.put("version_info_str", version_info_str);
 		server_info.put("sub_version_info_str", sub_version_info_str);
 		server_info.put("server_start_time", "" + server_start_time.getTime());
@@ -113,6 +116,7 @@ public class ServerStatus {
 			}
 		}
 		starting = false;
+		JobScheduler.started = true;
 		Log.log("SERVER", 0, "Server started.");
 		Entitlements e = Licensing.snapshot();
 		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));

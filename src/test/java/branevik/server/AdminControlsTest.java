@@ -34,6 +34,7 @@ public class AdminControlsTest {
 		System.setProperty("crushmft.prefs", dir.getPath() + "/");
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
 		settings.put("log_location", dir.getPath() + "/logs/server.log");
+		settings.put("jobs_location", dir.getPath() + "/");
 		try (ServerSocket s = new ServerSocket(0)) {
 			http = s.getLocalPort();
 		}
@@ -187,9 +188,23 @@ public class AdminControlsTest {
 	}
 
 	@Test
+	public void adminSavesListsRenamesAndRemovesAJob() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String job = "<job type=\"properties\"><enabled>true</enabled><scheduleType>daily</scheduleType><tasks type=\"vector\"></tasks></job>";
+		assertEquals("SUCCESS", response(admin.run("command=addJob&name=" + enc("reports/nightly") + "&data=" + enc(job))));
+		String list = admin.run("command=getJob&name=&schedule_info=true");
+		assertTrue(list.indexOf("<name>reports/nightly</name>") >= 0 && list.indexOf("<scheduleType>daily</scheduleType>") >= 0, list);
+		assertEquals("SUCCESS", response(admin.run("command=renameJob&priorName=" + enc("reports/nightly") + "&name=weekly")));
+		assertEquals("weekly", tag(admin.run("command=getJob&name=weekly"), "scheduleName"));
+		assertTrue(response(admin.run("command=getJob&name=" + enc("reports/nightly"))).indexOf("not found") >= 0);
+		assertEquals("SUCCESS", response(admin.run("command=removeJob&name=weekly")));
+		assertNull(branevik.handlers.JobScheduler.findJob("weekly"));
+	}
+
+	@Test
 	public void aLimitedAdminIsRefusedTheSameCommands() throws Exception {
 		Web carol = new Web("127.0.0.5", "carol", "secret2");
-		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9" };
+		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9", "addJob&name=x&data=x", "removeJob&name=x" };
 		for (int x = 0; x < commands.length; x++)
 			assertEquals("FAILURE:Access Denied.", response(carol.run("command=" + commands[x])), commands[x]);
 		assertNotEquals("1", ServerStatus.SG("max_idle_time"));
