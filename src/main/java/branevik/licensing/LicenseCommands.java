@@ -6,9 +6,11 @@ import branevik.licensing.core.Feature;
 import branevik.licensing.core.Json;
 import branevik.licensing.core.License;
 import branevik.licensing.core.LicenseException;
+import branevik.licensing.core.ProductRules;
 import branevik.licensing.core.ServiceClient;
 import branevik.licensing.core.ServiceException;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 
@@ -22,7 +24,7 @@ public final class LicenseCommands {
 
     /** The commands that change nothing on this server. */
     public static boolean viewOnly(String command) {
-        return "licenseStatus".equals(command) || "licenseRequest".equals(command) || "licenseTest".equals(command);
+        return "licenseStatus".equalsIgnoreCase(command) || "licenseRequest".equalsIgnoreCase(command) || "licenseTest".equalsIgnoreCase(command);
     }
 
     /** The command's answer as JSON text. */
@@ -34,20 +36,33 @@ public final class LicenseCommands {
     public static Map<String, Object> result(String command, Properties args, String site) {
         if (args == null) args = new Properties();
         LicenseService s = LicenseService.get();
+        // Without a running service (a DMZ, or a server whose service did not start) the status is
+        // the published state's.
+        if (s == null && "licenseStatus".equalsIgnoreCase(command)) return snapshot();
         if (s == null) {
             if (Common.dmz_mode)
                 return LicenseService.error("dmz", "This is a DMZ server: its license comes from its internal server.").json;
             return LicenseService.error("not_available", "The license service is not running on this server.").json;
         }
-        if ("licenseStatus".equals(command)) return s.summaryMap();
-        if ("licenseActivate".equals(command)) return s.activate(args.getProperty("token"), args.getProperty("seat")).json;
-        if ("licenseRequest".equals(command)) return s.request(args.getProperty("seat")).json;
-        if ("licenseImport".equals(command)) return s.importFile(args.getProperty("file"), "upload").json;
-        if ("licenseCheckin".equals(command)) return s.checkin(true).json;
-        if ("licenseRelease".equals(command)) return s.release().json;
-        if ("licenseTrial".equals(command)) return trial(s, args.getProperty("feature", "")).json;
-        if ("licenseTest".equals(command)) return s.test();
+        if ("licenseStatus".equalsIgnoreCase(command)) return s.summaryMap();
+        if ("licenseActivate".equalsIgnoreCase(command)) return s.activate(args.getProperty("token"), args.getProperty("seat")).json;
+        if ("licenseRequest".equalsIgnoreCase(command)) return s.request(args.getProperty("seat")).json;
+        if ("licenseImport".equalsIgnoreCase(command)) return s.importFile(args.getProperty("file"), "upload").json;
+        if ("licenseCheckin".equalsIgnoreCase(command)) return s.checkin(true).json;
+        if ("licenseRelease".equalsIgnoreCase(command)) return s.release().json;
+        if ("licenseTrial".equalsIgnoreCase(command)) return trial(s, args.getProperty("feature", "")).json;
+        if ("licenseTest".equalsIgnoreCase(command)) return s.test();
         return LicenseService.error("bad_request", "Not a license command: " + command + ".").json;
+    }
+
+    static Map<String, Object> snapshot() {
+        Entitlements e = Licensing.snapshot();
+        return Json.obj("state", e.state.id(), "reason", e.reason,
+            "license_id", e.license == null ? null : e.license.licenseId,
+            "product", e.product, "product_name", ProductRules.name(e.product),
+            "edition", e.license == null ? null : e.license.edition,
+            "features", e.license == null ? new ArrayList<String>() : new ArrayList<String>(e.license.features),
+            "effective_features", e.featureIds(), "dmz", Common.dmz_mode);
     }
 
     /** Starts a trial of a feature on the held license and applies the license the service sends. */

@@ -210,4 +210,14 @@ public class AdminControlsTest {
 		assertNotEquals("1", ServerStatus.SG("max_idle_time"));
 		assertNull(UserTools.ut.getUser("MainUsers", "eve", false));
 	}
+
+	/** The licence status over the admin commands: no licence; a limited admin may not activate one. */
+	@Test
+	public void licenceStatusReportsNoLicence() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String r = admin.run("command=licenseStatus");
+		assertTrue(r.indexOf("\"state\":\"unlicensed\"") > 0 && r.indexOf("\"reason\":\"no_license\"") > 0, r);
+		Web carol = new Web("127.0.0.6", "carol", "secret2");
+		assertEquals("FAILURE:Access Denied.", response(carol.run("command=licenseActivate&token=T-1")));
+	}
 }
