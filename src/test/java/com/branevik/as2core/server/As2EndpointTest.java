@@ -217,13 +217,13 @@ public class As2EndpointTest {
 		return store.list(x -> m.messageId().equals(x.messageId())).get(0);
 	}
 
-	private static HttpHeaders headers(HttpExchange x) {
+	static HttpHeaders headers(HttpExchange x) {
 		HttpHeaders h = new HttpHeaders();
 		x.getRequestHeaders().forEach((k, vs) -> vs.forEach(v -> h.add(k, v)));
 		return h;
 	}
 
-	private static Exchange exchange(HttpExchange x) {
+	public static Exchange exchange(HttpExchange x) {
 		return new Exchange() {
 			boolean done;
 
