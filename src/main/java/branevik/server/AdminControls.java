@@ -6,8 +6,10 @@ import com.branevik.job.JobFilesHandler;
 import com.branevik.job.link.Values;
 
 import branevik.handlers.Common;
+import branevik.handlers.DesEncrypter;
 import branevik.handlers.JobScheduler;
 import branevik.handlers.Log;
+import branevik.handlers.ScanCommands;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
@@ -36,7 +38,7 @@ public class AdminControls {
 	 * The site flags (any one) that give a limited admin each command; (CONNECT) gives all of them.
 	 * An adminAction is checked by its action.
 	 */
-	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" }, { "licenseStatus", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "licenseActivate", "(PREF_EDIT)" }, { "licenseRequest", "(PREF_EDIT)" }, { "licenseImport", "(PREF_EDIT)" }, { "licenseCheckin", "(PREF_EDIT)" }, { "licenseRelease", "(PREF_EDIT)" }, { "licenseTrial", "(PREF_EDIT)" }, { "licenseTest", "(PREF_EDIT)" } };
+	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" }, { "licenseStatus", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "licenseActivate", "(PREF_EDIT)" }, { "licenseRequest", "(PREF_EDIT)" }, { "licenseImport", "(PREF_EDIT)" }, { "licenseCheckin", "(PREF_EDIT)" }, { "licenseRelease", "(PREF_EDIT)" }, { "licenseTrial", "(PREF_EDIT)" }, { "licenseTest", "(PREF_EDIT)" } };
 
 	/** Settings the server keeps itself: no admin command sets them. */
 	static final String[] PROTECTED_KEYS = { "registration_name", "registration_email", "registration_code", "pgp_keystore_pass", "api_oauth_stamp", "gateway_keys" };
@@ -73,6 +75,8 @@ public class AdminControls {
 		request.put("calling_user", s.uiSG("user_name"));
 		if (!c.equalsIgnoreCase("adminAction") && !checkRole(c, site, s.user_info))
 			return new String[] { ACCESS_DENIED, "xml" };
+		if (c.equalsIgnoreCase("scanStatus"))
+			return new String[] { ScanCommands.run(c, request, site, s.uiSG("user_name")), "json" };
 		String r;
 		if (c.equalsIgnoreCase("getServerItem")) {
 			Object o = getServerItem("", request, site, s.user_info);
@@ -810,7 +814,7 @@ public class AdminControls {
 
 	/** Whether the password is already in a stored form (one way METHOD:hash, or sealed). */
 	static boolean isStoredPassword(String pass) {
-		return pass.matches("(SHA|SHA256|SHA512|SHA3|MD5|MD4|PBKDF2SHA256|BCRYPT|CRYPT|MD5CRYPT|SHA512CRYPT)[A-Za-z0-9-]*:.*") || Common.isSealedSecret(pass);
+		return DesEncrypter.isHashed(pass) || Common.isSealedSecret(pass);
 	}
 
 	/**
