@@ -139,6 +139,17 @@ public class TaskBridge {
 		JobFilesHandler.addToCache(path, summaryJob);
 	}
 
+	/** The server's PGP key ring, opened with pgp_keystore_pass; null when there is none or it does not open. */
+	public static Object getPGPKeystore() {
+		try {
+			String url = ServerStatus.SG("pgp_keystore_url").trim();
+			return url.equals("") ? null : branevik.server.PgpRingPassword.load(url, ServerStatus.thisObj.common_code.decode_pass(ServerStatus.SG("pgp_keystore_pass")));
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return null;
+		}
+	}
+
 	/**
 	 * A job engine's memory and threads: in server_info as they are (the server's own meters) and
 	 * under job_hosts_info-host-key (the cluster's view of each host).

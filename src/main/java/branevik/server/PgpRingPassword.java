@@ -236,7 +236,7 @@ public class PgpRingPassword {
 			ServerStatus.server_settings.put("pgp_keystore_pass", stored);
 	}
 
-	static CrushKeyStore load(String url, String pass) throws Exception {
+	public static CrushKeyStore load(String url, String pass) throws Exception {
 		VRL vurl = new VRL(url);
 		GenericClient c = branevik.handlers.Common.getClient(
 				branevik.handlers.Common.getBaseUrl(vurl.toString()), "PGP key ring password", new Vector<String>());

@@ -118,6 +118,7 @@ public class ServerStatus {
 		starting = false;
 		JobScheduler.started = true;
 		Log.log("SERVER", 0, "Server started.");
+		PgpRingPassword.later("start");
 		Entitlements e = Licensing.snapshot();
 		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));
 		startTimer();
