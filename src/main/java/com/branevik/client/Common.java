@@ -688,6 +688,10 @@ public class Common {
 			return new S3Client(vrl.toString(), header, log);
 		if (p.startsWith("SMB") || p.equals("CIFS"))
 			return new SMB1Client(vrl.toString(), header, log);
+		if (p.equals("GLACIER"))
+			return new GlacierClient(vrl.toString(), header, log);
+		if (p.equals("OAUTH"))
+			return new OAuthClient(vrl.toString(), header, log);
 		throw new Exception("No client for the protocol " + vrl.getProtocol() + ": " + vrl.safe());
 	}
 
