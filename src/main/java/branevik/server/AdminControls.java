@@ -1,6 +1,9 @@
 package branevik.server;
 
+import com.branevik.client.CrushKeyStore;
 import com.branevik.client.File_S;
+import com.branevik.client.GenericClient;
+import com.branevik.client.VRL;
 import com.branevik.job.JobBroker;
 import com.branevik.job.JobFilesHandler;
 import com.branevik.job.link.Values;
@@ -1083,6 +1086,30 @@ public class AdminControls {
 				out.addElement(p);
 		}
 		return out;
+	}
+
+	/**
+	 * Writes the PGP key ring (or, with deleted, the ring of the deleted keys beside it) to
+	 * pgp_keystore_url under the password. replicate asks for the cluster's copy, which the
+	 * servers share through the ring's url.
+	 */
+	public static void savePGPKeystore(CrushKeyStore ring, boolean replicate, String pass, boolean deleted) throws Exception {
+		VRL vurl = new VRL(ServerStatus.SG("pgp_keystore_url").trim() + (deleted ? ".deleted" : ""));
+		GenericClient c = Common.getClient(Common.getBaseUrl(vurl.toString()), "PGP key ring", new Vector());
+		if (vurl.getConfig() != null && vurl.getConfig().size() > 0)
+			c.setConfigObj(vurl.getConfig());
+		c.login(vurl.getUsername(), vurl.getPassword(), null);
+		try {
+			java.io.OutputStream out = c.upload(vurl.getPath(), 0, true, true);
+			try {
+				ring.saveToStream(out, pass);
+			} finally {
+				out.close();
+			}
+		} finally {
+			c.logout();
+		}
+		Log.log("SERVER", 0, "PGP key ring " + vurl.safe() + " saved.");
 	}
 
 	/** A password in the form type asks for (password_encryption's forms), for a hash field. */

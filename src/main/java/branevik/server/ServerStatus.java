@@ -65,6 +65,8 @@ public class ServerStatus {
 			System.setProperty("crushmft.home", "./");
 		if (System.getProperty("crushmft.prefs") == null)
 			System.setProperty("crushmft.prefs", System.getProperty("crushmft.home"));
+		if (System.getProperty("crushmft.backup") == null)
+			System.setProperty("crushmft.backup", System.getProperty("crushmft.prefs"));
 		common_code.set_defaults(default_settings);
 		KerberosConfig.setDefaults(default_settings);
 		if (settings != null)
@@ -117,6 +119,8 @@ public class ServerStatus {
 		}
 		starting = false;
 		JobScheduler.started = true;
+		if (!dmz)
+			PgpRingPassword.later("start");
 		Log.log("SERVER", 0, "Server started.");
 		PgpRingPassword.later("start");
 		Entitlements e = Licensing.snapshot();

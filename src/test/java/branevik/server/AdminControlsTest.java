@@ -202,6 +202,25 @@ public class AdminControlsTest {
 	}
 
 	@Test
+	public void theKeyRingUnderTheOldPasswordGetsOneOfItsOwn() throws Exception {
+		File ring = new File(dir, "ring.keystore");
+		com.branevik.client.CrushKeyStore ks = new com.branevik.client.CrushKeyStore();
+		ks.setName("00ff", "partner");
+		try (java.io.OutputStream out = new java.io.FileOutputStream(ring)) {
+			ks.saveToStream(out, PgpRingPassword.OLD);
+		}
+		System.setProperty("crushmft.backup", dir.getPath() + "/");
+		ServerStatus.server_settings.put("pgp_keystore_url", ring.toURI().toString());
+		ServerStatus.server_settings.put("pgp_keystore_pass", ServerStatus.thisObj.common_code.encode_pass(PgpRingPassword.OLD, "DES"));
+		PgpRingPassword.check("test");
+		String pass = ServerStatus.thisObj.common_code.decode_pass(ServerStatus.SG("pgp_keystore_pass"));
+		assertNotEquals(PgpRingPassword.OLD, pass);
+		com.branevik.client.CrushKeyStore back = PgpRingPassword.load(ring.toURI().toString(), pass);
+		assertEquals("partner", back.getName("00ff", ""));
+		assertThrows(Exception.class, () -> PgpRingPassword.load(ring.toURI().toString(), PgpRingPassword.OLD));
+	}
+
+	@Test
 	public void aLimitedAdminIsRefusedTheSameCommands() throws Exception {
 		Web carol = new Web("127.0.0.5", "carol", "secret2");
 		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9", "addJob&name=x&data=x", "removeJob&name=x" };
