@@ -1,3 +1,4 @@
+import com.branevik.job.JobRunner;
 import com.branevik.job.engine.Supervisor;
 import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
@@ -57,6 +58,10 @@ public class BraneVik {
 		}
 		if (mode.equalsIgnoreCase("-JOB_ENGINE")) {
 			Supervisor.main(args);
+			return;
+		}
+		if (mode.equalsIgnoreCase("-JOB_RUNNER")) {
+			JobRunner.main(args);
 			return;
 		}
 		System.out.println("Unknown or unavailable option: " + mode);
