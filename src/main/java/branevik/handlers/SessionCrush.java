@@ -154,6 +154,36 @@ public class SessionCrush {
 		return server_item.getProperty("linkedServer", "");
 	}
 
+	/** The account a second factor given in this session counts for (group/user), null before a login. */
+	public String otp_proof_owner() {
+		if (!uiBG("user_logged_in") || user == null)
+			return null;
+		return group() + "/" + uiSG("user_name");
+	}
+
+	/** Whether the session came through a browser port, where a passkey can be used. */
+	public boolean passkey_session() {
+		return uiSG("user_protocol").toUpperCase().startsWith("HTTP");
+	}
+
+	/**
+	 * The groups the user administers as a limited admin (admin_group_name): the one the request
+	 * names when it is one of them, else the only one, else all of them as ",g1,g2".
+	 */
+	public String getAdminGroupName(Properties request) {
+		String[] groups = SG("admin_group_name").split(",");
+		String asked = request.getProperty("admin_group_name", "").trim();
+		String all = "";
+		for (int x = 0; x < groups.length; x++) {
+			if (groups[x].trim().equals(""))
+				continue;
+			if (groups[x].trim().equals(asked))
+				return asked;
+			all += "," + groups[x].trim();
+		}
+		return all.indexOf(',', 1) < 0 ? all.replace(",", "") : all;
+	}
+
 	// ---- logging ----
 
 	public void add_log(String s, String tag) {

@@ -53,12 +53,12 @@ public class UserTools {
 		return o instanceof Properties ? (Properties) o : null;
 	}
 
-	public Properties getUser(String group, String name) throws Exception {
+	public Properties getUser(String group, String name) {
 		return getUser(group, name, true);
 	}
 
 	/** The stored user, or with flatten the settings he ends up with. Null when he does not exist. */
-	public Properties getUser(String group, String name, boolean flatten) throws Exception {
+	public Properties getUser(String group, String name, boolean flatten) {
 		String folder = userFolder(group, name);
 		if (folder == null)
 			return null;
@@ -374,5 +374,42 @@ public class UserTools {
 			Log.log("SERVER", 2, e);
 			return false;
 		}
+	}
+
+	/** The access settings of an account in the inheritance chain, merged over those before it as getUser flattens them. */
+	public static void mergeRbac(Properties merged, Properties parent) {
+		merged.putAll(parent);
+	}
+
+	/** The account's own settings, merged last. */
+	public static void mergeRbacUser(Properties merged, Properties own) {
+		merged.putAll(own);
+	}
+
+	/** Whether a line of ssh_public_keys is a key itself (algorithm and base64), not a file or url naming keys. */
+	public static boolean isPublicKeyLine(String line) {
+		return line.trim().matches("(ssh-|ecdsa-|sk-)[A-Za-z0-9@.-]+\\s+[A-Za-z0-9+/]+=*(\\s.*)?");
+	}
+
+	/** Whether a value names a connection profile ({connect_start}), however it is url or vrl encoded. */
+	public static boolean spellsConnectionProfile(String value) {
+		String t = value;
+		for (int x = 0; x < 32; x++) {
+			if (t.toLowerCase().indexOf("{connect_start}") >= 0)
+				return true;
+			String decoded = Common.url_decode(com.branevik.client.VRL.vrlDecode(t));
+			if (decoded.equals(t))
+				return false;
+			t = decoded;
+		}
+		return true;
+	}
+
+	/** The profile's name when the value starts with {connect_start}NAME{connect_end} with NAME typed out; else null. */
+	public static String literalProfileName(String value) {
+		if (!value.startsWith("{connect_start}") || value.indexOf("{connect_end}") < 0)
+			return null;
+		String name = value.substring("{connect_start}".length(), value.indexOf("{connect_end}"));
+		return name.matches("[^{}%\\\\]*") ? name : null;
 	}
 }

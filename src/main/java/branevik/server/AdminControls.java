@@ -1139,4 +1139,90 @@ public class AdminControls {
 			c.logout();
 		}
 	}
+
+	// ---- the members the API and the approval of jobs under roles call ----
+
+	/** The dashboard's archived snapshots (history_date, history_time): this server archives none. */
+	public static Object getDashboardHistory(Properties request, String site) {
+		if (!checkRole("getDashboardItems", site, null))
+			return "FAILURE:Access Denied.";
+		return "FAILURE:This server keeps no archived dashboard snapshots.";
+	}
+
+	/** The data flowing now: the transfers in progress, the byte counters and the listeners. */
+	public static Properties getDataFlowItems(Properties request, String site) {
+		Properties p = new Properties();
+		Enumeration e = ServerStatus.server_info.keys();
+		while (e.hasMoreElements()) {
+			String key = e.nextElement().toString();
+			if (key.indexOf("bytes") >= 0 && ServerStatus.server_info.get(key) instanceof String)
+				p.put(key, ServerStatus.server_info.get(key));
+		}
+		p.put("current_server_uploading_count", "" + ServerStatus.count_users_up());
+		p.put("current_server_downloading_count", "" + ServerStatus.count_users_down());
+		p.put("server_list", listenerStates());
+		return p;
+	}
+
+	/**
+	 * The Prometheus text of the metrics exporter. The exporter is not in the build yet, so it is
+	 * reached by name; without it the text says so.
+	 */
+	public static String prometheusMetrics(Properties request, String site) {
+		try {
+			return (String) Class.forName("branevik.server.metrics.PrometheusExporter").getMethod("render").invoke(null);
+		} catch (ClassNotFoundException e) {
+			return "# The metrics exporter is not in this build.\n";
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return "# The metrics could not be made: " + e + "\n";
+		}
+	}
+
+	/** The job engine's settings: those of the jobs preference section. */
+	public static Properties getJobsSettings(Properties request, String site) {
+		Properties p = new Properties();
+		Enumeration e = ServerStatus.server_settings.keys();
+		while (e.hasMoreElements()) {
+			String key = e.nextElement().toString();
+			if ("jobs".equals(com.branevik.rbac.Catalog.get().prefSection(key)))
+				p.put(key, ServerStatus.server_settings.get(key));
+		}
+		return p;
+	}
+
+	/**
+	 * The agents this server has a ready job engine for, from the orchestrator (JobHost, not in the
+	 * build yet, so reached by name): a row an agent with its name.
+	 */
+	public static Vector getAgentList(Properties request) {
+		Vector v = new Vector();
+		try {
+			java.util.List names = (java.util.List) Class.forName("branevik.server.JobHost").getMethod("agentEnginesReady").invoke(null);
+			for (int x = 0; x < names.size(); x++) {
+				Properties p = new Properties();
+				p.put("name", names.get(x).toString());
+				v.addElement(p);
+			}
+		} catch (ClassNotFoundException e) {
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+		}
+		return v;
+	}
+
+	/**
+	 * Saves a job whose settings role-based access has already allowed (the approval of a job):
+	 * as addJob, without asking the site flags again. Answers SUCCESS or FAILURE:why.
+	 */
+	public static String writeOutJobConfig(Properties job, String site, Properties request, String name) {
+		Properties r = (Properties) request.clone();
+		try {
+			r.put("name", Common.url_encode(name));
+			r.put("data", Common.url_encode(Common.getXMLString(job, "job", null)));
+		} catch (Exception e) {
+			return "FAILURE:" + e.getMessage();
+		}
+		return "" + addJob(r, "(CONNECT)", true);
+	}
 }
