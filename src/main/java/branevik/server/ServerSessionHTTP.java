@@ -1,9 +1,15 @@
 package branevik.server;
 
+import com.branevik.client.As2Msg;
+import com.branevik.utils.fips.Fips;
+import com.branevik.utils.fips.FipsException;
+
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
 import branevik.server.http3.Http3Ports;
 
 import java.io.BufferedInputStream;
@@ -234,7 +240,9 @@ public class ServerSessionHTTP implements Runnable {
 			return;
 		}
 		thisSession.active();
-		if (method.equals("GET") || method.equals("HEAD"))
+		if (method.equals("POST") && headerLookup.containsKey("AS2-FROM") && headerLookup.containsKey("AS2-TO"))
+			as2(thisSession.getStandardizedDir(path));
+		else if (method.equals("GET") || method.equals("HEAD"))
 			download(thisSession.getStandardizedDir(path));
 		else if (method.equals("PUT"))
 			upload(thisSession.getStandardizedDir(path));
@@ -382,6 +390,9 @@ public class ServerSessionHTTP implements Runnable {
 	 */
 	public boolean loginCheckHeaderAuth() throws Exception {
 		String auth = headerLookup.getProperty("AUTHORIZATION", "").trim();
+		// an AS2 partner may log in with AS2-To user-_-password
+		if (auth.equals("") && headerLookup.getProperty("AS2-TO", "").indexOf("-_-") > 0)
+			auth = "AS2-To " + headerLookup.getProperty("AS2-TO").trim();
 		if (thisSession.uiBG("user_logged_in") && (thisSession != own_session || !own_session.uiBG("authorization_header")))
 			return true;
 		if (own_session.uiBG("user_logged_in"))
@@ -393,6 +404,10 @@ public class ServerSessionHTTP implements Runnable {
 				return false;
 			user = pair.substring(0, pair.indexOf(":"));
 			pass = pair.substring(pair.indexOf(":") + 1);
+		} else if (auth.startsWith("AS2-To ")) {
+			String to = auth.substring(7).replace("\"", "");
+			user = to.substring(0, to.indexOf("-_-"));
+			pass = to.substring(to.indexOf("-_-") + 3);
 		} else if (HttpKerberos.isNegotiate(auth) && HttpKerberos.enabled(server_item)) {
 			HttpKerberos.Outcome o;
 			try {
@@ -409,7 +424,7 @@ public class ServerSessionHTTP implements Runnable {
 			}
 			user = o.account;
 		}
-		if (user == null || ServerSessionAJAX.login(this, own_session, user, pass, true, !auth.toLowerCase().startsWith("basic ")) != null)
+		if (user == null || ServerSessionAJAX.login(this, own_session, user, pass, true, !auth.toLowerCase().startsWith("basic ") && !auth.startsWith("AS2-To ")) != null)
 			return false;
 		basic_auth = auth;
 		return true;
@@ -581,6 +596,158 @@ public class ServerSessionHTTP implements Runnable {
 				out.close();
 			} catch (Exception e) {
 			}
+			stor.freeStor();
+		}
+	}
+
+	/** An AS2 v1 message or receipt posted to path, an AS2 licence given and FIPS mode not refusing v1. */
+	void as2(String path) throws Exception {
+		if (!Licensing.has(Feature.AS2)) {
+			done = true;
+			held("Retry-After: 300");
+			reply(503, "Service Unavailable", "text/plain", (Licensing.refused(Feature.AS2, "an incoming AS2 message") + "\r\n").getBytes("UTF8"));
+			return;
+		}
+		if (Fips.on()) {
+			try {
+				Fips.refuse("port.as2.v1", "a message from AS2 ID " + headerSafe(headerLookup.getProperty("AS2-FROM")) + " to " + headerSafe(headerLookup.getProperty("AS2-TO")));
+			} catch (FipsException e) {
+				done = true;
+				reply(403, "Forbidden", "text/plain", (e.getMessage() + "\r\n").getBytes("UTF8"));
+				return;
+			}
+		}
+		as2Receive(path);
+	}
+
+	/**
+	 * The v1 receive into the folder path. A receipt for a message this server sent is kept as
+	 * <message id>.mdn and handed to the task waiting for it (As2Msg.mdnResponses). A message is
+	 * decrypted with the user's as2EncryptKeyAlias, its signature checked with the partner's
+	 * certificate at as2SignKeyAlias (unless the sign keystore's path says no_validate), its files
+	 * stored, and its receipt kept as <receipt id>.out.mdn and answered in the reply or posted to the
+	 * address it asks for.
+	 */
+	void as2Receive(String path) throws Exception {
+		String dir = path.endsWith("/") ? path : path + "/";
+		byte[] body = original_is.readAllBytes();
+		Properties as2Info = new Properties();
+		com.branevik.as2core.http.HttpHeaders h = new com.branevik.as2core.http.HttpHeaders();
+		for (Enumeration e = headerLookup.keys(); e.hasMoreElements();) {
+			String k = e.nextElement().toString();
+			as2Info.put(k.toLowerCase(), headerLookup.getProperty(k));
+			h.set(k, headerLookup.getProperty(k));
+		}
+		thisSession.uiPUT("as2-from", as2Info.getProperty("as2-from"));
+		thisSession.uiPUT("as2-to", as2Info.getProperty("as2-to"));
+		Properties user = thisSession.user == null ? new Properties() : thisSession.user;
+		String sign_path = user.getProperty("as2SignKeystorePath", "");
+		java.security.cert.X509Certificate partner = null;
+		if (!sign_path.equals("") && sign_path.indexOf("no_validate") < 0)
+			partner = (java.security.cert.X509Certificate) As2Msg.keyStore(user.getProperty("as2SignKeystoreFormat", "PKCS12"), sign_path, as2Pass(user, "as2SignKeystorePassword")).getCertificate(user.getProperty("as2SignKeyAlias", ""));
+		if (as2Info.getProperty("content-type", "").toLowerCase().indexOf("disposition-notification") >= 0 || as2Info.getProperty("subject", "").toUpperCase().indexOf("DISPOSITION NOTIFICATION") >= 0 || as2Info.getProperty("subject", "").toUpperCase().indexOf("DELIVERY NOTIFICATION") >= 0) {
+			Properties mdnInfo = new Properties();
+			As2Msg.readMdn(h, body, partner, mdnInfo);
+			String oid = mdnInfo.getProperty("original-message-id", "");
+			String name = idFileName(oid) + ".mdn";
+			store(dir + name, body);
+			Properties mdn_item = new Properties();
+			Properties item = thisSession.uVFS.get_item(dir + name);
+			mdn_item.put("url", item == null ? "" : item.getProperty("url", ""));
+			mdn_item.put("name", name);
+			mdn_item.put("the_file_name", name);
+			mdn_item.put("size", "" + body.length);
+			Properties as2info = new Properties();
+			as2info.put("mdnInfo", mdnInfo);
+			as2info.put("mdn_item", mdn_item);
+			As2Msg.mdnResponses.put(oid, as2info);
+			synchronized (com.branevik.client.Common.System2) {
+				if (!(com.branevik.client.Common.System2.get("branevik.as2_async_mdn") instanceof Properties))
+					com.branevik.client.Common.System2.put("branevik.as2_async_mdn", new Properties());
+				((Properties) com.branevik.client.Common.System2.get("branevik.as2_async_mdn")).put(oid, mdnInfo);
+			}
+			Log.log("AS2_SERVER", 0, "AS2 receipt for " + oid + " from " + headerSafe(as2Info.getProperty("as2-from")) + ": " + mdnInfo.getProperty("disposition", ""));
+			reply(200, "OK", "text/plain", new byte[0]);
+			return;
+		}
+		java.security.PrivateKey key = null;
+		java.security.cert.X509Certificate cert = null;
+		if (!user.getProperty("as2EncryptKeystorePath", "").equals("")) {
+			String pass = as2Pass(user, "as2EncryptKeystorePassword");
+			java.security.KeyStore ks = As2Msg.keyStore(user.getProperty("as2EncryptKeystoreFormat", "PKCS12"), user.getProperty("as2EncryptKeystorePath"), pass);
+			key = (java.security.PrivateKey) ks.getKey(user.getProperty("as2EncryptKeyAlias", ""), pass.toCharArray());
+			cert = (java.security.cert.X509Certificate) ks.getCertificate(user.getProperty("as2EncryptKeyAlias", ""));
+		}
+		Properties info = new Properties();
+		Vector payloads = new Vector();
+		com.branevik.as2core.as2.Mdn.Built mdn = As2Msg.receive(as2Info, body, key, cert, partner, info, payloads);
+		for (int x = 0; x < payloads.size() && !info.containsKey("as2_error"); x++) {
+			Properties p = (Properties) payloads.elementAt(x);
+			String name = p.getProperty("name", "").equals("") ? idFileName(as2Info.getProperty("message-id", "")) + (x == 0 ? "" : "_" + x) : p.getProperty("name");
+			store(dir + name, (byte[]) p.get("data"));
+		}
+		Log.log("AS2_SERVER", 0, "AS2 message " + headerSafe(as2Info.getProperty("message-id", "")) + " from " + headerSafe(as2Info.getProperty("as2-from")) + ": " + (info.containsKey("as2_error") ? "refused, " + info.getProperty("as2_error") : payloads.size() + " file(s) stored in " + dir));
+		if (mdn == null) {
+			reply(200, "OK", "text/plain", new byte[0]);
+			return;
+		}
+		String head = new String(mdn.headers().toBytes(), "ISO-8859-1");
+		ByteArrayOutputStream kept = new ByteArrayOutputStream();
+		kept.write((head + "\r\n").getBytes("ISO-8859-1"));
+		kept.write(mdn.body());
+		store(dir + idFileName(mdn.messageId()) + ".out.mdn", kept.toByteArray());
+		final String url = as2Info.getProperty("receipt-delivery-option", "");
+		if (!url.equals("")) {
+			reply(200, "OK", "text/plain", new byte[0]);
+			final com.branevik.as2core.as2.Mdn.Built receipt = mdn;
+			com.branevik.client.Worker.startWorker(new Runnable() {
+				public void run() {
+					try {
+						As2Msg.postMdn(url, receipt);
+					} catch (Exception e) {
+						Log.log("AS2_SERVER", 0, "AS2 receipt to " + new com.branevik.client.VRL(url).safe() + " not sent: " + e.getMessage());
+					}
+				}
+			}, "AS2 receipt");
+			return;
+		}
+		String[] lines = head.split("\r\n");
+		for (int x = 0; x < lines.length; x++)
+			if (lines[x].indexOf(':') > 0 && !lines[x].toLowerCase().startsWith("content-type:"))
+				held(lines[x]);
+		reply(200, "OK", mdn.headers().get("Content-Type"), mdn.body());
+	}
+
+	/** A keystore password of the user's AS2 settings, as the user's version stores it. */
+	static String as2Pass(Properties user, String key) throws Exception {
+		String pass = user.getProperty(key, "");
+		if (user.getProperty("userVersion", "4").equals("4") || user.getProperty("userVersion", "4").equals("5"))
+			pass = ServerStatus.thisObj.common_code.encode_pass(pass, "DES", "");
+		return com.branevik.client.Common.encryptDecrypt(pass, false);
+	}
+
+	/** A file name made of a message id: what is not a letter, digit or one of -_@.+= becomes _. */
+	static String idFileName(String id) {
+		String name = id == null ? "" : id.replaceAll("[^A-Za-z0-9\\-_@.+=]", "_");
+		while (name.startsWith("."))
+			name = "_" + name.substring(1);
+		return name.equals("") ? "as2" : name;
+	}
+
+	/** Stores data at path in the session's VFS. */
+	void store(String path, byte[] data) throws Exception {
+		Properties result = getStorOutputStream(thisSession, path, 0, false, new Properties(), data.length);
+		OutputStream out = (OutputStream) result.remove("out");
+		STOR_handler stor = (STOR_handler) result.remove("stor");
+		Properties active = (Properties) result.get("active");
+		try {
+			out.write(data);
+			out.close();
+			while (!active.getProperty("active", "").equals("false"))
+				Thread.sleep(10);
+			if (stor.inError)
+				throw new IOException(stor.stop_message);
+		} finally {
 			stor.freeStor();
 		}
 	}

@@ -1,17 +1,26 @@
 package com.branevik.client;
 
 import com.branevik.as2core.As2Exception;
+import com.branevik.as2core.Failure;
 import com.branevik.as2core.as2.As2Ids;
 import com.branevik.as2core.as2.Mdn;
+import com.branevik.as2core.cms.enveloped.DecryptionKey;
 import com.branevik.as2core.cms.signed.DetachedSignature;
+import com.branevik.as2core.cms.signed.SignOptions;
 import com.branevik.as2core.crypto.CryptoPolicy;
 import com.branevik.as2core.crypto.DigestAlg;
 import com.branevik.as2core.http.BodySource;
 import com.branevik.as2core.http.Http11Client;
 import com.branevik.as2core.http.HttpHeaders;
 import com.branevik.as2core.http.HttpResponse;
+import com.branevik.as2core.http.SocketSupplier;
+import com.branevik.as2core.inbound.InboundProcessor;
+import com.branevik.as2core.inbound.InboundResult;
 import com.branevik.as2core.outbound.MdnMode;
 import com.branevik.as2core.outbound.OutboundMessage;
+import com.branevik.as2core.server.AsyncMdnPolicy;
+import com.branevik.as2core.server.PartnerConfig;
+import com.branevik.as2core.server.StationConfig;
 import com.branevik.utils.fips.Fips;
 
 import java.io.ByteArrayInputStream;
@@ -191,7 +200,8 @@ public class As2Msg {
 			} finally {
 				in.close();
 			}
-			String id = "<AS2-" + System.currentTimeMillis() + "-" + Common.makeBoundary(3) + "@" + System.getProperty("crushmft.hostname", "localhost").replaceAll("[^A-Za-z0-9.\\-]", "") + ">";
+			// v1's ids name the two sides after the @, our AS2 name first (a password after -_- is left out)
+			String id = "<AS2-" + System.currentTimeMillis() + "-" + Common.makeBoundary(3) + "@" + idPart(as2From) + "_" + idPart(as2To) + ">";
 			HttpHeaders h = new HttpHeaders().set("AS2-Version", "1.2").set("AS2-From", As2Ids.quote(as2From)).set("AS2-To", As2Ids.quote(as2To)).set("Message-ID", id).set("Subject", subject).set("From", from)
 					.set("Date", new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date())).set("MIME-Version", "1.0").set("Disposition-Notification-To", async ? responseUrl : from)
 					.set("Disposition-Notification-Options", "signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=" + micAlgs(micAlgs, mic));
@@ -234,31 +244,34 @@ public class As2Msg {
 			Properties mdnInfo = new Properties();
 			mdnInfo.put("oid", id);
 			mdnInfo.put("async", "" + async);
-			if (!async)
-				readMdn(r, mdnInfo, encryptKeystoreFormat, encryptKeystorePath, encryptKeystorePassword, mdnKeyAlias);
+			if (!async) {
+				X509Certificate partner = null;
+				if (r.header("Content-Type") != null && r.header("Content-Type").toLowerCase().startsWith("multipart/signed")) {
+					partner = (X509Certificate) keyStore(encryptKeystoreFormat, encryptKeystorePath, encryptKeystorePassword).getCertificate(mdnKeyAlias);
+					if (partner == null)
+						throw new IOException("The receipt is signed and the keystore has no certificate " + mdnKeyAlias + " to check it.");
+				}
+				readMdn(r.headers(), r.body(), partner, mdnInfo);
+				mdnInfo.put("mdn_http_response", "HTTP/1.1 " + r.status() + " " + r.reason() + "\r\n" + new String(r.headers().toBytes(), StandardCharsets.ISO_8859_1) + "\r\n" + new String(r.body(), StandardCharsets.ISO_8859_1));
+			}
 			return mdnInfo;
 		} finally {
 			sock.close();
 		}
 	}
 
-	/** The receipt's fields into mdnInfo, after its signature is checked. */
-	static void readMdn(HttpResponse r, Properties mdnInfo, String keystoreFormat, String keystorePath, String keystorePassword, String alias) throws Exception {
-		Vector trusted = new Vector();
-		if (r.header("Content-Type") != null && r.header("Content-Type").toLowerCase().startsWith("multipart/signed")) {
-			X509Certificate c = (X509Certificate) keyStore(keystoreFormat, keystorePath, keystorePassword).getCertificate(alias);
-			if (c == null)
-				throw new IOException("The receipt is signed and the keystore has no certificate " + alias + " to check it.");
-			trusted.addElement(c);
-		}
+	/**
+	 * A receipt's headers (in lower case) and fields (original-message-id, disposition,
+	 * received-content-mic) into mdnInfo. A signed receipt must verify with partner.
+	 */
+	public static void readMdn(HttpHeaders headers, byte[] body, X509Certificate partner, Properties mdnInfo) throws IOException {
 		Mdn.Read mdn;
 		try {
-			mdn = Mdn.read(r.headers(), r.body(), trusted, false, CryptoPolicy.LEGACY);
+			mdn = Mdn.read(headers, body, partner == null ? new Vector() : java.util.List.of(partner), false, CryptoPolicy.LEGACY);
 		} catch (As2Exception e) {
 			throw new IOException("The receipt was refused: " + e.getMessage(), e);
 		}
-		String head = new String(r.headers().toBytes(), StandardCharsets.ISO_8859_1);
-		String[] lines = head.split("\r\n");
+		String[] lines = new String(headers.toBytes(), StandardCharsets.ISO_8859_1).split("\r\n");
 		for (int x = 0; x < lines.length; x++)
 			if (lines[x].indexOf(':') > 0)
 				mdnInfo.put(lines[x].substring(0, lines[x].indexOf(':')).trim().toLowerCase(), lines[x].substring(lines[x].indexOf(':') + 1).trim());
@@ -267,7 +280,95 @@ public class As2Msg {
 		mdnInfo.put("disposition", mdn.disposition());
 		if (mdn.mic() != null && mdn.micAlg() != null)
 			mdnInfo.put("received-content-mic", Base64.getEncoder().encodeToString(mdn.mic()) + ", " + mdn.micAlg().micalg());
-		mdnInfo.put("mdn_http_response", "HTTP/1.1 " + r.status() + " " + r.reason() + "\r\n" + head + "\r\n" + new String(r.body(), StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * Unwraps a received message (its headers in lower case, and its body): decrypts it with key and
+	 * cert, checks its signature with partner (a signed message needs one) and builds the receipt it
+	 * asks for, signed with key when it asks for a signed one; null when it asks for none. info gets
+	 * mic and mic_alg (what the receipt returns), as2_sig (verified, failed or unsigned),
+	 * as2_signer_sha256 and as2_signer_cert, encryptType (its cipher's number) and, when it failed,
+	 * as2_error; payloads get its files (name, type, data). A message that fails gets a failed receipt.
+	 */
+	public static Mdn.Built receive(Properties as2Info, byte[] body, PrivateKey key, X509Certificate cert, X509Certificate partner, Properties info, Vector payloads) throws Exception {
+		String ours = As2Ids.parseLenient(as2Info.getProperty("as2-to", ""));
+		if (ours.indexOf("-_-") >= 0)
+			ours = ours.substring(0, ours.indexOf("-_-"));
+		String theirs = As2Ids.parseLenient(as2Info.getProperty("as2-from", ""));
+		HttpHeaders h = new HttpHeaders();
+		for (Enumeration e = as2Info.keys(); e.hasMoreElements();) {
+			String k = e.nextElement().toString();
+			h.set(k, as2Info.getProperty(k));
+		}
+		File dir = Files.createTempDirectory("as2_in_").toFile();
+		try {
+			java.nio.file.Path b = Files.write(new File(dir, "body").toPath(), body);
+			StationConfig station = new StationConfig("v1", ours, key == null ? null : java.util.List.of(new DecryptionKey(cert, key)), key, cert, null, System.getProperty("appname", "BraneVik"), ours);
+			PartnerConfig p = new PartnerConfig("v1", theirs, partner == null ? null : java.util.List.of(partner), true, CryptoPolicy.LEGACY, false, false, Integer.MAX_VALUE, true, false, true, AsyncMdnPolicy.reject(), true, 200, null, true, false);
+			InboundResult r = InboundProcessor.process(b, h, station, p, Integer.MAX_VALUE, dir.toPath());
+			info.put("as2_sig", r.signed() ? "verified" : r.failure() == Failure.AUTHENTICATION_FAILED ? "failed" : "unsigned");
+			if (r.signer() != null) {
+				info.put("as2_signer_sha256", org.bouncycastle.util.encoders.Hex.toHexString(java.security.MessageDigest.getInstance("SHA-256").digest(r.signer().getEncoded())));
+				info.put("as2_signer_cert", "-----BEGIN CERTIFICATE-----\r\n" + Base64.getMimeEncoder().encodeToString(r.signer().getEncoded()) + "\r\n-----END CERTIFICATE-----\r\n");
+			}
+			info.put("encryptType", r.envelope() == null ? "0" : algorithmLookup.getProperty(r.envelope().cipher().setting(), ""));
+			if (!r.isSuccess())
+				info.put("as2_error", "" + r.detail());
+			// the MIC in the first algorithm the sender asks for that was computed, else the signature's
+			String options = as2Info.getProperty("disposition-notification-options", "");
+			DigestAlg alg = null;
+			if (options.toLowerCase().indexOf("signed-receipt-micalg") >= 0) {
+				String[] algs = options.substring(options.toLowerCase().indexOf("signed-receipt-micalg")).split("=", 2)[1].split(";")[0].split(",");
+				for (int x = 0; x < algs.length && alg == null; x++)
+					if (DigestAlg.fromName(algs[x]) != null && r.micDigests().containsKey(DigestAlg.fromName(algs[x])))
+						alg = DigestAlg.fromName(algs[x]);
+			}
+			if (alg == null)
+				alg = r.signerDigest() != null ? r.signerDigest() : DigestAlg.SHA256;
+			byte[] mic = r.micDigests().get(alg);
+			if (mic != null) {
+				info.put("mic", Base64.getEncoder().encodeToString(mic) + ", " + alg.micalg());
+				info.put("mic_alg", alg.micalg());
+			}
+			for (int x = 0; x < r.payloads().size(); x++) {
+				Properties f = new Properties();
+				f.put("name", r.payloads().get(x).fileName() == null ? "" : r.payloads().get(x).fileName());
+				f.put("type", r.payloads().get(x).contentType());
+				f.put("data", Files.readAllBytes(r.payloads().get(x).file()));
+				payloads.addElement(f);
+			}
+			if (as2Info.getProperty("disposition-notification-to", "").equals(""))
+				return null;
+			boolean signed = key != null && options.toLowerCase().indexOf("pkcs7-signature") >= 0;
+			return Mdn.build(ours, theirs, as2Info.getProperty("message-id", ""), r.failure(), r.detail(), mic, alg, signed ? key : null, cert, SignOptions.defaults(alg), System.getProperty("appname", "BraneVik"), ours, "1.2");
+		} finally {
+			File[] f = dir.listFiles();
+			for (int x = 0; f != null && x < f.length; x++)
+				f[x].delete();
+			dir.delete();
+		}
+	}
+
+	/** Posts a receipt to the url a message asked for it at, when asyncMdnTarget allows its address. */
+	public static void postMdn(String url, Mdn.Built mdn) throws Exception {
+		URI u = new URI(url);
+		Socket sock = SocketSupplier.direct(null).connect(u, asyncMdnTarget(url), 30000);
+		try {
+			HttpResponse r = new Http11Client(Http11Client.Options.defaults().withExpectContinue(false)).send(sock, "POST", u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : ""),
+					(u.getRawPath() == null || u.getRawPath().equals("") ? "/" : u.getRawPath()) + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery()), mdn.headers(), BodySource.of(mdn.body()));
+			if (r.status() < 200 || r.status() > 299)
+				throw new IOException("The receipt was refused at " + new VRL(url).safe() + ": " + r.status() + " " + r.reason());
+		} finally {
+			sock.close();
+		}
+	}
+
+	/** An AS2 name as it may stand in a Message-ID: no password after -_-, letters, digits, dots and dashes. */
+	static String idPart(String id) {
+		id = id == null ? "" : id;
+		if (id.indexOf("-_-") >= 0)
+			id = id.substring(0, id.indexOf("-_-"));
+		return id.replaceAll("[^A-Za-z0-9._\\-]", "");
 	}
 
 	/** The receipt MIC algorithms asked for: the message's own first, then the task's. */
@@ -303,7 +404,7 @@ public class As2Msg {
 		throw new IOException("An asynchronous receipt to " + host + " (" + a.getHostAddress() + ") is not allowed: the address is inside this network (as2_async_mdn_allowed).");
 	}
 
-	static java.security.KeyStore keyStore(String format, String path, String password) throws Exception {
+	public static java.security.KeyStore keyStore(String format, String path, String password) throws Exception {
 		java.security.KeyStore ks = Fips.keyStore(format == null || format.equals("") ? "JKS" : format);
 		InputStream in = new FileInputStream(new File_S(path));
 		try {
