@@ -1,5 +1,6 @@
 package branevik.handlers;
 
+import branevik.handlers.log.LogTargets;
 import branevik.server.ServerStatus;
 import branevik.troubleshoot.DebugWindow;
 
@@ -12,7 +13,7 @@ import java.util.Vector;
 /**
  * The server log. log() writes a line when its level is on and says whether it is, so an empty
  * line only asks. A line is tag|date|text: on the console, in the server's log file, to the
- * troubleshooting window and, on a DMZ, queued for its internal server.
+ * log targets, to the troubleshooting window and, on a DMZ, queued for its internal server.
  */
 public class Log {
 	/** On a DMZ server, the lines kept for its internal server: Properties with level, tag, message and t. */
@@ -59,6 +60,7 @@ public class Log {
 		if (server != null) {
 			if (server.loggingProvider1 != null)
 				server.loggingProvider1.append_log(data, tag, true);
+			LogTargets.line(tag, level, time, data, date.length() + 1);
 			if (com.branevik.client.Common.dmz_mode && ServerStatus.BG("dmz_log_in_internal_server")) {
 				Properties p = new Properties();
 				p.put("level", "" + level);

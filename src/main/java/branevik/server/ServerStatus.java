@@ -9,6 +9,7 @@ import branevik.handlers.Log;
 import branevik.handlers.LoggingProvider;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSessionReplicated;
+import branevik.handlers.log.LogTargets;
 import branevik.handlers.log.LoggingProviderDisk;
 import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
@@ -78,6 +79,7 @@ public class ServerStatus {
 		} catch (Exception e) {
 		}
 		loggingProvider1 = new LoggingProviderDisk();
+		LogTargets.check();
 		// the job files' classes find the jobs folder by this property
 		System.setProperty("crushmft.jobs_location", change_vars_to_values_static(SG("jobs_location"), null, null, null));
 		server_info.put("version_info_str", version_info_str);
@@ -528,6 +530,7 @@ public class ServerStatus {
 		clientLog();
 		if (loggingProvider1 != null)
 			loggingProvider1.shutdown();
+		LogTargets.shutdown();
 	}
 
 	/** The licensed product changed: every listener starts again under it. */
@@ -543,6 +546,7 @@ public class ServerStatus {
 		for (int x = 0; list != null && x < list.size(); x++)
 			stop_this_server(x);
 		load_server_settings();
+		LogTargets.check();
 		start_all_servers(true);
 		starting = false;
 		Log.log("SERVER", 0, "Server restarted.");
