@@ -24,7 +24,7 @@ public class FipsSecrets {
 	}
 
 	/** An HMAC key made from a shared secret of any length: its SHA-256, 256 bits, which FIPS mode takes whatever the secret's length. */
-	public static byte[] hmacKey(String secret) throws Exception {
-		return MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
+	public static byte[] hmacKey(byte[] secret) throws Exception {
+		return MessageDigest.getInstance("SHA-256").digest(secret);
 	}
 }
