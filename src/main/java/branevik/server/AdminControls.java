@@ -1117,29 +1117,6 @@ public class AdminControls {
 		return ServerStatus.thisObj.common_code.encode_pass(pass, type == null || type.equals("") ? ServerStatus.SG("password_encryption") : type, "");
 	}
 
-	/**
-	 * Writes the PGP key ring at pgp_keystore_url (its .deleted counterpart with deleted) under
-	 * pass. replicate is for the cluster's copies: the callers write this server's own only.
-	 */
-	public static void savePGPKeystore(com.branevik.utils.pgp.KeyStore ring, boolean replicate, String pass, boolean deleted) throws Exception {
-		com.branevik.client.VRL vrl = new com.branevik.client.VRL(ServerStatus.SG("pgp_keystore_url").trim() + (deleted ? ".deleted" : ""));
-		com.branevik.client.GenericClient c = Common.getClient(Common.getBaseUrl(vrl.toString()), "PGP key ring", new Vector());
-		if (vrl.getConfig() != null && vrl.getConfig().size() > 0)
-			c.setConfigObj(vrl.getConfig());
-		c.login(vrl.getUsername(), vrl.getPassword(), null);
-		try {
-			java.io.OutputStream out = c.upload(vrl.getPath(), 0L, true, true);
-			try {
-				ring.setKeystorePassword(pass);
-				ring.saveToStream(out, pass);
-			} finally {
-				out.close();
-			}
-		} finally {
-			c.logout();
-		}
-	}
-
 	// ---- the members the API and the approval of jobs under roles call ----
 
 	/** The dashboard's archived snapshots (history_date, history_time): this server archives none. */

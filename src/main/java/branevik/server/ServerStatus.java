@@ -124,7 +124,6 @@ public class ServerStatus {
 		if (!dmz)
 			PgpRingPassword.later("start");
 		Log.log("SERVER", 0, "Server started.");
-		PgpRingPassword.later("start");
 		Entitlements e = Licensing.snapshot();
 		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));
 		startTimer();

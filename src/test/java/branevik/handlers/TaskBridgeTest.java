@@ -62,6 +62,26 @@ public class TaskBridgeTest {
 		assertNull(Bridge.call("vfsItem", new Class[] { String.class, String.class, String.class }, "Jobs", "nobody", "/home"));
 	}
 
+	/** A task's pgp:// key comes from the server's key ring, opened with pgp_keystore_pass. */
+	@Test
+	public void pgpKeysOfTheServersKeyRing() throws Exception {
+		com.branevik.client.Common.generateKeyPair(dir.getPath() + "/partner.key", 2048, 0, "branevik", "Partner <p@test>");
+		com.branevik.client.CrushKeyStore ring = new com.branevik.client.CrushKeyStore();
+		ring.importKeyRing(new java.io.FileInputStream(dir.getPath() + "/partner.key"));
+		ring.setName(ring.listKeys()[0].getFingerprint(), "Our bank");
+		File f = new File(dir, "pgp.keystore");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			ring.saveToStream(out, "ring pass");
+		}
+		ServerStatus.server_settings.put("pgp_keystore_url", f.toURI().toString());
+		ServerStatus.server_settings.put("pgp_keystore_pass", ServerStatus.thisObj.common_code.encode_pass("ring pass", "DES"));
+		com.branevik.client.CrushKeyStore ks = (com.branevik.client.CrushKeyStore) Bridge.call("getPGPKeystore", new Class[0]);
+		assertNotNull(com.branevik.client.CrushKeyStore.find(ks, "Our bank").getPrivateKeyAsString());
+		// a ring that does not open with the password is no ring for the task
+		ServerStatus.server_settings.put("pgp_keystore_pass", ServerStatus.thisObj.common_code.encode_pass("other", "DES"));
+		assertNull(Bridge.call("getPGPKeystore", new Class[0]));
+	}
+
 	/** A run's state written by the job flow through the bridge reads back; an engine's figures reach server_info for the meters and the cluster view. */
 	@Test
 	public void runStateAndEngineFigures() throws Exception {
