@@ -112,7 +112,9 @@ public class ConfigFolder
 		}
 	}
 
+	/** The path of a host key; the folders are made when they are missing. */
 	public static String hostKey(String name) {
+		make();
 		return sshPath() + name;
 	}
 

@@ -7,6 +7,7 @@ import branevik.gui.LOC;
 import branevik.handlers.Log;
 import branevik.server.QuickConnect;
 import branevik.server.ServerStatus;
+import branevik.server.ssh.SSHSocket;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -59,7 +60,10 @@ public class GenericServer implements Runnable {
 	public void getSocket() throws Exception {
 		try {
 			InetAddress bind = listen_ip.equalsIgnoreCase("lookup") || listen_ip.equals("0.0.0.0") ? null : InetAddress.getByName(listen_ip);
-			server_sock = new BraneVikServerSocket(listen_port, 1000, bind, server_item.getProperty("serverType", "") + ":" + listen_port);
+			if (SSHSocket.directChannel(server_item))
+				server_sock = SSHSocket.listen(listen_port, 1000, bind);
+			else
+				server_sock = new BraneVikServerSocket(listen_port, 1000, bind, server_item.getProperty("serverType", "") + ":" + listen_port);
 		} catch (Exception e) {
 			if (("" + e).indexOf("Permission denied") >= 0)
 				busyMessage = "Port " + listen_port + " is reserved since its below 1024.  Authenticate as root to fix.";

@@ -7,6 +7,7 @@ import branevik.server.HttpKerberos;
 import branevik.server.ServerStatus;
 import branevik.server.http3.Http3Ports;
 import branevik.server.nfs.NfsPortBridge;
+import branevik.server.ssh.synergy.SSHSynergyServer;
 
 import java.net.Socket;
 import java.util.Properties;
@@ -66,12 +67,14 @@ public class TCPServer extends GenericServer {
 		Http3Ports.portStarted(this);
 	}
 
-	/** Stops the port and what serves beside it: its HTTP/3 proxy, its NFS engine (both kept over a restart). */
+	/** Stops the port and what serves beside it: its HTTP/3 proxy, its NFS engine (both kept over a restart), its SSH engine. */
 	public void stop() {
 		super.stop();
 		Http3Ports.portStopped(this, restart);
 		if (server_item.getProperty("serverType", "").equalsIgnoreCase("NFS"))
 			NfsPortBridge.portStopped(listen_ip, listen_port, server_item, restart);
+		if (server_item.getProperty("serverType", "").equalsIgnoreCase("SFTP"))
+			SSHSynergyServer.portStopped(server_item);
 	}
 
 	protected String portNote(String[] health) {

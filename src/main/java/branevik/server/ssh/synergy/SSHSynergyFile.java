@@ -476,14 +476,15 @@ public AbstractFileRandomAccess openFile(boolean writeAccess) throws IOException
     throw new IOException("Not supported");
     }
 
+// The served library asks for these before open(); the core makes and empties the file when it
+// opens it with the client's flags.
 @Override
 public boolean createNewFile() throws PermissionDeniedException, IOException {
-    throw new IOException("Not supported");
+    return true;
     }
 
 @Override
 public void truncate() throws PermissionDeniedException, IOException {
-    throw new IOException("Not supported");
     }
 
 @Override

@@ -28,7 +28,7 @@ public class SSHSynergyServerContext extends SshServerContext {
 	}
 	
     @Override
-    public ProtocolEngine createEngine(ConnectRequestFuture connectFuture) throws IOException, SshException {
+    public ProtocolEngine createEngine(ConnectRequestFuture connectFuture) throws IOException {
         	getByteBufferPool();
             ProtocolEngine protocolEngine = super.createEngine(connectFuture);
             capped = true;
