@@ -102,6 +102,15 @@ public class Member {
 		return addresses.split(",")[0].trim();
 	}
 
+	/** the node's certificate, or null when it has none that reads */
+	public java.security.cert.X509Certificate certificate() {
+		try {
+			return cert.equals("") ? null : NodeIdentity.certFromBase64(cert);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	public String fingerprint() {
 		return NodeIdentity.fingerprint(pin);
 	}
