@@ -8,6 +8,7 @@ import com.branevik.client.BraneVikServerSocket;
 import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
 import com.branevik.client.Worker;
+import com.branevik.client.scan.ScanVerdict;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +38,9 @@ public class STOR_handler implements Runnable {
 	public long monitor_started = 0;
 	public long fileModifiedDate = 0;
 	public Properties last_stat = null;
+	/** The malware scan of the upload: whether it refused the file, and its verdict. */
+	public boolean scan_rejected = false;
+	public ScanVerdict scan_verdict = null;
 	public Socket data_sock = null;
 	public Thread thisThread = null;
 	SessionCrush thisSession = null;

@@ -244,12 +244,13 @@ public class ServerSessionAJAX {
 		return writeResponse("<commandResult><response>" + (item == null ? "" : statLine(item)) + "</response></commandResult>");
 	}
 
-	/** The file as an attachment (the request's Range honoured). */
+	/** The file as an attachment (the request's Range honoured); an S3 download as its object, with its type. */
 	public boolean downloadItem(VRL vrl, Properties item, String name, Vector ranges, boolean zip, String content_type) throws Exception {
 		String path = item != null ? item.getProperty("root_dir", "/") + name : vrl.getPath();
 		response_written = true;
-		thisSessionHTTP.held("Content-Disposition: attachment; filename=\"" + name.replace("\"", "") + "\"; filename*=UTF-8''" + Common.url_encode(name));
-		thisSessionHTTP.download(path);
+		if (thisSessionHTTP.s3_download_headers == null)
+			thisSessionHTTP.held("Content-Disposition: attachment; filename=\"" + name.replace("\"", "") + "\"; filename*=UTF-8''" + Common.url_encode(name));
+		thisSessionHTTP.download(path, content_type);
 		return true;
 	}
 

@@ -27,6 +27,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -86,6 +87,10 @@ public class ServerSessionHTTP implements Runnable {
 	SessionCrush own_session = null;
 	/** The Authorization that logged own_session in. */
 	String basic_auth = "";
+	/** An S3 request's line, its signature check, and the headers its download answers with. */
+	public String s3_request_line = null;
+	public S3Auth.Result s3_auth = null;
+	public List<String> s3_download_headers = null;
 
 	public ServerSessionHTTP(Socket sock, int user_number, String user_ip, int listen_port, String listen_ip, String listen_ip_port, Properties server_item) {
 		this.sock = sock;
@@ -219,6 +224,10 @@ public class ServerSessionHTTP implements Runnable {
 		if (!path.startsWith("/"))
 			path = "/" + path;
 		sessionFromCookie();
+		if (S3Auth.signed(headerLookup, query)) {
+			s3();
+			return;
+		}
 		if (path.equals("/WebInterface/function/") || path.equals("/WebInterface/function")) {
 			ajax(method, query);
 			return;
@@ -243,7 +252,7 @@ public class ServerSessionHTTP implements Runnable {
 		if (method.equals("POST") && headerLookup.containsKey("AS2-FROM") && headerLookup.containsKey("AS2-TO"))
 			as2(thisSession.getStandardizedDir(path));
 		else if (method.equals("GET") || method.equals("HEAD"))
-			download(thisSession.getStandardizedDir(path));
+			download(thisSession.getStandardizedDir(path), null);
 		else if (method.equals("PUT"))
 			upload(thisSession.getStandardizedDir(path));
 		else if (method.equals("OPTIONS")) {
@@ -430,6 +439,26 @@ public class ServerSessionHTTP implements Runnable {
 		return true;
 	}
 
+	/**
+	 * An S3 request (signed with AWS4-HMAC-SHA256): the connection's session logs in as the user
+	 * of the access key (user~password) once its signature is right, then ServerSessionS3 answers.
+	 * A wrong signature logs the connection's session out.
+	 */
+	void s3() throws Exception {
+		s3_request_line = headers.elementAt(0).toString();
+		s3_auth = S3Auth.check(new S3Request(s3_request_line, headerLookup, ""));
+		String key = "S3 " + s3_auth.user + "~" + s3_auth.pass;
+		if (!s3_auth.ok) {
+			own_session.uiPUT("user_logged_in", "false");
+			basic_auth = "";
+		} else if (!own_session.uiBG("user_logged_in") || !basic_auth.equals(key)) {
+			basic_auth = ServerSessionAJAX.login(this, own_session, s3_auth.user, s3_auth.pass, true, false) == null ? key : "";
+		}
+		thisSession = own_session;
+		ssa = new ServerSessionAJAX(this);
+		new ServerSessionS3(this).process(new Vector(), hostString);
+	}
+
 	/** The Host the request was made to. */
 	public String requestAuthority() {
 		return headerLookup.getProperty("HOST", "").trim();
@@ -492,8 +521,8 @@ public class ServerSessionHTTP implements Runnable {
 		return m == null ? "application/octet-stream" : m;
 	}
 
-	/** The file at path, or the bytes of the Range asked for. */
-	void download(String path) throws Exception {
+	/** The file at path, or the bytes of the Range asked for, as type (by its name when null), with the S3 headers of an S3 download. */
+	void download(String path, String type) throws Exception {
 		Properties item = thisSession.uVFS.get_item(path);
 		if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR")) {
 			reply(404, "Not Found", "text/plain", "Not found.".getBytes("UTF8"));
@@ -512,9 +541,13 @@ public class ServerSessionHTTP implements Runnable {
 		}
 		boolean partial = range[0] > 0 || range[1] < size;
 		write_command_http(request_http11 ? "HTTP/1.1 " + (partial ? "206 Partial Content" : "200 OK") : "HTTP/1.0 " + (partial ? "206 Partial Content" : "200 OK"));
-		write_command_http("Content-Type: " + contentType(item.getProperty("name", "")));
+		write_command_http("Content-Type: " + (type == null ? contentType(item.getProperty("name", "")) : type));
 		write_command_http("Accept-Ranges: bytes");
-		write_command_http("Last-Modified: " + httpDate(Long.parseLong(item.getProperty("modified", "0"))));
+		if (s3_download_headers == null)
+			write_command_http("Last-Modified: " + httpDate(Long.parseLong(item.getProperty("modified", "0"))));
+		else
+			for (int x = 0; x < s3_download_headers.size(); x++)
+				write_command_http(s3_download_headers.get(x));
 		if (partial)
 			write_command_http("Content-Range: bytes " + range[0] + "-" + (range[1] - 1) + "/" + size);
 		write_standard_headers();
@@ -540,6 +573,17 @@ public class ServerSessionHTTP implements Runnable {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** The request's Range header as an entry of ranges (at index); download() serves it. */
+	public void setRange(Properties range, int index, Vector ranges) {
+		range.put("range", headerLookup.getProperty("RANGE", ""));
+		ranges.insertElementAt(range, index);
+	}
+
+	/** Makes the folder of path the session's current one. */
+	public void cd(String path) {
+		thisSession.uiPUT("current_dir", Common.all_but_last(path));
 	}
 
 	/** {start, end + 1} of the single range asked for (the whole file without one), null when it can not be served. */
