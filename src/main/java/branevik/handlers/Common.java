@@ -178,7 +178,7 @@ public class Common extends com.branevik.client.Common {
 		return ctx;
 	}
 
-	static KeyStore loadKeyStore(String path, String pass) throws Exception {
+	public static KeyStore loadKeyStore(String path, String pass) throws Exception {
 		String u = path.toUpperCase();
 		KeyStore ks = KeyStore.getInstance(u.indexOf("PKCS12") >= 0 || u.indexOf("PFX") >= 0 || u.indexOf("P12") >= 0 ? "pkcs12" : "JKS");
 		InputStream in;

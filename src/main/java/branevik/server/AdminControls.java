@@ -41,7 +41,7 @@ public class AdminControls {
 	 * The site flags (any one) that give a limited admin each command; (CONNECT) gives all of them.
 	 * An adminAction is checked by its action.
 	 */
-	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" }, { "licenseStatus", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "licenseActivate", "(PREF_EDIT)" }, { "licenseRequest", "(PREF_EDIT)" }, { "licenseImport", "(PREF_EDIT)" }, { "licenseCheckin", "(PREF_EDIT)" }, { "licenseRelease", "(PREF_EDIT)" }, { "licenseTrial", "(PREF_EDIT)" }, { "licenseTest", "(PREF_EDIT)" } };
+	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "testSMTP", "(PREF_EDIT)" }, { "testVariable", "(JOB_EDIT)(PREF_EDIT)" }, { "testKeystore", "(PREF_EDIT)" }, { "testOTP", "(PREF_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" }, { "licenseStatus", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "licenseActivate", "(PREF_EDIT)" }, { "licenseRequest", "(PREF_EDIT)" }, { "licenseImport", "(PREF_EDIT)" }, { "licenseCheckin", "(PREF_EDIT)" }, { "licenseRelease", "(PREF_EDIT)" }, { "licenseTrial", "(PREF_EDIT)" }, { "licenseTest", "(PREF_EDIT)" } };
 
 	/** Settings the server keeps itself: no admin command sets them. */
 	static final String[] PROTECTED_KEYS = { "registration_name", "registration_email", "registration_code", "pgp_keystore_pass", "api_oauth_stamp", "gateway_keys" };
@@ -68,21 +68,43 @@ public class AdminControls {
 	 * answer's type (xml or json), or null when the command is not an admin command.
 	 */
 	public static String[] runCommand(String command, Properties request, SessionCrush s) throws Exception {
-		String c = command;
-		boolean known = false;
-		for (int x = 0; x < ROLES.length && !known; x++)
-			known = ROLES[x][0].equalsIgnoreCase(c) && !isAction(c);
-		if (!known && !c.equalsIgnoreCase("adminAction"))
+		if (!isCommand(command))
 			return null;
-		String site = s.SG("site");
 		request.put("calling_user", s.uiSG("user_name"));
-		if (!c.equalsIgnoreCase("adminAction") && !checkRole(c, site, s.user_info))
+		return command(command, request, s.SG("site"), s.user_info, s);
+	}
+
+	/** Whether the command is one of the admin commands here. */
+	static boolean isCommand(String c) {
+		for (int x = 0; x < ROLES.length; x++)
+			if (ROLES[x][0].equalsIgnoreCase(c) && !isAction(c))
+				return true;
+		return c.equalsIgnoreCase("adminAction");
+	}
+
+	/**
+	 * On a DMZ, an admin command its internal server sends for this instance (the request's
+	 * command), run with the site of the admin who asked: the command's answer.
+	 */
+	public static Object runInstanceAction(Properties request, String site, String ip) throws Exception {
+		String c = request.getProperty("command", "");
+		Properties user_info = new Properties();
+		user_info.put("user_name", request.getProperty("calling_user", "internal server"));
+		user_info.put("user_ip", ip);
+		String[] r = isCommand(c) ? command(c, request, site, user_info, null) : null;
+		return r == null ? "FAILURE:Unknown command " + c : r[0];
+	}
+
+	/** Runs an admin command for the caller (his site and session, s null for none). */
+	static String[] command(String c, Properties request, String site, Properties user_info, SessionCrush s) throws Exception {
+		if (!c.equalsIgnoreCase("adminAction") && !checkRole(c, site, user_info))
 			return new String[] { ACCESS_DENIED, "xml" };
+		String user_name = user_info.getProperty("user_name", "");
 		if (c.equalsIgnoreCase("scanStatus"))
-			return new String[] { ScanCommands.run(c, request, site, s.uiSG("user_name")), "json" };
+			return new String[] { ScanCommands.run(c, request, site, user_name), "json" };
 		String r;
 		if (c.equalsIgnoreCase("getServerItem")) {
-			Object o = getServerItem("", request, site, s.user_info);
+			Object o = getServerItem("", request, site, user_info);
 			r = o == null ? "<commandResult><response>FAILURE:Item not found.</response></commandResult>" : buildXML(o, "result_value", "OK");
 		} else if (c.equalsIgnoreCase("setServerItem"))
 			r = response(setServerItem(request, site));
@@ -93,7 +115,7 @@ public class AdminControls {
 		else if (c.equalsIgnoreCase("getSessionList"))
 			r = buildXML(getSessionList(request), "session_list", "OK");
 		else if (c.equalsIgnoreCase("adminAction")) {
-			Object o = adminAction(request, site, s.user_info);
+			Object o = adminAction(request, site, user_info);
 			r = o instanceof String && o.toString().equals("") ? ACCESS_DENIED : buildXML(o, "result_item", "OK");
 		} else if (c.equalsIgnoreCase("unban"))
 			r = response(unban(request));
@@ -130,6 +152,14 @@ public class AdminControls {
 			r = response(removeJob(request, site));
 		else if (c.equalsIgnoreCase("renameJob"))
 			r = response(renameJob(request, site));
+		else if (c.equalsIgnoreCase("testSMTP"))
+			r = testSMTP(request, site);
+		else if (c.equalsIgnoreCase("testVariable"))
+			r = testVariable(request, site);
+		else if (c.equalsIgnoreCase("testKeystore"))
+			r = testKeystore(request, site);
+		else if (c.equalsIgnoreCase("testOTP"))
+			r = testOTP(request, site);
 		else if (c.toLowerCase().startsWith("license")) {
 			Properties args = new Properties();
 			String[] keys = { "token", "seat", "file", "feature" };
@@ -849,6 +879,76 @@ public class AdminControls {
 		v.addElement(permissions instanceof Properties ? permissions : new Properties());
 		virtual.put("vfs_permissions_object", v);
 		return virtual;
+	}
+
+	// ---- tests of the settings ----
+
+	/**
+	 * Sends a mail with the settings given (to, cc, bcc, from, subject, body, server, user, pass
+	 * as stored, ssl, html), each the server's own when not given.
+	 */
+	public static String testSMTP(Properties request, String site) {
+		if (!checkRole("testSMTP", site, null))
+			return ACCESS_DENIED;
+		Properties email_info = new Properties();
+		String[] keys = { "to", "cc", "bcc", "from", "subject", "body", "server", "user", "pass", "ssl", "html" };
+		for (int x = 0; x < keys.length; x++)
+			if (request.containsKey(keys[x]))
+				email_info.put(keys[x], keys[x].equals("pass") ? Common.url_decode(request.getProperty("pass")) : decode(request, keys[x]));
+		String result = ServerStatus.thisObj.sendEmail(email_info);
+		Log.log("SERVER", 0, "Test mail to " + email_info.getProperty("to", "") + ": " + result);
+		return response(result);
+	}
+
+	/** The value of a {variable} text (variable) with the server's values: Value: the text. */
+	public static String testVariable(Properties request, String site) {
+		if (!checkRole("testVariable", site, null))
+			return ACCESS_DENIED;
+		String v = decode(request, "variable");
+		if (v.trim().equals(""))
+			return response("ERROR: no variable was given.");
+		Properties info = new Properties();
+		info.put("server_version_info_str", ServerStatus.version_info_str + ServerStatus.sub_version_info_str);
+		return response("Value: " + ServerStatus.change_vars_to_values_static(v, null, info, null));
+	}
+
+	/**
+	 * Opens a key store (keystorePath, a file, a url or builtin, with keystorePass and keyPass as
+	 * stored) and makes a TLS context of it; with alias, that entry must be a key.
+	 */
+	public static String testKeystore(Properties request, String site) {
+		if (!checkRole("testKeystore", site, null))
+			return ACCESS_DENIED;
+		String path = decode(request, "keystorePath").trim(), alias = decode(request, "alias").trim();
+		String text;
+		try {
+			// stored forms hold no spaces, and a '+' in them may come as it is
+			String pass = Common.url_decode(request.getProperty("keystorePass", "")), key = Common.url_decode(request.getProperty("keyPass", ""));
+			ServerStatus.thisObj.common_code.getSSLContext(path, null, pass, key, "TLS", false, true, false);
+			java.security.KeyStore ks = Common.loadKeyStore(path, ServerStatus.thisObj.common_code.decode_pass(pass));
+			if (!alias.equals("") && !ks.isKeyEntry(alias))
+				text = "Failure: the key " + alias + " was not found in " + path + ".";
+			else
+				text = "Success: " + path + " opens, and its key makes a TLS context (" + ks.size() + " entries).";
+		} catch (Exception e) {
+			text = "Failure: " + path + ": " + e;
+		}
+		return "<commandResult><testResult>" + Common.url_encode(text) + "</testResult></commandResult>";
+	}
+
+	/** Sends a test sign-in code by text message to the number otp_to, through the server's mail settings. */
+	public static String testOTP(Properties request, String site) {
+		if (!checkRole("testOTP", site, null))
+			return ACCESS_DENIED;
+		String to = decode(request, "otp_to").trim();
+		Properties user = new Properties();
+		user.put("phone", to);
+		try {
+			branevik.handlers.SecondFactorCodes.send("sms", user, branevik.handlers.SecondFactorCodes.newCode(), null, null);
+			return response("Sent the test code to " + to + ".");
+		} catch (Exception e) {
+			return response("ERROR: " + e.getMessage());
+		}
 	}
 
 	// ---- jobs ----

@@ -221,9 +221,28 @@ public class AdminControlsTest {
 	}
 
 	@Test
+	public void adminTestsTheMailTheKeyStoreAndAVariable() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.start();
+		try {
+			String r = response(admin.run("command=testSMTP&to=" + enc("admin@example.com") + "&from=" + enc("server@example.com") + "&subject=Hello&body=Test&server=" + enc("127.0.0.1:" + smtp.getSmtp().getPort())));
+			assertTrue(r.startsWith("SUCCESS"), r);
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			assertEquals("Hello", smtp.getReceivedMessages()[0].getSubject());
+		} finally {
+			smtp.stop();
+		}
+		String pass = ServerStatus.thisObj.common_code.encode_pass("branevik", "DES");
+		assertTrue(Common.url_decode(tag(admin.run("command=testKeystore&keystorePath=builtin&keystorePass=" + enc(pass) + "&keyPass=" + enc(pass)), "testResult")).startsWith("Success"));
+		assertTrue(Common.url_decode(tag(admin.run("command=testKeystore&keystorePath=builtin&keystorePass=wrong&keyPass=wrong"), "testResult")).startsWith("Failure"));
+		assertEquals("Value: " + ServerStatus.siSG("hostname"), response(admin.run("command=testVariable&variable=" + enc("{hostname}"))));
+	}
+
+	@Test
 	public void aLimitedAdminIsRefusedTheSameCommands() throws Exception {
 		Web carol = new Web("127.0.0.5", "carol", "secret2");
-		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9", "addJob&name=x&data=x", "removeJob&name=x" };
+		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9", "addJob&name=x&data=x", "removeJob&name=x", "testSMTP&to=x" };
 		for (int x = 0; x < commands.length; x++)
 			assertEquals("FAILURE:Access Denied.", response(carol.run("command=" + commands[x])), commands[x]);
 		assertNotEquals("1", ServerStatus.SG("max_idle_time"));
