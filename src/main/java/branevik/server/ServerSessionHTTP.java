@@ -705,6 +705,9 @@ public class ServerSessionHTTP implements Runnable {
 			as2info.put("mdnInfo", mdnInfo);
 			as2info.put("mdn_item", mdn_item);
 			As2Msg.mdnResponses.put(oid, as2info);
+			// the job engines hand it to a task of theirs waiting for it
+			if (com.branevik.job.JobBroker.orch != null)
+				com.branevik.job.JobBroker.orch.signal("as2.mdn", com.branevik.job.link.Values.of("message_id", oid, "as2info", com.branevik.job.svc.Svc.plain(as2info)));
 			synchronized (com.branevik.client.Common.System2) {
 				if (!(com.branevik.client.Common.System2.get("branevik.as2_async_mdn") instanceof Properties))
 					com.branevik.client.Common.System2.put("branevik.as2_async_mdn", new Properties());
