@@ -356,6 +356,8 @@ public class SharedSessionReplicated {
 		return store.exists() && store.get("replication_trust", "legacy").equals("pinned");
 	}
 
+	/** the decrypted replication_auth_token, or null; the same as Cluster.replicationSecret(), which this
+	 * calls once Cluster is in the build. */
 	static byte[] token() {
 		try {
 			String t = ServerStatus.SG("replication_auth_token").trim();
