@@ -41,7 +41,7 @@ public class AdminControls {
 	 * The site flags (any one) that give a limited admin each command; (CONNECT) gives all of them.
 	 * An adminAction is checked by its action.
 	 */
-	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "testSMTP", "(PREF_EDIT)" }, { "testVariable", "(JOB_EDIT)(PREF_EDIT)" }, { "testKeystore", "(PREF_EDIT)" }, { "testOTP", "(PREF_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" }, { "licenseStatus", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "licenseActivate", "(PREF_EDIT)" }, { "licenseRequest", "(PREF_EDIT)" }, { "licenseImport", "(PREF_EDIT)" }, { "licenseCheckin", "(PREF_EDIT)" }, { "licenseRelease", "(PREF_EDIT)" }, { "licenseTrial", "(PREF_EDIT)" }, { "licenseTest", "(PREF_EDIT)" } };
+	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "testSMTP", "(PREF_EDIT)" }, { "testVariable", "(JOB_EDIT)(PREF_EDIT)" }, { "testKeystore", "(PREF_EDIT)" }, { "testOTP", "(PREF_EDIT)" }, { "loadKeyStores", "(PREF_VIEW)(PREF_EDIT)" }, { "saveKeyStores", "(PREF_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" }, { "licenseStatus", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "licenseActivate", "(PREF_EDIT)" }, { "licenseRequest", "(PREF_EDIT)" }, { "licenseImport", "(PREF_EDIT)" }, { "licenseCheckin", "(PREF_EDIT)" }, { "licenseRelease", "(PREF_EDIT)" }, { "licenseTrial", "(PREF_EDIT)" }, { "licenseTest", "(PREF_EDIT)" } };
 
 	/** Settings the server keeps itself: no admin command sets them. */
 	static final String[] PROTECTED_KEYS = { "registration_name", "registration_email", "registration_code", "pgp_keystore_pass", "api_oauth_stamp", "gateway_keys" };
@@ -160,6 +160,10 @@ public class AdminControls {
 			r = testKeystore(request, site);
 		else if (c.equalsIgnoreCase("testOTP"))
 			r = testOTP(request, site);
+		else if (c.equalsIgnoreCase("loadKeyStores"))
+			r = buildXML(loadKeyStores(request, site), "result_item", "OK");
+		else if (c.equalsIgnoreCase("saveKeyStores"))
+			r = response(saveKeyStores(request, site));
 		else if (c.toLowerCase().startsWith("license")) {
 			Properties args = new Properties();
 			String[] keys = { "token", "seat", "file", "feature" };
@@ -949,6 +953,80 @@ public class AdminControls {
 		} catch (Exception e) {
 			return response("ERROR: " + e.getMessage());
 		}
+	}
+
+	// ---- key stores in memory ----
+
+	/**
+	 * The key stores loaded into memory by saveKeyStores, which settings name as {NAME}: keys,
+	 * each its name, url, type and size.
+	 */
+	public static Properties loadKeyStores(Properties request, String site) {
+		Properties p = new Properties();
+		Vector keys = new Vector();
+		p.put("keys", keys);
+		if (!checkRole("loadKeyStores", site, null))
+			return p;
+		Object[] names = com.branevik.client.Common.System2.keySet().toArray();
+		java.util.Arrays.sort(names, new java.util.Comparator() {
+			public int compare(Object a, Object b) {
+				return a.toString().compareTo(b.toString());
+			}
+		});
+		for (int x = 0; x < names.length; x++) {
+			Object o = com.branevik.client.Common.System2.get(names[x]);
+			if (!names[x].toString().startsWith("branevik.keystores.{") || !(o instanceof Properties))
+				continue;
+			Properties row = new Properties();
+			String[] fields = { "name", "url", "type" };
+			for (int xx = 0; xx < fields.length; xx++)
+				row.put(fields[xx], ((Properties) o).getProperty(fields[xx], ""));
+			row.put("size", "" + ((byte[]) ((Properties) o).get("bytes")).length);
+			keys.addElement(row);
+		}
+		return p;
+	}
+
+	/**
+	 * Loads key stores into memory (keys: each name, url and type, read from the url now) or drops
+	 * them (each name, with delete); a setting names one as {NAME}.
+	 */
+	public static String saveKeyStores(Properties request, String site) {
+		if (!checkRole("saveKeyStores", site, null))
+			return "FAILURE:Access Denied.";
+		Object keys = request.get("keys");
+		int loaded = 0, dropped = 0;
+		try {
+			if (!(keys instanceof Vector))
+				keys = Common.readXMLObject(new ByteArrayInputStream(decode(request, "keys").getBytes("UTF8")));
+			for (int x = 0; keys instanceof Vector && x < ((Vector) keys).size(); x++) {
+				Properties k = (Properties) ((Vector) keys).elementAt(x);
+				String key = "branevik.keystores.{" + k.getProperty("name", "").toUpperCase() + "}";
+				if (k.getProperty("delete", "").equals("true")) {
+					if (com.branevik.client.Common.System2.remove(key) != null)
+						dropped++;
+					continue;
+				}
+				VRL vurl = new VRL(k.getProperty("url", ""));
+				GenericClient c = Common.getClient(Common.getBaseUrl(vurl.toString()), "Key store load", new Vector());
+				c.login(vurl.getUsername(), vurl.getPassword(), null);
+				Properties entry = new Properties();
+				try {
+					entry.put("bytes", c.download(vurl.getPath(), 0L, -1L, true).readAllBytes());
+				} finally {
+					c.logout();
+				}
+				entry.put("name", k.getProperty("name", ""));
+				entry.put("url", k.getProperty("url", ""));
+				entry.put("type", k.getProperty("type", "PKCS12"));
+				com.branevik.client.Common.System2.put(key, entry);
+				loaded++;
+			}
+		} catch (Exception e) {
+			return "ERROR: " + e.getMessage();
+		}
+		Log.log("SERVER", 0, "Key stores in memory: " + loaded + " loaded, " + dropped + " dropped.");
+		return "Success: " + loaded + " key store(s) loaded, " + dropped + " dropped.";
 	}
 
 	// ---- jobs ----

@@ -236,6 +236,15 @@ public class AdminControlsTest {
 		String pass = ServerStatus.thisObj.common_code.encode_pass("branevik", "DES");
 		assertTrue(Common.url_decode(tag(admin.run("command=testKeystore&keystorePath=builtin&keystorePass=" + enc(pass) + "&keyPass=" + enc(pass)), "testResult")).startsWith("Success"));
 		assertTrue(Common.url_decode(tag(admin.run("command=testKeystore&keystorePath=builtin&keystorePass=wrong&keyPass=wrong"), "testResult")).startsWith("Failure"));
+		// a key store loaded into memory is named {NAME} by the settings
+		File builtin = new File(dir, "builtin.jks");
+		try (java.io.InputStream in = Common.class.getResourceAsStream("/assets/builtin")) {
+			java.nio.file.Files.copy(in, builtin.toPath());
+		}
+		String keys = "<keys type=\"vector\"><keys_subitem type=\"properties\"><name>mem1</name><url>" + builtin.toURI() + "</url><type>JKS</type></keys_subitem></keys>";
+		assertTrue(response(admin.run("command=saveKeyStores&keys=" + enc(keys))).startsWith("Success: 1"));
+		assertTrue(admin.run("command=loadKeyStores").indexOf("<name>mem1</name>") > 0);
+		assertTrue(Common.url_decode(tag(admin.run("command=testKeystore&keystorePath=" + enc("{MEM1}") + "&keystorePass=" + enc(pass) + "&keyPass=" + enc(pass)), "testResult")).startsWith("Success"));
 		assertEquals("Value: " + ServerStatus.siSG("hostname"), response(admin.run("command=testVariable&variable=" + enc("{hostname}"))));
 	}
 
