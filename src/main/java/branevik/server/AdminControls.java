@@ -8,6 +8,8 @@ import com.branevik.job.JobBroker;
 import com.branevik.job.JobFilesHandler;
 import com.branevik.job.link.Values;
 
+import com.branevik.rbac.Catalog;
+
 import branevik.handlers.Common;
 import branevik.handlers.DesEncrypter;
 import branevik.handlers.JobScheduler;
@@ -37,29 +39,42 @@ public class AdminControls {
 
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
-	/**
-	 * The site flags (any one) that give a limited admin each command; (CONNECT) gives all of them.
-	 * An adminAction is checked by its action.
-	 */
-	static final String[][] ROLES = { { "getServerItem", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "setServerItem", "(PREF_EDIT)" }, { "getServerInfoItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getSessionList", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserInfo", "(SERVER_VIEW)(SERVER_EDIT)" }, { "msgUser", "(SERVER_VIEW)(SERVER_EDIT)" }, { "kick", "(SERVER_EDIT)" }, { "ban", "(SERVER_EDIT)" }, { "temporaryBan", "(SERVER_EDIT)" }, { "startServer", "(SERVER_EDIT)" }, { "stopServer", "(SERVER_EDIT)" }, { "restartServer", "(SERVER_EDIT)" }, { "startAllServers", "(SERVER_EDIT)" }, { "stopAllServers", "(SERVER_EDIT)" }, { "loginStats", "(SERVER_EDIT)" }, { "uploadDownloadStats", "(SERVER_EDIT)" }, { "transferStats", "(SERVER_EDIT)" }, { "allStats", "(SERVER_EDIT)" }, { "unban", "(SERVER_EDIT)" }, { "modifyIpRestrictions", "(SERVER_EDIT)" }, { "stopLogins", "(SERVER_EDIT)" }, { "startLogins", "(SERVER_EDIT)" }, { "getRestartShutdownIdleStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "dumpStack", "(SERVER_EDIT)" }, { "getLog", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)(SERVER_VIEW)(SERVER_EDIT)" }, { "getUserList", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUser", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "getUserXML", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" }, { "setUserItem", "(USER_EDIT)(USER_ADMIN)" }, { "schedulePlanList", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "schedulePlanSave", "(JOB_EDIT)" }, { "schedulePlanDelete", "(JOB_EDIT)" }, { "getJob", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)" }, { "getJobsSummary", "(JOB_EDIT)(JOB_VIEW)(JOB_RUN)(JOB_LIST)(JOB_MONITOR)(JOB_LIST_HISTORY)" }, { "addJob", "(JOB_EDIT)" }, { "removeJob", "(JOB_EDIT)" }, { "renameJob", "(JOB_EDIT)" }, { "testSMTP", "(PREF_EDIT)" }, { "testVariable", "(JOB_EDIT)(PREF_EDIT)" }, { "testKeystore", "(PREF_EDIT)" }, { "testOTP", "(PREF_EDIT)" }, { "loadKeyStores", "(PREF_VIEW)(PREF_EDIT)" }, { "saveKeyStores", "(PREF_EDIT)" }, { "ipListStatus", "(PREF_VIEW)(PREF_EDIT)" }, { "ipListRefresh", "(PREF_EDIT)" }, { "ipListTest", "(PREF_EDIT)" }, { "licenseStatus", "(SERVER_VIEW)(SERVER_EDIT)(PREF_VIEW)(PREF_EDIT)" }, { "licenseActivate", "(PREF_EDIT)" }, { "licenseRequest", "(PREF_EDIT)" }, { "licenseImport", "(PREF_EDIT)" }, { "licenseCheckin", "(PREF_EDIT)" }, { "licenseRelease", "(PREF_EDIT)" }, { "licenseTrial", "(PREF_EDIT)" }, { "licenseTest", "(PREF_EDIT)" } };
+	/** The commands dispatched here; adminAction is checked by its action. */
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest" };
+
+	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
+	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" } };
 
 	/** Settings the server keeps itself: no admin command sets them. */
 	static final String[] PROTECTED_KEYS = { "registration_name", "registration_email", "registration_code", "pgp_keystore_pass", "api_oauth_stamp", "gateway_keys" };
 
-	/** Whether a caller with these site flags may run the command (for adminAction, the action). */
+	/**
+	 * Whether a caller with these site flags may run the command (for adminAction, the action):
+	 * (CONNECT) may run all, a limited admin those whose gate in the RBAC catalog names one of his
+	 * flags. A command that looks at its target checks more itself.
+	 */
 	public static boolean checkRole(String command, String site, Properties user_info) {
 		if (site == null)
 			return false;
 		if (site.indexOf("(CONNECT)") >= 0)
 			return true;
-		for (int x = 0; x < ROLES.length; x++) {
-			if (!ROLES[x][0].equalsIgnoreCase(command))
-				continue;
-			String[] flags = ROLES[x][1].replace(")(", ")\n(").split("\n");
-			for (int xx = 0; xx < flags.length; xx++)
-				if (site.indexOf(flags[xx]) >= 0)
-					return true;
-		}
+		Catalog c = Catalog.get();
+		Catalog.Command row = c.error == null ? c.command(command) : null;
+		if (row == null && c.error == null)
+			row = c.adminAction(command);
+		String gate = row == null ? "" : row.gateToday;
+		for (int x = 0; row == null && x < MORE_ROLES.length; x++)
+			if (MORE_ROLES[x][0].equalsIgnoreCase(command))
+				gate = MORE_ROLES[x][1];
+		return has(site, gate);
+	}
+
+	/** Whether the site holds one of the flags, (A)(B) or (A) (B). */
+	static boolean has(String site, String flags) {
+		String[] f = flags.replace(" ", "").replace(")(", ")\n(").split("\n");
+		for (int x = 0; x < f.length; x++)
+			if (!f[x].equals("") && site.indexOf(f[x]) >= 0)
+				return true;
 		return false;
 	}
 
@@ -76,10 +91,10 @@ public class AdminControls {
 
 	/** Whether the command is one of the admin commands here. */
 	static boolean isCommand(String c) {
-		for (int x = 0; x < ROLES.length; x++)
-			if (ROLES[x][0].equalsIgnoreCase(c) && !isAction(c))
+		for (int x = 0; x < COMMANDS.length; x++)
+			if (COMMANDS[x].equalsIgnoreCase(c))
 				return true;
-		return c.equalsIgnoreCase("adminAction");
+		return false;
 	}
 
 	/**
@@ -174,15 +189,6 @@ public class AdminControls {
 		} else
 			return null;
 		return new String[] { r, "xml" };
-	}
-
-	/** The adminAction actions that ROLES lists beside the commands. */
-	static boolean isAction(String c) {
-		String[] actions = { "getUserInfo", "msgUser", "kick", "ban", "temporaryBan", "startServer", "stopServer", "restartServer", "startAllServers", "stopAllServers", "loginStats", "uploadDownloadStats", "transferStats", "allStats" };
-		for (int x = 0; x < actions.length; x++)
-			if (actions[x].equalsIgnoreCase(c))
-				return true;
-		return false;
 	}
 
 	/** A line of text as the response of a commandResult. */
@@ -297,7 +303,7 @@ public class AdminControls {
 	 * "OK" or FAILURE:why.
 	 */
 	public static String setServerItem(Properties request, String site) {
-		if (!checkRole("setServerItem", site, null))
+		if (!has(site, "(CONNECT)(PREF_EDIT)"))
 			return "FAILURE:Access Denied.";
 		String[] keys = decode(request, "key").split("/");
 		if (!keys[0].equals("server_settings"))
@@ -804,7 +810,7 @@ public class AdminControls {
 	 * sent as text is stored the server's way. Answers SUCCESS or FAILURE:why.
 	 */
 	public static String setUserItem(Properties request, SessionCrush session, String site) throws Exception {
-		if (!checkRole("setUserItem", site, null))
+		if (!has(site, "(CONNECT)(USER_EDIT)(USER_ADMIN)"))
 			return "FAILURE:Access Denied.";
 		if (!request.getProperty("xmlItem", "user").equals("user"))
 			return "FAILURE:" + request.getProperty("xmlItem") + " can not be set here.";
@@ -1091,7 +1097,7 @@ public class AdminControls {
 	 * change goes to the cluster when replicate_jobs is on. Answers SUCCESS or FAILURE:why.
 	 */
 	public static Object addJob(Properties request, String site, boolean replicate) {
-		if (!checkRole("addJob", site, null))
+		if (!has(site, "(CONNECT)(JOB_EDIT)"))
 			return "FAILURE:Access Denied.";
 		String name = JobScheduler.safeName(Common.dots(decode(request, "name")));
 		if (name.equals(""))
@@ -1147,7 +1153,7 @@ public class AdminControls {
 
 	/** Deletes the job (name) with its history, unless it is running. */
 	public static String removeJob(Properties request, String site) {
-		if (!checkRole("removeJob", site, null))
+		if (!has(site, "(CONNECT)(JOB_EDIT)"))
 			return "FAILURE:Access Denied.";
 		String name = JobScheduler.safeName(Common.dots(decode(request, "name")));
 		File_S folder = jobFolder(name);
@@ -1165,7 +1171,7 @@ public class AdminControls {
 
 	/** Renames the job priorName to name (its folder, and scheduleName in its job.XML). */
 	public static String renameJob(Properties request, String site) {
-		if (!checkRole("renameJob", site, null))
+		if (!has(site, "(CONNECT)(JOB_EDIT)"))
 			return "FAILURE:Access Denied.";
 		String from = JobScheduler.safeName(Common.dots(decode(request, "priorName"))), to = JobScheduler.safeName(Common.dots(decode(request, "name")));
 		File_S src = jobFolder(from), dest = jobFolder(to);
