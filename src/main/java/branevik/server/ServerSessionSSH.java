@@ -33,7 +33,6 @@ public class ServerSessionSSH {
 	public static Properties sessionLookup = new Properties();
 	static long handle_number = 0;
 
-	static final int OPEN_READ = 1;
 	static final int OPEN_WRITE = 2;
 	static final int OPEN_APPEND = 4;
 	static final int OPEN_CREATE = 8;
@@ -41,8 +40,6 @@ public class ServerSessionSSH {
 	static final int OPEN_EXCLUSIVE = 0x20;
 
 	SessionCrush thisSession = null;
-	SshConn conn = null;
-	String protocol = "sftp";
 	/** What is open, by handle. */
 	Properties handles = new Properties();
 
@@ -65,10 +62,8 @@ public class ServerSessionSSH {
 		}
 	}
 
-	/** Works for the logged in session of the connection. */
+	/** Works for the logged in session of the connection, for SFTP or scp. */
 	public void init(SshConn conn, String protocol) throws IOException {
-		this.conn = conn;
-		this.protocol = protocol;
 		thisSession = (SessionCrush) sessionLookup.get(conn.getUUID());
 		if (thisSession == null || !thisSession.uiBG("user_logged_in"))
 			throw new IOException("Not logged in.");

@@ -18,6 +18,4 @@ public interface SshConn {
 	String getUsername();
 
 	String getRemoteIPAddress();
-
-	void disconnect(String message);
 }

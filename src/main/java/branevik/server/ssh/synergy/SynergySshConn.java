@@ -41,8 +41,4 @@ public class SynergySshConn implements SshConn {
 	public String getRemoteIPAddress() {
 		return con.getRemoteIPAddress();
 	}
-
-	public void disconnect(String message) {
-		con.disconnect(message);
-	}
 }
