@@ -41,6 +41,8 @@ public class STOR_handler implements Runnable {
 	/** The malware scan of the upload: whether it refused the file, and its verdict. */
 	public boolean scan_rejected = false;
 	public ScanVerdict scan_verdict = null;
+	/** The session's lane to the back end the upload holds (WebUploads), given back when it ends. */
+	public Object lane = null;
 	public Socket data_sock = null;
 	public Thread thisThread = null;
 	SessionCrush thisSession = null;
@@ -137,6 +139,7 @@ public class STOR_handler implements Runnable {
 				data_sock.close();
 			} catch (Exception e) {
 			}
+			WebUploads.releaseLane(this);
 			active2.put("streamOpenStatus", "CLOSED");
 			active2.put("active", "false");
 		}

@@ -58,6 +58,14 @@ public class ServerSessionAJAX {
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);
+		if (command.equals("uploadFile"))
+			return WebUploads.uploadFile(this, request);
+		if (command.equals("cancelUpload"))
+			return WebUploads.cancelUpload(this, request);
+		if (command.equals("batchComplete")) {
+			WebUploads.waitForUploads(s, 60000);
+			return answer("SUCCESS");
+		}
 		String path = request.containsKey("path") ? s.getStandardizedDir(Common.url_decode(request.getProperty("path"))) : null;
 		if (command.equals("getXMLListing"))
 			return writeResponse(getXMLListing(s, path == null ? s.getStandardizedDir("") : path, request.getProperty("format", "")), false, 200, false, request.getProperty("format", "").startsWith("JSON"), false);

@@ -8,6 +8,7 @@ import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
+import branevik.handlers.WebTransfer;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
 import branevik.server.http3.Http3Ports;
@@ -249,7 +250,10 @@ public class ServerSessionHTTP implements Runnable {
 			return;
 		}
 		thisSession.active();
-		if (method.equals("POST") && headerLookup.containsKey("AS2-FROM") && headerLookup.containsKey("AS2-TO"))
+		String line = headers.elementAt(0).toString();
+		if (headerLookup.getProperty("UPGRADE", "").equalsIgnoreCase("websocket") && (line.indexOf("/U/") >= 0 || line.indexOf("/UM/") >= 0 || line.indexOf("/DOWNLOAD/") >= 0))
+			new WebSocket(this).handleWebSockets(line);
+		else if (method.equals("POST") && headerLookup.containsKey("AS2-FROM") && headerLookup.containsKey("AS2-TO"))
 			as2(thisSession.getStandardizedDir(path));
 		else if (method.equals("GET") || method.equals("HEAD"))
 			download(thisSession.getStandardizedDir(path), null);
@@ -822,6 +826,63 @@ public class ServerSessionHTTP implements Runnable {
 		return result;
 	}
 
+	/**
+	 * getStorOutputStream for an upload that holds one of the session's lanes to its back end
+	 * (WebUploads.acquireLane, or null for none): its handler keeps the lane until the upload ends.
+	 */
+	public static Properties getStorOutputStreamInLane(SessionCrush s, String path, long start_loc, boolean random_access, Properties metaInfo, long size, long reserved, Object lane) throws Exception {
+		Properties result;
+		try {
+			result = getStorOutputStream(s, path, start_loc, random_access, metaInfo, size);
+		} catch (Exception e) {
+			WebUploads.releaseLane(lane);
+			throw e;
+		}
+		((STOR_handler) result.get("stor")).lane = lane;
+		return result;
+	}
+
+	/**
+	 * A chunk of a chunked html5 upload (key is the transfer's id, then ~ and the chunk's number):
+	 * the chunks are written to the transfer's stream ("out") in their order, one that comes early
+	 * waits in the transfer for those before it. Without a transfer, the session's open upload of
+	 * that id in html5_transfers, null when there is none.
+	 */
+	public WebTransfer processUploadSegment(WebTransfer lock, String key, int chunk_num, int size, ByteArrayOutputStream data, boolean last) throws Exception {
+		if (lock == null) {
+			Object t = ServerStatus.siPG("html5_transfers").get(thisSession.getId() + "_" + key.split("~")[0]);
+			return t instanceof WebTransfer && ((WebTransfer) t).getDirection().equals("upload") ? (WebTransfer) t : null;
+		}
+		synchronized (lock) {
+			if (lock.getVal("status", "").startsWith("ERROR:"))
+				throw new IOException(lock.getVal("status", ""));
+			lock.putChunk("" + chunk_num, data.toByteArray());
+			OutputStream out = (OutputStream) lock.getObj("out");
+			int next = Integer.parseInt(lock.getVal("next_chunk", "1"));
+			for (Properties chunk; (chunk = lock.removeChunk("" + next)) != null; next++)
+				out.write((byte[]) chunk.get("data"));
+			lock.putObj("next_chunk", "" + next);
+		}
+		return lock;
+	}
+
+	/**
+	 * A chunk of a chunked html5 download (key is the transfer's id, then ~ and the chunk's number)
+	 * from the chunks the transfer has read: its bytes, the transfer itself once the number is past
+	 * its last chunk, or a String while the chunk is not read yet.
+	 */
+	public Object parseDownloadSegment(String key, boolean websocket, boolean wait, WebTransfer lock) throws Exception {
+		String chunk_num = key.substring(key.lastIndexOf("~") + 1);
+		if (lock.getVal("status", "").startsWith("ERROR:"))
+			throw new IOException(lock.getVal("status", ""));
+		Properties chunk = lock.getChunk(chunk_num);
+		if (chunk != null)
+			return chunk.get("data");
+		if (lock.hasObj("total_chunks") && Integer.parseInt(chunk_num) > Integer.parseInt(lock.getVal("total_chunks")))
+			return lock;
+		return "Chunk " + chunk_num + " is not read yet.";
+	}
+
 	/** Starts the download of path from the session's VFS at start_loc: "in", its RETR_handler "retr" and its state "active". */
 	public static Properties getRetrInputStream(SessionCrush s, String path, long start_loc, Properties metaInfo) throws Exception {
 		Properties item = s.uVFS.get_item(path);
@@ -861,6 +922,9 @@ public class ServerSessionHTTP implements Runnable {
 	public void write_command_http(String s) throws Exception {
 		original_os.write((s + "\r\n").getBytes("UTF8"));
 		response_part++;
+		// the empty line ends a head, which goes out at once: a 100 Continue or a WebSocket's 101 has no body after it
+		if (s.equals(""))
+			original_os.flush();
 	}
 
 	public void write_command_raw(String s) throws Exception {

@@ -460,7 +460,6 @@ public class ServerSessionS3 {
 		if (r.header("EXPECT").equalsIgnoreCase("100-continue") && h.request_http11) {
 			h.write_command_http("HTTP/1.1 100 Continue");
 			h.write_command_http("");
-			h.original_os.flush();
 		}
 	}
 

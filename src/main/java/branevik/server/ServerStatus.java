@@ -49,6 +49,7 @@ public class ServerStatus {
 	public boolean starting = true;
 	public Date server_start_time = new Date();
 	public LoggingProvider loggingProvider1 = null;
+	public StatTools statTools = new StatTools();
 	public SimpleDateFormat logDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
 	boolean dmz = false;
 	final Vector client_log = new Vector();
@@ -88,6 +89,7 @@ public class ServerStatus {
 		server_info.put("user_list", new Vector());
 		server_info.put("recent_user_list", new Vector());
 		server_info.put("ip_restrictions_temp", new Vector());
+		server_info.put("html5_transfers", new Properties());
 		server_info.put("allow_logins", "true");
 		server_info.put("successful_logins", "0");
 		server_info.put("failed_logins", "0");
@@ -127,6 +129,20 @@ public class ServerStatus {
 		Entitlements e = Licensing.snapshot();
 		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));
 		startTimer();
+	}
+
+	/**
+	 * The statistics of transfers: the meta info of an upload (its form's META_ fields) is a form
+	 * record of the activity store (ActivityHub.form), reached by name until it is in the build.
+	 */
+	public static class StatTools {
+		public void insertMetaInfo(String session_rid, Properties metaInfo, String transfer_rid) {
+			try {
+				Class.forName("branevik.handlers.log.ActivityHub").getMethod("form", String.class, String.class, Properties.class, String.class).invoke(null, "", session_rid, metaInfo, transfer_rid);
+			} catch (Exception e) {
+				Log.log("SERVER", 2, "Meta info not recorded: " + e);
+			}
+		}
 	}
 
 	static String prefsPath() {

@@ -119,6 +119,17 @@ public class VFS {
 		return item;
 	}
 
+	/** The item at path; quiet, a back end that fails answers null. */
+	public Properties get_item(String path, int depth, boolean quiet) throws Exception {
+		try {
+			return get_item(path);
+		} catch (Exception e) {
+			if (!quiet)
+				throw e;
+			return null;
+		}
+	}
+
 	static Properties virtualItem(String path) {
 		Properties item = new Properties();
 		item.put("type", "DIR");
