@@ -99,6 +99,9 @@ public class As4RoundTripTest {
         ReceiptCheck.Outcome o = client().send(p, receiverAsSeen);
         assertEquals(ReceiptCheck.Status.DONE, o.status(), o.detail());
         assertEquals(200, o.httpStatus());
+        // the delivery runs once the receipt has gone out
+        for (int x = 0; x < 100 && !delivered.containsKey(p.messageId()); x++)
+            Thread.sleep(50);
         assertArrayEquals(payload, delivered.get(p.messageId()));
     }
 
