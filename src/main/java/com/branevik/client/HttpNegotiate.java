@@ -1,5 +1,6 @@
 package com.branevik.client;
 
+import com.branevik.utils.http.AuthChallenges;
 import com.branevik.utils.kerberos.KerberosErrors;
 import com.branevik.utils.kerberos.KerberosException;
 import com.branevik.utils.kerberos.KerberosLogin;
@@ -152,17 +153,8 @@ public class HttpNegotiate {
 
 	/** The token of a Negotiate challenge among the WWW-Authenticate headers ("" for a bare one), or null. */
 	static String negotiate(Vector headers) {
-		for (int x = 0; headers != null && x < headers.size(); x++) {
-			String[] parts = ("" + headers.elementAt(x)).split(",");
-			for (int xx = 0; xx < parts.length; xx++) {
-				String p = parts[xx].trim();
-				if (p.toLowerCase(Locale.ROOT).equals("negotiate"))
-					return "";
-				if (p.toLowerCase(Locale.ROOT).startsWith("negotiate "))
-					return p.substring("negotiate ".length()).trim();
-			}
-		}
-		return null;
+		AuthChallenges.Challenge c = AuthChallenges.find(AuthChallenges.parse(headers), "Negotiate");
+		return c == null ? null : c.token68 == null ? "" : c.token68;
 	}
 
 	/** After the answer: notes a host that asked for Kerberos, and checks the answer of a request that carried a ticket. */
