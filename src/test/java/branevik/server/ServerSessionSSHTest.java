@@ -56,8 +56,9 @@ public class ServerSessionSSHTest {
 		new ServerStatus(false, settings);
 		key = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
 		Files.write(new File(dir, "id_ed25519").toPath(), new OpenSSHPrivateKeyFile(key, "", "test").getFormattedKey());
-		user("admin", "secret1", "(CONNECT)", SshKeyUtils.getOpenSSHFormattedKey(key.getPublicKey()));
-		user("bob", "secret2", "", "");
+		user("admin", "secret1", "(CONNECT)", SshKeyUtils.getOpenSSHFormattedKey(key.getPublicKey()), "(read)(write)(view)(delete)(deletedir)(makedir)(rename)(resume)");
+		user("bob", "secret2", "", "", "(read)(write)(view)(delete)(deletedir)(makedir)(rename)(resume)");
+		user("reader", "secret3", "(CONNECT)", "", "(read)(view)");
 		for (int x = 0; x < 100 && !item.getProperty("running", "").equals("true"); x++)
 			Thread.sleep(50);
 	}
@@ -67,7 +68,7 @@ public class ServerSessionSSHTest {
 		ServerStatus.thisObj.stop_this_server(0);
 	}
 
-	static void user(String name, String password, String site, String keys) throws Exception {
+	static void user(String name, String password, String site, String keys, String privs) throws Exception {
 		Properties u = new Properties();
 		u.put("password", ServerStatus.thisObj.common_code.encode_pass(password, "SHA256", "salt_" + name));
 		u.put("salt", "salt_" + name);
@@ -85,7 +86,7 @@ public class ServerSessionSSHTest {
 		home.put("type", "FILE");
 		home.put("vItems", vItems);
 		Properties permissions = new Properties();
-		permissions.put("/", "(read)(write)(view)(delete)(deletedir)(makedir)(rename)(resume)");
+		permissions.put("/", privs);
 		Vector v = new Vector();
 		v.addElement(permissions);
 		Properties virtual = new Properties();
@@ -144,6 +145,22 @@ public class ServerSessionSSHTest {
 			scp.get("back.txt", "local*", false);
 			assertEquals("over scp", Files.readString(new File(dir, "back.txt").toPath()));
 		}
+	}
+
+	/** What the user's privileges leave out is refused: a reader reads, and may not write, rename or delete. */
+	@Test
+	public void privilegesRefuseWhatTheyLeaveOut() throws Exception {
+		Files.writeString(new File(dir, "reader/kept.txt").toPath(), "kept");
+		GenericClient c = client();
+		c.login("reader", "secret3", "");
+		assertEquals("kept", new String(c.download("/kept.txt", 0, -1, true).readAllBytes(), "UTF8"));
+		assertThrows(Exception.class, () -> c.upload("/new.txt", 0, true, true).close());
+		assertFalse(new File(dir, "reader/new.txt").exists());
+		assertFalse(c.rename("/kept.txt", "/moved.txt", false));
+		assertFalse(c.delete("/kept.txt"));
+		assertFalse(c.makedir("/sub"));
+		assertTrue(new File(dir, "reader/kept.txt").isFile());
+		c.logout();
 	}
 
 	/** A wrong password is refused, and so is bob's right one: the unlicensed server admits admins only. */
