@@ -305,17 +305,22 @@ public class UserTools {
 		}
 	}
 
-	/** Reads the stored user, lets change alter him, and writes him back when it answers true. */
-	public boolean change_user(String group, String name, Predicate<Properties> change) throws Exception {
+	/** Reads the stored user, lets change alter him, and writes him back when it answers true; false when nothing was written. */
+	public boolean change_user(String group, String name, Predicate<Properties> change) {
 		return change_user(group, name, change, true, true);
 	}
 
-	public boolean change_user(String group, String name, Predicate<Properties> change, boolean replicate, boolean backup) throws Exception {
+	public boolean change_user(String group, String name, Predicate<Properties> change, boolean replicate, boolean backup) {
 		synchronized (this) {
 			Properties user = getUser(group, name, false);
 			if (user == null || !change.test(user))
 				return false;
-			writeUser(group, name, user, replicate, backup);
+			try {
+				writeUser(group, name, user, replicate, backup);
+			} catch (Exception e) {
+				Log.log("SERVER", 0, e);
+				return false;
+			}
 			return true;
 		}
 	}
