@@ -624,18 +624,18 @@ public class AdminControls {
 
 	/** New logins are refused until startLogins. */
 	public static String stopLogins(Properties request, String site) {
-		if (!checkRole("stopLogins", site, null))
-			return ACCESS_DENIED;
-		ServerStatus.siPUT2("allow_logins", "false");
-		Log.log("SERVER", 0, "Logins stopped.");
-		return "<commandResult><response>SUCCESS</response></commandResult>";
+		return logins("stopLogins", site, false);
 	}
 
 	public static String startLogins(Properties request, String site) {
-		if (!checkRole("startLogins", site, null))
+		return logins("startLogins", site, true);
+	}
+
+	static String logins(String command, String site, boolean allow) {
+		if (!checkRole(command, site, null))
 			return ACCESS_DENIED;
-		ServerStatus.siPUT2("allow_logins", "true");
-		Log.log("SERVER", 0, "Logins allowed.");
+		ServerStatus.siPUT2("allow_logins", "" + allow);
+		Log.log("SERVER", 0, allow ? "Logins allowed." : "Logins stopped.");
 		return "<commandResult><response>SUCCESS</response></commandResult>";
 	}
 
