@@ -692,6 +692,8 @@ public class Common {
 			return new GlacierClient(vrl.toString(), header, log);
 		if (p.equals("OAUTH"))
 			return new OAuthClient(vrl.toString(), header, log);
+		if (p.equals("HADOOP"))
+			return new HadoopClient(vrl.toString(), header, log);
 		throw new Exception("No client for the protocol " + vrl.getProtocol() + ": " + vrl.safe());
 	}
 
