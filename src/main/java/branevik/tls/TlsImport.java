@@ -5,7 +5,6 @@ import com.branevik.utils.fips.Fips;
 import com.branevik.utils.json.JSONArray;
 import com.branevik.utils.json.JSONObject;
 
-import branevik.api.ApiEvents;
 import branevik.handlers.SSLKeyManager;
 import branevik.server.ServerStatus;
 import branevik.server.daemon.TlsKeystoreWatch;
@@ -544,7 +543,7 @@ public class TlsImport {
 		String bare = host.startsWith("[") && host.endsWith("]") ? host.substring(1, host.length() - 1) : host;
 		java.net.InetAddress[] all = java.net.InetAddress.getAllByName(bare);
 		// Every address the name resolves to must be public and not this server.
-		String why = ApiEvents.closedAddress(bare, all);
+		String why = com.branevik.rbac.EndpointPolicy.closedAddress(bare, all);
 		for (int x = 0; why == null && x < all.length; x++) if (!all[x].isLoopbackAddress()
 			&& com.branevik.rbac.EndpointPolicy.closedAddress(all[x].getHostAddress()) != null) why = bare + " is this server (" + all[x].getHostAddress() + ")";
 		if (why != null) throw new Exception("refused, not a public address: " + why);

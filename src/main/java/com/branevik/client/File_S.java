@@ -19,6 +19,23 @@ public class File_S extends File {
 		super(f.getPath());
 	}
 
+	/** The folder above, a File_S too. */
+	public File_S getParentFile() {
+		String p = getParent();
+		return p == null ? null : new File_S(p);
+	}
+
+	/** The files of the folder as File_S, which callers take them as; null when it cannot be read. */
+	public File_S[] listFiles() {
+		String[] names = list();
+		if (names == null)
+			return null;
+		File_S[] out = new File_S[names.length];
+		for (int x = 0; x < names.length; x++)
+			out[x] = new File_S(new File(this, names[x]));
+		return out;
+	}
+
 	/**
 	 * Like listFiles, but a folder that cannot be read throws the reason (NoSuchFileException,
 	 * NotDirectoryException, AccessDeniedException ...) instead of returning null.
