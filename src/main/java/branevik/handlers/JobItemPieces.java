@@ -267,7 +267,7 @@ public class JobItemPieces {
         }
     }
 
-    static void runJob(Properties reply, Properties info, Vector queue) {
+    static void runJob(Properties reply, Properties info, Vector queue) throws Exception {
         Vector items = (Vector) info.remove("items");
         String pieces_id = info.getProperty("items_pieces", "");
         boolean want_pieces = info.getProperty("want_pieces", "").equals("true");

@@ -1,0 +1,209 @@
+package branevik.server.daemon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.branevik.client.MemorySocket;
+
+import branevik.cluster.ClusterStore;
+import branevik.cluster.ClusterTls;
+import branevik.cluster.Member;
+import branevik.cluster.NodeIdentity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.net.ssl.SSLServerSocket;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A DMZ v6 link over loopback TLS between an internal server's session and the DMZ's DMZ6Server,
+ * the DMZ paired with the server (a dmz member of its cluster). The DMZ's port is served as the
+ * DMZ program serves it: the socket type 54, then DMZ6Server.addLink.
+ */
+public class DMZ6LinkTest {
+	final BlockingQueue<Properties> dmz_got = new ArrayBlockingQueue<Properties>(10);
+	final BlockingQueue<Properties> internal_got = new ArrayBlockingQueue<Properties>(10);
+	DMZ6Session internal = null;
+	SSLServerSocket port = null;
+	Properties store_before = null;
+
+	@AfterEach
+	void off() throws Exception {
+		if (internal != null) internal.close();
+		if (port != null) port.close();
+		DMZ6Server s = DMZ6Server.get();
+		for (DMZ6Session x : s.sessions.values())
+			x.close();
+		s.sessions.clear();
+		s.primary_node = null;
+		DMZ6Server.dmzMain = null;
+		if (store_before == null) ClusterStore.own().clear();
+		else ClusterStore.own().save(store_before);
+		System.clearProperty("crushmft.config");
+		NodeIdentity.reload();
+	}
+
+	/** The DMZ's main program as the link calls it: a PUT:PING is answered with a PUT:PONG. */
+	class Dmz implements DMZ6Server.CrushFTPDMZBridge {
+		public void v6Control(Properties p, boolean primary, String from) throws Exception {
+			dmz_got.add((Properties) p.clone());
+			if (p.getProperty("type").equals("PUT:PING")) {
+				p.put("type", "PUT:PONG");
+				DMZ6Server.sendControl(DMZ6Messages.encode(p, DMZ6Messages.TAG_TO_INTERNAL), p, false);
+			}
+		}
+
+		public void v6PeerGone(String reason, Predicate<String> shouldResend) {
+		}
+
+		public void v6SendLogData(Socket sock) throws Exception {
+		}
+
+		public void v6DoExecuteProcess(Socket sock) throws Exception {
+		}
+	}
+
+	/** The internal server's end: it answers command messages into internal_got and echoes every DATA channel. */
+	class Internal implements DMZ6Handler {
+		public void onControl(byte[] b) {
+			try {
+				internal_got.add(DMZ6Messages.decode(b));
+			}
+			catch (Exception e) {
+			}
+		}
+
+		public void onChannel(String spec, final Socket local, DMZ6Channel channel) {
+			new Thread(() -> {
+				try {
+					InputStream in = local.getInputStream();
+					OutputStream out = local.getOutputStream();
+					byte[] b = new byte[10000];
+					int n;
+					while ((n = in.read(b)) >= 0)
+						out.write(b, 0, n);
+					local.close();
+				}
+				catch (Exception e) {
+				}
+			}).start();
+		}
+
+		public void onSessionReset(String why) {
+		}
+	}
+
+	@Test
+	public void aPairedLinkCarriesCommandsAndAChannelThatOutlivesItsLink(@TempDir Path dir) throws Exception {
+		System.setProperty("crushmft.config", dir.resolve("config").toString() + "/");
+		NodeIdentity.reload();
+		NodeIdentity dmz = NodeIdentity.open(dir.resolve("dmz").toString() + "/", true);
+		store_before = ClusterStore.own().record();
+		Member m = new Member();
+		m.node_id = dmz.id;
+		m.role = "dmz";
+		m.name = "dmz1";
+		m.pin = dmz.pin;
+		m.cert = dmz.certBase64();
+		ClusterStore.own().save(ClusterStore.create("c1", m));
+
+		port = ClusterTls.serverSocket(ClusterTls.context(dmz), "127.0.0.1", 0, 10, "TLSv1.3");
+		DMZ6Server.dmzMain = new Dmz();
+		new Thread(() -> {
+			while (!port.isClosed()) {
+				try {
+					final Socket s = port.accept();
+					new Thread(() -> {
+						try {
+							if (s.getInputStream().read() == 54) DMZ6Server.addLink(s);
+							else s.close();
+						}
+						catch (Exception e) {
+						}
+					}).start();
+				}
+				catch (Exception e) {
+				}
+			}
+		}).start();
+
+		// a DMZ port that is not paired makes no link
+		DMZ6Session unpaired = new DMZ6Session(true, new Internal());
+		Exception e = assertThrows(Exception.class, () -> unpaired.startClient("127.0.0.1", port.getLocalPort()));
+		assertTrue(e.getMessage().contains("not paired"), e.getMessage());
+		unpaired.close();
+
+		internal = new DMZ6Session(true, new Internal());
+		internal.trust = "pinned";
+		internal.expected_node = dmz.id;
+		internal.startClient("127.0.0.1", port.getLocalPort());
+
+		Properties ping = new Properties();
+		ping.put("type", "PUT:PING");
+		ping.put("id", "ping1");
+		Properties data = new Properties();
+		data.put("time", "" + System.currentTimeMillis());
+		ping.put("data", data);
+		internal.sendControl(DMZ6Messages.encode(ping, DMZ6Messages.TAG_TO_DMZ));
+		Properties got = dmz_got.poll(20, TimeUnit.SECONDS);
+		assertEquals("PUT:PING", got.getProperty("type"));
+		Properties pong = internal_got.poll(20, TimeUnit.SECONDS);
+		assertEquals("PUT:PONG", pong.getProperty("type"));
+		assertEquals("ping1", pong.getProperty("id"));
+
+		// a client's channel from the DMZ to the internal server, larger than the window, its link cut halfway
+		for (int x = 0; x < 100 && internal.liveLinks() < 2; x++)
+			Thread.sleep(100);
+		assertTrue(internal.liveLinks() >= 2);
+		final Socket client = DMZ6Server.getSocket("8080");
+		final byte[] sent = new byte[3 * 1024 * 1024 + 17];
+		new Random(7).nextBytes(sent);
+		new Thread(() -> {
+			try {
+				client.getOutputStream().write(sent);
+				client.shutdownOutput();
+			}
+			catch (Exception ee) {
+			}
+		}).start();
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		InputStream in = client.getInputStream();
+		client.setSoTimeout(30000);
+		byte[] b = new byte[8192];
+		long total = 0;
+		boolean cut = false;
+		int n;
+		while ((n = in.read(b)) >= 0) {
+			md.update(b, 0, n);
+			total += n;
+			DMZ6Channel ch = (DMZ6Channel) ((MemorySocket) client).attachment();
+			DMZ6Link l = ch.link;
+			if (!cut && total > 1024 * 1024 && l != null) {
+				l.sock.close();
+				cut = true;
+			}
+		}
+		assertTrue(cut);
+		assertEquals(sent.length, total);
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(sent), md.digest());
+		client.close();
+		// both ends of the channel finish, the command channel stays
+		DMZ6Session dmz_side = DMZ6Server.get().sessions.values().iterator().next();
+		for (int x = 0; x < 100 && (internal.channelCount() > 1 || dmz_side.channelCount() > 1); x++)
+			Thread.sleep(100);
+		assertEquals(1, internal.channelCount(), String.valueOf(internal.channels.values().stream().map(DMZ6Channel::describe).toList()));
+		assertEquals(1, dmz_side.channelCount(), String.valueOf(dmz_side.channels.values().stream().map(DMZ6Channel::describe).toList()));
+	}
+}
