@@ -160,7 +160,7 @@ public class KafkaTask extends Task
 							bytesRead = in.read(b);
 							if (bytesRead > 0)
 							{
-								producer.sendData(topic_name, "" + count, b);
+								producer.sendData(topic_name, "" + count, java.util.Arrays.copyOf(b, bytesRead));
 								count++;
 							}
 						}

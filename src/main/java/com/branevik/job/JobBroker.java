@@ -1,5 +1,7 @@
 package com.branevik.job;
 
+import QualaLor.Start;
+
 import com.branevik.client.Common;
 import com.branevik.client.Worker;
 import com.branevik.job.orch.Orch;
@@ -132,26 +134,19 @@ public class JobBroker {
 		info.put("job_log_name", job_log_name);
 		info.put("return_tracker", "true");
 		info.put("job_want_items", "" + want_items);
-		// Reached by name: the job flow is not in the build until every task it names is
-		// (issue 15).
-		final Object start = Class.forName("QualaLor.Start").getDeclaredConstructor().newInstance();
-		start.getClass().getMethod("setSettings", Properties.class).invoke(start, params);
-		final java.lang.reflect.Method run = start.getClass().getMethod("run", Properties.class);
+		final Start start = new Start();
+		start.setSettings(params);
 		if (async) {
 			Worker.startWorker(() -> {
 				try {
-					run.invoke(start, info);
+					start.run(info);
 				} catch (Exception e) {
 					Common.log("SERVER", 0, e);
 				}
 			}, "Job " + job + ":" + run_id);
 			return info;
 		}
-		try {
-			run.invoke(start, info);
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-		}
+		start.run(info);
 		return info;
 	}
 
