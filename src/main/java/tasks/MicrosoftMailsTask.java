@@ -6,6 +6,7 @@ import com.branevik.client.Common;
 import com.branevik.client.GenericClient;
 import com.branevik.client.OAuthClient;
 import com.branevik.client.VRL;
+import com.branevik.job.utils.MailProtocolHelper;
 import com.branevik.utils.json.JSONArray;
 import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
@@ -76,10 +77,10 @@ public class MicrosoftMailsTask extends Task {
 						JSONObject a = (JSONObject) attachments.get(xx);
 						if (a.get("contentBytes") == null)
 							continue;
-						saved.addElement(save(c, vrl, safeName("" + a.get("name")), java.util.Base64.getMimeDecoder().decode("" + a.get("contentBytes"))));
+						saved.addElement(save(c, vrl, MailProtocolHelper.safeName("" + a.get("name")), java.util.Base64.getMimeDecoder().decode("" + a.get("contentBytes"))));
 					}
 				} else {
-					String name = safeName(mail_item.getProperty("mail_subject").trim().equals("") ? "message" : mail_item.getProperty("mail_subject")) + "_" + x + ".eml";
+					String name = MailProtocolHelper.safeName(mail_item.getProperty("mail_subject").trim().equals("") ? "message" : mail_item.getProperty("mail_subject")) + "_" + x + ".eml";
 					saved.addElement(save(c, vrl, name, call("GET", message_url + "/$value", token, null).getBytes("UTF8")));
 				}
 				for (int xx = 0; xx < saved.size(); xx++) {
@@ -127,10 +128,6 @@ public class MicrosoftMailsTask extends Task {
 			out.close();
 		}
 		return name;
-	}
-
-	static String safeName(String s) {
-		return Common.dots(s.trim().replace(':', '_').replace('/', '_').replace('\\', '_').replace('\t', '_').replace('"', '_').replace('*', '_').replace('|', '_').replace('<', '_').replace('>', '_').replace('?', '_').replace('\r', '_').replace('\n', '_'));
 	}
 
 	/** The Graph address of the messages of the mailbox's folder. */

@@ -209,7 +209,7 @@ public class MailProtocolHelper {
 	}
 
 	/** A file name from a subject or an attachment's name: no path or reserved characters. */
-	static String safeName(String s) {
+	public static String safeName(String s) {
 		return Common.dots(s.trim().replace(':', '_').replace('/', '_').replace('\\', '_').replace('\t', '_').replace('"', '_').replace('*', '_').replace('|', '_').replace('<', '_').replace('>', '_').replace('?', '_').replace('\r', '_').replace('\n', '_'));
 	}
 }
