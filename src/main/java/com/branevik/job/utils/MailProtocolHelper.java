@@ -81,7 +81,8 @@ public class MailProtocolHelper {
 	/**
 	 * Saves one message. The request holds message, index, prefs, newItems, task_tools and the
 	 * folders; c_dest, when given, is the destination client to reuse. The result holds status
-	 * (processed, skipped, error or expunged), date, from, subject, skip_reason and c_dest.
+	 * (processed, skipped or expunged), date, from, subject, skip_reason and c_dest; a failure
+	 * throws.
 	 */
 	public static Properties processMessage(Properties req) throws Exception {
 		Properties prefs = (Properties) req.get("prefs");
@@ -110,51 +111,45 @@ public class MailProtocolHelper {
 			res.put("skip_reason", skip);
 			return res;
 		}
-		try {
-			String path = tools.replace_vars_path(prefs.getProperty("mail_path", ""), mail_item);
-			if (!path.endsWith("/"))
-				path += "/";
-			VRL vrl = new VRL(path);
-			GenericClient c = (GenericClient) res.get("c_dest");
-			if (c == null) {
-				c = Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor7", (Vector) req.get("clientLogIn"));
-				tools.setClientConfig(prefs, c, vrl);
-				if (c instanceof S3CrushClient)
-					c.login(vrl.getUsername(), vrl.getPassword(), vrl.getPath());
-				else
-					c.login(vrl.getUsername(), vrl.getPassword(), "PopImap");
-				c.makedirs(vrl.getPath());
-				res.put("c_dest", c);
-			}
-			Vector saved = new Vector();
-			if (prefs.getProperty("mail_attachments", "false").equals("true"))
-				saveAttachments(m, c, vrl, saved, tools);
-			else {
-				String name = safeName(subject.trim().equals("") ? "message" : subject) + "_" + req.getProperty("index", "0") + ".eml";
-				OutputStream out = c.upload(vrl.getPath() + name, 0, true, true);
-				try {
-					m.writeTo(out);
-				} finally {
-					out.close();
-				}
-				saved.addElement(name);
-			}
-			for (int x = 0; x < saved.size(); x++) {
-				Properties item = c.stat(vrl.getPath() + saved.elementAt(x));
-				item.put("url", vrl.toString() + Common.url_encode("" + saved.elementAt(x)));
-				item.put("the_file_name", item.getProperty("name"));
-				item.put("the_file_path", vrl.getPath());
-				item.put("the_file_size", item.getProperty("size"));
-				item.putAll(mail_item);
-				newItems.addElement(item);
-				tools.addStat(item, true);
-			}
-			tools.msg("Saved " + saved.size() + " file(s) of message " + req.getProperty("index") + " from " + from + ":" + subject);
-		} catch (Exception e) {
-			tools.msg(e);
-			res.put("status", "error");
-			throw e;
+		String path = tools.replace_vars_path(prefs.getProperty("mail_path", ""), mail_item);
+		if (!path.endsWith("/"))
+			path += "/";
+		VRL vrl = new VRL(path);
+		GenericClient c = (GenericClient) res.get("c_dest");
+		if (c == null) {
+			c = Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor7", (Vector) req.get("clientLogIn"));
+			tools.setClientConfig(prefs, c, vrl);
+			if (c instanceof S3CrushClient)
+				c.login(vrl.getUsername(), vrl.getPassword(), vrl.getPath());
+			else
+				c.login(vrl.getUsername(), vrl.getPassword(), "PopImap");
+			c.makedirs(vrl.getPath());
+			res.put("c_dest", c);
 		}
+		Vector saved = new Vector();
+		if (prefs.getProperty("mail_attachments", "false").equals("true"))
+			saveAttachments(m, c, vrl, saved, tools);
+		else {
+			String name = safeName(subject.trim().equals("") ? "message" : subject) + "_" + req.getProperty("index", "0") + ".eml";
+			OutputStream out = c.upload(vrl.getPath() + name, 0, true, true);
+			try {
+				m.writeTo(out);
+			} finally {
+				out.close();
+			}
+			saved.addElement(name);
+		}
+		for (int x = 0; x < saved.size(); x++) {
+			Properties item = c.stat(vrl.getPath() + saved.elementAt(x));
+			item.put("url", vrl.toString() + Common.url_encode("" + saved.elementAt(x)));
+			item.put("the_file_name", item.getProperty("name"));
+			item.put("the_file_path", vrl.getPath());
+			item.put("the_file_size", item.getProperty("size"));
+			item.putAll(mail_item);
+			newItems.addElement(item);
+			tools.addStat(item, true);
+		}
+		tools.msg("Saved " + saved.size() + " file(s) of message " + req.getProperty("index") + " from " + from + ":" + subject);
 		if (req.containsKey("dstMailFolder"))
 			((Folder) req.get("dstMailFolder")).folder.appendMessages(new jakarta.mail.Message[] { m });
 		if (prefs.getProperty("mail_read", "false").equals("true"))
