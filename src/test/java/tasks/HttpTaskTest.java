@@ -1,0 +1,59 @@
+package tasks;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.branevik.client.Common;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class HttpTaskTest {
+
+	/** An Http task posts its body with the bearer token of its OAuth connection profile; the answer goes in the item. */
+	@Test
+	public void httpPostsWithTheOAuthToken(@TempDir Path home) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final Vector calls = new Vector();
+		http.createContext("/", x -> {
+			String body = new String(x.getRequestBody().readAllBytes(), "UTF8");
+			calls.addElement(x.getRequestMethod() + " " + x.getRequestURI().getPath() + " " + x.getRequestHeaders().getFirst("Authorization") + " " + body);
+			byte[] b = (x.getRequestURI().getPath().equals("/token") ? "{\"access_token\":\"tok2\",\"expires_in\":60}" : "accepted " + body).getBytes("UTF8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		http.start();
+		String users = home.toAbsolutePath() + "/users/";
+		String old_users = System.getProperty("crushmft.users");
+		System.setProperty("crushmft.users", users);
+		try {
+			int port = http.getAddress().getPort();
+			Properties profile = new Properties();
+			profile.put("url", "oauth://app2:pw@127.0.0.1:" + port + "/token");
+			Vector server = new Vector();
+			server.addElement(profile);
+			new File(users + "ConnectionProfiles/api/VFS").mkdirs();
+			Common.writeXMLObject(users + "ConnectionProfiles/api/VFS/server", server, "VFS");
+			Vector items = new Vector();
+			items.addElement(JobRuns.item(java.nio.file.Files.write(home.resolve("a.txt"), "a".getBytes()).toFile()));
+			Properties info = JobRuns.run(home, "http", items, JobRuns.task("1", "Http", null, "destUrl", "http://127.0.0.1:" + port + "/hook", "httpMethod", "POST",
+					"post", "file={name}", "http_auth_type", "oauth", "http_oauth_profile", "api", "maxFiles", "100", "delay", "0"));
+			assertEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+			assertEquals("POST /hook Bearer tok2 file=a.txt", calls.lastElement());
+			assertEquals("accepted file=a.txt", ((Properties) ((Vector) info.get("newItems")).elementAt(0)).getProperty("http_response_log"), JobRuns.log(info));
+		} finally {
+			if (old_users == null)
+				System.clearProperty("crushmft.users");
+			else
+				System.setProperty("crushmft.users", old_users);
+			http.stop(0);
+		}
+	}
+}
