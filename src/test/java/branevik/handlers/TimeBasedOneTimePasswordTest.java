@@ -10,6 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -26,6 +27,6 @@ public class TimeBasedOneTimePasswordTest {
         assertEquals(220, png.getWidth());
         int[] pixels = png.getRGB(0, 0, png.getWidth(), png.getHeight(), null, 0, png.getWidth());
         RGBLuminanceSource source = new RGBLuminanceSource(png.getWidth(), png.getHeight(), pixels);
-        assertEquals(uri, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+        assertEquals(uri, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)), java.util.Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText());
     }
 }

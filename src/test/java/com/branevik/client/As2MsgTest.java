@@ -123,6 +123,8 @@ public class As2MsgTest {
 		assertTrue(mdnInfo.getProperty("disposition").endsWith("processed"), mdnInfo.getProperty("disposition"));
 		assertTrue(msgInfo.getProperty("mic").endsWith(", sha1"), msgInfo.getProperty("mic"));
 		assertEquals(mic(msgInfo.getProperty("mic")), mic(mdnInfo.getProperty("received-content-mic")));
+		// the endpoint delivers after the receipt has gone out
+		for (int i = 0; i < 100 && !delivered.containsKey(mdnInfo.getProperty("oid")); i++) Thread.sleep(50);
 		assertArrayEquals(payload, delivered.get(mdnInfo.getProperty("oid")));
 	}
 
