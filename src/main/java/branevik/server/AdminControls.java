@@ -444,6 +444,15 @@ public class AdminControls {
 		return out;
 	}
 
+	/** The session's last command and its data as the monitor shows them, a password hidden. */
+	public static String shownCommandData(Properties ui) {
+		String command = ui.getProperty("the_command", "");
+		String data = ui.getProperty("the_command_data", "");
+		if (command.equalsIgnoreCase("PASS") || command.equalsIgnoreCase("PASSWORD"))
+			data = "********";
+		return (command + " " + SessionCrush.maskSecretQueryParams(data)).trim();
+	}
+
 	/** The session of that number: the live ones first, then, with recent, the ended ones. */
 	static Properties sessionOf(String number, boolean recent) {
 		String[] lists = recent ? new String[] { "user_list", "recent_user_list" } : new String[] { "user_list" };
