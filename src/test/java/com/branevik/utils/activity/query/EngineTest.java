@@ -1,0 +1,118 @@
+package com.branevik.utils.activity.query;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.branevik.utils.activity.ActivityEvent;
+import com.branevik.utils.activity.ActivityLog;
+import com.branevik.utils.activity.ActivityStore;
+import com.branevik.utils.activity.Schema;
+import com.branevik.utils.activity.StoreConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+public class EngineTest {
+
+	static ActivityEvent upload(String user, long bytes) {
+		return new ActivityEvent(Schema.FILE, System.currentTimeMillis()).set(Schema.ACTION, "upload").set(Schema.OUTCOME, "ok")
+				.set(Schema.USER, user).set(Schema.NAME, "a.txt").set(Schema.DIR, "/in/").set(Schema.BYTES, bytes);
+	}
+
+	static Map<String, Long> countsByUser(ActivityStore st, String compare) throws Exception {
+		Query q = Query.parse("{\"dataset\":\"activity\",\"group\":[{\"col\":\"user\"}],\"measures\":[{\"fn\":\"count\"},{\"fn\":\"sum\",\"col\":\"bytes\"}],"
+				+ "\"filters\":[{\"col\":\"stream\",\"op\":\"eq\",\"value\":\"file\"}]" + compare + "}");
+		QueryResult r = st.run(q);
+		Map<String, Long> m = new HashMap<>();
+		for (Object[] row : r.rows) m.put((String) row[0], (Long) row[1]);
+		return m;
+	}
+
+	/** Rows still in memory and rows flushed to segments are each counted once, by the user that owns them. */
+	@Test
+	public void fileBackendCountsFlushedAndFreshRows() throws Exception {
+		File root = Files.createTempDirectory("act").toFile();
+		StoreConfig cfg = new StoreConfig(root);
+		cfg.log = ActivityLog.NONE;
+		ActivityStore st = ActivityStore.open(cfg);
+		try {
+			for (int x = 0; x < 3; x++) st.offer(upload("alice", 100));
+			st.offer(upload("Bob", 7));
+			st.flushNow();
+			st.offer(upload("alice", 100));
+			st.offer(upload("bob", 7));
+			long until = System.currentTimeMillis() + 5000;
+			while (st.health().written < 6 && System.currentTimeMillis() < until) Thread.sleep(20);
+			Map<String, Long> m = countsByUser(st, "");
+			assertEquals(4L, m.get("alice"), m.toString());
+			assertEquals(2L, m.get("Bob") != null ? m.get("Bob") : m.get("bob"), "a caseless column groups Bob with bob " + m);
+			// a detail page with a cursor goes on where the first page stopped
+			Query d = Query.parse("{\"dataset\":\"file\",\"columns\":[\"user\",\"bytes\"],\"limit\":4}");
+			QueryResult p1 = st.run(d);
+			assertEquals(4, p1.rows.size());
+			assertFalse(p1.cursor.isEmpty());
+			d.cursor = p1.cursor;
+			QueryResult p2 = st.run(d);
+			assertEquals(2, p2.rows.size());
+			assertEquals("", p2.cursor);
+			// a scoped reader sees only the users it is allowed
+			Query s = Query.parse("{\"dataset\":\"file\",\"measures\":[{\"fn\":\"count\"}]}");
+			QueryResult r = st.engine().run(s, new Query.RowScope() {
+				public boolean unscoped() { return false; }
+				public boolean allows(String group, String user) { return user.equalsIgnoreCase("bob"); }
+			});
+			assertEquals(2L, r.rows.get(0)[0]);
+			assertThrows(QueryException.class, () -> st.engine().run(Query.parse("{\"dataset\":\"file\",\"filters\":[{\"col\":\"nope\",\"op\":\"eq\",\"value\":\"1\"}]}"), null));
+		} finally {
+			st.close();
+		}
+	}
+
+	/** The same counts from PostgreSQL when it is the store's only backend (.ci/run starts the server). */
+	@Test
+	public void sqlBackendCounts() throws Exception {
+		String url = System.getProperty("activity.pg", "jdbc:postgresql://127.0.0.1:5432/activity_test");
+		try (Connection c = DriverManager.getConnection(url, "activity", "activity")) {
+			for (String t : new java.util.ArrayList<>(tables(c))) c.createStatement().execute("DROP TABLE " + t);
+		} catch (Exception e) {
+			Assumptions.abort("PostgreSQL is not reachable: " + e);
+		}
+		File root = Files.createTempDirectory("act").toFile();
+		StoreConfig cfg = new StoreConfig(root);
+		cfg.log = ActivityLog.NONE;
+		cfg.backend = StoreConfig.SQL;
+		cfg.sqlUrl = url;
+		cfg.sqlUser = "activity";
+		cfg.sqlPass = "activity";
+		ActivityStore st = ActivityStore.open(cfg);
+		try {
+			for (int x = 0; x < 3; x++) st.offer(upload("alice", 100));
+			st.offer(upload("bob", 7));
+			Map<String, Long> m = null;
+			long until = System.currentTimeMillis() + 20000;
+			while (System.currentTimeMillis() < until) {
+				m = countsByUser(st, "");
+				if (Long.valueOf(3).equals(m.get("alice")) && Long.valueOf(1).equals(m.get("bob"))) break;
+				Thread.sleep(200);
+			}
+			assertEquals(3L, m.get("alice"));
+			assertEquals(1L, m.get("bob"));
+		} finally {
+			st.close();
+		}
+	}
+
+	static java.util.List<String> tables(Connection c) throws Exception {
+		java.util.List<String> l = new java.util.ArrayList<>();
+		try (java.sql.ResultSet rs = c.getMetaData().getTables(null, "public", "%", new String[] { "TABLE" })) {
+			while (rs.next()) l.add(rs.getString("TABLE_NAME"));
+		}
+		return l;
+	}
+}
