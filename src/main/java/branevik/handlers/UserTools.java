@@ -31,7 +31,22 @@ public class UserTools {
 	}
 
 	static String groupFolder(String group) {
-		return usersFolder() + Common.dots(group) + "/";
+		return usersFolder() + Common.dots(linkedGroup(group)) + "/";
+	}
+
+	/** The group a port links to, where a caller names the group by the port's listen_ip_port (ip_port); else the group itself. */
+	static String linkedGroup(String group) {
+		if (group == null || group.indexOf('_') < 0 || new File(usersFolder() + Common.dots(group)).isDirectory())
+			return group;
+		String ip = group.substring(0, group.lastIndexOf('_')), port = group.substring(group.lastIndexOf('_') + 1);
+		Vector list = branevik.server.ServerStatus.VG("server_list");
+		for (int x = 0; list != null && x < list.size(); x++) {
+			Properties p = (Properties) list.elementAt(x);
+			String listen = p.getProperty("ip", "lookup");
+			if (p.getProperty("port", "").equals(port) && (listen.equals(ip) || listen.equals("lookup") || listen.equals("0.0.0.0")))
+				return p.getProperty("linkedServer", group);
+		}
+		return group;
 	}
 
 	/** The user's folder: names are matched without case. Null when there is none. */

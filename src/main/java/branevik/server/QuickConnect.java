@@ -5,6 +5,7 @@ import branevik.handlers.Log;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.TCPServer;
 import branevik.server.nfs.ServerSessionNFS;
+import branevik.server.smb.ServerSessionSMB;
 import branevik.server.ssh.synergy.SSHSynergyServer;
 
 import java.io.InputStream;
@@ -75,6 +76,8 @@ public class QuickConnect implements Runnable {
 				new ServerSessionHTTP(sock, getUserLoginNum(), ip, listen_port, listen_ip_port.substring(0, listen_ip_port.lastIndexOf("_")), listen_ip_port, server_item).run();
 			} else if (type.equals("NFS")) {
 				new ServerSessionNFS(sock, getUserLoginNum(), ip, server_item).run();
+			} else if (type.equals("SMB")) {
+				new ServerSessionSMB(sock, getUserLoginNum(), ip, listen_port, listen_ip_port.substring(0, listen_ip_port.lastIndexOf("_")), listen_ip_port, server_item).run();
 			} else if (type.equals("SFTP")) {
 				SSHSynergyServer.forPort(server_item).serve(sock, ip, getUserLoginNum());
 			} else

@@ -13,6 +13,7 @@ import branevik.handlers.log.LogTargets;
 import branevik.handlers.log.LoggingProviderDisk;
 import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
+import branevik.server.smb.SmbPortBridge;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
 import branevik.server.daemon.TCPServer;
@@ -71,6 +72,7 @@ public class ServerStatus {
 			System.setProperty("crushmft.backup", System.getProperty("crushmft.prefs"));
 		common_code.set_defaults(default_settings);
 		KerberosConfig.setDefaults(default_settings);
+		SmbPortBridge.setDefaults(default_settings);
 		if (settings != null)
 			server_settings = settings;
 		else
@@ -368,7 +370,7 @@ public class ServerStatus {
 	// ---- alerts and mail ----
 
 	/** Raises an alert of the type: it is logged, and mailed to the alerts that name the type. */
-	public void runAlerts(String type, Properties info, Properties user, Properties user_info) {
+	public void runAlerts(String type, Properties info, Properties user, Object user_info) {
 		Log.log("ALERT", 0, "Alert " + type + (info == null ? "" : ": " + info.getProperty("alert_msg", info.toString())));
 		Vector alerts = VG("alerts");
 		for (int x = 0; alerts != null && x < alerts.size(); x++) {

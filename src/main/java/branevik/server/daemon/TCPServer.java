@@ -1,5 +1,6 @@
 package branevik.server.daemon;
 
+import branevik.server.smb.SmbPortBridge;
 import com.branevik.client.Common;
 
 import branevik.handlers.SSLKeyManager;
@@ -75,6 +76,8 @@ public class TCPServer extends GenericServer {
 			NfsPortBridge.portStopped(listen_ip, listen_port, server_item, restart);
 		if (server_item.getProperty("serverType", "").equalsIgnoreCase("SFTP"))
 			SSHSynergyServer.portStopped(server_item);
+		if (server_item.getProperty("serverType", "").equalsIgnoreCase("SMB") && !restart)
+			SmbPortBridge.stopPort(server_item);
 	}
 
 	protected String portNote(String[] health) {
