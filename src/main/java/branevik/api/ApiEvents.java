@@ -245,7 +245,7 @@ public class ApiEvents {
             // The name is resolved once. Every address it gives must pass, and the first is posted
             // to, so a second lookup cannot swap in another address.
             try{ all=InetAddress.getAllByName(host); } catch(Exception e){ throw new Exception("refused: the name "+host+" does not resolve"); }
-            String why=closedAddress(host, all);
+            String why=EndpointPolicy.closedAddress(host, all);
             if(why!=null) throw new Exception("refused: "+why);
             at=all[0];
         }
@@ -282,7 +282,7 @@ public class ApiEvents {
             String host=u.getHost();
             InetAddress[] all;
             try{ all=InetAddress.getAllByName(host); } catch(Exception e){ throw new Exception("refused: the name "+host+" does not resolve"); }
-            String closed=closedAddress(host, all);
+            String closed=EndpointPolicy.closedAddress(host, all);
             if(closed!=null) throw new Exception("refused: "+closed);
             // A user other than root always posts through postTo, to the checked address. Root
             // uses HttpURLConnection with a 15 s read timeout.
