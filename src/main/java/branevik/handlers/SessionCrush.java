@@ -161,6 +161,23 @@ public class SessionCrush {
 		return group() + "/" + uiSG("user_name");
 	}
 
+	/** The host the browser asked for (its Host header, kept by ServerSessionHTTP, without the port): a passkey's relying party. */
+	public String passkey_host() {
+		String host = uiSG("header_host").trim();
+		if (host.startsWith("["))
+			return host.indexOf("]") > 0 ? host.substring(0, host.indexOf("]") + 1) : host;
+		return host.indexOf(":") >= 0 ? host.substring(0, host.indexOf(":")) : host;
+	}
+
+	/** What makes a passkey's answer the same one when it is given twice: the hash of the answer. */
+	public static String passkey_answer_mark(String answer) {
+		try {
+			return Common.getSHA2(new java.io.ByteArrayInputStream((answer == null ? "" : answer).getBytes("UTF8")));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	/** Whether the session came through a browser port, where a passkey can be used. */
 	public boolean passkey_session() {
 		return uiSG("user_protocol").toUpperCase().startsWith("HTTP");

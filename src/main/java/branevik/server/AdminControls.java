@@ -40,10 +40,10 @@ public class AdminControls {
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
 	/** The commands dispatched here; adminAction is checked by its action. */
-	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest" };
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
-	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" } };
+	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
 
 	/** Settings the server keeps itself: no admin command sets them. */
 	static final String[] PROTECTED_KEYS = { "registration_name", "registration_email", "registration_code", "pgp_keystore_pass", "api_oauth_stamp", "gateway_keys" };
@@ -117,6 +117,8 @@ public class AdminControls {
 		String user_name = user_info.getProperty("user_name", "");
 		if (c.equalsIgnoreCase("scanStatus"))
 			return new String[] { ScanCommands.run(c, request, site, user_name), "json" };
+		if (c.equalsIgnoreCase("secondFactors"))
+			return new String[] { SecondFactors.listCommand(request, site, s), "json" };
 		String r;
 		if (c.equalsIgnoreCase("getServerItem")) {
 			Object o = getServerItem("", request, site, user_info);

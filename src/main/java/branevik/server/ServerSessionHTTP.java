@@ -362,6 +362,7 @@ public class ServerSessionHTTP implements Runnable {
 		if (s != null && s.uiBG("user_logged_in")) {
 			thisSession = s;
 			s.active();
+			s.uiPUT("header_host", hostString);
 		}
 	}
 
@@ -392,6 +393,8 @@ public class ServerSessionHTTP implements Runnable {
 	public void registerSession(SessionCrush s) {
 		SharedSession.find("branevik.sessions").put(s.getId(), s);
 		thisSession = s;
+		s.uiPUT("header_host", hostString);
+		s.uiPUT("header_user-agent", headerLookup.getProperty("USER-AGENT", ""));
 		writeCookieAuth = true;
 	}
 

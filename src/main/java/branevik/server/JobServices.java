@@ -1,0 +1,150 @@
+package branevik.server;
+
+import com.branevik.client.File_B;
+import com.branevik.job.JobFilesHandler;
+import com.branevik.job.link.CallException;
+import com.branevik.job.link.Values;
+import com.branevik.job.svc.ServicePerms;
+import com.branevik.job.svc.Svc;
+import com.branevik.rbac.ProfileRule;
+
+import branevik.handlers.Log;
+import branevik.handlers.TaskBridge;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * The server's side of the services a job runner calls through Svc (the table in ServicePerms):
+ * each call is checked against the run's authority, then answered from the server as TaskBridge
+ * answers the same call for a task in the server's own process.
+ */
+public class JobServices {
+
+	public static Object call(String run, boolean known, Map authority, String service, String method, Map args) throws Exception {
+		return call(run, known, authority, null, service, method, args);
+	}
+
+	public static Object call(String run, boolean known, Map authority, Map profileRule, String service, String method, Map args) throws Exception {
+		ServicePerms.check(run, known, authority, service, method);
+		return plain(answer(service + "." + method, args == null ? Values.of() : args, profileRule));
+	}
+
+	/** The answer as the link carries it. */
+	public static Object plain(Object o) {
+		return Svc.plain(o);
+	}
+
+	static Properties props(Map args, String key) {
+		Object o = args.get(key);
+		return o instanceof Map ? (Properties) Values.legacy(o) : null;
+	}
+
+	static Vector vector(Map args, String key) {
+		Object o = args.get(key);
+		return o instanceof List ? (Vector) Values.legacy(o) : new Vector();
+	}
+
+	static Object answer(String op, Map a, Map profileRule) throws Exception {
+		String group = Values.s(a, "group"), user = Values.s(a, "user");
+		if (op.equals("settings.get")) {
+			String kind = Values.s(a, "kind"), name = Values.s(a, "name");
+			if (kind.equals("bool"))
+				return "" + ServerStatus.BG(name);
+			return kind.equals("server_info") ? ServerStatus.server_info.get(name) : ServerStatus.server_settings.get(name);
+		}
+		if (op.equals("vars.expand_host"))
+			return ServerStatus.change_vars_to_values_static(Values.s(a, "line"), props(a, "user"), props(a, "user_info"), null);
+		if (op.equals("users.groups"))
+			return TaskBridge.listUserGroups(group);
+		if (op.equals("users.list"))
+			return TaskBridge.listUsers(group);
+		if (op.equals("users.get"))
+			return TaskBridge.getUserInfo(group, user);
+		if (op.equals("users.vfs_homes"))
+			return TaskBridge.getUserVFSHomes(group, user);
+		if (op.equals("users.vfs_list"))
+			return TaskBridge.vfsList(group, user, Values.s(a, "path"));
+		if (op.equals("users.vfs_item"))
+			return TaskBridge.vfsItem(group, user, Values.s(a, "path"));
+		if (op.equals("mail.send")) {
+			Vector paths = vector(a, "files");
+			File_B[] files = new File_B[paths.size()];
+			for (int x = 0; x < files.length; x++)
+				files[x] = new File_B(String.valueOf(paths.elementAt(x)));
+			return TaskBridge.sendEmail(Values.s(a, "to"), Values.s(a, "cc"), Values.s(a, "bcc"), Values.s(a, "from"), Values.s(a, "reply_to"), Values.s(a, "subject"), Values.s(a, "body"), files, vector(a, "mime_types"), vector(a, "remote_files"));
+		}
+		if (op.equals("mail.template"))
+			return TaskBridge.getEmailTemplate(Values.s(a, "name"));
+		if (op.equals("alerts.raise")) {
+			TaskBridge.runPluginMessageAlert(Values.s(a, "msg"), props(a, "info"));
+			return null;
+		}
+		if (op.equals("keys.pgp")) {
+			Object ring = TaskBridge.getPGPKeystore();
+			if (!(ring instanceof com.branevik.client.CrushKeyStore))
+				return null;
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			((com.branevik.client.CrushKeyStore) ring).saveToStream(out);
+			return out.toByteArray();
+		}
+		if (op.equals("keys.profile")) {
+			String name = Values.s(a, "name");
+			ProfileRule rule = profileRule == null ? null : ProfileRule.fromProperties((Properties) Values.legacy(profileRule));
+			String why = rule == null ? null : rule.checkName(name);
+			if (why != null)
+				throw new CallException("denied", why);
+			Vector profiles = ServerStatus.VG("connection_profiles");
+			for (int x = 0; profiles != null && x < profiles.size(); x++)
+				if (profiles.elementAt(x) instanceof Properties && ((Properties) profiles.elementAt(x)).getProperty("name", "").equals(name))
+					return profiles.elementAt(x);
+			return null;
+		}
+		if (op.equals("jobs.definition")) {
+			String path = Values.s(a, "path");
+			String jobs = ServerStatus.SG("jobs_location");
+			if (!new java.io.File(path).getCanonicalPath().startsWith(new java.io.File(jobs).getCanonicalPath()))
+				throw new CallException("denied", path + " is not under the jobs location");
+			return TaskBridge.readJobXMLObject(new com.branevik.client.File_S(path));
+		}
+		if (op.equals("jobs.summary")) {
+			TaskBridge.updateSpecificJobCache(props(a, "summary"), Values.s(a, "path"), Values.s(a, "replicate"));
+			return null;
+		}
+		if (op.equals("jobs.dmz_names"))
+			return java.util.Collections.list(branevik.server.daemon.DMZBus.instanceNames());
+		// The figures a runner reports as it goes: the server keeps none of them apart from the run's own tracker.
+		if (op.startsWith("report.") && !op.equals("report.run"))
+			return null;
+		Log.log("JOB_SCHEDULER", 2, "Job engine service " + op + " is not served by this server.");
+		throw new CallException("not_available", op + " is not served by this server");
+	}
+
+	/**
+	 * What the job engines' runners are told of the server: its variables, the settings their
+	 * checks read, the key of stored secrets and the licence's features.
+	 */
+	public static Properties runnerSettings() {
+		Properties p = new Properties();
+		Properties vars = new Properties();
+		vars.put("hostname", ServerStatus.siSG("hostname"));
+		vars.put("hash_algorithm", ServerStatus.SG("hash_algorithm"));
+		p.put("vars", vars);
+		String[] keys = { "cert_pin_trusted_domains", "cert_pin_first_use", "cert_pin_first_use_names", "log_debug_level" };
+		for (int x = 0; x < keys.length; x++)
+			p.put(keys[x], ServerStatus.SG(keys[x]));
+		if (com.branevik.client.Common.hasSecretKey())
+			p.put("secret_key", com.branevik.client.Common.secretKeyHex() + ":");
+		StringBuffer features = new StringBuffer();
+		Feature[] all = Feature.values();
+		for (int x = 0; x < all.length; x++)
+			if (Licensing.has(all[x]))
+				features.append(features.length() > 0 ? "," : "").append(all[x].name().toLowerCase());
+		p.put("license_features", features.toString());
+		return p;
+	}
+}
