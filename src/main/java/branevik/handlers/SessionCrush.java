@@ -1,5 +1,6 @@
 package branevik.handlers;
 
+import branevik.licensing.ServerLicensing;
 import branevik.server.RETR_handler;
 import branevik.server.STOR_handler;
 import branevik.server.ServerStatus;
@@ -352,7 +353,7 @@ public class SessionCrush {
 		uiPUT("user_logged_in", "false");
 		if (!verify_user(user_name, user_pass, anyPass, doAfterLogin))
 			return false;
-		String refusal = loginRefusal(resolved_account, SG("site"), nonAdminSessions());
+		String refusal = ServerLicensing.loginRefusal(resolved_account, SG("site"), nonAdminSessions());
 		if (refusal != null) {
 			add_log_formatted(refusal, "DENIAL");
 			uiPUT("lastLog", refusal);
@@ -360,7 +361,7 @@ public class SessionCrush {
 			setVFS(null);
 			return false;
 		}
-		signedIn(resolved_account, SG("site"));
+		ServerLicensing.signedIn(resolved_account, SG("site"));
 		uiPUT("user_logged_in", "true");
 		uiPUT("login_date_stamp", "" + System.currentTimeMillis());
 		setupRootDir(null, false);
@@ -421,31 +422,6 @@ public class SessionCrush {
 
 	static boolean adminSite(String site) {
 		return site.indexOf("(CONNECT)") >= 0 || site.indexOf("_VIEW)") >= 0 || site.indexOf("_EDIT)") >= 0 || site.indexOf("_ADMIN)") >= 0 || site.indexOf("_RUN)") >= 0;
-	}
-
-	/**
-	 * ServerLicensing.loginRefusal. The licensing package is not in the build yet, so it is reached
-	 * by name; without it the server has no licence and admits admin-site logins only.
-	 */
-	static String loginRefusal(String user, String site, int sessions) {
-		try {
-			return (String) Class.forName("branevik.licensing.ServerLicensing").getMethod("loginRefusal", String.class, String.class, int.class).invoke(null, user, site, sessions);
-		} catch (ClassNotFoundException e) {
-			return adminSite(site) ? null : "This server has no license yet";
-		} catch (Exception e) {
-			Log.log("SERVER", 0, e);
-			return "The license could not be checked";
-		}
-	}
-
-	/** ServerLicensing.signedIn, reached the same way: nothing to count without it. */
-	static void signedIn(String user, String site) {
-		try {
-			Class.forName("branevik.licensing.ServerLicensing").getMethod("signedIn", String.class, String.class).invoke(null, user, site);
-		} catch (ClassNotFoundException e) {
-		} catch (Exception e) {
-			Log.log("SERVER", 0, e);
-		}
 	}
 
 	public void setVFS(VFS vfs) {

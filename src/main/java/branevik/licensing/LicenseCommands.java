@@ -6,11 +6,9 @@ import branevik.licensing.core.Feature;
 import branevik.licensing.core.Json;
 import branevik.licensing.core.License;
 import branevik.licensing.core.LicenseException;
-import branevik.licensing.core.ProductRules;
 import branevik.licensing.core.ServiceClient;
 import branevik.licensing.core.ServiceException;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Properties;
 
@@ -35,16 +33,15 @@ public final class LicenseCommands {
     /** Runs one license command with its arguments (token, seat, file, feature). */
     public static Map<String, Object> result(String command, Properties args, String site) {
         if (args == null) args = new Properties();
-        LicenseService s = LicenseService.get();
         // Without a running service (a DMZ, or a server whose service did not start) the status is
         // the published state's.
-        if (s == null && "licenseStatus".equalsIgnoreCase(command)) return snapshot();
+        if ("licenseStatus".equalsIgnoreCase(command)) return ServerLicensing.summary();
+        LicenseService s = LicenseService.get();
         if (s == null) {
             if (Common.dmz_mode)
                 return LicenseService.error("dmz", "This is a DMZ server: its license comes from its internal server.").json;
             return LicenseService.error("not_available", "The license service is not running on this server.").json;
         }
-        if ("licenseStatus".equalsIgnoreCase(command)) return s.summaryMap();
         if ("licenseActivate".equalsIgnoreCase(command)) return s.activate(args.getProperty("token"), args.getProperty("seat")).json;
         if ("licenseRequest".equalsIgnoreCase(command)) return s.request(args.getProperty("seat")).json;
         if ("licenseImport".equalsIgnoreCase(command)) return s.importFile(args.getProperty("file"), "upload").json;
@@ -53,16 +50,6 @@ public final class LicenseCommands {
         if ("licenseTrial".equalsIgnoreCase(command)) return trial(s, args.getProperty("feature", "")).json;
         if ("licenseTest".equalsIgnoreCase(command)) return s.test();
         return LicenseService.error("bad_request", "Not a license command: " + command + ".").json;
-    }
-
-    static Map<String, Object> snapshot() {
-        Entitlements e = Licensing.snapshot();
-        return Json.obj("state", e.state.id(), "reason", e.reason,
-            "license_id", e.license == null ? null : e.license.licenseId,
-            "product", e.product, "product_name", ProductRules.name(e.product),
-            "edition", e.license == null ? null : e.license.edition,
-            "features", e.license == null ? new ArrayList<String>() : new ArrayList<String>(e.license.features),
-            "effective_features", e.featureIds(), "dmz", Common.dmz_mode);
     }
 
     /** Starts a trial of a feature on the held license and applies the license the service sends. */

@@ -13,6 +13,7 @@ import branevik.handlers.log.LogTargets;
 import branevik.handlers.log.LoggingProviderDisk;
 import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
+import branevik.licensing.ServerLicensing;
 import branevik.server.smb.SmbPortBridge;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
@@ -112,7 +113,9 @@ public class ServerStatus {
 		if (!JavaSecurityCheck.oldJavaWarning().equals(""))
 			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
 		KerberosConfig.apply();
+		ServerLicensing.start(server_settings);
 		start_all_servers(false);
+		ServerLicensing.listenersUp();
 		// The job engine starts when the licence gives jobs; without them the log says why not.
 		if (!dmz) {
 			LoginKey.reconcile();
@@ -540,6 +543,7 @@ public class ServerStatus {
 	/** Stops the listeners, the timer and the logging. */
 	public void stop_server() {
 		shutting_down = true;
+		ServerLicensing.stop();
 		Vector list = VG("server_list");
 		for (int x = 0; list != null && x < list.size(); x++)
 			stop_this_server(x);
