@@ -150,6 +150,21 @@ public class TaskBridge {
 		}
 	}
 
+	/** An As4 task's send, queue or pull, done by the server's AS4 service. */
+	public static Properties as4(Properties request) {
+		return branevik.server.As4Hook.rpc(request);
+	}
+
+	/** An AS2 v2 task's calls to the server's AS2 v2 service (its gate and its outbound records). */
+	public static Properties as2v2(Properties request) {
+		return branevik.server.As2V2Hook.rpc(request);
+	}
+
+	/** The usage row of an AS2 v1 message an As2 task sent. */
+	public static void as2v1_sent(Properties row) {
+		branevik.server.As2V1Usage.sent(row);
+	}
+
 	/**
 	 * A job engine's memory and threads: in server_info as they are (the server's own meters) and
 	 * under job_hosts_info-host-key (the cluster's view of each host).

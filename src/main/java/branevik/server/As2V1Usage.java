@@ -6,7 +6,7 @@ import com.branevik.job.JobBroker;
 import branevik.handlers.Common;
 import branevik.handlers.ConfigFolder;
 import branevik.handlers.Log;
-import branevik.handlers.log.ActivityHub;
+import branevik.server.as2v2.As2V2Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
@@ -108,7 +108,7 @@ public class As2V1Usage {
 			// when it is read.
 			String cert=keep_signer==true?info.getProperty("as2_signer_cert"):null;
 			record(key,p,inerror==true?"failed":"ok",receipt==true?"receipts":"in",cert);
-			ActivityHub.as2(receipt==true?"receipt_in":"receive",inerror==false,p.getProperty("as2_from",""),as2Info.getProperty("message-id",""),
+			As2V2Log.activity(receipt==true?"receipt_in":"receive",inerror==false,p.getProperty("as2_from",""),as2Info.getProperty("message-id",""),
 					receipt==true?"received":as2Info.getProperty("receipt-delivery-option","").equals("")?"sync":"async",-1,-1L,
 					p.getProperty("ip",""),p.getProperty("user",""),p.getProperty("server_group",""),"AS2",inerror==true?"refused by AS2 v1":"");
 		}catch(Throwable t){
@@ -163,7 +163,7 @@ public class As2V1Usage {
 			boolean mdn=outcome.startsWith("mdn_");
 			// Success is reported for sent and mdn_ok; the MIC flag is 1 for mdn_ok, 0 for
 			// mdn_mismatch and -1 when no receipt was involved.
-			ActivityHub.as2(mdn?"receipt_in":"send",outcome.equals("failed")==false && outcome.equals("mdn_mismatch")==false,
+			As2V2Log.activity(mdn?"receipt_in":"send",outcome.equals("failed")==false && outcome.equals("mdn_mismatch")==false,
 					p.getProperty("as2_to",""),r.getProperty("message_id",""),
 					mdn?"received":p.getProperty("async","").equals("true")?"async":"sync",
 					outcome.equals("mdn_ok")?1:outcome.equals("mdn_mismatch")?0:-1,-1L,"","","","AS2",

@@ -55,6 +55,10 @@ public class ServerSessionAJAX {
 			s.uiVG("failed_commands").addElement("" + System.currentTimeMillis());
 			return writeResponse("<commandResult><response>FAILURE:Access Denied. (c2f)</response></commandResult>");
 		}
+		if (command.startsWith("as4_"))
+			return As4Hook.admin(this, request, s.SG("site"));
+		if (command.startsWith("as2v2_"))
+			return As2V2Hook.admin(this, request, s.SG("site"));
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);

@@ -225,6 +225,8 @@ public class ServerSessionHTTP implements Runnable {
 		if (!path.startsWith("/"))
 			path = "/" + path;
 		sessionFromCookie();
+		if (As4Hook.handle(this) || As2V2Hook.handle(this))
+			return;
 		if (S3Auth.signed(headerLookup, query)) {
 			s3();
 			return;
@@ -720,6 +722,7 @@ public class ServerSessionHTTP implements Runnable {
 					com.branevik.client.Common.System2.put("branevik.as2_async_mdn", new Properties());
 				((Properties) com.branevik.client.Common.System2.get("branevik.as2_async_mdn")).put(oid, mdnInfo);
 			}
+			As2V1Usage.received(this, as2Info, null, dir, true, false);
 			Log.log("AS2_SERVER", 0, "AS2 receipt for " + oid + " from " + headerSafe(as2Info.getProperty("as2-from")) + ": " + mdnInfo.getProperty("disposition", ""));
 			reply(200, "OK", "text/plain", new byte[0]);
 			return;
@@ -740,6 +743,8 @@ public class ServerSessionHTTP implements Runnable {
 			String name = p.getProperty("name", "").equals("") ? idFileName(as2Info.getProperty("message-id", "")) + (x == 0 ? "" : "_" + x) : p.getProperty("name");
 			store(dir + name, (byte[]) p.get("data"));
 		}
+		As2V1Usage.received(this, as2Info, info, dir, false, info.containsKey("as2_error"));
+		As2V2Hook.shadow(this, headers, body, as2Info, info, user, payloads, false, info.containsKey("as2_error"), info.containsKey("as2_error") ? "receive" : "", null);
 		Log.log("AS2_SERVER", 0, "AS2 message " + headerSafe(as2Info.getProperty("message-id", "")) + " from " + headerSafe(as2Info.getProperty("as2-from")) + ": " + (info.containsKey("as2_error") ? "refused, " + info.getProperty("as2_error") : payloads.size() + " file(s) stored in " + dir));
 		if (mdn == null) {
 			reply(200, "OK", "text/plain", new byte[0]);

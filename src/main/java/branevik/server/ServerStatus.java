@@ -74,6 +74,8 @@ public class ServerStatus {
 		common_code.set_defaults(default_settings);
 		KerberosConfig.setDefaults(default_settings);
 		SmbPortBridge.setDefaults(default_settings);
+		As2V2Hook.setDefaults(default_settings);
+		As4Hook.setDefaults(default_settings);
 		if (settings != null)
 			server_settings = settings;
 		else
@@ -478,6 +480,10 @@ public class ServerStatus {
 						triggers();
 						if (tick % 5 == 0)
 							listeners();
+						if (tick % 10 == 0 && !dmz) {
+							As2V2Hook.reconcile();
+							As2V1Nudge.update();
+						}
 					} catch (Throwable t) {
 						Log.log("SERVER", 1, t);
 					}

@@ -1,6 +1,6 @@
 package branevik.server.as4;
 
-import branevik.handlers.log.ActivityHub;
+import branevik.server.as2v2.As2V2Log;
 import branevik.server.metrics.PrometheusExporter;
 
 import java.util.Map;
@@ -60,7 +60,7 @@ final class As4Metrics {
                 bytes_received.addAndGet(bytes);
             }
             bump(by_partner, partner);
-            ActivityHub.as2("receive", true, partner, messageId, "",
+            As2V2Log.activity("receive", true, partner, messageId, "",
                     -1, bytes, sourceIp, "", "", "AS4", "");
         } catch (Throwable ignore) {
         }
@@ -71,7 +71,7 @@ final class As4Metrics {
             refused.incrementAndGet();
             bump(refused_by_code, errorCode);
             // A refusal may come before the message id is known, so a null id is written as "".
-            ActivityHub.as2("receive", false, "", messageId == null ? "" : messageId,
+            As2V2Log.activity("receive", false, "", messageId == null ? "" : messageId,
                     "", -1, -1L, sourceIp, "", "", "AS4",
                     errorCode + ((detail == null || detail.equals("")) ? "" : " " + detail));
         } catch (Throwable ignore) {
@@ -89,7 +89,7 @@ final class As4Metrics {
     void deliveryFailed(String partner, String messageId, String sourceIp, String detail) {
         try {
             delivery_failed.incrementAndGet();
-            ActivityHub.as2("deliver", false, partner, messageId,
+            As2V2Log.activity("deliver", false, partner, messageId,
                     "", -1, -1L, sourceIp, "", "", "AS4", detail == null ? "" : detail);
         } catch (Throwable ignore) {
         }
@@ -111,7 +111,7 @@ final class As4Metrics {
                 bump(send_failed_by_code, (errorCode == null || errorCode.equals("")) ? "none" : errorCode);
             }
             bump(by_partner, partner);
-            ActivityHub.as2("send", ok, partner, messageId == null ? "" : messageId,
+            As2V2Log.activity("send", ok, partner, messageId == null ? "" : messageId,
                     receiptId == null ? "" : receiptId, -1, ok ? bytes : -1L,
                     "", "", "", "AS4", ok ? "" :
                     ((errorCode == null ? "" : errorCode + " ") +
@@ -138,7 +138,7 @@ final class As4Metrics {
             bump(our_pulls, state);
             // Every state is counted, but only FAILED and RETRYABLE also write an activity event.
             if (state.equals("FAILED") || state.equals("RETRYABLE")) {
-                ActivityHub.as2("pull", false, partner, "", "", -1, -1L,
+                As2V2Log.activity("pull", false, partner, "", "", -1, -1L,
                         "", "", "", "AS4", (errorCode + " " + state).trim());
             }
         } catch (Throwable ignore) {
