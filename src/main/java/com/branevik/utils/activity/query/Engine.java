@@ -78,7 +78,12 @@ public final class Engine {
 
     /** Queue a query; the sink hears its end. */
     public QueryHandle start(Query q, ResultSink sink) {
-        QueryHandle h = handle(q, sink);
+        return start(q, sink, null);
+    }
+
+    /** Queue a query with an object its live dataset is handed as the context's attachment. */
+    public QueryHandle start(Query q, ResultSink sink, Object attachment) {
+        QueryHandle h = handle(q, sink, attachment);
         synchronized (waiting) {
             if (closed) {
                 h.finish(null, new QueryException("the activity store is closed"));
@@ -101,8 +106,8 @@ public final class Engine {
         return h;
     }
 
-    QueryHandle handle(Query q, ResultSink sink) {
-        QueryHandle h = new QueryHandle(q, sink, null);
+    QueryHandle handle(Query q, ResultSink sink, Object attachment) {
+        QueryHandle h = new QueryHandle(q, sink, attachment);
         synchronized (waiting) { h.seq = ++seq; }
         h.timeoutMs = q.timeoutMs > 0 ? q.timeoutMs : store.config().queryTimeoutSeconds * 1000L;
         if (!q.unlimited && h.timeoutMs > 0) h.deadline = h.started + h.timeoutMs;
@@ -150,7 +155,7 @@ public final class Engine {
     /** Run a query on the calling thread, limited to the rows the scope allows. */
     public QueryResult run(Query q, Query.RowScope scope) throws QueryException {
         q.scope = scope;
-        QueryHandle h = handle(q, null);
+        QueryHandle h = handle(q, null, scope);
         h.claimed.set(true);
         runHere(h);
         return h.await(1000);
@@ -425,7 +430,7 @@ public final class Engine {
             p.to = q.from;
         }
         shift = q.from - p.from;
-        QueryHandle child = handle(p, null);
+        QueryHandle child = handle(p, null, h.attachment);
         child.parent = h;
         child.deadline = h.deadline;
         QueryResult pr = execute(child, p);
