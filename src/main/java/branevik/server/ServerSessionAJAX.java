@@ -6,6 +6,7 @@ import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
+import branevik.troubleshoot.TroubleshootCommands;
 
 import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
@@ -62,6 +63,8 @@ public class ServerSessionAJAX {
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);
+		if (TroubleshootCommands.handles(command))
+			return troubleshoot(command, request, s);
 		if (command.equals("uploadFile"))
 			return WebUploads.uploadFile(this, request);
 		if (command.equals("cancelUpload"))
@@ -93,6 +96,19 @@ public class ServerSessionAJAX {
 			return writeResponse(r == null ? "{}" : r, false, r == null ? 404 : 200, false, true, false);
 		}
 		return answer(userCommand(command, s, path, request));
+	}
+
+	/** The troubleshooting commands, for a (CONNECT) admin: JSON, or the download's file. */
+	boolean troubleshoot(String command, Properties request, SessionCrush s) throws Exception {
+		if (!TroubleshootCommands.allowed(command, s.SG("site")))
+			return writeResponse("<commandResult><response>FAILURE:Access Denied.</response></commandResult>");
+		if (!command.equalsIgnoreCase("troubleshootDownload"))
+			return writeResponse(TroubleshootCommands.run(command, request, s.SG("site"), s.uiSG("user_name")), false, 200, false, true, false);
+		byte[] b = java.nio.file.Files.readAllBytes(TroubleshootCommands.downloadFile(request).toPath());
+		thisSessionHTTP.held("Content-Disposition: attachment; filename=\"" + TroubleshootCommands.downloadName(request).replace("\"", "") + "\"");
+		response_written = true;
+		thisSessionHTTP.reply(200, "OK", "application/octet-stream", b);
+		return true;
 	}
 
 	/** Answers the text as the response of a commandResult. */
