@@ -137,6 +137,11 @@ public class SessionCrush {
 		}
 	}
 
+	/** A value of the session's user_info (last_activity, expire_time ...). */
+	public String getProperty(String key, String def) {
+		return user_info.getProperty(key, def);
+	}
+
 	/** Objects the protocols keep with the session. */
 	public Object get(String key) {
 		return session_items.get(key);

@@ -110,6 +110,17 @@ public class AdminControls {
 		return r == null ? "FAILURE:Unknown command " + c : r[0];
 	}
 
+	/**
+	 * Runs the request's command on the DMZ its instance names (RUN:INSTANCE_ACTION for site) and
+	 * waits up to seconds for the answer: its data, or null when none came.
+	 */
+	public static Object handleInstance(Properties request, String site, int seconds) {
+		String id = Common.makeBoundary();
+		branevik.server.daemon.DMZServerCommon.sendCommand(request.getProperty("instance", ""), request, site, "RUN:INSTANCE_ACTION", id);
+		Properties p = branevik.server.daemon.DMZServerCommon.getResponse(id, seconds);
+		return p == null ? null : p.get("data");
+	}
+
 	/** Runs an admin command for the caller (his site and session, s null for none). */
 	static String[] command(String c, Properties request, String site, Properties user_info, SessionCrush s) throws Exception {
 		if (!c.equalsIgnoreCase("adminAction") && !checkRole(c, site, user_info))
