@@ -534,6 +534,20 @@ public class DMZ6Server
 		}
 	}
 
+	// Closes every kept channel: the DMZ's ports changed, so none is handed out again.
+	public static void dropKept()
+	{
+		for (ConcurrentLinkedDeque<Kept> d : kept.values())
+		{
+			Kept k = null;
+			while ((k = d.pollFirst()) != null)
+			{
+				keptCount.decrementAndGet();
+				DMZ6Server.closeQuietly(k.sock);
+			}
+		}
+	}
+
 	static void closeQuietly(Socket sock)
 	{
 		try
