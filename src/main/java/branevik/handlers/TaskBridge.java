@@ -23,6 +23,11 @@ public class TaskBridge {
 		return ServerStatus.SG(s);
 	}
 
+	/** The previews of a job item's file, made by the first preview config that takes it (the Preview task). */
+	public static Properties previewMake(Properties item) throws Exception {
+		return PreviewWorker.previewMake(item);
+	}
+
 	public static Object BG(String s) {
 		return "" + ServerStatus.BG(s);
 	}

@@ -6,6 +6,7 @@ import com.branevik.job.JobBroker;
 import branevik.handlers.Common;
 import branevik.handlers.JobScheduler;
 import branevik.handlers.Log;
+import branevik.handlers.PreviewTools;
 import branevik.handlers.LoggingProvider;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSessionReplicated;
@@ -478,8 +479,10 @@ public class ServerStatus {
 						tick++;
 						clientLog();
 						triggers();
-						if (tick % 5 == 0)
+						if (tick % 5 == 0) {
 							listeners();
+							PreviewTools.statusIfDue();
+						}
 						if (tick % 10 == 0 && !dmz) {
 							As2V2Hook.reconcile();
 							As2V1Nudge.update();
