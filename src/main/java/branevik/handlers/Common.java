@@ -613,4 +613,45 @@ public class Common extends com.branevik.client.Common {
 			ServerStatus.thisObj.runAlerts("update_object", info, null, null);
 		}
 	}
+
+	/** The plugins started so far, by name and sub item. */
+	static final Properties plugins_running = new Properties();
+
+	/**
+	 * The plugin of that name and sub item ("" the first one) that the plugins setting lists and
+	 * does not disable: its Start class, from plugins/<name>.jar or the server's own classes, given
+	 * its settings once. Null when it is not listed or can not be loaded.
+	 */
+	public static Object getPlugin(String name, Properties settings, String subItem) {
+		Vector plugins = ServerStatus.VG("plugins");
+		for (int x = 0; plugins != null && x < plugins.size(); x++) {
+			Vector v = plugins.elementAt(x) instanceof Vector ? (Vector) plugins.elementAt(x) : new Vector(java.util.Collections.singletonList(plugins.elementAt(x)));
+			for (int xx = 0; xx < v.size(); xx++) {
+				if (!(v.elementAt(xx) instanceof Properties))
+					continue;
+				Properties p = (Properties) v.elementAt(xx);
+				if (!p.getProperty("pluginName", "").equals(name) || p.getProperty("enabled", "true").equals("false"))
+					continue;
+				if (subItem != null && !subItem.equals("") && !p.getProperty("subItem", "").equals(subItem))
+					continue;
+				synchronized (plugins_running) {
+					String key = name + "/" + p.getProperty("subItem", "");
+					if (plugins_running.get(key) != null)
+						return plugins_running.get(key);
+					try {
+						File jar = new File(System.getProperty("crushmft.plugins", "./") + "plugins/" + name + ".jar");
+						ClassLoader loader = jar.exists() ? new java.net.URLClassLoader(new java.net.URL[] { jar.toURI().toURL() }, ServerStatus.classLoader) : ServerStatus.classLoader;
+						Object plugin = Class.forName(name + ".Start", true, loader).getDeclaredConstructor().newInstance();
+						plugin.getClass().getMethod("setSettings", Properties.class).invoke(plugin, settings == null ? p : settings);
+						plugins_running.put(key, plugin);
+						return plugin;
+					} catch (Throwable e) {
+						Log.log("SERVER", 1, "The plugin " + name + " could not be started: " + e);
+						return null;
+					}
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -336,7 +336,7 @@ public class PluginTools {
 			log.add("Load template user : " + username);
 			Properties p = null;
 			try {
-				p = UserTools.ut.getUser(listen_ip_port, username, false, false);
+				p = UserTools.ut.getUser(listen_ip_port, username, false);
 			} catch (Exception e) {
 				log.add(e.toString());
 			}

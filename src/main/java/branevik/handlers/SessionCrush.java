@@ -10,6 +10,7 @@ import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
 
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -181,6 +182,86 @@ public class SessionCrush {
 			return Common.getSHA2(new java.io.ByteArrayInputStream((answer == null ? "" : answer).getBytes("UTF8")));
 		} catch (Exception e) {
 			return "";
+		}
+	}
+
+	// ---- second factors ----
+
+	/** Whether the account has a second factor of its own to give: a passkey or an authenticator app. */
+	public static boolean has_second_factor(Properties user) {
+		return user != null && (TwoFactorMode.hasPasskey(user) || TwoFactorMode.hasApp(user));
+	}
+
+	/** The app's secret as stored (the encoded part after an ALGORITHM: prefix) in the form the code check takes. */
+	public static String decode_totp_secret(String secret) {
+		if (secret.indexOf(":") >= 0)
+			return secret.split(":")[0] + ":" + ServerStatus.thisObj.common_code.decode_pass(secret.split(":")[1]);
+		return ServerStatus.thisObj.common_code.decode_pass(secret);
+	}
+
+	/** The owner a second factor of that user proves for, as otp_proof_owner names it. */
+	public String otp_owner(String user_name, Properties user) {
+		return group() + "/" + user_name;
+	}
+
+	/** Marks the second factor as proven now for owner. */
+	public void mark_otp_proven(String owner) {
+		uiPUT("otp_proven_user", owner == null ? "" : owner);
+		uiPUT("otp_proven_time", "" + System.currentTimeMillis());
+	}
+
+	/** Whether the session's own account proved a second factor in the last five minutes. */
+	public boolean otp_recently_proven() {
+		String owner = otp_proof_owner();
+		return owner != null && owner.equals(uiSG("otp_proven_user")) && System.currentTimeMillis() - uiLG("otp_proven_time") < 5 * 60000L;
+	}
+
+	/** Whether the token is a current code of the account's authenticator app, or the code sent to it. */
+	public boolean check_otp_token(String token) {
+		String secret = Passkeys.totpSecret(user);
+		if (!secret.equals("") && TwoFactorMode.hasApp(user) && SecondFactorCodes.appCode(decode_totp_secret(secret), token, otp_proof_owner()))
+			return true;
+		String held = uiSG("otp_sent_code");
+		if (held.equals("") || System.currentTimeMillis() - uiLG("otp_sent_time") > SecondFactorCodes.lifetime(user))
+			return false;
+		if (!MessageDigest.isEqual(held.getBytes(), passkey_answer_mark(token.trim()).getBytes()))
+			return false;
+		uiPUT("otp_sent_code", "");
+		return true;
+	}
+
+	/** Sends the account a code by mail or text message, unless it has the app to give one. */
+	public void send_otp_challenge_token(String user_name) {
+		if (TwoFactorMode.hasApp(user) || !TwoFactorMode.canGetCode(user) || !SecondFactorCodes.maySend(otp_owner(user_name, user), false))
+			return;
+		try {
+			String code = SecondFactorCodes.newCode();
+			SecondFactorCodes.send(SecondFactorCodes.channel(user), user, code, null, this);
+			uiPUT("otp_sent_code", passkey_answer_mark(code));
+			uiPUT("otp_sent_time", "" + System.currentTimeMillis());
+		} catch (Exception e) {
+			Log.log("LOGIN", 0, "No sign-in code was sent to " + user_name + ": " + e.getMessage());
+		}
+	}
+
+	/** The answer that asks for a second factor: the app's code, or the code sent (and where to). */
+	public String otp_challenge_response() {
+		String how = TwoFactorMode.hasApp(user) ? "app" : SecondFactorCodes.channel(user);
+		String to = how.equals("app") ? "" : SecondFactorCodes.masked(how, user);
+		return Common.url_encode("{\"otp_required\":true,\"method\":\"" + how + "\",\"to\":\"" + to.replace("\"", "") + "\"}");
+	}
+
+	/** Why the passkey's answer to the challenge in token is refused, null when it is accepted. */
+	public String check_passkey_answer(String answer, Properties token, String user_name) {
+		try {
+			Properties pk = Passkeys.find(Passkeys.list(user), WebAuthN.answerId(answer));
+			if (pk == null)
+				return "the passkey is not one of this account's";
+			String rp = Passkeys.rpId(passkey_host());
+			WebAuthN.assertFinish(answer, pk, token.getProperty("token", "").substring("WEBAUTHN:".length()), rp, Passkeys.origins(rp, Passkeys.browserPorts(this)));
+			return WebAuthN.userVerified(answer) ? null : "the device did not check the user";
+		} catch (Exception e) {
+			return String.valueOf(e.getMessage());
 		}
 	}
 
@@ -651,6 +732,10 @@ public class SessionCrush {
 	}
 
 	// ---- the end ----
+
+	public void do_kill() {
+		do_kill(null);
+	}
 
 	/** Ends the session: its transfers are stopped, its VFS let go and it leaves the user list. */
 	public void do_kill(IdleMonitor thread_killer_item) {

@@ -68,6 +68,20 @@ public class UserTools {
 		return o instanceof Properties ? (Properties) o : null;
 	}
 
+	/**
+	 * Turns two factor on per protocol for an account that just got its first factor: on every
+	 * protocol for the app's code, on the browser ones (http, https) only for a passkey.
+	 */
+	public static void setAutoOtpProtocols(Properties u) {
+		setAutoOtpProtocols(u, false);
+	}
+
+	public static void setAutoOtpProtocols(Properties u, boolean passkey) {
+		String[] protocols = { "ftp", "ftps", "http", "https", "sftp", "webdav" };
+		for (int x = 0; x < protocols.length; x++)
+			u.put("otp_auth_" + protocols[x], "" + (!passkey || protocols[x].startsWith("http")));
+	}
+
 	public Properties getUser(String group, String name) {
 		return getUser(group, name, true);
 	}

@@ -1408,4 +1408,301 @@ public class AdminControls {
 		}
 		return "" + addJob(r, "(CONNECT)", true);
 	}
+
+	// ---- plugins and folders ----
+
+	/**
+	 * Makes the local folder name in the folder path (request values as PluginTools and the page
+	 * send them): SUCCESS, or FAILURE: why. replicate is kept for the callers that ask the other
+	 * servers to do the same; this server's folder is made here.
+	 */
+	public static String newFolder(Properties request, String site, boolean replicate) {
+		if (!checkRole("newFolder", site, null))
+			return "FAILURE:Access Denied.";
+		String name = Common.dots(request.getProperty("name", "")).trim();
+		String path = request.getProperty("path", "");
+		if (name.equals(""))
+			return "FAILURE:A folder needs a name.";
+		File_S f = new File_S(path + (path.endsWith("/") ? "" : "/") + name);
+		if (f.isDirectory() || f.mkdirs())
+			return "SUCCESS";
+		return "FAILURE:The folder " + f.getPath() + " could not be made.";
+	}
+
+	/**
+	 * Calls a method of a running plugin (pluginName, pluginSubItem, method) with the request: the
+	 * method's answer as text, or Error: why.
+	 */
+	public static String pluginMethodCall(Properties request, String site) {
+		String name = request.getProperty("pluginName", "");
+		Object plugin = Common.getPlugin(name, null, request.getProperty("pluginSubItem", ""));
+		if (plugin == null)
+			return "Error: the plugin " + name + " is not running.";
+		try {
+			return String.valueOf(plugin.getClass().getMethod(request.getProperty("method", ""), Properties.class).invoke(plugin, request));
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			return "Error: " + e.getCause();
+		} catch (Exception e) {
+			return "Error: " + e;
+		}
+	}
+
+	// ---- job folders, runs and the jobs dashboard ----
+
+	/** The folder under jobs/ that the request value names, null when it leaves jobs/. */
+	static File_S jobsSubFolder(Properties request, String key) {
+		String path = Common.dots(decode(request, key)).replace('\\', '/').trim();
+		while (path.startsWith("/"))
+			path = path.substring(1);
+		return path.equals("") ? null : new File_S(JobScheduler.jobsFolder() + path);
+	}
+
+	/** Sets the keys of the job fragment (job_fragment, XML) on each job of job_list (names split by ;). */
+	public static Object addToJobs(Properties request, String site) {
+		if (!checkRole("addToJobs", site, null))
+			return "FAILURE:Access Denied.";
+		try {
+			Object o = Common.readXMLObject(new ByteArrayInputStream(decode(request, "job_fragment").getBytes("UTF8")));
+			if (!(o instanceof Properties))
+				return "FAILURE:The keys to set could not be read.";
+			Properties fragment = (Properties) o;
+			fragment.remove("scheduleName");
+			fragment.remove("id");
+			String[] names = decode(request, "job_list").split(";");
+			for (int x = 0; x < names.length; x++)
+				if (!new File_S(jobFolder(names[x]).getPath() + "/job.XML").exists())
+					return "FAILURE:Job " + names[x] + " not found.";
+			for (int x = 0; x < names.length; x++) {
+				String path = jobFolder(names[x]).getPath() + "/job.XML";
+				synchronized (JobFilesHandler.writeLock(path)) {
+					Object job = JobFilesHandler.readXMLObject(path);
+					if (!(job instanceof Properties))
+						return "FAILURE:Job " + names[x] + " could not be read.";
+					((Properties) job).putAll(fragment);
+					JobFilesHandler.writeXMLObject(path, job, "job");
+				}
+				last_job_list_cache.remove(jobFolder(names[x]).getPath());
+			}
+			JobScheduler.cacheJobs();
+			Log.log("SERVER", 0, "Jobs " + decode(request, "job_list") + " changed by " + request.getProperty("calling_user", "") + ".");
+			replicate("addToJobs", request, site);
+			return "SUCCESS";
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return "FAILURE:" + e.getMessage();
+		}
+	}
+
+	/** Makes the folder item_name under jobs/. */
+	public static Object makedirJob(Properties request, String site, boolean replicate) {
+		if (!checkRole("makedirJob", site, null))
+			return "FAILURE:Access Denied.";
+		File_S f = jobsSubFolder(request, "item_name");
+		if (f == null || !f.isDirectory() && !f.mkdirs())
+			return "FAILURE:The folder could not be made.";
+		if (replicate)
+			replicate("makedirJob", request, site);
+		return "SUCCESS";
+	}
+
+	/** Renames the folder item_name1 under jobs/ to the name item_name2, unless a job in it is running. */
+	public static Object renamedirJob(Properties request, String site, boolean replicate) {
+		if (!checkRole("makedirJob", site, null))
+			return "FAILURE:Access Denied.";
+		File_S f = jobsSubFolder(request, "item_name1");
+		String name = Common.dots(decode(request, "item_name2")).trim();
+		if (f == null || !f.isDirectory())
+			return "FAILURE:The folder was not found.";
+		if (name.equals("") || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0)
+			return "FAILURE:The new name is not a folder name.";
+		if (runningIn(f))
+			return "FAILURE:A job in the folder is running.";
+		File_S dest = new File_S(f.getParent() + "/" + name);
+		if (dest.exists() || !f.renameTo(dest))
+			return "FAILURE:The folder could not be renamed.";
+		last_job_list_cache.clear();
+		JobScheduler.cacheJobs();
+		if (replicate)
+			replicate("renamedirJob", request, site);
+		return "SUCCESS";
+	}
+
+	/** Deletes the folder item_name1 under jobs/ when no job is in it. */
+	public static Object deletedirJob(Properties request, String site, boolean replicate) {
+		if (!checkRole("makedirJob", site, null))
+			return "FAILURE:Access Denied.";
+		File_S f = jobsSubFolder(request, "item_name1");
+		if (f == null || !f.isDirectory())
+			return "SUCCESS:The folder was not found.";
+		Vector jobs = JobScheduler.getJobList(false);
+		for (int x = 0; x < jobs.size(); x++)
+			if (((File_S) jobs.elementAt(x)).getPath().startsWith(f.getPath() + "/"))
+				return "FAILURE:The folder is not empty: it holds jobs.";
+		UserTools.deleteTree(f);
+		if (replicate)
+			replicate("deletedirJob", request, site);
+		return "SUCCESS";
+	}
+
+	static boolean runningIn(File_S folder) {
+		Vector jobs = JobScheduler.getJobList(false);
+		for (int x = 0; x < jobs.size(); x++)
+			if (((File_S) jobs.elementAt(x)).getPath().startsWith(folder.getPath() + "/") && JobScheduler.jobRunningCount(JobScheduler.jobName((File_S) jobs.elementAt(x)), "") > 0)
+				return true;
+		return false;
+	}
+
+	/** Starts the job scheduleName now: Job Started with its jobid, or ERROR: why. */
+	public static String testJobSchedule(Properties request, String site) {
+		if (!checkRole("testJobSchedule", site, null))
+			return ACCESS_DENIED;
+		String name = decode(request, "scheduleName").trim();
+		File_S f = jobFolder(name);
+		if (name.equals("") || !new File_S(f.getPath() + "/job.XML").exists())
+			return "<commandResult><response>ERROR:Job " + Common.url_encode(name) + " not found.</response></commandResult>";
+		StringBuffer id = new StringBuffer();
+		String r = startJob(f, false, id, null);
+		if (!r.equals(""))
+			return "<commandResult><response>ERROR:" + Common.url_encode(r) + "</response></commandResult>";
+		return "<commandResult><response>Job Started</response><jobid>" + id + "</jobid></commandResult>";
+	}
+
+	/** Asks the job engine to cancel, pause, resume (status running) or restart the run job_id. */
+	public static Object changeJobStatus(Properties request, String site) {
+		if (!checkRole("changeJobStatus", site, null))
+			return "FAILURE:Access Denied.";
+		com.branevik.job.orch.Orch o = JobBroker.orch;
+		if (o == null)
+			return "FAILURE:The job engine is not running.";
+		String id = decode(request, "job_id"), status = decode(request, "status");
+		if (status.equals("restart")) {
+			StringBuffer run = new StringBuffer(id);
+			String r = startJob(jobFolder(decode(request, "scheduleName")), true, run, null);
+			return r.equals("") ? "SUCCESS" : "FAILURE:" + r;
+		}
+		String what = status.equals("cancelled") ? "cancel" : status.equals("paused") ? "pause" : status.equals("running") ? "resume" : "";
+		if (what.equals(""))
+			return "FAILURE:Unknown status " + status;
+		java.util.Map r = o.command(id, what, "", "", 30000);
+		return r != null && Values.s(r, "error").equals("") ? "SUCCESS" : "FAILURE:" + (r == null ? "no answer" : Values.s(r, "error"));
+	}
+
+	/** The run job_id as the engine knows it (live, or ended): a list of one, empty when unknown. */
+	public static Vector getJobInfo(Properties request, String site) {
+		Vector v = new Vector();
+		com.branevik.job.orch.Orch o = JobBroker.orch;
+		if (!checkRole("getJobInfo", site, null) || o == null)
+			return v;
+		String id = decode(request, "job_id");
+		com.branevik.job.orch.RunRecord r = o.run(id);
+		java.util.Map m = r != null ? r.view() : o.endedRun(id);
+		if (m != null) {
+			Properties p = (Properties) Values.legacy(m);
+			Properties settings = new Properties();
+			settings.put("scheduleName", p.getProperty("job", ""));
+			p.put("settings", settings);
+			p.put("log_file", p.getProperty("log", ""));
+			v.addElement(p);
+		}
+		return v;
+	}
+
+	/** The runs that ended between start_time and end_time. */
+	static java.util.List endedRuns(Properties request) {
+		com.branevik.job.orch.Orch o = JobBroker.orch;
+		long from = request.getProperty("start_time", "").equals("") ? 0 : Long.parseLong(request.getProperty("start_time").trim());
+		long to = request.getProperty("end_time", "").equals("") ? Long.MAX_VALUE : Long.parseLong(request.getProperty("end_time").trim());
+		return o == null ? new java.util.ArrayList() : o.ended(from, to);
+	}
+
+	/** The runs of the period by outcome: total, completed, errors, cancelled, running, files, bytes. */
+	public static Object getDashboardAggregatedStats(Properties request, String site) {
+		if (!checkRole("getJobsSummary", site, null))
+			return "FAILURE:Access Denied.";
+		java.util.List ended = endedRuns(request);
+		long completed = 0, errors = 0, cancelled = 0, files = 0, bytes = 0;
+		for (int x = 0; x < ended.size(); x++) {
+			java.util.Map m = (java.util.Map) ended.get(x);
+			String status = Values.s(m, "status");
+			if (status.equals("completed"))
+				completed++;
+			else if (status.equals("cancelled"))
+				cancelled++;
+			else
+				errors++;
+			files += Values.n(m, "files", 0);
+			bytes += Values.n(m, "bytes", 0);
+		}
+		Properties p = new Properties();
+		p.put("total", "" + ended.size());
+		p.put("completed", "" + completed);
+		p.put("errors", "" + errors);
+		p.put("cancelled", "" + cancelled);
+		p.put("running", "" + (JobBroker.orch == null ? 0 : JobBroker.orch.running()));
+		p.put("files", "" + files);
+		p.put("bytes", "" + bytes);
+		return p;
+	}
+
+	/** The count jobs with the most runs that did not complete in the period, with that number. */
+	public static Object getDashboardFailingJobs(Properties request, String site) {
+		return perJob(request, site, true);
+	}
+
+	/** The count jobs that moved the most bytes in the period, with their files and bytes. */
+	public static Object getDashboardFileTransfers(Properties request, String site) {
+		return perJob(request, site, false);
+	}
+
+	static Object perJob(Properties request, String site, boolean failing) {
+		if (!checkRole("getJobsSummary", site, null))
+			return "FAILURE:Access Denied.";
+		java.util.List ended = endedRuns(request);
+		java.util.LinkedHashMap<String, Properties> jobs = new java.util.LinkedHashMap<String, Properties>();
+		for (int x = 0; x < ended.size(); x++) {
+			java.util.Map m = (java.util.Map) ended.get(x);
+			if (failing && Values.s(m, "status").equals("completed"))
+				continue;
+			Properties p = jobs.get(Values.s(m, "job"));
+			if (p == null) {
+				p = new Properties();
+				p.put("scheduleName", Values.s(m, "job"));
+				jobs.put(Values.s(m, "job"), p);
+			}
+			p.put("runs", "" + (Long.parseLong(p.getProperty("runs", "0")) + 1));
+			p.put("files", "" + (Long.parseLong(p.getProperty("files", "0")) + Values.n(m, "files", 0)));
+			p.put("bytes", "" + (Long.parseLong(p.getProperty("bytes", "0")) + Values.n(m, "bytes", 0)));
+			if (failing)
+				p.put("last_error", Values.s(m, "last_error"));
+		}
+		Vector v = new Vector(jobs.values());
+		final String key = failing ? "runs" : "bytes";
+		java.util.Collections.sort(v, (a, b) -> Long.compare(Long.parseLong(((Properties) b).getProperty(key)), Long.parseLong(((Properties) a).getProperty(key))));
+		int count = request.getProperty("count", "").equals("") ? 10 : Integer.parseInt(request.getProperty("count").trim());
+		while (v.size() > count)
+			v.removeElementAt(v.size() - 1);
+		return v;
+	}
+
+	/** The count jobs saved last, newest first: name and modified. */
+	public static Object getDashboardLastModifiedJobs(Properties request, String site) {
+		if (!checkRole("getJobsSummary", site, null))
+			return "FAILURE:Access Denied.";
+		Vector v = new Vector();
+		Vector jobs = JobScheduler.getJobList(false);
+		for (int x = 0; x < jobs.size(); x++) {
+			File_S xml = new File_S(((File_S) jobs.elementAt(x)).getPath() + "/job.XML");
+			if (!xml.exists())
+				continue;
+			Properties p = new Properties();
+			p.put("scheduleName", JobScheduler.jobName((File_S) jobs.elementAt(x)));
+			p.put("modified", "" + xml.lastModified());
+			v.addElement(p);
+		}
+		java.util.Collections.sort(v, (a, b) -> Long.compare(Long.parseLong(((Properties) b).getProperty("modified")), Long.parseLong(((Properties) a).getProperty("modified"))));
+		int count = request.getProperty("count", "").equals("") ? 10 : Integer.parseInt(request.getProperty("count").trim());
+		while (v.size() > count)
+			v.removeElementAt(v.size() - 1);
+		return v;
+	}
 }

@@ -392,6 +392,11 @@ public class ServerStatus {
 		}
 	}
 
+	/** An alert about the session's user: his session's values and his settings fill in its text. */
+	public void runAlerts(String type, SessionCrush s) {
+		runAlerts(type, s.user_info, s.user, s);
+	}
+
 	/** Sends a mail (to, cc, bcc, from, reply_to, subject, body), through the server's SMTP settings unless it names its own. */
 	public String sendEmail(Properties email_info) {
 		String pass = email_info.getProperty("pass", SG("smtp_pass"));

@@ -661,7 +661,7 @@ public class Common {
 	/**
 	 * The client for the url's protocol, not yet logged in. Log lines go to log when it is given.
 	 */
-	public static GenericClient getClient(String url, String header, Vector log) throws Exception {
+	public static GenericClient getClient(String url, String header, Vector log) {
 		VRL vrl = new VRL(url);
 		String p = vrl.getProtocol().toUpperCase();
 		if (vrl.getConfig().containsKey("protocol"))
@@ -694,7 +694,7 @@ public class Common {
 			return new OAuthClient(vrl.toString(), header, log);
 		if (p.equals("HADOOP"))
 			return new HadoopClient(vrl.toString(), header, log);
-		throw new Exception("No client for the protocol " + vrl.getProtocol() + ": " + vrl.safe());
+		throw new IllegalArgumentException("No client for the protocol " + vrl.getProtocol() + ": " + vrl.safe());
 	}
 
 	/** As getClient; name is the task or job the client works for. */
