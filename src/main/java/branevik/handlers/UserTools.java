@@ -125,7 +125,7 @@ public class UserTools {
 	}
 
 	/** One setting of the user as he ends up with it. */
-	public String getEndUserProperty(String group, String name, String key, String def) throws Exception {
+	public String getEndUserProperty(String group, String name, String key, String def) {
 		Properties user = getUser(group, name, true);
 		return user == null ? def : user.getProperty(key, def);
 	}
