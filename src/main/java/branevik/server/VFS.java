@@ -179,6 +179,32 @@ public class VFS {
 	}
 
 	/** Adds the items of the folder at path to list: the virtual ones, then those its url holds. */
+	/**
+	 * The listing of a folder and, when recursive, of the folders below it down to depth levels, at
+	 * most max items in all; each item goes into list as it is found (the search index drains it
+	 * meanwhile). filters and exclude are not used here.
+	 */
+	public Vector getListing(Vector list, String path, int depth, int max, boolean recursive, Properties filters, Vector exclude, boolean withFolders) throws Exception {
+		int[] n = { 0 };
+		walk(list, path, depth, max, recursive, withFolders, n);
+		return list;
+	}
+
+	void walk(Vector list, String path, int depth, int max, boolean recursive, boolean withFolders, int[] n) throws Exception {
+		path = path.endsWith("/") ? path : path + "/";
+		Vector here = getListing(new Vector(), path);
+		for (int x = 0; x < here.size() && n[0] < max; x++) {
+			Properties item = (Properties) here.elementAt(x);
+			boolean dir = item.getProperty("type", "").equalsIgnoreCase("DIR");
+			if (!dir || withFolders) {
+				list.addElement(item);
+				n[0]++;
+			}
+			if (dir && recursive && depth > 1)
+				walk(list, path + item.getProperty("name", "") + "/", depth - 1, max, recursive, withFolders, n);
+		}
+	}
+
 	public Vector getListing(Vector list, String path) throws Exception {
 		path = fix(path);
 		if (!path.endsWith("/"))
