@@ -274,7 +274,7 @@ public final class Engine {
         ZoneId zone = ZoneId.of(q.tz);
         String key = null;
         if (ds.live == null && !scoped && q.compare.isEmpty())
-            key = q.toJson().toJSONString() + "|" + store.lastWritten() + "|" + store.files().catalog().version;
+            key = q.toJson().toJSONString() + "|" + store.lastWritten() + "|" + store.files().catalog().version + "|" + (store.sql() == null ? 0 : store.sql().watermark());
         if (key != null) {
             QueryResult hit = cache.get(key);
             if (hit != null) return hit;
