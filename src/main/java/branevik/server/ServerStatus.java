@@ -20,6 +20,7 @@ import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
 import branevik.server.daemon.TCPServer;
 import branevik.server.http3.Http3Ports;
+import branevik.update.Updater;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -133,6 +134,7 @@ public class ServerStatus {
 		JobScheduler.started = true;
 		if (!dmz)
 			PgpRingPassword.later("start");
+		Updater.serverStarted();
 		Log.log("SERVER", 0, "Server started.");
 		Entitlements e = Licensing.snapshot();
 		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));
@@ -488,6 +490,11 @@ public class ServerStatus {
 							listeners();
 							PreviewTools.statusIfDue();
 						}
+						// the update window each minute; the check for a newer version a minute after the start, then daily
+						if (tick % 60 == 0)
+							Updater.windowTick();
+						if (tick % 86400 == 60)
+							com.branevik.client.Worker.startWorker(() -> Updater.periodicCheck(), "Update check");
 						if (tick % 10 == 0 && !dmz) {
 							As2V2Hook.reconcile();
 							As2V1Nudge.update();
