@@ -23,6 +23,7 @@ public class BraneVik {
 			{ "-d", "run the server" },
 			{ "-dmz <port>", "run as a DMZ server on <port>, paired with an internal server" },
 			{ "-dmz_unpair", "forget this DMZ's pairing" },
+			{ "-license <token>", "activate this server's licence with the token" },
 			{ "-migrate <folder> [--scan|--copy|--check|...]", "migrate an older install" },
 			{ "-FIPS_CHECK [json]", "report FIPS readiness" },
 			{ "-FIPS_PREPARE", "prepare the FIPS module pack" },
@@ -47,6 +48,17 @@ public class BraneVik {
 			while (!ServerStatus.shutting_down)
 				Thread.sleep(1000);
 			return;
+		}
+		if (mode.equals("-license")) {
+			// The licence of the server in this folder, activated with the token; the answer is printed.
+			ServerStatus.tool_run = true;
+			JSONObject a = new JSONObject();
+			a.put("token", args.length > 1 ? args[1] : "");
+			JSONObject r = PanelCommands.run("license_activate", a);
+			System.out.println(r.toJSONString());
+			if (ServerStatus.thisObj != null)
+				ServerStatus.thisObj.stop_server();
+			System.exit(Boolean.TRUE.equals(r.get("ok")) ? 0 : 1);
 		}
 		if (mode.equals("-panel_engine")) {
 			panelEngine();
