@@ -1705,4 +1705,26 @@ public class AdminControls {
 			v.removeElementAt(v.size() - 1);
 		return v;
 	}
+
+	/** The connection profiles (users/ConnectionProfiles/name), each with its name; only those whose url is of the request's protocol when it names one. */
+	public static Object getConnectionProfiles(Properties request, String site) {
+		Vector v = new Vector();
+		java.io.File[] f = new java.io.File(System.getProperty("crushmft.users", "./users/") + "ConnectionProfiles/").listFiles();
+		for (int x = 0; f != null && x < f.length; x++) {
+			Properties p = VRL.loadConnectionProfile(f[x].getName(), false);
+			if (p.getProperty("url", "").equals("") || !p.getProperty("url").toLowerCase().startsWith(request.getProperty("protocol", "").toLowerCase()))
+				continue;
+			p.put("name", f[x].getName());
+			v.addElement(p);
+		}
+		return v;
+	}
+
+	/** Runs the job a plugin names (run_plugin_identifier, "Job:name") with the event's info; waits for its end when track. */
+	public static Properties runPluginJob(Properties event, boolean track) throws Exception {
+		Properties ev = new Properties();
+		ev.put("event_plugin_list", event.getProperty("run_plugin_identifier", ""));
+		ev.put("name", event.getProperty("name", ""));
+		return JobScheduler.doEventPlugin((Properties) event.get("info"), ev, null, new Vector(), !track);
+	}
 }
