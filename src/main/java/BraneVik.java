@@ -4,6 +4,7 @@ import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
 
 import branevik.fips.FipsBoot;
+import branevik.fips.FipsCheck;
 import branevik.fips.FipsPrepare;
 import branevik.gui.PanelCommands;
 import branevik.server.ServerStatus;
@@ -62,6 +63,10 @@ public class BraneVik {
 		}
 		if (mode.equals("-panel_engine")) {
 			panelEngine();
+			return;
+		}
+		if (mode.equalsIgnoreCase("-FIPS_CHECK")) {
+			System.exit(FipsCheck.run(args));
 			return;
 		}
 		if (mode.equals("-FIPS_PREPARE")) {

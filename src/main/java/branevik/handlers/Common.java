@@ -1,5 +1,6 @@
 package branevik.handlers;
 
+import branevik.tls.TlsKeyManager;
 import com.branevik.client.File_B;
 import com.branevik.client.File_S;
 import com.branevik.client.GenericClient;
@@ -30,7 +31,9 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -174,7 +177,10 @@ public class Common extends com.branevik.client.Common {
 			trust = tmf.getTrustManagers();
 		}
 		SSLContext ctx = SSLContext.getInstance(secureType == null || secureType.equals("") ? "TLS" : secureType);
-		ctx.init(kmf.getKeyManagers(), trust, rn);
+		KeyManager[] kms = kmf.getKeyManagers();
+		if (kms.length > 0 && kms[0] instanceof X509KeyManager)
+			kms[0] = TlsKeyManager.wrap((X509KeyManager) kms[0]);
+		ctx.init(kms, trust, rn);
 		return ctx;
 	}
 

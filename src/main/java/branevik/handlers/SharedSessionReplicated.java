@@ -1,5 +1,7 @@
 package branevik.handlers;
 
+import branevik.tls.TlsSync;
+import branevik.tls.acme.AcmeChallenges;
 import com.branevik.client.Worker;
 
 import branevik.cluster.ClusterStore;
@@ -475,6 +477,14 @@ public class SharedSessionReplicated {
 			LoginKey.receive((Properties) val);
 		} else if (action.equals("branevik.rbac.jobkey")) {
 			RbacJobKey.receive(val);
+		} else if (action.equals(TlsSync.ACTION) && val instanceof Properties) {
+			TlsSync.receive((Properties) val);
+		} else if (action.equals(TlsSync.ASK) && val instanceof Properties) {
+			TlsSync.receiveAsk((Properties) val);
+		} else if (action.equals(TlsSync.ANSWER) && val instanceof Properties) {
+			TlsSync.receiveAnswer((Properties) val);
+		} else if (action.equals(AcmeChallenges.ACTION) && val instanceof Properties) {
+			AcmeChallenges.receive((Properties) val);
 		} else {
 			// the receiver of each other action joins here when its class is in the build
 			Log.log("SERVER", 2, "REPLICATION: nothing in this server takes " + action + ".");

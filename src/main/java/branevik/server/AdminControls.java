@@ -19,6 +19,7 @@ import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.licensing.LicenseCommands;
+import branevik.tls.TlsCommands;
 
 import java.io.ByteArrayInputStream;
 import java.io.RandomAccessFile;
@@ -83,6 +84,8 @@ public class AdminControls {
 	 * answer's type (xml or json), or null when the command is not an admin command.
 	 */
 	public static String[] runCommand(String command, Properties request, SessionCrush s) throws Exception {
+		if (TlsCommands.handles(command))
+			return new String[] { TlsCommands.allowed(command, s.SG("site")) ? TlsCommands.run(command, request, s.SG("site"), s.uiSG("user_name")) : TlsCommands.error("access", "Access Denied."), "json" };
 		if (!isCommand(command))
 			return null;
 		request.put("calling_user", s.uiSG("user_name"));

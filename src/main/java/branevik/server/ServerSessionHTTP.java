@@ -1,5 +1,6 @@
 package branevik.server;
 
+import branevik.tls.acme.AcmeChallenges;
 import com.branevik.client.As2Msg;
 import com.branevik.utils.fips.Fips;
 import com.branevik.utils.fips.FipsException;
@@ -224,6 +225,11 @@ public class ServerSessionHTTP implements Runnable {
 		String path = Common.url_decode(target.indexOf("?") >= 0 ? target.substring(0, target.indexOf("?")) : target);
 		if (!path.startsWith("/"))
 			path = "/" + path;
+		if (path.startsWith("/.well-known/acme-challenge/")) {
+			String answer = AcmeChallenges.httpAnswer(path.substring("/.well-known/acme-challenge/".length()));
+			reply(answer == null ? 404 : 200, answer == null ? "Not Found" : "OK", "text/plain", (answer == null ? "" : answer).getBytes("UTF8"));
+			return;
+		}
 		sessionFromCookie();
 		if (As4Hook.handle(this) || As2V2Hook.handle(this))
 			return;

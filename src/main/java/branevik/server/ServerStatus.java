@@ -1,5 +1,10 @@
 package branevik.server;
 
+import branevik.server.daemon.TlsKeystoreWatch;
+import branevik.tls.TlsAlerts;
+import branevik.tls.TlsChange;
+import branevik.tls.acme.AcmeRenewals;
+import branevik.tls.vault.VaultLook;
 import com.branevik.client.File_S;
 import com.branevik.job.JobBroker;
 
@@ -498,6 +503,13 @@ public class ServerStatus {
 						if (tick % 10 == 0 && !dmz) {
 							As2V2Hook.reconcile();
 							As2V1Nudge.update();
+						}
+						if (!dmz) {
+							TlsKeystoreWatch.tick();
+							TlsChange.tick();
+							VaultLook.tick();
+							AcmeRenewals.tick();
+							TlsAlerts.tick();
 						}
 					} catch (Throwable t) {
 						Log.log("SERVER", 1, t);

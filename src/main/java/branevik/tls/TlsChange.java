@@ -9,6 +9,7 @@ import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.server.AdminControls;
 import branevik.server.ServerStatus;
+import branevik.server.daemon.TCPServer;
 import branevik.server.daemon.TlsKeystoreWatch;
 
 import java.net.URLEncoder;
@@ -87,12 +88,28 @@ public class TlsChange {
             String status = AdminControls.setServerItem(r, site);
             // Null, blank or "OK" counts as success. A "FAILURE:" prefix is cut, so "FAILURE:bad
             // password" gives "bad password".
-            if (status == null || status.trim().equals("OK") || status.trim().equals("")) return null;
+            if (status == null || status.trim().equals("OK") || status.trim().equals("")) {
+                reload(target);
+                return null;
+            }
             String m = status.trim();
             return m.startsWith("FAILURE:") ? m.substring(8) : m;
         } catch (Exception e) {
             return TlsReasons.raw(e);
         }
+    }
+
+    /** The running TLS ports of this target take their keystore settings up again. */
+    static void reload(String target) {
+        Vector servers = (Vector) ServerStatus.thisObj.main_servers.clone();
+        for (int x = 0; x < servers.size(); x++)
+            if (servers.elementAt(x) instanceof TCPServer && ((TCPServer) servers.elementAt(x)).ssl_context != null
+                    && (target.equals("server") || target.equals("" + x)))
+                try {
+                    ((TCPServer) servers.elementAt(x)).loadTls();
+                } catch (Exception e) {
+                    Log.log("SERVER", 0, "TLS: port " + ((TCPServer) servers.elementAt(x)).listen_port + " keeps its certificate: " + TlsReasons.raw(e));
+                }
     }
 
     /** Every enabled port in scope for this target */

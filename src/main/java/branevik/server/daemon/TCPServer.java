@@ -9,6 +9,8 @@ import branevik.server.ServerStatus;
 import branevik.server.http3.Http3Ports;
 import branevik.server.nfs.NfsPortBridge;
 import branevik.server.ssh.synergy.SSHSynergyServer;
+import branevik.tls.TlsKeyManager;
+import branevik.tls.acme.AcmeChallenges;
 
 import java.net.Socket;
 import java.util.Properties;
@@ -44,28 +46,37 @@ public class TCPServer extends GenericServer {
 	protected void listening() throws Exception {
 		if (!implicitTls(server_item))
 			return;
-		keystore = SSLKeyManager.keyStoreForPort(ServerStatus.SG("cert_path"));
-		keystorePass = ServerStatus.SG("globalKeystorePass");
-		certPass = ServerStatus.SG("globalKeystoreCertPass");
+		loadTls();
+		tls_per_connection = true;
+		Http3Ports.portStarted(this);
+	}
+
+	/** The keystore the settings name now (cert_path, or the port's customKeystore) in use for the next connections. */
+	public void loadTls() throws Exception {
+		String keystore = SSLKeyManager.keyStoreForPort(ServerStatus.SG("cert_path"));
+		String keystorePass = ServerStatus.SG("globalKeystorePass");
+		String certPass = ServerStatus.SG("globalKeystoreCertPass");
 		if (!server_item.getProperty("customKeystore", "").equals("")) {
 			keystore = SSLKeyManager.keyStoreForPort(server_item.getProperty("customKeystore"));
 			keystorePass = server_item.getProperty("customKeystorePass", "");
 			certPass = server_item.getProperty("customKeystoreCertPass", "");
 		}
-		needClientAuth = ServerStatus.BG("needClientAuth");
+		boolean needClientAuth = ServerStatus.BG("needClientAuth");
 		// "false" on the port keeps the server's setting; any other value decides, and only "true" asks.
 		if (!server_item.getProperty("needClientAuth", "false").equals("false"))
 			needClientAuth = server_item.getProperty("needClientAuth", "").equals("true");
 		// A DMZ falls back to the builtin certificate only when that is what it is configured with.
 		boolean builtin = !Common.dmz_mode || keystore.equalsIgnoreCase("builtin");
 		try {
-			ssl_context = ServerStatus.thisObj.common_code.getSSLContext(keystore, keystore + "_trust", keystorePass, certPass, "TLS", needClientAuth, builtin, builtin);
+			ssl_context = TlsKeyManager.context(server_item, keystore, keystore + "_trust", keystorePass, certPass, "TLS", needClientAuth, builtin, builtin);
 		} catch (Exception e) {
 			busyMessage = "The keystore " + keystore + " could not be loaded: " + e.getMessage();
 			throw e;
 		}
-		tls_per_connection = true;
-		Http3Ports.portStarted(this);
+		this.keystore = keystore;
+		this.keystorePass = keystorePass;
+		this.certPass = certPass;
+		this.needClientAuth = needClientAuth;
 	}
 
 	/** Stops the port and what serves beside it: its HTTP/3 proxy, its NFS engine (both kept over a restart), its SSH engine. */
@@ -95,6 +106,7 @@ public class TCPServer extends GenericServer {
 	public Socket secure(Socket sock) throws Exception {
 		SSLSocket ssl = (SSLSocket) ssl_context.getSocketFactory().createSocket(sock, sock.getInetAddress().getHostAddress(), sock.getPort(), true);
 		ssl.setUseClientMode(false);
+		AcmeChallenges.selector(ssl);
 		if (needClientAuth)
 			ssl.setNeedClientAuth(true);
 		String[] wanted = ServerStatus.SG("tls_version").split(",");
