@@ -127,6 +127,11 @@ public class As2V2Exchange implements Exchange {
 			s.sock.setSoTimeout(read_timeout_secs * 1000);
 		if (!s.chunked && s.http_len_max <= 0)
 			return new java.io.ByteArrayInputStream(new byte[0]);
+		// a sender that waits for it is told to go on once the checks before the body have passed
+		if (headers.get("Expect") != null && headers.get("Expect").equalsIgnoreCase("100-continue")) {
+			s.original_os.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes("UTF8"));
+			s.original_os.flush();
+		}
 		final long start = System.currentTimeMillis();
 		return new FilterInputStream(s.original_is) {
 			long total = 0;
