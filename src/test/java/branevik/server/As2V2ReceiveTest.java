@@ -149,6 +149,7 @@ public class As2V2ReceiveTest {
 	static void stop() throws Exception {
 		ss.close();
 		As2V2Service.instance().shutdown(5000);
+		System.clearProperty("crushmft.as2_async_mdn_allowed");
 	}
 
 	static Properties task(String sign_alias, boolean async) {
