@@ -20,6 +20,7 @@ import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.licensing.LicenseCommands;
 import branevik.tls.TlsCommands;
+import branevik.tls.acme.AcmeChallenges;
 
 import java.io.ByteArrayInputStream;
 import java.io.RandomAccessFile;
@@ -106,6 +107,9 @@ public class AdminControls {
 	 */
 	public static Object runInstanceAction(Properties request, String site, String ip) throws Exception {
 		String c = request.getProperty("command", "");
+		// an ACME proof the internal server puts on its DMZs
+		if (c.equals("acmeChallenge"))
+			return AcmeChallenges.instanceAction(request);
 		Properties user_info = new Properties();
 		user_info.put("user_name", request.getProperty("calling_user", "internal server"));
 		user_info.put("user_ip", ip);
