@@ -11,6 +11,7 @@ import branevik.handlers.SharedSession;
 import branevik.handlers.WebTransfer;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
+import branevik.rbac.TokenLogin;
 import branevik.server.http3.Http3Ports;
 
 import java.io.BufferedInputStream;
@@ -231,6 +232,10 @@ public class ServerSessionHTTP implements Runnable {
 			s3();
 			return;
 		}
+		if (ApiHttpBridge.matches(headers.elementAt(0).toString(), proxy)) {
+			ApiHttpBridge.handle(this, headers.elementAt(0).toString(), "_" + thisSession.uiSG("user_number"), hostString);
+			return;
+		}
 		if (path.equals("/WebInterface/function/") || path.equals("/WebInterface/function")) {
 			ajax(method, query);
 			return;
@@ -413,10 +418,21 @@ public class ServerSessionHTTP implements Runnable {
 			auth = "AS2-To " + headerLookup.getProperty("AS2-TO").trim();
 		if (thisSession.uiBG("user_logged_in") && (thisSession != own_session || !own_session.uiBG("authorization_header")))
 			return true;
+		String token = TokenLogin.presented(headerLookup);
+		boolean[] kinds = TokenLogin.requestKinds(headers.elementAt(0).toString().split(" ").length > 1 ? headers.elementAt(0).toString().split(" ")[1] : "/", proxy);
 		if (own_session.uiBG("user_logged_in"))
-			return auth.equals(basic_auth);
+			return auth.equals(basic_auth) && TokenLogin.recheck(own_session, token, kinds[0], kinds[1], connection_ip) == null;
 		String user = null, pass = "";
-		if (auth.toLowerCase().startsWith("basic ")) {
+		Properties t = null;
+		if (token != null) {
+			// an access token signs in as the account that issued it
+			try {
+				t = TokenLogin.check(own_session, token, kinds[0], kinds[1]);
+			} catch (Exception e) {
+				return false;
+			}
+			user = t.getProperty("issuer_name", "");
+		} else if (auth.toLowerCase().startsWith("basic ")) {
 			String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), "UTF8");
 			if (pair.indexOf(":") < 0)
 				return false;
@@ -444,6 +460,13 @@ public class ServerSessionHTTP implements Runnable {
 		}
 		if (user == null || ServerSessionAJAX.login(this, own_session, user, pass, true, !auth.toLowerCase().startsWith("basic ") && !auth.startsWith("AS2-To ")) != null)
 			return false;
+		if (t != null) {
+			own_session.rbac_token = t;
+			if (TokenLogin.started(own_session, t) != null) {
+				own_session.do_kill(null);
+				return false;
+			}
+		}
 		basic_auth = auth;
 		return true;
 	}
@@ -466,6 +489,10 @@ public class ServerSessionHTTP implements Runnable {
 		thisSession = own_session;
 		ssa = new ServerSessionAJAX(this);
 		new ServerSessionS3(this).process(new Vector(), hostString);
+	}
+
+	/** Logs a client in by its address or host; no listener setting does that in this build. */
+	public void applyAutoHostHttp(String domain) {
 	}
 
 	/** The Host the request was made to. */
