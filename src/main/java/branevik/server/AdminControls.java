@@ -8,7 +8,9 @@ import com.branevik.job.JobBroker;
 import com.branevik.job.JobFilesHandler;
 import com.branevik.job.link.Values;
 
+import com.branevik.rbac.Actor;
 import com.branevik.rbac.Catalog;
+import com.branevik.rbac.Current;
 
 import branevik.handlers.Common;
 import branevik.handlers.DesEncrypter;
@@ -19,6 +21,9 @@ import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.licensing.LicenseCommands;
+import branevik.licensing.LicenseGate;
+import branevik.rbac.RbacGate;
+import branevik.rbac.StepUp;
 
 import java.io.ByteArrayInputStream;
 import java.io.RandomAccessFile;
@@ -86,7 +91,22 @@ public class AdminControls {
 		if (!isCommand(command))
 			return null;
 		request.put("calling_user", s.uiSG("user_name"));
-		return command(command, request, s.SG("site"), s.user_info, s);
+		String refusal = LicenseGate.refusal(command, request.getProperty("action", ""));
+		RbacGate.Result r = refusal == null ? RbacGate.gate(s, request) : null;
+		if (r != null && r.refused)
+			refusal = "Access Denied. (" + r.reason + ")";
+		if (refusal != null)
+			return new String[] { "<commandResult><response>FAILURE:" + RbacGate.xml(refusal) + "</response></commandResult>", "xml" };
+		String site = r != null && r.site != null ? r.site : s.SG("site");
+		String step_up = StepUp.checkWeb(s, request, site, r != null);
+		if (step_up != null)
+			return new String[] { step_up, "xml" };
+		Actor prior = Current.bind(r == null ? null : r.actor);
+		try {
+			return command(command, request, site, s.user_info, s);
+		} finally {
+			Current.restore(prior);
+		}
 	}
 
 	/** Whether the command is one of the admin commands here. */

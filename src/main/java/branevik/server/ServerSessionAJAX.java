@@ -6,6 +6,7 @@ import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
+import branevik.rbac.RbacCommands;
 import branevik.troubleshoot.TroubleshootCommands;
 
 import com.branevik.client.GenericClient;
@@ -60,6 +61,8 @@ public class ServerSessionAJAX {
 			return As4Hook.admin(this, request, s.SG("site"));
 		if (command.startsWith("as2v2_"))
 			return As2V2Hook.admin(this, request, s.SG("site"));
+		if (RbacCommands.handles(command))
+			return writeResponse(RbacCommands.handle(command, request, s), false, 200, false, RbacCommands.wantsJson(request), false);
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);

@@ -69,11 +69,34 @@ public class ApiRouterTest {
 	}
 
 	static String get(String path, String headers) throws Exception {
+		return exchange("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n" + headers + "\r\n");
+	}
+
+	static String exchange(String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(10000);
-			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n" + headers + "\r\n").getBytes("UTF8"));
+			s.getOutputStream().write(request.getBytes("UTF8"));
 			return new String(s.getInputStream().readAllBytes(), "UTF8");
 		}
+	}
+
+	/** A web admin command of a session that logged in with the form. */
+	static String command(String user, String password, String command) throws Exception {
+		String head = "POST /WebInterface/function/ HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n";
+		String body = "command=login&username=" + user + "&password=" + password;
+		String r = exchange(head + "Content-Length: " + body.length() + "\r\n\r\n" + body);
+		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+		body = "command=" + command + "&c2f=" + r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+		return exchange(head + "Cookie: CrushAuth=" + cookie + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+	}
+
+	@Test
+	public void webAdminCommandsPassTheRoleGate() throws Exception {
+		assertTrue(command("admin", "secret1", "getServerInfoItems").indexOf("<allow_logins>") > 0);
+		String r = command("viewer", "secret2", "getServerInfoItems");
+		assertTrue(r.indexOf("FAILURE:Access Denied. (no role grants server.status.view)") > 0, r);
+		r = command("viewer", "secret2", "whoami");
+		assertTrue(r.indexOf("users.user.list") > 0, r);
 	}
 
 	@Test
