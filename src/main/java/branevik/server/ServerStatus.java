@@ -15,6 +15,8 @@ import branevik.handlers.log.LoggingProviderDisk;
 import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
 import branevik.licensing.ServerLicensing;
+import branevik.rbac.RbacServer;
+import branevik.rbac.TokenStore;
 import branevik.server.smb.SmbPortBridge;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
@@ -122,6 +124,7 @@ public class ServerStatus {
 		ServerLicensing.listenersUp();
 		// The job engine starts when the licence gives jobs; without them the log says why not.
 		if (!dmz) {
+			RbacServer.init();
 			LoginKey.reconcile();
 			SharedSessionReplicated.reset_sockets();
 			try {
@@ -178,6 +181,7 @@ public class ServerStatus {
 		if (dmz)
 			return;
 		try {
+			RbacServer.refreshSettings();
 			String error = Common.writeXMLObject(prefsPath(), server_settings, "server_prefs");
 			if (error != null && !error.equals(""))
 				Log.log("SERVER", 0, "prefs.XML was not saved: " + error);
@@ -495,6 +499,8 @@ public class ServerStatus {
 							Updater.windowTick();
 						if (tick % 86400 == 60)
 							com.branevik.client.Worker.startWorker(() -> Updater.periodicCheck(), "Update check");
+						if (tick % 3600 == 0 && !dmz)
+							TokenStore.purge();
 						if (tick % 10 == 0 && !dmz) {
 							As2V2Hook.reconcile();
 							As2V1Nudge.update();
