@@ -1,5 +1,6 @@
 package branevik.handlers;
 
+import branevik.handlers.log.AuditEvents;
 import branevik.licensing.ServerLicensing;
 import branevik.server.RETR_handler;
 import branevik.server.STOR_handler;
@@ -437,8 +438,10 @@ public class SessionCrush {
 	public boolean login_user_pass(boolean anyPass, boolean doAfterLogin, String user_name, String user_pass) throws Exception {
 		uiPUT("user_name", user_name);
 		uiPUT("user_logged_in", "false");
-		if (!verify_user(user_name, user_pass, anyPass, doAfterLogin))
+		if (!verify_user(user_name, user_pass, anyPass, doAfterLogin)) {
+			AuditEvents.login(group(), user_name, uiSG("user_ip"), false, uiSG("user_protocol") + ":" + uiSG("user_number"), uiSG("user_number"), user_info);
 			return false;
+		}
 		String refusal = ServerLicensing.loginRefusal(resolved_account, SG("site"), nonAdminSessions());
 		if (refusal != null) {
 			add_log_formatted(refusal, "DENIAL");
@@ -453,6 +456,8 @@ public class SessionCrush {
 		setupRootDir(null, false);
 		uiPUT("current_dir", SG("root_dir"));
 		add_log_formatted("logged in", "USER");
+		uiPUT("SESSION_RID", uiSG("user_number"));
+		AuditEvents.login(group(), user_name, uiSG("user_ip"), true, uiSG("user_protocol") + ":" + uiSG("user_number"), uiSG("SESSION_RID"), user_info);
 		return true;
 	}
 
@@ -743,6 +748,7 @@ public class SessionCrush {
 		if (thread_killer_item != null)
 			thread_killer_item.cancel();
 		uiPUT("user_logged_in", "false");
+		AuditEvents.logout(uiSG("SESSION_RID"));
 		Object[] pools = { stor_files_pool_used.toArray(), retr_files_pool_used.toArray() };
 		for (int x = 0; x < pools.length; x++)
 			for (int xx = 0; xx < ((Object[]) pools[x]).length; xx++) {
@@ -760,6 +766,24 @@ public class SessionCrush {
 		}
 		if (ServerStatus.thisObj != null)
 			ServerStatus.thisObj.remove_user(user_info);
+	}
+
+	/** A transfer that ended (UPLOAD or DOWNLOAD), as the activity store records it: error is null when it went through. */
+	public void transferEnded(String action, String the_dir, String url, long bytes, long started, String error) {
+		Properties p = new Properties();
+		p.put("the_file_path", the_dir);
+		p.put("the_file_name", Common.last(the_dir));
+		p.put("the_file_size", "" + bytes);
+		p.put("the_file_start", "" + started);
+		p.put("the_file_end", "" + System.currentTimeMillis());
+		p.put("the_file_speed", "" + bytes / Math.max(1, System.currentTimeMillis() - started) * 1000 / 1024);
+		p.put("the_command", action.equals("UPLOAD") ? "STOR" : "RETR");
+		p.put("the_file_type", "FILE");
+		p.put("url", url == null ? "" : url);
+		p.put("the_file_status", error == null ? "SUCCESS" : "FAILED");
+		if (error != null)
+			p.put("the_file_error", error);
+		AuditEvents.item(this, p, action);
 	}
 
 	/** The end of a session that a service opened for its own work. */

@@ -485,6 +485,10 @@ public class SharedSessionReplicated {
 			TlsSync.receiveAnswer((Properties) val);
 		} else if (action.equals(AcmeChallenges.ACTION) && val instanceof Properties) {
 			AcmeChallenges.receive((Properties) val);
+		} else if (action.equals("branevik.reports.ReportStore.replicated") && val instanceof Properties) {
+			branevik.reports.ReportStore.replicated((Properties) val);
+		} else if (action.equals("branevik.reports.SavedRuns.replicated") && val instanceof Properties) {
+			branevik.reports.SavedRuns.replicated((Properties) val);
 		} else {
 			// the receiver of each other action joins here when its class is in the build
 			Log.log("SERVER", 2, "REPLICATION: nothing in this server takes " + action + ".");

@@ -87,10 +87,12 @@ public class RETR_handler implements Runnable {
 			thisSession.uiPUT("bytes_sent", "" + (thisSession.uiLG("bytes_sent") + current_loc - monitor_start_loc));
 			thisSession.uiPUT("session_download_count", "" + (thisSession.uiLG("session_download_count") + 1));
 			thisSession.add_log_formatted("RETR " + the_dir + " " + (current_loc - monitor_start_loc) + " bytes", "RETR");
+			thisSession.transferEnded("DOWNLOAD", the_dir, item.getProperty("url", ""), current_loc - monitor_start_loc, monitor_started, null);
 		} catch (Exception e) {
 			Log.log("SERVER", 1, e);
 			inError = true;
 			stop_message = e.getMessage() == null ? e.toString() : e.getMessage();
+			thisSession.transferEnded("DOWNLOAD", the_dir, "", current_loc - monitor_start_loc, monitor_started, stop_message);
 		} finally {
 			c = thisSession.uVFS == null ? null : thisSession.uVFS.releaseClient(c);
 			try {

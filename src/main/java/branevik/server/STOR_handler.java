@@ -124,12 +124,14 @@ public class STOR_handler implements Runnable {
 			thisSession.uiPUT("session_upload_count", "" + (thisSession.uiLG("session_upload_count") + 1));
 			thisSession.uiPUT("last_file_name", Common.last(the_dir));
 			thisSession.add_log_formatted(realAction + " " + the_dir + " " + (current_loc - monitor_start_loc) + " bytes", "STOR");
+			thisSession.transferEnded("UPLOAD", the_dir, item.getProperty("url", "") + Common.last(the_dir), current_loc - monitor_start_loc, monitor_started, null);
 		} catch (Exception e) {
 			Log.log("SERVER", 1, e);
 			inError = true;
 			backend_failed = VFS.backend_failed.get() != null;
 			if (stop_message.equals(""))
 				stop_message = e.getMessage() == null ? e.toString() : e.getMessage();
+			thisSession.transferEnded("UPLOAD", the_dir, "", current_loc - monitor_start_loc, monitor_started, stop_message);
 		} finally {
 			if (thisSession.uVFS != null) {
 				thisSession.uVFS.releaseClient(c);

@@ -5,6 +5,7 @@ import com.branevik.client.As2Msg;
 import com.branevik.utils.fips.Fips;
 import com.branevik.utils.fips.FipsException;
 
+import branevik.server.metrics.PrometheusExporter;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
@@ -235,6 +236,14 @@ public class ServerSessionHTTP implements Runnable {
 			return;
 		if (S3Auth.signed(headerLookup, query)) {
 			s3();
+			return;
+		}
+		if (path.equals("/metrics") && (method.equals("GET") || method.equals("HEAD"))) {
+			String[] refused = PrometheusExporter.allowed(connection_ip, headerLookup.getProperty("AUTHORIZATION", ""));
+			if (refused != null)
+				reply(Integer.parseInt(refused[0].substring(0, 3)), refused[0].substring(4), "text/plain", refused[1].getBytes("UTF8"));
+			else
+				reply(200, "OK", PrometheusExporter.CONTENT_TYPE, PrometheusExporter.render().getBytes("UTF8"));
 			return;
 		}
 		if (path.equals("/WebInterface/function/") || path.equals("/WebInterface/function")) {

@@ -12,6 +12,12 @@ import branevik.handlers.Common;
 import branevik.handlers.JobScheduler;
 import branevik.handlers.Log;
 import branevik.handlers.PreviewTools;
+import branevik.activity.Activity;
+import branevik.handlers.log.ActivityHub;
+import branevik.handlers.log.AuditEvents;
+import branevik.handlers.snmp.SnmpTrap;
+import branevik.iplists.IpLists;
+import branevik.server.metrics.Metrics;
 import branevik.handlers.LoggingProvider;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSessionReplicated;
@@ -135,6 +141,8 @@ public class ServerStatus {
 				Log.log("SERVER", 0, "The job engine did not start: " + e);
 			}
 		}
+		Metrics.refresh();
+		Activity.start();
 		starting = false;
 		JobScheduler.started = true;
 		if (!dmz)
@@ -148,15 +156,11 @@ public class ServerStatus {
 
 	/**
 	 * The statistics of transfers: the meta info of an upload (its form's META_ fields) is a form
-	 * record of the activity store (ActivityHub.form), reached by name until it is in the build.
+	 * record of the activity store (ActivityHub.form).
 	 */
 	public static class StatTools {
 		public void insertMetaInfo(String session_rid, Properties metaInfo, String transfer_rid) {
-			try {
-				Class.forName("branevik.handlers.log.ActivityHub").getMethod("form", String.class, String.class, Properties.class, String.class).invoke(null, "", session_rid, metaInfo, transfer_rid);
-			} catch (Exception e) {
-				Log.log("SERVER", 2, "Meta info not recorded: " + e);
-			}
+			ActivityHub.form("", session_rid, metaInfo, transfer_rid);
 		}
 	}
 
@@ -385,6 +389,10 @@ public class ServerStatus {
 	/** Raises an alert of the type: it is logged, and mailed to the alerts that name the type. */
 	public void runAlerts(String type, Properties info, Properties user, Object user_info) {
 		Log.log("ALERT", 0, "Alert " + type + (info == null ? "" : ": " + info.getProperty("alert_msg", info.toString())));
+		Properties ui = user_info instanceof Properties ? (Properties) user_info : new Properties();
+		String msg = info == null ? "" : info.getProperty("alert_msg", "");
+		AuditEvents.alert(type, info == null ? "" : info.getProperty("alert_action", ""), "Alert: " + type, info, ui);
+		SnmpTrap.sendAlert(type, "Alert: " + type, msg, ui.getProperty("user_name", ""), ui.getProperty("user_ip", ""), info == null ? "" : info.getProperty("alert_action", ""));
 		Vector alerts = VG("alerts");
 		for (int x = 0; alerts != null && x < alerts.size(); x++) {
 			Properties a = (Properties) alerts.elementAt(x);
@@ -494,6 +502,10 @@ public class ServerStatus {
 						if (tick % 5 == 0) {
 							listeners();
 							PreviewTools.statusIfDue();
+							Activity.check();
+							Metrics.refresh();
+							if (!dmz)
+								IpLists.tick();
 						}
 						// the update window each minute; the check for a newer version a minute after the start, then daily
 						if (tick % 60 == 0)

@@ -32,7 +32,7 @@ import java.util.Vector;
 public class LiveData {
 
   public static List<LiveDataset> all() {
-    return Arrays.asList(new Users(), new Access(), new Shares(), new Keys(), new Folders(), new AppAccessData());
+    return Arrays.asList(new Users(), new Access(), new Shares(), new Keys(), new Folders(), new AppAccessData(), new SettingsAudit());
   }
 
   /** A string column. */

@@ -1,0 +1,106 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.activity.Activity;
+import branevik.handlers.Common;
+import branevik.reports.ReportOutput;
+import branevik.reports.ReportRunner;
+import branevik.reports.ReportScope;
+import branevik.reports.ReportStore;
+import branevik.server.metrics.PrometheusExporter;
+
+import com.branevik.utils.activity.query.Query;
+import com.branevik.utils.activity.query.QueryResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Transfers on an HTTP port of the running server land in its activity store; a built-in report over them is written out. */
+public class ActivityReportsTest {
+	@TempDir
+	static File dir;
+	static int http;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		settings.put("activity_enabled", "true");
+		settings.put("activity_path", dir.getPath() + "/activity/");
+		settings.put("prometheus_enabled", "true");
+		settings.put("prometheus_allowed_ips", "127.0.0.1");
+		Vector list = new Vector();
+		list.addElement(ServerSessionHTTPTest.port("HTTP", http = ServerSessionHTTPTest.freePort()));
+		settings.put("server_list", list);
+		new ServerStatus(false, settings);
+		ServerSessionS3Test.admin(dir);
+		for (int x = 0; x < 100 && !((Properties) list.elementAt(0)).getProperty("running", "").equals("true"); x++)
+			Thread.sleep(50);
+	}
+
+	@AfterAll
+	static void stop() {
+		ServerStatus.thisObj.stop_this_server(0);
+		Activity.shutdown();
+	}
+
+	@Test
+	public void transfersLandInTheStoreAndTheTransfersReportIsWritten() throws Exception {
+		assertNotNull(Activity.store(), Activity.lastError());
+		String auth = "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret1".getBytes()) + "\r\n";
+		int before = 0;
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(("PUT /home/report.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Content-Length: 5\r\n\r\nhello"
+					+ "GET /home/report.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Connection: close\r\n\r\n").getBytes("UTF8"));
+			before = s.getInputStream().readAllBytes().length;
+		}
+		assertTrue(before > 0);
+		Query q = Query.parse("{\"dataset\":\"file\",\"group\":[{\"col\":\"action\"}],\"measures\":[{\"fn\":\"count\"},{\"fn\":\"sum\",\"col\":\"bytes\"}],"
+				+ "\"filters\":[{\"col\":\"user\",\"op\":\"eq\",\"value\":\"admin\"},{\"col\":\"name\",\"op\":\"eq\",\"value\":\"report.txt\"}]}");
+		QueryResult r = null;
+		for (int x = 0; x < 100; x++) {
+			r = Activity.store().run(q);
+			if (r.rows.size() == 2)
+				break;
+			Thread.sleep(100);
+		}
+		HashMap<String, Object[]> by = new HashMap<String, Object[]>();
+		for (Object[] row : r.rows)
+			by.put((String) row[0], row);
+		assertEquals(1L, by.get("upload")[1], r.toJson().toJSONString());
+		assertEquals(5L, by.get("upload")[2]);
+		assertEquals(1L, by.get("download")[1]);
+
+		ReportRunner.Run run = ReportRunner.start(ReportStore.report("transfers"), new HashMap<String, String>(), "UTC", ReportScope.system(), false, null);
+		ReportRunner.await(run, 30000);
+		assertEquals("done", run.state());
+		ByteArrayOutputStream csv = new ByteArrayOutputStream(), pdf = new ByteArrayOutputStream();
+		assertEquals("csv", ReportOutput.csvOrZip(run, "recent", csv, 1000));
+		assertTrue(csv.toString("UTF8").startsWith("ts,user,action,outcome,dir,name,bytes,ip,protocol\r\n"), csv.toString("UTF8"));
+		assertTrue(csv.toString("UTF8").contains(",admin,upload,ok,/home/,report.txt,5,"), csv.toString("UTF8"));
+		ReportOutput.pdf(run, pdf);
+		String p = pdf.toString("ISO-8859-1");
+		assertTrue(p.startsWith("%PDF-1.4") && p.endsWith("%%EOF\n") && p.contains("(Recent transfers) Tj") && p.contains("report.txt"), p);
+	}
+
+	/** GET /metrics answers behind the MONITORING licence feature, refused on an unlicensed server; behind that gate the exposition counts the sign-ins. */
+	@Test
+	public void metricsAreRefusedUnlicensedAndCountSignIns() throws Exception {
+		String r = ServerSessionHTTPTest.first(http, "GET /metrics HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n");
+		assertTrue(r.startsWith("HTTP/1.1 403"), r);
+		String auth = "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret1".getBytes()) + "\r\n";
+		ServerSessionHTTPTest.first(http, "GET /home/ HTTP/1.1\r\nHost: x\r\n" + auth + "Connection: close\r\n\r\n");
+		String text = PrometheusExporter.render();
+		assertTrue(text.contains("crushmft_build_info{") && text.matches("(?s).*crushmft_logins_total\\{[^}]*outcome=\"success\"[^}]*\\} [1-9].*"), text);
+	}
+}
