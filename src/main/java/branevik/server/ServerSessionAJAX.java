@@ -6,6 +6,8 @@ import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
+import branevik.iplists.IpListCommands;
+import branevik.reports.ReportCommands;
 import branevik.troubleshoot.TroubleshootCommands;
 
 import com.branevik.client.GenericClient;
@@ -65,6 +67,14 @@ public class ServerSessionAJAX {
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);
 		if (TroubleshootCommands.handles(command))
 			return troubleshoot(command, request, s);
+		if (ReportCommands.handles(command))
+			return reports(ReportCommands.handle(command, request, s));
+		if (IpListCommands.handles(command)) {
+			if (!IpListCommands.allowed(command, s.SG("site")))
+				return writeResponse("<commandResult><response>FAILURE:Access Denied.</response></commandResult>");
+			String there = IpListCommands.elsewhere(command, request, s.SG("site"));
+			return writeResponse(there != null ? there : IpListCommands.run(command, request, s.SG("site"), s.uiSG("user_name")), false, 200, false, true, false);
+		}
 		if (command.equals("uploadFile"))
 			return WebUploads.uploadFile(this, request);
 		if (command.equals("cancelUpload"))
@@ -108,6 +118,23 @@ public class ServerSessionAJAX {
 		thisSessionHTTP.held("Content-Disposition: attachment; filename=\"" + TroubleshootCommands.downloadName(request).replace("\"", "") + "\"");
 		response_written = true;
 		thisSessionHTTP.reply(200, "OK", "application/octet-stream", b);
+		return true;
+	}
+
+	/** A reports command's answer: its JSON, or the export it wrote (the file is deleted once read). */
+	boolean reports(ReportCommands.Reply rp) throws Exception {
+		if (rp.file == null && rp.bytes == null)
+			return writeResponse(rp.json, false, 200, false, true, false);
+		byte[] b = rp.bytes;
+		if (rp.file != null)
+			try {
+				b = java.nio.file.Files.readAllBytes(rp.file.toPath());
+			} finally {
+				rp.file.delete();
+			}
+		thisSessionHTTP.held("Content-Disposition: " + (rp.attachment ? "attachment" : "inline") + "; filename=\"" + ServerSessionHTTP.headerSafe(rp.fileName == null ? "report" : rp.fileName).replace('"', '_') + "\"");
+		response_written = true;
+		thisSessionHTTP.reply(200, "OK", rp.contentType, b);
 		return true;
 	}
 

@@ -103,4 +103,29 @@ public class ActivityReportsTest {
 		String text = PrometheusExporter.render();
 		assertTrue(text.contains("crushmft_build_info{") && text.matches("(?s).*crushmft_logins_total\\{[^}]*outcome=\"success\"[^}]*\\} [1-9].*"), text);
 	}
+
+	/** One request on its own connection, its whole answer. */
+	static String send(String request) throws Exception {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(request.getBytes("UTF8"));
+			return new String(s.getInputStream().readAllBytes(), "UTF8");
+		}
+	}
+
+	/** In the web interface a user's own transfers need no licence; the other report commands are refused without REPORTS_BASIC. */
+	@Test
+	public void theWebInterfaceShowsMyTransfersAndRefusesUnlicensedReports() throws Exception {
+		String auth = "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret1".getBytes()) + "\r\n";
+		send("PUT /home/self.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Content-Length: 3\r\nConnection: close\r\n\r\nabc");
+		String r = send(ServerSessionHTTPTest.post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n", "command=login&username=admin&password=secret1"));
+		String head = "POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: CrushAuth=" + r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1") + "\r\n";
+		String c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+		String mine = "";
+		for (int x = 0; x < 50 && mine.indexOf("self.txt") < 0; x++, Thread.sleep(100))
+			mine = send(ServerSessionHTTPTest.post(head, "command=selfActivity&what=transfers&c2f=" + c2f));
+		assertTrue(mine.indexOf("\"self.txt\"") > 0 && mine.indexOf("\"upload\"") > 0, mine);
+		String catalog = send(ServerSessionHTTPTest.post(head, "command=reportsCatalog&c2f=" + c2f));
+		assertTrue(catalog.indexOf("\"code\":\"license_feature\"") > 0, catalog);
+	}
 }
