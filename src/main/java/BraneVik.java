@@ -8,6 +8,7 @@ import branevik.fips.FipsCheck;
 import branevik.fips.FipsPrepare;
 import branevik.gui.PanelCommands;
 import branevik.server.ServerStatus;
+import branevik.watch.WatchMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -71,6 +72,10 @@ public class BraneVik {
 		}
 		if (mode.equals("-FIPS_PREPARE")) {
 			System.exit(FipsPrepare.run(args));
+			return;
+		}
+		if (mode.equals("-watch")) {
+			WatchMode.main(args);
 			return;
 		}
 		if (mode.equalsIgnoreCase("-JOB_ENGINE")) {

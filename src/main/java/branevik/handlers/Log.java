@@ -3,6 +3,7 @@ package branevik.handlers;
 import branevik.handlers.log.LogTargets;
 import branevik.server.ServerStatus;
 import branevik.troubleshoot.DebugWindow;
+import branevik.watch.Watch;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -61,6 +62,7 @@ public class Log {
 			if (server.loggingProvider1 != null)
 				server.loggingProvider1.append_log(data, tag, true);
 			LogTargets.line(tag, level, time, data, date.length() + 1);
+			Watch.line(tag, data);
 			if (com.branevik.client.Common.dmz_mode && ServerStatus.BG("dmz_log_in_internal_server")) {
 				Properties p = new Properties();
 				p.put("level", "" + level);

@@ -6,7 +6,9 @@ import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
+import branevik.ai.AiCommands;
 import branevik.troubleshoot.TroubleshootCommands;
+import branevik.watch.WatchCommands;
 
 import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
@@ -63,6 +65,10 @@ public class ServerSessionAJAX {
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);
+		if (AiCommands.handles(command))
+			return writeResponse(AiCommands.handle(command, request, s), false, 200, false, true, false);
+		if (WatchCommands.handles(command))
+			return writeResponse(WatchCommands.handle(command, request, s), false, 200, false, true, false);
 		if (TroubleshootCommands.handles(command))
 			return troubleshoot(command, request, s);
 		if (command.equals("uploadFile"))

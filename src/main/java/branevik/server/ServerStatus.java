@@ -26,6 +26,7 @@ import branevik.server.daemon.ServerBeat;
 import branevik.server.daemon.TCPServer;
 import branevik.server.http3.Http3Ports;
 import branevik.update.Updater;
+import branevik.watch.Watch;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -140,6 +141,7 @@ public class ServerStatus {
 		if (!dmz)
 			PgpRingPassword.later("start");
 		Updater.serverStarted();
+		Watch.start();
 		Log.log("SERVER", 0, "Server started.");
 		Entitlements e = Licensing.snapshot();
 		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));
@@ -397,6 +399,7 @@ public class ServerStatus {
 			email_info.put("body", change_vars_to_values_static(a.getProperty("body", info == null ? type : info.toString()), user, info, null));
 			sendEmail(email_info);
 		}
+		Watch.alert(type, info);
 	}
 
 	/** An alert about the session's user: his session's values and his settings fill in its text. */
@@ -580,6 +583,7 @@ public class ServerStatus {
 		Vector list = VG("server_list");
 		for (int x = 0; list != null && x < list.size(); x++)
 			stop_this_server(x);
+		Watch.stop();
 		Log.log("SERVER", 0, "Server stopped.");
 		clientLog();
 		if (loggingProvider1 != null)
