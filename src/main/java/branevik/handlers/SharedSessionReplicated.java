@@ -16,6 +16,7 @@ import branevik.server.ServerStatus;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -475,6 +476,21 @@ public class SharedSessionReplicated {
 			LoginKey.receive((Properties) val);
 		} else if (action.equals("branevik.rbac.jobkey")) {
 			RbacJobKey.receive(val);
+		} else if (action.equals("branevik.rbac.oauth")) {
+			branevik.oauth.OAuthGrants.receive(val);
+		} else if (action.equals("branevik.oauth.prefs")) {
+			branevik.oauth.OAuthClients.receive(val);
+		} else if (action.equals("branevik.jks.update") && val instanceof Properties && ((Properties) val).get("jks_bytes") instanceof byte[]) {
+			// an OIDC issuer's signing key, written only into the issuers' key folder
+			File f = new File(((Properties) val).getProperty("keystore_path", ""));
+			if (f.getCanonicalPath().startsWith(new File(ConfigFolder.path() + "oidc_server/").getCanonicalPath() + File.separator)) {
+				f.getParentFile().mkdirs();
+				java.nio.file.Files.write(f.toPath(), (byte[]) ((Properties) val).get("jks_bytes"));
+			}
+		} else if (action.equals("branevik.oidc.key.delete") && val instanceof Properties) {
+			String id = ((Properties) val).getProperty("oidc_server_id", ""), alias = ((Properties) val).getProperty("alias", "");
+			if (id.matches("[A-Za-z0-9_.-]+") && !id.startsWith(".") && alias.matches("[A-Za-z0-9_.-]+") && !alias.startsWith("."))
+				new File(com.branevik.security.auth.JwtSecurityHelper.oidcKeyFolder(id) + alias + ".key").delete();
 		} else {
 			// the receiver of each other action joins here when its class is in the build
 			Log.log("SERVER", 2, "REPLICATION: nothing in this server takes " + action + ".");

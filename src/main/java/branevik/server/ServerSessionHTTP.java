@@ -83,6 +83,15 @@ public class ServerSessionHTTP implements Runnable {
 	public String connection_ip = "";
 	/** The connection no longer counts for its address (QuickConnect.remove_ip_count was called). */
 	public boolean ip_slot_released = false;
+	/** The App Gateway: the app session this connection counts for, the app of the forward running,
+	 * the status its answer had, whether it is a page the browser navigates to, no log of it, and a
+	 * forward through the DMZ to the inside. */
+	public String gateway_session_key = null;
+	public branevik.gateway.GatewayApp gateway_app = null;
+	public int gateway_status = 0;
+	public boolean gateway_navigation = false;
+	public boolean gateway_quiet = false;
+	public boolean gateway_relay = false;
 	InputStream raw_is = null;
 	/** The session of the connection itself, used while a request brings none. */
 	SessionCrush own_session = null;
@@ -137,6 +146,7 @@ public class ServerSessionHTTP implements Runnable {
 			// a session that logged in for this connection alone ends with it
 			if (own_session.uiBG("user_logged_in") && SharedSession.find("branevik.sessions").get(own_session.getId()) != own_session)
 				own_session.do_kill(null);
+			GatewayHook.closed(this);
 			if (!ip_slot_released)
 				QuickConnect.remove_ip_count(connection_ip);
 		}
@@ -227,6 +237,12 @@ public class ServerSessionHTTP implements Runnable {
 		sessionFromCookie();
 		if (As4Hook.handle(this) || As2V2Hook.handle(this))
 			return;
+		// the App Gateway's hosts and its sign-in endpoints
+		if (GatewayHook.handle(this, hostString.replaceAll(":[0-9]+$", "")))
+			return;
+		// a CrushOIDC issuer's discovery document and keys
+		if ((path.endsWith("/.well-known/openid-configuration") || path.endsWith("/discovery/keys")) && oidcIssuer(target))
+			return;
 		if (S3Auth.signed(headerLookup, query)) {
 			s3();
 			return;
@@ -275,6 +291,162 @@ public class ServerSessionHTTP implements Runnable {
 			move(path);
 		else
 			reply(405, "Method Not Allowed", "text/plain", new byte[0]);
+	}
+
+	/** Answers an OIDC issuer's discovery path when an issuer is published on this port; false when none is. */
+	boolean oidcIssuer(String target) throws Exception {
+		Properties config = (Properties) server_item.clone();
+		config.put("header", headers.elementAt(0).toString());
+		config.put("request_path", target);
+		config.put("proxy", proxy);
+		Properties user_info = new Properties();
+		user_info.put("bind_ip_config", server_item.getProperty("ip", ""));
+		user_info.put("bind_port", server_item.getProperty("port", ""));
+		config.put("user_info", user_info);
+		String r = OIDCServer.handle_http_OIDC_Server_request(config);
+		if (r.equals(""))
+			return false;
+		held("Access-Control-Allow-Origin: *");
+		reply(200, "OK", "application/json", r.getBytes("UTF8"));
+		return true;
+	}
+
+	/**
+	 * Forwards this request to url (an App Gateway upstream, the session's node of the cluster for a
+	 * hop, checking verify_names, or the inside through the DMZ for a relay) and the answer back;
+	 * gateway_status gets its code. A forward that fails before an answer went out is answered by
+	 * the App Gateway's error page.
+	 */
+	public void doReverseProxy(String url, boolean hop, String[] verify_names) throws Exception {
+		Socket up = null;
+		try {
+			com.branevik.client.VRL vrl = new com.branevik.client.VRL(url);
+			up = gateway_relay ? GatewayRelay.openForProxy(server_item) : gateway_app != null ? branevik.gateway.GatewayUpstream.open(gateway_app, url)
+					: branevik.handlers.CertPins.sessionHopSocket(vrl, hop ? verify_names : null);
+			String[] line = headers.elementAt(0).toString().split(" ");
+			String target = line.length > 1 ? line[1] : "/";
+			String base = vrl.getPath() == null || vrl.getPath().equals("") ? "/" : vrl.getPath();
+			boolean upgrade = !headerLookup.getProperty("UPGRADE", "").equals("");
+			StringBuilder h = new StringBuilder(line[0] + " " + (base.endsWith("/") && target.startsWith("/") ? base + target.substring(1) : base + target) + " HTTP/1.1\r\n");
+			for (int x = 1; x < headers.size(); x++) {
+				String l = headers.elementAt(x).toString();
+				String n = l.indexOf(':') > 0 ? l.substring(0, l.indexOf(':')).trim().toUpperCase() : "";
+				if (!n.equals("CONNECTION") && !n.equals("KEEP-ALIVE") && !n.equals("PROXY-CONNECTION") && !n.equals("TRANSFER-ENCODING") && !n.equals("CONTENT-LENGTH"))
+					h.append(l).append("\r\n");
+			}
+			h.append(upgrade ? "Connection: Upgrade\r\n" : "Connection: close\r\n");
+			if (chunked)
+				h.append("Transfer-Encoding: chunked\r\n");
+			else if (http_len_max > 0)
+				h.append("Content-Length: ").append(http_len_max).append("\r\n");
+			h.append("\r\n");
+			OutputStream uo = new BufferedOutputStream(up.getOutputStream());
+			uo.write(h.toString().getBytes("UTF8"));
+			byte[] b = new byte[65536];
+			int n;
+			while ((chunked || http_len_max > 0) && (n = original_is.read(b)) > 0) {
+				if (chunked)
+					uo.write((Integer.toHexString(n) + "\r\n").getBytes("UTF8"));
+				uo.write(b, 0, n);
+				if (chunked)
+					uo.write("\r\n".getBytes("UTF8"));
+			}
+			if (chunked)
+				uo.write("0\r\n\r\n".getBytes("UTF8"));
+			uo.flush();
+			InputStream ui = new BufferedInputStream(up.getInputStream());
+			String status = readLine(ui);
+			// an interim 100 Continue is not passed on
+			while (status != null && status.matches("HTTP/1\\.[01] 100( .*)?")) {
+				String l;
+				while ((l = readLine(ui)) != null && !l.equals(""))
+					;
+				status = readLine(ui);
+			}
+			if (status == null || status.split(" ").length < 2)
+				throw new IOException("the upstream closed without an answer");
+			gateway_status = Integer.parseInt(status.split(" ")[1].trim());
+			StringBuilder out = new StringBuilder(status).append("\r\n");
+			long len = -1;
+			boolean up_chunked = false;
+			String l;
+			while ((l = readLine(ui)) != null && !l.equals("")) {
+				String name = l.indexOf(':') > 0 ? l.substring(0, l.indexOf(':')).trim().toUpperCase() : "";
+				String value = l.substring(l.indexOf(':') + 1).trim();
+				if (name.equals("CONNECTION") || name.equals("KEEP-ALIVE"))
+					continue;
+				if (name.equals("CONTENT-LENGTH"))
+					len = Long.parseLong(value);
+				if (name.equals("TRANSFER-ENCODING"))
+					up_chunked = value.toLowerCase().indexOf("chunked") >= 0;
+				if (name.equals("SET-COOKIE") && gateway_app != null && (l = GatewayHook.responseCookie(gateway_app, l)) == null)
+					continue;
+				out.append(l).append("\r\n");
+			}
+			boolean switching = gateway_status == 101;
+			boolean bodyless = head_request || gateway_status == 204 || gateway_status == 304 || gateway_status / 100 == 1;
+			if (switching)
+				out.append("Connection: Upgrade\r\n");
+			else if (!bodyless && len < 0 && !up_chunked) {
+				out.append("Connection: close\r\n");
+				done = true;
+			}
+			out.append("\r\n");
+			response_part++;
+			original_os.write(out.toString().getBytes("UTF8"));
+			if (switching) {
+				// both ways until either side closes
+				final Socket u = up;
+				Thread t = new Thread(() -> {
+					try {
+						raw_is.transferTo(u.getOutputStream());
+					} catch (IOException e) {
+					}
+					try {
+						u.shutdownOutput();
+					} catch (IOException e) {
+					}
+				}, "Gateway upgrade " + connection_ip);
+				t.setDaemon(true);
+				t.start();
+				original_os.flush();
+				while ((n = ui.read(b)) >= 0) {
+					original_os.write(b, 0, n);
+					original_os.flush();
+				}
+				done = true;
+			} else if (!bodyless && up_chunked) {
+				// the chunks pass as they are
+				while ((l = readLine(ui)) != null) {
+					original_os.write((l + "\r\n").getBytes("UTF8"));
+					long size = Long.parseLong((l.indexOf(';') >= 0 ? l.substring(0, l.indexOf(';')) : l).trim(), 16);
+					if (size == 0) {
+						while ((l = readLine(ui)) != null && !l.equals(""))
+							original_os.write((l + "\r\n").getBytes("UTF8"));
+						original_os.write("\r\n".getBytes("UTF8"));
+						break;
+					}
+					for (long left = size; left > 0 && (n = ui.read(b, 0, (int) Math.min(b.length, left))) > 0; left -= n)
+						original_os.write(b, 0, n);
+					readLine(ui);
+					original_os.write("\r\n".getBytes("UTF8"));
+				}
+			} else if (!bodyless) {
+				for (long left = len; (len < 0 || left > 0) && (n = ui.read(b, 0, len < 0 ? b.length : (int) Math.min(b.length, left))) >= 0; left -= n)
+					original_os.write(b, 0, n);
+			}
+			original_os.flush();
+		} catch (Exception e) {
+			if (response_part == 0 && GatewayHook.upstreamFailed(this, e))
+				return;
+			throw e;
+		} finally {
+			if (up != null)
+				try {
+					up.close();
+				} catch (Exception e) {
+				}
+		}
 	}
 
 	/** A WebDAV change's answer: done_code when it was done, else the code of what the command refused. */

@@ -123,6 +123,7 @@ public class ServerStatus {
 		// The job engine starts when the licence gives jobs; without them the log says why not.
 		if (!dmz) {
 			LoginKey.reconcile();
+			OIDCServer.reconcileSigningKeys();
 			SharedSessionReplicated.reset_sockets();
 			try {
 				JobBroker.restartBroker();

@@ -1,0 +1,76 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import branevik.gateway.GatewayApp;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class GatewaySamlTest {
+
+	static X509Certificate selfSigned(KeyPair k) throws Exception {
+		long now = System.currentTimeMillis();
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=idp.test"), BigInteger.ONE,
+				new Date(now - 60000), new Date(now + 86400000), new X500Name("CN=idp.test"), k.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(k.getPrivate())));
+	}
+
+	static boolean verifies(Document d, X509Certificate cert) throws Exception {
+		Element a = (Element) d.getElementsByTagNameNS(GatewaySaml.SAML, "Assertion").item(0);
+		a.setIdAttribute("ID", true);
+		Element sig = (Element) a.getElementsByTagNameNS(GatewaySaml.DS, "Signature").item(0);
+		XMLSignature s = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(new DOMValidateContext(cert.getPublicKey(), sig));
+		return s.validate(new DOMValidateContext(cert.getPublicKey(), sig));
+	}
+
+	/** The assertion of a sign-in verifies with the IdP's certificate, and no longer once it is changed */
+	@Test
+	public void theSignedAssertionVerifies() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair k = g.generateKeyPair();
+		X509Certificate cert = selfSigned(k);
+		Properties p = new Properties();
+		p.put("id", "wiki");
+		p.put("saml", "true");
+		p.put("saml_entity_id", "https://wiki.test/sp");
+		p.put("saml_acs", "https://wiki.test/acs");
+		GatewayApp app = new GatewayApp(p);
+		Map<String, Vector<String>> attributes = new LinkedHashMap<>();
+		Vector<String> mail = new Vector<>();
+		mail.add("ann@example.test");
+		attributes.put("email", mail);
+		String xml = GatewaySaml.response(app, "ann-id", attributes, "_req1", "https://wiki.test/acs", "_s1", k.getPrivate(), cert);
+		Document d = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		assertEquals("_req1", d.getDocumentElement().getAttribute("InResponseTo"));
+		assertEquals("https://wiki.test/sp", d.getElementsByTagNameNS(GatewaySaml.SAML, "Audience").item(0).getTextContent());
+		assertTrue(verifies(d, cert));
+		d.getElementsByTagNameNS(GatewaySaml.SAML, "NameID").item(0).setTextContent("root");
+		assertFalse(verifies(d, cert));
+	}
+}
