@@ -138,6 +138,7 @@ public class ServerStatus {
 		if (!dmz) {
 			RbacServer.init();
 			LoginKey.reconcile();
+			OIDCServer.reconcileSigningKeys();
 			SharedSessionReplicated.reset_sockets();
 			try {
 				JobBroker.restartBroker();
