@@ -183,4 +183,18 @@ public class AcmeOrderTest {
 		assertNotEquals(first.getSerialNumber(), second.getSerialNumber());
 		assertEquals(second, served());
 	}
+
+	@Test
+	public void aNameIsProvenThroughTheHttpsPort() throws Exception {
+		Properties r = new Properties();
+		r.put("domains", "alpn." + NAME);
+		r.put("ca", "custom");
+		r.put("ca_url", "https://localhost:" + acme + "/dir");
+		r.put("challenge", "tls-alpn-01");
+		r.put("key_type", "ec256");
+		JSONObject started = (JSONObject) JSONValue.parse(TlsCommands.run("tlsAcmeStart", r, "(CONNECT)", "admin"));
+		AcmeRun run = AcmeRun.runs.get(started.get("run").toString());
+		assertEquals("done", ended(run).get("state"), run.json().toString());
+		assertTrue(branevik.tls.TlsCertificates.dnsNames(TlsForAcme.leaf(run.name)).contains("alpn." + NAME));
+	}
 }
