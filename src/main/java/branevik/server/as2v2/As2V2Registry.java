@@ -12,6 +12,7 @@ import com.branevik.as2core.server.PartnerConfig;
 import com.branevik.as2core.server.StationConfig;
 
 import branevik.server.ServerStatus;
+import branevik.tls.TlsCertificates;
 
 import java.net.InetAddress;
 import java.security.PrivateKey;
@@ -1336,17 +1337,8 @@ public class As2V2Registry {
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(end));
         String name = As2V2Log.clean(c.getSubjectX500Principal().getName());
         if (end < now) problems.addElement("warning: " + what + " " + name + " expired on " + date);
-        else if (nearEnd(c, now))
+        else if (TlsCertificates.nearEnd(c, now))
             problems.addElement("warning: " + what + " " + name + " expires on " + date);
-    }
-
-    /** TlsCertificates.nearEnd, reached by name until it is in the build (false without it). */
-    static boolean nearEnd(X509Certificate c, long now) {
-        try {
-            return (Boolean) Class.forName("branevik.tls.TlsCertificates").getMethod("nearEnd", X509Certificate.class, long.class).invoke(null, c, now);
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private String pairKey(Partner p) {
