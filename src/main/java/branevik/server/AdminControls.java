@@ -1754,4 +1754,177 @@ public class AdminControls {
 		ev.put("name", event.getProperty("name", ""));
 		return JobScheduler.doEventPlugin((Properties) event.get("info"), ev, null, new Vector(), !track);
 	}
+
+	// ---- the idle restart and shutdown, the process restart, updates and the Java runtime ----
+
+	/** An answer whose response the callers read as text ("Success", "FAILURE: ..."), without markup in it. */
+	static String plain(String text) {
+		return "<commandResult><response>" + text.replace('<', '(').replace('>', ')').replace('&', '+') + "</response></commandResult>";
+	}
+
+	/** Stops new logins and restarts the server once no transfer and no job runs (ServerStatus checks each second). */
+	public static String restartIdle(Properties request, String site) {
+		return whenIdle("restartIdle", "restart_when_idle", site);
+	}
+
+	/** Stops new logins and shuts the server down once no transfer and no job runs. */
+	public static String shutdownIdle(Properties request, String site) {
+		return whenIdle("shutdownIdle", "shutdown_when_idle", site);
+	}
+
+	static String whenIdle(String command, String flag, String site) {
+		if (!checkRole(command, site, null))
+			return ACCESS_DENIED;
+		ServerStatus.siPUT2("allow_logins", "false");
+		ServerStatus.siPUT2(flag, "true");
+		Log.log("SERVER", 0, "Logins stopped: " + flag + ".");
+		return getRestartShutdownIdleStatus(new Properties(), "(CONNECT)");
+	}
+
+	/** Acts on the idle flags once nothing runs: restart, shut down or update. */
+	public static void idleTick() {
+		boolean restart = ServerStatus.siBG("restart_when_idle"), shutdown = ServerStatus.siBG("shutdown_when_idle"), update = ServerStatus.siBG("update_when_idle");
+		if (!(restart || shutdown || update) || ServerStatus.count_users_down() + ServerStatus.count_users_up() > 0 || com.branevik.job.JobBroker.getActiveJobs(false).size() > 0)
+			return;
+		ServerStatus.siPUT2("restart_when_idle", "false");
+		ServerStatus.siPUT2("shutdown_when_idle", "false");
+		ServerStatus.siPUT2("update_when_idle", "false");
+		if (update) {
+			ServerStatus.siPUT2("allow_logins", "true");
+			branevik.update.Updater.runUpdate("update when idle", false);
+		} else if (shutdown) {
+			Log.log("SERVER", 0, "Idle: shutting down.");
+			ServerStatus.thisObj.stop_server();
+			System.exit(0);
+		} else
+			restartProcess(new Properties(), "(CONNECT)");
+	}
+
+	/** Starts this process again: the listeners stop, a new process with the same command line starts, this one ends. */
+	public static String restartProcess(Properties request, String site) {
+		if (!checkRole("restartProcess", site, null))
+			return ACCESS_DENIED;
+		try {
+			ProcessHandle.Info info = ProcessHandle.current().info();
+			java.util.List<String> cmd = new java.util.ArrayList<String>();
+			cmd.add(info.command().orElse("java"));
+			cmd.addAll(java.util.Arrays.asList(info.arguments().orElse(new String[0])));
+			Log.log("SERVER", 0, "Restarting the process: " + cmd);
+			ServerStatus.thisObj.stop_server();
+			new ProcessBuilder(cmd).directory(new java.io.File(System.getProperty("user.dir"))).inheritIO().start();
+			System.exit(0);
+		} catch (Exception e) {
+			Log.log("SERVER", 0, e);
+			return plain("FAILURE: " + e.getMessage());
+		}
+		return plain("Success");
+	}
+
+	public static String checkForUpdate(Properties request, String site) {
+		if (!checkRole("checkForUpdate", site, null))
+			return ACCESS_DENIED;
+		try {
+			branevik.update.Updater.check();
+			return plain("Success");
+		} catch (Exception e) {
+			ServerStatus.siPUT2("update_check_error_message", "" + e.getMessage());
+			return plain("FAILURE: " + e.getMessage());
+		}
+	}
+
+	/** The updater's progress: currentStatus, currentLoc and maximumLoc (bytes). */
+	public static String updateNowProgress(Properties request, String site) {
+		if (!checkRole("updateNowProgress", site, null))
+			return ACCESS_DENIED;
+		branevik.update.UpdateState st = branevik.update.Updater.state;
+		return "<commandResult><response>Success</response><currentStatus>" + Common.url_encode(st.state + (st.message == null || st.message.equals("") ? "" : ": " + st.message)) + "</currentStatus><currentLoc>" + st.bytesDone + "</currentLoc><maximumLoc>" + st.bytesTotal + "</maximumLoc></commandResult>";
+	}
+
+	/** Updates once no transfer and no job runs; logins stop meanwhile. */
+	public static String updateIdle(Properties request, String site) {
+		return whenIdle("updateIdle", "update_when_idle", site);
+	}
+
+	public static String updateNow(Properties request, String site) {
+		if (!checkRole("updateNow", site, null))
+			return ACCESS_DENIED;
+		return plain(branevik.update.Updater.runUpdate(request.getProperty("calling_user", "admin"), false) ? "Success" : "FAILURE: an update runs already");
+	}
+
+	public static String cancelUpdateProgress(Properties request, String site) {
+		if (!checkRole("cancelUpdateProgress", site, null))
+			return ACCESS_DENIED;
+		ServerStatus.siPUT2("update_when_idle", "false");
+		if (!ServerStatus.siBG("restart_when_idle") && !ServerStatus.siBG("shutdown_when_idle"))
+			ServerStatus.siPUT2("allow_logins", "true");
+		branevik.update.Updater.cancel();
+		return plain("Success");
+	}
+
+	public static String updateRollback(Properties request, String site) {
+		if (!checkRole("updateRollback", site, null))
+			return ACCESS_DENIED;
+		try {
+			branevik.update.Updater.rollback(request.getProperty("version", ""), request.getProperty("calling_user", "admin"));
+			return plain("Success");
+		} catch (Exception e) {
+			return plain("FAILURE: " + e.getMessage());
+		}
+	}
+
+	public static String updateClearBad(Properties request, String site) {
+		if (!checkRole("updateClearBad", site, null))
+			return ACCESS_DENIED;
+		try {
+			branevik.update.Updater.clearBad(request.getProperty("version", ""));
+			return plain("Success");
+		} catch (Exception e) {
+			return plain("FAILURE: " + e.getMessage());
+		}
+	}
+
+	/** The updater's state as JSON. */
+	public static Object updateStatus(Properties request, String site) {
+		if (!checkRole("updateStatus", site, null))
+			return ACCESS_DENIED;
+		return new com.branevik.utils.json.JSONObject(branevik.update.Updater.status()).toJSONString();
+	}
+
+	/** The Java runtime's state as JSON. */
+	public static Object javaRuntimeStatus(Properties request, String site) {
+		if (!checkRole("javaRuntimeStatus", site, null))
+			return ACCESS_DENIED;
+		return new com.branevik.utils.json.JSONObject(branevik.update.JavaRuntime.status()).toJSONString();
+	}
+
+	/** check: asks for the newest runtime and fetches it; the other actions are not in this build's runtime manager. */
+	public static String javaRuntimeRun(Properties request, String site) {
+		if (!checkRole("javaRuntimeRun", site, null))
+			return ACCESS_DENIED;
+		String action = request.getProperty("action", "");
+		if (!action.equals("check"))
+			return plain("FAILURE: " + action + " is not done by this build's Java runtime manager.");
+		final String who = request.getProperty("calling_user", "admin");
+		com.branevik.client.Worker.startWorker(() -> branevik.update.JavaRuntime.checkAndStage(who), "Java runtime check");
+		return plain("Success");
+	}
+
+	/** The rolling update of the cluster as JSON. */
+	public static Object clusterRollingUpdateStatus(Properties request, String site) {
+		if (!checkRole("clusterRollingUpdateStatus", site, null))
+			return ACCESS_DENIED;
+		return new com.branevik.utils.json.JSONObject(branevik.cluster.ClusterRolling.status()).toJSONString();
+	}
+
+	/** The server's figures (server_info without its user lists), for the dashboard's history. */
+	public static String getStatHistory(Properties request) {
+		Properties si = new Properties();
+		Enumeration e = ServerStatus.server_info.keys();
+		while (e.hasMoreElements()) {
+			String key = e.nextElement().toString();
+			if (ServerStatus.server_info.get(key) instanceof String)
+				si.put(key, ServerStatus.server_info.get(key));
+		}
+		return buildXML(si, "result_value", "OK");
+	}
 }

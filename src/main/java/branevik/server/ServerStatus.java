@@ -525,6 +525,8 @@ public class ServerStatus {
 							com.branevik.client.Worker.startWorker(() -> Updater.periodicCheck(), "Update check");
 						if (tick % 3600 == 0 && !dmz)
 							TokenStore.purge();
+						if (!dmz)
+							AdminControls.idleTick();
 						if (tick % 10 == 0 && !dmz) {
 							As2V2Hook.reconcile();
 							As2V1Nudge.update();
