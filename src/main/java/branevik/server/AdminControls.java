@@ -1927,4 +1927,173 @@ public class AdminControls {
 		}
 		return buildXML(si, "result_value", "OK");
 	}
+
+	// ---- memory, caches, roots, pins, mail and the prefs backups ----
+
+	public static String forceGC(Properties request, String site) {
+		if (!checkRole("forceGC", site, null))
+			return "Access Denied.";
+		long before = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+		System.gc();
+		long after = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+		return "Success: " + (before - after) / 1024 / 1024 + " MB freed.";
+	}
+
+	/** Drops the keystores and the key vault values held in memory; they are read again on their next use. */
+	public static String clearCache(Properties request, String site) {
+		if (!checkRole("clearCache", site, null))
+			return "Access Denied.";
+		com.branevik.client.KeyVaultClient.clearCache();
+		Log.log("SERVER", 0, "Key caches cleared.");
+		return "Success";
+	}
+
+	/** The cached directory lookups dropped: this build keeps none. */
+	public static int resetLdapCaches() {
+		return 0;
+	}
+
+	/** Drops the cached values of one key vault profile. */
+	public static String clearItemCache(Properties request, String site) {
+		if (!checkRole("clearItemCache", site, null))
+			return "Access Denied.";
+		int n = !request.getProperty("keyvault_profile", "").equals("") && com.branevik.client.KeyVaultClient.clearCache(request.getProperty("keyvault_profile")) ? 1 : 0;
+		return "Success: Cleared " + n + " cached item" + (n == 1 ? "" : "s") + ".";
+	}
+
+	/** The memory (MB) the server's launcher gives the server (max_server_memory) or the job runners (max_job_memory). */
+	public static String setMaxServerMemory(Properties request, String site) {
+		return setMemory("setMaxServerMemory", "max_server_memory", request, site);
+	}
+
+	public static String setMaxJobMemory(Properties request, String site) {
+		return setMemory("setMaxJobMemory", "max_job_memory", request, site);
+	}
+
+	static String setMemory(String command, String key, Properties request, String site) {
+		if (!checkRole(command, site, null))
+			return ACCESS_DENIED;
+		ServerStatus.server_settings.put(key, "" + Long.parseLong(request.getProperty("memory", "0").trim()));
+		ServerStatus.thisObj.save_server_settings(true);
+		return plain("Success");
+	}
+
+	/** The server's root and the users' root. */
+	public static Properties getServerRoots(Properties request, String site, SessionCrush s) {
+		Properties p = new Properties();
+		p.put("server.root", new java.io.File(System.getProperty("crushmft.home", "./")).getAbsolutePath() + "/");
+		p.put("user.root", new java.io.File(System.getProperty("crushmft.users", "./users/")).getAbsolutePath() + "/");
+		return p;
+	}
+
+	/** The certificate pin file: whether it exists and its text. */
+	public static String getCertPins(Properties request, String site) throws Exception {
+		if (!checkRole("getCertPins", site, null))
+			return ACCESS_DENIED;
+		java.io.File f = new java.io.File(System.getProperty("crushmft.config", System.getProperty("crushmft.prefs", "./")) + com.branevik.client.CertPinStore.FILE_NAME);
+		String text = f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF8") : "";
+		return "<commandResult><response>OK</response><exists>" + f.exists() + "</exists><contents>" + Common.url_encode(text) + "</contents></commandResult>";
+	}
+
+	/** Mails a user his password: to user_email, with emailSubject and emailBody (or the defaults), the user's fields filled in. */
+	public static String sendPassEmail(Properties request, SessionCrush s, String site) {
+		if (!checkRole("sendPassEmail", site, null))
+			return ACCESS_DENIED;
+		Properties user = new Properties();
+		user.put("user_name", decode(request, "user_name"));
+		user.put("user_pass", request.getProperty("user_pass", ""));
+		user.put("user_first_name", request.getProperty("user_first_name", ""));
+		user.put("user_last_name", request.getProperty("user_last_name", ""));
+		Properties mail = new Properties();
+		mail.put("to", request.getProperty("user_email", ""));
+		mail.put("subject", ServerStatus.change_vars_to_values_static(decode(request, "emailSubject").equals("") ? "Your account" : decode(request, "emailSubject"), user, user, null));
+		mail.put("body", ServerStatus.change_vars_to_values_static(decode(request, "emailBody").equals("") ? "Username: {user_name}\nPassword: {user_pass}" : decode(request, "emailBody"), user, user, null));
+		return response(ServerStatus.thisObj.sendEmail(mail));
+	}
+
+	/** Sends an event's mail now: email_to, email_from, email_cc, email_bcc, email_subject, email_body. */
+	public static String sendEventEmail(Properties request, String site, SessionCrush s) {
+		if (!checkRole("sendEventEmail", site, null))
+			return ACCESS_DENIED;
+		Properties mail = new Properties();
+		mail.put("to", decode(request, "email_to"));
+		if (!decode(request, "email_from").equals(""))
+			mail.put("from", decode(request, "email_from"));
+		mail.put("cc", decode(request, "email_cc"));
+		mail.put("bcc", decode(request, "email_bcc"));
+		mail.put("subject", decode(request, "email_subject"));
+		mail.put("body", decode(request, "email_body"));
+		String r = ServerStatus.thisObj.sendEmail(mail);
+		return response(r.startsWith("SUCCESS") ? "SUCCESS" : "ERROR: " + r);
+	}
+
+	/** Why this caller may not make a login token for g/u: a limited admin makes one only for a user of his own without admin rights. */
+	public static String loginTokenRefusal(Properties request, String site, SessionCrush s, String g, String u) {
+		if (site.indexOf("(CONNECT)") >= 0)
+			return null;
+		if (site.indexOf("(USER_ADMIN)") < 0)
+			return "the caller is no user admin";
+		Properties user = UserTools.ut.getUser(g, u, true);
+		if (user == null)
+			return "there is no such user";
+		String target = user.getProperty("site", "").toUpperCase();
+		if (target.indexOf("(CONNECT)") >= 0 || target.indexOf("(USER_ADMIN)") >= 0 || target.indexOf("(SERVER_EDIT)") >= 0)
+			return "the user has admin rights";
+		return null;
+	}
+
+	/** A login token made by the CrushSSO plugin; "null" when the plugin is not running. */
+	public static String generateLoginToken(Properties request, String site) {
+		if (!checkRole("generateToken", site, null))
+			return ACCESS_DENIED;
+		if (Common.getPlugin("CrushSSO", null, request.getProperty("pluginSubItem", "")) == null)
+			return response("null");
+		Properties call = (Properties) request.clone();
+		call.put("pluginName", "CrushSSO");
+		call.put("method", "generateToken");
+		return response(pluginMethodCall(call, site));
+	}
+
+	/** Prefs backup index as it was saved (backup/prefs<index>.XML), or null. */
+	public static Properties backupPrefs(int index) {
+		Object o = Common.readXMLObject(System.getProperty("crushmft.backup") + "backup/prefs" + index + ".XML");
+		return o instanceof Properties ? (Properties) o : null;
+	}
+
+	/** Puts backup backup_id in place of the settings and starts the listeners anew. */
+	public static String restorePrefs(Properties request, String site) {
+		if (!checkRole("restorePrefs", site, null))
+			return ACCESS_DENIED;
+		Properties backup = backupPrefs(Integer.parseInt(request.getProperty("backup_id", "-1")));
+		if (backup == null)
+			return response("FAILURE: the backup cannot be read.");
+		ServerStatus.server_settings.putAll(backup);
+		ServerStatus.thisObj.save_server_settings(true);
+		ServerStatus.thisObj.restart_branevik();
+		return response("SUCCESS");
+	}
+
+	/** Saves (or with type delete or rename, deletes or renames) a connection profile of connection_profiles: name and its vfs_items. */
+	public static String saveConnectionProfile(Properties request, String site) throws Exception {
+		if (!checkRole("saveConnectionProfile", site, null))
+			return "Access Denied.";
+		Object o = ServerStatus.server_settings.get("connection_profiles");
+		Properties profiles = o instanceof Properties ? (Properties) o : new Properties();
+		String name = decode(request, "name"), type = request.getProperty("type", "save");
+		if (name.equals(""))
+			return "A profile needs a name.";
+		if (type.equals("delete"))
+			profiles.remove(name);
+		else if (type.equals("rename")) {
+			Object p = profiles.remove(name);
+			if (p != null)
+				profiles.put(decode(request, "newName"), p);
+		} else {
+			Object items = Common.readXMLObject(new java.io.ByteArrayInputStream(decode(request, "vfs_items").getBytes("UTF8")));
+			profiles.put(name, items == null ? new Properties() : items);
+		}
+		ServerStatus.server_settings.put("connection_profiles", profiles);
+		ServerStatus.thisObj.save_server_settings(true);
+		return "Success";
+	}
 }
