@@ -2096,4 +2096,113 @@ public class AdminControls {
 		ServerStatus.thisObj.save_server_settings(true);
 		return "Success";
 	}
+
+	// ---- the server's folders, the debug bundle and the PGP and GeoIP tests ----
+
+	/** The folder path (URL-encoded) of the server's disk (file_mode server) or of the users' folder (user): its items, or an error. */
+	public static Properties getAdminXMLListing(Properties request, SessionCrush s, String site) {
+		Properties out = new Properties();
+		String path = Common.dots(decode(request, "path").replace('\\', '/'));
+		if (!path.endsWith("/"))
+			path += "/";
+		String base = request.getProperty("file_mode", "server").equals("user") ? new java.io.File(System.getProperty("crushmft.users", "./users/")).getAbsolutePath() : "";
+		java.io.File dir = new java.io.File(base + path);
+		out.put("path", path);
+		java.io.File[] list = dir.listFiles();
+		if (list == null) {
+			out.put("error", "There is no folder " + path + ".");
+			return out;
+		}
+		Vector v = new Vector();
+		for (int x = 0; x < list.length; x++) {
+			Properties p = new Properties();
+			p.put("name", list[x].getName());
+			p.put("path", path);
+			p.put("type", list[x].isDirectory() ? "DIR" : "FILE");
+			p.put("size", "" + (list[x].isDirectory() ? 0 : list[x].length()));
+			p.put("modified", "" + list[x].lastModified());
+			v.addElement(p);
+		}
+		out.put("listing", v);
+		return out;
+	}
+
+	/**
+	 * A debug bundle (a zip of threads thread dumps three seconds apart, server_info and the end of the
+	 * log) written to the request's outputstream; with send, to the vendor's support, which this build
+	 * has no address for, so it is kept in the logs folder and its path answered.
+	 */
+	public static String upload_debug_info(Properties request, String site) {
+		if (!checkRole("upload_debug_info", site, null))
+			return "Access Denied.";
+		try {
+			java.io.OutputStream target = (java.io.OutputStream) request.get("outputstream");
+			java.io.File kept = null;
+			if (target == null) {
+				kept = new java.io.File(new java.io.File(ServerStatus.SG("log_location")).getAbsoluteFile().getParentFile(), "debug_" + System.currentTimeMillis() + ".zip");
+				target = new java.io.FileOutputStream(kept);
+			}
+			try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(target)) {
+				int threads = Math.max(1, Integer.parseInt(request.getProperty("threads", "1")));
+				for (int x = 0; x < threads; x++) {
+					if (x > 0)
+						Thread.sleep(3000);
+					zip.putNextEntry(new java.util.zip.ZipEntry("threads_" + x + ".txt"));
+					zip.write(dumpStack(request, site).getBytes("UTF8"));
+				}
+				zip.putNextEntry(new java.util.zip.ZipEntry("server_info.txt"));
+				zip.write(getStatHistory(request).getBytes("UTF8"));
+				java.io.File log = new java.io.File(ServerStatus.SG("log_location"));
+				if (log.exists()) {
+					zip.putNextEntry(new java.util.zip.ZipEntry("server.log"));
+					try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(log, "r")) {
+						long start = Math.max(0, raf.length() - 10 * 1024 * 1024);
+						byte[] b = new byte[(int) (raf.length() - start)];
+						raf.seek(start);
+						raf.readFully(b);
+						zip.write(b);
+					}
+				}
+			}
+			return kept == null ? "Success" : kept.getPath();
+		} catch (Exception e) {
+			Log.log("SERVER", 0, e);
+			return "ERROR: " + e.getMessage();
+		}
+	}
+
+	static java.io.InputStream keyStream(String key) throws Exception {
+		return new java.io.File(key).isFile() ? new java.io.FileInputStream(key) : new ByteArrayInputStream(key.getBytes("UTF8"));
+	}
+
+	/** Encrypts a test text with publicKey and decrypts it with privateKey and privateKeyPass (keys as files or text; a passphrase alone for PBE). */
+	public static String testPGP(Properties request, String site) {
+		if (!checkRole("testPGP", site, null))
+			return ACCESS_DENIED;
+		try {
+			String pub = decode(request, "publicKey"), priv = decode(request, "privateKey"), pass = request.getProperty("privateKeyPass", "");
+			byte[] text = ("PGP test " + System.currentTimeMillis()).getBytes("UTF8");
+			com.branevik.utils.pgp.PGPLib pgp = new com.branevik.utils.pgp.PGPLib();
+			java.io.ByteArrayOutputStream enc = new java.io.ByteArrayOutputStream(), dec = new java.io.ByteArrayOutputStream();
+			if (pub.equals("") && priv.equals("")) {
+				pgp.encryptStreamPBE(new ByteArrayInputStream(text), "test.txt", pass, enc, true, true);
+				pgp.decryptStreamPBE(new ByteArrayInputStream(enc.toByteArray()), pass, dec);
+			} else {
+				pgp.encryptStream(new ByteArrayInputStream(text), "test.txt", keyStream(pub), enc, true, true);
+				pgp.decryptStream(new ByteArrayInputStream(enc.toByteArray()), keyStream(priv), pass, dec);
+			}
+			return plain(java.util.Arrays.equals(text, dec.toByteArray()) ? "SUCCESS" : "FAILURE: the text decrypted differs from the one encrypted.");
+		} catch (Exception e) {
+			return plain("FAILURE: " + e.getMessage());
+		}
+	}
+
+	/** The country of an IP through the GeoIP service; this build has none unless crushmft.geoip_access_key names one. */
+	public static String testGeoIP(Properties request, String site) {
+		if (!checkRole("testGeoIP", site, null))
+			return "Access Denied.";
+		if (System.getProperty("crushmft.geoip_access_key", "").equals(""))
+			return "ERROR: No GeoIP service is set up on this server (crushmft.geoip_access_key).";
+		return "ERROR: This build has no GeoIP client for " + request.getProperty("ip", "") + ".";
+	}
 }
