@@ -2202,7 +2202,7 @@ public class AdminControls {
 		if (!checkRole("testGeoIP", site, null))
 			return "Access Denied.";
 		if (System.getProperty("crushmft.geoip_access_key", "").equals(""))
-			return "ERROR: No GeoIP service is set up on this server (crushmft.geoip_access_key).";
-		return "ERROR: This build has no GeoIP client for " + request.getProperty("ip", "") + ".";
+			return response("ERROR: No GeoIP service is set up on this server (crushmft.geoip_access_key).");
+		return response("ERROR: This build has no GeoIP client for " + request.getProperty("ip", "") + ".");
 	}
 }
