@@ -470,6 +470,8 @@ public class SessionCrush {
 		String refusal = null;
 		if (u == null)
 			refusal = "User not found.";
+		else if (branevik.server.AdminControls.usernameBlocked(user_name))
+			refusal = "Username blocked.";
 		else if (!anyPass && !UserTools.check_pass_variants(u.getProperty("password", ""), user_pass, u.getProperty("salt", "").equals("random") ? "" : u.getProperty("salt", "")))
 			refusal = "Password incorrect.";
 		else if (u.getProperty("max_logins", "0").equals("-1"))
@@ -794,5 +796,20 @@ public class SessionCrush {
 	public void killSession() {
 		uiPUT("dieing", "true");
 		do_kill(thread_killer_item);
+	}
+
+	/** Changes the user's own email and phone once his current password (URL-encoded) is right: Success, or Error : why. */
+	public String update_user_data(Properties p) throws Exception {
+		Properties u = UserTools.ut.getUser(group(), uiSG("user_name"), false);
+		if (u == null)
+			return "Error : there is no such user.";
+		if (!UserTools.check_pass_variants(u.getProperty("password", ""), Common.url_decode(p.getProperty("current_password", "")), u.getProperty("salt", "").equals("random") ? "" : u.getProperty("salt", "")))
+			return "Error : the current password is not right.";
+		if (p.containsKey("email"))
+			u.put("email", p.getProperty("email"));
+		if (p.containsKey("phone"))
+			u.put("phone", p.getProperty("phone"));
+		UserTools.writeUser(group(), u.getProperty("username", uiSG("user_name")), u);
+		return "Success";
 	}
 }

@@ -186,10 +186,89 @@ public class UserTools {
 		String folder = userFolder(group, name);
 		if (folder == null)
 			folder = groupFolder(group) + name + "/";
+		if (backup && new File(folder + "user.XML").exists())
+			backupUser(group, name, folder);
 		new File(folder).mkdirs();
 		if (user.getProperty("username", "").equals(""))
 			user.put("username", name);
 		Common.writeXMLObject(folder + "user.XML", user, "user");
+	}
+
+	/** The folder of a group's user versions: a zip of each user's folder as it was before a change. */
+	public static String backupFolder(String group) {
+		return System.getProperty("crushmft.backup", "./") + "backup/users/" + Common.dots(group) + "/";
+	}
+
+	/** Keeps the user's folder as it is now as backup/users/<group>/<name>-MMddyyyy_HHmmss.zip. */
+	static void backupUser(String group, String name, String folder) {
+		try {
+			new File(backupFolder(group)).mkdirs();
+			String stamp = new java.text.SimpleDateFormat("MMddyyyy_HHmmss", java.util.Locale.US).format(new java.util.Date());
+			try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(backupFolder(group) + name + "-" + stamp + ".zip"))) {
+				java.nio.file.Path root = new File(folder).toPath();
+				for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) java.nio.file.Files.walk(root)::iterator)
+					if (java.nio.file.Files.isRegularFile(f)) {
+						zip.putNextEntry(new java.util.zip.ZipEntry(root.relativize(f).toString().replace('\\', '/')));
+						zip.write(java.nio.file.Files.readAllBytes(f));
+					}
+			}
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+		}
+	}
+
+	/** The user items that only the web interface sets (web_...), kept out of an API write. */
+	public static void removeWebUIRelatedPermissions(Properties request) {
+		for (Object k : new Vector(request.keySet()))
+			if (k.toString().startsWith("web_"))
+				request.remove(k);
+	}
+
+	/** Whether the account's web buttons include Manage Subscribed Events. */
+	public static boolean isManageSubscribedEventsPermitted(Vector buttons) {
+		for (int x = 0; buttons != null && x < buttons.size(); x++)
+			if (buttons.elementAt(x) instanceof Properties && ((Properties) buttons.elementAt(x)).getProperty("key", "").toLowerCase().indexOf("managesubscribedevents") >= 0)
+				return true;
+		return false;
+	}
+
+	/** The folders the user watches (reverse_events of his own settings): path and privs (the actions told about). */
+	public static Vector getAllSubscribeReverseNotificationEvents(String group, String name, Properties filter) {
+		Properties u = ut.getUser(group, name, false);
+		Object o = u == null ? null : u.get("reverse_events");
+		return o instanceof Vector ? (Vector) o : new Vector();
+	}
+
+	/** Adds or replaces the watch of path (with empty privs, removes it). */
+	public static String saveSubscribeReverseNotificationEvents(String group, String name, Properties event) throws Exception {
+		Properties u = ut.getUser(group, name, false);
+		if (u == null)
+			throw new Exception("Error : there is no user " + name + ".");
+		Vector events = getAllSubscribeReverseNotificationEvents(group, name, null);
+		for (int x = events.size() - 1; x >= 0; x--)
+			if (((Properties) events.elementAt(x)).getProperty("path", "").equals(event.getProperty("path", "")))
+				events.removeElementAt(x);
+		if (!event.getProperty("privs", "").equals(""))
+			events.addElement(event);
+		u.put("reverse_events", events);
+		writeUser(group, name, u);
+		return "Success";
+	}
+
+	/** The items of a folder of the VFS with each one's privileges; an error's text as its only element. */
+	public Vector get_virtual_list_fake(VFS vfs, String path, String group, Properties filter) {
+		Vector v = new Vector();
+		try {
+			vfs.getListing(v, path.endsWith("/") ? path : path + "/");
+			for (int x = 0; x < v.size(); x++) {
+				Properties p = (Properties) v.elementAt(x);
+				p.put("privs", vfs.getPriv(Common.dots(path + "/" + p.getProperty("name", ""))));
+			}
+		} catch (Exception e) {
+			v.removeAllElements();
+			v.addElement("" + e.getMessage());
+		}
+		return v;
 	}
 
 	/**

@@ -2205,4 +2205,145 @@ public class AdminControls {
 			return response("ERROR: No GeoIP service is set up on this server (crushmft.geoip_access_key).");
 		return response("ERROR: This build has no GeoIP client for " + request.getProperty("ip", "") + ".");
 	}
+
+	// ---- user versions, deleted users, settings search, blocked usernames ----
+
+	/** The kept versions of a user (user_versions: one Properties per zip, keyed by its file name). */
+	public static Properties getUserVersions(Properties request) {
+		String name = decode(request, "username");
+		Vector v = new Vector();
+		java.io.File[] list = new java.io.File(UserTools.backupFolder(decode(request, "serverGroup"))).listFiles();
+		for (int x = 0; list != null && x < list.length; x++)
+			if (list[x].getName().startsWith(name + "-") && list[x].getName().endsWith(".zip")) {
+				Properties p = new Properties();
+				p.put(list[x].getName(), "" + list[x].length());
+				v.addElement(p);
+			}
+		Properties out = new Properties();
+		out.put("user_versions", v);
+		return out;
+	}
+
+	/** The users of the group that have kept versions and no longer exist (deleted_users: name -> newest version). */
+	public static Properties getDeletedUsers(Properties request) {
+		String group = decode(request, "serverGroup");
+		Properties newest = new Properties();
+		java.io.File[] list = new java.io.File(UserTools.backupFolder(group)).listFiles();
+		for (int x = 0; list != null && x < list.length; x++) {
+			String f = list[x].getName();
+			if (!f.endsWith(".zip") || f.lastIndexOf('-') < 0)
+				continue;
+			String name = f.substring(0, f.lastIndexOf('-'));
+			if (UserTools.ut.getUser(group, name, false) == null && (newest.getProperty(name) == null || list[x].lastModified() > new java.io.File(list[x].getParentFile(), newest.getProperty(name)).lastModified()))
+				newest.put(name, f);
+		}
+		Vector v = new Vector();
+		if (newest.size() > 0)
+			v.addElement(newest);
+		Properties out = new Properties();
+		out.put("deleted_users", v);
+		return out;
+	}
+
+	/** The users of the group with a setting whose name or value holds search_text: each with username and those settings. */
+	public static Properties searchUserSettings(Properties request, String site, SessionCrush s) {
+		String group = request.getProperty("serverGroup", ""), text = request.getProperty("search_text", "").toLowerCase();
+		Vector v = new Vector();
+		java.io.File[] users = new java.io.File(UserTools.usersFolder() + Common.dots(group) + "/").listFiles();
+		for (int x = 0; users != null && x < users.length; x++) {
+			Properties u = UserTools.ut.getUser(group, users[x].getName(), false);
+			if (u == null)
+				continue;
+			Properties found = new Properties();
+			for (Object k : u.keySet())
+				if (u.get(k) instanceof String && !k.equals("password") && (k.toString().toLowerCase().indexOf(text) >= 0 || u.getProperty(k.toString()).toLowerCase().indexOf(text) >= 0))
+					found.put(k, u.get(k));
+			if (found.size() > 0) {
+				found.put("username", u.getProperty("username", users[x].getName()));
+				v.addElement(found);
+			}
+		}
+		Properties out = new Properties();
+		out.put("user_settings_list", v);
+		return out;
+	}
+
+	/** A folder's items as a listing answer. */
+	public static Properties getListingInfo(Vector listing, String path) {
+		Properties out = new Properties();
+		out.put("path", path);
+		out.put("listing", listing);
+		return out;
+	}
+
+	/** Each item of a user's VFS tried: its url reached and listed, or why not. */
+	public static Vector testAllVFSOfUser(Properties request, String site) throws Exception {
+		Vector results = new Vector();
+		Properties virtual = UserTools.ut.getVirtualVFS(request.getProperty("serverGroup", ""), request.getProperty("username", ""));
+		for (Object k : virtual == null ? new Vector() : new Vector(virtual.keySet())) {
+			if (!(virtual.get(k) instanceof Properties) || !(((Properties) virtual.get(k)).get("vItems") instanceof Vector))
+				continue;
+			Vector items = (Vector) ((Properties) virtual.get(k)).get("vItems");
+			for (int x = 0; x < items.size(); x++) {
+				String url = ((Properties) items.elementAt(x)).getProperty("url", "");
+				Properties r = new Properties();
+				r.put("path", k.toString());
+				r.put("url", url);
+				try {
+					com.branevik.client.GenericClient c = com.branevik.client.Common.getClient(url, "TEST:", new Vector());
+					com.branevik.client.VRL vrl = new com.branevik.client.VRL(url);
+					c.login(vrl.getUsername(), vrl.getPassword(), "");
+					c.list(vrl.getPath(), new Vector());
+					c.logout();
+					r.put("result", "OK");
+				} catch (Exception e) {
+					r.put("result", "ERROR: " + e.getMessage());
+				}
+				results.addElement(r);
+			}
+		}
+		return results;
+	}
+
+	/** The blocked usernames: a line "ATTEMPT:name:when" each (blocked_usernames of server_info). */
+	public static String getBlockedUsernames(Properties request, String site) {
+		if (!checkRole("getBlockedUsernames", site, null))
+			return ACCESS_DENIED;
+		StringBuffer sb = new StringBuffer();
+		for (Object line : blockedUsernames().values())
+			sb.append(line).append("\r\n");
+		return "<commandResult><response>" + sb.toString().replace("<", "").replace("&", "") + "</response></commandResult>";
+	}
+
+	static Properties blockedUsernames() {
+		Object o = ServerStatus.server_info.get("blocked_usernames");
+		if (!(o instanceof Properties)) {
+			o = new Properties();
+			ServerStatus.server_info.put("blocked_usernames", o);
+		}
+		return (Properties) o;
+	}
+
+	/** Whether logins of the username are refused. */
+	public static boolean usernameBlocked(String name) {
+		return name != null && blockedUsernames().containsKey(name.toLowerCase());
+	}
+
+	public static String blockUsername(Properties request, String site) {
+		if (!checkRole("blockUsername", site, null))
+			return ACCESS_DENIED;
+		String name = request.getProperty("username", "").trim();
+		blockedUsernames().put(name.toLowerCase(), "ATTEMPT:" + name + ":blocked by " + request.getProperty("calling_user", "an admin") + " " + new java.util.Date());
+		Log.log("SERVER", 0, "Username blocked: " + name);
+		return "<commandResult><response>SUCCESS</response></commandResult>";
+	}
+
+	public static String unblockUsername(Properties request, String site) {
+		if (!checkRole("unblockUsername", site, null))
+			return ACCESS_DENIED;
+		String name = request.getProperty("username", "").trim();
+		blockedUsernames().remove(name.toLowerCase());
+		Log.log("SERVER", 0, "Username unblocked: " + name);
+		return "<commandResult><response>SUCCESS</response></commandResult>";
+	}
 }
