@@ -558,4 +558,63 @@ public class ServerSessionAJAX {
 			};
 		}
 	}
+
+	/**
+	 * Finds the items below path (URL-encoded, in the user's VFS) whose names hold the words of keyword
+	 * (exact: the whole name; all_keywords: every word), depth folders down: from the search index
+	 * where it covers the place, else by walking the folders. Answers {"listing":[...]} as JSON.
+	 */
+	public static String search(Properties request, SessionCrush s) throws Exception {
+		String path = Common.dots(Common.url_decode(request.getProperty("path", "/")));
+		if (!path.endsWith("/"))
+			path += "/";
+		String root = s.SG("root_dir").equals("") ? "/" : s.SG("root_dir");
+		String vfs_path = Common.dots(root + path.substring(1));
+		Properties filters = (Properties) request.clone();
+		int depth = Integer.parseInt(request.getProperty("depth", "20"));
+		Vector listing = new Vector();
+		branevik.db.SearchHandler handler = new branevik.db.SearchHandler();
+		Properties item = s.uVFS.get_item(vfs_path);
+		if (item == null || !s.check_access_privs(vfs_path, "LIST"))
+			throw new Exception("There is no folder " + path + ".");
+		if (!branevik.handlers.SearchIndex.search(listing, vfs_path, item.getProperty("url", ""), depth, filters, handler))
+			walk(s, vfs_path, depth, Common.url_decode(request.getProperty("keyword", "")).trim().toUpperCase(), request, listing);
+		JSONArray a = new JSONArray();
+		for (int x = 0; x < listing.size(); x++) {
+			Properties p = (Properties) listing.elementAt(x);
+			JSONObject o = new JSONObject();
+			for (Object k : p.keySet())
+				if (p.get(k) instanceof String && !k.equals("url"))
+					o.put(k, p.get(k));
+			a.add(o);
+		}
+		JSONObject o = new JSONObject();
+		o.put("listing", a);
+		return o.toJSONString();
+	}
+
+	static void walk(SessionCrush s, String dir, int depth, String keyword, Properties request, Vector found) throws Exception {
+		Vector list = new Vector();
+		s.uVFS.getListing(list, dir);
+		String[] words = keyword.split("\\s+");
+		boolean exact = request.getProperty("exact", "false").equals("true"), all = request.getProperty("all_keywords", "false").equals("true");
+		for (int x = 0; x < list.size(); x++) {
+			Properties p = (Properties) list.elementAt(x);
+			String name = p.getProperty("name", "").toUpperCase();
+			boolean hit = exact ? name.equals(keyword) : all;
+			for (int w = 0; !exact && w < words.length; w++) {
+				boolean has = name.indexOf(words[w]) >= 0;
+				hit = all ? hit && has : hit || has;
+			}
+			boolean folder = p.getProperty("type", "").equalsIgnoreCase("DIR");
+			if (hit) {
+				Properties pp = (Properties) p.clone();
+				pp.put("root_dir", dir);
+				pp.put("vfs_path", dir + p.getProperty("name", "") + (folder ? "/" : ""));
+				found.addElement(pp);
+			}
+			if (folder && depth > 1)
+				walk(s, dir + p.getProperty("name", "") + "/", depth - 1, keyword, request, found);
+		}
+	}
 }
