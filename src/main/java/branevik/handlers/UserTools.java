@@ -149,30 +149,39 @@ public class UserTools {
 		return p == null ? new Properties() : p;
 	}
 
-	public static void writeGroups(String group, Properties groups) throws Exception {
+	public static void writeGroups(String group, Properties groups) {
 		writeGroups(group, groups, true);
 	}
 
-	public static void writeGroups(String group, Properties groups, boolean replicate) throws Exception {
+	public static void writeGroups(String group, Properties groups, boolean replicate) {
 		writeGroups(group, groups, replicate, null);
 	}
 
-	public static void writeGroups(String group, Properties groups, boolean replicate, Properties request) throws Exception {
+	public static void writeGroups(String group, Properties groups, boolean replicate, Properties request) {
 		new File(groupFolder(group)).mkdirs();
-		Common.writeXMLObject(groupFolder(group) + "groups.XML", groups, "groups");
+		write(groupFolder(group) + "groups.XML", groups, "groups");
 	}
 
-	public static void writeInheritance(String group, Properties inheritance) throws Exception {
+	public static void writeInheritance(String group, Properties inheritance) {
 		writeInheritance(group, inheritance, true);
 	}
 
-	public static void writeInheritance(String group, Properties inheritance, boolean replicate) throws Exception {
+	public static void writeInheritance(String group, Properties inheritance, boolean replicate) {
 		writeInheritance(group, inheritance, replicate, null);
 	}
 
-	public static void writeInheritance(String group, Properties inheritance, boolean replicate, Properties request) throws Exception {
+	public static void writeInheritance(String group, Properties inheritance, boolean replicate, Properties request) {
 		new File(groupFolder(group)).mkdirs();
-		Common.writeXMLObject(groupFolder(group) + "inheritance.XML", inheritance, "inheritance");
+		write(groupFolder(group) + "inheritance.XML", inheritance, "inheritance");
+	}
+
+	/** Writes a group file; a failed write is logged, as the callers go on. */
+	static void write(String path, Properties o, String root) {
+		try {
+			Common.writeXMLObject(path, o, root);
+		} catch (Exception e) {
+			Log.log("SERVER", 0, e);
+		}
 	}
 
 	public static void writeUser(String group, String name, Properties user) throws Exception {

@@ -1905,7 +1905,11 @@ public class AdminControls {
 		if (!action.equals("check"))
 			return plain("FAILURE: " + action + " is not done by this build's Java runtime manager.");
 		final String who = request.getProperty("calling_user", "admin");
-		com.branevik.client.Worker.startWorker(() -> branevik.update.JavaRuntime.checkAndStage(who), "Java runtime check");
+		try {
+			com.branevik.client.Worker.startWorker(() -> branevik.update.JavaRuntime.checkAndStage(who), "Java runtime check");
+		} catch (Exception e) {
+			return plain("FAILURE: " + e.getMessage());
+		}
 		return plain("Success");
 	}
 
