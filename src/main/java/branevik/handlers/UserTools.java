@@ -460,7 +460,7 @@ public class UserTools {
 		}
 	}
 
-	public void put_in_user_flush() throws Exception {
+	public void put_in_user_flush() {
 		Properties all;
 		synchronized (pending) {
 			all = (Properties) pending.clone();
@@ -468,7 +468,11 @@ public class UserTools {
 		}
 		for (Enumeration e = all.keys(); e.hasMoreElements();) {
 			String k = e.nextElement().toString();
-			put_in_user_now(k.substring(0, k.indexOf('/')), k.substring(k.indexOf('/') + 1), (Properties) all.get(k), true, true);
+			try {
+				put_in_user_now(k.substring(0, k.indexOf('/')), k.substring(k.indexOf('/') + 1), (Properties) all.get(k), true, true);
+			} catch (Exception ex) {
+				Log.log("SERVER", 0, ex);
+			}
 		}
 	}
 
