@@ -2350,4 +2350,206 @@ public class AdminControls {
 		Log.log("SERVER", 0, "Username unblocked: " + name);
 		return "<commandResult><response>SUCCESS</response></commandResult>";
 	}
+
+	// ---- share links (temp accounts) ----
+	// A share is a folder of temp_accounts_path/accounts/ named u=<id>,,p=<password>,,m=<owner>,,ex=<MMddyyyyHHmm>, holding
+	// INFO.XML (its settings: U, P, M, EX, expire, created, paths, ...), VFS.XML (its privileges) and VFS/ (an item file
+	// per shared item, a vector with its url, as a user's VFS has); files copied into a share live in
+	// temp_accounts_path/storage/<id>/.
+
+	static final String SHARE_DONE = "<commandResult><response>Success.</response></commandResult>";
+
+	static String sharesRoot() {
+		String p = ServerStatus.SG("temp_accounts_path");
+		return (p.equals("") ? "./TempAccounts/" : p.endsWith("/") ? p : p + "/");
+	}
+
+	static String shareToken(String folder, String key) {
+		String[] tokens = folder.split(",,");
+		for (int x = 0; x < tokens.length; x++)
+			if (tokens[x].startsWith(key + "="))
+				return tokens[x].substring(key.length() + 1);
+		return "";
+	}
+
+	/** The share's folder named by the request (tempaccount_folder, else found by tempaccount_user), or null. */
+	static java.io.File shareFolder(Properties request) {
+		String folder = request.getProperty("tempaccount_folder", "");
+		if (!folder.equals("") && folder.indexOf('/') < 0 && folder.indexOf('\\') < 0 && !folder.equals("..") && new java.io.File(sharesRoot() + "accounts/" + folder).isDirectory())
+			return new java.io.File(sharesRoot() + "accounts/" + folder);
+		java.io.File[] list = new java.io.File(sharesRoot() + "accounts/").listFiles();
+		for (int x = 0; list != null && x < list.length; x++)
+			if (shareToken(list[x].getName(), "u").equals(request.getProperty("tempaccount_user", request.getProperty("tempUsername", "~"))))
+				return list[x];
+		return null;
+	}
+
+	/** Every share: tempaccount_user, tempaccount_pass, tempaccount_folder and its info. */
+	public static String getTempAccounts(Properties request, String site) throws Exception {
+		if (!checkRole("getTempAccounts", site, null))
+			return ACCESS_DENIED;
+		Vector v = new Vector();
+		java.io.File[] list = new java.io.File(sharesRoot() + "accounts/").listFiles();
+		for (int x = 0; list != null && x < list.length; x++) {
+			Object info = Common.readXMLObject(new java.io.File(list[x], "INFO.XML").getPath());
+			if (!(info instanceof Properties))
+				continue;
+			Properties p = new Properties();
+			p.put("tempaccount_user", shareToken(list[x].getName(), "u"));
+			p.put("tempaccount_pass", shareToken(list[x].getName(), "p"));
+			p.put("tempaccount_folder", list[x].getName());
+			p.put("info", info);
+			v.addElement(p);
+		}
+		return Common.getXMLString(v, "temp_accounts", false);
+	}
+
+	/** The items of a share: fileNames and their realUrls. */
+	public static String getTempAccountFiles(Properties request, String site) throws Exception {
+		if (!checkRole("getTempAccountFiles", site, null))
+			return ACCESS_DENIED;
+		java.io.File folder = shareFolder(request);
+		if (folder == null)
+			return response("ERROR: there is no such share.");
+		Vector names = new Vector(), urls = new Vector();
+		java.io.File[] items = new java.io.File(folder, "VFS").listFiles();
+		for (int x = 0; items != null && x < items.length; x++) {
+			Object o = Common.readXMLObject(items[x].getPath());
+			names.addElement(items[x].getName());
+			urls.addElement(o instanceof Vector && ((Vector) o).size() > 0 ? ((Properties) ((Vector) o).elementAt(0)).getProperty("url", "") : "");
+		}
+		Properties p = new Properties();
+		p.put("fileNames", names);
+		p.put("realUrls", urls);
+		return Common.getXMLString(p, "temp_accounts_files", false);
+	}
+
+	/** Writes a share's settings (info, XML) and privileges (permissions, XML); a new end (expire) renames its folder. */
+	public static String addTempAccount(Properties request, String site) throws Exception {
+		if (!checkRole("addTempAccount", site, null))
+			return ACCESS_DENIED;
+		java.io.File folder = shareFolder(request);
+		if (folder == null)
+			return response("ERROR: there is no such share.");
+		Object info = Common.readXMLObject(new ByteArrayInputStream(decode(request, "info").getBytes("UTF8")));
+		Object perms = Common.readXMLObject(new ByteArrayInputStream(decode(request, "permissions").getBytes("UTF8")));
+		if (!(info instanceof Properties))
+			return response("ERROR: the share's settings could not be read.");
+		Properties in = (Properties) info;
+		if (!in.getProperty("expire", "").equals("")) {
+			java.util.Date end = null;
+			for (String f : new String[] { "MM/dd/yyyy hh:mm aa", "MM/dd/yyyy HH:mm" })
+				try {
+					end = end != null ? end : new java.text.SimpleDateFormat(f, java.util.Locale.US).parse(in.getProperty("expire"));
+				} catch (Exception e) {
+				}
+			if (end == null)
+				return response("ERROR: the end " + in.getProperty("expire") + " cannot be read.");
+			in.put("EX", new java.text.SimpleDateFormat("MMddyyyyHHmm", java.util.Locale.US).format(end));
+			String name = folder.getName().replaceAll(",,ex=[0-9]*", "") + ",,ex=" + in.getProperty("EX");
+			java.io.File renamed = new java.io.File(folder.getParentFile(), name);
+			if (!renamed.equals(folder) && folder.renameTo(renamed))
+				folder = renamed;
+		}
+		Common.writeXMLObject(new java.io.File(folder, "INFO.XML").getPath(), in, "INFO");
+		if (perms instanceof Properties)
+			Common.writeXMLObject(new java.io.File(folder, "VFS.XML").getPath(), perms, "VFS");
+		return SHARE_DONE;
+	}
+
+	/** Deletes a share with the files copied into it. */
+	public static String removeTempAccount(Properties request, String site) {
+		if (!checkRole("removeTempAccount", site, null))
+			return ACCESS_DENIED;
+		java.io.File folder = shareFolder(request);
+		if (folder == null)
+			return response("ERROR: there is no such share.");
+		deleteTree(new java.io.File(sharesRoot() + "storage/" + shareToken(folder.getName(), "u")));
+		deleteTree(folder);
+		return SHARE_DONE;
+	}
+
+	static void deleteTree(java.io.File f) {
+		java.io.File[] list = f.listFiles();
+		for (int x = 0; list != null && x < list.length; x++)
+			deleteTree(list[x]);
+		f.delete();
+	}
+
+	/** Takes the item tempaccount_file off a share (and its copy out of the share's storage). */
+	public static String removeTempAccountFile(Properties request, String site) {
+		if (!checkRole("removeTempAccountFile", site, null))
+			return ACCESS_DENIED;
+		java.io.File folder = shareFolder(request);
+		String name = request.getProperty("tempaccount_file", "");
+		if (folder == null || name.equals("") || name.indexOf('/') >= 0 || name.indexOf('\\') >= 0 || name.equals(".."))
+			return response("ERROR: there is no such item.");
+		new java.io.File(new java.io.File(folder, "VFS"), name).delete();
+		new java.io.File(sharesRoot() + "storage/" + shareToken(folder.getName(), "u") + "/" + name).delete();
+		return SHARE_DONE;
+	}
+
+	/** Why a file may not go into a share: it must lie in the share's own storage folder (temp_accounts_path/storage/<id>/). */
+	public static String shareFileRefusal(String file, String user, String pass) {
+		try {
+			String storage = new java.io.File(sharesRoot() + "storage/" + user).getCanonicalPath() + java.io.File.separator;
+			String f = new java.io.File(file.startsWith("/") || file.indexOf(':') == 1 ? file : sharesRoot() + "storage/" + user + "/" + file).getCanonicalPath();
+			return user == null || user.equals("") || !f.startsWith(storage) ? "not in the share's storage folder" : null;
+		} catch (Exception e) {
+			return "" + e.getMessage();
+		}
+	}
+
+	/** Puts tempaccount_file (in the share's storage) into the share: as a reference to it, or with reference false, as a copy. */
+	public static String addTempAccountFile(Properties request, String site, boolean check) throws Exception {
+		if (check && !checkRole("addTempAccountFile", site, null))
+			return ACCESS_DENIED;
+		java.io.File folder = shareFolder(request);
+		String user = request.getProperty("tempaccount_user", "");
+		String file = request.getProperty("tempaccount_file", "");
+		if (folder == null || shareFileRefusal(file, user, request.getProperty("tempaccount_pass", "")) != null)
+			return response("ERROR: the file must lie in the share's storage folder.");
+		java.io.File source = new java.io.File(file.startsWith("/") || file.indexOf(':') == 1 ? file : sharesRoot() + "storage/" + user + "/" + file);
+		if (!source.isFile())
+			return response("ERROR: there is no file " + file + ".");
+		java.io.File target = source;
+		if (!request.getProperty("tempaccount_reference", "true").equals("true")) {
+			target = new java.io.File(sharesRoot() + "storage/" + user + "/copies/" + source.getName());
+			target.getParentFile().mkdirs();
+			java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		Properties item = new Properties();
+		item.put("url", target.toURI().toString());
+		Vector v = new Vector();
+		v.addElement(item);
+		new java.io.File(folder, "VFS").mkdirs();
+		Common.writeXMLObject(new java.io.File(new java.io.File(folder, "VFS"), source.getName()).getPath(), v, "VFS");
+		return response("Success");
+	}
+
+	/** The caller's own shares (those whose owner M is he), as the web interface lists them. */
+	public static Vector ownShares(SessionCrush s) {
+		Vector v = new Vector();
+		java.io.File[] list = new java.io.File(sharesRoot() + "accounts/").listFiles();
+		for (int x = 0; list != null && x < list.length; x++) {
+			Object o = Common.readXMLObject(new java.io.File(list[x], "INFO.XML").getPath());
+			if (!(o instanceof Properties) || !((Properties) o).getProperty("M", "").equalsIgnoreCase(s.uiSG("user_name")))
+				continue;
+			Properties info = (Properties) ((Properties) o).clone();
+			info.put("username", shareToken(list[x].getName(), "u"));
+			info.put("password", shareToken(list[x].getName(), "p"));
+			info.put("tempaccount_folder", list[x].getName());
+			try {
+				info.put("expireMillis", "" + new java.text.SimpleDateFormat("MMddyyyyHHmm", java.util.Locale.US).parse(info.getProperty("EX", "")).getTime());
+			} catch (Exception e) {
+			}
+			try {
+				info.put("createdMillis", "" + new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm", java.util.Locale.US).parse(info.getProperty("created", "")).getTime());
+			} catch (Exception e) {
+			}
+			info.put("login_allowance", info.getProperty("logins", "-1"));
+			v.addElement(info);
+		}
+		return v;
+	}
 }

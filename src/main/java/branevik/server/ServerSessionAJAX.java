@@ -617,4 +617,44 @@ public class ServerSessionAJAX {
 				walk(s, dir + p.getProperty("name", "") + "/", depth - 1, keyword, request, found);
 		}
 	}
+
+	/** The session user's own shares, as XML. */
+	public static String manageShares(SessionCrush s) throws Exception {
+		return Common.getXMLString(AdminControls.ownShares(s), "listing", false);
+	}
+
+	static Properties ownShare(Properties request, SessionCrush s) {
+		Vector own = AdminControls.ownShares(s);
+		for (int x = 0; x < own.size(); x++)
+			if (((Properties) own.elementAt(x)).getProperty("username", "").equals(request.getProperty("tempUsername", "")))
+				return (Properties) own.elementAt(x);
+		return null;
+	}
+
+	/** Changes one of the user's own shares (tempUsername): its end (expire), logins, keywords and notices. */
+	public static String editShare(Properties request, SessionCrush s) throws Exception {
+		Properties share = ownShare(request, s);
+		if (share == null)
+			return "<commandResult><response>ERROR: Access Denied.</response></commandResult>";
+		java.io.File folder = new java.io.File(AdminControls.sharesRoot() + "accounts/" + share.getProperty("tempaccount_folder"));
+		Properties info = (Properties) Common.readXMLObject(new java.io.File(folder, "INFO.XML").getPath());
+		String[] keys = { "expire", "logins", "keywords", "share_notify_downloads", "share_notify_uploads", "share_notify_to" };
+		for (int x = 0; x < keys.length; x++)
+			if (request.containsKey(keys[x]))
+				info.put(keys[x], keys[x].equals("keywords") ? Common.url_decode(request.getProperty(keys[x])) : request.getProperty(keys[x]));
+		Properties lr = new Properties();
+		lr.put("tempaccount_folder", folder.getName());
+		lr.put("info", Common.url_encode(Common.getXMLString(info, "INFO", false)));
+		return AdminControls.addTempAccount(lr, "(CONNECT)");
+	}
+
+	/** Deletes one of the user's own shares (tempUsername). */
+	public static String deleteShare(Properties request, SessionCrush s) {
+		Properties share = ownShare(request, s);
+		if (share == null)
+			return "<commandResult><response>ERROR: Access Denied.</response></commandResult>";
+		Properties lr = new Properties();
+		lr.put("tempaccount_folder", share.getProperty("tempaccount_folder"));
+		return AdminControls.removeTempAccount(lr, "(CONNECT)");
+	}
 }
