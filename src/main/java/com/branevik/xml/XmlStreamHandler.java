@@ -69,7 +69,7 @@ public class XmlStreamHandler {
 
 	public static Object readXMLStAX(InputStream in) throws Exception {
 		// Initialize the XMLStreamReader using StAX
-		XMLInputFactory factory = XMLInputFactory.newInstance();
+		XMLInputFactory factory = XMLInputFactory.newDefaultFactory(); // the JDK's, whose limits are set below; another on the classpath (Woodstox, with xmlsec) refuses them
 		// Strict configuration to prevent external entities and DTD processing at the
 		// parser level
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
