@@ -112,7 +112,8 @@ public class RunAuthorityTest {
 		Current.checkUrl("sftp://u:p@files.example.com:22/in/", "files.example.com");
 		Current.checkUrl("http://127.0.0.1:8080/x", "127.0.0.1");
 		SecurityException e = assertThrows(SecurityException.class, () -> Current.checkUrl("https://other.example.org/x", "other.example.org"));
-		assertEquals("Access denied: https://other.example.org/x is outside the storage scope", e.getMessage());
+		// the server's url parser (RbacServer) names the default port, the library's own leaves it out
+		assertTrue(e.getMessage().matches("Access denied: https://other\\.example\\.org(:443)?/x is outside the storage scope"), e.getMessage());
 		Current.bind(authority("all").actor());
 		Current.checkUrl("https://other.example.org/x", "other.example.org");
 		e = assertThrows(SecurityException.class, () -> Current.checkUrl("http://localhost:9090/admin", "127.0.0.1"));
