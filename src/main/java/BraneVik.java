@@ -3,6 +3,7 @@ import com.branevik.job.engine.Supervisor;
 import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
 
+import branevik.cluster.ClusterDmz;
 import branevik.fips.FipsBoot;
 import branevik.fips.FipsCheck;
 import branevik.fips.FipsPrepare;
@@ -48,6 +49,15 @@ public class BraneVik {
 			// The server's timer ends the process when crushmft_quit appears.
 			while (!ServerStatus.shutting_down)
 				Thread.sleep(1000);
+			return;
+		}
+		if (mode.equals("-dmz")) {
+			// The DMZ's port and link threads keep the process running.
+			new CrushFTPDMZ(Integer.parseInt(args[1].trim()));
+			return;
+		}
+		if (mode.equals("-dmz_unpair")) {
+			System.out.println(ClusterDmz.unpair());
 			return;
 		}
 		if (mode.equals("-license")) {

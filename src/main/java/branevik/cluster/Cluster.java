@@ -1550,7 +1550,7 @@ public class Cluster {
 	}
 
 	// The decrypted replication secret, or null if none is set.
-	static byte[] replicationSecret() {
+	public static byte[] replicationSecret() {
 		try {
 			String t = ServerStatus.SG("replication_auth_token").trim();
 			if (t.equals("") || t.equals("replication_auth_token"))

@@ -4,6 +4,7 @@ import branevik.tls.TlsSync;
 import branevik.tls.acme.AcmeChallenges;
 import com.branevik.client.Worker;
 
+import branevik.cluster.Cluster;
 import branevik.cluster.ClusterStore;
 import branevik.cluster.ClusterTls;
 import branevik.cluster.ClusterTrust;
@@ -358,18 +359,9 @@ public class SharedSessionReplicated {
 		return store.exists() && store.get("replication_trust", "legacy").equals("pinned");
 	}
 
-	/** the decrypted replication_auth_token, or null; the same as Cluster.replicationSecret(), which this
-	 * calls once Cluster is in the build. */
+	/** the decrypted replication_auth_token, or null */
 	static byte[] token() {
-		try {
-			String t = ServerStatus.SG("replication_auth_token").trim();
-			if (t.equals("") || t.equals("replication_auth_token"))
-				return null;
-			String plain = com.branevik.client.Common.encryptDecrypt(t, false).trim();
-			return plain.equals("") ? null : plain.getBytes("UTF8");
-		} catch (Exception e) {
-			return null;
-		}
+		return Cluster.replicationSecret();
 	}
 
 	static String proof(byte[] token, String from, String at) throws Exception {

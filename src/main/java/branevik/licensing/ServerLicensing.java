@@ -537,10 +537,8 @@ public final class ServerLicensing extends LicenseNotices {
             // An unpaired DMZ has nothing to compare, so any pin passes. The pin is matched
             // case-insensitively as a substring of each controller value, then of the whole map
             // text.
-            // ClusterDmz is reached by name until the cluster is in the build.
-            Class<?> dmz = Class.forName("branevik.cluster.ClusterDmz");
-            if (!(Boolean) dmz.getMethod("paired").invoke(null)) return true;   // unpaired: nothing to compare
-            java.util.Properties c = (java.util.Properties) dmz.getMethod("controllers").invoke(null);
+            if (!branevik.cluster.ClusterDmz.paired()) return true;   // unpaired: nothing to compare
+            java.util.Properties c = branevik.cluster.ClusterDmz.controllers();
             for (Object v : c.values()) {
                 if (String.valueOf(v).toUpperCase().contains(pin.toUpperCase())) return true;
             }

@@ -1734,4 +1734,34 @@ public class AdminControls {
 		ev.put("name", event.getProperty("name", ""));
 		return JobScheduler.doEventPlugin((Properties) event.get("info"), ev, null, new Vector(), !track);
 	}
+
+	// ---- what a cluster member answers for another (ClusterForward) ----
+
+	/** This server's figures of the last points five-second steps (120 when not given), as the cluster keeps them: JSON. */
+	public static String getStatHistory(Properties request) {
+		branevik.cluster.NodeIdentity me = branevik.cluster.NodeIdentity.existing();
+		int points = request.getProperty("points", "").equals("") ? 120 : Integer.parseInt(request.getProperty("points").trim());
+		return com.branevik.utils.json.JSONValue.toJSONString(branevik.cluster.Cluster.history.series(java.util.Arrays.asList(me == null ? "" : me.id), null, points));
+	}
+
+	/** The updater's state: JSON. */
+	public static Object updateStatus(Properties request, String site) {
+		if (!checkRole("updateNowProgress", site, null))
+			return ACCESS_DENIED;
+		return com.branevik.utils.json.JSONValue.toJSONString(branevik.update.Updater.status());
+	}
+
+	/** The Java runtime's state: JSON. */
+	public static Object javaRuntimeStatus(Properties request, String site) {
+		if (!checkRole("javaRuntimeStatus", site, null))
+			return ACCESS_DENIED;
+		return com.branevik.utils.json.JSONValue.toJSONString(branevik.update.JavaRuntime.status());
+	}
+
+	/** The cluster's rolling update, the round in progress or the last one: JSON. */
+	public static Object clusterRollingUpdateStatus(Properties request, String site) {
+		if (!checkRole("updateNowProgress", site, null))
+			return ACCESS_DENIED;
+		return com.branevik.utils.json.JSONValue.toJSONString(branevik.cluster.ClusterRolling.status());
+	}
 }

@@ -1,5 +1,6 @@
 package branevik.server;
 
+import branevik.cluster.ClusterCommands;
 import branevik.handlers.C2FToken;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
@@ -63,6 +64,8 @@ public class ServerSessionAJAX {
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);
+		if (ClusterCommands.handles(command))
+			return writeResponse(ClusterCommands.handle(command, request, s, thisSessionHTTP.from_dmz), false, 200, false, true, false);
 		if (TroubleshootCommands.handles(command))
 			return troubleshoot(command, request, s);
 		if (command.equals("uploadFile"))

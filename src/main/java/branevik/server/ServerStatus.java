@@ -8,6 +8,7 @@ import branevik.tls.vault.VaultLook;
 import com.branevik.client.File_S;
 import com.branevik.job.JobBroker;
 
+import branevik.cluster.Cluster;
 import branevik.handlers.Common;
 import branevik.handlers.JobScheduler;
 import branevik.handlers.Log;
@@ -21,6 +22,7 @@ import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
 import branevik.licensing.ServerLicensing;
 import branevik.server.smb.SmbPortBridge;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
 import branevik.server.daemon.TCPServer;
@@ -125,6 +127,7 @@ public class ServerStatus {
 		ServerLicensing.start(server_settings);
 		start_all_servers(false);
 		ServerLicensing.listenersUp();
+		Cluster.start();
 		// The job engine starts when the licence gives jobs; without them the log says why not.
 		if (!dmz) {
 			LoginKey.reconcile();
@@ -453,7 +456,7 @@ public class ServerStatus {
 		if (type.equals("SERVERBEAT"))
 			return new ServerBeat(item);
 		if (type.indexOf("DMZ") >= 0)
-			return null;
+			return new DMZServer6(item);
 		return new TCPServer(item);
 	}
 
@@ -576,6 +579,7 @@ public class ServerStatus {
 	/** Stops the listeners, the timer and the logging. */
 	public void stop_server() {
 		shutting_down = true;
+		Cluster.stop();
 		ServerLicensing.stop();
 		Vector list = VG("server_list");
 		for (int x = 0; list != null && x < list.size(); x++)
