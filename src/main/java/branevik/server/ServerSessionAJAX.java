@@ -1,5 +1,6 @@
 package branevik.server;
 
+import branevik.cluster.ClusterCommands;
 import branevik.handlers.C2FToken;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
@@ -75,6 +76,8 @@ public class ServerSessionAJAX {
 			return writeResponse(AiCommands.handle(command, request, s), false, 200, false, true, false);
 		if (WatchCommands.handles(command))
 			return writeResponse(WatchCommands.handle(command, request, s), false, 200, false, true, false);
+		if (ClusterCommands.handles(command))
+			return writeResponse(ClusterCommands.handle(command, request, s, thisSessionHTTP.from_dmz), false, 200, false, true, false);
 		if (TroubleshootCommands.handles(command))
 			return troubleshoot(command, request, s);
 		if (ReportCommands.handles(command))

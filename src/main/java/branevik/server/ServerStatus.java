@@ -8,6 +8,7 @@ import branevik.tls.vault.VaultLook;
 import com.branevik.client.File_S;
 import com.branevik.job.JobBroker;
 
+import branevik.cluster.Cluster;
 import branevik.handlers.Common;
 import branevik.handlers.JobScheduler;
 import branevik.handlers.Log;
@@ -29,6 +30,7 @@ import branevik.licensing.ServerLicensing;
 import branevik.rbac.RbacServer;
 import branevik.rbac.TokenStore;
 import branevik.server.smb.SmbPortBridge;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.ServerBeat;
 import branevik.server.daemon.TCPServer;
@@ -134,6 +136,7 @@ public class ServerStatus {
 		ServerLicensing.start(server_settings);
 		start_all_servers(false);
 		ServerLicensing.listenersUp();
+		Cluster.start();
 		// The job engine starts when the licence gives jobs; without them the log says why not.
 		if (!dmz) {
 			RbacServer.init();
@@ -472,7 +475,7 @@ public class ServerStatus {
 		if (type.equals("SERVERBEAT"))
 			return new ServerBeat(item);
 		if (type.indexOf("DMZ") >= 0)
-			return null;
+			return new DMZServer6(item);
 		return new TCPServer(item);
 	}
 
@@ -603,6 +606,7 @@ public class ServerStatus {
 	/** Stops the listeners, the timer and the logging. */
 	public void stop_server() {
 		shutting_down = true;
+		Cluster.stop();
 		ServerLicensing.stop();
 		Vector list = VG("server_list");
 		for (int x = 0; list != null && x < list.size(); x++)
