@@ -1883,20 +1883,6 @@ public class AdminControls {
 		}
 	}
 
-	/** The updater's state as JSON. */
-	public static Object updateStatus(Properties request, String site) {
-		if (!checkRole("updateStatus", site, null))
-			return ACCESS_DENIED;
-		return new com.branevik.utils.json.JSONObject(branevik.update.Updater.status()).toJSONString();
-	}
-
-	/** The Java runtime's state as JSON. */
-	public static Object javaRuntimeStatus(Properties request, String site) {
-		if (!checkRole("javaRuntimeStatus", site, null))
-			return ACCESS_DENIED;
-		return new com.branevik.utils.json.JSONObject(branevik.update.JavaRuntime.status()).toJSONString();
-	}
-
 	/** check: asks for the newest runtime and fetches it; the other actions are not in this build's runtime manager. */
 	public static String javaRuntimeRun(Properties request, String site) {
 		if (!checkRole("javaRuntimeRun", site, null))
@@ -1911,25 +1897,6 @@ public class AdminControls {
 			return plain("FAILURE: " + e.getMessage());
 		}
 		return plain("Success");
-	}
-
-	/** The rolling update of the cluster as JSON. */
-	public static Object clusterRollingUpdateStatus(Properties request, String site) {
-		if (!checkRole("clusterRollingUpdateStatus", site, null))
-			return ACCESS_DENIED;
-		return new com.branevik.utils.json.JSONObject(branevik.cluster.ClusterRolling.status()).toJSONString();
-	}
-
-	/** The server's figures (server_info without its user lists), for the dashboard's history. */
-	public static String getStatHistory(Properties request) {
-		Properties si = new Properties();
-		Enumeration e = ServerStatus.server_info.keys();
-		while (e.hasMoreElements()) {
-			String key = e.nextElement().toString();
-			if (ServerStatus.server_info.get(key) instanceof String)
-				si.put(key, ServerStatus.server_info.get(key));
-		}
-		return buildXML(si, "result_value", "OK");
 	}
 
 	// ---- memory, caches, roots, pins, mail and the prefs backups ----
@@ -2551,6 +2518,8 @@ public class AdminControls {
 			v.addElement(info);
 		}
 		return v;
+	}
+
 	// ---- what a cluster member answers for another (ClusterForward) ----
 
 	/** This server's figures of the last points five-second steps (120 when not given), as the cluster keeps them: JSON. */
