@@ -4,6 +4,7 @@ import branevik.handlers.C2FToken;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
+import branevik.handlers.TwoFactorMode;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.troubleshoot.TroubleshootCommands;
@@ -174,6 +175,7 @@ public class ServerSessionAJAX {
 		SessionCrush s = thisSessionHTTP.thisSession;
 		if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
 			s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
+		s.put("otp_token", Common.url_decode(request.getProperty("otp_token", "")).trim());
 		String refused = login(thisSessionHTTP, s, Common.url_decode(request.getProperty("username", "")), Common.url_decode(request.getProperty("password", "")), false, false);
 		if (refused != null)
 			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message></loginResult>");
@@ -188,6 +190,8 @@ public class ServerSessionAJAX {
 	static String login(ServerSessionHTTP http, SessionCrush s, String user, String pass, boolean header, boolean anyPass) throws Exception {
 		boolean ok = !user.equals("") && ServerStatus.siBG("allow_logins") && s.login_user_pass(anyPass, true, user, pass);
 		String why = s.uiSG("lastLog").equals("") || s.uiSG("lastLog").equals("User not found.") || s.uiSG("lastLog").equals("Password incorrect.") ? "Access denied." : s.uiSG("lastLog");
+		if (ok && !header && (why = secondFactor(s, anyPass)) != null)
+			ok = false;
 		s.logLogin(ok, ok ? "" : s.uiSG("lastLog"));
 		if (!ok) {
 			ServerStatus.thisObj.note_password_failure();
@@ -200,6 +204,25 @@ public class ServerSessionAJAX {
 		else
 			http.registerSession(s);
 		return null;
+	}
+
+	/**
+	 * Null when the web login needs no second factor (the server asks none, or the account has no
+	 * authenticator app, or not on this protocol) or gave the app's current code (otp_token), else
+	 * why it is refused: the code is asked for, or it is wrong.
+	 */
+	static String secondFactor(SessionCrush s, boolean anyPass) {
+		Object token = s.remove("otp_token");
+		if (anyPass || !TwoFactorMode.serverOn() || !TwoFactorMode.hasApp(s.user) || !TwoFactorMode.appliesTo(s.user, s.uiSG("user_protocol")))
+			return null;
+		String why = token == null || token.toString().equals("") ? "Second factor: give your authenticator app's code (otp_token)." : s.check_otp_token(token.toString()) ? null : "The authenticator app's code is wrong.";
+		if (why == null)
+			s.mark_otp_proven(s.otp_proof_owner());
+		else {
+			s.uiPUT("user_logged_in", "false");
+			s.uiPUT("lastLog", why);
+		}
+		return why;
 	}
 
 	/** The listing of a folder: stat_dmz (a line an item), JSONOBJ, or the listingInfo XML. */
