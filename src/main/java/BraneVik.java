@@ -7,6 +7,7 @@ import branevik.fips.FipsBoot;
 import branevik.fips.FipsCheck;
 import branevik.fips.FipsPrepare;
 import branevik.gui.PanelCommands;
+import branevik.migrate.Migration;
 import branevik.server.ServerStatus;
 
 import java.io.BufferedReader;
@@ -67,6 +68,10 @@ public class BraneVik {
 		}
 		if (mode.equalsIgnoreCase("-FIPS_CHECK")) {
 			System.exit(FipsCheck.run(args));
+			return;
+		}
+		if (mode.equals("-migrate")) {
+			System.exit(Migration.cli(args));
 			return;
 		}
 		if (mode.equals("-FIPS_PREPARE")) {

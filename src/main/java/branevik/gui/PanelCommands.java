@@ -58,6 +58,7 @@ public class PanelCommands {
         if (LICENSE_COMMANDS.containsKey(command)) return license(command, args);
         if (command.equals("bans")) return bans();
         if (command.equals("unban")) return unban(str(args, "ip"));
+        if (command.equals(branevik.migrate.Engine.COMMAND)) return branevik.migrate.Engine.answer(args);
         return null;
     }
 

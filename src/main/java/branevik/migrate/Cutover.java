@@ -164,7 +164,7 @@ public class Cutover {
                 // not answering.
                 try { c = TlsProof.cert(it.getProperty("ip", ""), Integer.parseInt(it.getProperty("port", "0").trim()), false, "node.branevik.cluster"); } catch(Exception e) { }
                 if(c == null) { item("dmz", false, true, "The DMZ " + name + " at " + at + " does not answer."); continue; }
-                if(!DmzSwitch.node(c)) {
+                if(!DmzSwitch.isNodeCertificate(c)) {
                     item("dmz", false, true, "The DMZ " + name + " at " + at + " still runs BraneVik 11. On that machine, in a CrushMFT folder of its own: the DMZ card of the control panel's Migrate tab, or -migrate <its BraneVik 11 folder> --dmz-switch (either shows a pairing code), then switch here with that code.");
                 } else if(code == null || code.trim().equals("")) {
                     item("dmz", false, true, "The DMZ " + name + " at " + at + " runs CrushMFT and waits to be paired: give the code it printed (--dmz-code=" + name + "=<code>, or the Switch card).");

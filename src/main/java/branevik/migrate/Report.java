@@ -183,7 +183,7 @@ public class Report
               }
             c.put("first", copy.first);
             c.put("steps", steps);
-            c.put("rewritten", new JSONArray(copy.pr.changed));
+            c.put("rewritten", new JSONArray(copy.rewriter.changed));
             c.put("conflicts", new JSONArray(copy.conflicts));
             c.put("removed", new JSONArray(copy.removed));
             c.put("set_aside", new JSONArray(copy.aside));
@@ -320,7 +320,7 @@ public class Report
             root.put("conflicts", new JSONArray(copy.conflicts));
             root.put("removed", new JSONArray(copy.removed));
             // The panel gets only the number of rewritten paths; the JSON report lists them.
-            root.put("rewritten", (long)copy.pr.changed.size());
+            root.put("rewritten", (long)copy.rewriter.changed.size());
             root.put("jobs_converted", new JSONArray(copy.jobs_converted));
             root.put("web", new JSONArray(copy.web));
             root.put("plugins", new JSONArray(copy.plugins));
@@ -430,7 +430,7 @@ public class Report
             list(h, "Gone from the legacy copy since the last copy", copy.removed, "muted");
             list(h, "Moved aside from the v27 folder first", copy.aside, "muted");
             list(h, "Links left out", copy.links, "muted");
-            list(h, "Paths rewritten", copy.pr.changed, "muted");
+            list(h, "Paths rewritten", copy.rewriter.changed, "muted");
             if(copy.defaults != null)
               {
                 list(h, "Settings still at the old default that took v27's default", copy.defaults.taken, "muted");
@@ -535,7 +535,7 @@ public class Report
             if(!copy.conflicts.isEmpty()) out.append("  ").append(copy.conflicts.size()).append(" file(s) changed in both copies: v27's kept, the legacy ones in migration/conflicts/\n");
             if(!copy.removed.isEmpty()) out.append("  ").append(copy.removed.size()).append(" file(s) gone from the legacy copy since the last copy\n");
             if(!copy.aside.isEmpty()) out.append("  ").append(copy.aside.size()).append(" thing(s) of the v27 folder moved aside to backup/before_migration_").append(stamp).append("/\n");
-            out.append("  ").append(copy.pr.changed.size()).append(" stored path(s) rewritten\n");
+            out.append("  ").append(copy.rewriter.changed.size()).append(" stored path(s) rewritten\n");
             if(copy.defaults != null && !copy.defaults.reset.isEmpty()) out.append("  the security headers (Strict-Transport-Security, Content-Security-Policy and the others) were reset to v27's defaults; the legacy server's ").append(copy.defaults.reset.size()).append(" are listed in the report\n");
             if(copy.defaults != null && copy.defaults.table) out.append("  ").append(copy.defaults.taken.size()).append(" setting(s) still at the old default took v27's; ").append(copy.defaults.kept.size()).append(" security setting(s) you chose kept\n");
             if(!copy.jobs_converted.isEmpty()) out.append("  ").append(copy.jobs_converted.size()).append(" job dot(s) with several lines became a Branch\n");

@@ -421,6 +421,9 @@ public class ServerStatus {
 
 	/** Starts the listener of every enabled server_list item; with restart, running ones are stopped first. */
 	public void start_all_servers(boolean restart) {
+		// a migration's engine runs on the copy's settings without listeners
+		if (Boolean.getBoolean("crushmft.migration.engine"))
+			return;
 		Vector list = VG("server_list");
 		for (int x = 0; list != null && x < list.size(); x++) {
 			Properties item = (Properties) list.elementAt(x);

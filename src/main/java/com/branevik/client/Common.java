@@ -1442,12 +1442,16 @@ public class Common {
 		return "./service/" + base + "Service.exe";
 	}
 
-	/** Writes the service's settings: its memory in MB and the jar it starts. */
-	public static void write_service_conf(int memory_mb, String base, String main_jar) throws IOException {
+	/** Writes the service's settings: its memory in MB and the jar it starts (a file that cannot be written stays missing, which its readers report). */
+	public static void write_service_conf(int memory_mb, String base, String main_jar) {
 		File f = new File(windows_service_conf(base));
 		f.getParentFile().mkdirs();
 		String conf = "# " + base + " service\r\nmemory=" + memory_mb + "\r\njar=" + main_jar + "\r\njava_params=\r\nlaunch_params=\r\n";
-		Files.write(f.toPath(), conf.getBytes(StandardCharsets.UTF_8));
+		try {
+			Files.write(f.toPath(), conf.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			log("SERVER", 0, "" + f + " could not be written: " + e);
+		}
 	}
 
 	/** Writes the service's settings and its launcher, which the build carries as an asset. */
