@@ -9,6 +9,7 @@ import branevik.fips.FipsCheck;
 import branevik.fips.FipsPrepare;
 import branevik.gui.PanelCommands;
 import branevik.migrate.Migration;
+import branevik.gui.ControlPanel;
 import branevik.server.ServerStatus;
 import branevik.watch.WatchMode;
 
@@ -42,6 +43,11 @@ public class BraneVik {
 		if (System.getProperty("crushmft.fips") != null)
 			FipsBoot.boot();
 		String mode = args.length > 0 ? args[0] : "";
+		if (mode.equals("")) {
+			// the control panel on Windows and macOS; elsewhere it says how to run the server
+			ControlPanel.open(args);
+			return;
+		}
 		if (mode.equals("-?") || mode.equals("-help") || mode.equals("--help")) {
 			usage();
 			return;
