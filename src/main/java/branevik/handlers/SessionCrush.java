@@ -2,6 +2,7 @@ package branevik.handlers;
 
 import branevik.handlers.log.AuditEvents;
 import branevik.licensing.ServerLicensing;
+import branevik.rbac.RbacSelf;
 import branevik.server.RETR_handler;
 import branevik.server.STOR_handler;
 import branevik.server.ServerStatus;
@@ -442,6 +443,7 @@ public class SessionCrush {
 			AuditEvents.login(group(), user_name, uiSG("user_ip"), false, uiSG("user_protocol") + ":" + uiSG("user_number"), uiSG("user_number"), user_info);
 			return false;
 		}
+		RbacSelf.applyAtLogin(this);
 		String refusal = ServerLicensing.loginRefusal(resolved_account, SG("site"), nonAdminSessions());
 		if (refusal != null) {
 			add_log_formatted(refusal, "DENIAL");

@@ -13,6 +13,7 @@ import branevik.handlers.SharedSession;
 import branevik.handlers.WebTransfer;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
+import branevik.rbac.RbacSelf;
 import branevik.rbac.TokenLogin;
 import branevik.server.http3.Http3Ports;
 
@@ -653,6 +654,7 @@ public class ServerSessionHTTP implements Runnable {
 				own_session.do_kill(null);
 				return false;
 			}
+			RbacSelf.applyAtLogin(own_session);
 		}
 		basic_auth = auth;
 		return true;

@@ -4,6 +4,7 @@ import com.branevik.job.link.Values;
 import com.branevik.utils.json.JSONArray;
 import com.branevik.utils.json.JSONObject;
 
+import branevik.cluster.Cluster;
 import branevik.cluster.ClusterStore;
 import branevik.cluster.Member;
 import branevik.cluster.NodeIdentity;
@@ -48,31 +49,21 @@ public class SessionCommands {
 		return "server.sessions.kick";
 	}
 
-	/**
-	 * Runs a command of an admin session on the server its node names: the JSON answer. The
-	 * cluster link (Cluster) and AllServers, which needs it, are not in the build yet: both are
-	 * reached by name until they are.
-	 */
+	/** Runs a command of an admin session on the server its node names: the JSON answer. */
 	public static String run(String command, Properties request, String site, SessionCrush s) {
 		String node = request.getProperty("node", "");
 		String by = s == null ? request.getProperty("calling_user", "") : s.uiSG("user_name");
 		try {
-			if (node.equals("*") && command.equalsIgnoreCase("sessionMonitor") && s != null && !me().equals("")) {
-				java.lang.reflect.Method m = Class.forName("branevik.sessions.AllServers").getDeclaredMethod("monitor", Properties.class, SessionCrush.class, String.class);
-				m.setAccessible(true);
-				return (String) m.invoke(null, request, s, site);
-			}
+			if (node.equals("*") && command.equalsIgnoreCase("sessionMonitor") && s != null && !me().equals(""))
+				return AllServers.monitor(request, s, site);
 			if (node.equals("") || node.equals("*") || node.equals(me()))
 				return runHere(command, request, site, by, s == null ? "" : s.uiSG("user_ip"), s);
-			Object links = Class.forName("branevik.cluster.Cluster").getField("links").get(null);
-			if (links == null)
+			if (Cluster.links == null)
 				return error("cluster", "This server has no cluster link.");
-			Object reply = links.getClass().getMethod("call", String.class, String.class, Map.class, boolean.class, long.class).invoke(links, node, "node.sessionMonitor", Values.of("command", command, "params", new HashMap<Object, Object>(carried(request)), "site", site, "by", by + " on another node"), false, 12000L);
+			Object reply = Cluster.links.call(node, "node.sessionMonitor", Values.of("command", command, "params", new HashMap<Object, Object>(carried(request)), "site", site, "by", by + " on another node"), false, 12000L);
 			return reply instanceof Map ? Values.s((Map) reply, "json", "") : error("cluster", "The node did not answer.");
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			return error("cluster", String.valueOf(e.getCause().getMessage()));
-		} catch (Throwable e) {
-			return error("cluster", "This server has no cluster link.");
+		} catch (Exception e) {
+			return error("cluster", String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -109,6 +109,13 @@ public class ApiRouterTest {
 		assertTrue(r.startsWith("HTTP/1.1 403") && r.indexOf("\"code\":\"license_feature\"") > 0, r);
 	}
 
+	@Test
+	public void aRoleGivesItsSiteFlagsAtLogin() throws Exception {
+		user("ops", "secret3", "(CONNECT)", "administrator");
+		assertTrue(login("ops", "secret3").SG("site").indexOf("(SITE_PASS)") >= 0);
+		assertTrue(login("viewer", "secret2").SG("site").indexOf("(SITE_PASS)") < 0);
+	}
+
 	/** A signed-in browser session's request, made inside the server: it skips the licence check. */
 	static class Inner implements ApiHttp {
 		SessionCrush s;
