@@ -55,11 +55,22 @@ public class SearchText {
 		start();
 	}
 
-	/** A walk ended: its location takes the words read for it, and its remote files are queued when that is allowed. */
+	/** A walk ended: its location takes the words read for it, its local files without words are queued, and its remote files when that is allowed. */
 	public static void pending(SearchCatalog.Location l, Map<String, String> remote) {
 		synchronized (locations) {
 			locations.put(l.key, l);
 		}
+		// the local files the walk found that have no words yet are read now
+		if (enabled() && l.key.startsWith("file:/"))
+			try {
+				l.scan("/", it -> {
+					if (!it.dir() && (it.words == null || it.words.equals("")))
+						queue(l.key, it.path, "file:" + l.key.substring(6) + it.path.substring(1), it.size, it.modified);
+					return true;
+				});
+			} catch (Exception e) {
+				Log.log("SEARCH", 1, e);
+			}
 		if (!enabled() || !remoteAllowed())
 			return;
 		for (Map.Entry<String, String> e : remote.entrySet())

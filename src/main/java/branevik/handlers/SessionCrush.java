@@ -607,6 +607,7 @@ public class SessionCrush {
 			uVFS.reset();
 		}
 		add_log_formatted("MKD " + path, "MKD");
+		SearchIndex.changed(uVFS.get_item(path), uVFS, "makedir", null);
 		return "";
 	}
 
@@ -637,6 +638,7 @@ public class SessionCrush {
 			uVFS.reset();
 		}
 		add_log_formatted(command + " " + path, command);
+		SearchIndex.changed(item, uVFS, "delete", null);
 		return "";
 	}
 
@@ -680,6 +682,7 @@ public class SessionCrush {
 			uVFS.reset();
 		}
 		add_log_formatted("RNTO " + from + " -> " + to, "RNTO");
+		SearchIndex.changed(item, uVFS, "rename", uVFS.get_item(to));
 		return "";
 	}
 

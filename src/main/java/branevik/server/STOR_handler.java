@@ -2,6 +2,7 @@ package branevik.server;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.handlers.SearchIndex;
 import branevik.handlers.SessionCrush;
 
 import com.branevik.client.BraneVikServerSocket;
@@ -124,7 +125,8 @@ public class STOR_handler implements Runnable {
 			thisSession.uiPUT("session_upload_count", "" + (thisSession.uiLG("session_upload_count") + 1));
 			thisSession.uiPUT("last_file_name", Common.last(the_dir));
 			thisSession.add_log_formatted(realAction + " " + the_dir + " " + (current_loc - monitor_start_loc) + " bytes", "STOR");
-			thisSession.transferEnded("UPLOAD", the_dir, item.getProperty("url", "") + Common.last(the_dir), current_loc - monitor_start_loc, monitor_started, null);
+			thisSession.transferEnded("UPLOAD", the_dir, item.getProperty("url", ""), current_loc - monitor_start_loc, monitor_started, null);
+			SearchIndex.changed(thisSession.uVFS.get_item(the_dir), thisSession.uVFS, "upload", null);
 		} catch (Exception e) {
 			Log.log("SERVER", 1, e);
 			inError = true;

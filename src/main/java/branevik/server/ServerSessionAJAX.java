@@ -101,6 +101,8 @@ public class ServerSessionAJAX {
 			return writeResponse(getXMLListing(s, path == null ? s.getStandardizedDir("") : path, request.getProperty("format", "")), false, 200, false, request.getProperty("format", "").startsWith("JSON"), false);
 		if (command.equals("stat"))
 			return stat(s, path, request);
+		if (command.equals("search"))
+			return writeResponse(search(request, s), false, 200, false, true, false);
 		if (command.equals("download"))
 			return downloadItem(new VRL(path), null, Common.last(path), new Vector(), false, null);
 		if (command.equals("upload"))

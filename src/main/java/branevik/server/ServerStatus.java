@@ -20,6 +20,7 @@ import branevik.handlers.snmp.SnmpTrap;
 import branevik.iplists.IpLists;
 import branevik.server.metrics.Metrics;
 import branevik.handlers.LoggingProvider;
+import branevik.handlers.SearchIndex;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSessionReplicated;
 import branevik.handlers.log.LogTargets;
@@ -94,6 +95,7 @@ public class ServerStatus {
 		SmbPortBridge.setDefaults(default_settings);
 		As2V2Hook.setDefaults(default_settings);
 		As4Hook.setDefaults(default_settings);
+		SearchIndex.setDefaults(default_settings);
 		if (settings != null)
 			server_settings = settings;
 		else
@@ -520,6 +522,9 @@ public class ServerStatus {
 							Metrics.refresh();
 							if (!dmz)
 								IpLists.tick();
+							// the search index is walked when its users change, and every search_index_interval minutes
+							if (!dmz && (SearchIndex.wantsWalkNow() || SearchIndex.indexing() && tick % (60L * Math.max(1, IG("search_index_interval"))) == 0))
+								com.branevik.client.Worker.startWorker(() -> SearchIndex.walk(), "Search index walk");
 						}
 						// the update window each minute; the check for a newer version a minute after the start, then daily
 						if (tick % 60 == 0)

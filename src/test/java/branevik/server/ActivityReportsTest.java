@@ -66,7 +66,8 @@ public class ActivityReportsTest {
 		}
 		assertTrue(before > 0);
 		Query q = Query.parse("{\"dataset\":\"file\",\"group\":[{\"col\":\"action\"}],\"measures\":[{\"fn\":\"count\"},{\"fn\":\"sum\",\"col\":\"bytes\"}],"
-				+ "\"filters\":[{\"col\":\"user\",\"op\":\"eq\",\"value\":\"admin\"},{\"col\":\"name\",\"op\":\"eq\",\"value\":\"report.txt\"}]}");
+				+ "\"filters\":[{\"col\":\"user\",\"op\":\"eq\",\"value\":\"admin\"},{\"col\":\"name\",\"op\":\"eq\",\"value\":\"report.txt\"},"
+				+ "{\"col\":\"url\",\"op\":\"eq\",\"value\":\"" + new File(dir, "admin").toURI() + "report.txt\"}]}");
 		QueryResult r = null;
 		for (int x = 0; x < 100; x++) {
 			r = Activity.store().run(q);
