@@ -46,8 +46,8 @@ public class CrushFTPDMZ {
 		ClusterDmz.startDmz(port);
 		dmz6 = new CrushFTPDMZ6(this);
 		DMZ6Server.dmzMain = dmz6;
-		// Without TLS (branevik.dmz.ssl=false) the port still answers, with the reason it can not be used.
-		if (System.getProperty("branevik.dmz.ssl", "true").equals("false"))
+		// Without TLS (crushmft.dmz.ssl=false) the port still answers, with the reason it can not be used.
+		if (System.getProperty("crushmft.dmz.ssl", "true").equals("false"))
 			server_sock = new ServerSocket(port, 1000);
 		else
 			server_sock = ClusterTls.serverSocket(null, port, 1000, "TLSv1.2,TLSv1.3");
