@@ -10,9 +10,9 @@ import java.util.Properties;
 import java.util.Vector;
 
 /** Jobs as the admin commands save them, run in this process through the job flow (QualaLor.Start) as a runner runs them. */
-class JobRuns {
+public class JobRuns {
 	/** A task of the job: its type, name, settings and the id of the task it goes on to (or null). */
-	static Properties task(String id, String type, String next, String... settings) {
+	public static Properties task(String id, String type, String next, String... settings) {
 		Properties t = new Properties();
 		t.put("connectionID", id);
 		t.put("type", type);
@@ -32,20 +32,21 @@ class JobRuns {
 	}
 
 	/** A file item of the local disk. */
-	static Properties item(File f) {
+	public static Properties item(File f) {
 		Properties p = new Properties();
 		p.put("url", "file://" + f.getAbsolutePath().replace('\\', '/') + (f.isDirectory() ? "/" : ""));
 		p.put("name", f.getName());
 		p.put("the_file_name", f.getName());
 		p.put("the_file_path", f.getParentFile().getAbsolutePath().replace('\\', '/') + "/");
 		p.put("size", "" + f.length());
+		p.put("modified", "" + f.lastModified());
 		p.put("the_file_size", "" + f.length());
 		p.put("type", f.isDirectory() ? "DIR" : "FILE");
 		return p;
 	}
 
 	/** Runs the job (its first task first) with the items under home's jobs folder; gives the run's info, its tracker under "tracker". */
-	static Properties run(Path home, String name, Vector items, Properties... tasks) throws Exception {
+	public static Properties run(Path home, String name, Vector items, Properties... tasks) throws Exception {
 		System.setProperty("crushmft.jobs_location", home.toAbsolutePath() + "/");
 		System.setProperty("crushmft.log_location", home.toAbsolutePath() + "/logs/server.log");
 		Files.createDirectories(home.resolve("logs"));
@@ -64,12 +65,12 @@ class JobRuns {
 		return JobBroker.runLocalJob(job, name, Common.makeBoundary(20), items, null, null, null, "{scheduleName}_{id}.log", false, true);
 	}
 
-	static Properties tracker(Properties info) {
+	public static Properties tracker(Properties info) {
 		return (Properties) info.get("tracker");
 	}
 
 	/** The text of the run's job log. */
-	static String log(Properties info) throws Exception {
+	public static String log(Properties info) throws Exception {
 		return new String(Files.readAllBytes(new File(tracker(info).getProperty("log_file")).toPath()), "UTF8");
 	}
 

@@ -92,10 +92,13 @@ public class ClusterJoinTest {
 			});
 			reader.setDaemon(true);
 			reader.start();
+			StringBuilder said = new StringBuilder();
 			String line = lines.poll(60, TimeUnit.SECONDS);
-			while (line != null && !line.startsWith("joined "))
+			while (line != null && !line.startsWith("joined ")) {
+				said.append(line).append('\n');
 				line = lines.poll(60, TimeUnit.SECONDS);
-			assertEquals("joined c1", line);
+			}
+			assertEquals("joined c1", line, said.toString());
 			assertEquals(2, ClusterStore.own().servers().size());
 			// the joined server is a peer of replication: the record goes to it once the link is up
 			for (int x = 0; x < 100 && b.isAlive(); x++) {

@@ -40,6 +40,17 @@ class CopyRoundTrip {
 		if (times)
 			assertEquals(1500000000000L / 60000, new File(back, "sub/b.bin").lastModified() / 60000);
 		assertEquals(2, back.list().length);
+		// the job engine's Copy task puts a local file to the same place
+		java.util.Properties info = tasks.JobRuns.run(tmp.resolve("job"), "copy", new Vector(java.util.List.of(tasks.JobRuns.item(new File(src, "a.txt")))),
+				tasks.JobRuns.task("1", "Copy", null, "destPath", remote + "job_{name}", "threads", "1"));
+		assertEquals("completed", tasks.JobRuns.tracker(info).getProperty("status"), tasks.JobRuns.log(info));
+		c = Common.getClient(Common.getBaseUrl(remote), "test", new Vector());
+		c.login(r.getUsername(), r.getPassword(), "");
+		try {
+			assertEquals("first file", new String(c.download(r.getPath() + "job_a.txt", 0, -1, true).readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			c.logout();
+		}
 	}
 
 	static String path(File f) {
