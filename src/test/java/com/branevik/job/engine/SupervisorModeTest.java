@@ -88,9 +88,45 @@ public class SupervisorModeTest {
 			assertNotNull(local);
 			assertEquals(EngineRef.ONLINE, local.state, new String(Files.readAllBytes(dir.resolve("engine/log/supervisor.out"))));
 			assertTrue(new File(dir.toFile(), "engine/engine.lock").exists());
+			// issue 14's job, saved as the admin commands save it, runs on a runner of that engine
+			Path in = Files.createDirectories(dir.resolve("in")), out = Files.createDirectories(dir.resolve("out"));
+			Files.write(in.resolve("one.txt"), "one".getBytes());
+			Properties job = new Properties();
+			job.put("scheduleName", "findcopy");
+			job.put("connections", vector(connection("start", "1")));
+			job.put("tasks", vector(task("1", "Find", "2", "findUrl", "file://" + in.toAbsolutePath() + "/", "findFilter", "*", "depth", "1"), task("2", "Copy", null, "destPath", "file://" + out.toAbsolutePath() + "/{name}", "threads", "1")));
+			Files.createDirectories(dir.resolve("jobs/findcopy"));
+			assertTrue(JobFilesHandler.writeXMLObject(dir + "/jobs/findcopy/job.XML", job, "job"));
+			RunRecord r = o.submit(com.branevik.job.link.Values.of("job", "findcopy", "trigger", "manual", "trigger_user", ""));
+			assertTrue(r.waitEnd(60000));
+			assertEquals("completed", r.status, r.last_error);
+			assertEquals("one", new String(Files.readAllBytes(out.resolve("one.txt"))));
 		} finally {
 			o.stopLocalEngine(20000);
 			o.stop();
 		}
+	}
+
+	static java.util.Vector vector(Properties... p) {
+		return new java.util.Vector(java.util.Arrays.asList(p));
+	}
+
+	static Properties connection(String type, String id) {
+		Properties c = new Properties();
+		c.put("type", type);
+		c.put("connectionID", id);
+		return c;
+	}
+
+	static Properties task(String id, String type, String next, String... settings) {
+		Properties t = new Properties();
+		t.put("connectionID", id);
+		t.put("type", type);
+		t.put("name", type + id);
+		t.put("sourceFilter", "*");
+		for (int x = 0; x + 1 < settings.length; x += 2)
+			t.put(settings[x], settings[x + 1]);
+		t.put("connections", next == null ? new java.util.Vector() : vector(connection("success", next)));
+		return t;
 	}
 }
