@@ -36,6 +36,7 @@ public class BraneVik {
 			{ "-panel_engine", "headless server for the control panel, on stdin and stdout" },
 			{ "-JOB_ENGINE <home>", "run the job engine supervisor" },
 			{ "-JOB_RUNNER <id> <dir>", "run one job runner" },
+			{ "-JOB_ORCHESTRATOR [<home>]", "run a job orchestrator in a process of its own, its home ./orchestrator unless named" },
 			{ "-?", "list the options" } };
 
 	public static void main(String[] args) throws Exception {
@@ -105,6 +106,10 @@ public class BraneVik {
 		}
 		if (mode.equalsIgnoreCase("-JOB_RUNNER")) {
 			JobRunner.main(args);
+			return;
+		}
+		if (mode.equalsIgnoreCase("-JOB_ORCHESTRATOR")) {
+			branevik.server.JobOrchestratorProcess.main(args);
 			return;
 		}
 		System.out.println("Unknown or unavailable option: " + mode);

@@ -21,6 +21,7 @@ import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.licensing.LicenseCommands;
+import branevik.sessions.SessionCommands;
 import branevik.tls.TlsCommands;
 import branevik.tls.acme.AcmeChallenges;
 import branevik.licensing.LicenseGate;
@@ -47,7 +48,7 @@ public class AdminControls {
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
 	/** The commands dispatched here; adminAction is checked by its action. */
-	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors" };
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
@@ -155,6 +156,10 @@ public class AdminControls {
 		String user_name = user_info.getProperty("user_name", "");
 		if (c.equalsIgnoreCase("scanStatus"))
 			return new String[] { ScanCommands.run(c, request, site, user_name), "json" };
+		if (SessionCommands.handles(c))
+			return new String[] { SessionCommands.run(c, request, site, s), "json" };
+		if (SchedulePlans.handles(c))
+			return new String[] { SchedulePlans.run(c, request, site), "json" };
 		if (c.equalsIgnoreCase("secondFactors"))
 			return new String[] { SecondFactors.listCommand(request, site, s), "json" };
 		String r;

@@ -37,6 +37,8 @@ import java.util.Vector;
  */
 public class ServerSessionAJAX {
 	static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \r\n";
+	/** The commands of the passkeys and authenticator app page (PasskeyCommands). */
+	static final String PASSKEY_COMMANDS = ",webauthnregisterbegin,webauthnregisterfinish,passkeyslist,passkeyrename,passkeydelete,passkeynudgedecline,appsetupbegin,appsetupfinish,appremove,rememberedforget,";
 	public ServerSessionHTTP thisSessionHTTP = null;
 	public boolean response_written = false;
 	/** Header lines that go out with the answer. */
@@ -69,6 +71,8 @@ public class ServerSessionAJAX {
 			return As2V2Hook.admin(this, request, s.SG("site"));
 		if (RbacCommands.handles(command))
 			return writeResponse(RbacCommands.handle(command, request, s), false, 200, false, RbacCommands.wantsJson(request), false);
+		if (PASSKEY_COMMANDS.indexOf("," + command.toLowerCase() + ",") >= 0 || StepUpCommands.handles(command))
+			return writeResponse(PasskeyCommands.run(command, request, s));
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);

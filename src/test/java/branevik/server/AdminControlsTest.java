@@ -268,27 +268,32 @@ public class AdminControlsTest {
 		assertEquals("FAILURE:Access Denied.", response(carol.run("command=licenseActivate&token=T-1")));
 	}
 
-	/** The authenticator app's code (RFC 6238, SHA-1, 6 digits) of the Base32 secret now. */
-	static String appCode(String secret) throws Exception {
+	/** The authenticator app's code (RFC 6238, SHA-1, 6 digits) of the Base32 secret, periods ahead of now. */
+	static String appCode(String secret, long ahead) throws Exception {
 		javax.crypto.Mac m = javax.crypto.Mac.getInstance("HmacSHA1");
 		m.init(new javax.crypto.spec.SecretKeySpec(new org.apache.commons.codec.binary.Base32().decode(secret), "HmacSHA1"));
-		byte[] h = m.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / branevik.handlers.TimeBasedOneTimePassword.getPeriod()).array());
+		byte[] h = m.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / branevik.handlers.TimeBasedOneTimePassword.getPeriod() + ahead).array());
 		int o = h[h.length - 1] & 15;
 		return String.format("%06d", (((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff)) % 1000000);
 	}
 
 	@Test
-	public void anAccountWithTheAppSignsInWithItsCurrentCode() throws Exception {
+	public void anAccountEnrolsTheAppAndSignsInWithItsCurrentCode() throws Exception {
 		ServerStatus.server_settings.put("otp_validated_logins", "true");
-		String secret = branevik.handlers.TimeBasedOneTimePassword.generateSecret();
 		Properties erin = new Properties();
 		erin.put("password", ServerStatus.thisObj.common_code.encode_pass("secret5", "SHA256", ""));
 		erin.put("site", "(JOB_VIEW)");
-		erin.put("twofactor_secret", ServerStatus.thisObj.common_code.encode_pass(secret, "DES", ""));
 		UserTools.writeUser("MainUsers", "erin", erin);
 		UserTools.writeVFS("MainUsers", "erin", new Properties(), false);
+		Web web = new Web("127.0.0.6", "erin", "secret5");
+		String begin = Common.url_decode(tag(web.run("command=appSetupBegin"), "response"));
+		com.branevik.utils.json.JSONObject o = (com.branevik.utils.json.JSONObject) com.branevik.utils.json.JSONValue.parse(begin);
+		assertTrue(o.get("qr").toString().startsWith("data:image/png;base64,"), begin);
+		String secret = o.get("key").toString().replace(" ", "");
+		assertEquals("Success", tag(web.run("command=appSetupFinish&code=" + appCode(secret, 0)), "response"));
 		assertTrue(post("127.0.0.6", null, "command=login&username=erin&password=secret5").indexOf("<response>failure</response>") > 0);
-		String code = appCode(secret);
+		// the next period's code, which the server takes as well, since the set-up took this one
+		String code = appCode(secret, 1);
 		String wrong = String.format("%06d", (Integer.parseInt(code) + 1) % 1000000);
 		assertTrue(post("127.0.0.6", null, "command=login&username=erin&password=secret5&otp_token=" + wrong).indexOf("code is wrong") > 0);
 		assertTrue(post("127.0.0.6", null, "command=login&username=erin&password=secret5&otp_token=" + code).indexOf("<response>success</response>") > 0);

@@ -10,7 +10,6 @@ import com.branevik.job.orch.RunRecord;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,15 +93,7 @@ public class JobBroker {
 			Common.log("SERVER", 0, "The job engine was not started: " + Licensing.refused(Feature.JOBS, "the job engine"));
 			return;
 		}
-		// Reached by name: JobHost is not in the build until the job scheduler and the
-		// administration it calls are (shared/parts/jobs.md).
-		try {
-			Class.forName("branevik.server.JobHost").getMethod("start").invoke(null);
-		} catch (ClassNotFoundException e) {
-			Common.log("SERVER", 0, "The job engine was not started: this build has no job host.");
-		} catch (InvocationTargetException e) {
-			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-		}
+		branevik.server.JobHost.start();
 	}
 
 	/**
