@@ -27,14 +27,14 @@ public class ApiRegistryTest {
 	@Test
 	public void routesAreFound() {
 		ApiRegistry r = ApiRegistry.get();
-		ApiRegistry.Match m = r.find("GET", new String[] { "v1", "users", "bob" });
+		ApiRegistry.Match m = r.find("GET", new String[] { "v1", "users", "MainUsers", "bob" });
 		assertEquals("users.get", m.op.id);
 		assertEquals("bob", m.pathParams.getProperty("username"));
-		m = r.find("POST", new String[] { "v1", "users", "bob" });
+		m = r.find("POST", new String[] { "v1", "users", "MainUsers", "bob" });
 		assertNull(m.op);
 		assertTrue(m.allowed.contains("GET") && m.allowed.contains("PATCH") && m.allowed.contains("DELETE"));
 		assertEquals("health.live", r.find("GET", new String[] { "healthz" }).op.id);
-		assertNull(r.find("GET", new String[] { "v1", "users", "bob", "" }).op);
-		assertTrue(r.find("GET", new String[] { "v1", "users", "bob", "" }).allowed.isEmpty());
+		assertNull(r.find("GET", new String[] { "v1", "users", "MainUsers", "bob", "" }).op);
+		assertTrue(r.find("GET", new String[] { "v1", "users", "MainUsers", "bob", "" }).allowed.isEmpty());
 	}
 }

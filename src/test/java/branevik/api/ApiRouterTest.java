@@ -178,6 +178,9 @@ public class ApiRouterTest {
 		assertEquals(201, r.status, r.answer);
 		r = new Inner(admin, "GET", "/keystores/stores", null);
 		assertTrue(r.status == 200 && r.answer.indexOf("\"name\":\"one\"") > 0 && r.answer.indexOf("\"password\":{\"set\":false}") > 0, r.answer);
+		// the users of a connection group, named in the path as the assistant and the Location answers name it
+		r = new Inner(admin, "GET", "/users/MainUsers?limit=10", null);
+		assertTrue(r.status == 200 && r.answer.indexOf("viewer") > 0, r.answer);
 		r = new Inner(viewer, "GET", "/whoami", null);
 		assertTrue(r.status == 200 && r.answer.indexOf("users.user.list") > 0, r.answer);
 		// a legacy command the role does not grant, refused by RbacGate
