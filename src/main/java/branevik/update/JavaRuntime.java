@@ -67,9 +67,7 @@ public class JavaRuntime {
 
     /** From the update window's tick, so fast: a daily check in the background */
     public static void tick() {
-        // only while updates run unattended (Updater.automatic)
-        boolean automatic = ServerStatus.BG("daily_check_and_auto_update_on_idle") || ServerStatus.BG("daily_check_and_auto_update_on_idle_all_builds");
-        if (checking || !automatic || System.currentTimeMillis() - last_check < 24L * 3600000L) return;
+        if (checking || !Updater.automatic() || System.currentTimeMillis() - last_check < 24L * 3600000L) return;
         checking = true;
         Thread t = new Thread(() -> { try { checkAndStage("the daily check"); } finally { checking = false; } }, "JavaRuntime check");
         t.setDaemon(true);
