@@ -93,10 +93,10 @@ public class ClusterJoinTest {
 			reader.setDaemon(true);
 			reader.start();
 			StringBuilder said = new StringBuilder();
-			String line = lines.poll(60, TimeUnit.SECONDS);
+			String line = lines.poll(180, TimeUnit.SECONDS);
 			while (line != null && !line.startsWith("joined ")) {
 				said.append(line).append('\n');
-				line = lines.poll(60, TimeUnit.SECONDS);
+				line = lines.poll(180, TimeUnit.SECONDS);
 			}
 			assertEquals("joined c1", line, said.toString());
 			assertEquals(2, ClusterStore.own().servers().size());

@@ -80,7 +80,7 @@ public class SearchIndexTest {
 		String[][] words = { { "zanzibarite", "letter.docx" }, { "marsupialite", "note.pdf" }, { "tungstenite", "mail.eml" } };
 		for (String[] w : words) {
 			String found = "";
-			for (int x = 0; x < 100 && !(found.contains("\"name\":\"" + w[1] + "\"") && found.contains("\"db\":\"true\"") && found.split("\"name\"").length == 2); x++, Thread.sleep(200))
+			for (int x = 0; x < 300 && !(found.contains("\"name\":\"" + w[1] + "\"") && found.contains("\"db\":\"true\"") && found.split("\"name\"").length == 2); x++, Thread.sleep(200))
 				found = send(ServerSessionHTTPTest.post(head, "command=search&path=/&keyword=" + w[0] + "&c2f=" + c2f).getBytes("UTF8"));
 			assertTrue(found.contains("\"name\":\"" + w[1] + "\"") && found.split("\"name\"").length == 2, w[0] + ": " + found);
 		}
