@@ -1966,7 +1966,7 @@ public class AdminControls {
 	public static String getCertPins(Properties request, String site) throws Exception {
 		if (!checkRole("getCertPins", site, null))
 			return ACCESS_DENIED;
-		java.io.File f = new java.io.File(System.getProperty("crushmft.config", System.getProperty("crushmft.prefs", "./")) + com.branevik.client.CertPinStore.FILE_NAME);
+		java.io.File f = new java.io.File(com.branevik.client.CertPinStore.path());
 		String text = f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF8") : "";
 		return "<commandResult><response>OK</response><exists>" + f.exists() + "</exists><contents>" + Common.url_encode(text) + "</contents></commandResult>";
 	}
@@ -2436,16 +2436,9 @@ public class AdminControls {
 		java.io.File folder = shareFolder(request);
 		if (folder == null)
 			return response("ERROR: there is no such share.");
-		deleteTree(new java.io.File(sharesRoot() + "storage/" + shareToken(folder.getName(), "u")));
-		deleteTree(folder);
+		UserTools.deleteTree(new java.io.File(sharesRoot() + "storage/" + shareToken(folder.getName(), "u")));
+		UserTools.deleteTree(folder);
 		return SHARE_DONE;
-	}
-
-	static void deleteTree(java.io.File f) {
-		java.io.File[] list = f.listFiles();
-		for (int x = 0; list != null && x < list.length; x++)
-			deleteTree(list[x]);
-		f.delete();
 	}
 
 	/** Takes the item tempaccount_file off a share (and its copy out of the share's storage). */

@@ -2005,7 +2005,7 @@ public class CertPinStore {
 	}
 
 	// The pin file, in the directory named by crushmft.config, crushmft.prefs or crushclient.prefs.
-	static String path(){
+	public static String path(){
 		// The property value is used as a prefix, so it must end with a path separator.
 		return System.getProperty("crushmft.config", System.getProperty("crushmft.prefs",System.getProperty("crushclient.prefs","./")))+FILE_NAME;
 	}

@@ -203,7 +203,7 @@ public class Client {
 	/** Starts threads for the waiting commands, up to max_threads. */
 	public synchronized void startupThreads() throws Exception {
 		int max = Integer.parseInt(prefs.getProperty("max_threads", "5"));
-		while (threads < max && threads < pending_transfer_queue.size() + threads) {
+		while (threads < Math.min(max, pending_transfer_queue.size())) {
 			threads++;
 			Worker.startWorker(new Runnable() {
 				public void run() {
