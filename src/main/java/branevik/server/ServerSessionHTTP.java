@@ -230,6 +230,7 @@ public class ServerSessionHTTP implements Runnable {
 
 	/** The request's session (its cookie), then its route. */
 	void handle() throws Exception {
+		headers.setElementAt(SamlEndpoints.rewriteAcs(headers.elementAt(0).toString()), 0);
 		String[] parts = headers.elementAt(0).toString().split(" ");
 		String method = parts[0].toUpperCase();
 		String target = parts.length > 1 ? parts[1] : "/";
@@ -244,7 +245,7 @@ public class ServerSessionHTTP implements Runnable {
 			return;
 		}
 		sessionFromCookie();
-		if (As4Hook.handle(this) || As2V2Hook.handle(this))
+		if (As4Hook.handle(this) || As2V2Hook.handle(this) || SamlEndpoints.handle(this))
 			return;
 		// the App Gateway's hosts and its sign-in endpoints
 		if (GatewayHook.handle(this, hostString.replaceAll(":[0-9]+$", "")))

@@ -221,6 +221,23 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
+	/** A SAMLSSO plugin's sign-in page and metadata are refused unlicensed, as if there were none. */
+	@Test
+	public void samlSignInStaysBehindTheLicence() throws Exception {
+		Properties saml = new Properties();
+		saml.put("pluginName", "SAMLSSO");
+		saml.put("enabled", "true");
+		Vector plugins = new Vector();
+		plugins.addElement(saml);
+		ServerStatus.server_settings.put("plugins", plugins);
+		try {
+			String r = exchange("GET /.crushmft/saml/metadata HTTP/1.1\r\nHost: x\r\n\r\n", 1);
+			assertTrue(r.startsWith("HTTP/1.1 404") && r.indexOf("There is no SAML sign-in at this address.") > 0, r);
+		} finally {
+			ServerStatus.server_settings.remove("plugins");
+		}
+	}
+
 	/** What the port answers the request, "" when it closes the connection unanswered. */
 	static String first(int port, String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
