@@ -10,8 +10,8 @@ import java.util.Properties;
 /**
  * One chunked html5 transfer of a web session, an upload or a download over its WebSockets, while
  * it is open in server_info's html5_transfers under the session's id and the transfer's id: its
- * values (status, total_chunks, the upload's stream "out" and handler "stor", the sockets' counts)
- * and its chunks by number, a download's until the client acknowledges them, an upload's until
+ * values (status, session_id, total_chunks, the upload's stream "out", handler "stor" and its state
+ * "active", the sockets' counts) and its chunks by number, a download's until the client acknowledges them, an upload's until
  * their turn to be written. And the server's count of the web uploads: the writers each session
  * has open, and the bytes of upload bodies held in memory (html5_max_upload_pending_mb).
  */
@@ -142,7 +142,7 @@ public class WebTransfer {
 		removeChunk(chunk_num);
 	}
 
-	/** Stops the upload: its handler, its stream, and its place in html5_transfers. */
+	/** Stops the upload: its handler, its stream, its place in html5_transfers and its session's writer. */
 	public void cancelUpload() {
 		putObj("status", "ERROR:Cancelled");
 		Object stor = getObj("stor");
@@ -157,8 +157,8 @@ public class WebTransfer {
 		Properties html5_transfers = ServerStatus.siPG("html5_transfers");
 		for (Enumeration e = html5_transfers.keys(); e.hasMoreElements();) {
 			Object key = e.nextElement();
-			if (html5_transfers.get(key) == this)
-				html5_transfers.remove(key);
+			if (html5_transfers.remove(key, this) && direction.equals("upload"))
+				endUploadWriter(getVal("session_id"));
 		}
 	}
 }

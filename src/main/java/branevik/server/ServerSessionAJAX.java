@@ -8,6 +8,7 @@ import branevik.handlers.SessionCrush;
 import branevik.handlers.TwoFactorMode;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
+import branevik.handlers.WebTransfer;
 import branevik.rbac.RbacCommands;
 import branevik.iplists.IpListCommands;
 import branevik.reports.ReportCommands;
@@ -17,6 +18,7 @@ import branevik.watch.WatchCommands;
 
 import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
+import com.branevik.client.Worker;
 import com.branevik.utils.json.JSONArray;
 import com.branevik.utils.json.JSONObject;
 
@@ -111,6 +113,10 @@ public class ServerSessionAJAX {
 			return downloadItem(new VRL(path), null, Common.last(path), new Vector(), false, null);
 		if (command.equals("upload"))
 			return answer(upload(s, request));
+		if (command.equals("openUpload") || command.equals("openDownload"))
+			return answer(openTransfer(s, path, request, command.equals("openUpload") ? "upload" : "download"));
+		if (command.equals("closeUpload"))
+			return answer(closeUpload(s, request));
 		if (command.equals("changePassword"))
 			return writeResponse(changePassword(request, s.SG("site"), s));
 		if (command.equals("logout")) {
@@ -351,6 +357,98 @@ public class ServerSessionAJAX {
 	}
 
 	/**
+	 * Opens a chunked transfer of path in html5_transfers under the session's id and the request's
+	 * upload_id: an upload's chunks come over WebSockets to /U/<upload_id> and closeUpload ends it,
+	 * a download's chunks are read here for the WebSockets of /DOWNLOAD/<upload_id>.
+	 */
+	static String openTransfer(SessionCrush s, String path, Properties request, String direction) throws Exception {
+		String key = s.getId() + "_" + Common.url_decode(request.getProperty("upload_id", ""));
+		Properties html5_transfers = ServerStatus.siPG("html5_transfers");
+		if (path == null || key.endsWith("_") || html5_transfers.containsKey(key))
+			return "ERROR:The transfer needs a path and an upload_id that is not open.";
+		WebTransfer w = new WebTransfer(direction);
+		w.putObj("session_id", s.getId());
+		if (direction.equals("download")) {
+			InputStream in = (InputStream) ServerSessionHTTP.getRetrInputStream(s, path, 0, new Properties()).get("in");
+			html5_transfers.put(key, w);
+			Worker.startWorker(() -> readChunks(w, key, in), "html5 download " + path);
+			return "SUCCESS";
+		}
+		long size = Long.parseLong(request.getProperty("upload_size", "-1"));
+		String refusal = WebUploads.preflight(s, path, size);
+		if (refusal != null)
+			return refusal;
+		if (!WebTransfer.startUploadWriter(s.getId(), ServerStatus.IG("html5_max_uploads_per_session")))
+			return "ERROR:Too many uploads are open for this session. Please wait for one to finish.";
+		try {
+			Properties result = ServerSessionHTTP.getStorOutputStreamInLane(s, path, 0, false, new Properties(), size, 0, WebUploads.acquireLane(s, path));
+			w.putObj("out", result.get("out"));
+			w.putObj("stor", result.get("stor"));
+			w.putObj("active", result.get("active"));
+		} catch (Exception e) {
+			WebTransfer.endUploadWriter(s.getId());
+			throw e;
+		}
+		html5_transfers.put(key, w);
+		return "SUCCESS";
+	}
+
+	/** A download's chunks from 1 on, at most 10 ahead of the client's acknowledgements, then total_chunks. */
+	static void readChunks(WebTransfer w, String key, InputStream in) {
+		int n = 0;
+		try (in) {
+			for (byte[] b; (b = in.readNBytes(1024 * 1024)).length > 0; w.putChunk("" + ++n, b))
+				if (n >= 10 && !acked(w, "" + (n - 9)))
+					throw new IOException("The download's chunks were not taken.");
+			w.putObj("total_chunks", "" + n);
+			for (int x = Math.max(1, n - 9); x <= n; x++)
+				acked(w, "" + x);
+		} catch (Exception e) {
+			w.putObj("status", "ERROR:" + e.getMessage());
+		} finally {
+			ServerStatus.siPG("html5_transfers").remove(key, w);
+		}
+	}
+
+	/** Waits for the client to acknowledge a download chunk: false when the sockets stopped or it was not sent for 5 minutes. */
+	static boolean acked(WebTransfer w, String chunk_num) throws InterruptedException {
+		for (Properties chunk; (chunk = w.getChunk(chunk_num)) != null; Thread.sleep(50))
+			if (w.getVal("blockDownloads", "false").equals("true") || System.currentTimeMillis() - Long.parseLong(chunk.getProperty("time")) > 5 * 60000)
+				return false;
+		return true;
+	}
+
+	/**
+	 * Ends the chunked upload of upload_id once its total_chunks have been written (waiting up to a
+	 * minute for them): SUCCESS when the file was stored, otherwise what went wrong.
+	 */
+	static String closeUpload(SessionCrush s, Properties request) throws Exception {
+		String key = s.getId() + "_" + Common.url_decode(request.getProperty("upload_id", ""));
+		Properties html5_transfers = ServerStatus.siPG("html5_transfers");
+		Object t = html5_transfers.get(key);
+		if (!(t instanceof WebTransfer) || !((WebTransfer) t).getDirection().equals("upload"))
+			return "ERROR:No upload is open under that upload_id.";
+		WebTransfer w = (WebTransfer) t;
+		int total = Integer.parseInt(request.getProperty("total_chunks", "0"));
+		for (long until = System.currentTimeMillis() + 60000; Integer.parseInt(w.getVal("next_chunk", "1")) <= total && System.currentTimeMillis() < until;)
+			Thread.sleep(50);
+		STOR_handler stor = (STOR_handler) w.getObj("stor");
+		synchronized (w) {
+			if (Integer.parseInt(w.getVal("next_chunk", "1")) <= total)
+				stor.stopFromOutside("Chunk " + w.getVal("next_chunk", "1") + " of " + total + " did not come.");
+			((OutputStream) w.getObj("out")).close();
+		}
+		while (((Properties) w.getObj("active")).getProperty("active", "").equals("true"))
+			Thread.sleep(50);
+		w.putObj("close_response_seen", "true");
+		if (html5_transfers.remove(key, w))
+			WebTransfer.endUploadWriter(s.getId());
+		String status = stor.inError ? "ERROR:" + stor.stop_message : "SUCCESS";
+		stor.freeStor();
+		return status;
+	}
+
+	/**
 	 * The files of a multipart form (command=upload): each file part is stored in the folder of
 	 * its path or upload_path field, under the part's file name. Answers "" or what went wrong.
 	 */
@@ -473,14 +571,20 @@ public class ServerSessionAJAX {
 	 * file's bytes.
 	 */
 	static void readMultipart(Properties request, InputStream in, String content_type) throws Exception {
-		String boundary = content_type.substring(content_type.toLowerCase().indexOf("boundary=") + 9).replace("\"", "").trim();
-		if (boundary.indexOf(";") >= 0)
-			boundary = boundary.substring(0, boundary.indexOf(";"));
+		String boundary = boundary(content_type);
 		Multipart mp = new Multipart(in, boundary);
 		if (!ServerSessionHTTP.readLine(in).equals("--" + boundary))
 			throw new IOException("Not a multipart form.");
 		request.put("multipart", mp);
 		mp.next(request);
+	}
+
+	/** The boundary a multipart form's Content-Type names, "" when it names none. */
+	static String boundary(String content_type) {
+		if (content_type.toLowerCase().indexOf("boundary=") < 0)
+			return "";
+		String boundary = content_type.substring(content_type.toLowerCase().indexOf("boundary=") + 9).replace("\"", "").trim();
+		return boundary.indexOf(";") >= 0 ? boundary.substring(0, boundary.indexOf(";")) : boundary;
 	}
 
 	/** A multipart form read as it comes: the fields, then one file at a time. */

@@ -293,6 +293,8 @@ public class ServerSessionHTTP implements Runnable {
 		String line = headers.elementAt(0).toString();
 		if (headerLookup.getProperty("UPGRADE", "").equalsIgnoreCase("websocket") && (line.indexOf("/U/") >= 0 || line.indexOf("/UM/") >= 0 || line.indexOf("/DOWNLOAD/") >= 0))
 			new WebSocket(this).handleWebSockets(line);
+		else if (method.equals("POST") && (path.startsWith("/UF/") || path.startsWith("/UP/")))
+			webUpload(path.split("/", -1));
 		else if (method.equals("POST") && headerLookup.containsKey("AS2-FROM") && headerLookup.containsKey("AS2-TO"))
 			as2(thisSession.getStandardizedDir(path));
 		else if (method.equals("GET") || method.equals("HEAD"))
@@ -679,6 +681,11 @@ public class ServerSessionHTTP implements Runnable {
 		thisSession = own_session;
 		ssa = new ServerSessionAJAX(this);
 		new ServerSessionS3(this).process(new Vector(), hostString);
+	}
+
+	/** Small files of the html5 uploader: POST /UF/<upload_id>/<size> for one file, /UP/<pack_id>/<total size> for a pack. */
+	void webUpload(String[] part) throws Exception {
+		WebUploads.handleRequest(this, Common.url_decode(part[2]), part[1].substring(1), part.length > 3 ? part[3] : "", ServerSessionAJAX.boundary(headerLookup.getProperty("CONTENT-TYPE", "")), Common.makeBoundary(6));
 	}
 
 	/** Logs a client in by its address or host; no listener setting does that in this build. */

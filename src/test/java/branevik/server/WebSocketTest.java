@@ -19,7 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The html5 uploader's small files over the multiplexed WebSocket (GET /UM/ on an HTTP port):
- * the web session's token first, then a message a file.
+ * the web session's token first, then a message a file; a small file posted as a form (POST /UF/);
+ * a chunked upload and download over WebSockets (/U/, /DOWNLOAD/) of a transfer the session opened.
  */
 public class WebSocketTest {
 	@TempDir
@@ -54,17 +55,25 @@ public class WebSocketTest {
 		}
 	}
 
+	/** A new web session of the admin: {cookie, c2f}. */
+	static String[] login() throws Exception {
+		String r = post(null, "command=login&username=admin&password=secret1");
+		return new String[] { r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1") };
+	}
+
 	/** A WebSocket of the admin's web session: {cookie, c2f} after the upgrade's answer is read. */
 	static String[] open(Socket s) throws Exception {
-		String r = post(null, "command=login&username=admin&password=secret1");
-		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+		return open(s, login(), "/UM/");
+	}
+
+	static String[] open(Socket s, String[] session, String target) throws Exception {
 		s.setSoTimeout(10000);
-		s.getOutputStream().write(("GET /UM/ HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + cookie + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes("UTF8"));
+		s.getOutputStream().write(("GET " + target + " HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + session[0] + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes("UTF8"));
 		String head = "";
 		for (int c; !head.endsWith("\r\n\r\n") && (c = s.getInputStream().read()) >= 0;)
 			head += (char) c;
 		assertTrue(head.startsWith("HTTP/1.1 101") && head.indexOf("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=") > 0, head);
-		return new String[] { cookie, r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1") };
+		return session;
 	}
 
 	/** A client's frame: masked, one piece. */
@@ -123,6 +132,52 @@ public class WebSocketTest {
 		}
 		assertEquals("hello world", new String(Files.readAllBytes(new File(dir, "admin/ws.txt").toPath()), "UTF8"));
 		assertFalse(new File(dir, "admin/big.txt").exists());
+	}
+
+	/** A chunk of a chunked transfer: its 4 byte number, then its bytes. */
+	static byte[] chunk(int num, String data) throws Exception {
+		return (new String(new byte[] { 0, 0, 0, (byte) num }, "UTF8") + data).getBytes("UTF8");
+	}
+
+	@Test
+	public void chunkedUploadLandsInTheAdminsFolderAndComesBackOverADownloadSocket() throws Exception {
+		String[] session = login();
+		assertTrue(post(session[0], "command=openUpload&path=/home/chunked.txt&upload_id=c1&upload_size=11&c2f=" + session[1]).indexOf("<response>SUCCESS</response>") > 0);
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			open(s, session, "/U/c1");
+			// the second chunk first: it waits for the first
+			send(s, 2, chunk(2, " world"));
+			assertEquals("1:2", receive(s));
+			send(s, 2, chunk(1, "hello"));
+			assertEquals("1:1", receive(s));
+			assertTrue(post(session[0], "command=closeUpload&upload_id=c1&total_chunks=2&c2f=" + session[1]).indexOf("<response>SUCCESS</response>") > 0);
+		}
+		assertEquals("hello world", new String(Files.readAllBytes(new File(dir, "admin/chunked.txt").toPath()), "UTF8"));
+		assertTrue(post(session[0], "command=closeUpload&upload_id=c1&total_chunks=2&c2f=" + session[1]).indexOf("ERROR") > 0);
+		// a cancelled upload is no longer open
+		assertTrue(post(session[0], "command=openUpload&path=/home/gone.txt&upload_id=c2&upload_size=5&c2f=" + session[1]).indexOf("<response>SUCCESS</response>") > 0);
+		assertTrue(post(session[0], "command=cancelUpload&upload_id=c2&c2f=" + session[1]).indexOf("<response>CLOSED</response>") > 0);
+		assertTrue(post(session[0], "command=closeUpload&upload_id=c2&total_chunks=1&c2f=" + session[1]).indexOf("ERROR") > 0);
+
+		assertTrue(post(session[0], "command=openDownload&path=/home/chunked.txt&upload_id=d1&c2f=" + session[1]).indexOf("<response>SUCCESS</response>") > 0);
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			open(s, session, "/DOWNLOAD/d1");
+			assertEquals("2:" + new String(new byte[] { 0, 0, 0, 1, 0, 0, 0, 11 }, "UTF8") + "hello world", receive(s));
+			send(s, 2, chunk(1, ""));
+			assertEquals("2:" + new String(new byte[] { 0, 0, 0, 2, 0, 0, 0, 0 }, "UTF8"), receive(s));
+		}
+	}
+
+	@Test
+	public void aSmallFilePostedAsAFormLands() throws Exception {
+		String[] session = login();
+		String form = "--B\r\nContent-Disposition: form-data; name=\"c2f\"\r\n\r\n" + session[1] + "\r\n--B\r\nContent-Disposition: form-data; name=\"upload_path\"\r\n\r\n/home/form.txt\r\n--B\r\nContent-Disposition: form-data; name=\"upload_size\"\r\n\r\n5\r\n--B\r\nContent-Disposition: form-data; name=\"CFCD\"; filename=\"form.txt\"\r\n\r\nhello\r\n--B--\r\n";
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			s.getOutputStream().write(("POST /UF/f1/5 HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: CrushAuth=" + session[0] + "\r\nContent-Type: multipart/form-data; boundary=B\r\nContent-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
+			String r = new String(s.getInputStream().readAllBytes(), "UTF8");
+			assertTrue(r.indexOf("<response></response><md5>5d41402abc4b2a76b9719d911017c592</md5>") > 0, r);
+		}
+		assertEquals("hello", new String(Files.readAllBytes(new File(dir, "admin/form.txt").toPath()), "UTF8"));
 	}
 
 	@Test
