@@ -469,6 +469,8 @@ public class SessionCrush {
 	 */
 	public boolean verify_user(String user_name, String user_pass, boolean anyPass, boolean doAfterLogin) throws Exception {
 		Properties u = UserTools.ut.getUser(group(), user_name, true);
+		if (u == null)
+			u = branevik.server.AdminControls.shareUser(group(), user_name);
 		String refusal = null;
 		if (u == null)
 			refusal = "User not found.";
@@ -489,7 +491,7 @@ public class SessionCrush {
 		}
 		user = u;
 		resolved_account = u.getProperty("username", user_name);
-		setVFS(UserTools.ut.getVFS(group(), resolved_account));
+		setVFS(u.containsKey("tempaccount_folder") ? new VFS(new Vector(java.util.List.of(UserTools.virtualVFS(u.getProperty("tempaccount_folder"))))) : UserTools.ut.getVFS(group(), resolved_account));
 		return true;
 	}
 

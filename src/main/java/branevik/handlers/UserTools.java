@@ -334,8 +334,11 @@ public class UserTools {
 	 */
 	public Properties getVirtualVFS(String group, String name) {
 		String folder = userFolder(group, name);
-		if (folder == null)
-			return null;
+		return folder == null ? null : virtualVFS(folder);
+	}
+
+	/** The virtual map of a folder laid out as a user's (VFS/ and VFS.XML): a user's, or a share's. */
+	public static Properties virtualVFS(String folder) {
 		Properties virtual = new Properties();
 		addItems(virtual, new File(folder + "VFS"), "/");
 		Properties permissions = read(folder + "VFS.XML");

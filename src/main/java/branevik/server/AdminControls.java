@@ -2483,13 +2483,120 @@ public class AdminControls {
 			target.getParentFile().mkdirs();
 			java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
+		shareItem(folder, source.getName(), target.toURI().toString());
+		return response("Success");
+	}
+
+	/** Writes the share's item name: a vector with its url, as a user's VFS item. */
+	static void shareItem(java.io.File folder, String name, String url) throws Exception {
 		Properties item = new Properties();
-		item.put("url", target.toURI().toString());
+		item.put("url", url);
 		Vector v = new Vector();
 		v.addElement(item);
 		new java.io.File(folder, "VFS").mkdirs();
-		Common.writeXMLObject(new java.io.File(new java.io.File(folder, "VFS"), source.getName()).getPath(), v, "VFS");
-		return response("Success");
+		Common.writeXMLObject(new java.io.File(new java.io.File(folder, "VFS"), name).getPath(), v, "VFS");
+	}
+
+	/**
+	 * A new share of the session user's paths (CRLF between them) that he may read (publish): publishType reference points
+	 * its items at his own, copy and move put them in the share's storage. Answers its id (username), password and url (with
+	 * them in baseUrl), and a message with {share_complete}, and {share_email_sent} or {email_failed} when sendEmail.
+	 */
+	public static String publish(Properties request, SessionCrush s) throws Exception {
+		String why = null;
+		if (request.getProperty("shareUsername", "false").equals("true"))
+			why = "ERROR: Sharing with other users' accounts is not supported in this build.";
+		if (why == null)
+			why = ShareNotify.fromRequest(request, (Vector) s.user.get("web_customizations"), s.user, true);
+		if (why != null)
+			return published("", "", "", why);
+		String id = Common.makeBoundary(10), pass = Common.makeBoundary(12), type = request.getProperty("publishType", "reference");
+		Properties info = new Properties();
+		String[] keys = { "publishType", "paths", "expire", "logins", "allowUploads", "direct_link", "attach", "emailTo", "emailCc", "emailBcc", "emailFrom", "emailSubject", "emailBody", "share_comments", "keywords", ShareNotify.DOWNLOADS, ShareNotify.UPLOADS, ShareNotify.TO };
+		for (int x = 0; x < keys.length; x++)
+			if (request.containsKey(keys[x]))
+				info.put(keys[x], Common.url_decode(request.getProperty(keys[x])));
+		info.put("web_link", Common.url_decode(request.getProperty("baseUrl", "")).replaceFirst("://", "://" + id + ":" + pass + "@"));
+		info.put("U", id);
+		info.put("P", pass);
+		info.put("M", s.uiSG("user_name"));
+		info.put("created", new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm", java.util.Locale.US).format(new java.util.Date()));
+		java.io.File folder = new java.io.File(sharesRoot() + "accounts/u=" + id + ",,p=" + pass + ",,m=" + s.uiSG("user_name"));
+		String[] paths = info.getProperty("paths", "").split("\r\n");
+		for (int x = 0; x < paths.length && why == null; x++) {
+			String path = s.getStandardizedDir(paths[x].trim());
+			Properties item = s.uVFS.get_item(path);
+			String url = item == null ? "" : item.getProperty("url", "");
+			java.nio.file.Path from = url.startsWith("file:") ? new java.io.File(new VRL(url).getPath()).toPath() : null;
+			java.nio.file.Path to = new java.io.File(sharesRoot() + "storage/" + id + "/" + Common.last(path).replace("/", "")).toPath();
+			if (item == null || paths[x].trim().equals("") || !s.check_access_privs(path, "RETR", item))
+				why = "ERROR: " + paths[x] + " cannot be found.";
+			else if (!type.equals("reference") && from == null)
+				why = "ERROR: Only files of this server can be put into a share's storage: " + paths[x];
+			else if (type.equals("move")) {
+				to.getParent().toFile().mkdirs();
+				url = java.nio.file.Files.move(from, to).toUri().toString();
+			} else if (type.equals("copy"))
+				try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(from)) {
+					to.getParent().toFile().mkdirs();
+					for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) walk::iterator)
+						java.nio.file.Files.copy(f, to.resolve(from.relativize(f).toString()));
+					url = to.toUri().toString();
+				}
+			if (why == null)
+				shareItem(folder, Common.last(path).replace("/", ""), url);
+		}
+		Properties perms = new Properties();
+		perms.put("/", "(read)(view)(resume)" + (info.getProperty("allowUploads", "").equals("true") ? "(write)(makedir)" : ""));
+		Properties lr = new Properties();
+		lr.put("tempaccount_folder", folder.getName());
+		lr.put("info", Common.url_encode(Common.getXMLString(info, "INFO", false)));
+		lr.put("permissions", Common.url_encode(Common.getXMLString(perms, "VFS", false)));
+		if (why != null || !addTempAccount(lr, "(CONNECT)").equals(SHARE_DONE)) {
+			if (!type.equals("move"))
+				UserTools.deleteTree(new java.io.File(sharesRoot() + "storage/" + id));
+			UserTools.deleteTree(folder);
+			return published("", "", "", why != null ? why : "ERROR: The share could not be written.");
+		}
+		String message = "{share_complete}";
+		if (request.getProperty("sendEmail", "").equals("true")) {
+			Properties mail = new Properties();
+			String[][] fields = { { "to", "emailTo" }, { "cc", "emailCc" }, { "bcc", "emailBcc" }, { "from", "emailFrom" }, { "subject", "emailSubject" } };
+			for (int x = 0; x < fields.length; x++)
+				if (!info.getProperty(fields[x][1], "").equals(""))
+					mail.put(fields[x][0], info.getProperty(fields[x][1]));
+			mail.put("body", info.getProperty("emailBody", "") + "\r\n\r\n" + info.getProperty("web_link"));
+			message += ServerStatus.thisObj.sendEmail(mail).startsWith("SUCCESS") ? " {share_email_sent}" : " {email_failed}";
+		}
+		return published(id, pass, info.getProperty("web_link"), message);
+	}
+
+	static String published(String id, String pass, String url, String message) {
+		return "<commandResult><response>" + Common.url_encode(message) + "</response><username>" + id + "</username><password>" + pass + "</password><url>" + Common.url_encode(url) + "</url><message>" + Common.url_encode(message) + "</message></commandResult>";
+	}
+
+	/**
+	 * The account a share's id signs in as: the TempAccount user's settings (else default's), its password P, its end EX as
+	 * account_expire and its folder (tempaccount_folder), whose VFS it gets. Null when there is no such share.
+	 */
+	public static Properties shareUser(String group, String id) throws Exception {
+		Properties r = new Properties();
+		r.put("tempaccount_user", id);
+		java.io.File folder = id.equals("") ? null : shareFolder(r);
+		Object info = folder == null ? null : Common.readXMLObject(new java.io.File(folder, "INFO.XML").getPath());
+		if (!(info instanceof Properties))
+			return null;
+		Properties u = UserTools.ut.getUser(group, "TempAccount", true);
+		u = u != null ? u : UserTools.ut.getUser(group, "default", true);
+		u = u != null ? u : new Properties();
+		u.put("username", id);
+		u.put("password", ServerStatus.thisObj.common_code.encode_pass(shareToken(folder.getName(), "p"), "SHA256", ""));
+		u.put("salt", "");
+		u.put("tempaccount_folder", folder.getPath() + "/");
+		if (!shareToken(folder.getName(), "ex").equals(""))
+			u.put("account_expire", new java.text.SimpleDateFormat(branevik.handlers.ExpireDate.SAVED, java.util.Locale.US).format(new java.text.SimpleDateFormat("MMddyyyyHHmm", java.util.Locale.US).parse(shareToken(folder.getName(), "ex"))));
+		ShareNotify.addEvents((Properties) info, u, id);
+		return u;
 	}
 
 	/** The caller's own shares (those whose owner M is he), as the web interface lists them. */

@@ -126,6 +126,12 @@ public class ServerSessionAJAX {
 			thisSessionHTTP.deleteCookieAuth = true;
 			return answer("logged out");
 		}
+		if (command.equals("publish") || command.equals("manageShares") || command.equals("editTempAccount") || command.equals("deleteTempAccount")) {
+			String refused = branevik.licensing.LicenseGate.refusal(command, "");
+			if (refused != null)
+				return writeResponse("<commandResult><response>ERROR: " + xml(refused) + "</response></commandResult>");
+			return writeResponse(command.equals("publish") ? AdminControls.publish(request, s) : command.equals("manageShares") ? manageShares(s) : command.equals("editTempAccount") ? editShare(request, s) : deleteShare(request, s));
+		}
 		if (command.equals("supportSession")) {
 			String r = SupportSession.handle(Common.urlDecodePost(request), s.SG("site"), s.uiSG("user_name"), s.uiSG("user_ip"));
 			return writeResponse(r == null ? "{}" : r, false, r == null ? 404 : 200, false, true, false);

@@ -1,0 +1,89 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.handlers.Common;
+import branevik.handlers.SessionCrush;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A share (command=publish) of the admin's file, and a sign-in with its id and password. */
+public class PublishTest {
+	@TempDir
+	static File dir;
+	static int http;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		settings.put("temp_accounts_path", dir.getPath() + "/TempAccounts/");
+		Vector list = new Vector();
+		list.addElement(ServerSessionHTTPTest.port("HTTP", http = ServerSessionHTTPTest.freePort()));
+		settings.put("server_list", list);
+		new ServerStatus(false, settings);
+		ServerSessionS3Test.admin(dir);
+		for (int x = 0; x < 100 && !((Properties) list.elementAt(0)).getProperty("running", "").equals("true"); x++)
+			Thread.sleep(50);
+	}
+
+	@AfterAll
+	static void stop() {
+		ServerStatus.thisObj.stop_this_server(0);
+	}
+
+	static String post(String cookie, String form) throws Exception {
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
+			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
+			return new String(s.getInputStream().readAllBytes(), "UTF8");
+		}
+	}
+
+	/** The admin's share of /home/report.txt ending at expire: {id, password, answer}. */
+	static String[] publish(String expire) throws Exception {
+		String r = post(null, "command=login&username=admin&password=secret1");
+		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+		r = post(cookie, "command=publish&paths=%2Fhome%2Freport.txt&publishType=copy&sendEmail=false&baseUrl=http%3A%2F%2F127.0.0.1%2F&expire=" + Common.url_encode(expire) + "&c2f=" + c2f);
+		return new String[] { r.replaceAll("(?s).*<username>(.*)</username>.*", "$1"), r.replaceAll("(?s).*<password>(.*)</password>.*", "$1"), r };
+	}
+
+	@Test
+	public void aShareOfAFileSignsInWithItsIdAndPasswordUntilItEnds() throws Exception {
+		Files.write(new File(dir, "admin/report.txt").toPath(), "shared bytes".getBytes("UTF8"));
+		String[] share = publish("12/31/2099 18:00");
+		assertTrue(share[2].indexOf("%7Bshare_complete%7D") > 0, share[2]);
+		assertEquals("shared bytes", new String(Files.readAllBytes(new File(dir, "TempAccounts/storage/" + share[0] + "/report.txt").toPath()), "UTF8"));
+		assertTrue(share[2].indexOf("<url>http%3A%2F%2F" + share[0] + "%3A" + share[1] + "%40127.0.0.1%2F</url>") > 0, share[2]);
+		// over the web port the password is taken, and the unlicensed server refuses a share as it does every non-admin
+		assertTrue(post(null, "command=login&username=" + share[0] + "&password=" + share[1]).indexOf("<message>This server has no license yet</message>") > 0);
+		assertTrue(post(null, "command=login&username=" + share[0] + "&password=wrong").indexOf("<message>Access denied.</message>") > 0);
+		// behind the licence: the share's account and its VFS
+		SessionCrush s = session();
+		assertTrue(s.verify_user(share[0], share[1], false, true), s.uiSG("lastLog"));
+		RETR_handler retr = new RETR_handler();
+		s.retr_files_pool_used.addElement(retr);
+		assertEquals("shared bytes", new String(retr.start(s, "/report.txt", 0).getInputStream().readAllBytes(), "UTF8"));
+		assertFalse(session().verify_user(share[0], "wrong", false, true));
+
+		String[] ended = publish("01/01/2000 00:00");
+		SessionCrush late = session();
+		assertFalse(late.verify_user(ended[0], ended[1], false, true));
+		assertEquals("Account expired.", late.uiSG("lastLog"));
+	}
+
+	static SessionCrush session() {
+		Properties server_item = new Properties();
+		server_item.put("serverType", "HTTP");
+		server_item.put("linkedServer", "MainUsers");
+		server_item.put("port", "0");
+		return new SessionCrush(null, 1, "127.0.0.1", 0, "127.0.0.1", "127.0.0.1_0", server_item);
+	}
+}
