@@ -535,13 +535,13 @@ public class SessionCrush {
 
 	/**
 	 * The folder a user starts in and can not climb out of: the one item of his VFS when it holds a
-	 * single one that is not a folder of its own, else "/".
+	 * single one that is not a folder of its own and is a folder (not a file), else "/".
 	 */
 	public static String getRootDir(String domain, VFS vfs, Properties user, boolean reset, boolean jailproxy) throws Exception {
 		if (vfs == null)
 			return "/";
 		Vector list = vfs.getListing(new Vector(), "/");
-		if (list.size() == 1 && ((Properties) list.elementAt(0)).get("vItem") != null)
+		if (list.size() == 1 && ((Properties) list.elementAt(0)).get("vItem") != null && ((Properties) list.elementAt(0)).getProperty("type", "").equalsIgnoreCase("DIR"))
 			return "/" + ((Properties) list.elementAt(0)).getProperty("name") + "/";
 		return "/";
 	}

@@ -68,6 +68,8 @@ public class PublishTest {
 		// behind the licence: the share's account and its VFS
 		SessionCrush s = session();
 		assertTrue(s.verify_user(share[0], share[1], false, true), s.uiSG("lastLog"));
+		s.setupRootDir(null, false);
+		assertEquals("/", s.SG("root_dir"));
 		RETR_handler retr = new RETR_handler();
 		s.retr_files_pool_used.addElement(retr);
 		assertEquals("shared bytes", new String(retr.start(s, "/report.txt", 0).getInputStream().readAllBytes(), "UTF8"));
