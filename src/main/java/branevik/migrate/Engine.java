@@ -126,18 +126,18 @@ public class Engine {
                 LetsEncryptStep.read(new File(home, "prefs.XML"));
                 r.put("letsencrypt", LetsEncryptStep.run(arg.equals("le_without_account")));
             } catch (Exception e) { JSONObject c = new JSONObject(); c.put("error", "" + e); r.put("letsencrypt", c); }
-            r.put("accounts", json(((Properties) byName("branevik.rbac.RbacConvert", "migrationReport", new Class[0])).get("accounts")));
+            r.put("accounts", json(branevik.rbac.RbacConvert.migrationReport().get("accounts")));
         } else if (what.equals("rbac_convert")) {
             String level = arg.indexOf(':') >= 0 ? arg.substring(0, arg.indexOf(':')) : arg;
             String named = arg.indexOf(':') >= 0 ? arg.substring(arg.indexOf(':') + 1) : "";
-            r.put("converted", json(byName("branevik.rbac.RbacConvert", "migrationConvert", new Class[] { String.class, boolean.class }, named, level.equals("safe"))));
+            r.put("converted", json(branevik.rbac.RbacConvert.migrationConvert(named, level.equals("safe"))));
         } else if (what.equals("dmz_pair")) {
             Object codes = JSONValue.parse(arg);
             JSONObject paired = new JSONObject();
             if (codes instanceof Map) for (Object k : ((Map) codes).keySet()) {
                 JSONObject one = new JSONObject();
                 try {
-                    Map m = (Map) byName("branevik.cluster.ClusterDmz", "pair", new Class[] { String.class, String.class, String.class }, "" + k, "" + ((Map) codes).get(k), "migration");
+                    Map m = branevik.cluster.ClusterDmz.pair("" + k, "" + ((Map) codes).get(k), "migration");
                     if (m != null) for (Object x : ((Map) m).keySet()) one.put("" + x, json(((Map) m).get(x)));
                 } catch (Exception e) { one.put("error", "" + (e.getMessage() == null ? e : e.getMessage())); }
                 paired.put("" + k, one);
@@ -149,17 +149,6 @@ public class Engine {
             r.put("error", "no engine step " + what);
         }
         return r;
-    }
-
-    /** RbacConvert and ClusterDmz are reached by name until they are in the build */
-    static Object byName(String cls, String method, Class[] types, Object... args) throws Exception {
-        try {
-            return Class.forName(cls).getMethod(method, types).invoke(null, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-        } catch (ClassNotFoundException e) {
-            throw new Exception(cls + " is not in this build");
-        }
     }
 
     /** Properties, Vectors and Maps as JSON */

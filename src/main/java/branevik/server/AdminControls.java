@@ -1379,15 +1379,10 @@ public class AdminControls {
 		return p;
 	}
 
-	/**
-	 * The Prometheus text of the metrics exporter. The exporter is not in the build yet, so it is
-	 * reached by name; without it the text says so.
-	 */
+	/** The Prometheus text of the metrics exporter. */
 	public static String prometheusMetrics(Properties request, String site) {
 		try {
-			return (String) Class.forName("branevik.server.metrics.PrometheusExporter").getMethod("render").invoke(null);
-		} catch (ClassNotFoundException e) {
-			return "# The metrics exporter is not in this build.\n";
+			return branevik.server.metrics.PrometheusExporter.render();
 		} catch (Exception e) {
 			Log.log("SERVER", 1, e);
 			return "# The metrics could not be made: " + e + "\n";
@@ -1406,22 +1401,14 @@ public class AdminControls {
 		return p;
 	}
 
-	/**
-	 * The agents this server has a ready job engine for, from the orchestrator (JobHost, not in the
-	 * build yet, so reached by name): a row an agent with its name.
-	 */
+	/** The agents this server has a ready job engine for, from the orchestrator (JobHost): a row an agent with its name. */
 	public static Vector getAgentList(Properties request) {
 		Vector v = new Vector();
-		try {
-			java.util.List names = (java.util.List) Class.forName("branevik.server.JobHost").getMethod("agentEnginesReady").invoke(null);
-			for (int x = 0; x < names.size(); x++) {
-				Properties p = new Properties();
-				p.put("name", names.get(x).toString());
-				v.addElement(p);
-			}
-		} catch (ClassNotFoundException e) {
-		} catch (Exception e) {
-			Log.log("SERVER", 1, e);
+		java.util.List names = JobHost.agentEnginesReady();
+		for (int x = 0; x < names.size(); x++) {
+			Properties p = new Properties();
+			p.put("name", names.get(x).toString());
+			v.addElement(p);
 		}
 		return v;
 	}

@@ -10,6 +10,7 @@ import com.branevik.job.orch.Orch;
 import com.branevik.utils.fips.Fips;
 
 import branevik.handlers.Log;
+import branevik.handlers.log.AuditEvents;
 import branevik.server.Lifecycle;
 import branevik.server.ServerStatus;
 
@@ -913,11 +914,8 @@ public class Updater {
                 + ", the highest this server has run; only a rollback goes back");
         if(vs.bad().contains(version))
             throw new UpdateException("version", "version " + version + " failed to start before (backup/updates/bad); clear it on the update screen to try it again");
-        // AuditEvents is reached by name until it is in the build
-        try {
-            Class.forName("branevik.handlers.log.AuditEvents").getMethod("server", String.class, String.class, String.class, String.class).invoke(null, "update_switch", (rollback ? "Rollback" : "Update") + " from version " + Running.version + " to " + version + " by " + who
-                + ", mode " + mode() + ", release key " + m.keyName() + " under " + m.sigBlock.get("root") + ", manifest SHA-256 " + manifestSha(m), "", "");
-        } catch(Exception e) { Log.log("UPDATE", 1, "The switch is not in the audit log: " + e); }
+        AuditEvents.server("update_switch", (rollback ? "Rollback" : "Update") + " from version " + Running.version + " to " + version + " by " + who
+            + ", mode " + mode() + ", release key " + m.keyName() + " under " + m.sigBlock.get("root") + ", manifest SHA-256 " + manifestSha(m), "", "");
         state.target = version;
         // a restart when the mode asks for one or the launcher cannot switch
         // to this version without one

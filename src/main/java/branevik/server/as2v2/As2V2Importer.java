@@ -12,10 +12,12 @@ import com.branevik.utils.fips.FipsKeyStores;
 import com.branevik.utils.json.JSONArray;
 import com.branevik.utils.json.JSONObject;
 
+import branevik.activity.Activity;
 import branevik.handlers.Common;
 import branevik.handlers.JobScheduler;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.UserTools;
+import branevik.reports.ReportScope;
 import branevik.server.As2V1Usage;
 import branevik.server.ServerStatus;
 import branevik.server.VFS;
@@ -1647,12 +1649,7 @@ public class As2V2Importer {
 	/** Uploads whose name ends with nameEnds, from the activity store; null
 	 * when there is no store. */
 	static Vector mdnUploads(String user, String nameEnds, int max) throws Exception {
-		// the activity store and the report scope are reached by name until they are in the build
-		Object store = null;
-		try {
-			store = Class.forName("branevik.activity.Activity").getMethod("store").invoke(null);
-		} catch(ClassNotFoundException e) {}
-		if(store == null) return null;
+		if(Activity.store() == null) return null;
 		JSONObject q = new JSONObject();
 		q.put("dataset", "file");
 		q.put("from", 0L);
@@ -1670,10 +1667,9 @@ public class As2V2Importer {
 		q.put("columns", cols);
 		q.put("limit", (long) max);
 		Query query = Query.from(q);
-		Query.RowScope scope = (Query.RowScope) Class.forName("branevik.reports.ReportScope").getMethod("system").invoke(null);
+		ReportScope scope = ReportScope.system();
 		query.scope = scope;
-		Object engine = store.getClass().getMethod("engine").invoke(store);
-		QueryResult r = (QueryResult) engine.getClass().getMethod("run", Query.class, Query.RowScope.class).invoke(engine, query, scope);
+		QueryResult r = Activity.store().engine().run(query, scope);
 		Vector rows = new Vector();
 		for(int x = 0; x < r.rows.size(); x++) {
 			Properties row = new Properties();

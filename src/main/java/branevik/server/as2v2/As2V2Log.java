@@ -42,18 +42,10 @@ public class As2V2Log {
 		Log.log("AS2V2", 0, message);
 	}
 
-	/**
-	 * An AS2 or AS4 message record of the activity store (ActivityHub.as2), reached by name until
-	 * ActivityHub is in the build.
-	 */
+	/** An AS2 or AS4 message record of the activity store (ActivityHub.as2). */
 	public static void activity(String action, boolean ok, String partner, String messageId, String mdn, int micOk, long bytes, String ip,
 			String user, String connGroup, String protocol, String reason) {
-		try {
-			Class.forName("branevik.handlers.log.ActivityHub").getMethod("as2", String.class, boolean.class, String.class, String.class, String.class, int.class, long.class,
-					String.class, String.class, String.class, String.class, String.class).invoke(null, action, ok, partner, messageId, mdn, micOk, bytes, ip, user, connGroup, protocol, reason);
-		} catch (Throwable t) {
-			Log.log("AS2V2", 2, "Activity record not written: " + t);
-		}
+		branevik.handlers.log.ActivityHub.as2(action, ok, partner, messageId, mdn, micOk, bytes, ip, user, connGroup, protocol, reason);
 	}
 
 	/** The problem under this key is over: the next one is written again. */

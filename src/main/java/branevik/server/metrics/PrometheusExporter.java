@@ -402,10 +402,10 @@ public class PrometheusExporter {
         // after it in render still run.
         try {
             // When no cluster is active, the cluster families are not declared at all.
-            if (!(Boolean) Class.forName("branevik.cluster.Cluster").getMethod("active").invoke(null)) {
+            if (!branevik.cluster.Cluster.active()) {
                 return;
             }
-            Map snap = (Map) Class.forName("branevik.cluster.Cluster").getMethod("snapshot").invoke(null);
+            Map snap = branevik.cluster.Cluster.snapshot();
             java.util.List nodes = Values.list(snap, "nodes");
             out.family("crushmft_cluster_node_state", "gauge", "1 for the state each node of the cluster is in: ok, warn, bad, down or unknown.");
             out.family("crushmft_cluster_record_age_seconds", "gauge", "How old this server's newest status record of each node is.");
