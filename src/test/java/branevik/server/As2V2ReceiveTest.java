@@ -199,7 +199,7 @@ public class As2V2ReceiveTest {
 	/** The file the delivery, which follows the receipt, stored in the user's folder. */
 	static String delivered(String name) throws Exception {
 		File f = new File(dir, "as2user/in/" + name);
-		for (int x = 0; x < 100 && !f.exists(); x++)
+		for (int x = 0; x < 100 && (!f.exists() || f.length() == 0); x++)
 			Thread.sleep(50);
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
