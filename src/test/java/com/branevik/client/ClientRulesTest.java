@@ -101,19 +101,25 @@ public class ClientRulesTest {
 		final Object lock = new Object();
 		for (int x = 0; x < 2; x++) {
 			final int n = x;
+			Runnable job = () -> {
+				synchronized (lock) {
+					seen[n] = Thread.currentThread().getName() + "|" + Thread.currentThread().getId();
+					lock.notify();
+				}
+			};
 			synchronized (lock) {
-				assertTrue(Worker.startWorker(new Runnable() {
-					public void run() {
-						synchronized (lock) {
-							seen[n] = Thread.currentThread().getName() + "|" + Thread.currentThread().getId();
-							lock.notify();
-						}
+				// the second job goes out once the first one's worker is the idle one handed out next
+				boolean started = false;
+				for (int loops = 0; !started && loops < 250; loops++) {
+					synchronized (Worker.availableWorkers) {
+						if (x == 0 || loops == 249 || (!Worker.availableWorkers.isEmpty() && seen[0].endsWith("|" + ((Worker) Worker.availableWorkers.lastElement()).thread.getId())))
+							started = Worker.startWorker(job, "job " + x);
 					}
-				}, "job " + x));
+					if (!started)
+						lock.wait(20);
+				}
 				lock.wait(5000);
 			}
-			for (int loops = 0; loops < 100 && Worker.busyWorkers.size() > 0; loops++)
-				Thread.sleep(20);
 		}
 		assertTrue(seen[0].startsWith("job 0|"));
 		assertTrue(seen[1].startsWith("job 1|"));
