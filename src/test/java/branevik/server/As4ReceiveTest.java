@@ -163,7 +163,7 @@ public class As4ReceiveTest {
 		File got = null;
 		for (int x = 0; x < 100 && got == null; x++) {
 			File[] in = new File(dir, "as4user/in").listFiles();
-			if (in != null && in.length > 0)
+			if (in != null && in.length > 0 && in[0].length() > 0)
 				got = in[0];
 			else
 				Thread.sleep(50);
