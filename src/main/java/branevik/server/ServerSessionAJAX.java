@@ -375,7 +375,12 @@ public class ServerSessionAJAX {
 		WebTransfer w = new WebTransfer(direction);
 		w.putObj("session_id", s.getId());
 		if (direction.equals("download")) {
-			InputStream in = (InputStream) ServerSessionHTTP.getRetrInputStream(s, path, 0, new Properties()).get("in");
+			InputStream in;
+			try {
+				in = (InputStream) ServerSessionHTTP.getRetrInputStream(s, path, 0, new Properties()).get("in");
+			} catch (Exception e) {
+				return "ERROR:" + e.getMessage();
+			}
 			html5_transfers.put(key, w);
 			Worker.startWorker(() -> readChunks(w, key, in), "html5 download " + path);
 			return "SUCCESS";
@@ -393,7 +398,7 @@ public class ServerSessionAJAX {
 			w.putObj("active", result.get("active"));
 		} catch (Exception e) {
 			WebTransfer.endUploadWriter(s.getId());
-			throw e;
+			return "ERROR:" + e.getMessage();
 		}
 		html5_transfers.put(key, w);
 		return "SUCCESS";

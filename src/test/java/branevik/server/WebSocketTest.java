@@ -159,6 +159,7 @@ public class WebSocketTest {
 		assertTrue(post(session[0], "command=cancelUpload&upload_id=c2&c2f=" + session[1]).indexOf("<response>CLOSED</response>") > 0);
 		assertTrue(post(session[0], "command=closeUpload&upload_id=c2&total_chunks=1&c2f=" + session[1]).indexOf("ERROR") > 0);
 
+		assertTrue(post(session[0], "command=openDownload&path=/home/none.txt&upload_id=d1&c2f=" + session[1]).indexOf("<response>ERROR") > 0);
 		assertTrue(post(session[0], "command=openDownload&path=/home/chunked.txt&upload_id=d1&c2f=" + session[1]).indexOf("<response>SUCCESS</response>") > 0);
 		try (Socket s = new Socket("127.0.0.1", http)) {
 			open(s, session, "/DOWNLOAD/d1");
