@@ -19,6 +19,11 @@ import branevik.handlers.Log;
 import branevik.handlers.ScanCommands;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
+import branevik.handlers.SharedSessionReplicated;
+import branevik.server.daemon.NetworkAdapters;
+import branevik.server.daemon.ServerBeat;
+import branevik.update.Updater;
+import com.branevik.security.auth.SecurityTokenService;
 import branevik.handlers.UserTools;
 import branevik.licensing.LicenseCommands;
 import branevik.sessions.SessionCommands;
@@ -48,7 +53,7 @@ public class AdminControls {
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
 	/** The commands dispatched here; adminAction is checked by its action. */
-	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete" };
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
@@ -224,6 +229,23 @@ public class AdminControls {
 			r = buildXML(loadKeyStores(request, site), "result_item", "OK");
 		else if (c.equalsIgnoreCase("saveKeyStores"))
 			r = response(saveKeyStores(request, site));
+		else if (c.equalsIgnoreCase("testURL"))
+			r = response(testURL(request));
+		else if (c.equalsIgnoreCase("testServerBeatConnection")) {
+			Properties item = listenerOnPort(request.getProperty("server_item_port", ""), "ServerBeat");
+			r = item == null ? response("FAILURE:There is no ServerBeat listener on that port.") : buildXML(ServerBeat.checkClusterTokens(item), "result_item", "OK");
+		} else if (c.equalsIgnoreCase("testReplicationConnection"))
+			r = buildXML(SharedSessionReplicated.checkReplicationTokens(), "result_item", "OK");
+		else if (c.equalsIgnoreCase("getNetworkAdapters"))
+			r = buildXML(NetworkAdapters.list(), "result_item", "OK");
+		else if (c.equalsIgnoreCase("validateAppMD5s"))
+			r = response(Updater.verifyInstallText());
+		else if (c.equalsIgnoreCase("detectCloudVmIdentity"))
+			r = response(SecurityTokenService.detectCloudVmIdentity());
+		else if (c.equalsIgnoreCase("system.gc"))
+			r = response(forceGC(request, site));
+		else if (c.equalsIgnoreCase("agentList"))
+			r = buildXML(getAgentList(request), "result_item", "OK");
 		else if (c.toLowerCase().startsWith("license")) {
 			Properties args = new Properties();
 			String[] keys = { "token", "seat", "file", "feature" };
@@ -1894,7 +1916,7 @@ public class AdminControls {
 	// ---- memory, caches, roots, pins, mail and the prefs backups ----
 
 	public static String forceGC(Properties request, String site) {
-		if (!checkRole("forceGC", site, null))
+		if (!checkRole("system.gc", site, null))
 			return "Access Denied.";
 		long before = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 		System.gc();
@@ -2237,6 +2259,44 @@ public class AdminControls {
 		out.put("path", path);
 		out.put("listing", listing);
 		return out;
+	}
+
+	/**
+	 * Logs in to the request's url, with its other values as the client's settings, lists its path
+	 * and logs out: Success, or ERROR: why.
+	 */
+	public static String testURL(Properties request) {
+		String url = decode(request, "url");
+		String tkey = "crushmft.isTestCall" + Thread.currentThread().getId();
+		System.getProperties().put(tkey, "true");
+		try {
+			GenericClient c = com.branevik.client.Common.getClient(com.branevik.client.Common.getBaseUrl(url), "test", null);
+			try {
+				for (Object k : request.keySet())
+					if (request.get(k) instanceof String && !k.toString().matches("(?i)url|command|c2f|type|encrypted|instance|calling_user"))
+						c.setConfig(k.toString(), decode(request, k.toString()));
+				VRL vrl = new VRL(url);
+				c.login(vrl.getUsername(), vrl.getPassword(), null);
+				c.list(vrl.getPath(), new Vector());
+				c.logout();
+			} finally {
+				c.close();
+			}
+			return "Success";
+		} catch (Exception e) {
+			return "ERROR: " + e;
+		} finally {
+			System.getProperties().remove(tkey);
+		}
+	}
+
+	/** The listener of the type on the port, or null. */
+	static Properties listenerOnPort(String port, String type) {
+		Vector list = ServerStatus.VG("server_list");
+		for (int x = 0; list != null && x < list.size(); x++)
+			if (list.elementAt(x) instanceof Properties && ((Properties) list.elementAt(x)).getProperty("port", "").equals(port) && ((Properties) list.elementAt(x)).getProperty("serverType", "").equalsIgnoreCase(type))
+				return (Properties) list.elementAt(x);
+		return null;
 	}
 
 	/** Each item of a user's VFS tried: its url reached and listed, or why not. */

@@ -258,6 +258,33 @@ public class AdminControlsTest {
 		assertNull(UserTools.ut.getUser("MainUsers", "eve", false));
 	}
 
+	/** The diagnostics of the server's settings page; a url that does not answer, and a port with no ServerBeat listener, are errors. */
+	@Test
+	public void adminRunsTheDiagnostics() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		assertEquals("Success", response(admin.run("command=testURL&url=" + enc(dir.toURI().toString()))));
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		assertTrue(response(admin.run("command=testURL&url=" + enc("ftp://u:p@127.0.0.1:" + closed + "/"))).startsWith("ERROR: "));
+		assertTrue(response(admin.run("command=testServerBeatConnection&server_item_port=" + http)).startsWith("FAILURE:"));
+		assertTrue(tag(admin.run("command=testReplicationConnection"), "status").startsWith("FAIL"));
+		String adapters = admin.run("command=getNetworkAdapters");
+		assertTrue(tag(adapters, "response_status").equals("OK") && !tag(adapters, "names_from").equals(""), adapters);
+		assertTrue(response(admin.run("command=validateAppMD5s")).indexOf("checked against the signed release.txt") > 0);
+		assertTrue(response(admin.run("command=system.gc")).startsWith("Success"));
+		assertEquals("OK", tag(admin.run("command=agentList"), "response_status"));
+		System.setProperty("crushmft.ec2_metadata_url", "http://127.0.0.1:" + closed);
+		System.setProperty("crushmft.gcp_metadata_url", "http://127.0.0.1:" + closed);
+		try {
+			assertTrue(response(admin.run("command=detectCloudVmIdentity")).startsWith("No cloud VM identity detected"));
+		} finally {
+			System.clearProperty("crushmft.ec2_metadata_url");
+			System.clearProperty("crushmft.gcp_metadata_url");
+		}
+	}
+
 	/** The licence status over the admin commands: no licence; a limited admin may not activate one. */
 	@Test
 	public void licenceStatusReportsNoLicence() throws Exception {
