@@ -248,7 +248,7 @@ public class UserTools {
 		return o instanceof Vector ? (Vector) o : new Vector();
 	}
 
-	/** Adds or replaces the watch of path (with empty privs, removes it). */
+	/** Adds or replaces the watch of path (with empty privs, removes it): "" when saved. */
 	public static String saveSubscribeReverseNotificationEvents(String group, String name, Properties event) throws Exception {
 		Properties u = ut.getUser(group, name, false);
 		if (u == null)
@@ -261,7 +261,7 @@ public class UserTools {
 			events.addElement(event);
 		u.put("reverse_events", events);
 		writeUser(group, name, u);
-		return "Success";
+		return "";
 	}
 
 	/** The items of a folder of the VFS with each one's privileges; an error's text as its only element. */

@@ -132,6 +132,8 @@ public class ServerSessionAJAX {
 				return writeResponse("<commandResult><response>ERROR: " + xml(refused) + "</response></commandResult>");
 			return writeResponse(command.equals("publish") ? AdminControls.publish(request, s) : command.equals("manageShares") ? manageShares(s) : command.equals("editTempAccount") ? editShare(request, s) : deleteShare(request, s));
 		}
+		if (command.equals("getAllSubscribeReverseNotificationEvents") && watchRefusal(s, false) == null)
+			return writeResponse(Common.getXMLString(UserTools.getAllSubscribeReverseNotificationEvents(s.uiSG("listen_ip_port"), s.uiSG("user_name"), new Properties()), "listing", false));
 		if (command.equals("supportSession")) {
 			String r = SupportSession.handle(Common.urlDecodePost(request), s.SG("site"), s.uiSG("user_name"), s.uiSG("user_ip"));
 			return writeResponse(r == null ? "{}" : r, false, r == null ? 404 : 200, false, true, false);
@@ -202,6 +204,46 @@ public class ServerSessionAJAX {
 			String r = s.do_RNFR(from);
 			return refusal(r.equals("") ? s.do_RNTO(request.getProperty("overwrite", "false").equals("true"), from, to) : r);
 		}
+		if (command.equals("copy_paste") || command.equals("cut_paste"))
+			return paste(s, request, command.equals("cut_paste"));
+		if (command.equals("paste_status")) {
+			String status = pastes.getProperty(request.getProperty("id", ""), "");
+			// a finished paste is read once
+			if (status.startsWith("COMPLETED:") || status.startsWith("ERROR:") || status.equals("CANCELLED"))
+				forget(s, request.getProperty("id"));
+			return status;
+		}
+		if (command.equals("paste_cancel")) {
+			Properties ids = (Properties) s.get("paste_ids");
+			if (ids == null || ids.get(request.getProperty("id", "")) == null)
+				return "ERROR: there is no paste " + request.getProperty("id", "") + " in this session.";
+			String status = pastes.getProperty(request.getProperty("id"), "");
+			if (status.startsWith("COMPLETED:") || status.startsWith("ERROR:"))
+				return status;
+			pastes.put(request.getProperty("id"), "CANCELLED");
+			return "CANCELLED";
+		}
+		if (command.equals("updateUserData")) {
+			Properties p = new Properties();
+			for (String k : new String[] { "email", "phone" })
+				if (request.containsKey(k))
+					p.put(k, Common.url_decode(request.getProperty(k)));
+			p.put("current_password", request.getProperty("current_password", ""));
+			return s.update_user_data(p);
+		}
+		if (command.equals("getAllSubscribeReverseNotificationEvents"))
+			return watchRefusal(s, false);
+		if (command.equals("saveSubscribeReverseNotificationEvents")) {
+			String why = watchRefusal(s, true);
+			if (why == null && (path == null || s.uVFS.get_item(path) == null))
+				why = "ERROR: " + path + ": not found";
+			if (why != null)
+				return why;
+			Properties event = new Properties();
+			event.put("path", path);
+			event.put("privs", Common.url_decode(request.getProperty("privs", "")));
+			return UserTools.saveSubscribeReverseNotificationEvents(s.uiSG("listen_ip_port"), s.uiSG("user_name"), event);
+		}
 		if (command.equals("mdtm")) {
 			Properties item = s.uVFS.get_item(path);
 			if (item == null || item.get("vItem") == null)
@@ -220,6 +262,140 @@ public class ServerSessionAJAX {
 			return "";
 		}
 		return "FAILURE:Unknown command " + command;
+	}
+
+	/** The pastes (copy_paste, cut_paste) by id: where each is, COMPLETED: or ERROR: when it ended, CANCELLED. */
+	static Properties pastes = new Properties();
+
+	/**
+	 * Starts copying (cut_paste: moving) the items names to the folder destPath (the one item as
+	 * newName) in the background; answers its id, which paste_status reads, or why not.
+	 */
+	static String paste(final SessionCrush s, Properties request, final boolean move) throws Exception {
+		final String dest = s.getStandardizedDir(Common.url_decode(request.getProperty("destPath", "")));
+		final String[] names = Common.url_decode(request.getProperty("names", "")).trim().split("\r\n");
+		final String newName = Common.url_decode(request.getProperty("newName", "")).trim();
+		Properties folder = s.uVFS.get_item(dest);
+		if (folder == null || !folder.getProperty("type", "").equalsIgnoreCase("DIR"))
+			return "ERROR: " + dest + ": not found";
+		for (int x = 0; x < names.length; x++) {
+			String from = s.getStandardizedDir(names[x].trim());
+			Properties item = s.uVFS.get_item(from);
+			if (names[x].trim().equals("") || item == null)
+				return "ERROR: " + names[x] + ": not found";
+			if (!s.check_access_privs(from, move ? "RNFR" : item.getProperty("type", "").equalsIgnoreCase("DIR") ? "LIST" : "RETR", item))
+				return "ERROR: " + from + ": bad permissions";
+		}
+		final String id = Common.makeBoundary(20);
+		Properties ids = (Properties) s.get("paste_ids");
+		if (ids == null)
+			s.put("paste_ids", ids = new Properties());
+		ids.put(id, dest);
+		pastes.put(id, "Started");
+		com.branevik.client.Worker.startWorker(new Runnable() {
+			public void run() {
+				String r = "";
+				try {
+					for (int x = 0; x < names.length && r.equals(""); x++) {
+						String from = Common.dots(s.getStandardizedDir(names[x].trim()));
+						from = from.endsWith("/") ? from.substring(0, from.length() - 1) : from;
+						String to = (dest.endsWith("/") ? dest : dest + "/") + (names.length == 1 && !newName.equals("") ? newName : Common.last(from));
+						pastes.put(id, (move ? "Moving " : "Copying ") + (x + 1) + " of " + names.length + ": " + from);
+						r = (to + "/").startsWith(from + "/") ? to + ": is inside " + from : refusal(move ? moveItem(s, from, to, id) : copyItem(s, from, to, id));
+					}
+				} catch (Exception e) {
+					r = "" + e.getMessage();
+					Log.log("HTTP_SERVER", 1, e);
+				}
+				if (!pastes.getProperty(id, "").equals("CANCELLED"))
+					pastes.put(id, r.equals("") ? "COMPLETED: " + names.length + " item(s) " + (move ? "moved" : "copied") + " to " + dest : "ERROR: " + r);
+			}
+		}, "paste " + id);
+		return id;
+	}
+
+	/** The session no longer reports on the paste. */
+	static void forget(SessionCrush s, String id) {
+		pastes.remove(id);
+		Properties ids = (Properties) s.get("paste_ids");
+		if (ids != null)
+			ids.remove(id);
+	}
+
+	/**
+	 * Copies the item at from (a folder with all it holds) to to with the session's own checks and
+	 * its clients: "" or why not. A cancelled paste stops before the next item.
+	 */
+	static String copyItem(SessionCrush s, String from, String to, String id) throws Exception {
+		if (pastes.getProperty(id, "").equals("CANCELLED"))
+			return "cancelled";
+		Properties item = s.uVFS.get_item(from);
+		if (item == null)
+			return from + ": not found";
+		if (item.getProperty("type", "").equalsIgnoreCase("DIR")) {
+			String r = s.do_MKD(false, to);
+			Vector list = r.equals("") ? s.uVFS.getListing(new Vector(), from) : new Vector();
+			for (int x = 0; x < list.size() && r.equals(""); x++)
+				r = copyItem(s, from + "/" + ((Properties) list.elementAt(x)).getProperty("name"), to + "/" + ((Properties) list.elementAt(x)).getProperty("name"), id);
+			return r;
+		}
+		if (!s.check_access_privs(from, "RETR", item))
+			return from + ": bad permissions";
+		if (s.uVFS.get_item(to) != null)
+			return to + ": exists";
+		if (s.invalidNameRefusal(to, true) != null)
+			return s.invalidNameRefusal(to, true);
+		Properties target = s.uVFS.get_item_parent(to);
+		if (target == null || !s.check_access_privs(to, "STOR"))
+			return to + ": bad permissions";
+		GenericClient in = s.uVFS.getClient(item), out = s.uVFS.getClient(target);
+		try {
+			Common.streamCopier(in.download(new VRL(item.getProperty("url")).getPath(), 0, -1, true), out.upload(new VRL(target.getProperty("url")).getPath(), 0, true, true), false, true, true);
+		} finally {
+			s.uVFS.releaseClient(in);
+			s.uVFS.releaseClient(out);
+			s.uVFS.reset();
+		}
+		s.add_log_formatted("COPY " + from + " -> " + to, "STOR");
+		return "";
+	}
+
+	/** Moves the item at from to to: the session's rename, or where to is on other storage a copy, then the delete of from. */
+	static String moveItem(SessionCrush s, String from, String to, String id) throws Exception {
+		Properties item = s.uVFS.get_item(from), target = s.uVFS.get_item_parent(to);
+		String r = s.do_RNFR(from);
+		if (!r.equals("") || target == null || Common.getBaseUrl(item.getProperty("url")).equals(Common.getBaseUrl(target.getProperty("url"))))
+			return r.equals("") ? s.do_RNTO(false, from, to) : r;
+		r = copyItem(s, from, to, id);
+		return r.equals("") ? delete(s, from) : r;
+	}
+
+	/** Deletes the item at path, a folder after all it holds. */
+	static String delete(SessionCrush s, String path) throws Exception {
+		Properties item = s.uVFS.get_item(path);
+		if (item == null || !item.getProperty("type", "").equalsIgnoreCase("DIR"))
+			return s.do_DELE(false, path);
+		Vector list = s.uVFS.getListing(new Vector(), path);
+		String r = "";
+		for (int x = 0; x < list.size() && r.equals(""); x++)
+			r = delete(s, path + "/" + ((Properties) list.elementAt(x)).getProperty("name"));
+		return r.equals("") ? s.do_RMD(path) : r;
+	}
+
+	/**
+	 * Null when the account may see (save: change) the folders it watches: it has the Manage
+	 * Subscribed Events button, and to change them the server watches folders (reverse_events) and
+	 * the account may (subscribe_reverse_notification_event). Else why not.
+	 */
+	static String watchRefusal(SessionCrush s, boolean save) {
+		Properties u = UserTools.ut.getUser(s.uiSG("listen_ip_port"), s.uiSG("user_name"), true);
+		if (u == null || !UserTools.isManageSubscribedEventsPermitted(u.get("web_buttons") instanceof Vector ? (Vector) u.get("web_buttons") : null))
+			return "ERROR: Access Denied.";
+		if (save && !ServerStatus.BG("reverse_events"))
+			return "ERROR: Watching folders is switched off on this server.";
+		if (save && !u.getProperty("subscribe_reverse_notification_event", "").equals("true"))
+			return "ERROR: Access Denied.";
+		return null;
 	}
 
 	/** A command's "550 why" as "why". */
