@@ -39,10 +39,49 @@ import java.util.Vector;
 public class ApiServerMore {
 
 	/** where a file key's pair is kept */
-	static final String FILE_KEYS = ConfigFolder.path() + "keys/files/";
+	public static final String FILE_KEYS = ConfigFolder.path() + "keys/files/";
 
 	/** a key-store or file-key name */
 	static final String NAME = "[A-Za-z0-9][A-Za-z0-9_\\-]{0,63}";
+
+	/**
+	 * Makes the RSA PGP file key pair name in the key folder, its passphrase kept encoded in the
+	 * .properties beside it; use makes it the server's file encryption key. The public and the
+	 * private key's paths.
+	 */
+	public static String[] makeFileKey(String name, int size, int days, String cn, boolean use) throws Exception {
+		File_S priv = new File_S(ApiServerMore.FILE_KEYS + name + ".key");
+		File_S pub = new File_S(ApiServerMore.FILE_KEYS + name + ".pub");
+		new File_S(ApiServerMore.FILE_KEYS).mkdirs();
+		String pass = ApiKeystores.newPassword();
+		Common.generateKeyPair(priv.getPath(), size, days, pass, cn);
+		// The paths are canonical with forward slashes. These same strings go into the
+		// settings and the answer.
+		String pubPath = pub.getCanonicalPath().replace('\\', '/');
+		String privPath = priv.getCanonicalPath().replace('\\', '/');
+		// the passphrase is kept encoded
+		String pass_enc = ServerStatus.thisObj.common_code.encode_pass(pass, "DES");
+		Properties meta = new Properties();
+		meta.put("password", pass_enc);
+		meta.put("created", String.valueOf(System.currentTimeMillis()));
+		// The .properties file next to the pair keeps the encoded passphrase and its
+		// creation time in milliseconds.
+		FileOutputStream mo = new FileOutputStream(new File_S(ApiServerMore.FILE_KEYS + name + ".properties"));
+		try {
+			meta.store(mo, "file key " + name);
+		} finally {
+			mo.close();
+		}
+		if (use) {
+			// All three settings are written before the one save, so the public key,
+			// the private key and its passphrase change together.
+			ServerStatus.server_settings.put("filePublicEncryptionKey", pubPath);
+			ServerStatus.server_settings.put("fileDecryptionKey", privPath);
+			ServerStatus.server_settings.put("fileDecryptionKeyPass", pass_enc);
+			ServerStatus.thisObj.save_server_settings(false);
+		}
+		return new String[] { pubPath, privPath };
+	}
 
 	/** shorthand for one field that cannot be used */
 	static ApiError invalid(String field, String rule, String message) {
@@ -649,37 +688,11 @@ public class ApiServerMore {
 					// 409.
 					if (priv.exists() || pub.exists()) throw ApiError.conflict("There is a file key " + name + " already. Pick another name.");
 					if (rq.bool("dry_run")) return ApiServerMore.dry("make a " + size + " bit RSA PGP key pair " + name + " in the server's key folder" + (use ? " and make it the server's file encryption key" : ""));
-					new File_S(ApiServerMore.FILE_KEYS).mkdirs();
-					String pass = ApiKeystores.newPassword();
 					// Recorded before the pair is made, so a failed generation still leaves its
 					// record.
 					ApiWrites.record(rq, "generateFileKey", lr, "generate " + name + (use ? ", use" : ""));
-					Common.generateKeyPair(priv.getPath(), size, days, pass, cn);
-					// The paths are canonical with forward slashes. These same strings go into the
-					// settings and the answer.
-					String pubPath = pub.getCanonicalPath().replace('\\', '/');
-					String privPath = priv.getCanonicalPath().replace('\\', '/');
-					// the passphrase is kept encoded
-					String pass_enc = ServerStatus.thisObj.common_code.encode_pass(pass, "DES");
-					Properties meta = new Properties();
-					meta.put("password", pass_enc);
-					meta.put("created", String.valueOf(System.currentTimeMillis()));
-					// The .properties file next to the pair keeps the encoded passphrase and its
-					// creation time in milliseconds.
-					FileOutputStream mo = new FileOutputStream(new File_S(ApiServerMore.FILE_KEYS + name + ".properties"));
-					try {
-						meta.store(mo, "file key " + name);
-					} finally {
-						mo.close();
-					}
-					if (use) {
-						// All three settings are written before the one save, so the public key,
-						// the private key and its passphrase change together.
-						ServerStatus.server_settings.put("filePublicEncryptionKey", pubPath);
-						ServerStatus.server_settings.put("fileDecryptionKey", privPath);
-						ServerStatus.server_settings.put("fileDecryptionKeyPass", pass_enc);
-						ServerStatus.thisObj.save_server_settings(false);
-					}
+					String[] paths = makeFileKey(name, size, days, cn, use);
+					String pubPath = paths[0], privPath = paths[1];
 					JSONObject o3 = new JSONObject();
 					o3.put("name", name);
 					o3.put("public_key_file", pubPath);

@@ -53,7 +53,7 @@ public class AdminControls {
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
 	/** The commands dispatched here; adminAction is checked by its action. */
-	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList" };
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
@@ -246,6 +246,20 @@ public class AdminControls {
 			r = response(forceGC(request, site));
 		else if (c.equalsIgnoreCase("agentList"))
 			r = buildXML(getAgentList(request), "result_item", "OK");
+		else if (c.equalsIgnoreCase("refreshUser"))
+			r = response(refreshUser(request, s));
+		else if (c.equalsIgnoreCase("getUserXMLListing")) {
+			Object o = getUserXMLListing(request, s);
+			r = o instanceof String ? response(o.toString()) : buildXML(branevik.rbac.Secrets.mask(o), "listing_info", "OK");
+		} else if (c.equalsIgnoreCase("testAllVFS")) {
+			Properties who = new Properties();
+			who.put("serverGroup", group(request, s));
+			who.put("username", decode(request, "username").trim());
+			r = buildXML(branevik.rbac.Secrets.mask(testAllVFSOfUser(who, site)), "results", "OK");
+		} else if (c.equalsIgnoreCase("encryptPassword"))
+			r = response(encryptPassword(request));
+		else if (c.equalsIgnoreCase("generateFileKey"))
+			r = response(generateFileKey(request));
 		else if (c.toLowerCase().startsWith("license")) {
 			Properties args = new Properties();
 			String[] keys = { "token", "seat", "file", "feature" };
@@ -610,6 +624,16 @@ public class AdminControls {
 		if (action.equals("transferStats") || action.equals("allStats")) {
 			ServerStatus.siPUT2("uploaded_bytes", "0");
 			ServerStatus.siPUT2("downloaded_bytes", "0");
+		}
+		if (action.equals("clearMaxTransferAmounts")) {
+			String user = decode(request, "user_name").trim(), duration = decode(request, "duration").trim();
+			int days = duration.matches("[0-9]{1,2}") ? Integer.parseInt(duration) : -1;
+			if (user.equals("") || days < 1 || days > 31)
+				return "FAILURE:user_name and a duration of 1 to 31 days are needed.";
+			branevik.activity.Activity.counters.reset(user, days);
+			branevik.handlers.log.ActivityHub.quotaReset(user, days);
+			Log.log("SERVER", 0, "Transfer amounts of " + user + " (" + days + " days) cleared by " + by + ".");
+			return "Success";
 		}
 		if (action.endsWith("Stats"))
 			return "Success";
@@ -2297,6 +2321,71 @@ public class AdminControls {
 			if (list.elementAt(x) instanceof Properties && ((Properties) list.elementAt(x)).getProperty("port", "").equals(port) && ((Properties) list.elementAt(x)).getProperty("serverType", "").equalsIgnoreCase(type))
 				return (Properties) list.elementAt(x);
 		return null;
+	}
+
+	/** Reloads the user (username of serverGroup) into memory: Success, or FAILURE when there is no such user. */
+	public static String refreshUser(Properties request, SessionCrush s) {
+		String g = group(request, s), name = decode(request, "username").trim();
+		if (UserTools.ut.getUser(g, name, false) == null)
+			return "FAILURE:There is no user " + name + " in " + g + ".";
+		UserTools.ut.forceMemoryReload(name);
+		return "Success";
+	}
+
+	/** A folder (path) of the VFS of the user (username of serverGroup): its items with their privileges, or FAILURE:why. */
+	public static Object getUserXMLListing(Properties request, SessionCrush s) throws Exception {
+		String g = group(request, s), name = decode(request, "username").trim(), path = decode(request, "path");
+		if (path.equals(""))
+			path = "/";
+		if (!path.endsWith("/"))
+			path += "/";
+		if (!path.startsWith("/") || path.indexOf("..") >= 0 || path.indexOf('\\') >= 0)
+			return "FAILURE:The path must be a folder of the user's VFS, such as /.";
+		if (UserTools.ut.getUser(g, name, false) == null)
+			return "FAILURE:There is no user " + name + " in " + g + ".";
+		VFS vfs = UserTools.ut.getVFS(g, name);
+		Vector raw = vfs == null ? new Vector() : UserTools.ut.get_virtual_list_fake(vfs, Common.dots(path), g, null);
+		if (raw.size() > 0 && raw.elementAt(0) instanceof String)
+			return "FAILURE:" + raw.elementAt(0);
+		Properties listing = getListingInfo(raw, path);
+		if (vfs != null)
+			listing.put("privs", vfs.getPriv(path));
+		return listing;
+	}
+
+	/** The password (with type, else the server's password_encryption) as the server stores it, or FAILURE when it cannot make that type. */
+	public static String encryptPassword(Properties request) {
+		String pass = decode(request, "password"), type = decode(request, "type").trim();
+		if (pass.equals(""))
+			return "FAILURE:There is no password to encrypt.";
+		String hash = hashPassword(pass, type);
+		return hash == null || hash.equals("") || hash.equals(pass) ? "FAILURE:The server cannot store a password as " + type + "." : hash;
+	}
+
+	/**
+	 * A PGP file key pair (name, size 2048, 3072 or 4096 bits, days 0 for no expiry, common_name) made in
+	 * the server's key folder, with use the server's file encryption key: the public key's path, or FAILURE:why.
+	 */
+	public static String generateFileKey(Properties request) {
+		String name = decode(request, "name").trim(), cn = decode(request, "common_name").trim();
+		if (name.equals(""))
+			name = "files";
+		try {
+			int size = Integer.parseInt(decode(request, "size").trim().equals("") ? "4096" : decode(request, "size").trim());
+			int days = Integer.parseInt(decode(request, "days").trim().equals("") ? "0" : decode(request, "days").trim());
+			if (!name.matches("[A-Za-z0-9][A-Za-z0-9_\\-]{0,63}") || size != 2048 && size != 3072 && size != 4096 || days < 0 || days > 36500 || cn.length() > 200 || cn.indexOf('<') >= 0)
+				throw new NumberFormatException();
+			if (new File_S(branevik.api.ApiServerMore.FILE_KEYS + name + ".key").exists() || new File_S(branevik.api.ApiServerMore.FILE_KEYS + name + ".pub").exists())
+				return "FAILURE:There is a file key " + name + " already.";
+			String[] paths = branevik.api.ApiServerMore.makeFileKey(name, size, days, cn.equals("") ? "File encryption " + name : cn, decode(request, "use").equals("true"));
+			Log.log("SERVER", 0, "File key " + name + " made.");
+			return paths[0];
+		} catch (NumberFormatException e) {
+			return "FAILURE:name is 1 to 64 letters, digits, _ and -; size 2048, 3072 or 4096; days 0 to 36500; common_name up to 200 characters.";
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+			return "FAILURE:" + e.getMessage();
+		}
 	}
 
 	/** Each item of a user's VFS tried: its url reached and listed, or why not. */

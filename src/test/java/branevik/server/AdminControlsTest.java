@@ -285,6 +285,36 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** A user's VFS refreshed, listed and tested, a password hashed, a file key made and transfer amounts cleared over the admin commands; a limited admin refused. */
+	@Test
+	public void adminListsAndTestsAUsersVfsAndClearsHisAmounts() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		File home = new File(dir, "frank");
+		new File(home, "docs").mkdirs();
+		String vfs = "<vfs_items type=\"vector\"><vfs_items_subitem type=\"properties\"><name>home</name><path>/</path><vfs_item type=\"vector\"><vfs_item_subitem type=\"properties\"><url>" + home.toURI() + "</url></vfs_item_subitem></vfs_item></vfs_items_subitem></vfs_items>";
+		assertEquals("SUCCESS", response(admin.run("command=setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=frank&user=" + enc("<user type=\"properties\"><password>Frank-pass1</password></user>") + "&vfs_items=" + enc(vfs))));
+		assertEquals("Success", response(admin.run("command=refreshUser&serverGroup=MainUsers&username=frank")));
+		assertTrue(response(admin.run("command=refreshUser&serverGroup=MainUsers&username=nobody")).startsWith("FAILURE"));
+		String r = admin.run("command=getUserXMLListing&serverGroup=MainUsers&username=frank&path=" + enc("/home/"));
+		assertTrue(r.indexOf("<name>docs</name>") > 0, r);
+		assertTrue(response(admin.run("command=getUserXMLListing&serverGroup=MainUsers&username=frank&path=" + enc("/home/../../"))).startsWith("FAILURE"));
+		r = admin.run("command=testAllVFS&serverGroup=MainUsers&username=frank");
+		assertEquals("OK", tag(r, "result"), r);
+		assertTrue(response(admin.run("command=encryptPassword&password=abc&type=SHA256")).startsWith("SHA256:"));
+		assertTrue(response(admin.run("command=encryptPassword&password=abc&type=NOPE")).startsWith("FAILURE"));
+		String pub = response(admin.run("command=generateFileKey&name=f3key&size=2048"));
+		assertTrue(pub.endsWith("/f3key.pub") && new File(pub).length() > 0, pub);
+		assertTrue(response(admin.run("command=generateFileKey&name=f3key&size=2048")).startsWith("FAILURE"));
+		branevik.activity.Activity.counters.event(new com.branevik.utils.activity.ActivityEvent(com.branevik.utils.activity.Schema.FILE, System.currentTimeMillis()).set(com.branevik.utils.activity.Schema.ACTION, "upload").set(com.branevik.utils.activity.Schema.BYTES, 500L).set(com.branevik.utils.activity.Schema.USER, "frank").set(com.branevik.utils.activity.Schema.CONN_GROUP, "MainUsers"));
+		assertEquals(500L, branevik.activity.Activity.counters.amount("MainUsers", "frank", null, false, true, false, false));
+		assertTrue(tag(admin.run("command=adminAction&action=clearMaxTransferAmounts&user_name=frank&duration=40"), "result_item").startsWith("FAILURE"));
+		assertEquals("Success", tag(admin.run("command=adminAction&action=clearMaxTransferAmounts&user_name=frank&duration=1"), "result_item"));
+		assertEquals(0L, branevik.activity.Activity.counters.amount("MainUsers", "frank", null, false, true, false, false));
+		Web carol = new Web("127.0.0.7", "carol", "secret2");
+		assertEquals("FAILURE:Access Denied.", response(carol.run("command=getUserXMLListing&serverGroup=MainUsers&username=frank&path=/")));
+		assertEquals("FAILURE:Access Denied.", response(carol.run("command=generateFileKey&name=f3other")));
+	}
+
 	/** The licence status over the admin commands: no licence; a limited admin may not activate one. */
 	@Test
 	public void licenceStatusReportsNoLicence() throws Exception {
