@@ -53,7 +53,7 @@ public class AdminControls {
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
 	/** The commands dispatched here; adminAction is checked by its action. */
-	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey" };
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey", "getKerberosStatus", "testKerberos", "testKeytab", "uploadKeytab", "listOIDCIssuers", "listOIDCSigningKeys", "addOIDCSigningKey", "retireOIDCSigningKey", "testOIDCServerConfig", "letsencrypt" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
@@ -167,6 +167,10 @@ public class AdminControls {
 			return new String[] { SchedulePlans.run(c, request, site), "json" };
 		if (c.equalsIgnoreCase("secondFactors"))
 			return new String[] { SecondFactors.listCommand(request, site, s), "json" };
+		if (c.equalsIgnoreCase("letsencrypt"))
+			return new String[] { TlsCommands.allowed("tlsAcme", site) ? TlsCommands.run("tlsAcmeStart", request, site, user_name) : TlsCommands.error("access", "Access Denied."), "json" };
+		if (c.matches("(?i)(list|add|retire|test)OIDC.*"))
+			return new String[] { oidcCommand(c, request), "json" };
 		String r;
 		if (c.equalsIgnoreCase("getServerItem")) {
 			Object o = getServerItem("", request, site, user_info);
@@ -260,6 +264,14 @@ public class AdminControls {
 			r = response(encryptPassword(request));
 		else if (c.equalsIgnoreCase("generateFileKey"))
 			r = response(generateFileKey(request));
+		else if (c.equalsIgnoreCase("getKerberosStatus"))
+			r = buildXML(KerberosConfig.status(), "result_item", "OK");
+		else if (c.equalsIgnoreCase("testKerberos"))
+			r = buildXML(KerberosTest.run(decode(request, "credential").trim(), decode(request, "service").trim(), decode(request, "user").trim(), Common.url_decode(request.getProperty("password", "")).toCharArray()), "result_item", "OK");
+		else if (c.equalsIgnoreCase("testKeytab"))
+			r = testKeytab(request);
+		else if (c.equalsIgnoreCase("uploadKeytab"))
+			r = uploadKeytab(request);
 		else if (c.toLowerCase().startsWith("license")) {
 			Properties args = new Properties();
 			String[] keys = { "token", "seat", "file", "feature" };
@@ -1059,6 +1071,56 @@ public class AdminControls {
 		} catch (Exception e) {
 			return response("ERROR: " + e.getMessage());
 		}
+	}
+
+	// ---- Kerberos keytabs and OIDC issuers ----
+
+	/** The entries of a keytab: the keytab of the saved credential named credential, else the file at path. */
+	static String testKeytab(Properties request) {
+		String credential = decode(request, "credential").trim(), path = decode(request, "path").trim();
+		try {
+			if (!credential.equals("")) {
+				Properties row = com.branevik.client.KerberosCredentials.find(ServerStatus.server_settings.get("kerberos_credentials"), credential);
+				if (row == null)
+					return response("FAILURE:There is no saved Kerberos credential " + credential + ".");
+				path = row.getProperty("keytab", "").trim();
+			}
+			return buildXML(KeytabInfo.read(path), "result_item", "OK");
+		} catch (Exception e) {
+			return response("FAILURE:" + path + ": " + e.getMessage());
+		}
+	}
+
+	/** Keeps the keytab sent base64 encoded in keytab as <name>.keytab in the Kerberos folder: its path. */
+	static String uploadKeytab(Properties request) {
+		try {
+			byte[] data = java.util.Base64.getMimeDecoder().decode(Common.url_decode(request.getProperty("keytab", "")));
+			try {
+				return response("SUCCESS:" + KerberosConfig.storeKeytab(decode(request, "name"), data));
+			} finally {
+				java.util.Arrays.fill(data, (byte) 0);
+			}
+		} catch (Exception e) {
+			return response("FAILURE:" + e.getMessage());
+		}
+	}
+
+	/** An OIDC command on the issuer oidc_server_id: OIDCServer's JSON answer. A first key is created, signing at once. */
+	static String oidcCommand(String c, Properties request) {
+		Properties p = new Properties();
+		String[] keys = { "oidc_server_id", "oidc_issuer_url", "oidc_key_type", "oidc_key_size" };
+		for (int x = 0; x < keys.length; x++)
+			if (request.containsKey(keys[x]))
+				p.put(keys[x], decode(request, keys[x]));
+		if (c.equalsIgnoreCase("listOIDCIssuers"))
+			return OIDCServer.listIssuers();
+		if (c.equalsIgnoreCase("listOIDCSigningKeys"))
+			return OIDCServer.listSigningKeys(p);
+		if (c.equalsIgnoreCase("testOIDCServerConfig"))
+			return OIDCServer.testServerConfig(p);
+		if (c.equalsIgnoreCase("addOIDCSigningKey"))
+			return OIDCServer.listSigningKeys(p).equals("[]") ? OIDCServer.createSigningKey(p) : OIDCServer.addSigningKey(p);
+		return OIDCServer.retireSigningKey(p);
 	}
 
 	// ---- key stores in memory ----

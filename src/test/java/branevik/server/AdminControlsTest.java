@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import branevik.handlers.Common;
 import branevik.handlers.UserTools;
 
+import com.branevik.security.auth.JwtSecurityHelper;
+import com.branevik.utils.kerberos.MitKdc;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,6 +17,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -356,5 +360,66 @@ public class AdminControlsTest {
 		assertTrue(post("127.0.0.6", null, "command=login&username=erin&password=secret5&otp_token=" + code).indexOf("<response>success</response>") > 0);
 		// the same code is taken once
 		assertTrue(post("127.0.0.6", null, "command=login&username=erin&password=secret5&otp_token=" + code).indexOf("code is wrong") > 0);
+	}
+
+	/** A keytab uploaded and read back, and a login of the realm's user tested with it at MIT's KDC; a file that is no keytab is refused. */
+	@Test
+	public void adminUploadsAKeytabAndTestsAKerberosLogin() throws Exception {
+		Assumptions.assumeTrue(MitKdc.installed(), "krb5-kdc is installed by .ci/run");
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		try (MitKdc kdc = new MitKdc(java.nio.file.Files.createDirectories(dir.toPath().resolve("kdc")), "HTTP/localhost")) {
+			Properties realm = new Properties();
+			realm.put("realm", MitKdc.REALM);
+			realm.put("kdcs", java.nio.file.Files.readString(kdc.conf).replaceAll("(?s).*kdc = ([0-9.:]+).*", "$1"));
+			realm.put("domains", "localhost");
+			ServerStatus.server_settings.put("kerberos_realms", new Vector(java.util.List.of(realm)));
+			ServerStatus.server_settings.put("kerberos_dns_lookup_kdc", "false");
+			KerberosConfig.apply();
+			assertEquals("written", tag(admin.run("command=getKerberosStatus"), "source"));
+			String path = response(admin.run("command=uploadKeytab&name=web&keytab=" + enc(java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(kdc.keytab)))));
+			assertTrue(path.startsWith("SUCCESS:"), path);
+			assertEquals("HTTP/localhost@" + MitKdc.REALM, tag(admin.run("command=testKeytab&path=" + enc(path.substring(8))), "principal"));
+			Properties web = new Properties();
+			web.put("name", "web");
+			web.put("keytab", path.substring(8));
+			web.put("principal", "HTTP/localhost@" + MitKdc.REALM);
+			ServerStatus.server_settings.put("kerberos_credentials", new Vector(java.util.List.of(web)));
+			String r = admin.run("command=testKerberos&credential=web&user=" + enc("alice@" + MitKdc.REALM) + "&password=alicepw");
+			assertTrue(r.indexOf("decrypted the ticket") > 0 && r.indexOf("<state>fail</state>") < 0, r);
+			assertTrue(admin.run("command=testKerberos&credential=web&user=" + enc("alice@" + MitKdc.REALM) + "&password=wrong").indexOf("<state>fail</state>") > 0);
+			assertTrue(response(admin.run("command=uploadKeytab&name=bad&keytab=" + enc(java.util.Base64.getEncoder().encodeToString(new byte[] { 5, 2, 0, 0, 0, 9 })))).startsWith("FAILURE:The upload is not a keytab"));
+		} finally {
+			ServerStatus.server_settings.remove("kerberos_realms");
+			ServerStatus.server_settings.remove("kerberos_credentials");
+			KerberosConfig.apply();
+			System.clearProperty("java.security.krb5.conf");
+			System.clearProperty(KerberosConfig.SERVER_KRB5_CONF);
+			System.clearProperty(KerberosConfig.BUILTIN_KRB5_CONF);
+		}
+	}
+
+	/** An issuer's first key signs, a second is added and the first retired; an issuer's only key is not, and a limited admin may not list them. */
+	@Test
+	public void adminRotatesAnOidcIssuersSigningKey() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		Properties issuer = new Properties();
+		issuer.put("oidc_server_id", "acissuer");
+		issuer.put("oidc_issuer_url", "https://login.example.test/acissuer");
+		ServerStatus.server_settings.put("oidc_issuers", new Vector(java.util.List.of(issuer)));
+		try {
+			assertTrue(admin.run("command=listOIDCIssuers").indexOf("\"oidc_server_id\":\"acissuer\"") >= 0);
+			assertTrue(admin.run("command=testOIDCServerConfig&oidc_server_id=acissuer&oidc_issuer_url=" + enc("http://login.example.test/other")).indexOf("not https") > 0);
+			assertTrue(admin.run("command=addOIDCSigningKey&oidc_server_id=acissuer&oidc_key_type=EC&oidc_key_size=256").indexOf("\"ok\"") > 0);
+			assertTrue(admin.run("command=retireOIDCSigningKey&oidc_server_id=acissuer").indexOf("one key only") > 0);
+			assertTrue(admin.run("command=addOIDCSigningKey&oidc_server_id=acissuer&oidc_key_type=EC&oidc_key_size=256").indexOf("does not sign yet") > 0);
+			assertEquals(2, JwtSecurityHelper.loadOidcKeys("acissuer").size());
+			assertTrue(admin.run("command=retireOIDCSigningKey&oidc_server_id=acissuer").indexOf("Retired key") > 0);
+			assertEquals(1, JwtSecurityHelper.loadOidcKeys("acissuer").size());
+			assertTrue(admin.run("command=listOIDCSigningKeys&oidc_server_id=acissuer").indexOf("EC") > 0);
+			assertEquals("FAILURE:Access Denied.", response(new Web("127.0.0.7", "carol", "secret2").run("command=listOIDCIssuers")));
+		} finally {
+			ServerStatus.server_settings.remove("oidc_issuers");
+			JwtSecurityHelper.deleteOidcKeys("acissuer");
+		}
 	}
 }
