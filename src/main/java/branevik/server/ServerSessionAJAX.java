@@ -2,7 +2,11 @@ package branevik.server;
 
 import branevik.cluster.ClusterCommands;
 import branevik.handlers.C2FToken;
+import branevik.db.SearchHandler;
+import branevik.fips.FipsChecksums;
 import branevik.handlers.Common;
+import branevik.handlers.KeywordWriter;
+import branevik.handlers.SearchIndex;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.TwoFactorMode;
@@ -20,12 +24,16 @@ import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
 import com.branevik.client.Worker;
 import com.branevik.utils.json.JSONArray;
+import com.branevik.utils.fips.Fips;
 import com.branevik.utils.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Properties;
@@ -137,6 +145,12 @@ public class ServerSessionAJAX {
 		if (command.equals("supportSession")) {
 			String r = SupportSession.handle(Common.urlDecodePost(request), s.SG("site"), s.uiSG("user_name"), s.uiSG("user_ip"));
 			return writeResponse(r == null ? "{}" : r, false, r == null ? 404 : 200, false, true, false);
+		}
+		if (command.equals("getKeywords")) {
+			Properties item = path == null ? null : s.uVFS.get_item(path);
+			if (item == null || !LIST_handler.checkName(item, s, true, true))
+				return answer(Common.url_decode(request.getProperty("path", "")) + ": not found");
+			return writeResponse(SearchHandler.getKeywords(item.getProperty("url")), false, 200, false, false, true);
 		}
 		return answer(userCommand(command, s, path, request));
 	}
@@ -261,6 +275,10 @@ public class ServerSessionAJAX {
 			}
 			return "";
 		}
+		if (command.equals("getMD5") || command.equals("getSHA2"))
+			return checksum(s, path, request, command.equals("getSHA2"));
+		if (command.equals("editKeywords"))
+			return editKeywords(s, request);
 		return "FAILURE:Unknown command " + command;
 	}
 
@@ -396,6 +414,44 @@ public class ServerSessionAJAX {
 		if (save && !u.getProperty("subscribe_reverse_notification_event", "").equals("true"))
 			return "ERROR: Access Denied.";
 		return null;
+	}
+
+	/** The hex MD5 (getMD5) or SHA-256 (getSHA2) of a file read as a download: UNKNOWN when there is none, DENIED without the download privilege. */
+	static String checksum(SessionCrush s, String path, Properties request, boolean sha2) throws Exception {
+		Properties item = path == null ? null : s.uVFS.get_item(path);
+		if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR") || !LIST_handler.checkName(item, s, true, true))
+			return "UNKNOWN";
+		if (!s.check_access_privs(path, "RETR", item))
+			return "DENIED";
+		if (!sha2)
+			FipsChecksums.legacy(s, request, "getMD5");
+		MessageDigest md = sha2 ? MessageDigest.getInstance("SHA-256") : Fips.md5();
+		try (InputStream in = new DigestInputStream((InputStream) ServerSessionHTTP.getRetrInputStream(s, path, 0, new Properties()).get("in"), md)) {
+			in.transferTo(OutputStream.nullOutputStream());
+		}
+		return com.branevik.client.Common.bytesToHex(md.digest()).toLowerCase();
+	}
+
+	/** Writes the keywords (appended to those a file has with append) into each of the names' photo files: SUCCESS, or what failed a line each. */
+	static String editKeywords(SessionCrush s, Properties request) throws Exception {
+		String[] names = Common.url_decode(request.getProperty("names", "")).split("\r\n");
+		String keywords = Common.url_decode(request.getProperty("keywords", "")), errors = "";
+		for (int x = 0; x < names.length; x++) {
+			String path = s.getStandardizedDir(names[x].trim());
+			Properties item = s.uVFS.get_item(path);
+			if (item == null || !LIST_handler.checkName(item, s, true, true))
+				errors += names[x].trim() + ": not found\r\n";
+			else if (!s.check_access_privs(path, "STOR", item))
+				errors += names[x].trim() + ": bad permissions\r\n";
+			else {
+				String had = request.getProperty("append", "").equals("true") ? SearchHandler.getKeywords(item.getProperty("url")).trim() : "";
+				if (!item.getProperty("url", "").toLowerCase().startsWith("file:") || !KeywordWriter.write(new File(new VRL(item.getProperty("url")).getPath()), "keywords", had.equals("") ? keywords : had + "," + keywords))
+					errors += names[x].trim() + ": keywords are kept only in JPEG, PNG and TIFF files here\r\n";
+				else
+					SearchIndex.changed(item, s.uVFS, "upload", null);
+			}
+		}
+		return errors.equals("") ? "SUCCESS" : errors.trim();
 	}
 
 	/** A command's "550 why" as "why". */

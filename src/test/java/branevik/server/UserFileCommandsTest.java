@@ -1,0 +1,84 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.handlers.Common;
+import branevik.handlers.UserTools;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The web interface's commands on a user's files: their hashes, keywords, unzip, PGP encryption. */
+public class UserFileCommandsTest {
+	@TempDir
+	static File dir;
+	static int http;
+	static String[] session;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		Vector list = new Vector();
+		list.addElement(ServerSessionHTTPTest.port("HTTP", http = ServerSessionHTTPTest.freePort()));
+		settings.put("server_list", list);
+		new ServerStatus(false, settings);
+		ServerSessionS3Test.admin(dir);
+		Properties virtual = UserTools.ut.getVirtualVFS("MainUsers", "admin");
+		((Properties) ((Vector) virtual.get("vfs_permissions_object")).elementAt(0)).put("/home/locked/", "(view)");
+		UserTools.writeVFS("MainUsers", "admin", virtual, false);
+		for (int x = 0; x < 100 && !((Properties) list.elementAt(0)).getProperty("running", "").equals("true"); x++)
+			Thread.sleep(50);
+		new File(dir, "admin/locked").mkdirs();
+		Files.write(new File(dir, "admin/a.txt").toPath(), "hello world".getBytes("UTF8"));
+		Files.write(new File(dir, "admin/locked/b.txt").toPath(), "secret".getBytes("UTF8"));
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "admin/p.jpg"));
+		String r = post(null, "command=login&username=admin&password=secret1");
+		session = new String[] { r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1") };
+	}
+
+	@AfterAll
+	static void stop() {
+		ServerStatus.thisObj.stop_this_server(0);
+	}
+
+	static String post(String cookie, String form) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
+			return new String(s.getInputStream().readAllBytes(), "UTF8");
+		}
+	}
+
+	/** The text of a command's answer. */
+	static String command(String form) throws Exception {
+		String r = post(session[0], form + "&c2f=" + session[1]);
+		return Common.url_decode(r.substring(r.indexOf("\r\n\r\n") + 4)).replaceAll("(?s).*<response>(.*)</response>.*", "$1");
+	}
+
+	@Test
+	public void hashesAndKeywordsOfTheUsersFiles() throws Exception {
+		assertEquals("5eb63bbbe01eeed093cb22bb8f5acdc3", command("command=getMD5&path=/home/a.txt"));
+		assertEquals("b94d27b9934d3e08a52e52d7da7dabfac484efe37a5380ee9088f7ace2efcde9", command("command=getSHA2&path=/home/a.txt"));
+		assertEquals("SUCCESS", command("command=editKeywords&names=/home/p.jpg&keywords=alpha,beta"));
+		assertEquals("SUCCESS", command("command=editKeywords&names=/home/p.jpg&keywords=gamma&append=true"));
+		assertEquals("alpha, beta, gamma", command("command=getKeywords&path=/home/p.jpg"));
+	}
+
+	@Test
+	public void refusedAndMissingFiles() throws Exception {
+		assertEquals("DENIED", command("command=getMD5&path=/home/locked/b.txt"));
+		assertEquals("UNKNOWN", command("command=getSHA2&path=/home/none.txt"));
+		assertTrue(command("command=editKeywords&names=/home/a.txt%0D%0A/home/locked/b.txt&keywords=x").matches("(?s)/home/a.txt: keywords are kept only.*\r\n/home/locked/b.txt: bad permissions"));
+	}
+}
