@@ -13,6 +13,8 @@ import branevik.handlers.TwoFactorMode;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.handlers.WebTransfer;
+import branevik.licensing.core.Feature;
+import branevik.licensing.Licensing;
 import branevik.rbac.RbacCommands;
 import branevik.iplists.IpListCommands;
 import branevik.reports.ReportCommands;
@@ -26,9 +28,11 @@ import com.branevik.client.Worker;
 import com.branevik.utils.json.JSONArray;
 import com.branevik.utils.fips.Fips;
 import com.branevik.utils.json.JSONObject;
+import com.branevik.utils.pgp.PGPLib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,6 +42,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
+
+import tasks.UnzipTask;
 
 /**
  * The commands of the web interface (command= of /WebInterface/function/): the login, then, for a
@@ -279,6 +285,10 @@ public class ServerSessionAJAX {
 			return checksum(s, path, request, command.equals("getSHA2"));
 		if (command.equals("editKeywords"))
 			return editKeywords(s, request);
+		if (command.equals("unzip"))
+			return unzip(s, request);
+		if (command.equals("encrypt") || command.equals("decrypt"))
+			return Licensing.has(Feature.PGP) ? pgp(s, request, command.equals("encrypt")) : "ERROR: " + Licensing.refused(Feature.PGP, "encrypting a user's files");
 		return "FAILURE:Unknown command " + command;
 	}
 
@@ -452,6 +462,95 @@ public class ServerSessionAJAX {
 			}
 		}
 		return errors.equals("") ? "SUCCESS" : errors.trim();
+	}
+
+	/** Unzips each of the names' zip (tar, tar.gz) files into its own folder with the job engine's Unzip task: "", or what failed a line each. */
+	static String unzip(SessionCrush s, Properties request) throws Exception {
+		String[] names = Common.url_decode(request.getProperty("names", "")).split("\r\n");
+		String r = "";
+		for (int x = 0; x < names.length; x++) {
+			String name = names[x].trim(), path = s.getStandardizedDir(name);
+			Properties item = s.uVFS.get_item(path);
+			if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR") || !LIST_handler.checkName(item, s, true, true))
+				r += name + ": not found\r\n";
+			else if (!s.check_access_privs(path, "RETR", item) || !s.check_access_privs(path, "STOR", item))
+				r += name + ": bad permissions\r\n";
+			else if (!path.toLowerCase().matches(".*\\.(zip|tar|tar\\.gz)"))
+				r += name + ": not a zip or tar file\r\n";
+			else {
+				Properties prefs = new Properties();
+				prefs.put("sourceFilter", "*");
+				prefs.put("unzip_in_folder", "false");
+				prefs.put("destPath", Common.all_but_last(item.getProperty("url")));
+				Vector items = new Vector();
+				items.addElement(item.clone());
+				UnzipTask t = new UnzipTask(prefs, items, new Properties(), new Vector());
+				t.tracker = new Properties();
+				t.run();
+				if (t.error != null)
+					r += name + ": " + t.error.getMessage() + "\r\n";
+			}
+		}
+		return r.trim();
+	}
+
+	/**
+	 * Encrypts (decrypts) each of the names' files in place with the server's file key
+	 * (filePublicEncryptionKey; fileDecryptionKey with fileDecryptionKeyPass): a line an item,
+	 * "name encrypted." ("name decrypted.") or why not.
+	 */
+	static String pgp(SessionCrush s, Properties request, boolean encrypt) throws Exception {
+		String[] names = Common.url_decode(request.getProperty("names", "")).split("\r\n");
+		String key = ServerStatus.SG(encrypt ? "filePublicEncryptionKey" : "fileDecryptionKey").trim(), r = "";
+		if (key.equals(""))
+			return "ERROR: The server has no file " + (encrypt ? "encryption" : "decryption") + " key.";
+		for (int x = 0; x < names.length; x++) {
+			String name = names[x].trim(), path = s.getStandardizedDir(name);
+			Properties item = s.uVFS.get_item(path);
+			if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR") || !LIST_handler.checkName(item, s, true, true))
+				r += name + ": not found\r\n";
+			else if (!s.check_access_privs(path, "RETR", item) || !s.check_access_privs(path, "STOR", item))
+				r += name + ": bad permissions\r\n";
+			else
+				try {
+					r += name + crypt(s, item, key, encrypt) + "\r\n";
+				} catch (Exception e) {
+					r += name + ": " + e.getMessage() + "\r\n";
+				}
+		}
+		return r.trim();
+	}
+
+	/** Replaces the item's file by its PGP message (its plain content): " encrypted." (" decrypted."), or that it is encrypted already. */
+	static String crypt(SessionCrush s, Properties item, String key, boolean encrypt) throws Exception {
+		String file = new VRL(item.getProperty("url")).getPath(), temp = file + (encrypt ? ".encrypting" : ".decrypting");
+		GenericClient c = s.uVFS.getClient(item), cOut = s.uVFS.getClient(item);
+		try {
+			byte[] head;
+			try (InputStream in = c.download(file, 0, -1, true)) {
+				head = in.readNBytes(14);
+			}
+			int tag = head.length == 0 ? 0 : head[0] & 0xff;
+			if (encrypt && ((tag & 0xfc) == 0x84 || (tag & 0xfc) == 0x8c || tag == 0xc1 || tag == 0xc3 || new String(head, "ISO8859_1").equals("-----BEGIN PG")))
+				return ": Ignoring encryption request, already encrypted.";
+			PGPLib pgp = new PGPLib();
+			try (InputStream in = c.download(file, 0, -1, true); OutputStream out = cOut.upload(temp, 0, true, true); InputStream k = new FileInputStream(key)) {
+				if (encrypt)
+					pgp.encryptStream(in, Common.last(file), k, out, false, true);
+				else
+					pgp.decryptStream(in, k, ServerStatus.thisObj.common_code.decode_pass(ServerStatus.SG("fileDecryptionKeyPass")), out);
+			} catch (Exception e) {
+				cOut.delete(temp);
+				throw e;
+			}
+			if (!cOut.rename(temp, file, true))
+				throw new IOException("could not be replaced");
+		} finally {
+			s.uVFS.releaseClient(c);
+			s.uVFS.releaseClient(cOut);
+			s.uVFS.reset();
+		}
+		return encrypt ? " encrypted." : " decrypted.";
 	}
 
 	/** A command's "550 why" as "why". */

@@ -3,14 +3,19 @@ package branevik.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
+import branevik.handlers.SessionCrush;
+import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -73,12 +78,40 @@ public class UserFileCommandsTest {
 		assertEquals("SUCCESS", command("command=editKeywords&names=/home/p.jpg&keywords=alpha,beta"));
 		assertEquals("SUCCESS", command("command=editKeywords&names=/home/p.jpg&keywords=gamma&append=true"));
 		assertEquals("alpha, beta, gamma", command("command=getKeywords&path=/home/p.jpg"));
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(dir, "admin/z.zip")))) {
+			z.putNextEntry(new ZipEntry("in/z.txt"));
+			z.write("zipped".getBytes("UTF8"));
+		}
+		assertEquals("", command("command=unzip&names=/home/z.zip"));
+		assertEquals("zipped", new String(Files.readAllBytes(new File(dir, "admin/in/z.txt").toPath()), "UTF8"));
+	}
+
+	@Test
+	public void filesAreEncryptedAndDecryptedInPlaceWithTheServersFileKey() throws Exception {
+		// unlicensed, the web command is refused; then the code the licence guards
+		assertTrue(command("command=encrypt&names=/home/a.txt").startsWith("ERROR: "));
+		com.branevik.client.Common.generateKeyPair(dir + "/file.key", 2048, 0, "pass1", "files");
+		ServerStatus.server_settings.put("filePublicEncryptionKey", dir + "/file.pub");
+		ServerStatus.server_settings.put("fileDecryptionKey", dir + "/file.key");
+		ServerStatus.server_settings.put("fileDecryptionKeyPass", ServerStatus.thisObj.common_code.encode_pass("pass1", "DES"));
+		SessionCrush s = (SessionCrush) SharedSession.find("branevik.sessions").get(session[0]);
+		File c = new File(dir, "admin/c.txt");
+		Files.write(c.toPath(), "plain text".getBytes("UTF8"));
+		Properties request = new Properties();
+		request.put("names", "/home/c.txt%0D%0A/home/none.txt");
+		assertEquals("/home/c.txt encrypted.\r\n/home/none.txt: not found", ServerSessionAJAX.pgp(s, request, true));
+		assertNotEquals("plain text", new String(Files.readAllBytes(c.toPath()), "UTF8"));
+		request.put("names", "/home/c.txt");
+		assertEquals("/home/c.txt: Ignoring encryption request, already encrypted.", ServerSessionAJAX.pgp(s, request, true));
+		assertEquals("/home/c.txt decrypted.", ServerSessionAJAX.pgp(s, request, false));
+		assertEquals("plain text", new String(Files.readAllBytes(c.toPath()), "UTF8"));
 	}
 
 	@Test
 	public void refusedAndMissingFiles() throws Exception {
 		assertEquals("DENIED", command("command=getMD5&path=/home/locked/b.txt"));
 		assertEquals("UNKNOWN", command("command=getSHA2&path=/home/none.txt"));
+		assertEquals("/home/a.txt: not a zip or tar file", command("command=unzip&names=/home/a.txt"));
 		assertTrue(command("command=editKeywords&names=/home/a.txt%0D%0A/home/locked/b.txt&keywords=x").matches("(?s)/home/a.txt: keywords are kept only.*\r\n/home/locked/b.txt: bad permissions"));
 	}
 }
