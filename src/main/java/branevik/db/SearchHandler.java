@@ -32,10 +32,14 @@ public class SearchHandler {
 			}
 			Map<String, String> meta = ContentText.photoMeta(b);
 			StringBuilder sb = new StringBuilder();
+			String subject = "";
 			for (Map.Entry<String, String> e : meta == null ? java.util.Collections.<String, String>emptyMap().entrySet() : meta.entrySet())
 				if (e.getKey().toLowerCase().indexOf("keyword") >= 0)
 					sb.append(sb.length() == 0 ? "" : " ").append(e.getValue());
-			return sb.toString();
+				else if (e.getKey().equals("Subject"))
+					subject = e.getValue();
+			// a PNG or TIFF holds its keywords (KeywordWriter) only as XMP dc:subject
+			return sb.length() == 0 ? subject : sb.toString();
 		} catch (Exception e) {
 			return "";
 		}

@@ -49,6 +49,7 @@ public class UserFileCommandsTest {
 		Files.write(new File(dir, "admin/a.txt").toPath(), "hello world".getBytes("UTF8"));
 		Files.write(new File(dir, "admin/locked/b.txt").toPath(), "secret".getBytes("UTF8"));
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "admin/p.jpg"));
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "admin/p.png"));
 		String r = post(null, "command=login&username=admin&password=secret1");
 		session = new String[] { r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1") };
 	}
@@ -78,6 +79,8 @@ public class UserFileCommandsTest {
 		assertEquals("SUCCESS", command("command=editKeywords&names=/home/p.jpg&keywords=alpha,beta"));
 		assertEquals("SUCCESS", command("command=editKeywords&names=/home/p.jpg&keywords=gamma&append=true"));
 		assertEquals("alpha, beta, gamma", command("command=getKeywords&path=/home/p.jpg"));
+		assertEquals("SUCCESS", command("command=editKeywords&names=/home/p.png&keywords=delta"));
+		assertEquals("delta", command("command=getKeywords&path=/home/p.png"));
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(dir, "admin/z.zip")))) {
 			z.putNextEntry(new ZipEntry("in/z.txt"));
 			z.write("zipped".getBytes("UTF8"));
