@@ -28,7 +28,6 @@ public class SearchIndexTest {
 	static void start() throws Exception {
 		System.setProperty("crushmft.users", dir.getPath() + "/users/");
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
-		settings.put("search_index_usernames", "admin");
 		settings.put("search_file_contents_also", "true");
 		settings.put("search_index_path", dir.getPath() + "/search/");
 		Vector list = new Vector();
@@ -36,6 +35,8 @@ public class SearchIndexTest {
 		settings.put("server_list", list);
 		new ServerStatus(false, settings);
 		ServerSessionS3Test.admin(dir);
+		// indexing is switched on once the admin is there: a walk before it would find no index user and stand for an hour
+		ServerStatus.server_settings.put("search_index_usernames", "admin");
 		for (int x = 0; x < 100 && !((Properties) list.elementAt(0)).getProperty("running", "").equals("true"); x++)
 			Thread.sleep(50);
 	}
