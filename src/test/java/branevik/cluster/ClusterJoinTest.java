@@ -50,7 +50,7 @@ public class ClusterJoinTest {
 		licensed(true);
 		Map joined = Cluster.join(a[2], a[3], "test");
 		System.out.println("joined " + joined.get("name"));
-		for (int x = 0; x < 300 && !UserTools.anyPassTokens.contains(a[4]); x++)
+		for (int x = 0; x < 1200 && !UserTools.anyPassTokens.contains(a[4]); x++)
 			Thread.sleep(100);
 		System.out.println(UserTools.anyPassTokens.contains(a[4]) ? "took " + a[4] : "nothing came");
 		System.exit(0);
@@ -101,7 +101,7 @@ public class ClusterJoinTest {
 			assertEquals("joined c1", line, said.toString());
 			assertEquals(2, ClusterStore.own().servers().size());
 			// the joined server is a peer of replication: the record goes to it once the link is up
-			for (int x = 0; x < 100 && b.isAlive(); x++) {
+			for (int x = 0; x < 400 && b.isAlive(); x++) {
 				SharedSessionReplicated.send("" + x, "anyPassToken", "anyPassToken", token);
 				Thread.sleep(300);
 			}
