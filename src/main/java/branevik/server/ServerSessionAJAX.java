@@ -464,6 +464,15 @@ public class ServerSessionAJAX {
 		return errors.equals("") ? "SUCCESS" : errors.trim();
 	}
 
+	/** Why a file of names may not be read and replaced (unzip, encrypt, decrypt): its line, null when it may. */
+	static String readWriteRefusal(SessionCrush s, String name, String path, Properties item) throws Exception {
+		if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR") || !LIST_handler.checkName(item, s, true, true))
+			return name + ": not found\r\n";
+		if (!s.check_access_privs(path, "RETR", item) || !s.check_access_privs(path, "STOR", item))
+			return name + ": bad permissions\r\n";
+		return null;
+	}
+
 	/** Unzips each of the names' zip (tar, tar.gz) files into its own folder with the job engine's Unzip task: "", or what failed a line each. */
 	static String unzip(SessionCrush s, Properties request) throws Exception {
 		String[] names = Common.url_decode(request.getProperty("names", "")).split("\r\n");
@@ -471,10 +480,9 @@ public class ServerSessionAJAX {
 		for (int x = 0; x < names.length; x++) {
 			String name = names[x].trim(), path = s.getStandardizedDir(name);
 			Properties item = s.uVFS.get_item(path);
-			if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR") || !LIST_handler.checkName(item, s, true, true))
-				r += name + ": not found\r\n";
-			else if (!s.check_access_privs(path, "RETR", item) || !s.check_access_privs(path, "STOR", item))
-				r += name + ": bad permissions\r\n";
+			String refused = readWriteRefusal(s, name, path, item);
+			if (refused != null)
+				r += refused;
 			else if (!path.toLowerCase().matches(".*\\.(zip|tar|tar\\.gz)"))
 				r += name + ": not a zip or tar file\r\n";
 			else {
@@ -507,10 +515,9 @@ public class ServerSessionAJAX {
 		for (int x = 0; x < names.length; x++) {
 			String name = names[x].trim(), path = s.getStandardizedDir(name);
 			Properties item = s.uVFS.get_item(path);
-			if (item == null || item.getProperty("type", "").equalsIgnoreCase("DIR") || !LIST_handler.checkName(item, s, true, true))
-				r += name + ": not found\r\n";
-			else if (!s.check_access_privs(path, "RETR", item) || !s.check_access_privs(path, "STOR", item))
-				r += name + ": bad permissions\r\n";
+			String refused = readWriteRefusal(s, name, path, item);
+			if (refused != null)
+				r += refused;
 			else
 				try {
 					r += name + crypt(s, item, key, encrypt) + "\r\n";
