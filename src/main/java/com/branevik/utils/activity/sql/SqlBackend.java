@@ -303,6 +303,9 @@ public final class SqlBackend implements ExternalSource {
         for (ActivityEvent e : batch) {
             String m = SqlSchema.month(e.ts);
             schema.ensure(shipConn, e.stream, m, cfg.sqlManageSchema);
+            // a month table made after the stream's months were listed is read from now on
+            Object[] listed = monthCache.get(e.stream.name);
+            if (listed != null && !((TreeSet<String>) listed[1]).contains(m)) monthCache.remove(e.stream.name);
             byTable.computeIfAbsent(e.stream.code + ":" + m, k -> new ArrayList<ActivityEvent>()).add(e);
         }
         long top = batch.get(batch.size() - 1).id;
@@ -449,7 +452,7 @@ public final class SqlBackend implements ExternalSource {
 
     // --- shared query plumbing ---
 
-    // Month tables per stream with the time they were listed, reused for 30 seconds; cleared by
+    // Month tables per stream with the time they were listed, reused for 30 seconds; cleared by a new month table and by
     // retention.
     final Map<String, Object[]> monthCache = Collections.synchronizedMap(new HashMap<String, Object[]>());
 

@@ -78,10 +78,17 @@ public class EngineTest {
 	@Test
 	public void sqlBackendCounts() throws Exception {
 		String url = System.getProperty("activity.pg", "jdbc:postgresql://127.0.0.1:5432/activity_test");
-		try (Connection c = DriverManager.getConnection(url, "activity", "activity")) {
-			for (String t : new java.util.ArrayList<>(tables(c))) c.createStatement().execute("DROP TABLE " + t);
+		Connection c;
+		try {
+			c = DriverManager.getConnection(url, "activity", "activity");
 		} catch (Exception e) {
 			Assumptions.abort("PostgreSQL is not reachable: " + e);
+			return;
+		}
+		// what an earlier run made goes first: the views over the month tables, then the tables
+		try (c) {
+			for (String t : tables(c, "VIEW")) c.createStatement().execute("DROP VIEW " + t);
+			for (String t : tables(c, "TABLE")) c.createStatement().execute("DROP TABLE " + t);
 		}
 		File root = Files.createTempDirectory("act").toFile();
 		StoreConfig cfg = new StoreConfig(root);
@@ -108,9 +115,9 @@ public class EngineTest {
 		}
 	}
 
-	static java.util.List<String> tables(Connection c) throws Exception {
+	static java.util.List<String> tables(Connection c, String type) throws Exception {
 		java.util.List<String> l = new java.util.ArrayList<>();
-		try (java.sql.ResultSet rs = c.getMetaData().getTables(null, "public", "%", new String[] { "TABLE" })) {
+		try (java.sql.ResultSet rs = c.getMetaData().getTables(null, "public", "%", new String[] { type })) {
 			while (rs.next()) l.add(rs.getString("TABLE_NAME"));
 		}
 		return l;
