@@ -5,6 +5,7 @@ import com.branevik.client.Worker;
 
 import branevik.gui.LOC;
 import branevik.handlers.Log;
+import branevik.migrate.Rehearsal;
 import branevik.server.QuickConnect;
 import branevik.server.ServerStatus;
 import branevik.server.ssh.SSHSocket;
@@ -53,6 +54,11 @@ public class GenericServer implements Runnable {
 		if (listen_ip.equals(""))
 			listen_ip = "lookup";
 		listen_port = Integer.parseInt(server_item.getProperty("port", "0").trim());
+		// a migration's rehearsal listens beside the old server, on the address and port it is given
+		if (Rehearsal.on()) {
+			listen_port = Rehearsal.port(listen_port, server_item);
+			listen_ip = Rehearsal.ip(listen_ip);
+		}
 		started = true;
 	}
 
