@@ -136,6 +136,9 @@ public class ServerStatus {
 			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
 		KerberosConfig.apply();
 		ServerLicensing.start(server_settings);
+		// a tool run (-license) has the licence service only: no listener, no port
+		if (tool_run)
+			return;
 		start_all_servers(false);
 		ServerLicensing.listenersUp();
 		Cluster.start();

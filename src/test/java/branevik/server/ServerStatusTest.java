@@ -75,6 +75,33 @@ public class ServerStatusTest {
 		}
 	}
 
+	/**
+	 * -license beside a running server (its port held here): the tool run starts the licence
+	 * service only, which answers, and opens no listener.
+	 */
+	@Test
+	public void licenseToolRunOpensNoPort(@TempDir Path home) throws Exception {
+		try (ServerSocket held = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))) {
+			String service = "<license_url>http://127.0.0.1:" + freePort() + "/license-api/v1/</license_url></server_prefs>";
+			Files.write(home.resolve("prefs.XML"), prefs(held.getLocalPort()).replace("</server_prefs>", service).getBytes("UTF8"));
+			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "BraneVik", "-license", "a-token");
+			pb.directory(home.toFile());
+			pb.redirectErrorStream(true);
+			Process p = pb.start();
+			try {
+				String out = new String(p.getInputStream().readAllBytes(), "UTF8");
+				assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
+				assertEquals(1, p.exitValue(), out);
+				assertTrue(out.indexOf("{\"ok\":false") >= 0, out);
+				String log = read(home.resolve("logs/server.log"));
+				assertTrue(log.indexOf("Activation refused") > 0, log);
+				assertTrue(log.indexOf("could not be opened") < 0 && log.indexOf("Server started on port") < 0, log);
+			} finally {
+				p.destroyForcibly();
+			}
+		}
+	}
+
 	static String prefs(int port) {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<server_prefs type=\"properties\"><server_list type=\"vector\"><server_list_subitem type=\"properties\">"
 				+ "<serverType>HTTP</serverType><ip>127.0.0.1</ip><port>" + port + "</port><linkedServer>MainUsers</linkedServer><enabled>true</enabled>"
