@@ -735,11 +735,15 @@ public class ServerSessionHTTP implements Runnable {
 		File f = new File(System.getProperty("crushmft.web", "./") + path.substring(1));
 		if (path.endsWith("/"))
 			f = new File(f, "index.html");
-		if (!path.startsWith("/WebInterface/") || !f.isFile()) {
+		// the folder's file, else the page this build ships in the jar (/assets/WebInterface/)
+		InputStream in = f.isFile() || !path.startsWith("/WebInterface/") ? null : ServerSessionHTTP.class.getResourceAsStream("/assets" + path + (path.endsWith("/") ? "index.html" : ""));
+		if (!path.startsWith("/WebInterface/") || !f.isFile() && in == null) {
 			reply(404, "Not Found", "text/plain", "Not found.".getBytes("UTF8"));
 			return;
 		}
-		byte[] b = Files.readAllBytes(f.toPath());
+		byte[] b = in == null ? Files.readAllBytes(f.toPath()) : in.readAllBytes();
+		if (in != null)
+			in.close();
 		if (f.getName().toLowerCase().endsWith(".html"))
 			b = WebBundles.apply(new String(b, "UTF8"), path).getBytes("UTF8");
 		reply(200, "OK", contentType(f.getName()), b);

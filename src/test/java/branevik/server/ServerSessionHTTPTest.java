@@ -209,6 +209,21 @@ public class ServerSessionHTTPTest {
 		assertTrue(exchange(head, 1).startsWith("HTTP/1.1 401"));
 	}
 
+	/** A browser is sent to the sign-in page, which, the files page and their scripts come from the jar when the web folder has none. */
+	@Test
+	public void browserIsSentToTheSignInPageTheJarShips() throws Exception {
+		String r = exchange("GET / HTTP/1.1\r\nHost: x\r\nAccept: text/html\r\n\r\n", 1);
+		assertTrue(r.startsWith("HTTP/1.1 302") && r.indexOf("Location: /WebInterface/login.html\r\n") > 0, r);
+		r = exchange("GET /WebInterface/login.html HTTP/1.1\r\nHost: x\r\n\r\n", 1);
+		assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("<script src=\"login.js\"></script>") > 0, r);
+		r = exchange("GET /WebInterface/login.js HTTP/1.1\r\nHost: x\r\n\r\n", 1);
+		assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("form.append(\"command\", \"login\")") > 0, r);
+		r = exchange("GET /WebInterface/ HTTP/1.1\r\nHost: x\r\n\r\n", 1);
+		assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("<script src=\"files.js\"></script>") > 0, r);
+		r = exchange("GET /WebInterface/files.js HTTP/1.1\r\nHost: x\r\n\r\n", 1);
+		assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("getXMLListing") > 0, r);
+	}
+
 	@Test
 	public void kerberosSignInStaysBehindTheLicence() throws Exception {
 		Properties item = (Properties) ServerStatus.VG("server_list").elementAt(0);
