@@ -10,6 +10,7 @@ import branevik.reports.ReportScope;
 import branevik.reports.ReportStore;
 import branevik.server.metrics.PrometheusExporter;
 
+import com.branevik.content.ContentText;
 import com.branevik.utils.activity.query.Query;
 import com.branevik.utils.activity.query.QueryResult;
 
@@ -92,6 +93,17 @@ public class ActivityReportsTest {
 		ReportOutput.pdf(run, pdf);
 		String p = pdf.toString("ISO-8859-1");
 		assertTrue(p.startsWith("%PDF-1.4") && p.endsWith("%%EOF\n") && p.contains("(Recent transfers) Tj") && p.contains("report.txt"), p);
+
+		// the overview dashboard's charts: its kpi tiles, the sign-ins' donut and the transfers' stacked bars
+		run = ReportRunner.startDashboard(ReportStore.dashboard("overview"), new HashMap<String, String>(), "UTC", ReportScope.system());
+		ReportRunner.await(run, 30000);
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
+		ReportOutput.html(run, html);
+		assertEquals(5, html.toString("UTF8").split("<svg ").length, html.toString("UTF8"));
+		pdf.reset();
+		ReportOutput.pdf(run, pdf);
+		String text = ContentText.read(pdf.toByteArray(), "overview.pdf", ContentText.Limits.DEFAULT).text();
+		assertTrue(text.matches("(?s).*ok +100%.*") && text.contains("upload") && text.contains("download"), text);
 	}
 
 	/** GET /metrics answers behind the MONITORING licence feature, refused on an unlicensed server; behind that gate the exposition counts the sign-ins. */

@@ -268,8 +268,9 @@ public final class SvgChart {
                 continue;
             }
             // An SVG arc whose end point equals its start point draws nothing, so a slice of
-            // 99.99% or more stops 0.0001 rad short of a full turn.
-            double b = a + f * 2 * Math.PI - (f >= 0.9999 ? 0.0001 : 0);
+            // 99.99% or more stops short of a full turn by enough for both rims' ends to stay
+            // apart once written with one decimal.
+            double b = a + f * 2 * Math.PI - (f >= 0.9999 ? 0.2 / ri : 0);
             // Large-arc flag: a slice over half the circle must take the long way round. Both arcs
             // use it, the inner one with sweep 0 to run back.
             int large = f > 0.5 ? 1 : 0;

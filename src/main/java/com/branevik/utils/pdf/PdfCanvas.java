@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** One PDF page drawn in points with the origin at the top left and y
+/** PDF pages drawn in points with the origin at the top left and y
  *  growing downward, as the charts lay themselves out. Text is set in the
  *  standard fonts with WinAnsi encoding; {@link #toBytes()} gives the file. */
 public final class PdfCanvas {
@@ -14,6 +14,7 @@ public final class PdfCanvas {
 
     private final float width, height;
     private final StringBuilder ops = new StringBuilder();
+    private final List<String> pages = new ArrayList<>();
     private final List<PdfStandardFont> fonts = new ArrayList<>();
     private PdfStandardFont font = PdfStandardFont.HELVETICA;
     private float size = 10;
@@ -82,26 +83,40 @@ public final class PdfCanvas {
         }
     }
 
-    /** The PDF file of the page. */
+    /** Ends the page: what is drawn from here on goes on a new page of the same size. */
+    public void newPage() {
+        pages.add(ops.toString());
+        ops.setLength(0);
+    }
+
+    /** The PDF file of the pages. */
     public byte[] toBytes() {
         List<byte[]> objects = new ArrayList<>();
-        StringBuilder res = new StringBuilder();
+        List<String> all = new ArrayList<>(pages);
+        all.add(ops.toString());
+        StringBuilder res = new StringBuilder(), kids = new StringBuilder();
         for (int i = 0; i < fonts.size(); i++) {
-            res.append("/F").append(i + 1).append(' ').append(4 + i).append(" 0 R ");
+            res.append("/F").append(i + 1).append(' ').append(3 + i).append(" 0 R ");
         }
-        byte[] content = ops.toString().getBytes(WIN_ANSI);
+        int first = 3 + fonts.size();
+        for (int i = 0; i < all.size(); i++) {
+            kids.append(first + 2 * i).append(" 0 R ");
+        }
         objects.add(ascii("<< /Type /Catalog /Pages 2 0 R >>"));
-        objects.add(ascii("<< /Type /Pages /Kids [3 0 R] /Count 1 >>"));
-        objects.add(ascii("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + n(width) + " " + n(height) + "] /Resources << /Font << " + res
-                + ">> >> /Contents " + (4 + fonts.size()) + " 0 R >>"));
+        objects.add(ascii("<< /Type /Pages /Kids [" + kids + "] /Count " + all.size() + " >>"));
         for (PdfStandardFont f : fonts) {
             objects.add(ascii("<< /Type /Font /Subtype /Type1 /BaseFont /" + f.baseFont + " /Encoding /WinAnsiEncoding >>"));
         }
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.writeBytes(ascii("<< /Length " + content.length + " >>\nstream\n"));
-        stream.writeBytes(content);
-        stream.writeBytes(ascii("\nendstream"));
-        objects.add(stream.toByteArray());
+        for (int i = 0; i < all.size(); i++) {
+            byte[] content = all.get(i).getBytes(WIN_ANSI);
+            objects.add(ascii("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + n(width) + " " + n(height) + "] /Resources << /Font << " + res
+                    + ">> >> /Contents " + (first + 2 * i + 1) + " 0 R >>"));
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.writeBytes(ascii("<< /Length " + content.length + " >>\nstream\n"));
+            stream.writeBytes(content);
+            stream.writeBytes(ascii("\nendstream"));
+            objects.add(stream.toByteArray());
+        }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(ascii("%PDF-1.4\n%\u00e2\u00e3\u00cf\u00d3\n"));

@@ -27,5 +27,12 @@ public class ChartTest {
 
 		String svg = SvgChart.render(c, 400, 200);
 		assertTrue(svg.startsWith("<svg") && svg.contains("Wednesday") && svg.contains("downloads (all servers)"), svg);
+
+		// a donut of one slice is a whole ring: its arc ends where it did not start
+		Chart whole = new Chart("donut", "Sign-ins");
+		whole.labels.add("ok");
+		whole.add("count", new double[] { 2 });
+		String[] ends = SvgChart.render(whole, 400, 200).replaceAll("(?s).*<path d=\"M([^ ]+) A[^ ]+ [^ ]+ [^ ]+ [^ ]+ ([^ ]+) .*", "$1 $2").split(" ");
+		assertNotEquals(ends[0], ends[1]);
 	}
 }
