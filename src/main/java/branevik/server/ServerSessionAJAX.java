@@ -1030,8 +1030,7 @@ public class ServerSessionAJAX {
 		String path = Common.dots(Common.url_decode(request.getProperty("path", "/")));
 		if (!path.endsWith("/"))
 			path += "/";
-		String root = s.SG("root_dir").equals("") ? "/" : s.SG("root_dir");
-		String vfs_path = Common.dots(root + path.substring(1));
+		String vfs_path = s.getStandardizedDir(path);
 		Properties filters = (Properties) request.clone();
 		int depth = Integer.parseInt(request.getProperty("depth", "20"));
 		Vector listing = new Vector();

@@ -85,5 +85,8 @@ public class SearchIndexTest {
 				found = send(ServerSessionHTTPTest.post(head, "command=search&path=/&keyword=" + w[0] + "&c2f=" + c2f).getBytes("UTF8"));
 			assertTrue(found.contains("\"name\":\"" + w[1] + "\"") && found.split("\"name\"").length == 2, w[0] + ": " + found);
 		}
+		// the path the answers name the folder by finds the same
+		String found = send(ServerSessionHTTPTest.post(head, "command=search&path=/home/&keyword=zanzibarite&c2f=" + c2f).getBytes("UTF8"));
+		assertTrue(found.contains("\"name\":\"letter.docx\""), found);
 	}
 }
