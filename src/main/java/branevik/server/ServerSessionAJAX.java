@@ -167,7 +167,13 @@ public class ServerSessionAJAX {
 			return writeResponse("<commandResult><response>FAILURE:Access Denied.</response></commandResult>");
 		if (!command.equalsIgnoreCase("troubleshootDownload"))
 			return writeResponse(TroubleshootCommands.run(command, request, s.SG("site"), s.uiSG("user_name")), false, 200, false, true, false);
-		byte[] b = java.nio.file.Files.readAllBytes(TroubleshootCommands.downloadFile(request).toPath());
+		java.io.File f;
+		try {
+			f = TroubleshootCommands.downloadFile(request);
+		} catch (IllegalArgumentException e) {
+			return writeResponse(TroubleshootCommands.error("invalid", e.getMessage()), false, 200, false, true, false);
+		}
+		byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
 		thisSessionHTTP.held("Content-Disposition: attachment; filename=\"" + TroubleshootCommands.downloadName(request).replace("\"", "") + "\"");
 		response_written = true;
 		thisSessionHTTP.reply(200, "OK", "application/octet-stream", b);

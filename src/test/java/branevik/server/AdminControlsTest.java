@@ -289,6 +289,15 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** A case's zip asked for before it is built is refused as the troubleshooting commands refuse. */
+	@Test
+	public void troubleshootDownloadBeforeBuildIsRefused() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String id = admin.run("command=troubleshoot&action=save&title=x").replaceAll("(?s).*\"id\":\"([^\"]*)\".*", "$1");
+		String r = admin.run("command=troubleshootDownload&id=" + id);
+		assertTrue(r.startsWith("HTTP/1.1 200") && r.contains("\"error\":\"invalid\"") && r.contains("\"message\":\"Build the zip first.\""), r);
+	}
+
 	/** A user's VFS refreshed, listed and tested, a password hashed, a file key made and transfer amounts cleared over the admin commands; a limited admin refused. */
 	@Test
 	public void adminListsAndTestsAUsersVfsAndClearsHisAmounts() throws Exception {
