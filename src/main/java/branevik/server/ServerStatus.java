@@ -90,6 +90,12 @@ public class ServerStatus {
 			System.setProperty("crushmft.prefs", System.getProperty("crushmft.home"));
 		if (System.getProperty("crushmft.backup") == null)
 			System.setProperty("crushmft.backup", System.getProperty("crushmft.prefs"));
+		if (System.getProperty("crushmft.hostname") == null)
+			try {
+				System.setProperty("crushmft.hostname", InetAddress.getLocalHost().getHostName());
+			} catch (Exception e) {
+				System.setProperty("crushmft.hostname", "localhost");
+			}
 		common_code.set_defaults(default_settings);
 		KerberosConfig.setDefaults(default_settings);
 		SmbPortBridge.setDefaults(default_settings);
@@ -118,11 +124,7 @@ public class ServerStatus {
 		server_info.put("allow_logins", "true");
 		server_info.put("successful_logins", "0");
 		server_info.put("failed_logins", "0");
-		try {
-			server_info.put("hostname", InetAddress.getLocalHost().getHostName());
-		} catch (Exception e) {
-			server_info.put("hostname", "localhost");
-		}
+		server_info.put("hostname", System.getProperty("crushmft.hostname"));
 		Log.log("SERVER", 0, "Server starting: " + version_info_str + sub_version_info_str + (dmz ? " (DMZ)" : "") + ", prefs in " + new File(prefsPath()).getAbsolutePath());
 		// the client classes' log lines come to the server log from here on
 		java.util.ArrayList before = new java.util.ArrayList();

@@ -74,7 +74,7 @@ public class WatchTest {
 			String body = got.poll(30, TimeUnit.SECONDS);
 			assertNotNull(body, "no notice came");
 			assertTrue(body.startsWith("sha256="), body);
-			assertTrue(body.indexOf("An error repeats in the log") >= 0 && body.indexOf("disk error") >= 0, body);
+			assertTrue(body.indexOf("An error repeats in the log") >= 0 && body.indexOf("disk error") >= 0 && body.indexOf(InetAddress.getLocalHost().getHostName()) >= 0, body);
 			assertTrue(smtp.waitForIncomingEmail(20000, 1));
 			assertEquals("[AI Watch] WARN: An error repeats in the log", smtp.getReceivedMessages()[0].getSubject());
 		} finally {
