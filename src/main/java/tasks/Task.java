@@ -287,7 +287,7 @@ public class Task implements Runnable {
 		RunAuthority authority = RunAuthority.of(info);
 		Actor run_actor = authority != null ? authority.actor() : limitedActor(info);
 		Actor prior = run_actor == null ? null : Current.bind(run_actor);
-		String run_prior = RunContext.bind(tracker == null ? null : tracker.getProperty(""));
+		String run_prior = RunContext.bind(tracker == null ? null : tracker.getProperty("id"));
 		long _act_start = System.currentTimeMillis(); Throwable _act_err = null;
 		try {
 			run();

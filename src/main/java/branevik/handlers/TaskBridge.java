@@ -3,6 +3,7 @@ package branevik.handlers;
 import com.branevik.client.Common;
 import com.branevik.client.File_B;
 import com.branevik.client.File_S;
+import com.branevik.client.File_U;
 import com.branevik.job.JobFilesHandler;
 
 import branevik.server.ServerStatus;
@@ -168,6 +169,159 @@ public class TaskBridge {
 	/** The usage row of an AS2 v1 message an As2 task sent. */
 	public static void as2v1_sent(Properties row) {
 		branevik.server.As2V1Usage.sent(row);
+	}
+
+	/** A GLOBAL_ variable a job set, kept in the server's own global variables that its jobs read. */
+	public static void setGlobalVariable(Object variable_key, Object variable_val) {
+		synchronized (Common.System2) {
+			if (Common.System2.get("global_variables") == null)
+				Common.System2.put("global_variables", new Properties());
+			((Properties) Common.System2.get("global_variables")).put(variable_key, variable_val);
+		}
+	}
+
+	static final String NEWUSER_KEYS = ",username,password,email,serverGroup,";
+
+	/**
+	 * {newuser} in a job's text makes a user: the text's lines username=, password= (made when
+	 * none is given), email= and serverGroup= (MainUsers when none) are his and leave the text;
+	 * {newuser} becomes his name and {newuser_password} his password.
+	 */
+	public static String createUser(String the_line, Properties tracker) throws Exception {
+		Properties u = new Properties();
+		Vector rest = new Vector();
+		String[] lines = the_line.split("\r?\n", -1);
+		for (int x = 0; x < lines.length; x++) {
+			int eq = lines[x].indexOf('=');
+			if (eq > 0 && NEWUSER_KEYS.indexOf("," + lines[x].substring(0, eq).trim() + ",") >= 0)
+				u.put(lines[x].substring(0, eq).trim(), lines[x].substring(eq + 1).trim());
+			else
+				rest.addElement(lines[x]);
+		}
+		String name = u.getProperty("username", ""), group = u.getProperty("serverGroup", "MainUsers"), pass = u.getProperty("password", "");
+		if (name.equals(""))
+			throw new Exception("{newuser} names no username.");
+		if (UserTools.ut.getUser(group, name, false) != null)
+			throw new Exception("The user " + name + " already exists in " + group + ".");
+		if (pass.equals(""))
+			pass = Common.makeBoundary(12);
+		Properties user = new Properties();
+		user.put("password", branevik.server.AdminControls.hashPassword(pass, ""));
+		user.put("email", u.getProperty("email", ""));
+		UserTools.writeUser(group, name, user);
+		Log.log("SERVER", 0, "Job " + (tracker == null ? "" : tracker.getProperty("job_name", "")) + " made the user " + name + " in " + group + ".");
+		return Common.replace_str(Common.replace_str(String.join("\n", rest), "{newuser_password}", pass), "{newuser}", name);
+	}
+
+	public static Properties doEventPlugin(Properties info, Properties event, Vector items) throws Exception {
+		return doEventPlugin(info, event, items, "false", "false");
+	}
+
+	/** The job the event names, run with the items; the answer when it ends. */
+	public static Properties doEventPlugin(Properties info, Properties event, Vector items, String receive_progress_updates, String update_at_end_only) throws Exception {
+		return JobScheduler.doEventPlugin(info, event, null, items, false, true);
+	}
+
+	/** The cluster's ready engines and this server's own, or null outside a cluster. */
+	public static Properties clusterEngines() {
+		Properties p = branevik.server.JobHost.clusterEngines();
+		return p.isEmpty() ? null : p;
+	}
+
+	public static boolean agentEngine(String name) {
+		return branevik.server.JobHost.agentEngineReady(name);
+	}
+
+	public static Vector dmzNames() {
+		return new Vector(java.util.Collections.list(branevik.server.daemon.DMZBus.instanceNames()));
+	}
+
+	/** A linked job run on the DMZ use_dmz with the items: its new items under tempItems, its log lines under log. */
+	public static Properties runOnDmz(Properties job_tmp, String use_dmz, Vector tempItems, Vector log) throws Exception {
+		Properties pp = new Properties();
+		pp.put("job_tmp", job_tmp);
+		pp.put("use_dmz", use_dmz);
+		pp.put("tempItems", tempItems);
+		Properties r = runOnDmz2(pp);
+		if (!r.getProperty("error", "").equals(""))
+			throw new Exception(r.getProperty("error"));
+		log.addAll((Vector) r.get("log"));
+		return r;
+	}
+
+	/** One piece of a job's items to the DMZ ahead of its run: ok is "true", or "old" when the DMZ takes no pieces. */
+	public static Properties runOnDmzPut(Properties pp) {
+		Properties r = new Properties();
+		try {
+			r.put("ok", "" + JobItemPieces.put(pp.getProperty("use_dmz"), pp.getProperty("pieces_id"), Integer.parseInt(pp.getProperty("seq")), (Vector) pp.get("piece"), pp.getProperty("job_name", "")));
+			if (r.getProperty("ok").equals("false"))
+				r.put("ok", "old");
+		} catch (Exception e) {
+			r.put("error", "" + e.getMessage());
+		}
+		return r;
+	}
+
+	/**
+	 * The run of a linked job on the DMZ (RUN:JOB): its items whole or, when the DMZ keeps a large
+	 * result, the results_id and newItems_pieces to fetch it with; its log as lines.
+	 */
+	public static Properties runOnDmz2(Properties pp) {
+		Properties r = new Properties();
+		String use_dmz = pp.getProperty("use_dmz", ""), id = Common.makeBoundary(20);
+		Properties request = new Properties();
+		request.put("data", pp.get("job_tmp"));
+		request.put("items", pp.get("tempItems"));
+		request.put("items_pieces", pp.getProperty("items_pieces", ""));
+		request.put("want_pieces", pp.getProperty("want_pieces", "false"));
+		branevik.server.daemon.DMZServerCommon.sendCommand(use_dmz, request, "RUN:JOB", id);
+		Properties p = null;
+		while (p == null && !ServerStatus.shutting_down && dmzNames().contains(use_dmz))
+			p = branevik.server.daemon.DMZServerCommon.getResponse(id, 60);
+		Properties answer = p == null ? null : (Properties) p.get("data");
+		if (answer == null) {
+			r.put("error", "The DMZ " + use_dmz + " did not run the linked job.");
+			return r;
+		}
+		r.put("tempItems", answer.get("newItems") instanceof Vector ? answer.get("newItems") : new Vector());
+		if (answer.containsKey("newItems_pieces")) {
+			r.put("newItems_pieces", answer.getProperty("newItems_pieces"));
+			r.put("results_id", answer.getProperty("results_id"));
+		}
+		if (answer.containsKey("errors"))
+			r.put("error", "" + answer.get("errors"));
+		r.put("log", new Vector(java.util.Arrays.asList(p.getProperty("log", "").split("\r?\n"))));
+		return r;
+	}
+
+	/** One piece of a result the DMZ keeps. */
+	public static Properties runOnDmzGet(Properties pp) {
+		Properties r = new Properties();
+		try {
+			r.put("piece", JobItemPieces.get(pp.getProperty("use_dmz"), pp.getProperty("results_id"), Integer.parseInt(pp.getProperty("seq")), pp.getProperty("last", "").equals("true")));
+		} catch (Exception e) {
+			r.put("error", "" + e.getMessage());
+		}
+		return r;
+	}
+
+	/** The folder of a job item's previews. */
+	public static String getPreviewPath(Properties item) {
+		return PreviewWorker.destFile(new File_U(new com.branevik.client.VRL(item.getProperty("url", "")).getPath()));
+	}
+
+	/** A job item's first preview ({preview_index_parent}), in its first page's folder ({preview_index}). */
+	public static String convertPreview(Properties item) {
+		return getPreviewPath(item) + "/p1/1.jpg";
+	}
+
+	public static void updateRefreshToken(String token_key, String token_val, String replicate) {
+		updateRefreshToken(token_key, token_val, replicate, "true");
+	}
+
+	/** An OAuth refresh token a job was given, kept as the server's own clients read it. */
+	public static void updateRefreshToken(String token_key, String token_val, String replicate, String job_update) {
+		Common.refresh_tokens.put(token_key, token_val);
 	}
 
 	/**

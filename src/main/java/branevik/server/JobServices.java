@@ -4,6 +4,7 @@ import com.branevik.client.File_B;
 import com.branevik.job.JobFilesHandler;
 import com.branevik.job.link.CallException;
 import com.branevik.job.link.Values;
+import com.branevik.job.svc.ItemPages;
 import com.branevik.job.svc.ServicePerms;
 import com.branevik.job.svc.Svc;
 import com.branevik.rbac.ProfileRule;
@@ -116,7 +117,55 @@ public class JobServices {
 			return null;
 		}
 		if (op.equals("jobs.dmz_names"))
-			return java.util.Collections.list(branevik.server.daemon.DMZBus.instanceNames());
+			return TaskBridge.dmzNames();
+		if (op.equals("transfers.incoming"))
+			return TaskBridge.siVG("incoming_transfers");
+		if (op.equals("users.create"))
+			return TaskBridge.createUser(Values.s(a, "line"), props(a, "tracker"));
+		if (op.equals("keys.token_set")) {
+			TaskBridge.updateRefreshToken(Values.s(a, "key"), Values.s(a, "value"), Values.s(a, "replicate"));
+			return null;
+		}
+		if (op.equals("vars.global")) {
+			TaskBridge.setGlobalVariable(Values.s(a, "key"), Values.legacy(a.get("value")));
+			return null;
+		}
+		if (op.equals("jobs.event_put")) {
+			ItemPages.put(Values.s(a, "ref"), (int) Values.n(a, "page", 0), (int) Values.n(a, "pages", 0), (List) a.get("items"));
+			return null;
+		}
+		if (op.equals("jobs.event_items"))
+			return ItemPages.page(Values.s(a, "ref"), (int) Values.n(a, "page", 0));
+		if (op.equals("jobs.event")) {
+			Vector items = Values.s(a, "items_ref").equals("") ? vector(a, "items") : ItemPages.take(Values.s(a, "items_ref"));
+			return ItemPages.answer(TaskBridge.doEventPlugin(props(a, "info"), props(a, "event"), items, Values.s(a, "progress"), Values.s(a, "at_end")));
+		}
+		if (op.equals("jobs.cluster_engines"))
+			return TaskBridge.clusterEngines();
+		if (op.equals("agents.engine"))
+			return "" + TaskBridge.agentEngine(Values.s(a, "name"));
+		if (op.equals("jobs.dmz"))
+			return TaskBridge.runOnDmz(props(a, "job"), Values.s(a, "dmz"), vector(a, "items"), vector(a, "log"));
+		if (op.equals("jobs.dmz_put"))
+			return TaskBridge.runOnDmzPut(props(a, "pp"));
+		if (op.equals("jobs.dmz2"))
+			return TaskBridge.runOnDmz2(props(a, "pp"));
+		if (op.equals("jobs.dmz_get"))
+			return TaskBridge.runOnDmzGet(props(a, "pp"));
+		if (op.equals("preview.index"))
+			return TaskBridge.convertPreview(props(a, "item"));
+		if (op.equals("preview.path"))
+			return TaskBridge.getPreviewPath(props(a, "item"));
+		if (op.equals("preview.make"))
+			return TaskBridge.previewMake(props(a, "item"));
+		if (op.equals("as2.v2"))
+			return TaskBridge.as2v2(props(a, "req"));
+		if (op.equals("as2.v1_sent")) {
+			TaskBridge.as2v1_sent(props(a, "record"));
+			return null;
+		}
+		if (op.equals("as4.send"))
+			return TaskBridge.as4(props(a, "req"));
 		// The figures a runner reports as it goes: the server keeps none of them apart from the run's own tracker.
 		if (op.startsWith("report.") && !op.equals("report.run"))
 			return null;

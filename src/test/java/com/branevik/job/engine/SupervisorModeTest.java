@@ -57,7 +57,8 @@ public class SupervisorModeTest {
 		}
 	}
 
-	static Orchestrator orchestrator(Path dir) throws Exception {
+	/** An orchestrator whose local engine is this program's -JOB_ENGINE supervisor, for the host given. */
+	public static Orchestrator orchestrator(Path dir, Host host) throws Exception {
 		String java = System.getProperty("java.home") + "/bin/java";
 		String start = java + "\t-cp\t" + System.getProperty("java.class.path") + "\tBraneVik";
 		Properties conf = new Properties();
@@ -67,8 +68,8 @@ public class SupervisorModeTest {
 		conf.put("local_engine", "true");
 		conf.put("schedules", "false");
 		conf.put("supervisor_cmd", start);
-		conf.put("runner_cmd", java + "\t-Dcrushmft.jobs_location=" + dir + "/\t-cp\t" + System.getProperty("java.class.path") + "\tBraneVik");
-		Orchestrator o = new Orchestrator(conf, new JobsHost(dir + "/"), LinkLog.none());
+		conf.put("runner_cmd", java + "\t-Dcrushmft.jobs_location=" + dir + "/\t-Dcrushmft.log_location=" + dir + "/logs/\t-cp\t" + System.getProperty("java.class.path") + "\tBraneVik");
+		Orchestrator o = new Orchestrator(conf, host, LinkLog.none());
 		o.start();
 		return o;
 	}
@@ -76,7 +77,7 @@ public class SupervisorModeTest {
 	/** The orchestrator starts its local engine with the program's -JOB_ENGINE option, and the engine comes online. */
 	@Test
 	public void localEngineStartsThroughTheProgramsOption(@TempDir Path dir) throws Exception {
-		Orchestrator o = orchestrator(dir);
+		Orchestrator o = orchestrator(dir, new JobsHost(dir + "/"));
 		try {
 			EngineRef local = null;
 			for (int x = 0; x < 300 && (local == null || !local.state.equals(EngineRef.ONLINE)); x++) {
@@ -107,18 +108,18 @@ public class SupervisorModeTest {
 		}
 	}
 
-	static java.util.Vector vector(Properties... p) {
+	public static java.util.Vector vector(Properties... p) {
 		return new java.util.Vector(java.util.Arrays.asList(p));
 	}
 
-	static Properties connection(String type, String id) {
+	public static Properties connection(String type, String id) {
 		Properties c = new Properties();
 		c.put("type", type);
 		c.put("connectionID", id);
 		return c;
 	}
 
-	static Properties task(String id, String type, String next, String... settings) {
+	public static Properties task(String id, String type, String next, String... settings) {
 		Properties t = new Properties();
 		t.put("connectionID", id);
 		t.put("type", type);
