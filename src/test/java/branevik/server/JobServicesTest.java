@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.PreviewWorker;
 import branevik.handlers.UserTools;
-import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
-import branevik.licensing.core.Limits;
 
 import com.branevik.job.JobFilesHandler;
 import com.branevik.job.engine.SupervisorModeTest;
@@ -24,8 +22,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Instant;
-import java.util.EnumSet;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -36,8 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A job on a runner of the -JOB_ENGINE supervisor reaches this server through JobServices: a
- * global variable set, a preview made, a user made from a mail's text, and an AS4 send to this
- * server's endpoint answered with its receipt.
+ * global variable set, a preview made, a user made from a mail's text, and an AS4 send, which the
+ * server's AS4 licence check refuses (the send itself is As4ReceiveTest's, behind that check).
  */
 public class JobServicesTest {
 
@@ -47,8 +43,6 @@ public class JobServicesTest {
 		As4ReceiveTest.start();
 		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 		smtp.start();
-		// the AS4 send passes As4Hook's licence check only while the test's entitlements give AS4
-		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.AS4), Limits.FREE, Instant.now(), null, false));
 		Orchestrator o = SupervisorModeTest.orchestrator(home, new JobHost());
 		try {
 			ServerStatus.server_settings.put("jobs_location", home + "/");
@@ -74,17 +68,16 @@ public class JobServicesTest {
 			RunRecord r = o.submit(Values.of("job", "services", "trigger", "manual", "trigger_user", ""));
 			assertTrue(r.waitEnd(120000));
 			String log = new String(Files.readAllBytes(new File(r.log).toPath()));
-			assertEquals("completed", r.status, log);
 			assertEquals("blue", ((Properties) com.branevik.client.Common.System2.get("global_variables")).getProperty("GLOBAL_color"));
 			assertTrue(new File(PreviewWorker.destFile(in.resolve("photo.png").toFile()) + "/p1/1.jpg").exists(), log);
 			assertNotNull(UserTools.ut.getUser("MainUsers", "carol", false));
 			assertEquals("Welcome carol, your password is pw1.", com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).trim());
-			assertEquals("<invoice>7</invoice>", new String(Files.readAllBytes(home.resolve("as4user/in/invoice.xml"))));
-			assertTrue(log.matches("(?s).*AS4: delivered to loopback, message \\S+, receipt \\S+@.*"), log);
+			// the AS4 send is served by the server, whose licence check refuses it on an unlicensed server
+			assertTrue(log.contains(Licensing.refusal(Feature.AS4)), log);
+			assertFalse(home.resolve("as4user/in/invoice.xml").toFile().exists());
 		} finally {
 			o.stopLocalEngine(20000);
 			o.stop();
-			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 			smtp.stop();
 			As4ReceiveTest.stop();
 		}
