@@ -246,7 +246,7 @@ public class HTTPClient extends GenericClient {
 	}
 
 	public boolean rename(String from, String to, boolean overwrite) throws Exception {
-		return quiet("command=rename&path=" + Common.url_encode("/") + "&name1=" + Common.url_encode(from) + "&name2=" + Common.url_encode(to) + "&overwrite=" + overwrite);
+		return quiet("command=rename&path=" + Common.url_encode("/") + "&name1=" + Common.url_encode(from.substring(1)) + "&name2=" + Common.url_encode(to.substring(1)) + "&overwrite=" + overwrite);
 	}
 
 	public boolean mdtm(String path, long modified) throws Exception {

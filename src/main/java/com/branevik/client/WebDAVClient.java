@@ -180,7 +180,7 @@ public class WebDAVClient extends GenericClient {
 			return null;
 		if (r.statusCode() != 207)
 			throw new IOException("No stat of " + path + ": HTTP " + r.statusCode());
-		Vector v = parse(r.body(), Common.all_but_last(path));
+		Vector v = parse(r.body(), path.equals("/") ? "/" : Common.all_but_last(path));
 		if (v.size() == 0)
 			return null;
 		Properties p = (Properties) v.elementAt(0);

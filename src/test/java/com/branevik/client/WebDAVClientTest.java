@@ -69,6 +69,7 @@ public class WebDAVClientTest {
 		assertEquals("11", c.stat("/a b.txt").getProperty("size"));
 		assertEquals("a b.txt", c.stat("/a b.txt").getProperty("name"));
 		assertNull(c.stat("/none.txt"));
+		assertEquals("DIR", c.stat("/").getProperty("type"));
 		assertTrue(c.makedir("/d/"));
 		out = c.upload("/d/x.txt", 0, true, true);
 		out.close();
