@@ -22,8 +22,9 @@ public class VFS {
 
 	public Vector homes = new Vector();
 	public Vector permissions = new Vector();
-	/** Logged in clients not in use, by their base url. */
+	/** Logged in clients not in use, by their item's url and login settings; client_keys holds each client's. */
 	Properties free_clients = new Properties();
+	Properties client_keys = new Properties();
 	Properties cache = new Properties();
 
 	public VFS(Vector homes) {
@@ -219,7 +220,17 @@ public class VFS {
 				String name = v.getProperty("name", Common.last(k));
 				if (names.indexOf(name.toLowerCase()) >= 0)
 					continue;
-				Properties item = get_item(path + name);
+				Properties item;
+				try {
+					item = get_item(path + name);
+				} catch (Exception ex) {
+					// a refused item is listed as a folder; what is asked of it answers its error
+					Log.log("SERVER", 0, "VFS item " + path + name + ": " + ex.getMessage());
+					item = virtualItem(path + name);
+					item.put("name", name);
+					item.put("root_dir", path);
+					item.put("privs", getPriv(path + name));
+				}
 				if (item != null) {
 					names.addElement(name.toLowerCase());
 					list.addElement(item);
@@ -252,9 +263,9 @@ public class VFS {
 	/** A logged in client for the item's url (or its vItem's), taken from those released when one is free. */
 	public GenericClient getClient(Properties item) throws Exception {
 		Properties vItem = item.get("vItem") instanceof Properties ? (Properties) item.get("vItem") : item;
-		String base = Common.getBaseUrl(vItem.getProperty("url", ""));
+		String key = new java.util.TreeMap(GenericClient.copyConnectionItems(vItem)).toString();
 		synchronized (free_clients) {
-			Vector free = (Vector) free_clients.get(base);
+			Vector free = (Vector) free_clients.get(key);
 			if (free != null && free.size() > 0)
 				return (GenericClient) free.remove(0);
 		}
@@ -267,6 +278,7 @@ public class VFS {
 			backend_failed.set(e.getMessage() == null ? e.toString() : e.getMessage());
 			throw e;
 		}
+		client_keys.put(c, key);
 		return c;
 	}
 
@@ -275,10 +287,10 @@ public class VFS {
 		if (c == null)
 			return null;
 		synchronized (free_clients) {
-			String base = Common.getBaseUrl(c.url);
-			Vector free = (Vector) free_clients.get(base);
+			String key = (String) client_keys.get(c);
+			Vector free = (Vector) free_clients.get(key);
 			if (free == null)
-				free_clients.put(base, free = new Vector());
+				free_clients.put(key, free = new Vector());
 			free.addElement(c);
 		}
 		return null;

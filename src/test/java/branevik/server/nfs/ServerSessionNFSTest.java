@@ -41,7 +41,7 @@ public class ServerSessionNFSTest {
 	}
 
 	/** A JAAS login from the keytab, reading the krb5.conf again. */
-	static Subject login(String principal, File keytab) throws Exception {
+	public static Subject login(String principal, File keytab) throws Exception {
 		Configuration jaas = new Configuration() {
 			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
 				return new AppConfigurationEntry[] { new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
