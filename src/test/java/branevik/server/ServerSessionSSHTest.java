@@ -147,6 +147,23 @@ public class ServerSessionSSHTest {
 		}
 	}
 
+	/** OpenSSH's sftp puts a tree of two levels with put -r: it asks REALPATH of each folder before it makes it */
+	@Test
+	public void recursiveUploadArrivesWhole() throws Exception {
+		File tree = new File(dir, "tree/a/b");
+		tree.mkdirs();
+		Files.writeString(new File(dir, "tree/x.txt").toPath(), "one");
+		Files.writeString(new File(tree, "z.txt").toPath(), "two");
+		Files.writeString(new File(dir, "batch").toPath(), "put -r " + new File(dir, "tree").getPath() + " /\n");
+		Files.setPosixFilePermissions(new File(dir, "id_ed25519").toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"));
+		Process p = new ProcessBuilder("sftp", "-b", new File(dir, "batch").getPath(), "-i", new File(dir, "id_ed25519").getPath(), "-P", "" + port,
+				"-o", "StrictHostKeyChecking=no", "-o", "UserKnownHostsFile=/dev/null", "admin@127.0.0.1").redirectErrorStream(true).start();
+		String said = new String(p.getInputStream().readAllBytes(), "UTF8");
+		assertEquals(0, p.waitFor(), said);
+		assertEquals("one", Files.readString(new File(dir, "admin/tree/x.txt").toPath()));
+		assertEquals("two", Files.readString(new File(dir, "admin/tree/a/b/z.txt").toPath()));
+	}
+
 	/** What the user's privileges leave out is refused: a reader reads, and may not write, rename or delete. */
 	@Test
 	public void privilegesRefuseWhatTheyLeaveOut() throws Exception {

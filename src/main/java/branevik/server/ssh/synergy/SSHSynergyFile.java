@@ -318,6 +318,10 @@ public SftpFileAttributes getAttributes() throws FileNotFoundException, IOExcept
         SftpFileAttributes r = null;
         if (open_handle != null)
             r = factory.core.getFileAttributes(open_handle);
+        else if (SSHSynergyFileFactory.inOp(SftpSubsystemOperation.RESOLVE_PATH) && item() == null && new SSHSynergyFile(factory, parent(path), false).item() != null)
+            // REALPATH of a name not made yet in a folder that is there answers its path: a
+            // recursive upload asks it before it makes the folder
+            r = SftpFileAttributes.SftpFileAttributesBuilder.ofType(SftpFileAttributes.SSH_FILEXFER_TYPE_UNKNOWN, "UTF-8").build();
         else
             r = attrs = factory.core.getFileAttributes(path);
         if (r == null)
