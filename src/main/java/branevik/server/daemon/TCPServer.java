@@ -42,6 +42,27 @@ public class TCPServer extends GenericServer {
 		return type.equals("HTTPS") || type.equals("FTPS") || type.equals("WEBDAVS") || type.equals("PORTFORWARDS") && server_item.getProperty("ssl", "false").equals("true");
 	}
 
+	/** An SMB port over QUIC serves on its UDP port alone, started again while it cannot be had; other ports accept on TCP. */
+	public void run() {
+		if (!SmbPortBridge.overQuic(server_item)) {
+			super.run();
+			return;
+		}
+		init();
+		String was = null;
+		while (die_now.length() == 0 && !ServerStatus.shutting_down) {
+			busyMessage = SmbPortBridge.serveQuic(this);
+			socket_created = busyMessage.equals("");
+			if (!busyMessage.equals(was))
+				updateStatus();
+			was = busyMessage;
+			sleep(1000);
+		}
+		SmbPortBridge.releaseQuic(this);
+		socket_created = false;
+		updateStatus();
+	}
+
 	/** The port is open: its TLS context when it serves TLS, and the HTTP/3 proxy beside an HTTPS port that allows one. */
 	protected void listening() throws Exception {
 		if (!implicitTls(server_item))
@@ -94,6 +115,8 @@ public class TCPServer extends GenericServer {
 	protected String portNote(String[] health) {
 		if (server_item.getProperty("serverType", "").equalsIgnoreCase("NFS"))
 			return NfsPortBridge.portStatus(server_item, socket_created, "", health);
+		if (server_item.getProperty("serverType", "").equalsIgnoreCase("SMB"))
+			return SmbPortBridge.portStatus(this, socket_created, "", health);
 		return HttpKerberos.portStatus(server_item, socket_created, "", health);
 	}
 

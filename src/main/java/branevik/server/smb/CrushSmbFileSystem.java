@@ -206,7 +206,32 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 
 	@Override
 	public SmbVolumeInfo volumeInfo() throws IOException {
-		return new SmbVolumeInfo(shareName, shareName.hashCode() & 0xFFFFFFFFL, "NTFS", 1L << 40, 1L << 39, 4096, false);
+		// the disk of the user's root folder (or of the first folder in it on this machine), and his quota where one is set
+		long total = 1L << 40, free = 1L << 39;
+		try {
+			synchronized (session) {
+				String root = vfsPath("", true);
+				Vector items = new Vector();
+				items.addElement(session.uVFS.get_item(root));
+				session.uVFS.getListing(items, root);
+				for (int x = 0; x < items.size(); x++) {
+					String url = items.elementAt(x) == null ? "" : ((Properties) items.elementAt(x)).getProperty("url", "");
+					if (!url.toLowerCase().startsWith("file:")) continue;
+					java.io.File disk = new java.io.File(new VRL(url).getPath());
+					total = disk.getTotalSpace();
+					free = disk.getUsableSpace();
+					break;
+				}
+				long left = session.get_quota(root);
+				if (left != -12345L) {
+					total = session.get_total_quota(root) * 1024;
+					free = Math.max(0, left * 1024);
+				}
+			}
+		} catch (Exception e) {
+			Log.log("SMB_SERVER", 1, e);
+		}
+		return new SmbVolumeInfo(shareName, shareName.hashCode() & 0xFFFFFFFFL, "NTFS", total, free, 4096, false);
 	}
 
 	@Override

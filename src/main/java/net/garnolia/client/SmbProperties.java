@@ -16,6 +16,7 @@ import java.util.Set;
 import net.garnolia.client.debug.SmbDebug;
 import net.garnolia.client.krb5.Krb5Settings;
 import net.garnolia.client.smb2.Smb2Dialect;
+import net.garnolia.client.transport.SmbTransportType;
 
 /**
  * The library's options as Java {@link Properties}, read from a {@code .properties} file or taken
@@ -166,6 +167,16 @@ public final class SmbProperties {
                         break;
                     case "smb1":
                         config.smb1(bool(v));
+                        break;
+                    // SMB over QUIC: transport=quic, the server's certificate checked or not, its name
+                    case "transport":
+                        config.transport(v.equalsIgnoreCase("quic") ? SmbTransportType.QUIC : SmbTransportType.TCP);
+                        break;
+                    case "quicverifycertificate":
+                        config.quicVerifyCertificate(bool(v));
+                        break;
+                    case "quicservername":
+                        config.quicServerName(v.isEmpty() ? null : v);
                         break;
                     case "allowguest":
                     case "allowguestlogin":

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class ServerSessionSMBTest {
 	@TempDir
 	static File dir;
-	static String host;
+	static String host, quicHost;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -44,14 +44,21 @@ public class ServerSessionSMBTest {
 			item.put("port", "" + s.getLocalPort());
 		}
 		item.put("linkedServer", "MainUsers");
+		Properties quic = (Properties) item.clone();
+		quic.put("smb_quic_enabled", "true");
+		try (java.net.DatagramSocket s = new java.net.DatagramSocket(0)) {
+			quic.put("port", "" + s.getLocalPort());
+		}
 		Vector list = new Vector();
 		list.addElement(item);
+		list.addElement(quic);
 		settings.put("server_list", list);
 		new ServerStatus(false, settings);
 		host = "127.0.0.1:" + item.getProperty("port");
+		quicHost = "127.0.0.1:" + quic.getProperty("port");
 		user("admin", "secret1", "(read)(write)(view)(delete)(deletedir)(makedir)(rename)(resume)");
 		user("reader", "secret3", "(read)(view)");
-		for (int x = 0; x < 100 && !item.getProperty("running", "").equals("true"); x++)
+		for (int x = 0; x < 100 && !(item.getProperty("running", "").equals("true") && quic.getProperty("running", "").equals("true")); x++)
 			Thread.sleep(50);
 	}
 
@@ -105,8 +112,26 @@ public class ServerSessionSMBTest {
 			assertEquals(2, share.list("").size());
 			share.delete("g.bin");
 			share.rmdir("in", false);
+			// the share's size is the disk of his home
+			assertEquals(dir.getTotalSpace() / 4096, share.volumeInfo().totalBytes() / 4096);
 			assertEquals(0, new File(dir, "admin").list().length);
 		}
+	}
+
+	/** A port with smb_quic_enabled serves SMB 3.1.1 over QUIC on its UDP port, and nothing on TCP */
+	@Test
+	public void aQuicPortServesOverQuicOnly() throws Exception {
+		Files.write(new File(dir, "admin/q.txt").toPath(), "over quic".getBytes());
+		SmbConfig config = SmbConfig.defaults().transport(net.garnolia.client.transport.SmbTransportType.QUIC).quicVerifyCertificate(false);
+		try (SmbClient client = new SmbClient(config);
+				SmbDiskShare share = client.openShare(quicHost, CrushSmbShareRegistry.DEFAULT_SHARE_NAME, SmbCredentials.of("admin", "secret1".toCharArray()))) {
+			assertEquals(1, share.list("").size());
+			ByteArrayOutputStream back = new ByteArrayOutputStream();
+			share.download("q.txt", back);
+			assertEquals("over quic", back.toString());
+			share.delete("q.txt");
+		}
+		assertThrows(Exception.class, () -> new java.net.Socket("127.0.0.1", Integer.parseInt(quicHost.substring(10))).close());
 	}
 
 	@Test
