@@ -10,17 +10,21 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Checks an SSH server's host key against a known hosts file of "host keytype base64" lines. With
  * verify off every key is taken; a host not in the file is added when add_new is set, else
- * refused. A key that differs from the one on file is always refused.
+ * refused. A key that differs from the one on file is always refused. With host_key_mode ask in the
+ * connection's settings, the key that host_key_accept names is taken for this connection, and a
+ * refused one is described there for the user (host_key_problem unknown or changed, ...).
  */
 public class SFTPHostKeyVerifier implements HostKeyVerification {
 	String known_hosts = "";
 	boolean verify = false;
 	boolean add_new = false;
 	String host = "";
+	Properties ask = null;
 
 	public SFTPHostKeyVerifier(String known_hosts, boolean verify, boolean add_new) {
 		this.known_hosts = known_hosts == null ? "" : known_hosts;
@@ -33,13 +37,23 @@ public class SFTPHostKeyVerifier implements HostKeyVerification {
 		this.host = host;
 	}
 
+	/** The connection's settings, read for host_key_mode and host_key_accept and told of a refused key. */
+	public void setAsk(Properties ask) {
+		this.ask = ask;
+	}
+
 	public boolean verifyHost(String dialled, SshPublicKey pk) throws SshException {
 		String name = host.equals("") ? dialled : host;
+		boolean asking = ask != null && ask.getProperty("host_key_mode", "").equals("ask");
+		String[] told = { "host_key_problem", "host_key_host", "host_key_algorithm", "host_key_line_algorithm", "host_key_fingerprint", "host_key_sha256", "host_key_old_fingerprint" };
+		for (int x = 0; asking && x < told.length; x++)
+			ask.remove(told[x]);
 		try {
 			String line = SshKeyUtils.getOpenSSHFormattedKey(pk).trim();
 			String[] key = line.split("\\s+");
-			if (!verify)
+			if (!verify || asking && key[1].equals(ask.getProperty("host_key_accept", "")))
 				return true;
+			String old = "";
 			File f = new File(known_hosts);
 			if (f.exists()) {
 				List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
@@ -50,11 +64,16 @@ public class SFTPHostKeyVerifier implements HostKeyVerification {
 					if (k[2].equals(key[1]))
 						return true;
 					Common.log("SSH_CLIENT", 0, "The host key of " + name + " (" + pk.getFingerprint() + ") is not the one in " + known_hosts + ".");
-					return false;
+					old = k[2];
+					break;
 				}
 			}
-			if (!add_new) {
-				Common.log("SSH_CLIENT", 0, "The host key of " + name + " (" + pk.getFingerprint() + ") is not in " + known_hosts + ".");
+			if (!old.equals("") || !add_new) {
+				if (old.equals(""))
+					Common.log("SSH_CLIENT", 0, "The host key of " + name + " (" + pk.getFingerprint() + ") is not in " + known_hosts + ".");
+				String[] values = { old.equals("") ? "unknown" : "changed", name, pk.getAlgorithm(), key[0], key[1], SshKeyUtils.getFingerprint(pk), old };
+				for (int x = 0; asking && x < told.length; x++)
+					ask.put(told[x], values[x]);
 				return false;
 			}
 			try (FileOutputStream out = new FileOutputStream(f, true)) {
