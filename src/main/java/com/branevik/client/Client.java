@@ -40,6 +40,7 @@ public class Client {
 	final Vector messages;
 	String source_url = null;
 	String dest_url = null;
+	String[] rename_from = { null, null };
 	int threads = 0;
 	final Vector running = new Vector();
 
@@ -125,8 +126,76 @@ public class Client {
 					Thread.sleep(100);
 			return "true";
 		}
+		String base = FOLDER_VERBS.indexOf("," + verb + ",") < 0 && verb.startsWith("L") ? verb.substring(1) : verb;
+		if (FOLDER_VERBS.indexOf("," + base + ",") >= 0)
+			return folderCommand(base, !base.equals(verb), arg);
 		line("Unknown command: " + c);
 		return "Unknown command: " + c;
+	}
+
+	/** The verbs on a side's files; an "L" before one works on the left (local) side. */
+	static final String FOLDER_VERBS = ",LIST,CWD,PWD,MKD,RMD,DELE,RNFR,RNTO,";
+
+	/** A path of a command, from the side's current folder when it is relative. */
+	String path(boolean source, String arg) {
+		String dir = source ? current_source_dir : current_dest_dir;
+		String p = isLiteral(arg) ? unlit(arg) : arg;
+		if (p.equals(""))
+			return dir;
+		return p.startsWith("/") ? p : (dir.endsWith("/") ? dir : dir + "/") + p;
+	}
+
+	/** LIST answers a listing, PWD and CWD the folder, the others "true" or why not. */
+	Object folderCommand(String verb, boolean source, String arg) {
+		String path = path(source, arg);
+		if (verb.equals("PWD"))
+			return source ? current_source_dir : current_dest_dir;
+		GenericClient c = null;
+		try {
+			c = getClient(source);
+			if (verb.equals("LIST")) {
+				Properties result = new Properties();
+				result.put("listing", c.list(path.endsWith("/") ? path : path + "/", new Vector()));
+				line("Listed " + path);
+				return result;
+			}
+			if (verb.equals("CWD")) {
+				Properties stat = path.equals("/") ? null : c.stat(path);
+				if (!path.equals("/") && (stat == null || !stat.getProperty("type", "").equalsIgnoreCase("DIR")))
+					throw new Exception("Not a folder: " + path);
+				path = path.endsWith("/") ? path : path + "/";
+				if (source)
+					current_source_dir = path;
+				else
+					current_dest_dir = path;
+				return path;
+			}
+			if (verb.equals("RNFR")) {
+				if (c.stat(path) == null)
+					throw new Exception("Not found: " + path);
+				rename_from[source ? 0 : 1] = path;
+				return "true";
+			}
+			boolean ok;
+			if (verb.equals("MKD"))
+				ok = c.makedir(path);
+			else if (verb.equals("RNTO")) {
+				String from = rename_from[source ? 0 : 1];
+				rename_from[source ? 0 : 1] = null;
+				if (from == null)
+					throw new Exception("RNFR first.");
+				ok = c.rename(from, path, false);
+			} else
+				ok = c.delete(path);
+			line((source ? "L" : "") + verb + " " + path + (ok ? " done" : " failed"));
+			return ok ? "true" : verb + " failed: " + path;
+		} catch (Exception e) {
+			String why = e.getMessage() == null ? e.toString() : e.getMessage();
+			line((source ? "L" : "") + verb + " " + path + " failed: " + why);
+			return why;
+		} finally {
+			freeClient(c);
+		}
 	}
 
 	Object connect(boolean source, String url) {
@@ -177,7 +246,15 @@ public class Client {
 		for (Object k : credentials.keySet())
 			c.setConfig("" + k, credentials.get(k));
 		VRL vrl = new VRL(url);
-		String answer = c.login(vrl.getUsername(), vrl.getPassword(), uid);
+		String answer;
+		try {
+			answer = c.login(vrl.getUsername(), vrl.getPassword(), uid);
+		} finally {
+			// a refused host key is described for the side, which asks the user about it
+			for (Object k : c.getConfig().keySet())
+				if (("" + k).startsWith("host_key_"))
+					config.put(k, c.getConfig().get(k));
+		}
 		if (answer != null && answer.toUpperCase().startsWith("FAIL")) {
 			c.close();
 			throw new Exception(answer);
