@@ -75,6 +75,7 @@ public class AgentUI {
 		int port = Integer.parseInt(System.getProperty("crushmft.agent.port", "33333"));
 		listener = new ServerSocket(port, 100, InetAddress.getByName(agentSetting("bind_ip", "0.0.0.0")));
 		log("CrushClient agent listening on " + listener.getLocalSocketAddress());
+		AgentScheduler.start(this);
 		while (!listener.isClosed()) {
 			final Socket sock = listener.accept();
 			Worker.startWorker(new Runnable() {
@@ -122,7 +123,7 @@ public class AgentUI {
 				if (path.startsWith("api/"))
 					api.handle(path, headers, out, in, sock.getInetAddress().getHostAddress());
 				else
-					ui.serve(path, headers, out);
+					ui.serve(path.equals("") ? "index.html" : path, headers, out);
 				out.flush();
 				if (headers.getProperty("connection", "").equalsIgnoreCase("close"))
 					return;
