@@ -10,6 +10,9 @@ import branevik.handlers.SearchIndex;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.TwoFactorMode;
+import branevik.handlers.Passkeys;
+import branevik.handlers.SecondFactorCodes;
+import branevik.handlers.WebAuthN;
 import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.handlers.WebTransfer;
@@ -565,28 +568,62 @@ public class ServerSessionAJAX {
 		return r.startsWith("550 ") || r.startsWith("503 ") ? r.substring(4) : r;
 	}
 
-	/** Logs the session in (with the username and password fields); its cookie goes out with the answer. */
+	/**
+	 * Logs the session in (with the username and password fields); its cookie goes out
+	 * with the answer. Without a username: the second factor of the sign-in pending under the
+	 * request's cookie, or a sign-in with a passkey alone (passkey=true asks its challenge, then
+	 * the answer's fields). A sign-in waiting for its second factor is answered failure with what
+	 * it asks: second_factor (the kinds), otp (the app's code or the code sent), passkey (the
+	 * request options to sign) or setup_token.
+	 */
 	boolean loginCommand(Properties request) throws Exception {
 		SessionCrush s = thisSessionHTTP.thisSession;
-		if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
-			s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
-		s.put("otp_token", Common.url_decode(request.getProperty("otp_token", "")).trim());
-		String refused = login(thisSessionHTTP, s, Common.url_decode(request.getProperty("username", "")), Common.url_decode(request.getProperty("password", "")), false, false);
+		String user = Common.url_decode(request.getProperty("username", "")), refused;
+		SessionCrush pending = user.equals("") && PendingSignins.has(thisSessionHTTP.request_crushauth) ? SessionCrush.of(SharedSession.find("branevik.sessions").get(thisSessionHTTP.request_crushauth)) : null;
+		if (pending != null)
+			refused = secondStep(thisSessionHTTP, s = pending, request);
+		else {
+			if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
+				s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
+			s.put("otp_token", Common.url_decode(request.getProperty("otp_token", "")).trim());
+			String pass = Common.url_decode(request.getProperty("password", "")), vouched = null;
+			boolean passkey = user.equals("") && !request.getProperty("clientDataJSON", "").equals("");
+			if (user.equals("") && request.getProperty("passkey", "").equals("true"))
+				return writeResponse("<loginResult><response>failure</response><message>Sign in with your passkey.</message><passkey>" + xml(PasskeySignin.begin(s)) + "</passkey></loginResult>");
+			if (passkey) {
+				s.uiPUT("header_host", thisSessionHTTP.hostString);
+				try {
+					vouched = PasskeySignin.check(Common.urlDecodePost(request), s)[0];
+				} catch (Exception e) {
+					s.uiPUT("lastLog", "" + e.getMessage());
+				}
+			}
+			refused = passkey && vouched == null ? signedIn(thisSessionHTTP, s, false, s.uiSG("lastLog"), false) : login(thisSessionHTTP, s, vouched == null ? user : vouched, pass, false, vouched != null);
+		}
 		if (refused != null)
-			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message></loginResult>");
+			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message>" + (PendingSignins.has(s.getId()) ? s.uiSG("login_second_factor") : "") + "</loginResult>");
 		return writeResponse("<loginResult><response>success</response><username>" + xml(s.uiSG("user_name")) + "</username><c2f>" + C2FToken.get(s) + "</c2f></loginResult>");
 	}
 
 	/**
-	 * Logs the session in with the name and password (none for a name a Kerberos ticket proved,
-	 * anyPass). A web login (not header) keeps the session for its cookie. Answers null when he is
-	 * in, else the refusal to show.
+	 * Logs the session in with the name and password (none for a name a Kerberos ticket or a
+	 * passkey proved, anyPass). A web login (not header) keeps the session for its
+	 * cookie. Answers null when he is in, else the refusal to show (or, with the sign-in pending
+	 * its second factor, what is asked).
 	 */
 	static String login(ServerSessionHTTP http, SessionCrush s, String user, String pass, boolean header, boolean anyPass) throws Exception {
 		boolean ok = !user.equals("") && ServerStatus.siBG("allow_logins") && s.login_user_pass(anyPass, true, user, pass);
 		String why = s.uiSG("lastLog").equals("") || s.uiSG("lastLog").equals("User not found.") || s.uiSG("lastLog").equals("Password incorrect.") ? "Access denied." : s.uiSG("lastLog");
-		if (ok && !header && (why = secondFactor(s, anyPass)) != null)
+		if (ok && !header && (why = secondFactor(http, s, anyPass)) != null) {
 			ok = false;
+			if (PendingSignins.has(s.getId()))
+				return why;
+		}
+		return signedIn(http, s, ok, why, header);
+	}
+
+	/** Ends a login: logged, and kept for its cookie (a web login) when ok; null then, else why. */
+	static String signedIn(ServerSessionHTTP http, SessionCrush s, boolean ok, String why, boolean header) throws Exception {
 		s.logLogin(ok, ok ? "" : s.uiSG("lastLog"));
 		if (!ok) {
 			ServerStatus.thisObj.note_password_failure();
@@ -602,22 +639,93 @@ public class ServerSessionAJAX {
 	}
 
 	/**
-	 * Null when the web login needs no second factor (the server asks none, or the account has no
-	 * authenticator app, or not on this protocol) or gave the app's current code (otp_token), else
-	 * why it is refused: the code is asked for, or it is wrong.
+	 * Null when the web login needs no second factor: the server asks none, the name was proven
+	 * otherwise (anyPass), or the account has none to give on this protocol (a passkey or the
+	 * authenticator app of its own; a code by mail or text, or a factor set up now, where one is
+	 * required of it). The app's code given with the password (otp_token) is checked at once;
+	 * else the sign-in waits for the factor under its cookie (PendingSignins), not logged in, with
+	 * its passkey challenge, the code sent, or a set-up token (SecondFactorSetup); why is
+	 * answered.
 	 */
-	static String secondFactor(SessionCrush s, boolean anyPass) {
+	static String secondFactor(ServerSessionHTTP http, SessionCrush s, boolean anyPass) throws Exception {
 		Object token = s.remove("otp_token");
-		if (anyPass || !TwoFactorMode.serverOn() || !TwoFactorMode.hasApp(s.user) || !TwoFactorMode.appliesTo(s.user, s.uiSG("user_protocol")))
+		Properties u = s.user;
+		if (anyPass || !TwoFactorMode.serverOn() || !TwoFactorMode.appliesTo(u, s.uiSG("user_protocol")))
 			return null;
-		String why = token == null || token.toString().equals("") ? "Second factor: give your authenticator app's code (otp_token)." : s.check_otp_token(token.toString()) ? null : "The authenticator app's code is wrong.";
-		if (why == null)
-			s.mark_otp_proven(s.otp_proof_owner());
-		else {
-			s.uiPUT("user_logged_in", "false");
-			s.uiPUT("lastLog", why);
+		boolean passkey = TwoFactorMode.hasPasskey(u) && Passkeys.serverAllows() && s.passkey_session(), app = TwoFactorMode.hasApp(u);
+		boolean code = !passkey && !app && TwoFactorMode.required(u) && TwoFactorMode.canGetCode(u);
+		String setup = passkey || app || code || !TwoFactorMode.required(u) ? "" : SecondFactorSetup.methods(u);
+		if (!passkey && !app && !code && setup.equals(""))
+			return null;
+		if (token != null && !token.toString().equals("") && app) {
+			String why = s.check_otp_token(token.toString()) ? null : "The authenticator app's code is wrong.";
+			if (why == null)
+				s.mark_otp_proven(s.otp_proof_owner());
+			else {
+				s.uiPUT("user_logged_in", "false");
+				s.uiPUT("lastLog", why);
+			}
+			return why;
 		}
-		return why;
+		String asked = "<second_factor>" + (passkey ? "passkey," : "") + (app ? "app," : "") + (code ? SecondFactorCodes.channel(u) + "," : "") + (setup.equals("") ? "" : "setup,") + "</second_factor>";
+		http.registerSession(s);
+		if (passkey) {
+			String challenge = WebAuthN.generateChallenge();
+			s.uiPUT("login_passkey_challenge", challenge);
+			s.uiPUT("login_passkey_time", "" + System.currentTimeMillis());
+			asked += "<passkey>" + Common.url_encode("{\"publicKey\":" + WebAuthN.assertOptions(Passkeys.list(u), Passkeys.rpId(s.passkey_host()), challenge, new java.util.ArrayList()) + "}") + "</passkey>";
+		}
+		if (code)
+			s.send_otp_challenge_token(s.uiSG("user_name"));
+		if (app || code)
+			asked += "<otp>" + s.otp_challenge_response() + "</otp>";
+		if (!setup.equals(""))
+			asked += "<setup_token>" + SecondFactorSetup.create(s, s.uiSG("user_name"), u) + "</setup_token><setup_methods>" + setup + "</setup_methods>";
+		s.uiPUT("login_second_factor", asked);
+		s.uiPUT("login_factor_wrong", "0");
+		s.uiPUT("user_logged_in", "false");
+		PendingSignins.add(s.getId());
+		return passkey ? "Second factor: sign with your passkey." : app ? "Second factor: give your authenticator app's code (otp_token)." : code ? "Second factor: give the code sent to you (otp_token)." : "Second factor: set one up (setup_token).";
+	}
+
+	/**
+	 * The second factor of a sign-in pending under its cookie: the app's code or the code sent
+	 * (otp_token), the passkey's answer to its challenge (rawId, clientDataJSON, authenticatorData,
+	 * signature), or the set-up token once a factor was set up on it. Null when it is given and the
+	 * session is in; the fifth wrong answer ends the sign-in.
+	 */
+	static String secondStep(ServerSessionHTTP http, SessionCrush s, Properties request) throws Exception {
+		String why, name = s.uiSG("user_name");
+		// the factor counts for the account that gave its password
+		s.uiPUT("user_logged_in", "true");
+		if (!request.getProperty("setup_token", "").equals(""))
+			why = SecondFactorSetup.redeem(Common.url_decode(request.getProperty("setup_token")), s, name) ? null : "No factor was set up. Sign in again.";
+		else if (!request.getProperty("clientDataJSON", "").equals("")) {
+			Common.urlDecodePost(request);
+			String challenge = s.uiSG("login_passkey_challenge");
+			Properties t = new Properties();
+			t.put("token", "WEBAUTHN:" + challenge);
+			why = challenge.equals("") || System.currentTimeMillis() - s.uiLG("login_passkey_time") > 300000L ? "The passkey request expired. Sign in again." : s.check_passkey_answer(request.getProperty("rawId", "") + "," + request.getProperty("clientDataJSON") + "," + request.getProperty("authenticatorData", "") + "," + request.getProperty("signature", ""), t, name);
+			if (why == null)
+				s.uiPUT("login_passkey_challenge", "");
+			else if (!why.endsWith("Sign in again."))
+				why = "That passkey was not accepted: " + why;
+		} else
+			why = s.check_otp_token(Common.url_decode(request.getProperty("otp_token", "")).trim()) ? null : "The code is wrong.";
+		if (why == null) {
+			PendingSignins.remove(s.getId());
+			s.mark_otp_proven(s.otp_proof_owner());
+			return signedIn(http, s, true, null, false);
+		}
+		s.uiPUT("user_logged_in", "false");
+		s.uiPUT("lastLog", why);
+		s.uiPUT("login_factor_wrong", "" + (s.uiIG("login_factor_wrong") + 1));
+		if (s.uiIG("login_factor_wrong") >= 5 || why.endsWith("Sign in again.")) {
+			PendingSignins.remove(s.getId());
+			SharedSession.find("branevik.sessions").remove(s.getId());
+			s.do_kill(null);
+		}
+		return signedIn(http, s, false, why, false);
 	}
 
 	/** The listing of a folder: stat_dmz (a line an item), JSONOBJ, or the listingInfo XML. */

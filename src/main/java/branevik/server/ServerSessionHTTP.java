@@ -552,6 +552,9 @@ public class ServerSessionHTTP implements Runnable {
 		sweep();
 		SharedSession sessions = SharedSession.find("branevik.sessions");
 		SessionCrush s = request_crushauth.equals("") ? null : SessionCrush.of(sessions.get(request_crushauth));
+		// a sign-in waiting for its second factor serves no request but its login
+		if (PendingSignins.has(request_crushauth))
+			s = null;
 		if (s != null && expired(s)) {
 			sessions.remove(request_crushauth);
 			s.do_kill(null);
@@ -580,7 +583,7 @@ public class ServerSessionHTTP implements Runnable {
 		Object[] keys = sessions.keySet().toArray();
 		for (int x = 0; x < keys.length; x++) {
 			SessionCrush s = SessionCrush.of(sessions.get(keys[x]));
-			if (s != null && expired(s)) {
+			if (s != null && !PendingSignins.has(keys[x].toString()) && expired(s)) {
 				sessions.remove(keys[x]);
 				s.do_kill(null);
 			}

@@ -32,9 +32,9 @@ import com.webauthn4j.data.attestation.statement.PackedAttestationStatement;
 
 /** Passkeys made by the test: registered with attestation packed (ES256) and none (RS256), then used to sign in. */
 public class WebAuthNTest {
-    static final String RP = "files.example.com", ORIGIN = "https://files.example.com";
+    public static final String RP = "files.example.com", ORIGIN = "https://files.example.com";
 
-    static final WebAuthN.Origins ORIGINS = new WebAuthN.Origins() {
+    public static final WebAuthN.Origins ORIGINS = new WebAuthN.Origins() {
         public boolean allows(String scheme, String host, int port) {
             return scheme.equals("https") && host.equals(RP) && port == 443;
         }
@@ -45,13 +45,13 @@ public class WebAuthNTest {
     };
 
     /** A software authenticator with one credential. */
-    static class Authenticator {
+    public static class Authenticator {
         final KeyPair keys;
         final boolean ec;
-        final byte[] id = new byte[16];
+        public final byte[] id = new byte[16];
         int count = 0;
 
-        Authenticator(boolean ec) throws Exception {
+        public Authenticator(boolean ec) throws Exception {
             this.ec = ec;
             KeyPairGenerator g = KeyPairGenerator.getInstance(ec ? "EC" : "RSA");
             if (ec)
@@ -74,7 +74,7 @@ public class WebAuthNTest {
             return ("{\"type\":\"" + type + "\",\"challenge\":\"" + challenge + "\",\"origin\":\"" + origin + "\",\"crossOrigin\":false}").getBytes(StandardCharsets.UTF_8);
         }
 
-        Properties create(String challenge, boolean packed) throws Exception {
+        public Properties create(String challenge, boolean packed) throws Exception {
             COSEAlgorithmIdentifier alg = ec ? COSEAlgorithmIdentifier.ES256 : COSEAlgorithmIdentifier.RS256;
             COSEKey key = ec ? EC2COSEKey.create((ECPublicKey) keys.getPublic(), alg) : RSACOSEKey.create((RSAPublicKey) keys.getPublic(), alg);
             byte flags = (byte) (AuthenticatorData.BIT_UP | AuthenticatorData.BIT_UV | AuthenticatorData.BIT_AT);
@@ -90,7 +90,7 @@ public class WebAuthNTest {
         }
 
         /** The packed answer rawId,clientDataJSON,authenticatorData,signature of a sign-in. */
-        String get(String challenge, String origin, boolean verified) throws Exception {
+        public String get(String challenge, String origin, boolean verified) throws Exception {
             byte[] authData = ByteBuffer.allocate(37).put(MessageDigest.getInstance("SHA-256").digest(RP.getBytes())).put((byte) (AuthenticatorData.BIT_UP | (verified ? AuthenticatorData.BIT_UV : 0))).putInt(++count).array();
             byte[] client = clientData("webauthn.get", challenge, origin);
             return WebAuthN.b64urlEncode(id) + "," + WebAuthN.b64urlEncode(client) + "," + WebAuthN.b64urlEncode(authData) + "," + WebAuthN.b64urlEncode(sign(authData, client));
