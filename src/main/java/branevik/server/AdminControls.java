@@ -53,7 +53,7 @@ public class AdminControls {
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
 	/** The commands dispatched here; adminAction is checked by its action. */
-	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey", "getKerberosStatus", "testKerberos", "testKeytab", "uploadKeytab", "listOIDCIssuers", "listOIDCSigningKeys", "addOIDCSigningKey", "retireOIDCSigningKey", "testOIDCServerConfig", "letsencrypt" };
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey", "getKerberosStatus", "testKerberos", "testKeytab", "uploadKeytab", "listOIDCIssuers", "listOIDCSigningKeys", "addOIDCSigningKey", "retireOIDCSigningKey", "testOIDCServerConfig", "letsencrypt", "generateToken" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
@@ -171,6 +171,13 @@ public class AdminControls {
 			return new String[] { TlsCommands.allowed("tlsAcme", site) ? TlsCommands.run("tlsAcmeStart", request, site, user_name) : TlsCommands.error("access", "Access Denied."), "json" };
 		if (c.matches("(?i)(list|add|retire|test)OIDC.*"))
 			return new String[] { oidcCommand(c, request), "json" };
+		if (c.equalsIgnoreCase("generateToken")) {
+			// a user's one-use login token (CrushSSO), under the rules the API's users.login-token.create keeps
+			Common.urlDecodePost(request);
+			String g = request.getProperty("serverGroup", "").equals("") ? s.group() : request.getProperty("serverGroup"), refusal = loginTokenRefusal(request, site, s, g, request.getProperty("username", ""));
+			request.put("serverGroup", g);
+			return new String[] { refusal == null ? generateLoginToken(request, site) : response("FAILURE:" + refusal), "xml" };
+		}
 		String r;
 		if (c.equalsIgnoreCase("getServerItem")) {
 			Object o = getServerItem("", request, site, user_info);

@@ -569,7 +569,7 @@ public class ServerSessionAJAX {
 	}
 
 	/**
-	 * Logs the session in (with the username and password fields); its cookie goes out
+	 * Logs the session in (with the username and password fields, or u and p); its cookie goes out
 	 * with the answer. Without a username: the second factor of the sign-in pending under the
 	 * request's cookie, or a sign-in with a passkey alone (passkey=true asks its challenge, then
 	 * the answer's fields). A sign-in waiting for its second factor is answered failure with what
@@ -578,7 +578,7 @@ public class ServerSessionAJAX {
 	 */
 	boolean loginCommand(Properties request) throws Exception {
 		SessionCrush s = thisSessionHTTP.thisSession;
-		String user = Common.url_decode(request.getProperty("username", "")), refused;
+		String user = Common.url_decode(request.getProperty("username", request.getProperty("u", ""))), refused;
 		SessionCrush pending = user.equals("") && PendingSignins.has(thisSessionHTTP.request_crushauth) ? SessionCrush.of(SharedSession.find("branevik.sessions").get(thisSessionHTTP.request_crushauth)) : null;
 		if (pending != null)
 			refused = secondStep(thisSessionHTTP, s = pending, request);
@@ -586,7 +586,7 @@ public class ServerSessionAJAX {
 			if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
 				s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
 			s.put("otp_token", Common.url_decode(request.getProperty("otp_token", "")).trim());
-			String pass = Common.url_decode(request.getProperty("password", "")), vouched = null;
+			String pass = Common.url_decode(request.getProperty("password", request.getProperty("p", ""))), vouched = null;
 			boolean passkey = user.equals("") && !request.getProperty("clientDataJSON", "").equals("");
 			if (user.equals("") && request.getProperty("passkey", "").equals("true"))
 				return writeResponse("<loginResult><response>failure</response><message>Sign in with your passkey.</message><passkey>" + xml(PasskeySignin.begin(s)) + "</passkey></loginResult>");
@@ -597,17 +597,64 @@ public class ServerSessionAJAX {
 				} catch (Exception e) {
 					s.uiPUT("lastLog", "" + e.getMessage());
 				}
-			}
+			} else if (!user.equals(""))
+				vouched = pluginLogin(s, user, pass, request);
 			refused = passkey && vouched == null ? signedIn(thisSessionHTTP, s, false, s.uiSG("lastLog"), false) : login(thisSessionHTTP, s, vouched == null ? user : vouched, pass, false, vouched != null);
 		}
 		if (refused != null)
-			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message>" + (PendingSignins.has(s.getId()) ? s.uiSG("login_second_factor") : "") + "</loginResult>");
+			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message>" + (PendingSignins.has(s.getId()) ? s.uiSG("login_second_factor") : "") + "</loginResult>", false, request.containsKey("u") ? 401 : 200, false, false, false);
+		if (request.containsKey("u")) {
+			// a sign-in by the address (a login token, or an identity provider's answer at /acs): on to the user's files, or the path its sign-in started from
+			String relay = Common.url_decode(request.getProperty("RelayState", ""));
+			thisSessionHTTP.held("Location: " + (relay.matches("/[^/\\\\].*") ? relay : thisSessionHTTP.proxy));
+			response_written = true;
+			thisSessionHTTP.reply(302, "Found", "text/plain", new byte[0]);
+			return true;
+		}
 		return writeResponse("<loginResult><response>success</response><username>" + xml(s.uiSG("user_name")) + "</username><c2f>" + C2FToken.get(s) + "</c2f></loginResult>");
 	}
 
 	/**
-	 * Logs the session in with the name and password (none for a name a Kerberos ticket or a
-	 * passkey proved, anyPass). A web login (not header) keeps the session for its
+	 * The account a sign-in plug-in vouches for, null when none does: the SAMLSSO instance of an
+	 * SSO_SAML<subname> login (behind the SSO licence, as its pages are), else CrushSSO. The
+	 * plug-in's run gets the login (action login, username, password, the request's fields,
+	 * user_info, linkedServer) and sets authenticated and the username it proved.
+	 */
+	static String pluginLogin(SessionCrush s, String user, String pass, Properties request) throws Exception {
+		Object plugin;
+		if (user.startsWith("SSO_SAML")) {
+			Properties cfg = SamlEndpoints.configuration(user.substring("SSO_SAML".length()));
+			if (cfg != null && !Licensing.has(Feature.SSO)) {
+				Licensing.refused(Feature.SSO, "SAML sign-in");
+				return null;
+			}
+			plugin = cfg == null ? null : Common.getPlugin("SAMLSSO", null, cfg.getProperty("subItem", ""));
+		} else
+			plugin = Common.getPlugin("CrushSSO", null, "");
+		if (plugin == null)
+			return null;
+		Properties info = new Properties(), user_info = new Properties();
+		info.put("action", "login");
+		info.put("username", user);
+		info.put("password", pass);
+		info.put("request", Common.urlDecodePost((Properties) request.clone()));
+		user_info.put("bind_ip_config", s.server_item.getProperty("ip", ""));
+		user_info.put("bind_port", s.server_item.getProperty("port", ""));
+		user_info.put("user_ip", s.uiSG("user_ip"));
+		info.put("user_info", user_info);
+		info.put("linkedServer", s.group());
+		try {
+			plugin.getClass().getMethod("run", Properties.class).invoke(plugin, info);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			Log.log("LOGIN", 0, "The sign-in plugin refused " + user + ": " + e.getCause());
+			return null;
+		}
+		return info.getProperty("authenticated", "").equals("true") ? info.getProperty("username") : null;
+	}
+
+	/**
+	 * Logs the session in with the name and password (none for a name a Kerberos ticket, a passkey
+	 * or a sign-in plug-in proved, anyPass). A web login (not header) keeps the session for its
 	 * cookie. Answers null when he is in, else the refusal to show (or, with the sign-in pending
 	 * its second factor, what is asked).
 	 */

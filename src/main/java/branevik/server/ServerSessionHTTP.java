@@ -273,6 +273,11 @@ public class ServerSessionHTTP implements Runnable {
 			ajax(method, query);
 			return;
 		}
+		// a sign-in by the address's u and p: a login token, or the SSO_SAML login an /acs post is rewritten to
+		if (path.equals("/") && (query.startsWith("u=") || query.indexOf("&u=") >= 0)) {
+			ajax(method, query + "&command=login");
+			return;
+		}
 		if (path.startsWith("/WebInterface/")) {
 			webInterfaceFile(path);
 			return;
