@@ -714,7 +714,7 @@ public class ServerSessionAJAX {
 			}
 			return why;
 		}
-		String asked = "<second_factor>" + (passkey ? "passkey," : "") + (app ? "app," : "") + (code ? SecondFactorCodes.channel(u) + "," : "") + (setup.equals("") ? "" : "setup,") + "</second_factor>";
+		String asked = "<second_factor>" + ((passkey ? ",passkey" : "") + (app ? ",app" : "") + (code ? "," + SecondFactorCodes.channel(u) : "") + (setup.equals("") ? "" : ",setup")).substring(1) + "</second_factor>";
 		http.registerSession(s);
 		if (passkey) {
 			String challenge = WebAuthN.generateChallenge();

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The web login's second factor, asked by the sign-in pending under its cookie: an admin's code
- * sent by mail, an admin's passkey; and a sign-in with a passkey alone.
+ * sent by mail, an admin's passkey, an app set up there; and a sign-in with a passkey alone.
  */
 public class SecondFactorLoginTest {
 	@TempDir
@@ -91,7 +91,7 @@ public class SecondFactorLoginTest {
 	public void anAdminSignsInWithTheCodeMailedToHim() throws Exception {
 		admin("mia", "(CONNECT)", new String[][] { { "email", "mia@example.com" }, { "otp_auth", "true" } });
 		String r = post(null, "command=login&username=mia&password=secret1");
-		assertTrue(tag(r, "response").equals("failure") && Common.url_decode(tag(r, "otp")).equals("{\"otp_required\":true,\"method\":\"email\",\"to\":\"m***@example.com\"}"), r);
+		assertTrue(tag(r, "second_factor").equals("email") && Common.url_decode(tag(r, "otp")).equals("{\"otp_required\":true,\"method\":\"email\",\"to\":\"m***@example.com\"}"), r);
 		String cookie = cookie(r);
 		// waiting for its code, the sign-in serves no command
 		assertTrue(post(cookie, "command=getUsername").startsWith("HTTP/1.1 401"));
@@ -121,6 +121,20 @@ public class SecondFactorLoginTest {
 		assertTrue(tag(r, "message").startsWith("That passkey was not accepted") && r.indexOf("<passkey>") > 0, r);
 		r = post(cookie, "command=login&" + fields(a.get(challenge, WebAuthNTest.ORIGIN, true)));
 		assertEquals("success", tag(r, "response"), r);
+	}
+
+	@Test
+	public void anAdminWhoMustGiveAFactorAndHasNoneSetsUpTheAppAtSignIn() throws Exception {
+		admin("sam", "(CONNECT)", new String[][] { { "otp_auth", "true" } });
+		String r = post(null, "command=login&username=sam&password=secret1"), token = tag(r, "setup_token");
+		assertTrue(tag(r, "setup_methods").equals("passkey,app") && token.length() == 32, r);
+		Properties request = new Properties();
+		request.put("setup_token", token);
+		String begin = Common.url_decode(tag(SecondFactorSetup.runFor("setupAppBegin", request, "127.0.0.1", "127.0.0.1_" + http, "files.example.com", "https:443"), "response"));
+		request.put("code", AdminControlsTest.appCode(begin.replaceAll(".*\"key\":\"([^\"]+)\".*", "$1").replace(" ", ""), 0));
+		assertEquals("Success", tag(SecondFactorSetup.runFor("setupAppFinish", request, "127.0.0.1", "127.0.0.1_" + http, "files.example.com", "https:443"), "response"));
+		r = post(cookie(r), "command=login&setup_token=" + token);
+		assertEquals("sam", tag(r, "username"), r);
 	}
 
 	@Test
