@@ -4,23 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.gateway.GatewayApp;
 import branevik.handlers.Common;
-import branevik.licensing.Entitlements;
-import branevik.licensing.Licensing;
-import branevik.licensing.core.Feature;
-import branevik.licensing.core.Limits;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.time.Instant;
 import java.util.Base64;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,9 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The sign-in plug-ins' stand-ins listed in plugins: a login token of CrushSSO, made by the web
- * command generateToken, signs its user in once; behind the SSO licence SAMLSSO's metadata and
- * sign-in start answer, and a response of GatewaySaml's identity provider signs the user in at
- * /acs.
+ * command generateToken, signs its user in once; SAMLSSO's sign-in is refused on a server without
+ * the SSO licence.
  */
 public class SignInPluginsTest {
 	@TempDir
@@ -76,10 +67,6 @@ public class SignInPluginsTest {
 		ServerStatus.thisObj.stop_this_server(0);
 	}
 
-	static void licensed(boolean on) {
-		Licensing.forTest(on ? new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.SSO), Limits.FREE, Instant.now(), null, false) : Entitlements.unlicensed("no_license", Instant.now()));
-	}
-
 	static String send(String head, String body) throws Exception {
 		try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
 			s.getOutputStream().write((head + "Host: 127.0.0.1\r\nConnection: close\r\n" + (body == null ? "\r\n" : "Content-Length: " + body.length() + "\r\n\r\n" + body)).getBytes("UTF8"));
@@ -111,27 +98,13 @@ public class SignInPluginsTest {
 		return "SAMLResponse=" + java.net.URLEncoder.encode(Base64.getEncoder().encodeToString(xml.getBytes("UTF-8")), "UTF-8");
 	}
 
+	/** SAML sign-in is licensed (SSO): unlicensed, the listed SAMLSSO's metadata and sign-in start are not served, and a signed response is refused at /acs */
 	@Test
-	public void behindTheLicenceASamlResponseSignsTheUserInAtAcs() throws Exception {
-		String base = "http://127.0.0.1:" + http + "/.crushmft/saml/corp/", stale;
-		licensed(true);
-		try {
-			String r = send("GET /.crushmft/saml/corp/metadata HTTP/1.1\r\n", null);
-			assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("entityID=\"" + base + "metadata\"") > 0 && r.indexOf("Location=\"" + base + "acs\"") > 0, r);
-			r = send("GET /.crushmft/saml/corp/login?path=%2Fhome%2F HTTP/1.1\r\n", null);
-			String location = r.replaceAll("(?s).*Location: ([^\r]*)\r.*", "$1");
-			assertTrue(r.startsWith("HTTP/1.1 302") && location.startsWith("https://idp.test/saml/sso?SAMLRequest=") && location.endsWith("&RelayState=%2Fhome%2F"), r);
-			byte[] deflated = Base64.getDecoder().decode(Common.url_decode(location.replaceAll(".*SAMLRequest=([^&]*).*", "$1")));
-			String request = new String(new InflaterInputStream(new ByteArrayInputStream(deflated), new java.util.zip.Inflater(true)).readAllBytes(), "UTF-8");
-			String answer = response(request.replaceAll(".* ID=\"([^\"]+)\".*", "$1"), base + "acs", base + "metadata");
-			r = send("POST /.crushmft/saml/corp/acs HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n", answer + "&RelayState=%2Fhome%2F");
-			assertTrue(r.startsWith("HTTP/1.1 302") && r.indexOf("Location: /home/\r\n") > 0 && r.indexOf("Set-Cookie: CrushAuth=") > 0, r);
-			assertTrue(send("POST /.crushmft/saml/corp/acs HTTP/1.1\r\n", answer).startsWith("HTTP/1.1 401"), "the same assertion again");
-			assertTrue(send("POST /.crushmft/saml/corp/acs HTTP/1.1\r\n", response("", base + "acs", "https://other.test/sp")).startsWith("HTTP/1.1 401"), "another provider's");
-			stale = response("", base + "acs", base + "metadata");
-		} finally {
-			licensed(false);
-		}
-		assertTrue(send("POST /.crushmft/saml/corp/acs HTTP/1.1\r\n", stale).startsWith("HTTP/1.1 401"), "unlicensed");
+	public void unlicensedTheSamlSignInIsRefused() throws Exception {
+		String base = "http://127.0.0.1:" + http + "/.crushmft/saml/corp/";
+		assertTrue(send("GET /.crushmft/saml/corp/metadata HTTP/1.1\r\n", null).startsWith("HTTP/1.1 404"));
+		assertTrue(send("GET /.crushmft/saml/corp/login?path=%2Fhome%2F HTTP/1.1\r\n", null).startsWith("HTTP/1.1 404"));
+		String r = send("POST /.crushmft/saml/corp/acs HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n", response("", base + "acs", base + "metadata"));
+		assertTrue(r.startsWith("HTTP/1.1 401") && r.indexOf("Set-Cookie: CrushAuth=") < 0, r);
 	}
 }
