@@ -30,6 +30,10 @@ import branevik.sessions.SessionCommands;
 import branevik.tls.TlsCommands;
 import branevik.tls.acme.AcmeChallenges;
 import branevik.licensing.LicenseGate;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.gateway.GatewayCommands;
+import branevik.oauth.OAuthCommands;
 import branevik.rbac.RbacGate;
 import branevik.rbac.StepUp;
 
@@ -54,6 +58,9 @@ public class AdminControls {
 
 	/** The commands dispatched here; adminAction is checked by its action. */
 	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey", "getKerberosStatus", "testKerberos", "testKeytab", "uploadKeytab", "listOIDCIssuers", "listOIDCSigningKeys", "addOIDCSigningKey", "retireOIDCSigningKey", "testOIDCServerConfig", "letsencrypt" };
+
+	/** The commands dispatched in moreCommand, whose members the API's classes call too. */
+	static final String[] MORE_COMMANDS = { "addTempAccount", "addTempAccountFile", "getTempAccounts", "getTempAccountFiles", "removeTempAccount", "removeTempAccountFile", "addToJobs", "changeJobStatus", "getJobInfo", "getJobsSettings", "makedirJob", "renamedirJob", "deletedirJob", "testJobSchedule", "blockUsername", "unblockUsername", "getBlockedUsernames", "getUserVersions", "getDeletedUsers", "searchUserSettings", "sendPassEmail", "sendEventEmail", "checkForUpdate", "updateNowProgress", "updateIdle", "cancelUpdateProgress", "updateRollback", "updateClearBad", "updateStatus", "javaRuntimeStatus", "clusterRollingUpdateStatus", "clearCache", "clearItemCache", "resetLdapCaches", "setMaxServerMemory", "setMaxJobMemory", "getServerRoots", "getAdminXMLListing", "getCertPins", "getConnectionProfiles", "saveConnectionProfile", "getDashboardHistory", "getDataFlowItems", "prometheusMetrics", "restorePrefs", "upload_debug_info", "testPGP", "testGeoIP" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
@@ -98,10 +105,10 @@ public class AdminControls {
 	public static String[] runCommand(String command, Properties request, SessionCrush s) throws Exception {
 		if (TlsCommands.handles(command))
 			return new String[] { TlsCommands.allowed(command, s.SG("site")) ? TlsCommands.run(command, request, s.SG("site"), s.uiSG("user_name")) : TlsCommands.error("access", "Access Denied."), "json" };
-		if (!isCommand(command))
+		if (!isCommand(command) && !GatewayCommands.handles(command) && !OAuthCommands.handles(command))
 			return null;
 		request.put("calling_user", s.uiSG("user_name"));
-		String refusal = LicenseGate.refusal(command, request.getProperty("action", ""));
+		String refusal = licenceRefusal(command, request.getProperty("action", ""));
 		RbacGate.Result r = refusal == null ? RbacGate.gate(s, request) : null;
 		if (r != null && r.refused)
 			refusal = "Access Denied. (" + r.reason + ")";
@@ -113,6 +120,9 @@ public class AdminControls {
 			return new String[] { step_up, "xml" };
 		Actor prior = Current.bind(r == null ? null : r.actor);
 		try {
+			// the gateway's and OAuth's commands check the caller's permissions themselves
+			if (GatewayCommands.handles(command) || OAuthCommands.handles(command))
+				return new String[] { GatewayCommands.handles(command) ? GatewayCommands.handle(command, request, s) : OAuthCommands.handle(command, request, s), "json" };
 			return command(command, request, site, s.user_info, s);
 		} finally {
 			Current.restore(prior);
@@ -121,10 +131,25 @@ public class AdminControls {
 
 	/** Whether the command is one of the admin commands here. */
 	static boolean isCommand(String c) {
-		for (int x = 0; x < COMMANDS.length; x++)
-			if (COMMANDS[x].equalsIgnoreCase(c))
+		return in(COMMANDS, c) || in(MORE_COMMANDS, c);
+	}
+
+	static boolean in(String[] list, String c) {
+		for (int x = 0; x < list.length; x++)
+			if (list[x].equalsIgnoreCase(c))
 				return true;
 		return false;
+	}
+
+	/**
+	 * Why the command may not run under this server's licence: LicenseGate's refusal, or for a share command (sharing_links
+	 * in the catalog's license column) the feature's refusal where it is not in force; null when it may.
+	 */
+	public static String licenceRefusal(String command, String action) {
+		String refusal = LicenseGate.refusal(command, action);
+		if (refusal == null && LicenseGate.value(command, action).equals(Feature.SHARING_LINKS.id) && !Licensing.has(Feature.SHARING_LINKS))
+			refusal = Licensing.refused(Feature.SHARING_LINKS, "the web command " + command);
+		return refusal;
 	}
 
 	/**
@@ -159,6 +184,9 @@ public class AdminControls {
 		if (!c.equalsIgnoreCase("adminAction") && !checkRole(c, site, user_info))
 			return new String[] { ACCESS_DENIED, "xml" };
 		String user_name = user_info.getProperty("user_name", "");
+		String[] more = moreCommand(c, request, site, s);
+		if (more != null)
+			return more;
 		if (c.equalsIgnoreCase("scanStatus"))
 			return new String[] { ScanCommands.run(c, request, site, user_name), "json" };
 		if (SessionCommands.handles(c))
@@ -281,6 +309,116 @@ public class AdminControls {
 			return new String[] { LicenseCommands.run(c, args, site), "json" };
 		} else
 			return null;
+		return new String[] { r, "xml" };
+	}
+
+	/**
+	 * The commands of MORE_COMMANDS, answered by the members their API callers use: those that answer a commandResult as
+	 * it is, a text as its response, data as buildXML's result and the status commands as JSON. Null for another command.
+	 */
+	static String[] moreCommand(String c, Properties request, String site, SessionCrush s) throws Exception {
+		if (!in(MORE_COMMANDS, c))
+			return null;
+		// the user commands act in the session's connection group unless the request names one
+		if (s != null && request.getProperty("serverGroup", "").equals(""))
+			request.put("serverGroup", s.group());
+		String r;
+		if (c.equalsIgnoreCase("updateStatus") || c.equalsIgnoreCase("javaRuntimeStatus") || c.equalsIgnoreCase("clusterRollingUpdateStatus"))
+			return new String[] { "" + (c.equalsIgnoreCase("updateStatus") ? updateStatus(request, site) : c.equalsIgnoreCase("javaRuntimeStatus") ? javaRuntimeStatus(request, site) : clusterRollingUpdateStatus(request, site)), "json" };
+		else if (c.equalsIgnoreCase("addTempAccount"))
+			r = addTempAccount(request, site);
+		else if (c.equalsIgnoreCase("addTempAccountFile"))
+			r = addTempAccountFile(request, site, true);
+		else if (c.equalsIgnoreCase("getTempAccounts"))
+			r = getTempAccounts(request, site);
+		else if (c.equalsIgnoreCase("getTempAccountFiles"))
+			r = getTempAccountFiles(request, site);
+		else if (c.equalsIgnoreCase("removeTempAccount"))
+			r = removeTempAccount(request, site);
+		else if (c.equalsIgnoreCase("removeTempAccountFile"))
+			r = removeTempAccountFile(request, site);
+		else if (c.equalsIgnoreCase("testJobSchedule"))
+			r = testJobSchedule(request, site);
+		else if (c.equalsIgnoreCase("blockUsername"))
+			r = blockUsername(request, site);
+		else if (c.equalsIgnoreCase("unblockUsername"))
+			r = unblockUsername(request, site);
+		else if (c.equalsIgnoreCase("getBlockedUsernames"))
+			r = getBlockedUsernames(request, site);
+		else if (c.equalsIgnoreCase("sendPassEmail"))
+			r = sendPassEmail(request, s, site);
+		else if (c.equalsIgnoreCase("sendEventEmail"))
+			r = sendEventEmail(request, site, s);
+		else if (c.equalsIgnoreCase("checkForUpdate"))
+			r = checkForUpdate(request, site);
+		else if (c.equalsIgnoreCase("updateNowProgress"))
+			r = updateNowProgress(request, site);
+		else if (c.equalsIgnoreCase("updateIdle"))
+			r = updateIdle(request, site);
+		else if (c.equalsIgnoreCase("cancelUpdateProgress"))
+			r = cancelUpdateProgress(request, site);
+		else if (c.equalsIgnoreCase("updateRollback"))
+			r = updateRollback(request, site);
+		else if (c.equalsIgnoreCase("updateClearBad"))
+			r = updateClearBad(request, site);
+		else if (c.equalsIgnoreCase("setMaxServerMemory"))
+			r = setMaxServerMemory(request, site);
+		else if (c.equalsIgnoreCase("setMaxJobMemory"))
+			r = setMaxJobMemory(request, site);
+		else if (c.equalsIgnoreCase("getCertPins"))
+			r = getCertPins(request, site);
+		else if (c.equalsIgnoreCase("restorePrefs"))
+			r = restorePrefs(request, site);
+		else if (c.equalsIgnoreCase("testPGP"))
+			r = testPGP(request, site);
+		else if (c.equalsIgnoreCase("testGeoIP"))
+			r = testGeoIP(request, site);
+		else if (c.equalsIgnoreCase("addToJobs"))
+			r = response("" + addToJobs(request, site));
+		else if (c.equalsIgnoreCase("changeJobStatus"))
+			r = response("" + changeJobStatus(request, site));
+		else if (c.equalsIgnoreCase("makedirJob"))
+			r = response("" + makedirJob(request, site, true));
+		else if (c.equalsIgnoreCase("renamedirJob"))
+			r = response("" + renamedirJob(request, site, true));
+		else if (c.equalsIgnoreCase("deletedirJob"))
+			r = response("" + deletedirJob(request, site, true));
+		else if (c.equalsIgnoreCase("clearCache"))
+			r = response(clearCache(request, site));
+		else if (c.equalsIgnoreCase("clearItemCache"))
+			r = response(clearItemCache(request, site));
+		else if (c.equalsIgnoreCase("resetLdapCaches"))
+			r = response("Success: Cleared " + resetLdapCaches() + " cached items.");
+		else if (c.equalsIgnoreCase("saveConnectionProfile"))
+			r = response(saveConnectionProfile(request, site));
+		else if (c.equalsIgnoreCase("prometheusMetrics"))
+			r = response(prometheusMetrics(request, site));
+		else if (c.equalsIgnoreCase("upload_debug_info"))
+			r = response(upload_debug_info(request, site));
+		else {
+			Object o;
+			if (c.equalsIgnoreCase("getJobInfo"))
+				o = getJobInfo(request, site);
+			else if (c.equalsIgnoreCase("getJobsSettings"))
+				o = getJobsSettings(request, site);
+			else if (c.equalsIgnoreCase("getUserVersions"))
+				o = getUserVersions(request);
+			else if (c.equalsIgnoreCase("getDeletedUsers"))
+				o = getDeletedUsers(request);
+			else if (c.equalsIgnoreCase("searchUserSettings"))
+				o = searchUserSettings(request, site, s);
+			else if (c.equalsIgnoreCase("getServerRoots"))
+				o = getServerRoots(request, site, s);
+			else if (c.equalsIgnoreCase("getAdminXMLListing"))
+				o = getAdminXMLListing(request, s, site);
+			else if (c.equalsIgnoreCase("getConnectionProfiles"))
+				o = getConnectionProfiles(request, site);
+			else if (c.equalsIgnoreCase("getDashboardHistory"))
+				o = getDashboardHistory(request, site);
+			else
+				o = getDataFlowItems(request, site);
+			r = o instanceof String ? response(o.toString()) : buildXML(branevik.rbac.Secrets.mask(o), "result_item", "OK");
+		}
 		return new String[] { r, "xml" };
 	}
 

@@ -4,6 +4,7 @@ import branevik.cluster.ClusterCommands;
 import branevik.handlers.C2FToken;
 import branevik.db.SearchHandler;
 import branevik.fips.FipsChecksums;
+import branevik.fips.FipsInfo;
 import branevik.handlers.Common;
 import branevik.handlers.KeywordWriter;
 import branevik.handlers.SearchIndex;
@@ -16,6 +17,7 @@ import branevik.handlers.WebTransfer;
 import branevik.licensing.core.Feature;
 import branevik.licensing.Licensing;
 import branevik.rbac.RbacCommands;
+import branevik.rbac.RbacGate;
 import branevik.iplists.IpListCommands;
 import branevik.reports.ReportCommands;
 import branevik.ai.AiCommands;
@@ -71,6 +73,9 @@ public class ServerSessionAJAX {
 		String command = request.getProperty("command", "");
 		if (command.equals("login"))
 			return loginCommand(request);
+		// the second factor's set-up during a sign-in, before the session is logged in
+		if (SecondFactorSetup.handles(command))
+			return writeResponse(SecondFactorSetup.run(command, request, thisSessionHTTP.thisSession));
 		if (!thisSessionHTTP.loginCheckHeaderAuth())
 			return writeResponse(XML_HEAD + "<commandResult><response>FAILURE:Access Denied.</response></commandResult>", false, 401, false, false, false);
 		SessionCrush s = thisSessionHTTP.thisSession;
@@ -140,8 +145,10 @@ public class ServerSessionAJAX {
 			thisSessionHTTP.deleteCookieAuth = true;
 			return answer("logged out");
 		}
+		if (command.equals("getFipsInfo"))
+			return writeResponse(FipsInfo.command(FipsInfo.adminSite(RbacGate.appliesTo(s), s.SG("site"))), false, 200, false, true, false);
 		if (command.equals("publish") || command.equals("manageShares") || command.equals("editTempAccount") || command.equals("deleteTempAccount")) {
-			String refused = branevik.licensing.LicenseGate.refusal(command, "");
+			String refused = AdminControls.licenceRefusal(command, "");
 			if (refused != null)
 				return writeResponse("<commandResult><response>ERROR: " + xml(refused) + "</response></commandResult>");
 			return writeResponse(command.equals("publish") ? AdminControls.publish(request, s) : command.equals("manageShares") ? manageShares(s) : command.equals("editTempAccount") ? editShare(request, s) : deleteShare(request, s));

@@ -47,11 +47,16 @@ public class PublishTest {
 		}
 	}
 
-	/** The admin's share of /home/report.txt ending at expire: {id, password, answer}. */
+	/** The admin's share of /home/report.txt ending at expire, made behind the licence (unlicensed, the web command is refused): {id, password, answer}. */
 	static String[] publish(String expire) throws Exception {
 		String r = post(null, "command=login&username=admin&password=secret1");
 		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
-		r = post(cookie, "command=publish&paths=%2Fhome%2Freport.txt&publishType=copy&sendEmail=false&baseUrl=http%3A%2F%2F127.0.0.1%2F&expire=" + Common.url_encode(expire) + "&c2f=" + c2f);
+		String form = "paths=%2Fhome%2Freport.txt&publishType=copy&sendEmail=false&baseUrl=http%3A%2F%2F127.0.0.1%2F&expire=" + Common.url_encode(expire);
+		assertTrue(post(cookie, "command=publish&" + form + "&c2f=" + c2f).indexOf("<response>ERROR: This server has no license yet, so sharing links is not available.") > 0);
+		Properties request = new Properties();
+		for (String field : form.split("&"))
+			request.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+		r = AdminControls.publish(request, (SessionCrush) branevik.handlers.SharedSession.find("branevik.sessions").get(cookie));
 		return new String[] { r.replaceAll("(?s).*<username>(.*)</username>.*", "$1"), r.replaceAll("(?s).*<password>(.*)</password>.*", "$1"), r };
 	}
 

@@ -1,0 +1,117 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.handlers.Common;
+import branevik.handlers.UserTools;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The web interface's commands whose members the API calls too: the updater's, the job folders', the blocked names',
+ * the gateway's and OAuth's, FIPS and the second factor's set-up, run over HTTP by an admin, a limited admin
+ * (SERVER_VIEW) refused those of other roles, and the share commands refused unlicensed.
+ */
+public class AdminMoreCommandsTest {
+	@TempDir
+	static File dir;
+	static int http;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		System.setProperty("crushmft.prefs", dir.getPath() + "/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		settings.put("jobs_location", dir.getPath() + "/");
+		Vector list = new Vector();
+		list.addElement(ServerSessionHTTPTest.port("HTTP", http = ServerSessionHTTPTest.freePort()));
+		settings.put("server_list", list);
+		new ServerStatus(false, settings);
+		ServerStatus.thisObj.common_code.writeAdminUser("admin", "secret1", "MainUsers", false);
+		Properties viewer = new Properties();
+		viewer.put("password", ServerStatus.thisObj.common_code.encode_pass("secret2", "SHA256", ""));
+		viewer.put("site", "(SERVER_VIEW)");
+		UserTools.writeUser("MainUsers", "viewer", viewer);
+		UserTools.writeVFS("MainUsers", "viewer", new Properties(), false);
+		for (int x = 0; x < 100 && !((Properties) list.elementAt(0)).getProperty("running", "").equals("true"); x++)
+			Thread.sleep(50);
+	}
+
+	@AfterAll
+	static void stop() {
+		ServerStatus.thisObj.stop_this_server(0);
+	}
+
+	static String post(String cookie, String form) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
+			String r = new String(s.getInputStream().readAllBytes(), "UTF8");
+			return r.substring(r.indexOf("\r\n\r\n") + 4);
+		}
+	}
+
+	/** Signs the user in: a function that runs a command (with its form fields) in his session and answers its body. */
+	static java.util.function.Function<String, String> web(String user, String pass) throws Exception {
+		String r;
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			String form = "command=login&username=" + user + "&password=" + pass;
+			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\nContent-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
+			r = new String(s.getInputStream().readAllBytes(), "UTF8");
+		}
+		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+		return command -> {
+			try {
+				return Common.url_decode(post(cookie, "command=" + command + "&c2f=" + c2f));
+			} catch (Exception e) {
+				return "" + e;
+			}
+		};
+	}
+
+	@Test
+	public void anAdminRunsTheCommandsTheApiAnswers() throws Exception {
+		java.util.function.Function<String, String> admin = web("admin", "secret1");
+		assertTrue(admin.apply("updateNowProgress").indexOf("<currentStatus>idle</currentStatus><currentLoc>0</currentLoc>") > 0);
+		assertTrue(admin.apply("javaRuntimeStatus").indexOf("\"running\":\"" + Runtime.version()) > 0);
+		assertEquals("{\"state\":\"none\"}", admin.apply("clusterRollingUpdateStatus"));
+		assertTrue(admin.apply("gatewayOverview").startsWith("{\"ok\":true,\"apps\":[]"));
+		assertTrue(admin.apply("oauthOverview").startsWith("{\"ok\":true,\"settings\":"));
+		assertEquals("{\"fips\":false,\"mode\":\"off\",\"ok\":true}", admin.apply("getFipsInfo"));
+		assertTrue(admin.apply("getCertPins").indexOf("<response>OK</response><exists>false</exists>") > 0);
+		assertTrue(admin.apply("blockUsername&username=Mallory").indexOf("SUCCESS") > 0);
+		assertTrue(admin.apply("getBlockedUsernames").indexOf("ATTEMPT:Mallory:blocked by admin") > 0);
+		assertTrue(AdminControls.usernameBlocked("mallory"));
+		admin.apply("unblockUsername&username=Mallory");
+		assertFalse(AdminControls.usernameBlocked("mallory"));
+		assertTrue(admin.apply("makedirJob&item_name=in/box").indexOf("SUCCESS") > 0);
+		assertTrue(admin.apply("renamedirJob&item_name1=in/box&item_name2=outbox").indexOf("SUCCESS") > 0);
+		assertTrue(new File(dir, "jobs/in/outbox").isDirectory());
+		assertTrue(admin.apply("deletedirJob&item_name1=in").indexOf("FAILURE:The folder is not empty") > 0);
+		assertTrue(admin.apply("deletedirJob&item_name1=in/outbox").indexOf("SUCCESS") > 0);
+		assertFalse(new File(dir, "jobs/in/outbox").exists());
+		// the second factor's set-up answers before a sign-in; a token no sign-in opened has expired
+		assertTrue(Common.url_decode(post(null, "command=setupAppBegin&setup_token=none")).indexOf("<response>ERROR:The set-up expired. Sign in again.</response>") > 0);
+	}
+
+	@Test
+	public void aLimitedAdminRunsOnlyThoseOfHisRolesAndSharesNeedTheLicence() throws Exception {
+		java.util.function.Function<String, String> viewer = web("viewer", "secret2");
+		assertTrue(viewer.apply("updateStatus").startsWith("{\"state\":"));
+		assertEquals("{\"fips\":false,\"mode\":\"off\",\"ok\":true}", viewer.apply("getFipsInfo"));
+		assertTrue(viewer.apply("updateIdle").indexOf("FAILURE:Access Denied.") > 0);
+		assertTrue(viewer.apply("blockUsername&username=admin").indexOf("FAILURE:Access Denied.") > 0);
+		assertFalse(AdminControls.usernameBlocked("admin"));
+		assertTrue(ServerStatus.siBG("allow_logins"));
+		java.util.function.Function<String, String> admin = web("admin", "secret1");
+		for (String c : new String[] { "getTempAccounts", "removeTempAccount&tempaccount_user=x", "publish&paths=/" })
+			assertTrue(admin.apply(c).indexOf("This server has no license yet, so sharing links is not available.") > 0, c);
+	}
+}
