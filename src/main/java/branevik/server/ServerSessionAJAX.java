@@ -294,6 +294,8 @@ public class ServerSessionAJAX {
 			return editKeywords(s, request);
 		if (command.equals("unzip"))
 			return unzip(s, request);
+		if (command.equals("zip"))
+			return zip(s, path, request);
 		if (command.equals("encrypt") || command.equals("decrypt"))
 			return Licensing.has(Feature.PGP) ? pgp(s, request, command.equals("encrypt")) : "ERROR: " + Licensing.refused(Feature.PGP, "encrypting a user's files");
 		return "FAILURE:Unknown command " + command;
@@ -507,6 +509,77 @@ public class ServerSessionAJAX {
 			}
 		}
 		return r.trim();
+	}
+
+	/**
+	 * Zips the names' items (a folder with all it holds) in the background into the folder path, named as the first item
+	 * with .zip, through the session's own checks and clients: "Started zipping" and the archive's path, or ERROR: why not.
+	 */
+	static String zip(final SessionCrush s, String path, Properties request) throws Exception {
+		final String[] names = Common.url_decode(request.getProperty("names", "")).trim().split("\r\n");
+		for (int x = 0; x < names.length; x++) {
+			String from = s.getStandardizedDir(names[x].trim());
+			Properties item = s.uVFS.get_item(from);
+			if (names[x].trim().equals("") || item == null || !LIST_handler.checkName(item, s, true, true))
+				return "ERROR: " + names[x] + ": not found";
+			if (!s.check_access_privs(from, item.getProperty("type", "").equalsIgnoreCase("DIR") ? "LIST" : "RETR", item))
+				return "ERROR: " + from + ": bad permissions";
+		}
+		Properties folder = path == null ? null : s.uVFS.get_item(path);
+		if (folder == null || !folder.getProperty("type", "").equalsIgnoreCase("DIR"))
+			return "ERROR: " + path + ": not found";
+		final String to = (path.endsWith("/") ? path : path + "/") + Common.last(s.getStandardizedDir(names[0].trim())).replace("/", "") + ".zip";
+		if (s.uVFS.get_item(to) != null)
+			return "ERROR: " + to + ": exists";
+		if (s.invalidNameRefusal(to, true) != null)
+			return "ERROR: " + s.invalidNameRefusal(to, true);
+		final Properties target = s.uVFS.get_item_parent(to);
+		if (target == null || !s.check_access_privs(to, "STOR"))
+			return "ERROR: " + to + ": bad permissions";
+		com.branevik.client.Worker.startWorker(new Runnable() {
+			public void run() {
+				try {
+					GenericClient out = s.uVFS.getClient(target);
+					try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out.upload(new VRL(target.getProperty("url")).getPath(), 0, true, true))) {
+						for (int x = 0; x < names.length; x++) {
+							String from = s.getStandardizedDir(names[x].trim());
+							zipItem(s, z, from.endsWith("/") ? from.substring(0, from.length() - 1) : from, Common.last(from).replace("/", ""), to);
+						}
+					} finally {
+						s.uVFS.releaseClient(out);
+						s.uVFS.reset();
+					}
+					s.add_log_formatted("ZIP " + to, "STOR");
+				} catch (Exception e) {
+					Log.log("HTTP_SERVER", 1, e);
+					s.add_log_formatted("ZIP " + to + " failed: " + e.getMessage(), "STOR");
+				}
+			}
+		}, "zip " + to);
+		return "Started zipping " + to;
+	}
+
+	/** Adds the item at from (a folder with the items of it the session may see and read) to the zip as entry; the archive itself (to) is left out. */
+	static void zipItem(SessionCrush s, java.util.zip.ZipOutputStream z, String from, String entry, String to) throws Exception {
+		Properties item = s.uVFS.get_item(from);
+		if (item == null || from.equals(to) || !LIST_handler.checkName(item, s, true, true))
+			return;
+		if (item.getProperty("type", "").equalsIgnoreCase("DIR")) {
+			z.putNextEntry(new java.util.zip.ZipEntry(entry + "/"));
+			Vector list = s.uVFS.getListing(new Vector(), from);
+			for (int x = 0; x < list.size(); x++)
+				zipItem(s, z, from + "/" + ((Properties) list.elementAt(x)).getProperty("name"), entry + "/" + ((Properties) list.elementAt(x)).getProperty("name"), to);
+			return;
+		}
+		if (!s.check_access_privs(from, "RETR", item))
+			return;
+		z.putNextEntry(new java.util.zip.ZipEntry(entry));
+		GenericClient in = s.uVFS.getClient(item);
+		try (InputStream i = in.download(new VRL(item.getProperty("url")).getPath(), 0, -1, true)) {
+			i.transferTo(z);
+		} finally {
+			s.uVFS.releaseClient(in);
+		}
 	}
 
 	/**

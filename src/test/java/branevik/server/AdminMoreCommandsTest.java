@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The web interface's commands whose members the API calls too: the updater's, the job folders', the blocked names',
  * the gateway's and OAuth's, FIPS and the second factor's set-up, run over HTTP by an admin, a limited admin
- * (SERVER_VIEW) refused those of other roles, and the share commands refused unlicensed.
+ * (SERVER_VIEW) refused those of other roles, the share commands refused unlicensed, and zip.
  */
 public class AdminMoreCommandsTest {
 	@TempDir
@@ -35,7 +35,7 @@ public class AdminMoreCommandsTest {
 		list.addElement(ServerSessionHTTPTest.port("HTTP", http = ServerSessionHTTPTest.freePort()));
 		settings.put("server_list", list);
 		new ServerStatus(false, settings);
-		ServerStatus.thisObj.common_code.writeAdminUser("admin", "secret1", "MainUsers", false);
+		ServerSessionS3Test.admin(dir);
 		Properties viewer = new Properties();
 		viewer.put("password", ServerStatus.thisObj.common_code.encode_pass("secret2", "SHA256", ""));
 		viewer.put("site", "(SERVER_VIEW)");
@@ -113,5 +113,23 @@ public class AdminMoreCommandsTest {
 		java.util.function.Function<String, String> admin = web("admin", "secret1");
 		for (String c : new String[] { "getTempAccounts", "removeTempAccount&tempaccount_user=x", "publish&paths=/" })
 			assertTrue(admin.apply(c).indexOf("This server has no license yet, so sharing links is not available.") > 0, c);
+	}
+
+	@Test
+	public void foldersAreZippedInTheBackground() throws Exception {
+		new File(dir, "admin/docs/sub").mkdirs();
+		java.nio.file.Files.write(new File(dir, "admin/docs/sub/b.txt").toPath(), "beta".getBytes("UTF8"));
+		java.util.function.Function<String, String> admin = web("admin", "secret1");
+		assertTrue(admin.apply("zip&names=%2Fhome%2Fdocs&path=%2Fhome%2F").indexOf("<response>Started zipping /home/docs.zip</response>") > 0);
+		File zip = new File(dir, "admin/docs.zip");
+		Vector names = new Vector();
+		for (int x = 0; x < 100 && names.size() < 3; x++, Thread.sleep(50))
+			try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+				names = new Vector(java.util.Collections.list(z.entries()).stream().map(e -> e.getName()).toList());
+			} catch (java.io.IOException e) {
+			}
+		assertEquals("[docs/, docs/sub/, docs/sub/b.txt]", names.toString());
+		assertTrue(admin.apply("zip&names=%2Fhome%2Fdocs&path=%2Fhome%2F").indexOf("ERROR: /home/docs.zip: exists") > 0);
+		assertTrue(admin.apply("zip&names=%2Fhome%2Fnone&path=%2Fhome%2F").indexOf("ERROR: /home/none: not found") > 0);
 	}
 }
