@@ -4,6 +4,7 @@ import branevik.cluster.ClusterCommands;
 import branevik.handlers.C2FToken;
 import branevik.db.SearchHandler;
 import branevik.fips.FipsChecksums;
+import branevik.fips.FipsInfo;
 import branevik.handlers.Common;
 import branevik.handlers.KeywordWriter;
 import branevik.handlers.SearchIndex;
@@ -19,6 +20,7 @@ import branevik.handlers.WebTransfer;
 import branevik.licensing.core.Feature;
 import branevik.licensing.Licensing;
 import branevik.rbac.RbacCommands;
+import branevik.rbac.RbacGate;
 import branevik.iplists.IpListCommands;
 import branevik.reports.ReportCommands;
 import branevik.ai.AiCommands;
@@ -74,6 +76,9 @@ public class ServerSessionAJAX {
 		String command = request.getProperty("command", "");
 		if (command.equals("login"))
 			return loginCommand(request);
+		// the second factor's set-up during a sign-in, before the session is logged in
+		if (SecondFactorSetup.handles(command))
+			return writeResponse(SecondFactorSetup.run(command, request, thisSessionHTTP.thisSession));
 		if (!thisSessionHTTP.loginCheckHeaderAuth())
 			return writeResponse(XML_HEAD + "<commandResult><response>FAILURE:Access Denied.</response></commandResult>", false, 401, false, false, false);
 		SessionCrush s = thisSessionHTTP.thisSession;
@@ -143,8 +148,10 @@ public class ServerSessionAJAX {
 			thisSessionHTTP.deleteCookieAuth = true;
 			return answer("logged out");
 		}
+		if (command.equals("getFipsInfo"))
+			return writeResponse(FipsInfo.command(FipsInfo.adminSite(RbacGate.appliesTo(s), s.SG("site"))), false, 200, false, true, false);
 		if (command.equals("publish") || command.equals("manageShares") || command.equals("editTempAccount") || command.equals("deleteTempAccount")) {
-			String refused = branevik.licensing.LicenseGate.refusal(command, "");
+			String refused = AdminControls.licenceRefusal(command, "");
 			if (refused != null)
 				return writeResponse("<commandResult><response>ERROR: " + xml(refused) + "</response></commandResult>");
 			return writeResponse(command.equals("publish") ? AdminControls.publish(request, s) : command.equals("manageShares") ? manageShares(s) : command.equals("editTempAccount") ? editShare(request, s) : deleteShare(request, s));
@@ -296,6 +303,8 @@ public class ServerSessionAJAX {
 			return editKeywords(s, request);
 		if (command.equals("unzip"))
 			return unzip(s, request);
+		if (command.equals("zip"))
+			return zip(s, path, request);
 		if (command.equals("encrypt") || command.equals("decrypt"))
 			return Licensing.has(Feature.PGP) ? pgp(s, request, command.equals("encrypt")) : "ERROR: " + Licensing.refused(Feature.PGP, "encrypting a user's files");
 		return "FAILURE:Unknown command " + command;
@@ -509,6 +518,77 @@ public class ServerSessionAJAX {
 			}
 		}
 		return r.trim();
+	}
+
+	/**
+	 * Zips the names' items (a folder with all it holds) in the background into the folder path, named as the first item
+	 * with .zip, through the session's own checks and clients: "Started zipping" and the archive's path, or ERROR: why not.
+	 */
+	static String zip(final SessionCrush s, String path, Properties request) throws Exception {
+		final String[] names = Common.url_decode(request.getProperty("names", "")).trim().split("\r\n");
+		for (int x = 0; x < names.length; x++) {
+			String from = s.getStandardizedDir(names[x].trim());
+			Properties item = s.uVFS.get_item(from);
+			if (names[x].trim().equals("") || item == null || !LIST_handler.checkName(item, s, true, true))
+				return "ERROR: " + names[x] + ": not found";
+			if (!s.check_access_privs(from, item.getProperty("type", "").equalsIgnoreCase("DIR") ? "LIST" : "RETR", item))
+				return "ERROR: " + from + ": bad permissions";
+		}
+		Properties folder = path == null ? null : s.uVFS.get_item(path);
+		if (folder == null || !folder.getProperty("type", "").equalsIgnoreCase("DIR"))
+			return "ERROR: " + path + ": not found";
+		final String to = (path.endsWith("/") ? path : path + "/") + Common.last(s.getStandardizedDir(names[0].trim())).replace("/", "") + ".zip";
+		if (s.uVFS.get_item(to) != null)
+			return "ERROR: " + to + ": exists";
+		if (s.invalidNameRefusal(to, true) != null)
+			return "ERROR: " + s.invalidNameRefusal(to, true);
+		final Properties target = s.uVFS.get_item_parent(to);
+		if (target == null || !s.check_access_privs(to, "STOR"))
+			return "ERROR: " + to + ": bad permissions";
+		com.branevik.client.Worker.startWorker(new Runnable() {
+			public void run() {
+				try {
+					GenericClient out = s.uVFS.getClient(target);
+					try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out.upload(new VRL(target.getProperty("url")).getPath(), 0, true, true))) {
+						for (int x = 0; x < names.length; x++) {
+							String from = s.getStandardizedDir(names[x].trim());
+							zipItem(s, z, from.endsWith("/") ? from.substring(0, from.length() - 1) : from, Common.last(from).replace("/", ""), to);
+						}
+					} finally {
+						s.uVFS.releaseClient(out);
+						s.uVFS.reset();
+					}
+					s.add_log_formatted("ZIP " + to, "STOR");
+				} catch (Exception e) {
+					Log.log("HTTP_SERVER", 1, e);
+					s.add_log_formatted("ZIP " + to + " failed: " + e.getMessage(), "STOR");
+				}
+			}
+		}, "zip " + to);
+		return "Started zipping " + to;
+	}
+
+	/** Adds the item at from (a folder with the items of it the session may see and read) to the zip as entry; the archive itself (to) is left out. */
+	static void zipItem(SessionCrush s, java.util.zip.ZipOutputStream z, String from, String entry, String to) throws Exception {
+		Properties item = s.uVFS.get_item(from);
+		if (item == null || from.equals(to) || !LIST_handler.checkName(item, s, true, true))
+			return;
+		if (item.getProperty("type", "").equalsIgnoreCase("DIR")) {
+			z.putNextEntry(new java.util.zip.ZipEntry(entry + "/"));
+			Vector list = s.uVFS.getListing(new Vector(), from);
+			for (int x = 0; x < list.size(); x++)
+				zipItem(s, z, from + "/" + ((Properties) list.elementAt(x)).getProperty("name"), entry + "/" + ((Properties) list.elementAt(x)).getProperty("name"), to);
+			return;
+		}
+		if (!s.check_access_privs(from, "RETR", item))
+			return;
+		z.putNextEntry(new java.util.zip.ZipEntry(entry));
+		GenericClient in = s.uVFS.getClient(item);
+		try (InputStream i = in.download(new VRL(item.getProperty("url")).getPath(), 0, -1, true)) {
+			i.transferTo(z);
+		} finally {
+			s.uVFS.releaseClient(in);
+		}
 	}
 
 	/**
