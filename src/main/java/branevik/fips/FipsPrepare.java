@@ -489,7 +489,7 @@ public class FipsPrepare {
 
 	// A DES value decrypts into ordinary text and encrypts back into itself; a value that is
 	// not a secret fails one of the two.
-	static String des(String v) {
+	public static String des(String v) {
 		if (!desShaped(v)) return null;
 		try {
 			String key = new String(Common.encryption_password);

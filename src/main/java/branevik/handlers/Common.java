@@ -1,5 +1,6 @@
 package branevik.handlers;
 
+import branevik.fips.FipsPrepare;
 import branevik.tls.TlsKeyManager;
 import com.branevik.client.File_B;
 import com.branevik.client.File_S;
@@ -120,12 +121,12 @@ public class Common extends com.branevik.client.Common {
 
 	/**
 	 * The readable form of a stored password or secret. A one-way form (METHOD:hash) and text that
-	 * was never encrypted come back as they are.
+	 * was never encrypted (not DES text that encrypts back into it, FipsPrepare.des) come back as they are.
 	 */
 	public String decode_pass(String stored) {
 		if (stored == null || stored.equals(""))
 			return "";
-		if (!isSealedSecret(stored) && stored.matches("[A-Za-z][A-Za-z0-9-]{1,18}:[\\s\\S]*"))
+		if (!isSealedSecret(stored) && (stored.matches("[A-Za-z][A-Za-z0-9-]{1,18}:[\\s\\S]*") || FipsPrepare.des(stored) == null))
 			return stored;
 		try {
 			return encryptDecrypt(stored, false);
@@ -350,6 +351,8 @@ public class Common extends com.branevik.client.Common {
 	static boolean ipInRange(String ip, String start, String stop) {
 		if (ip.equals(start) || start.equals("*"))
 			return true;
+		if (branevik.iplists.IpLists.isRef(start))
+			return branevik.iplists.IpLists.contains(start, ip);
 		try {
 			BigInteger a = ipNumber(ip), s = ipNumber(start), e = ipNumber(stop);
 			return a.compareTo(s) >= 0 && a.compareTo(e) <= 0;

@@ -381,10 +381,14 @@ public class As2V2Hook {
                 // Unlike handle and rpc, admin loads the service even with the gate off, so
                 // commands still answer while v2 is disabled or paused.
                 Service svc = (service != null) ? service : load();
+                // The web interface's values arrive URL-encoded; the service reads them decoded, as adminAnswer's callers pass them.
+                Properties decoded = new Properties();
+                for (String k : request.stringPropertyNames())
+                    decoded.put(k, Common.url_decode(request.getProperty(k)));
                 if (svc == null)
                     result = error("AS2 v2 could not be loaded: " + load_error);
                 else
-                    result = svc.admin(command, request, site, user_info,
+                    result = svc.admin(command, decoded, site, user_info,
                             ajax.thisSessionHTTP.thisSession.uiSG("user_name"));
             }
         } catch (Throwable t)

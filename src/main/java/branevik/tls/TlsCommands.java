@@ -140,9 +140,9 @@ public class TlsCommands {
 			for (int x = 0; x < TEXT.length; x++)
 				if (request.containsKey(TEXT[x]))
 					request.put(TEXT[x], Common.url_decode(request.getProperty(TEXT[x])));
-			// The file names of an upload are decoded the same way
+			// The file names, contents and passwords of an upload are decoded the same way
 			for (Object k : new Vector<Object>(request.keySet()))
-				if (k.toString().startsWith("name_"))
+				if (k.toString().matches("(name|data|password|key_password)_\\d+"))
 					request.put(k, Common.url_decode(request.getProperty(k.toString())));
 			// Every command, reading ones included, is refused in DMZ mode. This check runs before
 			// any dispatch.

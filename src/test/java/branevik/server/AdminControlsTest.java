@@ -422,4 +422,62 @@ public class AdminControlsTest {
 			JwtSecurityHelper.deleteOidcKeys("acissuer");
 		}
 	}
+
+	/**
+	 * The web form's values come URL-encoded: a .p12 with its password (one that a DES decode
+	 * turns into other text) is found by tlsInspect, and an AS2 v2 partner is saved with its PEM
+	 * certificate as posted.
+	 */
+	@Test
+	public void certificateFilesAndAs2PartnersComeThroughTheWebForm() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		java.security.KeyPair kp = g.generateKeyPair();
+		java.security.cert.X509Certificate cert = branevik.handlers.SSLKeyManager.generateCert("web.example.org", "", "", "", "", "", "", 30, kp.getPublic(), kp.getPrivate(), "SHA256withRSA", "web.example.org");
+		String pass = "U9PyuKdP9yAtf4mlUPzS00ELIDnPnWyH";
+		java.security.KeyStore p12 = java.security.KeyStore.getInstance("PKCS12");
+		p12.load(null, null);
+		p12.setKeyEntry("w", kp.getPrivate(), pass.toCharArray(), new java.security.cert.Certificate[] { cert });
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		p12.store(b, pass.toCharArray());
+		String r = admin.run("command=tlsInspect&count=1&name_0=w.p12&data_0=" + enc(java.util.Base64.getEncoder().encodeToString(b.toByteArray())) + "&password_0=" + enc(pass));
+		assertTrue(r.indexOf("\"token\"") > 0 && r.indexOf("web.example.org") > 0, r);
+
+		String pem = "-----BEGIN CERTIFICATE-----\n" + java.util.Base64.getMimeEncoder(64, new byte[] { 10 }).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----";
+		assertTrue(response(admin.run("command=as2v2_saveStation&data=" + enc("<station type=\"properties\"><station_id>web</station_id><as2_id>WEB</as2_id></station>"))).indexOf("\"ok\"") > 0);
+		r = response(admin.run("command=as2v2_savePartner&data=" + enc("<partner type=\"properties\"><partner_id>webp</partner_id><station_id>web</station_id><as2_id>WEBP</as2_id><sign_certs type=\"vector\"><sign_certs_subitem>" + pem + "</sign_certs_subitem></sign_certs></partner>")));
+		assertTrue(r.indexOf("\"ok\"") > 0, r);
+		assertEquals(pem, ((Vector) ((Properties) ServerStatus.VG("as2v2_partners").lastElement()).get("sign_certs")).elementAt(0).toString().trim());
+	}
+
+	/** A deny rule list:<name> refuses the connections of an address in that published list and lets the others in. */
+	@Test
+	public void aDenyRuleOfAnIpListRefusesTheAddressesInIt() throws Exception {
+		com.sun.net.httpserver.HttpServer list = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		list.createContext("/bad.txt", x -> {
+			byte[] b = "127.0.0.10\n".getBytes("UTF8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		list.start();
+		Properties bad = new Properties();
+		bad.put("name", "bad");
+		bad.put("url", "http://127.0.0.1:" + list.getAddress().getPort() + "/bad.txt");
+		Properties rule = new Properties();
+		rule.put("type", "D");
+		rule.put("start_ip", "list:bad");
+		try {
+			System.setProperty("crushmft.iplists.dir", dir.getPath());
+			ServerStatus.server_settings.put("ip_lists", new Vector(java.util.List.of(bad)));
+			assertTrue(new Web("127.0.0.1", "admin", "secret1").run("command=ipListRefresh&name=bad").indexOf("\"entries\":1") > 0);
+			ServerStatus.VG("ip_restrictions").insertElementAt(rule, 0);
+			assertEquals("", post("127.0.0.10", null, "command=login&username=admin&password=secret1"));
+			new Web("127.0.0.11", "admin", "secret1");
+		} finally {
+			ServerStatus.VG("ip_restrictions").removeElement(rule);
+			list.stop(0);
+		}
+	}
 }
