@@ -7,6 +7,7 @@ import com.branevik.client.File_S;
 import com.branevik.client.GenericClient;
 import com.branevik.client.TrustManagerCustom;
 import com.branevik.client.VRL;
+import com.branevik.utils.fips.Fips;
 import com.branevik.utils.json.JSONValue;
 import com.branevik.xml.XmlStreamHandler;
 
@@ -155,8 +156,8 @@ public class Common extends com.branevik.client.Common {
 				throw e;
 			if (!keystore.equalsIgnoreCase("builtin"))
 				Log.log("SERVER", 0, "The keystore " + keystore + " could not be loaded, the builtin certificate is used: " + e);
-			ks = loadKeyStore("builtin", "branevik");
-			passes = new String[] { "branevik" };
+			passes = new String[] { Fips.on() ? FipsPrepare.builtinPassword() : "branevik" };
+			ks = loadKeyStore("builtin", passes[0]);
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		// The key's own password first, then the store's, for keys that share it.
@@ -186,8 +187,11 @@ public class Common extends com.branevik.client.Common {
 	}
 
 	public static KeyStore loadKeyStore(String path, String pass) throws Exception {
+		// In FIPS mode this server's own certificate (-FIPS_PREPARE) stands in for the built-in one; without it the port does not start.
+		if (Fips.on() && path.equalsIgnoreCase("builtin"))
+			path = FipsPrepare.builtinStore();
 		String u = path.toUpperCase();
-		KeyStore ks = KeyStore.getInstance(u.indexOf("PKCS12") >= 0 || u.indexOf("PFX") >= 0 || u.indexOf("P12") >= 0 ? "pkcs12" : "JKS");
+		KeyStore ks = u.endsWith(".BCFKS") ? Fips.keyStore("BCFKS") : KeyStore.getInstance(u.indexOf("PKCS12") >= 0 || u.indexOf("PFX") >= 0 || u.indexOf("P12") >= 0 ? "pkcs12" : "JKS");
 		InputStream in;
 		Object cached = System2.get("branevik.keystores." + u.replace('\\', '/'));
 		if (path.equalsIgnoreCase("builtin"))

@@ -26,7 +26,9 @@ public class PBKDF2WithHmacSHA256 {
 			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
 			spec.clearPassword();
 			return PREFIX + rounds + ":" + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(hash);
-		} catch (Exception e) {
+		} catch (Exception | Error e) {
+			// In FIPS mode the module refuses a password shorter than 14 characters with an Error.
+			Log.log("SERVER", 0, "A password could not be hashed with PBKDF2: " + e);
 			throw new IllegalStateException(e);
 		}
 	}

@@ -135,6 +135,8 @@ public class ServerStatus {
 		if (!JavaSecurityCheck.oldJavaWarning().equals(""))
 			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
 		KerberosConfig.apply();
+		// the key of the stored secrets (secret.key), which FIPS mode's own certificate (builtin.bcfks) opens with
+		branevik.handlers.SecretKeys.start(server_settings);
 		ServerLicensing.start(server_settings);
 		start_all_servers(false);
 		ServerLicensing.listenersUp();
