@@ -137,6 +137,8 @@ public class ServerStatus {
 		if (!JavaSecurityCheck.oldJavaWarning().equals(""))
 			Log.log("SERVER", 0, JavaSecurityCheck.oldJavaWarning());
 		KerberosConfig.apply();
+		// the key of the stored secrets (secret.key), which FIPS mode's own certificate (builtin.bcfks) opens with
+		branevik.handlers.SecretKeys.start(server_settings);
 		ServerLicensing.start(server_settings);
 		// a tool run (-license) has the licence service only: no listener, no port
 		if (tool_run)
