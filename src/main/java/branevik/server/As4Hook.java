@@ -274,8 +274,12 @@ public class As4Hook {
 			if (!As2V2Hook.thisJvmServes()) {
 				result = "{\"result\":\"error\",\"message\":\"AS4 is not available in this process\"}";
 			} else {
+				// The web interface's values arrive URL-encoded; As4Admin reads them decoded, as As2V2Hook.admin passes its own.
+				Properties decoded = new Properties();
+				for (String k : request.stringPropertyNames())
+					decoded.put(k, Common.url_decode(request.getProperty(k)));
 				// Called by reflection so the admin class is loaded only when a command arrives.
-				result = (String) Class.forName("branevik.server.as4.As4Admin").getMethod("run", new Class[] { String.class, Properties.class, String.class }).invoke(null, new Object[] { command, request, ajax.thisSessionHTTP.thisSession.uiSG("user_name") });
+				result = (String) Class.forName("branevik.server.as4.As4Admin").getMethod("run", new Class[] { String.class, Properties.class, String.class }).invoke(null, new Object[] { command, decoded, ajax.thisSessionHTTP.thisSession.uiSG("user_name") });
 			}
 		} catch (Throwable t) {
 			// Unwrap the reflection wrapper so the log and the reply name the real cause.

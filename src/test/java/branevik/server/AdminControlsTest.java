@@ -458,6 +458,10 @@ public class AdminControlsTest {
 		r = response(admin.run("command=as2v2_savePartner&data=" + enc("<partner type=\"properties\"><partner_id>webp</partner_id><station_id>web</station_id><as2_id>WEBP</as2_id><sign_certs type=\"vector\"><sign_certs_subitem>" + pem + "</sign_certs_subitem></sign_certs></partner>")));
 		assertTrue(r.indexOf("\"ok\"") > 0, r);
 		assertEquals(pem, ((Vector) ((Properties) ServerStatus.VG("as2v2_partners").lastElement()).get("sign_certs")).elementAt(0).toString().trim());
+		r = admin.run("command=as4_savePartner&id=web4&their_party_id=" + enc("urn:peer/4") + "&address=" + enc("https://peer.example/as4/") + "&delivery_user=admin&signing_certificates=" + enc(pem));
+		Properties as4 = (Properties) ServerStatus.VG("as4_partners").lastElement();
+		assertEquals("https://peer.example/as4/", as4.getProperty("address"), r);
+		assertEquals(pem, as4.getProperty("signing_certificates").trim());
 	}
 
 	/** A deny rule list:<name> refuses the connections of an address in that published list and lets the others in. */
