@@ -263,7 +263,8 @@ public class VFS {
 	/** A logged in client for the item's url (or its vItem's), taken from those released when one is free. */
 	public GenericClient getClient(Properties item) throws Exception {
 		Properties vItem = item.get("vItem") instanceof Properties ? (Properties) item.get("vItem") : item;
-		String key = new java.util.TreeMap(GenericClient.copyConnectionItems(vItem)).toString();
+		Properties settings = GenericClient.copyConnectionItems(vItem);
+		String key = new java.util.TreeMap(settings).toString();
 		synchronized (free_clients) {
 			Vector free = (Vector) free_clients.get(key);
 			if (free != null && free.size() > 0)
@@ -271,7 +272,7 @@ public class VFS {
 		}
 		VRL vrl = new VRL(vItem.getProperty("url", ""));
 		GenericClient c = Common.getClient(vItem.getProperty("url", ""), "VFS:", null);
-		c.setupConfig(GenericClient.copyConnectionItems(vItem), vItem);
+		c.setupConfig(settings, vItem);
 		try {
 			c.login(vrl.getUsername(), vrl.getPassword(), null);
 		} catch (Exception e) {
