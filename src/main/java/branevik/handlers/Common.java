@@ -127,8 +127,11 @@ public class Common extends com.branevik.client.Common {
 	public String decode_pass(String stored) {
 		if (stored == null || stored.equals(""))
 			return "";
-		if (!isSealedSecret(stored) && (stored.matches("[A-Za-z][A-Za-z0-9-]{1,18}:[\\s\\S]*") || FipsPrepare.des(stored) == null))
-			return stored;
+		if (!isSealedSecret(stored)) {
+			// DES text is read by the check that it encrypts back into itself, once
+			String plain = stored.matches("[A-Za-z][A-Za-z0-9-]{1,18}:[\\s\\S]*") ? null : FipsPrepare.des(stored);
+			return plain == null ? stored : plain;
+		}
 		try {
 			return encryptDecrypt(stored, false);
 		} catch (Exception e) {
