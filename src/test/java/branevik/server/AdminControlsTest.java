@@ -39,6 +39,8 @@ public class AdminControlsTest {
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
 		settings.put("log_location", dir.getPath() + "/logs/server.log");
 		settings.put("jobs_location", dir.getPath() + "/");
+		// the transfer amounts a run counts and clears stay in its own folder, not in the next run's counters
+		settings.put("activity_path", dir.getPath() + "/activity/");
 		try (ServerSocket s = new ServerSocket(0)) {
 			http = s.getLocalPort();
 		}
