@@ -113,7 +113,15 @@ public class ServerSessionSSH {
 
 	/** The VFS item at the client's path, or null. */
 	public Properties statItem(String path) throws Exception {
-		return thisSession.uVFS.get_item(vfs(path));
+		Properties item = thisSession.uVFS.get_item(vfs(path));
+		// a file just opened for writing is there for its client, though its upload has not made it yet
+		for (Object o : item == null ? handles.values() : new java.util.ArrayList<Object>())
+			if (((Open) o).out != null && ((Open) o).path.equals(vfs(path))) {
+				item = new Properties();
+				item.put("size", "" + ((Open) o).pos);
+				item.put("modified", "" + System.currentTimeMillis());
+			}
+		return item;
 	}
 
 	static boolean isDir(Properties item) {
@@ -131,13 +139,6 @@ public class ServerSessionSSH {
 
 	public SftpFileAttributes getFileAttributes(String path) throws Exception {
 		Properties item = statItem(path);
-		// a file just opened for writing is there for its client, though its upload has not made it yet
-		for (Object o : item == null ? handles.values() : new java.util.ArrayList<Object>())
-			if (((Open) o).out != null && ((Open) o).path.equals(vfs(path))) {
-				item = new Properties();
-				item.put("size", "" + ((Open) o).pos);
-				item.put("modified", "" + System.currentTimeMillis());
-			}
 		if (item == null)
 			throw new FileNotFoundException(path + ": not found");
 		return attrs(item);
