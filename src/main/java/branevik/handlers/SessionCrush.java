@@ -260,11 +260,30 @@ public class SessionCrush {
 			if (pk == null)
 				return "the passkey is not one of this account's";
 			String rp = Passkeys.rpId(passkey_host());
-			WebAuthN.assertFinish(answer, pk, token.getProperty("token", "").substring("WEBAUTHN:".length()), rp, Passkeys.origins(rp, Passkeys.browserPorts(this)));
-			return WebAuthN.userVerified(answer) ? null : "the device did not check the user";
+			long count = WebAuthN.assertFinish(answer, pk, token.getProperty("token", "").substring("WEBAUTHN:".length()), rp, Passkeys.origins(rp, Passkeys.browserPorts(this)));
+			if (!WebAuthN.userVerified(answer))
+				return "the device did not check the user";
+			passkey_used(pk.getProperty("id"), "" + count);
+			return null;
 		} catch (Exception e) {
 			return String.valueOf(e.getMessage());
 		}
+	}
+
+	/** Keeps the passkey's sign count (the next answer has to count above it), and when and from where it was last used. */
+	public void passkey_used(final String id, final String count) {
+		Passkeys.change(server_item.getProperty("linkedServer", ""), uiSG("user_name"), user, new Passkeys.Change() {
+			public boolean apply(Vector v, Properties u) {
+				Properties pk = Passkeys.find(v, id);
+				if (pk == null)
+					return false;
+				if (!count.equals(""))
+					pk.put("sign_count", count);
+				pk.put("last_used", "" + System.currentTimeMillis());
+				pk.put("last_ip", uiSG("user_ip"));
+				return true;
+			}
+		});
 	}
 
 	/** Whether the session came through a browser port, where a passkey can be used. */

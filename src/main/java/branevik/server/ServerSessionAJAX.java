@@ -672,20 +672,22 @@ public class ServerSessionAJAX {
 			if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
 				s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
 			s.put("otp_token", Common.url_decode(request.getProperty("otp_token", "")).trim());
-			String pass = Common.url_decode(request.getProperty("password", request.getProperty("p", ""))), vouched = null;
+			String pass = Common.url_decode(request.getProperty("password", request.getProperty("p", ""))), vouched = null, signed[] = null;
 			boolean passkey = user.equals("") && !request.getProperty("clientDataJSON", "").equals("");
 			if (user.equals("") && request.getProperty("passkey", "").equals("true"))
 				return writeResponse("<loginResult><response>failure</response><message>Sign in with your passkey.</message><passkey>" + xml(PasskeySignin.begin(s)) + "</passkey></loginResult>");
 			if (passkey) {
 				s.uiPUT("header_host", thisSessionHTTP.hostString);
 				try {
-					vouched = PasskeySignin.check(Common.urlDecodePost(request), s)[0];
+					vouched = (signed = PasskeySignin.check(Common.urlDecodePost(request), s))[0];
 				} catch (Exception e) {
 					s.uiPUT("lastLog", "" + e.getMessage());
 				}
 			} else if (!user.equals(""))
 				vouched = pluginLogin(s, user, pass, request);
 			refused = passkey && vouched == null ? signedIn(thisSessionHTTP, s, false, s.uiSG("lastLog"), false) : login(thisSessionHTTP, s, vouched == null ? user : vouched, pass, false, vouched != null);
+			if (refused == null && signed != null)
+				s.passkey_used(signed[1], signed[2]);
 		}
 		if (refused != null)
 			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message>" + (PendingSignins.has(s.getId()) ? s.uiSG("login_second_factor") : "") + "</loginResult>", false, request.containsKey("u") ? 401 : 200, false, false, false);

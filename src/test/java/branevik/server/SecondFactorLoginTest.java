@@ -121,6 +121,13 @@ public class SecondFactorLoginTest {
 		assertTrue(tag(r, "message").startsWith("That passkey was not accepted") && r.indexOf("<passkey>") > 0, r);
 		r = post(cookie, "command=login&" + fields(a.get(challenge, WebAuthNTest.ORIGIN, true)));
 		assertEquals("success", tag(r, "response"), r);
+		assertCounted("pia", a);
+	}
+
+	/** The answer's sign count is kept (the next answer has to count above it), and when the passkey was used. */
+	static void assertCounted(String name, WebAuthNTest.Authenticator a) throws Exception {
+		Properties pk = Passkeys.find(Passkeys.list(UserTools.ut.getUser("MainUsers", name, true)), WebAuthN.b64urlEncode(a.id));
+		assertTrue(Long.parseLong(pk.getProperty("sign_count")) > 0 && !pk.getProperty("last_used", "").equals(""), pk.toString());
 	}
 
 	@Test
@@ -148,6 +155,7 @@ public class SecondFactorLoginTest {
 		challenge = Common.url_decode(tag(r, "passkey")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1");
 		r = post(null, "command=login&userHandle=a2FpLWhhbmRsZQ&" + fields(a.get(challenge, WebAuthNTest.ORIGIN, true)));
 		assertEquals("kai", tag(r, "username"), r);
+		assertCounted("kai", a);
 		// the challenge is taken once
 		r = post(null, "command=login&userHandle=a2FpLWhhbmRsZQ&" + fields(a.get(challenge, WebAuthNTest.ORIGIN, true)));
 		assertEquals("The passkey request expired. Try again.", tag(r, "message"), r);
