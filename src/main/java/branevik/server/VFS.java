@@ -271,7 +271,8 @@ public class VFS {
 				return (GenericClient) free.remove(0);
 		}
 		VRL vrl = new VRL(vItem.getProperty("url", ""));
-		GenericClient c = Common.getClient(vItem.getProperty("url", ""), "VFS:", null);
+		// NFSClient reads each path under the url it is made with, which the tasks make of the server's own
+		GenericClient c = Common.getClient(GenericClient.itemProtocol(vItem).equals("nfs") ? Common.getBaseUrl(vrl.toString()) : vItem.getProperty("url", ""), "VFS:", null);
 		c.setupConfig(settings, vItem);
 		try {
 			c.login(vrl.getUsername(), vrl.getPassword(), null);

@@ -141,9 +141,13 @@ public class RemoteItemsTest {
 	public void twoNfsItemsOfOneServerKeepTheirOwnIdentities() throws Exception {
 		String url = "nfs://127.0.0.1:" + nfs + "/";
 		VFS vfs = new VFS(new Vector(java.util.List.of(vfs(new String[] { "one", url, "security", "krb5p", "kerberos_credential", "owner", "service_principal", "nfs/localhost@EXAMPLE.COM", "privileged_port", "false" },
-				new String[] { "two", url, "security", "krb5p", "kerberos_credential", "stranger", "service_principal", "nfs/localhost@EXAMPLE.COM", "privileged_port", "false" }))));
+				new String[] { "two", url, "security", "krb5p", "kerberos_credential", "stranger", "service_principal", "nfs/localhost@EXAMPLE.COM", "privileged_port", "false" },
+				new String[] { "sub", url + "sub/", "security", "krb5p", "kerberos_credential", "owner", "service_principal", "nfs/localhost@EXAMPLE.COM", "privileged_port", "false" }))));
+		new File(dir, "owner/sub").mkdirs();
+		Files.write(new File(dir, "owner/sub/in_sub.txt").toPath(), new byte[1]);
 		try {
-			assertEquals("of_owner.txt ", names(vfs, "/one/"));
+			assertEquals("in_sub.txt ", names(vfs, "/sub/"));
+			assertTrue((" " + names(vfs, "/one/")).indexOf(" of_owner.txt ") >= 0 && names(vfs, "/one/").indexOf("stranger") < 0);
 			assertEquals("of_stranger.txt ", names(vfs, "/two/"));
 		} finally {
 			vfs.disconnect();
