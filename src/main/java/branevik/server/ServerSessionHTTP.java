@@ -125,10 +125,12 @@ public class ServerSessionHTTP implements Runnable {
 				if (from_h3 && !headerLookup.getProperty("X-FORWARDED-FOR", "").equals(""))
 					own_session.uiPUT("user_ip", headerLookup.getProperty("X-FORWARDED-FOR").split(",")[0].trim());
 				try {
+					VFS.backend_failed.remove();
 					handle();
-				} catch (IOException e) {
-					throw e;
 				} catch (Exception e) {
+					// the connection's own failures end it; a back end's refused login is answered
+					if (e instanceof IOException && VFS.backend_failed.get() == null)
+						throw e;
 					Log.log("HTTP_SERVER", 1, e);
 					done = true;
 					if (response_part == 0)

@@ -122,6 +122,10 @@ public class RemoteItemsTest {
 			s.getOutputStream().write(("GET /home/x.txt HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: CrushAuth=" + cookie + "\r\n\r\n").getBytes("UTF8"));
 			assertTrue(new String(s.getInputStream().readAllBytes(), "UTF8").endsWith("local bytes"));
 		}
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
+			s.getOutputStream().write(("GET /bad/x.txt HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: CrushAuth=" + cookie + "\r\n\r\n").getBytes("UTF8"));
+			assertTrue(new String(s.getInputStream().readAllBytes(), "UTF8").endsWith("Login refused: Access denied."));
+		}
 		// through the http:// item, the peer's web interface renames the file
 		r = PublishTest.post(cookie, "command=rename&path=%2Fweb%2F&name1=a.txt&name2=b.txt&c2f=" + c2f);
 		assertTrue(new File(dir, "peer/b.txt").isFile(), r);
