@@ -113,10 +113,12 @@ public class ServerSessionSSH {
 
 	/** The VFS item at the client's path, or null. */
 	public Properties statItem(String path) throws Exception {
-		Properties item = thisSession.uVFS.get_item(vfs(path));
-		// a file just opened for writing is there for its client, though its upload has not made it yet
-		for (Object o : item == null ? handles.values() : new java.util.ArrayList<Object>())
-			if (((Open) o).out != null && ((Open) o).path.equals(vfs(path))) {
+		String p = vfs(path);
+		Properties item = thisSession.uVFS.get_item(p);
+		// a file just opened for writing is there for its client, though its upload has not made it yet;
+		// the handles are copied, as other operations of the connection open and close them meanwhile
+		for (Object o : item == null ? handles.values().toArray() : new Object[0])
+			if (((Open) o).out != null && ((Open) o).path.equals(p)) {
 				item = new Properties();
 				item.put("size", "" + ((Open) o).pos);
 				item.put("modified", "" + System.currentTimeMillis());
