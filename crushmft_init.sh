@@ -15,6 +15,7 @@
 CRUSH_DIR=""
 JAVA_OPTS="-Xmx1024m"
 START_ARGS="-d"
+# the java that runs the server: 25 or newer
 JAVA="java"
 SERVICE="crushmft"
 
@@ -33,9 +34,13 @@ run)
 start)
 	if running; then echo "running (pid $(cat "$PID_FILE"))"; exit 0; fi
 	cd "$CRUSH_DIR" || exit 1
-	nohup "$JAVA" $JAVA_OPTS -jar "${CRUSH_DIR}BraneVik.jar" $START_ARGS >/dev/null 2>&1 &
+	# the console's output goes to nohup.out; a JVM that ends at once (a java older than 25) is told with its last lines
+	nohup "$JAVA" $JAVA_OPTS -jar "${CRUSH_DIR}BraneVik.jar" $START_ARGS >"${CRUSH_DIR}nohup.out" 2>&1 &
 	echo $! > "$PID_FILE"
-	echo "started (pid $!)"
+	n=0
+	while running && [ $n -lt 3 ]; do sleep 1; n=$((n + 1)); done
+	if ! running; then rm -f "$PID_FILE"; echo "the start failed; the end of ${CRUSH_DIR}nohup.out:"; tail -n 5 "${CRUSH_DIR}nohup.out"; exit 1; fi
+	echo "started (pid $(cat "$PID_FILE"))"
 	;;
 stop)
 	running || { rm -f "$PID_FILE"; echo "not running"; exit 0; }

@@ -1632,8 +1632,10 @@ public class AdminControls {
 		return p;
 	}
 
-	/** The Prometheus text of the metrics exporter. */
+	/** The Prometheus text of the metrics exporter, where the Monitoring licence is in force (as GET /metrics). */
 	public static String prometheusMetrics(Properties request, String site) {
+		if (!Licensing.has(Feature.MONITORING))
+			return "FAILURE:" + Licensing.refused(Feature.MONITORING, "Prometheus metrics");
 		try {
 			return branevik.server.metrics.PrometheusExporter.render();
 		} catch (Exception e) {
@@ -1806,9 +1808,9 @@ public class AdminControls {
 		File_S f = jobsSubFolder(request, "item_name1");
 		if (f == null || !f.isDirectory())
 			return "SUCCESS:The folder was not found.";
-		Vector jobs = JobScheduler.getJobList(false);
+		Vector jobs = JobScheduler.getJobList(true);
 		for (int x = 0; x < jobs.size(); x++)
-			if (((File_S) jobs.elementAt(x)).getPath().startsWith(f.getPath() + "/"))
+			if (((File_S) jobs.elementAt(x)).getPath().startsWith(f.getPath() + "/") && new File_S(((File_S) jobs.elementAt(x)).getPath() + "/job.XML").exists())
 				return "FAILURE:The folder is not empty: it holds jobs.";
 		UserTools.deleteTree(f);
 		if (replicate)
@@ -1978,7 +1980,7 @@ public class AdminControls {
 		return v;
 	}
 
-	/** The connection profiles (users/ConnectionProfiles/name), each with its name; only those whose url is of the request's protocol when it names one. */
+	/** The connection profiles (users/ConnectionProfiles/name), each with its name and vfs_items; only those whose url is of the request's protocol when it names one. */
 	public static Object getConnectionProfiles(Properties request, String site) {
 		Vector v = new Vector();
 		java.io.File[] f = new java.io.File(System.getProperty("crushmft.users", "./users/") + "ConnectionProfiles/").listFiles();
@@ -1986,8 +1988,10 @@ public class AdminControls {
 			Properties p = VRL.loadConnectionProfile(f[x].getName(), false);
 			if (p.getProperty("url", "").equals("") || !p.getProperty("url").toLowerCase().startsWith(request.getProperty("protocol", "").toLowerCase()))
 				continue;
-			p.put("name", f[x].getName());
-			v.addElement(p);
+			Properties row = new Properties();
+			row.put("name", f[x].getName());
+			row.put("vfs_items", Common.readXMLObject(f[x].getPath() + "/VFS/server"));
+			v.addElement(row);
 		}
 		return v;
 	}
@@ -2289,27 +2293,34 @@ public class AdminControls {
 		return response("SUCCESS");
 	}
 
-	/** Saves (or with type delete or rename, deletes or renames) a connection profile of connection_profiles: name and its vfs_items. */
+	/**
+	 * Saves (or with type delete or rename, deletes or renames) the connection profile name where its readers find it
+	 * (VRL.loadConnectionProfile, Task): users/ConnectionProfiles/name/, its vfs_items in VFS/server beside user.XML (its user settings, none at first).
+	 */
 	public static String saveConnectionProfile(Properties request, String site) throws Exception {
 		if (!checkRole("saveConnectionProfile", site, null))
 			return "Access Denied.";
-		Object o = ServerStatus.server_settings.get("connection_profiles");
-		Properties profiles = o instanceof Properties ? (Properties) o : new Properties();
-		String name = decode(request, "name"), type = request.getProperty("type", "save");
+		String name = Common.dots(decode(request, "name")).trim(), type = request.getProperty("type", "save");
 		if (name.equals(""))
 			return "A profile needs a name.";
-		if (type.equals("delete"))
-			profiles.remove(name);
-		else if (type.equals("rename")) {
-			Object p = profiles.remove(name);
-			if (p != null)
-				profiles.put(decode(request, "newName"), p);
-		} else {
-			Object items = Common.readXMLObject(new java.io.ByteArrayInputStream(decode(request, "vfs_items").getBytes("UTF8")));
-			profiles.put(name, items == null ? new Properties() : items);
+		java.io.File folder = new java.io.File(System.getProperty("crushmft.users", "./users/") + "ConnectionProfiles/" + name);
+		if (type.equals("delete")) {
+			UserTools.deleteTree(folder);
+			return "Success";
 		}
-		ServerStatus.server_settings.put("connection_profiles", profiles);
-		ServerStatus.thisObj.save_server_settings(true);
+		if (type.equals("rename")) {
+			java.io.File to = new java.io.File(folder.getParentFile(), Common.dots(decode(request, "newName")).trim());
+			if (!folder.renameTo(to))
+				return "The profile could not be renamed.";
+			if (request.getProperty("vfs_items", "").equals(""))
+				return "Success";
+			folder = to;
+		}
+		Object items = Common.readXMLObject(new java.io.ByteArrayInputStream(decode(request, "vfs_items").getBytes("UTF8")));
+		new java.io.File(folder, "VFS").mkdirs();
+		Common.writeXMLObject(folder.getPath() + "/VFS/server", items instanceof Vector ? items : new Vector(), "VFS");
+		if (!new java.io.File(folder, "user.XML").exists())
+			Common.writeXMLObject(folder.getPath() + "/user.XML", new Properties(), "user");
 		return "Success";
 	}
 

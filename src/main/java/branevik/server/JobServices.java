@@ -99,7 +99,7 @@ public class JobServices {
 			String why = rule == null ? null : rule.checkName(name);
 			if (why != null)
 				throw new CallException("denied", why);
-			Vector profiles = ServerStatus.VG("connection_profiles");
+			Vector profiles = (Vector) AdminControls.getConnectionProfiles(new Properties(), "");
 			for (int x = 0; profiles != null && x < profiles.size(); x++)
 				if (profiles.elementAt(x) instanceof Properties && ((Properties) profiles.elementAt(x)).getProperty("name", "").equals(name))
 					return profiles.elementAt(x);

@@ -672,12 +672,12 @@ public class ServerSessionAJAX {
 			if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
 				s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
 			s.put("otp_token", Common.url_decode(request.getProperty("otp_token", "")).trim());
+			s.uiPUT("header_host", thisSessionHTTP.hostString);
 			String pass = Common.url_decode(request.getProperty("password", request.getProperty("p", ""))), vouched = null, signed[] = null;
 			boolean passkey = user.equals("") && !request.getProperty("clientDataJSON", "").equals("");
 			if (user.equals("") && request.getProperty("passkey", "").equals("true"))
 				return writeResponse("<loginResult><response>failure</response><message>Sign in with your passkey.</message><passkey>" + xml(PasskeySignin.begin(s)) + "</passkey></loginResult>");
 			if (passkey) {
-				s.uiPUT("header_host", thisSessionHTTP.hostString);
 				try {
 					vouched = (signed = PasskeySignin.check(Common.urlDecodePost(request), s))[0];
 				} catch (Exception e) {

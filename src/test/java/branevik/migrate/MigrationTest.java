@@ -94,4 +94,17 @@ public class MigrationTest {
 		assertEquals("not running", new String(p.getInputStream().readAllBytes(), "UTF8").trim());
 		assertEquals(3, p.waitFor());
 	}
+
+	/** A start whose JVM ends at once (here it finds no BraneVik.jar) says that it failed, with the console's last lines, and keeps no pid */
+	@Test
+	public void aStartWhoseJvmEndsAtOnceSaysItFailed(@TempDir File dir) throws Exception {
+		File script = new File(dir, "crushmft_init.sh");
+		String text = new String(Files.readAllBytes(new File("crushmft_init.sh").toPath()), "UTF8");
+		Files.write(script.toPath(), text.replace("\nJAVA=\"java\"\n", "\nJAVA=\"" + System.getProperty("java.home") + "/bin/java\"\n").getBytes("UTF8"));
+		Process p = new ProcessBuilder("sh", script.getPath(), "start").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF8");
+		assertTrue(out.startsWith("the start failed") && out.contains("Unable to access jarfile"), out);
+		assertEquals(1, p.waitFor());
+		assertTrue(!new File(dir, "crushmft.pid").exists());
+	}
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The web interface's commands whose members the API calls too: the updater's, the job folders', the blocked names',
+ * The web interface's commands whose members the API calls too: the updater's, the job folders', the connection profiles', the blocked names',
  * the gateway's and OAuth's, FIPS and the second factor's set-up, run over HTTP by an admin, a limited admin
  * (SERVER_VIEW) refused those of other roles, the share commands refused unlicensed, and zip.
  */
@@ -94,9 +94,12 @@ public class AdminMoreCommandsTest {
 		assertTrue(admin.apply("makedirJob&item_name=in/box").indexOf("SUCCESS") > 0);
 		assertTrue(admin.apply("renamedirJob&item_name1=in/box&item_name2=outbox").indexOf("SUCCESS") > 0);
 		assertTrue(new File(dir, "jobs/in/outbox").isDirectory());
+		assertTrue(admin.apply("addJob&name=in%2Foutbox%2Fnightly&data=" + Common.url_encode("<job type=\"properties\"><tasks type=\"vector\"></tasks></job>")).indexOf("SUCCESS") > 0);
 		assertTrue(admin.apply("deletedirJob&item_name1=in").indexOf("FAILURE:The folder is not empty") > 0);
-		assertTrue(admin.apply("deletedirJob&item_name1=in/outbox").indexOf("SUCCESS") > 0);
-		assertFalse(new File(dir, "jobs/in/outbox").exists());
+		// once the job's folder is gone, in holds only an empty folder, no job
+		UserTools.deleteTree(new File(dir, "jobs/in/outbox/nightly"));
+		assertTrue(admin.apply("deletedirJob&item_name1=in").indexOf("SUCCESS") > 0);
+		assertFalse(new File(dir, "jobs/in").exists());
 		// the second factor's set-up answers before a sign-in; a token no sign-in opened has expired
 		assertTrue(Common.url_decode(post(null, "command=setupAppBegin&setup_token=none")).indexOf("<response>ERROR:The set-up expired. Sign in again.</response>") > 0);
 	}
@@ -113,6 +116,28 @@ public class AdminMoreCommandsTest {
 		java.util.function.Function<String, String> admin = web("admin", "secret1");
 		for (String c : new String[] { "getTempAccounts", "removeTempAccount&tempaccount_user=x", "publish&paths=/" })
 			assertTrue(admin.apply(c).indexOf("This server has no license yet, so sharing links is not available.") > 0, c);
+		assertTrue(admin.apply("prometheusMetrics").indexOf("FAILURE:This server has no license yet, so monitoring (SIEM, syslog, Prometheus, SNMP) is not available.") > 0);
+	}
+
+	/** A profile saved over the web is listed, found by a job's call and serves the VFS item that names it; it is renamed and deleted. */
+	@Test
+	public void aSavedConnectionProfileServesTheItemsThatNameIt() throws Exception {
+		new File(dir, "store/sub").mkdirs();
+		java.nio.file.Files.write(new File(dir, "store/sub/in_store.txt").toPath(), new byte[1]);
+		Properties item = new Properties();
+		item.put("url", new File(dir, "store").toURI().toString());
+		java.util.function.Function<String, String> admin = web("admin", "secret1");
+		String items = Common.url_encode(Common.getXMLString(new Vector(java.util.List.of(item)), "vfs_items", null));
+		assertTrue(admin.apply("saveConnectionProfile&name=store&vfs_items=" + items).indexOf("Success") > 0);
+		String r = admin.apply("getConnectionProfiles");
+		assertTrue(r.indexOf("<name>store</name>") > 0 && r.indexOf("<url>" + item.getProperty("url") + "</url>") > 0, r);
+		assertEquals("store", ((Properties) JobServices.answer("keys.profile", com.branevik.job.link.Values.of("name", "store"), null)).getProperty("name"));
+		VFS vfs = new VFS(new Vector(java.util.List.of(RemoteItemsTest.vfs(new String[] { "linked", "{connect_start}store{connect_end}sub/" }))));
+		assertEquals("in_store.txt ", RemoteItemsTest.names(vfs, "/linked/"));
+		assertTrue(admin.apply("saveConnectionProfile&name=store&type=rename&newName=shop").indexOf("Success") > 0);
+		assertTrue(admin.apply("getConnectionProfiles").indexOf("<name>shop</name>") > 0);
+		assertTrue(admin.apply("saveConnectionProfile&name=shop&type=delete").indexOf("Success") > 0);
+		assertTrue(admin.apply("getConnectionProfiles").indexOf("<name>") < 0);
 	}
 
 	@Test

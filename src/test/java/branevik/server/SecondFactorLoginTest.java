@@ -152,6 +152,7 @@ public class SecondFactorLoginTest {
 		passkeys.addElement(WebAuthN.registerFinish(a.create(challenge, false), challenge, WebAuthNTest.RP, WebAuthNTest.ORIGINS));
 		admin("kai", "(CONNECT)", new String[][] { { Passkeys.KEY, Passkeys.toJson(passkeys) }, { Passkeys.HANDLE, "a2FpLWhhbmRsZQ" }, { "passkey_signin", "true" } });
 		String r = post(null, "command=login&passkey=true");
+		assertTrue(Common.url_decode(tag(r, "passkey")).indexOf("\"rpId\":\"" + WebAuthNTest.RP + "\"") > 0, r);
 		challenge = Common.url_decode(tag(r, "passkey")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1");
 		r = post(null, "command=login&userHandle=a2FpLWhhbmRsZQ&" + fields(a.get(challenge, WebAuthNTest.ORIGIN, true)));
 		assertEquals("kai", tag(r, "username"), r);
