@@ -1904,7 +1904,7 @@ public void maxRuntimeAlert(String line, String limit_type, Properties task, lon
 		if(nextId != null && !nextId.equals("") && nextId.equalsIgnoreCase("EndPoint")==false)
 			{
 			running_threads.addElement(r);
-			Worker.startWorker(r, "Job task:" + jobSettings.getProperty("scheduleName", "") + ":" + tracker.getProperty("id"));
+			Worker.startWorker(com.branevik.job.svc.RunContext.wrap(r), "Job task:" + jobSettings.getProperty("scheduleName", "") + ":" + tracker.getProperty("id")); // the task's thread stays bound to the run between its tasks
 			success = true;
 			// The wait grows from 1 to 100 ms per pass. checkStatus inside throws when the run is
 			// cancelled, so this wait can't outlive the run.

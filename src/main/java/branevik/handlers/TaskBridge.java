@@ -4,8 +4,16 @@ import com.branevik.client.Common;
 import com.branevik.client.File_B;
 import com.branevik.client.File_S;
 import com.branevik.client.File_U;
+import com.branevik.job.JobBroker;
 import com.branevik.job.JobFilesHandler;
+import com.branevik.job.link.Values;
+import com.branevik.job.orch.EngineRef;
+import com.branevik.job.orch.Orch;
+import com.branevik.job.orch.RunRecord;
+import com.branevik.job.svc.Svc;
 
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
 import branevik.server.ServerStatus;
 import branevik.server.VFS;
 
@@ -213,6 +221,84 @@ public class TaskBridge {
 		return Common.replace_str(Common.replace_str(String.join("\n", rest), "{newuser_password}", pass), "{newuser}", name);
 	}
 
+	/**
+	 * The user manager's functions in a job's text, each {name_start}text{name_end} with the
+	 * connection group first where the text names one (MainUsers when not):
+	 * group_add (group:user) and group_remove_user (group:user) change a group's members,
+	 * reload (user) reads a user again, and then group (group) reads as its members, comma separated.
+	 */
+	public static String convertUserManager(String the_line, String r1, String r2) throws Exception {
+		String[] names = { "group_add", "group_remove_user", "reload", "group" };
+		for (int x = 0; x < names.length; x++) {
+			String start = r1 + names[x] + "_start" + r2, end = r1 + names[x] + "_end" + r2;
+			for (int loc = the_line.indexOf(end); loc >= 0 && the_line.lastIndexOf(start, loc) >= 0; loc = the_line.indexOf(end)) {
+				int from = the_line.lastIndexOf(start, loc);
+				Vector parts = new Vector(java.util.Arrays.asList(Common.restoreInert(the_line.substring(from + start.length(), loc)).split(":")));
+				if (parts.size() < (names[x].equals("reload") || names[x].equals("group") ? 2 : 3))
+					parts.insertElementAt("MainUsers", 0);
+				the_line = the_line.substring(0, from) + Common.inertValue(userManager(names[x], parts)) + the_line.substring(loc + end.length());
+			}
+		}
+		return the_line;
+	}
+
+	static String userManager(String name, Vector parts) throws Exception {
+		String group = parts.elementAt(0).toString().trim(), name2 = parts.elementAt(1).toString().trim();
+		if (name.equals("reload")) {
+			UserTools.ut.forceMemoryReload(name2);
+			return "";
+		}
+		if (name.equals("group")) {
+			Properties groups = UserTools.getGroups(group);
+			return String.join(",", GroupOps.members(groups, GroupOps.findKey(groups, name2)));
+		}
+		Properties request = new Properties();
+		request.put("xmlItem", "groups");
+		request.put("serverGroup", group);
+		request.put("group_name", name2);
+		request.put("data_action", name.equals("group_add") ? "add" : "delete");
+		request.put("usernames", parts.elementAt(2).toString().trim());
+		String r = GroupOps.apply(request, new StringBuffer(), new Vector());
+		if (!r.equals("OK"))
+			throw new Exception(name + ": " + r);
+		return "";
+	}
+
+	/**
+	 * {share_...} in a job's text shares the job's items, as publish shares a user's paths: one
+	 * share of them all, its items pointing at theirs, with the settings {share:name=value} gives
+	 * (publish's expire, allowUploads, logins, baseUrl), which leave the text. {share_username},
+	 * {share_password} and {share_url} read as its id, password and link, in the text and in each
+	 * item. Behind the sharing links licence.
+	 */
+	public static Properties doShareJob(String lines, Vector items, Properties info) throws Exception {
+		if (!Licensing.has(Feature.SHARING_LINKS))
+			throw new Exception(Licensing.refused(Feature.SHARING_LINKS, "a job's share"));
+		Properties settings = new Properties();
+		for (int loc = lines.indexOf("{share:"); loc >= 0 && lines.indexOf("}", loc) > 0; loc = lines.indexOf("{share:")) {
+			String s = lines.substring(loc + "{share:".length(), lines.indexOf("}", loc));
+			if (s.indexOf('=') > 0)
+				settings.put(s.substring(0, s.indexOf('=')).trim(), s.substring(s.indexOf('=') + 1).trim());
+			lines = lines.substring(0, loc) + lines.substring(lines.indexOf("}", loc) + 1);
+		}
+		Vector urls = new Vector();
+		for (int x = 0; x < items.size(); x++)
+			urls.addElement(((Properties) items.elementAt(x)).getProperty("url", ""));
+		Properties user_info = info == null ? null : (Properties) info.get("user_info");
+		Properties share = branevik.server.AdminControls.shareItems(urls, settings, user_info == null ? "" : user_info.getProperty("user_name", ""));
+		Vector items2 = new Vector();
+		for (int x = 0; x < items.size(); x++)
+			items2.addElement(share.clone());
+		for (java.util.Enumeration keys = share.keys(); keys.hasMoreElements();) {
+			String key = keys.nextElement().toString();
+			lines = Common.replace_str(lines, "{" + key + "}", share.getProperty(key));
+		}
+		Properties p = new Properties();
+		p.put("lines", lines);
+		p.put("items", items2);
+		return p;
+	}
+
 	public static Properties doEventPlugin(Properties info, Properties event, Vector items) throws Exception {
 		return doEventPlugin(info, event, items, "false", "false");
 	}
@@ -230,6 +316,100 @@ public class TaskBridge {
 
 	public static boolean agentEngine(String name) {
 		return branevik.server.JobHost.agentEngineReady(name);
+	}
+
+	/**
+	 * A linked job for the other servers of the replication (replicated_server_ips), sent as the
+	 * replication sends what needs an answer (need_response): their answers, log_<server> and
+	 * data_<server>, come into the request as response_num counts them, for up to a minute. Null
+	 * when no other server answers.
+	 */
+	public static Properties runLinkedJob(Properties pp) throws Exception {
+		if (!SharedSessionReplicated.send(Common.makeBoundary(20), "branevik.jobs.linked", "info", pp))
+			return null;
+		for (long until = System.currentTimeMillis() + 60000; pp.getProperty("response_num", "0").equals("0") && System.currentTimeMillis() < until;)
+			Thread.sleep(100);
+		Properties r = new Properties();
+		for (java.util.Enumeration keys = pp.keys(); keys.hasMoreElements();) {
+			String key = keys.nextElement().toString();
+			if (key.startsWith("log_") || key.startsWith("data_"))
+				r.put(key, pp.get(key));
+		}
+		return r.isEmpty() ? null : r;
+	}
+
+	/** The job of a plugin's settings (a link plugin:x:name): the connections and tasks of the plugin item whose subItem is name. */
+	public static Properties getPluginJob(String name) {
+		Vector plugins = ServerStatus.VG("plugins");
+		for (int x = 0; plugins != null && x < plugins.size(); x++) {
+			Vector v = plugins.elementAt(x) instanceof Vector ? (Vector) plugins.elementAt(x) : new Vector(java.util.Collections.singletonList(plugins.elementAt(x)));
+			for (int xx = 0; xx < v.size(); xx++) {
+				Properties p = v.elementAt(xx) instanceof Properties ? (Properties) v.elementAt(xx) : new Properties();
+				if (p.getProperty("subItem", "").equals(name) && p.get("tasks") instanceof Vector) {
+					Properties job = new Properties();
+					job.put("connections", p.get("connections") instanceof Vector ? p.get("connections") : new Vector());
+					job.put("tasks", p.get("tasks"));
+					return job;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The runs handed to agents' engines, by response id, until their answer is read. */
+	static final Properties agent_runs = new Properties();
+
+	/** A linked job handed to the engine of the agent (agent:<name>), waiting there until it comes: "" or why not. */
+	public static String runAgent(String agent_name, String response_id, Properties job_tmp) {
+		Orch o = JobBroker.orch;
+		String engine = "agent:" + agent_name.trim();
+		boolean known = false;
+		for (EngineRef e : o == null ? new java.util.ArrayList<EngineRef>() : o.engineList())
+			known |= e.name.equals(engine);
+		if (!known)
+			return "Agent Error: there is no agent " + agent_name + " on this server's job engines.";
+		try {
+			RunRecord r = o.submit(Values.of("job", job_tmp.getProperty("scheduleName", ""), "job_def", Svc.plain(job_tmp), "engine", engine, "run_id", response_id, "trigger", "agent", "trigger_user", ""));
+			agent_runs.put(response_id, r);
+			return "";
+		} catch (Exception e) {
+			return "Agent Error: " + e.getMessage();
+		}
+	}
+
+	/** "" once the agent's engine works on the job. */
+	public static String checkIfAgentSartedToWorkOnJOb(String agent_name, String response_id) {
+		RunRecord r = (RunRecord) agent_runs.get(response_id);
+		if (r == null)
+			return "Agent Error: the agent " + agent_name + " has no job " + response_id + ".";
+		return r.status.equals(RunRecord.QUEUED) ? "Waiting for the agent " + agent_name + "." : "";
+	}
+
+	/** The agent's answer once its job ended: the job's log, and an error when it did not complete. Empty until then. */
+	public static Properties getAgentResponse(String agent_name, String response_id) throws Exception {
+		Properties p = new Properties();
+		RunRecord r = (RunRecord) agent_runs.get(response_id);
+		if (r == null)
+			p.put("error", "Agent Error: the agent " + agent_name + " has no job " + response_id + ".");
+		else if (r.finished()) {
+			String log = new java.io.File(r.log).isFile() ? new String(java.nio.file.Files.readAllBytes(new java.io.File(r.log).toPath()), "UTF8") : "";
+			p.put("log", log.equals("") ? r.job + " ended " + r.status : log);
+			if (!r.status.equalsIgnoreCase("completed"))
+				p.put("error", "Agent Error: " + r.job + " ended " + r.status + (r.last_error.equals("") ? "" : ": " + r.last_error));
+			agent_runs.remove(response_id);
+		}
+		return p;
+	}
+
+	public static void removeResponseFromAgent(String agent_name, String response_id) {
+		agent_runs.remove(response_id);
+	}
+
+	/** A report a job runs (ReportSchedules.runForJob), behind the reports licence: its output. */
+	public static Object runReport(Properties params) throws Exception {
+		if (!Licensing.has(Feature.REPORTS_BASIC))
+			throw new Exception(Licensing.refused(Feature.REPORTS_BASIC, "a job's report"));
+		return branevik.reports.ReportSchedules.runForJob(params);
 	}
 
 	public static Vector dmzNames() {

@@ -2853,18 +2853,14 @@ public class AdminControls {
 			why = ShareNotify.fromRequest(request, (Vector) s.user.get("web_customizations"), s.user, true);
 		if (why != null)
 			return published("", "", "", why);
-		String id = Common.makeBoundary(10), pass = Common.makeBoundary(12), type = request.getProperty("publishType", "reference");
+		String type = request.getProperty("publishType", "reference");
 		Properties info = new Properties();
 		String[] keys = { "publishType", "paths", "expire", "logins", "allowUploads", "direct_link", "attach", "emailTo", "emailCc", "emailBcc", "emailFrom", "emailSubject", "emailBody", "share_comments", "keywords", ShareNotify.DOWNLOADS, ShareNotify.UPLOADS, ShareNotify.TO };
 		for (int x = 0; x < keys.length; x++)
 			if (request.containsKey(keys[x]))
 				info.put(keys[x], Common.url_decode(request.getProperty(keys[x])));
-		info.put("web_link", Common.url_decode(request.getProperty("baseUrl", "")).replaceFirst("://", "://" + id + ":" + pass + "@"));
-		info.put("U", id);
-		info.put("P", pass);
-		info.put("M", s.uiSG("user_name"));
-		info.put("created", new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm", java.util.Locale.US).format(new java.util.Date()));
-		java.io.File folder = new java.io.File(sharesRoot() + "accounts/u=" + id + ",,p=" + pass + ",,m=" + s.uiSG("user_name"));
+		java.io.File folder = newShare(info, Common.url_decode(request.getProperty("baseUrl", "")), s.uiSG("user_name"));
+		String id = info.getProperty("U"), pass = info.getProperty("P");
 		String[] paths = info.getProperty("paths", "").split("\r\n");
 		for (int x = 0; x < paths.length && why == null; x++) {
 			String path = s.getStandardizedDir(paths[x].trim());
@@ -2889,13 +2885,7 @@ public class AdminControls {
 			if (why == null)
 				shareItem(folder, Common.last(path).replace("/", ""), url);
 		}
-		Properties perms = new Properties();
-		perms.put("/", "(read)(view)(resume)" + (info.getProperty("allowUploads", "").equals("true") ? "(write)(makedir)" : ""));
-		Properties lr = new Properties();
-		lr.put("tempaccount_folder", folder.getName());
-		lr.put("info", Common.url_encode(Common.getXMLString(info, "INFO", false)));
-		lr.put("permissions", Common.url_encode(Common.getXMLString(perms, "VFS", false)));
-		if (why != null || !addTempAccount(lr, "(CONNECT)").equals(SHARE_DONE)) {
+		if (why != null || !writeShare(folder, info)) {
 			if (!type.equals("move"))
 				UserTools.deleteTree(new java.io.File(sharesRoot() + "storage/" + id));
 			UserTools.deleteTree(folder);
@@ -2912,6 +2902,49 @@ public class AdminControls {
 			message += ServerStatus.thisObj.sendEmail(mail).startsWith("SUCCESS") ? " {share_email_sent}" : " {email_failed}";
 		}
 		return published(id, pass, info.getProperty("web_link"), message);
+	}
+
+	/** A new share's folder, not yet written: its id U, password P, owner M, link web_link (baseUrl with them) and creation go into info. */
+	static java.io.File newShare(Properties info, String baseUrl, String owner) {
+		String id = Common.makeBoundary(10), pass = Common.makeBoundary(12);
+		info.put("web_link", baseUrl.replaceFirst("://", "://" + id + ":" + pass + "@"));
+		info.put("U", id);
+		info.put("P", pass);
+		info.put("M", owner);
+		info.put("created", new java.text.SimpleDateFormat("MM/dd/yyyy HH:mm", java.util.Locale.US).format(new java.util.Date()));
+		return new java.io.File(sharesRoot() + "accounts/u=" + id + ",,p=" + pass + ",,m=" + owner);
+	}
+
+	/** Writes a share's settings and its privileges (read, and write with allowUploads): whether it was written. */
+	static boolean writeShare(java.io.File folder, Properties info) throws Exception {
+		Properties perms = new Properties();
+		perms.put("/", "(read)(view)(resume)" + (info.getProperty("allowUploads", "").equals("true") ? "(write)(makedir)" : ""));
+		Properties lr = new Properties();
+		lr.put("tempaccount_folder", folder.getName());
+		lr.put("info", Common.url_encode(Common.getXMLString(info, "INFO", false)));
+		lr.put("permissions", Common.url_encode(Common.getXMLString(perms, "VFS", false)));
+		return addTempAccount(lr, "(CONNECT)").equals(SHARE_DONE);
+	}
+
+	/**
+	 * A share of a job's items (TaskBridge.doShareJob), as publish makes one: each item a reference to its url, with
+	 * the settings given, owned by owner. Answers its share_username, share_password and share_url.
+	 */
+	public static Properties shareItems(Vector urls, Properties settings, String owner) throws Exception {
+		Properties info = (Properties) settings.clone();
+		info.put("publishType", "reference");
+		java.io.File folder = newShare(info, settings.getProperty("baseUrl", ""), owner);
+		for (int x = 0; x < urls.size(); x++)
+			shareItem(folder, Common.last(urls.elementAt(x).toString()).replace("/", ""), urls.elementAt(x).toString());
+		if (!writeShare(folder, info)) {
+			UserTools.deleteTree(folder);
+			throw new Exception("The share could not be written.");
+		}
+		Properties p = new Properties();
+		p.put("share_username", info.getProperty("U"));
+		p.put("share_password", info.getProperty("P"));
+		p.put("share_url", info.getProperty("web_link"));
+		return p;
 	}
 
 	static String published(String id, String pass, String url, String message) {

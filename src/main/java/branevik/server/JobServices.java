@@ -7,7 +7,10 @@ import com.branevik.job.link.Values;
 import com.branevik.job.svc.ItemPages;
 import com.branevik.job.svc.ServicePerms;
 import com.branevik.job.svc.Svc;
+import com.branevik.rbac.Actor;
+import com.branevik.rbac.Current;
 import com.branevik.rbac.ProfileRule;
+import com.branevik.rbac.RunAuthority;
 
 import branevik.handlers.Log;
 import branevik.handlers.TaskBridge;
@@ -31,8 +34,15 @@ public class JobServices {
 	}
 
 	public static Object call(String run, boolean known, Map authority, Map profileRule, String service, String method, Map args) throws Exception {
-		ServicePerms.check(run, known, authority, service, method);
-		return plain(answer(service + "." + method, args == null ? Values.of() : args, profileRule));
+		RunAuthority ra = ServicePerms.check(run, known, authority, service, method);
+		// answered as the run's own actor, as its tasks run in the server's process (Task.go)
+		Actor prior = ra == null ? null : Current.bind(ra.actor());
+		try {
+			return plain(answer(service + "." + method, args == null ? Values.of() : args, profileRule));
+		} finally {
+			if (ra != null)
+				Current.restore(prior);
+		}
 	}
 
 	/** The answer as the link carries it. */
@@ -56,7 +66,7 @@ public class JobServices {
 			String kind = Values.s(a, "kind"), name = Values.s(a, "name");
 			if (kind.equals("bool"))
 				return "" + ServerStatus.BG(name);
-			return kind.equals("server_info") ? ServerStatus.server_info.get(name) : ServerStatus.server_settings.get(name);
+			return kind.equals("server_info") ? ServerStatus.server_info.get(name) : ServerStatus.SG(name);
 		}
 		if (op.equals("vars.expand_host"))
 			return ServerStatus.change_vars_to_values_static(Values.s(a, "line"), props(a, "user"), props(a, "user_info"), null);
@@ -166,8 +176,28 @@ public class JobServices {
 		}
 		if (op.equals("as4.send"))
 			return TaskBridge.as4(props(a, "req"));
+		if (op.equals("users.convert"))
+			return TaskBridge.convertUserManager(Values.s(a, "line"), Values.s(a, "r1"), Values.s(a, "r2"));
+		if (op.equals("users.share"))
+			return TaskBridge.doShareJob(Values.s(a, "body"), vector(a, "items"), props(a, "info"));
+		if (op.equals("jobs.linked"))
+			return TaskBridge.runLinkedJob(props(a, "pp"));
+		if (op.equals("jobs.plugin"))
+			return TaskBridge.getPluginJob(Values.s(a, "name"));
+		if (op.equals("agents.run"))
+			return TaskBridge.runAgent(Values.s(a, "agent"), Values.s(a, "response_id"), props(a, "job"));
+		if (op.equals("agents.started"))
+			return TaskBridge.checkIfAgentSartedToWorkOnJOb(Values.s(a, "agent"), Values.s(a, "response_id"));
+		if (op.equals("agents.response"))
+			return TaskBridge.getAgentResponse(Values.s(a, "agent"), Values.s(a, "response_id"));
+		if (op.equals("agents.forget")) {
+			TaskBridge.removeResponseFromAgent(Values.s(a, "agent"), Values.s(a, "response_id"));
+			return null;
+		}
+		if (op.equals("report.run"))
+			return TaskBridge.runReport(props(a, "params"));
 		// The figures a runner reports as it goes: the server keeps none of them apart from the run's own tracker.
-		if (op.startsWith("report.") && !op.equals("report.run"))
+		if (op.startsWith("report."))
 			return null;
 		Log.log("JOB_SCHEDULER", 2, "Job engine service " + op + " is not served by this server.");
 		throw new CallException("not_available", op + " is not served by this server");

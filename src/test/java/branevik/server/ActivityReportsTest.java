@@ -6,6 +6,7 @@ import branevik.activity.Activity;
 import branevik.handlers.Common;
 import branevik.reports.ReportOutput;
 import branevik.reports.ReportRunner;
+import branevik.reports.ReportSchedules;
 import branevik.reports.ReportScope;
 import branevik.reports.ReportStore;
 import branevik.server.metrics.PrometheusExporter;
@@ -104,6 +105,18 @@ public class ActivityReportsTest {
 		ReportOutput.pdf(run, pdf);
 		String text = ContentText.read(pdf.toByteArray(), "overview.pdf", ContentText.Limits.DEFAULT).text();
 		assertTrue(text.matches("(?s).*ok +100%.*") && text.contains("upload") && text.contains("download"), text);
+	}
+
+	/** A job's report: what the runners' report.run runs behind the reports licence (ReportSchedules.runForJob) is written into its file. */
+	@Test
+	public void aJobsReportIsWrittenIntoItsFile() throws Exception {
+		Properties task = new Properties();
+		task.put("report", "transfers");
+		task.put("reportFolder", dir.getPath() + "/reports/");
+		task.put("reportFilename", "transfers.html");
+		String html = (String) ReportSchedules.runForJob(task);
+		assertTrue(html.contains("Recent transfers"), html);
+		assertEquals(html, new String(java.nio.file.Files.readAllBytes(new File(dir, "reports/transfers.html").toPath()), "UTF8"));
 	}
 
 	/** GET /metrics answers behind the MONITORING licence feature, refused on an unlicensed server; behind that gate the exposition counts the sign-ins. */

@@ -64,7 +64,7 @@ public class RunnerBridge {
     }
 
     public static String SG(final String s) {
-        // A missing setting comes back as the string "null".
+        // The server answers a setting as it reads its own: "" when it is not saved and has no default.
         return String.valueOf(Svc.setting("settings", s));
     }
 
