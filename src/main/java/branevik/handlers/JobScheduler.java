@@ -157,6 +157,16 @@ public class JobScheduler {
 		return r;
 	}
 
+	/** The run an event asks for (doEventPlugin hands it to the engine): the job it names with the items. */
+	public static Map eventRun(Properties info, Properties event, SessionCrush session, Vector items, boolean want_items) {
+		String plugin = event.getProperty("event_plugin_list", "");
+		String job = plugin.regionMatches(true, 0, "Job:", 0, 4) ? plugin.substring(4).trim() : event.getProperty("scheduleName", event.getProperty("name", ""));
+		Map request = Values.of("job", safeName(job), "trigger", "event", "trigger_user", session == null ? event.getProperty("name", "") : session.uiSG("user_name"), "items", items == null ? new Vector() : items, "want_items", "" + want_items);
+		if (info != null && !info.getProperty("id", "").equals(""))
+			request.put("run_id", info.getProperty("id"));
+		return request;
+	}
+
 	public static Properties doEventPlugin(Properties info, Properties event, SessionCrush session, Vector items, boolean async) throws Exception {
 		return doEventPlugin(info, event, session, items, async, false);
 	}
@@ -167,12 +177,9 @@ public class JobScheduler {
 	 * start. Unless async, the answer waits for the run's end. info may give the run its id.
 	 */
 	public static Properties doEventPlugin(Properties info, Properties event, SessionCrush session, Vector items, boolean async, boolean want_items) throws Exception {
-		String plugin = event.getProperty("event_plugin_list", "");
-		String job = plugin.regionMatches(true, 0, "Job:", 0, 4) ? plugin.substring(4).trim() : event.getProperty("scheduleName", event.getProperty("name", ""));
+		Map request = eventRun(info, event, session, items, want_items);
+		String job = Values.s(request, "job");
 		Properties result = new Properties();
-		Map request = Values.of("job", safeName(job), "trigger", "event", "trigger_user", session == null ? event.getProperty("name", "") : session.uiSG("user_name"), "items", items == null ? new Vector() : items, "want_items", "" + want_items);
-		if (info != null && !info.getProperty("id", "").equals(""))
-			request.put("run_id", info.getProperty("id"));
 		RunRecord r;
 		try {
 			r = submit(request);

@@ -1,7 +1,9 @@
 package branevik.handlers;
 
 import branevik.handlers.log.AuditEvents;
+import branevik.licensing.Licensing;
 import branevik.licensing.ServerLicensing;
+import branevik.licensing.core.Feature;
 import branevik.rbac.RbacSelf;
 import branevik.server.RETR_handler;
 import branevik.server.STOR_handler;
@@ -387,8 +389,10 @@ public class SessionCrush {
 		return info;
 	}
 
-	/** The user's events of a type (LOGIN ...): none run in this build, so info comes back as it was. */
+	/** Runs the user's events of the action (LOGIN, UPLOAD, DOWNLOAD, DELETE, RENAME, MAKEDIR) on the item info where the licence has events: info comes back as it was. */
 	public Properties do_event5(String type, Properties info) {
+		if (Licensing.has(Feature.EVENTS))
+			UserEvents.run(this, type.toLowerCase(), info == null ? new Vector() : new Vector(java.util.List.of(info)), null);
 		return info;
 	}
 
@@ -629,6 +633,7 @@ public class SessionCrush {
 		}
 		add_log_formatted("MKD " + path, "MKD");
 		SearchIndex.changed(uVFS.get_item(path), uVFS, "makedir", null);
+		do_event5("MAKEDIR", UserEvents.item(this, path, null));
 		return "";
 	}
 
@@ -660,6 +665,7 @@ public class SessionCrush {
 		}
 		add_log_formatted(command + " " + path, command);
 		SearchIndex.changed(item, uVFS, "delete", null);
+		do_event5("DELETE", UserEvents.item(this, path, item));
 		return "";
 	}
 
@@ -704,6 +710,7 @@ public class SessionCrush {
 		}
 		add_log_formatted("RNTO " + from + " -> " + to, "RNTO");
 		SearchIndex.changed(item, uVFS, "rename", uVFS.get_item(to));
+		do_event5("RENAME", UserEvents.item(this, to, null));
 		return "";
 	}
 
@@ -812,6 +819,8 @@ public class SessionCrush {
 		if (error != null)
 			p.put("the_file_error", error);
 		AuditEvents.item(this, p, action);
+		if (error == null)
+			do_event5(action, UserEvents.item(this, the_dir, null));
 	}
 
 	/** The end of a session that a service opened for its own work. */

@@ -307,6 +307,8 @@ public class ServerSessionAJAX {
 			return zip(s, path, request);
 		if (command.equals("encrypt") || command.equals("decrypt"))
 			return Licensing.has(Feature.PGP) ? pgp(s, request, command.equals("encrypt")) : "ERROR: " + Licensing.refused(Feature.PGP, "encrypting a user's files");
+		if (command.equals("customEvent") || command.equals("problemEvent"))
+			return Licensing.has(Feature.EVENTS) ? branevik.handlers.UserEvents.command(s, request, command.equals("customEvent") ? "custom" : "problem") : "ERROR: " + Licensing.refused(Feature.EVENTS, "the web command " + command);
 		return "FAILURE:Unknown command " + command;
 	}
 

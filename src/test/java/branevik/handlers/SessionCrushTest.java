@@ -2,15 +2,24 @@ package branevik.handlers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.server.JobHost;
 import branevik.server.RETR_handler;
 import branevik.server.STOR_handler;
 import branevik.server.ServerStatus;
+
+import com.branevik.job.JobFilesHandler;
+import com.branevik.job.engine.SupervisorModeTest;
+import com.branevik.job.orch.Orchestrator;
+import com.branevik.job.orch.RunRecord;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -113,6 +122,63 @@ public class SessionCrushTest {
 		assertEquals("there", new String(in.readAllBytes(), "UTF8"));
 		waitFor(retr.active2);
 		assertFalse(retr.inError, retr.stop_message);
+	}
+
+	/**
+	 * An admin's event with (run_plugin) on (upload): unlicensed the upload runs no event; behind
+	 * the events licence it asks for its job, which the jobs licence refuses; behind that one too
+	 * the run it asks for copies the uploaded file.
+	 */
+	@Test
+	public void anUploadStartsTheJobOfTheUsersEvent(@TempDir Path home) throws Exception {
+		ServerStatus.thisObj.common_code.writeAdminUser("uploader", "secret4", "MainUsers", false);
+		home("uploader", ALL);
+		SessionCrush s = session();
+		assertTrue(s.login_user_pass(false, true, "uploader", "secret4"), s.uiSG("lastLog"));
+		Properties event = new Properties();
+		event.put("name", "copy uploads");
+		event.put("event_user_action_list", "(upload)");
+		event.put("event_now_cb", "true");
+		event.put("event_action_list", "(run_plugin)");
+		event.put("event_plugin_list", "Job:copyup");
+		s.user.put("events", SupervisorModeTest.vector(event));
+		STOR_handler stor = new STOR_handler();
+		s.stor_files_pool_used.addElement(stor);
+		try (OutputStream out = stor.start(s, "/home/up.txt", 0).getOutputStream()) {
+			out.write("uploaded bytes".getBytes("UTF8"));
+		}
+		waitFor(stor.active2);
+		Vector items = SupervisorModeTest.vector(UserEvents.item(s, "/home/up.txt", null));
+		UserEvents.run(s, "upload", items, null);
+		String refused = "[HTTP:1:uploader:127.0.0.1] EVENT: event copy uploads: job not started: " + Licensing.refusal(Feature.JOBS);
+		for (int x = 0; x < 500 && !s.uiVG("user_log").contains(refused); x++)
+			Thread.sleep(10);
+		assertTrue(s.uiVG("user_log").contains(refused), s.uiVG("user_log").toString());
+
+		Orchestrator o = SupervisorModeTest.orchestrator(home, new JobHost());
+		try {
+			ServerStatus.server_settings.put("jobs_location", home + "/");
+			Path out = Files.createDirectories(home.resolve("out"));
+			Properties job = new Properties();
+			job.put("scheduleName", "copyup");
+			job.put("connections", SupervisorModeTest.vector(SupervisorModeTest.connection("start", "1")));
+			job.put("tasks", SupervisorModeTest.vector(SupervisorModeTest.task("1", "Copy", null, "destPath", "file://" + out.toAbsolutePath() + "/{name}", "threads", "1")));
+			Files.createDirectories(home.resolve("jobs/copyup"));
+			assertTrue(JobFilesHandler.writeXMLObject(home + "/jobs/copyup/job.XML", job, "job"));
+			RunRecord r = o.submit(JobScheduler.eventRun(null, event, s, items, false));
+			assertTrue(r.waitEnd(120000));
+			assertEquals("completed", r.status, r.last_error);
+			assertEquals("uploader", r.trigger_user);
+			assertEquals("uploaded bytes", new String(Files.readAllBytes(out.resolve("up.txt")), "UTF8"));
+		} finally {
+			o.stopLocalEngine(20000);
+			o.stop();
+		}
+		// the upload itself ran none
+		int runs = 0;
+		for (Object line : s.uiVG("user_log").toArray())
+			runs += line.toString().indexOf("event copy uploads") >= 0 ? 1 : 0;
+		assertEquals(1, runs);
 	}
 
 	@Test

@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
+import branevik.handlers.UserEvents;
+import branevik.handlers.UserTools;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,9 +55,13 @@ public class PublishTest {
 
 	/** The admin's share of /home/report.txt ending at expire, made behind the licence (unlicensed, the web command is refused): {id, password, answer}. */
 	static String[] publish(String expire) throws Exception {
+		return publish(expire, "paths=%2Fhome%2Freport.txt&publishType=copy");
+	}
+
+	static String[] publish(String expire, String fields) throws Exception {
 		String r = post(null, "command=login&username=admin&password=secret1");
 		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
-		String form = "paths=%2Fhome%2Freport.txt&publishType=copy&sendEmail=false&baseUrl=http%3A%2F%2F127.0.0.1%2F&expire=" + Common.url_encode(expire);
+		String form = fields + "&sendEmail=false&baseUrl=http%3A%2F%2F127.0.0.1%2F&expire=" + Common.url_encode(expire);
 		assertTrue(post(cookie, "command=publish&" + form + "&c2f=" + c2f).indexOf("<response>ERROR: This server has no license yet, so sharing links is not available.") > 0);
 		Properties request = new Properties();
 		for (String field : form.split("&"))
@@ -84,6 +94,63 @@ public class PublishTest {
 		SessionCrush late = session();
 		assertFalse(late.verify_user(ended[0], ended[1], false, true));
 		assertEquals("Account expired.", late.uiSG("lastLog"));
+	}
+
+	/**
+	 * A share of a folder with upload notices: unlicensed its uploads run none of its events; behind
+	 * the licence two uploads go out in one mail to its address once its idle time has passed.
+	 */
+	@Test
+	public void aSharesUploadNoticesGoOutInOneMailOnceIdle() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.start();
+		try {
+			ServerStatus.server_settings.put("smtp_server", "127.0.0.1:" + smtp.getSmtp().getPort());
+			ServerStatus.server_settings.put("smtp_from", "server@example.com");
+			Properties admin = UserTools.ut.getUser("MainUsers", "admin", false), visible = new Properties();
+			visible.put("key", "shareWindowNotifyVisible");
+			visible.put("value", "true");
+			admin.put("web_customizations", new Vector(java.util.List.of(visible)));
+			UserTools.writeUser("MainUsers", "admin", admin);
+			new File(dir, "admin/drop").mkdirs();
+			String[] share = publish("12/31/2099 18:00", "paths=%2Fhome%2Fdrop%2F&publishType=reference&allowUploads=true&share_notify_uploads=true&share_notify_to=owner%40example.com");
+			// behind the licence: the share's login as login_user_pass makes it
+			SessionCrush s = session();
+			s.uiPUT("user_name", share[0]);
+			assertTrue(s.verify_user(share[0], share[1], false, true), s.uiSG("lastLog"));
+			s.setupRootDir(null, false);
+			Properties event = (Properties) ((Vector) s.user.get("events")).elementAt(0);
+			assertEquals("(idle_120)", event.getProperty("event_after_list"));
+			event.put("event_after_list", "(idle_1)");
+			long start = 0;
+			for (String name : new String[] { "zero.txt", "one.txt", "two.txt" }) {
+				STOR_handler stor = new STOR_handler();
+				s.stor_files_pool_used.addElement(stor);
+				try (java.io.OutputStream out = stor.start(s, "/drop/" + name, 0).getOutputStream()) {
+					out.write(("bytes of " + name).getBytes("UTF8"));
+				}
+				for (int x = 0; x < 500 && !stor.active2.getProperty("active").equals("false"); x++)
+					Thread.sleep(10);
+				assertFalse(stor.inError, stor.stop_message);
+				// unlicensed the upload runs no event; behind the licence it is handed on as the upload's end hands it
+				start = System.currentTimeMillis();
+				if (!name.equals("zero.txt"))
+					UserEvents.run(s, "upload", new Vector(java.util.List.of(UserEvents.item(s, "/drop/" + name, null))), null);
+			}
+			assertEquals(0, smtp.getReceivedMessages().length);
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			assertTrue(System.currentTimeMillis() - start >= 1000);
+			jakarta.mail.internet.MimeMessage mail = smtp.getReceivedMessages()[0];
+			String body = GreenMailUtil.getBody(mail);
+			assertEquals("owner@example.com", mail.getAllRecipients()[0].toString());
+			assertEquals("Files were uploaded to or changed in your share " + share[0], mail.getSubject());
+			assertTrue(body.contains("Share: " + share[0]) && body.contains("/drop/one.txt (") && body.contains("/drop/two.txt ("), body);
+			assertFalse(body.contains("zero.txt"), body);
+			Thread.sleep(1500);
+			assertEquals(1, smtp.getReceivedMessages().length);
+		} finally {
+			smtp.stop();
+		}
 	}
 
 	static SessionCrush session() {

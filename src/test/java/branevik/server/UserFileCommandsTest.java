@@ -5,7 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
+import branevik.handlers.UserEvents;
 import branevik.handlers.UserTools;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -108,6 +115,47 @@ public class UserFileCommandsTest {
 		assertEquals("/home/c.txt: Ignoring encryption request, already encrypted.", ServerSessionAJAX.pgp(s, request, true));
 		assertEquals("/home/c.txt decrypted.", ServerSessionAJAX.pgp(s, request, false));
 		assertEquals("plain text", new String(Files.readAllBytes(c.toPath()), "UTF8"));
+	}
+
+	/** A user's custom event on the paths customEvent names, its extra fields as variables; problemEvent takes its path. */
+	@Test
+	public void customEventRunsTheUsersCustomEvent() throws Exception {
+		// unlicensed both commands answer the licence's refusal; then the code the licence guards
+		assertEquals("ERROR: " + Licensing.refusal(Feature.EVENTS), command("command=customEvent&paths=/home/a.txt&reason=x"));
+		assertEquals("ERROR: " + Licensing.refusal(Feature.EVENTS), command("command=problemEvent&path=/home/a.txt"));
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.start();
+		try {
+			ServerStatus.server_settings.put("smtp_server", "127.0.0.1:" + smtp.getSmtp().getPort());
+			SessionCrush s = (SessionCrush) SharedSession.find("branevik.sessions").get(session[0]);
+			Vector events = new Vector();
+			for (String action : new String[] { "custom", "problem" }) {
+				Properties event = new Properties();
+				event.put("name", action + " notice");
+				event.put("event_user_action_list", "(" + action + ")");
+				event.put("event_now_cb", "true");
+				event.put("event_action_list", "(send_email)");
+				event.put("to", "audit@example.com");
+				event.put("from", "server@example.com");
+				event.put("subject", action + " from {user_name}");
+				event.put("body", "{reason}:<LINE> {the_file_name}</LINE>");
+				events.addElement(event);
+			}
+			s.user.put("events", events);
+			Properties request = new Properties();
+			request.put("paths", "/home/a.txt%0D%0A/home/p.png");
+			request.put("reason", "checked%20by%20bob");
+			assertEquals("SUCCESS", UserEvents.command(s, request, "custom"));
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			assertEquals("custom from admin", smtp.getReceivedMessages()[0].getSubject());
+			assertEquals("checked by bob: a.txt p.png", GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).trim());
+			request.put("path", "/home/none.txt");
+			assertEquals("ERROR: /home/none.txt: not found", UserEvents.command(s, request, "problem"));
+			Thread.sleep(500);
+			assertEquals(1, smtp.getReceivedMessages().length);
+		} finally {
+			smtp.stop();
+		}
 	}
 
 	@Test
