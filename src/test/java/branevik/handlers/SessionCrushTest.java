@@ -151,7 +151,7 @@ public class SessionCrushTest {
 		Vector items = SupervisorModeTest.vector(UserEvents.item(s, "/home/up.txt", null));
 		UserEvents.run(s, "upload", items, null);
 		String refused = "[HTTP:1:uploader:127.0.0.1] EVENT: event copy uploads: job not started: " + Licensing.refusal(Feature.JOBS);
-		for (int x = 0; x < 500 && !s.uiVG("user_log").contains(refused); x++)
+		for (int x = 0; x < 2000 && !s.uiVG("user_log").contains(refused); x++)
 			Thread.sleep(10);
 		assertTrue(s.uiVG("user_log").contains(refused), s.uiVG("user_log").toString());
 

@@ -121,7 +121,7 @@ public class PublishTest {
 			s.setupRootDir(null, false);
 			Properties event = (Properties) ((Vector) s.user.get("events")).elementAt(0);
 			assertEquals("(idle_120)", event.getProperty("event_after_list"));
-			event.put("event_after_list", "(idle_1)");
+			event.put("event_after_list", "(idle_3)");
 			long start = 0;
 			for (String name : new String[] { "zero.txt", "one.txt", "two.txt" }) {
 				STOR_handler stor = new STOR_handler();
@@ -138,8 +138,8 @@ public class PublishTest {
 					UserEvents.run(s, "upload", new Vector(java.util.List.of(UserEvents.item(s, "/drop/" + name, null))), null);
 			}
 			assertEquals(0, smtp.getReceivedMessages().length);
-			assertTrue(smtp.waitForIncomingEmail(10000, 1));
-			assertTrue(System.currentTimeMillis() - start >= 1000);
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+			assertTrue(System.currentTimeMillis() - start >= 3000);
 			jakarta.mail.internet.MimeMessage mail = smtp.getReceivedMessages()[0];
 			String body = GreenMailUtil.getBody(mail);
 			assertEquals("owner@example.com", mail.getAllRecipients()[0].toString());

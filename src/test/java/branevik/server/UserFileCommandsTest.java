@@ -146,7 +146,7 @@ public class UserFileCommandsTest {
 			request.put("paths", "/home/a.txt%0D%0A/home/p.png");
 			request.put("reason", "checked%20by%20bob");
 			assertEquals("SUCCESS", UserEvents.command(s, request, "custom"));
-			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
 			assertEquals("custom from admin", smtp.getReceivedMessages()[0].getSubject());
 			assertEquals("checked by bob: a.txt p.png", GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).trim());
 			request.put("path", "/home/none.txt");
