@@ -238,7 +238,8 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 	public void close() {
 	}
 
-	/** An open file or folder: one download or upload stream at a time, kept while the offsets follow on. */
+	/** An open file or folder: one download or upload stream at a time, kept while the offsets follow on; the engine serves
+	 * a client's READs and WRITEs at once, so each takes its turn with the stream and starts it again at its own offset. */
 	final class Open implements SmbOpenFile {
 		String path;
 		final boolean dir;
@@ -270,7 +271,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 		}
 
 		/** The item's client and its backend path. */
-		String url() throws IOException {
+		synchronized String url() throws IOException {
 			try {
 				synchronized (session) {
 					String vfs = vfsPath(path, false);
@@ -287,7 +288,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			}
 		}
 
-		void truncate() throws IOException {
+		synchronized void truncate() throws IOException {
 			closeStreams();
 			try {
 				String u = url();
@@ -300,7 +301,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			}
 		}
 
-		void closeStreams() throws IOException {
+		synchronized void closeStreams() throws IOException {
 			try {
 				if (in != null) in.close();
 				if (out != null) out.close();
@@ -311,7 +312,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			}
 		}
 
-		public int read(long offset, byte[] dest, int destOffset, int length) throws IOException {
+		public synchronized int read(long offset, byte[] dest, int destOffset, int length) throws IOException {
 			if (out != null) closeStreams();
 			if (in == null || inPos != offset) {
 				if (in != null) in.close();
@@ -335,7 +336,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			return n == 0 && length > 0 ? -1 : n;
 		}
 
-		public int write(long offset, byte[] src, int srcOffset, int length) throws IOException {
+		public synchronized int write(long offset, byte[] src, int srcOffset, int length) throws IOException {
 			if (in != null) closeStreams();
 			if (out == null || outPos != offset) {
 				if (out != null) closeStreams();
@@ -354,14 +355,14 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			return length;
 		}
 
-		public void setEndOfFile(long endOfFile) throws IOException {
+		public synchronized void setEndOfFile(long endOfFile) throws IOException {
 			SmbNodeInfo i = info();
 			if (endOfFile == 0) truncate();
 			else if (endOfFile > i.size()) write(endOfFile - 1, new byte[1], 0, 1);
 			else if (endOfFile < i.size()) throw new AccessDeniedException(path, null, "a file can only be emptied or lengthened here");
 		}
 
-		public void setTimes(long creation, long lastWrite, long lastAccess) throws IOException {
+		public synchronized void setTimes(long creation, long lastWrite, long lastAccess) throws IOException {
 			if (lastWrite <= 0 || dir) return;
 			flush();
 			try {
@@ -396,7 +397,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			return true;
 		}
 
-		public void flush() throws IOException {
+		public synchronized void flush() throws IOException {
 			if (out != null) closeStreams();
 		}
 
@@ -404,7 +405,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			return CrushSmbFileSystem.this.list(path, pattern);
 		}
 
-		public void close() {
+		public synchronized void close() {
 			try {
 				closeStreams();
 				if (deleteOnClose) delete(path, dir);
@@ -415,7 +416,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			}
 		}
 
-		public void renamed(String newPath) {
+		public synchronized void renamed(String newPath) {
 			try {
 				closeStreams();
 			} catch (IOException e) {

@@ -134,6 +134,28 @@ public class ServerSessionSMBTest {
 		assertThrows(Exception.class, () -> new java.net.Socket("127.0.0.1", Integer.parseInt(quicHost.substring(10))).close());
 	}
 
+	/** The client's pipelined WRITEs and READs of a 3 MB file, which the engine serves at once, each go to its own offset */
+	@Test
+	public void threeMegabytesGoUpAndComeBackWholeOverTcpAndQuic() throws Exception {
+		byte[] data = new byte[3_000_000];
+		new Random(5).nextBytes(data);
+		SmbConfig quic = SmbConfig.defaults().transport(net.garnolia.client.transport.SmbTransportType.QUIC).quicVerifyCertificate(false);
+		try (SmbClient client = new SmbClient(SmbConfig.defaults()); SmbDiskShare share = share(client, "admin", "secret1");
+				SmbClient quicClient = new SmbClient(quic);
+				SmbDiskShare quicShare = quicClient.openShare(quicHost, CrushSmbShareRegistry.DEFAULT_SHARE_NAME, SmbCredentials.of("admin", "secret1".toCharArray()))) {
+			for (int x = 0; x < 3; x++) {
+				assertEquals(data.length, share.upload("big.bin", new ByteArrayInputStream(data)));
+				assertArrayEquals(data, Files.readAllBytes(new File(dir, "admin/big.bin").toPath()));
+			}
+			for (int x = 0; x < 16; x++) {
+				ByteArrayOutputStream back = new ByteArrayOutputStream();
+				(x % 2 == 0 ? share : quicShare).download("big.bin", back);
+				assertArrayEquals(data, back.toByteArray(), "download " + x);
+			}
+			share.delete("big.bin");
+		}
+	}
+
 	@Test
 	public void wrongPasswordAndMissingPrivilegesAreRefused() throws Exception {
 		try (SmbClient client = new SmbClient(SmbConfig.defaults())) {
