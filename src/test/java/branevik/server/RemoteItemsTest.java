@@ -110,7 +110,8 @@ public class RemoteItemsTest {
 		Files.write(new File(dir, "own/x.txt").toPath(), "local bytes".getBytes("UTF8"));
 		ServerStatus.thisObj.common_code.writeAdminUser("admin", "secret1", "MainUsers", false);
 		String web = "http://peer:secret2@127.0.0.1:" + http + "/files/", refused = "http://peer:wrong@127.0.0.1:" + http + "/";
-		UserTools.writeVFS("MainUsers", "admin", vfs(new String[] { "home", new File(dir, "own").toURI().toString() }, new String[] { "web", web }, new String[] { "bad", refused }), false);
+		UserTools.writeVFS("MainUsers", "admin", vfs(new String[] { "home", new File(dir, "own").toURI().toString() }, new String[] { "web", web }, new String[] { "bad", refused },
+				new String[] { "single", "http://owner:secret2@127.0.0.1:" + http + "/files/" }), false);
 		String r = PublishTest.post(null, "command=login&username=admin&password=secret1");
 		assertTrue(r.indexOf("<response>success</response>") > 0, r);
 		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
@@ -130,6 +131,11 @@ public class RemoteItemsTest {
 		r = PublishTest.post(cookie, "command=rename&path=%2Fweb%2F&name1=a.txt&name2=b.txt&c2f=" + c2f);
 		assertTrue(new File(dir, "peer/b.txt").isFile(), r);
 		assertFalse(new File(dir, "peer/a.txt").exists());
+		// and in an account whose one item is its root
+		Files.write(new File(dir, "owner/ren-d.txt").toPath(), new byte[1]);
+		r = PublishTest.post(cookie, "command=rename&path=%2Fsingle%2F&name1=ren-d.txt&name2=ren-e.txt&c2f=" + c2f);
+		assertTrue(new File(dir, "owner/ren-e.txt").isFile(), r);
+		assertFalse(new File(dir, "owner/ren-d.txt").exists());
 	}
 
 	/** The names a folder of the VFS lists. */

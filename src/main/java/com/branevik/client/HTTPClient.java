@@ -246,7 +246,11 @@ public class HTTPClient extends GenericClient {
 	}
 
 	public boolean rename(String from, String to, boolean overwrite) throws Exception {
-		return quiet("command=rename&path=" + Common.url_encode("/") + "&name1=" + Common.url_encode(from.substring(1)) + "&name2=" + Common.url_encode(to.substring(1)) + "&overwrite=" + overwrite);
+		// the folder both are in, and the names below it, as the web interface's own rename sends them
+		String dir = Common.all_but_last(from);
+		while (!to.startsWith(dir))
+			dir = Common.all_but_last(dir);
+		return quiet("command=rename&path=" + Common.url_encode(dir) + "&name1=" + Common.url_encode(from.substring(dir.length())) + "&name2=" + Common.url_encode(to.substring(dir.length())) + "&overwrite=" + overwrite);
 	}
 
 	public boolean mdtm(String path, long modified) throws Exception {

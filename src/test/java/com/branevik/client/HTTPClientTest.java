@@ -80,8 +80,8 @@ public class HTTPClientTest {
 			else if (cmd.equals("delete"))
 				out = "<commandResult><response>" + (new File(root, q.get("names")).delete() ? "" : "ERROR:not deleted") + "</response></commandResult>";
 			else if (cmd.equals("rename")) {
-				File to = new File(root, q.get("name2"));
-				boolean ok = (!to.exists() || q.get("overwrite").equals("true")) && new File(root, q.get("name1")).renameTo(to);
+				File to = new File(f, q.get("name2"));
+				boolean ok = (!to.exists() || q.get("overwrite").equals("true")) && new File(f, q.get("name1")).renameTo(to);
 				out = "<commandResult><response>" + (ok ? "" : "ERROR:not renamed") + "</response></commandResult>";
 			} else if (cmd.equals("mdtm")) {
 				try {
