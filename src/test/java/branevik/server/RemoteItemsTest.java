@@ -7,6 +7,7 @@ import branevik.handlers.UserTools;
 import branevik.server.nfs.ServerSessionNFSTest;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
@@ -161,6 +162,77 @@ public class RemoteItemsTest {
 			assertEquals("of_stranger.txt ", names(vfs, "/two/"));
 		} finally {
 			vfs.disconnect();
+		}
+	}
+
+	/** 12 GETs at once in one nfs:// item: each request's client has an owner of its own, so none ends another's session */
+	@Test
+	public void parallelDownloadsInOneNfsItemAllComeBackWhole() throws Exception {
+		byte[] data = new byte[2_000_000];
+		new java.util.Random(7).nextBytes(data);
+		Files.write(new File(dir, "owner/twelve.bin").toPath(), data);
+		ServerStatus.thisObj.common_code.writeAdminUser("nfsweb", "secret1", "MainUsers", false);
+		UserTools.writeVFS("MainUsers", "nfsweb", vfs(new String[] { "nfs", "nfs://127.0.0.1:" + nfs + "/", "security", "krb5p", "kerberos_credential", "owner",
+				"service_principal", "nfs/localhost@EXAMPLE.COM", "privileged_port", "false" }), false);
+		String r = PublishTest.post(null, "command=login&username=nfsweb&password=secret1");
+		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+		java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(12);
+		try {
+			Vector results = new Vector();
+			for (int x = 0; x < 12; x++)
+				results.addElement(pool.submit(() -> {
+					try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
+						s.setSoTimeout(60_000);
+						s.getOutputStream().write(("GET /nfs/twelve.bin HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: CrushAuth=" + cookie + "\r\n\r\n").getBytes("UTF8"));
+						byte[] b = s.getInputStream().readAllBytes();
+						return java.util.Arrays.copyOfRange(b, Math.max(0, b.length - data.length), b.length);
+					}
+				}));
+			for (int x = 0; x < 12; x++)
+				assertArrayEquals(data, (byte[]) ((java.util.concurrent.Future) results.elementAt(x)).get(), "GET " + x);
+		} finally {
+			pool.shutdownNow();
+		}
+	}
+
+	/** An upload through one sys item goes on while another item of the same server, same uid, is used */
+	@Test
+	public void anUploadThroughOneSysItemLastsWhileAnotherItemOfTheServerIsUsed() throws Exception {
+		File export = new File(dir, "export");
+		export.mkdirs();
+		Files.write(new File(export, "there.txt").toPath(), new byte[1]);
+		net.velledex.server.Nfs4Server server = new net.velledex.server.Nfs4Server(net.velledex.server.Nfs4ServerConfig.defaults()
+				.authenticator(net.velledex.server.vfs.NfsAuthenticator.fixed(new net.velledex.server.vfs.LocalFileSystem(export.toPath()))));
+		server.startWithoutListener();
+		java.net.ServerSocket listener = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+		Thread.ofVirtual().start(() -> {
+			try {
+				while (true)
+					server.serveSocket(listener.accept());
+			} catch (Exception e) {
+				// the listener closed
+			}
+		});
+		String url = "nfs://127.0.0.1:" + listener.getLocalPort() + "/";
+		VFS vfs = new VFS(new Vector(java.util.List.of(vfs(new String[] { "one", url, "security", "sys", "uid", "1000", "gid", "1000", "privileged_port", "false" },
+				new String[] { "two", url, "security", "sys", "uid", "1000", "gid", "1001", "privileged_port", "false" }))));
+		byte[] block = new byte[65536];
+		new java.util.Random(9).nextBytes(block);
+		try {
+			com.branevik.client.GenericClient one = vfs.getClient(vfs.get_item("/one/"));
+			try (OutputStream out = one.upload("/up.bin", 0, true, true)) {
+				for (int x = 0; x < 64; x++) {
+					out.write(block);
+					if (x == 8)
+						assertTrue((" " + names(vfs, "/two/")).indexOf(" there.txt ") >= 0);
+				}
+			}
+			vfs.releaseClient(one);
+			assertEquals(64L * block.length, new File(export, "up.bin").length());
+		} finally {
+			vfs.disconnect();
+			listener.close();
+			server.close();
 		}
 	}
 }

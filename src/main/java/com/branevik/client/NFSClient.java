@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
@@ -82,6 +83,9 @@ public class NFSClient extends GenericClient {
     // now, and a request that finds the answer has changed remakes the
     // connection before running.
     volatile String connectedAs = null;
+    // Numbers the clients of this instance for their owner ids.
+    static final AtomicLong clients = new AtomicLong();
+    final long clientNumber = clients.incrementAndGet();
 
     public NFSClient(String url, String header, Vector log) {
         super(header, log);
@@ -256,10 +260,15 @@ public class NFSClient extends GenericClient {
         if (!config.getProperty("id_domain", "").equals(""))
         	cfg = cfg.idDomain(config.getProperty("id_domain").trim());
         // The client owner id names this instance, the item's address and
-        // username, and with Kerberos the principal logged in as.
+        // username, with Kerberos the principal logged in as, then the security
+        // flavour, uid, gid and this client's own number, so that the server
+        // takes another client of the same item or server for another client
+        // rather than for this one restarted.
         String owner = "BraneVik/" + instance() + "/" + simpleUrl(url) + "/" + config.getProperty("username", "");
         if (login != null && login.principal() != null)
         	owner = owner + "/" + login.principal();
+        owner = owner + "/" + config.getProperty("security", "sys").trim().toLowerCase() + "/" + config.getProperty("uid", "").trim() + "/"
+        		+ config.getProperty("gid", "").trim() + "/" + clientNumber;
         cfg = cfg.clientOwnerId(owner);
         return cfg;
     }
