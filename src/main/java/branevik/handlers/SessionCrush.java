@@ -396,6 +396,12 @@ public class SessionCrush {
 		return info;
 	}
 
+	/** The same for the item at path (vfs_item, else looked up), made only where the user has an event of the action. */
+	void do_event5(String type, String path, Properties vfs_item) {
+		if (Licensing.has(Feature.EVENTS) && UserEvents.runs(this, type.toLowerCase()))
+			do_event5(type, UserEvents.item(this, path, vfs_item));
+	}
+
 	// ---- names ----
 
 	/** Whether names that can not be stored everywhere are refused (block_invalid_names). */
@@ -633,7 +639,7 @@ public class SessionCrush {
 		}
 		add_log_formatted("MKD " + path, "MKD");
 		SearchIndex.changed(uVFS.get_item(path), uVFS, "makedir", null);
-		do_event5("MAKEDIR", UserEvents.item(this, path, null));
+		do_event5("MAKEDIR", path, null);
 		return "";
 	}
 
@@ -665,7 +671,7 @@ public class SessionCrush {
 		}
 		add_log_formatted(command + " " + path, command);
 		SearchIndex.changed(item, uVFS, "delete", null);
-		do_event5("DELETE", UserEvents.item(this, path, item));
+		do_event5("DELETE", path, item);
 		return "";
 	}
 
@@ -710,7 +716,7 @@ public class SessionCrush {
 		}
 		add_log_formatted("RNTO " + from + " -> " + to, "RNTO");
 		SearchIndex.changed(item, uVFS, "rename", uVFS.get_item(to));
-		do_event5("RENAME", UserEvents.item(this, to, null));
+		do_event5("RENAME", to, null);
 		return "";
 	}
 
@@ -820,7 +826,7 @@ public class SessionCrush {
 			p.put("the_file_error", error);
 		AuditEvents.item(this, p, action);
 		if (error == null)
-			do_event5(action, UserEvents.item(this, the_dir, null));
+			do_event5(action, the_dir, null);
 	}
 
 	/** The end of a session that a service opened for its own work. */

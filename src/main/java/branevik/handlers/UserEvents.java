@@ -23,19 +23,35 @@ public class UserEvents {
 
 	/** Runs or gathers the session user's events of the action with the items; extra holds variables for their text. */
 	public static void run(SessionCrush s, String action, Vector items, Properties extra) {
-		Vector events = s.user != null && s.user.get("events") instanceof Vector ? (Vector) s.user.get("events") : new Vector();
+		Vector events = events(s);
 		for (int x = 0; x < events.size(); x++) {
-			if (!(events.elementAt(x) instanceof Properties))
+			if (!matches(events.elementAt(x), action))
 				continue;
 			Properties event = (Properties) events.elementAt(x);
-			if (event.getProperty("event_user_action_list", "").toLowerCase().indexOf("(" + action + ")") < 0)
-				continue;
 			if (event.getProperty("event_now_cb", "").equalsIgnoreCase("true"))
 				start(s, event, items, extra);
 			long idle = idle(event.getProperty("event_after_list", ""));
 			if (idle >= 0)
 				gather(s, event, items, extra, idle);
 		}
+	}
+
+	/** Whether the session user has an event of the action. */
+	public static boolean runs(SessionCrush s, String action) {
+		Vector events = events(s);
+		for (int x = 0; x < events.size(); x++)
+			if (matches(events.elementAt(x), action))
+				return true;
+		return false;
+	}
+
+	static Vector events(SessionCrush s) {
+		return s.user != null && s.user.get("events") instanceof Vector ? (Vector) s.user.get("events") : new Vector();
+	}
+
+	/** Whether the event's event_user_action_list names the action. */
+	static boolean matches(Object event, String action) {
+		return event instanceof Properties && ((Properties) event).getProperty("event_user_action_list", "").toLowerCase().indexOf("(" + action + ")") >= 0;
 	}
 
 	/** The seconds of the (idle_N) of an after list, -1 when it names none. */

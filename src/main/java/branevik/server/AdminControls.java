@@ -1808,9 +1808,9 @@ public class AdminControls {
 		File_S f = jobsSubFolder(request, "item_name1");
 		if (f == null || !f.isDirectory())
 			return "SUCCESS:The folder was not found.";
-		Vector jobs = JobScheduler.getJobList(true);
+		Vector jobs = JobScheduler.getJobList(true, f.getPath());
 		for (int x = 0; x < jobs.size(); x++)
-			if (((File_S) jobs.elementAt(x)).getPath().startsWith(f.getPath() + "/") && new File_S(((File_S) jobs.elementAt(x)).getPath() + "/job.XML").exists())
+			if (new File_S(((File_S) jobs.elementAt(x)).getPath() + "/job.XML").exists())
 				return "FAILURE:The folder is not empty: it holds jobs.";
 		UserTools.deleteTree(f);
 		if (replicate)
