@@ -6,7 +6,6 @@ import branevik.handlers.Common;
 import branevik.handlers.UserTools;
 
 import java.io.File;
-import java.net.Socket;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -51,21 +50,13 @@ public class AdminMoreCommandsTest {
 	}
 
 	static String post(String cookie, String form) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", http)) {
-			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
-			String r = new String(s.getInputStream().readAllBytes(), "UTF8");
-			return r.substring(r.indexOf("\r\n\r\n") + 4);
-		}
+		String r = ServerSessionHTTPTest.function(http, "x", cookie, form);
+		return r.substring(r.indexOf("\r\n\r\n") + 4);
 	}
 
 	/** Signs the user in: a function that runs a command (with its form fields) in his session and answers its body. */
 	static java.util.function.Function<String, String> web(String user, String pass) throws Exception {
-		String r;
-		try (Socket s = new Socket("127.0.0.1", http)) {
-			String form = "command=login&username=" + user + "&password=" + pass;
-			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\nContent-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
-			r = new String(s.getInputStream().readAllBytes(), "UTF8");
-		}
+		String r = ServerSessionHTTPTest.function(http, "x", null, "command=login&username=" + user + "&password=" + pass);
 		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
 		return command -> {
 			try {

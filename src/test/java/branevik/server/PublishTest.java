@@ -47,10 +47,7 @@ public class PublishTest {
 	}
 
 	static String post(String cookie, String form) throws Exception {
-		try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
-			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
-			return new String(s.getInputStream().readAllBytes(), "UTF8");
-		}
+		return ServerSessionHTTPTest.function(http, "x", cookie, form);
 	}
 
 	/** The admin's share of /home/report.txt ending at expire, made behind the licence (unlicensed, the web command is refused): {id, password, answer}. */

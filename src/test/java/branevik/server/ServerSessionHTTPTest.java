@@ -187,6 +187,14 @@ public class ServerSessionHTTPTest {
 		return head + "Content-Length: " + body.length() + "\r\n\r\n" + body;
 	}
 
+	/** A web interface command (its form) posted to the port on a connection of its own, with the session's cookie where one is given: the whole answer. */
+	static String function(int port, String host, String cookie, String form) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.getOutputStream().write(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n"), form).getBytes("UTF8"));
+			return new String(s.getInputStream().readAllBytes(), "UTF8");
+		}
+	}
+
 	@Test
 	public void commandsNeedTheSessionCookieAndItsToken() throws Exception {
 		String login = "command=login&username=admin&password=secret1";

@@ -17,7 +17,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
@@ -67,10 +66,7 @@ public class UserFileCommandsTest {
 	}
 
 	static String post(String cookie, String form) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", http)) {
-			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
-			return new String(s.getInputStream().readAllBytes(), "UTF8");
-		}
+		return ServerSessionHTTPTest.function(http, "x", cookie, form);
 	}
 
 	/** The text of a command's answer. */

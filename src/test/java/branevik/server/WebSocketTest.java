@@ -49,10 +49,7 @@ public class WebSocketTest {
 
 	/** The answer to a command of the web interface. */
 	static String post(String cookie, String form) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", http)) {
-			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
-			return new String(s.getInputStream().readAllBytes(), "UTF8");
-		}
+		return ServerSessionHTTPTest.function(http, "x", cookie, form);
 	}
 
 	/** A new web session of the admin: {cookie, c2f}. */
