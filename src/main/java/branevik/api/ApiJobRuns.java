@@ -430,9 +430,7 @@ public class ApiJobRuns {
                     // A plan's fields are copied onto the job, so the stored job carries the
                     // plan's schedule as well as its name.
                     if (plan != null)
-                        for (int x = 0; x < branevik.server.SchedulePlans.FIELDS.length; x++)
-                            set.put(branevik.server.SchedulePlans.FIELDS[x],
-                                plan.getProperty(branevik.server.SchedulePlans.FIELDS[x], ""));
+                        branevik.server.SchedulePlans.applyTo(set);
                 }
                 // Sending "plan": "" still puts schedulePlan into set, so a request that only
                 // clears the plan is not refused as empty.

@@ -6,9 +6,11 @@ import com.branevik.job.JobFilesHandler;
 import com.branevik.job.link.Values;
 import com.branevik.job.orch.Orch;
 import com.branevik.job.orch.RunRecord;
+import com.branevik.job.svc.Svc;
 
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
+import branevik.rbac.RbacJobs;
 import branevik.server.ServerStatus;
 
 import java.io.File;
@@ -146,12 +148,26 @@ public class JobScheduler {
 		}
 	}
 
+	/** Puts on the run the job as it runs, with its authority and profile rule (RbacJobs); their refusal is thrown. */
+	public static void authorize(Map request) throws Exception {
+		String name = Values.s(request, "job");
+		Object o = request.get("job_def") instanceof Map ? Values.legacy(request.get("job_def")) : JobFilesHandler.readXMLObject(jobsFolder() + Common.dots(name) + "/job.XML");
+		if (!(o instanceof Properties job))
+			return;
+		if (job.getProperty("scheduleName", "").equals(""))
+			job.put("scheduleName", name);
+		request.put("job_def", Svc.plain(job));
+		request.put("authority", RbacJobs.authorityForRun(job, null));
+		request.put("profile_rule", RbacJobs.limitedRuleForRun(job));
+	}
+
 	/** Hands a run to the job engine; the refusal of the gate or the engine is thrown. */
 	public static RunRecord submit(Map request) throws Exception {
 		String why = gate();
 		if (why != null)
 			throw new Exception(why);
 		Orch o = JobBroker.orch;
+		authorize(request);
 		RunRecord r = o.submit(request);
 		Log.log("JOB_SCHEDULER", 0, "Job " + r.job + " run " + r.id + " submitted (" + r.trigger + ").");
 		return r;

@@ -369,7 +369,9 @@ public class TaskBridge {
 		if (!known)
 			return "Agent Error: there is no agent " + agent_name + " on this server's job engines.";
 		try {
-			RunRecord r = o.submit(Values.of("job", job_tmp.getProperty("scheduleName", ""), "job_def", Svc.plain(job_tmp), "engine", engine, "run_id", response_id, "trigger", "agent", "trigger_user", ""));
+			java.util.Map req = Values.of("job", job_tmp.getProperty("scheduleName", ""), "job_def", Svc.plain(job_tmp), "engine", engine, "run_id", response_id, "trigger", "agent", "trigger_user", "");
+			JobScheduler.authorize(req);
+			RunRecord r = o.submit(req);
 			agent_runs.put(response_id, r);
 			return "";
 		} catch (Exception e) {

@@ -1361,8 +1361,8 @@ public class AdminControls {
 		if (!name.equals("")) {
 			Properties p = JobScheduler.findJob(name);
 			if (p != null)
-				p.remove("audit_trial");
-			return p;
+				p.remove("audit_trail");
+			return branevik.rbac.RbacFilter.job(p, name);
 		}
 		Vector rows = new Vector();
 		Vector jobs = JobScheduler.getJobList(false);
@@ -1419,6 +1419,11 @@ public class AdminControls {
 			String path = folder.getPath() + "/job.XML";
 			synchronized (JobFilesHandler.writeLock(path)) {
 				Object before = JobFilesHandler.readXMLObject(path);
+				branevik.rbac.Secrets.restoreJob(job, before instanceof Properties ? (Properties) before : null);
+				SchedulePlans.applyTo(job);
+				Properties stamp = (Properties) request.clone();
+				stamp.put("run_as", decode(request, "run_as"));
+				branevik.rbac.RbacJobs.checkAndStamp(job, site, stamp, name);
 				String trail = before instanceof Properties ? ((Properties) before).getProperty("audit_trail", "") : "";
 				job.remove("audit_trail");
 				if (ServerStatus.BG("audit_job_logs")) {
@@ -1680,7 +1685,12 @@ public class AdminControls {
 		} catch (Exception e) {
 			return "FAILURE:" + e.getMessage();
 		}
-		return "" + addJob(r, "(CONNECT)", true);
+		Actor prior = Current.bind(null); // allowed already: the save keeps the record it carries
+		try {
+			return "" + addJob(r, "(CONNECT)", true);
+		} finally {
+			Current.restore(prior);
+		}
 	}
 
 	// ---- plugins and folders ----

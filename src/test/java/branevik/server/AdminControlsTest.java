@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
 import branevik.handlers.UserTools;
+import branevik.rbac.Principal;
+import branevik.rbac.RbacJobs;
+import branevik.rbac.RbacServer;
+
+import com.branevik.rbac.Actor;
+import com.branevik.rbac.Current;
 
 import com.branevik.security.auth.JwtSecurityHelper;
 import com.branevik.utils.kerberos.MitKdc;
@@ -205,6 +211,45 @@ public class AdminControlsTest {
 		assertTrue(response(admin.run("command=getJob&name=" + enc("reports/nightly"))).indexOf("not found") >= 0);
 		assertEquals("SUCCESS", response(admin.run("command=removeJob&name=weekly")));
 		assertNull(branevik.handlers.JobScheduler.findJob("weekly"));
+	}
+
+	/** A job saved from the web is stamped, and saved onto a schedule plan it takes the plan's schedule. */
+	@Test
+	public void aJobSavedOntoAPlanTakesItsSchedule() throws Exception {
+		Properties plan = new Properties();
+		plan.put("name", "nightly");
+		plan.put("scheduleType", "daily");
+		plan.put("scheduleTime", "02:00");
+		SchedulePlans.write(new Vector(java.util.List.of(plan)));
+		String job = "<job type=\"properties\"><schedulePlan>nightly</schedulePlan><scheduleType>manually</scheduleType><tasks type=\"vector\"></tasks></job>";
+		assertEquals("SUCCESS", response(new Web("127.0.0.8", "admin", "secret1").run("command=addJob&name=planned&data=" + enc(job))));
+		Properties saved = branevik.handlers.JobScheduler.findJob("planned");
+		assertNull(RbacJobs.verify((Properties) saved.get("authority"), saved.get("tasks")));
+		assertEquals("daily", saved.getProperty("scheduleType"));
+		assertEquals("02:00", saved.getProperty("scheduleTime"));
+	}
+
+	/** getJob masks a task's password for a limited admin without jobs.job.view-secrets; his save with the mask keeps it. */
+	@Test
+	public void aLimitedAdminsJobKeepsItsMaskedPassword() throws Exception {
+		Properties dave = new Properties(), request = new Properties();
+		dave.put("rbac_roles", "job-editor");
+		dave.put("rbac_scope_jobs", "all");
+		dave.put("rbac_scope_storage", "all");
+		Actor actor = RbacServer.actorFor(Principal.forUser("MainUsers", "dave", dave));
+		assertEquals("SUCCESS", JobServicesTest.save("secret", actor, com.branevik.job.engine.SupervisorModeTest.task("1", "UserVariable", null, "varName", "x", "password", "pw1")));
+		request.put("name", "secret");
+		Actor prior = Current.bind(actor);
+		try {
+			Properties job = (Properties) AdminControls.getJob(request, "(JOB_VIEW)");
+			assertEquals("********", ((Properties) ((Vector) job.get("tasks")).elementAt(0)).getProperty("password"));
+			request.put("data", Common.url_encode(Common.getXMLString(job, "job", null)));
+			assertEquals("SUCCESS", AdminControls.addJob(request, "(JOB_EDIT)", false));
+		} finally {
+			Current.restore(prior);
+		}
+		Properties saved = branevik.handlers.JobScheduler.findJob("secret");
+		assertEquals("pw1", ((Properties) ((Vector) saved.get("tasks")).elementAt(0)).getProperty("password"));
 	}
 
 	@Test

@@ -7,16 +7,27 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.PreviewWorker;
 import branevik.handlers.UserTools;
+import branevik.handlers.Common;
+import branevik.handlers.JobScheduler;
+import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
+import branevik.licensing.core.Limits;
+import branevik.rbac.Principal;
+import branevik.rbac.RbacJobs;
+import branevik.rbac.RbacServer;
 
 import com.branevik.job.JobBroker;
 import com.branevik.job.JobFilesHandler;
 import com.branevik.job.engine.SupervisorModeTest;
+import com.branevik.client.File_S;
+import com.branevik.job.link.CallException;
 import com.branevik.job.link.Identity;
 import com.branevik.job.link.Values;
 import com.branevik.job.orch.Orchestrator;
 import com.branevik.job.orch.RunRecord;
+import com.branevik.rbac.Actor;
+import com.branevik.rbac.Current;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -26,6 +37,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -202,6 +215,73 @@ public class JobServicesTest {
 			}
 			JobBroker.orch = null;
 		}
+	}
+
+	/**
+	 * Behind the jobs licence, signatures required: a job a full admin saves with the web's addJob is stamped and
+	 * runs; its tasks changed on disk, its run is refused until it is approved. A limited admin's job runs as his
+	 * role, whose authority ServicePerms holds to it: a global variable is refused.
+	 */
+	@Test
+	public void runsGoUnderTheAuthorityTheirSaveStamped() throws Exception {
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.JOBS), Limits.FREE, Instant.now(), null, false));
+		JobBroker.orch = o;
+		ServerStatus.server_settings.put("rbac_jobs_require_signature", "true");
+		ServerStatus.server_settings.put("qualalor_inert_variable_values", "true");
+		try {
+			assertEquals("SUCCESS", save("signed", null, task("1", "UserVariable", null, "varName", "GLOBAL_signed", "varValue", "1")));
+			assertTrue(run("signed") instanceof RunRecord);
+			Properties globals = (Properties) com.branevik.client.Common.System2.get("global_variables");
+			assertEquals("1", globals.getProperty("GLOBAL_signed"));
+			Properties job = (Properties) JobFilesHandler.readXMLObject(home + "/jobs/signed/job.XML");
+			((Properties) ((Vector) job.get("tasks")).elementAt(0)).put("varValue", "2");
+			JobFilesHandler.writeXMLObject(home + "/jobs/signed/job.XML", job, "job");
+			assertEquals("job signed: the tasks were changed after the job was saved; an administrator must approve it", run("signed"));
+			Properties admin = new Properties(), approve = new Properties();
+			admin.put("rbac_roles", "administrator");
+			approve.put("job", "signed");
+			RbacJobs.handle("approveJob", approve, Principal.forUser("MainUsers", "admin", admin), null);
+			assertTrue(run("signed") instanceof RunRecord);
+			assertEquals("2", globals.getProperty("GLOBAL_signed"));
+			Properties dave = new Properties();
+			dave.put("rbac_roles", "job-editor");
+			dave.put("rbac_scope_jobs", "all");
+			dave.put("rbac_scope_storage", "all");
+			assertEquals("SUCCESS", save("limited", RbacServer.actorFor(Principal.forUser("MainUsers", "dave", dave)), task("1", "UserVariable", null, "varName", "limited", "varValue", "1")));
+			RunRecord r = (RunRecord) run("limited");
+			assertTrue(new String(Files.readAllBytes(new File(r.log).toPath())).contains("limited=1"));
+			CallException e = assertThrows(CallException.class, () -> JobServices.call(r.id, true, RbacJobs.authorityForRun(JobScheduler.findJob("limited"), null), "vars", "global", Values.of("key", "GLOBAL_limited", "value", "1")));
+			assertTrue(e.getMessage().contains("jobs.variables.global.set"), e.getMessage());
+		} finally {
+			JobBroker.orch = null;
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+	}
+
+	/** Saves the job as the web's addJob does, for a full admin (actor null) or a limited one. */
+	static String save(String name, Actor actor, Properties... tasks) throws Exception {
+		Properties job = new Properties(), request = new Properties();
+		job.put("connections", vector(connection("start", "1")));
+		job.put("tasks", vector(tasks));
+		request.put("name", name);
+		request.put("data", Common.url_encode(Common.getXMLString(job, "job", null)));
+		Actor prior = Current.bind(actor);
+		try {
+			return "" + AdminControls.addJob(request, actor == null ? "(CONNECT)" : "(JOB_EDIT)", false);
+		} finally {
+			Current.restore(prior);
+		}
+	}
+
+	/** Runs the job as the web's start does: its ended run, or why it did not start. */
+	Object run(String name) throws Exception {
+		StringBuffer id = new StringBuffer();
+		String why = AdminControls.startJob(new File_S(home + "/jobs/" + name), false, id, null);
+		if (!why.equals(""))
+			return why;
+		RunRecord r = o.run(id.toString());
+		assertTrue(r.waitEnd(120000));
+		return r;
 	}
 
 	void job(String name, Properties... tasks) throws Exception {
