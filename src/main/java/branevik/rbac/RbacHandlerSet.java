@@ -136,6 +136,7 @@ class RbacHandlerSet {
 					require(p, "jobs.job.view", Target.job(name));
 				r.site = "(JOB_VIEW)";
 				r.guard = false;
+				r.actor = unguarded(p);
 			}
 		});
 		RbacHandlers.register("addJob", new RbacHandlers.Handler() {
@@ -157,6 +158,7 @@ class RbacHandlerSet {
 				request.put("data", Common.url_encode(RbacUserGuard.xml((Properties) o, "job")));
 				r.site = "(JOB_EDIT)";
 				r.guard = false;
+				r.actor = unguarded(p);
 			}
 		});
 		RbacHandlers.register("removeJob", jobChange("jobs.job.delete", "name"));
@@ -241,6 +243,11 @@ class RbacHandlerSet {
 	
 
 	/** A Properties holding only the decoded value of key, when the request has it. */
+	/** The caller without the path and endpoint guards, so RbacFilter and RbacJobs see whom the job command runs for. */
+	static com.branevik.rbac.Actor unguarded(Principal p) {
+		return new com.branevik.rbac.Actor("user", p.label(), p.isRootEquivalent() && p.token == null, null, null, p);
+	}
+
 	static Properties decoded(Properties request, String key) {
 		Properties p = new Properties();
 		// Missing keys stay absent instead of being stored as "", so callers can tell "not given"

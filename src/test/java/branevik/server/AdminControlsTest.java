@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
 import branevik.handlers.UserTools;
-import branevik.rbac.Principal;
+import branevik.licensing.Entitlements;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.licensing.core.Limits;
 import branevik.rbac.RbacJobs;
-import branevik.rbac.RbacServer;
-
-import com.branevik.rbac.Actor;
-import com.branevik.rbac.Current;
 
 import com.branevik.security.auth.JwtSecurityHelper;
 import com.branevik.utils.kerberos.MitKdc;
@@ -19,6 +18,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Instant;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -232,24 +233,27 @@ public class AdminControlsTest {
 	/** getJob masks a task's password for a limited admin without jobs.job.view-secrets; his save with the mask keeps it. */
 	@Test
 	public void aLimitedAdminsJobKeepsItsMaskedPassword() throws Exception {
-		Properties dave = new Properties(), request = new Properties();
-		dave.put("rbac_roles", "job-editor");
-		dave.put("rbac_scope_jobs", "all");
-		dave.put("rbac_scope_storage", "all");
-		Actor actor = RbacServer.actorFor(Principal.forUser("MainUsers", "dave", dave));
-		assertEquals("SUCCESS", JobServicesTest.save("secret", actor, com.branevik.job.engine.SupervisorModeTest.task("1", "UserVariable", null, "varName", "x", "password", "pw1")));
-		request.put("name", "secret");
-		Actor prior = Current.bind(actor);
+		Properties frank = new Properties();
+		frank.put("password", ServerStatus.thisObj.common_code.encode_pass("secret6", "SHA256", ""));
+		frank.put("rbac_roles", "job-editor");
+		frank.put("rbac_scope_jobs", "all");
+		frank.put("rbac_scope_storage", "all");
+		UserTools.writeUser("MainUsers", "frank", frank);
+		UserTools.writeVFS("MainUsers", "frank", new Properties(), false);
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.JOBS), Limits.FREE, Instant.now(), null, false));
+		Web web;
 		try {
-			Properties job = (Properties) AdminControls.getJob(request, "(JOB_VIEW)");
-			assertEquals("********", ((Properties) ((Vector) job.get("tasks")).elementAt(0)).getProperty("password"));
-			request.put("data", Common.url_encode(Common.getXMLString(job, "job", null)));
-			assertEquals("SUCCESS", AdminControls.addJob(request, "(JOB_EDIT)", false));
+			web = new Web("127.0.0.9", "frank", "secret6");
 		} finally {
-			Current.restore(prior);
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 		}
+		String job = "<job type=\"properties\"><tasks type=\"vector\"><tasks_subitem type=\"properties\"><type>UserVariable</type><varName>x</varName><password>PASS</password></tasks_subitem></tasks></job>";
+		assertEquals("SUCCESS", response(web.run("command=addJob&name=secret&data=" + enc(job.replace("PASS", "pw1")))));
+		assertEquals("********", tag(web.run("command=getJob&name=secret"), "password"));
+		assertEquals("SUCCESS", response(web.run("command=addJob&name=secret&data=" + enc(job.replace("PASS", "********")))));
 		Properties saved = branevik.handlers.JobScheduler.findJob("secret");
 		assertEquals("pw1", ((Properties) ((Vector) saved.get("tasks")).elementAt(0)).getProperty("password"));
+		assertEquals("job-editor", ((Properties) saved.get("authority")).getProperty("run_as"));
 	}
 
 	@Test
