@@ -242,12 +242,12 @@ class RbacHandlerSet {
 	}
 	
 
-	/** A Properties holding only the decoded value of key, when the request has it. */
 	/** The caller without the path and endpoint guards, so RbacFilter and RbacJobs see whom the job command runs for. */
 	static com.branevik.rbac.Actor unguarded(Principal p) {
 		return new com.branevik.rbac.Actor("user", p.label(), p.isRootEquivalent() && p.token == null, null, null, p);
 	}
 
+	/** A Properties holding only the decoded value of key, when the request has it. */
 	static Properties decoded(Properties request, String key) {
 		Properties p = new Properties();
 		// Missing keys stay absent instead of being stored as "", so callers can tell "not given"
