@@ -161,9 +161,9 @@ public class IpLists {
 		}
 	}
 
-	/** The ip_lists setting, or an empty Vector when there is none. */
+	/** A copy of the ip_lists setting, or an empty Vector when there is none. */
 	public static Vector settingsCopy() {
-		return settings();
+		return (Vector) Common.CLONE(settings());
 	}
 
 	static Vector settings() {

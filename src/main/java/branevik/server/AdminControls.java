@@ -112,6 +112,10 @@ public class AdminControls {
 		RbacGate.Result r = refusal == null ? RbacGate.gate(s, request) : null;
 		if (r != null && r.refused)
 			refusal = "Access Denied. (" + r.reason + ")";
+		if (refusal == null && ApiLegacyCalls.basicAdminRefused(s, command, request))
+			refusal = "Access Denied. (an admin command over Basic authorization needs an access token)";
+		if (branevik.handlers.log.AuditEvents.isAdminChange(command, request))
+			branevik.handlers.log.AuditEvents.admin(s, command, request, refusal != null, refusal == null ? "" : refusal);
 		if (refusal != null)
 			return new String[] { "<commandResult><response>FAILURE:" + RbacGate.xml(refusal) + "</response></commandResult>", "xml" };
 		String site = r != null && r.site != null ? r.site : s.SG("site");
@@ -554,6 +558,7 @@ public class AdminControls {
 			return "FAILURE:" + path.elementAt(0) + " is kept by the server itself.";
 		String action = request.getProperty("data_action", "replace");
 		StringBuffer log_summary = new StringBuffer();
+		Vector ip_lists = branevik.iplists.IpLists.settingsCopy();
 		try {
 			Object value = null;
 			if (!action.equals("remove")) {
@@ -597,6 +602,8 @@ public class AdminControls {
 					Common.updateObjectLogOnly(value, "/" + String.join("/", path) + "=", log_summary, null);
 				} else
 					return "FAILURE:" + decode(request, "key") + " is not a list or a map.";
+				// a list's fetch runs as the admin who saved it (his endpoint rules)
+				branevik.iplists.IpLists.stampSavers(ip_lists, branevik.iplists.IpLists.saverOf(Current.get()), branevik.iplists.IpLists.scopeOf(Current.get()), Current.endpointMode);
 			}
 			ServerStatus.thisObj.save_server_settings(true);
 			Log.log("SERVER", 0, "Settings changed by " + request.getProperty("calling_user", request.getProperty("username", "")) + ": " + decode(request, "key"));
@@ -1069,6 +1076,8 @@ public class AdminControls {
 	public static String setUserItem(Properties request, SessionCrush session, String site) throws Exception {
 		if (!has(site, "(CONNECT)(USER_EDIT)(USER_ADMIN)"))
 			return "FAILURE:Access Denied.";
+		if (branevik.handlers.GroupOps.isCommand(request.getProperty("xmlItem", "user"), request.getProperty("data_action", "")))
+			return groupItem(request, session, site);
 		if (!request.getProperty("xmlItem", "user").equals("user"))
 			return "FAILURE:" + request.getProperty("xmlItem") + " can not be set here.";
 		String g = group(request, session), name = decode(request, "username").trim(), action = request.getProperty("data_action", "");
@@ -1080,6 +1089,8 @@ public class AdminControls {
 			if (stored == null)
 				return "FAILURE:User " + name + " not found.";
 			UserTools.deleteUser(g, name);
+			branevik.handlers.GroupOps.forgetMember(g, name, true);
+			branevik.watch.WatchAi.forgetUsers();
 			Log.log("SERVER", 0, "User " + name + " of " + g + " deleted by " + by + ".");
 			return "SUCCESS";
 		}
@@ -1096,20 +1107,46 @@ public class AdminControls {
 			next.putAll(stored);
 		next.putAll(user);
 		String pass = user.getProperty("password", "");
+		// a rename (old_username) keeps the old name's password
+		Properties was = stored != null || decode(request, "old_username").trim().equals("") ? stored : UserTools.ut.getUser(g, decode(request, "old_username").trim(), false);
 		if (pass.equals("SHA3:XXXXXXXXXXXXXXXXXXXX") || pass.equals("") && stored != null)
-			next.put("password", stored == null ? "" : stored.getProperty("password", ""));
+			next.put("password", was == null ? "" : was.getProperty("password", ""));
 		else if (!pass.equals("") && !isStoredPassword(pass)) {
 			next.put("password", ServerStatus.thisObj.common_code.encode_pass(pass, ServerStatus.SG("password_encryption"), ""));
 			next.put("salt", "");
 		}
 		next.put("username", stored == null ? name : stored.getProperty("username", name));
 		next.remove("real_path_to_user");
+		// the account's own id (a token's issuer_id), kept from the stored user
+		next.put("user_id", stored == null || stored.getProperty("user_id", "").equals("") ? Common.makeBoundary() : stored.getProperty("user_id"));
 		UserTools.writeUser(g, name, next, true, true);
 		if (stored == null || request.containsKey("vfs_items") || request.containsKey("permissions"))
 			UserTools.writeVFS(g, name, virtual(request), true);
 		UserTools.ut.forceMemoryReload(name);
+		if (!decode(request, "old_username").trim().equals(""))
+			branevik.handlers.GroupOps.renameMember(g, decode(request, "old_username").trim(), name, new StringBuffer(), null);
+		if (stored == null)
+			branevik.watch.WatchAi.forgetUsers();
 		Log.log("SERVER", 0, "User " + name + " of " + g + " " + (stored == null ? "created" : "changed") + " by " + by + ".");
 		return "SUCCESS";
+	}
+
+	/**
+	 * A groups or inheritance change of serverGroup (GroupOps), a limited admin's (USER_ADMIN)
+	 * checked within his admin group first: OK or FAILURE:why.
+	 */
+	static String groupItem(Properties request, SessionCrush session, String site) throws Exception {
+		String g = group(request, session), limited = null;
+		request.put("serverGroup", g);
+		if (site.indexOf("(USER_ADMIN)") >= 0 && site.indexOf("(CONNECT)") < 0)
+			try {
+				limited = session.getAdminGroupName(request);
+				Object managed = UserTools.getGroups(g).get(limited);
+				branevik.rbac.RbacUserGuard.checkLimitedAdmin(session, g, limited, managed instanceof Vector ? (Vector) managed : null, request);
+			} catch (Exception e) {
+				return "FAILURE:" + e.getMessage();
+			}
+		return branevik.handlers.GroupOps.apply(request, new StringBuffer(), null, limited);
 	}
 
 	/** Whether the password is already in a stored form (one way METHOD:hash, or sealed). */

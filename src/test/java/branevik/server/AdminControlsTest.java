@@ -154,6 +154,106 @@ public class AdminControlsTest {
 		assertTrue(tag(admin.run("command=getUser&serverGroup=MainUsers&username=dave"), "url").indexOf("/dave") > 0);
 	}
 
+	/** Groups and inheritance change one step at a time (GroupOps); a limited admin (USER_ADMIN) of team only within team. */
+	@Test
+	public void groupsAndInheritanceChangeAndALimitedAdminStaysInHisGroup() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String set = "command=setUserItem&serverGroup=MainUsers&xmlItem=";
+		assertEquals("OK", response(admin.run(set + "groups&data_action=add&group_name=sales&usernames=gina;hal")));
+		assertEquals("OK", response(admin.run(set + "groups&data_action=delete&group_name=sales&usernames=hal")));
+		assertEquals("OK", response(admin.run(set + "inheritance&data_action=add&inheritance_name=hal&usernames=gina")));
+		assertEquals("[gina]", UserTools.getGroups("MainUsers").get("sales").toString());
+		assertEquals("[hal]", UserTools.getInheritance("MainUsers").get("gina").toString());
+		String[] names = { "team", "ivy", "lim" };
+		for (int x = 0; x < names.length; x++) {
+			Properties u = new Properties();
+			u.put("password", ServerStatus.thisObj.common_code.encode_pass("secret7", "SHA256", ""));
+			u.put("site", x == 2 ? "(USER_ADMIN)" : "");
+			u.put("admin_group_name", x == 2 ? "team" : "");
+			UserTools.writeUser("MainUsers", names[x], u);
+			UserTools.writeVFS("MainUsers", names[x], new Properties(), false);
+		}
+		assertEquals("OK", response(admin.run(set + "groups&data_action=add&group_name=team&usernames=ivy")));
+		Web lim = new Web("127.0.0.12", "lim", "secret7");
+		assertEquals("OK", response(lim.run(set + "inheritance&data_action=add&inheritance_name=team&usernames=ivy")));
+		assertEquals("FAILURE:gina: not one of your users", response(lim.run(set + "inheritance&data_action=add&inheritance_name=team&usernames=gina")));
+		assertEquals("OK", response(lim.run(set + "groups&data_action=create&group_name=x")));
+		assertTrue(UserTools.getGroups("MainUsers").containsKey("team_x"));
+	}
+
+	/** A renamed user (the new name with old_username, then the old one deleted) keeps his groups, inheritance and password; a deleted one leaves them. */
+	@Test
+	public void aRenameCarriesTheMembershipsAndADeleteDropsThem() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String set = "command=setUserItem&serverGroup=MainUsers&xmlItem=";
+		for (String n : new String[] { "joy", "kim" })
+			admin.run(set + "user&data_action=new&username=" + n + "&user=" + enc("<user type=\"properties\"><password>Joy-pass1</password><site>(CONNECT)</site></user>"));
+		admin.run(set + "groups&data_action=add&group_name=club&usernames=joy;kim");
+		admin.run(set + "inheritance&data_action=add&inheritance_name=joy&usernames=kim");
+		assertEquals("SUCCESS", response(admin.run(set + "user&data_action=new&username=jay&old_username=joy&user=" + enc("<user type=\"properties\"><password>SHA3:XXXXXXXXXXXXXXXXXXXX</password><site>(CONNECT)</site></user>"))));
+		assertEquals("SUCCESS", response(admin.run(set + "user&data_action=delete&username=joy")));
+		assertEquals("[jay]", UserTools.getInheritance("MainUsers").get("kim").toString());
+		assertEquals("SUCCESS", response(admin.run(set + "user&data_action=delete&username=kim")));
+		assertEquals("[jay]", UserTools.getGroups("MainUsers").get("club").toString());
+		assertNull(UserTools.getInheritance("MainUsers").get("kim"));
+		new Web("127.0.0.13", "jay", "Joy-pass1");
+	}
+
+	/** A user created after the AI material's cleaner read the user names is replaced in the material at once. */
+	@Test
+	public void aNewUserIsToldToTheAiCleaner() throws Exception {
+		ServerStatus.server_settings.put("server_groups", new Vector(java.util.List.of("MainUsers")));
+		assertEquals("quinn signed in", branevik.watch.WatchAi.clean("quinn signed in", new branevik.ai.AiCleaner.Names()).text);
+		new Web("127.0.0.1", "admin", "secret1").run("command=setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=quinn&user=" + enc("<user type=\"properties\"><password>Quinn-pass1</password></user>"));
+		assertEquals("[user_1] signed in", branevik.watch.WatchAi.clean("quinn signed in", new branevik.ai.AiCleaner.Names()).text);
+	}
+
+	/** A web admin change reaches a SIEM log target (behind the Monitoring licence) as an admin_command event. */
+	@Test
+	public void aWebAdminChangeReachesALogTarget() throws Exception {
+		Properties target = new Properties();
+		target.put("type", "file");
+		target.put("path", dir.getPath() + "/siem.log");
+		target.put("format", "ecs");
+		target.put("events", "(admin)");
+		ServerStatus.server_settings.put("logging_targets", new Vector(java.util.List.of(target)));
+		branevik.handlers.log.LogTargets.check();
+		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.MONITORING), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
+		try {
+			new Web("127.0.0.1", "admin", "secret1").run("command=setServerItem&key=server_settings/max_idle_time&data_type=text&data=10");
+			branevik.handlers.log.LogTargets.flush();
+			String text = new String(java.nio.file.Files.readAllBytes(new File(dir, "siem.log").toPath()), "UTF8");
+			assertTrue(text.indexOf("\"action\":\"admin_command\"") > 0 && text.indexOf("\"command\":\"setServerItem\"") > 0, text);
+		} finally {
+			branevik.licensing.Licensing.forTest(branevik.licensing.Entitlements.unlicensed("no_license", java.time.Instant.now()));
+			ServerStatus.server_settings.put("logging_targets", new Vector());
+			branevik.handlers.log.LogTargets.check();
+		}
+	}
+
+	/** An IP list saved again keeps its recorded saver while its address stays; a new address takes the saver's (the Administrator's: none). */
+	@Test
+	public void anIpListKeepsItsSaverUntilItsAddressChanges() throws Exception {
+		Vector lists = new Vector();
+		String data = "";
+		for (String n : new String[] { "a", "b" }) {
+			Properties p = new Properties();
+			p.put("name", n);
+			p.put("url", "https://127.0.0.1:" + http + "/" + n + ".txt");
+			p.put("saved_by", "MainUsers/carol");
+			lists.addElement(p);
+			data += "<ip_lists_subitem type=\"properties\"><name>" + n + "</name><url>https://127.0.0.1:" + http + "/" + n + (n.equals("a") ? "2" : "") + ".txt</url></ip_lists_subitem>";
+		}
+		ServerStatus.server_settings.put("ip_lists", lists);
+		try {
+			assertEquals("OK", response(new Web("127.0.0.1", "admin", "secret1").run("command=setServerItem&key=server_settings/ip_lists&data_action=update&data=" + enc("<ip_lists type=\"vector\">" + data + "</ip_lists>"))));
+			assertNull(((Properties) lists.elementAt(0)).get("saved_by"));
+			assertEquals("MainUsers/carol", ((Properties) lists.elementAt(1)).get("saved_by"));
+		} finally {
+			ServerStatus.server_settings.remove("ip_lists");
+		}
+	}
+
 	@Test
 	public void adminViewsTheLog() throws Exception {
 		Web admin = new Web("127.0.0.1", "admin", "secret1");

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
 import branevik.handlers.UserTools;
+import branevik.licensing.Entitlements;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.licensing.core.Limits;
 
 import com.branevik.client.GenericClient;
 import com.branevik.client.HTTPClient;
@@ -14,6 +18,8 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -215,6 +221,49 @@ public class ServerSessionHTTPTest {
 		assertTrue(exchange(head, 1).startsWith("HTTP/1.1 200"));
 		assertTrue(ServerStatus.thisObj.kick(((branevik.handlers.SessionCrush) branevik.handlers.SharedSession.find("branevik.sessions").get(cookie)).user_info));
 		assertTrue(exchange(head, 1).startsWith("HTTP/1.1 401"));
+	}
+
+	/** An admin command over Basic authorization, with no access token, runs only where legacy_admin_basic_auth allows it. */
+	@Test
+	public void adminCommandsOverBasicAuthNeedTheSetting() throws Exception {
+		String head = "POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret1".getBytes()) + "\r\n";
+		String r = exchange(post(head, "command=getUserList&serverGroup=MainUsers"), 1);
+		assertTrue(r.indexOf("FAILURE:Access Denied. (an admin command over Basic authorization needs an access token)") > 0, r);
+		ServerStatus.server_settings.put("legacy_admin_basic_auth", "true");
+		try {
+			r = exchange(post(head, "command=getUserList&serverGroup=MainUsers"), 1);
+			assertTrue(r.indexOf("<user_list_subitem>bob</user_list_subitem>") > 0, r);
+		} finally {
+			ServerStatus.server_settings.remove("legacy_admin_basic_auth");
+		}
+	}
+
+	/** A read-only access token (behind the API licence) of an account that may write downloads, and its upload and delete are refused. */
+	@Test
+	public void aReadOnlyTokenDownloadsButChangesNothing() throws Exception {
+		user("tess", "secret3", "(CONNECT)");
+		Files.write(new File(dir, "tess/t.txt").toPath(), "kept".getBytes("UTF8"));
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false));
+		try {
+			String r = "", head = "", c2f = "";
+			for (int x = 0; x < 2; x++) {
+				r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\n", "command=login&username=tess&password=secret3"), 1);
+				head = "POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1") + "\r\n";
+				c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+				// the account's first save gives it the user_id a token names, which its next login reads
+				if (x == 0)
+					exchange(post(head, "command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=tess&user=" + Common.url_encode("<user type=\"properties\"></user>") + "&c2f=" + c2f), 1);
+			}
+			r = exchange(post(head, "command=issueToken&read_only=true&grants_text=files.read||files.write||files.delete&c2f=" + c2f), 1);
+			String bearer = "Host: x\r\nAuthorization: Bearer " + r.replaceAll("(?s).*<token>(.*)</token>.*", "$1") + "\r\n";
+			assertTrue(exchange("GET /home/t.txt HTTP/1.1\r\n" + bearer + "\r\n", 1).endsWith("\r\n\r\nkept"), r);
+			assertTrue(exchange("PUT /home/u.txt HTTP/1.1\r\n" + bearer + "Content-Length: 1\r\n\r\nx", 1).startsWith("HTTP/1.1 403"));
+			assertTrue(exchange("DELETE /home/t.txt HTTP/1.1\r\n" + bearer + "\r\n", 1).startsWith("HTTP/1.1 403"));
+			assertFalse(new File(dir, "tess/u.txt").exists());
+			assertTrue(new File(dir, "tess/t.txt").exists());
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
 	}
 
 	/** A browser is sent to the sign-in page, which, the files page and their scripts come from the jar when the web folder has none. */
