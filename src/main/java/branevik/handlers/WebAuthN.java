@@ -142,7 +142,7 @@ public class WebAuthN {
         JSONObject selection = new JSONObject();
         selection.put("residentKey", "required");
         selection.put("requireResidentKey", Boolean.TRUE);
-        selection.put("userVerification", "preferred");
+        selection.put("userVerification", Passkeys.userVerification());
         JSONObject o = new JSONObject();
         o.put("challenge", challenge);
         o.put("rp", rp);
@@ -162,7 +162,7 @@ public class WebAuthN {
         o.put("timeout", Long.valueOf(300000));
         o.put("rpId", rpId);
         o.put("allowCredentials", credentials(passkeys, extra));
-        o.put("userVerification", "preferred");
+        o.put("userVerification", Passkeys.userVerification());
         return o.toJSONString();
     }
 
@@ -191,7 +191,7 @@ public class WebAuthN {
         try {
             data = MANAGER.parse(new RegistrationRequest(b64urlDecode(request.getProperty("attestationObject", "")), b64urlDecode(request.getProperty("clientDataJSON", "")), transports));
             List<PublicKeyCredentialParameters> allowed = Arrays.asList(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, COSEAlgorithmIdentifier.ES256), new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY, COSEAlgorithmIdentifier.RS256));
-            MANAGER.verify(data, new RegistrationParameters(server(challenge, rp, origins), allowed, false, true));
+            MANAGER.verify(data, new RegistrationParameters(server(challenge, rp, origins), allowed, Passkeys.userVerification().equals("required"), true));
         } catch (Exception e) {
             throw refused("registration", e, origins);
         }
@@ -245,7 +245,7 @@ public class WebAuthN {
             COSEKey key = CONVERTER.getCborConverter().readValue(b64urlDecode(pk.getProperty("public_key", "")), COSEKey.class);
             CredentialRecordImpl record = new CredentialRecordImpl(new NoneAttestationStatement(), null, null, null, count, new AttestedCredentialData(AAGUID.ZERO, credential, key), null, null, null, null);
             AuthenticationData data = MANAGER.parse(new AuthenticationRequest(credential, b64urlDecode(a[2]), b64urlDecode(a[1]), b64urlDecode(a[3])));
-            MANAGER.verify(data, new AuthenticationParameters(server(challenge, rp, origins), record, Arrays.asList(credential), false, true));
+            MANAGER.verify(data, new AuthenticationParameters(server(challenge, rp, origins), record, Arrays.asList(credential), Passkeys.userVerification().equals("required"), true));
             return data.getAuthenticatorData().getSignCount();
         } catch (Exception e) {
             throw refused("signature", e, origins);

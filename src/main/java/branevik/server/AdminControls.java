@@ -598,9 +598,12 @@ public class AdminControls {
 				} else
 					return "FAILURE:" + decode(request, "key") + " is not a list or a map.";
 			}
+			// at most MAX_ISSUERS OIDC issuers are kept, and a new one gets its first signing key now
+			String over = OIDCServer.enforceIssuerLimit();
 			ServerStatus.thisObj.save_server_settings(true);
+			OIDCServer.reconcileSigningKeys();
 			Log.log("SERVER", 0, "Settings changed by " + request.getProperty("calling_user", request.getProperty("username", "")) + ": " + decode(request, "key"));
-			return "OK";
+			return over.equals("") ? "OK" : over;
 		} catch (Exception e) {
 			Log.log("SERVER", 1, e);
 			return "FAILURE:" + e.getMessage();
@@ -1091,6 +1094,10 @@ public class AdminControls {
 		if (!(o instanceof Properties))
 			return "FAILURE:The user's settings could not be read.";
 		Properties user = (Properties) o;
+		// passkeys and remembered browsers can be removed here, never added or changed
+		if (user.containsKey(branevik.handlers.Passkeys.KEY))
+			user.put(branevik.handlers.Passkeys.KEY, branevik.handlers.Passkeys.keepRemovalsOnly(user.getProperty(branevik.handlers.Passkeys.KEY), stored));
+		branevik.handlers.RememberedDevices.adminSave(user, stored);
 		Properties next = new Properties();
 		if (stored != null && action.equals("update"))
 			next.putAll(stored);
@@ -2762,6 +2769,10 @@ public class AdminControls {
 		if (!(info instanceof Properties))
 			return response("ERROR: the share's settings could not be read.");
 		Properties in = (Properties) info;
+		Object stored = Common.readXMLObject(new java.io.File(folder, "INFO.XML").getPath());
+		String why = ShareNotify.fromAdmin(in, stored instanceof Properties ? (Properties) stored : null);
+		if (why != null)
+			return response("ERROR: " + why);
 		if (!in.getProperty("expire", "").equals("")) {
 			java.util.Date end = null;
 			for (String f : new String[] { "MM/dd/yyyy hh:mm aa", "MM/dd/yyyy HH:mm" })

@@ -12,6 +12,7 @@ import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.TwoFactorMode;
 import branevik.handlers.Passkeys;
+import branevik.handlers.RememberedDevices;
 import branevik.handlers.SecondFactorCodes;
 import branevik.handlers.WebAuthN;
 import branevik.handlers.SharedSession;
@@ -150,6 +151,10 @@ public class ServerSessionAJAX {
 		}
 		if (command.equals("getFipsInfo"))
 			return writeResponse(FipsInfo.command(FipsInfo.adminSite(RbacGate.appliesTo(s), s.SG("site"))), false, 200, false, true, false);
+		if (command.equals("getUiMap"))
+			return writeResponse(AiCommands.uiMap(request, FipsInfo.adminSite(RbacGate.appliesTo(s), s.SG("site"))), false, 200, false, true, false);
+		if (command.equals("getFipsUserMarks"))
+			return writeResponse("{\"ok\":true,\"shown\":" + FipsInfo.shownTo(FipsInfo.adminSite(RbacGate.appliesTo(s), s.SG("site"))) + "}", false, 200, false, true, false);
 		if (command.equals("publish") || command.equals("manageShares") || command.equals("editTempAccount") || command.equals("deleteTempAccount")) {
 			String refused = AdminControls.licenceRefusal(command, "");
 			if (refused != null)
@@ -674,6 +679,7 @@ public class ServerSessionAJAX {
 			if (s.uiBG("user_logged_in") || SharedSession.find("branevik.sessions").get(s.getId()) != null)
 				s = new SessionCrush(thisSessionHTTP.sock, QuickConnect.getUserLoginNum(), s.uiSG("user_ip"), s.uiIG("user_port"), s.uiSG("listen_ip"), s.uiSG("listen_ip_port"), thisSessionHTTP.server_item);
 			s.put("otp_token", Common.url_decode(request.getProperty("otp_token", "")).trim());
+			s.put("remember_2fa", request.getProperty("remember_2fa", ""));
 			s.uiPUT("header_host", thisSessionHTTP.hostString);
 			String pass = Common.url_decode(request.getProperty("password", request.getProperty("p", ""))), vouched = null, signed[] = null;
 			boolean passkey = user.equals("") && !request.getProperty("clientDataJSON", "").equals("");
@@ -693,15 +699,17 @@ public class ServerSessionAJAX {
 		}
 		if (refused != null)
 			return writeResponse("<loginResult><response>failure</response><message>" + xml(refused) + "</message>" + (PendingSignins.has(s.getId()) ? s.uiSG("login_second_factor") : "") + "</loginResult>", false, request.containsKey("u") ? 401 : 200, false, false, false);
+		// the App Gateway's start page of the user (gateway_start_page), where no link or RelayState names one
+		String start = branevik.gateway.Gateway.startPage(s);
 		if (request.containsKey("u")) {
 			// a sign-in by the address (a login token, or an identity provider's answer at /acs): on to the user's files, or the path its sign-in started from
 			String relay = Common.url_decode(request.getProperty("RelayState", ""));
-			thisSessionHTTP.held("Location: " + (relay.matches("/[^/\\\\].*") ? relay : thisSessionHTTP.proxy));
+			thisSessionHTTP.held("Location: " + (relay.matches("/[^/\\\\].*") ? relay : !start.equals("") ? start : thisSessionHTTP.proxy));
 			response_written = true;
 			thisSessionHTTP.reply(302, "Found", "text/plain", new byte[0]);
 			return true;
 		}
-		return writeResponse("<loginResult><response>success</response><username>" + xml(s.uiSG("user_name")) + "</username><c2f>" + C2FToken.get(s) + "</c2f></loginResult>");
+		return writeResponse("<loginResult><response>success</response><username>" + xml(s.uiSG("user_name")) + "</username><c2f>" + C2FToken.get(s) + "</c2f>" + (start.equals("") ? "" : "<start_page>" + xml(start) + "</start_page>") + "</loginResult>");
 	}
 
 	/**
@@ -789,6 +797,13 @@ public class ServerSessionAJAX {
 		Properties u = s.user;
 		if (anyPass || !TwoFactorMode.serverOn() || !TwoFactorMode.appliesTo(u, s.uiSG("user_protocol")))
 			return null;
+		// a browser or address remembered at an earlier sign-in (otp_auth_valid_for_days) skips the factor
+		String[] cookies = http.headerLookup.getProperty("COOKIE", "").split(";");
+		for (int x = 0; x < cookies.length; x++)
+			if (cookies[x].trim().startsWith(RememberedDevices.COOKIE + "="))
+				s.uiPUT("remember_2fa_token", cookies[x].trim().substring(RememberedDevices.COOKIE.length() + 1));
+		if (RememberedDevices.browserKnown(s.group(), s.uiSG("user_name"), u, s.uiSG("remember_2fa_token")) || RememberedDevices.addressKnown(s.group(), s.uiSG("user_name"), u, s.uiSG("user_ip")))
+			return null;
 		boolean passkey = TwoFactorMode.hasPasskey(u) && Passkeys.serverAllows() && s.passkey_session(), app = TwoFactorMode.hasApp(u);
 		boolean code = !passkey && !app && TwoFactorMode.required(u) && TwoFactorMode.canGetCode(u);
 		String setup = passkey || app || code || !TwoFactorMode.required(u) ? "" : SecondFactorSetup.methods(u);
@@ -802,6 +817,8 @@ public class ServerSessionAJAX {
 				s.uiPUT("user_logged_in", "false");
 				s.uiPUT("lastLog", why);
 			}
+			if (why == null)
+				remember(http, s, "" + s.remove("remember_2fa"));
 			return why;
 		}
 		String asked = "<second_factor>" + ((passkey ? ",passkey" : "") + (app ? ",app" : "") + (code ? "," + SecondFactorCodes.channel(u) : "") + (setup.equals("") ? "" : ",setup")).substring(1) + "</second_factor>";
@@ -852,6 +869,7 @@ public class ServerSessionAJAX {
 		if (why == null) {
 			PendingSignins.remove(s.getId());
 			s.mark_otp_proven(s.otp_proof_owner());
+			remember(http, s, request.getProperty("remember_2fa", ""));
 			return signedIn(http, s, true, null, false);
 		}
 		s.uiPUT("user_logged_in", "false");
@@ -863,6 +881,17 @@ public class ServerSessionAJAX {
 			s.do_kill(null);
 		}
 		return signedIn(http, s, false, why, false);
+	}
+
+	/** A sign-in that gave its factor and asks to be remembered: this browser (remember_2fa true, by its cookie), or this address (address). */
+	static void remember(ServerSessionHTTP http, SessionCrush s, String asked) {
+		String name = s.uiSG("user_name"), kept = null;
+		if (asked.equals("address"))
+			RememberedDevices.addAddress(s.group(), name, s.user, s.uiSG("user_ip"));
+		else if (asked.equals("true") && (kept = RememberedDevices.addBrowser(s.group(), name, s.user, s.uiSG("user_ip"), http.headerLookup.getProperty("USER-AGENT", ""), s.uiSG("remember_2fa_token"))) != null) {
+			s.uiPUT("remember_2fa_set_kept", kept);
+			http.held("Set-Cookie: " + RememberedDevices.COOKIE + "=" + kept + "; path=/; Max-Age=" + RememberedDevices.days(s.user) * 86400L + "; HttpOnly; SameSite=Lax");
+		}
 	}
 
 	/** The listing of a folder: stat_dmz (a line an item), JSONOBJ, or the listingInfo XML. */
@@ -1344,10 +1373,17 @@ public class ServerSessionAJAX {
 			return "<commandResult><response>ERROR: Access Denied.</response></commandResult>";
 		java.io.File folder = new java.io.File(AdminControls.sharesRoot() + "accounts/" + share.getProperty("tempaccount_folder"));
 		Properties info = (Properties) Common.readXMLObject(new java.io.File(folder, "INFO.XML").getPath());
+		String why = ShareNotify.fromEdit(request, (Vector) s.user.get("web_customizations"), s.user);
+		if (why != null)
+			return "<commandResult><response>" + xml(why) + "</response></commandResult>";
 		String[] keys = { "expire", "logins", "keywords", "share_notify_downloads", "share_notify_uploads", "share_notify_to" };
 		for (int x = 0; x < keys.length; x++)
 			if (request.containsKey(keys[x]))
 				info.put(keys[x], keys[x].equals("keywords") ? Common.url_decode(request.getProperty(keys[x])) : request.getProperty(keys[x]));
+		ShareNotify.applyEdit(request, info, share.getProperty("username"));
+		// notices turned off stay off at the write (fromAdmin keeps a share's notices only when none are sent)
+		if (request.containsKey(ShareNotify.EDIT))
+			info.putIfAbsent(ShareNotify.TO, "");
 		Properties lr = new Properties();
 		lr.put("tempaccount_folder", folder.getName());
 		lr.put("info", Common.url_encode(Common.getXMLString(info, "INFO", false)));

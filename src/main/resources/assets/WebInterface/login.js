@@ -16,14 +16,16 @@ document.getElementById("login").addEventListener("submit", function (ev) {
 	form.append("password", document.getElementById("password").value);
 	if (codeName)
 		form.append(codeName, document.getElementById("code").value);
+	if (codeName && document.getElementById("remember").checked)
+		form.append("remember_2fa", "true");
 	fetch("/WebInterface/function/", { method: "POST", body: form }).then(function (r) {
 		return r.text();
 	}).then(function (text) {
 		var xml = new DOMParser().parseFromString(text, "text/xml");
 		if (field(xml, "response") === "success") {
-			// back to the page that sent here (a path of this server), else the user's files
+			// back to the page that sent here (a path of this server), else the start page or the user's files
 			var link = new URLSearchParams(location.search).get("link") || "";
-			location.href = /^\/(?![\/\\])/.test(link) ? link : "/WebInterface/";
+			location.href = /^\/(?![\/\\])/.test(link) ? link : field(xml, "start_page") || "/WebInterface/";
 			return;
 		}
 		var message = field(xml, "message") || "Sign in failed.";
@@ -32,6 +34,7 @@ document.getElementById("login").addEventListener("submit", function (ev) {
 			codeName = m ? m[1] : codeName || "otp_token";
 			document.getElementById("code_text").textContent = message;
 			document.getElementById("code_label").hidden = false;
+			document.getElementById("remember_label").hidden = false;
 			document.getElementById("code").value = "";
 			document.getElementById("code").focus();
 			message = "";

@@ -434,6 +434,57 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** A second issuer saved with setServerItem gets its own signing key at the save and is served; more than MAX_ISSUERS are not saved. */
+	@Test
+	public void anOidcIssuerSavedWithSetServerItemIsServedWithItsOwnKey() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		ServerStatus.server_settings.put("oidc_issuer_enabled", "true");
+		String rows = "";
+		for (String id : new String[] { "acone", "actwo" })
+			rows += "<oidc_issuers_subitem type=\"properties\"><oidc_server_id>" + id + "</oidc_server_id><oidc_issuer_url>https://login.example.test/" + id + "</oidc_issuer_url></oidc_issuers_subitem>";
+		try {
+			assertEquals("OK", response(admin.run("command=setServerItem&key=server_settings/oidc_issuers&data=" + enc("<oidc_issuers type=\"vector\">" + rows + "</oidc_issuers>"))));
+			String two = JwtSecurityHelper.loadOidcKeys("actwo").keys().nextElement().toString();
+			String jwks = new String(new java.net.URL("http://127.0.0.1:" + http + "/actwo/discovery/keys").openStream().readAllBytes(), "UTF8");
+			assertTrue(jwks.indexOf("\"kid\":\"" + two + "\"") > 0 && jwks.indexOf(JwtSecurityHelper.loadOidcKeys("acone").keys().nextElement().toString()) < 0, jwks);
+			rows = "";
+			for (int x = 0; x <= OIDCServer.MAX_ISSUERS; x++)
+				rows += "<oidc_issuers_subitem type=\"properties\"><oidc_server_id>p" + x + "</oidc_server_id></oidc_issuers_subitem>";
+			assertTrue(response(admin.run("command=setServerItem&key=server_settings/oidc_issuers&data=" + enc("<oidc_issuers type=\"vector\">" + rows + "</oidc_issuers>"))).startsWith("ERROR: At most 30"));
+			assertEquals(OIDCServer.MAX_ISSUERS, ServerStatus.VG("oidc_issuers").size());
+		} finally {
+			ServerStatus.server_settings.remove("oidc_issuers");
+			ServerStatus.server_settings.remove("oidc_issuer_enabled");
+			OIDCServer.reconcileSigningKeys();
+		}
+	}
+
+	/** An admin's save of a user keeps of the passkeys sent only those stored (a key of his own is dropped), and clears remembered browsers but sets none. */
+	@Test
+	public void anAdminsSaveOfAUserAddsNoPasskeyOrRememberedBrowser() throws Exception {
+		Properties gina = new Properties();
+		gina.put("password", ServerStatus.thisObj.common_code.encode_pass("secret3", "SHA256", ""));
+		gina.put("passkeys", "[{\"id\":\"k1\",\"public_key\":\"AAAA\"},{\"id\":\"k2\",\"public_key\":\"BBBB\"}]");
+		gina.put("otp_remembered", "[{\"id\":\"r1\",\"kind\":\"address\",\"ip\":\"127.0.0.1\"}]");
+		UserTools.writeUser("MainUsers", "gina", gina);
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String user = "<user type=\"properties\"><passkeys>[{\"id\":\"k1\",\"public_key\":\"CCCC\"},{\"id\":\"mine\",\"public_key\":\"DDDD\"}]</passkeys><otp_remembered>[{\"id\":\"r2\"}]</otp_remembered></user>";
+		assertEquals("SUCCESS", response(admin.run("command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=gina&user=" + enc(user))));
+		Properties stored = UserTools.ut.getUser("MainUsers", "gina", false);
+		assertEquals("[{\"id\":\"k1\",\"public_key\":\"AAAA\"}]", stored.getProperty("passkeys"));
+		assertEquals(gina.getProperty("otp_remembered"), stored.getProperty("otp_remembered"));
+		assertEquals("SUCCESS", response(admin.run("command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=gina&user=" + enc("<user type=\"properties\"><otp_remembered>[]</otp_remembered></user>"))));
+		assertEquals("", UserTools.ut.getUser("MainUsers", "gina", false).getProperty("otp_remembered"));
+	}
+
+	/** The admin site's getUiMap and getFipsUserMarks answer (FIPS mode off: not shown). */
+	@Test
+	public void theUiMapAndFipsMarksAnswer() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		assertTrue(admin.run("command=getUiMap").indexOf("\"ok\":true") > 0);
+		assertTrue(admin.run("command=getFipsUserMarks").indexOf("{\"ok\":true,\"shown\":false}") > 0);
+	}
+
 	/**
 	 * The web form's values come URL-encoded: a .p12 with its password (one that a DES decode
 	 * turns into other text) is found by tlsInspect, and an AS2 v2 partner is saved with its PEM

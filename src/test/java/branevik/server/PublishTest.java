@@ -60,10 +60,7 @@ public class PublishTest {
 		String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
 		String form = fields + "&sendEmail=false&baseUrl=http%3A%2F%2F127.0.0.1%2F&expire=" + Common.url_encode(expire);
 		assertTrue(post(cookie, "command=publish&" + form + "&c2f=" + c2f).indexOf("<response>ERROR: This server has no license yet, so sharing links is not available.") > 0);
-		Properties request = new Properties();
-		for (String field : form.split("&"))
-			request.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
-		r = AdminControls.publish(request, (SessionCrush) branevik.handlers.SharedSession.find("branevik.sessions").get(cookie));
+		r = AdminControls.publish(form(form), (SessionCrush) branevik.handlers.SharedSession.find("branevik.sessions").get(cookie));
 		return new String[] { r.replaceAll("(?s).*<username>(.*)</username>.*", "$1"), r.replaceAll("(?s).*<password>(.*)</password>.*", "$1"), r };
 	}
 
@@ -104,11 +101,7 @@ public class PublishTest {
 		try {
 			ServerStatus.server_settings.put("smtp_server", "127.0.0.1:" + smtp.getSmtp().getPort());
 			ServerStatus.server_settings.put("smtp_from", "server@example.com");
-			Properties admin = UserTools.ut.getUser("MainUsers", "admin", false), visible = new Properties();
-			visible.put("key", "shareWindowNotifyVisible");
-			visible.put("value", "true");
-			admin.put("web_customizations", new Vector(java.util.List.of(visible)));
-			UserTools.writeUser("MainUsers", "admin", admin);
+			offerNotices();
 			new File(dir, "admin/drop").mkdirs();
 			String[] share = publish("12/31/2099 18:00", "paths=%2Fhome%2Fdrop%2F&publishType=reference&allowUploads=true&share_notify_uploads=true&share_notify_to=owner%40example.com");
 			// behind the licence: the share's login as login_user_pass makes it
@@ -148,6 +141,39 @@ public class PublishTest {
 		} finally {
 			smtp.stop();
 		}
+	}
+
+	/** The fields of a form as a request holds them, still URL-encoded. */
+	static Properties form(String form) {
+		Properties request = new Properties();
+		for (String field : form.split("&"))
+			request.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+		return request;
+	}
+
+	/** The admin's share forms offer the notices (shareWindowNotifyVisible). */
+	static void offerNotices() throws Exception {
+		Properties admin = UserTools.ut.getUser("MainUsers", "admin", false), visible = new Properties();
+		visible.put("key", "shareWindowNotifyVisible");
+		visible.put("value", "true");
+		admin.put("web_customizations", new Vector(java.util.List.of(visible)));
+		UserTools.writeUser("MainUsers", "admin", admin);
+	}
+
+	/** A share's notice address edited by its owner (editTempAccount, refused unlicensed): behind the licence its notices go to the new address; one that is no address is answered. */
+	@Test
+	public void aSharesNoticeAddressEditedByItsOwnerIsTheOneNotified() throws Exception {
+		offerNotices();
+		new File(dir, "admin/box").mkdirs();
+		String[] share = publish("12/31/2099 18:00", "paths=%2Fhome%2Fbox%2F&publishType=reference&share_notify_uploads=true&share_notify_to=owner%40example.com");
+		String r = post(null, "command=login&username=admin&password=secret1"), cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+		String edit = "tempUsername=" + share[0] + "&share_notify_uploads=true&share_notify_to=";
+		assertTrue(post(cookie, "command=editTempAccount&" + edit + "new%40example.com&c2f=" + r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1")).indexOf("no license yet") > 0);
+		SessionCrush s = (SessionCrush) branevik.handlers.SharedSession.find("branevik.sessions").get(cookie);
+		assertTrue(ServerSessionAJAX.editShare(form(edit + "new%40example"), s).indexOf("Error: Notifications need plain email addresses") > 0);
+		ServerSessionAJAX.editShare(form(edit + "new%40example.com"), s);
+		Properties event = (Properties) ((Vector) AdminControls.shareUser("MainUsers", share[0]).get("events")).elementAt(0);
+		assertEquals("new@example.com", event.getProperty("to"));
 	}
 
 	static SessionCrush session() {

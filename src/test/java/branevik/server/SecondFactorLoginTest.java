@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
 import branevik.handlers.Passkeys;
+import branevik.handlers.RememberedDevices;
 import branevik.handlers.UserTools;
 import branevik.handlers.WebAuthN;
 import branevik.handlers.WebAuthNTest;
@@ -125,6 +126,38 @@ public class SecondFactorLoginTest {
 	static void assertCounted(String name, WebAuthNTest.Authenticator a) throws Exception {
 		Properties pk = Passkeys.find(Passkeys.list(UserTools.ut.getUser("MainUsers", name, true)), WebAuthN.b64urlEncode(a.id));
 		assertTrue(Long.parseLong(pk.getProperty("sign_count")) > 0 && !pk.getProperty("last_used", "").equals(""), pk.toString());
+	}
+
+	/** A sign-in that gives the app's code and asks to be remembered keeps its browser (otp_auth_valid_for_days): asked once there, and again in another browser. */
+	@Test
+	public void aBrowserRememberedAtTheFactorIsNotAskedAgain() throws Exception {
+		admin("rae", "(CONNECT)", new String[][] { { "twofactor_secret", ServerStatus.thisObj.common_code.encode_pass("JBSWY3DPEHPK3PXP", "DES", "") }, { "otp_auth_valid_for_days", "30" } });
+		String r = post(null, "command=login&username=rae&password=secret1");
+		assertEquals("app", tag(r, "second_factor"), r);
+		r = post(cookie(r), "command=login&remember_2fa=true&otp_token=" + AdminControlsTest.appCode("JBSWY3DPEHPK3PXP", 0));
+		assertEquals("success", tag(r, "response"), r);
+		String browser = "none; " + RememberedDevices.COOKIE + "=" + r.replaceAll("(?s).*Set-Cookie: " + RememberedDevices.COOKIE + "=([^;]*);.*", "$1");
+		assertEquals("rae", tag(post(browser, "command=login&username=rae&password=secret1"), "username"));
+		assertEquals("app", tag(post(null, "command=login&username=rae&password=secret1"), "second_factor"));
+	}
+
+	/** With webauthn_user_verification required, the options ask it and an answer that did not verify its user is refused. */
+	@Test
+	public void aPasskeyMustVerifyItsUserWhereTheServerRequiresIt() throws Exception {
+		ServerStatus.server_settings.put("webauthn_user_verification", "required");
+		try {
+			WebAuthNTest.Authenticator a = new WebAuthNTest.Authenticator(true);
+			String challenge = WebAuthN.generateChallenge();
+			Vector passkeys = new Vector();
+			passkeys.addElement(WebAuthN.registerFinish(a.create(challenge, false), challenge, WebAuthNTest.RP, WebAuthNTest.ORIGINS));
+			admin("uma", "(CONNECT)", new String[][] { { Passkeys.KEY, Passkeys.toJson(passkeys) } });
+			String r = post(null, "command=login&username=uma&password=secret1"), options = Common.url_decode(tag(r, "passkey"));
+			assertTrue(options.indexOf("\"userVerification\":\"required\"") > 0, options);
+			r = post(cookie(r), "command=login&" + fields(a.get(options.replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1"), WebAuthNTest.ORIGIN, false)));
+			assertTrue(tag(r, "message").startsWith("That passkey was not accepted"), r);
+		} finally {
+			ServerStatus.server_settings.remove("webauthn_user_verification");
+		}
 	}
 
 	@Test

@@ -261,6 +261,23 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
+	/** A sign-in by the address goes to the account's gateway_start_page where no RelayState names a path, behind the App Gateway's licence only. */
+	@Test
+	public void aSignInGoesToTheGatewayStartPageBehindItsLicence() throws Exception {
+		user("cleo", "secret3", "(CONNECT)");
+		Properties cleo = UserTools.ut.getUser("MainUsers", "cleo", false);
+		cleo.put("gateway_start_page", "portal");
+		UserTools.writeUser("MainUsers", "cleo", cleo);
+		assertTrue(function(http, "x", null, "command=login&u=cleo&p=secret3").indexOf("Location: /\r\n") > 0);
+		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.APP_GATEWAY), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
+		try {
+			assertTrue(function(http, "x", null, "command=login&u=cleo&p=secret3").indexOf("Location: /WebInterface/Apps/index.html\r\n") > 0);
+			assertTrue(function(http, "x", null, "command=login&u=cleo&p=secret3&RelayState=%2Fhome%2F").indexOf("Location: /home/\r\n") > 0);
+		} finally {
+			branevik.licensing.Licensing.forTest(branevik.licensing.Entitlements.unlicensed("no_license", java.time.Instant.now()));
+		}
+	}
+
 	/** What the port answers the request, "" when it closes the connection unanswered. */
 	static String first(int port, String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
