@@ -160,7 +160,7 @@ public class PublishTest {
 		UserTools.writeUser("MainUsers", "admin", admin);
 	}
 
-	/** A share's notice address edited by its owner (editTempAccount, refused unlicensed): behind the licence its notices go to the new address; one that is no address is answered. */
+	/** A share's notice address edited by its owner (editTempAccount, refused unlicensed): behind the licence its notices go to the new address, one that is no address is answered, and an admin's save without the notices keeps them. */
 	@Test
 	public void aSharesNoticeAddressEditedByItsOwnerIsTheOneNotified() throws Exception {
 		offerNotices();
@@ -172,6 +172,9 @@ public class PublishTest {
 		SessionCrush s = (SessionCrush) branevik.handlers.SharedSession.find("branevik.sessions").get(cookie);
 		assertTrue(ServerSessionAJAX.editShare(form(edit + "new%40example"), s).indexOf("Error: Notifications need plain email addresses") > 0);
 		ServerSessionAJAX.editShare(form(edit + "new%40example.com"), s);
+		// an admin's save of the share that leaves the notices out keeps them
+		Properties lr = form("tempaccount_user=" + share[0] + "&info=" + Common.url_encode("<INFO type=\"properties\"><expire>12/31/2099 18:00</expire></INFO>"));
+		assertEquals(AdminControls.SHARE_DONE, AdminControls.addTempAccount(lr, "(CONNECT)"));
 		Properties event = (Properties) ((Vector) AdminControls.shareUser("MainUsers", share[0]).get("events")).elementAt(0);
 		assertEquals("new@example.com", event.getProperty("to"));
 	}
