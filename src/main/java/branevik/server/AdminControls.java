@@ -605,9 +605,12 @@ public class AdminControls {
 				// a list's fetch runs as the admin who saved it (his endpoint rules)
 				branevik.iplists.IpLists.stampSavers(ip_lists, branevik.iplists.IpLists.saverOf(Current.get()), branevik.iplists.IpLists.scopeOf(Current.get()), Current.endpointMode);
 			}
+			// at most MAX_ISSUERS OIDC issuers are kept, and a new one gets its first signing key now
+			String over = OIDCServer.enforceIssuerLimit();
 			ServerStatus.thisObj.save_server_settings(true);
+			OIDCServer.reconcileSigningKeys();
 			Log.log("SERVER", 0, "Settings changed by " + request.getProperty("calling_user", request.getProperty("username", "")) + ": " + decode(request, "key"));
-			return "OK";
+			return over.equals("") ? "OK" : over;
 		} catch (Exception e) {
 			Log.log("SERVER", 1, e);
 			return "FAILURE:" + e.getMessage();
@@ -1102,6 +1105,10 @@ public class AdminControls {
 		if (!(o instanceof Properties))
 			return "FAILURE:The user's settings could not be read.";
 		Properties user = (Properties) o;
+		// passkeys and remembered browsers can be removed here, never added or changed
+		if (user.containsKey(branevik.handlers.Passkeys.KEY))
+			user.put(branevik.handlers.Passkeys.KEY, branevik.handlers.Passkeys.keepRemovalsOnly(user.getProperty(branevik.handlers.Passkeys.KEY), stored));
+		branevik.handlers.RememberedDevices.adminSave(user, stored);
 		Properties next = new Properties();
 		if (stored != null && action.equals("update"))
 			next.putAll(stored);
@@ -2809,6 +2816,10 @@ public class AdminControls {
 		if (!(info instanceof Properties))
 			return response("ERROR: the share's settings could not be read.");
 		Properties in = (Properties) info;
+		Object stored = Common.readXMLObject(new java.io.File(folder, "INFO.XML").getPath());
+		String why = ShareNotify.fromAdmin(in, stored instanceof Properties ? (Properties) stored : null);
+		if (why != null)
+			return response("ERROR: " + why);
 		if (!in.getProperty("expire", "").equals("")) {
 			java.util.Date end = null;
 			for (String f : new String[] { "MM/dd/yyyy hh:mm aa", "MM/dd/yyyy HH:mm" })
