@@ -78,6 +78,9 @@ public class Common extends com.branevik.client.Common {
 		d.put("ip_restrictions", ips);
 		d.put("alerts", new Vector());
 		d.put("logging_targets", new Vector());
+		d.put("tunnels", new Vector());
+		d.put("miniURLs", new Vector());
+		d.put("dmz_pong_timeout", "30");
 	}
 
 	/**

@@ -2,6 +2,7 @@ package branevik.server;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 import branevik.server.daemon.TCPServer;
 import branevik.server.nfs.ServerSessionNFS;
@@ -73,7 +74,9 @@ public class QuickConnect implements Runnable {
 				sock = ((TCPServer) server).secure(sock);
 			if (type.startsWith("HTTP") || type.startsWith("WEBDAV")) {
 				handed = true;
-				new ServerSessionHTTP(sock, getUserLoginNum(), ip, listen_port, listen_ip_port.substring(0, listen_ip_port.lastIndexOf("_")), listen_ip_port, server_item).run();
+				ServerSessionHTTP http = new ServerSessionHTTP(sock, getUserLoginNum(), ip, listen_port, listen_ip_port.substring(0, listen_ip_port.lastIndexOf("_")), listen_ip_port, server_item);
+				http.from_dmz = server instanceof DMZServer6;
+				http.run();
 			} else if (type.equals("NFS")) {
 				new ServerSessionNFS(sock, getUserLoginNum(), ip, server_item).run();
 			} else if (type.equals("SMB")) {

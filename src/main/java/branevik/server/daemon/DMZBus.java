@@ -2,8 +2,11 @@ package branevik.server.daemon;
 
 import com.branevik.client.File_S;
 
+import branevik.gateway.Gateway;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.licensing.ServerLicensing;
+import branevik.server.PasskeySignin;
 import branevik.server.ServerStatus;
 
 import java.io.DataInputStream;
@@ -146,6 +149,11 @@ public class DMZBus {
 				}
 			}
 		}
+		ServerLicensing.dmzSettings(settings);
+		PasskeySignin.dmzSettings(settings);
+		settings.put("gateway_apps", Gateway.entrances());
+		settings.put("gateway_login_url", ServerStatus.SG("gateway_login_url"));
+		settings.put("gateway_max_connections_per_session", ServerStatus.SG("gateway_max_connections_per_session"));
 		String id = Common.makeBoundary();
 		sendCommand(name, settings, "PUT:SERVER_SETTINGS", id);
 		Log.log("DMZ", 0, "The DMZ " + name + " was sent its settings.");

@@ -66,7 +66,9 @@ public class GenericServer implements Runnable {
 	public void getSocket() throws Exception {
 		try {
 			InetAddress bind = listen_ip.equalsIgnoreCase("lookup") || listen_ip.equals("0.0.0.0") ? null : InetAddress.getByName(listen_ip);
-			if (SSHSocket.directChannel(server_item))
+			if (server_item.getProperty("serverType", "").toUpperCase().indexOf("DMZ") >= 0)
+				server_sock = new ServerSocket(); // a DMZ item binds nothing here: its clients come as channels of its link
+			else if (SSHSocket.directChannel(server_item))
 				server_sock = SSHSocket.listen(listen_port, 1000, bind);
 			else
 				server_sock = new BraneVikServerSocket(listen_port, 1000, bind, server_item.getProperty("serverType", "") + ":" + listen_port);
