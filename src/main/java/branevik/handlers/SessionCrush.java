@@ -497,15 +497,16 @@ public class SessionCrush {
 	 * anyPass), that his account is enabled and not expired and that he may use this protocol.
 	 */
 	public boolean verify_user(String user_name, String user_pass, boolean anyPass, boolean doAfterLogin) throws Exception {
-		Properties u = UserTools.ut.getUser(group(), user_name, true);
-		if (u == null)
+		Properties dmz = com.branevik.client.Common.dmz_mode ? dmzUser("GET:USER", user_name, user_pass, anyPass) : null;
+		Properties u = dmz != null ? (Properties) dmz.get("user") : UserTools.ut.getUser(group(), user_name, true);
+		if (u == null && dmz == null)
 			u = branevik.server.AdminControls.shareUser(group(), user_name);
 		String refusal = null;
 		if (u == null)
-			refusal = "User not found.";
+			refusal = dmz != null ? dmz.getProperty("refusal", "The server behind the DMZ did not answer.") : "User not found.";
 		else if (branevik.server.AdminControls.usernameBlocked(user_name))
 			refusal = "Username blocked.";
-		else if (!anyPass && !UserTools.check_pass_variants(u.getProperty("password", ""), user_pass, u.getProperty("salt", "").equals("random") ? "" : u.getProperty("salt", "")))
+		else if (!anyPass && dmz == null && !UserTools.check_pass_variants(u.getProperty("password", ""), user_pass, u.getProperty("salt", "").equals("random") ? "" : u.getProperty("salt", "")))
 			refusal = "Password incorrect.";
 		else if (u.getProperty("max_logins", "0").equals("-1"))
 			refusal = "Account disabled.";
@@ -520,8 +521,56 @@ public class SessionCrush {
 		}
 		user = u;
 		resolved_account = u.getProperty("username", user_name);
-		setVFS(u.containsKey("tempaccount_folder") ? new VFS(new Vector(java.util.List.of(UserTools.virtualVFS(u.getProperty("tempaccount_folder"))))) : UserTools.ut.getVFS(group(), resolved_account));
+		setVFS(dmz != null ? dmzVFS(dmz) : u.containsKey("tempaccount_folder") ? new VFS(new Vector(java.util.List.of(UserTools.virtualVFS(u.getProperty("tempaccount_folder"))))) : UserTools.ut.getVFS(group(), resolved_account));
 		return true;
+	}
+
+	/**
+	 * On a DMZ, which holds no accounts, the server behind it is asked for the user (type GET:USER,
+	 * or GET:USER_SSH_KEYS) on the DMZ queue, and its answer waited for: null when none came.
+	 */
+	public Properties dmzUser(String type, String user_name, String user_pass, boolean anyPass) throws Exception {
+		Properties action = new Properties();
+		action.put("type", type);
+		action.put("id", Common.makeBoundary());
+		action.put("username", user_name);
+		action.put("password", user_pass);
+		action.put("anyPass", "" + anyPass);
+		action.put("linkedServer", group());
+		action.put("user_protocol", uiSG("user_protocol"));
+		action.put("user_ip", uiSG("user_ip"));
+		action.put("need_response", "true");
+		((Vector) com.branevik.client.Common.System2.get("branevik.dmz.queue")).addElement(action);
+		return UserTools.waitResponse(action, 60);
+	}
+
+	/**
+	 * A DMZ user's VFS: one item, named as his root on the server behind the DMZ, that is the web
+	 * session the server signed him in with (its web port, over the DMZ link's data channels), with
+	 * the privileges he has there.
+	 */
+	static VFS dmzVFS(Properties dmz) {
+		String root = ((Properties) dmz.get("user")).getProperty("root_dir", "/").toLowerCase();
+		String name = root.equals("/") ? "home" : Common.last(root.substring(0, root.length() - 1));
+		Properties vItem = new Properties();
+		vItem.put("url", "http://127.0.0.1:" + dmz.getProperty("port", "0") + "/");
+		vItem.put("use_dmz", "true");
+		vItem.put("crushAuth", dmz.getProperty("crushAuth", ""));
+		Properties item = new Properties();
+		item.put("virtualPath", "/" + name);
+		item.put("name", name);
+		item.put("type", "FILE");
+		item.put("vItems", new Vector(java.util.List.of(vItem)));
+		Properties privs = new Properties();
+		privs.put("/" + name + "/", dmz.getProperty("privs", ""));
+		Properties perms = (Properties) dmz.get("permissions");
+		for (Object k : perms.keySet())
+			if (k.toString().startsWith(root))
+				privs.put("/" + name + "/" + k.toString().substring(root.length()), perms.get(k));
+		Properties virtual = new Properties();
+		virtual.put("/" + name, item);
+		virtual.put("vfs_permissions_object", new Vector(java.util.List.of(privs)));
+		return new VFS(new Vector(java.util.List.of(virtual)));
 	}
 
 	/** An empty list allows every protocol; an entry is a protocol name, with :count after it. */

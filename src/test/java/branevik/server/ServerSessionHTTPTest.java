@@ -37,7 +37,7 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
-	static Properties port(String type, int port) {
+	public static Properties port(String type, int port) {
 		Properties p = new Properties();
 		p.put("serverType", type);
 		p.put("ip", "127.0.0.1");
@@ -70,7 +70,7 @@ public class ServerSessionHTTPTest {
 			ServerStatus.thisObj.stop_this_server(x);
 	}
 
-	static void user(String name, String password, String site) throws Exception {
+	public static void user(String name, String password, String site) throws Exception {
 		Properties u = new Properties();
 		u.put("password", ServerStatus.thisObj.common_code.encode_pass(password, "SHA256", "salt_" + name));
 		u.put("salt", "salt_" + name);

@@ -4,12 +4,17 @@ import com.branevik.client.Worker;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
+import branevik.handlers.UserTools;
 import branevik.server.PasskeyCommands;
+import branevik.server.QuickConnect;
 import branevik.server.SecondFactorSetup;
+import branevik.server.ServerStatus;
 
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * The internal server's end of a DMZ port's command messages: the DMZ's answers go to their
@@ -44,13 +49,14 @@ public class DMZ6Commands {
 			if (has) d.put("locate_proof", DMZ6Route.proof(key, p.getProperty("kind", ""), p.getProperty("nonce", "")));
 			answer(p, d);
 		}
-		else if (type.equalsIgnoreCase("DMZ:WHO_HAS") || type.equalsIgnoreCase("PASSKEY:COMMAND") || type.equalsIgnoreCase("SETUP:COMMAND")) {
+		else if (type.equalsIgnoreCase("DMZ:WHO_HAS") || type.equalsIgnoreCase("PASSKEY:COMMAND") || type.equalsIgnoreCase("SETUP:COMMAND") || type.toUpperCase().startsWith("GET:USER")) {
 			// These wait on other DMZs or on a sign-in, so the port's command messages go on meanwhile.
 			Worker.startWorker(new Runnable() {
 				public void run() {
 					try {
 						if (type.equalsIgnoreCase("DMZ:WHO_HAS")) answer(p, whoHas(p));
 						else if (type.equalsIgnoreCase("PASSKEY:COMMAND")) answer(p, response(PasskeyCommands.fromDmz(p)));
+						else if (type.toUpperCase().startsWith("GET:USER")) answer(p, user(p));
 						else answer(p, response(SecondFactorSetup.fromDmz(p)));
 					}
 					catch (Exception e) {
@@ -67,6 +73,42 @@ public class DMZ6Commands {
 	static Properties response(String s) {
 		Properties d = new Properties();
 		d.put("response", s == null ? "" : s);
+		return d;
+	}
+
+	/**
+	 * A login on the DMZ, which holds no accounts: GET:USER_SSH_KEYS answers the keys a key login is
+	 * checked against; GET:USER logs the user in here as a login of this server's own would, and
+	 * answers his settings, his root and its privileges and the web session he is signed in with
+	 * (his root on the DMZ), or the refusal.
+	 */
+	static Properties user(Properties p) throws Exception {
+		Properties d = new Properties();
+		Properties item = new Properties();
+		item.put("linkedServer", p.getProperty("linkedServer", ""));
+		item.put("serverType", p.getProperty("user_protocol", ""));
+		if (p.getProperty("type").equalsIgnoreCase("GET:USER_SSH_KEYS")) {
+			Properties u = UserTools.ut.getUser(item.getProperty("linkedServer"), p.getProperty("username", ""), true);
+			if (u != null) d.put("user", new Properties());
+			if (u != null) ((Properties) d.get("user")).put("ssh_public_keys", u.getProperty("ssh_public_keys", ""));
+			return d;
+		}
+		SessionCrush s = new SessionCrush(null, QuickConnect.getUserLoginNum(), p.getProperty("user_ip", ""), 0, "", "", item);
+		if (!s.login_user_pass(p.getProperty("anyPass", "").equals("true"), true, p.getProperty("username", ""), p.getProperty("password", ""))) {
+			d.put("refusal", s.uiSG("lastLog"));
+			return d;
+		}
+		SharedSession.find("branevik.sessions").put(s.getId(), s);
+		ServerStatus.thisObj.hold_user_pointer(s.user_info);
+		Properties u = (Properties) s.user.clone();
+		u.remove("password");
+		d.put("user", u);
+		d.put("crushAuth", s.getId());
+		d.put("permissions", s.uVFS.getPermission0() == null ? new Properties() : s.uVFS.getPermission0());
+		d.put("privs", s.uVFS.getPriv(s.SG("root_dir")));
+		Vector list = ServerStatus.VG("server_list");
+		for (int x = list.size() - 1; x >= 0; x--)
+			if (((Properties) list.elementAt(x)).getProperty("serverType", "").toUpperCase().startsWith("HTTP")) d.put("port", ((Properties) list.elementAt(x)).getProperty("port"));
 		return d;
 	}
 

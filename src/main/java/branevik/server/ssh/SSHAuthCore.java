@@ -98,7 +98,8 @@ public class SSHAuthCore {
 		String username = conn.getUsername();
 		conn.setProperty("auth_checking", "publickey");
 		try {
-			Properties user = UserTools.ut.getUser(thisSession.group(), username, true);
+			Properties keys = com.branevik.client.Common.dmz_mode ? thisSession.dmzUser("GET:USER_SSH_KEYS", username, "", false) : null;
+			Properties user = keys != null ? (Properties) keys.get("user") : UserTools.ut.getUser(thisSession.group(), username, true);
 			if (user == null || !listed(key, user.getProperty("ssh_public_keys", "")))
 				return false;
 			if (Fips.on() && FipsSsh.weakKey(key.getAlgorithm(), key.getBitLength()) != null) {

@@ -766,11 +766,15 @@ public class Common {
 	}
 
 	/**
-	 * A socket over the DMZ link's data channel for the request in d_item. The DMZ link hands its
-	 * data sockets to dmzDataSocks; with none there, this process has no DMZ link.
+	 * A socket over a channel of the DMZ link for the request in d_item: a DATA channel to the
+	 * internal server's port, or with a host a REVERSE one to host:port (DMZ6Server.getSocket, its
+	 * sticky_token the key a channel is kept by). Only a DMZ has the link.
 	 */
 	public static Socket grabDataSock(Properties d_item) throws Exception {
-		throw new IOException("This process has no DMZ link to take a data socket from.");
+		if (!dmz_mode)
+			throw new IOException("This process has no DMZ link to take a data socket from.");
+		String host = d_item.getProperty("host", "");
+		return branevik.server.daemon.DMZ6Server.getSocket((host.equals("") ? "" : host + ":") + d_item.getProperty("port", "0"), d_item.getProperty("sticky_token", ""));
 	}
 
 	/** Enables the TLS versions named (comma separated) that the socket supports. */

@@ -77,9 +77,10 @@ public class HTTPClient extends GenericClient {
 	}
 
 	public String login2(String username, String password, String clientid) throws Exception {
-		auth = "";
+		auth = getConfig("crushAuth", "");
 		c2f = "";
-		String text = post("command=login&username=" + Common.url_encode(username) + "&password=" + Common.url_encode(password) + "&clientid=" + Common.url_encode(clientid == null || clientid.equals("") ? "CrushClient" : clientid));
+		// a session the server signed in for this client (a DMZ's user) is taken as it is
+		String text = !auth.equals("") ? "<response>success</response>" : post("command=login&username=" + Common.url_encode(username) + "&password=" + Common.url_encode(password) + "&clientid=" + Common.url_encode(clientid == null || clientid.equals("") ? "CrushClient" : clientid));
 		String response = between(text, "<response>", "</response>");
 		if (auth.equals("") || response == null || response.toLowerCase().indexOf("success") < 0) {
 			auth = "";

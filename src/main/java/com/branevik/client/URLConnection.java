@@ -1,14 +1,22 @@
 package com.branevik.client;
 
+import com.branevik.as2core.http.ChunkedInputStream;
+import com.branevik.as2core.http.ChunkedOutputStream;
+import com.branevik.as2core.http.LineInput;
+
 import java.io.BufferedOutputStream;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.function.IntFunction;
@@ -209,8 +217,9 @@ public class URLConnection {
 	void connect(int attempt) throws IOException {
 		String dmz = config.getProperty("use_dmz", "false");
 		if (!dmz.equals("") && !dmz.equalsIgnoreCase("false") && !dmz.equalsIgnoreCase("no"))
-			throw new IOException("This process has no DMZ link to reach " + url.getHost() + " through.");
-		urlc = (HttpURLConnection) (useGlobalProxy ? url.openConnection() : url.openConnection(Proxy.NO_PROXY));
+			urlc = new DmzConnection(url);
+		else
+			urlc = (HttpURLConnection) (useGlobalProxy ? url.openConnection() : url.openConnection(Proxy.NO_PROXY));
 		int timeout = 30000;
 		try {
 			if (!config.getProperty("timeout", "").trim().equals(""))
@@ -396,5 +405,136 @@ public class URLConnection {
 	public void disconnect() {
 		if (urlc != null)
 			urlc.disconnect();
+	}
+
+	/**
+	 * A request on a DMZ over a data channel of its link to the internal server (the port of the
+	 * url, DMZ6Server.getSocket keyed by the request's CrushAuth session): HTTP/1.1 written and read
+	 * here, the channel handed back with release once the answer is read to its end.
+	 */
+	static class DmzConnection extends HttpURLConnection {
+		Socket sock = null;
+		String key = "";
+		OutputStream out = null;
+		ChunkedOutputStream chunks = null;
+		boolean sent = false, ended = false, released = false;
+		InputStream in = null;
+		Vector keys = new Vector(), values = new Vector();
+
+		DmzConnection(URL url) {
+			super(url);
+		}
+
+		public void connect() throws IOException {
+			if (sock != null)
+				return;
+			String cookie = String.valueOf(getRequestProperty("Cookie"));
+			key = cookie.startsWith("CrushAuth=") ? cookie.substring(10).split(";")[0] : "";
+			String head = method + " " + (url.getFile().equals("") ? "/" : url.getFile()) + " HTTP/1.1\r\nHost: " + url.getHost() + "\r\n";
+			for (Map.Entry<String, List<String>> e : getRequestProperties().entrySet())
+				for (String v : e.getValue())
+					head += e.getKey() + ": " + v + "\r\n";
+			head += !doOutput ? "" : fixedContentLengthLong >= 0 ? "Content-Length: " + fixedContentLengthLong + "\r\n" : "Transfer-Encoding: chunked\r\n";
+			sock = branevik.server.daemon.DMZ6Server.getSocket("" + (url.getPort() > 0 ? url.getPort() : url.getDefaultPort()), key);
+			sock.setSoTimeout(getReadTimeout());
+			out = new BufferedOutputStream(sock.getOutputStream(), 65536);
+			out.write((head + "\r\n").getBytes("UTF8"));
+			chunks = doOutput && fixedContentLengthLong < 0 ? new ChunkedOutputStream(out, 65536) : null;
+			connected = true;
+		}
+
+		public OutputStream getOutputStream() throws IOException {
+			connect();
+			return new FilterOutputStream(chunks != null ? chunks : out) {
+				public void write(byte[] b, int off, int len) throws IOException {
+					super.out.write(b, off, len);
+				}
+
+				public void close() throws IOException {
+					send();
+				}
+			};
+		}
+
+		void send() throws IOException {
+			connect();
+			if (!sent && chunks != null)
+				chunks.close();
+			sent = true;
+			out.flush();
+		}
+
+		public InputStream getInputStream() throws IOException {
+			if (in != null)
+				return in;
+			send();
+			InputStream raw = new java.io.BufferedInputStream(sock.getInputStream());
+			LineInput lines = new LineInput(raw, 65536, "maxHttpHeaderBytes");
+			for (int n = lines.readLine(); n != 0; n = lines.readLine()) {
+				if (n < 0)
+					throw new IOException("The internal server closed the DMZ data channel without an answer.");
+				String line = lines.text(n);
+				keys.addElement(keys.size() == 0 ? "" : line.substring(0, line.indexOf(':')).trim());
+				values.addElement(keys.size() == 1 ? line : line.substring(line.indexOf(':') + 1).trim());
+			}
+			String length = getHeaderField("Content-Length");
+			boolean chunked = "chunked".equalsIgnoreCase(getHeaderField("Transfer-Encoding"));
+			String code = values.elementAt(0).toString().split(" ")[1];
+			final long[] left = { method.equals("HEAD") || code.equals("204") || code.equals("304") ? 0 : chunked || length == null ? -1 : Long.parseLong(length) };
+			final boolean keep = (chunked || length != null) && !"close".equalsIgnoreCase(getHeaderField("Connection"));
+			in = new FilterInputStream(chunked ? new ChunkedInputStream(raw, 65536) : raw) {
+				public int read() throws IOException {
+					byte[] b = new byte[1];
+					return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					int n = left[0] == 0 ? -1 : super.read(b, off, left[0] > 0 ? (int) Math.min(len, left[0]) : len);
+					left[0] -= n > 0 && left[0] > 0 ? n : 0;
+					ended = ended || n < 0 || left[0] == 0;
+					return n;
+				}
+
+				public void close() throws IOException {
+					released = ended && keep && branevik.server.daemon.DMZ6Server.release(sock, key);
+					disconnect();
+				}
+			};
+			return in;
+		}
+
+		public String getHeaderFieldKey(int n) {
+			return n == 0 || n >= keys.size() ? null : keys.elementAt(n).toString();
+		}
+
+		public String getHeaderField(int n) {
+			return n >= values.size() ? null : values.elementAt(n).toString();
+		}
+
+		public String getHeaderField(String name) {
+			for (int x = values.size() - 1; x > 0; x--)
+				if (keys.elementAt(x).toString().equalsIgnoreCase(name))
+					return values.elementAt(x).toString();
+			return null;
+		}
+
+		public Map<String, List<String>> getHeaderFields() {
+			Map<String, List<String>> m = new java.util.LinkedHashMap<String, List<String>>();
+			for (int x = 1; x < keys.size(); x++)
+				m.computeIfAbsent(keys.elementAt(x).toString(), k -> new java.util.ArrayList<String>()).add(values.elementAt(x).toString());
+			return m;
+		}
+
+		public void disconnect() {
+			try {
+				if (sock != null && !released)
+					sock.close();
+			} catch (IOException e) {
+			}
+		}
+
+		public boolean usingProxy() {
+			return false;
+		}
 	}
 }

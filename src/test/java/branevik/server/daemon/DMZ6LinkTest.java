@@ -2,20 +2,35 @@ package branevik.server.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.branevik.client.HTTPClient;
 import com.branevik.client.MemorySocket;
 
+import branevik.cluster.ClusterDmz;
 import branevik.cluster.ClusterStore;
 import branevik.cluster.ClusterTls;
 import branevik.cluster.Member;
 import branevik.cluster.NodeIdentity;
+import branevik.handlers.Common;
+import branevik.licensing.Entitlements;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.licensing.core.Limits;
+import branevik.server.ServerSessionHTTPTest;
+import branevik.server.ServerStatus;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -205,5 +220,92 @@ public class DMZ6LinkTest {
 			Thread.sleep(100);
 		assertEquals(1, internal.channelCount(), String.valueOf(internal.channels.values().stream().map(DMZ6Channel::describe).toList()));
 		assertEquals(1, dmz_side.channelCount(), String.valueOf(dmz_side.channels.values().stream().map(DMZ6Channel::describe).toList()));
+	}
+
+	/**
+	 * An internal server or its DMZ, each in a process of its own in the current folder (as the
+	 * server's state is a process's), both behind the DMZ licence: "internal <http> <dmz> <dmz http>
+	 * <replication>"
+	 * makes alice, writes the DMZ's prefs_dmz1.XML and pairs its DMZ port by the DMZ's code;
+	 * "dmz <dmz>" runs the program's -dmz.
+	 */
+	public static void main(String[] a) throws Exception {
+		Entitlements e = new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.DMZ), Limits.FREE, Instant.now(), null, false);
+		if (a[0].equals("dmz")) {
+			Class.forName("BraneVik").getMethod("main", String[].class).invoke(null, (Object) new String[] { "-dmz", a[1] });
+		} else {
+			System.setProperty("crushmft.sharedsession.port", a[4]);
+			System.setProperty("crushmft.sharedsession.bindip", "127.0.0.1");
+			Properties dmz_prefs = new Properties();
+			dmz_prefs.put("server_list", new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[3])))));
+			Common.writeXMLObject("./prefs_dmz1.XML", dmz_prefs, "server_prefs");
+			Properties settings = new Properties();
+			settings.put("server_list", new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[1])), ServerSessionHTTPTest.port("DMZ", Integer.parseInt(a[2])))));
+			((Properties) ((Vector) settings.get("server_list")).elementAt(1)).put("server_item_name", "dmz1");
+			new ServerStatus(false, settings);
+			Licensing.forTest(e);
+			ServerSessionHTTPTest.user("alice", "pw1", "");
+			Files.writeString(Path.of("alice/a.txt"), "from inside");
+			for (int x = 0; x < 600; x++) {
+				try {
+					String code = Files.readAllLines(Path.of("../dmz/config/cluster/pairing_code.txt")).get(0).substring(5).trim();
+					System.out.println("paired " + ClusterDmz.pair("dmz1", code, "test"));
+					break;
+				} catch (Exception ex) {
+					Thread.sleep(200);
+				}
+			}
+		}
+		// the licence state the program publishes (a DMZ's from its internal server) is set back to the test's
+		while (true) {
+			if (Licensing.snapshot().state != Entitlements.State.ACTIVE)
+				Licensing.forTest(e);
+			Thread.sleep(100);
+		}
+	}
+
+	static Process start(Path dir, String... args) throws Exception {
+		Files.createDirectories(dir);
+		Vector cmd = new Vector(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), DMZ6LinkTest.class.getName()));
+		cmd.addAll(java.util.List.of(args));
+		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void aUserSignsInOnTheDmzAndHisFilesAreTheInternalServers(@TempDir Path dir) throws Exception {
+		int http = freePort(), dmz = freePort(), dmz_http = freePort();
+		Process d = start(dir.resolve("dmz"), "dmz", "" + dmz);
+		Process i = start(dir.resolve("int"), "internal", "" + http, "" + dmz, "" + dmz_http, "" + freePort());
+		try {
+			HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
+			for (int x = 0; x < 600; x++) {
+				try {
+					c.login("alice", "pw1", "");
+					break;
+				} catch (Exception e) {
+					Thread.sleep(200);
+				}
+			}
+			Vector list = c.list("/", new Vector());
+			assertEquals("a.txt", ((Properties) list.elementAt(0)).getProperty("name"), Files.readString(dir.resolve("int/out.txt")));
+			assertEquals("from inside", new String(c.download("/a.txt", 0, -1, true).readAllBytes(), "UTF8"));
+			OutputStream out = c.upload("/b.txt", 0, true, true);
+			out.write("from the DMZ".getBytes("UTF8"));
+			out.close();
+			assertEquals("from the DMZ", Files.readString(dir.resolve("int/alice/b.txt")));
+			// a wrong password is refused by the internal server; the DMZ's own disk holds no user
+			HTTPClient wrong = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
+			assertTrue(assertThrows(Exception.class, () -> wrong.login("alice", "nope", "")).getMessage().contains("Access denied"));
+			assertFalse(Files.exists(dir.resolve("dmz/users")));
+		} finally {
+			d.destroyForcibly();
+			i.destroyForcibly();
+		}
 	}
 }
