@@ -64,8 +64,9 @@ public class ClusterPort implements Runnable {
 	}
 
 	/** True while the running cluster port listens on {@code bind_port}. */
-	public static synchronized boolean ownsReplicationPort(int bind_port) {
-		return current != null && current.running && current.port == bind_port;
+	public static boolean ownsReplicationPort(int bind_port) {
+		ClusterPort c = current; // unlocked: replication asks it under its own lock, which sync() takes inside this one
+		return c != null && c.running && c.port == bind_port;
 	}
 
 	/** True when the cluster and replication share one port. Decided by configuration, not by whether the

@@ -3,12 +3,15 @@ package branevik.handlers;
 import com.branevik.client.File_S;
 import com.branevik.job.JobBroker;
 import com.branevik.job.JobFilesHandler;
+import com.branevik.job.link.ItemStream;
 import com.branevik.job.link.Values;
 import com.branevik.job.orch.Orch;
 import com.branevik.job.orch.RunRecord;
+import com.branevik.job.svc.Svc;
 
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
+import branevik.rbac.RbacJobs;
 import branevik.server.ServerStatus;
 
 import java.io.File;
@@ -158,12 +161,26 @@ public class JobScheduler {
 	}
 
 	/** The run an event asks for (doEventPlugin hands it to the engine): the job it names with the items. */
-	public static Map eventRun(Properties info, Properties event, SessionCrush session, Vector items, boolean want_items) {
+	public static Map eventRun(Properties info, Properties event, SessionCrush session, Vector items, boolean want_items) throws Exception {
 		String plugin = event.getProperty("event_plugin_list", "");
 		String job = plugin.regionMatches(true, 0, "Job:", 0, 4) ? plugin.substring(4).trim() : event.getProperty("scheduleName", event.getProperty("name", ""));
 		Map request = Values.of("job", safeName(job), "trigger", "event", "trigger_user", session == null ? event.getProperty("name", "") : session.uiSG("user_name"), "items", items == null ? new Vector() : items, "want_items", "" + want_items);
 		if (info != null && !info.getProperty("id", "").equals(""))
 			request.put("run_id", info.getProperty("id"));
+		// a Link's run on the engine of that name, or one with the label
+		if (!event.getProperty("run_on_engine", "").equals(""))
+			request.put("engine", event.getProperty("run_on_engine"));
+		if (!event.getProperty("run_on_label", "").equals(""))
+			request.put("label", event.getProperty("run_on_label"));
+		if (plugin.equals("QualaLor (User Defined)")) {
+			// the event's own tasks are the run's job, under the authority its stamp gives
+			request.put("job_def", Svc.plain(event));
+			Properties authority = RbacJobs.authorityForRun(event, info), rule = RbacJobs.limitedRuleForRun(event);
+			if (authority != null)
+				request.put("authority", Svc.plain(authority));
+			if (rule != null)
+				request.put("profile_rule", Svc.plain(rule));
+		}
 		return request;
 	}
 
@@ -195,6 +212,9 @@ public class JobScheduler {
 		result.put("status", r.status);
 		result.put("log_file", r.log);
 		result.put("errors", r.errors > 0 ? r.last_error : "");
+		result.put("tracker", Values.legacy(Values.of("status", r.status, "error", r.last_error)));
+		if (want_items && !r.items_file.equals(""))
+			result.put("newItems", ItemStream.readFile(new File(r.items_file)));
 		return result;
 	}
 }

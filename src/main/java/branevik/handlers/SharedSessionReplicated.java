@@ -5,6 +5,7 @@ import branevik.tls.acme.AcmeChallenges;
 import com.branevik.client.Worker;
 
 import branevik.cluster.Cluster;
+import branevik.cluster.ClusterPort;
 import branevik.cluster.ClusterStore;
 import branevik.cluster.ClusterTls;
 import branevik.cluster.ClusterTrust;
@@ -67,8 +68,8 @@ public class SharedSessionReplicated {
 	public static final Hashtable send_queues = new Hashtable();
 
 	static ServerSocket listener = null;
-	/** the cluster port took the replication port */
-	static boolean released = false;
+	/** the sent messages that wait for answers (need_response), by id */
+	static final Hashtable waiting = new Hashtable();
 
 	static {
 		Licensing.addListener(e -> reset_sockets());
@@ -136,7 +137,6 @@ public class SharedSessionReplicated {
 
 	/** every connection is dropped and made again, and the listener opened again. */
 	public static synchronized void reset_sockets_force() {
-		released = false;
 		Enumeration e = send_queues.elements();
 		while (e.hasMoreElements())
 			((Peer) e.nextElement()).drop();
@@ -146,7 +146,6 @@ public class SharedSessionReplicated {
 
 	/** the cluster port listens on the replication port from now on: the own listener closes. */
 	public static synchronized void releaseListener() {
-		released = true;
 		closeListener();
 	}
 
@@ -161,7 +160,7 @@ public class SharedSessionReplicated {
 	}
 
 	static void listen() {
-		if (!enterprise_enabled || remote_host_ports.isEmpty() || released || bindPort() <= 0) {
+		if (!enterprise_enabled || remote_host_ports.isEmpty() || ClusterPort.ownsReplicationPort(bindPort()) || bindPort() <= 0) {
 			closeListener();
 			return;
 		}
@@ -214,6 +213,8 @@ public class SharedSessionReplicated {
 		if (val != null)
 			m.put("val", val);
 		m.put("from", from());
+		if (val instanceof Properties && ((Properties) val).getProperty("need_response", "").equals("true"))
+			waiting.put(m.getProperty("id"), new java.lang.ref.WeakReference(val));
 		Object[] peers = send_queues.values().toArray();
 		for (int x = 0; x < peers.length; x++)
 			((Peer) peers[x]).add(m);
@@ -477,7 +478,7 @@ public class SharedSessionReplicated {
 		} else if (action.equals(TlsSync.ANSWER) && val instanceof Properties) {
 			TlsSync.receiveAnswer((Properties) val);
 		} else if (action.equals(AcmeChallenges.ACTION) && val instanceof Properties) {
-			AcmeChallenges.receive((Properties) val);
+			answer(m, "result_" + from(), AcmeChallenges.receive((Properties) val));
 		} else if (action.equals("branevik.reports.ReportStore.replicated") && val instanceof Properties) {
 			branevik.reports.ReportStore.replicated((Properties) val);
 		} else if (action.equals("branevik.reports.SavedRuns.replicated") && val instanceof Properties) {
@@ -497,10 +498,41 @@ public class SharedSessionReplicated {
 			String id = ((Properties) val).getProperty("oidc_server_id", ""), alias = ((Properties) val).getProperty("alias", "");
 			if (id.matches("[A-Za-z0-9_.-]+") && !id.startsWith(".") && alias.matches("[A-Za-z0-9_.-]+") && !alias.startsWith("."))
 				new File(com.branevik.security.auth.JwtSecurityHelper.oidcKeyFolder(id) + alias + ".key").delete();
+		} else if (action.equals("branevik.jobs.linked") && val instanceof Properties) {
+			Worker.startWorker(() -> {
+				try {
+					answer(m, null, TaskBridge.linkedJob((Properties) val, from()));
+				} catch (Exception e) {
+					Log.log("SERVER", 0, "REPLICATION: a linked job from " + m.getProperty("from", "") + " did not run: " + e);
+					Properties data = new Properties();
+					data.put("newItems", new Vector());
+					data.put("errors", "" + e.getMessage());
+					answer(m, "data_" + from(), data);
+				}
+			}, "Linked job from " + m.getProperty("from", ""));
+		} else if (action.equals("response") && val instanceof Properties) {
+			// a peer's answer to a message of this server's: its fields on the sent Properties, then counted
+			Object w = waiting.get(m.getProperty("id", ""));
+			Properties sent = w == null ? null : (Properties) ((java.lang.ref.WeakReference) w).get();
+			if (sent != null)
+				synchronized (sent) {
+					sent.putAll((Properties) val);
+					sent.put("response_num", "" + (Integer.parseInt(sent.getProperty("response_num", "0")) + 1));
+				}
 		} else {
 			// the receiver of each other action joins here when its class is in the build
 			Log.log("SERVER", 2, "REPLICATION: nothing in this server takes " + action + ".");
 		}
+	}
+
+	/** answers a message that waits for it (need_response): the answer's fields, or key and value */
+	static void answer(Properties m, String key, Object value) {
+		if (!(m.get("val") instanceof Properties) || !((Properties) m.get("val")).getProperty("need_response", "").equals("true"))
+			return;
+		Properties a = key == null ? (Properties) value : new Properties();
+		if (key != null)
+			a.put(key, value);
+		send(m.getProperty("id", ""), "response", "info", a);
 	}
 
 	/** a peer's queue and the thread that sends it */

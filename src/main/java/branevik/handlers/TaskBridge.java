@@ -338,6 +338,24 @@ public class TaskBridge {
 		return r.isEmpty() ? null : r;
 	}
 
+	/**
+	 * A linked job another server of the replication sent (its runLinkedJob): the job run here with
+	 * its items as an event's own tasks, answered as log_<server> and data_<server> (newItems, errors).
+	 */
+	public static Properties linkedJob(Properties pp, String server) throws Exception {
+		Properties event = (Properties) pp.get("data");
+		event.put("event_plugin_list", "QualaLor (User Defined)");
+		event.put("name", event.getProperty("scheduleName", ""));
+		Properties result = JobScheduler.doEventPlugin(null, event, null, pp.get("items") instanceof Vector ? (Vector) pp.get("items") : new Vector(), false, true);
+		Properties data = new Properties(), a = new Properties();
+		data.put("newItems", result.get("newItems") instanceof Vector ? result.get("newItems") : new Vector());
+		if (!result.getProperty("errors", "").equals(""))
+			data.put("errors", result.getProperty("errors"));
+		a.put("log_" + server, result.containsKey("log_file") ? JobItemPieces.readLog(result.getProperty("log_file"), 0) : result.getProperty("errors", ""));
+		a.put("data_" + server, data);
+		return a;
+	}
+
 	/** The job of a plugin's settings (a link plugin:x:name): the connections and tasks of the plugin item whose subItem is name. */
 	public static Properties getPluginJob(String name) {
 		Vector plugins = ServerStatus.VG("plugins");

@@ -62,6 +62,9 @@ public class AdminControls {
 	/** The commands dispatched in moreCommand, whose members the API's classes call too. */
 	static final String[] MORE_COMMANDS = { "addTempAccount", "addTempAccountFile", "getTempAccounts", "getTempAccountFiles", "removeTempAccount", "removeTempAccountFile", "addToJobs", "changeJobStatus", "getJobInfo", "getJobsSettings", "makedirJob", "renamedirJob", "deletedirJob", "testJobSchedule", "blockUsername", "unblockUsername", "getBlockedUsernames", "getUserVersions", "getDeletedUsers", "searchUserSettings", "sendPassEmail", "sendEventEmail", "checkForUpdate", "updateNowProgress", "updateIdle", "cancelUpdateProgress", "updateRollback", "updateClearBad", "updateStatus", "javaRuntimeStatus", "clusterRollingUpdateStatus", "clearCache", "clearItemCache", "resetLdapCaches", "setMaxServerMemory", "setMaxJobMemory", "getServerRoots", "getAdminXMLListing", "getCertPins", "getConnectionProfiles", "saveConnectionProfile", "getDashboardHistory", "getDataFlowItems", "prometheusMetrics", "restorePrefs", "upload_debug_info", "testPGP", "testGeoIP" };
 
+	/** The job engines' administration, each named as its JobHost method. */
+	static final String[] JOB_ENGINE_COMMANDS = { "getJobEngines", "getJobEngine", "getJobQueue", "jobEngineAction", "newJobEngineCode", "agentEngine" };
+
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
 
@@ -131,7 +134,7 @@ public class AdminControls {
 
 	/** Whether the command is one of the admin commands here. */
 	static boolean isCommand(String c) {
-		return in(COMMANDS, c) || in(MORE_COMMANDS, c);
+		return in(COMMANDS, c) || in(MORE_COMMANDS, c) || in(JOB_ENGINE_COMMANDS, c);
 	}
 
 	static boolean in(String[] list, String c) {
@@ -193,6 +196,8 @@ public class AdminControls {
 			return new String[] { SessionCommands.run(c, request, site, s), "json" };
 		if (SchedulePlans.handles(c))
 			return new String[] { SchedulePlans.run(c, request, site), "json" };
+		if (in(JOB_ENGINE_COMMANDS, c))
+			return new String[] { jobEngineCommand(c, request), "xml" };
 		if (c.equalsIgnoreCase("secondFactors"))
 			return new String[] { SecondFactors.listCommand(request, site, s), "json" };
 		if (c.equalsIgnoreCase("letsencrypt"))
@@ -427,6 +432,28 @@ public class AdminControls {
 			r = o instanceof String ? response(o.toString()) : buildXML(branevik.rbac.Secrets.mask(o), "result_item", "OK");
 		}
 		return new String[] { r, "xml" };
+	}
+
+	/** The job engines' command: its view as buildXML's result, an action's SUCCESS or FAILURE as the response. */
+	static String jobEngineCommand(String c, Properties request) {
+		try {
+			Object o;
+			if (c.equalsIgnoreCase("getJobEngines"))
+				o = JobHost.getJobEngines();
+			else if (c.equalsIgnoreCase("getJobEngine"))
+				o = JobHost.getJobEngine(decode(request, "engine"));
+			else if (c.equalsIgnoreCase("getJobQueue"))
+				o = JobHost.getJobQueue(decode(request, "job_id"));
+			else if (c.equalsIgnoreCase("jobEngineAction"))
+				return response(JobHost.jobEngineAction(decode(request, "engine"), decode(request, "action"), decode(request, "value")));
+			else if (c.equalsIgnoreCase("newJobEngineCode"))
+				o = JobHost.newJobEngineCode(decode(request, "name"), decode(request, "labels"));
+			else
+				o = JobHost.agentEngine(decode(request, "name"), decode(request, "user"));
+			return buildXML(o, "result_item", "OK");
+		} catch (Exception e) {
+			return response("FAILURE:" + e.getMessage());
+		}
 	}
 
 	/** A line of text as the response of a commandResult. */

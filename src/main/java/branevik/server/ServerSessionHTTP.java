@@ -246,6 +246,13 @@ public class ServerSessionHTTP implements Runnable {
 			reply(answer == null ? 404 : 200, answer == null ? "Not Found" : "OK", "text/plain", (answer == null ? "" : answer).getBytes("UTF8"));
 			return;
 		}
+		// a job engine's link through the web port, before any login
+		if (path.equals("/JOBLINK/") && headerLookup.getProperty("UPGRADE", "").equalsIgnoreCase("websocket")) {
+			done = true;
+			sock.setSoTimeout(0);
+			JobHost.webLink(raw_is, original_os, headerLookup.getProperty("SEC-WEBSOCKET-KEY", ""), connection_ip);
+			return;
+		}
 		sessionFromCookie();
 		if (As4Hook.handle(this) || As2V2Hook.handle(this) || SamlEndpoints.handle(this))
 			return;

@@ -527,6 +527,9 @@ public class ServerStatus {
 							PreviewTools.statusIfDue();
 							Activity.check();
 							Metrics.refresh();
+							String jobs = JobHost.degraded();
+							server_info.put("health_job_engine", com.branevik.job.JobBroker.orch == null ? "DISABLED" : jobs.equals("") ? "OK" : "IMPAIRED");
+							server_info.put("health_job_engine_msg", jobs);
 							if (!dmz)
 								IpLists.tick();
 							// the search index is walked when its users change, and every search_index_interval minutes

@@ -170,6 +170,14 @@ public class SessionCrushTest {
 			assertEquals("completed", r.status, r.last_error);
 			assertEquals("uploader", r.trigger_user);
 			assertEquals("uploaded bytes", new String(Files.readAllBytes(out.resolve("up.txt")), "UTF8"));
+			// a user's event with its own Copy task, no saved job: its tasks are the run's job
+			event.put("event_plugin_list", "QualaLor (User Defined)");
+			event.put("connections", job.get("connections"));
+			event.put("tasks", SupervisorModeTest.vector(SupervisorModeTest.task("1", "Copy", null, "destPath", "file://" + out.toAbsolutePath() + "/own_{name}", "threads", "1")));
+			r = o.submit(JobScheduler.eventRun(null, event, s, items, false));
+			assertTrue(r.waitEnd(120000));
+			assertEquals("completed", r.status, r.last_error);
+			assertEquals("uploaded bytes", new String(Files.readAllBytes(out.resolve("own_up.txt")), "UTF8"));
 		} finally {
 			o.stopLocalEngine(20000);
 			o.stop();

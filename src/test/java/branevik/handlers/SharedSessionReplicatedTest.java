@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class SharedSessionReplicatedTest {
 
 	@AfterEach
-	void off() {
+	public void off() {
 		Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 		SharedSessionReplicated.reset_sockets();
 		ServerStatus.server_settings.remove("replicate_session_host_port");
@@ -42,27 +42,18 @@ public class SharedSessionReplicatedTest {
 	 *  not prove the replication token is cut off before its messages are read. */
 	@Test
 	public void licensedMessagesReachThePeerAndStrangersAreRefused(@TempDir Path dir) throws Exception {
-		System.setProperty("crushmft.config", dir.toString() + "/");
-		NodeIdentity.reload();
-		int port;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			port = ss.getLocalPort();
-		}
-		System.setProperty("crushmft.sharedsession.port", String.valueOf(port));
-		System.setProperty("crushmft.sharedsession.bindip", "127.0.0.1");
-		ServerStatus.server_settings.put("replicate_session_host_port", "127.0.0.1:" + port);
-		ServerStatus.server_settings.put("replication_auth_token", com.branevik.client.Common.encryptDecrypt("s3cret-token", true));
-
-		SharedSessionReplicated.reset_sockets();
+		int port = loopback(dir);
 		assertFalse(SharedSessionReplicated.send("1", "anyPassToken", "anyPassToken", "tok-unlicensed"));
 
 		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.HA_PAIR), Limits.FREE, Instant.now(), null, false));
 		assertTrue(SharedSessionReplicated.enterprise_enabled);
-		String token = "tok-" + System.nanoTime();
-		assertTrue(SharedSessionReplicated.send("2", "anyPassToken", "anyPassToken", token));
-		for (int x = 0; x < 200 && !UserTools.anyPassTokens.contains(token); x++)
-			Thread.sleep(100);
-		assertTrue(UserTools.anyPassTokens.contains(token), String.valueOf(SharedSessionReplicated.peerStates()));
+		passes("2");
+		// a cluster port that took the replication port and left the cluster gives it back: replication listens again
+		SharedSessionReplicated.releaseListener();
+		for (Object peer : SharedSessionReplicated.send_queues.values())
+			((SharedSessionReplicated.Peer) peer).drop();
+		SharedSessionReplicated.reset_sockets();
+		passes("3");
 		assertEquals("OK", SharedSessionReplicated.checkReplicationTokens().getProperty("status"));
 
 		SSLSocket s = ClusterTls.dial("127.0.0.1", port, 5000);
@@ -85,5 +76,29 @@ public class SharedSessionReplicatedTest {
 			s.close();
 		}
 		assertFalse(UserTools.anyPassTokens.contains("tok-stranger"));
+	}
+
+	/** This server replicates to its own replication port (TLS, the token), its one peer; unlicensed until the test licenses it. */
+	public static int loopback(Path dir) throws Exception {
+		System.setProperty("crushmft.config", dir.toString() + "/");
+		NodeIdentity.reload();
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		System.setProperty("crushmft.sharedsession.port", String.valueOf(port));
+		System.setProperty("crushmft.sharedsession.bindip", "127.0.0.1");
+		ServerStatus.server_settings.put("replicate_session_host_port", "127.0.0.1:" + port);
+		ServerStatus.server_settings.put("replication_auth_token", com.branevik.client.Common.encryptDecrypt("s3cret-token", true));
+		SharedSessionReplicated.reset_sockets();
+		return port;
+	}
+
+	static void passes(String id) throws Exception {
+		String token = "tok-" + System.nanoTime();
+		assertTrue(SharedSessionReplicated.send(id, "anyPassToken", "anyPassToken", token));
+		for (int x = 0; x < 200 && !UserTools.anyPassTokens.contains(token); x++)
+			Thread.sleep(100);
+		assertTrue(UserTools.anyPassTokens.contains(token), String.valueOf(SharedSessionReplicated.peerStates()));
 	}
 }

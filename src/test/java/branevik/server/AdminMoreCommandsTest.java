@@ -131,6 +131,96 @@ public class AdminMoreCommandsTest {
 		assertTrue(admin.apply("getConnectionProfiles").indexOf("<name>") < 0);
 	}
 
+	/**
+	 * Behind the jobs and remote engines licence an admin lists the job engines, enrols one that
+	 * links through the web port's /JOBLINK/ and runs a job, drains and undrains it, and makes an
+	 * agent's engine that a Link's use_dmz agent:<name> runs on; a run waiting for an engine makes
+	 * the job engine's health IMPAIRED.
+	 */
+	@Test
+	public void anAdminRunsTheJobEngines() throws Exception {
+		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.JOBS, branevik.licensing.core.Feature.REMOTE_JOB_ENGINES), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
+		System.setProperty("crushmft.config", dir.getPath() + "/config/");
+		branevik.cluster.NodeIdentity.reload();
+		com.branevik.job.orch.Orchestrator o = com.branevik.job.engine.SupervisorModeTest.orchestrator(dir.toPath(), new JobHost());
+		com.branevik.job.JobBroker.orch = o;
+		JobHost.webLinks(o);
+		Process far = null, agent = null;
+		try {
+			java.util.function.Function<String, String> admin = web("admin", "secret1");
+			assertTrue(admin.apply("getJobEngines").indexOf("<name>local</name>") > 0);
+			String code = admin.apply("newJobEngineCode&name=far").replaceAll("(?s).*<code>(.*)</code>.*", "$1"), ws = "ws://127.0.0.1:" + http + "/JOBLINK/";
+			far = engine("-Dcrushmft.joblink.ws_enrol=true", new File(dir, "far"), "enrol", ws, code);
+			for (int x = 0; x < 300 && !o.engineReady("far"); x++)
+				Thread.sleep(100);
+			com.branevik.job.orch.RunRecord r = o.submit(com.branevik.job.link.Values.of("job", "farjob", "job_def", com.branevik.job.svc.Svc.plain(job("farjob", "GLOBAL_far")), "engine", "far"));
+			assertTrue(r.waitEnd(120000));
+			assertEquals("completed", r.status, r.last_error);
+			assertTrue(admin.apply("jobEngineAction&engine=far&action=drain").indexOf("<response>SUCCESS") > 0);
+			assertTrue(admin.apply("getJobEngine&engine=far").indexOf("<draining>true</draining>") > 0);
+			assertTrue(admin.apply("jobEngineAction&engine=far&action=undrain").indexOf("<response>SUCCESS") > 0);
+			assertTrue(admin.apply("getJobEngine&engine=far").indexOf("<draining>false</draining>") > 0);
+			// an agent's engine: its identity and key, linked through /JOBLINK/
+			String a = admin.apply("agentEngine&name=A2&user=admin");
+			new com.branevik.job.link.Identity(a.replaceAll("(?s).*<engine_id>(.*)</engine_id>.*", "$1"), java.util.HexFormat.of().parseHex(a.replaceAll("(?s).*<engine_key>(.*)</engine_key>.*", "$1"))).save(new File(dir, "agent/identity"));
+			Properties conf = new Properties();
+			try (java.io.FileInputStream f = new java.io.FileInputStream(new File(dir, "engine/engine.conf"))) {
+				conf.load(f);
+			}
+			conf.remove("link_addr_file");
+			conf.put("link_addr", ws);
+			conf.put("name", "agent:A2");
+			try (java.io.FileOutputStream f = new java.io.FileOutputStream(new File(dir, "agent/engine.conf"))) {
+				conf.store(f, null);
+			}
+			agent = engine("-Dx=y", new File(dir, "agent"));
+			for (int x = 0; x < 300 && !JobHost.agentEngineReady("A2"); x++)
+				Thread.sleep(100);
+			assertTrue(admin.apply("addJob&name=agentjob&data=" + Common.url_encode(Common.getXMLString(job("agentjob", "GLOBAL_agent2"), "job", null))).indexOf("SUCCESS") > 0);
+			Properties link = job("links", "x");
+			link.put("tasks", com.branevik.job.engine.SupervisorModeTest.vector(com.branevik.job.engine.SupervisorModeTest.task("1", "Link", null, "link", "job:agentjob", "use_dmz", "agent:A2")));
+			r = o.submit(com.branevik.job.link.Values.of("job", "links", "job_def", com.branevik.job.svc.Svc.plain(link), "engine", "local"));
+			assertTrue(r.waitEnd(120000));
+			String log = new String(java.nio.file.Files.readAllBytes(new File(r.log).toPath()));
+			assertTrue(log.contains("on engine:agent:A2 ended: completed"), log);
+			assertEquals("ran", ((Properties) com.branevik.client.Common.System2.get("global_variables")).getProperty("GLOBAL_agent2"));
+			// a run waiting for an engine that never comes
+			r = o.submit(com.branevik.job.link.Values.of("job", "waits", "job_def", com.branevik.job.svc.Svc.plain(job("waits", "x")), "engine", "none"));
+			r.wait_since = System.currentTimeMillis() - 700000;
+			for (int x = 0; x < 100 && !ServerStatus.server_info.getProperty("health_job_engine", "").equals("IMPAIRED"); x++)
+				Thread.sleep(100);
+			assertTrue(ServerStatus.server_info.getProperty("health_job_engine_msg", "").startsWith("Run " + r.id + " of job waits has waited"));
+		} finally {
+			for (String e : new String[] { "far", "agent:A2" })
+				o.engineCommand(e, "shutdown", "", 5000);
+			for (Process p : new Process[] { far, agent })
+				if (p != null && !p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS))
+					p.destroyForcibly();
+			o.stopLocalEngine(20000);
+			o.stop();
+			com.branevik.job.JobBroker.orch = null;
+			branevik.licensing.Licensing.forTest(branevik.licensing.Entitlements.unlicensed("no_license", java.time.Instant.now()));
+			System.clearProperty("crushmft.config");
+		}
+	}
+
+	/** A job of one task that sets the global variable to ran. */
+	static Properties job(String name, String variable) {
+		Properties job = new Properties();
+		job.put("scheduleName", name);
+		job.put("connections", com.branevik.job.engine.SupervisorModeTest.vector(com.branevik.job.engine.SupervisorModeTest.connection("start", "1")));
+		job.put("tasks", com.branevik.job.engine.SupervisorModeTest.vector(com.branevik.job.engine.SupervisorModeTest.task("1", "UserVariable", null, "varName", variable, "varValue", "ran")));
+		return job;
+	}
+
+	/** A job engine of its own process: BraneVik -JOB_ENGINE home, and the rest. */
+	static Process engine(String property, File home, String... more) throws Exception {
+		home.mkdirs();
+		Vector cmd = new Vector(java.util.List.of(System.getProperty("java.home") + "/bin/java", property, "-cp", System.getProperty("java.class.path"), "BraneVik", "-JOB_ENGINE", home.getPath()));
+		cmd.addAll(java.util.List.of(more));
+		return new ProcessBuilder(cmd).directory(home).redirectErrorStream(true).redirectOutput(new File(home, "supervisor.out")).start();
+	}
+
 	@Test
 	public void foldersAreZippedInTheBackground() throws Exception {
 		new File(dir, "admin/docs/sub").mkdirs();

@@ -204,6 +204,38 @@ public class JobServicesTest {
 		}
 	}
 
+	/**
+	 * Two servers replicating to each other (here this one, its own peer), licensed: a linked job
+	 * All runs on the other through its job engine and the first reads its log back; an ACME proof
+	 * told to the other is answered with its outcome.
+	 */
+	@Test
+	public void aLinkedJobRunsOnTheOtherServerOfTheReplication() throws Exception {
+		branevik.handlers.SharedSessionReplicatedTest.loopback(home);
+		Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(Feature.HA_PAIR, Feature.JOBS), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
+		JobBroker.orch = o;
+		// an install with jobs already: a job without an authority record runs as it always ran
+		ServerStatus.server_settings.put("rbac_jobs_require_signature", "false");
+		try {
+			job("other", task("1", "UserVariable", null, "varName", "GLOBAL_linked", "varValue", "ran"));
+			job("linker", task("1", "Link", null, "link", "job:other", "use_dmz", "All"));
+			RunRecord r = o.submit(Values.of("job", "linker", "trigger", "manual", "trigger_user", ""));
+			assertTrue(r.waitEnd(120000));
+			String log = new String(Files.readAllBytes(new File(r.log).toPath()));
+			assertTrue(log.contains("Got a response from other clustered servers for running this linked job."), log);
+			assertTrue(log.matches("(?s).*All:[^\\n]*UserVariable.*"), log);
+			Properties proof = new Properties();
+			proof.put("kind", "http");
+			proof.put("token", "t1");
+			proof.put("value", "v1");
+			assertEquals("ok", branevik.tls.acme.AcmeChallenges.publish(proof, 20000).elementAt(1)[1]);
+		} finally {
+			JobBroker.orch = null;
+			ServerStatus.server_settings.remove("rbac_jobs_require_signature");
+			new branevik.handlers.SharedSessionReplicatedTest().off();
+		}
+	}
+
 	void job(String name, Properties... tasks) throws Exception {
 		Properties job = new Properties();
 		job.put("scheduleName", name);
