@@ -3,6 +3,7 @@ package branevik.handlers;
 import com.branevik.client.File_S;
 import com.branevik.job.JobBroker;
 import com.branevik.job.JobFilesHandler;
+import com.branevik.job.link.ItemStream;
 import com.branevik.job.link.Values;
 import com.branevik.job.orch.Orch;
 import com.branevik.job.orch.RunRecord;
@@ -154,7 +155,7 @@ public class JobScheduler {
 		Object o = request.get("job_def") instanceof Map ? Values.legacy(request.get("job_def")) : JobFilesHandler.readXMLObject(jobsFolder() + Common.dots(name) + "/job.XML");
 		if (!(o instanceof Properties job))
 			return;
-		if (job.getProperty("scheduleName", "").equals(""))
+		if (!(request.get("job_def") instanceof Map) && job.getProperty("scheduleName", "").equals(""))
 			job.put("scheduleName", name);
 		request.put("job_def", Svc.plain(job));
 		request.put("authority", RbacJobs.authorityForRun(job, null));
@@ -180,6 +181,14 @@ public class JobScheduler {
 		Map request = Values.of("job", safeName(job), "trigger", "event", "trigger_user", session == null ? event.getProperty("name", "") : session.uiSG("user_name"), "items", items == null ? new Vector() : items, "want_items", "" + want_items);
 		if (info != null && !info.getProperty("id", "").equals(""))
 			request.put("run_id", info.getProperty("id"));
+		// a Link's run on the engine of that name, or one with the label
+		if (!event.getProperty("run_on_engine", "").equals(""))
+			request.put("engine", event.getProperty("run_on_engine"));
+		if (!event.getProperty("run_on_label", "").equals(""))
+			request.put("label", event.getProperty("run_on_label"));
+		// the event's own tasks are the run's job, under the authority its stamp gives (submit's authorize)
+		if (plugin.equals("QualaLor (User Defined)"))
+			request.put("job_def", Svc.plain(event));
 		return request;
 	}
 
@@ -211,6 +220,9 @@ public class JobScheduler {
 		result.put("status", r.status);
 		result.put("log_file", r.log);
 		result.put("errors", r.errors > 0 ? r.last_error : "");
+		result.put("tracker", Values.legacy(Values.of("status", r.status, "error", r.last_error)));
+		if (want_items && !r.items_file.equals(""))
+			result.put("newItems", ItemStream.readFile(new File(r.items_file)));
 		return result;
 	}
 }

@@ -66,7 +66,7 @@ public class ServerSessionHTTPTest {
 		new ServerStatus(false, settings);
 		user("admin", "secret1", "(CONNECT)");
 		user("bob", "secret2", "");
-		for (int x = 0; x < 100 && !((Properties) list.elementAt(3)).getProperty("running", "").equals("true"); x++)
+		for (int x = 0; x < 100 && list.stream().anyMatch(p -> !((Properties) p).getProperty("running", "").equals("true")); x++)
 			Thread.sleep(50);
 	}
 
