@@ -441,7 +441,14 @@ public class SearchIndex {
 			walked = what();
 			return false;
 		}
-		return !what().equals(walked);
+		if(!what().equals(walked))
+			return true;
+		// a rename too large to move kept only its top entries until a walk fills in the rest
+		List<SearchCatalog.Location> opened = indexing() && catalog != null ? catalog.opened() : new ArrayList<SearchCatalog.Location>();
+		for(int x = 0; x < opened.size(); x++)
+			if(opened.get(x).needsWalk())
+				return true;
+		return false;
 	}
 
 	/** Walks every index user's space and merges it into the catalog. */

@@ -57,10 +57,10 @@ public class AdminControls {
 	static final String ACCESS_DENIED = "<commandResult><response>FAILURE:Access Denied.</response></commandResult>";
 
 	/** The commands dispatched here; adminAction is checked by its action. */
-	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey", "getKerberosStatus", "testKerberos", "testKeytab", "uploadKeytab", "listOIDCIssuers", "listOIDCSigningKeys", "addOIDCSigningKey", "retireOIDCSigningKey", "testOIDCServerConfig", "letsencrypt", "generateToken" };
+	static final String[] COMMANDS = { "getServerItem", "setServerItem", "getServerInfoItems", "getDashboardItems", "scanStatus", "getSessionList", "adminAction", "unban", "modifyIpRestrictions", "stopLogins", "startLogins", "getRestartShutdownIdleStatus", "dumpStack", "getLog", "getLogSnippet", "getUserList", "getUser", "getUserXML", "setUserItem", "getJob", "getJobsSummary", "addJob", "removeJob", "renameJob", "testSMTP", "testVariable", "testKeystore", "testOTP", "loadKeyStores", "saveKeyStores", "licenseStatus", "licenseActivate", "licenseRequest", "licenseImport", "licenseCheckin", "licenseRelease", "licenseTrial", "licenseTest", "secondFactors", "sessionMonitor", "sessionMonitorAct", "screenShare", "schedulePlanList", "schedulePlanSave", "schedulePlanDelete", "testURL", "testServerBeatConnection", "testReplicationConnection", "getNetworkAdapters", "validateAppMD5s", "detectCloudVmIdentity", "system.gc", "agentList", "refreshUser", "getUserXMLListing", "testAllVFS", "encryptPassword", "generateFileKey", "getKerberosStatus", "getKerberosConf", "saveKerberosConf", "storedSecrets", "testKerberos", "testKeytab", "uploadKeytab", "listOIDCIssuers", "listOIDCSigningKeys", "addOIDCSigningKey", "retireOIDCSigningKey", "testOIDCServerConfig", "letsencrypt", "generateToken" };
 
 	/** The commands dispatched in moreCommand, whose members the API's classes call too. */
-	static final String[] MORE_COMMANDS = { "addTempAccount", "addTempAccountFile", "getTempAccounts", "getTempAccountFiles", "removeTempAccount", "removeTempAccountFile", "addToJobs", "changeJobStatus", "getJobInfo", "getJobsSettings", "makedirJob", "renamedirJob", "deletedirJob", "testJobSchedule", "blockUsername", "unblockUsername", "getBlockedUsernames", "getUserVersions", "getDeletedUsers", "searchUserSettings", "sendPassEmail", "sendEventEmail", "checkForUpdate", "updateNowProgress", "updateIdle", "cancelUpdateProgress", "updateRollback", "updateClearBad", "updateStatus", "javaRuntimeStatus", "clusterRollingUpdateStatus", "clearCache", "clearItemCache", "resetLdapCaches", "setMaxServerMemory", "setMaxJobMemory", "getServerRoots", "getAdminXMLListing", "getCertPins", "getConnectionProfiles", "saveConnectionProfile", "getDashboardHistory", "getDataFlowItems", "prometheusMetrics", "restorePrefs", "upload_debug_info", "testPGP", "testGeoIP" };
+	static final String[] MORE_COMMANDS = { "addTempAccount", "addTempAccountFile", "getTempAccounts", "getTempAccountFiles", "removeTempAccount", "removeTempAccountFile", "addToJobs", "changeJobStatus", "getJobInfo", "getJobsSettings", "makedirJob", "renamedirJob", "deletedirJob", "testJobSchedule", "blockUsername", "unblockUsername", "getBlockedUsernames", "getUserVersions", "getDeletedUsers", "searchUserSettings", "sendPassEmail", "sendEventEmail", "checkForUpdate", "updateNowProgress", "updateNow", "updateIdle", "cancelUpdateProgress", "updateRollback", "updateClearBad", "updateStatus", "javaRuntimeStatus", "clusterRollingUpdateStatus", "clearCache", "clearItemCache", "resetLdapCaches", "setMaxServerMemory", "setMaxJobMemory", "getServerRoots", "getAdminXMLListing", "getCertPins", "getConnectionProfiles", "saveConnectionProfile", "getDashboardHistory", "getDataFlowItems", "prometheusMetrics", "restorePrefs", "upload_debug_info", "testPGP", "testGeoIP" };
 
 	/** The flags that give the commands the RBAC catalog (assets/rbac) does not list. */
 	static final String[][] MORE_ROLES = { { "getDashboardItems", "(SERVER_VIEW)(SERVER_EDIT)" }, { "scanStatus", "(SERVER_VIEW)(SERVER_EDIT)" }, { "getLogSnippet", "(LOG_ACCESS)" }, { "secondFactors", "(USER_VIEW)(USER_EDIT)(USER_ADMIN)" } };
@@ -301,6 +301,10 @@ public class AdminControls {
 			r = response(generateFileKey(request));
 		else if (c.equalsIgnoreCase("getKerberosStatus"))
 			r = buildXML(KerberosConfig.status(), "result_item", "OK");
+		else if (c.equalsIgnoreCase("getKerberosConf") || c.equalsIgnoreCase("saveKerberosConf"))
+			r = kerberosConf(c, request, user_name);
+		else if (c.equalsIgnoreCase("storedSecrets"))
+			r = response(storedSecrets(request));
 		else if (c.equalsIgnoreCase("testKerberos"))
 			r = buildXML(KerberosTest.run(decode(request, "credential").trim(), decode(request, "service").trim(), decode(request, "user").trim(), Common.url_decode(request.getProperty("password", "")).toCharArray()), "result_item", "OK");
 		else if (c.equalsIgnoreCase("testKeytab"))
@@ -360,6 +364,8 @@ public class AdminControls {
 			r = checkForUpdate(request, site);
 		else if (c.equalsIgnoreCase("updateNowProgress"))
 			r = updateNowProgress(request, site);
+		else if (c.equalsIgnoreCase("updateNow"))
+			r = updateNow(request, site);
 		else if (c.equalsIgnoreCase("updateIdle"))
 			r = updateIdle(request, site);
 		else if (c.equalsIgnoreCase("cancelUpdateProgress"))
@@ -639,6 +645,7 @@ public class AdminControls {
 		p.put("ram_free", "" + (rt.maxMemory() - rt.totalMemory() + rt.freeMemory()));
 		p.put("thread_count", "" + Thread.activeCount());
 		p.put("server_list", listenerStates());
+		p.put("passphrase_needed", "" + branevik.handlers.SecretKeys.passphraseNeeded(ServerStatus.server_settings));
 		return p;
 	}
 
@@ -1247,6 +1254,34 @@ public class AdminControls {
 			}
 		} catch (Exception e) {
 			return response("FAILURE:" + e.getMessage());
+		}
+	}
+
+	/** The admin's own krb5.conf (kerberos_krb5_conf) as View and edit shows it, or saved from its text: path, contents and findings, or why not. */
+	static String kerberosConf(String c, Properties request, String user_name) {
+		try {
+			return buildXML(c.equalsIgnoreCase("getKerberosConf") ? KerberosConfig.readOwn() : KerberosConfig.saveOwn(decode(request, "path"), decode(request, "text"), user_name, request.getProperty("accept_warnings", "").equals("true")), "result_item", "OK");
+		} catch (Exception e) {
+			return response("FAILURE:" + e.getMessage());
+		}
+	}
+
+	/**
+	 * The stored secrets' key (Preferences, Encryption, Stored Secrets): mode keyfile, passphrase (with passphrase) or builtin
+	 * changes the way and saves the prefs; no mode gives the passphrase after a start.
+	 */
+	static String storedSecrets(Properties request) {
+		String mode = request.getProperty("mode", ""), pass = decode(request, "passphrase");
+		try {
+			if (mode.equals(""))
+				return branevik.handlers.SecretKeys.passphrase(ServerStatus.server_settings, pass) ? "Success" : "FAILURE:The passphrase is not right.";
+			String r = mode.equals("keyfile") ? branevik.handlers.SecretKeys.enableKeyFile(ServerStatus.server_settings) : mode.equals("passphrase") ? branevik.handlers.SecretKeys.enablePassphrase(ServerStatus.server_settings, pass) : mode.equals("builtin") ? branevik.handlers.SecretKeys.builtin(ServerStatus.server_settings) : null;
+			if (r == null)
+				return "FAILURE:There is no mode " + mode + ": keyfile, passphrase or builtin.";
+			ServerStatus.thisObj.save_server_settings(true);
+			return r;
+		} catch (Exception e) {
+			return "FAILURE:" + e.getMessage();
 		}
 	}
 
@@ -2333,11 +2368,12 @@ public class AdminControls {
 		if (!path.endsWith("/"))
 			path += "/";
 		String base = request.getProperty("file_mode", "server").equals("user") ? new java.io.File(System.getProperty("crushmft.users", "./users/")).getAbsolutePath() : "";
-		java.io.File dir = new java.io.File(base + path);
 		out.put("path", path);
-		java.io.File[] list = dir.listFiles();
-		if (list == null) {
-			out.put("error", "There is no folder " + path + ".");
+		java.io.File[] list;
+		try {
+			list = ServerFolders.list(ServerFolders.realFolder(base + path, base.equals("")), base.equals(""));
+		} catch (ServerFolders.ListingException e) {
+			out.put("error", e.getMessage());
 			return out;
 		}
 		Vector v = new Vector();

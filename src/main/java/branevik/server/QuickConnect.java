@@ -1,5 +1,6 @@
 package branevik.server;
 
+import branevik.activity.PortSamples;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.server.daemon.GenericServer;
@@ -67,8 +68,10 @@ public class QuickConnect implements Runnable {
 			String reason = validate_ip(ip, server_item);
 			if (!reason.equals("")) {
 				Log.log("SERVER", 0, "[" + type + ":" + listen_ip_port + "] *" + ServerStatus.SG("banned_ip_message") + reason + "* " + ip);
+				PortSamples.refused(server_item, PortSamples.connectReason(false, reason));
 				return;
 			}
+			PortSamples.connection(server_item);
 			if (server instanceof TCPServer && server.tls_per_connection)
 				sock = ((TCPServer) server).secure(sock);
 			if (type.startsWith("HTTP") || type.startsWith("WEBDAV")) {

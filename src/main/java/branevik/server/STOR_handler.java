@@ -1,5 +1,6 @@
 package branevik.server;
 
+import branevik.fips.FipsChecksums;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SearchIndex;
@@ -7,6 +8,7 @@ import branevik.handlers.SessionCrush;
 
 import com.branevik.client.BraneVikServerSocket;
 import com.branevik.client.GenericClient;
+import com.branevik.client.MD5Calculator;
 import com.branevik.client.VRL;
 import com.branevik.client.Worker;
 import com.branevik.client.scan.ScanVerdict;
@@ -103,6 +105,8 @@ public class STOR_handler implements Runnable {
 			OutputStream out = c.upload(path, current_loc, true, true);
 			active2.put("streamOpenStatus", "OPEN");
 			InputStream in = data_sock.getInputStream();
+			// the transfer's checksum in the algorithm the session is answered (FipsChecksums)
+			MD5Calculator sum = FipsChecksums.calculator(thisSession, ServerStatus.BG("md5sum_native_exec"), true);
 			byte[] b = new byte[65536];
 			int bytesRead;
 			try {
@@ -110,6 +114,7 @@ public class STOR_handler implements Runnable {
 					if (quota != -12345L && current_loc - monitor_start_loc + bytesRead > quota)
 						throw new Exception(quota_exceeded_msg_ftp(quota));
 					out.write(b, 0, bytesRead);
+					sum.update(b, 0, bytesRead);
 					current_loc += bytesRead;
 				}
 			} finally {
@@ -117,7 +122,7 @@ public class STOR_handler implements Runnable {
 			}
 			if (cancel_requested)
 				throw new Exception("Cancelled");
-			md5 = c.getLastMd5();
+			md5 = sum.hex();
 			if (fileModifiedDate > 0)
 				c.mdtm(path, fileModifiedDate);
 			last_stat = c.stat(path);

@@ -235,8 +235,10 @@ public class ServerSessionAJAX {
 			return errors;
 		}
 		if (command.equals("rename")) {
-			String from = s.getStandardizedDir(path + Common.url_decode(request.getProperty("name1", "")));
-			String to = s.getStandardizedDir(path + Common.url_decode(request.getProperty("name2", "")));
+			// a name that begins with "/" is the full path it is
+			String name1 = Common.url_decode(request.getProperty("name1", "")), name2 = Common.url_decode(request.getProperty("name2", ""));
+			String from = s.getStandardizedDir((name1.startsWith("/") ? "" : path) + name1);
+			String to = s.getStandardizedDir((name2.startsWith("/") ? "" : path) + name2);
 			String r = s.do_RNFR(from);
 			return refusal(r.equals("") ? s.do_RNTO(request.getProperty("overwrite", "false").equals("true"), from, to) : r);
 		}

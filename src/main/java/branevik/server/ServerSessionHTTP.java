@@ -603,6 +603,9 @@ public class ServerSessionHTTP implements Runnable {
 		thisSession = s;
 		s.uiPUT("header_host", hostString);
 		s.uiPUT("header_user-agent", headerLookup.getProperty("USER-AGENT", ""));
+		s.uiPUT("header_x-crushmft-checksum", headerLookup.getProperty("X-CRUSHMFT-CHECKSUM", ""));
+		if (branevik.fips.FipsChecksums.announced(s))
+			held("X-CrushMFT-Checksum: " + com.branevik.utils.fips.Fips.checksumAlgorithm(branevik.fips.FipsChecksums.transferAlgorithm(s)));
 		writeCookieAuth = true;
 	}
 
@@ -756,6 +759,9 @@ public class ServerSessionHTTP implements Runnable {
 			in.close();
 		if (f.getName().toLowerCase().endsWith(".html"))
 			b = WebBundles.apply(new String(b, "UTF8"), path).getBytes("UTF8");
+		// a signed-in admin is told when this build is getting old
+		if (f.getName().toLowerCase().endsWith(".html") && thisSession != null && thisSession.uiBG("user_logged_in") && branevik.handlers.StaleBuild.warn(thisSession.SG("site")))
+			b = branevik.handlers.StaleBuild.addToPage(new String(b, "UTF8")).getBytes("UTF8");
 		reply(200, "OK", contentType(f.getName()), b);
 	}
 

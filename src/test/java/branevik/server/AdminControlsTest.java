@@ -257,11 +257,63 @@ public class AdminControlsTest {
 	@Test
 	public void aLimitedAdminIsRefusedTheSameCommands() throws Exception {
 		Web carol = new Web("127.0.0.5", "carol", "secret2");
-		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9", "addJob&name=x&data=x", "removeJob&name=x", "testSMTP&to=x" };
+		String[] commands = { "getServerItem&key=server_settings/max_idle_time", "setServerItem&key=server_settings/max_idle_time&data_type=text&data=1", "getUserList&serverGroup=MainUsers", "setUserItem&xmlItem=user&data_action=new&serverGroup=MainUsers&username=eve&user=x", "getLog", "getSessionList", "adminAction&action=kick&index=1", "adminAction&action=ban&index=1", "unban&ip=127.0.0.9", "addJob&name=x&data=x", "removeJob&name=x", "testSMTP&to=x", "storedSecrets&mode=builtin", "getKerberosConf", "saveKerberosConf&path=x&text=x", "updateNow" };
 		for (int x = 0; x < commands.length; x++)
 			assertEquals("FAILURE:Access Denied.", response(carol.run("command=" + commands[x])), commands[x]);
 		assertNotEquals("1", ServerStatus.SG("max_idle_time"));
 		assertNull(UserTools.ut.getUser("MainUsers", "eve", false));
+	}
+
+	/** A server on a passphrase takes it through storedSecrets after a start (the key gone, as a start leaves it) and reads what it stored again. */
+	@Test
+	public void theStoredSecretsPassphraseIsGivenAfterAStart() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		try {
+			assertTrue(response(admin.run("command=storedSecrets&mode=passphrase&passphrase=" + enc("a long passphrase"))).startsWith("Stored secrets are now written"));
+			assertEquals("passphrase", ((Properties) Common.readXMLObject(System.getProperty("crushmft.prefs") + "prefs.XML")).getProperty("at_rest_key_mode"));
+			String sealed = com.branevik.client.Common.encryptDecrypt("kept", true);
+			com.branevik.client.Common.setSecretKey(null, false);
+			assertEquals("true", tag(admin.run("command=getDashboardItems"), "passphrase_needed"));
+			assertEquals("FAILURE:The passphrase is not right.", response(admin.run("command=storedSecrets&passphrase=wrong")));
+			assertEquals("Success", response(admin.run("command=storedSecrets&passphrase=" + enc("a long passphrase"))));
+			assertEquals("kept", com.branevik.client.Common.encryptDecrypt(sealed, false));
+			assertEquals("false", tag(admin.run("command=getDashboardItems"), "passphrase_needed"));
+		} finally {
+			com.branevik.client.Common.setSecretKey(null, false);
+			ServerStatus.server_settings.put("at_rest_key_mode", "");
+		}
+	}
+
+	/** The admin reads his own krb5.conf with its findings and saves it; a save after the setting names another file is refused. */
+	@Test
+	public void adminReadsAndSavesHisOwnKrb5Conf() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		File conf = new File(dir, "krb5.conf");
+		java.nio.file.Files.write(conf.toPath(), "[libdefaults]\n default_realm = EXAMPLE.COM\n".getBytes());
+		ServerStatus.server_settings.put("kerberos_krb5_conf", conf.getPath());
+		try {
+			String r = admin.run("command=getKerberosConf");
+			assertTrue(Common.url_decode(tag(r, "contents")).contains("EXAMPLE.COM"), r);
+			String path = Common.url_decode(tag(r, "path")), text = "[libdefaults]\n default_realm = OTHER.ORG\n";
+			r = admin.run("command=saveKerberosConf&accept_warnings=true&path=" + enc(path) + "&text=" + enc(text));
+			assertEquals("true", tag(r, "saved"), r);
+			assertEquals(text, new String(java.nio.file.Files.readAllBytes(conf.toPath())));
+			assertTrue(response(admin.run("command=saveKerberosConf&path=" + enc(dir.getPath()) + "&text=" + enc(text))).startsWith("FAILURE:Not saved: the krb5.conf setting has changed"));
+		} finally {
+			ServerStatus.server_settings.put("kerberos_krb5_conf", "");
+		}
+	}
+
+	/** updateNow answers on the web as the API's call does; the folder browser answers ServerFolders' listing and errors. */
+	@Test
+	public void adminUpdatesNowAndBrowsesTheServersFolders() throws Exception {
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		assertEquals(AdminControls.updateNow(new Properties(), "(CONNECT)").replace("Success", "FAILURE: an update runs already"), admin.run("command=updateNow").replaceAll("(?s).*(<commandResult>.*</commandResult>).*", "$1"));
+		java.nio.file.Files.write(new File(dir, "listed.txt").toPath(), new byte[3]);
+		String r = admin.run("command=getAdminXMLListing&path=" + enc(dir.getPath()));
+		assertTrue(r.contains("<name>listed.txt</name>"), r);
+		assertEquals("There is no folder " + dir.getPath() + "/nope/ on this server.", Common.url_decode(tag(admin.run("command=getAdminXMLListing&path=" + enc(dir.getPath() + "/nope")), "error")));
+		assertTrue(Common.url_decode(tag(admin.run("command=getAdminXMLListing&path=" + enc(dir.getPath() + "/listed.txt")), "error")).endsWith("is a file, not a folder."));
 	}
 
 	/** The diagnostics of the server's settings page; a url that does not answer, and a port with no ServerBeat listener, are errors. */

@@ -176,7 +176,8 @@ public class ServerSessionHTTPTest {
 				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Range: bytes=6-\r\n\r\n"
 				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Range: bytes=50-60\r\n\r\n"
 				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:nope".getBytes()) + "\r\n\r\n", 4);
-		assertTrue(r.startsWith("HTTP/1.1 201 Created"), r);
+		// a plain PUT is answered the MD5 of what came (hash_algorithm unset)
+		assertTrue(r.startsWith("HTTP/1.1 201 Created") && r.indexOf("\r\n\r\n5eb63bbbe01eeed093cb22bb8f5acdc3") > 0, r);
 		assertTrue(r.indexOf("HTTP/1.1 206 Partial Content") > 0 && r.indexOf("Content-Range: bytes 6-10/11") > 0 && r.indexOf("\r\n\r\nworld") > 0, r);
 		assertTrue(r.indexOf("HTTP/1.1 416") > 0, r);
 		assertTrue(r.indexOf("HTTP/1.1 401") > 0 && r.indexOf("WWW-Authenticate: Basic") > 0, r);

@@ -249,6 +249,8 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 		long inPos;
 		OutputStream out;
 		long outPos;
+		// this open file's upload and download: their bytes and start, recorded at its close
+		long upBytes, upStart, downBytes, downStart;
 
 		Open(String path, boolean dir) {
 			this.path = path;
@@ -333,6 +335,8 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 				n += got;
 			}
 			inPos += n;
+			downBytes += n;
+			if (n > 0 && downStart == 0) downStart = System.currentTimeMillis();
 			return n == 0 && length > 0 ? -1 : n;
 		}
 
@@ -352,6 +356,8 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			}
 			out.write(src, srcOffset, length);
 			outPos += length;
+			upBytes += length;
+			if (upStart == 0) upStart = System.currentTimeMillis();
 			return length;
 		}
 
@@ -408,12 +414,24 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 		public synchronized void close() {
 			try {
 				closeStreams();
+				ended();
 				if (deleteOnClose) delete(path, dir);
 			} catch (IOException e) {
 				Log.log("SMB_SERVER", 1, e);
 			} finally {
 				if (client != null) client = session.uVFS.releaseClient(client);
 			}
+		}
+
+		/** Each transfer of this open file, as the activity store and the user's events take it. */
+		void ended() throws IOException {
+			Properties item = item(path);
+			String vfs = vfsPath(path, false), url = item == null ? "" : item.getProperty("url", "");
+			synchronized (session) {
+				if (upStart > 0) session.transferEnded("UPLOAD", vfs, url, upBytes, upStart, null);
+				if (downStart > 0) session.transferEnded("DOWNLOAD", vfs, url, downBytes, downStart, null);
+			}
+			upStart = downStart = upBytes = downBytes = 0;
 		}
 
 		public synchronized void renamed(String newPath) {

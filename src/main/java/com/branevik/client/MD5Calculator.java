@@ -19,6 +19,17 @@ public class MD5Calculator {
 			md = MessageDigest.getInstance(algorithm == null || algorithm.trim().equals("") ? "MD5" : algorithm.trim());
 	}
 
+	/** Adds the bytes that passed. */
+	public void update(byte[] b, int off, int len) {
+		if (md != null)
+			md.update(b, off, len);
+	}
+
+	/** The checksum (lower case hex) of the bytes that passed, "" when not enabled. */
+	public String hex() {
+		return md == null ? "" : Common.bytesToHex(md.digest()).toLowerCase();
+	}
+
 	/** With the digest to use, such as the FIPS module's MD5. */
 	public MD5Calculator(MessageDigest md, boolean enabled) {
 		this.enabled = enabled;

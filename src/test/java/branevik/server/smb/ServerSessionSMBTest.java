@@ -37,6 +37,8 @@ public class ServerSessionSMBTest {
 		System.setProperty("crushmft.users", dir.getPath() + "/users/");
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
 		settings.put("password_encryption", "DES");
+		settings.put("activity_enabled", "true");
+		settings.put("activity_path", dir.getPath() + "/activity/");
 		Properties item = new Properties();
 		item.put("serverType", "SMB");
 		item.put("ip", "127.0.0.1");
@@ -65,6 +67,7 @@ public class ServerSessionSMBTest {
 	@AfterAll
 	static void stop() {
 		ServerStatus.thisObj.stop_this_server(0);
+		branevik.activity.Activity.shutdown();
 	}
 
 	/** An admin whose password is stored reversibly, as NTLM needs, with a home folder as his root. */
@@ -154,6 +157,22 @@ public class ServerSessionSMBTest {
 			}
 			share.delete("big.bin");
 		}
+	}
+
+	/** An SMB upload and download each end once, at the open file's close, as a transfer of its bytes in the activity store. */
+	@Test
+	public void transfersEndInTheActivityStore() throws Exception {
+		try (SmbClient client = new SmbClient(SmbConfig.defaults()); SmbDiskShare share = share(client, "admin", "secret1")) {
+			share.upload("act.txt", new ByteArrayInputStream("7 bytes".getBytes()));
+			share.download("act.txt", new ByteArrayOutputStream());
+			share.delete("act.txt");
+		}
+		com.branevik.utils.activity.query.Query q = com.branevik.utils.activity.query.Query.parse("{\"dataset\":\"file\",\"group\":[{\"col\":\"action\"}],\"measures\":[{\"fn\":\"count\"},{\"fn\":\"sum\",\"col\":\"bytes\"}],"
+				+ "\"filters\":[{\"col\":\"name\",\"op\":\"eq\",\"value\":\"act.txt\"},{\"col\":\"outcome\",\"op\":\"eq\",\"value\":\"ok\"}]}");
+		String rows = "";
+		for (int x = 0; x < 100 && !(rows.contains("upload") && rows.contains("download")); x++, Thread.sleep(100))
+			rows = branevik.activity.Activity.store().run(q).toJson().toJSONString();
+		assertTrue(rows.matches(".*\\[\"upload\",1,7\\].*") && rows.matches(".*\\[\"download\",1,7\\].*"), rows);
 	}
 
 	@Test
