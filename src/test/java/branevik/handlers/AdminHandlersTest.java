@@ -48,4 +48,27 @@ public class AdminHandlersTest {
 		assertTrue(Long.parseLong(counts.get("rejected").toString()) >= 1, o.toJSONString());
 		assertTrue(o.toJSONString().indexOf("Eicar-Test-Signature") > 0, o.toJSONString());
 	}
+
+	/** A rename with more entries below it than the catalog moves keeps only the top ones, and its location wakes the timer's index walk. */
+	@Test
+	public void aRenameTooLargeToMoveWakesTheIndexWalk(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+		branevik.server.ServerStatus.server_settings.put("search_index_usernames", "admin");
+		SearchIndex.walked = SearchIndex.what();
+		SearchIndex.catalog = new SearchCatalog(dir, "w1", SearchIndex.LOG);
+		SearchIndex.catalogChecked = System.currentTimeMillis();
+		try {
+			SearchIndex.catalog.maxRename = 1;
+			SearchCatalog.Location l = SearchIndex.catalog.location("file:/big/");
+			SearchCatalog.Location.Builder walk = l.startWalk();
+			for (int x = 0; x < 3; x++)
+				walk.add(new SearchCatalog.Item("/a/f" + x, "FILE", 1, 0, ""));
+			walk.finish();
+			assertFalse(SearchIndex.wantsWalkNow());
+			l.rename("/a/", "/b/");
+			assertTrue(l.needsWalk() && SearchIndex.wantsWalkNow());
+		} finally {
+			SearchIndex.close();
+			branevik.server.ServerStatus.server_settings.remove("search_index_usernames");
+		}
+	}
 }

@@ -107,6 +107,31 @@ public class ActivityReportsTest {
 		assertTrue(text.matches("(?s).*ok +100%.*") && text.contains("upload") && text.contains("download"), text);
 	}
 
+	/** A connection the listener's rules refuse and one it takes are fed to the port samples: the minute's port rows count them. */
+	@Test
+	public void theListenersRefusalsAndConnectionsAreCounted() throws Exception {
+		Properties item = (Properties) ServerStatus.VG("server_list").elementAt(0);
+		item.put("ip_restrictions", new Vector(java.util.List.of(QuickConnect.add_ip_record("127.0.0.7", "127.0.0.7", "D"), QuickConnect.add_ip_record("0.0.0.0", "255.255.255.255", "A"))));
+		java.util.ArrayList<com.branevik.utils.activity.ActivityEvent> rows = new java.util.ArrayList<com.branevik.utils.activity.ActivityEvent>();
+		try {
+			try (java.net.Socket s = new java.net.Socket(java.net.InetAddress.getByName("127.0.0.1"), http, java.net.InetAddress.getByName("127.0.0.7"), 0)) {
+				assertEquals(-1, s.getInputStream().read());
+			}
+			assertTrue(ServerSessionHTTPTest.first(http, "GET /x HTTP/1.1\r\nHost: x\r\n\r\n").startsWith("HTTP/1.1 401"));
+			java.lang.reflect.Method minute = branevik.activity.PortSamples.class.getDeclaredMethod("minute", long.class, long.class, java.util.List.class);
+			minute.setAccessible(true);
+			minute.invoke(null, System.currentTimeMillis(), 0L, rows);
+		} finally {
+			item.remove("ip_restrictions");
+			QuickConnect.ip_cache.clear();
+		}
+		String listener = branevik.activity.PortSamples.listener(item), found = "";
+		for (com.branevik.utils.activity.ActivityEvent e : rows)
+			if (e.getString(com.branevik.utils.activity.Schema.LISTENER).equals(listener))
+				found += e.getString(com.branevik.utils.activity.Schema.ACTION) + ":" + e.getString(com.branevik.utils.activity.Schema.REASON) + ":" + e.getLong(com.branevik.utils.activity.Schema.CONNECTIONS) + ":" + e.getLong(com.branevik.utils.activity.Schema.REFUSED) + " ";
+		assertTrue(found.matches(".*refused:banned:\\d+:1 .*") && found.matches(".*port:[^:]*:[1-9]\\d*:1 .*"), found);
+	}
+
 	/** A job's report: what the runners' report.run runs behind the reports licence (ReportSchedules.runForJob) is written into its file. */
 	@Test
 	public void aJobsReportIsWrittenIntoItsFile() throws Exception {

@@ -308,7 +308,20 @@ public class AdminControlsTest {
 	@Test
 	public void adminUpdatesNowAndBrowsesTheServersFolders() throws Exception {
 		Web admin = new Web("127.0.0.1", "admin", "secret1");
-		assertEquals(AdminControls.updateNow(new Properties(), "(CONNECT)").replace("Success", "FAILURE: an update runs already"), admin.run("command=updateNow").replaceAll("(?s).*(<commandResult>.*</commandResult>).*", "$1"));
+		try (ServerSocket closed = new ServerSocket(0)) {
+			ServerStatus.server_settings.put("update_url", "http://127.0.0.1:" + closed.getLocalPort() + "/none/");
+		}
+		String status = "";
+		try {
+			assertEquals("Success", response(admin.run("command=updateNow")));
+			for (int x = 0; x < 100 && !status.startsWith("failed"); x++, Thread.sleep(100))
+				status = Common.url_decode(tag(admin.run("command=updateNowProgress"), "currentStatus"));
+		} finally {
+			// the updater's state is kept in backup/updates: the next tests find it idle
+			branevik.update.Updater.state.set("idle", "");
+			ServerStatus.server_settings.remove("update_url");
+		}
+		assertTrue(status.startsWith("failed: Update failed (fetch): the update server could not be read"), status);
 		java.nio.file.Files.write(new File(dir, "listed.txt").toPath(), new byte[3]);
 		String r = admin.run("command=getAdminXMLListing&path=" + enc(dir.getPath()));
 		assertTrue(r.contains("<name>listed.txt</name>"), r);

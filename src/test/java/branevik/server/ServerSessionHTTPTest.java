@@ -233,6 +233,23 @@ public class ServerSessionHTTPTest {
 		assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("getXMLListing") > 0, r);
 	}
 
+	/** A signed-in admin's pages carry the notice that the build is old (StaleBuild.warn), a page without a session does not. */
+	@Test
+	public void aSignedInAdminIsToldTheBuildIsOld() throws Exception {
+		java.lang.reflect.Field built = branevik.handlers.StaleBuild.class.getDeclaredField("build_time");
+		built.setAccessible(true);
+		Object was = built.get(null);
+		built.set(null, System.currentTimeMillis() - 20 * 86400000L);
+		try {
+			String r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\n", "command=login&username=admin&password=secret1"), 1);
+			String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+			assertTrue(exchange("GET /WebInterface/ HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + cookie + "\r\n\r\n", 1).matches("(?s).*<body>\\s*<div id=\"stale-build-warning\".*has not been updated in 20 days.*"));
+			assertFalse(exchange("GET /WebInterface/ HTTP/1.1\r\nHost: x\r\n\r\n", 1).contains("stale-build-warning"));
+		} finally {
+			built.set(null, was);
+		}
+	}
+
 	@Test
 	public void kerberosSignInStaysBehindTheLicence() throws Exception {
 		Properties item = (Properties) ServerStatus.VG("server_list").elementAt(0);
