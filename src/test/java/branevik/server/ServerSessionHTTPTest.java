@@ -182,7 +182,8 @@ public class ServerSessionHTTPTest {
 				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Range: bytes=6-\r\n\r\n"
 				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Range: bytes=50-60\r\n\r\n"
 				+ "GET /home/c.txt HTTP/1.1\r\nHost: x\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:nope".getBytes()) + "\r\n\r\n", 4);
-		assertTrue(r.startsWith("HTTP/1.1 201 Created"), r);
+		// a plain PUT is answered the MD5 of what came (hash_algorithm unset)
+		assertTrue(r.startsWith("HTTP/1.1 201 Created") && r.indexOf("\r\n\r\n5eb63bbbe01eeed093cb22bb8f5acdc3") > 0, r);
 		assertTrue(r.indexOf("HTTP/1.1 206 Partial Content") > 0 && r.indexOf("Content-Range: bytes 6-10/11") > 0 && r.indexOf("\r\n\r\nworld") > 0, r);
 		assertTrue(r.indexOf("HTTP/1.1 416") > 0, r);
 		assertTrue(r.indexOf("HTTP/1.1 401") > 0 && r.indexOf("WWW-Authenticate: Basic") > 0, r);
@@ -279,6 +280,23 @@ public class ServerSessionHTTPTest {
 		assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("<script src=\"files.js\"></script>") > 0, r);
 		r = exchange("GET /WebInterface/files.js HTTP/1.1\r\nHost: x\r\n\r\n", 1);
 		assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("getXMLListing") > 0, r);
+	}
+
+	/** A signed-in admin's pages carry the notice that the build is old (StaleBuild.warn), a page without a session does not. */
+	@Test
+	public void aSignedInAdminIsToldTheBuildIsOld() throws Exception {
+		java.lang.reflect.Field built = branevik.handlers.StaleBuild.class.getDeclaredField("build_time");
+		built.setAccessible(true);
+		Object was = built.get(null);
+		built.set(null, System.currentTimeMillis() - 20 * 86400000L);
+		try {
+			String r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\n", "command=login&username=admin&password=secret1"), 1);
+			String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+			assertTrue(exchange("GET /WebInterface/ HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + cookie + "\r\n\r\n", 1).matches("(?s).*<body>\\s*<div id=\"stale-build-warning\".*has not been updated in 20 days.*"));
+			assertFalse(exchange("GET /WebInterface/ HTTP/1.1\r\nHost: x\r\n\r\n", 1).contains("stale-build-warning"));
+		} finally {
+			built.set(null, was);
+		}
 	}
 
 	@Test
