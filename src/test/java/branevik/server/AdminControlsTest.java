@@ -60,6 +60,7 @@ public class AdminControlsTest {
 		list.addElement(item);
 		settings.put("server_list", list);
 		new ServerStatus(false, settings);
+		ServerSessionHTTPTest.noLicenceTicks();
 		ServerStatus.thisObj.common_code.writeAdminUser("admin", "secret1", "MainUsers", false);
 		Properties carol = new Properties();
 		carol.put("password", ServerStatus.thisObj.common_code.encode_pass("secret2", "SHA256", ""));
@@ -663,7 +664,7 @@ public class AdminControlsTest {
 			assertTrue(jwks.indexOf("\"kid\":\"" + two + "\"") > 0 && jwks.indexOf(JwtSecurityHelper.loadOidcKeys("acone").keys().nextElement().toString()) < 0, jwks);
 			rows = "";
 			for (int x = 0; x <= OIDCServer.MAX_ISSUERS; x++)
-				rows += "<oidc_issuers_subitem type=\"properties\"><oidc_server_id>p" + x + "</oidc_server_id></oidc_issuers_subitem>";
+				rows += "<oidc_issuers_subitem type=\"properties\"><oidc_server_id>acone</oidc_server_id></oidc_issuers_subitem>";
 			assertTrue(response(admin.run("command=setServerItem&key=server_settings/oidc_issuers&data=" + enc("<oidc_issuers type=\"vector\">" + rows + "</oidc_issuers>"))).startsWith("ERROR: At most 30"));
 			assertEquals(OIDCServer.MAX_ISSUERS, ServerStatus.VG("oidc_issuers").size());
 		} finally {

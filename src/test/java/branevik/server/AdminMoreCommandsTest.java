@@ -42,6 +42,7 @@ public class AdminMoreCommandsTest {
 		UserTools.writeVFS("MainUsers", "viewer", new Properties(), false);
 		for (int x = 0; x < 100 && !((Properties) list.elementAt(0)).getProperty("running", "").equals("true"); x++)
 			Thread.sleep(50);
+		ServerSessionHTTPTest.noLicenceTicks();
 	}
 
 	@AfterAll

@@ -69,6 +69,7 @@ public class JobServicesTest {
 		o = SupervisorModeTest.orchestrator(home, new JobHost());
 		ServerStatus.server_settings.put("jobs_location", home + "/");
 		ServerStatus.server_settings.put("smtp_server", "127.0.0.1:" + smtp.getSmtp().getPort());
+		ServerSessionHTTPTest.noLicenceTicks();
 	}
 
 	@AfterEach

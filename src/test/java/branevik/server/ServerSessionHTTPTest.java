@@ -68,6 +68,13 @@ public class ServerSessionHTTPTest {
 		user("bob", "secret2", "");
 		for (int x = 0; x < 100 && list.stream().anyMatch(p -> !((Properties) p).getProperty("running", "").equals("true")); x++)
 			Thread.sleep(50);
+		noLicenceTicks();
+	}
+
+	/** The licence service's minutely tick publishes this JVM's own state (no licence) over what a test set with forTest: stopped. */
+	public static void noLicenceTicks() {
+		if (branevik.licensing.LicenseService.get() != null)
+			branevik.licensing.LicenseService.get().stop();
 	}
 
 	@AfterAll
