@@ -197,10 +197,14 @@ public class Common extends com.branevik.client.Common {
 		KeyStore ks = u.endsWith(".BCFKS") ? Fips.keyStore("BCFKS") : KeyStore.getInstance(u.indexOf("PKCS12") >= 0 || u.indexOf("PFX") >= 0 || u.indexOf("P12") >= 0 ? "pkcs12" : "JKS");
 		InputStream in;
 		Object cached = System2.get("branevik.keystores." + u.replace('\\', '/'));
+		// the bytes in use where the file's later change was refused
+		byte[] kept = branevik.server.daemon.TlsKeystoreWatch.keptBytes(path);
 		if (path.equalsIgnoreCase("builtin"))
 			in = Common.class.getResourceAsStream("/assets/builtin");
 		else if (cached instanceof Properties)
 			in = new ByteArrayInputStream((byte[]) ((Properties) cached).get("bytes"));
+		else if (kept != null)
+			in = new ByteArrayInputStream(kept);
 		else if (u.startsWith("FILE:") || path.indexOf("://") < 0)
 			in = new FileInputStream(new File_S(u.startsWith("FILE:") ? new VRL(path).getPath() : path));
 		else {

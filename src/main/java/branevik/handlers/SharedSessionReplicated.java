@@ -337,6 +337,8 @@ public class SharedSessionReplicated {
 			Member m = memberAt(hp);
 			if (m != null || pinned())
 				ClusterTrust.require((SSLSocket) s, ClusterTrust.LINK, m == null ? null : m.node_id);
+			else
+				CertPins.verifyReplication(s, host(hp));
 		} else {
 			s = new Socket();
 			s.connect(new InetSocketAddress(host(hp), port), 10000);
@@ -567,7 +569,8 @@ public class SharedSessionReplicated {
 						if (out == null) {
 							sock = connect(address);
 							out = new DataOutputStream(sock.getOutputStream());
-						}
+						} else if (memberAt(address) == null && !pinned() && CertPins.replicationNeedsRecheck(sock))
+							CertPins.verifyReplication(sock, host(address));
 						write(out, m);
 					}
 					synchronized (queue) {

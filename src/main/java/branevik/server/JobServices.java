@@ -95,6 +95,10 @@ public class JobServices {
 			TaskBridge.runPluginMessageAlert(Values.s(a, "msg"), props(a, "info"));
 			return null;
 		}
+		if (op.equals("alerts.cert_pin")) {
+			branevik.handlers.CertPins.runnerRefused(props(a, "info"));
+			return null;
+		}
 		if (op.equals("keys.pgp")) {
 			Object ring = TaskBridge.getPGPKeystore();
 			if (!(ring instanceof com.branevik.client.CrushKeyStore))
@@ -213,9 +217,11 @@ public class JobServices {
 		vars.put("hostname", ServerStatus.siSG("hostname"));
 		vars.put("hash_algorithm", ServerStatus.SG("hash_algorithm"));
 		p.put("vars", vars);
-		String[] keys = { "cert_pin_trusted_domains", "cert_pin_first_use", "cert_pin_first_use_names", "log_debug_level" };
+		String[] keys = { "cert_pin_trusted_domains", "log_debug_level" };
 		for (int x = 0; x < keys.length; x++)
 			p.put(keys[x], ServerStatus.SG(keys[x]));
+		p.put("cert_pin_first_use", branevik.handlers.CertPins.firstPinScopes());
+		p.put("cert_pin_first_use_names", branevik.handlers.CertPins.firstPinNames());
 		if (com.branevik.client.Common.hasSecretKey())
 			p.put("secret_key", com.branevik.client.Common.secretKeyHex() + ":");
 		StringBuffer features = new StringBuffer();

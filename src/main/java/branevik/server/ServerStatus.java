@@ -139,6 +139,7 @@ public class ServerStatus {
 		KerberosConfig.apply();
 		// the key of the stored secrets (secret.key), which FIPS mode's own certificate (builtin.bcfks) opens with
 		branevik.handlers.SecretKeys.start(server_settings);
+		branevik.handlers.CertPins.installHooks();
 		ServerLicensing.start(server_settings);
 		// a tool run (-license) has the licence service only: no listener, no port
 		if (tool_run)
@@ -166,6 +167,7 @@ public class ServerStatus {
 			PgpRingPassword.later("start");
 		Updater.serverStarted();
 		Watch.start();
+		branevik.tls.TlsScan.afterStart();
 		Log.log("SERVER", 0, "Server started.");
 		Entitlements e = Licensing.snapshot();
 		Log.log("SERVER", 0, "Licence: " + e.state.id() + (e.reason == null || e.reason.equals("") ? "" : " (" + e.reason + ")") + ", " + Licensing.productName() + (Licensing.servesUsers() ? "." : ": no users are served but admin-site logins."));

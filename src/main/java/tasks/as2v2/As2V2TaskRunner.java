@@ -30,9 +30,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 import tasks.As2Task;
 import tasks.Task;
@@ -159,11 +157,8 @@ public class As2V2TaskRunner {
 		try {
 			if (vrl.getProtocol().equalsIgnoreCase("https")) {
 				SSLSocketFactory f = (SSLSocketFactory) SSLSocketFactory.getDefault();
-				if (t.prefs.getProperty("acceptAnyCert", "false").equals("true")) {
-					SSLContext ctx = SSLContext.getInstance("TLS");
-					ctx.init(null, new TrustManager[] { new TrustManagerCustom() }, null);
-					f = ctx.getSocketFactory();
-				}
+				if (t.prefs.getProperty("acceptAnyCert", "false").equals("true"))
+					f = TrustManagerCustom.context("as2", vrl.getHost(), null, true).getSocketFactory();
 				sock = f.createSocket(sock, vrl.getHost(), vrl.getPort(), true);
 			}
 			if (vrl.getUsername() != null && !vrl.getUsername().equals(""))

@@ -12,6 +12,7 @@ import branevik.server.ServerStatus;
 
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.EnumSet;
@@ -64,6 +65,11 @@ public class SharedSessionReplicatedTest {
 			Thread.sleep(100);
 		assertTrue(UserTools.anyPassTokens.contains(token), String.valueOf(SharedSessionReplicated.peerStates()));
 		assertEquals("OK", SharedSessionReplicated.checkReplicationTokens().getProperty("status"));
+		// the peer, listed and no cluster member, had its certificate pinned on first use; another one is refused
+		String pins = Files.readString(dir.resolve("cert_pins.txt"));
+		assertTrue(pins.contains("replication|127.0.0.1|"), pins);
+		Files.writeString(dir.resolve("cert_pins.txt"), pins.replaceAll("(?m)^replication\\|127\\.0\\.0\\.1\\|.*$", "replication|127.0.0.1|type=key|exact=false|pinned=1|floor=0|fp=" + "0".repeat(64)));
+		assertTrue(SharedSessionReplicated.checkReplicationTokens().getProperty("127.0.0.1:" + port).contains("does not match its pin"));
 
 		SSLSocket s = ClusterTls.dial("127.0.0.1", port, 5000);
 		try {

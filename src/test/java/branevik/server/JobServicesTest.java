@@ -204,6 +204,54 @@ public class JobServicesTest {
 		}
 	}
 
+	/** A Java task that checks two certificates of one mail server in the smtp scope, as a mail link of the runner would. */
+	public static class PinTask extends tasks.Task {
+		public PinTask(Properties prefs, Vector items, Properties info, Vector threads) {
+			super(prefs, items, info, threads);
+		}
+
+		public void run() {
+			for (int x = 0; x < 2; x++)
+				try {
+					java.security.KeyPair k = com.branevik.as2core.TestKeys.keys();
+					com.branevik.client.CertPinStore.verifyOrPinChain("smtp", "mail.example.com", null, false, new java.security.cert.X509Certificate[] { com.branevik.as2core.TestKeys.cert(k, "CN=mail") }, "RSA");
+					msg("Pin " + x + ": accepted");
+				} catch (Exception e) {
+					msg("Pin " + x + ": " + e.getMessage());
+				}
+			// the runner sends its notices a quarter second apart, and only while it runs
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** A runner pins a first smtp certificate as the server's switch allows; its refusal of another is the server's cert_pin_blocked alert. */
+	@Test
+	public void runnersPinAsTheServerSaysAndTheirRefusalsAreAlerted() throws Exception {
+		Properties alert = new Properties();
+		alert.put("type", "cert_pin_blocked");
+		alert.put("to", "ops@example.com");
+		alert.put("from", "server@example.com");
+		ServerStatus.server_settings.put("alerts", vector(alert));
+		try {
+			job("pins", task("1", "Java", null, "full_class", PinTask.class.getName()));
+			RunRecord r = o.submit(Values.of("job", "pins", "trigger", "manual", "trigger_user", ""));
+			assertTrue(r.waitEnd(120000));
+			String log = new String(Files.readAllBytes(new File(r.log).toPath()));
+			assertTrue(log.contains("Pin 0: accepted"), log);
+			assertTrue(log.contains("Pin 1: CertPin:the certificate from smtp|mail.example.com does not match its pin"), log);
+			assertTrue(smtp.waitForIncomingEmail(30000, 1));
+			assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("Job runner: CertPin:"));
+			ServerStatus.server_settings.put("smtp_pin_certificates", "false");
+			assertEquals("", JobServices.runnerSettings().getProperty("cert_pin_first_use"));
+		} finally {
+			ServerStatus.server_settings.remove("alerts");
+			ServerStatus.server_settings.remove("smtp_pin_certificates");
+		}
+	}
+
 	void job(String name, Properties... tasks) throws Exception {
 		Properties job = new Properties();
 		job.put("scheduleName", name);

@@ -49,6 +49,7 @@ public class ServerSessionHTTPTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		System.setProperty("crushmft.config", dir.getPath() + "/");
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
 		Vector list = new Vector();
 		list.addElement(port("HTTP", http = freePort()));
@@ -68,6 +69,7 @@ public class ServerSessionHTTPTest {
 	static void stop() {
 		for (int x = 0; x < 4; x++)
 			ServerStatus.thisObj.stop_this_server(x);
+		System.clearProperty("crushmft.config");
 	}
 
 	static void user(String name, String password, String site) throws Exception {
@@ -100,6 +102,29 @@ public class ServerSessionHTTPTest {
 		HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient(url, "test", new Vector());
 		c.setConfig("acceptAnyCert", "true");
 		return c;
+	}
+
+	/**
+	 * On the started server an HTTPS link set to accept any certificate pins the first one (this
+	 * server's builtin one) and refuses another for the host, unless Always Trusted Domains names it.
+	 */
+	@Test
+	public void acceptAnyCertPinsTheFirstCertificate() throws Exception {
+		String url = "https://127.0.0.1:" + https + "/";
+		client(url).login("admin", "secret1", "");
+		java.nio.file.Path pins = new File(dir, "cert_pins.txt").toPath();
+		String text = Files.readString(pins);
+		assertTrue(text.contains("https|127.0.0.1|type=builtin"), text);
+		Files.writeString(pins, text.replaceAll("(?m)^https\\|127\\.0\\.0\\.1\\|.*$", "https|127.0.0.1|type=key|exact=false|pinned=1|floor=0|fp=" + "0".repeat(64)));
+		try {
+			Exception e = assertThrows(Exception.class, () -> client(url).login("admin", "secret1", ""));
+			assertTrue(String.valueOf(e).contains("does not match its pin"), String.valueOf(e));
+			ServerStatus.server_settings.put("cert_pin_trusted_domains", "127.0.0.1");
+			client(url).login("admin", "secret1", "");
+		} finally {
+			ServerStatus.server_settings.remove("cert_pin_trusted_domains");
+			Files.delete(pins);
+		}
 	}
 
 	@Test

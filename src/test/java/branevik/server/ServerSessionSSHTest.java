@@ -38,6 +38,7 @@ public class ServerSessionSSHTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		System.setProperty("crushmft.config", dir.getPath() + "/");
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
 		Properties item = new Properties();
 		item.put("serverType", "SFTP");
@@ -66,6 +67,7 @@ public class ServerSessionSSHTest {
 	@AfterAll
 	static void stop() {
 		ServerStatus.thisObj.stop_this_server(0);
+		System.clearProperty("crushmft.config");
 	}
 
 	static void user(String name, String password, String site, String keys, String privs) throws Exception {

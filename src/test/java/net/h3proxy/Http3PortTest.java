@@ -80,6 +80,7 @@ public class Http3PortTest {
 	@Test
 	public void aGetOverHttp3AnswersAsHttpsDoes() throws Exception {
 		System.setProperty("crushmft.users", dir.getPath() + "/users/");
+		System.setProperty("crushmft.config", dir.getPath() + "/");
 		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
 		Properties item = new Properties();
 		item.put("serverType", "HTTPS");
@@ -187,6 +188,7 @@ public class Http3PortTest {
 		} finally {
 			client.close();
 			ServerStatus.thisObj.stop_this_server(0);
+			System.clearProperty("crushmft.config");
 		}
 	}
 }

@@ -51,7 +51,6 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.cms.CMSAlgorithm;
@@ -415,7 +414,7 @@ public class As2Msg {
 		return ks;
 	}
 
-	/** The socket in TLS: the keystore's key as the client's certificate when one is given, any server certificate with acceptAnyCert. */
+	/** The socket in TLS: the keystore's key as the client's certificate when one is given, any server certificate with acceptAnyCert, as TrustManagerCustom.context takes it. */
 	static Socket tls(Socket sock, VRL vrl, boolean acceptAnyCert, String keystorePath, String keystorePass, String keyPass) throws Exception {
 		KeyManager[] km = null;
 		if (keystorePath != null && !keystorePath.equals("")) {
@@ -423,8 +422,7 @@ public class As2Msg {
 			kmf.init(keyStore(keystorePath.toUpperCase().endsWith(".P12") || keystorePath.toUpperCase().endsWith(".PFX") ? "PKCS12" : "JKS", keystorePath, keystorePass), keyPass.toCharArray());
 			km = kmf.getKeyManagers();
 		}
-		SSLContext sc = SSLContext.getInstance("TLS");
-		sc.init(km, acceptAnyCert ? new TrustManager[] { new TrustManagerCustom() } : null, null);
+		SSLContext sc = TrustManagerCustom.context("as2", vrl.getHost(), km, acceptAnyCert);
 		SSLSocket ssl = (SSLSocket) sc.getSocketFactory().createSocket(sock, vrl.getHost(), vrl.getPort(), true);
 		Common.configureSSLTLSSocket(ssl, System.getProperty("crushmft.tls_version_client", Common.DEFAULT_TLS_VERSION));
 		ssl.startHandshake();

@@ -19,10 +19,8 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 /**
  * The client for ftp:// (plain), ftpes:// (AUTH TLS on the plain port) and ftps:// (TLS from the
@@ -49,9 +47,7 @@ public class FTPClient extends GenericClient {
 		VRL vrl = new VRL(url);
 		String p = vrl.getProtocol().toLowerCase();
 		if (p.equals("ftps") || p.equals("ftpes")) {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, config.getProperty("acceptAnyCert", "false").equals("true") ? new TrustManager[] { new TrustManagerCustom() } : null, null);
-			tls = sc.getSocketFactory();
+			tls = TrustManagerCustom.context("ftps", vrl.getHost(), null, config.getProperty("acceptAnyCert", "false").equals("true")).getSocketFactory();
 		}
 		int timeout = Integer.parseInt(config.getProperty("timeout", "30000"));
 		sock = Common.getSocket("FTP", vrl, config.getProperty("use_dmz", ""), "", timeout);

@@ -178,8 +178,13 @@ public abstract class GenericClient {
 
 	// ---- the template ----
 
-	/** Logs in and returns the server's answer. The protocol's own login is login2. */
+	/**
+	 * Logs in and returns the server's answer. The protocol's own login is login2. Where the settings
+	 * name a keyvault_profile, the password is the secret it serves.
+	 */
 	public String login(String username, String password, String clientid) throws Exception {
+		if (!config.getProperty("keyvault_profile", "").trim().equals(""))
+			password = KeyVaultClient.secretFor(config.getProperty("keyvault_profile"), this);
 		config.put("username", username == null ? "" : username);
 		config.put("password", password == null ? "" : password);
 		config.put("clientid", clientid == null ? "" : clientid);

@@ -86,6 +86,7 @@ public class SFTPClient extends GenericClient {
 		}
 		SFTPHostKeyVerifier hv = new SFTPHostKeyVerifier(config.getProperty("knownHostFile", ""), config.getProperty("verifyHost", "false").equals("true"), config.getProperty("addNewHost", "false").equals("true"));
 		hv.setHost(new VRL(url).getHost());
+		hv.setPort(new VRL(url).getPort());
 		hv.setAsk(config);
 		ctx.setHostKeyVerification(hv);
 		int timeout = Integer.parseInt(config.getProperty("timeout", "30000")) / 1000;

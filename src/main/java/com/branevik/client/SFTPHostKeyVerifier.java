@@ -14,16 +14,17 @@ import java.util.Properties;
 
 /**
  * Checks an SSH server's host key against a known hosts file of "host keytype base64" lines. With
- * verify off every key is taken; a host not in the file is added when add_new is set, else
- * refused. A key that differs from the one on file is always refused. With host_key_mode ask in the
- * connection's settings, the key that host_key_accept names is taken for this connection, and a
- * refused one is described there for the user (host_key_problem unknown or changed, ...).
+ * verify off the first key of host:port is pinned (CertPinStore, scope sftp) and any other refused;
+ * a host not in the file is added when add_new is set, else refused. A key that differs from the
+ * one on file is always refused. With host_key_mode ask in the connection's settings, the key that
+ * host_key_accept names is taken for this connection, and a refused one is described there for the user (host_key_problem unknown or changed, ...).
  */
 public class SFTPHostKeyVerifier implements HostKeyVerification {
 	String known_hosts = "";
 	boolean verify = false;
 	boolean add_new = false;
 	String host = "";
+	int port = 22;
 	Properties ask = null;
 
 	public SFTPHostKeyVerifier(String known_hosts, boolean verify, boolean add_new) {
@@ -35,6 +36,10 @@ public class SFTPHostKeyVerifier implements HostKeyVerification {
 	/** The name the key is filed under, in place of the address the library dialled. */
 	public void setHost(String host) {
 		this.host = host;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
 	}
 
 	/** The connection's settings, read for host_key_mode and host_key_accept and told of a refused key. */
@@ -51,8 +56,10 @@ public class SFTPHostKeyVerifier implements HostKeyVerification {
 		try {
 			String line = SshKeyUtils.getOpenSSHFormattedKey(pk).trim();
 			String[] key = line.split("\\s+");
-			if (!verify || asking && key[1].equals(ask.getProperty("host_key_accept", "")))
+			if (asking && key[1].equals(ask.getProperty("host_key_accept", "")))
 				return true;
+			if (!verify)
+				return CertPinStore.verifyOrPinHostKey("sftp", name, port, CertPinStore.sha256(pk.getEncoded()), pk.getAlgorithm() + " " + SshKeyUtils.getFingerprint(pk), false) != null;
 			String old = "";
 			File f = new File(known_hosts);
 			if (f.exists()) {

@@ -14,14 +14,12 @@ import java.util.Vector;
 import java.util.function.IntFunction;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 /**
  * An HTTP or HTTPS request on HttpURLConnection. It is set up first (method, headers, length,
  * streaming) and sent when its output or its answer is first asked for. The settings come from a
- * config: timeout (ms), acceptAnyCert (trust any certificate: only when it is "true") and use_dmz.
+ * config: timeout (ms), acceptAnyCert (any certificate, as TrustManagerCustom.context takes it: only when it is "true") and use_dmz.
  */
 public class URLConnection {
 	/** The cipher suite to offer first on HTTPS, or null for the JVM's order. */
@@ -252,9 +250,7 @@ public class URLConnection {
 		if (!any && !forceTls && preferred_cipher == null)
 			return;
 		try {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, any ? new TrustManager[] { new TrustManagerCustom() } : null, null);
-			final SSLSocketFactory f = sc.getSocketFactory();
+			final SSLSocketFactory f = TrustManagerCustom.context("https", s.getURL().getHost(), null, any).getSocketFactory();
 			s.setSSLSocketFactory(new javax.net.ssl.SSLSocketFactory() {
 				java.net.Socket ready(java.net.Socket sock) {
 					if (sock instanceof javax.net.ssl.SSLSocket) {

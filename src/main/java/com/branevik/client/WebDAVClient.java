@@ -13,7 +13,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Base64;
@@ -24,8 +23,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.CompletableFuture;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -60,9 +57,7 @@ public class WebDAVClient extends GenericClient {
 	public String login2(String username, String password, String clientid) throws Exception {
 		HttpClient.Builder b = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).followRedirects(HttpClient.Redirect.NEVER).connectTimeout(Duration.ofMillis(Math.min(timeout(), 30000)));
 		if (config.getProperty("acceptAnyCert", "false").equals("true")) {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, new TrustManager[] { new TrustManagerCustom() }, new SecureRandom());
-			b.sslContext(sc);
+			b.sslContext(TrustManagerCustom.context("webdavs", new VRL(url).getHost(), null, true));
 		}
 		http = b.build();
 		if (!username.equals(""))

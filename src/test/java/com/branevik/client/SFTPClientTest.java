@@ -3,6 +3,8 @@ package com.branevik.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +20,8 @@ import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.server.InMemoryPasswordAuthenticator;
 import com.sshtools.server.SshServer;
 
+import net.vaultstub.KvStub;
+
 /** SFTPClient against the SSH library's own server on 127.0.0.1. */
 public class SFTPClientTest {
 	@TempDir
@@ -25,9 +29,15 @@ public class SFTPClientTest {
 	SshServer server;
 
 	String start() throws Exception {
+		return start(0);
+	}
+
+	String start(int port) throws Exception {
+		// the host keys pinned with Verify SSH key off go to this test's cert_pins.txt
+		System.setProperty("crushmft.config", tmp + "/");
 		File root = tmp.resolve("sftproot").toFile();
 		root.mkdirs();
-		server = new SshServer("127.0.0.1", 0);
+		server = new SshServer("127.0.0.1", port);
 		server.addHostKey(SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519));
 		server.addAuthenticator(new InMemoryPasswordAuthenticator().addUser("sftpuser", "secret".toCharArray()));
 		server.setFileFactory(con -> NioFileFactory.NioFileFactoryBuilder.create().withHome(root).withoutSandbox().build());
@@ -39,6 +49,56 @@ public class SFTPClientTest {
 	void stop() {
 		if (server != null)
 			server.close();
+		System.clearProperty("crushmft.config");
+		System.clearProperty("crushmft.users");
+	}
+
+	@Test
+	public void pinsTheFirstHostKeyAndRefusesAChangedOne() throws Exception {
+		String url = start();
+		int port = server.getPort();
+		GenericClient c = Common.getClient(url, "test", new Vector());
+		c.login("sftpuser", "secret", "");
+		c.logout();
+		assertTrue(new String(Files.readAllBytes(tmp.resolve("cert_pins.txt"))).contains("sftp|127.0.0.1:" + port + "|type=key"));
+		// the same port with another host key
+		server.close();
+		start(port);
+		Exception e = assertThrows(Exception.class, () -> Common.getClient(url, "test", new Vector()).login("sftpuser", "secret", ""));
+		assertTrue(String.valueOf(e).contains("Verify SSH key"), String.valueOf(e));
+	}
+
+	/** An item whose keyvault_profile names a vault profile signs in with the password that vault keeps for its host. */
+	@Test
+	public void signsInWithThePasswordOfItsKeyVaultProfile() throws Exception {
+		String url = start();
+		KvStub vault = new KvStub(0, "t0ken");
+		try {
+			HttpURLConnection h = (HttpURLConnection) new URL(vault.address + "/v1/secret/logins/sftp").openConnection();
+			h.setRequestMethod("PUT");
+			h.setRequestProperty("X-Vault-Token", "t0ken");
+			h.setDoOutput(true);
+			h.getOutputStream().write("{\"password\":\"secret\"}".getBytes());
+			assertEquals(204, h.getResponseCode());
+			System.setProperty("crushmft.users", tmp + "/users/");
+			Properties profile = new Properties();
+			profile.put("url", "KEYVAULT://kv/");
+			profile.put("keyvault_vendor", "hashicorp");
+			profile.put("keyvault_hashicorp_address", vault.address);
+			profile.put("keyvault_hashicorp_kv", "1");
+			profile.put("keyvault_token", Common.encryptDecrypt("t0ken", true));
+			profile.put("keyvault_secret_id", "logins/sftp");
+			profile.put("keyvault_secret_field", "password");
+			profile.put("keyvault_allowed_hosts", "127.0.0.1");
+			tmp.resolve("users/ConnectionProfiles/kv/VFS").toFile().mkdirs();
+			Common.writeXMLObject(tmp + "/users/ConnectionProfiles/kv/VFS/server", new Vector(java.util.List.of(profile)), "VFS");
+			GenericClient c = Common.getClient(url, "test", new Vector());
+			c.setConfig("keyvault_profile", "{connect_start}kv{connect_end}");
+			c.login("sftpuser", "", "");
+			c.logout();
+		} finally {
+			vault.stop();
+		}
 	}
 
 	@Test

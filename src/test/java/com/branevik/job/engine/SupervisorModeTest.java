@@ -68,7 +68,7 @@ public class SupervisorModeTest {
 		conf.put("local_engine", "true");
 		conf.put("schedules", "false");
 		conf.put("supervisor_cmd", start);
-		conf.put("runner_cmd", java + "\t-Dcrushmft.jobs_location=" + dir + "/\t-Dcrushmft.log_location=" + dir + "/logs/\t-cp\t" + System.getProperty("java.class.path") + "\tBraneVik");
+		conf.put("runner_cmd", java + "\t-Dcrushmft.jobs_location=" + dir + "/\t-Dcrushmft.log_location=" + dir + "/logs/\t-Dcrushmft.config=" + dir + "/\t-cp\t" + System.getProperty("java.class.path") + "\tBraneVik");
 		Orchestrator o = new Orchestrator(conf, host, LinkLog.none());
 		o.start();
 		return o;

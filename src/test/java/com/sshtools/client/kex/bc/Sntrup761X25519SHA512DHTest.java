@@ -35,6 +35,7 @@ public class Sntrup761X25519SHA512DHTest {
 				+ "KexAlgorithms sntrup761x25519-sha512@openssh.com\nUsePAM no\n");
 		new File("/run/sshd").mkdirs();
 		Process sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", config.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "sshd.log")).start();
+		System.setProperty("crushmft.config", dir.getPath() + "/");
 		try {
 			Properties r = null;
 			for (int x = 0; x < 50 && (r == null || !r.getProperty("ok").equals("true")); x++) {
@@ -45,6 +46,7 @@ public class Sntrup761X25519SHA512DHTest {
 			assertEquals("sntrup761x25519-sha512@openssh.com", r.getProperty("kex"));
 		} finally {
 			sshd.destroy();
+			System.clearProperty("crushmft.config");
 		}
 	}
 }
