@@ -17,7 +17,8 @@ import java.util.Properties;
  * verify off the first key of host:port is pinned (CertPinStore, scope sftp) and any other refused;
  * a host not in the file is added when add_new is set, else refused. A key that differs from the
  * one on file is always refused. With host_key_mode ask in the connection's settings, the key that
- * host_key_accept names is taken for this connection, and a refused one is described there for the user (host_key_problem unknown or changed, ...).
+ * host_key_accept names is taken for this connection, and a refused one is described there for
+ * the user (host_key_problem unknown or changed, ...).
  */
 public class SFTPHostKeyVerifier implements HostKeyVerification {
 	String known_hosts = "";
