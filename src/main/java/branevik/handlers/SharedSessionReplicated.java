@@ -214,7 +214,11 @@ public class SharedSessionReplicated {
 			m.put("val", val);
 		m.put("from", from());
 		if (val instanceof Properties && ((Properties) val).getProperty("need_response", "").equals("true"))
-			waiting.put(m.getProperty("id"), new java.lang.ref.WeakReference(val));
+			synchronized (waiting) {
+				// the messages no one waits on any more are forgotten
+				waiting.values().removeIf(w -> ((java.lang.ref.WeakReference) w).get() == null);
+				waiting.put(m.getProperty("id"), new java.lang.ref.WeakReference(val));
+			}
 		Object[] peers = send_queues.values().toArray();
 		for (int x = 0; x < peers.length; x++)
 			((Peer) peers[x]).add(m);

@@ -53,7 +53,9 @@ public class SharedSessionReplicatedTest {
 		SharedSessionReplicated.releaseListener();
 		for (Object peer : SharedSessionReplicated.send_queues.values())
 			((SharedSessionReplicated.Peer) peer).drop();
-		SharedSessionReplicated.reset_sockets();
+		// the port is free again once the dropped links' sockets have closed
+		for (int x = 0; x < 50 && SharedSessionReplicated.listener == null; x++, Thread.sleep(100))
+			SharedSessionReplicated.reset_sockets();
 		passes("3");
 		assertEquals("OK", SharedSessionReplicated.checkReplicationTokens().getProperty("status"));
 		// the peer, listed and no cluster member, had its certificate pinned on first use; another one is refused
