@@ -1149,7 +1149,8 @@ public class AdminControls {
 		next.putAll(user);
 		String pass = user.getProperty("password", "");
 		// a rename (old_username) keeps the old name's password
-		Properties was = stored != null || decode(request, "old_username").trim().equals("") ? stored : UserTools.ut.getUser(g, decode(request, "old_username").trim(), false);
+		String old_name = decode(request, "old_username").trim();
+		Properties was = stored != null || old_name.equals("") ? stored : UserTools.ut.getUser(g, old_name, false);
 		if (pass.equals("SHA3:XXXXXXXXXXXXXXXXXXXX") || pass.equals("") && stored != null)
 			next.put("password", was == null ? "" : was.getProperty("password", ""));
 		else if (!pass.equals("") && !isStoredPassword(pass)) {
@@ -1164,8 +1165,8 @@ public class AdminControls {
 		if (stored == null || request.containsKey("vfs_items") || request.containsKey("permissions"))
 			UserTools.writeVFS(g, name, virtual(request), true);
 		UserTools.ut.forceMemoryReload(name);
-		if (!decode(request, "old_username").trim().equals(""))
-			branevik.handlers.GroupOps.renameMember(g, decode(request, "old_username").trim(), name, new StringBuffer(), null);
+		if (!old_name.equals(""))
+			branevik.handlers.GroupOps.renameMember(g, old_name, name, new StringBuffer(), null);
 		if (stored == null)
 			branevik.watch.WatchAi.forgetUsers();
 		Log.log("SERVER", 0, "User " + name + " of " + g + " " + (stored == null ? "created" : "changed") + " by " + by + ".");

@@ -800,10 +800,9 @@ public class ServerSessionAJAX {
 		if (anyPass || !TwoFactorMode.serverOn() || !TwoFactorMode.appliesTo(u, s.uiSG("user_protocol")))
 			return null;
 		// a browser or address remembered at an earlier sign-in (otp_auth_valid_for_days) skips the factor
-		String[] cookies = http.headerLookup.getProperty("COOKIE", "").split(";");
-		for (int x = 0; x < cookies.length; x++)
-			if (cookies[x].trim().startsWith(RememberedDevices.COOKIE + "="))
-				s.uiPUT("remember_2fa_token", cookies[x].trim().substring(RememberedDevices.COOKIE.length() + 1));
+		String kept = http.cookie(RememberedDevices.COOKIE);
+		if (kept != null)
+			s.uiPUT("remember_2fa_token", kept);
 		if (RememberedDevices.browserKnown(s.group(), s.uiSG("user_name"), u, s.uiSG("remember_2fa_token")) || RememberedDevices.addressKnown(s.group(), s.uiSG("user_name"), u, s.uiSG("user_ip")))
 			return null;
 		boolean passkey = TwoFactorMode.hasPasskey(u) && Passkeys.serverAllows() && s.passkey_session(), app = TwoFactorMode.hasApp(u);

@@ -557,12 +557,21 @@ public class ServerSessionHTTP implements Runnable {
 		return "<D:response><D:href>" + href + "</D:href><D:propstat><D:prop><D:displayname>" + ServerSessionAJAX.xml(item == null ? "" : SessionCrush.listName(item)) + "</D:displayname><D:resourcetype>" + (folder ? "<D:collection/>" : "") + "</D:resourcetype>" + (folder ? "" : "<D:getcontentlength>" + item.getProperty("size", "0") + "</D:getcontentlength>") + "<D:getlastmodified>" + httpDate(item == null ? System.currentTimeMillis() : Long.parseLong(item.getProperty("modified", "0"))) + "</D:getlastmodified></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
 	}
 
+	/** The value of the request's cookie name (the last one sent), null when it sends none. */
+	String cookie(String name) {
+		String[] cookies = headerLookup.getProperty("COOKIE", "").split(";");
+		String value = null;
+		for (int x = 0; x < cookies.length; x++)
+			if (cookies[x].trim().startsWith(name + "="))
+				value = cookies[x].trim().substring(name.length() + 1);
+		return value;
+	}
+
 	/** Takes the web session the CrushAuth cookie names, while it is logged in, not kicked and not timed out. */
 	void sessionFromCookie() {
-		String[] cookies = headerLookup.getProperty("COOKIE", "").split(";");
-		for (int x = 0; x < cookies.length; x++)
-			if (cookies[x].trim().startsWith("CrushAuth="))
-				request_crushauth = cookies[x].trim().substring("CrushAuth=".length());
+		String auth = cookie("CrushAuth");
+		if (auth != null)
+			request_crushauth = auth;
 		sweep();
 		SharedSession sessions = SharedSession.find("branevik.sessions");
 		SessionCrush s = request_crushauth.equals("") ? null : SessionCrush.of(sessions.get(request_crushauth));
