@@ -159,6 +159,12 @@ public class Passkeys {
         // submitted key, count or name is never written, and an id that is not stored is dropped.
         Vector sent = fromJson(submitted);
         Vector have = list(stored);
+        // A submission that is not JSON is ignored (fromJson says so in the log): the stored passkeys stay.
+        try {
+            if (submitted != null && !submitted.trim().equals("")) Json.parse(submitted);
+        } catch (IllegalArgumentException e) {
+            return toJson(have);
+        }
         Vector keep = new Vector();
         for (int x = 0; x < have.size(); x++) {
             Properties pk = (Properties) have.elementAt(x);

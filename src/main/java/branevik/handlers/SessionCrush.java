@@ -263,7 +263,7 @@ public class SessionCrush {
 				return "the passkey is not one of this account's";
 			String rp = Passkeys.rpId(passkey_host());
 			long count = WebAuthN.assertFinish(answer, pk, token.getProperty("token", "").substring("WEBAUTHN:".length()), rp, Passkeys.origins(rp, Passkeys.browserPorts(this)));
-			if (!WebAuthN.userVerified(answer))
+			if (Passkeys.userVerification().equals("required") && !WebAuthN.userVerified(answer))
 				return "the device did not check the user";
 			passkey_used(pk.getProperty("id"), "" + count);
 			return null;

@@ -692,6 +692,31 @@ public class AdminControlsTest {
 		assertEquals("", UserTools.ut.getUser("MainUsers", "gina", false).getProperty("otp_remembered"));
 	}
 
+	/** An admin's save keeps a passkey of the old form (twofactor_secret WEBAUTHN:) as stored: one of his own is not taken, a removal is. */
+	@Test
+	public void anAdminsSaveAddsNoPasskeyOfTheOldForm() throws Exception {
+		Properties hal = new Properties();
+		String old = "WEBAUTHN:" + ServerStatus.thisObj.common_code.encode_pass("k1,AAAA,-7,0", "DES", "");
+		hal.put("twofactor_secret", old);
+		UserTools.writeUser("MainUsers", "hal", hal);
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String set = "command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=hal&user=";
+		assertEquals("SUCCESS", response(admin.run(set + enc("<user type=\"properties\"><twofactor_secret>WEBAUTHN:mine,DDDD,-7,0</twofactor_secret></user>"))));
+		assertEquals(old, UserTools.ut.getUser("MainUsers", "hal", false).getProperty("twofactor_secret"));
+		assertEquals("SUCCESS", response(admin.run(set + enc("<user type=\"properties\"><twofactor_secret></twofactor_secret></user>"))));
+		assertFalse(branevik.handlers.Passkeys.has(UserTools.ut.getUser("MainUsers", "hal", false)));
+	}
+
+	/** A passkeys value that is not JSON is ignored: the stored passkeys stay. */
+	@Test
+	public void anAdminsSaveWithPasskeysThatAreNotJsonChangesNothing() throws Exception {
+		Properties ivy = new Properties();
+		ivy.put("passkeys", "[{\"id\":\"k1\",\"public_key\":\"AAAA\"}]");
+		UserTools.writeUser("MainUsers", "ivy", ivy);
+		assertEquals("SUCCESS", response(new Web("127.0.0.1", "admin", "secret1").run("command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=ivy&user=" + enc("<user type=\"properties\"><passkeys>[{\"id\":</passkeys></user>"))));
+		assertEquals(ivy.getProperty("passkeys"), UserTools.ut.getUser("MainUsers", "ivy", false).getProperty("passkeys"));
+	}
+
 	/** The admin site's getUiMap and getFipsUserMarks answer (FIPS mode off: not shown). */
 	@Test
 	public void theUiMapAndFipsMarksAnswer() throws Exception {

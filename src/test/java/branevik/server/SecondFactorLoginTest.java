@@ -141,17 +141,21 @@ public class SecondFactorLoginTest {
 		assertEquals("app", tag(post(null, "command=login&username=rae&password=secret1"), "second_factor"));
 	}
 
-	/** With webauthn_user_verification required, the options ask it and an answer that did not verify its user is refused. */
+	/** An answer that did not verify its user is taken where webauthn_user_verification is preferred; where it is required, the options ask it and such an answer is refused. */
 	@Test
-	public void aPasskeyMustVerifyItsUserWhereTheServerRequiresIt() throws Exception {
+	public void aPasskeyMustVerifyItsUserOnlyWhereTheServerRequiresIt() throws Exception {
+		WebAuthNTest.Authenticator a = new WebAuthNTest.Authenticator(true);
+		String challenge = WebAuthN.generateChallenge();
+		Vector passkeys = new Vector();
+		passkeys.addElement(WebAuthN.registerFinish(a.create(challenge, false), challenge, WebAuthNTest.RP, WebAuthNTest.ORIGINS));
+		admin("uma", "(CONNECT)", new String[][] { { Passkeys.KEY, Passkeys.toJson(passkeys) } });
+		String r = post(null, "command=login&username=uma&password=secret1"), options = Common.url_decode(tag(r, "passkey"));
+		r = post(cookie(r), "command=login&" + fields(a.get(options.replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1"), WebAuthNTest.ORIGIN, false)));
+		assertEquals("success", tag(r, "response"), r);
 		ServerStatus.server_settings.put("webauthn_user_verification", "required");
 		try {
-			WebAuthNTest.Authenticator a = new WebAuthNTest.Authenticator(true);
-			String challenge = WebAuthN.generateChallenge();
-			Vector passkeys = new Vector();
-			passkeys.addElement(WebAuthN.registerFinish(a.create(challenge, false), challenge, WebAuthNTest.RP, WebAuthNTest.ORIGINS));
-			admin("uma", "(CONNECT)", new String[][] { { Passkeys.KEY, Passkeys.toJson(passkeys) } });
-			String r = post(null, "command=login&username=uma&password=secret1"), options = Common.url_decode(tag(r, "passkey"));
+			r = post(null, "command=login&username=uma&password=secret1");
+			options = Common.url_decode(tag(r, "passkey"));
 			assertTrue(options.indexOf("\"userVerification\":\"required\"") > 0, options);
 			r = post(cookie(r), "command=login&" + fields(a.get(options.replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1"), WebAuthNTest.ORIGIN, false)));
 			assertTrue(tag(r, "message").startsWith("That passkey was not accepted"), r);

@@ -377,6 +377,43 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
+	/**
+	 * Behind the App Gateway's licence an app an admin gives a user (gatewayGrantSave, the app-user
+	 * role) is his: gatewayMyApps lists it, app:<id> sends him to it at sign-in, and the portal page
+	 * he is sent to by portal is there.
+	 */
+	@Test
+	public void anAppGivenToAUserIsHisOnThePortal() throws Exception {
+		user("dora", "secret4", "");
+		Properties app = new Properties();
+		app.put("id", "wiki");
+		app.put("hosts", "wiki.example.com");
+		Vector apps = new Vector();
+		apps.addElement(app);
+		ServerStatus.server_settings.put("gateway_apps", apps);
+		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.APP_GATEWAY), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
+		try {
+			String r = function(http, "x", null, "command=login&username=admin&password=secret1");
+			r = function(http, "x", r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), "command=gatewayGrantSave&serverGroup=MainUsers&username=dora&apps=wiki&c2f=" + r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1"));
+			assertTrue(r.indexOf("\"ok\":true") > 0, r);
+			UserTools.ut.put_in_user("MainUsers", "dora", "gateway_start_page", "app:wiki", true, true);
+			UserTools.ut.force_put_in_user_flush();
+			r = function(http, "x", null, "command=login&username=dora&password=secret4");
+			assertTrue(r.indexOf("<start_page>https://wiki.example.com/</start_page>") > 0, r);
+			r = function(http, "x", r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), "command=gatewayMyApps&c2f=" + r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1"));
+			assertTrue(r.indexOf("\"id\":\"wiki\"") > 0 && r.indexOf("\"url\":\"https:\\/\\/wiki.example.com\\/\"") > 0, r);
+			UserTools.ut.put_in_user("MainUsers", "dora", "gateway_start_page", "portal", true, true);
+			UserTools.ut.force_put_in_user_flush();
+			assertTrue(function(http, "x", null, "command=login&username=dora&password=secret4").indexOf("<start_page>/WebInterface/Apps/index.html</start_page>") > 0);
+			r = exchange("GET /WebInterface/Apps/index.html HTTP/1.1\r\nHost: x\r\n\r\n", 1);
+			assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("apps.js") > 0, r);
+			assertTrue(exchange("GET /WebInterface/Apps/apps.js HTTP/1.1\r\nHost: x\r\n\r\n", 1).indexOf("gatewayMyApps") > 0);
+		} finally {
+			branevik.licensing.Licensing.forTest(branevik.licensing.Entitlements.unlicensed("no_license", java.time.Instant.now()));
+			ServerStatus.server_settings.remove("gateway_apps");
+		}
+	}
+
 	/** What the port answers the request, "" when it closes the connection unanswered. */
 	static String first(int port, String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
