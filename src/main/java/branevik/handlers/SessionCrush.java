@@ -520,6 +520,8 @@ public class SessionCrush {
 			return false;
 		}
 		user = u;
+		if (dmz != null)
+			uiPUT("dmz_setup_token", dmz.getProperty("setup_token", ""));
 		resolved_account = u.getProperty("username", user_name);
 		setVFS(dmz != null ? dmzVFS(dmz) : u.containsKey("tempaccount_folder") ? new VFS(new Vector(java.util.List.of(UserTools.virtualVFS(u.getProperty("tempaccount_folder"))))) : UserTools.ut.getVFS(group(), resolved_account));
 		return true;
@@ -539,6 +541,10 @@ public class SessionCrush {
 		action.put("linkedServer", group());
 		action.put("user_protocol", uiSG("user_protocol"));
 		action.put("user_ip", uiSG("user_ip"));
+		// a passkey sign-in's answer, checked there (PasskeySignin.checkRelayed), and the browser's host and port it signed for
+		action.put("passkey", uiSG("passkey_relay"));
+		action.put("browser_host", passkey_host());
+		action.put("port", server_item.getProperty("port", ""));
 		action.put("need_response", "true");
 		((Vector) com.branevik.client.Common.System2.get("branevik.dmz.queue")).addElement(action);
 		return UserTools.waitResponse(action, 60);

@@ -75,7 +75,33 @@ public class PasskeySignin
 	/** A new challenge as url-encoded request options, or why there is none. */
 	public static String begin(SessionCrush s)
 	{
+		if(Common.dmz_mode)
+			return inside("PASSKEY:SIGNIN_BEGIN", new String[]{"browser_host", s.passkey_host()}); // The challenge is the server's that keeps the users
 		return begin(s.passkey_host());
+	}
+	
+	/** On a DMZ: a step of a passkey sign-in answered by the server behind
+	    it, or why there is none. */
+	static String inside(String type, String[] fields)
+	{
+		try
+		{
+			Properties action=new Properties();
+			action.put("type", type);
+			action.put("id", branevik.handlers.Common.makeBoundary());
+			for(int x=0;x<fields.length;x+=2)
+				action.put(fields[x], fields[x+1]);
+			action.put("need_response", "true");
+			((Vector)Common.System2.get("branevik.dmz.queue")).addElement(action);
+			action=UserTools.waitResponse(action, 60);
+			String r=action==null ? "" : action.getProperty("response", "");
+			return r.equals("") ? "ERROR:The server behind the DMZ did not answer." : r;
+		}
+		catch(Exception e)
+		{
+			Log.log("DMZ", 1, e);
+			return "ERROR:The server behind the DMZ did not answer.";
+		}
 	}
 	
 	public static String begin(String host)
@@ -208,6 +234,17 @@ public class PasskeySignin
 		if(!offered())
 			throw new Exception("Sign-in with a passkey is not turned on here.");
 
+		if(Common.dmz_mode)
+		{
+			// The server behind the DMZ finds the account, and checks the
+			//  answer relayed with the sign-in (GET:USER).
+			String header=relayHeader(request);
+			String who=inside("PASSKEY:SIGNIN_USER", new String[]{"userHandle", request.getProperty("userHandle",""), "rawId", request.getProperty("rawId",""), "clientDataJSON", request.getProperty("clientDataJSON","")});
+			if(!who.startsWith("OK:"))
+				throw new Exception(who.substring(who.indexOf(':')+1));
+			s.uiPUT("passkey_relay", header);
+			return new String[]{who.substring(3), request.getProperty("rawId",""), ""};
+		}
 		String challenge=challengeOf(request.getProperty("clientDataJSON",""));
 		if(!take(challenge))
 			throw new Exception("The passkey request expired. Try again.");

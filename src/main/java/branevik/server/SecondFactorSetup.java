@@ -134,7 +134,16 @@ public class SecondFactorSetup {
 
 	/** Uses up the token; true only when a factor was proven on it recently and it belongs to this user. */
 	public static boolean redeem( String token, SessionCrush s, String user_name ){
-		Properties t = find( token, s );
+		if( com.branevik.client.Common.dmz_mode ){
+			// On a DMZ the token is the server behind it's, and is used up there.
+			Properties request = new Properties();
+			request.put( "setup_token", token );
+			return( user_name.equalsIgnoreCase( routeOf( token ) ) && relay( "setupRedeem", request, s ).indexOf( "<response>Success</response>" ) >= 0 );
+		}
+		return( redeem( token, find( token, s ), user_name ) );
+	}
+
+	static boolean redeem( String token, Properties t, String user_name ){
 		if( t == null ){
 			return( false );
 		}
@@ -292,6 +301,10 @@ public class SecondFactorSetup {
 				return( "" );
 			}
 			// The null listener limits this to tokens opened by a DMZ login.
+			if( p.getProperty( "command", "" ).equals( "setupRedeem" ) ){
+				String token = params.getProperty( "setup_token", "" );
+				return( "<commandResult><response>" + ( redeem( token, find( token, p.getProperty( "user_ip", "" ), null ), p.getProperty( "route_user", "" ) ) ? "Success" : "" ) + "</response></commandResult>" );
+			}
 			return( runFor( p.getProperty( "command", "" ), params, p.getProperty( "user_ip", "" ), null, host, Passkeys.cleanPorts( p.getProperty( "browser_ports", "" ) ) ) );
 		}catch( Exception e ){
 			Log.log( "DMZ", 1, e );

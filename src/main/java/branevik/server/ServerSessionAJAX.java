@@ -78,8 +78,11 @@ public class ServerSessionAJAX {
 		if (command.equals("login"))
 			return loginCommand(request);
 		// the second factor's set-up during a sign-in, before the session is logged in
-		if (SecondFactorSetup.handles(command))
+		if (SecondFactorSetup.handles(command)) {
+			// the host the browser asked for: the app's issuer and the passkey's relying party
+			thisSessionHTTP.thisSession.uiPUT("header_host", thisSessionHTTP.hostString);
 			return writeResponse(SecondFactorSetup.run(command, request, thisSessionHTTP.thisSession));
+		}
 		if (!thisSessionHTTP.loginCheckHeaderAuth())
 			return writeResponse(XML_HEAD + "<commandResult><response>FAILURE:Access Denied.</response></commandResult>", false, 401, false, false, false);
 		SessionCrush s = thisSessionHTTP.thisSession;
@@ -835,7 +838,10 @@ public class ServerSessionAJAX {
 		if (app || code)
 			asked += "<otp>" + s.otp_challenge_response() + "</otp>";
 		if (!setup.equals(""))
-			asked += "<setup_token>" + SecondFactorSetup.create(s, s.uiSG("user_name"), u) + "</setup_token><setup_methods>" + setup + "</setup_methods>";
+			asked += "<setup_token>" + (com.branevik.client.Common.dmz_mode ? s.uiSG("dmz_setup_token") : SecondFactorSetup.create(s, s.uiSG("user_name"), u)) + "</setup_token><setup_methods>" + setup + "</setup_methods>";
+		// on a DMZ the token was opened by the server behind it, where the set-up's steps are relayed
+		if (com.branevik.client.Common.dmz_mode)
+			SecondFactorSetup.rememberRoute(asked, s.uiSG("user_name"));
 		s.uiPUT("login_second_factor", asked);
 		s.uiPUT("login_factor_wrong", "0");
 		s.uiPUT("user_logged_in", "false");

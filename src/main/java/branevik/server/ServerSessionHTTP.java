@@ -254,6 +254,8 @@ public class ServerSessionHTTP implements Runnable {
 			return;
 		}
 		sessionFromCookie();
+		if (com.branevik.client.Common.dmz_mode && !request_crushauth.equals("") && SharedSession.find("branevik.sessions").get(request_crushauth) == null && hop())
+			return;
 		if (As4Hook.handle(this) || As2V2Hook.handle(this) || SamlEndpoints.handle(this))
 			return;
 		// the App Gateway's hosts and its sign-in endpoints
@@ -588,6 +590,35 @@ public class ServerSessionHTTP implements Runnable {
 			s.active();
 			s.uiPUT("header_host", hostString);
 		}
+	}
+
+	/**
+	 * On a DMZ, a request whose session another DMZ holds is served there (DMZ6Server.webHome),
+	 * through the server behind them, with the rest of the connection; false when none holds it.
+	 */
+	boolean hop() throws Exception {
+		branevik.server.daemon.DMZ6Route.Hop h = branevik.server.daemon.DMZ6Server.webHome(request_crushauth);
+		if (h == null)
+			return false;
+		Socket to;
+		try {
+			to = branevik.server.daemon.DMZ6Server.openHop(h, server_item, connection_ip, sock.getPort());
+		} catch (IOException e) {
+			branevik.server.daemon.DMZ6Server.webForget(request_crushauth);
+			return false;
+		}
+		done = true;
+		sock.setSoTimeout(0);
+		StringBuffer head = new StringBuffer();
+		for (int x = 0; x < headers.size(); x++)
+			head.append(headers.elementAt(x)).append("\r\n");
+		to.getOutputStream().write((head + "\r\n").getBytes("UTF8"));
+		com.branevik.client.Common.streamCopier(sock, to, raw_is, to.getOutputStream(), true, true, true);
+		com.branevik.client.Common.streamCopier(sock, to, to.getInputStream(), sock.getOutputStream(), false, true, true);
+		// a DMZ that no longer answers for it is looked for again next time
+		if (!branevik.server.daemon.DMZ6Server.hopAnswered(h))
+			branevik.server.daemon.DMZ6Server.webForget(request_crushauth);
+		return true;
 	}
 
 	static boolean expired(SessionCrush s) {

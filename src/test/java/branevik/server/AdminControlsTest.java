@@ -556,7 +556,7 @@ public class AdminControlsTest {
 	}
 
 	/** The authenticator app's code (RFC 6238, SHA-1, 6 digits) of the Base32 secret, periods ahead of now. */
-	static String appCode(String secret, long ahead) throws Exception {
+	public static String appCode(String secret, long ahead) throws Exception {
 		javax.crypto.Mac m = javax.crypto.Mac.getInstance("HmacSHA1");
 		m.init(new javax.crypto.spec.SecretKeySpec(new org.apache.commons.codec.binary.Base32().decode(secret), "HmacSHA1"));
 		byte[] h = m.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / branevik.handlers.TimeBasedOneTimePassword.getPeriod() + ahead).array());

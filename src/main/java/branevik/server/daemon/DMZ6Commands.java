@@ -6,8 +6,10 @@ import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.SharedSession;
+import branevik.handlers.TwoFactorMode;
 import branevik.handlers.UserTools;
 import branevik.server.PasskeyCommands;
+import branevik.server.PasskeySignin;
 import branevik.server.QuickConnect;
 import branevik.server.SecondFactorSetup;
 import branevik.server.ServerStatus;
@@ -49,13 +51,15 @@ public class DMZ6Commands {
 			if (has) d.put("locate_proof", DMZ6Route.proof(key, p.getProperty("kind", ""), p.getProperty("nonce", "")));
 			answer(p, d);
 		}
-		else if (type.equalsIgnoreCase("DMZ:WHO_HAS") || type.equalsIgnoreCase("PASSKEY:COMMAND") || type.equalsIgnoreCase("SETUP:COMMAND") || type.toUpperCase().startsWith("GET:USER")) {
+		else if (type.equalsIgnoreCase("DMZ:WHO_HAS") || type.toUpperCase().startsWith("PASSKEY:") || type.equalsIgnoreCase("SETUP:COMMAND") || type.toUpperCase().startsWith("GET:USER")) {
 			// These wait on other DMZs or on a sign-in, so the port's command messages go on meanwhile.
 			Worker.startWorker(new Runnable() {
 				public void run() {
 					try {
 						if (type.equalsIgnoreCase("DMZ:WHO_HAS")) answer(p, whoHas(p));
 						else if (type.equalsIgnoreCase("PASSKEY:COMMAND")) answer(p, response(PasskeyCommands.fromDmz(p)));
+						else if (type.equalsIgnoreCase("PASSKEY:SIGNIN_BEGIN")) answer(p, response(PasskeySignin.begin(p.getProperty("browser_host", ""))));
+						else if (type.equalsIgnoreCase("PASSKEY:SIGNIN_USER")) answer(p, response(PasskeySignin.signinUser(p.getProperty("userHandle"), p.getProperty("rawId"), p.getProperty("clientDataJSON"))));
 						else if (type.toUpperCase().startsWith("GET:USER")) answer(p, user(p));
 						else answer(p, response(SecondFactorSetup.fromDmz(p)));
 					}
@@ -93,10 +97,27 @@ public class DMZ6Commands {
 			if (u != null) ((Properties) d.get("user")).put("ssh_public_keys", u.getProperty("ssh_public_keys", ""));
 			return d;
 		}
+		item.put("port", p.getProperty("port", ""));
 		SessionCrush s = new SessionCrush(null, QuickConnect.getUserLoginNum(), p.getProperty("user_ip", ""), 0, "", "", item);
+		String[] signed = null;
+		if (!p.getProperty("passkey", "").equals("")) {
+			// a passkey sign-in on the DMZ: the answer it relayed is checked here, for the account it named
+			s.uiPUT("header_host", p.getProperty("browser_host", ""));
+			try {
+				signed = PasskeySignin.checkRelayed(p.getProperty("passkey"), p.getProperty("username", ""), s);
+			}
+			catch (Exception e) {
+				d.put("refusal", "" + e.getMessage());
+				return d;
+			}
+		}
 		if (!s.login_user_pass(p.getProperty("anyPass", "").equals("true"), true, p.getProperty("username", ""), p.getProperty("password", ""))) {
 			d.put("refusal", s.uiSG("lastLog"));
 			return d;
+		}
+		if (signed != null) {
+			s.passkey_used(signed[1], signed[2]);
+			s.uiPUT("dmz_signed_in", "true");
 		}
 		SharedSession.find("branevik.sessions").put(s.getId(), s);
 		ServerStatus.thisObj.hold_user_pointer(s.user_info);
@@ -104,6 +125,10 @@ public class DMZ6Commands {
 		u.remove("password");
 		d.put("user", u);
 		d.put("crushAuth", s.getId());
+		// a factor the user must set up is set up here, on a token of a DMZ login (the DMZ relays its steps)
+		s.uiPUT("dmz_login", "true");
+		if (TwoFactorMode.required(s.user) && !SessionCrush.has_second_factor(s.user) && !SecondFactorSetup.methods(s.user).equals(""))
+			d.put("setup_token", SecondFactorSetup.create(s, s.uiSG("user_name"), s.user));
 		d.put("permissions", s.uVFS.getPermission0() == null ? new Properties() : s.uVFS.getPermission0());
 		d.put("privs", s.uVFS.getPriv(s.SG("root_dir")));
 		Vector list = ServerStatus.VG("server_list");

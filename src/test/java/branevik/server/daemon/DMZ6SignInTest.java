@@ -1,0 +1,176 @@
+package branevik.server.daemon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import branevik.cluster.ClusterDmz;
+import branevik.handlers.Common;
+import branevik.handlers.Passkeys;
+import branevik.handlers.UserTools;
+import branevik.handlers.WebAuthN;
+import branevik.handlers.WebAuthNTest;
+import branevik.licensing.Entitlements;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.licensing.core.Limits;
+import branevik.server.AdminControlsTest;
+import branevik.server.ServerSessionHTTPTest;
+import branevik.server.ServerStatus;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.EnumSet;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Sign-ins that the server behind two DMZs finishes, each DMZ from the program's -dmz in a
+ * process of its own behind the DMZ licence (as DMZ6LinkTest starts them): a factor set up at
+ * sign-in, a passkey alone, and a session of one DMZ served through the other.
+ */
+public class DMZ6SignInTest {
+	@TempDir
+	static Path dir;
+	static Process internal, dmz1, dmz2;
+	static int http1, http2;
+	static WebAuthNTest.Authenticator carols = null;
+
+	@BeforeAll
+	static void start() throws Exception {
+		carols = new WebAuthNTest.Authenticator(true);
+		String challenge = WebAuthN.generateChallenge();
+		Vector passkeys = new Vector();
+		passkeys.addElement(WebAuthN.registerFinish(carols.create(challenge, false), challenge, WebAuthNTest.RP, WebAuthNTest.ORIGINS));
+		Files.createDirectories(dir.resolve("int"));
+		Files.writeString(dir.resolve("int/passkeys.json"), Passkeys.toJson(passkeys));
+		int port1 = DMZ6LinkTest.freePort(), port2 = DMZ6LinkTest.freePort();
+		http1 = DMZ6LinkTest.freePort();
+		http2 = DMZ6LinkTest.freePort();
+		dmz1 = DMZ6LinkTest.start(dir.resolve("dmz"), "dmz", "" + port1);
+		dmz2 = DMZ6LinkTest.start(dir.resolve("dmz2"), "dmz", "" + port2);
+		internal = start(dir.resolve("int"), "" + DMZ6LinkTest.freePort(), "" + port1, "" + http1, "" + DMZ6LinkTest.freePort(), "" + port2, "" + http2);
+		// both DMZs serve, and their sign-ins are answered from inside (no session is opened there: the licence allows 5)
+		for (int port : new int[] { http1, http2 })
+			for (int x = 0; x < 600 && post(port, null, "command=login&username=nobody&password=pw1").indexOf("<message>Access denied.</message>") < 0; x++)
+				Thread.sleep(200);
+	}
+
+	@AfterAll
+	static void stop() {
+		for (Process p : new Process[] { internal, dmz1, dmz2 })
+			if (p != null)
+				p.destroyForcibly();
+	}
+
+	static Process start(Path dir, String... args) throws Exception {
+		Vector cmd = new Vector(java.util.List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), DMZ6SignInTest.class.getName()));
+		cmd.addAll(java.util.List.of(args));
+		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+	}
+
+	/**
+	 * The internal server, "<http> <dmz> <dmz http> <replication> <dmz2> <dmz2 http>", with second
+	 * factors on: alice signs in with her password, bob must set up a factor, carol signs in with
+	 * her passkey (passkeys.json) alone; its two DMZ ports paired by their DMZs' codes.
+	 */
+	public static void main(String[] a) throws Exception {
+		Entitlements e = new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.DMZ), Limits.FREE, Instant.now(), null, false);
+		System.setProperty("crushmft.sharedsession.port", a[3]);
+		System.setProperty("crushmft.sharedsession.bindip", "127.0.0.1");
+		Vector list = new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[0]))));
+		for (int x = 0; x < 2; x++) {
+			Properties dmz_prefs = new Properties();
+			dmz_prefs.put("server_list", new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[2 + 3 * x])))));
+			Common.writeXMLObject("./prefs_dmz" + (x + 1) + ".XML", dmz_prefs, "server_prefs");
+			Properties port = ServerSessionHTTPTest.port("DMZ", Integer.parseInt(a[1 + 3 * x]));
+			port.put("server_item_name", "dmz" + (x + 1));
+			list.addElement(port);
+		}
+		Properties settings = new Properties();
+		settings.put("server_list", list);
+		settings.put("otp_validated_logins", "true");
+		settings.put("passkey_signin", "true");
+		new ServerStatus(false, settings);
+		Licensing.forTest(e);
+		String[][] users = { { "alice" }, { "bob", "otp_auth", "true" }, { "carol", Passkeys.KEY, Files.readString(Path.of("passkeys.json")), Passkeys.HANDLE, "Y2Fyb2wtaGFuZGxl", "passkey_signin", "true" } };
+		for (int x = 0; x < users.length; x++) {
+			ServerSessionHTTPTest.user(users[x][0], "pw1", "");
+			Properties u = UserTools.ut.getUser("MainUsers", users[x][0], false);
+			for (int y = 1; y < users[x].length; y += 2)
+				u.put(users[x][y], users[x][y + 1]);
+			UserTools.writeUser("MainUsers", users[x][0], u);
+		}
+		for (int x = 0; x < 2; x++)
+			for (int y = 0; y < 600; y++) {
+				try {
+					String code = Files.readAllLines(Path.of("../dmz" + (x == 0 ? "" : "2") + "/config/cluster/pairing_code.txt")).get(0).substring(5).trim();
+					System.out.println("paired " + ClusterDmz.pair("dmz" + (x + 1), code, "test"));
+					break;
+				} catch (Exception ex) {
+					Thread.sleep(200);
+				}
+			}
+		while (true) {
+			if (Licensing.snapshot().state != Entitlements.State.ACTIVE)
+				Licensing.forTest(e);
+			Thread.sleep(100);
+		}
+	}
+
+	/** A web interface command posted to a DMZ's web port from the browser at files.example.com: the whole answer. */
+	static String post(int port, String cookie, String form) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.getOutputStream().write(("POST /WebInterface/function/ HTTP/1.1\r\nHost: " + WebAuthNTest.RP + "\r\nConnection: close\r\n" + (cookie == null ? "" : "Cookie: CrushAuth=" + cookie + "\r\n") + "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
+			return new String(s.getInputStream().readAllBytes(), "UTF8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static String tag(String r, String name) {
+		return r.indexOf("<" + name + ">") < 0 ? "" : r.substring(r.indexOf("<" + name + ">") + name.length() + 2, r.indexOf("</" + name + ">"));
+	}
+
+	static String cookie(String r) {
+		return r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+	}
+
+	@Test
+	public void aUserWhoMustSetUpTheAppDoesItOnTheDmzAndSignsInWithIt() throws Exception {
+		String r = post(http1, null, "command=login&username=bob&password=pw1"), token = tag(r, "setup_token");
+		assertTrue(tag(r, "setup_methods").indexOf("app") >= 0 && token.length() == 32, r);
+		String begin = Common.url_decode(tag(post(http1, null, "command=setupAppBegin&setup_token=" + token), "response"));
+		String secret = begin.replaceAll(".*\"key\":\"([^\"]+)\".*", "$1").replace(" ", "");
+		assertEquals("Success", tag(post(http1, null, "command=setupAppFinish&setup_token=" + token + "&code=" + AdminControlsTest.appCode(secret, 0)), "response"));
+		assertEquals("bob", tag(post(http1, cookie(r), "command=login&setup_token=" + token), "username"));
+		r = post(http1, null, "command=login&username=bob&password=pw1");
+		assertEquals("app", tag(r, "second_factor"), r);
+		assertEquals("bob", tag(post(http1, cookie(r), "command=login&otp_token=" + AdminControlsTest.appCode(secret, 1)), "username"));
+	}
+
+	@Test
+	public void aPasskeyAloneSignsInThroughTheDmz() throws Exception {
+		String r = post(http1, null, "command=login&passkey=true");
+		String challenge = Common.url_decode(tag(r, "passkey")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1");
+		assertTrue(challenge.length() > 16, r);
+		String[] p = carols.get(challenge, WebAuthNTest.ORIGIN, true).split(",");
+		r = post(http1, null, "command=login&userHandle=Y2Fyb2wtaGFuZGxl&rawId=" + p[0] + "&clientDataJSON=" + p[1] + "&authenticatorData=" + p[2] + "&signature=" + p[3]);
+		assertEquals("carol", tag(r, "username"), r);
+	}
+
+	@Test
+	public void aSessionOpenedOnOneDmzIsServedThroughTheOther() throws Exception {
+		String r = post(http1, null, "command=login&username=alice&password=pw1");
+		assertEquals("alice", tag(r, "username"), r);
+		assertEquals("alice", tag(post(http2, cookie(r), "command=getUsername&c2f=" + tag(r, "c2f")), "response"));
+		// a cookie that no DMZ holds stays signed out
+		assertTrue(post(http2, "none", "command=getUsername").startsWith("HTTP/1.1 401"));
+	}
+}
