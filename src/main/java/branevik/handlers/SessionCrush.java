@@ -543,6 +543,7 @@ public class SessionCrush {
 		action.put("user_ip", uiSG("user_ip"));
 		// a passkey sign-in's answer, checked there (PasskeySignin.checkRelayed), and the browser's host and port it signed for
 		action.put("passkey", uiSG("passkey_relay"));
+		uiPUT("passkey_relay", "");
 		action.put("browser_host", passkey_host());
 		action.put("port", server_item.getProperty("port", ""));
 		action.put("need_response", "true");
