@@ -478,6 +478,8 @@ public class ApiUsers{
 	//usernames=... needs a non-empty list of plain names
 	static String usernames(ApiRequest rq) throws ApiError{
 		Object o=rq.body==null?null:rq.body.get("usernames");
+		// A DELETE has no body: its usernames come in the query, joined by commas.
+		if(o==null&&rq.has("usernames")) o=java.util.Arrays.asList(rq.str("usernames").split(","));
 		if(!(o instanceof List)||((List)o).size()==0) throw ApiError.badRequest("usernames must be a list with at least one user name.");
 		StringBuffer sb=new StringBuffer();
 		List l=(List)o;

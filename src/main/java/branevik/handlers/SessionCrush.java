@@ -652,8 +652,9 @@ public class SessionCrush {
 		String root = SG("root_dir").equals("") ? "/" : SG("root_dir");
 		if (!Common.dots(path).toUpperCase().startsWith(root.toUpperCase()) && !(path + "/").equalsIgnoreCase(root))
 			return false;
-		// an access token's own limits (read_only, vfs_paths, vfs_protocols, vfs_privs)
-		if (branevik.rbac.TokenLogin.dataPlane(this, path, command) != null)
+		// an access token's own limits (read_only, vfs_paths, vfs_protocols, vfs_privs), on the path the user sees
+		String seen = Common.dots(path).length() < root.length() ? "/" : "/" + Common.dots(path).substring(root.length());
+		if (branevik.rbac.TokenLogin.dataPlane(this, seen, command) != null)
 			return false;
 		String privs = item != null && item.get("privs") != null ? item.getProperty("privs") : uVFS.getPriv(path);
 		for (int x = 0; x < PRIVS.length; x++)

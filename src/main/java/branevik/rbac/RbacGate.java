@@ -24,7 +24,7 @@ public class RbacGate {
 		public String site = null;
 		/** Whether the path and endpoint guards hold the command while it runs. */
 		public boolean guard = true;
-		/** The actor bound while the command runs, when guarded. */
+		/** The actor bound while the command runs; its policies only when guarded. */
 		public Actor actor = null;
 	}
 
@@ -75,7 +75,12 @@ public class RbacGate {
 			r.reason = e.getMessage() == null ? e.toString() : e.getMessage();
 		}
 		if (r.refused) return refuse(r, p, name, r.reason);
-		if (r.guard) r.actor = RbacServer.actorFor(p);
+		// the command runs as its caller (an IP list's saver is stamped from him); unguarded, with no path or endpoint policy
+		r.actor = RbacServer.actorFor(p);
+		if (!r.guard && r.actor != null) {
+			r.actor.paths = null;
+			r.actor.endpoints = null;
+		}
 		return r;
 	}
 

@@ -523,7 +523,10 @@ public class ServerSessionHTTP implements Runnable {
 			reply(404, "Not Found", "text/plain", "Not found.".getBytes("UTF8"));
 			return;
 		}
-		if (item != null && !LIST_handler.checkName(item, thisSession, true, true) && !dir.equals(thisSession.SG("root_dir"))) {
+		boolean root = dir.equals(thisSession.SG("root_dir"));
+		// LIST is asked as getXMLListing asks it, and at the root a token's own limits still hold
+		boolean listed = thisSession.check_access_privs(dir, "LIST") || root && TokenLogin.dataPlane(thisSession, "/", "LIST") == null;
+		if (item != null && !LIST_handler.checkName(item, thisSession, true, true) && !root || !listed) {
 			reply(403, "Forbidden", "text/plain", "Access denied.".getBytes("UTF8"));
 			return;
 		}

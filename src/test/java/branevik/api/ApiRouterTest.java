@@ -190,4 +190,19 @@ public class ApiRouterTest {
 		r = new Inner(viewer, "GET", "/keystores/stores", null);
 		assertTrue(r.status == 403 && r.answer.indexOf("no role grants keys.file.use") > 0, r.answer);
 	}
+
+	/** Users leave a group and an inheritance over the API: the DELETE names them in its query. */
+	@Test
+	public void membersAreRemovedFromAGroupAndAnInheritance() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		assertEquals(200, new Inner(admin, "POST", "/groups/crew/members?group=MainUsers", "{\"usernames\":[\"admin\",\"viewer\"]}").status);
+		assertEquals(200, new Inner(admin, "POST", "/inheritance/admin/parents?group=MainUsers", "{\"usernames\":[\"viewer\"]}").status);
+		assertEquals("[admin]", UserTools.getInheritance("MainUsers").get("viewer").toString());
+		Inner r = new Inner(admin, "DELETE", "/groups/crew/members?group=MainUsers&usernames=viewer", null);
+		assertEquals(200, r.status, r.answer);
+		assertEquals("[admin]", UserTools.getGroups("MainUsers").get("crew").toString());
+		r = new Inner(admin, "DELETE", "/inheritance/admin/parents?group=MainUsers&usernames=viewer", null);
+		assertEquals(200, r.status, r.answer);
+		assertNull(UserTools.getInheritance("MainUsers").get("viewer"));
+	}
 }

@@ -262,6 +262,48 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** A role admin (prefs.bans.edit within his storage) saves an IP list: it is stamped with him and his scope, and fetched under them. */
+	@Test
+	public void aRoleAdminsIpListIsFetchedUnderHisScope() throws Exception {
+		com.sun.net.httpserver.HttpServer list = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		list.createContext("/mine.txt", x -> {
+			byte[] b = "203.0.113.9\n".getBytes("UTF8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		list.start();
+		Properties ole = new Properties();
+		ole.put("password", ServerStatus.thisObj.common_code.encode_pass("secret8", "SHA256", ""));
+		ole.put("rbac_roles", "ip-keeper");
+		UserTools.writeUser("MainUsers", "ole", ole);
+		UserTools.writeVFS("MainUsers", "ole", new Properties(), false);
+		Web admin = new Web("127.0.0.1", "admin", "secret1"), web;
+		// the roles' file goes in the config folder, which a server started before in this JVM made elsewhere
+		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		try {
+			assertTrue(admin.run("command=saveRole&id=ip-keeper&name=IP%20keeper&grants_text=" + enc("prefs.bans.edit|storage=host:lists.example")).indexOf("FAILURE") < 0);
+			web = new Web("127.0.0.14", "ole", "secret8");
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+		try {
+			System.setProperty("crushmft.iplists.dir", dir.getPath());
+			String data = "<ip_lists type=\"vector\"><ip_lists_subitem type=\"properties\"><name>mine</name><url>http://127.0.0.1:" + list.getAddress().getPort() + "/mine.txt</url></ip_lists_subitem></ip_lists>";
+			assertEquals("OK", response(web.run("command=setServerItem&key=server_settings/ip_lists&data=" + enc(data))));
+			Properties saved = (Properties) ServerStatus.VG("ip_lists").elementAt(0);
+			assertEquals("MainUsers/ole", saved.get("saved_by"));
+			assertEquals("=host:lists.example", saved.get("saved_scope"));
+			assertTrue(admin.run("command=ipListRefresh&name=mine").indexOf("\"entries\":1") > 0);
+			String audit = branevik.rbac.AuditLog.tail(20, "guard.endpoint").toString();
+			assertTrue(audit.indexOf("MainUsers/ole") > 0 && audit.indexOf("reaches this server") > 0, audit);
+		} finally {
+			ServerStatus.server_settings.remove("ip_lists");
+			list.stop(0);
+		}
+	}
+
 	@Test
 	public void adminViewsTheLog() throws Exception {
 		Web admin = new Web("127.0.0.1", "admin", "secret1");

@@ -186,7 +186,11 @@ public class ServerSessionHTTPTest {
 
 	/** Writes the requests on one connection and reads what came back until the last reply's end. */
 	static String exchange(String requests, int replies) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", http)) {
+		return exchange(http, requests, replies);
+	}
+
+	static String exchange(int port, String requests, int replies) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(10000);
 			s.getOutputStream().write(requests.getBytes("UTF8"));
 			InputStream in = s.getInputStream();
@@ -271,35 +275,82 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
+	/** The Authorization of an access token that the account (logged in on the form) issues with the form's limits; behind the API licence. */
+	static String bearer(String name, String password, String limits) throws Exception {
+		String r = "", head = "", c2f = "";
+		for (int x = 0; x < 2; x++) {
+			r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\n", "command=login&username=" + name + "&password=" + password), 1);
+			head = "POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1") + "\r\n";
+			c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+			// the account's first save gives it the user_id a token names, which its next login reads
+			if (x == 0)
+				exchange(post(head, "command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=" + name + "&user=" + Common.url_encode("<user type=\"properties\"></user>") + "&c2f=" + c2f), 1);
+		}
+		r = exchange(post(head, "command=issueToken&" + limits + "&c2f=" + c2f), 1);
+		return "Host: x\r\nAuthorization: Bearer " + r.replaceAll("(?s).*<token>(.*)</token>.*", "$1") + "\r\n";
+	}
+
+	static void apiLicence(boolean on) {
+		Licensing.forTest(on ? new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false) : Entitlements.unlicensed("no_license", Instant.now()));
+	}
+
 	/** A read-only access token (behind the API licence) of an account that may write downloads, and its upload and delete are refused. */
 	@Test
 	public void aReadOnlyTokenDownloadsButChangesNothing() throws Exception {
 		user("tess", "secret3", "(CONNECT)");
 		Files.write(new File(dir, "tess/t.txt").toPath(), "kept".getBytes("UTF8"));
-		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false));
+		apiLicence(true);
 		try {
-			String r = "", head = "", c2f = "";
-			for (int x = 0; x < 2; x++) {
-				r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\n", "command=login&username=tess&password=secret3"), 1);
-				head = "POST /WebInterface/function/ HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1") + "\r\n";
-				c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
-				// the account's first save gives it the user_id a token names, which its next login reads
-				if (x == 0)
-					exchange(post(head, "command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=tess&user=" + Common.url_encode("<user type=\"properties\"></user>") + "&c2f=" + c2f), 1);
-			}
-			r = exchange(post(head, "command=issueToken&read_only=true&grants_text=files.read||files.write||files.delete&c2f=" + c2f), 1);
-			String bearer = "Host: x\r\nAuthorization: Bearer " + r.replaceAll("(?s).*<token>(.*)</token>.*", "$1") + "\r\n";
-			assertTrue(exchange("GET /home/t.txt HTTP/1.1\r\n" + bearer + "\r\n", 1).endsWith("\r\n\r\nkept"), r);
+			String bearer = bearer("tess", "secret3", "read_only=true&grants_text=files.read||files.write||files.delete");
+			assertTrue(exchange("GET /home/t.txt HTTP/1.1\r\n" + bearer + "\r\n", 1).endsWith("\r\n\r\nkept"));
 			assertTrue(exchange("PUT /home/u.txt HTTP/1.1\r\n" + bearer + "Content-Length: 1\r\n\r\nx", 1).startsWith("HTTP/1.1 403"));
 			assertTrue(exchange("DELETE /home/t.txt HTTP/1.1\r\n" + bearer + "\r\n", 1).startsWith("HTTP/1.1 403"));
 			assertFalse(new File(dir, "tess/u.txt").exists());
 			assertTrue(new File(dir, "tess/t.txt").exists());
 		} finally {
-			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+			apiLicence(false);
 		}
 	}
 
-	/** A browser is sent to the sign-in page, which, the files page and their scripts come from the jar when the web folder has none. */
+	/** A token's vfs_paths are the folders the user sees (his root left out): /in is read over GET and PROPFIND, /out refused. */
+	@Test
+	public void aTokenLimitedToAFolderReadsOnlyThere() throws Exception {
+		user("ivo", "secret4", "(CONNECT)");
+		new File(dir, "ivo/in").mkdirs();
+		new File(dir, "ivo/out").mkdirs();
+		Files.write(new File(dir, "ivo/in/r1.txt").toPath(), "in".getBytes("UTF8"));
+		Files.write(new File(dir, "ivo/out/r2.txt").toPath(), "out".getBytes("UTF8"));
+		apiLicence(true);
+		try {
+			String bearer = bearer("ivo", "secret4", "vfs_paths=/in&grants_text=files.read||files.list");
+			assertTrue(exchange("GET /in/r1.txt HTTP/1.1\r\n" + bearer + "\r\n", 1).endsWith("\r\n\r\nin"));
+			assertTrue(exchange("GET /out/r2.txt HTTP/1.1\r\n" + bearer + "\r\n", 1).startsWith("HTTP/1.1 403"));
+			String r = exchange(webdav, "PROPFIND /in/ HTTP/1.1\r\n" + bearer + "Depth: 1\r\n\r\n", 1);
+			assertTrue(r.startsWith("HTTP/1.1 207") && r.indexOf("/in/r1.txt") > 0, r);
+			r = exchange(webdav, "PROPFIND /out/ HTTP/1.1\r\n" + bearer + "Depth: 1\r\n\r\n", 1);
+			assertTrue(r.startsWith("HTTP/1.1 403"), r);
+		} finally {
+			apiLicence(false);
+		}
+	}
+
+	/** A token limited to sftp lists nothing over WebDAV, its root neither. */
+	@Test
+	public void aTokenForSftpListsNothingOverWebDav() throws Exception {
+		user("uma", "secret5", "(CONNECT)");
+		new File(dir, "uma/in").mkdirs();
+		apiLicence(true);
+		try {
+			String bearer = bearer("uma", "secret5", "vfs_protocols=sftp&grants_text=files.read||files.list");
+			for (String path : new String[] { "/", "/in/" }) {
+				String r = exchange(webdav, "PROPFIND " + path + " HTTP/1.1\r\n" + bearer + "Depth: 1\r\n\r\n", 1);
+				assertTrue(r.startsWith("HTTP/1.1 403"), r);
+			}
+		} finally {
+			apiLicence(false);
+		}
+	}
+
 	@Test
 	public void browserIsSentToTheSignInPageTheJarShips() throws Exception {
 		String r = exchange("GET / HTTP/1.1\r\nHost: x\r\nAccept: text/html\r\n\r\n", 1);
