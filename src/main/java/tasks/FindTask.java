@@ -922,6 +922,12 @@ public class FindTask extends Task{
 	        if(item.getProperty("type", "FILE").equalsIgnoreCase("DIR") && !item.getProperty("url").endsWith("/")){
 	            item.put("url", item.getProperty("url") + "/");
 	        }
+	        // The Find's connection signs in with the find url's user and password, which the listing's urls leave
+	        // out: the items get them back, for the subfolders' listings and the tasks after the Find.
+	        String item_base = Common.getBaseUrl(item.getProperty("url"), false);
+	        if(vrl.getUserInfo() != null && new VRL(item.getProperty("url")).getUserInfo() == null && item_base.equals(Common.getBaseUrl(vrl.toString(), false))){
+	            item.put("url", Common.getBaseUrl(vrl.toString()) + item.getProperty("url").substring(item_base.length()));
+	        }
 
 	        String url = Common.url_decode(item.getProperty("url"));
             boolean foundMatch = false;
@@ -1054,7 +1060,8 @@ public class FindTask extends Task{
 				return;
 			g.saving = true;
 		}
-		success_saver.execute(() -> {
+		// The saver thread calls the task bridge for this run, as an agent's engine answers only its own runs' calls.
+		success_saver.execute(com.branevik.job.svc.RunContext.wrap(() -> {
 			while(true){
 				Vector times;
 				synchronized(g){
@@ -1074,7 +1081,7 @@ public class FindTask extends Task{
 					Common.log("SERVER", 0, "Job " + job + ": last_success_times not saved: " + e);
 				}
 			}
-		});
+		}));
     }
 	static void saveSuccess(Object task_bridge, String job, String conn_id, Vector times)throws Exception{
 		Properties settings2 = Start.loadJob(job);

@@ -168,7 +168,21 @@ public class SharedSessionReplicated {
 			return;
 		String bind = System.getProperty("crushmft.sharedsession.bindip", "0.0.0.0");
 		try {
-			final ServerSocket ss = ssl() ? ClusterTls.serverSocket(bind, bindPort(), 100, ServerStatus.SG("tls_version")) : new ServerSocket(bindPort(), 100, InetAddress.getByName(bind));
+			ServerSocket opened = null;
+			// Up to 10 attempts, 500 ms apart, as ClusterPort: a cluster port that just let the port go may not have freed it yet.
+			for (int attempt = 0; opened == null; attempt++) {
+				try {
+					opened = ssl() ? ClusterTls.serverSocket(bind, bindPort(), 100, ServerStatus.SG("tls_version")) : new ServerSocket(bindPort(), 100, InetAddress.getByName(bind));
+				} catch (IOException e) {
+					if (attempt >= 9)
+						throw e;
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException ie) {
+					}
+				}
+			}
+			final ServerSocket ss = opened;
 			listener = ss;
 			Thread t = new Thread(new Runnable() {
 				public void run() {

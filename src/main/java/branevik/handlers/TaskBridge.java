@@ -325,6 +325,8 @@ public class TaskBridge {
 	 * when no other server answers.
 	 */
 	public static Properties runLinkedJob(Properties pp) throws Exception {
+		if (pp.get("data") instanceof Properties)
+			branevik.rbac.RbacJobs.linked((Properties) pp.get("data"));
 		if (!SharedSessionReplicated.send(Common.makeBoundary(20), "branevik.jobs.linked", "info", pp))
 			return null;
 		for (long until = System.currentTimeMillis() + 60000; pp.getProperty("response_num", "0").equals("0") && System.currentTimeMillis() < until;)

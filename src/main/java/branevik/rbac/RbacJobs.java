@@ -251,6 +251,26 @@ public class RbacJobs {
 		return null;
 	}
 
+	/**
+	 * A linked job as LinkTask sends it to the other servers of the replication (named "__" and
+	 * its name, each task's use_dmz (current_server)): the record of the job as saved, when it
+	 * verifies there, signed again over the saved tasks as LinkTask changes them. A job changed
+	 * on disk after its save keeps its record, and the other server refuses it.
+	 */
+	public static void linked(Properties job) throws Exception {
+		String name = job.getProperty("scheduleName", "");
+		File jx = new File(ServerStatus.SG("jobs_location") + "jobs/" + Common.dots(name.startsWith("__") ? name.substring(2) : name) + "/job.XML");
+		Properties saved = jx.exists() ? (Properties) JobFilesHandler.readXMLObject(jx.getPath()) : null;
+		if (saved == null || !(saved.get(RECORD) instanceof Properties r) || verify(r, saved.get("tasks")) != null || !(saved.get("tasks") instanceof Vector tasks))
+			return;
+		for (int x = 0; x < tasks.size(); x++)
+			if (tasks.elementAt(x) instanceof Properties)
+				((Properties) tasks.elementAt(x)).put("use_dmz", "(current_server)");
+		r.put("tasks_hash", tasksHash(tasks));
+		r.put("sig", sign(r));
+		job.put(RECORD, r);
+	}
+
 	/** Keys left out of the tasks hash: they change as the job runs, not when it is edited. */
 	static final String[] VOLATILE_KEYS = { "last_success_times" };
 

@@ -1161,6 +1161,9 @@ public class AdminControls {
 		next.remove("real_path_to_user");
 		// the account's own id (a token's issuer_id), kept from the stored user
 		next.put("user_id", stored == null || stored.getProperty("user_id", "").equals("") ? Common.makeBoundary() : stored.getProperty("user_id"));
+		// the events' own tasks run under the record of this save: a (USER_ADMIN) save's limited to its group
+		if (next.get("events") != null)
+			branevik.rbac.RbacJobs.stampAdminEvents(next.get("events"), site, site.indexOf("(USER_ADMIN)") >= 0 && site.indexOf("(CONNECT)") < 0 && session != null ? session.getAdminGroupName(request) : null, g, stored == null ? null : stored.get("events"));
 		UserTools.writeUser(g, name, next, true, true);
 		if (stored == null || request.containsKey("vfs_items") || request.containsKey("permissions"))
 			UserTools.writeVFS(g, name, virtual(request), true);

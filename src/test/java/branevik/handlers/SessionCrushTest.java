@@ -170,11 +170,20 @@ public class SessionCrushTest {
 			assertEquals("completed", r.status, r.last_error);
 			assertEquals("uploader", r.trigger_user);
 			assertEquals("uploaded bytes", new String(Files.readAllBytes(out.resolve("up.txt")), "UTF8"));
-			// a user's event with its own Copy task, no saved job: its tasks are the run's job
+			// a user's event with its own Copy task, no saved job, as an admin saves it (setUserItem): it carries its record, and its tasks are the run's job
 			event.put("event_plugin_list", "QualaLor (User Defined)");
 			event.put("connections", job.get("connections"));
 			event.put("tasks", SupervisorModeTest.vector(SupervisorModeTest.task("1", "Copy", null, "destPath", "file://" + out.toAbsolutePath() + "/own_{name}", "threads", "1")));
-			r = o.submit(JobScheduler.eventRun(null, event, s, items, false));
+			Properties user = new Properties(), request = new Properties();
+			user.put("events", SupervisorModeTest.vector(event));
+			request.put("serverGroup", "MainUsers");
+			request.put("username", "uploader");
+			request.put("data_action", "update");
+			request.put("user", Common.url_encode(Common.getXMLString(user, "user", null)));
+			assertEquals("SUCCESS", branevik.server.AdminControls.setUserItem(request, null, "(CONNECT)"));
+			Properties saved = (Properties) ((Vector) UserTools.ut.getUser("MainUsers", "uploader", false).get("events")).elementAt(0);
+			assertNull(branevik.rbac.RbacJobs.verify((Properties) saved.get("authority"), saved.get("tasks")));
+			r = o.submit(JobScheduler.eventRun(null, saved, s, items, false));
 			assertTrue(r.waitEnd(120000));
 			assertEquals("completed", r.status, r.last_error);
 			assertEquals("uploaded bytes", new String(Files.readAllBytes(out.resolve("own_up.txt")), "UTF8"));

@@ -53,9 +53,17 @@ public class SharedSessionReplicatedTest {
 		SharedSessionReplicated.releaseListener();
 		for (Object peer : SharedSessionReplicated.send_queues.values())
 			((SharedSessionReplicated.Peer) peer).drop();
-		// the port is free again once the dropped links' sockets have closed
-		for (int x = 0; x < 50 && SharedSessionReplicated.listener == null; x++, Thread.sleep(100))
-			SharedSessionReplicated.reset_sockets();
+		// the cluster port has not let the port go yet: replication tries again until it is free
+		ServerSocket held = new ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+				held.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		SharedSessionReplicated.reset_sockets();
+		assertNotNull(SharedSessionReplicated.listener);
 		passes("3");
 		assertEquals("OK", SharedSessionReplicated.checkReplicationTokens().getProperty("status"));
 		// the peer, listed and no cluster member, had its certificate pinned on first use; another one is refused

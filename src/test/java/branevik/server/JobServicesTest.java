@@ -317,6 +317,75 @@ public class JobServicesTest {
 		}
 	}
 
+	/**
+	 * A new install requires signatures: a linked job All that an admin saved runs on the other server under its
+	 * record; changed on disk after its save, the other server refuses it.
+	 */
+	@Test
+	public void aLinkedJobOfANewInstallRunsOnTheOtherServerUnderItsRecord() throws Exception {
+		branevik.handlers.SharedSessionReplicatedTest.loopback(home);
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.HA_PAIR, Feature.JOBS), Limits.FREE, Instant.now(), null, false));
+		JobBroker.orch = o;
+		ServerStatus.server_settings.put("rbac_jobs_require_signature", "true");
+		try {
+			assertEquals("SUCCESS", save("signedother", null, task("1", "UserVariable", null, "varName", "GLOBAL_signedlink", "varValue", "ran")));
+			assertEquals("SUCCESS", save("signedlinker", null, task("1", "Link", null, "link", "job:signedother", "use_dmz", "All")));
+			String log = new String(Files.readAllBytes(new File(((RunRecord) run("signedlinker")).log).toPath()));
+			assertTrue(log.matches("(?s).*All:[^\\n]*GLOBAL_signedlink=ran.*"), log);
+			Properties job = (Properties) JobFilesHandler.readXMLObject(home + "/jobs/signedother/job.XML");
+			((Properties) ((Vector) job.get("tasks")).elementAt(0)).put("varValue", "changed");
+			JobFilesHandler.writeXMLObject(home + "/jobs/signedother/job.XML", job, "job");
+			log = new String(Files.readAllBytes(new File(((RunRecord) run("signedlinker")).log).toPath()));
+			assertTrue(log.contains("job __signedother: the tasks were changed after the job was saved; an administrator must approve it"), log);
+		} finally {
+			JobBroker.orch = null;
+			ServerStatus.server_settings.remove("rbac_jobs_require_signature");
+			new branevik.handlers.SharedSessionReplicatedTest().off();
+		}
+	}
+
+	/** A job with a Find run on an agent's engine: the Find's last success is saved in the server's job.XML. */
+	@Test
+	public void aFindOnAnAgentSavesItsLastSuccess() throws Exception {
+		Path in = Files.createDirectories(home.resolve("in"));
+		Files.write(in.resolve("a.txt"), "a".getBytes());
+		job("agentfind", task("1", "Find", null, "findUrl", "file://" + in.toAbsolutePath() + "/", "findFilter", "*", "depth", "1"));
+		Process agent = agent("A2");
+		try {
+			RunRecord r = o.submit(Values.of("job", "agentfind", "trigger", "manual", "trigger_user", "", "engine", "agent:A2"));
+			assertTrue(r.waitEnd(120000));
+			assertEquals("completed", r.status, r.last_error);
+			Properties find = null;
+			for (int x = 0; x < 100 && (find == null || find.getProperty("last_success_times", "").equals("")); x++, Thread.sleep(100))
+				find = (Properties) ((Vector) ((Properties) JobFilesHandler.readXMLObject(home + "/jobs/agentfind/job.XML")).get("tasks")).elementAt(0);
+			assertFalse(find.getProperty("last_success_times", "").equals(""), new String(Files.readAllBytes(new File(r.log).toPath())));
+		} finally {
+			o.engineCommand("agent:A2", "shutdown", "", 5000);
+			if (!agent.waitFor(20, java.util.concurrent.TimeUnit.SECONDS))
+				agent.destroyForcibly();
+		}
+	}
+
+	/** The engine of the agent name, known to the orchestrator, started with the local engine's settings. */
+	Process agent(String name) throws Exception {
+		Identity id = o.agentEngine(name, "admin");
+		File agent_home = home.resolve("agent_" + name).toFile();
+		agent_home.mkdirs();
+		id.save(new File(agent_home, "identity"));
+		Properties conf = new Properties();
+		for (int x = 0; x < 300 && !home.resolve("engine/engine.conf").toFile().exists(); x++)
+			Thread.sleep(100);
+		try (FileInputStream f = new FileInputStream(home.resolve("engine/engine.conf").toFile())) {
+			conf.load(f);
+		}
+		conf.put("name", "agent:" + name);
+		try (FileOutputStream f = new FileOutputStream(new File(agent_home, "engine.conf"))) {
+			conf.store(f, null);
+		}
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "BraneVik", "-JOB_ENGINE", agent_home.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(agent_home, "supervisor.out")).start();
+	}
+
 	/** A Java task that checks two certificates of one mail server in the smtp scope, as a mail link of the runner would. */
 	public static class PinTask extends tasks.Task {
 		public PinTask(Properties prefs, Vector items, Properties info, Vector threads) {
