@@ -925,7 +925,7 @@ public class FindTask extends Task{
 	        // The Find's connection signs in with the find url's user and password, which the listing's urls leave
 	        // out: the items get them back, for the subfolders' listings and the tasks after the Find.
 	        String item_base = Common.getBaseUrl(item.getProperty("url"), false);
-	        if(vrl.getUserInfo() != null && new VRL(item.getProperty("url")).getUserInfo() == null && item_base.equals(Common.getBaseUrl(vrl.toString(), false))){
+	        if(vrl.getUserInfo() != null && new VRL(item.getProperty("url")).getUserInfo() == null && item.getProperty("url").startsWith(item_base) && item_base.equals(Common.getBaseUrl(vrl.toString(), false))){
 	            item.put("url", Common.getBaseUrl(vrl.toString()) + item.getProperty("url").substring(item_base.length()));
 	        }
 

@@ -322,7 +322,8 @@ public class TaskBridge {
 	 * A linked job for the other servers of the replication (replicated_server_ips), sent as the
 	 * replication sends what needs an answer (need_response): their answers, log_<server> and
 	 * data_<server>, come into the request as response_num counts them, for up to a minute. Null
-	 * when no other server answers.
+	 * when no other server answers. The job goes with its saved record, signed over its tasks as
+	 * sent (RbacJobs.linked).
 	 */
 	public static Properties runLinkedJob(Properties pp) throws Exception {
 		if (pp.get("data") instanceof Properties)
