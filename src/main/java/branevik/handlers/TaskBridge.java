@@ -322,9 +322,12 @@ public class TaskBridge {
 	 * A linked job for the other servers of the replication (replicated_server_ips), sent as the
 	 * replication sends what needs an answer (need_response): their answers, log_<server> and
 	 * data_<server>, come into the request as response_num counts them, for up to a minute. Null
-	 * when no other server answers.
+	 * when no other server answers. The job goes with its saved record, signed over its tasks as
+	 * sent (RbacJobs.linked).
 	 */
 	public static Properties runLinkedJob(Properties pp) throws Exception {
+		if (pp.get("data") instanceof Properties)
+			branevik.rbac.RbacJobs.linked((Properties) pp.get("data"));
 		if (!SharedSessionReplicated.send(Common.makeBoundary(20), "branevik.jobs.linked", "info", pp))
 			return null;
 		for (long until = System.currentTimeMillis() + 60000; pp.getProperty("response_num", "0").equals("0") && System.currentTimeMillis() < until;)
