@@ -38,4 +38,32 @@ public class EmailTaskTest {
 			smtp.stop();
 		}
 	}
+
+	/** A runner's Email task over SMTPS pins the server's self-signed certificate on first use; a host pinned to another certificate is refused. */
+	@Test
+	public void emailPinsTheMailServersCertificate(@TempDir Path home) throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS).dynamicPort());
+		smtp.start();
+		String config = System.getProperty("crushmft.config");
+		System.setProperty("crushmft.config", home + "/");
+		try {
+			Properties task = JobRuns.task("1", "Email", null, "smtp_custom", "true", "smtp_server", "127.0.0.1:" + smtp.getSmtps().getPort(), "smtp_ssl", "true",
+					"emailFrom", "jobs@example.com", "emailTo", "ops@example.com", "emailSubject", "Pinned", "emailBody", "x");
+			Properties info = JobRuns.run(home, "pinned", new Vector(), task);
+			assertEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+			assertEquals(1, smtp.getReceivedMessages().length);
+			assertTrue(new String(Files.readAllBytes(home.resolve("cert_pins.txt"))).contains("smtp|127.0.0.1|"));
+			Files.delete(home.resolve("cert_pins.txt"));
+			com.branevik.client.CertPinStore.verifyOrPinChain("smtp", "127.0.0.1", null, false, new java.security.cert.X509Certificate[] { com.branevik.as2core.TestKeys.cert(com.branevik.as2core.TestKeys.keys(), "CN=mail") }, "RSA");
+			info = JobRuns.run(home, "refused", new Vector(), task);
+			assertNotEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+			assertEquals(1, smtp.getReceivedMessages().length);
+		} finally {
+			if (config == null)
+				System.clearProperty("crushmft.config");
+			else
+				System.setProperty("crushmft.config", config);
+			smtp.stop();
+		}
+	}
 }

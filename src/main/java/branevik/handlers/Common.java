@@ -2,6 +2,7 @@ package branevik.handlers;
 
 import branevik.fips.FipsPrepare;
 import branevik.tls.TlsKeyManager;
+import branevik.tls.TlsLastGood;
 import com.branevik.client.File_B;
 import com.branevik.client.File_S;
 import com.branevik.client.GenericClient;
@@ -49,7 +50,7 @@ public class Common extends com.branevik.client.Common {
 
 	/** The settings of a fresh install. */
 	public void set_defaults(Properties d) {
-		String[][] values = { { "log_location", "./logs/server.log" }, { "user_log_location", "./logs/session_logs/" }, { "log_date_format", "MM/dd/yyyy hh:mm:ss aa" }, { "log_debug_level", "0" }, { "write_to_log", "true" }, { "write_session_logs", "true" }, { "logging_provider", "" }, { "filter_log_text", "" }, { "log_allow_str", "(SERVER)(ERROR)(START)(STOP)(QUIT_SERVER)(RUN_SERVER)(KICK)(BAN)(DENIAL)(ACCEPT)(DISCONNECT)(QUIT)(LOGIN)(ALERT)(GENERAL)(HTTP_SERVER)(SSH_SERVER)(SMB_SERVER)(NFS_SERVER)(DMZ)(UPDATE)(REPORT)(STATISTICS)(OIDC_SERVER)(SEARCH)(JOB_SCHEDULER)(KERBEROS)(HTTP3)(AS2_SERVER)(AS2V2)(AS4)(PREVIEW)(STOR)(RETR)(DELE)(RNTO)(MKD)(RMD)" }, { "jobs_location", "./jobs/" }, { "password_encryption", "PBKDF2SHA256:100000" }, { "hban_timeout", "30" }, { "hammer_attempts", "15" }, { "max_idle_time", "10" }, { "max_url_length", "4096" }, { "http_session_timeout", "60" }, { "max_ftp_auth_secs", "60" }, { "active_jobs_shutdown_wait_secs", "300" }, { "tls_version", DEFAULT_TLS_VERSION }, { "tls_version_client", DEFAULT_TLS_VERSION }, { "char_encoding", "UTF8" }, { "csrf", "true" }, { "keystore_auto_reload", "true" }, { "banned_ip_message", "Your IP is banned, no further connections allowed. " }, { "smtp_server", "" }, { "smtp_user", "" }, { "smtp_pass", "" }, { "smtp_from", "" }, { "smtp_ssl", "false" }, { "smtp_html", "true" }, { "ws_download_ack_timeout", "20000" }, { "ws_old_timeout_secs", "60" }, { "activity_backend", "file" }, { "ssh_header", com.branevik.client.Common.productName() } };
+		String[][] values = { { "log_location", "./logs/server.log" }, { "user_log_location", "./logs/session_logs/" }, { "log_date_format", "MM/dd/yyyy hh:mm:ss aa" }, { "log_debug_level", "0" }, { "write_to_log", "true" }, { "write_session_logs", "true" }, { "logging_provider", "" }, { "filter_log_text", "" }, { "log_allow_str", "(SERVER)(ERROR)(START)(STOP)(QUIT_SERVER)(RUN_SERVER)(KICK)(BAN)(DENIAL)(ACCEPT)(DISCONNECT)(QUIT)(LOGIN)(ALERT)(GENERAL)(HTTP_SERVER)(SSH_SERVER)(SMB_SERVER)(NFS_SERVER)(DMZ)(UPDATE)(REPORT)(STATISTICS)(OIDC_SERVER)(SEARCH)(JOB_SCHEDULER)(KERBEROS)(HTTP3)(AS2_SERVER)(AS2V2)(AS4)(PREVIEW)(STOR)(RETR)(DELE)(RNTO)(MKD)(RMD)" }, { "jobs_location", "./" }, { "password_encryption", "PBKDF2SHA256:100000" }, { "hban_timeout", "30" }, { "hammer_attempts", "15" }, { "max_idle_time", "10" }, { "max_url_length", "4096" }, { "http_session_timeout", "60" }, { "max_ftp_auth_secs", "60" }, { "active_jobs_shutdown_wait_secs", "300" }, { "tls_version", DEFAULT_TLS_VERSION }, { "tls_version_client", DEFAULT_TLS_VERSION }, { "char_encoding", "UTF8" }, { "csrf", "true" }, { "keystore_auto_reload", "true" }, { "banned_ip_message", "Your IP is banned, no further connections allowed. " }, { "smtp_server", "" }, { "smtp_user", "" }, { "smtp_pass", "" }, { "smtp_from", "" }, { "smtp_ssl", "false" }, { "smtp_html", "true" }, { "ws_download_ack_timeout", "20000" }, { "ws_old_timeout_secs", "60" }, { "activity_backend", "file" }, { "ssh_header", com.branevik.client.Common.productName() } };
 		for (int x = 0; x < values.length; x++)
 			d.put(values[x][0], values[x][1]);
 		Vector servers = new Vector();
@@ -158,12 +159,21 @@ public class Common extends com.branevik.client.Common {
 		try {
 			ks = loadKeyStore(keystore, passes[1]);
 		} catch (Exception e) {
-			if (!allowBuiltin)
-				throw e;
-			if (!keystore.equalsIgnoreCase("builtin"))
-				Log.log("SERVER", 0, "The keystore " + keystore + " could not be loaded, the builtin certificate is used: " + e);
-			passes = new String[] { Fips.on() ? FipsPrepare.builtinPassword() : "branevik" };
-			ks = loadKeyStore("builtin", passes[0]);
+			// the last version kept of it that opened stands in (TlsLastGood), before the builtin one
+			String[] kept = TlsLastGood.standIn(keystore, keystorePass, certPass);
+			if (kept != null) {
+				passes = new String[] { decode_pass(kept[1]), decode_pass(kept[0]) };
+				ks = loadKeyStore(keystore, passes[1]);
+			} else {
+				if (!allowBuiltin)
+					throw e;
+				if (!keystore.equalsIgnoreCase("builtin")) {
+					Log.log("SERVER", 0, "The keystore " + keystore + " could not be loaded, the builtin certificate is used: " + e);
+					TlsLastGood.builtin(keystore, "" + e.getMessage());
+				}
+				passes = new String[] { Fips.on() ? FipsPrepare.builtinPassword() : "branevik" };
+				ks = loadKeyStore("builtin", passes[0]);
+			}
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		// The key's own password first, then the store's, for keys that share it.

@@ -56,6 +56,7 @@ public class SessionCrush {
 		uiPUT("listen_ip", listen_ip == null ? "" : listen_ip);
 		uiPUT("listen_ip_port", listen_ip_port == null ? "" : listen_ip_port);
 		uiPUT("bind_port", this.server_item.getProperty("port", "" + user_port));
+		uiPUT("bind_ip_config", this.server_item.getProperty("ip", ""));
 		uiPUT("user_protocol", this.server_item.getProperty("serverType", ""));
 		uiPUT("user_name", "");
 		uiPUT("user_logged_in", "false");

@@ -48,8 +48,8 @@ public class S3Store {
 	}
 
 	// files: ordered local files to write (parts); mtime_ms of 0 or less keeps
-	// the handler's own date. Returns ok+md5 - the md5 comes straight out of the
-	// handler, so nothing here reads the destination back.
+	// the handler's own date. Returns ok+md5 - the MD5 of the bytes written, taken
+	// as they go, so nothing here reads the destination back.
 	public static Result store(ServerSessionHTTP h, String path, List<File> files, long size, long mtime_ms, Tick tick) {
 		Result res = new Result();
 		SessionCrush s = h.thisSession;
@@ -86,6 +86,7 @@ public class S3Store {
 			}
 
 			byte[] b = new byte[256 * 1024];
+			java.security.MessageDigest md5 = com.branevik.utils.fips.Fips.md5();
 			long last_tick = System.currentTimeMillis();
 			// Part files are written in list order into one upload stream.
 			for (int x = 0; x < files.size(); x++) {
@@ -97,6 +98,7 @@ public class S3Store {
 							continue;
 						}
 						out.write(b, 0, r);
+						md5.update(b, 0, r);
 						res.size += r;
 						// Every 5 seconds the session is marked active and the caller's tick runs.
 						if (System.currentTimeMillis() - last_tick > 5000) {
@@ -139,7 +141,8 @@ public class S3Store {
 				res.error = scanPrefix(stor) + (stor.stop_message.equals("") ? "Upload failed." : stor.stop_message);
 				return res;
 			}
-			res.md5 = stor.getLastMd5Path(path).toLowerCase();
+			// an S3 ETag is the MD5, whatever hash_algorithm the handler's checksum uses
+			res.md5 = S3Checksum.hex(md5.digest());
 			res.ok = true;
 			return res;
 		} catch (Exception e) {

@@ -132,6 +132,25 @@ public class ActivityReportsTest {
 		assertTrue(found.matches(".*refused:banned:\\d+:1 .*") && found.matches(".*port:[^:]*:[1-9]\\d*:1 .*"), found);
 	}
 
+	/** A signed-in web session is counted on its port's row, under the listener's configured address. */
+	@Test
+	public void aPortsRowCountsItsWebSessions() throws Exception {
+		Properties item = (Properties) ServerStatus.VG("server_list").elementAt(0);
+		java.util.ArrayList<com.branevik.utils.activity.ActivityEvent> rows = new java.util.ArrayList<com.branevik.utils.activity.ActivityEvent>();
+		try (java.net.Socket s = new java.net.Socket("127.0.0.1", http)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(("GET /home/ HTTP/1.1\r\nHost: x\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret1".getBytes()) + "\r\n\r\n").getBytes("UTF8"));
+			assertTrue(s.getInputStream().read() > 0);
+			java.lang.reflect.Method minute = branevik.activity.PortSamples.class.getDeclaredMethod("minute", long.class, long.class, java.util.List.class);
+			minute.setAccessible(true);
+			minute.invoke(null, System.currentTimeMillis(), 1L, rows);
+		}
+		String found = "";
+		for (com.branevik.utils.activity.ActivityEvent e : rows)
+			found += e.getString(com.branevik.utils.activity.Schema.LISTENER) + ":" + e.getString(com.branevik.utils.activity.Schema.ACTION) + ":" + e.getLong(com.branevik.utils.activity.Schema.SESSIONS) + " ";
+		assertTrue(found.matches(".*" + java.util.regex.Pattern.quote(branevik.activity.PortSamples.listener(item)) + ":port:[1-9].*"), found);
+	}
+
 	/** A job's report: what the runners' report.run runs behind the reports licence (ReportSchedules.runForJob) is written into its file. */
 	@Test
 	public void aJobsReportIsWrittenIntoItsFile() throws Exception {

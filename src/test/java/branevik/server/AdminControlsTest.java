@@ -315,6 +315,21 @@ public class AdminControlsTest {
 		assertNull(branevik.handlers.JobScheduler.findJob("weekly"));
 	}
 
+	/** With the jobs_location a first start writes, read from the prefs folder, a saved job goes in jobs/<name>/ there. */
+	@Test
+	public void aFreshStartsJobIsSavedInJobsName() throws Exception {
+		ServerStatus.server_settings.put("jobs_location", dir.getPath() + "/" + ServerStatus.default_settings.getProperty("jobs_location"));
+		try {
+			new File(dir, "config").mkdirs();
+			Web admin = new Web("127.0.0.1", "admin", "secret1");
+			assertEquals("SUCCESS", response(admin.run("command=addJob&name=fresh&data=" + enc("<job type=\"properties\"><tasks type=\"vector\"></tasks></job>"))));
+			assertTrue(new File(dir, "jobs/fresh/job.XML").isFile());
+			assertEquals("SUCCESS", response(admin.run("command=removeJob&name=fresh")));
+		} finally {
+			ServerStatus.server_settings.put("jobs_location", dir.getPath() + "/");
+		}
+	}
+
 	/** A job saved from the web is stamped, and saved onto a schedule plan it takes the plan's schedule. */
 	@Test
 	public void aJobSavedOntoAPlanTakesItsSchedule() throws Exception {

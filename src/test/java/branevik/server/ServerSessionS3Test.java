@@ -101,6 +101,27 @@ public class ServerSessionS3Test {
 		assertTrue(e.getMessage().indexOf("403") >= 0, e.getMessage());
 	}
 
+	/** A server-side copy answers the MD5 of the object as its ETag, though the transfers' checksum is SHA-256. */
+	@Test
+	public void aCopysETagIsTheMD5() throws Exception {
+		ServerStatus.server_settings.put("hash_algorithm", "SHA-256");
+		try {
+			GenericClient c = client("secret1");
+			OutputStream out = c.upload("/bucket/source.txt", 0, true, true);
+			out.write("copied bytes".getBytes("UTF8"));
+			out.close();
+			Properties h = new Properties();
+			h.put("x-amz-copy-source", "/bucket/source.txt");
+			java.lang.reflect.Method request = c.getClass().getDeclaredMethod("request", String.class, String.class, String.class, byte[].class, Properties.class, String.class);
+			request.setAccessible(true);
+			com.branevik.client.URLConnection u = (com.branevik.client.URLConnection) request.invoke(c, "PUT", "/bucket/copy.txt", "", new byte[0], h, null);
+			String r = com.branevik.client.URLConnection.consumeResponse(u.getInputStream());
+			assertTrue(r.contains(S3Checksum.hex(java.security.MessageDigest.getInstance("MD5").digest("copied bytes".getBytes("UTF8")))), r);
+		} finally {
+			ServerStatus.server_settings.remove("hash_algorithm");
+		}
+	}
+
 	/** A PUT of an aws-chunked body whose chunks are signed (STREAMING-AWS4-HMAC-SHA256-PAYLOAD); spoil changes the second chunk's signature. */
 	static String chunkedPut(String key, String[] chunks, String crc32, boolean spoil) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);

@@ -114,6 +114,68 @@ public class TlsCommandsTest {
 		assertEquals("used", ((JSONObject) JSONValue.parse(TlsCommands.run("tlsForget", r, "(CONNECT)", "admin"))).get("error"));
 	}
 
+	/** A keystore changed on disk to one that does not open is refused, and its port, restarted, serves the certificate it had, also when the watch has not seen the file since. */
+	@Test
+	public void aRestartAfterARefusedKeystoreChangeServesTheKeptCertificate() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair kp = g.generateKeyPair();
+		X509Certificate cert = SSLKeyManager.generateCert("kept.example.org", "", "", "", "", "", "", 30, kp.getPublic(), kp.getPrivate(), "SHA256withRSA", "kept.example.org");
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setKeyEntry("kept", kp.getPrivate(), "pass1".toCharArray(), new java.security.cert.Certificate[] {cert});
+		File f = new File(dir, "kept.jks");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			ks.store(out, "pass1".toCharArray());
+		}
+		f.setLastModified(System.currentTimeMillis() - 60000);
+		Properties p = new Properties();
+		p.put("serverType", "HTTPS");
+		p.put("ip", "127.0.0.1");
+		int port = freePort();
+		p.put("port", "" + port);
+		p.put("linkedServer", "MainUsers");
+		p.put("customKeystore", f.getPath());
+		p.put("customKeystorePass", "pass1");
+		p.put("customKeystoreCertPass", "pass1");
+		Vector list = ServerStatus.VG("server_list");
+		list.addElement(p);
+		int index = list.size() - 1;
+		try {
+			ServerStatus.thisObj.start_this_server(index);
+			assertEquals(cert, servedSoon(port));
+			branevik.server.daemon.TlsKeystoreWatch.soon();
+			for (int x = 0; x < 200 && !branevik.server.daemon.TlsKeystoreWatch.watching(f.getPath()); x++)
+				Thread.sleep(50);
+			java.nio.file.Files.write(f.toPath(), "not a keystore".getBytes());
+			f.setLastModified(System.currentTimeMillis() - 60000);
+			branevik.server.daemon.TlsKeystoreWatch.soon();
+			for (int x = 0; x < 200 && branevik.server.daemon.TlsKeystoreWatch.keptBytes(f.getPath()) == null; x++)
+				Thread.sleep(50);
+			ServerStatus.thisObj.start_this_server(index);
+			assertEquals(cert, servedSoon(port));
+			// as at a new start, where the watch knows nothing of the file: the version kept of it is served
+			ServerStatus.server_settings.put("keystore_auto_reload", "false");
+			ServerStatus.thisObj.start_this_server(index);
+			assertEquals(cert, servedSoon(port));
+		} finally {
+			ServerStatus.server_settings.put("keystore_auto_reload", "true");
+			ServerStatus.thisObj.stop_this_server(index);
+		}
+	}
+
+	/** The leaf the port serves once it listens. */
+	static X509Certificate servedSoon(int port) throws Exception {
+		for (int x = 0;; x++)
+			try {
+				return served(port);
+			} catch (java.io.IOException e) {
+				if (x > 100)
+					throw e;
+				Thread.sleep(50);
+			}
+	}
+
 	@Test
 	public void onlyAFullAdministratorExportsKeysOrOrdersCertificates() {
 		assertFalse(TlsCommands.allowed("tlsExportPfx", "(PREF_EDIT)"));

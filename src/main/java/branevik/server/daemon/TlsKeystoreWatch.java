@@ -425,8 +425,17 @@ public class TlsKeystoreWatch {
 			w.good = cached(k);
 			watched.put(k, w);
 			// On first sight the file counts as in use, unless the cached bytes
-			// differ from it (for example after putInUse).
-			if (w.good == null || java.util.Arrays.equals(w.good, Files.readAllBytes(main.toPath()))) {
+			// differ from it (for example after putInUse); a store the port read from
+			// disk has no cached copy, so the file's bytes are kept as the good copy.
+			byte[] on_disk = Files.readAllBytes(main.toPath());
+			if (w.good == null) {
+				w.good = on_disk;
+				// kept on disk too, so a later start can serve it if the file goes bad
+				if (validate(path, on_disk, null, uses) == null) {
+					served(path, on_disk, uses);
+				}
+			}
+			if (java.util.Arrays.equals(w.good, on_disk)) {
 				w.attempt = attempt;
 				return;
 			}
@@ -497,6 +506,12 @@ public class TlsKeystoreWatch {
 		w.sig = sig0;
 		w.refused = false;
 		Log.log("SERVER", 0, what + " and is in use now: " + applied);
+		served(path, bytes, uses);
+		branevik.tls.TlsSync.changedOnDisk(path, bytes, needs_trust ? trust_bytes : null);
+	}
+
+	/** Keeps the bytes in use as TlsLastGood's version in service. */
+	static void served(String path, byte[] bytes, Vector<Use> uses) {
 		// Recorded once, with the passwords of the first local use.
 		for (int x = 0; x < uses.size(); x++) {
 			if (uses.elementAt(x).dmz == null) {
@@ -504,7 +519,6 @@ public class TlsKeystoreWatch {
 				break;
 			}
 		}
-		branevik.tls.TlsSync.changedOnDisk(path, bytes, needs_trust ? trust_bytes : null);
 	}
 
 	/** Puts the bytes in use back into the cache when it holds other bytes. */

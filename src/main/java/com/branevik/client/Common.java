@@ -1632,11 +1632,12 @@ public class Common {
 			props.put("mail.smtp.port", "" + port);
 			props.put("mail.smtp.connectiontimeout", "30000");
 			props.put("mail.smtp.timeout", "60000");
-			if (smtp_ssl) {
+			if (smtp_ssl)
 				props.put("mail.smtp.ssl.enable", "true");
-				props.put("mail.smtp.ssl.checkserveridentity", "true");
-			} else
+			else
 				props.put("mail.smtp.starttls.enable", "true");
+			// TLS, direct or by STARTTLS, verifies through the pin store's smtp scope; the pin is the identity check
+			props.put("mail.smtp.ssl.socketFactory", CertPinStore.pinningSocketFactory("smtp", host));
 			// The name this server greets with: its own address, when it knows one.
 			if (server_ip != null && !server_ip.equals("") && !server_ip.equals("0.0.0.0") && !server_ip.startsWith("127."))
 				props.put("mail.smtp.localhost", server_ip.matches("[0-9.]+") ? "[" + server_ip + "]" : server_ip);
