@@ -426,16 +426,17 @@ public class TlsKeystoreWatch {
 			watched.put(k, w);
 			// On first sight the file counts as in use, unless the cached bytes
 			// differ from it (for example after putInUse); a store the port read from
-			// disk has no cached copy, so the file's bytes are kept as the good copy.
+			// disk has no cached copy, so the file's bytes are kept as the good copy,
+			// unless the file moved while it was read.
 			byte[] on_disk = Files.readAllBytes(main.toPath());
-			if (w.good == null) {
+			if (w.good == null && sig0.equals(sig(main, trust))) {
 				w.good = on_disk;
 				// kept on disk too, so a later start can serve it if the file goes bad
 				if (validate(path, on_disk, null, uses) == null) {
 					served(path, on_disk, uses);
 				}
 			}
-			if (java.util.Arrays.equals(w.good, on_disk)) {
+			if (w.good == null || java.util.Arrays.equals(w.good, on_disk)) {
 				w.attempt = attempt;
 				return;
 			}
