@@ -163,6 +163,12 @@ public class AcmeOrderTest {
 		assertTrue(first.getIssuerX500Principal().getName().indexOf("Pebble") >= 0, first.getIssuerX500Principal().getName());
 		assertEquals(first, served());
 
+		// The keystore watch has seen the issued store before it is renewed, as it has long before a real renewal.
+		String ks = ((Properties) ServerStatus.VG("server_list").elementAt(1)).getProperty("customKeystore");
+		for (int x = 0; x < 100 && !branevik.server.daemon.TlsKeystoreWatch.watching(ks); x++) {
+			branevik.server.daemon.TlsKeystoreWatch.soon();
+			Thread.sleep(100);
+		}
 		// Due now: the next tick renews it, and the port serves the new one.
 		Properties c = AcmeSettings.cert(name);
 		c.put("ari_checked", "" + System.currentTimeMillis());
