@@ -498,6 +498,9 @@ public class SessionCrush {
 	 */
 	public boolean verify_user(String user_name, String user_pass, boolean anyPass, boolean doAfterLogin) throws Exception {
 		Properties dmz = com.branevik.client.Common.dmz_mode ? dmzUser("GET:USER", user_name, user_pass, anyPass) : null;
+		// a DMZ holds no accounts: no answer from inside is its refusal
+		if (com.branevik.client.Common.dmz_mode && dmz == null)
+			dmz = new Properties();
 		Properties u = dmz != null ? (Properties) dmz.get("user") : UserTools.ut.getUser(group(), user_name, true);
 		if (u == null && dmz == null)
 			u = branevik.server.AdminControls.shareUser(group(), user_name);

@@ -765,6 +765,8 @@ public class ServerSessionAJAX {
 			ok = false;
 			if (PendingSignins.has(s.getId()))
 				return why;
+			// refused here: a session opened for him elsewhere (a DMZ's, inside) ends
+			s.setVFS(null);
 		}
 		return signedIn(http, s, ok, why, header);
 	}

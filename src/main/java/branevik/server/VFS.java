@@ -303,8 +303,16 @@ public class VFS {
 		cache.clear();
 	}
 
-	/** Logs out the clients. */
+	/** Logs out the clients; a session signed in for an item (its crushAuth, a DMZ user's) ends though no client was made for it yet. */
 	public void disconnect() {
+		for (int x = 0; x < homes.size(); x++)
+			for (Object o : ((Properties) homes.elementAt(x)).values())
+				if (o instanceof Properties && ((Properties) o).get("vItems") instanceof Vector && vItem((Properties) o) != null && !vItem((Properties) o).getProperty("crushAuth", "").equals(""))
+					try {
+						releaseClient(getClient(vItem((Properties) o)));
+					} catch (Exception e) {
+						Log.log("SERVER", 2, e);
+					}
 		synchronized (free_clients) {
 			for (Enumeration e = free_clients.elements(); e.hasMoreElements();) {
 				Vector free = (Vector) e.nextElement();

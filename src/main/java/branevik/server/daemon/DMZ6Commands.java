@@ -11,6 +11,7 @@ import branevik.server.PasskeyCommands;
 import branevik.server.QuickConnect;
 import branevik.server.SecondFactorSetup;
 import branevik.server.ServerStatus;
+import branevik.server.ssh.SSHAuthCore;
 
 import java.util.Enumeration;
 import java.util.Properties;
@@ -90,7 +91,8 @@ public class DMZ6Commands {
 		if (p.getProperty("type").equalsIgnoreCase("GET:USER_SSH_KEYS")) {
 			Properties u = UserTools.ut.getUser(item.getProperty("linkedServer"), p.getProperty("username", ""), true);
 			if (u != null) d.put("user", new Properties());
-			if (u != null) ((Properties) d.get("user")).put("ssh_public_keys", u.getProperty("ssh_public_keys", ""));
+			// the keys themselves: the DMZ can not read the files of keys named here
+			if (u != null) ((Properties) d.get("user")).put("ssh_public_keys", SSHAuthCore.keyLines(u.getProperty("ssh_public_keys", "")));
 			return d;
 		}
 		SessionCrush s = new SessionCrush(null, QuickConnect.getUserLoginNum(), p.getProperty("user_ip", ""), 0, "", "", item);

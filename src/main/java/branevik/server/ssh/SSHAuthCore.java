@@ -99,7 +99,7 @@ public class SSHAuthCore {
 		conn.setProperty("auth_checking", "publickey");
 		try {
 			Properties keys = com.branevik.client.Common.dmz_mode ? thisSession.dmzUser("GET:USER_SSH_KEYS", username, "", false) : null;
-			Properties user = keys != null ? (Properties) keys.get("user") : UserTools.ut.getUser(thisSession.group(), username, true);
+			Properties user = com.branevik.client.Common.dmz_mode ? (keys == null ? null : (Properties) keys.get("user")) : UserTools.ut.getUser(thisSession.group(), username, true);
 			if (user == null || !listed(key, user.getProperty("ssh_public_keys", "")))
 				return false;
 			if (Fips.on() && FipsSsh.weakKey(key.getAlgorithm(), key.getBitLength()) != null) {
@@ -135,18 +135,11 @@ public class SSHAuthCore {
 	}
 
 	static boolean listed(SshKeyView key, String keys) throws Exception {
-		String[] lines = keys.split("[\r\n]+");
+		String[] lines = keyLines(keys).split("[\r\n]+");
 		for (int x = 0; x < lines.length; x++) {
 			String line = lines[x].trim();
 			if (line.equals("") || line.startsWith("#"))
 				continue;
-			// a path of a file of keys (one word, with a slash)
-			if (line.indexOf(' ') < 0 && (line.indexOf('/') >= 0 || line.indexOf('\\') >= 0)) {
-				File f = new File(line.toUpperCase().startsWith("FILE:") ? new VRL(line).getPath() : line);
-				if (f.isFile() && listed(key, new String(Files.readAllBytes(f.toPath()), "UTF8")))
-					return true;
-				continue;
-			}
 			try {
 				if (key.matches(line))
 					return true;
@@ -155,6 +148,22 @@ public class SSHAuthCore {
 			}
 		}
 		return false;
+	}
+
+	/** The key lines of ssh_public_keys, each path of a file of keys (one word, with a slash) replaced by the file's lines. */
+	public static String keyLines(String keys) throws Exception {
+		String[] lines = keys.split("[\r\n]+");
+		String all = "";
+		for (int x = 0; x < lines.length; x++) {
+			String line = lines[x].trim();
+			if (line.indexOf(' ') < 0 && (line.indexOf('/') >= 0 || line.indexOf('\\') >= 0)) {
+				File f = new File(line.toUpperCase().startsWith("FILE:") ? new VRL(line).getPath() : line);
+				if (f.isFile())
+					all += keyLines(new String(Files.readAllBytes(f.toPath()), "UTF8"));
+			} else
+				all += line + "\n";
+		}
+		return all;
 	}
 
 	/** The session is logged in: it is on the server's user list, and asks for its app code next when it must. */

@@ -2,8 +2,13 @@ package branevik.server.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.branevik.client.GenericClient;
 import com.branevik.client.HTTPClient;
 import com.branevik.client.MemorySocket;
+import com.sshtools.common.publickey.OpenSSHPrivateKeyFile;
+import com.sshtools.common.publickey.SshKeyPairGenerator;
+import com.sshtools.common.publickey.SshKeyUtils;
+import com.sshtools.common.ssh.components.SshKeyPair;
 
 import branevik.cluster.ClusterDmz;
 import branevik.cluster.ClusterStore;
@@ -11,6 +16,7 @@ import branevik.cluster.ClusterTls;
 import branevik.cluster.Member;
 import branevik.cluster.NodeIdentity;
 import branevik.handlers.Common;
+import branevik.handlers.UserTools;
 import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
@@ -225,12 +231,13 @@ public class DMZ6LinkTest {
 	/**
 	 * An internal server or its DMZ, each in a process of its own in the current folder (as the
 	 * server's state is a process's), both behind the DMZ licence: "internal <http> <dmz> <dmz http>
-	 * <replication>"
-	 * makes alice, writes the DMZ's prefs_dmz1.XML and pairs its DMZ port by the DMZ's code;
-	 * "dmz <dmz>" runs the program's -dmz.
+	 * <replication> [<dmz sftp>]"
+	 * makes alice (her keys in keys/alice.pub), writes the DMZ's prefs_dmz1.XML and pairs its DMZ port by the DMZ's code;
+	 * "dmz <dmz> [unlicensed]" runs the program's -dmz (unlicensed: without the test's licence).
 	 */
 	public static void main(String[] a) throws Exception {
 		Entitlements e = new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.DMZ), Limits.FREE, Instant.now(), null, false);
+		boolean licensed = a.length < 3 || !a[2].equals("unlicensed");
 		if (a[0].equals("dmz")) {
 			Class.forName("BraneVik").getMethod("main", String[].class).invoke(null, (Object) new String[] { "-dmz", a[1] });
 		} else {
@@ -238,6 +245,13 @@ public class DMZ6LinkTest {
 			System.setProperty("crushmft.sharedsession.bindip", "127.0.0.1");
 			Properties dmz_prefs = new Properties();
 			dmz_prefs.put("server_list", new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[3])))));
+			if (a.length > 5) {
+				Properties sftp = ServerSessionHTTPTest.port("SFTP", Integer.parseInt(a[5]));
+				sftp.put("ssh_rsa_enabled", "false");
+				sftp.put("ssh_ed25519_enabled", "true");
+				sftp.put("ssh_ed25519_key", "host_ed25519");
+				((Vector) dmz_prefs.get("server_list")).addElement(sftp);
+			}
 			Common.writeXMLObject("./prefs_dmz1.XML", dmz_prefs, "server_prefs");
 			Properties settings = new Properties();
 			settings.put("server_list", new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[1])), ServerSessionHTTPTest.port("DMZ", Integer.parseInt(a[2])))));
@@ -245,6 +259,9 @@ public class DMZ6LinkTest {
 			new ServerStatus(false, settings);
 			Licensing.forTest(e);
 			ServerSessionHTTPTest.user("alice", "pw1", "");
+			Properties keys = new Properties();
+			keys.put("ssh_public_keys", "keys/alice.pub");
+			UserTools.ut.put_in_user_now("MainUsers", "alice", keys, false, false);
 			Files.writeString(Path.of("alice/a.txt"), "from inside");
 			for (int x = 0; x < 600; x++) {
 				try {
@@ -258,7 +275,7 @@ public class DMZ6LinkTest {
 		}
 		// the licence state the program publishes (a DMZ's from its internal server) is set back to the test's
 		while (true) {
-			if (Licensing.snapshot().state != Entitlements.State.ACTIVE)
+			if (licensed && Licensing.snapshot().state != Entitlements.State.ACTIVE)
 				Licensing.forTest(e);
 			Thread.sleep(100);
 		}
@@ -303,6 +320,92 @@ public class DMZ6LinkTest {
 			HTTPClient wrong = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
 			assertTrue(assertThrows(Exception.class, () -> wrong.login("alice", "nope", "")).getMessage().contains("Access denied"));
 			assertFalse(Files.exists(dir.resolve("dmz/users")));
+		} finally {
+			d.destroyForcibly();
+			i.destroyForcibly();
+		}
+	}
+
+	/** Sign-ins the DMZ refuses itself (its own licence) after the internal server let alice in leave no session inside. */
+	@Test
+	public void signInsTheDmzRefusesEndTheirSessionsInside(@TempDir Path dir) throws Exception {
+		int http = freePort(), dmz = freePort(), dmz_http = freePort();
+		Process d = start(dir.resolve("dmz"), "dmz", "" + dmz, "unlicensed");
+		Process i = start(dir.resolve("int"), "internal", "" + http, "" + dmz, "" + dmz_http, "" + freePort());
+		try {
+			int refused = 0;
+			for (int x = 0; x < 600 && refused < 5; x++) {
+				HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
+				try {
+					c.login("alice", "pw1", "");
+					fail("an unlicensed DMZ let alice in");
+				} catch (java.io.IOException e) {
+					if (e.getMessage().contains("license")) refused++;
+					else Thread.sleep(200);
+				}
+			}
+			assertEquals(5, refused, Files.readString(dir.resolve("dmz/out.txt")));
+			HTTPClient inside = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + http + "/", "test", new Vector());
+			inside.login("alice", "pw1", "");
+		} finally {
+			d.destroyForcibly();
+			i.destroyForcibly();
+		}
+	}
+
+	/** Alice's ssh_public_keys names a file of keys on the internal server: her key logs her in on the DMZ's SFTP port. */
+	@Test
+	public void aKeyFileOfTheInternalServerLetsTheKeyInOnTheDmz(@TempDir Path dir) throws Exception {
+		int http = freePort(), dmz = freePort(), dmz_http = freePort(), dmz_sftp = freePort();
+		SshKeyPair key = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
+		Files.createDirectories(dir.resolve("int/keys"));
+		Files.writeString(dir.resolve("int/keys/alice.pub"), SshKeyUtils.getOpenSSHFormattedKey(key.getPublicKey()));
+		Files.write(dir.resolve("id_ed25519"), new OpenSSHPrivateKeyFile(key, "", "test").getFormattedKey());
+		Process d = start(dir.resolve("dmz"), "dmz", "" + dmz);
+		Process i = start(dir.resolve("int"), "internal", "" + http, "" + dmz, "" + dmz_http, "" + freePort(), "" + dmz_sftp);
+		try {
+			GenericClient c = null;
+			for (int x = 0; x < 600 && c == null; x++) {
+				try {
+					c = com.branevik.client.Common.getClient("sftp://127.0.0.1:" + dmz_sftp + "/", "test", new Vector());
+					c.setConfig("ssh_private_key", dir.resolve("id_ed25519").toUri().toString());
+					c.login("alice", "", "");
+				} catch (Exception e) {
+					c = null;
+					Thread.sleep(200);
+				}
+			}
+			assertNotNull(c, Files.readString(dir.resolve("dmz/out.txt")));
+			assertEquals("a.txt", ((Properties) c.list("/", new Vector()).elementAt(0)).getProperty("name"));
+			c.logout();
+		} finally {
+			d.destroyForcibly();
+			i.destroyForcibly();
+		}
+	}
+
+	/** With its internal server gone, the DMZ refuses a sign-in as unanswered, and does not look alice up on its own disk. */
+	@Test
+	public void aSilentInternalServerIsTheDmzsRefusal(@TempDir Path dir) throws Exception {
+		int http = freePort(), dmz = freePort(), dmz_http = freePort();
+		Process d = start(dir.resolve("dmz"), "dmz", "" + dmz);
+		Process i = start(dir.resolve("int"), "internal", "" + http, "" + dmz, "" + dmz_http, "" + freePort());
+		try {
+			HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
+			for (int x = 0; x < 600; x++) {
+				try {
+					c.login("alice", "pw1", "");
+					break;
+				} catch (Exception e) {
+					Thread.sleep(200);
+				}
+			}
+			i.destroyForcibly().waitFor();
+			HTTPClient late = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
+			// the DMZ waits a minute for an answer
+			late.setConfig("timeout", "90000");
+			String why = assertThrows(Exception.class, () -> late.login("alice", "pw1", "")).getMessage();
+			assertTrue(why.contains("The server behind the DMZ did not answer."), why);
 		} finally {
 			d.destroyForcibly();
 			i.destroyForcibly();
