@@ -13,6 +13,7 @@ import branevik.server.PasskeySignin;
 import branevik.server.QuickConnect;
 import branevik.server.SecondFactorSetup;
 import branevik.server.ServerStatus;
+import branevik.server.ssh.SSHAuthCore;
 
 import java.util.Enumeration;
 import java.util.Properties;
@@ -94,7 +95,8 @@ public class DMZ6Commands {
 		if (p.getProperty("type").equalsIgnoreCase("GET:USER_SSH_KEYS")) {
 			Properties u = UserTools.ut.getUser(item.getProperty("linkedServer"), p.getProperty("username", ""), true);
 			if (u != null) d.put("user", new Properties());
-			if (u != null) ((Properties) d.get("user")).put("ssh_public_keys", u.getProperty("ssh_public_keys", ""));
+			// the keys themselves: the DMZ can not read the files of keys named here
+			if (u != null) ((Properties) d.get("user")).put("ssh_public_keys", SSHAuthCore.keyLines(u.getProperty("ssh_public_keys", "")));
 			return d;
 		}
 		item.put("port", p.getProperty("port", ""));
