@@ -908,6 +908,10 @@ public class FindTask extends Task{
 
 		int total_matched = 0;
 		String last_filter = "*";
+		// The Find's connection signs in with the find url's user and password, which the listing's urls leave
+		// out: the items of its host get them back, for the subfolders' listings and the tasks after the Find.
+		String find_base = vrl.getUserInfo() == null ? null : Common.getBaseUrl(vrl.toString(), false);
+		String find_base_user = find_base == null ? null : Common.getBaseUrl(vrl.toString());
 	    for(int x = 0; x < list.size(); x++){
 	        Properties item = (Properties)list.elementAt(x);
 	        
@@ -922,11 +926,9 @@ public class FindTask extends Task{
 	        if(item.getProperty("type", "FILE").equalsIgnoreCase("DIR") && !item.getProperty("url").endsWith("/")){
 	            item.put("url", item.getProperty("url") + "/");
 	        }
-	        // The Find's connection signs in with the find url's user and password, which the listing's urls leave
-	        // out: the items get them back, for the subfolders' listings and the tasks after the Find.
-	        String item_base = Common.getBaseUrl(item.getProperty("url"), false);
-	        if(vrl.getUserInfo() != null && new VRL(item.getProperty("url")).getUserInfo() == null && item.getProperty("url").startsWith(item_base) && item_base.equals(Common.getBaseUrl(vrl.toString(), false))){
-	            item.put("url", Common.getBaseUrl(vrl.toString()) + item.getProperty("url").substring(item_base.length()));
+	        String item_base = find_base == null ? null : Common.getBaseUrl(item.getProperty("url"), false);
+	        if(find_base != null && item_base.equals(find_base) && new VRL(item.getProperty("url")).getUserInfo() == null && item.getProperty("url").startsWith(item_base)){
+	            item.put("url", find_base_user + item.getProperty("url").substring(item_base.length()));
 	        }
 
 	        String url = Common.url_decode(item.getProperty("url"));

@@ -288,6 +288,20 @@ public class DMZ6LinkTest {
 		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
 	}
 
+	/** Alice on the DMZ's web port, signed in once the DMZ serves and its internal server answers. */
+	static HTTPClient signedIn(int dmz_http) throws Exception {
+		HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
+		for (int x = 0; x < 600; x++) {
+			try {
+				c.login("alice", "pw1", "");
+				break;
+			} catch (Exception e) {
+				Thread.sleep(200);
+			}
+		}
+		return c;
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -300,15 +314,7 @@ public class DMZ6LinkTest {
 		Process d = start(dir.resolve("dmz"), "dmz", "" + dmz);
 		Process i = start(dir.resolve("int"), "internal", "" + http, "" + dmz, "" + dmz_http, "" + freePort());
 		try {
-			HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
-			for (int x = 0; x < 600; x++) {
-				try {
-					c.login("alice", "pw1", "");
-					break;
-				} catch (Exception e) {
-					Thread.sleep(200);
-				}
-			}
+			HTTPClient c = signedIn(dmz_http);
 			Vector list = c.list("/", new Vector());
 			assertEquals("a.txt", ((Properties) list.elementAt(0)).getProperty("name"), Files.readString(dir.resolve("int/out.txt")));
 			assertEquals("from inside", new String(c.download("/a.txt", 0, -1, true).readAllBytes(), "UTF8"));
@@ -391,15 +397,7 @@ public class DMZ6LinkTest {
 		Process d = start(dir.resolve("dmz"), "dmz", "" + dmz);
 		Process i = start(dir.resolve("int"), "internal", "" + http, "" + dmz, "" + dmz_http, "" + freePort());
 		try {
-			HTTPClient c = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
-			for (int x = 0; x < 600; x++) {
-				try {
-					c.login("alice", "pw1", "");
-					break;
-				} catch (Exception e) {
-					Thread.sleep(200);
-				}
-			}
+			signedIn(dmz_http);
 			i.destroyForcibly().waitFor();
 			HTTPClient late = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + dmz_http + "/", "test", new Vector());
 			// the DMZ waits a minute for an answer
