@@ -1142,8 +1142,8 @@ public class AdminControls {
 		// passkeys and remembered browsers can be removed here, never added or changed
 		if (user.containsKey(branevik.handlers.Passkeys.KEY))
 			user.put(branevik.handlers.Passkeys.KEY, branevik.handlers.Passkeys.keepRemovalsOnly(user.getProperty(branevik.handlers.Passkeys.KEY), stored));
-		// so is a passkey of the old form (twofactor_secret WEBAUTHN:): a value other than the stored one is not taken
-		String secret = user.getProperty("twofactor_secret", "");
+		// so is a passkey of the old form (twofactor_secret WEBAUTHN:), judged as it is stored (trimmed): a value other than the stored one is not taken
+		String secret = user.getProperty("twofactor_secret", "").trim();
 		if (branevik.handlers.WebAuthN.isWebAuthN(secret) && (stored == null || !secret.equals(stored.getProperty("twofactor_secret", ""))))
 			user.put("twofactor_secret", stored == null ? "" : stored.getProperty("twofactor_secret", ""));
 		branevik.handlers.RememberedDevices.adminSave(user, stored);

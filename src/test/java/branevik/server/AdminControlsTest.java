@@ -749,7 +749,7 @@ public class AdminControlsTest {
 		assertEquals("", UserTools.ut.getUser("MainUsers", "gina", false).getProperty("otp_remembered"));
 	}
 
-	/** An admin's save keeps a passkey of the old form (twofactor_secret WEBAUTHN:) as stored: one of his own is not taken, a removal is. */
+	/** An admin's save keeps a passkey of the old form (twofactor_secret WEBAUTHN:) as stored: one of his own is not taken, plain or after a blank (the value is stored trimmed), a removal is. */
 	@Test
 	public void anAdminsSaveAddsNoPasskeyOfTheOldForm() throws Exception {
 		Properties hal = new Properties();
@@ -758,8 +758,10 @@ public class AdminControlsTest {
 		UserTools.writeUser("MainUsers", "hal", hal);
 		Web admin = new Web("127.0.0.1", "admin", "secret1");
 		String set = "command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=hal&user=";
-		assertEquals("SUCCESS", response(admin.run(set + enc("<user type=\"properties\"><twofactor_secret>WEBAUTHN:mine,DDDD,-7,0</twofactor_secret></user>"))));
-		assertEquals(old, UserTools.ut.getUser("MainUsers", "hal", false).getProperty("twofactor_secret"));
+		for (String blank : new String[] { "", " ", "\n", "\t" }) {
+			assertEquals("SUCCESS", response(admin.run(set + enc("<user type=\"properties\"><twofactor_secret>" + blank + "WEBAUTHN:mine,DDDD,-7,0</twofactor_secret></user>"))));
+			assertEquals(old, UserTools.ut.getUser("MainUsers", "hal", false).getProperty("twofactor_secret"));
+		}
 		assertEquals("SUCCESS", response(admin.run(set + enc("<user type=\"properties\"><twofactor_secret></twofactor_secret></user>"))));
 		assertFalse(branevik.handlers.Passkeys.has(UserTools.ut.getUser("MainUsers", "hal", false)));
 	}
