@@ -22,6 +22,7 @@ import branevik.licensing.core.Feature;
 import branevik.licensing.Licensing;
 import branevik.rbac.RbacCommands;
 import branevik.rbac.RbacGate;
+import branevik.rbac.TokenLogin;
 import branevik.iplists.IpListCommands;
 import branevik.reports.ReportCommands;
 import branevik.ai.AiCommands;
@@ -909,7 +910,8 @@ public class ServerSessionAJAX {
 			path += "/";
 		Vector list = new Vector();
 		String error = "";
-		if (!s.check_access_privs(path, "LIST") && !path.equals(s.SG("root_dir").equals("") ? "/" : s.SG("root_dir")))
+		// at the root a token's own limits still hold, as WebDAV PROPFIND asks them
+		if (!s.check_access_privs(path, "LIST") && !(path.equals(s.SG("root_dir").equals("") ? "/" : s.SG("root_dir")) && TokenLogin.dataPlane(s, "/", "LIST") == null))
 			error = "Access denied.";
 		else
 			try {

@@ -351,6 +351,28 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
+	/** The web listing of the root is refused to a token limited to /in, or to sftp, as PROPFIND refuses it; /in/ is listed to the first. */
+	@Test
+	public void aTokenIsRefusedTheRootsWebListingAsPropfindIs() throws Exception {
+		user("vic", "secret6", "(CONNECT)");
+		new File(dir, "vic/in").mkdirs();
+		new File(dir, "vic/out").mkdirs();
+		Files.write(new File(dir, "vic/in/r3.txt").toPath(), "in".getBytes("UTF8"));
+		apiLicence(true);
+		try {
+			String in = bearer("vic", "secret6", "vfs_paths=/in&grants_text=files.read||files.list");
+			String sftp = bearer("vic", "secret6", "vfs_protocols=sftp&grants_text=files.read||files.list");
+			for (String bearer : new String[] { in, sftp }) {
+				String r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\n" + bearer, "command=getXMLListing&format=JSON&path=/"), 1);
+				assertTrue(r.indexOf("\"error_msg\":\"Access denied.\"") > 0 && r.indexOf("\"out\"") < 0, r);
+			}
+			String r = exchange(post("POST /WebInterface/function/ HTTP/1.1\r\n" + in, "command=getXMLListing&format=JSON&path=/in/"), 1);
+			assertTrue(r.indexOf("\"r3.txt\"") > 0, r);
+		} finally {
+			apiLicence(false);
+		}
+	}
+
 	@Test
 	public void browserIsSentToTheSignInPageTheJarShips() throws Exception {
 		String r = exchange("GET / HTTP/1.1\r\nHost: x\r\nAccept: text/html\r\n\r\n", 1);
