@@ -38,7 +38,9 @@ public class RbacFilter
 	public static String[] sessionUser(Properties user_info)
 	{
 		String user = user_info.getProperty("user_name", "");
-		String conn = user_info.getProperty("listen_ip_port", "");
+		// the connection group is the session's listener's (its linkedServer), not the listener's address
+		branevik.handlers.SessionCrush s = branevik.handlers.SessionCrush.of(user_info.get("session"));
+		String conn = (s == null) ? user_info.getProperty("listen_ip_port", "") : s.group();
 		// For example, "a@b@grp" on @AutoDomain gives group "grp" and user "a@b".
 		if(conn.equals("@AutoDomain") && (user.indexOf('@') >= 0))
 		{

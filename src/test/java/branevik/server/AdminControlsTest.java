@@ -304,6 +304,29 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** A role admin whose role grants server.sessions.view sees in sessionMonitor the sessions of the users his scope covers, and only those. */
+	@Test
+	public void aRoleAdminSeesTheSessionsOfTheUsersHisRoleCovers() throws Exception {
+		Properties pia = new Properties();
+		pia.put("password", ServerStatus.thisObj.common_code.encode_pass("secret9", "SHA256", ""));
+		pia.put("rbac_roles", "session-watcher");
+		pia.put("rbac_scope_users", "user:MainUsers/carol");
+		UserTools.writeUser("MainUsers", "pia", pia);
+		UserTools.writeVFS("MainUsers", "pia", new Properties(), false);
+		Web admin = new Web("127.0.0.1", "admin", "secret1"), web;
+		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		try {
+			assertTrue(admin.run("command=saveRole&id=session-watcher&name=Session%20watcher&grants_text=server.sessions.view").indexOf("FAILURE") < 0);
+			web = new Web("127.0.0.15", "pia", "secret9");
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+		new Web("127.0.0.16", "carol", "secret2");
+		String r = web.run("command=sessionMonitor");
+		assertTrue(r.indexOf("\"ip\":\"127.0.0.16\"") > 0 && r.indexOf("\"user\":\"admin\"") < 0, r);
+	}
+
 	@Test
 	public void adminViewsTheLog() throws Exception {
 		Web admin = new Web("127.0.0.1", "admin", "secret1");
