@@ -31,7 +31,7 @@ public class RbacPrefs{
 				if(!keys[0].equals("server_settings")) throw new Exception("key "+keys[0]+" is not a preference");
 				// keys[1] exists here because a lone "server_settings" returned above.
 				require(p, "prefs."+section(keys[1])+".view");
-				r.site="(SERVER_VIEW)"; r.guard=false;
+				r.site="(PREF_VIEW)"; r.guard=false;
 			}
 		};
 		get.readOnly=true;

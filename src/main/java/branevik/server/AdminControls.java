@@ -218,7 +218,7 @@ public class AdminControls {
 		String r;
 		if (c.equalsIgnoreCase("getServerItem")) {
 			Object o = getServerItem("", request, site, user_info);
-			r = o == null ? "<commandResult><response>FAILURE:Item not found.</response></commandResult>" : buildXML(o, "result_value", "OK");
+			r = o == null ? "<commandResult><response>FAILURE:Item not found.</response></commandResult>" : buildXML(branevik.rbac.RbacPrefs.mask(request, o), "result_value", "OK");
 		} else if (c.equalsIgnoreCase("setServerItem"))
 			r = response(setServerItem(request, site));
 		else if (c.equalsIgnoreCase("getServerInfoItems"))
@@ -249,7 +249,7 @@ public class AdminControls {
 			r = buildXML(getUserList(request, site, s), "user_list", "OK");
 		else if (c.equalsIgnoreCase("getUser")) {
 			Properties p = getUser(request, site, s);
-			r = p == null ? "<commandResult><response>FAILURE:User not found.</response></commandResult>" : buildXML(p, "user_items", "OK");
+			r = p == null ? "<commandResult><response>FAILURE:User not found.</response></commandResult>" : buildXML(branevik.rbac.RbacFilter.mask(p), "user_items", "OK");
 		} else if (c.equalsIgnoreCase("getUserXML"))
 			r = buildXML(getUserXML(request, site, s), "user_xml", "OK");
 		else if (c.equalsIgnoreCase("setUserItem"))
@@ -1044,7 +1044,7 @@ public class AdminControls {
 		return g.equals("") && session != null ? session.group() : g;
 	}
 
-	/** The users of the connection group (serverGroup): user_list. */
+	/** The users of the connection group (serverGroup) that the caller may list: user_list. */
 	public static Properties getUserList(Properties request, String site, SessionCrush session) {
 		Properties p = new Properties();
 		if (!checkRole("getUserList", site, null))
@@ -1052,7 +1052,7 @@ public class AdminControls {
 		Vector names = new Vector();
 		UserTools.refreshUserList(group(request, session), names);
 		java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
-		p.put("user_list", names);
+		p.put("user_list", branevik.rbac.RbacFilter.users(group(request, session), names, "users.user.list"));
 		return p;
 	}
 
@@ -1094,13 +1094,13 @@ public class AdminControls {
 		return p;
 	}
 
-	/** The groups (xmlItem groups) or the inheritance (inheritance) of serverGroup: result_item. */
+	/** The groups (xmlItem groups) or the inheritance (inheritance) of serverGroup, with the users the caller may view: result_item. */
 	public static Properties getUserXML(Properties request, String site, SessionCrush session) {
 		Properties p = new Properties();
 		if (!checkRole("getUserXML", site, null))
 			return p;
 		String g = group(request, session), item = request.getProperty("xmlItem", "");
-		p.put("result_item", item.equals("inheritance") ? UserTools.getInheritance(g) : UserTools.getGroups(g));
+		p.put("result_item", item.equals("inheritance") ? branevik.rbac.RbacFilter.inheritance(g, UserTools.getInheritance(g)) : branevik.rbac.RbacFilter.groups(g, UserTools.getGroups(g)));
 		return p;
 	}
 
@@ -2597,7 +2597,7 @@ public class AdminControls {
 		return out;
 	}
 
-	/** The users of the group with a setting whose name or value holds search_text: each with username and those settings. */
+	/** The users of the group (those the caller may view) with a setting whose name or value holds search_text: each with username and those settings. */
 	public static Properties searchUserSettings(Properties request, String site, SessionCrush s) {
 		String group = request.getProperty("serverGroup", ""), text = request.getProperty("search_text", "").toLowerCase();
 		Vector v = new Vector();
@@ -2616,7 +2616,7 @@ public class AdminControls {
 			}
 		}
 		Properties out = new Properties();
-		out.put("user_settings_list", v);
+		out.put("user_settings_list", branevik.rbac.RbacFilter.rows(group, v, "username", "users.user.view"));
 		return out;
 	}
 

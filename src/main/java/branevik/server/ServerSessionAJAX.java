@@ -115,10 +115,18 @@ public class ServerSessionAJAX {
 		if (ReportCommands.handles(command))
 			return reports(ReportCommands.handle(command, request, s));
 		if (IpListCommands.handles(command)) {
-			if (!IpListCommands.allowed(command, s.SG("site")))
+			// under roles the catalog's row decides (prefs.bans), and the command runs as its caller
+			RbacGate.Result r = RbacGate.gate(s, request);
+			String site = r == null || r.site == null ? s.SG("site") : r.site;
+			if (r != null && r.refused || !IpListCommands.allowed(command, site))
 				return writeResponse("<commandResult><response>FAILURE:Access Denied.</response></commandResult>");
-			String there = IpListCommands.elsewhere(command, request, s.SG("site"));
-			return writeResponse(there != null ? there : IpListCommands.run(command, request, s.SG("site"), s.uiSG("user_name")), false, 200, false, true, false);
+			com.branevik.rbac.Actor prior = com.branevik.rbac.Current.bind(r == null ? null : r.actor);
+			try {
+				String there = IpListCommands.elsewhere(command, request, site);
+				return writeResponse(there != null ? there : IpListCommands.run(command, request, site, s.uiSG("user_name")), false, 200, false, true, false);
+			} finally {
+				com.branevik.rbac.Current.restore(prior);
+			}
 		}
 		if (command.equals("uploadFile"))
 			return WebUploads.uploadFile(this, request);

@@ -262,7 +262,7 @@ public class AdminControlsTest {
 		}
 	}
 
-	/** A role admin (prefs.bans.edit within his storage) saves an IP list: it is stamped with him and his scope, and fetched under them. */
+	/** A role admin (prefs.bans.view, and .edit within his storage) saves an IP list: it is stamped with him and his scope, and fetched under them; he reads it back, refreshes it and sees its state. */
 	@Test
 	public void aRoleAdminsIpListIsFetchedUnderHisScope() throws Exception {
 		com.sun.net.httpserver.HttpServer list = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -283,7 +283,7 @@ public class AdminControlsTest {
 		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
 		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
 		try {
-			assertTrue(admin.run("command=saveRole&id=ip-keeper&name=IP%20keeper&grants_text=" + enc("prefs.bans.edit|storage=host:lists.example")).indexOf("FAILURE") < 0);
+			assertTrue(admin.run("command=saveRole&id=ip-keeper&name=IP%20keeper&grants_text=" + enc("prefs.bans.view||prefs.bans.edit|storage=host:lists.example")).indexOf("FAILURE") < 0);
 			web = new Web("127.0.0.14", "ole", "secret8");
 		} finally {
 			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
@@ -295,12 +295,53 @@ public class AdminControlsTest {
 			Properties saved = (Properties) ServerStatus.VG("ip_lists").elementAt(0);
 			assertEquals("MainUsers/ole", saved.get("saved_by"));
 			assertEquals("=host:lists.example", saved.get("saved_scope"));
+			assertTrue(tag(web.run("command=getServerItem&key=server_settings/ip_lists"), "url").endsWith("/mine.txt"));
 			assertTrue(admin.run("command=ipListRefresh&name=mine").indexOf("\"entries\":1") > 0);
 			String audit = branevik.rbac.AuditLog.tail(20, "guard.endpoint").toString();
 			assertTrue(audit.indexOf("MainUsers/ole") > 0 && audit.indexOf("reaches this server") > 0, audit);
+			assertTrue(web.run("command=ipListRefresh&name=mine").indexOf("\"entries\":1") > 0);
+			String r = web.run("command=ipListStatus");
+			assertTrue(r.indexOf("\"name\":\"mine\"") > 0 && r.indexOf("\"entries\":1") > 0, r);
 		} finally {
 			ServerStatus.server_settings.remove("ip_lists");
 			list.stop(0);
+		}
+	}
+
+	/** A role admin whose users.user.list and .view hold for ivo and uma only gets only them from getUserList, their memberships from the groups and the inheritance, and their settings from a search; their secrets masked. */
+	@Test
+	public void aScopedRoleAdminSeesOnlyHisUsers() throws Exception {
+		for (String n : new String[] { "ove", "ivo", "uma", "kai" }) {
+			Properties u = new Properties();
+			u.put("password", ServerStatus.thisObj.common_code.encode_pass("secret9", "SHA256", ""));
+			u.put("rbac_roles", n.equals("ove") ? "user-keeper" : "");
+			u.put("notes", "deck hand");
+			UserTools.writeUser("MainUsers", n, u);
+			UserTools.writeVFS("MainUsers", n, new Properties(), false);
+		}
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String set = "command=setUserItem&serverGroup=MainUsers&xmlItem=";
+		admin.run(set + "groups&data_action=add&group_name=crew&usernames=ivo;kai");
+		admin.run(set + "groups&data_action=add&group_name=deck&usernames=kai");
+		admin.run(set + "inheritance&data_action=add&inheritance_name=kai&usernames=uma");
+		admin.run(set + "inheritance&data_action=add&inheritance_name=uma&usernames=kai");
+		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		try {
+			String users = "|users=user:MainUsers/ivo;user:MainUsers/uma";
+			assertTrue(admin.run("command=saveRole&id=user-keeper&name=Users&grants_text=" + enc("users.user.list" + users + "||users.user.view" + users)).indexOf("FAILURE") < 0);
+			Web ove = new Web("127.0.0.15", "ove", "secret9");
+			String r = ove.run("command=getUserList&serverGroup=MainUsers");
+			assertTrue(r.indexOf(">ivo<") > 0 && r.indexOf(">uma<") > 0 && r.split("<user_list_subitem>").length == 3, r);
+			r = ove.run("command=getUserXML&serverGroup=MainUsers&xmlItem=group");
+			assertTrue(r.indexOf("<crew") > 0 && r.indexOf(">ivo<") > 0 && r.indexOf("kai") < 0 && r.indexOf("deck") < 0, r);
+			r = ove.run("command=getUserXML&serverGroup=MainUsers&xmlItem=inheritance");
+			assertTrue(r.indexOf("<uma") > 0 && r.indexOf("<kai") < 0, r);
+			r = ove.run("command=searchUserSettings&serverGroup=MainUsers&search_text=deck");
+			assertTrue(r.indexOf(">ivo<") > 0 && r.indexOf(">uma<") > 0 && r.indexOf("kai") < 0, r);
+			assertEquals("********", tag(ove.run("command=getUser&serverGroup=MainUsers&username=ivo"), "password"));
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 		}
 	}
 

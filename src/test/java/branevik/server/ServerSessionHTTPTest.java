@@ -275,6 +275,28 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
+	/** An access token with prefs.smtp.view reads the mail server's preferences with getServerItem, their password masked, and no preference of another section. */
+	@Test
+	public void aTokenReadsThePreferencesItsGrantsView() throws Exception {
+		user("pia", "secret5", "(CONNECT)");
+		ServerStatus.server_settings.put("smtp_server", "mail.example.com:25");
+		ServerStatus.server_settings.put("smtp_pass", "hidden1");
+		apiLicence(true);
+		try {
+			String head = "POST /WebInterface/function/ HTTP/1.1\r\n" + bearer("pia", "secret5", "grants_text=prefs.smtp.view");
+			String r = exchange(post(head, "command=getServerItem&key=server_settings/smtp_server"), 1);
+			assertTrue(r.indexOf("<result_value>mail.example.com:25</result_value>") > 0, r);
+			r = exchange(post(head, "command=getServerItem&key=server_settings/smtp_pass"), 1);
+			assertTrue(r.indexOf("<result_value>********</result_value>") > 0, r);
+			r = exchange(post(head, "command=getServerItem&key=server_settings/max_idle_time"), 1);
+			assertTrue(r.indexOf("FAILURE:Access Denied.") > 0, r);
+		} finally {
+			apiLicence(false);
+			ServerStatus.server_settings.remove("smtp_server");
+			ServerStatus.server_settings.remove("smtp_pass");
+		}
+	}
+
 	/** The Authorization of an access token that the account (logged in on the form) issues with the form's limits; behind the API licence. */
 	static String bearer(String name, String password, String limits) throws Exception {
 		String r = "", head = "", c2f = "";
