@@ -324,7 +324,7 @@ public class AdminControlsTest {
 		admin.run(set + "groups&data_action=add&group_name=crew&usernames=ivo;kai");
 		admin.run(set + "groups&data_action=add&group_name=deck&usernames=kai");
 		admin.run(set + "inheritance&data_action=add&inheritance_name=kai&usernames=uma");
-		admin.run(set + "inheritance&data_action=add&inheritance_name=uma&usernames=kai");
+		admin.run(set + "inheritance&data_action=add&inheritance_name=ivo&usernames=kai");
 		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
 		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
 		try {
