@@ -217,7 +217,7 @@ public class SecondFactorSetup {
 			action.put( "command", command );
 			Properties params = new Properties();
 			// Only these parameters are forwarded. Anything else in the request stays on the DMZ.
-			String[] keys = { "setup_token","new","code","rawId","clientDataJSON","authenticatorData","transports","name","publicKey" };
+			String[] keys = { "setup_token","new","code","rawId","clientDataJSON","attestationObject","authenticatorData","transports","name","publicKey" };
 			for( int x = 0; x < keys.length; x++ ){
 				if( request.containsKey( keys[ x ] ) ){
 					params.put( keys[ x ], request.getProperty( keys[ x ] ) );

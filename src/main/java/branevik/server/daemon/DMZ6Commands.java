@@ -83,9 +83,10 @@ public class DMZ6Commands {
 
 	/**
 	 * A login on the DMZ, which holds no accounts: GET:USER_SSH_KEYS answers the keys a key login is
-	 * checked against; GET:USER logs the user in here as a login of this server's own would, and
-	 * answers his settings, his root and its privileges and the web session he is signed in with
-	 * (his root on the DMZ), or the refusal.
+	 * checked against and whether his SFTP login gives the app's code after it (otp_required);
+	 * GET:USER logs the user in here as a login of this server's own would, and answers his
+	 * settings, his root and its privileges and the web session he is signed in with (his root on
+	 * the DMZ), or the refusal.
 	 */
 	static Properties user(Properties p) throws Exception {
 		Properties d = new Properties();
@@ -97,6 +98,8 @@ public class DMZ6Commands {
 			if (u != null) d.put("user", new Properties());
 			// the keys themselves: the DMZ can not read the files of keys named here
 			if (u != null) ((Properties) d.get("user")).put("ssh_public_keys", SSHAuthCore.keyLines(u.getProperty("ssh_public_keys", "")));
+			// the DMZ asks it before any password
+			d.put("otp_required", "" + SSHAuthCore.otpRequired(u));
 			return d;
 		}
 		item.put("port", p.getProperty("port", ""));

@@ -181,7 +181,7 @@ public class SSHAuthCore {
 	 * The user gives the authenticator app's code after his password or key: two factor logins are
 	 * on, his account requires them (otp_auth) for SFTP and he has the app.
 	 */
-	static boolean otpRequired(Properties user) {
+	public static boolean otpRequired(Properties user) {
 		return user != null && ServerStatus.BG("otp_validated_logins") && user.getProperty("otp_auth", "").equals("true")
 				&& user.getProperty("otp_auth_sftp", "true").equals("true") && !appSecret(user).equals("");
 	}
@@ -194,7 +194,8 @@ public class SSHAuthCore {
 
 	/**
 	 * The methods a login must complete: those the port requires (the listener puts them on the
-	 * connection), and keyboard-interactive for the app's code when the user must give one.
+	 * connection), and keyboard-interactive for the app's code when the user must give one. A DMZ,
+	 * which holds no accounts, asks the server behind it before any password (as for his keys).
 	 */
 	public static String[] requiredMechanisms(SshConn conn) throws Exception {
 		Vector v = new Vector();
@@ -202,7 +203,9 @@ public class SSHAuthCore {
 		for (int x = 0; port != null && x < port.length; x++)
 			v.addElement(port[x]);
 		SessionCrush thisSession = SSHCrushAuthentication8.getSession(conn);
-		if (conn.getUsername() != null && otpRequired(UserTools.ut.getUser(thisSession.group(), conn.getUsername(), true)))
+		boolean dmz = com.branevik.client.Common.dmz_mode;
+		Properties asked = conn.getUsername() != null && dmz ? thisSession.dmzUser("GET:USER_SSH_KEYS", conn.getUsername(), "", false) : null;
+		if (conn.getUsername() != null && (dmz ? asked != null && asked.getProperty("otp_required", "").equals("true") : otpRequired(UserTools.ut.getUser(thisSession.group(), conn.getUsername(), true))))
 			v.addElement("keyboard-interactive");
 		String[] s = new String[v.size()];
 		v.copyInto(s);

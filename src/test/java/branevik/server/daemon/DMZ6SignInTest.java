@@ -2,6 +2,15 @@ package branevik.server.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sshtools.client.KeyboardInteractiveAuthenticator;
+import com.sshtools.client.KeyboardInteractiveCallback;
+import com.sshtools.client.KeyboardInteractivePrompt;
+import com.sshtools.client.KeyboardInteractivePromptCompletor;
+import com.sshtools.client.PasswordAuthenticator;
+import com.sshtools.client.SshClient;
+import com.sshtools.client.sftp.SftpClient;
+import com.sshtools.common.ssh.SshConnection;
+
 import branevik.cluster.ClusterDmz;
 import branevik.handlers.Common;
 import branevik.handlers.Passkeys;
@@ -39,7 +48,9 @@ public class DMZ6SignInTest {
 	@TempDir
 	static Path dir;
 	static Process internal, dmz1, dmz2;
-	static int http1, http2;
+	static int http1, http2, sftp1;
+	/** Erin's authenticator app (base32), which her SFTP logins ask the code of. */
+	static final String ERINS_APP = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP";
 	static WebAuthNTest.Authenticator carols = null;
 
 	@BeforeAll
@@ -53,9 +64,10 @@ public class DMZ6SignInTest {
 		int port1 = DMZ6LinkTest.freePort(), port2 = DMZ6LinkTest.freePort();
 		http1 = DMZ6LinkTest.freePort();
 		http2 = DMZ6LinkTest.freePort();
+		sftp1 = DMZ6LinkTest.freePort();
 		dmz1 = DMZ6LinkTest.start(dir.resolve("dmz"), "dmz", "" + port1);
 		dmz2 = DMZ6LinkTest.start(dir.resolve("dmz2"), "dmz", "" + port2);
-		internal = start(dir.resolve("int"), "" + DMZ6LinkTest.freePort(), "" + port1, "" + http1, "" + DMZ6LinkTest.freePort(), "" + port2, "" + http2);
+		internal = start(dir.resolve("int"), "" + DMZ6LinkTest.freePort(), "" + port1, "" + http1, "" + DMZ6LinkTest.freePort(), "" + port2, "" + http2, "" + sftp1);
 		// both DMZs serve, and their sign-ins are answered from inside (no session is opened there: the licence allows 5)
 		for (int port : new int[] { http1, http2 })
 			for (int x = 0; x < 600 && post(port, null, "command=login&username=nobody&password=pw1").indexOf("<message>Access denied.</message>") < 0; x++)
@@ -76,9 +88,10 @@ public class DMZ6SignInTest {
 	}
 
 	/**
-	 * The internal server, "<http> <dmz> <dmz http> <replication> <dmz2> <dmz2 http>", with second
-	 * factors on: alice signs in with her password, bob must set up a factor, carol signs in with
-	 * her passkey (passkeys.json) alone; its two DMZ ports paired by their DMZs' codes.
+	 * The internal server, "<http> <dmz> <dmz http> <replication> <dmz2> <dmz2 http> <dmz sftp>",
+	 * with second factors on: alice signs in with her password, bob and dave must set up a factor,
+	 * carol signs in with her passkey (passkeys.json) alone, erin gives her app's code; its two DMZ
+	 * ports paired by their DMZs' codes.
 	 */
 	public static void main(String[] a) throws Exception {
 		Entitlements e = new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.DMZ), Limits.FREE, Instant.now(), null, false);
@@ -88,6 +101,13 @@ public class DMZ6SignInTest {
 		for (int x = 0; x < 2; x++) {
 			Properties dmz_prefs = new Properties();
 			dmz_prefs.put("server_list", new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[2 + 3 * x])))));
+			if (x == 0) {
+				Properties sftp = ServerSessionHTTPTest.port("SFTP", Integer.parseInt(a[6]));
+				sftp.put("ssh_rsa_enabled", "false");
+				sftp.put("ssh_ed25519_enabled", "true");
+				sftp.put("ssh_ed25519_key", "host_ed25519");
+				((Vector) dmz_prefs.get("server_list")).addElement(sftp);
+			}
 			Common.writeXMLObject("./prefs_dmz" + (x + 1) + ".XML", dmz_prefs, "server_prefs");
 			Properties port = ServerSessionHTTPTest.port("DMZ", Integer.parseInt(a[1 + 3 * x]));
 			port.put("server_item_name", "dmz" + (x + 1));
@@ -99,7 +119,7 @@ public class DMZ6SignInTest {
 		settings.put("passkey_signin", "true");
 		new ServerStatus(false, settings);
 		Licensing.forTest(e);
-		String[][] users = { { "alice" }, { "bob", "otp_auth", "true" }, { "carol", Passkeys.KEY, Files.readString(Path.of("passkeys.json")), Passkeys.HANDLE, "Y2Fyb2wtaGFuZGxl", "passkey_signin", "true" } };
+		String[][] users = { { "alice" }, { "bob", "otp_auth", "true" }, { "carol", Passkeys.KEY, Files.readString(Path.of("passkeys.json")), Passkeys.HANDLE, "Y2Fyb2wtaGFuZGxl", "passkey_signin", "true" }, { "dave", "otp_auth", "true" }, { "erin", "otp_auth", "true", "twofactor_secret", ERINS_APP } };
 		for (int x = 0; x < users.length; x++) {
 			ServerSessionHTTPTest.user(users[x][0], "pw1", "");
 			Properties u = UserTools.ut.getUser("MainUsers", users[x][0], false);
@@ -172,5 +192,68 @@ public class DMZ6SignInTest {
 		assertEquals("alice", tag(post(http2, cookie(r), "command=getUsername&c2f=" + tag(r, "c2f")), "response"));
 		// a cookie that no DMZ holds stays signed out
 		assertTrue(post(http2, "none", "command=getUsername").startsWith("HTTP/1.1 401"));
+	}
+
+	/** Erin's password on the DMZ's SFTP port is followed by her app's code, which the server behind it asks of her. */
+	@Test
+	public void theDmzsSftpPortAsksTheAppsCode() throws Exception {
+		SshClient ssh = null;
+		for (int x = 0; x < 600 && ssh == null; x++) {
+			try {
+				ssh = new SshClient("127.0.0.1", (Integer) sftp1, "erin", 30000L);
+			} catch (Exception e) {
+				Thread.sleep(200);
+			}
+		}
+		ssh.authenticate(new PasswordAuthenticator("pw1"), 30000);
+		assertFalse(ssh.isAuthenticated());
+		Vector asked = new Vector();
+		ssh.authenticate(code("000000".equals(AdminControlsTest.appCode(ERINS_APP, 0)) ? "111111" : "000000", asked), 30000);
+		assertFalse(ssh.isAuthenticated());
+		assertEquals("Enter OTP/MFA challenge:", asked.elementAt(0));
+		ssh.authenticate(code(AdminControlsTest.appCode(ERINS_APP, 0), asked), 30000);
+		assertTrue(ssh.isAuthenticated());
+		assertNotNull(new SftpClient(ssh).ls("/"));
+		ssh.close();
+	}
+
+	/** Answers the keyboard-interactive questions with the code, noting the questions. */
+	static KeyboardInteractiveAuthenticator code(String code, Vector asked) {
+		return new KeyboardInteractiveAuthenticator(new KeyboardInteractiveCallback() {
+			public void init(SshConnection con) {
+			}
+
+			public void showPrompts(String name, String instruction, KeyboardInteractivePrompt[] prompts, KeyboardInteractivePromptCompletor completor) {
+				for (int x = 0; x < prompts.length; x++) {
+					asked.addElement(prompts[x].getPrompt());
+					prompts[x].setResponse(code);
+				}
+				completor.complete();
+			}
+		});
+	}
+
+	/** Dave sets up a passkey at sign-in on the DMZ (its registration relayed inside), then signs in with it there. */
+	@Test
+	public void aPasskeySetUpOnTheDmzSignsInThere() throws Exception {
+		String r = post(http1, null, "command=login&username=dave&password=pw1"), token = tag(r, "setup_token");
+		assertTrue(tag(r, "setup_methods").indexOf("passkey") >= 0, r);
+		String challenge = Common.url_decode(tag(post(http1, null, "command=setupPasskeyBegin&setup_token=" + token), "response")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1");
+		WebAuthNTest.Authenticator daves = new WebAuthNTest.Authenticator(true);
+		Properties created = daves.create(challenge, false);
+		String form = "command=setupPasskeyFinish&setup_token=" + token;
+		for (Object k : created.keySet())
+			form += "&" + k + "=" + Common.url_encode(created.getProperty(k.toString()));
+		assertEquals("Success", Common.url_decode(tag(post(http1, null, form), "response")));
+		String in = post(http1, cookie(r), "command=login&setup_token=" + token);
+		assertEquals("dave", tag(in, "username"));
+		// his sessions end, as the licence allows the server behind the DMZs 5
+		post(http1, cookie(r), "command=logout&c2f=" + tag(in, "c2f"));
+		r = post(http1, null, "command=login&username=dave&password=pw1");
+		assertEquals("passkey", tag(r, "second_factor"), r);
+		String[] p = daves.get(Common.url_decode(tag(r, "passkey")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1"), WebAuthNTest.ORIGIN, true).split(",");
+		in = post(http1, cookie(r), "command=login&rawId=" + p[0] + "&clientDataJSON=" + p[1] + "&authenticatorData=" + p[2] + "&signature=" + p[3]);
+		assertEquals("dave", tag(in, "username"), in);
+		post(http1, cookie(r), "command=logout&c2f=" + tag(in, "c2f"));
 	}
 }
