@@ -254,8 +254,10 @@ public class RbacJobs {
 	/**
 	 * A linked job as LinkTask sends it to the other servers of the replication (named "__" and
 	 * its name, each task's use_dmz (current_server)): the record of the job as saved, when it
-	 * verifies there, signed again over the saved tasks as LinkTask changes them. A job changed
-	 * on disk after its save keeps its record, and the other server refuses it.
+	 * verifies there, signed again over the saved tasks as LinkTask changes them, and those tasks
+	 * sent, whatever a run here first did to its own (Start.doTasks chains a job without
+	 * connections). A job changed on disk after its save keeps its record, and the other server
+	 * refuses it.
 	 */
 	public static void linked(Properties job) throws Exception {
 		String name = job.getProperty("scheduleName", "");
@@ -269,6 +271,7 @@ public class RbacJobs {
 		r.put("tasks_hash", tasksHash(tasks));
 		r.put("sig", sign(r));
 		job.put(RECORD, r);
+		job.put("tasks", tasks);
 	}
 
 	/** Keys left out of the tasks hash: they change as the job runs, not when it is edited. */

@@ -318,8 +318,9 @@ public class JobServicesTest {
 	}
 
 	/**
-	 * A new install requires signatures: a linked job All that an admin saved runs on the other server under its
-	 * record; changed on disk after its save, the other server refuses it.
+	 * A new install requires signatures: a linked job All that an admin saved (without connections, which its run
+	 * here first gives it) runs on the other server under its record; changed on disk after its save, the other
+	 * server refuses it.
 	 */
 	@Test
 	public void aLinkedJobOfANewInstallRunsOnTheOtherServerUnderItsRecord() throws Exception {
@@ -329,10 +330,12 @@ public class JobServicesTest {
 		ServerStatus.server_settings.put("rbac_jobs_require_signature", "true");
 		try {
 			assertEquals("SUCCESS", save("signedother", null, task("1", "UserVariable", null, "varName", "GLOBAL_signedlink", "varValue", "ran")));
+			Properties job = (Properties) JobFilesHandler.readXMLObject(home + "/jobs/signedother/job.XML");
+			job.remove("connections"); // as saved without them: its record is over its tasks alone
+			JobFilesHandler.writeXMLObject(home + "/jobs/signedother/job.XML", job, "job");
 			assertEquals("SUCCESS", save("signedlinker", null, task("1", "Link", null, "link", "job:signedother", "use_dmz", "All")));
 			String log = new String(Files.readAllBytes(new File(((RunRecord) run("signedlinker")).log).toPath()));
 			assertTrue(log.matches("(?s).*All:[^\\n]*GLOBAL_signedlink=ran.*"), log);
-			Properties job = (Properties) JobFilesHandler.readXMLObject(home + "/jobs/signedother/job.XML");
 			((Properties) ((Vector) job.get("tasks")).elementAt(0)).put("varValue", "changed");
 			JobFilesHandler.writeXMLObject(home + "/jobs/signedother/job.XML", job, "job");
 			log = new String(Files.readAllBytes(new File(((RunRecord) run("signedlinker")).log).toPath()));
