@@ -766,8 +766,12 @@ public class ServerSessionAJAX {
 		String why = s.uiSG("lastLog").equals("") || s.uiSG("lastLog").equals("User not found.") || s.uiSG("lastLog").equals("Password incorrect.") ? "Access denied." : s.uiSG("lastLog");
 		if (ok && !header && (why = secondFactor(http, s, anyPass)) != null) {
 			ok = false;
-			if (PendingSignins.has(s.getId()))
+			if (PendingSignins.has(s.getId())) {
+				// waiting for the factor, a DMZ's sign-in holds no session inside (secondStep opens it)
+				if (com.branevik.client.Common.dmz_mode)
+					s.setVFS(null);
 				return why;
+			}
 			// refused here: a session opened for him elsewhere (a DMZ's, inside) ends
 			s.setVFS(null);
 		}
@@ -877,6 +881,12 @@ public class ServerSessionAJAX {
 			why = s.check_otp_token(Common.url_decode(request.getProperty("otp_token", "")).trim()) ? null : "The code is wrong.";
 		if (why == null) {
 			PendingSignins.remove(s.getId());
+			// on a DMZ the session inside is opened now that the factor is given; refused there, the sign-in ends
+			if (com.branevik.client.Common.dmz_mode && !s.login_user_pass(true, true, name, "")) {
+				SharedSession.find("branevik.sessions").remove(s.getId());
+				s.do_kill(null);
+				return signedIn(http, s, false, s.uiSG("lastLog"), false);
+			}
 			s.mark_otp_proven(s.otp_proof_owner());
 			remember(http, s, request.getProperty("remember_2fa", ""));
 			return signedIn(http, s, true, null, false);

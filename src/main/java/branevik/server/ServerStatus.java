@@ -538,6 +538,8 @@ public class ServerStatus {
 							if (!dmz && (SearchIndex.wantsWalkNow() || SearchIndex.indexing() && tick % (60L * Math.max(1, IG("search_index_interval"))) == 0))
 								com.branevik.client.Worker.startWorker(() -> SearchIndex.walk(), "Search index walk");
 						}
+						// the web sessions that timed out and the sign-ins whose second factor never came end without waiting for a request
+						ServerSessionHTTP.sweep();
 						// the update window each minute; the check for a newer version a minute after the start, then daily
 						if (tick % 60 == 0)
 							Updater.windowTick();

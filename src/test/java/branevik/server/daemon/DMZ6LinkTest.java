@@ -232,9 +232,11 @@ public class DMZ6LinkTest {
 	 * An internal server or its DMZ, each in a process of its own in the current folder (as the
 	 * server's state is a process's), both behind the DMZ licence: "internal <http> <dmz> <dmz http>
 	 * <replication> [<dmz sftp>]"
-	 * makes alice (her keys in keys/alice.pub), writes the DMZ's prefs_dmz1.XML and pairs its DMZ port by the DMZ's code;
+	 * makes alice (her keys in keys/alice.pub) and bob (the app's code, BOBS_APP), writes the DMZ's prefs_dmz1.XML and pairs its DMZ port by the DMZ's code;
 	 * "dmz <dmz> [unlicensed]" runs the program's -dmz (unlicensed: without the test's licence).
 	 */
+	static final String BOBS_APP = "JBSWY3DPEHPK3PXP";
+
 	public static void main(String[] a) throws Exception {
 		Entitlements e = new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.DMZ), Limits.FREE, Instant.now(), null, false);
 		boolean licensed = a.length < 3 || !a[2].equals("unlicensed");
@@ -256,9 +258,16 @@ public class DMZ6LinkTest {
 			Properties settings = new Properties();
 			settings.put("server_list", new Vector(java.util.List.of(ServerSessionHTTPTest.port("HTTP", Integer.parseInt(a[1])), ServerSessionHTTPTest.port("DMZ", Integer.parseInt(a[2])))));
 			((Properties) ((Vector) settings.get("server_list")).elementAt(1)).put("server_item_name", "dmz1");
+			settings.put("otp_validated_logins", "true");
 			new ServerStatus(false, settings);
 			Licensing.forTest(e);
 			ServerSessionHTTPTest.user("alice", "pw1", "");
+			// bob gives his authenticator app's code after his password
+			ServerSessionHTTPTest.user("bob", "pw1", "");
+			Properties app = new Properties();
+			app.put("otp_auth", "true");
+			app.put("twofactor_secret", ServerStatus.thisObj.common_code.encode_pass(BOBS_APP, "DES", ""));
+			UserTools.ut.put_in_user_now("MainUsers", "bob", app, false, false);
 			Properties keys = new Properties();
 			keys.put("ssh_public_keys", "keys/alice.pub");
 			UserTools.ut.put_in_user_now("MainUsers", "alice", keys, false, false);
@@ -384,6 +393,35 @@ public class DMZ6LinkTest {
 			assertNotNull(c, Files.readString(dir.resolve("dmz/out.txt")));
 			assertEquals("a.txt", ((Properties) c.list("/", new Vector()).elementAt(0)).getProperty("name"));
 			c.logout();
+		} finally {
+			d.destroyForcibly();
+			i.destroyForcibly();
+		}
+	}
+
+	/**
+	 * Five sign-ins of bob on the DMZ with his password, his app's code never given, hold no session
+	 * inside: the internal server (its licence allows 5) lets alice in; bob's code given, his files
+	 * are the internal server's.
+	 */
+	@Test
+	public void signInsWaitingForTheirSecondFactorHoldNoSessionInside(@TempDir Path dir) throws Exception {
+		int http = freePort(), dmz = freePort(), dmz_http = freePort();
+		Process d = start(dir.resolve("dmz"), "dmz", "" + dmz);
+		Process i = start(dir.resolve("int"), "internal", "" + http, "" + dmz, "" + dmz_http, "" + freePort());
+		try {
+			String r = "";
+			for (int x = 0, asked = 0; x < 600 && asked < 5; x++)
+				if (DMZ6SignInTest.tag(r = DMZ6SignInTest.post(dmz_http, null, "command=login&username=bob&password=pw1"), "second_factor").equals("app")) asked++;
+				else Thread.sleep(200);
+			assertEquals("app", DMZ6SignInTest.tag(r, "second_factor"), Files.readString(dir.resolve("dmz/out.txt")));
+			HTTPClient inside = (HTTPClient) com.branevik.client.Common.getClient("http://127.0.0.1:" + http + "/", "test", new Vector());
+			inside.login("alice", "pw1", "");
+			String cookie = DMZ6SignInTest.cookie(r), in = DMZ6SignInTest.post(dmz_http, cookie, "command=login&otp_token=" + branevik.server.AdminControlsTest.appCode(BOBS_APP, 0));
+			assertEquals("bob", DMZ6SignInTest.tag(in, "username"), in);
+			Files.writeString(dir.resolve("int/bob/b.txt"), "bob's");
+			in = DMZ6SignInTest.post(dmz_http, cookie, "command=getXMLListing&path=%2F&c2f=" + DMZ6SignInTest.tag(in, "c2f"));
+			assertTrue(in.indexOf("b.txt") > 0, in);
 		} finally {
 			d.destroyForcibly();
 			i.destroyForcibly();
