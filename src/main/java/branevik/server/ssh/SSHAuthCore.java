@@ -235,7 +235,7 @@ public class SSHAuthCore {
 	/** Whether the answer is the app's current code. */
 	public static boolean otpCheck(SshConn conn, SessionCrush thisSession, String[] answers) {
 		boolean ok = thisSession.user != null && answers != null && answers.length > 0
-				&& SecondFactorCodes.appCode(appSecret(thisSession.user), answers[0], thisSession.group() + ":" + thisSession.resolved_account);
+				&& SecondFactorCodes.appCode(SessionCrush.decode_totp_secret(appSecret(thisSession.user)), answers[0], thisSession.group() + ":" + thisSession.resolved_account);
 		thisSession.add_log_formatted("the authenticator app's code was " + (ok ? "accepted" : "refused"), "PASS");
 		if (ok)
 			conn.removeProperty("otp_pending");

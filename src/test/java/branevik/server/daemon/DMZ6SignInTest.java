@@ -119,7 +119,8 @@ public class DMZ6SignInTest {
 		settings.put("passkey_signin", "true");
 		new ServerStatus(false, settings);
 		Licensing.forTest(e);
-		String[][] users = { { "alice" }, { "bob", "otp_auth", "true" }, { "carol", Passkeys.KEY, Files.readString(Path.of("passkeys.json")), Passkeys.HANDLE, "Y2Fyb2wtaGFuZGxl", "passkey_signin", "true" }, { "dave", "otp_auth", "true" }, { "erin", "otp_auth", "true", "twofactor_secret", ERINS_APP } };
+		// erin's app secret as the app's set-up stores it
+		String[][] users = { { "alice" }, { "bob", "otp_auth", "true" }, { "carol", Passkeys.KEY, Files.readString(Path.of("passkeys.json")), Passkeys.HANDLE, "Y2Fyb2wtaGFuZGxl", "passkey_signin", "true" }, { "dave", "otp_auth", "true" }, { "erin", "otp_auth", "true", "twofactor_secret", ServerStatus.thisObj.common_code.encode_pass(ERINS_APP, "DES", "") } };
 		for (int x = 0; x < users.length; x++) {
 			ServerSessionHTTPTest.user(users[x][0], "pw1", "");
 			Properties u = UserTools.ut.getUser("MainUsers", users[x][0], false);
