@@ -1050,9 +1050,10 @@ public class AdminControls {
 		if (!checkRole("getUserList", site, null))
 			return p;
 		Vector names = new Vector();
-		UserTools.refreshUserList(group(request, session), names);
+		String g = group(request, session);
+		UserTools.refreshUserList(g, names);
 		java.util.Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
-		p.put("user_list", branevik.rbac.RbacFilter.users(group(request, session), names, "users.user.list"));
+		p.put("user_list", branevik.rbac.RbacFilter.users(g, names, "users.user.list"));
 		return p;
 	}
 
