@@ -1132,6 +1132,25 @@ public class AdminControls {
 			Log.log("SERVER", 0, "User " + name + " of " + g + " deleted by " + by + ".");
 			return "SUCCESS";
 		}
+		// update_vfs lays the sent VFS items and privileges over the stored ones, update_vfs_remove takes them out (the "/" privilege stays)
+		if (action.startsWith("update_vfs")) {
+			if (stored == null)
+				return "FAILURE:User " + name + " not found.";
+			Properties virtual = UserTools.ut.getVirtualVFS(g, name), sent = virtual(request);
+			Properties[][] pairs = { { virtual, sent }, { (Properties) ((Vector) virtual.get("vfs_permissions_object")).elementAt(0), (Properties) ((Vector) sent.remove("vfs_permissions_object")).elementAt(0) } };
+			for (int x = 0; x < 2; x++)
+				for (Enumeration e = pairs[x][1].keys(); e.hasMoreElements();) {
+					Object k = e.nextElement();
+					if (!action.endsWith("remove"))
+						pairs[x][0].put(k, pairs[x][1].get(k));
+					else if (!k.equals("/"))
+						pairs[x][0].remove(k);
+				}
+			UserTools.writeVFS(g, name, virtual, true);
+			UserTools.ut.forceMemoryReload(name);
+			Log.log("SERVER", 0, "The VFS of user " + name + " of " + g + " changed by " + by + ".");
+			return "SUCCESS";
+		}
 		if (action.equals("new") && stored != null)
 			return "FAILURE:User " + name + " already exists.";
 		if (!action.equals("new") && stored == null && action.equals("update"))
