@@ -493,7 +493,7 @@ public class ApiRouter {
 			rq.session = s;
 			rq.requestId = rid;
 			parameters(rq, match.pathParams, query(query));
-			if (m.equals("POST") || m.equals("PUT") || m.equals("PATCH")) {
+			if (m.equals("POST") || m.equals("PUT") || m.equals("PATCH") || m.equals("DELETE")) {
 				byte[] b = http.readBody(ApiSettings.maxBodyBytes());
 				// An empty body is treated as no body, but a Content-Type that is not JSON is
 				// still refused.

@@ -6,6 +6,10 @@ import branevik.handlers.C2FToken;
 import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.UserTools;
+import branevik.licensing.Entitlements;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
+import branevik.licensing.core.Limits;
 import branevik.server.ServerStatus;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +17,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -204,5 +210,52 @@ public class ApiRouterTest {
 		r = new Inner(admin, "DELETE", "/inheritance/admin/parents?group=MainUsers&usernames=viewer", null);
 		assertEquals(200, r.status, r.answer);
 		assertNull(UserTools.getInheritance("MainUsers").get("viewer"));
+	}
+
+	/** A user's settings, VFS and tokens take the inputs their handlers read: a change read back, a
+	 *  preview that writes nothing, privileges as a list, a VFS item removed by a DELETE's body. */
+	@Test
+	public void usersVfsAndTokensTakeTheirInputs() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		Inner r = new Inner(admin, "PATCH", "/users/MainUsers/admin", "{\"settings\":{\"extra\":{\"email\":\"a@x.example\"}},\"change_comment\":\"mail\"}");
+		assertEquals(200, r.status, r.answer);
+		r = new Inner(admin, "PUT", "/users/MainUsers/admin?dry_run=true", "{\"settings\":{\"extra\":{\"email\":\"b@x.example\"}}}");
+		assertTrue(r.status == 200 && r.answer.indexOf("\"dry_run\":true") > 0, r.answer);
+		assertTrue(new Inner(admin, "GET", "/users/MainUsers/admin", null).answer.indexOf("\"email\":\"a@x.example\"") > 0);
+		r = new Inner(admin, "PATCH", "/users/MainUsers/admin", null);
+		assertTrue(r.status == 400 && r.answer.indexOf("a JSON body with settings") > 0, r.answer);
+		String item = "{\"path\":\"/\",\"name\":\"pics\",\"url\":\"" + dir.toURI() + "\"}";
+		r = new Inner(admin, "PUT", "/users/MainUsers/viewer/vfs/items", "{\"items\":[" + item + "],\"privileges\":[{\"path\":\"/pics/\",\"privs\":[\"read\",\"view\"]}]}");
+		assertTrue(r.status == 200 && r.answer.indexOf("\"privs\":[\"read\",\"view\"]") > 0, r.answer);
+		r = new Inner(admin, "DELETE", "/users/MainUsers/viewer/vfs/items", "{\"items\":[{\"path\":\"/\",\"name\":\"pics\"}]}");
+		assertEquals(200, r.status, r.answer);
+		assertTrue(new Inner(admin, "GET", "/users/MainUsers/viewer/vfs", null).answer.indexOf("pics") < 0);
+		// a token is issued behind the API licence, by the admin as saved above
+		admin = login("admin", "secret1");
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false));
+		try {
+			r = new Inner(admin, "POST", "/tokens", "{\"label\":\"ci bot\",\"max_uses\":5,\"grants\":[{\"permission\":\"server.status.view\"}]}");
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+		assertEquals(201, r.status, r.answer);
+		r = new Inner(admin, "GET", "/tokens", null);
+		assertTrue(r.answer.indexOf("\"label\":\"ci bot\"") > 0 && r.answer.indexOf("\"max_uses\":\"5\"") > 0, r.answer);
+	}
+
+	/** An IP restriction is added, listed and removed with the addresses it is sent; an idle restart
+	 *  is only previewed with dry_run. */
+	@Test
+	public void bansAndIdleRestartsTakeTheirInputs() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		Inner r = new Inner(admin, "POST", "/bans", "{\"start_ip\":\"203.0.113.5\",\"stop_ip\":\"203.0.113.9\",\"type\":\"D\",\"reason\":\"test\"}");
+		assertEquals(201, r.status, r.answer);
+		assertTrue(new Inner(admin, "GET", "/bans", null).answer.indexOf("\"stop_ip\":\"203.0.113.9\"") > 0);
+		r = new Inner(admin, "DELETE", "/bans", null);
+		assertTrue(r.status == 400 && r.answer.indexOf("start_ip is missing") > 0, r.answer);
+		assertEquals(204, new Inner(admin, "DELETE", "/bans?start_ip=203.0.113.5&stop_ip=203.0.113.9&type=D", null).status);
+		assertTrue(new Inner(admin, "GET", "/bans", null).answer.indexOf("203.0.113.5") < 0);
+		r = new Inner(admin, "POST", "/server/lifecycle/restart-when-idle?dry_run=true", null);
+		assertTrue(r.status == 200 && r.answer.indexOf("\"restart_when_idle\":false") > 0 && r.answer.indexOf("\"dry_run\":true") > 0, r.answer);
 	}
 }
