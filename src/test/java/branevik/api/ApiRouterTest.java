@@ -205,4 +205,73 @@ public class ApiRouterTest {
 		assertEquals(200, r.status, r.answer);
 		assertNull(UserTools.getInheritance("MainUsers").get("viewer"));
 	}
+
+	/** The caller's files take lists of paths, a destination and a page's cursor where their handlers read them. */
+	@Test
+	public void filesOperationsTakeListsOfPathsAndACursor() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		Inner r = new Inner(admin, "POST", "/files/delete", "{\"paths\":[\"/gone.txt\"]}");
+		assertTrue(r.status == 404 && r.answer.indexOf("/gone.txt") > 0, r.answer);
+		r = new Inner(admin, "POST", "/files/copy", "{\"paths\":[\"/a.txt\",\"/b.txt\"],\"destination\":\"out\",\"new_name\":\"c.txt\"}");
+		assertTrue(r.status == 422 && r.answer.indexOf("\"field\":\"destination\",\"rule\":\"format\"") > 0, r.answer);
+		r = new Inner(admin, "POST", "/files/move", "{\"paths\":[\"a.txt\"],\"destination\":\"/out/\"}");
+		assertTrue(r.status == 422 && r.answer.indexOf("\"field\":\"paths[0]\"") > 0, r.answer);
+		r = new Inner(admin, "POST", "/files/zip", "{\"paths\":[\"/a.txt\"]}");
+		assertTrue(r.status == 422 && r.answer.indexOf("\"field\":\"destination\"") > 0, r.answer);
+		r = new Inner(admin, "GET", "/files?path=/nowhere/&cursor=MTAw&limit=100", null);
+		assertTrue(r.status == 404 && r.answer.indexOf("no folder \\/nowhere") > 0, r.answer);
+		r = new Inner(admin, "POST", "/files/unzip", null);
+		assertTrue(r.status == 400 && r.answer.indexOf("a JSON body with paths") > 0, r.answer);
+	}
+
+	/** The caller's events take the paths and the extra fields their handler reads. */
+	@Test
+	public void eventsTakePathsAndFields() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		Inner r = new Inner(admin, "POST", "/me/events", "{\"paths\":[\"/gone.txt\"],\"fields\":{\"note\":\"x\"}}");
+		assertTrue(r.status == 404 && r.answer.indexOf("/gone.txt") > 0, r.answer);
+		r = new Inner(admin, "POST", "/me/events/problem", "{\"paths\":[\"gone.txt\"]}");
+		assertTrue(r.status == 422 && r.answer.indexOf("\"field\":\"paths[0]\"") > 0, r.answer);
+	}
+
+	/** The MCP endpoint takes a JSON-RPC request, its params read, and names a missing method. */
+	@Test
+	public void mcpTakesAJsonRpcRequest() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		Inner r = new Inner(admin, "POST", "/mcp", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2025-03-26\"}}");
+		assertTrue(r.status == 200 && r.answer.indexOf("\"protocolVersion\":\"2025-03-26\"") > 0, r.answer);
+		r = new Inner(admin, "POST", "/mcp", "{\"jsonrpc\":\"2.0\",\"id\":2}");
+		assertTrue(r.status == 422 && r.answer.indexOf("\"field\":\"method\",\"rule\":\"required\"") > 0, r.answer);
+	}
+
+	/** A schedule plan is made from the fields its handler reads. */
+	@Test
+	public void aSchedulePlanIsMade() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		ServerStatus.server_settings.put("jobs_location", dir.getPath() + "/");
+		Inner r = new Inner(admin, "PUT", "/schedule-plans/nightly", "{\"type\":\"weekly\",\"times\":[\"02:30\"],\"every\":1,\"week_days\":[\"mon\"],\"month_days\":[],\"on_the_clock\":true,\"spread_seconds\":60,\"note\":\"backups\"}");
+		assertEquals(201, r.status, r.answer);
+		r = new Inner(admin, "GET", "/schedule-plans", null);
+		assertTrue(r.answer.indexOf("\"name\":\"nightly\"") > 0 && r.answer.indexOf("backups") > 0, r.answer);
+	}
+
+	/** Jobs: a dry run saves nothing, a schedule's fields reach its handler, runs and statistics take ISO times. */
+	@Test
+	public void jobsTakeDryRunsSchedulesAndTimes() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		ServerStatus.server_settings.put("jobs_location", dir.getPath() + "/");
+		Inner r = new Inner(admin, "POST", "/jobs?dry_run=true", "{\"name\":\"copier\",\"definition\":{}}");
+		assertTrue(r.status == 200 && r.answer.indexOf("\"dry_run\":true") > 0 && ! ApiJobs.jobExists("copier"), r.answer);
+		assertEquals(201, new Inner(admin, "POST", "/jobs", "{\"name\":\"copier\",\"definition\":{}}").status);
+		r = new Inner(admin, "PUT", "/jobs/copier?dry_run=true", "{\"definition\":{}}");
+		assertTrue(r.status == 200 && r.answer.indexOf("\"dry_run\":true") > 0, r.answer);
+		r = new Inner(admin, "PUT", "/jobs/copier/schedule?dry_run=true", "{\"enabled\":true,\"type\":\"weekly\",\"times\":[\"02:30\"],\"week_days\":[\"mon\"],\"month_days\":[1]}");
+		assertTrue(r.status == 200 && r.answer.indexOf("(2)") > 0, r.answer);
+		r = new Inner(admin, "GET", "/job-runs?from=2026-01-01T00:00:00Z&to=2036-01-01T00:00:00Z", null);
+		assertEquals(200, r.status, r.answer);
+		r = new Inner(admin, "GET", "/job-stats?from=2026-01-01T00:00:00Z&to=2036-01-01T00:00:00Z", null);
+		assertTrue(r.status == 200 && r.answer.indexOf("\"to\":\"2036-01-01T00:00:00Z\"") > 0, r.answer);
+		r = new Inner(admin, "POST", "/job-runs/none/pause?dry_run=true", null);
+		assertEquals(404, r.status, r.answer);
+	}
 }
