@@ -349,7 +349,7 @@ public class ApiJobRuns {
         ApiOps.register("jobs.schedule.set", new ApiOps.Handler() {
             public Object run(ApiRequest rq) throws Exception {
                 String name = ApiJobs.jobName(rq);
-                java.util.Map b = rq.body;
+                java.util.Map b = rq.body == null ? new java.util.HashMap() : rq.body;
                 JSONArray errors = new JSONArray();
                 Properties set = new Properties();
                 if (b.get("enabled") != null) set.put("enabled", String.valueOf(b.get("enabled")));

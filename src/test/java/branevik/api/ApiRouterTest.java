@@ -267,6 +267,8 @@ public class ApiRouterTest {
 		assertTrue(r.status == 200 && r.answer.indexOf("\"dry_run\":true") > 0, r.answer);
 		r = new Inner(admin, "PUT", "/jobs/copier/schedule?dry_run=true", "{\"enabled\":true,\"type\":\"weekly\",\"times\":[\"02:30\"],\"week_days\":[\"mon\"],\"month_days\":[1]}");
 		assertTrue(r.status == 200 && r.answer.indexOf("(2)") > 0, r.answer);
+		r = new Inner(admin, "PUT", "/jobs/copier/schedule", null);
+		assertTrue(r.status == 422 && r.answer.indexOf("\"field\":\"type\",\"rule\":\"required\"") > 0, r.answer);
 		r = new Inner(admin, "GET", "/job-runs?from=2026-01-01T00:00:00Z&to=2036-01-01T00:00:00Z", null);
 		assertEquals(200, r.status, r.answer);
 		r = new Inner(admin, "GET", "/job-stats?from=2026-01-01T00:00:00Z&to=2036-01-01T00:00:00Z", null);
