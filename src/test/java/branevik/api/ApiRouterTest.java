@@ -205,4 +205,90 @@ public class ApiRouterTest {
 		assertEquals(200, r.status, r.answer);
 		assertNull(UserTools.getInheritance("MainUsers").get("viewer"));
 	}
+
+	/** AS2 v2's stations and partners come in the body field that names them; a dry run saves nothing. */
+	@Test
+	public void as2StationsAndPartnersAreSavedFromTheirBodyField() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		Inner r = new Inner(admin, "PUT", "/as2/stations/st1", "{\"station\":{\"as2_id\":\"ST1\"}}");
+		assertEquals(201, r.status, r.answer);
+		String partner = "{\"partner\":{\"station_id\":\"st1\",\"as2_id\":\"PA1\"}}";
+		r = new Inner(admin, "PUT", "/as2/partners/pa1?dry_run=true", partner);
+		assertTrue(r.status == 200 && r.answer.indexOf("\"dry_run\":true") > 0, r.answer);
+		assertEquals(404, new Inner(admin, "GET", "/as2/partners/pa1", null).status);
+		assertEquals(201, new Inner(admin, "PUT", "/as2/partners/pa1", partner).status);
+		r = new Inner(admin, "GET", "/as2/partners/pa1", null);
+		assertTrue(r.answer.indexOf("\"as2_id\":\"PA1\"") > 0 && r.answer.indexOf("\"station_id\":\"st1\"") > 0, r.answer);
+		r = new Inner(admin, "PUT", "/as2/stations/st2", null);
+		assertTrue(r.status == 400 && r.answer.indexOf("a JSON body with station.") > 0, r.answer);
+	}
+
+	/** The gateway's app, its Basic login, settings, portal, identity, SAML metadata and grants take their fields. */
+	@Test
+	public void gatewayWritesTakeTheirFields() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		user("ann", "secret4", "(CONNECT)", "");
+		Inner r = new Inner(admin, "PUT", "/gateway/apps/wiki", "{\"name\":\"Wiki\",\"hosts\":[\"wiki.example.org\"],\"upstreams\":[\"http://127.0.0.1:1\"],\"enabled\":false}");
+		assertTrue(r.status == 201 && r.answer.indexOf("\"hosts\":\"wiki.example.org\"") > 0 && r.answer.indexOf("\"enabled\":\"false\"") > 0, r.answer);
+		assertEquals(200, new Inner(admin, "PUT", "/gateway/apps/wiki/basic-login", "{\"user\":\"svc\",\"password\":\"pw\"}").status);
+		r = new Inner(admin, "PUT", "/gateway/settings", "{\"max_connections_per_session\":7}");
+		assertTrue(r.answer.indexOf("\"max_connections_per_session\":\"7\"") > 0, r.answer);
+		r = new Inner(admin, "PUT", "/gateway/portal", "{\"title\":\"Apps\",\"files_tile\":false}");
+		assertTrue(r.answer.indexOf("\"portal_title\":\"Apps\"") > 0 && r.answer.indexOf("\"portal_files_tile\":\"false\"") > 0, r.answer);
+		r = new Inner(admin, "PUT", "/gateway/identity", "{\"issuer\":\"gw.example.org\",\"oidc_enabled\":true}");
+		assertTrue(r.answer.indexOf("\"issuer_setting\":\"gw.example.org\"") > 0 && r.answer.indexOf("\"oidc_enabled\":true") > 0, r.answer);
+		r = new Inner(admin, "POST", "/gateway/saml-metadata", "{\"xml\":\"<EntityDescriptor xmlns='urn:oasis:names:tc:SAML:2.0:metadata' entityID='https://sp.example.org'><SPSSODescriptor><AssertionConsumerService Location='https://sp.example.org/acs'/></SPSSODescriptor></EntityDescriptor>\"}");
+		assertTrue(r.answer.indexOf("\"saml_entity_id\":\"https:\\/\\/sp.example.org\"") > 0, r.answer);
+		assertEquals(200, new Inner(admin, "PUT", "/gateway/grants?group=MainUsers", "{\"user\":\"ann\",\"apps\":[\"wiki\"]}").status);
+		r = new Inner(admin, "GET", "/gateway/grants?group=MainUsers&user=ann", null);
+		assertTrue(r.answer.indexOf("\"given\":true") > 0, r.answer);
+		r = new Inner(admin, "GET", "/gateway", null);
+		assertTrue(r.answer.indexOf("\"basic_user\":\"svc\"") > 0, r.answer);
+	}
+
+	/** OAuth's settings are saved and read back, and clients are made and changed from their fields. */
+	@Test
+	public void oauthSettingsAndClientsTakeTheirFields() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		assertEquals(200, new Inner(admin, "PUT", "/oauth/settings", "{\"access_minutes\":30,\"outside_level\":\"read\"}").status);
+		Inner r = new Inner(admin, "GET", "/oauth", null);
+		assertTrue(r.answer.indexOf("\"access_minutes\":30") > 0 && r.answer.indexOf("\"outside_level\":\"read\"") > 0, r.answer);
+		r = new Inner(admin, "POST", "/oauth/clients", "{\"name\":\"Desk\",\"resources\":[\"api\"],\"redirect_uris\":[\"http://127.0.0.1/cb\"],\"consent\":\"ask\",\"who\":\"anyone\"}");
+		assertTrue(r.status == 201 && r.answer.indexOf("\"resources\":[\"api\"]") > 0, r.answer);
+		String id = r.answer.replaceAll("(?s)^.*?\"id\":\"([^\"]*)\".*", "$1");
+		r = new Inner(admin, "PUT", "/oauth/clients/" + id, "{\"name\":\"Desk two\",\"level\":\"read\"}");
+		assertTrue(r.status == 200 && r.answer.indexOf("\"name\":\"Desk two\"") > 0 && r.answer.indexOf("\"level\":\"read\"") > 0, r.answer);
+		r = new Inner(admin, "POST", "/oauth/clients", "{\"kind\":\"user\"}");
+		assertTrue(r.status == 422 && r.answer.indexOf("{\"field\":\"name\",\"rule\":\"required\"") > 0, r.answer);
+	}
+
+	/** Behind the reports licences: a definition, dashboard, schedule, alert and expectation are saved, and a run takes its panels and export its format. */
+	@Test
+	public void reportsAreSavedAndRunFromTheirFields() throws Exception {
+		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.REPORTS_BASIC, branevik.licensing.core.Feature.REPORTS_SCHEDULED), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
+		ServerStatus.server_settings.put("activity_enabled", "true");
+		ServerStatus.server_settings.put("activity_path", dir.getPath() + "/activity/");
+		branevik.activity.Activity.check();
+		try {
+			SessionCrush admin = login("admin", "secret1");
+			Inner r = new Inner(admin, "PUT", "/reports/definitions/mine", "{\"definition\":{\"name\":\"Mine\",\"panels\":[{\"id\":\"p1\",\"viz\":\"table\",\"query\":{\"dataset\":\"file\",\"columns\":[\"user\",\"bytes\"]}},{\"id\":\"n\",\"viz\":\"text\"}]}}");
+			assertEquals(200, r.status, r.answer);
+			r = new Inner(admin, "GET", "/reports/definitions/mine", null);
+			assertTrue(r.answer.indexOf("\"name\":\"Mine\"") > 0, r.answer);
+			assertEquals(200, new Inner(admin, "PUT", "/reports/dashboards/board", "{\"dashboard\":{\"name\":\"Board\",\"tiles\":[{\"report\":\"mine\"}]}}").status);
+			assertEquals(201, new Inner(admin, "PUT", "/reports/schedules/new", "{\"schedule\":{\"name\":\"Daily\",\"report\":\"mine\"}}").status);
+			assertEquals(201, new Inner(admin, "PUT", "/reports/alerts/new", "{\"alert\":{\"name\":\"Any\",\"report\":\"mine\",\"panel\":\"p1\"}}").status);
+			assertEquals(201, new Inner(admin, "PUT", "/reports/expectations/new", "{\"expectation\":{\"name\":\"Morning\",\"deadline\":\"09:00\",\"weekdays\":\"1,2,3,4,5\"}}").status);
+			r = new Inner(admin, "POST", "/reports/runs", "{\"report\":\"mine\",\"panels\":\"p1\",\"tz\":\"UTC\",\"wait\":5000}");
+			assertTrue(r.status == 200 && r.answer.indexOf("\"tz\":\"UTC\"") > 0 && r.answer.indexOf("\"id\":\"n\"") < 0, r.answer);
+			r = new Inner(admin, "GET", "/reports/runs/" + r.answer.replaceAll("(?s)^.*?\"run\":\"([^\"]*)\".*", "$1") + "/export?format=csv&panel=p1", null);
+			assertTrue(r.status == 200 && r.answer.startsWith("user,bytes"), r.answer);
+			r = new Inner(admin, "PUT", "/reports/alerts/new", null);
+			assertTrue(r.status == 400 && r.answer.indexOf("a JSON body with alert.") > 0, r.answer);
+		} finally {
+			ServerStatus.server_settings.put("activity_enabled", "false");
+			branevik.activity.Activity.check();
+			branevik.licensing.Licensing.forTest(branevik.licensing.Entitlements.unlicensed("no_license", java.time.Instant.now()));
+		}
+	}
 }
