@@ -545,9 +545,12 @@ public class SessionCrush {
 		action.put("linkedServer", group());
 		action.put("user_protocol", uiSG("user_protocol"));
 		action.put("user_ip", uiSG("user_ip"));
-		// a passkey sign-in's answer, checked there (PasskeySignin.checkRelayed), and the browser's host and port it signed for
+		// a passkey sign-in's answer, checked there (PasskeySignin.checkRelayed), a passkey's answer given after the password with its
+		// challenge, checked there (check_passkey_answer), and the browser's host and port they signed for
 		action.put("passkey", uiSG("passkey_relay"));
 		uiPUT("passkey_relay", "");
+		action.put("passkey_factor", uiSG("passkey_factor"));
+		uiPUT("passkey_factor", "");
 		action.put("browser_host", passkey_host());
 		action.put("port", server_item.getProperty("port", ""));
 		action.put("need_response", "true");

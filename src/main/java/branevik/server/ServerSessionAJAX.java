@@ -878,10 +878,13 @@ public class ServerSessionAJAX {
 			why = SecondFactorSetup.redeem(Common.url_decode(request.getProperty("setup_token")), s, name) ? null : "No factor was set up. Sign in again.";
 		else if (!request.getProperty("clientDataJSON", "").equals("")) {
 			Common.urlDecodePost(request);
-			String challenge = s.uiSG("login_passkey_challenge");
+			String challenge = s.uiSG("login_passkey_challenge"), answer = request.getProperty("rawId", "") + "," + request.getProperty("clientDataJSON") + "," + request.getProperty("authenticatorData", "") + "," + request.getProperty("signature", "");
 			Properties t = new Properties();
 			t.put("token", "WEBAUTHN:" + challenge);
-			why = challenge.equals("") || System.currentTimeMillis() - s.uiLG("login_passkey_time") > 300000L ? "The passkey request expired. Sign in again." : s.check_passkey_answer(request.getProperty("rawId", "") + "," + request.getProperty("clientDataJSON") + "," + request.getProperty("authenticatorData", "") + "," + request.getProperty("signature", ""), t, name);
+			why = challenge.equals("") || System.currentTimeMillis() - s.uiLG("login_passkey_time") > 300000L ? "The passkey request expired. Sign in again." : com.branevik.client.Common.dmz_mode ? null : s.check_passkey_answer(answer, t, name);
+			// on a DMZ the server that keeps the passkey checks the answer to this challenge, and keeps its use, as it opens the session (GET:USER)
+			if (why == null && com.branevik.client.Common.dmz_mode)
+				s.uiPUT("passkey_factor", challenge + "," + answer);
 			if (why == null)
 				s.uiPUT("login_passkey_challenge", "");
 			else if (!why.endsWith("Sign in again."))

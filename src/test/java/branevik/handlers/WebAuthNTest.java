@@ -49,7 +49,7 @@ public class WebAuthNTest {
         final KeyPair keys;
         final boolean ec;
         public final byte[] id = new byte[16];
-        int count = 0;
+        public int count = 0;
 
         public Authenticator(boolean ec) throws Exception {
             this.ec = ec;

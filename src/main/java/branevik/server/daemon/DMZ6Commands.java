@@ -105,9 +105,9 @@ public class DMZ6Commands {
 		item.put("port", p.getProperty("port", ""));
 		SessionCrush s = new SessionCrush(null, QuickConnect.getUserLoginNum(), p.getProperty("user_ip", ""), 0, "", "", item);
 		String[] signed = null;
+		s.uiPUT("header_host", p.getProperty("browser_host", ""));
 		if (!p.getProperty("passkey", "").equals("")) {
 			// a passkey sign-in on the DMZ: the answer it relayed is checked here, for the account it named
-			s.uiPUT("header_host", p.getProperty("browser_host", ""));
 			try {
 				signed = PasskeySignin.checkRelayed(p.getProperty("passkey"), p.getProperty("username", ""), s);
 			}
@@ -119,6 +119,17 @@ public class DMZ6Commands {
 		if (!s.login_user_pass(p.getProperty("anyPass", "").equals("true"), true, p.getProperty("username", ""), p.getProperty("password", ""))) {
 			d.put("refusal", s.uiSG("lastLog"));
 			return d;
+		}
+		String factor = p.getProperty("passkey_factor", "");
+		if (!factor.equals("")) {
+			// the passkey given after the password on the DMZ: its answer to the DMZ's challenge is checked here, with this server's settings, and its use kept
+			Properties t = new Properties();
+			t.put("token", "WEBAUTHN:" + factor.substring(0, factor.indexOf(',')));
+			String why = s.check_passkey_answer(factor.substring(factor.indexOf(',') + 1), t, s.uiSG("user_name"));
+			if (why != null) {
+				d.put("refusal", "That passkey was not accepted: " + why);
+				return d;
+			}
 		}
 		if (signed != null) {
 			s.passkey_used(signed[1], signed[2]);

@@ -42,7 +42,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Sign-ins that the server behind two DMZs finishes, each DMZ from the program's -dmz in a
  * process of its own behind the DMZ licence (as DMZ6LinkTest starts them): a factor set up at
- * sign-in, a passkey alone, and a session of one DMZ served through the other.
+ * sign-in, a passkey alone or after the password, and a session of one DMZ served through the
+ * other.
  */
 public class DMZ6SignInTest {
 	@TempDir
@@ -90,7 +91,8 @@ public class DMZ6SignInTest {
 	/**
 	 * The internal server, "<http> <dmz> <dmz http> <replication> <dmz2> <dmz2 http> <dmz sftp>",
 	 * with second factors on: alice signs in with her password, bob and dave must set up a factor,
-	 * carol signs in with her passkey (passkeys.json) alone, erin gives her app's code; its two DMZ
+	 * carol signs in with her passkey (passkeys.json) alone or after her password, where the device
+	 * has to verify her and the first DMZ's page may use it, erin gives her app's code; its two DMZ
 	 * ports paired by their DMZs' codes.
 	 */
 	public static void main(String[] a) throws Exception {
@@ -117,6 +119,8 @@ public class DMZ6SignInTest {
 		settings.put("server_list", list);
 		settings.put("otp_validated_logins", "true");
 		settings.put("passkey_signin", "true");
+		settings.put("webauthn_origins", WebAuthNTest.ORIGIN + " http://" + WebAuthNTest.RP + ":" + a[2]);
+		settings.put("webauthn_user_verification", "required");
 		new ServerStatus(false, settings);
 		Licensing.forTest(e);
 		// erin's app secret as the app's set-up stores it
@@ -256,5 +260,32 @@ public class DMZ6SignInTest {
 		in = post(http1, cookie(r), "command=login&rawId=" + p[0] + "&clientDataJSON=" + p[1] + "&authenticatorData=" + p[2] + "&signature=" + p[3]);
 		assertEquals("dave", tag(in, "username"), in);
 		post(http1, cookie(r), "command=logout&c2f=" + tag(in, "c2f"));
+	}
+
+	/**
+	 * Carol's passkey after her password on the DMZ is checked by the server behind it, with its
+	 * settings: the DMZ's page is one of its passkey web addresses, the sign count is kept there,
+	 * and the device has to verify her.
+	 */
+	@Test
+	public void aPasskeyAfterThePasswordIsCheckedAndCountedInside() throws Exception {
+		String r = post(http1, null, "command=login&username=carol&password=pw1");
+		String in = post(http1, cookie(r), carolsAnswer(r, "http://" + WebAuthNTest.RP + ":" + http1, true));
+		assertEquals("carol", tag(in, "username"), in);
+		post(http1, cookie(r), "command=logout&c2f=" + tag(in, "c2f"));
+		Properties carol = (Properties) Common.readXMLObject_U(dir.resolve("int/users/MainUsers/carol/user.XML").toString());
+		assertEquals("" + carols.count, ((Properties) Passkeys.list(carol).elementAt(0)).getProperty("sign_count"));
+		carols.count--;
+		r = post(http1, null, "command=login&username=carol&password=pw1");
+		assertTrue(post(http1, cookie(r), carolsAnswer(r, WebAuthNTest.ORIGIN, true)).indexOf("MaliciousCounterValueException") > 0);
+		r = post(http1, null, "command=login&username=carol&password=pw1");
+		assertTrue(post(http1, cookie(r), carolsAnswer(r, WebAuthNTest.ORIGIN, false)).indexOf("UserNotVerifiedException") > 0);
+	}
+
+	/** The login form with Carol's answer to the passkey challenge of a sign-in waiting for it. */
+	static String carolsAnswer(String r, String origin, boolean verified) throws Exception {
+		assertEquals("passkey", tag(r, "second_factor"), r);
+		String[] p = carols.get(Common.url_decode(tag(r, "passkey")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1"), origin, verified).split(",");
+		return "command=login&rawId=" + p[0] + "&clientDataJSON=" + p[1] + "&authenticatorData=" + p[2] + "&signature=" + p[3];
 	}
 }
