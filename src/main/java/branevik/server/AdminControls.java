@@ -1152,6 +1152,10 @@ public class AdminControls {
 		if (stored != null && action.equals("update"))
 			next.putAll(stored);
 		next.putAll(user);
+		// the roles and PGP keys the licence does not cover are refused, as RbacUserGuard refuses them a role admin's save
+		String unlicensed = branevik.rbac.RbacUsers.licenseRefusal(next, stored);
+		if (unlicensed != null)
+			return "FAILURE:" + unlicensed;
 		String pass = user.getProperty("password", "");
 		// a rename (old_username) keeps the old name's password
 		String old_name = decode(request, "old_username").trim();

@@ -368,6 +368,21 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** Unlicensed, an admin's save of a user gives him no role but those he holds and no PGP key, each refused with the licence's message. */
+	@Test
+	public void anUnlicensedSaveGivesNoRoleAndNoPgpKey() throws Exception {
+		Properties kit = new Properties();
+		kit.put("rbac_roles", "watcher");
+		UserTools.writeUser("MainUsers", "kit", kit);
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String set = "command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=kit&user=";
+		assertEquals("FAILURE:The role ip-keeper cannot be given: " + Licensing.refused(Feature.RBAC, "giving a role"), response(admin.run(set + enc("<user type=\"properties\"><rbac_roles>watcher,ip-keeper</rbac_roles></user>"))));
+		assertEquals("SUCCESS", response(admin.run(set + enc("<user type=\"properties\"><rbac_roles>watcher</rbac_roles><notes>kept</notes></user>"))));
+		assertEquals("FAILURE:The PGP key cannot be set: " + Licensing.refused(Feature.PGP, "a user's PGP key"), response(admin.run(set + enc("<user type=\"properties\"><filePublicEncryptionKey>KEY</filePublicEncryptionKey></user>"))));
+		Properties stored = UserTools.ut.getUser("MainUsers", "kit", false);
+		assertEquals("watcher|kept|", stored.getProperty("rbac_roles") + "|" + stored.getProperty("notes") + "|" + stored.getProperty("filePublicEncryptionKey", ""));
+	}
+
 	@Test
 	public void adminViewsTheLog() throws Exception {
 		Web admin = new Web("127.0.0.1", "admin", "secret1");
