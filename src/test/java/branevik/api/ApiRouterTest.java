@@ -48,6 +48,7 @@ public class ApiRouterTest {
 		settings.put("server_list", list);
 		settings.put("api_enabled", "true");
 		new ServerStatus(false, settings);
+		branevik.server.ServerSessionHTTPTest.noLicenceTicks();
 		user("admin", "secret1", "(CONNECT)", "");
 		user("viewer", "secret2", "(USER_VIEW)", "user-viewer");
 		for (int x = 0; x < 100 && !p.getProperty("running", "").equals("true"); x++)
@@ -92,11 +93,20 @@ public class ApiRouterTest {
 
 	@Test
 	public void webAdminCommandsPassTheRoleGate() throws Exception {
-		assertTrue(command("admin", "secret1", "getServerInfoItems").indexOf("<allow_logins>") > 0);
-		String r = command("viewer", "secret2", "getServerInfoItems");
-		assertTrue(r.indexOf("FAILURE:Access Denied. (no role grants server.status.view)") > 0, r);
-		r = command("viewer", "secret2", "whoami");
-		assertTrue(r.indexOf("users.user.list") > 0, r);
+		rbacLicence(true);
+		try {
+			assertTrue(command("admin", "secret1", "getServerInfoItems").indexOf("<allow_logins>") > 0);
+			String r = command("viewer", "secret2", "getServerInfoItems");
+			assertTrue(r.indexOf("FAILURE:Access Denied. (no role grants server.status.view)") > 0, r);
+			r = command("viewer", "secret2", "whoami");
+			assertTrue(r.indexOf("users.user.list") > 0, r);
+		} finally {
+			rbacLicence(false);
+		}
+	}
+
+	static void rbacLicence(boolean on) {
+		branevik.licensing.Licensing.forTest(on ? new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.RBAC), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false) : branevik.licensing.Entitlements.unlicensed("no_license", java.time.Instant.now()));
 	}
 
 	@Test
@@ -172,23 +182,28 @@ public class ApiRouterTest {
 
 	@Test
 	public void behindTheLicenceRolesDecideReadsAndWrites() throws Exception {
-		SessionCrush admin = login("admin", "secret1"), viewer = login("viewer", "secret2");
-		new File(dir, "one.jks").createNewFile();
-		Inner r = new Inner(admin, "PUT", "/keystores/stores/one", "{\"path\":\"" + new File(dir, "one.jks").getPath().replace("\\", "\\\\") + "\"}");
-		assertEquals(201, r.status, r.answer);
-		r = new Inner(admin, "GET", "/keystores/stores", null);
-		assertTrue(r.status == 200 && r.answer.indexOf("\"name\":\"one\"") > 0 && r.answer.indexOf("\"password\":{\"set\":false}") > 0, r.answer);
-		// the users of a connection group, named in the path as the assistant and the Location answers name it
-		r = new Inner(admin, "GET", "/users/MainUsers?limit=10", null);
-		assertTrue(r.status == 200 && r.answer.indexOf("viewer") > 0, r.answer);
-		r = new Inner(viewer, "GET", "/whoami", null);
-		assertTrue(r.status == 200 && r.answer.indexOf("users.user.list") > 0, r.answer);
-		// a legacy command the role does not grant, refused by RbacGate
-		r = new Inner(viewer, "GET", "/server/status", null);
-		assertTrue(r.status == 403 && r.answer.indexOf("no role grants server.status.view") > 0, r.answer);
-		// an operation of the API's own, refused by its permission
-		r = new Inner(viewer, "GET", "/keystores/stores", null);
-		assertTrue(r.status == 403 && r.answer.indexOf("no role grants keys.file.use") > 0, r.answer);
+		rbacLicence(true);
+		try {
+			SessionCrush admin = login("admin", "secret1"), viewer = login("viewer", "secret2");
+			new File(dir, "one.jks").createNewFile();
+			Inner r = new Inner(admin, "PUT", "/keystores/stores/one", "{\"path\":\"" + new File(dir, "one.jks").getPath().replace("\\", "\\\\") + "\"}");
+			assertEquals(201, r.status, r.answer);
+			r = new Inner(admin, "GET", "/keystores/stores", null);
+			assertTrue(r.status == 200 && r.answer.indexOf("\"name\":\"one\"") > 0 && r.answer.indexOf("\"password\":{\"set\":false}") > 0, r.answer);
+			// the users of a connection group, named in the path as the assistant and the Location answers name it
+			r = new Inner(admin, "GET", "/users/MainUsers?limit=10", null);
+			assertTrue(r.status == 200 && r.answer.indexOf("viewer") > 0, r.answer);
+			r = new Inner(viewer, "GET", "/whoami", null);
+			assertTrue(r.status == 200 && r.answer.indexOf("users.user.list") > 0, r.answer);
+			// a legacy command the role does not grant, refused by RbacGate
+			r = new Inner(viewer, "GET", "/server/status", null);
+			assertTrue(r.status == 403 && r.answer.indexOf("no role grants server.status.view") > 0, r.answer);
+			// an operation of the API's own, refused by its permission
+			r = new Inner(viewer, "GET", "/keystores/stores", null);
+			assertTrue(r.status == 403 && r.answer.indexOf("no role grants keys.file.use") > 0, r.answer);
+		} finally {
+			rbacLicence(false);
+		}
 	}
 
 	/** Users leave a group and an inheritance over the API: the DELETE names them in its query. */

@@ -285,10 +285,6 @@ public class AdminControlsTest {
 		try {
 			assertTrue(admin.run("command=saveRole&id=ip-keeper&name=IP%20keeper&grants_text=" + enc("prefs.bans.view||prefs.bans.edit|storage=host:lists.example")).indexOf("FAILURE") < 0);
 			web = new Web("127.0.0.14", "ole", "secret8");
-		} finally {
-			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
-		}
-		try {
 			System.setProperty("crushmft.iplists.dir", dir.getPath());
 			String data = "<ip_lists type=\"vector\"><ip_lists_subitem type=\"properties\"><name>mine</name><url>http://127.0.0.1:" + list.getAddress().getPort() + "/mine.txt</url></ip_lists_subitem></ip_lists>";
 			assertEquals("OK", response(web.run("command=setServerItem&key=server_settings/ip_lists&data=" + enc(data))));
@@ -303,6 +299,7 @@ public class AdminControlsTest {
 			String r = web.run("command=ipListStatus");
 			assertTrue(r.indexOf("\"name\":\"mine\"") > 0 && r.indexOf("\"entries\":1") > 0, r);
 		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 			ServerStatus.server_settings.remove("ip_lists");
 			list.stop(0);
 		}
@@ -323,12 +320,12 @@ public class AdminControlsTest {
 		try {
 			assertTrue(admin.run("command=saveRole&id=session-watcher&name=Session%20watcher&grants_text=server.sessions.view").indexOf("FAILURE") < 0);
 			web = new Web("127.0.0.15", "pia", "secret9");
+			new Web("127.0.0.16", "carol", "secret2");
+			String r = web.run("command=sessionMonitor");
+			assertTrue(r.indexOf("\"ip\":\"127.0.0.16\"") > 0 && r.indexOf("\"user\":\"admin\"") < 0, r);
 		} finally {
 			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 		}
-		new Web("127.0.0.16", "carol", "secret2");
-		String r = web.run("command=sessionMonitor");
-		assertTrue(r.indexOf("\"ip\":\"127.0.0.16\"") > 0 && r.indexOf("\"user\":\"admin\"") < 0, r);
 	}
 
 	/** A role admin whose users.user.list and .view hold for ivo and uma only gets only them from getUserList, their memberships from the groups and the inheritance, and their settings from a search; their secrets masked. */
@@ -381,6 +378,29 @@ public class AdminControlsTest {
 		assertEquals("FAILURE:The PGP key cannot be set: " + Licensing.refused(Feature.PGP, "a user's PGP key"), response(admin.run(set + enc("<user type=\"properties\"><filePublicEncryptionKey>KEY</filePublicEncryptionKey></user>"))));
 		Properties stored = UserTools.ut.getUser("MainUsers", "kit", false);
 		assertEquals("watcher|kept|", stored.getProperty("rbac_roles") + "|" + stored.getProperty("notes") + "|" + stored.getProperty("filePublicEncryptionKey", ""));
+	}
+
+	/** Roles given while licensed give nothing without the licence: rex (USER_VIEW) is refused what they gave, as a (USER_VIEW) user without roles is. */
+	@Test
+	public void rolesGiveNothingWithoutTheirLicence() throws Exception {
+		Properties rex = new Properties();
+		rex.put("password", ServerStatus.thisObj.common_code.encode_pass("secret7", "SHA256", ""));
+		rex.put("site", "(USER_VIEW)");
+		rex.put("rbac_roles", "bans-edit,watcher");
+		UserTools.writeUser("MainUsers", "rex", rex);
+		UserTools.writeVFS("MainUsers", "rex", new Properties(), false);
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		try {
+			assertTrue(admin.run("command=saveRole&id=bans-edit&name=Bans&grants_text=" + enc("prefs.bans.view||prefs.bans.edit")).indexOf("FAILURE") < 0);
+			assertTrue(admin.run("command=saveRole&id=watcher&name=Watcher&grants_text=server.sessions.view").indexOf("FAILURE") < 0);
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+		Web web = new Web("127.0.0.17", "rex", "secret7");
+		for (String c : new String[] { "ipListStatus", "ipListRefresh&name=mine", "getServerItem&key=server_settings/ip_lists", "sessionMonitor" })
+			assertEquals("FAILURE:Access Denied.", response(web.run("command=" + c)), c);
 	}
 
 	@Test
@@ -477,20 +497,19 @@ public class AdminControlsTest {
 		frank.put("rbac_scope_storage", "all");
 		UserTools.writeUser("MainUsers", "frank", frank);
 		UserTools.writeVFS("MainUsers", "frank", new Properties(), false);
-		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.JOBS), Limits.FREE, Instant.now(), null, false));
-		Web web;
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.JOBS, Feature.RBAC), Limits.FREE, Instant.now(), null, false));
 		try {
-			web = new Web("127.0.0.9", "frank", "secret6");
+			Web web = new Web("127.0.0.9", "frank", "secret6");
+			String job = "<job type=\"properties\"><tasks type=\"vector\"><tasks_subitem type=\"properties\"><type>UserVariable</type><varName>x</varName><password>PASS</password></tasks_subitem></tasks></job>";
+			assertEquals("SUCCESS", response(web.run("command=addJob&name=secret&data=" + enc(job.replace("PASS", "pw1")))));
+			assertEquals("********", tag(web.run("command=getJob&name=secret"), "password"));
+			assertEquals("SUCCESS", response(web.run("command=addJob&name=secret&data=" + enc(job.replace("PASS", "********")))));
+			Properties saved = branevik.handlers.JobScheduler.findJob("secret");
+			assertEquals("pw1", ((Properties) ((Vector) saved.get("tasks")).elementAt(0)).getProperty("password"));
+			assertEquals("job-editor", ((Properties) saved.get("authority")).getProperty("run_as"));
 		} finally {
 			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 		}
-		String job = "<job type=\"properties\"><tasks type=\"vector\"><tasks_subitem type=\"properties\"><type>UserVariable</type><varName>x</varName><password>PASS</password></tasks_subitem></tasks></job>";
-		assertEquals("SUCCESS", response(web.run("command=addJob&name=secret&data=" + enc(job.replace("PASS", "pw1")))));
-		assertEquals("********", tag(web.run("command=getJob&name=secret"), "password"));
-		assertEquals("SUCCESS", response(web.run("command=addJob&name=secret&data=" + enc(job.replace("PASS", "********")))));
-		Properties saved = branevik.handlers.JobScheduler.findJob("secret");
-		assertEquals("pw1", ((Properties) ((Vector) saved.get("tasks")).elementAt(0)).getProperty("password"));
-		assertEquals("job-editor", ((Properties) saved.get("authority")).getProperty("run_as"));
 	}
 
 	@Test
