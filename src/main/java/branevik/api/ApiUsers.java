@@ -780,6 +780,7 @@ public class ApiUsers{
 					JSONObject wanted=new JSONObject();
 					String[][] names=new String[][]{{"roles","rbac_roles"},{"exclude","rbac_exclude"},{"inherit","rbac_inherit"},
 							{"scope_users","rbac_scope_users"},{"scope_jobs","rbac_scope_jobs"},{"scope_storage","rbac_scope_storage"}};
+					if(rq.body==null) throw ApiError.badRequest("Send roles, exclude, inherit, scope_users, scope_jobs or scope_storage.");
 					// Only the fields present in the body are mapped. "roles" becomes rbac_roles,
 					// and so on.
 					for(int x=0;x<names.length;x++) if(rq.body.containsKey(names[x][0])) wanted.put(names[x][1],rq.body.get(names[x][0]));

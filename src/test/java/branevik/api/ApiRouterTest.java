@@ -243,6 +243,26 @@ public class ApiRouterTest {
 		assertTrue(r.answer.indexOf("\"label\":\"ci bot\"") > 0 && r.answer.indexOf("\"max_uses\":\"5\"") > 0, r.answer);
 	}
 
+	/** A user's roles are set through its access, held by its record and read back with it; a call
+	 *  without a body names what it takes. */
+	@Test
+	public void accessSetsRolesThatTheUserReadsBack() throws Exception {
+		user("crew", "secret4", "(CONNECT)", "");
+		SessionCrush admin = login("admin", "secret1");
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		Inner r;
+		try {
+			r = new Inner(admin, "PUT", "/users/MainUsers/crew/access", "{\"roles\":[\"user-viewer\"]}");
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+		assertTrue(r.status == 200 && r.answer.indexOf("\"roles\":[\"user-viewer\"]") > 0, r.answer);
+		assertEquals("user-viewer", UserTools.ut.getUser("MainUsers", "crew", false).getProperty("rbac_roles"));
+		assertTrue(new Inner(admin, "GET", "/users/MainUsers/crew", null).answer.indexOf("\"rbac_roles\":[\"user-viewer\"]") > 0);
+		r = new Inner(admin, "PUT", "/users/MainUsers/crew/access", null);
+		assertTrue(r.status == 400 && r.answer.indexOf("Send roles") > 0, r.answer);
+	}
+
 	/** An IP restriction is added, listed and removed with the addresses it is sent; an idle restart
 	 *  is only previewed with dry_run. */
 	@Test
