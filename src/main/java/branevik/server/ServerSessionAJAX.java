@@ -359,7 +359,7 @@ public class ServerSessionAJAX {
 			s.put("paste_ids", ids = new Properties());
 		ids.put(id, dest);
 		pastes.put(id, "Started");
-		com.branevik.client.Worker.startWorker(new Runnable() {
+		background(s, new Runnable() {
 			public void run() {
 				String r = "";
 				try {
@@ -379,6 +379,36 @@ public class ServerSessionAJAX {
 			}
 		}, "paste " + id);
 		return id;
+	}
+
+	/** Runs the session's work (a paste, a zip) in the background, the session kept until it ends (see endAfterWork). */
+	static void background(final SessionCrush s, final Runnable work, String name) throws Exception {
+		endAfterWork(s, 1);
+		if (!com.branevik.client.Worker.startWorker(new Runnable() {
+			public void run() {
+				try {
+					work.run();
+				} finally {
+					endAfterWork(s, -1);
+				}
+			}
+		}, name))
+			endAfterWork(s, -1);
+	}
+
+	/**
+	 * Counts the session's background work up (1) or down (-1), or (0) ends the session that logged
+	 * in for a connection alone, which has closed: it ends once that connection and its work are over.
+	 */
+	static void endAfterWork(SessionCrush s, int work) {
+		synchronized (s.user_info) {
+			s.uiPUT("background_work", "" + (s.uiIG("background_work") + work));
+			if (work == 0)
+				s.uiPUT("connection_closed", "true");
+			if (s.uiIG("background_work") > 0 || !s.uiBG("connection_closed"))
+				return;
+		}
+		s.do_kill(null);
 	}
 
 	/** The session no longer reports on the paste. */
@@ -566,7 +596,7 @@ public class ServerSessionAJAX {
 		final Properties target = s.uVFS.get_item_parent(to);
 		if (target == null || !s.check_access_privs(to, "STOR"))
 			return "ERROR: " + to + ": bad permissions";
-		com.branevik.client.Worker.startWorker(new Runnable() {
+		background(s, new Runnable() {
 			public void run() {
 				try {
 					GenericClient out = s.uVFS.getClient(target);

@@ -149,9 +149,9 @@ public class ServerSessionHTTP implements Runnable {
 				sock.close();
 			} catch (Exception e) {
 			}
-			// a session that logged in for this connection alone ends with it
+			// a session that logged in for this connection alone ends with it, or after the work it started in the background
 			if (own_session.uiBG("user_logged_in") && SharedSession.find("branevik.sessions").get(own_session.getId()) != own_session)
-				own_session.do_kill(null);
+				ServerSessionAJAX.endAfterWork(own_session, 0);
 			GatewayHook.closed(this);
 			if (!ip_slot_released)
 				QuickConnect.remove_ip_count(connection_ip);

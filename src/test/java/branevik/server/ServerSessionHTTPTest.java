@@ -316,6 +316,32 @@ public class ServerSessionHTTPTest {
 		Licensing.forTest(on ? new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false) : Entitlements.unlicensed("no_license", Instant.now()));
 	}
 
+	/** The API's copy of two files, called over Basic on a connection of its own, goes on after that connection closes: its status, read on another connection, is done and the files are there. */
+	@Test
+	public void anApiCopyOutlivesItsConnection() throws Exception {
+		user("wes", "secret7", "(CONNECT)");
+		new File(dir, "wes/out").mkdirs();
+		// big enough that the copy still runs when the connection closes
+		byte[] b = new byte[8 << 20];
+		Files.write(new File(dir, "wes/a.bin").toPath(), b);
+		Files.write(new File(dir, "wes/b.bin").toPath(), b);
+		ServerStatus.server_settings.put("api_enabled", "true");
+		apiLicence(true);
+		try {
+			String head = "Host: x\r\nConnection: close\r\nAuthorization: Basic " + java.util.Base64.getEncoder().encodeToString("wes:secret7".getBytes()) + "\r\n";
+			String r = exchange(post("POST /WebInterface/api/v1/files/copy HTTP/1.1\r\n" + head + "Content-Type: application/json\r\n", "{\"paths\":[\"/home/a.bin\",\"/home/b.bin\"],\"destination\":\"/home/out/\"}"), 1);
+			assertTrue(r.startsWith("HTTP/1.1 202"), r);
+			String get = "GET /WebInterface/api/v1/files/copies/" + r.replaceAll("(?s).*\"id\":\"(\\w+)\".*", "$1") + " HTTP/1.1\r\n" + head + "\r\n";
+			for (int x = 0; x < 100 && (r = exchange(get, 1)).indexOf("\"state\":\"running\"") > 0; x++)
+				Thread.sleep(100);
+			assertTrue(r.indexOf("\"state\":\"succeeded\"") > 0, r);
+			assertTrue(new File(dir, "wes/out/a.bin").length() == b.length && new File(dir, "wes/out/b.bin").length() == b.length);
+		} finally {
+			apiLicence(false);
+			ServerStatus.server_settings.remove("api_enabled");
+		}
+	}
+
 	/** A read-only access token (behind the API licence) of an account that may write downloads, and its upload and delete are refused. */
 	@Test
 	public void aReadOnlyTokenDownloadsButChangesNothing() throws Exception {
