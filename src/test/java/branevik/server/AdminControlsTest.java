@@ -3,6 +3,8 @@ package branevik.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
+import branevik.handlers.SessionCrush;
+import branevik.handlers.SharedSession;
 import branevik.handlers.UserTools;
 import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
@@ -393,7 +395,7 @@ public class AdminControlsTest {
 		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
 		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
 		try {
-			assertTrue(admin.run("command=saveRole&id=bans-edit&name=Bans&grants_text=" + enc("prefs.bans.view||prefs.bans.edit")).indexOf("FAILURE") < 0);
+			assertTrue(admin.run("command=saveRole&id=bans-edit&name=Bans&grants_text=" + enc("prefs.bans.view||prefs.bans.edit||files.archive")).indexOf("FAILURE") < 0);
 			assertTrue(admin.run("command=saveRole&id=watcher&name=Watcher&grants_text=server.sessions.view").indexOf("FAILURE") < 0);
 		} finally {
 			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
@@ -401,6 +403,10 @@ public class AdminControlsTest {
 		Web web = new Web("127.0.0.17", "rex", "secret7");
 		for (String c : new String[] { "ipListStatus", "ipListRefresh&name=mine", "getServerItem&key=server_settings/ip_lists", "sessionMonitor" })
 			assertEquals("FAILURE:Access Denied.", response(web.run("command=" + c)), c);
+		// nor the rights over his own session, nor reports beyond his group
+		SessionCrush session = (SessionCrush) SharedSession.find("branevik.sessions").get(web.cookie);
+		assertTrue(session.user.getProperty("site").indexOf("(SITE_ZIP)") < 0, session.user.getProperty("site"));
+		assertEquals("MainUsers", branevik.reports.ReportScope.of(session).legacyGroup);
 	}
 
 	@Test
