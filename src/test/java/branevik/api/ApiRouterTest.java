@@ -427,7 +427,7 @@ public class ApiRouterTest {
 		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.REPORTS_BASIC, branevik.licensing.core.Feature.REPORTS_SCHEDULED), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
 		ServerStatus.server_settings.put("activity_enabled", "true");
 		ServerStatus.server_settings.put("activity_path", dir.getPath() + "/activity/");
-		branevik.activity.Activity.check();
+		branevik.activity.Activity.start();
 		try {
 			SessionCrush admin = login("admin", "secret1");
 			Inner r = new Inner(admin, "PUT", "/reports/definitions/mine", "{\"definition\":{\"name\":\"Mine\",\"panels\":[{\"id\":\"p1\",\"viz\":\"table\",\"query\":{\"dataset\":\"file\",\"columns\":[\"user\",\"bytes\"]}},{\"id\":\"n\",\"viz\":\"text\"}]}}");
