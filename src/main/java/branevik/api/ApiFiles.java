@@ -585,7 +585,8 @@ public class ApiFiles {
 				// The owner key ties the operation to this caller, so files.search.get finds it
 				// only for the same owner.
 				final ApiAsync.Operation op = ApiAsync.start(ApiAuth.ownerKey(s), rq.op.id, false);
-				Thread t = new Thread(new Runnable() {
+				// the search keeps a session that logged in for this connection alone until it ends
+				ServerSessionAJAX.background(s, new Runnable() {
 					public void run() {
 						try {
 							Map m = json(ServerSessionAJAX.search(lr, s));
@@ -609,9 +610,6 @@ public class ApiFiles {
 						}
 					}
 				}, "API search");
-				// A daemon thread keeps a long search from holding the JVM open at shutdown.
-				t.setDaemon(true);
-				t.start();
 				rq.status = 202;
 				rq.responseHeaders.addElement("Location: /WebInterface/api/v1/files/searches/" + op.id);
 				return op.json("/WebInterface/api/v1", rq.requestId);

@@ -381,8 +381,8 @@ public class ServerSessionAJAX {
 		return id;
 	}
 
-	/** Runs the session's work (a paste, a zip) in the background, the session kept until it ends (see endAfterWork). */
-	static void background(final SessionCrush s, final Runnable work, String name) throws Exception {
+	/** Runs the session's work (a paste, a zip, the API's search) in the background, the session kept until it ends (see endAfterWork). */
+	public static void background(final SessionCrush s, final Runnable work, String name) throws Exception {
 		endAfterWork(s, 1);
 		if (!com.branevik.client.Worker.startWorker(new Runnable() {
 			public void run() {

@@ -316,7 +316,7 @@ public class ServerSessionHTTPTest {
 		Licensing.forTest(on ? new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false) : Entitlements.unlicensed("no_license", Instant.now()));
 	}
 
-	/** The API's copy of two files, called over Basic on a connection of its own, goes on after that connection closes: its status, read on another connection, is done and the files are there. */
+	/** The API's copy of two files, called over Basic on a connection of its own, goes on after that connection closes: its status, read on another connection, is done and the files are there; a search the same. */
 	@Test
 	public void anApiCopyOutlivesItsConnection() throws Exception {
 		user("wes", "secret7", "(CONNECT)");
@@ -336,6 +336,14 @@ public class ServerSessionHTTPTest {
 				Thread.sleep(100);
 			assertTrue(r.indexOf("\"state\":\"succeeded\"") > 0, r);
 			assertTrue(new File(dir, "wes/out/a.bin").length() == b.length && new File(dir, "wes/out/b.bin").length() == b.length);
+			// so does a search
+			for (int x = 0; x < 3000; x++)
+				Files.write(new File(dir, "wes/out/f" + x + ".txt").toPath(), new byte[0]);
+			r = exchange(post("POST /WebInterface/api/v1/files/searches HTTP/1.1\r\n" + head + "Content-Type: application/json\r\n", "{\"path\":\"/home/\",\"query\":\"f2999\"}"), 1);
+			get = "GET /WebInterface/api/v1/files/searches/" + r.replaceAll("(?s).*\"id\":\"([\\w-]+)\".*", "$1") + " HTTP/1.1\r\n" + head + "\r\n";
+			for (int x = 0; x < 100 && (r = exchange(get, 1)).indexOf("\"state\":\"running\"") > 0; x++)
+				Thread.sleep(100);
+			assertTrue(r.indexOf("\"state\":\"succeeded\"") > 0 && r.indexOf("f2999.txt") > 0, r);
 		} finally {
 			apiLicence(false);
 			ServerStatus.server_settings.remove("api_enabled");
