@@ -7,6 +7,8 @@ import com.branevik.rbac.Scope;
 
 import branevik.handlers.SessionCrush;
 import branevik.handlers.UserTools;
+import branevik.licensing.Licensing;
+import branevik.licensing.core.Feature;
 
 import java.util.Enumeration;
 import java.util.Properties;
@@ -182,7 +184,8 @@ public class Principal{
 	}
 
 	public boolean hasRoles(){
-		return this.roles.size()>0;
+		// without the licence's role-based access a role counts for nothing but the Administrator's: the legacy flags decide
+		return this.roles.size()>0 && (this.isRoot() || Licensing.has(Feature.RBAC));
 	}
 
 	public boolean isRoot(){

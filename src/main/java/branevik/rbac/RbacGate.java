@@ -4,8 +4,6 @@ import com.branevik.rbac.Actor;
 import com.branevik.rbac.Catalog;
 
 import branevik.handlers.SessionCrush;
-import branevik.licensing.Licensing;
-import branevik.licensing.core.Feature;
 
 import java.util.Properties;
 
@@ -34,9 +32,7 @@ public class RbacGate {
 	public static boolean appliesTo(SessionCrush s) {
 		if (s == null || s.user == null) return false;
 		if (s.rbac_token != null) return true;
-		Principal p = Principal.forSession(s);
-		// without the licence's role-based access a role gives nothing but the Administrator's: the legacy flags decide
-		return p.hasRoles() && (p.isRoot() || Licensing.has(Feature.RBAC));
+		return Principal.forSession(s).hasRoles();
 	}
 
 	/** Null when role-based access does not apply; else the decision. */

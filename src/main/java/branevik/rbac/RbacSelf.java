@@ -4,8 +4,6 @@ import com.branevik.rbac.Catalog;
 import com.branevik.rbac.Target;
 
 import branevik.handlers.Log;
-import branevik.licensing.Licensing;
-import branevik.licensing.core.Feature;
 import branevik.handlers.SessionCrush;
 
 import java.util.Enumeration;
@@ -41,8 +39,7 @@ public class RbacSelf{
 			if(s.rbac_token!=null){ applyToken(s); return; }
 			if(s.user.getProperty("rbac_roles", "").trim().equals("")) return;
 			Principal p=Principal.forUser(RbacServer.connOf(s), RbacServer.nameOf(s), s.user);
-			// without the licence's role-based access a role gives nothing but the Administrator's
-			if(!p.hasRoles() || !(p.isRoot() || Licensing.has(Feature.RBAC))) return;
+			if(!p.hasRoles()) return;
 			
 			String site=s.user.getProperty("site", "");
 			// This path only adds flags, so flags the account already has are kept.

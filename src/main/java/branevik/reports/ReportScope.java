@@ -7,8 +7,6 @@ import com.branevik.utils.activity.query.Query;
 
 import branevik.handlers.SessionCrush;
 import branevik.handlers.UserTools;
-import branevik.licensing.Licensing;
-import branevik.licensing.core.Feature;
 import branevik.rbac.Authz;
 import branevik.rbac.Principal;
 import branevik.rbac.RbacServer;
@@ -44,8 +42,8 @@ public class ReportScope implements Query.RowScope {
     }
 
     static String legacyGroupOf(Principal p, SessionCrush s) {
-        // Root, role holders (where the licence gives roles) and token users are not group scoped.
-        if (p.isRoot() || (p.hasRoles() && Licensing.has(Feature.RBAC)) || p.token != null)
+        // Root, role holders and token users are not group scoped.
+        if (p.isRoot() || p.hasRoles() || p.token != null)
             return null;
         String g = p.conn == null ? "" : p.conn.trim();
         return g.equals("") ? "@none" : g;
@@ -66,7 +64,7 @@ public class ReportScope implements Query.RowScope {
             return null;
         Principal p = Principal.forUser(conn, name, u);
         // An administrator's scope is their role, not a group row.
-        String group = (p.isRoot() || (p.hasRoles() && Licensing.has(Feature.RBAC))) ? null : legacyGroup;
+        String group = (p.isRoot() || p.hasRoles()) ? null : legacyGroup;
         return new ReportScope(p, group);
     }
 
