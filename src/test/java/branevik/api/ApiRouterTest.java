@@ -264,12 +264,12 @@ public class ApiRouterTest {
 	public void accessSetsRolesThatTheUserReadsBack() throws Exception {
 		user("crew", "secret4", "(CONNECT)", "");
 		SessionCrush admin = login("admin", "secret1");
-		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		rbacLicence(true);
 		Inner r;
 		try {
 			r = new Inner(admin, "PUT", "/users/MainUsers/crew/access", "{\"roles\":[\"user-viewer\"]}");
 		} finally {
-			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+			rbacLicence(false);
 		}
 		assertTrue(r.status == 200 && r.answer.indexOf("\"roles\":[\"user-viewer\"]") > 0, r.answer);
 		assertEquals("user-viewer", UserTools.ut.getUser("MainUsers", "crew", false).getProperty("rbac_roles"));
