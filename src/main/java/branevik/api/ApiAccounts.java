@@ -67,7 +67,7 @@ public class ApiAccounts {
     static String checkPasswordMail(ApiRequest rq,String g,String u) throws Exception {
         // The generated password only builds a change request, so the setUserItem permit can be
         // checked. It is never saved or mailed.
-        Map st0=new HashMap(); st0.put("password",newPassword());
+        Map st0=new HashMap(); st0.put("extra",propsOf("password",newPassword()));
         Properties st=ApiUsers.stored(g,u);
         // The permit is opened and closed at once, as a check only. Both permits are checked
         // before the user is looked up, so a refusal comes before a 404.
@@ -90,7 +90,7 @@ public class ApiAccounts {
             String to=st.getProperty("email","").trim();
             if(to.equals("")) throw new ApiError(422,"no_email","The user has no email address any more.");
             String pass=newPassword();
-            Map st0=new HashMap(); st0.put("password",pass);
+            Map st0=new HashMap(); st0.put("extra",propsOf("password",pass));
             JSONArray changes=new JSONArray();
             Properties save=ApiUsers.changeRequest(rq,g,u,st,st0,false,changes);
             ApiAuth.Call saving=ApiAuth.open(rq,save,"setUserItem");
@@ -188,7 +188,7 @@ public class ApiAccounts {
                 // The length rule applies only to a password the caller sends; a generated one is
                 // always sixteen characters.
                 if(sent&&(pass.equals("")||pass.length()>512)) throw invalid("password","length","1 to 512 characters.");
-                Map st=new HashMap(); st.put("password",pass);
+                Map st=new HashMap(); st.put("extra",propsOf("password",pass));
                 JSONArray changes=new JSONArray(); Properties st0=ApiUsers.stored(g,u);
                 Properties save=ApiUsers.changeRequest(rq,g,u,st0,st,false,changes);
                 // This open and close is a permit check only. The same request is opened again at

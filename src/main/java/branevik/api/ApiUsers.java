@@ -316,7 +316,7 @@ public class ApiUsers{
 		return out;
 	}
 
-	//the privileges properties: upper-cased virtual path key,
+	//the privileges properties: lower-cased virtual path key,
 	//privilege parts each in parentheses
 	static Properties privileges(List privileges,boolean removing,JSONArray errors){
 		Properties out=new Properties();
@@ -344,10 +344,10 @@ public class ApiUsers{
 					else errors.add(ApiWrites.fieldError(at+"privs["+i+"]","type","Must be a privilege name."));
 				}
 			}
-			// The key is upper-cased and the privileges are trimmed and wrapped. "/reports/" with
-			// ["read", " view "] gives "/REPORTS/" = "(read)(view)". A removal entry always maps
-			// to "".
-			out.put(path.toUpperCase(),sb.toString());
+			// The key is lower-cased, as VFS keeps its privileges, and the privileges are trimmed
+			// and wrapped. "/Reports/" with ["read", " view "] gives "/reports/" = "(read)(view)".
+			// A removal entry always maps to "".
+			out.put(path.toLowerCase(),sb.toString());
 		}
 		return out;
 	}

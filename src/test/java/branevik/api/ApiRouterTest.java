@@ -228,7 +228,7 @@ public class ApiRouterTest {
 	}
 
 	/** A user's settings, VFS and tokens take the inputs their handlers read: a change read back, a
-	 *  preview that writes nothing, privileges as a list, a VFS item removed by a DELETE's body. */
+	 *  preview that writes nothing, privileges as a list, a VFS item and a privilege removed by a DELETE's body. */
 	@Test
 	public void usersVfsAndTokensTakeTheirInputs() throws Exception {
 		SessionCrush admin = login("admin", "secret1");
@@ -244,7 +244,8 @@ public class ApiRouterTest {
 		assertTrue(r.status == 200 && r.answer.indexOf("\"privs\":[\"read\",\"view\"]") > 0, r.answer);
 		r = new Inner(admin, "DELETE", "/users/MainUsers/viewer/vfs/items", "{\"items\":[{\"path\":\"/\",\"name\":\"pics\"}]}");
 		assertEquals(200, r.status, r.answer);
-		assertTrue(new Inner(admin, "GET", "/users/MainUsers/viewer/vfs", null).answer.indexOf("pics") < 0);
+		assertEquals(200, new Inner(admin, "DELETE", "/users/MainUsers/viewer/vfs/items", "{\"privileges\":[{\"path\":\"/pics/\"}]}").status);
+		assertTrue(new Inner(admin, "GET", "/users/MainUsers/viewer/vfs", null).answer.toLowerCase().indexOf("pics") < 0);
 		// a token is issued behind the API licence, by the admin as saved above
 		admin = login("admin", "secret1");
 		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false));
@@ -382,6 +383,47 @@ public class ApiRouterTest {
 		assertTrue(r.status == 400 && r.answer.indexOf("a JSON body with station.") > 0, r.answer);
 	}
 
+	/** AS2 v2's switches are read and set on their preference page. */
+	@Test
+	public void as2SwitchesAreAPreferencePage() throws Exception {
+		SessionCrush admin = login("admin", "secret1");
+		Inner r = new Inner(admin, "PATCH", "/prefs/as2", "{\"settings\":{\"extra\":{\"as2v2_paused\":\"true\"}}}");
+		assertEquals(200, r.status, r.answer);
+		r = new Inner(admin, "GET", "/prefs/as2", null);
+		assertTrue(r.status == 200 && r.answer.indexOf("\"as2v2_paused\":\"true\"") > 0, r.answer);
+		new Inner(admin, "PATCH", "/prefs/as2", "{\"settings\":{\"extra\":{\"as2v2_paused\":\"false\"}}}");
+	}
+
+	/** A password mail sets the password it is sent, and the bulk one new ones, each mailed to the user's address. */
+	@Test
+	public void passwordMailsSetAndSendThePassword() throws Exception {
+		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.start();
+		try {
+			ServerStatus.server_settings.put("smtp_server", "127.0.0.1:" + smtp.getSmtp().getPort());
+			ServerStatus.server_settings.put("smtp_from", "server@x.example");
+			SessionCrush admin = login("admin", "secret1");
+			for (String u : new String[] { "mo", "jo" }) {
+				user(u, "secret5", "(CONNECT)", "");
+				assertEquals(200, new Inner(admin, "PATCH", "/users/MainUsers/" + u, "{\"settings\":{\"extra\":{\"email\":\"" + u + "@x.example\"}}}").status);
+			}
+			Inner r = new Inner(admin, "POST", "/users/MainUsers/mo/password-mail", "{\"password\":\"Fresh-pass-7\"}");
+			assertTrue(r.status == 200 && r.answer.indexOf("\"sent\":true") > 0, r.answer);
+			login("mo", "Fresh-pass-7");
+			assertTrue(smtp.waitForIncomingEmail(10000, 1));
+			assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).indexOf("Fresh-pass-7") > 0);
+			r = new Inner(admin, "POST", "/password-mails?group=MainUsers", "{\"usernames\":[\"mo\",\"jo\"]}");
+			assertEquals(200, r.status, r.answer);
+			assertTrue(smtp.waitForIncomingEmail(10000, 3));
+			for (int x = 1; x < 3; x++) {
+				jakarta.mail.internet.MimeMessage m = smtp.getReceivedMessages()[x];
+				login(m.getAllRecipients()[0].toString().replace("@x.example", ""), com.icegreen.greenmail.util.GreenMailUtil.getBody(m).replaceAll("(?s).*Password: (\\S+).*", "$1"));
+			}
+		} finally {
+			smtp.stop();
+		}
+	}
+
 	/** The gateway's app, its Basic login, settings, portal, identity, SAML metadata and grants take their fields. */
 	@Test
 	public void gatewayWritesTakeTheirFields() throws Exception {
@@ -398,8 +440,9 @@ public class ApiRouterTest {
 		assertTrue(r.answer.indexOf("\"issuer_setting\":\"gw.example.org\"") > 0 && r.answer.indexOf("\"oidc_enabled\":true") > 0, r.answer);
 		r = new Inner(admin, "POST", "/gateway/saml-metadata", "{\"xml\":\"<EntityDescriptor xmlns='urn:oasis:names:tc:SAML:2.0:metadata' entityID='https://sp.example.org'><SPSSODescriptor><AssertionConsumerService Location='https://sp.example.org/acs'/></SPSSODescriptor></EntityDescriptor>\"}");
 		assertTrue(r.answer.indexOf("\"saml_entity_id\":\"https:\\/\\/sp.example.org\"") > 0, r.answer);
-		assertEquals(200, new Inner(admin, "PUT", "/gateway/grants?group=MainUsers", "{\"user\":\"ann\",\"apps\":[\"wiki\"]}").status);
-		r = new Inner(admin, "GET", "/gateway/grants?group=MainUsers&user=ann", null);
+		// without a group, the grants are those of the caller's own
+		assertEquals(200, new Inner(admin, "PUT", "/gateway/grants", "{\"user\":\"ann\",\"apps\":[\"wiki\"]}").status);
+		r = new Inner(admin, "GET", "/gateway/grants?user=ann", null);
 		assertTrue(r.answer.indexOf("\"given\":true") > 0, r.answer);
 		r = new Inner(admin, "GET", "/gateway", null);
 		assertTrue(r.answer.indexOf("\"basic_user\":\"svc\"") > 0, r.answer);
