@@ -255,7 +255,8 @@ public class Principal{
 		GrantSet g=new GrantSet();
 		g.label=this.roleGrants.label;
 		g.root=isRoot();
-		g.grants.addAll(this.roleGrants.grants);
+		// a user's roles give nothing where hasRoles() says so; a job's grants (ReportScope.forRun) come with no role
+		if(hasRoles() || this.roles.size()==0)g.grants.addAll(this.roleGrants.grants);
 		g.grants.addAll(legacyEquivalent().grants);
 		this.effective=g;
 		return g;

@@ -10,7 +10,9 @@ import branevik.licensing.Entitlements;
 import branevik.licensing.Licensing;
 import branevik.licensing.core.Feature;
 import branevik.licensing.core.Limits;
+import branevik.rbac.Principal;
 import branevik.rbac.RbacJobs;
+import branevik.rbac.TokenStore;
 
 import com.branevik.security.auth.JwtSecurityHelper;
 import com.branevik.utils.kerberos.MitKdc;
@@ -396,7 +398,7 @@ public class AdminControlsTest {
 		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
 		try {
 			assertTrue(admin.run("command=saveRole&id=bans-edit&name=Bans&grants_text=" + enc("prefs.bans.view||prefs.bans.edit||files.archive")).indexOf("FAILURE") < 0);
-			assertTrue(admin.run("command=saveRole&id=watcher&name=Watcher&grants_text=server.sessions.view").indexOf("FAILURE") < 0);
+			assertTrue(admin.run("command=saveRole&id=watcher&name=Watcher&grants_text=" + enc("server.sessions.view||access.tokens.issue")).indexOf("FAILURE") < 0);
 		} finally {
 			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 		}
@@ -407,6 +409,17 @@ public class AdminControlsTest {
 		SessionCrush session = (SessionCrush) SharedSession.find("branevik.sessions").get(web.cookie);
 		assertTrue(session.user.getProperty("site").indexOf("(SITE_ZIP)") < 0, session.user.getProperty("site"));
 		assertEquals("MainUsers", branevik.reports.ReportScope.of(session).legacyGroup);
+		// nor a token (behind the API licence), nor a role grant in whoami or in a token with his account's rights
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false));
+		try {
+			assertTrue(response(web.run("command=issueToken")).startsWith("FAILURE:Access Denied. (no role grants access.tokens.issue"), web.run("command=issueToken"));
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+		assertTrue(web.run("command=whoami").indexOf("access.tokens.issue") < 0, web.run("command=whoami"));
+		Properties account = new Properties();
+		account.put("rights", "account");
+		assertEquals(0, TokenStore.grantsOf(account, Principal.forSession(session)).grantsFor("server.sessions.view").size());
 	}
 
 	@Test

@@ -219,13 +219,13 @@ public class JobServicesTest {
 	}
 
 	/**
-	 * Behind the jobs licence, signatures required: a job a full admin saves with the web's addJob is stamped and
+	 * Behind the jobs and RBAC licences (a role gives nothing without the RBAC one), signatures required: a job a full admin saves with the web's addJob is stamped and
 	 * runs; its tasks changed on disk, its run is refused until it is approved. A limited admin's job runs as his
 	 * role, whose authority ServicePerms holds to it: a global variable is refused.
 	 */
 	@Test
 	public void runsGoUnderTheAuthorityTheirSaveStamped() throws Exception {
-		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.JOBS), Limits.FREE, Instant.now(), null, false));
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.JOBS, Feature.RBAC), Limits.FREE, Instant.now(), null, false));
 		JobBroker.orch = o;
 		ServerStatus.server_settings.put("rbac_jobs_require_signature", "true");
 		ServerStatus.server_settings.put("qualalor_inert_variable_values", "true");

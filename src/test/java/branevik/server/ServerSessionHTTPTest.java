@@ -507,7 +507,7 @@ public class ServerSessionHTTPTest {
 	}
 
 	/**
-	 * Behind the App Gateway's licence an app an admin gives a user (gatewayGrantSave, the app-user
+	 * Behind the App Gateway's and RBAC licences an app an admin gives a user (gatewayGrantSave, the app-user
 	 * role) is his: gatewayMyApps lists it, app:<id> sends him to it at sign-in, and the portal page
 	 * he is sent to by portal is there.
 	 */
@@ -520,7 +520,7 @@ public class ServerSessionHTTPTest {
 		Vector apps = new Vector();
 		apps.addElement(app);
 		ServerStatus.server_settings.put("gateway_apps", apps);
-		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.APP_GATEWAY), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
+		branevik.licensing.Licensing.forTest(new branevik.licensing.Entitlements(branevik.licensing.Entitlements.State.ACTIVE, null, null, java.util.EnumSet.of(branevik.licensing.core.Feature.APP_GATEWAY, branevik.licensing.core.Feature.RBAC), branevik.licensing.core.Limits.FREE, java.time.Instant.now(), null, false));
 		try {
 			String r = function(http, "x", null, "command=login&username=admin&password=secret1");
 			r = function(http, "x", r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1"), "command=gatewayGrantSave&serverGroup=MainUsers&username=dora&apps=wiki&c2f=" + r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1"));
