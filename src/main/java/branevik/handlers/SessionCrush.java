@@ -173,9 +173,9 @@ public class SessionCrush {
 		return group() + "/" + uiSG("user_name");
 	}
 
-	/** The host the browser asked for (its Host header, kept by ServerSessionHTTP, without the port): a passkey's relying party. */
+	/** The host the browser asked for (its Host header, kept by ServerSessionHTTP, or the one a DMZ relayed with a passkey command, without the port): a passkey's relying party. */
 	public String passkey_host() {
-		String host = uiSG("header_host").trim();
+		String host = (uiSG("browser_host").equals("") ? uiSG("header_host") : uiSG("browser_host")).trim();
 		if (host.startsWith("["))
 			return host.indexOf("]") > 0 ? host.substring(0, host.indexOf("]") + 1) : host;
 		return host.indexOf(":") >= 0 ? host.substring(0, host.indexOf(":")) : host;

@@ -84,7 +84,7 @@ public class PasskeyCommands {
     // The unique id is what lets waitResponse match the answer to this action.
     action.put("id", branevik.handlers.Common.makeBoundary());
     action.put("command", command);
-    action.put("browser_host", s.uiSG("listen_ip"));
+    action.put("browser_host", s.passkey_host());
     Properties params = new Properties();
     // Only these request fields cross to the server behind the DMZ; any other field is dropped.
     String[] keys =

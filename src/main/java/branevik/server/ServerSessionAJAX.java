@@ -101,7 +101,7 @@ public class ServerSessionAJAX {
 		if (RbacCommands.handles(command))
 			return writeResponse(RbacCommands.handle(command, request, s), false, 200, false, RbacCommands.wantsJson(request), false);
 		if (PASSKEY_COMMANDS.indexOf("," + command.toLowerCase() + ",") >= 0 || StepUpCommands.handles(command))
-			return writeResponse(PasskeyCommands.run(command, request, s));
+			return writeResponse(com.branevik.client.Common.dmz_mode ? PasskeyCommands.relay(command, request, s) : PasskeyCommands.run(command, request, s));
 		String[] admin = AdminControls.runCommand(command, request, s);
 		if (admin != null)
 			return writeResponse(admin[0], false, 200, false, admin[1].equals("json"), false);

@@ -282,6 +282,20 @@ public class DMZ6SignInTest {
 		assertTrue(post(http1, cookie(r), carolsAnswer(r, WebAuthNTest.ORIGIN, false)).indexOf("UserNotVerifiedException") > 0);
 	}
 
+	/** Carol's passkey page and her step-up on the DMZ are answered inside: her passkeys listed, her passkey's answer checked and its count kept there. */
+	@Test
+	public void thePasskeyPageAndTheStepUpAreRelayedInside() throws Exception {
+		String r = post(http1, null, "command=login&username=carol&password=pw1");
+		String in = post(http1, cookie(r), carolsAnswer(r, WebAuthNTest.ORIGIN, true)), c2f = "&c2f=" + tag(in, "c2f");
+		assertTrue(Common.url_decode(tag(post(http1, cookie(r), "command=passkeysList" + c2f), "response")).indexOf("\"rp_id\":\"" + WebAuthNTest.RP + "\"") >= 0, in);
+		String begin = Common.url_decode(tag(post(http1, cookie(r), "command=stepUpBegin&kind=passkey" + c2f), "response"));
+		String answer = carols.get(begin.replaceAll(".*challenge[^A-Za-z0-9_-]+([A-Za-z0-9_-]{16,}).*", "$1"), WebAuthNTest.ORIGIN, true);
+		assertEquals("{\"ok\":true,\"method\":\"passkey\"}", Common.url_decode(tag(post(http1, cookie(r), "command=stepUpFinish&kind=passkey&answer=" + answer + c2f), "response")), begin);
+		Properties carol = (Properties) Common.readXMLObject_U(dir.resolve("int/users/MainUsers/carol/user.XML").toString());
+		assertEquals("" + carols.count, ((Properties) Passkeys.list(carol).elementAt(0)).getProperty("sign_count"));
+		post(http1, cookie(r), "command=logout" + c2f);
+	}
+
 	/** The login form with Carol's answer to the passkey challenge of a sign-in waiting for it. */
 	static String carolsAnswer(String r, String origin, boolean verified) throws Exception {
 		assertEquals("passkey", tag(r, "second_factor"), r);
