@@ -88,8 +88,8 @@ public class PasskeyCommands {
     Properties params = new Properties();
     // Only these request fields cross to the server behind the DMZ; any other field is dropped.
     String[] keys =
-        {"offer", "otp_token", "name", "id", "rawId", "clientDataJSON", "authenticatorData",
-            "transports", "kind", "answer", "resend"};
+        {"offer", "otp_token", "name", "id", "rawId", "clientDataJSON", "attestationObject",
+            "authenticatorData", "transports", "code", "kind", "answer", "resend"};
     for (int x = 0; x < keys.length; x++)
       if (request.getProperty(keys[x]) != null)
         params.put(keys[x], request.getProperty(keys[x]));

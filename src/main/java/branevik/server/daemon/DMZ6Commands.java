@@ -103,7 +103,8 @@ public class DMZ6Commands {
 			return d;
 		}
 		item.put("port", p.getProperty("port", ""));
-		SessionCrush s = new SessionCrush(null, QuickConnect.getUserLoginNum(), p.getProperty("user_ip", ""), 0, "", "", item);
+		// no port of this server carries the session: its group stands where a port's ip_port names one (UserTools.linkedGroup)
+		SessionCrush s = new SessionCrush(null, QuickConnect.getUserLoginNum(), p.getProperty("user_ip", ""), 0, "", item.getProperty("linkedServer"), item);
 		String[] signed = null;
 		s.uiPUT("header_host", p.getProperty("browser_host", ""));
 		if (!p.getProperty("passkey", "").equals("")) {

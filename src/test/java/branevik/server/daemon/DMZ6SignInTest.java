@@ -282,7 +282,7 @@ public class DMZ6SignInTest {
 		assertTrue(post(http1, cookie(r), carolsAnswer(r, WebAuthNTest.ORIGIN, false)).indexOf("UserNotVerifiedException") > 0);
 	}
 
-	/** Carol's passkey page and her step-up on the DMZ are answered inside: her passkeys listed, her passkey's answer checked and its count kept there. */
+	/** Carol's passkey page and her step-up on the DMZ are answered inside: her passkeys listed, her passkey's answer checked and its count kept there, a passkey and the app added and removed. */
 	@Test
 	public void thePasskeyPageAndTheStepUpAreRelayedInside() throws Exception {
 		String r = post(http1, null, "command=login&username=carol&password=pw1");
@@ -293,6 +293,17 @@ public class DMZ6SignInTest {
 		assertEquals("{\"ok\":true,\"method\":\"passkey\"}", Common.url_decode(tag(post(http1, cookie(r), "command=stepUpFinish&kind=passkey&answer=" + answer + c2f), "response")), begin);
 		Properties carol = (Properties) Common.readXMLObject_U(dir.resolve("int/users/MainUsers/carol/user.XML").toString());
 		assertEquals("" + carols.count, ((Properties) Passkeys.list(carol).elementAt(0)).getProperty("sign_count"));
+		// the step-up proved her, so a passkey and the app are added (and removed) from the DMZ's page
+		WebAuthNTest.Authenticator another = new WebAuthNTest.Authenticator(true);
+		String form = "command=webauthnRegisterFinish" + c2f;
+		Properties created = another.create(Common.url_decode(tag(post(http1, cookie(r), "command=webauthnRegisterBegin" + c2f), "response")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1"), false);
+		for (Object k : created.keySet())
+			form += "&" + k + "=" + Common.url_encode(created.getProperty(k.toString()));
+		assertEquals("Success", Common.url_decode(tag(post(http1, cookie(r), form), "response")));
+		assertEquals("Success", tag(post(http1, cookie(r), "command=passkeyDelete&id=" + WebAuthN.b64urlEncode(another.id) + c2f), "response"));
+		String secret = Common.url_decode(tag(post(http1, cookie(r), "command=appSetupBegin" + c2f), "response")).replaceAll(".*\"key\":\"([^\"]+)\".*", "$1").replace(" ", "");
+		assertEquals("Success", tag(post(http1, cookie(r), "command=appSetupFinish&code=" + AdminControlsTest.appCode(secret, 0) + c2f), "response"));
+		assertEquals("Success", Common.url_decode(tag(post(http1, cookie(r), "command=appRemove" + c2f), "response")));
 		post(http1, cookie(r), "command=logout" + c2f);
 	}
 
