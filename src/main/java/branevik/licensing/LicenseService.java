@@ -275,6 +275,8 @@ public final class LicenseService {
 
     /** Stops the ticker and writes the high-water mark and the runtime accumulation. */
     public void stop() {
+        // written once on stop: a service already stopped writes no more
+        if (stopped) return;
         stopped = true;
         Thread t = ticker;
         if (t != null) t.interrupt();

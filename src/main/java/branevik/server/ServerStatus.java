@@ -521,6 +521,9 @@ public class ServerStatus {
 				while (!shutting_down) {
 					try {
 						Thread.sleep(1000);
+						// a stopped server's timer writes no more
+						if (shutting_down)
+							break;
 						tick++;
 						clientLog();
 						triggers();
@@ -625,6 +628,13 @@ public class ServerStatus {
 	/** Stops the listeners, the timer and the logging. */
 	public void stop_server() {
 		shutting_down = true;
+		// the timer's tick under way ends before the server counts as stopped
+		Thread t = timer;
+		if (t != null && t != Thread.currentThread())
+			try {
+				t.join(10000);
+			} catch (InterruptedException e) {
+			}
 		Cluster.stop();
 		ServerLicensing.stop();
 		Vector list = VG("server_list");

@@ -2,6 +2,8 @@ package branevik.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import branevik.handlers.Common;
+
 import com.branevik.utils.json.JSONValue;
 
 import java.io.BufferedReader;
@@ -13,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -100,6 +104,23 @@ public class ServerStatusTest {
 				p.destroyForcibly();
 			}
 		}
+	}
+
+	/** When stop_server returns, the server's timer has ended: no tick of a stopped server writes into its folder. */
+	@Test
+	public void stopEndsTheTimer(@TempDir Path home) throws Exception {
+		System.setProperty("crushmft.prefs", home + "/");
+		System.setProperty("crushmft.users", home + "/users/");
+		Properties settings = (Properties) Common.CLONE(ServerStatus.default_settings);
+		settings.put("log_location", home + "/logs/server.log");
+		settings.put("jobs_location", home + "/");
+		settings.put("activity_path", home + "/activity/");
+		settings.put("server_list", new Vector());
+		ServerStatus server = new ServerStatus(false, settings);
+		ServerSessionHTTPTest.noLicenceTicks();
+		assertTrue(server.timer.isAlive());
+		server.stop_server();
+		assertFalse(server.timer.isAlive());
 	}
 
 	static String prefs(int port) {
