@@ -13,7 +13,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
  * nor the next class's writes into the class's @TempDir once JUnit removes it.
  */
 public class OneServerPerClass implements BeforeAllCallback, AfterAllCallback {
-	static final String[] FOLDERS = { "crushmft.prefs", "crushmft.backup", "crushmft.users", "crushmft.stats", "crushmft.jobs_location", "crushmft.config", "crushmft.iplists.dir" };
+	static final String[] FOLDERS = { "crushmft.prefs", "crushmft.backup", "crushmft.users", "crushmft.stats", "crushmft.jobs_location", "crushmft.log_location", "crushmft.config", "crushmft.iplists.dir" };
 
 	public void beforeAll(ExtensionContext context) {
 		Properties folders = new Properties();
@@ -27,9 +27,14 @@ public class OneServerPerClass implements BeforeAllCallback, AfterAllCallback {
 
 	public void afterAll(ExtensionContext context) {
 		Properties folders = (Properties) context.getStore(ExtensionContext.Namespace.GLOBAL).get(OneServerPerClass.class);
+		ServerStatus server = ServerStatus.thisObj;
 		try {
-			if (ServerStatus.thisObj != null && ServerStatus.thisObj != folders.get("server") && !ServerStatus.shutting_down)
-				ServerStatus.thisObj.stop_server();
+			if (server != null && server != folders.get("server")) {
+				if (!ServerStatus.shutting_down)
+					server.stop_server();
+				// what is logged after the class goes to the output only: a log opened again would be in the class's folder
+				server.loggingProvider1 = null;
+			}
 		} finally {
 			// the next class's server starts in this JVM
 			ServerStatus.shutting_down = false;
