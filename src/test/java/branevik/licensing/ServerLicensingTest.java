@@ -45,4 +45,28 @@ public class ServerLicensingTest {
 			stub.stop();
 		}
 	}
+
+	/** The service writes its state once on stop: stopped again (as each later server of the process stops it), it writes no more into its folder. */
+	@Test
+	public void aStoppedServiceWritesNoMore(@TempDir Path dir) throws Exception {
+		LicenseServiceStub stub = new LicenseServiceStub("127.0.0.1", 0);
+		stub.start();
+		System.setProperty("crushmft.config", dir.toString() + "/");
+		ServerStatus.server_settings.put("license_url", stub.url());
+		LicenseService.instance = null;
+		try {
+			ServerLicensing.start(ServerStatus.server_settings);
+			ServerLicensing.stop();
+			java.io.File state = dir.resolve(LicenseStore.FOLDER + LicenseStore.STATE_FILE).toFile();
+			assertTrue(state.delete());
+			ServerLicensing.stop();
+			assertFalse(state.exists());
+		} finally {
+			LicenseService.instance = null;
+			Licensing.publish(Entitlements.unlicensed("no_license", Instant.now()));
+			ServerStatus.server_settings.remove("license_url");
+			System.clearProperty("crushmft.config");
+			stub.stop();
+		}
+	}
 }
