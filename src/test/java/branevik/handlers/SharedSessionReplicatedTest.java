@@ -54,7 +54,17 @@ public class SharedSessionReplicatedTest {
 		for (Object peer : SharedSessionReplicated.send_queues.values())
 			((SharedSessionReplicated.Peer) peer).drop();
 		// the cluster port has not let the port go yet: replication tries again until it is free
-		ServerSocket held = new ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		ServerSocket bound = null;
+		// the listener just closed lets its port go once its accept thread has ended
+		for (int x = 0; bound == null; x++)
+			try {
+				bound = new ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"));
+			} catch (java.net.BindException e) {
+				if (x > 40)
+					throw e;
+				Thread.sleep(50);
+			}
+		ServerSocket held = bound;
 		new Thread(() -> {
 			try {
 				Thread.sleep(1500);

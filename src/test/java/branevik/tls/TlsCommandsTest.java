@@ -170,7 +170,8 @@ public class TlsCommandsTest {
 			try {
 				return served(port);
 			} catch (java.io.IOException e) {
-				if (x > 100)
+				// a port not free at once is tried again ten seconds later
+				if (x > 300)
 					throw e;
 				Thread.sleep(50);
 			}
