@@ -131,6 +131,8 @@ public class DMZ6Commands {
 				d.put("refusal", "That passkey was not accepted: " + why);
 				return d;
 			}
+			// as a sign-in on this server's own port, the factor proves the account for its next changes
+			s.mark_otp_proven(s.otp_proof_owner());
 		}
 		if (signed != null) {
 			s.passkey_used(signed[1], signed[2]);

@@ -288,18 +288,19 @@ public class DMZ6SignInTest {
 		String r = post(http1, null, "command=login&username=carol&password=pw1");
 		String in = post(http1, cookie(r), carolsAnswer(r, WebAuthNTest.ORIGIN, true)), c2f = "&c2f=" + tag(in, "c2f");
 		assertTrue(Common.url_decode(tag(post(http1, cookie(r), "command=passkeysList" + c2f), "response")).indexOf("\"rp_id\":\"" + WebAuthNTest.RP + "\"") >= 0, in);
-		String begin = Common.url_decode(tag(post(http1, cookie(r), "command=stepUpBegin&kind=passkey" + c2f), "response"));
-		String answer = carols.get(begin.replaceAll(".*challenge[^A-Za-z0-9_-]+([A-Za-z0-9_-]{16,}).*", "$1"), WebAuthNTest.ORIGIN, true);
-		assertEquals("{\"ok\":true,\"method\":\"passkey\"}", Common.url_decode(tag(post(http1, cookie(r), "command=stepUpFinish&kind=passkey&answer=" + answer + c2f), "response")), begin);
-		Properties carol = (Properties) Common.readXMLObject_U(dir.resolve("int/users/MainUsers/carol/user.XML").toString());
-		assertEquals("" + carols.count, ((Properties) Passkeys.list(carol).elementAt(0)).getProperty("sign_count"));
-		// the step-up proved her, so a passkey and the app are added (and removed) from the DMZ's page
+		// the passkey she signed in with proved her, as on the internal port: another one is added (and removed) from the DMZ's page
 		WebAuthNTest.Authenticator another = new WebAuthNTest.Authenticator(true);
 		String form = "command=webauthnRegisterFinish" + c2f;
 		Properties created = another.create(Common.url_decode(tag(post(http1, cookie(r), "command=webauthnRegisterBegin" + c2f), "response")).replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1"), false);
 		for (Object k : created.keySet())
 			form += "&" + k + "=" + Common.url_encode(created.getProperty(k.toString()));
 		assertEquals("Success", Common.url_decode(tag(post(http1, cookie(r), form), "response")));
+		String begin = Common.url_decode(tag(post(http1, cookie(r), "command=stepUpBegin&kind=passkey" + c2f), "response"));
+		String answer = carols.get(begin.replaceAll(".*challenge[^A-Za-z0-9_-]+([A-Za-z0-9_-]{16,}).*", "$1"), WebAuthNTest.ORIGIN, true);
+		assertEquals("{\"ok\":true,\"method\":\"passkey\"}", Common.url_decode(tag(post(http1, cookie(r), "command=stepUpFinish&kind=passkey&answer=" + answer + c2f), "response")), begin);
+		Properties carol = (Properties) Common.readXMLObject_U(dir.resolve("int/users/MainUsers/carol/user.XML").toString());
+		assertEquals("" + carols.count, ((Properties) Passkeys.list(carol).elementAt(0)).getProperty("sign_count"));
+		// the step-up proves her too: the passkey is removed, the app added and removed
 		assertEquals("Success", tag(post(http1, cookie(r), "command=passkeyDelete&id=" + WebAuthN.b64urlEncode(another.id) + c2f), "response"));
 		String secret = Common.url_decode(tag(post(http1, cookie(r), "command=appSetupBegin" + c2f), "response")).replaceAll(".*\"key\":\"([^\"]+)\".*", "$1").replace(" ", "");
 		assertEquals("Success", tag(post(http1, cookie(r), "command=appSetupFinish&code=" + AdminControlsTest.appCode(secret, 0) + c2f), "response"));
