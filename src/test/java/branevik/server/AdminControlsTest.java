@@ -412,11 +412,13 @@ public class AdminControlsTest {
 		// nor a token (behind the API licence), nor a role grant in whoami or in a token with his account's rights
 		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.API), Limits.FREE, Instant.now(), null, false));
 		try {
-			assertTrue(response(web.run("command=issueToken")).startsWith("FAILURE:Access Denied. (no role grants access.tokens.issue"), web.run("command=issueToken"));
+			String issued = web.run("command=issueToken");
+			assertTrue(response(issued).startsWith("FAILURE:Access Denied. (no role grants access.tokens.issue"), issued);
 		} finally {
 			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
 		}
-		assertTrue(web.run("command=whoami").indexOf("access.tokens.issue") < 0, web.run("command=whoami"));
+		String whoami = web.run("command=whoami");
+		assertTrue(whoami.indexOf("access.tokens.issue") < 0, whoami);
 		Properties account = new Properties();
 		account.put("rights", "account");
 		assertEquals(0, TokenStore.grantsOf(account, Principal.forSession(session)).grantsFor("server.sessions.view").size());
