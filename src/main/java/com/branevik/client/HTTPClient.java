@@ -184,7 +184,7 @@ public class HTTPClient extends GenericClient {
 		String response = between(text, "<response>", "</response>");
 		if (response == null || response.trim().equals("") || response.trim().startsWith("ERROR:"))
 			return null;
-		Properties p = parseItem(response, Common.all_but_last(path));
+		Properties p = parseItem(response, path.equals("/") ? "/" : Common.all_but_last(path));
 		if (p != null && !path.equals("/"))
 			p.put("name", Common.last(path).endsWith("/") ? Common.last(path).substring(0, Common.last(path).length() - 1) : Common.last(path));
 		return p;

@@ -90,7 +90,7 @@ public class DMZ6SignInTest {
 
 	/**
 	 * The internal server, "<http> <dmz> <dmz http> <replication> <dmz2> <dmz2 http> <dmz sftp>",
-	 * with second factors on: alice signs in with her password, bob and dave must set up a factor,
+	 * with second factors on: alice signs in with her password (her folders start at /), bob and dave must set up a factor,
 	 * carol signs in with her passkey (passkeys.json) alone or after her password, where the device
 	 * has to verify her and the first DMZ's page may use it, erin gives her app's code; its two DMZ
 	 * ports paired by their DMZs' codes.
@@ -132,6 +132,16 @@ public class DMZ6SignInTest {
 				u.put(users[x][y], users[x][y + 1]);
 			UserTools.writeUser("MainUsers", users[x][0], u);
 		}
+		// her home, and pics beside it
+		Properties virtual = UserTools.ut.getVirtualVFS("MainUsers", "alice"), pics = new Properties(), vItem = new Properties();
+		Files.createDirectories(Path.of("pics"));
+		Files.writeString(Path.of("pics/p.txt"), "pic");
+		vItem.put("url", new File("pics").toURI().toString());
+		pics.put("name", "pics");
+		pics.put("type", "FILE");
+		pics.put("vItems", new Vector(java.util.List.of(vItem)));
+		virtual.put("/pics", pics);
+		UserTools.writeVFS("MainUsers", "alice", virtual, false);
 		for (int x = 0; x < 2; x++)
 			for (int y = 0; y < 600; y++) {
 				try {
@@ -305,6 +315,18 @@ public class DMZ6SignInTest {
 		String secret = Common.url_decode(tag(post(http1, cookie(r), "command=appSetupBegin" + c2f), "response")).replaceAll(".*\"key\":\"([^\"]+)\".*", "$1").replace(" ", "");
 		assertEquals("Success", tag(post(http1, cookie(r), "command=appSetupFinish&code=" + AdminControlsTest.appCode(secret, 0) + c2f), "response"));
 		assertEquals("Success", Common.url_decode(tag(post(http1, cookie(r), "command=appRemove" + c2f), "response")));
+		post(http1, cookie(r), "command=logout" + c2f);
+	}
+
+	/** Alice, whose folders inside start at /, lists them on the DMZ, and her passkey page answers there. */
+	@Test
+	public void aUserWhoseFoldersStartAtTheRootListsThemOnTheDmz() throws Exception {
+		String r = post(http1, null, "command=login&username=alice&password=pw1"), c2f = "&c2f=" + tag(r, "c2f");
+		String listing = post(http1, cookie(r), "command=getXMLListing&format=stat_dmz&path=/" + c2f);
+		assertTrue(listing.indexOf("name=home;type=DIR") > 0 && listing.indexOf("name=pics;type=DIR") > 0, listing);
+		listing = post(http1, cookie(r), "command=getXMLListing&format=stat_dmz&path=/pics/" + c2f);
+		assertTrue(listing.indexOf("name=p.txt;type=FILE;size=3") > 0, listing);
+		assertTrue(Common.url_decode(tag(post(http1, cookie(r), "command=passkeysList" + c2f), "response")).startsWith("{\"passkeys\":[]"));
 		post(http1, cookie(r), "command=logout" + c2f);
 	}
 
