@@ -92,9 +92,11 @@ public class JobLog{
 		}
 	}
 	public static void close(String path){
-		Out o = path==null ? null : open.remove(path);
+		Out o = path==null ? null : open.get(path);
 		if(o == null) return;
 		synchronized(o){
+			try{if(o.out != null) o.flush();}catch(IOException ee){return;} // keep the entry and its buffer so a later pass retries
+			open.remove(path, o);
 			try{if(o.out != null) o.close();}catch(IOException ee){}
 			o.out = null; // leave the object usable: a write() that already grabbed this Out before the remove falls back to a direct write instead of appending to a stream that is never flushed again
 		}
