@@ -842,11 +842,12 @@ public class Start implements Serializable{
 				 for(int x = 0; x < tasks1.size(); x++){
 						Properties p=(Properties)tasks1.elementAt(x);
 						if(p.getProperty("fail_jump", "").trim().equals("") == false){
+							String fail_jump = p.getProperty("fail_jump", "");
 							p.remove("fail_jump");
 							Vector stepConnections = (Vector)p.get("connections");
 							pp = new Properties();
 							pp.put("type", "failure");
-							pp.put("connectionID", id_lookup.getProperty(p.getProperty("fail_jump", "").toUpperCase()));
+							pp.put("connectionID", id_lookup.getProperty(fail_jump.toUpperCase()));
 							stepConnections.addElement(pp);
 							 }
 					}
