@@ -132,8 +132,8 @@ public class ActivityCounters implements FlushListener {
         String user = e.getString(Schema.USER);
 
         // Every counted event lands in both the user (with group) buckets and the IP buckets.
-        keys.computeIfAbsent(userKey(e.getString(Schema.CONN_GROUP), user), k -> new Buckets()).add(e.ts, up, bytes);
-        keys.computeIfAbsent(ipKey(e.getString(Schema.IP)), k -> new Buckets()).add(e.ts, up, bytes);
+        keys.compute(userKey(e.getString(Schema.CONN_GROUP), user), (k, b) -> { if (b == null) b = new Buckets(); b.add(e.ts, up, bytes); return b; });
+        keys.compute(ipKey(e.getString(Schema.IP)), (k, b) -> { if (b == null) b = new Buckets(); b.add(e.ts, up, bytes); return b; });
 
         // The download count is keyed by user name alone, without the group. It is never pruned.
         if (!up && !user.isEmpty()) downloads.computeIfAbsent(user.toLowerCase(Locale.ROOT), k -> new long[1])[0] += 1;
@@ -157,9 +157,10 @@ public class ActivityCounters implements FlushListener {
             // buckets, downloads, fences.
             out.writeInt(VERSION);
             out.writeLong(System.currentTimeMillis()); // saved_at
-            out.writeInt(keys.size());
+            List<Map.Entry<String, Buckets>> snap = new ArrayList<Map.Entry<String, Buckets>>(keys.entrySet());
+            out.writeInt(snap.size());
 
-            for (Map.Entry<String, Buckets> en : keys.entrySet()) {
+            for (Map.Entry<String, Buckets> en : snap) {
                 out.writeUTF(en.getKey());
                 Buckets bk = en.getValue();
 
@@ -171,8 +172,9 @@ public class ActivityCounters implements FlushListener {
                 }
             }
 
-            out.writeInt(downloads.size());
-            for (Map.Entry<String, long[]> en : downloads.entrySet()) {
+            List<Map.Entry<String, long[]>> snapDownloads = new ArrayList<Map.Entry<String, long[]>>(downloads.entrySet());
+            out.writeInt(snapDownloads.size());
+            for (Map.Entry<String, long[]> en : snapDownloads) {
                 out.writeUTF(en.getKey());
                 out.writeLong(en.getValue()[0]);
             }
@@ -323,14 +325,17 @@ public class ActivityCounters implements FlushListener {
     /** soft reset: exclude the last durationDays (plus one hour) up to now from totals */
     public void reset(String user, long durationDays) {
         long now = System.currentTimeMillis();
-        List<long[]> l = ignores.computeIfAbsent(user == null ? "" : user.toLowerCase(Locale.ROOT), k -> new ArrayList<long[]>());
+        ignores.compute(user == null ? "" : user.toLowerCase(Locale.ROOT), (k, l) -> {
+            if (l == null) l = new ArrayList<long[]>();
 
-        synchronized (l) {
-            // The fence starts one hour before now - days*DAY, so the hour bucket holding that
-            // instant also starts inside the fence and is excluded. Example: days=1 covers now -
-            // 25 h to now. days=0 covers the last hour.
-            l.add(new long[] { now - Math.max(0, durationDays) * DAY - HOUR, now });
-        }
+            synchronized (l) {
+                // The fence starts one hour before now - days*DAY, so the hour bucket holding that
+                // instant also starts inside the fence and is excluded. Example: days=1 covers now -
+                // 25 h to now. days=0 covers the last hour.
+                l.add(new long[] { now - Math.max(0, durationDays) * DAY - HOUR, now });
+            }
+            return l;
+        });
 
         fresh = false;
     }
@@ -340,21 +345,21 @@ public class ActivityCounters implements FlushListener {
         Iterator<Map.Entry<String, Buckets>> it = keys.entrySet().iterator();
 
         while (it.hasNext())
-            if (it.next().getValue().prune(now)) it.remove();
+            keys.computeIfPresent(it.next().getKey(), (k, b) -> b.prune(now) ? null : b);
 
         // fences older than the longest window can never matter again
         Iterator<Map.Entry<String, List<long[]>>> it1 = ignores.entrySet().iterator();
 
         while (it1.hasNext()) {
-            List<long[]> l = it1.next().getValue();
+            ignores.computeIfPresent(it1.next().getKey(), (k, l) -> {
+                synchronized (l) {
+                    // A fence that ended more than 31 days ago can only cover buckets that prune
+                    // already removed.
+                    l.removeIf(w -> w[1] < now - 31L * DAY);
 
-            synchronized (l) {
-                // A fence that ended more than 31 days ago can only cover buckets that prune
-                // already removed.
-                l.removeIf(w -> w[1] < now - 31L * DAY);
-
-                if (l.isEmpty()) it1.remove();
-            }
+                    return l.isEmpty() ? null : l;
+                }
+            });
         }
     }
 
