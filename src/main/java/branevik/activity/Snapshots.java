@@ -166,13 +166,15 @@ public class Snapshots
 						e.set(c.name, (folders && c.name.equals("dir")) ? join(r, cols) : r.getString(c));
 				}
 			// A refused offer is retried every 50 ms. An interrupt ends this dataset by returning
-			// false, and the row is not counted.
+			// false, the row is not counted, and copy then throws so no stamp is written.
 			while (!st.offer(e))
 				try{ Thread.sleep(50); }
-				catch(InterruptedException ie){ return(false); }
+				catch(InterruptedException ie){ Thread.currentThread().interrupt(); return(false); }
 			n[0]++;
 			return(true);
 		});
+		if (Thread.currentThread().isInterrupted())
+			throw new InterruptedException("snapshot copy interrupted");
 		return(n[0]);
 	}
 	
