@@ -61,6 +61,8 @@ public class V11Import {
 
 	static volatile Thread thread=null;
 	static volatile boolean stop=false;
+	static URLClassLoader loader=null; // the driver jar loader of the current run, closed when it ends
+	static Driver derby=null; static String derbyUrl=null; static Properties derbyProps=null;
 	static final Properties status=new Properties();
 	static final Map<String,long[]> skipped=new LinkedHashMap<String,long[]>(); // reason -> [count]
 
@@ -207,16 +209,17 @@ public class V11Import {
 				File mj=new File(System.getProperty("crushmft.home","./"),"migration/derby.jar");
 				if(!mj.isFile())
 					throw new NoSource("Copy derby.jar from the v11 installation (plugins/lib/derby.jar) into this server's plugins/lib folder and restart CrushMFT. v27 ships no Derby; it is needed only for this import.");
-				ClassLoader own=new URLClassLoader(new URL[]{mj.toURI().toURL()},V11Import.class.getClassLoader());
+				ClassLoader own=loader=new URLClassLoader(new URL[]{mj.toURI().toURL()},V11Import.class.getClassLoader());
 				d=(Driver)Class.forName("org.apache.derby.jdbc.EmbeddedDriver",true,own).getDeclaredConstructor().newInstance();
 			}
+			derby=d; derbyUrl="jdbc:derby:"+(loader!=null?"":url.substring("jdbc:derby:".length()).split(";")[0])+";shutdown=true"; derbyProps=p; // a Derby of its own loader is shut down whole before the loader closes
 		} else {
 			String cls=sg("stats_db_driver").trim();
 			ClassLoader cl=V11Import.class.getClassLoader();
 			if(!sg("stats_db_driver_file").trim().isEmpty()) {
 				List<URL> urls=new ArrayList<URL>();
 				for(String f:sg("stats_db_driver_file").trim().split("[;,]")) if(!f.trim().isEmpty()) urls.add(new File(f.trim()).toURI().toURL());
-				cl=new URLClassLoader(urls.toArray(new URL[0]),cl);
+				cl=loader=new URLClassLoader(urls.toArray(new URL[0]),cl);
 			}
 			d=Common.newDriver(Class.forName(cls,false,cl));
 		}
@@ -299,7 +302,10 @@ public class V11Import {
 		} finally {
 			if(c!=null) try { c.close(); } catch(Exception ignore) {}
 			if(String.valueOf(sg("stats_db_url")).startsWith("jdbc:derby:")||sg("stats_db_url").isEmpty())
-				try { Class.forName("java.sql.DriverManager"); } catch(Throwable ignore) {}
+				try { if(derby!=null) derby.connect(derbyUrl,derbyProps); } catch(Throwable ignore) {}
+			derby=null;
+			if(loader!=null) try { loader.close(); } catch(Exception ignore) {}
+			loader=null;
 			set("finished_run",System.currentTimeMillis());
 		}
 	}
@@ -458,7 +464,7 @@ public class V11Import {
 		// One event per session and transfer, carrying its fields; fields
 		// whose key mentions a password are left out.
 		days=new Days(st,imp,cp,"form");
-		try(PreparedStatement ps=c.prepareStatement("SELECT m.SESSION_RID, m.TRANSFER_RID, m.ITEM_KEY, m.ITEM_VALUE, t.START_TIME, s.START_TIME, s.USER_NAME, s.SERVER_GROUP, s.IP, t.PATH, t.FILE_NAME, t.TRANSFER_SIZE FROM META_INFO m LEFT JOIN TRANSFERS t ON m.TRANSFER_RID = t.RID LEFT JOIN SESSIONS s ON m.SESSION_RID = s.RID WHERE s.START_TIME >= ? AND s.START_TIME < ? ORDER BY s.START_TIME, m.SESSION_RID, m.TRANSFER_RID")) {
+		try(PreparedStatement ps=c.prepareStatement("SELECT m.SESSION_RID, m.TRANSFER_RID, m.ITEM_KEY, m.ITEM_VALUE, t.START_TIME, s.START_TIME, s.USER_NAME, s.SERVER_GROUP, s.IP, t.PATH, t.FILE_NAME, t.TRANSFER_SIZE FROM META_INFO m LEFT JOIN TRANSFERS t ON m.TRANSFER_RID = t.RID LEFT JOIN SESSIONS s ON m.SESSION_RID = s.RID WHERE s.START_TIME >= ? AND s.START_TIME < ? ORDER BY COALESCE(t.START_TIME, s.START_TIME), m.SESSION_RID, m.TRANSFER_RID")) {
 			ps.setTimestamp(1,new Timestamp(a)); ps.setTimestamp(2,new Timestamp(b));
 			try(ResultSet rs=ps.executeQuery()) {
 				ActivityEvent form=null; String key=null;
