@@ -140,6 +140,10 @@ public class AiAssistant {
 		 */
 		public final Vector steps = new Vector();
 		/**
+		 * How many of the oldest steps were trimmed from steps.
+		 */
+		int stepsDropped = 0;
+		/**
 		 * The questions of this conversation.
 		 */
 		public final Vector turns = new Vector();
@@ -191,10 +195,12 @@ public class AiAssistant {
 			p.put("time", String.valueOf(System.currentTimeMillis()));
 			p.put("text", text);
 			steps.addElement(p);
-			// Step indexes are positions in the kept list; once trimmed, index 0 is the oldest
-			// step still kept.
-			while (steps.size() > 400)
+			// Step numbers count every step ever recorded; stepsDropped says how many of the
+			// oldest are no longer kept.
+			while (steps.size() > 400) {
 				steps.remove(0);
+				stepsDropped++;
+			}
 		}
 	}
 
@@ -805,7 +811,7 @@ public class AiAssistant {
 			o.put("placeholders", (long) c.names.size());
 			JSONArray steps = new JSONArray();
 			// A negative fromStep is treated as 0.
-			for (int index = Math.max(0, fromStep); index < c.steps.size(); index++) {
+			for (int index = Math.max(0, fromStep - c.stepsDropped); index < c.steps.size(); index++) {
 				Properties s = (Properties) c.steps.elementAt(index);
 				JSONObject so = new JSONObject();
 				so.put("time", Long.valueOf(s.getProperty("time")));
@@ -814,7 +820,7 @@ public class AiAssistant {
 			}
 			o.put("steps", steps);
 			// The browser passes this back as fromStep to get only newer steps.
-			o.put("step_count", (long) c.steps.size());
+			o.put("step_count", (long) c.stepsDropped + c.steps.size());
 			JSONArray turns = new JSONArray();
 			for (int index = 0; index < c.turns.size(); index++) {
 				Turn t = (Turn) c.turns.elementAt(index);
