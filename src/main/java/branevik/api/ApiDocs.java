@@ -1043,7 +1043,7 @@ public class ApiDocs {
             // keeps it in the HTML page.
             sb.append("| <a id=\"error-").append(p.getProperty("code")).append("\"></a>`").append(p.getProperty("code")).append("` | ")
                     .append(p.getProperty("status")).append(" | ")
-                    .append(p.getProperty("description")).append(" |\n");
+                    .append(p.getProperty("description").replace("|", "/")).append(" |\n");
         }
 
         sb.append("\n## Not built yet\n\n");
