@@ -398,16 +398,18 @@ public class ApiEvents {
         int st=0;
         // If the post throws, st stays 0, which counts as a failure and is retried.
         try{ st=post(h, category, id, body); } catch(Exception e){ error=String.valueOf(e.getMessage()); }
+        synchronized(h){                                              /* two senders may finish with the same webhook at once */
         h.put("last_delivery", String.valueOf(System.currentTimeMillis()));
         h.put("last_status", String.valueOf(st));
         h.put("last_error", Secrets.maskText(error)); /* an error may quote a secret */
         if(st>=200 && st<300){ h.put("delivered", String.valueOf(Long.parseLong(h.getProperty("delivered","0"))+1)); return; }
+        }
         // tryNo runs from 0 to 5. A failure at tryNo 0 is retried 2 s later as tryNo 1, and so on
         // up to tryNo 4, which waits 30 m. A failure at tryNo 5 is logged as "after 6 tries".
         if(tryNo<BACKOFF.length){
             sender.schedule(new Runnable(){ public void run(){ attempt(hookId, rev, category, id, body, tryNo+1); } }, BACKOFF[tryNo], java.util.concurrent.TimeUnit.MILLISECONDS);
         } else {
-            h.put("failed", String.valueOf(Long.parseLong(h.getProperty("failed","0"))+1));
+            synchronized(h){ h.put("failed", String.valueOf(Long.parseLong(h.getProperty("failed","0"))+1)); }
             Log.log("SERVER", 0, "API webhook "+hookId+": event "+id+" not delivered after "+(tryNo+1)+" tries: "+(st>0?"status "+st:Secrets.maskText(error)));
         }
     }
@@ -497,15 +499,15 @@ public class ApiEvents {
                     last=n;
                 }
                 final ArrayBlockingQueue q=new ArrayBlockingQueue(10000);
-                // The queue is registered before the replay, so heard starts offering to it at
-                // once.
-                streams.add(q);
                 Vector h=new Vector();
                 h.addElement("Cache-Control: no-store");
                 h.addElement("X-Accel-Buffering: no");                 /* keeps a proxy from buffering the stream */
                 h.addElement("X-Request-Id: "+rq.requestId);
                 final OutputStream out=rq.http.openStream(200, "text/event-stream; charset=utf-8", h);
                 rq.streamed=true;
+                // The queue is registered before the replay, so heard starts offering to it at
+                // once.
+                streams.add(q);
                 int sent=0;
                 try{
                     // retry sets the client's reconnect delay to 3000 ms. The line starting with a
@@ -519,14 +521,14 @@ public class ApiEvents {
                         }
                         for(int x=0;x<missed.size() && (maxEvents==0 || sent<maxEvents);x++){
                             Out o=(Out)missed.elementAt(x);
+                            last=Math.max(last, o.id);
                             if((want.isEmpty() || want.contains(o.category)) && sees(rq.principal, o)){
                                 out.write(("id: "+o.id+"\nevent: "+o.category+"\ndata: "+o.json+"\n\n").getBytes("UTF8"));
                                 sent++;
                             }
                         }
-                        // Events that arrived during the replay are also in the ring, so they were
-                        // already sent or filtered above.
-                        q.clear();                                     /* the queue is emptied after the replay */
+                        // Events replayed above that are also in the queue are skipped below by
+                        // their id; later ones stay in the queue.
                         out.flush();
                     }
                     // maxSeconds is converted to milliseconds as a long. At most this is
