@@ -291,8 +291,10 @@ public class ApiFiles {
 				Properties lr;
 				if (alg.equals("sha256")) {
 					lr = request("getSHA2");
-				} else {
+				} else if (alg.equalsIgnoreCase("md5")) {
 					lr = request("getMD5");
+				} else {
+					throw invalid("algorithm", "format", "md5 or sha256.");
 				}
 				lr.put("path", ApiAuth.enc(p));
 				String r = text(legacyCall(rq, lr));
@@ -454,6 +456,7 @@ public class ApiFiles {
 				// error message.
 				if (!id.matches("[A-Za-z0-9]{4,64}")) {
 					outcome(id, rq.op.id.equals("files.move") ? "move" : "copy");
+					throw new ApiError(500, "internal_error", "The server gave no copy id.");
 				}
 				rq.status = 202;
 				// The Location points at files.copies.get, which reads this id from the same

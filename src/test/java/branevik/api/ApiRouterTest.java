@@ -313,6 +313,13 @@ public class ApiRouterTest {
 		assertTrue(r.status == 400 && r.answer.indexOf("a JSON body with paths") > 0, r.answer);
 	}
 
+	/** A file's hash is asked for in an algorithm the server does not make: it is refused, not answered with an MD5 under that name. */
+	@Test
+	public void aHashInAnotherAlgorithmIsRefused() throws Exception {
+		Inner r = new Inner(login("admin", "secret1"), "GET", "/files/hash?path=/a.txt&algorithm=sha1", null);
+		assertTrue(r.status == 422 && r.answer.indexOf("\"field\":\"algorithm\"") > 0, r.answer);
+	}
+
 	/** The caller's events take the paths and the extra fields their handler reads. */
 	@Test
 	public void eventsTakePathsAndFields() throws Exception {
