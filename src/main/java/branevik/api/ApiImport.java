@@ -322,6 +322,8 @@ public class ApiImport {
                         throw ApiError.validation("The CSV cannot be read as users. Nothing was changed.", errors);
                 } else if (rq.has("csv_separator"))
                     throw ApiError.badRequest("csv_separator goes with csv.");
+                if (!(list instanceof List))
+                    throw ApiError.badRequest("users must be a list of users.");
                 List users = (List) list;
                 if (users.size() == 0)
                     throw ApiError.badRequest("There is no user to import.");
@@ -390,8 +392,12 @@ public class ApiImport {
                         // builds the create form, and is then restored.
                         if (as_create)
                             row.action = "create";
-                        Properties lr = request(rq, g, row, as_create ? null : st);
-                        row.action = action;
+                        Properties lr;
+                        try {
+                            lr = request(rq, g, row, as_create ? null : st);
+                        } finally {
+                            row.action = action;
+                        }
                         // The call is opened and closed at once, so it only checks that the caller
                         // may run setUserItem for this row. Nothing is saved.
                         ApiAuth.open(rq, lr, "setUserItem").close();
