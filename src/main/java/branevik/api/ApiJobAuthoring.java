@@ -310,6 +310,9 @@ public class ApiJobAuthoring {
                     if (ApiWrites.isSecretMarker(((Map) raw).get(key)))
                         throw invalid("fragment." + key, "secret", "A masked secret: send the value.");
                 }
+                // A masked value nested in a map or list below a key is refused as well.
+                JSONArray masks = new JSONArray(); restore(raw, null, "fragment", masks);
+                if (masks.size() > 0) throw ApiError.validation("The fragment has fields that cannot be used.", masks);
                 Properties fragment = (Properties) ApiWrites.raw(raw);
                 Properties vars = request(rq);
                 vars.put("job_list", ApiAuth.enc(names.toString()));
