@@ -119,7 +119,7 @@ public class ApiKerberos {
 						// Only the first failing step supplies the summary message; later failures
 						// still appear in steps.
 						if (failed == null && p.getProperty("state", "").equals("fail")) {
-							failed = p.getProperty("text", "");
+							failed = branevik.rbac.Secrets.maskText(p.getProperty("text", ""));
 						}
 					}
 					JSONObject result = ApiTools.result(failed == null, failed != null ? failed : "The login, the ticket and the keytab worked.");
