@@ -54,6 +54,7 @@ public class ApiKeystores {
                 }
                 synchronized (ApiWrites.lock(PREF)) {
                     Vector v = (Vector) stored().clone();
+                    before = row(name);
                     Properties p = before == null ? new Properties() : before;
                     p.put("name", name);
                     p.put("path", path);
