@@ -528,7 +528,7 @@ public class ApiMe {
 				// Not an error when the email tags were found. With usernames given, an empty id
 				// alone is not treated as failure.
 				if (email_sent == null && (message.toUpperCase().startsWith("ERROR") || message.startsWith("Denied")
-						|| (id.equals("") && users == null))) {
+						|| (id.equals("") && (users == null || users.equals(""))))) {
 					String msg = message.equals("") ? text(r) : message;
 					if (msg.indexOf("Permission denied") >= 0 || msg.indexOf("Access Denied") >= 0)
 						throw ApiError.forbidden(ApiJson.clean(msg));
