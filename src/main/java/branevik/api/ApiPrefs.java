@@ -146,6 +146,7 @@ public class ApiPrefs {
             if (rq.bool("dry_run")) { JSONObject o = ApiUsers.dry(changes); o.put("section", section); return o; }
             // one save at a time over all sections.
             synchronized (ApiWrites.lock("prefs")) {
+                ApiWrites.ifMatch(rq, ApiWrites.etag(picked(section, ServerStatus.server_settings)));
                 for (int x = 0; x < changed.size(); x++) {
                     String k = changed.elementAt(x).toString(); Properties lr = request(k, in.sets.getProperty(k));
                     ApiAuth.Call call = ApiAuth.open(rq, lr, "setServerItem");
