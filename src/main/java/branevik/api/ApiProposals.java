@@ -45,12 +45,15 @@ public class ApiProposals {
 		if (all == null) {
 			Object o = null;
 			try {
-				if (file().exists())
-					o = Common.readXMLObject(file().getPath());
+				// readXMLObject gives null when the file cannot be read or parsed.
+				if (file().exists() && (o = Common.readXMLObject(file().getPath())) == null)
+					throw new Exception("the file could not be read");
 			} catch (Exception e) {
 				Log.log("SERVER", 0, "API proposals: " + e);
+				// The queue stays unloaded, so the file is not overwritten and the next call reads again.
+				throw new IllegalStateException("API proposals could not be read: " + e, e);
 			}
-			// A missing, unreadable or mistyped file starts an empty queue.
+			// A missing or mistyped file starts an empty queue.
 			all = o instanceof Vector ? (Vector) o : new Vector();
 		}
 		long now = System.currentTimeMillis();
