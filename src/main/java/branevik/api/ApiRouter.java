@@ -257,6 +257,8 @@ public class ApiRouter {
 			for (int x = 0; x < rq.op.params.size(); x++) {
 				ApiOperation.Param p = (ApiOperation.Param) rq.op.params.elementAt(x);
 				if (p.in.equals("body") && p.required) throw ApiError.badRequest("This operation needs a JSON body with " + p.name + ".");
+				else if (p.in.equals("body") && ! p.type.equals("object") && ! p.type.equals("array") && ! p.type.equals("any") && ! rq.params.containsKey(p.name) && ! p.def.equals(""))
+					rq.params.put(p.name, p.def);
 			}
 			return;
 		}
