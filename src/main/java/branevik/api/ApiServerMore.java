@@ -537,7 +537,7 @@ public class ApiServerMore {
 						String type = m.get("type") == null ? "PKCS12" : String.valueOf(m.get("type"));
 						if (url.equals("")) {
 							errors.add(ApiWrites.fieldError(f + ".url", "required", "Where the key store is read from."));
-						} else if (!ApiOps.root(rq) && (url.startsWith("/") || url.toLowerCase().startsWith("file:") || url.indexOf(':') < 0)) {
+						} else if (!ApiOps.root(rq) && (url.startsWith("/") || url.toLowerCase().startsWith("file:") || url.indexOf(':') < 0 || url.matches("[A-Za-z]:.*"))) {
 							// a file on the server may be named by the root login only
 							errors.add(ApiWrites.fieldError(f + ".url", "path", "A file on the server is named by an administrator's own login only."));
 						}
