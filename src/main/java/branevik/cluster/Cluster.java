@@ -1418,6 +1418,7 @@ public class Cluster {
 					((branevik.cluster.ClusterLinks.Link) i.next()).call("members.put", Values.of("record", next), false, 5000);
 				} catch (Exception ignored) {
 				}
+		store.setLocal("left", "true");
 		store.save(next);
 		log(0, "this server left the cluster " + store.get("name", "") + " (" + by + ").");
 	}
