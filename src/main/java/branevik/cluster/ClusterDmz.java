@@ -709,7 +709,10 @@ public class ClusterDmz {
 		// key made from this server and the instance, e.g. me_id "a1" and instance "dmz1" give
 		// "port:a1:dmz1".
 		String key = item.getProperty("dmz_node_id", "").equals("") ? ("port:" + me_id + ":" + instance) : item.getProperty("dmz_node_id");
-		Long until = (Long)legacy_until.get(instance);
+		Long until;
+		synchronized(legacy_until){
+			until = (Long)legacy_until.get(instance);
+		}
 		if(until == null || until.longValue() < System.currentTimeMillis()){
 			String id = branevik.handlers.Common.makeBoundary();
 			DMZBus.sendCommand(instance, new java.util.Properties(), "GET:NODE_STATUS", id);
@@ -718,22 +721,27 @@ public class ClusterDmz {
 			// accepted.
 			java.util.Properties reply = p == null ? null : (p.get("data") instanceof java.util.Properties ? (java.util.Properties)p.get("data") : p);
 			if(reply != null){
-				legacy_until.remove(instance);
-				silent.remove(instance);
-				knows_status.add(instance);
+				synchronized(legacy_until){
+					legacy_until.remove(instance);
+					silent.remove(instance);
+					knows_status.add(instance);
+				}
 				if(reply.get("record") instanceof Map){
 					Cluster.view.polled(key, me_id, (Map)reply.get("record"));
 				}
 				return;
 			}
-			// a DMZ that answered before is only missing this once
-			if(knows_status.contains(instance)){
-				return;
+			int n;
+			synchronized(legacy_until){
+				// a DMZ that answered before is only missing this once
+				if(knows_status.contains(instance)){
+					return;
+				}
+				// Misses are counted per instance: the first and second return here, and only the
+				// third goes on to the DMZ-Sync check.
+				n = silent.containsKey(instance) ? ((Integer)silent.get(instance)).intValue() + 1 : 1;
+				silent.put(instance, Integer.valueOf(n));
 			}
-			// Misses are counted per instance: the first and second return here, and only the
-			// third goes on to the DMZ-Sync check.
-			int n = silent.containsKey(instance) ? ((Integer)silent.get(instance)).intValue() + 1 : 1;
-			silent.put(instance, Integer.valueOf(n));
 			if(n < 3){
 				return;
 			}
@@ -741,12 +749,16 @@ public class ClusterDmz {
 			if(DmzSync.version(instance, 4) != null){
 				// Resetting to 0 means three more misses must pass before the DMZ-Sync check runs
 				// again.
-				silent.put(instance, Integer.valueOf(0));
+				synchronized(legacy_until){
+					silent.put(instance, Integer.valueOf(0));
+				}
 				return;
 			}
 			// 5 * 60 * 1000 = 300000 ms of GET:SERVER_INFO. The miss count is not cleared here, so
 			// after the window one more miss makes it 4 and goes straight to the DMZ-Sync check.
-			legacy_until.put(instance, Long.valueOf(System.currentTimeMillis() + (5L * 60L * 1000L)));
+			synchronized(legacy_until){
+				legacy_until.put(instance, Long.valueOf(System.currentTimeMillis() + (5L * 60L * 1000L)));
+			}
 		}
 		// a DMZ without GET:NODE_STATUS is read from its server info
 		String id = branevik.handlers.Common.makeBoundary();
