@@ -50,6 +50,9 @@ public class ClusterHistory {
     long s = step(when);
     long[][] ring = ring(node);
     Long last = (Long) newest.get(node);
+    // A sample a lap or more behind newest has no slot of its own left.
+    if (last != null && s <= last - STEPS)
+      return;
     // Steps with no status since the last one are emptied.
     if (last != null && s > last) {
       // Clears at most one lap, so a long gap touches each slot once. With last 100 and s 104,
