@@ -237,7 +237,10 @@ public class ClusterLinks {
 			if (l != null && l.open()) {
 				continue;
 			}
-			Long due = (Long)this.next_dial.get(m.node_id);
+			Long due;
+			synchronized (this) {
+				due = (Long)this.next_dial.get(m.node_id);
+			}
 			if (due != null && due.longValue() > now) {
 				continue;
 			}
