@@ -182,8 +182,9 @@ public class ClusterRolling {
                         continue;
                     }
                     String state = Values.s(now, "state");
-                    // A reported failure ends this server at once, with no further waiting.
-                    if (state.equals("failed")) {
+                    // A failure of an update newer than the one seen before ends this server at
+                    // once, with no further waiting.
+                    if (state.equals("failed") && Values.n(now, "since", 0L) > since) {
                         throw new Exception("its update failed: " + Values.s(now, "message"));
                     }
                     // Done only once an update newer than the one seen before has finished.
