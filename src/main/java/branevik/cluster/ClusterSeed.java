@@ -46,8 +46,8 @@ public class ClusterSeed {
     static final int BATCH = 50;
 
     /**
-     * Guarded by its own monitor. status() copies only this top map, so the "errors" list and the
-     * "kinds" map inside it are shared with every copy.
+     * Guarded by its own monitor, as are the "errors" list, the "kinds" map and the count maps
+     * inside it. status() hands out copies of all of them.
      */
     static final LinkedHashMap status = new LinkedHashMap();
     /**
@@ -284,11 +284,13 @@ public class ClusterSeed {
      * keep going.
      */
     static void refusedByName(String kind, Map it, Map counts, String why) {
-        counts.put("failed", Values.n(counts, "failed", 0L) + 1L);
-        List errors = (List) status().get("errors");
-        if (errors.size() < 200) {
-            errors.add(Values.of("kind", kind, "group", Values.s(it, "group"), "name", Values.s(it, "name"),
-                    "error", why));
+        synchronized (status) {
+            counts.put("failed", Values.n(counts, "failed", 0L) + 1L);
+            List errors = (List) status.get("errors");
+            if (errors.size() < 200) {
+                errors.add(Values.of("kind", kind, "group", Values.s(it, "group"), "name", Values.s(it, "name"),
+                        "error", why));
+            }
         }
     }
 
@@ -317,8 +319,19 @@ public class ClusterSeed {
 
     public static Map status() {
         synchronized (status) {
-            // A shallow copy: the nested "errors" list and "kinds" map are the live ones.
-            return new LinkedHashMap(status);
+            // A copy of the top map, the "errors" list, the "kinds" map and each count map in it.
+            LinkedHashMap out = new LinkedHashMap(status);
+            if (status.get("errors") != null) {
+                out.put("errors", new ArrayList((List) status.get("errors")));
+            }
+            if (status.get("kinds") != null) {
+                LinkedHashMap kinds = new LinkedHashMap();
+                for (Object e : ((Map) status.get("kinds")).entrySet()) {
+                    kinds.put(((Map.Entry) e).getKey(), new LinkedHashMap((Map) ((Map.Entry) e).getValue()));
+                }
+                out.put("kinds", kinds);
+            }
+            return out;
         }
     }
 
@@ -379,7 +392,9 @@ public class ClusterSeed {
 
     static void seedKind(String from, String kind, boolean replace) throws Exception {
         Map counts = Values.of("listed", 0L, "copied", 0L, "skipped", 0L, "failed", 0L);
-        ((Map) status().get("kinds")).put(kind, counts);
+        synchronized (status) {
+            ((Map) status.get("kinds")).put(kind, counts);
+        }
         Object listed = Cluster.links.call(from, "seed.list", Values.of("kind", kind), false, 60000L);
         List theirs = Values.list((Map) listed, "items");
         // This server's keys are read once, before any batch, so items written during this run do
@@ -396,11 +411,15 @@ public class ClusterSeed {
             } else if (replace || !mine.contains(key(kind, it))) {
                 wanted.add(it);
             } else {
-                counts.put("skipped", Values.n(counts, "skipped", 0L) + 1L);
+                synchronized (status) {
+                    counts.put("skipped", Values.n(counts, "skipped", 0L) + 1L);
+                }
             }
         }
         // "listed" counts everything the other server named, including refused names.
-        counts.put("listed", (long) theirs.size());
+        synchronized (status) {
+            counts.put("listed", (long) theirs.size());
+        }
         for (int x = 0; x < wanted.size(); x += BATCH) {
             List batch = wanted.subList(x, Math.min(wanted.size(), x + BATCH));
             // Keys of this batch only. An item is accepted only if it was asked for in the same
@@ -429,19 +448,25 @@ public class ClusterSeed {
                     // Checked again per item, since the answer may differ from what the list
                     // promised.
                     if (!replace && mine.contains(key(kind, it))) {
-                        counts.put("skipped", Values.n(counts, "skipped", 0L) + 1L);
+                        synchronized (status) {
+                            counts.put("skipped", Values.n(counts, "skipped", 0L) + 1L);
+                        }
                         continue;
                     }
                     apply(kind, it, replace);
-                    counts.put("copied", Values.n(counts, "copied", 0L) + 1L);
+                    synchronized (status) {
+                        counts.put("copied", Values.n(counts, "copied", 0L) + 1L);
+                    }
                 } catch (Exception e) {
                     // One bad item is counted and recorded. The rest of the batch and the run go
                     // on.
-                    counts.put("failed", Values.n(counts, "failed", 0L) + 1L);
-                    List errors = (List) status().get("errors");
-                    if (errors.size() < 200) {
-                        errors.add(Values.of("kind", kind, "group", Values.s(it, "group"), "name", Values.s(it, "name"),
-                                "error", String.valueOf(e.getMessage())));
+                    synchronized (status) {
+                        counts.put("failed", Values.n(counts, "failed", 0L) + 1L);
+                        List errors = (List) status.get("errors");
+                        if (errors.size() < 200) {
+                            errors.add(Values.of("kind", kind, "group", Values.s(it, "group"), "name", Values.s(it, "name"),
+                                    "error", String.valueOf(e.getMessage())));
+                        }
                     }
                 }
             }
