@@ -508,6 +508,7 @@ public class ClusterStatus {
                 return out;
             }
         } catch (Throwable t) {
+            out.clear();
         }
         // Without an orchestrator: one entry per host from the
         // "job_hosts_info-<host>-job_*" keys.
