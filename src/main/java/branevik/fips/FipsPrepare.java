@@ -96,7 +96,8 @@ public class FipsPrepare {
 				// Both passwords of the trust store copy are the key store's password.
 				if (trust.isFile())
 					copy(s[0] + ", its client certificate trust store", trust.getPath(),
-						common.decode_pass(s[2]), common.decode_pass(s[2]), module);
+						task ? taskPassword(s[2]) : common.decode_pass(s[2]),
+						task ? taskPassword(s[2]) : common.decode_pass(s[2]), module);
 			}
 			if (builtin) builtin(module);
 			// Captured before done is cleared, because the same list then collects the lines from
@@ -164,6 +165,8 @@ public class FipsPrepare {
 				// The backup is made before the key is replaced. The new key goes to a .tmp file
 				// and is then moved atomically, so the .key file is never left half written.
 				java.io.File temp = new java.io.File(f[1].getPath() + ".tmp");
+				java.nio.file.Files.write(temp.toPath(), new byte[0]);
+				try { java.nio.file.Files.setPosixFilePermissions(temp.toPath(), java.nio.file.Files.getPosixFilePermissions(f[1].toPath())); } catch (Exception e) {}
 				java.nio.file.Files.write(temp.toPath(), out);
 				java.nio.file.Files.move(temp.toPath(), f[1].toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 				ec_keys_done++;
