@@ -146,11 +146,16 @@ public class FipsWiki {
                         ids.put(r.id, take(used, r.title));
             }
         }
+        List<FipsRestriction> rest = new ArrayList<FipsRestriction>();
         for (FipsRestriction r : ordered)
             if (!ids.containsKey(r.id))
-                ids.put(r.id, take(used, r.title));
+                rest.add(r);
+        if (!rest.isEmpty())
+            take(used, "Other items");
+        for (FipsRestriction r : rest)
+            ids.put(r.id, take(used, r.title));
 
-        // Overview table, then one section per area.
+        // Overview table, then one section per area, then one for rows of no known area.
         sb.append("## All items").append(nl).append(nl);
         sb.append("| Item | In FIPS mode | Catalog id |").append(nl).append("|---|---|---|").append(nl);
         for (FipsRestriction r : ordered)
@@ -166,6 +171,11 @@ public class FipsWiki {
                 continue;
             sb.append("## ").append(area[1]).append(nl).append(nl);
             for (FipsRestriction r : in)
+                row(sb, r, nl);
+        }
+        if (!rest.isEmpty()) {
+            sb.append("## Other items").append(nl).append(nl);
+            for (FipsRestriction r : rest)
                 row(sb, r, nl);
         }
         return sb.toString();
