@@ -223,6 +223,7 @@ public class Gateway {
                 }
             }
         } catch (Exception e) {
+            Log.log("SERVER", 1, "App Gateway: groups lookup for " + user + " on " + conn + ": " + e);
         }
         return out;
     }
