@@ -418,15 +418,21 @@ public class GatewayCommands
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] b = new byte[8192];
 				int n;
-				while((n = in.read(b)) > 0)
+				try
 				{
-					out.write(b, 0, n);
-					// The cap is checked after each chunk is buffered: anything over 262144 bytes
-					// (256 KB) is refused.
-					if(out.size() > 262144)
-						throw new Refused("The metadata is larger than 256 KB.");
+					while((n = in.read(b)) > 0)
+					{
+						out.write(b, 0, n);
+						// The cap is checked after each chunk is buffered: anything over 262144 bytes
+						// (256 KB) is refused.
+						if(out.size() > 262144)
+							throw new Refused("The metadata is larger than 256 KB.");
+					}
 				}
-				in.close();
+				finally
+				{
+					in.close();
+				}
 				data = out.toByteArray();
 			}
 			else
