@@ -231,7 +231,7 @@ public class GatewaySessions {
 			// is in minutes and applies only when smaller: 10 gives 600. 0 keeps the server
 			// timeout.
 			if (timeout2 < 0) timeout = timeout2 * -1;
-			else if (timeout2 != 0 && timeout2 < timeout) timeout = 60L * timeout2;
+			else if (timeout2 != 0 && 60L * timeout2 < timeout) timeout = 60L * timeout2;
 		}
 		long remaining = timeout - (((long) System.currentTimeMillis() / (long) 1000) - (time / 1000));
 		try {

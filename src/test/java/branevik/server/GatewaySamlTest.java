@@ -2,9 +2,13 @@ package branevik.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import branevik.gateway.GatewayApp;
+import branevik.gateway.GatewaySessions;
+import branevik.handlers.SessionCrush;
+import branevik.handlers.SharedSession;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -72,5 +76,27 @@ public class GatewaySamlTest {
 		assertTrue(verifies(d, cert));
 		d.getElementsByTagNameNS(GatewaySaml.SAML, "NameID").item(0).setTextContent("root");
 		assertFalse(verifies(d, cert));
+	}
+
+	/** A session idle 31 minutes is signed out under a 30 minute server timeout, though its account allows 45 */
+	@Test
+	public void anAccountsLongerIdleTimeDoesNotOutliveTheServerTimeout() throws Exception {
+		Object timeout = ServerStatus.server_settings.get("http_session_timeout");
+		ServerStatus.server_settings.put("http_session_timeout", "30");
+		try {
+			Properties item = new Properties();
+			item.put("serverType", "HTTP");
+			SessionCrush s = new SessionCrush(null, 1, "127.0.0.1", 0, "127.0.0.1", "127.0.0.1_0", item);
+			s.user = new Properties();
+			s.user.put("max_idle_time", "45");
+			s.user_info.put("user_logged_in", "true");
+			s.user_info.put("last_activity", "" + (System.currentTimeMillis() - 31 * 60 * 1000L));
+			SharedSession.find("branevik.sessions").put("idle31", s);
+			assertNull(GatewaySessions.crushSession("idle31"));
+		} finally {
+			SharedSession.find("branevik.sessions").remove("idle31");
+			if (timeout == null) ServerStatus.server_settings.remove("http_session_timeout");
+			else ServerStatus.server_settings.put("http_session_timeout", timeout);
+		}
 	}
 }
