@@ -86,7 +86,7 @@ public class EngineProcess
                         try
                         {
                             String js = parts.length > 1? new String(Base64.getDecoder().decode(parts[1]), "UTF8") : "";
-                            f.complete((JSONObject)JSONValue.parseWithException(js));
+                            f.complete(js.equals("") ? new JSONObject() : (JSONObject)JSONValue.parseWithException(js));
                         }
                         catch (Exception ex)
                         {
