@@ -76,13 +76,18 @@ public class PanelAdminPort{
 			// Port 0 lets the system choose a free port; it is bound to loopback with a backlog of
 			// 10.
 			ServerSocket ss=new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-			File tmp=new File_S(PORT_FILE + ".tmp");
-			FileOutputStream out=new FileOutputStream(tmp);
-			out.write(("port=" + ss.getLocalPort() + "\npid=" + ProcessHandle.current().pid() + "\n").getBytes("UTF8"));
-			out.close();
-			// The file is written under another name and moved atomically, so readPort never sees
-			// half a file.
-			Files.move(tmp.toPath(), new File_S(PORT_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			try{
+				File tmp=new File_S(PORT_FILE + ".tmp");
+				try(FileOutputStream out=new FileOutputStream(tmp)){
+					out.write(("port=" + ss.getLocalPort() + "\npid=" + ProcessHandle.current().pid() + "\n").getBytes("UTF8"));
+				}
+				// The file is written under another name and moved atomically, so readPort never sees
+				// half a file.
+				Files.move(tmp.toPath(), new File_S(PORT_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+			}catch(Exception e){
+				ss.close();
+				throw(e);
+			}
 			hook=new Thread(new Runnable(){
 				public void run(){
 					// The file is deleted only while it still names this process, so a newer
