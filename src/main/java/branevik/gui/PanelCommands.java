@@ -282,11 +282,14 @@ public class PanelCommands {
         new File("./thread_dumps/").mkdirs();
         File f = new File("./thread_dumps/" + System.getProperty("crushmft.hostname", "localhost") + "_" + (new SimpleDateFormat("MMddyyHHmmss")).format(new Date()) + ".log");
         RandomAccessFile raf = new RandomAccessFile(f, "rw");
-        // Truncating first means a file already at this name, from the same second, holds only
-        // this dump.
-        raf.setLength(0);
-        raf.write(text.getBytes("UTF8"));
-        raf.close();
+        try {
+            // Truncating first means a file already at this name, from the same second, holds only
+            // this dump.
+            raf.setLength(0);
+            raf.write(text.getBytes("UTF8"));
+        } finally {
+            raf.close();
+        }
         return f;
     }
 
