@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /** The control panel's migration commands: reading and copying an old BraneVik server, the
 * rehearsal, and the switch, which runs as a second -migrate process whose progress and
@@ -459,7 +460,7 @@ public class PanelMigrate {
         if(os.equals("mac"))
             return new ServiceControl().macRoot(script, what);
         /* Elsewhere: the exact command to run as root in a terminal. */
-        return "Switching stops and starts services, which needs root. In a terminal, in " + home().getPath() + ": sudo sh crushmft_init.sh migrate " + String.join(" ", cmd.subList(cmd.indexOf("-migrate") + 1, cmd.size()));
+        return "Switching stops and starts services, which needs root. In a terminal, in " + home().getPath() + ": sudo sh crushmft_init.sh migrate " + cmd.subList(cmd.indexOf("-migrate") + 1, cmd.size()).stream().map(PanelMigrate::q).collect(Collectors.joining(" "));
     }
 
     /** Old servers in the neighbourhood the user has not pointed at — found, not chosen, and
