@@ -200,6 +200,8 @@ public class ServiceControl {
             try {
                 // with no memory given, the one already in the conf survives the rewrite
                 String kept0 = (memory.equals("") && memoryFile().exists()) ? confValue(memoryFile(), "memory") : "";
+                // the Java options already in the conf are read before the rewrite too
+                String params = addParams(confValue(memoryFile(), "java_params"), java_params);
                 // With no memory given this writes 512 MB. A value such as "25%" is turned into MB
                 // of the RAM.
                 com.branevik.client.Common.write_wrapper_files(memoryMb(memory, 512), base(), mainJar());
@@ -207,8 +209,8 @@ public class ServiceControl {
                     com.branevik.client.Common.set_service_conf(base(), "memory", memory);
                 else if (kept0 != null && kept0.trim().equals("") == false)
                     com.branevik.client.Common.set_service_conf(base(), "memory", kept0.trim());
-                if (java_params.trim().equals("") == false)
-                    com.branevik.client.Common.set_service_conf(base(), "java_params", addParams(confValue(memoryFile(), "java_params"), java_params));
+                if (params.trim().equals("") == false)
+                    com.branevik.client.Common.set_service_conf(base(), "java_params", params);
                 if (launch_params.trim().equals("") == false)
                     com.branevik.client.Common.set_service_conf(base(), "launch_params", launch_params.trim());
             } catch (Exception e) {
