@@ -116,7 +116,7 @@ public class Common extends com.branevik.client.Common {
 				md4.doFinal(out, 0);
 				return "MD4:" + Base64.getEncoder().encodeToString(out);
 			}
-			String alg = u.equals("SHA") ? "SHA-1" : u.startsWith("SHA3") ? "SHA3-" + (u.length() > 4 ? u.substring(4).replace("-", "") : "512") : u.startsWith("SHA") ? "SHA-" + u.substring(3).replace("-", "") : u;
+			String alg = u.equals("SHA") ? "SHA-1" : u.startsWith("SHA3") && !u.startsWith("SHA384") ? "SHA3-" + (u.length() > 4 ? u.substring(4).replace("-", "") : "512") : u.startsWith("SHA") ? "SHA-" + u.substring(3).replace("-", "") : u;
 			return u + ":" + Base64.getEncoder().encodeToString(MessageDigest.getInstance(alg).digest(((salt == null ? "" : salt) + pass).getBytes("UTF8")));
 		} catch (Exception e) {
 			Log.log("SERVER", 0, "A password could not be stored with " + m + ": " + e);
@@ -223,9 +223,11 @@ public class Common extends com.branevik.client.Common {
 		else {
 			VRL vrl = new VRL(path);
 			GenericClient c = getClient(getBaseUrl(vrl.toString()), "SSL Key store load", new Vector());
-			c.login(vrl.getUsername(), vrl.getPassword(), null);
 			try {
-				in = new ByteArrayInputStream(c.download(vrl.getPath(), 0L, -1L, true).readAllBytes());
+				c.login(vrl.getUsername(), vrl.getPassword(), null);
+				try (InputStream dl = c.download(vrl.getPath(), 0L, -1L, true)) {
+					in = new ByteArrayInputStream(dl.readAllBytes());
+				}
 			} finally {
 				c.logout();
 			}
