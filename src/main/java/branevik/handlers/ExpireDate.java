@@ -218,7 +218,13 @@ public final class ExpireDate {
 
         String text = offset.toUpperCase(Locale.US);
         // A four-character offset such as +0530 is rewritten as +05:30.
-        ZoneOffset zone = text.equals("Z") || text.equals("UTC") || text.equals("GMT") ? ZoneOffset.UTC : ZoneOffset.of(text.length() == 5 ? text.substring(0, 3) + ":" + text.substring(3) : text);
+        ZoneOffset zone;
+        try {
+            zone = text.equals("Z") || text.equals("UTC") || text.equals("GMT") ? ZoneOffset.UTC : ZoneOffset.of(text.length() == 5 ? text.substring(0, 3) + ":" + text.substring(3) : text);
+        }
+        catch(DateTimeException ignored) {
+            return null;
+        }
         return Date.from(OffsetDateTime.of(date, zone).toInstant());
     }
 }
