@@ -324,7 +324,14 @@ public class JobItemPieces {
         String run_id = Common.makeBoundary(20);
         // run_id names the kept space, its folder, the key in keep_lists and the results_id the
         // server later fetches with.
-        ItemSpace keep = ItemSpace.create("out_" + run_id, folder(event.getProperty("scheduleName", ""), "out_" + run_id), spill());
+        ItemSpace keep = null;
+        try {
+            keep = ItemSpace.create("out_" + run_id, folder(event.getProperty("scheduleName", ""), "out_" + run_id), spill());
+        } finally {
+            if (keep == null && in != null) {
+                close(in);
+            }
+        }
         ItemSpace.keep_lists.put(run_id, keep);
         Properties start = new Properties();
         // The job is started with run_id as its id, the same key the kept space is registered
