@@ -118,13 +118,16 @@ public class KeywordWriter {
 
 	/** Removes a named child element that we manage, so the latest value wins. */
 	static String removeElement(String p, String name) {
+		int from = 0;
 		while (true) {
-			int open = p.indexOf("<" + name);
+			int open = p.indexOf("<" + name, from);
 			if (open < 0)
 				return p;
 			char after = open + name.length() + 1 < p.length() ? p.charAt(open + name.length() + 1) : '>';
-			if (after != '>' && after != ' ' && after != '/' && after != '\n' && after != '\t' && after != '\r')
-				return p;
+			if (after != '>' && after != ' ' && after != '/' && after != '\n' && after != '\t' && after != '\r') {
+				from = open + 1;
+				continue;
+			}
 			int gt = p.indexOf('>', open);
 			if (gt < 0)
 				return p;
@@ -248,12 +251,18 @@ public class KeywordWriter {
 		// The IPTC dataset here, keeping all but the keywords.
 		ByteArrayOutputStream iptc = new ByteArrayOutputStream();
 		int i = 0;
+		int charsetAt = -1;
+		boolean charset = false;
 		while (iptcOld != null && i + 5 <= iptcOld.length && iptcOld[i] == 0x1c) {
 			int len = ((iptcOld[i + 3] & 0xff) << 8) | (iptcOld[i + 4] & 0xff);
 			if ((len & 0x8000) != 0)
 				break; // extended length datasets are not handled
 			if (i + 5 + len > iptcOld.length)
 				break;
+			if (iptcOld[i + 1] == 0x01 && (iptcOld[i + 2] & 0xff) == 0x5a)
+				charset = true;
+			if (charsetAt < 0 && (iptcOld[i + 1] != 0x01 || (iptcOld[i + 2] & 0xff) > 0x5a))
+				charsetAt = iptc.size();
 			if (!(iptcOld[i + 1] == 0x02 && (iptcOld[i + 2] & 0xff) == 0x19))
 				iptc.write(iptcOld, i, 5 + len);
 			i += 5 + len;
@@ -262,6 +271,15 @@ public class KeywordWriter {
 			// A minimal envelope: UTF-8 as the coded character set, and the record version.
 			iptc.write(new byte[] { 0x1c, 0x01, 0x5a, 0, 3, 0x1b, 0x25, 0x47 });
 			iptc.write(new byte[] { 0x1c, 0x02, 0, 0, 2, 0, 4 });
+		}
+		if (iptcOld != null && !charset && keywords.chars().anyMatch(c -> c > 0x7f)) {
+			// Declare UTF-8 as the coded character set, in record order.
+			byte[] kept = iptc.toByteArray();
+			int at = charsetAt < 0 ? kept.length : charsetAt;
+			iptc.reset();
+			iptc.write(kept, 0, at);
+			iptc.write(new byte[] { 0x1c, 0x01, 0x5a, 0, 3, 0x1b, 0x25, 0x47 });
+			iptc.write(kept, at, kept.length - at);
 		}
 		// A keyword dataset for every keyword.
 		String[] k = keywords.split(",");
