@@ -377,13 +377,12 @@ public class PluginTools {
 			// no local home, pure VFS structure
 		} else {
 			homeDirField = replace_vars(homeDirField, username, user, log);
-			Properties user_home_config = (Properties) settings.get("user_home_config");
+			Properties user_home_config = (Properties) com.branevik.client.Common.CLONE((Properties) settings.get("user_home_config"));
 			Enumeration keys = user_home_config.keys();
 			while (keys.hasMoreElements()) {
 				String key = keys.nextElement().toString();
 				String value = user_home_config.getProperty(key, "");
-				// Substituted values are written back into the user_home_config object that
-				// settings holds.
+				// Substituted values are written into this login's copy of user_home_config.
 				if (!value.equals("") && value.contains("{") && value.contains("}")) {
 					user_home_config.put(key, replace_vars(value, username, user, log));
 				}
