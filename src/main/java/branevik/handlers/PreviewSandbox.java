@@ -94,7 +94,11 @@ public class PreviewSandbox {
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("(version 1)\n(deny default)\n");
-		sb.append("(allow process-exec (literal \"").append(esc(tool.getPath())).append("\"))\n");
+		// The resolved target is allowed too, since the tool path may be a symlink.
+		String real;
+		try { real = tool.getCanonicalPath(); } catch (java.io.IOException e) { real = tool.getPath(); }
+		sb.append("(allow process-exec (literal \"").append(esc(tool.getPath())).append("\") (literal \"")
+			.append(esc(real)).append("\"))\n");
 		sb.append("(allow file-read*");
 		for(int x = 0; x < read.size(); x++) {
 			sb.append(" (subpath \"").append(esc(read.get(x))).append("\")");
@@ -137,6 +141,7 @@ public class PreviewSandbox {
 			return ran;
 		}
 		java.util.List<String> cmd = new java.util.ArrayList<String>();
+		String unit = null;
 		if(sandbox && Common.machine_is_x()) {
 			// The profile is written beside the job folder, not inside it.
 			java.io.File p = new java.io.File(job.getParentFile(), job.getName() + ".sb");
@@ -145,9 +150,27 @@ public class PreviewSandbox {
 			cmd.add(macProfile); cmd.add("-f"); cmd.add(p.getPath());
 		} else if(sandbox) {
 			cmd.add(systemdRun());
+			unit = "crushmft-preview-" + java.util.UUID.randomUUID();
+			cmd.add("--unit=" + unit);
 			// The systemd limit is the timeout in whole seconds plus 5, and at least 5. For
 			// example, 30000 ms gives 35 s and 200 ms gives 5 s, so the wait below fires first.
 			cmd.addAll(linuxProperties(job, Math.max(5, timeoutMs / 1000 + 5), PreviewTools.protectedFolders()));
+			// The tool's prefix is bound too when no system folder already holds it.
+			String pre = prefix(tool);
+			boolean skip = pre.equals("/");
+			for(int x = 0; x < LINUX_SYSTEM.length; x++) {
+				if(pre.equals(LINUX_SYSTEM[x]) || pre.startsWith(LINUX_SYSTEM[x] + "/")) skip = true;
+			}
+			if(!skip) {
+				cmd.add("-p"); cmd.add("BindReadOnlyPaths=-" + unitPath(pre));
+				java.util.List<String> hide = PreviewTools.protectedFolders();
+				for(int x = 0; x < hide.size(); x++) {
+					String h = hide.get(x);
+					if(h.equals(pre) || h.startsWith(pre + "/")) {
+						cmd.add("-p"); cmd.add("InaccessiblePaths=-" + unitPath(linuxRoot + h));
+					}
+				}
+			}
 			cmd.add("--");
 		}
 		cmd.add(tool.getPath());
@@ -176,6 +199,7 @@ public class PreviewSandbox {
 		Process p = pb.start();
 		Ran ran = new Ran();
 		if(!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
+			if(unit != null) stopUnit(unit);
 			kill(p);
 			ran.exit = -1;
 			ran.timedOut = true;
@@ -253,6 +277,15 @@ public class PreviewSandbox {
 	static String unitPath(String s) {
 		// For example, a b"c becomes "a b\"c".
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	// The unit runs apart from the systemd-run client, so it is killed through systemctl.
+	private static void stopUnit(String unit) {
+		try {
+			Process s = new ProcessBuilder(systemdRun().replace("systemd-run", "systemctl"), "kill", "--signal=KILL", unit)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			s.waitFor(5, TimeUnit.SECONDS);
+		} catch (Exception e) { }
 	}
 
 	static void kill(Process p) {
