@@ -536,6 +536,8 @@ public class PreviewTools
 	static long statusTime = 0, filesTime = 0;
 	/** Only one status runs at a time: a call while one runs is skipped, not queued. */
 	static volatile boolean statusRunning = false;
+	/** Held while the flag is tested and set, so two callers cannot both start a status. */
+	private static final Object statusLock = new Object();
 
 	/** How often the tool folders are looked at for tools installed or removed. */
 	static final long LOOK_EVERY = 15000;
@@ -569,21 +571,25 @@ public class PreviewTools
 	{
 		// A status already running makes this a no-op. The flag is set before the worker starts
 		// and cleared when it ends, or at once if it could not start.
-		if (statusRunning)
-			return;
-		long now = System.currentTimeMillis();
-		// Includes the two settings so that changing either makes the status owed.
-		String settings = settings().toString() + ServerStatus.SG("preview_allow_without_sandbox") + ServerStatus.SG("preview_tools_refresh");
-		boolean owed = statusOwed(settings, statusSeen, now - statusTime);
-		if (!owed && !lookDue(now - filesTime))
-			return;
-		statusSeen = settings;
-		// The ten-minute period counts from the last full status; the fifteen-second look counts
-		// from any.
-		if (owed)
-			statusTime = now;
-		filesTime = now;
-		statusRunning = true;
+		boolean owed;
+		synchronized (statusLock)
+		{
+			if (statusRunning)
+				return;
+			long now = System.currentTimeMillis();
+			// Includes the two settings so that changing either makes the status owed.
+			String settings = settings().toString() + ServerStatus.SG("preview_allow_without_sandbox") + ServerStatus.SG("preview_tools_refresh");
+			owed = statusOwed(settings, statusSeen, now - statusTime);
+			if (!owed && !lookDue(now - filesTime))
+				return;
+			statusSeen = settings;
+			// The ten-minute period counts from the last full status; the fifteen-second look counts
+			// from any.
+			if (owed)
+				statusTime = now;
+			filesTime = now;
+			statusRunning = true;
+		}
 		try
 		{
 			Worker.startWorker(new Runnable()
@@ -867,7 +873,8 @@ public class PreviewTools
 	{
 		if (f == null)
 			return;
-		File[] kids = f.listFiles();
+		// A link is removed itself; what it points at is never entered.
+		File[] kids = java.nio.file.Files.isDirectory(f.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS) ? f.listFiles() : null;
 		if (kids != null)
 			for (int x = 0; x < kids.length; x++)
 				delete(kids[x]);
