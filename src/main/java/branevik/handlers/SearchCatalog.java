@@ -816,13 +816,16 @@ public class SearchCatalog {
 			}
 			Files.write(lock.toPath(), writer.getBytes(StandardCharsets.UTF_8));
 			walking = new Builder(generation+1);
-			// Log lengths at the start are marked so switchOver replays only what was written
-			// during the walk.
+			// The offsets already applied here are marked so switchOver replays only what this
+			// view has not yet applied.
 			File[] files = dir.listFiles();
 			if(files != null) {
 				for(int x = 0; x < files.length; x++) {
-					if(files[x].getName().startsWith("changes." + generation + ".") && files[x].getName().endsWith(".log"))
-						walking.marks.put(files[x].getName(), Long.valueOf(files[x].length()));
+					if(files[x].getName().startsWith("changes." + generation + ".") && files[x].getName().endsWith(".log")) {
+						Long at = consumed.get(files[x].getName());
+						boolean own = files[x].getName().equals("changes." + generation + "." + writer + ".log");
+						walking.marks.put(files[x].getName(), own ? Long.valueOf(files[x].length()) : (at == null ? Long.valueOf(0) : at));
+					}
 				}
 			}
 			return(walking);
@@ -983,6 +986,7 @@ public class SearchCatalog {
 					idx.append("#items=").append(items).append("\n");
 					Files.write(idxTmp.toPath(), idx.toString().getBytes(StandardCharsets.UTF_8));
 				} catch(Exception e) {
+					if(old != null) try { old.close(); } catch(IOException ignored) {}
 					abort();
 					throw(e);
 				}
