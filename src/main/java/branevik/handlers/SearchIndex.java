@@ -677,7 +677,7 @@ public class SearchIndex {
 			final String url_dir = (url.endsWith("/") ? url : url + "/");
 			// An empty keyword splits into one empty word, which every name contains, so it
 			// matches every item.
-			final String[] words = Common.url_decode(filters.getProperty("keyword", "").replace('+', ' ')).trim().toUpperCase().split(" ");
+			final String[] words = Common.url_decode(filters.getProperty("keyword", "").replace('+', ' ')).trim().toUpperCase().split(" +");
 			final boolean keywords_also = ServerStatus.BG("search_keywords_also");
 			final boolean everything = ServerStatus.BG("search_file_contents_also");
 			final List<String> query = Words.query(Common.url_decode(filters.getProperty("keyword", "").replace('+', ' ')));

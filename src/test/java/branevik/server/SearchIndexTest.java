@@ -88,5 +88,8 @@ public class SearchIndexTest {
 		// the path the answers name the folder by finds the same
 		String found = send(ServerSessionHTTPTest.post(head, "command=search&path=/home/&keyword=zanzibarite&c2f=" + c2f).getBytes("UTF8"));
 		assertTrue(found.contains("\"name\":\"letter.docx\""), found);
+		// two spaces between the words give no empty word that every name contains
+		found = send(ServerSessionHTTPTest.post(head, "command=search&path=/&keyword=zanzibarite%20%20qqqq&c2f=" + c2f).getBytes("UTF8"));
+		assertTrue(found.contains("\"name\":\"letter.docx\"") && found.split("\"name\"").length == 2, found);
 	}
 }
