@@ -728,6 +728,8 @@ public class SessionCrush {
 			return "550 " + path + ": not found";
 		if (!check_access_privs(path, command, item) || item.get("vItem") == null || path.equals(SG("root_dir")))
 			return "550 " + path + ": bad permissions";
+		if (command.equals("RMD") && !item.getProperty("type", "").equalsIgnoreCase("DIR"))
+			return "550 " + path + ": bad permissions";
 		GenericClient c = uVFS.getClient(item);
 		try {
 			if (!c.delete(new VRL(item.getProperty("url")).getPath()))
@@ -847,7 +849,7 @@ public class SessionCrush {
 	// ---- the end ----
 
 	public void do_kill() {
-		do_kill(null);
+		do_kill(thread_killer_item);
 	}
 
 	/** Ends the session: its transfers are stopped, its VFS let go and it leaves the user list. */
@@ -855,6 +857,7 @@ public class SessionCrush {
 		not_done = false;
 		if (thread_killer_item != null)
 			thread_killer_item.cancel();
+		stop_idle_timer();
 		uiPUT("user_logged_in", "false");
 		AuditEvents.logout(uiSG("SESSION_RID"));
 		Object[] pools = { stor_files_pool_used.toArray(), retr_files_pool_used.toArray() };

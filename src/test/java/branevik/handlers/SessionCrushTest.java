@@ -245,6 +245,16 @@ public class SessionCrushTest {
 	}
 
 	@Test
+	public void removeFolderOnAFileIsRefused() throws Exception {
+		user("pruner", "secret5", "(CONNECT)", "(read)(view)(deletedir)");
+		Files.write(new File(dir, "pruner/p.txt").toPath(), "p".getBytes());
+		SessionCrush s = session();
+		assertTrue(s.login_user_pass(false, true, "pruner", "secret5"));
+		assertTrue(s.do_RMD("/home/p.txt").endsWith("bad permissions"));
+		assertTrue(new File(dir, "pruner/p.txt").exists());
+	}
+
+	@Test
 	public void anIdleSessionIsEnded() throws Exception {
 		SessionCrush s = session();
 		assertTrue(s.login_user_pass(false, true, "admin", "secret1"));
