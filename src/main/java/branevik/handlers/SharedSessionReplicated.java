@@ -350,7 +350,8 @@ public class SharedSessionReplicated {
 		if (colon <= 0)
 			throw new IOException(hp + " names no port");
 		int port = Integer.parseInt(hp.substring(colon + 1).trim());
-		Socket s;
+		Socket s = null;
+		try {
 		if (ssl()) {
 			s = ClusterTls.dial(host(hp), port, 10000);
 			Member m = memberAt(hp);
@@ -374,6 +375,10 @@ public class SharedSessionReplicated {
 			hello.put("proof", proof(token, hello.getProperty("from"), hello.getProperty("at")));
 		write(out, hello);
 		return s;
+		} catch (Exception e) {
+			ClusterTrust.close(s);
+			throw e;
+		}
 	}
 
 	static boolean pinned() {
@@ -416,6 +421,7 @@ public class SharedSessionReplicated {
 	/** a connection to the replication (or cluster) port; first holds the bytes already read, or null. */
 	public static void accepted(Socket s, byte[] first, String name) throws Exception {
 		try {
+			s.setSoTimeout(60000);
 			InputStream in0 = s.getInputStream();
 			if (first == null) {
 				first = new byte[4];
