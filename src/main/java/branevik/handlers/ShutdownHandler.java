@@ -27,8 +27,10 @@ public class ShutdownHandler extends Thread {
 
 	public synchronized void run() {
 		// Skip cleanup if shutdown_now already finished.
-		if(ShutdownHandler.shutdown == false) {
-			shutdown_now(true);
+		synchronized (ShutdownHandler.class) {
+			if(ShutdownHandler.shutdown == false) {
+				shutdown_now(true);
+			}
 		}
 		String msg = new Date() + ":ShutdownHandler:Shutting down JVM now!";
 		System.out.println(msg);
@@ -51,7 +53,7 @@ public class ShutdownHandler extends Thread {
 		}
 	}
 
-	public static void shutdown_now(boolean kick_users) {
+	public static synchronized void shutdown_now(boolean kick_users) {
 		try {
 			String msg = "";
 			// In auto update mode, wait for active jobs to finish, up to active_jobs_shutdown_wait_secs
@@ -78,7 +80,12 @@ public class ShutdownHandler extends Thread {
 					}else {
 						break;
 					}
-					last_size = JobBroker.getActiveJobs(false).size();
+					try {
+						last_size = JobBroker.getActiveJobs(false).size();
+					}catch(Exception ig) {
+						ig.printStackTrace();
+						last_size = 0;
+					}
 				}
 			}
 
