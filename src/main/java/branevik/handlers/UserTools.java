@@ -213,9 +213,10 @@ public class UserTools {
 		try {
 			new File(backupFolder(group)).mkdirs();
 			String stamp = new java.text.SimpleDateFormat("MMddyyyy_HHmmss", java.util.Locale.US).format(new java.util.Date());
-			try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(backupFolder(group) + name + "-" + stamp + ".zip"))) {
+			try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(backupFolder(group) + name + "-" + stamp + ".zip"));
+					java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(new File(folder).toPath())) {
 				java.nio.file.Path root = new File(folder).toPath();
-				for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) java.nio.file.Files.walk(root)::iterator)
+				for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) walk::iterator)
 					if (java.nio.file.Files.isRegularFile(f)) {
 						zip.putNextEntry(new java.util.zip.ZipEntry(root.relativize(f).toString().replace('\\', '/')));
 						zip.write(java.nio.file.Files.readAllBytes(f));
