@@ -623,6 +623,8 @@ public class AuditEvents {
             return m;
         try {
             Enumeration<?> keys = request.propertyNames();
+            // When "key" names a secret setting, every other parameter may carry its new value.
+            boolean secret_setting = !request.getProperty("key", "").equals("") && Secrets.isSecretKey(request.getProperty("key", ""));
             // The 50-entry cap counts only kept parameters. Skipped keys do not use it up.
             while (keys.hasMoreElements() && m.size() < 50) {
                 String k = String.valueOf(keys.nextElement());
@@ -633,7 +635,7 @@ public class AuditEvents {
                 // defaults. Those keys, and non-String values, are skipped.
                 if (!(v instanceof String))
                     continue;
-                String val = Secrets.isSecretKey(k) ? "********" : (String) v;
+                String val = Secrets.isSecretKey(k) || (secret_setting && !k.equals("key")) ? "********" : (String) v;
                 // A cut value is at most 503 characters: 500 plus "...".
                 if (val.length() > 500)
                     val = val.substring(0, 500) + "...";
