@@ -127,6 +127,7 @@ public class LogTargetFile extends QueuedLogTarget
 			}
 		catch(Exception e)
 			{
+			error(e);
 			}
 		out=null;
 		}
