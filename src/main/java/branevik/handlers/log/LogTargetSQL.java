@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Properties;
 
 /**
@@ -26,6 +27,8 @@ public class LogTargetSQL extends QueuedLogTarget
 	PreparedStatement insert=null;
 	long row_num=0;
 	long next_connect=0;
+	//one driver class loader per db_driver_file list, reused across reconnects
+	static final HashMap driver_loaders=new HashMap();
 
 	public LogTargetSQL(Properties config)
 		{
@@ -140,12 +143,22 @@ public class LogTargetSQL extends QueuedLogTarget
 		Driver driver;
 		if(!files.equals("") && System.getProperty("crushmft.security.classloader","false").equals("true"))
 			{
-			String[] f=files.split(";");
-			URL[] us=new URL[f.length];
-			for(int x=0;x<f.length;x++)
-				us[x]=new File_S(f[x]).toURI().toURL();
+			URLClassLoader loader;
+			synchronized(driver_loaders)
+				{
+				loader=(URLClassLoader)driver_loaders.get(files);
+				if(loader==null)
+					{
+					String[] f=files.split(";");
+					URL[] us=new URL[f.length];
+					for(int x=0;x<f.length;x++)
+						us[x]=new File_S(f[x]).toURI().toURL();
+					loader=new URLClassLoader(us);
+					driver_loaders.put(files,loader);
+					}
+				}
 			// Loaded without initialization, through a loader over the listed files.
-			driver=Common.newDriver(Class.forName(SG(config,"db_driver",""),false,new URLClassLoader(us)));
+			driver=Common.newDriver(Class.forName(SG(config,"db_driver",""),false,loader));
 			}
 		else
 			driver=Common.newDriver(ServerStatus.classLoader.loadClass(SG(config,"db_driver","")));
