@@ -129,9 +129,10 @@ public class LogTargetSyslog extends LogTarget
 			SyslogSender sender=(SyslogSender)senders.elementAt(x);
 			s+=sender.getSentCount();
 			d+=sender.getDroppedCount();
-			if(sender.getLastError()!=null && !sender.getLastError().toString().equals(last_error))
+			String err=sender.getConfig().getHost()+":"+sender.getConfig().getPort()+" "+sender.getLastError();
+			if(sender.getLastError()!=null && !err.equals(last_error))
 				{
-				last_error=sender.getConfig().getHost()+":"+sender.getConfig().getPort()+" "+sender.getLastError();
+				last_error=err;
 				last_error_time=System.currentTimeMillis();
 				}
 			}
@@ -153,6 +154,7 @@ public class LogTargetSyslog extends LogTarget
 				}
 			catch(InterruptedException e)
 				{
+				Thread.currentThread().interrupt();
 				return;
 				}
 			}
