@@ -97,6 +97,8 @@ public class LogTargets {
 				if (c.getProperty("id", "").equals(""))
 					c.put("id", "target" + (x + 1));
 				String key = LogTarget.fingerprint(c);
+				if (next.containsKey(key))
+					continue;
 				LogTarget t = (LogTarget) built.get(key);
 				// A class target is rebuilt when buildValues() no longer equals the built_values
 				// it holds, even though its fingerprint is unchanged. The old instance is closed
