@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /*
   The base for any target that works off its own queue and writer thread: the caller appends a
@@ -34,6 +35,8 @@ public abstract class QueuedLogTarget extends LogTarget {
 	final Thread thread;
 	volatile boolean closed = false;
 	volatile boolean busy = false;
+	// Records accepted by deliver() and not yet handed through write().
+	final AtomicInteger pending = new AtomicInteger();
 
 	protected QueuedLogTarget(final Properties config, String kind) {
 		super(config);
@@ -53,8 +56,11 @@ public abstract class QueuedLogTarget extends LogTarget {
 
 	protected void deliver(long time, String tag, String record, String data, int syslog_severity) {
 		// After shutdown begins, new records are counted as dropped rather than queued.
-		if (closed || !queue.offer(new Rec(time, tag, record, data)))
+		pending.incrementAndGet();
+		if (closed || !queue.offer(new Rec(time, tag, record, data))) {
+			pending.decrementAndGet();
 			dropped.incrementAndGet();
+		}
 	}
 
 	public int queued() {
@@ -85,6 +91,7 @@ public abstract class QueuedLogTarget extends LogTarget {
 					// A failed batch is reported and not retried.
 					error(t);
 				}
+				pending.addAndGet(-batch.size());
 				if (queue.size() == 0)
 					idle();
 			} catch (InterruptedException e) {
@@ -118,7 +125,7 @@ public abstract class QueuedLogTarget extends LogTarget {
 	// Waits up to 5 seconds for the backlog to drain and the current batch to finish.
 	public void flush() {
 		long end = System.currentTimeMillis() + 5000;
-		while ((queue.size() > 0 || busy) && System.currentTimeMillis() < end) {
+		while ((queue.size() > 0 || busy || pending.get() > 0) && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
