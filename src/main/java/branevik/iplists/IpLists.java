@@ -438,10 +438,9 @@ public class IpLists {
 	static Actor saver(String saved_by, String saved_scope, String saved_guard) throws IpListParser.Refused {
 		if (saved_by == null || saved_by.equals(""))
 			return null;
-		if (saved_scope != null && !saved_scope.equals("")) {
-			// Only a scope written as "=<scope>" carries stored rules. Any other non-empty scope,
-			// such as the "-" that scopeOf gives an unscoped saver, builds a snapshot with no
-			// stored scope.
+		if (saved_scope != null && saved_scope.startsWith("=")) {
+			// Only a scope written as "=<scope>" carries stored rules. Any other scope, such as
+			// the "-" that scopeOf gives an unscoped saver, resolves the saver below.
 			return new Snapshot(saved_by, saved_scope.startsWith("=") ? saved_scope.substring(1) : null,
 					saved_guard);
 		}
@@ -768,6 +767,9 @@ public class IpLists {
 			}
 		} catch (Throwable e) {
 			synchronized (s) {
+				// A failure of a source that has since been edited says nothing about the new one.
+				if (!s.url.equals(url) || !s.filter.equals(filter))
+					return;
 				s.failures++;
 				s.error = reason(e, url);
 				// The failure count picks the gap: 1 gives 5 minutes, 2 gives 15, 3 gives 30, and

@@ -46,4 +46,33 @@ public class IpListsTest {
 			http.stop(0);
 		}
 	}
+
+	/** A list whose unscoped saver no longer exists is not fetched: an administrator must save it again. */
+	@Test
+	public void aListOfADeletedSaverIsNotFetched(@TempDir File dir) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/list.txt", x -> {
+			byte[] b = "203.0.113.9\n".getBytes("UTF8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		http.start();
+		try {
+			System.setProperty("crushmft.iplists.dir", dir.getPath());
+			Properties p = new Properties();
+			p.put("name", "gone");
+			p.put("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/list.txt");
+			p.put("saved_by", "MainUsers/nobody-here");
+			p.put("saved_scope", "-");
+			Vector lists = new Vector();
+			lists.addElement(p);
+			ServerStatus.server_settings.put("ip_lists", lists);
+			IpLists.State s = IpLists.refreshNow("gone");
+			assertFalse(IpLists.contains("list:gone", "203.0.113.9"));
+			assertTrue(s.error.contains("no longer exists"), s.error);
+		} finally {
+			http.stop(0);
+		}
+	}
 }
