@@ -149,7 +149,7 @@ public class DmzSwitch {
 	String address() {
 		String first = port.split(",")[0];
 		String ip = first.indexOf(':') > 0 ? first.substring(0, first.lastIndexOf(':')) : "127.0.0.1";
-		if (ip.equals("") || ip.equals("0.0.0.0")) ip = "127.0.0.1";
+		if (ip.equals("") || ip.equals("0.0.0.0") || ip.equals("*")) ip = "127.0.0.1";
 		return ip + ":" + portNumber();
 	}
 
