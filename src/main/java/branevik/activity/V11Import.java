@@ -196,7 +196,7 @@ public class V11Import {
 		try { pass=ServerStatus.thisObj.common_code.decode_pass(pass); } catch(Throwable e) {}
 		if(!pass.isEmpty()) p.put("password",pass);
 		Driver d;
-		if(url.startsWith("jdbc:derby:")) {
+		if(url.startsWith("jdbc:derby:") && !url.startsWith("jdbc:derby://")) {
 			// The Derby path is the URL part before the first ';'.
 			if(!new File(url.substring("jdbc:derby:".length()).split(";")[0]).exists())
 				throw new NoSource("there is no v11 statistics database at "+url.substring("jdbc:derby:".length()).split(";")[0]);

@@ -1106,7 +1106,7 @@ public class Copier {
         begin("statistics", "Statistics");
         String url = source.pref("stats_db_url").trim();
         // An empty URL means the default Derby database under the stats folder.
-        boolean derby = url.equals("") || url.startsWith("jdbc:derby:");
+        boolean derby = url.equals("") || url.startsWith("jdbc:derby:") && !url.startsWith("jdbc:derby://");
         Properties src = new Properties();
         if (derby) {
             File d = url.equals("") ? new File(source.map.get("stats"), "statsDB")

@@ -303,7 +303,7 @@ public class Cutover {
         }
         // a file statistics database counts with its whole size
         String url = source.pref("stats_db_url").trim();
-        if((url.equals("") || url.startsWith("jdbc:derby:")) && source.map.get("stats") != null)
+        if((url.equals("") || url.startsWith("jdbc:derby:") && !url.startsWith("jdbc:derby://")) && source.map.get("stats") != null)
             delta_bytes += size(url.equals("") ? new File(source.map.get("stats"), "statsDB") : source.resolveFile(url.substring("jdbc:derby:".length()).split(";")[0]));
         if(source.map.get("as2v2") != null) delta_bytes += size(new File(source.map.get("as2v2"), "spool"));
         // The estimate is 15 s for the stop, 1 s per 40 MB, 1 s per 200 files and 60 s for

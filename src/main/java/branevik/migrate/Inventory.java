@@ -560,7 +560,7 @@ public class Inventory {
         Row x = row("statistics", "Statistics", "converted");
         String url = str(s.prefs, "stats_db_url").trim();
         File d;
-        if(!url.equals("") && !url.startsWith("jdbc:derby:")) {
+        if(!url.equals("") && (!url.startsWith("jdbc:derby:") || url.startsWith("jdbc:derby://"))) {
             x.where = mask(url.replaceAll("(?i)(password|pwd)=[^;&]*", "$1=***"));
             x.action = "An external database (" + str(s.prefs, "stats_db_driver") + "): nothing to copy; v27 imports it read-only after cutover. Or skipped.";
             String drv = str(s.prefs, "stats_db_driver_file"); // counted as a driver under Plugin libraries
