@@ -381,8 +381,9 @@ public class LegacySource {
 		byte[] b = jar.isFile() ? reader.zipEntry(jar, "branevik/server/ServerStatus.class") : null;
 		if (b != null) {
 			for (String s : utf8(b)) {
-				if (VERSION.matcher(s).find()) {
-					version = s.substring("Version ".length()).trim();
+				java.util.regex.Matcher vm = VERSION.matcher(s);
+				if (vm.find()) {
+					version = vm.group(0).substring("Version ".length());
 					break;
 				}
 			}
