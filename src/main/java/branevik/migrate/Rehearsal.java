@@ -69,7 +69,7 @@ public class Rehearsal {
         try {
             StringBuilder b = new StringBuilder("# the rehearsal's listeners, " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\n");
             for (String k : ports.keySet())
-                b.append(k).append(" -> ").append(ip("")).append(":").append(ports.get(k)).append('\n');
+                b.append(k).append(" -> ").append(ip(k.substring(k.lastIndexOf(' ') + 1, k.lastIndexOf(':')))).append(":").append(ports.get(k)).append('\n');
             File f = new File(System.getProperty("crushmft.home", "./"), "migration/rehearsal_ports.txt");
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
