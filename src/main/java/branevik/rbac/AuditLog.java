@@ -101,8 +101,10 @@ public class AuditLog {
                 // Only the last 4 MB of the file are read.
                 long skip = f.length() > 4 * 1024 * 1024 ? f.length() - 4 * 1024 * 1024 : 0;
                 FileInputStream in = new FileInputStream(f);
-                if (skip > 0) in.skip(skip);
+                if (skip > 0) in.skip(skip - 1);
                 br = new BufferedReader(new InputStreamReader(in, "UTF8"));
+                // The rest of the line that the skip lands in is dropped, so only whole lines are kept.
+                if (skip > 0) br.readLine();
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     // The filter ignores case and can match anywhere on the line, including the
