@@ -153,7 +153,7 @@ public class Principal{
 			String id=ids[x].trim().toLowerCase();
 			// Blank entries, repeated roles and roles excluded as "role:<id>" are skipped before
 			// any lookup.
-			if(id.equals("") || p.roles.contains(id) || p.excludes("role:"+id))continue;
+			if(id.equals("") || p.roles.contains(id) || p.exclude.toLowerCase().indexOf(",role:"+id+",")>=0)continue;
 			if(RoleStore.role(id)==null){
 				p.unknownRoles.addElement(id);
 				continue;

@@ -508,6 +508,22 @@ public class AdminControlsTest {
 		assertEquals("02:00", saved.getProperty("scheduleTime"));
 	}
 
+	/** A role listed and excluded in capitals gives nothing. */
+	@Test
+	public void aRoleExcludedInCapitalsIsNotGiven() throws Exception {
+		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		try {
+			assertTrue(new Web("127.0.0.1", "admin", "secret1").run("command=saveRole&id=kicker&name=Kicker&grants_text=" + enc("server.sessions.view")).indexOf("FAILURE") < 0);
+			Properties kim = new Properties();
+			kim.put("rbac_roles", "Kicker");
+			kim.put("rbac_exclude", "role:Kicker");
+			assertEquals(0, Principal.forUser("MainUsers", "kim", kim).roleGrants.grantsFor("server.sessions.view").size());
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+	}
+
 	/** getJob masks a task's password for a limited admin without jobs.job.view-secrets; his save with the mask keeps it. */
 	@Test
 	public void aLimitedAdminsJobKeepsItsMaskedPassword() throws Exception {
