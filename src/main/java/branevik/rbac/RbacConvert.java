@@ -458,8 +458,8 @@ public class RbacConvert
 				continue;
 			seen.addElement(conn);
 			Vector users = new Vector();
-			// A group whose user list fails is skipped silently.
-			try { UserTools.refreshUserList(conn, users); } catch(Exception e) { }
+			// A group whose user list fails is logged and reported as not checked.
+			try { UserTools.refreshUserList(conn, users); } catch(Exception e) { Log.log("SERVER", 1, e); vfs.addElement(conn + ": user list could not be read, not checked"); }
 			for(int y = 0; y < users.size(); y++)
 			{
 				Vector urls = UserTools.vfsTopUrls(conn, users.elementAt(y).toString());
