@@ -99,6 +99,8 @@ public class RbacJobs {
 		// what the tasks need. The job is then stamped to run as their non-reserved roles.
 		if (!p.isRoot()) {
 			String why = RunAuthority.checkTasks(p.effective(), params.get("tasks"), RbacServer.resolver);
+			if (why == null)
+				why = checkTaskUrls(p, params.get("tasks"));
 			if (why != null)
 				throw new Exception("your own roles do not allow this job: " + why);
 		}
@@ -618,8 +620,12 @@ public class RbacJobs {
 	 * {@code null} when nothing fixed is left to judge.
 	 */
 	static String fixedPart(String val) {
-		if(val.startsWith("{connect_start}"))
-			return val.indexOf('{', 1) > val.indexOf("{connect_end}") + 12 ? val.substring(0, val.indexOf('{', val.indexOf("{connect_end}") + 13)) : val;
+		if(val.startsWith("{connect_start}")){
+			int end = val.indexOf("{connect_end}") + 13;
+			int var = val.indexOf('{', end);
+			// After the profile, too, only the folders before a variable are named.
+			return var < 0 ? val : val.substring(0, Math.max(end, val.lastIndexOf('/', var) + 1));
+		}
 		int brace = val.indexOf('{');
 		int pct = val.indexOf('%');
 		int cut = brace < 0 ? pct : pct < 0 ? brace : Math.min(brace, pct);

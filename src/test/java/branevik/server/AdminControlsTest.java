@@ -524,6 +524,29 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** A limited approver is refused a job whose task writes outside his storage, as his save of it would be. */
+	@Test
+	public void aLimitedApproverIsRefusedATaskOutsideHisStorage() throws Exception {
+		new File(branevik.handlers.ConfigFolder.path()).mkdirs();
+		Properties task = new Properties(), job = new Properties(), approve = new Properties(), ana = new Properties();
+		task.put("type", "Copy");
+		task.put("name", "copy");
+		task.put("destPath", dir.getPath() + "/elsewhere/");
+		job.put("tasks", new Vector(java.util.List.of(task)));
+		new File(dir, "jobs/outward").mkdirs();
+		com.branevik.job.JobFilesHandler.writeXMLObject(dir.getPath() + "/jobs/outward/job.XML", job, "job");
+		approve.put("job", "outward");
+		ana.put("rbac_roles", "approver");
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.JOBS, Feature.RBAC), Limits.FREE, Instant.now(), null, false));
+		try {
+			assertTrue(new Web("127.0.0.1", "admin", "secret1").run("command=saveRole&id=approver&name=Approver&grants_text=" + enc("jobs.job.approve|jobs=all||jobs.task.files")).indexOf("FAILURE") < 0);
+			Exception e = assertThrows(Exception.class, () -> RbacJobs.handle("approveJob", approve, Principal.forUser("MainUsers", "ana", ana), null));
+			assertTrue(e.getMessage().contains("destPath"), e.getMessage());
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+		}
+	}
+
 	/** getJob masks a task's password for a limited admin without jobs.job.view-secrets; his save with the mask keeps it. */
 	@Test
 	public void aLimitedAdminsJobKeepsItsMaskedPassword() throws Exception {
