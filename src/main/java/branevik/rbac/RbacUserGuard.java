@@ -207,6 +207,10 @@ public class RbacUserGuard {
             submitted.remove("user_id");
         String oldName = branevik.handlers.Common.dots(RbacCommands.param(request, "old_username")).trim();
         Catalog c = Catalog.get();
+        // Groups joined for names already checked, as {group, name}. They are left again unless
+        // every name of the request passes.
+        Vector kept = new Vector();
+        try {
 
         for (int n = 0; n < names.length; n++) {
             String name = names[n];
@@ -379,8 +383,10 @@ public class RbacUserGuard {
                     throw new Exception("VFS: " + d.reason);
                 checkVfsItems(p, conn, name, request, creating);
             }
-            // Clearing the list keeps the joined groups, because every check has passed. From here
-            // on the finally block only undoes a refusal.
+            // Every check of this name has passed, so the joined groups move to kept, which keeps
+            // them once the whole request passes. From here on the finally block only undoes a refusal.
+            for (int x = 0; x < joined.size(); x++)
+                kept.addElement(new String[] { joined.elementAt(x).toString(), name });
             joined.clear();
             } finally {
                 // groups joined for the create check are left again when the change is refused
@@ -393,6 +399,14 @@ public class RbacUserGuard {
         // request gets the same submission.
         if (submitted != null)
             request.put("user", branevik.handlers.Common.url_encode(xml(submitted, "user")));
+        kept.clear();
+        } finally {
+            // groups joined for earlier names are left again when a later name is refused
+            for (int x = 0; x < kept.size(); x++) {
+                String[] k = (String[]) kept.elementAt(x);
+                leaveGroup(conn, k[0], k[1]);
+            }
+        }
     }
 
     /** whether a renamed account's value for key is the one the old account
@@ -1174,13 +1188,12 @@ public class RbacUserGuard {
         if (action.equals("move")) {
             String parent = GroupOps.name(request, "inheritance_name");
             String[] names = usernames(request);
-            // Only a move of a single child is checked. A non-numeric position or a parent missing
-            // from the chain also returns without a check.
-            if (names.length != 1)
-                return;
-            requireChild(p, conn, names[0]);
+            // Every child named is checked. A non-numeric position returns without a check, and a
+            // parent missing from a child's chain skips that child.
+            for (int n = 0; n < names.length; n++) {
+            requireChild(p, conn, names[n]);
             // Cloned because chainOf returns the stored vector.
-            Vector chain = (Vector) chainOf(conn, names[0]).clone();
+            Vector chain = (Vector) chainOf(conn, names[n]).clone();
             int from = GroupOps.indexOf(chain, parent);
             int at;
             try {
@@ -1191,10 +1204,11 @@ public class RbacUserGuard {
                 return;
             }
             if (from < 0)
-                return;
+                continue;
             Object moved = chain.remove(from);
             chain.insertElementAt(moved, Math.min(at, chain.size()));
-            checkRolesReach(p, conn, names[0], chain);
+            checkRolesReach(p, conn, names[n], chain);
+            }
             return;
         }
         if (!action.equals("add") && !action.equals("delete"))
