@@ -236,6 +236,8 @@ public class Secrets {
 			// Elements are paired by index, up to the shorter Vector.
 			for (int x = 0; x < s.size() && x < st.size(); x++)
 				restore(s.elementAt(x), st.elementAt(x));
+			for (int x = st.size(); x < s.size(); x++)
+				refuseMasks(s.elementAt(x));
 		} else if (submitted != null)
 			/* Nothing stored to restore from, so a mask here is refused. */
 			refuseMasks(submitted);
