@@ -157,7 +157,7 @@ public class TokenLogin {
         // a session holds one token, a request must carry that one
         if (!idOf(presented).equals(t.getProperty("id", ""))) return "another token";
         try { TokenStore.validate(presented, request_ip == null || request_ip.equals("") ? s.uiSG("user_ip") : request_ip); }
-        catch (Exception e) { return e.getMessage(); }
+        catch (Exception e) { return e.getMessage() == null ? "the token did not validate" : e.getMessage(); }
         // the same test as at login
         String where = resourceRefusal(t, apiRequest, mcpRequest);
         if (where != null) return where;
