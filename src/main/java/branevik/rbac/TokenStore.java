@@ -32,17 +32,19 @@ public class TokenStore {
 		if (data != null) return data;
 		Properties p = null;
 		try {
-			// A missing or unreadable file gives an empty store; the error is logged, not thrown.
+			// A missing file gives an empty store. An unreadable one gives an empty store that is not
+			// kept, so the next call reads the file again; the error is logged, not thrown.
 			if (new java.io.File(path()).exists())
 				p = (Properties) branevik.handlers.Common.readXMLObject(path());
 		} catch (Exception e) {
 			branevik.handlers.Log.log("SERVER", 0, "RBAC: " + path() + " not read: " + e);
 		}
+		boolean failed = p == null && new java.io.File(path()).exists();
 		if (p == null) p = new Properties();
 		// tokens() can then always cast to Vector, even if the file held something else under that
 		// key.
 		if (!(p.get("tokens") instanceof java.util.Vector)) p.put("tokens", new java.util.Vector());
-		data = p;
+		if (!failed) data = p;
 		return p;
 	}
 
@@ -562,6 +564,11 @@ public class TokenStore {
 
 	static synchronized void store(boolean replicate) {
 		Properties p = data();
+		// The existing file could not be read, so it is left as it is.
+		if (p != data) {
+			branevik.handlers.Log.log("SERVER", 0, "RBAC: " + FILE + " not written: the current file could not be read");
+			return;
+		}
 		p.put("version", "1");
 		try {
 			String path = path();
