@@ -106,7 +106,7 @@ public class Expectations {
         fs.add(filter("action", "eq", action.equals("job") ? "upload" : action));
         fs.add(filter("outcome", "eq", "ok"));
         if (action.equals("job"))
-            fs.add(filter("job", "eq", p.getProperty("job")));
+            fs.add(filter("job", "eq", p.getProperty("job").trim()));
         if (!p.getProperty("folder", "").trim().isEmpty())
             fs.add(filter("dir", "under", p.getProperty("folder").trim()));
         if (!p.getProperty("pattern", "").trim().isEmpty())
