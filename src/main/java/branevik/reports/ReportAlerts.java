@@ -176,8 +176,12 @@ public class ReportAlerts {
             if (r.rows.isEmpty() && c.equals("below") && 0.0 < limit)
                 hits.add("0 below " + fmt(limit));
         } else { // baseline
-            // Only the first row is compared with the baseline.
-            double now0 = r.rows.isEmpty() ? 0 : (Double) value(r, p, 0)[0];
+            // The window's total, ungrouped like the baseline, is compared with the baseline.
+            Query t = q.copy();
+            t.scope = scope;
+            t.group.clear(); // one total for the window
+            QueryResult tr = ReportRunner.store().engine().run(t, scope);
+            double now0 = tr.rows.isEmpty() ? 0 : (Double) value(tr, p, 0)[0];
             double sum = 0;
             int weeks = 0;
             for (int w = 1; w <= 8; w++) {
