@@ -39,7 +39,7 @@ import java.util.Vector;
  */
 public class ReportParams {
 	/** Date formats accepted, in order. */
-	static final String[] DATE_FORMATS = { "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy HH:mm", "MM/dd/yyyy",
+	static final String[] DATE_FORMATS = { "MM/dd/yy HH:mm:ss", "MM/dd/yy HH:mm", "MM/dd/yy",
 			"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm",
 			"yyyy-MM-dd", "MM/dd/yy HH:mm", "MM/dd/yy" };
 	public static final String[] TYPES = new String[] { "timerange", "users", "text", "choice", "number", "bool",
@@ -425,7 +425,7 @@ public class ReportParams {
 				// is filled and parsed as range text, and an empty "range" adds no from/to.
 				Object r = ref(v, res);
 				Range rng = r instanceof Range ? (Range) r : null;
-				if (rng == null && !str(v).isEmpty())
+				if (rng == null && !str(v).isEmpty() && !refersToEmpty(v, res))
 					rng = range(str(fill(v, res)), res.tz, res.now);
 				if (rng != null)  {
 					q.put("from", rng.from);
