@@ -556,14 +556,16 @@ public class ReportRunner {
             p.error = e.getMessage();
             return p;
         }
-        // Rows that a join, compute or summarize step works on are read in full; only plain
-        // detail rows are paged.
+        // Rows that any post step works on are read in full; only plain detail rows are paged.
         boolean derived = spec.get("join") instanceof Map
                 || !ReportParams.list(spec.get("compute")).isEmpty()
-                || spec.get("summarize") instanceof Map;
+                || spec.get("pivot") instanceof Map
+                || !ReportParams.list(spec.get("having")).isEmpty()
+                || spec.get("summarize") instanceof Map
+                || !ReportParams.list(spec.get("keep")).isEmpty()
+                || spec.get("enrich") instanceof Map;
         // Paging reruns only the query and never the post steps, so a derived panel must read all
-        // its rows at once. A later page would come back without the join, compute or summarize
-        // applied.
+        // its rows at once. A later page would come back without the post steps applied.
         p.detail = p.query.isDetail() && !derived;
         // Scheduled runs keep the full limit: their detail panels are never paged.
         if (p.detail && !scheduled && p.query.limit > PAGE) {
@@ -772,8 +774,10 @@ public class ReportRunner {
         ActivityStore st = store();
         // Admit runs before the put, so the new run is not counted against itself. store() runs
         // before admit, so "not running" is reported first.
-        admit(run.scope, run.scheduled);
-        runs.put(run.id, run);
+        synchronized (ReportRunner.class) {
+            admit(run.scope, run.scheduled);
+            runs.put(run.id, run);
+        }
         // Errors while starting panels are recorded on the panels rather than thrown, so a run
         // that was admitted is always returned.
         next(run, st); // its first panels are in the queue before this returns
@@ -1108,6 +1112,12 @@ public class ReportRunner {
                 base++;
             }
         }
+        int width = 0;
+        for (int x : vi) {
+            if (x >= 0) {
+                width++;
+            }
+        }
         for (Object[] row : r.rows) {
             List<Object> key = new ArrayList<Object>();
             for (int x : ri) {
@@ -1125,12 +1135,13 @@ public class ReportRunner {
             }
             int k = keyList.indexOf(String.valueOf(row[ci]));
             int at = base;
+            int j = 0;
             for (int i = 0; i < vi.length; i++) {
                 if (vi[i] >= 0) {
                     // Each key holds one cell per value column. With rows [user], values [count,
                     // bytes] and keys [GET, PUT], the columns are user, count:GET, bytes:GET,
                     // count:PUT, bytes:PUT. A PUT row's bytes then lands at 1 + 1*2 + 1 = 4.
-                    int pos = at + k * vals.size() + i;
+                    int pos = at + k * width + j++;
                     // Numbers landing in the same cell are added; anything else replaces it.
                     Object v = row[vi[i]];
                     if (v instanceof Number && o[pos] instanceof Number) {
