@@ -938,8 +938,9 @@ public class ReportSchedules
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			long max = Math.max(1, ReportRunner.intPref("report_export_max_rows", 5000000));
 			// Only csv is honoured; any other format gives html.
+			boolean zip = false;
 			if (format.equals("csv")) {
-				ReportOutput.csvOrZip(run, null, out, max);
+				zip = ReportOutput.csvOrZip(run, null, out, max).equals("zip");
 			} else {
 				ReportOutput.html(run, out);
 			}
@@ -964,12 +965,18 @@ public class ReportSchedules
 					|| plain.startsWith("../") || plain.indexOf("/../") >= 0 || plain.endsWith("/..")) {
 					throw (new Exception("the report file name " + file_name + " is not a plain name in the report folder"));
 				}
+				if (zip) {
+					plain = plain.replaceAll("\\.(html|pdf|csv|xlsx|json|zip)$", "") + ".zip";
+				}
 				Current.checkPath(folder + plain);
 				new File_S(folder).mkdirs();
 				try (OutputStream f = new FileOutputStream(new File_S(folder + plain)))
 				{
 					out.writeTo(f);
 				}
+			}
+			if (zip) {
+				return out.toByteArray();
 			}
 			return new String(out.toByteArray(), "UTF8");
 		}
