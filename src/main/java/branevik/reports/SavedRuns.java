@@ -318,6 +318,8 @@ public class SavedRuns {
         // the POST is retried after 100 ms, for at most 100 attempts.
         while (loops++ < 100) {
             GenericClient c = s.uVFS.getClient(item);
+            int code;
+            try {
             if (c.getConfig() != null)
                 config = c.getConfig();
             config.put("protocol", "HTTP");
@@ -337,7 +339,12 @@ public class SavedRuns {
             OutputStream pout = urlc.getOutputStream();
             pout.write(b);
             pout.flush();
-            if (urlc.getResponseCode() != 302) {
+            code = urlc.getResponseCode();
+            } catch (Exception e) {
+                s.uVFS.releaseClient(c);
+                throw e;
+            }
+            if (code != 302) {
                 s.uVFS.releaseClient(c);
                 break;
             }
@@ -346,6 +353,8 @@ public class SavedRuns {
             s.uVFS.releaseClient(c);
             Thread.sleep(100);
         }
+        if (loops > 100)
+            throw new Exception("Logged out.");
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try (InputStream in = urlc.getInputStream()) {
             byte[] buf = new byte[32768];
