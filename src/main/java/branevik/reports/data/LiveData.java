@@ -103,7 +103,7 @@ public class LiveData {
         }
         r.put("groups", member.toString()).put("roles", u.getProperty("rbac_roles", "")).put("home", home(group, name));
         String quota = u.getProperty("quota_bytes", u.getProperty("max_upload_amount", "")).trim();
-        r.put("quota_bytes", quota);
+        try { r.put("quota_bytes", Long.parseLong(quota)); } catch (NumberFormatException e) { }
         return out.row(r);
       });
     }
