@@ -97,7 +97,7 @@ public class SettingsAudit implements LiveDataset {
         // matches several patterns.
         for (String w : weak) if (c.indexOf(w) >= 0 && disabled.indexOf("(" + c + ")") < 0) { allowed.append(allowed.length() > 0 ? ", " : "").append(c); break; }
       }
-    } catch (Exception ex) { /* ciphers are best-effort evidence */ }
+    } catch (Exception ex) { return o.add("tls_ciphers", "tls", "warn", "cipher suites could not be read: " + ex.getMessage(), "RC4, DES, 3DES, NULL, anonymous and export suites disabled", "A check that cannot run proves nothing."); }
     return o.add("tls_ciphers", "tls", allowed.length() > 0 ? "warn" : "pass", allowed.length() > 0 ? "weak suites not disabled: " + allowed : "no weak suite enabled", "RC4, DES, 3DES, NULL, anonymous and export suites disabled", "Weak suites can be broken or downgrade a connection.");
   }
 
