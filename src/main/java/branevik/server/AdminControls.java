@@ -360,13 +360,13 @@ public class AdminControls {
 		else if (c.equalsIgnoreCase("testJobSchedule"))
 			r = testJobSchedule(request, site);
 		else if (c.equalsIgnoreCase("blockUsername"))
-			r = blockUsername(request, site);
+			r = blockUsername(decoded(request, "username"), site);
 		else if (c.equalsIgnoreCase("unblockUsername"))
-			r = unblockUsername(request, site);
+			r = unblockUsername(decoded(request, "username"), site);
 		else if (c.equalsIgnoreCase("getBlockedUsernames"))
 			r = getBlockedUsernames(request, site);
 		else if (c.equalsIgnoreCase("sendPassEmail"))
-			r = sendPassEmail(request, s, site);
+			r = sendPassEmail(decoded(request, "user_pass", "user_first_name", "user_last_name", "user_email"), s, site);
 		else if (c.equalsIgnoreCase("sendEventEmail"))
 			r = sendEventEmail(request, site, s);
 		else if (c.equalsIgnoreCase("checkForUpdate"))
@@ -428,7 +428,7 @@ public class AdminControls {
 			else if (c.equalsIgnoreCase("getDeletedUsers"))
 				o = getDeletedUsers(request);
 			else if (c.equalsIgnoreCase("searchUserSettings"))
-				o = searchUserSettings(request, site, s);
+				o = searchUserSettings(decoded(request, "search_text"), site, s);
 			else if (c.equalsIgnoreCase("getServerRoots"))
 				o = getServerRoots(request, site, s);
 			else if (c.equalsIgnoreCase("getAdminXMLListing"))
@@ -474,6 +474,14 @@ public class AdminControls {
 	/** A request value, URL-decoded ('+' is a space). */
 	static String decode(Properties request, String key) {
 		return Common.url_decode(request.getProperty(key, "").replace('+', ' '));
+	}
+
+	/** A copy of the request with these values decoded, for the functions the API calls with plain values. */
+	static Properties decoded(Properties request, String... keys) {
+		Properties p = (Properties) request.clone();
+		for (int x = 0; x < keys.length; x++)
+			p.put(keys[x], decode(request, keys[x]));
+		return p;
 	}
 
 	/**
@@ -1460,12 +1468,16 @@ public class AdminControls {
 				}
 				VRL vurl = new VRL(k.getProperty("url", ""));
 				GenericClient c = Common.getClient(Common.getBaseUrl(vurl.toString()), "Key store load", new Vector());
-				c.login(vurl.getUsername(), vurl.getPassword(), null);
 				Properties entry = new Properties();
 				try {
-					entry.put("bytes", c.download(vurl.getPath(), 0L, -1L, true).readAllBytes());
+					c.login(vurl.getUsername(), vurl.getPassword(), null);
+					try (java.io.InputStream in = c.download(vurl.getPath(), 0L, -1L, true)) {
+						entry.put("bytes", in.readAllBytes());
+					} finally {
+						c.logout();
+					}
 				} finally {
-					c.logout();
+					c.close();
 				}
 				entry.put("name", k.getProperty("name", ""));
 				entry.put("url", k.getProperty("url", ""));
@@ -2564,8 +2576,10 @@ public class AdminControls {
 				pgp.encryptStreamPBE(new ByteArrayInputStream(text), "test.txt", pass, enc, true, true);
 				pgp.decryptStreamPBE(new ByteArrayInputStream(enc.toByteArray()), pass, dec);
 			} else {
-				pgp.encryptStream(new ByteArrayInputStream(text), "test.txt", keyStream(pub), enc, true, true);
-				pgp.decryptStream(new ByteArrayInputStream(enc.toByteArray()), keyStream(priv), pass, dec);
+				try (java.io.InputStream pubIn = keyStream(pub); java.io.InputStream privIn = keyStream(priv)) {
+					pgp.encryptStream(new ByteArrayInputStream(text), "test.txt", pubIn, enc, true, true);
+					pgp.decryptStream(new ByteArrayInputStream(enc.toByteArray()), privIn, pass, dec);
+				}
 			}
 			return plain(java.util.Arrays.equals(text, dec.toByteArray()) ? "SUCCESS" : "FAILURE: the text decrypted differs from the one encrypted.");
 		} catch (Exception e) {
@@ -2770,10 +2784,14 @@ public class AdminControls {
 				r.put("url", url);
 				try {
 					com.branevik.client.GenericClient c = com.branevik.client.Common.getClient(url, "TEST:", new Vector());
-					com.branevik.client.VRL vrl = new com.branevik.client.VRL(url);
-					c.login(vrl.getUsername(), vrl.getPassword(), "");
-					c.list(vrl.getPath(), new Vector());
-					c.logout();
+					try {
+						com.branevik.client.VRL vrl = new com.branevik.client.VRL(url);
+						c.login(vrl.getUsername(), vrl.getPassword(), "");
+						c.list(vrl.getPath(), new Vector());
+						c.logout();
+					} finally {
+						c.close();
+					}
 					r.put("result", "OK");
 				} catch (Exception e) {
 					r.put("result", "ERROR: " + e.getMessage());

@@ -83,6 +83,11 @@ public class AdminMoreCommandsTest {
 		assertTrue(AdminControls.usernameBlocked("mallory"));
 		admin.apply("unblockUsername&username=Mallory");
 		assertFalse(AdminControls.usernameBlocked("mallory"));
+		// the page sends the name URL-encoded; the block holds the name as it signs in
+		assertTrue(admin.apply("blockUsername&username=mal%40example.com").indexOf("SUCCESS") > 0);
+		assertTrue(AdminControls.usernameBlocked("mal@example.com"));
+		admin.apply("unblockUsername&username=mal%40example.com");
+		assertFalse(AdminControls.usernameBlocked("mal@example.com"));
 		assertTrue(admin.apply("makedirJob&item_name=in/box").indexOf("SUCCESS") > 0);
 		assertTrue(admin.apply("renamedirJob&item_name1=in/box&item_name2=outbox").indexOf("SUCCESS") > 0);
 		assertTrue(new File(dir, "jobs/in/outbox").isDirectory());
