@@ -145,8 +145,11 @@ public class GatewaySaml {
 	static Document message(String b64, boolean redirect) throws Exception {
 		byte[] b = Base64.getMimeDecoder().decode(b64);
 		if (redirect) {
-			try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(b), new Inflater(true))) {
+			Inflater inf = new Inflater(true);
+			try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(b), inf)) {
 				b = in.readNBytes(256 * 1024);
+			} finally {
+				inf.end();
 			}
 		}
 		return parse(b);
@@ -275,8 +278,11 @@ public class GatewaySaml {
 
 	static String deflate(byte[] b) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (DeflaterOutputStream d = new DeflaterOutputStream(out, new Deflater(Deflater.DEFAULT_COMPRESSION, true))) {
+		Deflater def = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+		try (DeflaterOutputStream d = new DeflaterOutputStream(out, def)) {
 			d.write(b);
+		} finally {
+			def.end();
 		}
 		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
