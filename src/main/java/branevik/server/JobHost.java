@@ -366,6 +366,8 @@ public class JobHost implements Host {
 	static volatile Process member_engine = null;
 	// Whether the member engine should be started again when it ends.
 	static volatile boolean member_engine_wanted = false;
+	// The thread supervising the member engine now; an older one ends.
+	static volatile Thread member_supervisor = null;
 	static volatile boolean role_watch = false;
 	static volatile long role_tried = 0;
 
@@ -552,8 +554,14 @@ public class JobHost implements Host {
 				every += ",tls:" + xh + ":" + Values.n(r, "port", 0L);
 				pins += "," + x.pin.toLowerCase();
 			}
-			startMemberEngine(conf, every, pins,
-					new Identity(Values.s(r, "engine_id"), Values.bytes(r, "engine_key")), Values.s(r, "engine_name"));
+			try {
+				startMemberEngine(conf, every, pins,
+						new Identity(Values.s(r, "engine_id"), Values.bytes(r, "engine_key")), Values.s(r, "engine_name"));
+			} catch (Exception e) {
+				JobBroker.orch = null;
+				h.stop();
+				throw e;
+			}
 			branevik.handlers.Log.log("SERVER", 0, "Job orchestrator: this server's jobs run on the cluster's orchestrator at " + addr + " (" + m.name + ")");
 			Thread stats = new Thread(() -> statsLoop(), "JobHost:engine stats");
 			stats.setDaemon(true);
@@ -634,7 +642,7 @@ public class JobHost implements Host {
 		member_engine_wanted = true;
 		Thread t = new Thread(() -> {
 			long wait = 1000;
-			while (member_engine_wanted && !ServerStatus.shutting_down) {
+			while (member_engine_wanted && Thread.currentThread() == member_supervisor && !ServerStatus.shutting_down) {
 				try {
 					ProcessBuilder pb = new ProcessBuilder(cmd);
 					pb.redirectErrorStream(true);
@@ -645,7 +653,7 @@ public class JobHost implements Host {
 					long started = System.currentTimeMillis();
 					pr.waitFor();
 					// Stopped on purpose: not started again.
-					if (!member_engine_wanted) return;
+					if (!member_engine_wanted || Thread.currentThread() != member_supervisor) return;
 					// Starting again cannot make FIPS mode start in it.
 					if (pr.exitValue() == 78) {
 						branevik.handlers.Log.log("SERVER", 0, "Job engine for the cluster's orchestrator ended with exit code " + pr.exitValue()
@@ -669,6 +677,7 @@ public class JobHost implements Host {
 				}
 			}
 		}, "JobHost:cluster engine");
+		member_supervisor = t;
 		t.setDaemon(true);
 		t.start();
 	}
@@ -1442,15 +1451,16 @@ public class JobHost implements Host {
 
 	/** Every 2 seconds: push changed job_engine_* settings to the
 	 * orchestrator, and the stats of each online engine's shared runner to
-	 * the job JVM meters. Ends when the orchestrator is gone. */
+	 * the job JVM meters. Ends when the orchestrator is gone or replaced. */
 	static void statsLoop() {
+		Orch mine = JobBroker.orch;
 		// Starts from the current settings, so only changes made after the loop starts are pushed.
 		java.util.Properties pushed = engineSettings();
 		while (true) {
 			try {
 				Thread.sleep(2000);
 				Orch o = JobBroker.orch;
-				if (o == null) return;
+				if (o == null || o != mine) return;
 				java.util.Properties now = engineSettings();
 				if (!now.equals(pushed)) {
 					// Removed settings are sent as empty.
