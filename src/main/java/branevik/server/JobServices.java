@@ -122,7 +122,8 @@ public class JobServices {
 		if (op.equals("jobs.definition")) {
 			String path = Values.s(a, "path");
 			String jobs = ServerStatus.SG("jobs_location");
-			if (!new java.io.File(path).getCanonicalPath().startsWith(new java.io.File(jobs).getCanonicalPath()))
+			String root = new java.io.File(jobs).getCanonicalPath(), canon = new java.io.File(path).getCanonicalPath();
+			if (!canon.equals(root) && !canon.startsWith(root.endsWith(java.io.File.separator) ? root : root + java.io.File.separator))
 				throw new CallException("denied", path + " is not under the jobs location");
 			return TaskBridge.readJobXMLObject(new com.branevik.client.File_S(path));
 		}
