@@ -440,7 +440,7 @@ public class KerberosConfig
                         if (!engines[x].trim().split(":")[0].trim().equals("127.0.0.1"))
                                 return;
                 System.setProperty(SERVER_KRB5_CONF, path);
-                Object sent = ServerStatus.server_info.get("info_system_props");
+                Object sent = ServerStatus.server_info == null ? null : ServerStatus.server_info.get("info_system_props");
                 if (sent instanceof Properties)
                         ((Properties) sent).put(SERVER_KRB5_CONF, path);
         }
