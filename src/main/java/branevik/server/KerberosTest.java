@@ -19,7 +19,7 @@ public class KerberosTest {
 public static java.util.Vector run(String credential, String service, String user, char[] password) {
 	java.util.Vector steps = new java.util.Vector();
 	com.branevik.utils.kerberos.KerberosLogin client = null, acceptor = null;
-	com.branevik.utils.kerberos.KerberosSettings client_key = null;
+	com.branevik.utils.kerberos.KerberosSettings client_key = null, acceptor_key = null;
 	com.branevik.utils.kerberos.GssInitiator initiator = null;
 	com.branevik.utils.kerberos.GssAcceptor accepting = null;
 	try {
@@ -95,7 +95,8 @@ public static java.util.Vector run(String credential, String service, String use
 		String who = null;
 		try {
 			com.branevik.utils.kerberos.JdkGss gss = new com.branevik.utils.kerberos.JdkGss();
-			acceptor = com.branevik.utils.kerberos.KerberosLogin.fresh(com.branevik.utils.kerberos.KerberosSettings.acceptor(pinned.equals("") ? null : pinned, keytab));
+			acceptor_key = com.branevik.utils.kerberos.KerberosSettings.acceptor(pinned.equals("") ? null : pinned, keytab);
+			acceptor = com.branevik.utils.kerberos.KerberosLogin.fresh(acceptor_key);
 			accepting = gss.acceptor(acceptor);
 			accepting.step(token);
 			// A context that is not established leaves who null, which is reported below.
@@ -121,6 +122,8 @@ public static java.util.Vector run(String credential, String service, String use
 		if (accepting != null) accepting.dispose();
 		if (client_key != null) com.branevik.utils.kerberos.KerberosLogin.forget(client_key);
 		if (client != null) client.logout();
+		if (acceptor_key != null) com.branevik.utils.kerberos.KerberosLogin.forget(acceptor_key);
+		if (acceptor != null) acceptor.logout();
 		// Clear the password once it has been used
 		if (password != null) Arrays.fill(password, (char) 0);
 	}
