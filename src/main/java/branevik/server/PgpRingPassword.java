@@ -206,7 +206,7 @@ public class PgpRingPassword {
 					// Moves on so the .deleted ring is still checked.
 					continue;
 				}
-				String backup = backup(u, true, false);
+				String backup = backup(url, x == 0, x == 1);
 				AdminControls.savePGPKeystore(old, false, pass, x == 1);
 				Log.log("SERVER", 0, "PGP key ring: " + new VRL(u).safe() + " still had the password every BraneVik"
 						+ " server had, and now has this server's own (pgp_keystore_pass). The ring as it was: " + backup
