@@ -202,6 +202,7 @@ public class SchedulePlans {
 	static void write(Vector plans) throws Exception {
 		Properties all = new Properties();
 		all.put("plans", plans);
+		read_mtime = -1;
 		if (!JobFilesHandler.writeXMLObject(file(), all, "schedule_plans")) throw new Exception("the schedule plans could not be written to " + file());
 	}
 
