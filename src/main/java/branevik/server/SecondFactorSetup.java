@@ -149,7 +149,9 @@ public class SecondFactorSetup {
 		}
 		// The token is removed before the proof is checked, so it is single use even when redeem
 		// answers false.
-		store().remove( token );
+		if( store().remove( token ) == null ){
+			return( false );
+		}
 		share( "remove", token, null );
 		long proved = Long.parseLong( t.getProperty("proved","0") );
 		// The factor must be proven within PROVED_LIFE (120000 ms). A missing "proved" reads as 0
