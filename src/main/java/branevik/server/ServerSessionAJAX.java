@@ -283,7 +283,7 @@ public class ServerSessionAJAX {
 			for (String k : new String[] { "email", "phone" })
 				if (request.containsKey(k))
 					p.put(k, Common.url_decode(request.getProperty(k)));
-			p.put("current_password", request.getProperty("current_password", ""));
+			p.put("current_password", Common.url_decode(request.getProperty("current_password", "")));
 			return s.update_user_data(p);
 		}
 		if (command.equals("getAllSubscribeReverseNotificationEvents"))
@@ -678,7 +678,7 @@ public class ServerSessionAJAX {
 				head = in.readNBytes(14);
 			}
 			int tag = head.length == 0 ? 0 : head[0] & 0xff;
-			if (encrypt && ((tag & 0xfc) == 0x84 || (tag & 0xfc) == 0x8c || tag == 0xc1 || tag == 0xc3 || new String(head, "ISO8859_1").equals("-----BEGIN PG")))
+			if (encrypt && ((tag & 0xfc) == 0x84 || (tag & 0xfc) == 0x8c || tag == 0xc1 || tag == 0xc3 || new String(head, "ISO8859_1").startsWith("-----BEGIN PG")))
 				return ": Ignoring encryption request, already encrypted.";
 			PGPLib pgp = new PGPLib();
 			try (InputStream in = c.download(file, 0, -1, true); OutputStream out = cOut.upload(temp, 0, true, true); InputStream k = new FileInputStream(key)) {
@@ -1397,6 +1397,8 @@ public class ServerSessionAJAX {
 		boolean exact = request.getProperty("exact", "false").equals("true"), all = request.getProperty("all_keywords", "false").equals("true");
 		for (int x = 0; x < list.size(); x++) {
 			Properties p = (Properties) list.elementAt(x);
+			if (!LIST_handler.checkName(p, s, true, true))
+				continue;
 			String name = p.getProperty("name", "").toUpperCase();
 			boolean hit = exact ? name.equals(keyword) : all;
 			for (int w = 0; !exact && w < words.length; w++) {
@@ -1410,7 +1412,7 @@ public class ServerSessionAJAX {
 				pp.put("vfs_path", dir + p.getProperty("name", "") + (folder ? "/" : ""));
 				found.addElement(pp);
 			}
-			if (folder && depth > 1)
+			if (folder && depth > 1 && s.check_access_privs(dir + p.getProperty("name", "") + "/", "LIST"))
 				walk(s, dir + p.getProperty("name", "") + "/", depth - 1, keyword, request, found);
 		}
 	}
@@ -1441,7 +1443,7 @@ public class ServerSessionAJAX {
 		String[] keys = { "expire", "logins", "keywords", "share_notify_downloads", "share_notify_uploads", "share_notify_to" };
 		for (int x = 0; x < keys.length; x++)
 			if (request.containsKey(keys[x]))
-				info.put(keys[x], keys[x].equals("keywords") ? Common.url_decode(request.getProperty(keys[x])) : request.getProperty(keys[x]));
+				info.put(keys[x], Common.url_decode(request.getProperty(keys[x])));
 		ShareNotify.applyEdit(request, info, share.getProperty("username"));
 		// notices turned off stay off at the write (fromAdmin keeps a share's notices only when none are sent)
 		if (request.containsKey(ShareNotify.EDIT))
