@@ -296,8 +296,7 @@ public class ServerSessionHTTP implements Runnable {
 		if (!loginCheckHeaderAuth()) {
 			if (HttpKerberos.offered(server_item))
 				held("WWW-Authenticate: Negotiate");
-			if (headerLookup.containsKey("AUTHORIZATION"))
-				held("WWW-Authenticate: Basic realm=\"" + Common.productName() + "\"");
+			held("WWW-Authenticate: Basic realm=\"" + Common.productName() + "\"");
 			if ((method.equals("GET") || method.equals("HEAD")) && headerLookup.getProperty("ACCEPT", "").indexOf("text/html") >= 0 && !headerLookup.containsKey("AUTHORIZATION")) {
 				held("Location: " + proxy + "WebInterface/login.html");
 				reply(302, "Found", "text/plain", new byte[0]);
@@ -775,7 +774,10 @@ public class ServerSessionHTTP implements Runnable {
 		else if (method.equals("POST") && (http_len_max > 0 || chunked)) {
 			if (http_len_max > 10 * 1024 * 1024)
 				throw new IOException("The form is too large.");
-			addParams(request, new String(original_is.readAllBytes(), "UTF8"));
+			byte[] form = original_is.readNBytes(10 * 1024 * 1024 + 1);
+			if (form.length > 10 * 1024 * 1024)
+				throw new IOException("The form is too large.");
+			addParams(request, new String(form, "UTF8"));
 		}
 		ssa = new ServerSessionAJAX(this);
 		ssa.processItems(request, new Vector(), Common.makeBoundary(6));
@@ -928,7 +930,7 @@ public class ServerSessionHTTP implements Runnable {
 		try {
 			byte[] b = new byte[65536];
 			int n;
-			while ((n = original_is.read(b)) >= 0 && !stor.inError)
+			while (original_is != raw_is && (n = original_is.read(b)) >= 0 && !stor.inError)
 				out.write(b, 0, n);
 			out.close();
 			while (!active.getProperty("active", "").equals("false"))

@@ -226,6 +226,15 @@ public class ServerSessionHTTPTest {
 		assertEquals("hello world", new String(Files.readAllBytes(new File(dir, "admin/c.txt").toPath()), "UTF8"));
 	}
 
+	@Test
+	public void anEmptyPutOnAKeptConnectionIsAnswered() throws Exception {
+		String auth = "Authorization: Basic " + java.util.Base64.getEncoder().encodeToString("admin:secret1".getBytes()) + "\r\n";
+		String r = exchange("PUT /home/empty.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Content-Length: 0\r\n\r\n"
+				+ "GET /home/empty.txt HTTP/1.1\r\nHost: x\r\n" + auth + "Connection: close\r\n\r\n", 2);
+		assertTrue(r.startsWith("HTTP/1.1 201 Created") && r.indexOf("HTTP/1.1 200") > 0, r);
+		assertEquals(0, new File(dir, "admin/empty.txt").length());
+	}
+
 	static String post(String head, String body) {
 		return head + "Content-Length: " + body.length() + "\r\n\r\n" + body;
 	}
