@@ -2186,6 +2186,11 @@ public class ServerSessionS3 {
 				if (c < 0 || (c == 0 && (id_marker.equals("") || id.compareTo(id_marker) <= 0))) {
 					continue;
 				}
+				// A marker that is a common prefix also skips the keys collapsed under it.
+				int dm = delimiter.equals("") ? -1 : key.indexOf(delimiter, prefix.length());
+				if (dm >= 0 && key.substring(0, dm + delimiter.length()).equals(key_marker)) {
+					continue;
+				}
 				past_marker = true;
 			}
 			if (!delimiter.equals("")) {
