@@ -402,7 +402,9 @@ public class ServerStatus {
 	}
 
 	public void note_password_failure() {
-		siPUT2("failed_logins", "" + (siLG("failed_logins") + 1));
+		synchronized (server_info) {
+			siPUT2("failed_logins", "" + (siLG("failed_logins") + 1));
+		}
 	}
 
 	// ---- alerts and mail ----
@@ -431,7 +433,7 @@ public class ServerStatus {
 
 	/** An alert about the session's user: his session's values and his settings fill in its text. */
 	public void runAlerts(String type, SessionCrush s) {
-		runAlerts(type, s.user_info, s.user, s);
+		runAlerts(type, s.user_info, s.user, s.user_info);
 	}
 
 	/** Sends a mail (to, cc, bcc, from, reply_to, subject, body), through the server's SMTP settings unless it names its own. */

@@ -816,7 +816,6 @@ public class ServerSessionSMB extends WRunnable {
 			thisSession.uiVG("user_log").add("Password attempt. Username :" + name);
 			thisSession.uiVG("password_attempts").addElement("" + new Date().getTime());
 			ServerStatus.thisObj.note_password_failure();
-			ServerStatus.siPUT2("failed_logins", "" + (ServerStatus.IG("failed_logins") + 1));
 			// The connection already serves a different account, so the failure is written as a
 			// plain log line. logLogin would record it against the serving account.
 			if (another) {

@@ -178,6 +178,7 @@ public class ServerSessionSMBTest {
 	@Test
 	public void wrongPasswordAndMissingPrivilegesAreRefused() throws Exception {
 		try (SmbClient client = new SmbClient(SmbConfig.defaults())) {
+			ServerStatus.siPUT2("failed_logins", "2");
 			assertThrows(SmbAuthException.class, () -> share(client, "admin", "guess"));
 			try (SmbDiskShare share = share(client, "reader", "secret3")) {
 				Files.write(new File(dir, "reader/r.txt").toPath(), "read me".getBytes());
@@ -188,5 +189,10 @@ public class ServerSessionSMBTest {
 				assertFalse(new File(dir, "reader/w.txt").exists());
 			}
 		}
+		// the server's count of failed logins goes on from where it stood (the failure is noted as its connection ends)
+		for (int x = 0; x < 100 && ServerStatus.siLG("failed_logins") == 2; x++)
+			Thread.sleep(50);
+		Thread.sleep(200);
+		assertEquals(3, ServerStatus.siLG("failed_logins"));
 	}
 }
