@@ -797,9 +797,11 @@ public class WebSocket {
 		if (Log.log("HTTP_SERVER", 2, "")) {
 			Log.log("HTTP_SERVER", 2, parent_http.sock + ":Writing WebSocket message:" + String.format("%8s", Integer.toBinaryString(msg[0] & 0xFF)).replace(' ', '0') + "_" + String.format("%8s", Integer.toBinaryString(msg[1] & 0xFF)).replace(' ', '0') + ":" + "payload_len=" + (payload == null ? 0 : payload.length) + ":" + (payload != null && payload.length < 10 ? (new String(payload)) : "") + ":retry=" + p.getProperty("retry"));
 		}
-		parent_http.original_os.write(msg);
-		if (payload != null) {
-			parent_http.original_os.write(payload);
+		synchronized (parent_http.original_os) {
+			parent_http.original_os.write(msg);
+			if (payload != null) {
+				parent_http.original_os.write(payload);
+			}
 		}
 	}
 
@@ -832,8 +834,11 @@ public class WebSocket {
 			// For example, a 1000 byte chunk gives len 1008: header 0x82, 126, 0x03F0, then the
 			// chunk number and 1000, 12 bytes in all.
 			head.putInt(chunk_num).putInt(w.b.length);
-			parent_http.original_os.write(head.array());
-			parent_http.original_os.write(w.b);
+			// The frame header and body are written together, never interleaved with another frame.
+			synchronized (parent_http.original_os) {
+				parent_http.original_os.write(head.array());
+				parent_http.original_os.write(w.b);
+			}
 		} finally {
 			// The chunk is always handed back, even when the write fails.
 			transfer_lock.endWrite(w);
@@ -1047,14 +1052,9 @@ public class WebSocket {
 						msg[1] = (byte) data.length;
 						p.put("msg", msg);
 						outbound_queue.addElement(p);
-						msg = new byte[2];
-						// The bare close frame is queued behind the error text, so the client
-						// reads the reason first.
-						msg[0] = (byte) 0x88;
-						msg[1] = (byte) 0;
-						p = new Properties();
-						p.put("msg", msg);
-						outbound_queue.addElement(p);
+						// This socket is then closed, its close frame carries the reason too.
+						writeWebSocketClose(1011, "ERROR:" + e);
+						return;
 					}
 					if (!failed) {
 						Properties p = new Properties();
@@ -1187,9 +1187,11 @@ public class WebSocket {
 							msg[3] = (byte) 0xf3;
 							System.arraycopy(reason, 0, msg, 4, reason.length);
 							try {
-								parent_http.original_os.write(msg);
-								parent_http.original_os.flush();
-								writeWebSocketClose();
+								closed = true;
+								synchronized (parent_http.original_os) {
+									parent_http.original_os.write(msg);
+									parent_http.original_os.flush();
+								}
 							} catch (Exception e) {
 								Log.log("HTTP_SERVER", 1, "WebSocket Error:" + e);
 								Log.log("HTTP_SERVER", 1, e);
@@ -1358,8 +1360,10 @@ public class WebSocket {
 		byte[] msg = new byte[2];
 		msg[0] = (byte) 0x88;// Close packet.
 		msg[1] = (byte) 0;
-		parent_http.original_os.write(msg);
-		parent_http.original_os.flush();
+		synchronized (parent_http.original_os) {
+			parent_http.original_os.write(msg);
+			parent_http.original_os.flush();
+		}
 		if (Log.log("HTTP_SERVER", 2, "")) {
 			Log.log("HTTP_SERVER", 2, parent_http.sock + ":Closing WebSocket:" + String.format("%8s", Integer.toBinaryString(msg[0] & 0xFF)).replace(' ', '0') + "_" + String.format("%8s", Integer.toBinaryString(msg[1] & 0xFF)).replace(' ', '0'));
 		}
@@ -1384,8 +1388,10 @@ public class WebSocket {
 		msg[2] = (byte) (code >> 8);
 		msg[3] = (byte) code;
 		System.arraycopy(r, 0, msg, 4, r.length);
-		parent_http.original_os.write(msg);
-		parent_http.original_os.flush();
+		synchronized (parent_http.original_os) {
+			parent_http.original_os.write(msg);
+			parent_http.original_os.flush();
+		}
 		if (Log.log("HTTP_SERVER", 2, "")) {
 			Log.log("HTTP_SERVER", 2, parent_http.sock + ":Closing WebSocket:code=" + code + ":" + reason);
 		}
