@@ -649,9 +649,9 @@ public class WebUploads {
 				if (answer == null)
 					return; // an answer was already written on the connection
 
-				reply.append("< file><upload_id>").append(xml(upload_id)).append("</upload_id><response>")
+				reply.append("<file><upload_id>").append(xml(upload_id)).append("</upload_id><response>")
 					.append(xml(answer.getProperty("status", ""))).append("</response><md5>")
-					.append(xml(answer.getProperty("md5", ""))).append("</md5>< /file>");
+					.append(xml(answer.getProperty("md5", ""))).append("</md5></file>");
 				request = null;
 			} else {
 				mp.readText(MAX_TEXT_PART);
@@ -831,17 +831,6 @@ public class WebUploads {
 			VFS.backend_failed.remove();
 		}
 
-		if (quota_remaining != -12345L) {
-			// Bytes reserved by the session's other uploads still in progress are taken off. This
-			// keeps two uploads from both fitting into the same remaining quota.
-			quota_remaining -= reserved(sid);
-			if (data.length > quota_remaining) {
-				s.add_log_formatted("552 STOR error: " + STOR_handler.quota_exceeded_msg_ftp(quota_remaining) + " path:" + upload_path, "STOR");
-				s.doErrorEvent(new Exception(STOR_handler.quota_exceeded_msg_ftp(quota_remaining)), "STOR", upload_path);
-				return statusOnly(STOR_handler.quota_exceeded_msg_http(quota_remaining));
-			}
-		}
-
 		String path_key = upload_path;
 		boolean admitted = false;
 		long quota_reserved = 0;
@@ -850,6 +839,16 @@ public class WebUploads {
 		// session. Two uploads of the same session therefore cannot both be admitted on the same
 		// room.
 		synchronized (s) {
+			if (quota_remaining != -12345L) {
+				// Bytes reserved by the session's other uploads still in progress are taken off. This
+				// keeps two uploads from both fitting into the same remaining quota.
+				quota_remaining -= reserved(sid);
+				if (data.length > quota_remaining) {
+					s.add_log_formatted("552 STOR error: " + STOR_handler.quota_exceeded_msg_ftp(quota_remaining) + " path:" + upload_path, "STOR");
+					s.doErrorEvent(new Exception(STOR_handler.quota_exceeded_msg_ftp(quota_remaining)), "STOR", upload_path);
+					return statusOnly(STOR_handler.quota_exceeded_msg_http(quota_remaining));
+				}
+			}
 			Properties html5_transfers_session = (Properties) s.get("html5_transfers_session");
 			if (html5_transfers_session == null)
 				html5_transfers_session = new Properties();

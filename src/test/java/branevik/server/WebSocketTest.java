@@ -179,6 +179,18 @@ public class WebSocketTest {
 	}
 
 	@Test
+	public void aPackIsAnsweredWithEachFilesResult() throws Exception {
+		String[] session = login();
+		ServerStatus.server_settings.put("html5_pack_files", "5");
+		String form = "--B\r\nContent-Disposition: form-data; name=\"c2f\"\r\n\r\n" + session[1] + "\r\n--B\r\nContent-Disposition: form-data; name=\"FILE\"\r\n\r\nupload_id=p1&upload_path=%2Fhome%2Fpack.txt&upload_size=5\r\n--B\r\nContent-Disposition: form-data; name=\"CFCD\"; filename=\"pack.txt\"\r\n\r\nhello\r\n--B--\r\n";
+		try (Socket s = new Socket("127.0.0.1", http)) {
+			s.getOutputStream().write(("POST /UP/k1/5 HTTP/1.1\r\nHost: x\r\nConnection: close\r\nCookie: CrushAuth=" + session[0] + "\r\nContent-Type: multipart/form-data; boundary=B\r\nContent-Length: " + form.length() + "\r\n\r\n" + form).getBytes("UTF8"));
+			String r = new String(s.getInputStream().readAllBytes(), "UTF8");
+			assertTrue(r.indexOf("<file><upload_id>p1</upload_id><response></response><md5>5d41402abc4b2a76b9719d911017c592</md5></file>") > 0, r);
+		}
+	}
+
+	@Test
 	public void aSocketWithoutTheSessionsTokenIsClosed() throws Exception {
 		try (Socket s = new Socket("127.0.0.1", http)) {
 			open(s);
