@@ -162,6 +162,10 @@ public class As2V2Delivery implements DeliveryHandler {
 				out.close();
 				for (int x = 0; x < 60000 && !active.getProperty("active", "").equals("false"); x++)
 					Thread.sleep(10);
+				if (!active.getProperty("active", "").equals("false")) {
+					stor.kill();
+					throw new IOException("the upload of " + As2V2Log.clean(path) + " did not finish");
+				}
 				if (stor.inError)
 					throw new IOException(stor.stop_message);
 			} finally {
