@@ -66,11 +66,11 @@ public class As2V2Directory implements PartnerDirectory {
 				return(null);
 			}
 			As2V2Registry.Station ast = reg.station(station_id);
-			if(ast == null) {
+			if(ast == null || ast.inert()) {
 				return(null);
 			}
 			As2V2Registry.Partner p = reg.partnerForSender(ast.id, as2_from);
-			if(p == null) {
+			if(p == null || p.inert()) {
 				return(null);
 			}
 			// The resolution is built for the station's own AS2 id, not the alias.
