@@ -284,8 +284,7 @@ public class As2V2ImportApply {
 								String path = r.getProperty("path", "/") + name;
 								Properties full = vfs.get_item(path);
 								GenericClient c = vfs.getClient(full);
-								try {
-									InputStream in = c.download(new VRL(full.getProperty("url")).getPath(), 0, -1, true);
+								try (InputStream in = c.download(new VRL(full.getProperty("url")).getPath(), 0, -1, true)) {
 									ByteArrayOutputStream b = new ByteArrayOutputStream();
 									byte[] buf = new byte[8192];
 									int n;
@@ -293,7 +292,6 @@ public class As2V2ImportApply {
 									// bytes are kept per MDN.
 									while (b.size() < 65536 && (n = in.read(buf)) >= 0)
 										b.write(buf, 0, n);
-									in.close();
 									fromMdn(new String(b.toByteArray(), "UTF8"), marker, out);
 								} finally {
 									vfs.releaseClient(c);
