@@ -825,7 +825,10 @@ public class As2V2Importer {
 					// sign path at all gives "none".
 					u.put("sign_validate", sign_path.indexOf("no_validate") >= 0 ? "false" : "true");
 					try {
-						String sp = com.branevik.client.Common.encryptDecrypt(user.getProperty("as2SignKeystorePassword", ""), false);
+						String sp = user.getProperty("as2SignKeystorePassword", "");
+						if(user.getProperty("userVersion", "4").equals("4") || user.getProperty("userVersion", "4").equals("5"))
+							sp = ServerStatus.thisObj.common_code.encode_pass(sp, "DES", "");
+						sp = com.branevik.client.Common.encryptDecrypt(sp, false);
 						KeyStore ks = load(sign_path, user.getProperty("as2SignKeystoreFormat", "PKCS12"), sp);
 						X509Certificate c = (X509Certificate) ks.getCertificate(user.getProperty("as2SignKeyAlias", ""));
 						if(c != null) {
@@ -1194,7 +1197,19 @@ public class As2V2Importer {
 				else notes.addElement("AS2-To " + As2V2Log.clean(id) + " is not a valid v2 AS2 ID (printable US-ASCII, at most 128); partners that use it stay on v1");
 			}
 			// Returning here also adds no partners for these sightings.
-			if(valid.size() == 0) return;   // no station without one usable ID
+			if(valid.size() == 0) {   // no station without one usable ID
+				this.notes.addAll(notes);
+				for(int x = 0; x < seen.size(); x++) {
+					Properties s = (Properties) seen.elementAt(x);
+					Properties n = new Properties();
+					n.put("as2_from", s.getProperty("as2_from", ""));
+					n.put("as2_to", s.getProperty("as2_to", ""));
+					n.put("user", s.getProperty("user", ""));
+					n.put("why", "no AS2-To addressed to this key is a valid v2 AS2 ID");
+					this.unmatched.addElement(n);
+				}
+				return;
+			}
 			station.put("as2_id", valid.elementAt(0).toString());
 			Vector extra = new Vector(valid.subList(1, valid.size()));
 			station.put("as2_ids", extra);
