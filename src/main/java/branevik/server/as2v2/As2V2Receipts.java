@@ -45,7 +45,7 @@ public class As2V2Receipts implements ReceiptHandler {
 			Mdn.Read r = Mdn.read(h, body, trusted, false, CryptoPolicy.COMPAT);
 			MessageStore.Message rec = null;
 			for (MessageStore.Message m : open)
-				if (m.messageId().equals(r.originalMessageId()))
+				if (m.messageId().equals(r.originalMessageId()) && us.equals(m.attributes().get("as2_from")) && them.equals(m.attributes().get("as2_to")))
 					rec = m;
 			if (rec == null) {
 				As2V2Log.log(1, "a receipt from " + As2V2Log.clean(them) + " for " + As2V2Log.clean(r.originalMessageId()) + " answers no open message");
