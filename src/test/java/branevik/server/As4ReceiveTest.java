@@ -5,6 +5,7 @@ import static com.branevik.as2core.TestKeys.keys;
 import static org.junit.jupiter.api.Assertions.*;
 
 import branevik.handlers.Common;
+import branevik.server.as4.As4Admin;
 import branevik.server.as4.As4Service;
 
 import com.branevik.as2core.as4.As4Limits;
@@ -186,5 +187,23 @@ public class As4ReceiveTest {
 		ReceiptCheck.Outcome o = new As4Client(SocketSupplier.direct(null), null, Http11Client.Options.defaults(), As4Limits.defaults(), 5000).send(p, them);
 		assertEquals(ReceiptCheck.Status.FAILED, o.status());
 		assertEquals(EbmsError.FAILED_AUTHENTICATION, o.error(), o.detail());
+	}
+
+	@Test
+	public void messageLogShowsTheNewestSentBehindManyWaiting() throws Exception {
+		Path store = new File(dir, "as4log").toPath();
+		for (int x = 0; x < 4; x++)
+			Files.write(Files.createDirectories(store.resolve("pull/w" + x)).resolve("meta.properties"), ("created=" + (1000 + x)).getBytes(StandardCharsets.UTF_8));
+		Files.write(Files.createDirectories(store.resolve("sent/s")).resolve("meta.properties"), "created=1000\nfinished=9000".getBytes(StandardCharsets.UTF_8));
+		String old = ServerStatus.server_settings.getProperty("as4_store_path", "");
+		ServerStatus.server_settings.put("as4_store_path", store.toString());
+		try {
+			Properties request = new Properties();
+			request.put("max", "1");
+			String log = As4Admin.run("as4_listMessages", request, "admin");
+			assertTrue(log.indexOf("\"sent\"") > 0 && log.indexOf("\"waiting\"") < 0, log);
+		} finally {
+			ServerStatus.server_settings.put("as4_store_path", old);
+		}
 	}
 }

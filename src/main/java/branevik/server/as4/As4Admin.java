@@ -174,9 +174,10 @@ public final class As4Admin {
 	static void collect(Path dir, String state, Vector out, int max, int depth) throws IOException {
 		if (!Files.isDirectory(dir))
 			return;
+		int start = out.size();
 		try (Stream<Path> s = Files.walk(dir, depth + 1)) {
 			for (Path meta : s.filter(p -> p.getFileName().toString().equals("meta.properties")).toList()) {
-				if (out.size() > max * 3)
+				if (out.size() - start > max * 3)
 					return;
 				Properties m = new Properties();
 				try (InputStream in = Files.newInputStream(meta)) {
