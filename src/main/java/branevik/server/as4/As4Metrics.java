@@ -139,7 +139,7 @@ final class As4Metrics {
             // Every state is counted, but only FAILED and RETRYABLE also write an activity event.
             if (state.equals("FAILED") || state.equals("RETRYABLE")) {
                 As2V2Log.activity("pull", false, partner, "", "", -1, -1L,
-                        "", "", "", "AS4", (errorCode + " " + state).trim());
+                        "", "", "", "AS4", ((errorCode == null ? "" : errorCode + " ") + state).trim());
             }
         } catch (Throwable ignore) {
         }
