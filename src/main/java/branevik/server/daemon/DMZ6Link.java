@@ -246,8 +246,10 @@ public class DMZ6Link {
 	 */
 	public void die(String why){
 		// Only the first call acts; later calls return here.
-		if(!alive) return;
-		alive=false;
+		synchronized(this){
+			if(!alive) return;
+			alive=false;
+		}
 		DMZ6.log(0, where(), "closing link ("+why+")");
 		// Closing the socket breaks the reader out of its blocking read, since reads have no
 		// timeout.
