@@ -163,11 +163,12 @@ public class DMZ6Session {
 	}
 
 	public void sendControl(byte[] b)throws IOException{
-		if(controlOut==null)throw new IOException("DMZ6: command channel is not open");
+		DataOutputStream out=controlOut;
+		if(out==null)throw new IOException("DMZ6: command channel is not open");
 		// Length and body are written under one lock so two senders cannot interleave their
 		// messages.
-		synchronized(controlOut){
-			controlOut.writeInt(b.length);controlOut.write(b);controlOut.flush();
+		synchronized(out){
+			out.writeInt(b.length);out.write(b);out.flush();
 		}
 	}
 
