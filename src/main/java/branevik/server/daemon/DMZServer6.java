@@ -723,7 +723,7 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 		}
 		if (update_server) Log.log("SERVER", 1, "DMZ6 reverse socket to " + target + ": the update server, allowed with allow_dmz_reverse_sockets off.");
 		try {
-			Worker.startWorker(new Runnable() {
+			if (!Worker.startWorker(new Runnable() {
 				public void run() {
 					Socket out = null;
 					try {
@@ -752,7 +752,7 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 						channel.dispose("port forward failed");
 					}
 				}
-			}, "DMZ6 port forward -> " + target);
+			}, "DMZ6 port forward -> " + target)) channel.dispose("no thread for the port forward");
 		}
 		catch (IOException e) {
 			channel.dispose("no thread for the port forward");
@@ -813,7 +813,7 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 			// example "n2|DATA:443" becomes "HOPIN:DATA:443|n1", and "n2" alone becomes
 			// "HOPIN:|n1".
 			Socket out = target.session.openChannel("HOPIN:" + (bar < 0 ? "" : rest.substring(bar + 1)) + "|" + dmzNode());
-			Worker.startWorker(new Runnable() {
+			if (!Worker.startWorker(new Runnable() {
 				public void run() {
 					try {
 						Common.streamCopier(out, sock, sock.getInputStream(), out.getOutputStream(), true, true, true);
@@ -829,7 +829,14 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 						channel.dispose("hop failed");
 					}
 				}
-			}, "DMZ6 hop " + instanceName() + " -> " + target.instanceName());
+			}, "DMZ6 hop " + instanceName() + " -> " + target.instanceName())) {
+				try {
+					out.close();
+				}
+				catch (Exception ee) {
+				}
+				channel.dispose("no thread for the hop");
+			}
 		}
 		catch (Exception e) {
 			Log.log("DMZ", 0, "DMZ6: a request between two DMZs could not start: " + e);
@@ -906,7 +913,7 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 	 * and bridges the connection to a channel of that spec.
 	 */
 	void handleLegacy(final Socket in) throws IOException {
-		Worker.startWorker(new Runnable() {
+		if (!Worker.startWorker(new Runnable() {
 			public void run() {
 				Socket channelSock = null;
 				try {
@@ -956,7 +963,7 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 					}
 				}
 			}
-		}, "DMZ6 compatibility connection");
+		}, "DMZ6 compatibility connection")) in.close();
 	}
 
 	// ==================================================================================
