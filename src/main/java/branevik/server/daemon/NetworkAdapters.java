@@ -422,7 +422,13 @@ public class NetworkAdapters {
 			return null;
 		} finally {
 			// This runs on every path, including after a normal exit and after a timeout.
-			if (process != null)	process.destroyForcibly();
+			if (process != null) {
+				process.destroyForcibly();
+				try {
+					process.getInputStream().close();
+				} catch (Exception ex) {
+				}
+			}
 		}
 	}
 
