@@ -116,7 +116,7 @@ public class ServerBeat extends GenericServer {
 	/** Answers a beat: OK with this server's priority and whether it is the master, when the token proves right. */
 	void accepted(final Socket sock) throws Exception {
 		connection_number++;
-		Worker.startWorker(new Runnable() {
+		if (!Worker.startWorker(new Runnable() {
 			public void run() {
 				try (Socket s = sock) {
 					s.setSoTimeout(5000);
@@ -127,7 +127,8 @@ public class ServerBeat extends GenericServer {
 					Log.log("SERVER", 2, e);
 				}
 			}
-		}, "ServerBeat answer");
+		}, "ServerBeat answer"))
+			sock.close();
 	}
 
 	/** The address, whether this server is the master, the master's address, the priority and the state. */
