@@ -76,8 +76,9 @@ public final class Http3KeyMaterial {
 	    } else if(!keystore.equals("") && (keystore.toUpperCase().startsWith("FILE://") || !(new VRL(keystore)).getProtocol().equalsIgnoreCase("FILE"))) {
 	    	InputStream in=null;
 	    	VRL vrl=new VRL(keystore);
+	    	GenericClient c=null;
 	    	try {
-		    	GenericClient c=branevik.handlers.Common.getClient(branevik.handlers.Common.getBaseUrl(vrl.toString()), "SSL Key store load", new Vector());
+		    	c=branevik.handlers.Common.getClient(branevik.handlers.Common.getBaseUrl(vrl.toString()), "SSL Key store load", new Vector());
 		        if(vrl.getConfig()!=null && vrl.getConfig().size()>0)
 		          c.setConfigObj(vrl.getConfig());
 		        c.login(vrl.getUsername(), vrl.getPassword(), null);
@@ -94,8 +95,13 @@ public final class Http3KeyMaterial {
 	    		// builtin key password is used.
 	    		keystore="builtin";
 	    	} finally {
-		      if(in!=null)
-		        in.close();
+		      try {
+		        if(in!=null)
+		          in.close();
+		      } finally {
+		        if(c!=null)
+		          try { c.logout(); } catch(Exception e2) {}
+		      }
 	    	}
 	    } else {
 	    	// A plain path without a scheme is read straight from the local file system.
