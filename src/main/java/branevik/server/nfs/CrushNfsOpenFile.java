@@ -452,6 +452,7 @@ public class CrushNfsOpenFile {
       if (stor_files.inError) {
          String msg = stor_files.stop_message;
          stor_files.stop_message = "";
+         try { local.close(); } catch (Exception e) {}
          closeUpload(s, null);
          throw new IOException(msg != null && !msg.equals("") ? msg : "Upload could not be started.");
       }
