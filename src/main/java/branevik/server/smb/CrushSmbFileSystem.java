@@ -372,7 +372,8 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			if (lastWrite <= 0 || dir) return;
 			flush();
 			try {
-				client.mdtm(url(), lastWrite);
+				String u = url();
+				client.mdtm(u, lastWrite);
 			} catch (IOException e) {
 				throw e;
 			} catch (Exception e) {
