@@ -68,8 +68,14 @@ public class SSHAuthCore {
 	public static boolean changePassword(SshConn conn, String username, String oldpassword, String newpassword) {
 		SessionCrush thisSession = SSHCrushAuthentication8.getSession(conn);
 		try {
-			if (!thisSession.uiBG("user_logged_in") && !verifyPassword(conn, username, oldpassword))
-				return false;
+			if (!thisSession.uiBG("user_logged_in")) {
+				try {
+					if (!verifyPassword(conn, username, oldpassword))
+						return false;
+				} catch (SSHPasswordChangeRequired e) {
+					// the old password was right and the session is logged in: its change follows
+				}
+			}
 			Properties request = new Properties();
 			request.put("current_password", Common.url_encode(oldpassword));
 			request.put("new_password1", Common.url_encode(newpassword));
