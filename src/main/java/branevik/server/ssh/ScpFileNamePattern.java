@@ -188,7 +188,7 @@ public class ScpFileNamePattern {
 		// 1 at x=3 and x=2, and 2 at x=1 and x=0.
 		for (int x = end; x >= ni; x--) {
 			if (memo[row + x] == 0) {
-				memo[row + x] = (byte)(found || match(pi+1, name, x, true) ? 2 : 1);
+				memo[row + x] = (byte)(found || match(pi+1, name, x, false) ? 2 : 1);
 			}
 			found = memo[row + x] == 2;
 		}
@@ -277,6 +277,7 @@ public class ScpFileNamePattern {
                     }
 					if (c == '\\') {
 						x++;                           // skip escaped char
+						plain = true;
 						dash = false;
 					} else if (c == '-') {
 						dash = plain;                  // range
