@@ -555,10 +555,14 @@ public class SSHSynergyConfig {
                 GenericClient c = branevik.handlers.Common.getClient(branevik.handlers.Common.getBaseUrl(vrl.toString()), "SSHDaemmon", new Vector());
                 if (vrl.getConfig() != null && vrl.getConfig().size() > 0)
                     c.setConfigObj(vrl.getConfig());
-                c.login(vrl.getUsername(), vrl.getPassword(), null);
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                Common.streamCopier(null, null, c.download(vrl.getPath(), 0, -1, true, true), baos, false, true, true);
-                addHostKey(parseKey(baos.toByteArray()), key);
+                try {
+                    c.login(vrl.getUsername(), vrl.getPassword(), null);
+                    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+                    Common.streamCopier(null, null, c.download(vrl.getPath(), 0, -1, true, true), baos, false, true, true);
+                    addHostKey(parseKey(baos.toByteArray()), key);
+                } finally {
+                    try { c.logout(); } finally { c.close(); }
+                }
             }
         } catch (Exception e) {
             // Any failure skips this key only. The other key types still load.
