@@ -223,6 +223,7 @@ public class SSHSynergyScpCommand extends AbstractExecutableCommand {
 			}
 			SftpFileAttributes attrs = stat(path);
 			String dest = attrs != null && attrs.isDirectory() ? join(path, parts[2]) : path;
+			boolean nested = false;
 			try {
 				if (command == 'D') {
 					if (!recursive)
@@ -232,10 +233,13 @@ public class SSHSynergyScpCommand extends AbstractExecutableCommand {
 						nfs.makeDirectory(dest, SftpFileAttributes.SftpFileAttributesBuilder.ofType(SftpFileAttributes.SSH_FILEXFER_TYPE_DIRECTORY, "UTF-8").build());
 					else if (!there.isDirectory())
 						throw new IOException(dest + ": not a folder");
+					nested = true;
 					receive(dest, false);
 				} else
 					receiveFile(dest, Long.parseLong(parts[1]), mtime);
 			} catch (Exception e) {
+				if (nested)
+					throw e;
 				error("scp: " + dest + ": " + SSHSynergyTypes.message(e), false);
 				if (command == 'C')
 					throw e;
