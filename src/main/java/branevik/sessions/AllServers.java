@@ -43,6 +43,8 @@ class AllServers {
 		boolean me;
 		JSONObject json;
 		String problem;
+		// Set once the wait is over; later replies are dropped.
+		boolean closed;
 	}
 
 	/**
@@ -96,9 +98,14 @@ class AllServers {
 					if (Cluster.links == null) throw new Exception("This server has no cluster link.");
 					Object reply = Cluster.links.call(answer.id, "node.sessionMonitor", Values.of("command", "sessionMonitor", "params", new LinkedHashMap<Object, Object>(carried), "site", site, "by", by), false, WAIT_MS);
 					if (!(reply instanceof Map)) throw new Exception("The node did not answer.");
-					answer.json = parse(Values.s((Map) reply, "json", ""));
+					JSONObject json = parse(Values.s((Map) reply, "json", ""));
+					synchronized (answer) {
+						if (!answer.closed) answer.json = json;
+					}
 				} catch (Throwable e) {
-					answer.problem = String.valueOf(e.getMessage());
+					synchronized (answer) {
+						if (!answer.closed) answer.problem = String.valueOf(e.getMessage());
+					}
 				}
 			}, "Sessions of " + answer.name);
 			// Daemon, so an ask that never returns does not keep the process alive.
@@ -119,6 +126,12 @@ class AllServers {
 				// Restores the interrupt flag. Each later join then throws at once, so the loop
 				// ends without further waiting.
 				Thread.currentThread().interrupt();
+			}
+		}
+
+		for (int x = 0; x < answers.size(); x++) {
+			synchronized (answers.get(x)) {
+				answers.get(x).closed = true;
 			}
 		}
 
