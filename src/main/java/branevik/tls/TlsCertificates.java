@@ -213,9 +213,11 @@ public class TlsCertificates {
 		JSONArray checks = new JSONArray();
 		byte[] bytes = null;
 		File_S f = TlsKeystoreWatch.file(path);
+		Exception read_error = null;
 		try {
 			bytes = (f != null && f.isFile()) ? Files.readAllBytes(f.toPath()) : null;
 		} catch (Exception e) {
+			read_error = e;
 		}
 		// A certificate request still waiting for its certificate: there is
 		// no file yet, and the card says it is waiting for the company.
@@ -248,7 +250,7 @@ public class TlsCertificates {
 		// A row that is neither memory_only nor a request, with no readable file, stops at one red
 		// C1.
 		if (bytes == null) {
-			checks.add(check("C1", "red", TlsReasons.of("there is no file").text(TlsReasons.name(path))));
+			checks.add(check("C1", "red", TlsReasons.of(read_error != null ? read_error.getMessage() : "there is no file").text(TlsReasons.name(path))));
 			finish(o, checks);
 			return o;
 		}
