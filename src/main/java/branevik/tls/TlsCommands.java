@@ -564,6 +564,14 @@ public class TlsCommands {
 		// The copy, the append and the save happen under one lock. Two adds at once then cannot
 		// each save a list without the other's row.
 		synchronized (TlsCommands.class) {
+			if (TlsCertificates.rowFor(path) != null)
+				throw new Refused("listed", TlsReasons.name(path) + " is in the list already, as "
+						+ TlsCertificates.rowFor(path).getProperty("name") + ".");
+			// A name made by nameFor is made again, as another add may have taken it meanwhile.
+			if (TlsCertificates.row(name) != null && request.getProperty("name", "").trim().equals(""))
+				row.put("name", name = nameFor(path));
+			if (TlsCertificates.row(name) != null)
+				throw new Refused("name", "There is a certificate called " + name + " already.");
 			Vector v = new Vector<Properties>(TlsCertificates.rows());
 			v.addElement(row);
 			saveRows(v);
