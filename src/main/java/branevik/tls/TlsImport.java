@@ -95,7 +95,7 @@ public class TlsImport {
 		pair(ctx, s, files);
 		// Stagings older than an hour are dropped, so ones left behind by a closed browser do not stay in memory.
 		String token = TlsLastGood.hex(random.generateSeed(16), 16);
-		for (String k : staged.keySet()) if (System.currentTimeMillis() - staged.get(k).made > KEEP_MS) staged.remove(k);
+		staged.entrySet().removeIf(e -> System.currentTimeMillis() - e.getValue().made > KEEP_MS);
 		if (s.found.size() > 0) staged.put(token, s);
 
 		JSONObject out = new JSONObject();
