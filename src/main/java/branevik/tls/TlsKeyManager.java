@@ -127,6 +127,7 @@ public class TlsKeyManager extends X509ExtendedKeyManager {
 	static Vector<Extra> read(Properties row) throws Exception {
 		String path = row.getProperty("path", "");
 		byte[] bytes = bytes(path);
+		if (bytes == null && files.get(path) != null) return (Vector<Extra>)files.get(path)[1];
 		if (bytes == null) throw new Exception(TlsReasons.of("there is no file").text(TlsReasons.name(path)));
 		// Both passwords are part of the stamp, so changing only a password also forces a re-read.
 		String stamp = TlsLastGood.hex(TlsLastGood.sha256(bytes), 16) + "|" + row.getProperty("password", "") + "|" + row.getProperty("key_password", "");
@@ -219,8 +220,9 @@ static class Extra {
 			try {
 				Vector<Extra> fresh = new Vector<Extra>();
 				Vector<String> seen = new Vector<String>();
-				for (int x = 0; x < extras.size(); x++) {
-					String row = extras.elementAt(x).name.substring(0, extras.elementAt(x).name.indexOf('/'));
+				Vector<Extra> ex = extras;
+				for (int x = 0; x < ex.size(); x++) {
+					String row = ex.elementAt(x).name.substring(0, ex.elementAt(x).name.indexOf('/'));
 					if (seen.contains(row)) continue;
 					seen.addElement(row);
 					Properties rowProps = TlsCertificates.row(row);
@@ -230,8 +232,8 @@ static class Extra {
 					// newly added to a keystore is not picked up here, and one removed from it is
 					// dropped.
 					for (int i = 0; i < all.size(); i++)
-						for (int j = 0; j < extras.size(); j++)
-							if (extras.elementAt(j).name.equals(all.elementAt(i).name) && !fresh.contains(all.elementAt(i)))
+						for (int j = 0; j < ex.size(); j++)
+							if (ex.elementAt(j).name.equals(all.elementAt(i).name) && !fresh.contains(all.elementAt(i)))
 								fresh.addElement(all.elementAt(i));
 				}
 				// When none of the held entries can be found any more, the old list stays and
@@ -401,7 +403,8 @@ static class Extra {
 		String[] own = base.getServerAliases(keyType, issuers);
 		for (int x = 0; own != null && x < own.length; x++) list.addElement(own[x]);
 		// Extras are listed with the "x:" prefix so that lookups route to them.
-		for (int i = 0; i < extras.size(); i++) if (keyFits(keyType, extras.elementAt(i).alg)) list.addElement("x:" + extras.elementAt(i).name);
+		Vector<Extra> ex = extras;
+		for (int i = 0; i < ex.size(); i++) if (keyFits(keyType, ex.elementAt(i).alg)) list.addElement("x:" + ex.elementAt(i).name);
 		// Null, not an empty array, when there are no aliases.
 		return list.isEmpty() ? null : list.toArray(new String[0]);
 	}

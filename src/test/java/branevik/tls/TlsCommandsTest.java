@@ -65,9 +65,19 @@ public class TlsCommandsTest {
 
 	/** The leaf the port serves now. */
 	static X509Certificate served(int port) throws Exception {
+		return served(port, null);
+	}
+
+	/** The leaf the port serves for a host name, sent as SNI. */
+	static X509Certificate served(int port, String host) throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, new javax.net.ssl.TrustManager[] {new com.branevik.client.TrustManagerCustom()}, null);
 		try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port)) {
+			if (host != null) {
+				javax.net.ssl.SSLParameters p = s.getSSLParameters();
+				p.setServerNames(java.util.Collections.singletonList(new javax.net.ssl.SNIHostName(host)));
+				s.setSSLParameters(p);
+			}
 			s.startHandshake();
 			return (X509Certificate) s.getSession().getPeerCertificates()[0];
 		}
@@ -164,11 +174,57 @@ public class TlsCommandsTest {
 		}
 	}
 
+	/** A port restarted while the keystore of its extra certificate is away still serves that certificate. */
+	@Test
+	public void aRestartWhileAnExtraCertificatesFileIsAwayKeepsServingIt() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair kp = g.generateKeyPair();
+		X509Certificate cert = SSLKeyManager.generateCert("more.example.org", "", "", "", "", "", "", 30, kp.getPublic(), kp.getPrivate(), "SHA256withRSA", "more.example.org");
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setKeyEntry("more", kp.getPrivate(), "pass1".toCharArray(), new java.security.cert.Certificate[] {cert});
+		File f = new File(dir, "more.jks");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			ks.store(out, "pass1".toCharArray());
+		}
+		Properties r = new Properties();
+		r.put("path", f.getPath());
+		r.put("password", "pass1");
+		r.put("name", "more");
+		run("tlsAdd", r);
+		Properties p = new Properties();
+		p.put("serverType", "HTTPS");
+		p.put("ip", "127.0.0.1");
+		int port = freePort();
+		p.put("port", "" + port);
+		p.put("linkedServer", "MainUsers");
+		p.put("tls_more_certificates", "more");
+		Vector list = ServerStatus.VG("server_list");
+		list.addElement(p);
+		int index = list.size() - 1;
+		File away = new File(dir, "more.jks.away");
+		try {
+			ServerStatus.thisObj.start_this_server(index);
+			assertEquals(cert, servedSoon(port, "more.example.org"));
+			assertTrue(f.renameTo(away));
+			ServerStatus.thisObj.start_this_server(index);
+			assertEquals(cert, servedSoon(port, "more.example.org"));
+		} finally {
+			away.renameTo(f);
+			ServerStatus.thisObj.stop_this_server(index);
+		}
+	}
+
 	/** The leaf the port serves once it listens. */
 	static X509Certificate servedSoon(int port) throws Exception {
+		return servedSoon(port, null);
+	}
+
+	static X509Certificate servedSoon(int port, String host) throws Exception {
 		for (int x = 0;; x++)
 			try {
-				return served(port);
+				return served(port, host);
 			} catch (java.io.IOException e) {
 				// a port not free at once is tried again ten seconds later
 				if (x > 300)
