@@ -350,13 +350,13 @@ public class TlsLastGood{
 			// The mode is restricted before any key bytes are written.
 			restrict(tmp.getPath());
 			out.write(b);
-		}finally{ out.close(); }
+		}catch(Exception e){ out.close(); tmp.delete(); throw e; }finally{ out.close(); }
 		try{
 			java.nio.file.Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 		}catch(java.nio.file.AtomicMoveNotSupportedException e){
 			// Where atomic moves are not supported, a plain replace is used.
 			java.nio.file.Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		}
+		}finally{ tmp.delete(); }
 	}
 
 	static byte[] read(String path) throws Exception{
@@ -365,8 +365,8 @@ public class TlsLastGood{
 
 	/** Owner only, since these files hold private keys. */
 	static void restrict(String path){
-		// A failure to restrict the mode is ignored.
-		try{ Common.restrictFileMode(path, null); }catch(Throwable t){}
+		// A failure to restrict the mode is logged, and the file is still written.
+		try{ Common.restrictFileMode(path, null); }catch(Throwable t){ Log.log("SERVER", 0, "TLS: the file mode of "+path+" could not be restricted to the owner, so it keeps the default permissions: "+t); }
 	}
 
 	public static byte[] sha256(byte[] b){
