@@ -250,7 +250,7 @@ public class TlsScan {
 				X509Certificate c=TlsKeystoreWatch.checkKeyStore(path, bytes, u.keystore_pass, u.key_pass); if(cert==null) cert=c;
 			}catch(Exception e){
 				// Only the first failure and its use are reported, even if other pairs also fail.
-				if(bad==null){ bad=e.getMessage(); bad_where=u.where; }
+				if(bad==null){ bad=e.getMessage()!=null ? e.getMessage() : e.toString(); bad_where=u.where; }
 			}
 		}
 		if(cert!=null){
