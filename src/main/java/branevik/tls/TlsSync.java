@@ -497,6 +497,10 @@ public class TlsSync {
 			// Truncation keeps longer leftover content from surviving in the temporary file.
 			out.setLength(0);
 			out.write(bytes);
+		} catch (Exception e) {
+			out.close();
+			tmp.delete();
+			throw e;
 		} finally {
 			out.close();
 		}
@@ -513,6 +517,9 @@ public class TlsSync {
 		} catch (AtomicMoveNotSupportedException e) {
 			// Where an atomic move is not supported, a plain replace is used.
 			Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			// After a move the temporary file is gone; after a failed one it is removed here.
+			tmp.delete();
 		}
 	}
 }
