@@ -114,7 +114,15 @@ public class TlsTry {
         // A port outside 1 to 65535 becomes 0, which asks for any free port. The 20 is the accept
         // backlog.
         int bind_port = (port > 0 && port < 65536) ? port : 0;
-        ss.bind(local == null ? new InetSocketAddress(bind_port) : new InetSocketAddress(local, bind_port), 20);
+        try {
+            ss.bind(local == null ? new InetSocketAddress(bind_port) : new InetSocketAddress(local, bind_port), 20);
+        } catch (Exception e) {
+            try {
+                ss.close();
+            } catch (Exception e2) {
+            }
+            throw e;
+        }
         // probe through the bound address, or the loopback when bound to all
         String probe_ip = local == null ? "127.0.0.1" : local.getHostAddress();
 
