@@ -80,9 +80,15 @@ public class AcmeCommands {
 			return forget(params, user);
 		}
 		if (command.equalsIgnoreCase("tlsAcmeRevoke")) {
+			if (site.indexOf("(CONNECT)") < 0) {
+				throw new Refused("access", "A certificate from an ACME authority is revoked by a full administrator.");
+			}
 			return revoke(params, user);
 		}
 		if (command.equalsIgnoreCase("tlsAcmeKeyChange")) {
+			if (site.indexOf("(CONNECT)") < 0) {
+				throw new Refused("access", "An ACME account's key is changed by a full administrator.");
+			}
 			return keyChange(params, user);
 		}
 		throw new Refused("unknown", "Unknown command.");
@@ -90,7 +96,7 @@ public class AcmeCommands {
 
 	/** Whether command is one of this file's. */
 	public static boolean handles(String command) {
-		String[] commands = { "tlsAcmeSettings", "tlsAcmeStart", "tlsAcmeStatus", "tlsAcmeCancel", "tlsAcmeRuns", "tlsAcmeSave", "tlsAcmeForget", "tlsAcmeRevoke", "tlsAcmeKeyChange" };
+		String[] commands = { "tlsAcmeSettings", "tlsAcmeStart", "tlsAcme", "tlsAcmeStatus", "tlsAcmeCancel", "tlsAcmeRuns", "tlsAcmeSave", "tlsAcmeForget", "tlsAcmeRevoke", "tlsAcmeKeyChange" };
 		for (int x = 0; x < commands.length; x++) {
 			if (commands[x].equalsIgnoreCase(command)) {
 				return true;
