@@ -71,6 +71,9 @@ public class AcmeDnsWire {
 		// Type 1 is A. An empty answer is reported as an unknown host, as getAllByName would
 		// report it.
 		Vector<Rec> rs = query(test(), name, 1);
+		for (int i = rs.size() - 1; i >= 0; i--)
+			if (rs.elementAt(i).type != 1)
+				rs.removeElementAt(i);
 		if (rs.isEmpty())
 			throw new UnknownHostException(name);
 		String[] out = new String[rs.size()];
