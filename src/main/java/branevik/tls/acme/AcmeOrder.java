@@ -13,12 +13,15 @@ import branevik.tls.TlsCertificates;
 import branevik.tls.TlsChange;
 import branevik.tls.TlsForAcme;
 
+import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECKey;
 import java.security.interfaces.RSAKey;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -680,7 +683,17 @@ public class AcmeOrder {
 		chain[0].checkValidity(new Date(System.currentTimeMillis() + 120000));
 		Vector<String> have = TlsCertificates.dnsNames(chain[0]);
 		for (int x = 0; x < names.length; x++)
-			if (!have.contains(names[x])) throw new Exception("The certificate does not hold " + names[x] + ".");
+			if (!have.contains(names[x]) && !hasIp(chain[0], names[x])) throw new Exception("The certificate does not hold " + names[x] + ".");
+	}
+
+	/** Whether an address name is among the certificate's IP subject alternative names. */
+	private static boolean hasIp(X509Certificate cert, String n) throws Exception {
+		if (!n.matches("[0-9]+(\\.[0-9]+){3}") && n.indexOf(':') < 0) return false;
+		Collection<List<?>> sans = cert.getSubjectAlternativeNames();
+		if (sans == null) return false;
+		for (List<?> san : sans)
+			if (Integer.valueOf(7).equals(san.get(0)) && InetAddress.getByName(String.valueOf(san.get(1))).equals(InetAddress.getByName(n))) return true;
+		return false;
 	}
 
 	/** The certificate is put to use: as the server's own certificate and on the named ports;
