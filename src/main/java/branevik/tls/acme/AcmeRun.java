@@ -274,6 +274,7 @@ public class AcmeRun{
 
 	//Adds this run to the history, newest first, keeping at most 20 runs per cert and 200 in all.
 	synchronized void remember(String words){
+		synchronized(AcmeRun.class){
 		try{
 			JSONArray h = history();
 			JSONObject o = json();
@@ -302,6 +303,7 @@ public class AcmeRun{
 		}
 		catch(Exception e){
 			Log.log("SERVER", 1, "ACME: the run could not be kept in the history: " + e);
+		}
 		}
 	}
 
