@@ -101,8 +101,12 @@ public class AcmeTargets {
 				if (code != 200)
 					return "HTTP " + code + " from " + where;
 				InputStream in = h.getInputStream();
-				String got = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-				in.close();
+				String got;
+				try {
+					got = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+				} finally {
+					in.close();
+				}
 				return got.equals("probe." + token) ? null : "the answer from " + where + " was not the proof";
 			}
 			// tls-alpn-01: the handshake for the probe's name must choose acme-tls/1.
