@@ -217,7 +217,13 @@ public class Anonymizer {
 		long start = maxBytes > 0 && raf.length() > maxBytes ? raf.length() - maxBytes : 0;
 		raf.seek(start);
 		BufferedReader br = new BufferedReader(new java.io.InputStreamReader(java.nio.channels.Channels.newInputStream(raf.getChannel()), "UTF8"), 256 * 1024);
-		BufferedWriter bw = new BufferedWriter(new java.io.OutputStreamWriter(new java.io.FileOutputStream(out), "UTF8"), 256 * 1024);
+		BufferedWriter bw;
+		try {
+			bw = new BufferedWriter(new java.io.OutputStreamWriter(new java.io.FileOutputStream(out), "UTF8"), 256 * 1024);
+		} catch (Exception e) {
+			raf.close();
+			throw e;
+		}
 		try {
 			if (start > 0) {
 				br.readLine(); // skip the partial line the seek landed in
