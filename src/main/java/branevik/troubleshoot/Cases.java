@@ -64,6 +64,7 @@ public class Cases {
 
     // Create a case from the request, or update one. Only the fields sent are changed.
     public static Properties put(Properties request, String by) throws Exception {
+        synchronized (lock) {
         String id = request.getProperty("id", "");
         Properties p;
         if (id.equals("")) {
@@ -96,6 +97,7 @@ public class Cases {
         p.put("modified", String.valueOf(System.currentTimeMillis()));
         save(p);
         return p;
+        }
     }
 
     static String clip(String s, int max) {

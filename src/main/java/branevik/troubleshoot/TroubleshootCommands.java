@@ -150,6 +150,9 @@ public class TroubleshootCommands {
 				LogSearch.Result res = LogSearch.run(c);
 				Vector checks = Checks.run(c);
 
+				// Reloaded under the cases' lock, so what was saved during the search is kept.
+				synchronized (Cases.lock) {
+				c = Cases.load(id);
 				c.put("found_lines", String.valueOf(res.lines));
 				c.put("found_sessions", String.valueOf(res.sessions.size()));
 				c.put("found_errors", String.valueOf(res.errors));
@@ -158,6 +161,7 @@ public class TroubleshootCommands {
 				c.put("found_summary", res.toProperties());
 				c.put("checks", checks);
 				Cases.save(c);
+				}
 
 				Log.log("SERVER", 0, "Troubleshoot: case " + id + " searched by " + by + ": " +
 						res.lines + " line(s) in " + res.files + " log(s), " + (System.currentTimeMillis() - t) + " ms.");
