@@ -114,10 +114,14 @@ public class Checks {
         // Empty, "0" and the literal field name mean no expiry date.
         if (!expire.equals("") && !expire.equals("0") && !expire.equals("account_expire")) {
             boolean expired = false;
+            Throwable expireError = null;
             try {
                 expired = ServerStatus.thisObj.common_code.check_date_expired_roll(expire);
-            } catch (Throwable t) {}
-            add(out, expired ? "bad" : "info", expired ? "The account expired on " + expire + "." : "The account expires on " + expire + ".");
+            } catch (Throwable t) {
+                expireError = t;
+            }
+            if (expireError != null) add(out, "warn", "The account expiry " + expire + " could not be checked: " + expireError);
+            else add(out, expired ? "bad" : "info", expired ? "The account expired on " + expire + "." : "The account expires on " + expire + ".");
         }
         // The fixed value compared here triggers the check even when expire_password is not
         // "true".
