@@ -168,6 +168,8 @@ public class DebugWindow {
 				throw new IllegalStateException("Case " + current.id + " holds the debug window (" + current.mode + " by " + current.by + "). Stop it first.");
 			if (current != null)
 				end("replaced by a new " + mode);
+			// Reloaded, so what end() or an edit saved since the caller read the case is kept.
+			c.putAll(Cases.load(c.getProperty("id")));
 
 			final Window w = new Window();
 			w.id = c.getProperty("id");
@@ -197,7 +199,12 @@ public class DebugWindow {
 				c.put("watch_burst_minutes", String.valueOf(burstMinutes));
 				c.put("watch_bursts_max", String.valueOf(bursts));
 			}
-			Cases.save(c);
+			try {
+				Cases.save(c);
+			} catch (Exception ex) {
+				end("the case could not be saved");
+				throw ex;
+			}
 
 			if (mode.equals("capture")) {
 				marker(w, "capture started by " + by + ", debug level " + lvl + " until " + time(w.ends));
@@ -386,28 +393,36 @@ public class DebugWindow {
 		marker(w, (w.mode.equals("watch") ? "watch" : "capture") + " ended: " + reason);
 		try {
 			w.capture.close();
+		} catch (Exception ex) {
+			Log.log("SERVER", 1, ex);
+		}
+		try {
 			w.matched.close();
 		} catch (Exception ex) {
+			Log.log("SERVER", 1, ex);
 		}
 		w.ring.clear();
 		try {
-			// The case is reloaded from storage. The line counts add to earlier windows' totals,
-			// so repeated captures of one case accumulate.
-			final Properties c = Cases.load(w.id);
-			c.put("capture_state", "done");
-			c.put("capture_ended", String.valueOf(System.currentTimeMillis()));
-			c.put("capture_reason", reason);
-			c.put("captured_lines", String.valueOf(Long.parseLong(c.getProperty("captured_lines", "0")) + w.capturedLines));
-			c.put("matched_lines", String.valueOf(Long.parseLong(c.getProperty("matched_lines", "0")) + w.matchedLines));
-			if (w.mode.equals("watch")) {
-				final java.util.Vector all = (c.get("bursts") instanceof java.util.Vector) ? (java.util.Vector) c.get("bursts") : new java.util.Vector();
-				all.addAll(w.bursts);
-				c.put("bursts", all);
-				// Unlike the line counts, bursts_used is replaced with this window's count, while
-				// the bursts list is appended to.
-				c.put("bursts_used", String.valueOf(w.burstsUsed));
+			// Under the cases' lock, so an edit of the case saved meanwhile is not written over.
+			synchronized (Cases.lock) {
+				// The case is reloaded from storage. The line counts add to earlier windows' totals,
+				// so repeated captures of one case accumulate.
+				final Properties c = Cases.load(w.id);
+				c.put("capture_state", "done");
+				c.put("capture_ended", String.valueOf(System.currentTimeMillis()));
+				c.put("capture_reason", reason);
+				c.put("captured_lines", String.valueOf(Long.parseLong(c.getProperty("captured_lines", "0")) + w.capturedLines));
+				c.put("matched_lines", String.valueOf(Long.parseLong(c.getProperty("matched_lines", "0")) + w.matchedLines));
+				if (w.mode.equals("watch")) {
+					final java.util.Vector all = (c.get("bursts") instanceof java.util.Vector) ? (java.util.Vector) c.get("bursts") : new java.util.Vector();
+					all.addAll(w.bursts);
+					c.put("bursts", all);
+					// Unlike the line counts, bursts_used is replaced with this window's count, while
+					// the bursts list is appended to.
+					c.put("bursts_used", String.valueOf(w.burstsUsed));
+				}
+				Cases.save(c);
 			}
-			Cases.save(c);
 		} catch (Exception ex) {
 			Log.log("SERVER", 1, ex);
 		}
@@ -434,8 +449,10 @@ public class DebugWindow {
 						final Window w = current;
 						// With no window the thread ends. start() makes a new thread for the next
 						// window.
-						if (w == null)
+						if (w == null) {
+							timer = null;
 							return;
+						}
 						final long now = System.currentTimeMillis();
 						try {
 							w.capture.flush();
