@@ -33,7 +33,7 @@ public class SmbCapture {
 	private static Properties state = new Properties();
 
 	/**
-	 * The timer thread, null until the first start().
+	 * The timer thread, null while none runs.
 	 */
 	private static Thread stopper;
 
@@ -174,14 +174,18 @@ public class SmbCapture {
 					Thread.sleep(15000);
 					// The timer wakes every 15 seconds, so a capture can outlive its end by up to
 					// about that long.
-					long ends = Long.parseLong(state.getProperty("ends", "0"));
-					if (state.getProperty("running", "false").equals("true") && ends > 0 && System.currentTimeMillis() >= ends) {
-						stop(null, "its time ran out");
+					synchronized (SmbCapture.class) {
+						long ends = Long.parseLong(state.getProperty("ends", "0"));
+						if (state.getProperty("running", "false").equals("true") && ends > 0 && System.currentTimeMillis() >= ends) {
+							stop(null, "its time ran out");
+						}
+						// The thread ends once nothing is running. The next start() finds no timer and
+						// arms a new one.
+						if (!state.getProperty("running", "false").equals("true")) {
+							stopper = null;
+							return;
+						}
 					}
-					// The thread ends once nothing is running. The next start() sees it dead and
-					// arms a new one.
-					if (!state.getProperty("running", "false").equals("true"))
-						return;
 				} catch (InterruptedException e) {
 					return;
 				} catch (Exception e) {
