@@ -205,41 +205,46 @@ public class Delta {
         // any work.
         if (newSize > maxNew)
             throw new IOException("the patch makes " + newSize + " bytes, more than " + maxNew);
-        InputStream in = new InflaterInputStream(patch, new Inflater(), 65536);
-        long n = 0;
-        long lastCopyEnd = 0;
-        byte[] buf = new byte[65536];
-        for (;;) {
-            long add = readVarint(in);
-            // Each add and copy is checked against what is left of newSize before any byte is
-            // written, so out never gets more than newSize bytes, even from a damaged patch.
-            if (add > newSize - n)
-                throw new IOException("the patch adds past the size it names");
-            while (add > 0) {
-                int got = in.read(buf, 0, (int) Math.min(buf.length, add));
-                if (got < 0)
-                    throw new EOFException("the patch ends inside an add");
-                out.write(buf, 0, got);
-                add -= got;
-                n += got;
+        Inflater inflater = new Inflater();
+        try {
+            InputStream in = new InflaterInputStream(patch, inflater, 65536);
+            long n = 0;
+            long lastCopyEnd = 0;
+            byte[] buf = new byte[65536];
+            for (;;) {
+                long add = readVarint(in);
+                // Each add and copy is checked against what is left of newSize before any byte is
+                // written, so out never gets more than newSize bytes, even from a damaged patch.
+                if (add > newSize - n)
+                    throw new IOException("the patch adds past the size it names");
+                while (add > 0) {
+                    int got = in.read(buf, 0, (int) Math.min(buf.length, add));
+                    if (got < 0)
+                        throw new EOFException("the patch ends inside an add");
+                    out.write(buf, 0, got);
+                    add -= got;
+                    n += got;
+                }
+                long copy = readVarint(in);
+                if (copy == 0)
+                    break;
+                long at = lastCopyEnd + readZigzag(in);
+                // Checked as copy > old.length - at, not at + copy > old.length, so it cannot
+                // overflow. Once it passes, at and copy both fit in an int for the write below.
+                if (at < 0 || copy > old.length - at)
+                    throw new IOException("the patch copies outside the old file");
+                if (copy > newSize - n)
+                    throw new IOException("the patch copies past the size it names");
+                out.write(old, (int) at, (int) copy);
+                n += copy;
+                lastCopyEnd = at + copy;
             }
-            long copy = readVarint(in);
-            if (copy == 0)
-                break;
-            long at = lastCopyEnd + readZigzag(in);
-            // Checked as copy > old.length - at, not at + copy > old.length, so it cannot
-            // overflow. Once it passes, at and copy both fit in an int for the write below.
-            if (at < 0 || copy > old.length - at)
-                throw new IOException("the patch copies outside the old file");
-            if (copy > newSize - n)
-                throw new IOException("the patch copies past the size it names");
-            out.write(old, (int) at, (int) copy);
-            n += copy;
-            lastCopyEnd = at + copy;
+            if (n != newSize)
+                throw new IOException("the patch made " + n + " bytes, not the " + newSize + " it names");
+            return n;
+        } finally {
+            inflater.end();
         }
-        if (n != newSize)
-            throw new IOException("the patch made " + n + " bytes, not the " + newSize + " it names");
-        return n;
     }
 
     /**
