@@ -71,8 +71,9 @@ public class JavaHandover {
         // null, so the copy is cut short.
         if (value == null || depth > 8 || count[0] > MAX_VALUES)
             return null;
-        if (value instanceof String || value instanceof Number || value instanceof Boolean ||
-                value instanceof Character || value instanceof byte[] || value instanceof java.util.Date) {
+        if (value instanceof String || value instanceof Long || value instanceof Integer || value instanceof Double ||
+                value instanceof Float || value instanceof Short || value instanceof Byte || value instanceof Boolean ||
+                value instanceof Character || value instanceof byte[] || value.getClass() == java.util.Date.class) {
             count[0]++;
             return value;
         }
