@@ -87,7 +87,7 @@ public class JavaRuntime {
     /** Asks for the newest runtime and fetches it when it is newer than the one running */
     public static void checkAndStage(String who) {
         last_check = System.currentTimeMillis();
-        state.remove("check_error");
+        synchronized (JavaRuntime.class) { state.remove("check_error"); }
         String base = ServerStatus.SG("java_update_url").trim();
         if (base.equals("")) base = DEFAULT_URL;
         if (!base.endsWith("/")) base += "/";
@@ -103,8 +103,8 @@ public class JavaRuntime {
             String release = "" + a.get("release_name");
             JSONObject pkg = (JSONObject) ((JSONObject) a.get("binary")).get("package");
             String semver = "" + ((JSONObject) a.get("version")).get("semver");
-            state.put("newest", release);
-            if (Runtime.Version.parse(semver.replaceFirst("\\.LTS$", "")).compareToIgnoreOptional(Runtime.version()) <= 0) {
+            synchronized (JavaRuntime.class) { state.put("newest", release); }
+            if (Runtime.Version.parse(semver.replaceFirst("\\.LTS$", "").replaceFirst("(\\+\\d+)\\.[0-9.]+$", "$1").replaceFirst("(\\.0)+(?=\\+|$)", "")).compareToIgnoreOptional(Runtime.version()) <= 0) {
                 set("current", "Java " + Runtime.version() + " is the newest (" + release + ").");
                 return;
             }
@@ -116,7 +116,7 @@ public class JavaRuntime {
             if (!done.isFile()) {
                 set("fetching", "Fetching " + release + ".");
                 HttpResponse<InputStream> f = c.send(HttpRequest.newBuilder(URI.create("" + pkg.get("link"))).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
-                if (f.statusCode() != 200) throw new Exception("HTTP " + f.statusCode() + " for " + name);
+                if (f.statusCode() != 200) { f.body().close(); throw new Exception("HTTP " + f.statusCode() + " for " + name); }
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 try (InputStream in = f.body(); OutputStream out = Files.newOutputStream(part.toPath())) {
                     byte[] b = new byte[65536];
@@ -129,11 +129,11 @@ public class JavaRuntime {
                 }
                 Files.move(part.toPath(), done.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            state.put("staged", done.getPath());
+            synchronized (JavaRuntime.class) { state.put("staged", done.getPath()); }
             set("staged", release + " is ready in " + dir.getPath() + ".");
             log(0, "Java " + release + " is ready (" + who + ").");
         } catch (Exception e) {
-            state.put("check_error", "" + e.getMessage());
+            synchronized (JavaRuntime.class) { state.put("check_error", "" + e.getMessage()); }
             set("failed", "The Java check failed: " + e.getMessage());
             log(1, "Java runtime check (" + who + "): " + e);
         }
