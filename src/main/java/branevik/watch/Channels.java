@@ -119,7 +119,13 @@ public class Channels{
 			// Taken before the type branch so email and alerts also report held-back notices.
 			// Taking the count clears it, so it is reported only once.
 			int heldBack=takeHeld(ch.getProperty("id",""));
-			if(heldBack>0) n.lines.addElement("("+heldBack+" more notice(s) of the last hour were held back on this channel.)");
+			if(heldBack>0){
+				// The notice is shared by every channel, so the extra line goes on this channel's own copy.
+				Notice m=new Notice();
+				m.id=n.id;m.severity=n.severity;m.title=n.title;m.state=n.state;m.source=n.source;
+				m.lines=new Vector(n.lines);m.facts=n.facts;m.checks=n.checks;m.json=n.json;
+				n=m;
+				n.lines.addElement("("+heldBack+" more notice(s) of the last hour were held back on this channel.)");}
 			String type=ch.getProperty("type","");
 			if(type.equals("email")) return email(ch,n);
 			if(type.equals("alerts")) return alerts(n);
@@ -231,18 +237,22 @@ public class Channels{
 		c.setDoOutput(true);
 		for(int x=0;x<headers.length;x++) c.setRequestProperty(headers[x][0],headers[x][1]);
 		c.setFixedLengthStreamingMode(body.length);
-		java.io.OutputStream out=c.getOutputStream();
-		out.write(body);
-		out.close();
-		int st=c.getResponseCode();
 		try{
-			// The response stream is closed so the connection can be released. Errors while
-			// closing do not change the status already read.
-			java.io.InputStream in=(st>=400)?c.getErrorStream():c.getInputStream();
-			if(in!=null) in.close();
-		}catch(Exception e){}
-		c.disconnect();
-		return st;}
+			java.io.OutputStream out=c.getOutputStream();
+			try{
+				out.write(body);
+			}finally{
+				out.close();}
+			int st=c.getResponseCode();
+			try{
+				// The response stream is closed so the connection can be released. Errors while
+				// closing do not change the status already read.
+				java.io.InputStream in=(st>=400)?c.getErrorStream():c.getInputStream();
+				if(in!=null) in.close();
+			}catch(Exception e){}
+			return st;
+		}finally{
+			c.disconnect();}}
 
 	static String emoji(Notice n){
 		if(n.state.equals("resolve")) return "\u2705";

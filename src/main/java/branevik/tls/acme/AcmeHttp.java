@@ -68,29 +68,32 @@ public class AcmeHttp {
 		if (px != null && px.type() == Proxy.Type.HTTP && !ServerStatus.SG("update_proxy_user").equals(""))
 			h.setRequestProperty("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((ServerStatus.SG("update_proxy_user") + ":" + Common.encryptDecrypt(ServerStatus.SG("update_proxy_pass"), false)).getBytes(StandardCharsets.UTF_8)));
 		set(h, headers, accept);
-		if (body != null) {
-			h.setDoOutput(true);
-			if (ctype != null)
-				h.setRequestProperty("Content-Type", ctype);
-			h.setFixedLengthStreamingMode(body.length);
-			OutputStream out = h.getOutputStream();
-			out.write(body);
-			out.close();
+		try {
+			if (body != null) {
+				h.setDoOutput(true);
+				if (ctype != null)
+					h.setRequestProperty("Content-Type", ctype);
+				h.setFixedLengthStreamingMode(body.length);
+				OutputStream out = h.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			Resp r = new Resp();
+			r.code = h.getResponseCode();
+			for (Map.Entry<String, List<String>> e : h.getHeaderFields().entrySet()) {
+				if (e.getKey() == null || e.getValue().isEmpty())
+					continue;
+				r.headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+				if (e.getKey().equalsIgnoreCase("Link"))
+					r.links.addAll(e.getValue());
+			}
+			// For codes of 400 and up the error stream holds the answer; either may be missing.
+			InputStream in = r.code >= 400 ? h.getErrorStream() : h.getInputStream();
+			r.body = read(in, max);
+			return r;
+		} finally {
+			h.disconnect();
 		}
-		Resp r = new Resp();
-		r.code = h.getResponseCode();
-		for (Map.Entry<String, List<String>> e : h.getHeaderFields().entrySet()) {
-			if (e.getKey() == null || e.getValue().isEmpty())
-				continue;
-			r.headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
-			if (e.getKey().equalsIgnoreCase("Link"))
-				r.links.addAll(e.getValue());
-		}
-		// For codes of 400 and up the error stream holds the answer; either may be missing.
-		InputStream in = r.code >= 400 ? h.getErrorStream() : h.getInputStream();
-		r.body = read(in, max);
-		h.disconnect();
-		return r;
 	}
 
 	static void set(HttpURLConnection h, Properties headers, String accept) {
@@ -134,24 +137,27 @@ public class AcmeHttp {
 		}
 		if (accept != null)
 			c.setRequestProperty("Accept", accept);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", ctype);
-			c.setLength(body.length);
-			OutputStream out = c.getOutputStream();
-			out.write(body);
-			out.close();
+		try {
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", ctype);
+				c.setLength(body.length);
+				OutputStream out = c.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			Resp r = new Resp();
+			r.code = c.getResponseCode();
+			String[] names = { "Location", "Replay-Nonce", "Retry-After", "Content-Type", "ETag", "Last-Modified" };
+			for (int x = 0; x < names.length; x++)
+				if (c.getHeaderField(names[x]) != null)
+					r.headers.put(names[x].toLowerCase(), c.getHeaderField(names[x]));
+			r.links.addAll(c.getHeaderFields("Link"));
+			r.body = read(c.getInputStream(), max);
+			return r;
+		} finally {
+			c.disconnect();
 		}
-		Resp r = new Resp();
-		r.code = c.getResponseCode();
-		String[] names = { "Location", "Replay-Nonce", "Retry-After", "Content-Type", "ETag", "Last-Modified" };
-		for (int x = 0; x < names.length; x++)
-			if (c.getHeaderField(names[x]) != null)
-				r.headers.put(names[x].toLowerCase(), c.getHeaderField(names[x]));
-		r.links.addAll(c.getHeaderFields("Link"));
-		r.body = read(c.getInputStream(), max);
-		c.disconnect();
-		return r;
 	}
 
 	/** The server's outbound proxy (update_proxy_host and _port, SOCKS when its type says so), or
