@@ -99,7 +99,7 @@ public class CrashReport {
                 File_S[] list = (File_S[]) dir.listFiles();
                 File_S newest = null;
                 for (int x = 0; list != null && x < list.length; x++)
-                    if (list[x].getName().startsWith(new File_S(path).getName()) && (newest == null || list[x].lastModified() > newest.lastModified()))
+                    if (list[x].getName().startsWith(new File_S(path).getName()) && !list[x].getName().equals(new File_S(path).getName()) && (newest == null || list[x].lastModified() > newest.lastModified()))
                         newest = list[x];
                 if (newest != null)
                     text = readRange(newest.getPath(), Math.max(0, newest.length() - 300 * 1024), newest.length());
