@@ -96,7 +96,7 @@ public class Findings {
         // count as open.
         for (int x = findings.size() - 1; x >= 0; x--) {
             Properties f = (Properties) findings.elementAt(x);
-            if (f.getProperty("check").equals(check) && f.getProperty("key").equals(key) && !f.getProperty("state").equals("resolved"))
+            if (f.getProperty("check").equals(check) && f.getProperty("key").equals(cut(key, 300)) && !f.getProperty("state").equals("resolved"))
                 return f;
         }
         return null;

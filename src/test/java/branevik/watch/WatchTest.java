@@ -82,4 +82,27 @@ public class WatchTest {
 			hook.stop(0);
 		}
 	}
+
+	/** A problem seen again under a key longer than 300 characters counts on its open finding. */
+	@Test
+	public void aProblemWithALongKeySeenTwiceIsOneFinding() throws Exception {
+		WatchStore.test_folder = dir.getPath() + "/findings/";
+		// a day back, so no incident of the other test is joined
+		Findings.test_now = System.currentTimeMillis() - 86400000L;
+		try {
+			String key = "burst:" + "Download of /home/reports/{N}.csv failed: ".repeat(10);
+			Properties first = Findings.raise("logs", key, "warn", "A long error", "", null, false);
+			Properties again = Findings.raise("logs", key, "warn", "A long error", "", null, false);
+			assertEquals(first.getProperty("id"), again.getProperty("id"));
+			assertEquals("2", again.getProperty("count"));
+		} finally {
+			// the lists are read again by the next user, without this finding
+			synchronized (Findings.class) {
+				Findings.findings = null;
+				Findings.incidents = null;
+			}
+			Findings.test_now = 0;
+			WatchStore.test_folder = null;
+		}
+	}
 }
