@@ -54,11 +54,21 @@ public class Local {
 			pb.redirectErrorStream(true);
 			Process p = pb.start();
 			p.getOutputStream().close();
+			final java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+			Thread reader = new Thread(() -> {
+				try {
+					p.getInputStream().transferTo(buf);
+				} catch (Exception e) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
 			if (!p.waitFor(120, TimeUnit.SECONDS)) {
 				p.destroy();
 				return "The restart command was run and did not end within two minutes.";
 			}
-			String out = new String(p.getInputStream().readAllBytes(), "UTF8").trim();
+			reader.join(5000);
+			String out = buf.toString("UTF8").trim();
 			return "The restart command was run and ended with " + p.exitValue() + (out.equals("") ? "." : ": " + (out.length() > 500 ? out.substring(out.length() - 500) : out));
 		} catch (Exception e) {
 			return "The restart command could not be run: " + e;
