@@ -43,7 +43,7 @@ public class Outside implements Runnable {
 	/**
 	 * Written by the stream thread and read by the loop, hence volatile.
 	 */
-	volatile long streamSeen = 0;
+	volatile long streamSeen = System.currentTimeMillis();
 	volatile String streamError = "";
 	JSONObject lastBeat = null;
 	long lastBeatAt = 0;
@@ -457,7 +457,12 @@ public class Outside implements Runnable {
 			String hp = items[x].trim();
 			if (hp.equals("") || hp.lastIndexOf(':') < 0)
 				continue;
-			String r = Tls.check(hp.substring(0, hp.lastIndexOf(':')), Integer.parseInt(hp.substring(hp.lastIndexOf(':') + 1)), WatchMode.config.getProperty("insecure_fingerprint", ""));
+			String r;
+			try {
+				r = Tls.check(hp.substring(0, hp.lastIndexOf(':')), Integer.parseInt(hp.substring(hp.lastIndexOf(':') + 1)), WatchMode.config.getProperty("insecure_fingerprint", ""));
+			} catch (NumberFormatException e) {
+				r = hp + ": " + words(e);
+			}
 			if (r != null)
 				failure = (failure == null ? "" : failure + "; ") + r;
 		}
