@@ -28,6 +28,7 @@ public class Transfer {
 		// that stage.
 		String step = "connect";
 		String folder = "/";
+		String tmp = null;
 		try {
 			VRL vrl = new VRL(url);
 			// The temporary file goes in the URL's folder. No path means the root, and the folder
@@ -51,7 +52,7 @@ public class Transfer {
 			new SecureRandom().nextBytes(sent);
 			// A dot-prefixed name built from the millisecond clock in base 36, which keeps the
 			// name short.
-			String tmp = folder + ".aiwatch-" + Long.toString(System.currentTimeMillis(), 36) + ".tmp";
+			tmp = folder + ".aiwatch-" + Long.toString(System.currentTimeMillis(), 36) + ".tmp";
 			step = "upload";
 			OutputStream out = c.upload(tmp, 0, true, true);
 			out.write(sent);
@@ -66,6 +67,7 @@ public class Transfer {
 				return "the test transfer downloaded " + got.length + " bytes that differ from the " + sent.length + " uploaded";
 			step = "delete";
 			c.delete(tmp);
+			tmp = null;
 			long t4 = System.currentTimeMillis();
 			WatchMode.log(1, "transfer " + vrl.getProtocol() + ": login " + (t1 - t0) + " ms, upload " + (t2 - t1)
 					+ " ms, download " + (t3 - t2) + " ms, delete " + (t4 - t3) + " ms");
@@ -74,7 +76,12 @@ public class Transfer {
 			return "the test transfer failed at " + step + ": " + Outside.words(t);
 		} finally {
 			// Logout and close run on every exit path; their errors are swallowed so cleanup never
-			// replaces the result already returned.
+			// replaces the result already returned. A temporary file not yet deleted is removed first.
+			try {
+				if (c != null && tmp != null)
+					c.delete(tmp);
+			} catch (Throwable e) {
+			}
 			try {
 				if (c != null) {
 					c.logout();
