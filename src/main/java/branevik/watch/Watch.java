@@ -160,13 +160,36 @@ public class Watch {
 	public static void stop() {
 		if (!server)
 			return;
+		boolean ok = true;
 		try {
 			Samples.save();
-			EventChecks.save();
-			LogCheck.save();
-			Findings.save();
-			WatchStore.remove("running");
 		} catch (Throwable t) {
+			ok = false;
+			Log.log("SERVER", 0, "AI Watch: samples save: " + t);
+		}
+		try {
+			EventChecks.save();
+		} catch (Throwable t) {
+			ok = false;
+			Log.log("SERVER", 0, "AI Watch: event checks save: " + t);
+		}
+		try {
+			LogCheck.save();
+		} catch (Throwable t) {
+			ok = false;
+			Log.log("SERVER", 0, "AI Watch: log check save: " + t);
+		}
+		try {
+			Findings.save();
+		} catch (Throwable t) {
+			ok = false;
+			Log.log("SERVER", 0, "AI Watch: findings save: " + t);
+		}
+		try {
+			if (ok)
+				WatchStore.remove("running");
+		} catch (Throwable t) {
+			Log.log("SERVER", 0, "AI Watch: " + t);
 		}
 	}
 
