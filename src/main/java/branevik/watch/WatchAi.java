@@ -187,6 +187,8 @@ public class WatchAi {
         public String model = "";
         public JSONObject json = null;
         public long tokens = 0;
+        /** The output tokens alone. */
+        public long output = 0;
         public double usd = -1;
     }
 
@@ -237,6 +239,7 @@ public class WatchAi {
                 return res;
             }
             res.tokens = a.tokens();
+            res.output = a.output;
             if (Watch.serverMode())
                 AiStore.addTokens(res.tokens, "aiwatch");
             // Cost is recorded under the model the service reports, or the requested one when it
@@ -508,6 +511,7 @@ public class WatchAi {
                         if (r2.ok && r2.json != null) {
                             run.put("escalated", "from " + r.model);
                             r2.tokens += r.tokens;
+                            r2.output += r.output;
                             // If either call's cost is unknown, the sum is unknown (-1).
                             r2.usd = r.usd < 0 || r2.usd < 0 ? -1 : r.usd + r2.usd;
                             r = r2;
@@ -517,7 +521,7 @@ public class WatchAi {
                 run.put("model", r.model);
                 run.put("tokens", String.valueOf(r.tokens));
                 run.put("usd", r.usd < 0 ? "" : Spend.money(r.usd));
-                run.put("output_tokens", String.valueOf(r.tokens));
+                run.put("output_tokens", String.valueOf(r.output));
                 // The run keeps the cleaned text that was sent, not the raw material.
                 run.put("sent", sent);
                 if (!r.ok)
