@@ -268,6 +268,14 @@ public final class As4Endpoint {
             remove(q);
             return new Decision(new Response(503, null, null, Map.of("Retry-After", "30")), null);
         }
+        // A writer that finished between the lookup and the claim has stored its receipt by now.
+        prior = store.receiptFor(pid, mid);
+        if (prior != null) {
+            store.abort(pid, mid);
+            remove(q);
+            if (listener != null) listener.received(r, true);
+            return new Decision(Response.of(200, prior), null);
+        }
 
         byte[] receipt;
         try {
