@@ -298,7 +298,7 @@ public final class ExcC14n {
                     default -> buf.append(c);
                 }
                 // A long text node flushes inside the loop so the buffer stays bounded.
-                if (buf.length() >= 8192) maybeFlush();
+                if (buf.length() >= 8192 && !Character.isHighSurrogate(c)) maybeFlush();
             }
         }
 

@@ -9,10 +9,12 @@ import com.branevik.as2core.as4.As4Limits;
 import com.branevik.as2core.as4.EbmsError;
 import com.branevik.as2core.as4.pmode.PMode;
 import com.branevik.as2core.as4.pmode.Profiles;
+import com.branevik.as2core.as4.xml.ExcC14n;
 import com.branevik.as2core.http.Http11Client;
 import com.branevik.as2core.http.SocketSupplier;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -26,6 +28,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,6 +121,15 @@ public class As4RoundTripTest {
         assertEquals(500, o.httpStatus());
         assertEquals(EbmsError.FAILED_AUTHENTICATION, o.error(), o.detail());
         assertNull(delivered.get(p.messageId()));
+    }
+
+    @Test
+    public void longTextWithEmojiIsCanonicalizedWhole() throws Exception {
+        String xml = "<e>" + "\uD83D\uDE00".repeat(5000) + "</e>";
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        org.w3c.dom.Element e = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        assertArrayEquals(xml.getBytes(StandardCharsets.UTF_8), ExcC14n.canonicalize(e, List.of()));
     }
 
     private static As4Packager.Packaged pack(byte[] payload, String name) throws Exception {
