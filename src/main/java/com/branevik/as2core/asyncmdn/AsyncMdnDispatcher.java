@@ -126,7 +126,7 @@ public final class AsyncMdnDispatcher implements Closeable {
 			if (job == null || Long.parseLong(job.getProperty("next", "0")) > clock.millis()) continue;
 			if (busy.putIfAbsent(id, Boolean.TRUE) != null) continue;
 			try {
-				attempt(id, job);
+				if (jobs.get(id) == job && Long.parseLong(job.getProperty("next", "0")) <= clock.millis()) attempt(id, job);
 			} finally {
 				busy.remove(id);
 			}
