@@ -107,9 +107,9 @@ public class ApiAccounts {
     /** Fills in the mail's fields, records the write and sends the mail on the permit already held. The answer's
         text, the password masked, when it reports an ERROR; null when the mail went. */
     static String mailPassword(ApiRequest rq,Properties mail,ApiAuth.Call call,Properties st,String to,String pass) throws Exception {
-        mail.put("user_email",to); mail.put("user_pass",pass);
-        mail.put("user_first_name",st.getProperty("first_name",""));
-        mail.put("user_last_name",st.getProperty("last_name",""));
+        mail.put("user_email",ApiAuth.enc(to)); mail.put("user_pass",ApiAuth.enc(pass));
+        mail.put("user_first_name",ApiAuth.enc(st.getProperty("first_name","")));
+        mail.put("user_last_name",ApiAuth.enc(st.getProperty("last_name","")));
         if(rq.has("template")) mail.put("email_template",ApiAuth.enc(rq.str("template")));
         if(rq.has("subject")) mail.put("emailSubject",ApiAuth.enc(rq.str("subject")));
         if(rq.has("body")) mail.put("emailBody",ApiAuth.enc(rq.str("body")));

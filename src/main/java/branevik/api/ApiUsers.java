@@ -1122,7 +1122,7 @@ public class ApiUsers{
 				Properties lr=new Properties();
 				lr.put("instance","");
 				lr.put("serverGroup",g);
-				lr.put("search_text",rq.str("text"));
+				lr.put("search_text",ApiAuth.enc(rq.str("text")));
 				ApiAuth.Call call=ApiAuth.open(rq,lr,"searchUserSettings");
 				try{
 					// The text length is checked inside the opened call.
@@ -1269,7 +1269,7 @@ public class ApiUsers{
 				boolean blocking=rq.op.id.equals("users.block");
 				Properties lr=new Properties();
 				lr.put("instance","");
-				lr.put("username",n);
+				lr.put("username",ApiAuth.enc(n));
 				ApiAuth.Call call=ApiAuth.open(rq,lr,blocking?"blockUsername":"unblockUsername");
 				try{
 					ApiWrites.record(rq,blocking?"blockUsername":"unblockUsername",lr,"");

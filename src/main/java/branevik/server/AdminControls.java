@@ -360,13 +360,13 @@ public class AdminControls {
 		else if (c.equalsIgnoreCase("testJobSchedule"))
 			r = testJobSchedule(request, site);
 		else if (c.equalsIgnoreCase("blockUsername"))
-			r = blockUsername(decoded(request, "username"), site);
+			r = blockUsername(request, site);
 		else if (c.equalsIgnoreCase("unblockUsername"))
-			r = unblockUsername(decoded(request, "username"), site);
+			r = unblockUsername(request, site);
 		else if (c.equalsIgnoreCase("getBlockedUsernames"))
 			r = getBlockedUsernames(request, site);
 		else if (c.equalsIgnoreCase("sendPassEmail"))
-			r = sendPassEmail(decoded(request, "user_pass", "user_first_name", "user_last_name", "user_email"), s, site);
+			r = sendPassEmail(request, s, site);
 		else if (c.equalsIgnoreCase("sendEventEmail"))
 			r = sendEventEmail(request, site, s);
 		else if (c.equalsIgnoreCase("checkForUpdate"))
@@ -428,7 +428,7 @@ public class AdminControls {
 			else if (c.equalsIgnoreCase("getDeletedUsers"))
 				o = getDeletedUsers(request);
 			else if (c.equalsIgnoreCase("searchUserSettings"))
-				o = searchUserSettings(decoded(request, "search_text"), site, s);
+				o = searchUserSettings(request, site, s);
 			else if (c.equalsIgnoreCase("getServerRoots"))
 				o = getServerRoots(request, site, s);
 			else if (c.equalsIgnoreCase("getAdminXMLListing"))
@@ -474,14 +474,6 @@ public class AdminControls {
 	/** A request value, URL-decoded ('+' is a space). */
 	static String decode(Properties request, String key) {
 		return Common.url_decode(request.getProperty(key, "").replace('+', ' '));
-	}
-
-	/** A copy of the request with these values decoded, for the functions the API calls with plain values. */
-	static Properties decoded(Properties request, String... keys) {
-		Properties p = (Properties) request.clone();
-		for (int x = 0; x < keys.length; x++)
-			p.put(keys[x], decode(request, keys[x]));
-		return p;
 	}
 
 	/**
@@ -2381,11 +2373,11 @@ public class AdminControls {
 			return ACCESS_DENIED;
 		Properties user = new Properties();
 		user.put("user_name", decode(request, "user_name"));
-		user.put("user_pass", request.getProperty("user_pass", ""));
-		user.put("user_first_name", request.getProperty("user_first_name", ""));
-		user.put("user_last_name", request.getProperty("user_last_name", ""));
+		user.put("user_pass", decode(request, "user_pass"));
+		user.put("user_first_name", decode(request, "user_first_name"));
+		user.put("user_last_name", decode(request, "user_last_name"));
 		Properties mail = new Properties();
-		mail.put("to", request.getProperty("user_email", ""));
+		mail.put("to", decode(request, "user_email"));
 		mail.put("subject", ServerStatus.change_vars_to_values_static(decode(request, "emailSubject").equals("") ? "Your account" : decode(request, "emailSubject"), user, user, null));
 		mail.put("body", ServerStatus.change_vars_to_values_static(decode(request, "emailBody").equals("") ? "Username: {user_name}\nPassword: {user_pass}" : decode(request, "emailBody"), user, user, null));
 		return response(ServerStatus.thisObj.sendEmail(mail));
@@ -2637,7 +2629,7 @@ public class AdminControls {
 
 	/** The users of the group (those the caller may view) with a setting whose name or value holds search_text: each with username and those settings. */
 	public static Properties searchUserSettings(Properties request, String site, SessionCrush s) {
-		String group = request.getProperty("serverGroup", ""), text = request.getProperty("search_text", "").toLowerCase();
+		String group = request.getProperty("serverGroup", ""), text = decode(request, "search_text").toLowerCase();
 		Vector v = new Vector();
 		java.io.File[] users = new java.io.File(UserTools.usersFolder() + Common.dots(group) + "/").listFiles();
 		for (int x = 0; users != null && x < users.length; x++) {
@@ -2829,7 +2821,7 @@ public class AdminControls {
 	public static String blockUsername(Properties request, String site) {
 		if (!checkRole("blockUsername", site, null))
 			return ACCESS_DENIED;
-		String name = request.getProperty("username", "").trim();
+		String name = decode(request, "username").trim();
 		blockedUsernames().put(name.toLowerCase(), "ATTEMPT:" + name + ":blocked by " + request.getProperty("calling_user", "an admin") + " " + new java.util.Date());
 		Log.log("SERVER", 0, "Username blocked: " + name);
 		return "<commandResult><response>SUCCESS</response></commandResult>";
@@ -2838,7 +2830,7 @@ public class AdminControls {
 	public static String unblockUsername(Properties request, String site) {
 		if (!checkRole("unblockUsername", site, null))
 			return ACCESS_DENIED;
-		String name = request.getProperty("username", "").trim();
+		String name = decode(request, "username").trim();
 		blockedUsernames().remove(name.toLowerCase());
 		Log.log("SERVER", 0, "Username unblocked: " + name);
 		return "<commandResult><response>SUCCESS</response></commandResult>";
