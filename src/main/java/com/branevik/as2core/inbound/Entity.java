@@ -42,6 +42,7 @@ record Entity(MimeHeaders headers, Slice whole, Slice body) {
 		for (String l : lines) {
 			int colon = l.indexOf(':');
 			if (colon <= 0) throw new As2Exception(Failure.UNSUPPORTED_FORMAT, "a MIME header line without a name");
+			if (l.indexOf('\r') >= 0) throw new As2Exception(Failure.UNSUPPORTED_FORMAT, "a MIME header line holds a bare line break");
 			h.add(l.substring(0, colon).trim(), l.substring(colon + 1).trim());
 		}
 		return new Entity(h, s, s.sub(s.start() + i, s.end()));

@@ -143,6 +143,7 @@ public final class MultipartReader {
 	private static void addField(MimeHeaders h, String field) throws MimeException {
 		int colon = field.indexOf(':');
 		if (colon <= 0) throw new MimeException("a part header without a name");
+		if (field.indexOf('\r') >= 0 || field.indexOf('\n') >= 0) throw new MimeException("a part header line holds a bare line break");
 		h.add(field.substring(0, colon).trim(), field.substring(colon + 1).trim());
 	}
 
