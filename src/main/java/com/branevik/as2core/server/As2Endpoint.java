@@ -253,14 +253,18 @@ public final class As2Endpoint {
 		heard(r.partner().id(), null, size, started);
 		// a message received again is answered as before and not delivered twice
 		if (duplicate) return dir;
-		if (plan.problem() != null) {
-			store.transition(m.uuid(), "HELD", Map.of("held_reason", plan.problem()), true);
-			return null;
-		}
-		try {
-			deliver(m.uuid(), false);
-		} catch (IOException failed) {
-			// recorded as DELIVERY_FAILED; the retries take it from here
+		synchronized (operations) {
+			MessageStore.Message now = store.get(m.uuid());
+			if (now == null || !now.state().equals("VERIFIED")) return null;
+			if (plan.problem() != null) {
+				store.transition(m.uuid(), "HELD", Map.of("held_reason", plan.problem()), true);
+				return null;
+			}
+			try {
+				deliver(m.uuid(), false);
+			} catch (IOException failed) {
+				// recorded as DELIVERY_FAILED; the retries take it from here
+			}
 		}
 		return null;
 	}
