@@ -140,7 +140,7 @@ public final class MessageStore implements Closeable {
 		for (LocalDate d : journal.days()) {
 			if (!d.isBefore(before) || !d.isBefore(today)) continue;
 			for (Map.Entry<String, LocalDate> e : new ArrayList<>(day.entrySet())) {
-				if (e.getValue().equals(d)) write(records.get(e.getKey()));
+				if (!e.getValue().isAfter(d)) write(records.get(e.getKey()));
 			}
 			journal.delete(d);
 			n++;
@@ -160,9 +160,10 @@ public final class MessageStore implements Closeable {
 			sb.append('\t').append(enc(f));
 		}
 		m.attributes().forEach((k, v) -> sb.append('\t').append(enc(k)).append('=').append(enc(v)));
+		LocalDate d = journal.today();
 		journal.append(sb.toString());
 		records.put(m.uuid(), m);
-		day.put(m.uuid(), journal.today());
+		day.put(m.uuid(), d);
 	}
 
 	private void replay(String line, LocalDate d) {
