@@ -160,7 +160,11 @@ public class AgentApi {
 		byte[] b = reply.toJSONString().getBytes("UTF8");
 		try {
 			write(out, "HTTP/1.1 200 OK");
-			write(out, "Date: " + rfc1123.format(new java.util.Date()));
+			String date;
+			synchronized (rfc1123) {
+				date = rfc1123.format(new java.util.Date());
+			}
+			write(out, "Date: " + date);
 			write(out, "Server: CrushHTTPD");
 			write(out, "Content-Type: application/json; charset=utf-8");
 			write(out, "Cache-Control: no-store");
