@@ -94,6 +94,7 @@ public class As2Msg {
 	public Object createMessage(Properties msgInfo, Object file, boolean compress, int signType, String signKeystoreFormat, String signKeystorePath, String signKeystorePassword, String signKeyPassword, String signKeyAlias, int encryptType, String encryptKeystoreFormat,
 			String encryptKeystorePath, String encryptKeystorePassword, String encryptKeyAlias, String fileName, Properties otherParams) throws Exception {
 		File dir = Files.createTempDirectory("as2_").toFile();
+		try {
 		File payload = file instanceof File ? (File) file : new File(dir, "payload");
 		if (!(file instanceof File))
 			Files.write(payload.toPath(), (byte[]) file);
@@ -171,6 +172,13 @@ public class As2Msg {
 		if (!(out instanceof File))
 			dir.delete();
 		return out;
+		} catch (Exception e) {
+			File[] f = dir.listFiles();
+			for (int x = 0; f != null && x < f.length; x++)
+				f[x].delete();
+			dir.delete();
+			throw e;
+		}
 	}
 
 	/**
