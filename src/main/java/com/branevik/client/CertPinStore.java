@@ -623,14 +623,17 @@ public class CertPinStore {
 		TrustManagerFactory tmf=TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore)null);
 		SSLParameters sp=ssl.getSSLParameters();
-		// This is set on the socket because the extended check reads the socket's endpoint
-		// identification setting to match the host name.
+		// This is set on the socket as well; the host name is matched below against the host the
+		// socket is connected to, since the handshake has already finished.
 		sp.setEndpointIdentificationAlgorithm("HTTPS");
 		ssl.setSSLParameters(sp);
 		for(TrustManager t:tmf.getTrustManagers())
 			if(t instanceof X509ExtendedTrustManager){
 				try{
-					((X509ExtendedTrustManager)t).checkServerTrusted(chain, auth_type==null?"UNKNOWN":auth_type, ssl);
+					((X509ExtendedTrustManager)t).checkServerTrusted(chain, auth_type==null?"UNKNOWN":auth_type);
+					String dialed=key.substring(key.indexOf('|')+1);
+					if(!safeHostMatches(chain[0], normalizeHost(dialed)))
+						throw new CertificateException("the certificate does not name "+dialed);
 					return;
 				}catch(CertificateException e){
 					String msg="CertPin:"+clean(key)+" presented a certificate no trusted CA issued for "+
