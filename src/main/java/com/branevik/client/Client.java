@@ -249,6 +249,9 @@ public class Client {
 		String answer;
 		try {
 			answer = c.login(vrl.getUsername(), vrl.getPassword(), uid);
+		} catch (Exception e) {
+			freeClient(c);
+			throw e;
 		} finally {
 			// a refused host key is described for the side, which asks the user about it
 			for (Object k : c.getConfig().keySet())
@@ -256,7 +259,7 @@ public class Client {
 					config.put(k, c.getConfig().get(k));
 		}
 		if (answer != null && answer.toUpperCase().startsWith("FAIL")) {
-			c.close();
+			freeClient(c);
 			throw new Exception(answer);
 		}
 		c.setConfig("client_side", source ? "source" : "destination");
@@ -300,6 +303,11 @@ public class Client {
 					} finally {
 						synchronized (Client.this) {
 							threads--;
+							if (pending_transfer_queue.size() > 0)
+								try {
+									startupThreads();
+								} catch (Exception e) {
+								}
 						}
 					}
 				}
@@ -328,7 +336,7 @@ public class Client {
 	}
 
 	void transfer(String cmd) {
-		String verb = cmd.substring(0, cmd.indexOf(' ')).toUpperCase();
+		String verb = (cmd.indexOf(' ') > 0 ? cmd.substring(0, cmd.indexOf(' ')) : cmd).toUpperCase();
 		String[] p = parts(cmd);
 		boolean put = verb.indexOf("PUT") >= 0;
 		String kind = put ? "upload" : "download";
@@ -352,7 +360,7 @@ public class Client {
 					if (!safeListName(item))
 						continue;
 					String dir = item.getProperty("type", "FILE").equalsIgnoreCase("DIR") ? "/" : "";
-					pending_transfer_queue.addElement(verb + " " + lit(p[0] + item.getProperty("name") + dir) + " " + lit(p[1] + item.getProperty("name") + dir));
+					pending_transfer_queue.addElement(verb + " " + lit(p[0] + item.getProperty("name") + dir) + " " + lit((p[1].endsWith("/") ? p[1] : p[1] + "/") + item.getProperty("name") + dir));
 				}
 				add(kind + "_folders", 1);
 				success_transfer_queue.addElement(cmd);

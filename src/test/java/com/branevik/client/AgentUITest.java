@@ -234,6 +234,19 @@ public class AgentUITest {
 	}
 
 	@Test
+	public void theTerminalCopiesAFolderIntoItsTargetAndFailsABareVerb() throws Exception {
+		String base = "{\"session\":\"" + newSession() + "\",\"command\":\"";
+		File tree = new File(local, "tree");
+		tree.mkdirs();
+		Files.write(new File(tree, "a.txt").toPath(), "a".getBytes());
+		call("command", base + "lconnect file://" + local.toURI().getPath() + "\"}");
+		call("command", base + "connect file://" + dir.toURI().getPath() + "\"}");
+		call("command", base + "PUT \\\"" + tree.getPath() + "/\\\" \\\"" + dir.getPath() + "/copied\\\"\"}");
+		assertEquals("a", new String(Files.readAllBytes(new File(dir, "copied/a.txt").toPath())));
+		assertEquals("true", assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> call("command", base + "GET\"}")).get("result"));
+	}
+
+	@Test
 	public void thePageAndItsScriptAreServed() throws Exception {
 		HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + agentPort + "/")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, page.statusCode());
