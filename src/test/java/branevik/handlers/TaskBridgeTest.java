@@ -82,6 +82,19 @@ public class TaskBridgeTest {
 		assertNull(Bridge.call("getPGPKeystore", new Class[0]));
 	}
 
+	/** The name the key list gives a key (as ApiPgp lists it) finds that key, also when another key shows its user id as its name. */
+	@Test
+	public void eachListedKeyNameFindsItsKey() throws Exception {
+		com.branevik.client.CrushKeyStore ring = new com.branevik.client.CrushKeyStore();
+		String[] uids = { "Partner", "Partner <m@test>" };
+		for (int x = 0; x < uids.length; x++) {
+			com.branevik.client.Common.generateKeyPair(dir.getPath() + "/named" + x + ".key", 2048, 0, "branevik", uids[x]);
+			ring.importKeyRing(new java.io.FileInputStream(dir.getPath() + "/named" + x + ".key"));
+		}
+		for (com.branevik.utils.pgp.KeyPairInformation k : ring.listKeys())
+			assertEquals(k.getKeyIDHex(), com.branevik.client.CrushKeyStore.find(ring, com.branevik.client.CrushKeyStore.reference(ring, k)).getKeyIDHex());
+	}
+
 	/** A run's state written by the job flow through the bridge reads back; an engine's figures reach server_info for the meters and the cluster view. */
 	@Test
 	public void runStateAndEngineFigures() throws Exception {

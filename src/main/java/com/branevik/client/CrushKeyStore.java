@@ -139,13 +139,17 @@ public class CrushKeyStore extends KeyStore {
         }
         
         boolean taken_as_uid = false;
-        for (int x = 0; x < keys.length; x++)
+        boolean uid_shown = false;
+        for (int x = 0; x < keys.length; x++) {
             if (keys[x] != k && (String.valueOf(keys[x].getUserID()).equalsIgnoreCase(name) || VRL.vrlDecode(String.valueOf(keys[x].getUserID())).equalsIgnoreCase(name)))
                 taken_as_uid = true;
+            if (keys[x] != k && displayName(ks, keys[x]).equalsIgnoreCase(String.valueOf(k.getUserID()).trim()))
+                uid_shown = true;
+        }
         
         if (same_name == 1 && !name.equals("") && !taken_as_uid)
             return name;
-        return k.getUserID() + ((same_uid > 1) ? "$$$" + k.getKeyIDHex() : "");
+        return k.getUserID() + ((same_uid > 1 || uid_shown) ? "$$$" + k.getKeyIDHex() : "");
     }
     /**
      * "AB 12 CD" and "ab12cd" give the same key; null gives "".
