@@ -175,16 +175,16 @@ public class FTPClient extends GenericClient {
 			String reply = command(cmd);
 			if (!reply.startsWith("1"))
 				throw new IOException(reply);
+			pending_reply = true;
 			if (ss != null)
 				s = ss.accept();
 			if (tls != null && config.getProperty("secure_data", "true").equals("true")) {
-				SSLSocket d = (SSLSocket) tls.createSocket(s, sock.getInetAddress().getHostAddress(), s.getPort(), true);
+				SSLSocket d = (SSLSocket) tls.createSocket(s, new VRL(url).getHost(), sock.getPort(), true);
 				// Reuse the control connection's TLS session, as servers that check it require.
 				d.setUseClientMode(true);
 				d.startHandshake();
 				s = d;
 			}
-			pending_reply = true;
 			return s;
 		} catch (IOException e) {
 			if (s != null)
@@ -252,9 +252,12 @@ public class FTPClient extends GenericClient {
 		BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 		Vector lines = new Vector();
 		String line;
-		while ((line = br.readLine()) != null)
-			lines.addElement(line);
-		endTransfer(s);
+		try {
+			while ((line = br.readLine()) != null)
+				lines.addElement(line);
+		} finally {
+			endTransfer(s);
+		}
 		command("TYPE I");
 		String dir = path.endsWith("/") ? path : path + "/";
 		for (int x = 0; x < lines.size(); x++) {
