@@ -135,7 +135,7 @@ public class FileClient extends GenericClient {
 			raf.setLength(startPos);
 		raf.seek(startPos);
 		changed(f);
-		return Channels.newOutputStream(raf.getChannel());
+		return closing(Channels.newOutputStream(raf.getChannel()), () -> changed(f));
 	}
 
 	/** A folder goes only when empty, unless file_recurse_delete is set. */
