@@ -205,10 +205,13 @@ public class HTTPClient extends GenericClient {
 		if (startPos > 0 || endPos > 0)
 			urlc.setRequestProperty("Range", "bytes=" + (startPos > 0 ? startPos : 0) + "-" + (endPos > 0 ? "" + (endPos - 1) : ""));
 		int code = urlc.getResponseCode();
+		String message = code >= 300 ? urlc.getResponseMessage() : "";
+		if (code >= 300)
+			urlc.disconnect();
 		if (code == 404)
 			throw new FileNotFoundException("Item not found:" + path);
 		if (code >= 300)
-			throw new IOException("Download of " + path + " failed: HTTP " + code + " " + urlc.getResponseMessage());
+			throw new IOException("Download of " + path + " failed: HTTP " + code + " " + message);
 		InputStream fin = urlc.getInputStream();
 		// A server that sends the whole file for a Range: skip to the start here.
 		if (code == 200 && startPos > 0)
