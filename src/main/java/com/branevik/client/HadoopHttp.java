@@ -221,8 +221,14 @@ class HadoopHttp{
 			if(sp!=null&&sent[0]&&code>=200&&code<400){
 				// A cookie counts as trusted only if this authority already proved itself; a
 				// verified response adds the authority to verified_auth.
-				if(mutual(sp, negotiate, host, cookie!=null&&verified_auth.contains(auth)))
-					verified_auth.add(auth);
+				try{
+					if(mutual(sp, negotiate, host, cookie!=null&&verified_auth.contains(auth)))
+						verified_auth.add(auth);
+				}catch(IOException e){
+					sp.dispose();
+					urlc.disconnect();
+					throw e;
+				}
 			}else if(own&&kerberos!=null&&mutualPolicy().equals("strict")&&code>=200&&code<400
 				&&(cookie==null||!verified_auth.contains(auth))){
 				if(sp!=null)
@@ -354,6 +360,7 @@ class HadoopHttp{
 		urlc.setDoOutput(true);
 		urlc.setUseChunkedStreaming(true);
 		urlc.setRequestProperty("Content-Type", "application/octet-stream");
+		final SpnegoInitiator[] negotiator={null};
 		// Cookies and tokens never go to another authority.
 		if(authority(location).equals(authority(create_url))){
 			String cookie=cookies.header(scheme, host, port);
@@ -364,6 +371,7 @@ class HadoopHttp{
 			if(kerberos!=null&&!config.getProperty("kerberos_preemptive", "auto").equalsIgnoreCase("false")
 				&&challenged.containsKey(authority(location))){
 				SpnegoInitiator sp=initiator(host, port, scheme);
+				negotiator[0]=sp;
 				boolean[] sent={false};
 				urlc.setAttemptHeaders(n -> token(sp, sent));
 			}
@@ -410,6 +418,8 @@ class HadoopHttp{
 				closed=true;
 				if(failed!=null){
 					urlc.disconnect();
+					if(negotiator[0]!=null)
+						negotiator[0].dispose();
 					throw failed;
 				}
 				try{
@@ -425,6 +435,8 @@ class HadoopHttp{
 				}finally{
 					// The connection is dropped whether the status was good, bad or unread.
 					urlc.disconnect();
+					if(negotiator[0]!=null)
+						negotiator[0].dispose();
 				}
 			}
 		};
