@@ -95,9 +95,12 @@ public class ICAPProxyClient extends OutputStream {
 		if (closed)
 			return;
 		closed = true;
-		verdict = session.finish();
-		if (real_out != null)
-			real_out.close();
+		try {
+			verdict = session.finish();
+		} finally {
+			if (real_out != null)
+				real_out.close();
+		}
 		if (!verdict.isClean())
 			throw new ScanRejectedException(verdict);
 	}
