@@ -57,11 +57,14 @@ public class InputStreamCloser extends InputStream {
 		}
 		// Repeat calls skip closing and only rethrow any recorded error.
 		closed = true;
-		if (in != null) {
-			in.close();
-		}
-		if (real_in != null) {
-			real_in.close();
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} finally {
+			if (real_in != null) {
+				real_in.close();
+			}
 		}
 		if (error_e != null) {
 			throw new IOException(error_e);
