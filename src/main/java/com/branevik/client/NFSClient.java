@@ -720,7 +720,7 @@ public class NFSClient extends GenericClient {
         	name = (new VRL(path)).getHost();
         // Line breaks in a name are replaced with percent codes so a listed name never spans
         // lines.
-        dir_item.put("name", name.replaceAll("\r", "%0A").replaceAll("\n", "%0D"));
+        dir_item.put("name", name.replaceAll("\r", "%0D").replaceAll("\n", "%0A"));
 
         dir_item.put("size", "0");
         Common.log("NFS_CLIENT", 2, "List on " + path + "sub item name  : " + name + " is directory:  " + test.isDirectory());
