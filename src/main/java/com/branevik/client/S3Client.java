@@ -44,6 +44,7 @@ public class S3Client extends GenericClient {
 	String secret_key = "";
 	String session_token = "";
 	String region = "us-east-1";
+	long ec2_expires = 0;
 
 	public S3Client(String url, String header, Vector log) {
 		super(header, log);
@@ -115,12 +116,9 @@ public class S3Client extends GenericClient {
 	public String login2(String username, String password, String clientid) throws Exception {
 		access_key = username;
 		secret_key = password;
-		if (access_key.equals("")) {
-			Properties c = getEC2Credentials("lookup");
-			access_key = c.getProperty("AccessKeyId", "");
-			secret_key = c.getProperty("SecretAccessKey", "");
-			session_token = c.getProperty("Token", "");
-		}
+		ec2_expires = 0;
+		if (access_key.equals(""))
+			ec2Credentials();
 		String host = new VRL(url).getHost();
 		if (host.matches("s3[.-]([a-z0-9-]+)\\.amazonaws\\.com"))
 			region = host.substring(3, host.indexOf(".amazonaws.com"));
@@ -132,6 +130,15 @@ public class S3Client extends GenericClient {
 		return "Success";
 	}
 
+	private void ec2Credentials() throws Exception {
+		Properties c = getEC2Credentials("lookup");
+		access_key = c.getProperty("AccessKeyId", "");
+		secret_key = c.getProperty("SecretAccessKey", "");
+		session_token = c.getProperty("Token", "");
+		String expiration = c.getProperty("Expiration", "");
+		ec2_expires = expiration.equals("") ? 0 : iso(expiration).getTime();
+	}
+
 	// ---- requests ----
 
 	boolean pathStyle() {
@@ -140,6 +147,8 @@ public class S3Client extends GenericClient {
 
 	/** A signed request: path is /bucket/key..., query is already in canonical order. */
 	URLConnection request(String method, String path, String query, byte[] body, Properties headers, String range) throws Exception {
+		if (ec2_expires > 0 && System.currentTimeMillis() >= ec2_expires)
+			ec2Credentials();
 		VRL vrl = new VRL(url);
 		String bucket = path.length() > 1 ? path.substring(1, path.indexOf("/", 1) < 0 ? path.length() : path.indexOf("/", 1)) : "";
 		String host = vrl.getHost() + (vrl.getPort() == 443 || vrl.getPort() == 80 ? "" : ":" + vrl.getPort());

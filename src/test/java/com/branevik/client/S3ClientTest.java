@@ -32,6 +32,8 @@ public class S3ClientTest {
 	TreeMap<String, byte[]> objects = new TreeMap<String, byte[]>();
 	Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<String, TreeMap<Integer, byte[]>>();
 	int multipart_completed = 0;
+	int ec2_calls = 0;
+	String ec2_expiration = "", last_token = null;
 
 	@Test
 	public void signsAsAwsDocumentsIt() throws Exception {
@@ -76,9 +78,12 @@ public class S3ClientTest {
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
 		byte[] out = new byte[0];
 		int code = 200;
+		last_token = ex.getRequestHeaders().getFirst("x-amz-security-token");
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-		if (auth == null || !auth.startsWith("AWS4-HMAC-SHA256 Credential=AKTEST/") || ex.getRequestHeaders().getFirst("x-amz-date") == null)
+		if (key.startsWith("latest/")) // the instance metadata service: its role's credentials carry a new token each time
+			out = (key.endsWith("/token") ? "tok" : key.endsWith("credentials/") ? "role" : "{\"Code\":\"Success\",\"AccessKeyId\":\"AKTEST\",\"SecretAccessKey\":\"secret\",\"Token\":\"t" + ++ec2_calls + "\",\"Expiration\":\"" + ec2_expiration + "\"}").getBytes();
+		else if (auth == null || !auth.startsWith("AWS4-HMAC-SHA256 Credential=AKTEST/") || ex.getRequestHeaders().getFirst("x-amz-date") == null)
 			code = 403;
 		else if (key.equals("") && m.equals("GET"))
 			out = "<ListAllMyBucketsResult><Buckets><Bucket><Name>bucket</Name><CreationDate>2020-01-01T00:00:00.000Z</CreationDate></Bucket></Buckets></ListAllMyBucketsResult>".getBytes();
@@ -151,6 +156,26 @@ public class S3ClientTest {
 		String url = start();
 		CopyRoundTrip.run(url + "bucket/up/", tmp, false);
 		assertEquals("first file", new String(objects.get("bucket/up/a.txt"), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void theInstanceRolesCredentialsAreRenewedWhenTheyExpire() throws Exception {
+		String url = start().replace("AKTEST:secret@", "");
+		System.setProperty("crushmft.ec2_metadata_url", url.replace("s3:", "http:"));
+		try {
+			SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+			ec2_expiration = iso.format(new Date(System.currentTimeMillis() + 2000));
+			S3Client c = (S3Client) Common.getClient(url, "test", new Vector());
+			c.login("", "", "");
+			assertEquals("t1", last_token);
+			ec2_expiration = "2999-01-01T00:00:00Z";
+			Thread.sleep(2100);
+			assertEquals(1, c.list("/", new Vector()).size());
+			assertEquals("t2", last_token);
+		} finally {
+			System.clearProperty("crushmft.ec2_metadata_url");
+		}
 	}
 
 	@Test
