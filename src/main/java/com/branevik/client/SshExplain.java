@@ -142,12 +142,12 @@ public class SshExplain {
 				line = "no " + category(x, ours, server.lists) + " in common with " + server.header + ". " + why.replace("Nothing in common: the", "The") + " This item offers " + String.join(", ", SshHello.names(ours[x])) + ".";
 			}
 		} else if (stage.equals("kex")) {
-			line = "the key exchange (" + picked[0] + ", host key " + picked[1] + ") did not complete" + (ended.equals("") ? "" : ": " + ended) + (relay.transport_error != null ? " (" + relay.transport_error + ")" : "") + ".";
-			String[] lib = library();
+			line = "the key exchange" + (picked == null ? "" : " (" + picked[0] + ", host key " + picked[1] + ")") + " did not complete" + (ended.equals("") ? "" : ": " + ended) + (relay.transport_error != null ? " (" + relay.transport_error + ")" : "") + ".";
+			String[] lib = picked == null ? null : library();
 			String other = lib == null ? null : alternative(new String[]{"curve25519-sha256", "ecdh-sha2-nistp256", "diffie-hellman-group14-sha256", "diffie-hellman-group16-sha512", "diffie-hellman-group-exchange-sha256", "ecdh-sha2-nistp384", "diffie-hellman-group14-sha1"}, server.lists[0], lib[0], picked[0]); // never suggest the one that failed
 			if (other != null)
 				line += " Try another key exchange the server offers: custom_allowedKexs=" + other + ".";
-			if (picked[0].startsWith("diffie-hellman-group-exchange")) {
+			if (picked != null && picked[0].startsWith("diffie-hellman-group-exchange")) {
 				// A blank size adds a hint to set 2048, any other size adds a hint to use 2048,
 				// and exactly 2048 adds nothing.
 				String size = config.getProperty("custom_setDHGroupExchangeKeySize", "").trim();
@@ -157,7 +157,7 @@ public class SshExplain {
 					line += " For a group exchange, custom_setDHGroupExchangeKeySize=2048 asks for a 2048 bit group, which nearly every server takes.";
 			}
 		} else if (stage.equals("first_packet")) {
-			line = "the key exchange finished (" + agreed(picked) + ") but the first encrypted packets failed: ";
+			line = "the key exchange finished" + (picked == null ? "" : " (" + agreed(picked) + ")") + " but the first encrypted packets failed: ";
 			if (relay.transport_error != null)
 				line += relay.transport_error + (relay.transport_error.toLowerCase().indexOf("mac") >= 0 ? " (the server's packets failed this client's check)" : "") + ".";
 			else if (relay.closed_first != null && relay.closed_first.equals("server"))
@@ -165,7 +165,7 @@ public class SshExplain {
 			else
 				line += ended + ".";
 			line += " The two sides disagree about the keys, the cipher or the MAC.";
-			String[] lib = library();
+			String[] lib = picked == null ? null : library();
 			String suggestion = "";
 			// each suggested value must be offered by both the server and this library
 			if (lib != null && SshProbe.aead(picked[2]) == false) {
