@@ -59,6 +59,7 @@ public abstract class TrayApi
             if (command.indexOf("/")>=0) command = command.substring(0,command.indexOf("/"));
 
             JSONObject reply;
+            boolean bodyRead = false;
             try
                 {
                 // Header "0" is taken as the request line, which must begin with "POST ".
@@ -70,7 +71,9 @@ public abstract class TrayApi
 
                 // readBody's own ApiExceptions, too_large and bad_json, are answered below like
                 // the others.
-                reply = dispatch(command,readBody(headers,in));
+                JSONObject request = readBody(headers,in);
+                bodyRead = true;
+                reply = dispatch(command,request);
                 if (reply == null) throw new ApiException("unknown_command","Unknown command: " + command);
 
                 // A reply that sets ok itself, even to false, is left as it is.
@@ -100,7 +103,7 @@ public abstract class TrayApi
                 write(out,"Cache-Control: no-store");
                 write(out,"X-Content-Type-Options: nosniff");
                 write(out,"Content-Length: " + b.length);
-                write(out,"Connection: Keep-Alive");
+                write(out,"Connection: " + (bodyRead ? "Keep-Alive" : "close"));
                 write(out,"");
                 out.write(b);
                 out.flush();
