@@ -425,7 +425,8 @@ public class URLConnection {
 			if (sock != null)
 				return;
 			String cookie = String.valueOf(getRequestProperty("Cookie"));
-			key = cookie.startsWith("CrushAuth=") ? cookie.substring(10).split(";")[0] : "";
+			java.util.regex.Matcher auth = java.util.regex.Pattern.compile("(?:^|;)\\s*CrushAuth=([^;]*)").matcher(cookie);
+			key = auth.find() ? auth.group(1) : "";
 			String head = method + " " + (url.getFile().equals("") ? "/" : url.getFile()) + " HTTP/1.1\r\nHost: " + url.getHost() + "\r\n";
 			for (Map.Entry<String, List<String>> e : getRequestProperties().entrySet())
 				for (String v : e.getValue())
@@ -492,6 +493,8 @@ public class URLConnection {
 				}
 
 				public void close() throws IOException {
+					if (released)
+						return;
 					released = ended && keep && branevik.server.daemon.DMZ6Server.release(sock, key);
 					disconnect();
 				}
