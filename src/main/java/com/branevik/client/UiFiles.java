@@ -109,9 +109,10 @@ public class UiFiles {
 			b = null;
 		}
 		synchronized (cache) {
-			// A missing resource is cached as an empty string, so later lookups return null
-			// without touching the classpath again.
-			cache.put(resource, b == null ? "" : b);
+			// Only resources that exist are cached; a missing one is looked up again on the
+			// next request.
+			if (b != null)
+				cache.put(resource, b);
 		}
 		return b;
 	}
