@@ -209,7 +209,10 @@ public class WebDAVClient extends GenericClient {
 			throw new IOException("WebDAV takes whole files only: " + path);
 		final PipedInputStream pin = new PipedInputStream(1024 * 1024);
 		PipedOutputStream pout = new PipedOutputStream(pin);
-		HttpRequest req = request(path).header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofInputStream(() -> pin)).build();
+		HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(base() + encPath(path)));
+		if (authorization != null)
+			rb.header("Authorization", authorization);
+		HttpRequest req = rb.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofInputStream(() -> pin)).build();
 		final CompletableFuture<HttpResponse<String>> sent = http.sendAsync(req, HttpResponse.BodyHandlers.ofString());
 		return new FilterOutputStream(pout) {
 			boolean closed = false;
@@ -235,7 +238,7 @@ public class WebDAVClient extends GenericClient {
 				closed = true;
 				out.close();
 				try {
-					int code = sent.get().statusCode();
+					int code = sent.get(timeout(), java.util.concurrent.TimeUnit.MILLISECONDS).statusCode();
 					if (code != 200 && code != 201 && code != 204)
 						throw new IOException("Upload of " + path + " failed: " + answer());
 				} catch (IOException e) {

@@ -81,4 +81,20 @@ public class WebDAVClientTest {
 		assertThrows(java.io.FileNotFoundException.class, () -> c.download("/none.txt", 0, -1, true));
 		c.logout();
 	}
+
+	/** The timeout bounds the wait for an answer, not the upload: one that streams longer still lands. */
+	@Test
+	public void anUploadLongerThanTheTimeoutLands() throws Exception {
+		GenericClient c = Common.getClient(start(), "test", new Vector());
+		c.setConfig("timeout", "1000");
+		c.login("davuser", "secret", "");
+		OutputStream out = c.upload("/slow.txt", 0, true, true);
+		for (int x = 0; x < 4; x++) {
+			out.write("part ".getBytes());
+			Thread.sleep(400);
+		}
+		out.close();
+		assertEquals("part part part part ", Files.readString(tmp.resolve("dav/slow.txt")));
+		c.logout();
+	}
 }
