@@ -14,6 +14,8 @@ import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -189,11 +191,16 @@ public class ClamdEngine implements ScanEngine {
 	//"z" + cmd + NUL, on its own connection
 	String command(String cmd) throws IOException {
 		Conn c = connect();
+		Timer watchdog = c.socket != null ? null : new Timer(true); // a unix channel has no read timeout: closing it ends a blocked read
+		if (watchdog != null)
+			watchdog.schedule(new TimerTask() { public void run() { c.close(); } }, read_ms);
 		try {
 			c.out.write(("z" + cmd + "\0").getBytes("UTF-8"));
 			c.out.flush();
 			return reply(c.in);
 		} finally {
+			if (watchdog != null)
+				watchdog.cancel();
 			c.close();
 		}
 	}
@@ -416,16 +423,20 @@ public class ClamdEngine implements ScanEngine {
 		public ScanVerdict finish() {
 			if (verdict != null)
 				return verdict;
+			Timer watchdog = null;
 			try {
 				// A zero-length chunk tells clamd the stream is over and the verdict is due.
 				c.out.write(new byte[] { 0, 0, 0, 0 });
 				c.out.flush();
+				// The reply wait grows with upload size, since clamd only scans after the last
+				// chunk. For example, read_ms 60000 and 25 MiB sent give 60000 + 2*1000 =
+				// 62000 ms. The cap of 1800000 keeps the int cast exact.
+				long wait = read_ms + (sent / (10 * 1024 * 1024)) * 1000L;
 				if (c.socket != null) { // one extra second per 10 MiB sent, capped at 30 minutes
-					// The reply wait grows with upload size, since clamd only scans after the last
-					// chunk. For example, read_ms 60000 and 25 MiB sent give 60000 + 2*1000 =
-					// 62000 ms. The cap of 1800000 keeps the int cast exact.
-					long wait = read_ms + (sent / (10 * 1024 * 1024)) * 1000L;
 					c.socket.setSoTimeout((int) Math.min(wait, 1800000));
+				} else { // unix channels have no read timeout, closing the channel ends a blocked read
+					watchdog = new Timer(true);
+					watchdog.schedule(new TimerTask() { public void run() { c.close(); } }, Math.min(wait, 1800000));
 				}
 				verdict = verdictOf(reply(c.in));
 				if (verdict.kind.equals("error"))
@@ -438,6 +449,9 @@ public class ClamdEngine implements ScanEngine {
 				} catch (ScanRejectedException e) {
 					return e.verdict;
 				}
+			} finally {
+				if (watchdog != null)
+					watchdog.cancel();
 			}
 			end();
 			return verdict;
