@@ -129,7 +129,7 @@ public class ContentRules {
 			if(starts('M', 'Z') && head_len >= 0x40){
 				int pe = (head[0x3c] & 0xff) | ((head[0x3d] & 0xff) << 8)
 						| ((head[0x3e] & 0xff) << 16) | ((head[0x3f] & 0xff) << 24);
-				if(pe > 0 && pe + 4 <= head_len
+				if(pe > 0 && pe <= head_len - 4
 						&& head[pe] == 'P' && head[pe + 1] == 'E' && head[pe + 2] == 0 && head[pe + 3] == 0)
 					return "a Windows program (PE)";
 			}
