@@ -383,7 +383,7 @@ public class ClamdEngine implements ScanEngine {
 			// An empty reply or a failed read falls back to the write error itself.
 			verdict = (r == null || r.equals("")) ? ScanVerdict.error(name, ioe.getClass().getSimpleName() + ": " + ioe.getMessage()) : verdictOf(r);
 			if (verdict.kind.equals("error"))
-				markDown(verdict.detail);
+				down_until = System.currentTimeMillis() + 30000; // end() counts the error
 			end();
 			return new ScanRejectedException(verdict, ioe);
 		}
@@ -440,7 +440,7 @@ public class ClamdEngine implements ScanEngine {
 				}
 				verdict = verdictOf(reply(c.in));
 				if (verdict.kind.equals("error"))
-					markDown(verdict.detail);
+					down_until = System.currentTimeMillis() + 30000; // end() counts the error
 			} catch (IOException ioe) {
 				// broken() always throws after calling end(). Its verdict is returned here, so
 				// end() below is reached only on the normal path.

@@ -463,7 +463,10 @@ public class IcapEngine implements ScanEngine {
 			ScanVerdict v = ScanVerdict.error(name, e.getClass().getSimpleName() + ": " + e.getMessage());
 			verdict = v;
 			end(false);
-			markDown(v.detail);
+			// end() already counted the error and recorded it as the last error; the engine counts
+			// as down for 30 s.
+			down_until = System.currentTimeMillis() + 30000;
+			closeIdle();
 			return new ScanRejectedException(v, e);
 		}
 
