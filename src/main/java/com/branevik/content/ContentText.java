@@ -30,7 +30,7 @@ public final class ContentText {
 			String t = text == null ? "" : text.strip();
 			// Callers ask readers for max + 1 characters, so text over the limit arrives longer
 			// than max. With max 10, an 11-character answer keeps 10 characters and sets cut.
-			return t.length() > max ? new Result(kind, t.substring(0, max), true, null) : new Result(kind, t, t.length() == max, null);
+			return t.length() > max ? new Result(kind, t.substring(0, max), true, null) : new Result(kind, t, false, null);
 		}
 
 		static Result unreadable(String kind, String why) {
