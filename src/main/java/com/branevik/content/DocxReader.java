@@ -529,8 +529,8 @@ public final class DocxReader {
 		String type = b.map(x -> ContentSniffer.detect(x, Math.min(x.length, 65536), rel[0])).orElse("");
 		if (!IMAGE_TYPES.contains(type))
 			return "[picture]";
-		// n is the 0-based position of the part in images.
-		return "<img src=\"cid:docimg-" + n + "\" alt=\"picture\" style=\"max-width:100%\">";
+		// n is the 0-based position of the part in images; the reference is 1-based, as media() expects.
+		return "<img src=\"cid:docimg-" + (n + 1) + "\" alt=\"picture\" style=\"max-width:100%\">";
 	}
 
 	/**
