@@ -60,13 +60,13 @@ final class MimeReader {
                 for (Part k : kids) {
                     String t = ContentType.of(k.header("content-type")).type;
                     if (attachment(k)) continue;
-                    if (t.equals("text/html") || t.equals("text/plain") && pick == null) pick = k;
+                    if (t.equals("text/html") || t.startsWith("multipart/") || t.equals("text/plain") && pick == null) pick = k;
                 }
                 for (Part k : kids) {
                     w.limits.enterPart(depth + 1);
-                    if (k == pick)
+                    if (k == pick && isText(k))
                         body(k, w);
-                    else if (!isText(k) || attachment(k))
+                    else if (k == pick || !isText(k) || attachment(k))
                         leafOrMulti(k, depth + 1, w); // non-text siblings
                 }
                 return;

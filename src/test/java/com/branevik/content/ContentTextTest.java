@@ -45,6 +45,16 @@ public class ContentTextTest {
 		assertTrue(t.contains("Café & the wombaté"), t);
 		assertTrue(t.contains("memo.docx\nQuarterly memo"), t);
 		assertFalse(t.contains("plain rendering") || t.contains("hiddenscript") || t.contains("color"), t);
+
+		// an HTML rendering with its pictures (multipart/related) wins over the plain one
+		eml = "From: ann@example.com\r\nTo: bob@example.com\r\nSubject: Logo\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/alternative; boundary=\"alt\"\r\n\r\n"
+				+ "--alt\r\nContent-Type: text/plain\r\n\r\nplain rendering\r\n"
+				+ "--alt\r\nContent-Type: multipart/related; boundary=\"rel\"\r\n\r\n"
+				+ "--rel\r\nContent-Type: text/html\r\n\r\n<html><body><p>html rendering</p></body></html>\r\n"
+				+ "--rel\r\nContent-Type: image/gif\r\nContent-ID: <logo>\r\nContent-Transfer-Encoding: base64\r\n\r\nR0lGODlhAQABAAAAACw=\r\n--rel--\r\n--alt--\r\n";
+		r = read(eml.getBytes("UTF8"), "logo.eml");
+		assertTrue(r.text().contains("html rendering") && !r.text().contains("plain rendering"), r.text());
 	}
 
 	/** Word 97 text through its piece table, Excel 97 cells by sheet and row. */
