@@ -1,5 +1,6 @@
 package com.branevik.content;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ final class OfficeText {
         Map<Integer, String> notes = numbered(pkg, NOTES);
         for (Map.Entry<Integer, String> slide : slides.entrySet()) {
             drawing(pkg, slide.getValue(), out, max);
-            String note = notes.get(slide.getKey());
+            String note = notesOf(pkg, slide.getValue(), slide.getKey(), notes);
             if (note != null) {
                 drawing(pkg, note, out, max);
             }
@@ -55,6 +56,33 @@ final class OfficeText {
             }
         }
         return cut(out, max);
+    }
+
+    private static String notesOf(OoxmlPackage pkg, String slide, int number, Map<Integer, String> notes) {
+        int slash = slide.lastIndexOf('/');
+        Document rels = pkg.xml(slide.substring(0, slash) + "/_rels" + slide.substring(slash) + ".rels").orElse(null);
+        if (rels == null) {
+            return notes.get(number);
+        }
+        for (Element rel : OoxmlPackage.descendants(rels.getDocumentElement(), "Relationship")) {
+            String type = OoxmlPackage.attr(rel, "Type");
+            String target = OoxmlPackage.attr(rel, "Target");
+            if (type == null || target == null || !type.endsWith("/notesSlide")) {
+                continue;
+            }
+            String path;
+            try {
+                path = URI.create("/" + slide).resolve(target).getPath().substring(1);
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
+            for (String note : notes.values()) {
+                if (note.equalsIgnoreCase(path)) {
+                    return note;
+                }
+            }
+        }
+        return null;
     }
 
     private static Map<Integer, String> numbered(OoxmlPackage pkg, Pattern pattern) {
