@@ -50,7 +50,7 @@ final class PdfFonts {
 		// Composite (Type0) font state – widths keyed by CID
 		boolean composite;
 		CMap encoding;          // non-Identity encoding CMap; null means code == CID
-		int fixedBytes = 2;     // code length when no CMap codespace ranges speak (Identity H/V => 2)
+		int fixedBytes = 0;     // code length set by a predefined encoding (Identity H/V => 2); 0 when none
 		boolean unicodeCodes;   // identity codes are direct UCS-2 (Adobe UCS2/UTF16 encodings)
 		Charset cjk;            // byte charset for predefined legacy CJK Encoding CMaps (RKSJ/GBK/...)
 		Map<Integer, Double> cidWidths = new HashMap<>();
@@ -102,7 +102,7 @@ final class PdfFonts {
 						? encoding.codeLength(s, i)
 						: (toUnicode != null && toUnicode.hasRanges() && fixedBytes == 0)
 								? toUnicode.codeLength(s, i)
-								: fixedBytes;
+								: fixedBytes > 0 ? fixedBytes : 2;
 				// Clamp to at least 1 so i always advances, and to the bytes left so a short tail
 				// is still read. Example: 3 bytes with a 2-byte width give codes of 2 bytes, then
 				// 1 byte.
