@@ -236,6 +236,7 @@ final class PdfReader {
         repaired = true;
         xref.clear();
         cache.clear();
+        objStreams.clear();
         Map<String, Object> lastTrailer = null;
         for (int i = 0; i < b.length - 5; i++) {
             if ((i & 0xFFFF) == 0) checkTime();
@@ -288,6 +289,8 @@ final class PdfReader {
                 // trailer.
                 if (o instanceof Stream s && "XRef".equals(name(s.dict.get("Type")))
                         && trailer.get("Root") == null) trailer.putAll(s.dict);
+            } catch (Unreadable u) {
+                throw u;
             } catch (IOException | RuntimeException ignored) {
                 // a damaged object is unreadable but not fatal
             }
@@ -302,6 +305,8 @@ final class PdfReader {
                         trailer.put("Root", new Ref(k, (int) xref.get(k)[2]));
                         break;
                     }
+                } catch (Unreadable u) {
+                    throw u;
                 } catch (IOException | RuntimeException ignored) {
                     // keep looking
                 }
@@ -1076,7 +1081,7 @@ final class PdfReader {
                 }
                 // The key is 5 bytes for V1, otherwise /Length/8 clamped to 5..16: 40 bits gives 5
                 // bytes and 128 gives 16.
-                int len = v == 1 ? 5 : Math.max(5, Math.min(16, num(enc.getOrDefault("Length", 40)) / 8));
+                int len = v == 1 ? 5 : Math.max(5, Math.min(16, num(enc.getOrDefault("Length", v >= 4 ? 128 : 40)) / 8));
                 byte[] first = new byte[0];
                 // The first /ID entry, or nothing if it is missing.
                 if (id instanceof List<?> l && !l.isEmpty() && l.get(0) instanceof PdfString ps) first = ps.bytes();
@@ -1174,8 +1179,8 @@ final class PdfReader {
                 };
                 k = MessageDigest.getInstance(alg).digest(e);
                 // At least 64 rounds; after that it stops once the last byte of e is no more than
-                // round-32.
-                if (round >= 63 && (e[e.length - 1] & 0xFF) <= round - 32) return Arrays.copyOf(k, 32);
+                // the number of rounds done minus 32.
+                if (round >= 63 && (e[e.length - 1] & 0xFF) <= round + 1 - 32) return Arrays.copyOf(k, 32);
                 if (round > 2000) return Arrays.copyOf(k, 32);   // degenerate input; never hang
             }
         }
