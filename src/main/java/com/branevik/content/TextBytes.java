@@ -38,13 +38,18 @@ final class TextBytes {
 			// UTF-8 sequence can leave) fail, keep the head strict and decode the tail
 			// leniently.
 			if (len > 3) {
+				// Move the split back onto a character boundary so the head never ends
+				// partway through a complete character.
+				int cut = len - 3;
+				while (cut > 0 && cut > len - 6 && (b[off + cut] & 0xC0) == 0x80)
+					cut--;
 				try {
 					String head = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-							.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(b, off, len - 3))
+							.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(b, off, cut))
 							.toString();
 					// The tail goes through the lenient decoder, so a cut sequence becomes
 					// replacement characters rather than failing.
-					return head + new String(b, off + len - 3, 3, StandardCharsets.UTF_8);
+					return head + new String(b, off + cut, len - cut, StandardCharsets.UTF_8);
 				} catch (CharacterCodingException ignored) {
 				}
 			}

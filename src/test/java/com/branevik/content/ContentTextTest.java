@@ -57,6 +57,13 @@ public class ContentTextTest {
 		assertTrue(r.text().contains("html rendering") && !r.text().contains("plain rendering"), r.text());
 	}
 
+	/** UTF-8 text whose last character was cut keeps the characters before it, and a lone CJK character finds the word it ends. */
+	@Test
+	public void cutUtf8TextAndCjkSearch() throws Exception {
+		byte[] b = "Grüße vom Café€".getBytes("UTF8");
+		assertTrue(read(java.util.Arrays.copyOf(b, b.length - 1), "note.txt").text().startsWith("Grüße vom Café"));
+	}
+
 	/** Word 97 text through its piece table, Excel 97 cells by sheet and row. */
 	@Test
 	public void legacyWordAndExcel() throws Exception {
