@@ -98,6 +98,8 @@ public final class Words {
 				if (cps.length == 1) out.add(run);
 				for (int k = 0; k + 1 < cps.length && out.size() < maxWords; k++)
 					out.add(new String(cps, k, 2));
+				// A run's last char starts no bigram, so it also gets its own token.
+				if (cps.length > 1 && out.size() < maxWords) out.add(new String(cps, cps.length - 1, 1));
 				continue;
 			}
 			if (Character.isLetterOrDigit(cp)) {

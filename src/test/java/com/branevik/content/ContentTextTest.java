@@ -62,6 +62,7 @@ public class ContentTextTest {
 	public void cutUtf8TextAndCjkSearch() throws Exception {
 		byte[] b = "Grüße vom Café€".getBytes("UTF8");
 		assertTrue(read(java.util.Arrays.copyOf(b, b.length - 1), "note.txt").text().startsWith("Grüße vom Café"));
+		assertTrue(Words.matchesAll(Words.of("東京", Words.MAX_WORDS), Words.query("京")));
 	}
 
 	/** Word 97 text through its piece table, Excel 97 cells by sheet and row. */
