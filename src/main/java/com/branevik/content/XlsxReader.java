@@ -381,6 +381,15 @@ public final class XlsxReader {
         // time.
         if (section.toLowerCase(Locale.ROOT).matches(".*\\[h+\\].*"))
             return elapsed(v, bare.toLowerCase(Locale.ROOT).contains("s"));
+        // Elapsed minutes ("[mm]:ss" or "[mm]") and elapsed seconds ("[ss]") are not wrapped.
+        if (section.toLowerCase(Locale.ROOT).matches(".*\\[m+\\].*")) {
+            boolean withSeconds = bare.toLowerCase(Locale.ROOT).contains("s");
+            long t = Math.round(Math.abs(v) * (withSeconds ? 86_400 : 1440));
+            return (v < 0 ? "-" : "") + (withSeconds
+                    ? String.format(Locale.ROOT, "%d:%02d", t / 60, t % 60) : String.valueOf(t));
+        }
+        if (section.toLowerCase(Locale.ROOT).matches(".*\\[s+\\].*"))
+            return (v < 0 ? "-" : "") + Math.round(Math.abs(v) * 86_400);
         if (isDate(bare))
             return date(v, bare, date1904);
         if (bare.contains("%"))
@@ -569,8 +578,13 @@ public final class XlsxReader {
                 }
                 case '0' -> {
                     if (lastUnit == 's') {
-                        // Fractional seconds: the tenths digit for each placeholder.
-                        out.append(String.valueOf(at.getNano() / 100_000_000).substring(0, 1));
+                        // Fractional seconds: each placeholder prints the next decimal digit.
+                        int place = 0;
+                        while (place < i && b.charAt(i - 1 - place) == '0')
+                            place++;
+                        out.append(place < 9
+                                ? String.format(Locale.ROOT, "%09d", at.getNano()).charAt(place)
+                                : '0');
                         // Resetting run makes the loop handle each following '0' one by one.
                         run = 1;
                     } else

@@ -65,6 +65,13 @@ public class ContentTextTest {
 		assertTrue(Words.matchesAll(Words.of("東京", Words.MAX_WORDS), Words.query("京")));
 	}
 
+	/** Elapsed minutes are not wrapped at an hour, and each fractional-second placeholder shows its own digit. */
+	@Test
+	public void elapsedMinutesAndFractionalSeconds() {
+		assertEquals("75:30", XlsxReader.number("0.0524305555555556", "[mm]:ss", false));
+		assertEquals("00:00.34", XlsxReader.number("0.0000039351851852", "mm:ss.00", false));
+	}
+
 	/** Word 97 text through its piece table, Excel 97 cells by sheet and row. */
 	@Test
 	public void legacyWordAndExcel() throws Exception {
