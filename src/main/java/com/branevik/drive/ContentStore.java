@@ -65,7 +65,7 @@ public class ContentStore {
             for (int x = 0; journals != null && x < journals.length; x++) {
                 Properties p = readJournal(journals[x]);
                 if (p != null && p.getProperty("dirty", "false").equals("true")) {
-                    File parked = new File(cfg.cache_dir, "parked");
+                    File parked = new File(new File(cfg.cache_dir, "parked"), String.valueOf(System.currentTimeMillis()));
                     parked.mkdirs();
                     journals[x].renameTo(new File(parked, journals[x].getName()));
                     // Each data file follows its journal under the same id, so 7.properties
@@ -217,6 +217,7 @@ public class ContentStore {
             }
         } catch (IOException e) {
             log.warn("Could not save the cache journal of " + f.path + ": " + e);
+            dirtyJournal(f);
         }
     }
 
