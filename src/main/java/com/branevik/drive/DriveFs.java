@@ -391,6 +391,7 @@ public class DriveFs {
 		}else if(!localWins(f) && f.open_count == 0){
 			// a clean cached copy is checked against the server before the first handle opens
 			RemoteItem item = null;
+			boolean tolerated = false;
 			try{
 				item = meta.lookup(path);
 			}catch(OfflineException oe){
@@ -399,10 +400,11 @@ public class DriveFs {
 				// Errno 3 is tolerated like being offline. The cached copy is then served without
 				// the server check.
 				if(e.errno != 3) throw e;
+				tolerated = true;
 			}
 			// Online and no server item means the file was deleted elsewhere. A clean state is
 			// dropped and the open fails.
-			if(item == null && !net.offline()){
+			if(item == null && !tolerated && !net.offline()){
 				synchronized (lock){
 					if(live(path) == f && !localWins(f)) detach(f);
 				}
