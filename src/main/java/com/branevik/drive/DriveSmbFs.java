@@ -140,6 +140,7 @@ public class DriveSmbFs implements SmbFileSystem
 		if (c >= 0xf001 && c <= 0xf01f) return (char) (c - 0xf000);
 		switch (c)
 			{
+			case '\uf026':	return '\\';
 			case '\uf022':	return ':';
 			case '\uf021':	return '*';
 			case '\uf025':	return '?';
