@@ -358,6 +358,7 @@ public class FileState
                 long ce = Math.min(cs + chunkSize(), end);
                 // A chunk that became present meanwhile, for example because a write fully covered
                 // it, is skipped so fetched remote bytes never overwrite newer local bytes.
+                ce = Math.min(ce, fetch_limit);
                 if (chunks.get(c) || ce <= cs)
                     continue;
                 bb.limit((int) (ce - start));
@@ -594,6 +595,7 @@ public class FileState
     {
         if (len < 0)
             throw new DriveError(9, "negative size");
+        long old_limit = fetch_limit;
         // the remote-readable region never extends past the new length
         if (len < fetch_limit)
             fetch_limit = len;
@@ -603,7 +605,13 @@ public class FileState
         if (len < size)
         {
             // The subtraction is clamped so present_bytes never goes negative.
-            long shrink = Math.min(present_bytes, size - len);
+            long shrink = Math.max(0, size - Math.max(len, old_limit));
+            for (int k = chunks.nextSetBit(chunk(len)); k >= 0 && (long) k * chunkSize() < old_limit; k = chunks.nextSetBit(k + 1))
+            {
+                long cs = (long) k * chunkSize();
+                shrink += Math.max(0, Math.min(cs + chunkSize(), old_limit) - Math.max(cs, len));
+            }
+            shrink = Math.min(present_bytes, shrink);
             present_bytes -= shrink;
             store.account(-shrink);
             // drop tail chunks from the bitmap
