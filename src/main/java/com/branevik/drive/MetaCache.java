@@ -452,6 +452,10 @@ public class MetaCache {
         localChange(parent);
         Listing l = dirs.get(key(parent));
         if(l != null) remove(l, name(path));
+        // The bumps make any fetch of the folder or a subfolder that is in flight discard its result.
+        bump(path);
+        String pk = key(path) + "/";
+        for(String f : fetch_locks.keySet()) if(f.startsWith(pk)) bump(f);
         // Records the path as known absent.
         singles.put(key(path), new Single(null, System.currentTimeMillis()));
         dropTree(path);
