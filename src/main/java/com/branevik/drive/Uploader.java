@@ -167,7 +167,8 @@ public class Uploader {
 					}
 					if(f.uploading || f.blocked || f.open_write > 0 || fs.pathBusy(f))
 						continue;
-					// Hurry skips the upload delay but never the back-off. For example, last_close
+					// The hurry flag skips the upload delay, not the back-off; hurry() itself
+					// clears the back-off of the files queued then. For example, last_close
 					// 1000, delay 3000 and next_try 0 give ready 4000.
 					long ready = Math.max(hurry ? 0 : ((f.last_close + fs.cfg.upload_delay_ms)), f.next_try);
 					if(ready > now)
@@ -185,7 +186,7 @@ public class Uploader {
 					// Offline: the ready file stays queued and the worker waits.
 					break;
 				}
-				if(queue.isEmpty())
+				if(queue.isEmpty() || (pick == null && !fs.net.offline()))
 					hurry = false;
 				if(pick == null)
 				{
