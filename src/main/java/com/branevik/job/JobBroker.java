@@ -43,12 +43,14 @@ public class JobBroker {
 	}
 
 	public static void removeRunningTask(Properties tracker) {
-		Vector running = (Vector) Common.System2.get("running_tasks");
-		if (running != null) {
-			// By identity: two trackers may hold the same values.
-			for (int x = running.size() - 1; x >= 0; x--) {
-				if (running.elementAt(x) == tracker)
-					running.removeElementAt(x);
+		synchronized (Common.System2) {
+			Vector running = (Vector) Common.System2.get("running_tasks");
+			if (running != null) {
+				// By identity: two trackers may hold the same values.
+				for (int x = running.size() - 1; x >= 0; x--) {
+					if (running.elementAt(x) == tracker)
+						running.removeElementAt(x);
+				}
 			}
 		}
 	}
