@@ -822,7 +822,11 @@ public class JobRunner implements Connection.Handler {
 				: new Object[0];
 		for (int x = 0; x < all.length; x++) {
 			if (all[x] instanceof Properties) {
-				Row st = r.rows.get(all[x]);
+				Row st;
+				// The rows are changed by observe under this runner's lock.
+				synchronized (this) {
+					st = r.rows.get(all[x]);
+				}
 				Map row = Values.of("row", st == null ? -1 : st.id, "values", text((Properties) all[x]));
 				rows.add(row);
 			}
