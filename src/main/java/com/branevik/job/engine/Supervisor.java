@@ -658,6 +658,7 @@ public final class Supervisor implements Dialer.Session {
 				if(got==null){
 					/** Not in yet: wait for it */
 					waiting_assign.put(Long.valueOf(id),new Object[]{ c,spec,Long.valueOf(System.currentTimeMillis()) });
+					if(state_in.containsKey(Long.valueOf(id)) && waiting_assign.remove(Long.valueOf(id))!=null) assign(c,spec);
 					return;
 				}
 				if(!(got instanceof File)){
@@ -694,6 +695,8 @@ public final class Supervisor implements Dialer.Session {
 				/** Not in yet: the assign is kept until it comes in, or refused
 				 * 120 s later */
 				waiting_assign.put(Long.valueOf(id),new Object[]{ c,spec,Long.valueOf(System.currentTimeMillis()) });
+				// The stream may have come in between the lookup and the parking; whoever takes the parked entry retries.
+				if(items_in.containsKey(Long.valueOf(id)) && waiting_assign.remove(Long.valueOf(id))!=null) assign(c,spec);
 				return;
 			}
 			if(!(got instanceof File)){
