@@ -748,17 +748,20 @@ public class ItemList extends Vector implements StreamedList {
 	}
 
 	public boolean addAll(Collection c) {
-		// c == this takes the snapshot path below. Locks are taken in order: this first, then o.
+		// c == this takes the snapshot path below. Locks are taken in order: the class lock, then
+		// this, then o, so only one thread at a time holds two lists' locks.
 		if (c instanceof ItemList && c != this) {
 			ItemList o = (ItemList) c;
 			// Both lists are locked while pieces of a disk list on the same space are appended.
-			synchronized (this) {
-				synchronized (o) {
-					if (o.disk && o.space == space && space != null) {
-						if (!disk) {
-							toDisk();
+			synchronized (ItemList.class) {
+				synchronized (this) {
+					synchronized (o) {
+						if (o.disk && o.space == space && space != null) {
+							if (!disk) {
+								toDisk();
+							}
+							return appendPieces(o);
 						}
-						return appendPieces(o);
 					}
 				}
 			}
