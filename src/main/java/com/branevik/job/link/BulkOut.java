@@ -257,6 +257,8 @@ public final class BulkOut {
                         upto = s.upto;
                 }
 
+                // finished is read before the length, so a true value covers every byte written.
+                boolean fin = s.finished;
                 long have = s.available();
                 if( sent >= 0 && sent < have && sent < upto ) {
                         // Example: have 1000000, sent 900000, upto 1048576. The limits are 262144,
@@ -284,9 +286,14 @@ public final class BulkOut {
                 }
 
                 // Nothing to send: the file is complete, so end it.
-                if( s.finished && sent >= have && !s.close_sent ) {
-                        s.close_sent = true;
-                        c.send( 770, Values.of( "s", s.id, "size", have, "sha", sha( s )));
+                if( fin && sent >= have && !s.close_sent ) {
+                        byte[] h = sha( s );
+                        synchronized( lock ) {
+                                // A reset meanwhile (a damaged finish or a new link) makes this close stale.
+                                if( !s.resumed || s.sent != sent || s.close_sent ) return true;
+                                s.close_sent = true;
+                                c.send( 770, Values.of( "s", s.id, "size", have, "sha", h ));
+                        }
                         return true;
                 }
                 return false;
