@@ -203,7 +203,7 @@ public final class CallServer {
                                         "text", String.valueOf( e.getMessage() == null ? e.toString() : e.getMessage() ));
                         }
                         finally {
-                                r.thread = null;
+                                synchronized( r ) { r.thread = null; }
                                 workers.release();
                                 // An answer is being given: a cancel still in
                                 // flight must not be felt by whatever this thread
@@ -262,8 +262,10 @@ public final class CallServer {
         public void cancel( Map body ) {
                 Running r = running.get( Values.n( body, "id", -1 ));
                 if( r == null ) return;
-                Thread t = r.thread;
-                if( t != null ) t.interrupt();
+                synchronized( r ) {
+                        Thread t = r.thread;
+                        if( t != null ) t.interrupt();
+                }
         }
 
         void send( int type, Map body ) {
