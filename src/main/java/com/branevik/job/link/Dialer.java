@@ -72,10 +72,11 @@ public final class Dialer {
           Connection c = Connection.dial(t, me, log);
           CountDownLatch gone = new CountDownLatch(1);
           current = c;
+          if (stop) { c.bye("stopping"); return; }
           connected_at = System.currentTimeMillis();
           // session.up runs before start launches the reader, so the session is ready before any
           // frame is handled.
-          session.up(c);
+          try { session.up(c); } catch (Exception e) { c.bye(String.valueOf(e.getMessage())); throw e; }
           // The handler cannot be the session directly - the loop waits
           // on `gone`, so the session's teardown must complete before it
           // is released.
