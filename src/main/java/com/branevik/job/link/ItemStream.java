@@ -181,6 +181,7 @@ public final class ItemStream {
         if (tag == 0) return str(in, strings);
         if (tag == 1) return readMap(in, strings, depth);
         if (tag == 2) {
+            if (depth > 64) throw new IOException("job item nested deeper than 64");
             int n = in.varintInt();
             if (n > in.end - in.pos) throw new IOException("item list longer than the piece");
             Vector v = new Vector(Math.min(n, 1024));
