@@ -565,7 +565,22 @@ public final class Journal
         // Runs after the new record is on disk and counted, so it is subject to compaction too.
         if (total > cap)
         {
-          compact();
+          try
+          {
+            compact();
+          }
+          catch (IOException e)
+          {
+            // The record is on disk already; only the compaction failed.
+            total = 0;
+            for (Part p : parts)
+            {
+              total += p.size;
+            }
+            broken = true;
+            log.log(0, "Job journal: cannot compact " + dir + " ("
+                       + e.getMessage() + "); events are kept in memory now");
+          }
         }
         return n;
       }
