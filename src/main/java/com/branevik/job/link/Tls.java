@@ -114,9 +114,14 @@ public final class Tls {
    *  happen on the accepted link's first read or write, not in accept. */
   public static Transport.Listener listen(SSLContext ctx, String bind, int port) throws IOException {
     SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
-    ss.setReuseAddress(true);
     boolean any = bind == null || bind.trim().equals("");
-    ss.bind(any ? new InetSocketAddress(port) : new InetSocketAddress(bind.trim(), port), 50);
+    try {
+      ss.setReuseAddress(true);
+      ss.bind(any ? new InetSocketAddress(port) : new InetSocketAddress(bind.trim(), port), 50);
+    } catch (IOException e) {
+      ss.close();
+      throw e;
+    }
     // An address that listens everywhere is given out under this machine's name.
     String host = any || ss.getInetAddress().isAnyLocalAddress() ? InetAddress.getLocalHost().getHostName() : bind.trim();
     return Transport.listener(ss, "tls:" + Transport.hostPort(host, ss.getLocalPort()));
