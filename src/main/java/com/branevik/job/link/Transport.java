@@ -104,7 +104,12 @@ public final class Transport {
   public static Listener listenUnix(Path path) throws IOException {
     Files.deleteIfExists(path);
     ServerSocketChannel ss = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-    ss.bind(UnixDomainSocketAddress.of(path));
+    try {
+      ss.bind(UnixDomainSocketAddress.of(path));
+    } catch (IOException e) {
+      ss.close();
+      throw e;
+    }
     String address = "uds:" + path;
     return new Listener() {
       public Transport accept() throws IOException {
