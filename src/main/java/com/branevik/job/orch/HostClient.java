@@ -457,10 +457,10 @@ public final class HostClient implements Orch, Dialer.Session {
         r.values = Values.map(v, "values");
         // Removes only if the id still maps to this same record, so a newer mirror under that id
         // stays.
-        runs.remove(r.id, r);
         synchronized (done) {
             done.put(r.id, r);
         }
+        runs.remove(r.id, r);
         synchronized (recent) {
             // Keeps a summary for endedRun; like done, it holds at most 5000 entries and drops the
             // oldest first.
@@ -703,8 +703,8 @@ public final class HostClient implements Orch, Dialer.Session {
     @Override
     public String enrolCode(String name, String labels) {
         Map m = callMap("enrol", Values.of("name", name, "labels", labels), 30000L);
-        // An answer without a code throws its text, or a default text when that is missing.
-        if (Values.s(m, "code").equals(""))
+        // A failed call or an answer without a code throws its text, or a default text when that is missing.
+        if (Boolean.FALSE.equals(m.get("ok")) || Values.s(m, "code").equals(""))
             throw new IllegalStateException(Values.s(m, "text", "no enrolment code"));
         return Values.s(m, "code");
     }
