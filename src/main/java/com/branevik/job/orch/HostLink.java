@@ -246,8 +246,10 @@ public final class HostLink implements Host {
         h.build = Values.s(body, "build");
         // Cleared before the connection is stored, so the next state push sends every live run's
         // definition again.
-        h.defs_sent.clear();
-        h.conn = c;
+        synchronized (h) {
+            h.defs_sent.clear();
+            h.conn = c;
+        }
         // Reconnecting resets the time, so the host loses its place as primary.
         h.connected_at = System.currentTimeMillis();
         h.calls.attach(c);
@@ -537,8 +539,9 @@ public final class HostLink implements Host {
             }
             part.add(v);
             size += n;
-            // Marked as sent as soon as it is placed in a part; only the next hello clears it.
-            if (def) h.defs_sent.add(r.id);
+            // Marked as sent as soon as it is placed in a part, while the connection is still
+            // current; only the next hello clears it.
+            if (def) synchronized (h) { if (h.conn == c) h.defs_sent.add(r.id); }
         }
         // Always sent, even empty, so the host learns where the run table ends.
         c.sendQuiet(50, Values.of("part", "runs", "seq", seq, "runs", part, "last", true));
