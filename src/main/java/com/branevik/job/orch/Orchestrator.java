@@ -1048,7 +1048,7 @@ public final class Orchestrator implements Orch {
             if(System.currentTimeMillis() - old_runs[x].lastModified() >= days * 86400000L) {
                 File[] in = old_runs[x].listFiles();
                 for(int y = 0; in != null && y < in.length; y++)
-                    in[y].delete();
+                    deleteTree(in[y]);
                 old_runs[x].delete();
             }
         LinkedHashMap<String, Map> last = new LinkedHashMap<>();
@@ -1743,7 +1743,7 @@ public final class Orchestrator implements Orch {
     volatile Transport.Listener remote = null;
     volatile String remote_pin = "";
     /**
-    * Open enrolment codes by id: secret, expiry, engine name and labels.
+    * Open enrolment codes by id: secret, expiry, engine name, labels and the pin the code carries.
     */
     final ConcurrentHashMap<String, Object[]> enrol_codes = new ConcurrentHashMap<>();
 
@@ -1786,7 +1786,7 @@ public final class Orchestrator implements Orch {
         EnrolCode c = EnrolCode.make(pin);
         // The entry is keyed by the code's id and holds the secret, an expiry of 30 × 60000 =
         // 1800000 ms from now, the name and the labels.
-        enrol_codes.put(EnrolClient.codeId(c.secret()), new Object[] {c.secret(), System.currentTimeMillis() + 30 * 60000, name == null ? "" : name, labels == null ? "" : labels});
+        enrol_codes.put(EnrolClient.codeId(c.secret()), new Object[] {c.secret(), System.currentTimeMillis() + 30 * 60000, name == null ? "" : name, labels == null ? "" : labels, remote_pin});
         log.log(0, "Job orchestrator: an enrolment code was made for engine " + name + " (valid 30 minutes, one use)");
         return c.text();
     }
@@ -1842,8 +1842,8 @@ public final class Orchestrator implements Orch {
         saveEngines();
         try {
             c.sendNow(33, Values.of("id", id.id,
-                  "key_sealed", EnrolClient.seal((byte[]) code[0], id.key, id.id, remote_pin, orch_id),
-                  "pin", remote_pin, "name", name, "labels", e.labels, "orch", orch_id));
+                  "key_sealed", EnrolClient.seal((byte[]) code[0], id.key, id.id, (String) code[4], orch_id),
+                  "pin", (String) code[4], "name", name, "labels", e.labels, "orch", orch_id));
         } catch(IOException ex) {
             log.log(0, "Job orchestrator: engine " + name + " enrolled, but its answer could not be sent: " + ex);
         }
