@@ -207,7 +207,7 @@ final class Schedules{
 	void put(Entry n,Entry old){
 		// A fire in flight finishes on the old entry, and finish() advances next only for the
 		// entry still in jobs.
-		if(old!=null&&old.firing)n.last=Math.max(n.last,old.last);  // a fire in flight keeps its own stamp
+		if(old!=null)n.last=Math.max(n.last,old.last);  // the fire history carries over to the new entry
 		jobs.put(n.name,n);dirty=true;
 	}
 	/** Fires the entry when its slot is due; past its end date the schedule is switched off. */
@@ -248,6 +248,8 @@ final class Schedules{
 				o.log.log(2,"Job schedules: "+e.name+" held: "+r);
 			}else{
 				if(r.startsWith("fired"))e.last=now;      // a refused fire is not a fire
+				Entry live=jobs.get(e.name);
+				if(r.startsWith("fired")&&live!=null&&live!=e)live.last=Math.max(live.last,now);
 				e.retry_at=0;
 				// An entry replaced by define() keeps its stale calendar and is not advanced.
 				if(jobs.get(e.name)==e)e.next=e.cal.next(due,Math.max(now,due.at));
