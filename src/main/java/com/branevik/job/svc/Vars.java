@@ -154,7 +154,7 @@ public final class Vars {
 							else if (user_key2.equalsIgnoreCase("user_dir") && user_info != null) { // on screen current location
 								String cd = user_info.getProperty("current_dir", "/");
 								if (cd != null && user != null)
-									if (cd.toUpperCase().startsWith(user.getProperty("root_dir","").toUpperCase()))
+									if (!user.getProperty("root_dir","").isEmpty() && cd.toUpperCase().startsWith(user.getProperty("root_dir","").toUpperCase()))
 										cd = cd.substring(user.getProperty("root_dir").length() - 1);
 								val = cd;
 							}
@@ -191,7 +191,7 @@ public final class Vars {
 					in_str = Common.replace_str(in_str, open_tag + "user_anonymous_password" + close_tag, inertIf(anon_pass, inert));
 				}
 				if (in_str.indexOf(open_tag + "user_current_dir" + close_tag) >= 0) { // user's current directory
-					return in_str; // stop expanding here
+					in_str = Common.replace_str(in_str, open_tag + "user_current_dir" + close_tag, inertIf("" + uSG(user_info, "current_dir"), inert));
 				}
 				if (in_str.indexOf(open_tag + "user_sessionid" + close_tag) >= 0) // the user's current unique session id number
 					in_str = Common.replace_str(in_str, open_tag + "user_sessionid" + close_tag, inertIf("" + uSG(user_info, "CrushAuth"), inert));
