@@ -56,4 +56,31 @@ public class HttpTaskTest {
 			http.stop(0);
 		}
 	}
+
+	/** An Http task's AWS signature covers a path with an escaped name as S3 reads it, so the server's own S3 check takes it. */
+	@Test
+	public void awsSignatureCoversAnEscapedPath(@TempDir Path home) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final Vector calls = new Vector();
+		http.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			Properties headers = new Properties();
+			for (String k : x.getRequestHeaders().keySet())
+				headers.put(k.toUpperCase(), x.getRequestHeaders().getFirst(k));
+			branevik.server.S3Auth.Result a = branevik.server.S3Auth.check(new branevik.server.S3Request(x.getRequestMethod() + " " + x.getRequestURI().getRawPath() + " HTTP/1.1", headers, ""));
+			calls.addElement(x.getRequestURI().getRawPath() + " " + a.ok + " " + a.error_code);
+			x.sendResponseHeaders(a.ok ? 200 : 403, -1);
+			x.close();
+		});
+		http.start();
+		try {
+			Vector items = new Vector();
+			items.addElement(JobRuns.item(java.nio.file.Files.write(home.resolve("a.txt"), "a".getBytes()).toFile()));
+			Properties info = JobRuns.run(home, "aws", items, JobRuns.task("1", "Http", null, "destUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/bucket/my%20report.txt", "httpMethod", "PUT",
+					"post", "hello", "http_auth_type", "aws", "aws_access_key", "admin~pw", "aws_secret_key", Common.encryptDecrypt("pw", true), "aws_service", "s3", "maxFiles", "100", "delay", "0"));
+			assertEquals("/bucket/my%20report.txt true ", calls.lastElement(), JobRuns.log(info));
+		} finally {
+			http.stop(0);
+		}
+	}
 }

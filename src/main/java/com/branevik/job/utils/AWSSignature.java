@@ -58,7 +58,7 @@ public class AWSSignature {
 			headers.put("x-amz-security-token", session_token);
 			urlc.setRequestProperty("X-Amz-Security-Token", session_token);
 		}
-		String path = u.getPath().equals("") ? "/" : u.getPath();
+		String path = u.getPath().equals("") ? "/" : Common.url_decode(u.getPath().replace("+", "%2B"));
 		urlc.setRequestProperty("Authorization", authorization(urlc.getRequestMethod(), uriEncode(path, false, !service.equals("s3")), canonicalQuery(u.getQuery()), headers, payload_hash, access_key, secret_key, region, service, amz_date));
 	}
 
