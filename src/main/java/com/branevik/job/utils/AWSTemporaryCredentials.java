@@ -35,12 +35,20 @@ public class AWSTemporaryCredentials {
 		// AssumeRoleWithWebIdentity is not signed: the token is the proof.
 		if (access_key != null)
 			AWSSignature.sign(urlc, access_key, secret_key, "", region, "sts", body, false);
-		OutputStream out = urlc.getOutputStream();
-		out.write(body);
-		out.close();
-		int code = urlc.getResponseCode();
-		String xml = Common.consumeResponse(urlc.getInputStream());
-		urlc.disconnect();
+		int code;
+		String xml;
+		try {
+			OutputStream out = urlc.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+			code = urlc.getResponseCode();
+			xml = Common.consumeResponse(urlc.getInputStream());
+		} finally {
+			urlc.disconnect();
+		}
 		if (code != 200)
 			throw new Exception("Error AWS: " + (tag(xml, "Message").equals("") ? "STS answered " + code : tag(xml, "Code") + ": " + tag(xml, "Message")));
 		Properties p = new Properties();
