@@ -116,38 +116,49 @@ public class MailProtocolHelper {
 			path += "/";
 		VRL vrl = new VRL(path);
 		GenericClient c = (GenericClient) res.get("c_dest");
-		if (c == null) {
-			c = Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor7", (Vector) req.get("clientLogIn"));
-			tools.setClientConfig(prefs, c, vrl);
-			if (c instanceof S3CrushClient)
-				c.login(vrl.getUsername(), vrl.getPassword(), vrl.getPath());
-			else
-				c.login(vrl.getUsername(), vrl.getPassword(), "PopImap");
-			c.makedirs(vrl.getPath());
-			res.put("c_dest", c);
-		}
+		boolean created = c == null;
 		Vector saved = new Vector();
-		if (prefs.getProperty("mail_attachments", "false").equals("true"))
-			saveAttachments(m, c, vrl, saved, tools);
-		else {
-			String name = safeName(subject.trim().equals("") ? "message" : subject) + "_" + req.getProperty("index", "0") + ".eml";
-			OutputStream out = c.upload(vrl.getPath() + name, 0, true, true);
-			try {
-				m.writeTo(out);
-			} finally {
-				out.close();
+		try {
+			if (c == null) {
+				c = Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor7", (Vector) req.get("clientLogIn"));
+				tools.setClientConfig(prefs, c, vrl);
+				if (c instanceof S3CrushClient)
+					c.login(vrl.getUsername(), vrl.getPassword(), vrl.getPath());
+				else
+					c.login(vrl.getUsername(), vrl.getPassword(), "PopImap");
+				c.makedirs(vrl.getPath());
+				res.put("c_dest", c);
 			}
-			saved.addElement(name);
-		}
-		for (int x = 0; x < saved.size(); x++) {
-			Properties item = c.stat(vrl.getPath() + saved.elementAt(x));
-			item.put("url", vrl.toString() + Common.url_encode("" + saved.elementAt(x)));
-			item.put("the_file_name", item.getProperty("name"));
-			item.put("the_file_path", vrl.getPath());
-			item.put("the_file_size", item.getProperty("size"));
-			item.putAll(mail_item);
-			newItems.addElement(item);
-			tools.addStat(item, true);
+			if (prefs.getProperty("mail_attachments", "false").equals("true"))
+				saveAttachments(m, c, vrl, saved, tools);
+			else {
+				String name = safeName(subject.trim().equals("") ? "message" : subject) + "_" + req.getProperty("index", "0") + ".eml";
+				OutputStream out = c.upload(vrl.getPath() + name, 0, true, true);
+				try {
+					m.writeTo(out);
+				} finally {
+					out.close();
+				}
+				saved.addElement(name);
+			}
+			for (int x = 0; x < saved.size(); x++) {
+				Properties item = c.stat(vrl.getPath() + saved.elementAt(x));
+				item.put("url", vrl.toString() + Common.url_encode("" + saved.elementAt(x)));
+				item.put("the_file_name", item.getProperty("name"));
+				item.put("the_file_path", vrl.getPath());
+				item.put("the_file_size", item.getProperty("size"));
+				item.putAll(mail_item);
+				newItems.addElement(item);
+				tools.addStat(item, true);
+			}
+		} catch (Exception e) {
+			if (created && c != null) {
+				try {
+					c.logout();
+				} catch (Exception e2) {
+				}
+			}
+			throw e;
 		}
 		tools.msg("Saved " + saved.size() + " file(s) of message " + req.getProperty("index") + " from " + from + ":" + subject);
 		if (req.containsKey("dstMailFolder"))
@@ -186,7 +197,13 @@ public class MailProtocolHelper {
 		name = safeName(MimeUtility.decodeText(name));
 		tools.checkJobStatus();
 		InputStream in = p.getInputStream();
-		OutputStream out = c.upload(vrl.getPath() + name, 0, true, true);
+		OutputStream out;
+		try {
+			out = c.upload(vrl.getPath() + name, 0, true, true);
+		} catch (Exception e) {
+			in.close();
+			throw e;
+		}
 		try {
 			Common.copyStreams(in, out, true, true);
 		} finally {
