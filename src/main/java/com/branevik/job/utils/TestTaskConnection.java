@@ -77,8 +77,11 @@ public class TestTaskConnection {
 			Properties env = new Properties();
 			env.load(new ByteArrayInputStream(conn.getProperty("jms_config_data", "").getBytes("UTF8")));
 			CrushFTPJMSClient c = CrushFTPJMSClient.createClient(env, conn, new Tools(msgs));
-			c.connect();
-			c.disconnect();
+			try {
+				c.connect();
+			} finally {
+				c.disconnect();
+			}
 			return "SUCCESS: " + msgs;
 		}
 		if (type.equalsIgnoreCase("Kafka")) {
