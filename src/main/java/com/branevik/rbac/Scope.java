@@ -278,7 +278,7 @@ public class Scope {
 	public static boolean containsSelector(String o, String i, Resolver r){
 		if (o.equalsIgnoreCase("all")) return(true);
 		if (i.equalsIgnoreCase("all")) return(false); // "all" only contains "all"
-		if (o.equalsIgnoreCase(i)) return(true);
+		if (o.equals(i) || (o.equalsIgnoreCase(i) && !o.toLowerCase().startsWith("file:") && !o.startsWith("profile:"))) return(true);
 		if (o.startsWith("conn:")){
 			String g = o.substring(5);
 			if (i.startsWith("group:") || i.startsWith("user:")){
@@ -378,7 +378,7 @@ public class Scope {
 			int at = rest.indexOf('@');
 			int slash = rest.indexOf('/');
 			int colon = rest.indexOf(':');
-			if (at >= 0 && (slash < 0 || at < slash || (colon >= 0 && colon < slash))) rest = rest.substring(at + 1); // strip userinfo
+			if (at >= 0 && (slash < 0 || at < slash || (colon >= 0 && colon < slash && !rest.startsWith("[") && !rest.substring(colon + 1, slash).matches("[0-9]*")))) rest = rest.substring(at + 1); // strip userinfo
 			slash = rest.indexOf('/');
 			return(slash < 0 ? rest : rest.substring(0, slash));
 		}
@@ -404,7 +404,8 @@ public class Scope {
 		public String path(String url){
 			String a = authority(url);
 			if (a == null) return("/");
-			int p = url.indexOf(a, url.indexOf("://") + 3) + a.length();
+			int p = url.indexOf("://") + 3;
+			p = (url.startsWith(a + "/", p) || url.substring(p).equals(a) ? p : url.indexOf('@', p) + 1) + a.length();
 			String s = url.substring(p);
 			return(s.equals("") ? "/" : s); // ?query/#fragment stay part of path
 		}

@@ -111,6 +111,8 @@ public class RunAuthorityTest {
 		Current.bind(authority("host:files.example.com;host:127.0.0.1").actor());
 		Current.checkUrl("sftp://u:p@files.example.com:22/in/", "files.example.com");
 		Current.checkUrl("http://127.0.0.1:8080/x", "127.0.0.1");
+		// an @ in the path is no userinfo: the host stays files.example.com
+		Current.checkUrl("ftp://files.example.com:21/in/bob@b.org/", "files.example.com");
 		SecurityException e = assertThrows(SecurityException.class, () -> Current.checkUrl("https://other.example.org/x", "other.example.org"));
 		// the server's url parser (RbacServer) names the default port, the library's own leaves it out
 		assertTrue(e.getMessage().matches("Access denied: https://other\\.example\\.org(:443)?/x is outside the storage scope"), e.getMessage());
