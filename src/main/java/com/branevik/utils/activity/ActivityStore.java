@@ -121,8 +121,11 @@ public final class ActivityStore {
         try {
             s.recover();
         } catch (RuntimeException | IOException ex) {
-            // The threads have not started yet, so the backend opened in recover is the only thing
-            // to release.
+            // The threads have not started yet, so the backends opened in recover are the only
+            // things to release.
+            if (s.sql != null) {
+                s.sql.close();
+            }
             s.files.close();
             throw ex;
         }
@@ -701,14 +704,17 @@ public final class ActivityStore {
                     lastHeavy = now;
                     maintainFiles(now);
                 }
-                if (cfg.fileBackend() && now - lastRetention >= 6 * 3600_000) {
+                boolean retentionDue = now - lastRetention >= 6 * 3600_000;
+                if (retentionDue) {
                     lastRetention = now;
+                }
+                if (cfg.fileBackend() && retentionDue) {
                     int n = retention(now);
                     if (n > 0) {
                         log.log(0, "ACTIVITY: retention removed " + n + " files");
                     }
                 }
-                if (sql != null && now - lastRetention < 6 * 1000L) {
+                if (sql != null && retentionDue) {
                     sql.retention(now);
                 }
             } catch (Throwable t) {

@@ -7,6 +7,7 @@ import com.branevik.utils.activity.ActivityLog;
 import com.branevik.utils.activity.ActivityStore;
 import com.branevik.utils.activity.Schema;
 import com.branevik.utils.activity.StoreConfig;
+import com.branevik.utils.activity.sql.SqlSchema;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,8 +98,12 @@ public class EngineTest {
 		cfg.sqlUrl = url;
 		cfg.sqlUser = "activity";
 		cfg.sqlPass = "activity";
+		cfg.detailDays = 30;
 		ActivityStore st = ActivityStore.open(cfg);
 		try {
+			ActivityEvent old = upload("old", 100);
+			old.ts -= 400 * 86400000L;
+			st.offer(old);
 			for (int x = 0; x < 3; x++) st.offer(upload("alice", 100));
 			st.offer(upload("bob", 7));
 			Map<String, Long> m = null;
@@ -110,6 +115,13 @@ public class EngineTest {
 			}
 			assertEquals(3L, m.get("alice"));
 			assertEquals(1L, m.get("bob"));
+			// retention drops the month tables older than detailDays
+			String oldTable = SqlSchema.table(Schema.FILE, SqlSchema.month(old.ts)).toLowerCase();
+			try (Connection db = DriverManager.getConnection(url, "activity", "activity")) {
+				until = System.currentTimeMillis() + 20000;
+				while (tables(db, "TABLE").contains(oldTable) && System.currentTimeMillis() < until) Thread.sleep(200);
+				assertFalse(tables(db, "TABLE").contains(oldTable), oldTable);
+			}
 		} finally {
 			st.close();
 		}
