@@ -51,9 +51,10 @@ public final class ImportSession {
     /** Commit the buffered events of one day. */
     public void commitDay(Stream st, String day) throws IOException {
         String k = key(st, day);
-        List<ActivityEvent> l = buffered.remove(k);
+        List<ActivityEvent> l = buffered.get(k);
         if (l == null || l.isEmpty()) return;
         store.files().importDay(st, day, l);
+        buffered.remove(k);
     }
 
     /** Commit every buffered day. */
