@@ -188,6 +188,7 @@ public final class Codec {
                 buf = new byte[Math.max(len, buf.length * 2)];
             }
             if (!readFully(buf, len)) {
+                corrupt = true;
                 return -1;
             }
             if (crc(buf, 0, len) != sum) {
