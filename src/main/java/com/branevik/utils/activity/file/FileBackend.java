@@ -796,6 +796,7 @@ public final class FileBackend {
         List<File> written = new ArrayList<>();
         Map<String, File> cubeFiles = new LinkedHashMap<>();
         Map<String, Integer> cubeVersions = new LinkedHashMap<>();
+        SegmentWriter w = null;
         try {
             List<Object[]> todo = new ArrayList<>();
             for (File f : inputs) {
@@ -815,7 +816,7 @@ public final class FileBackend {
 
             int part = 0;
             File pf = new File(folder, day + ".g" + gen + "-" + two(part) + ".cas");
-            SegmentWriter w = new SegmentWriter(pf, st, 1, 6);
+            w = new SegmentWriter(pf, st, 1, 6);
             int ti = 0;
             long lastId = Long.MIN_VALUE, lastTs = Long.MIN_VALUE;
             // Every reader is already open, but a file's cursor joins the heap only once its
@@ -852,13 +853,14 @@ public final class FileBackend {
                     w.finish();
                     outFiles.add(new Catalog.SegFile(pf, w.rows(), pf.length(), sha256(pf)));
                     written.add(pf);
+                    w = null;
                     part++;
                     pf = new File(folder, day + ".g" + gen + "-" + two(part) + ".cas");
                     w = new SegmentWriter(pf, st, 1, 6);
                 }
                 // Only the open writer needs an abort here; finished parts are in [written] and
                 // the catch deletes them.
-                if (stop != null && stop.getAsBoolean()) { w.abort(); throw new IOException("stopped"); }
+                if (stop != null && stop.getAsBoolean()) { w.abort(); w = null; throw new IOException("stopped"); }
             }
             if (w.rows() > 0 || outFiles.isEmpty()) {
                 // An empty last part is dropped, unless it is the day's only one.
@@ -866,6 +868,7 @@ public final class FileBackend {
                 outFiles.add(new Catalog.SegFile(pf, w.rows(), pf.length(), sha256(pf)));
                 written.add(pf);
             } else w.abort();
+            w = null;
             hook("seal.segments");
 
             for (int x = 0; x < cubes.size(); x++) {
@@ -878,6 +881,7 @@ public final class FileBackend {
             }
             hook("seal.cubes");
         } catch (IOException | RuntimeException e) {
+            if (w != null) w.abort();
             for (File f : written) f.delete();
             throw e;
         } finally {
@@ -1396,6 +1400,7 @@ public final class FileBackend {
                 Redacted rv = new Redacted(col, value, replacement);
                 // The cube builders get the same wrapper, so the day's cubes are rebuilt without
                 // the value too.
+                try {
                 for (int b = 0; b < r.blocks.length; b++) {
                     SegmentReader.Block blk = r.block(b, st.stored);
                     for (int i = 0; i < blk.rows; i++) {
@@ -1404,6 +1409,7 @@ public final class FileBackend {
                         for (CubeFile.Builder cb : builders) cb.add(rv, blk.getLong(Schema.TS));
                     }
                 }
+                } catch (IOException | RuntimeException ex) { w.abort(); throw ex; }
                 w.finish();
                 outFiles.add(new Catalog.SegFile(pf, w.rows(), pf.length(), sha256(pf)));
             }
