@@ -325,10 +325,16 @@ public final class Aggregator {
     map = new HashMap<>();
     if (spills != null) {
       List<File> s = spills;
-      spills = null;
       for (File f : s) {
-        n += merge(f).forEach(sink);
+        Aggregator sub = merge(f);
+        try {
+          n += sub.forEach(sink);
+        } catch (IOException | RuntimeException ex) {
+          sub.discard();
+          throw ex;
+        }
       }
+      spills = null;
     }
     return n;
   }
