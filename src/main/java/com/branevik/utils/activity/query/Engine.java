@@ -275,6 +275,8 @@ public final class Engine {
         String key = null;
         if (ds.live == null && !scoped && q.compare.isEmpty())
             key = q.toJson().toJSONString() + "|" + store.lastWritten() + "|" + store.files().catalog().version + "|" + (store.sql() == null ? 0 : store.sql().watermark());
+        if (key != null && store.config().readOtherNodes)
+            for (FileBackend b : otherNodes()) key += "|" + b.node + ":" + b.catalog().version;
         if (key != null) {
             QueryResult hit = cache.get(key);
             if (hit != null) return hit;
@@ -324,7 +326,7 @@ public final class Engine {
             int[] by = new int[Math.max(1, q.order.size())];
             boolean[] desc = new boolean[by.length];
             if (q.order.isEmpty()) {
-                by[0] = tb != null ? 0 : groupCols.size() < r.columns.size() ? groupCols.size() : 0;
+                by[0] = tb != null ? groupCols.indexOf(null) : groupCols.size() < r.columns.size() ? groupCols.size() : 0;
                 desc[0] = tb == null;
             }
             for (int x = 0; x < q.order.size(); x++) {
@@ -540,7 +542,7 @@ public final class Engine {
                 SegmentReader sr = b.reader((File) f[2]);
                 try {
                     r.segments++;
-                    if (sr.maxTs < q.from || sr.minTs >= q.to) continue;
+                    if (sr.maxTs < q.from || sr.minTs >= q.to) { h.progress(++done, totalWork); continue; }
                     List<Col> want = new ArrayList<>(st.stored);
                     for (int x = 0; x < sr.blocks.length && !stop[0]; x++) {
                         SegmentReader.BlockInfo bi = sr.blocks[x];

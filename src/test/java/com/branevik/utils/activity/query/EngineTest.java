@@ -70,6 +70,14 @@ public class EngineTest {
 			});
 			assertEquals(2L, r.rows.get(0)[0]);
 			assertThrows(QueryException.class, () -> st.engine().run(Query.parse("{\"dataset\":\"file\",\"filters\":[{\"col\":\"nope\",\"op\":\"eq\",\"value\":\"1\"}]}"), null));
+			// grouped by user and day, the days come in time order
+			ActivityEvent old = upload("zed", 1);
+			old.ts -= 2 * 86400000L;
+			st.offer(old);
+			until = System.currentTimeMillis() + 5000;
+			while (st.health().written < 7 && System.currentTimeMillis() < until) Thread.sleep(20);
+			QueryResult t = st.run(Query.parse("{\"dataset\":\"file\",\"group\":[{\"col\":\"user\"},{\"time\":\"day\"}],\"measures\":[{\"fn\":\"count\"}]}"));
+			assertEquals("zed", t.rows.get(0)[0]);
 		} finally {
 			st.close();
 		}
