@@ -35,6 +35,7 @@ public final class Filter {
     String[] lower;          // lower-cased values, for insensitive compares
     long[] nums;             // values parsed as numbers, for a number column
     boolean[] numOk;         // whether the matching nums entry is a real number
+    boolean[] frac;          // whether the matching value has a fractional part
     Like[] likes;            // glob patterns for like
     Cidr[] cidrs;            // network ranges for cidr
 
@@ -96,15 +97,22 @@ public final class Filter {
         lower = new String[values.size()];
         nums = new long[values.size()];
         numOk = new boolean[values.size()];
+        frac = new boolean[values.size()];
         likes = new Like[values.size()];
         cidrs = new Cidr[values.size()];
         for (int x = 0; x < values.size(); x++) {
             String v = values.get(x);
             lower[x] = v.toLowerCase(Locale.ROOT);
-            try {                                       // whole number first, then a decimal truncated
+            try {                                       // whole number first, then a decimal rounded to the operator's bound
                 nums[x] = Long.parseLong(v.trim()); numOk[x] = true;
             } catch (NumberFormatException e) {
-                try { nums[x] = (long) Double.parseDouble(v.trim()); numOk[x] = true; }
+                try {
+                    double d = Double.parseDouble(v.trim());
+                    boolean up = op.equals("lt") || op.equals("ge") || (op.equals("between") && x == 0);
+                    nums[x] = (long) (up ? Math.ceil(d) : Math.floor(d));
+                    frac[x] = d != Math.floor(d);
+                    numOk[x] = true;
+                }
                 catch (NumberFormatException e2) { numOk[x] = false; }
             }
             if (op.equals("like")) likes[x] = new Like(lower[x]);
@@ -141,14 +149,14 @@ public final class Filter {
     /** A numeric value against the filter: the number compare, with no string machinery. */
     boolean testLong(long v) {
         switch (op) {
-            case "eq": return v == nums[0];
-            case "ne": return v != nums[0];
+            case "eq": return !frac[0] && v == nums[0];
+            case "ne": return frac[0] || v != nums[0];
             case "in": {
-                for (int x = 0; x < nums.length; x++) if (v == nums[x]) return true;
+                for (int x = 0; x < nums.length; x++) if (!frac[x] && v == nums[x]) return true;
                 return false;
             }
             case "not_in": {
-                for (int x = 0; x < nums.length; x++) if (v == nums[x]) return false;
+                for (int x = 0; x < nums.length; x++) if (!frac[x] && v == nums[x]) return false;
                 return true;
             }
             case "lt": return v <  nums[0];

@@ -35,6 +35,8 @@ public class EngineTest {
 		return m;
 	}
 
+	static final String BELOW_7_5 = "{\"dataset\":\"file\",\"measures\":[{\"fn\":\"count\"}],\"filters\":[{\"col\":\"bytes\",\"op\":\"lt\",\"value\":\"7.5\"}]}";
+
 	/** Rows still in memory and rows flushed to segments are each counted once, by the user that owns them. */
 	@Test
 	public void fileBackendCountsFlushedAndFreshRows() throws Exception {
@@ -70,6 +72,8 @@ public class EngineTest {
 			});
 			assertEquals(2L, r.rows.get(0)[0]);
 			assertThrows(QueryException.class, () -> st.engine().run(Query.parse("{\"dataset\":\"file\",\"filters\":[{\"col\":\"nope\",\"op\":\"eq\",\"value\":\"1\"}]}"), null));
+			// a fraction compares as itself: 7 bytes is less than 7.5
+			assertEquals(2L, st.run(Query.parse(BELOW_7_5)).rows.get(0)[0]);
 			// grouped by user and day, the days come in time order
 			ActivityEvent old = upload("zed", 1);
 			old.ts -= 2 * 86400000L;
