@@ -1,5 +1,6 @@
 package com.branevik.utils.activity.query;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -45,6 +46,11 @@ public final class ResultCache {
       if(old != null)
          rows -= old.rows.size();
       rows += r.rows.size();
+      Iterator<QueryResult> it = map.values().iterator();
+      while(rows > MAX_ROWS && it.hasNext()) {
+         rows -= it.next().rows.size();
+         it.remove();
+      }
    }
 
    public synchronized void clear() {
