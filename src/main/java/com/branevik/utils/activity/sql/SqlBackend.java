@@ -16,6 +16,7 @@ import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -476,9 +477,9 @@ public final class SqlBackend implements ExternalSource {
         if (col.col.type == 'L') {
             List<Long> nums = new ArrayList<Long>();
             for (String v : f.values) {
-                // Numbers are parsed as doubles and then truncated, so "1.9" binds as 1. One
-                // non-numeric value leaves the whole filter unpushed.
-                try { nums.add((long) Double.parseDouble(v.trim())); } catch (NumberFormatException e) { return; }
+                // Numbers are parsed exactly. One non-numeric, fractional or out-of-range value
+                // leaves the whole filter unpushed.
+                try { nums.add(new BigDecimal(v.trim()).longValueExact()); } catch (NumberFormatException | ArithmeticException e) { return; }
             }
             switch (op) {
                 case "eq": case "lt": case "le": case "gt": case "ge":

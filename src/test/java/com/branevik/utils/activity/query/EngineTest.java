@@ -127,6 +127,8 @@ public class EngineTest {
 			}
 			assertEquals(3L, m.get("alice"));
 			assertEquals(1L, m.get("bob"));
+			// a filter with a fraction is not cut to a whole number in the SQL
+			assertEquals(1L, st.run(Query.parse(BELOW_7_5)).rows.get(0)[0]);
 			// retention drops the month tables older than detailDays
 			String oldTable = SqlSchema.table(Schema.FILE, SqlSchema.month(old.ts)).toLowerCase();
 			try (Connection db = DriverManager.getConnection(url, "activity", "activity")) {
