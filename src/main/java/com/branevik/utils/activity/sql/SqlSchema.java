@@ -245,7 +245,7 @@ public final class SqlSchema {
     b.append(metaTable()).append(";\n");
     long now = System.currentTimeMillis();
     String m1 = month(now);
-    String m2 = month(now + 32L * 24 * 3600 * 1000);
+    String m2 = month(monthStart(m1) + 32L * 24 * 3600 * 1000);
     for (Stream s : Schema.streams()) {
       for (String ym : new String[]{ m1, m2 }) {
         for (String st : createTable(s, ym)) {
