@@ -33,7 +33,7 @@ public class Asn1 {
 			for (int x = 0; x < n; x++)
 				len = (len << 8) | (b[at[0]++] & 0xff);
 		}
-		if (len < 0 || at[0] + len > end)
+		if (len < 0 || len > end - at[0])
 			throw new java.io.IOException("ASN.1: the element is longer than its bytes");
 		byte[] c = new byte[len];
 		System.arraycopy(b, at[0], c, 0, len);
