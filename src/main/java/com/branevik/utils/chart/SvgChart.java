@@ -279,7 +279,8 @@ public final class SvgChart {
                     + n(cx + ri * Math.cos(b)) + "," + n(cy + ri * Math.sin(b)) + " A" + n(ri) + "," + n(ri) + " 0 "
                     + large + " 0 " + n(cx + ri * Math.cos(a)) + "," + n(cy + ri * Math.sin(a)) + " Z";
             s.append("<path d=\"").append(d).append("\" fill=\"").append(Chart.hex(Chart.color(i))).append("\"><title>")
-                    .append(esc(c.labels.get(i) + ": " + Chart.format(v[i], c.format))).append("</title></path>");
+                    .append(esc((i < c.labels.size() ? c.labels.get(i) + ": " : "") + Chart.format(v[i], c.format)))
+                    .append("</title></path>");
             a = b;
         }
         // Legend.
