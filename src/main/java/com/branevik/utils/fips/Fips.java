@@ -262,10 +262,10 @@ public class Fips {
 			if (kind.equals("JKS")) {
 				certs.addAll(FipsKeyStores.jksCertificates(new ByteArrayInputStream(b)));
 			} else {
-				// the certificates of a PKCS#12 trust store are read without its password: they are not encrypted
+				// the certificates of a PKCS#12 trust store are read with its password when one is set: they may be encrypted
 				KeyStore in = kind.equals("BCFKS") ? KeyStore.getInstance("BCFKS", provider) : KeyStore.getInstance("PKCS12");
 				String pass = System.getProperty("javax.net.ssl.trustStorePassword");
-				in.load(new ByteArrayInputStream(b), kind.equals("BCFKS") && pass != null ? pass.toCharArray() : null);
+				in.load(new ByteArrayInputStream(b), pass != null ? pass.toCharArray() : null);
 				for (String a : Collections.list(in.aliases()))
 					if (in.isCertificateEntry(a))
 						certs.add(in.getCertificate(a));
