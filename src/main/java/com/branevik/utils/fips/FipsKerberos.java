@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +21,8 @@ public class FipsKerberos {
 
 	static final Pattern ENCTYPES = Pattern.compile("(?m)^(\\s*(default_tkt_enctypes|default_tgs_enctypes|permitted_enctypes)\\s*=\\s*)(.*)$");
 	static final Pattern WEAK_CRYPTO = Pattern.compile("(?m)^(\\s*allow_weak_crypto\\s*=\\s*)(\\S+)(.*)$");
+	/** The copies this JVM wrote, by their text, so every login reads the same one. */
+	static final Map<String, File> copies = new ConcurrentHashMap<String, File>();
 
 	/** What of a krb5.conf's text is not AES: one line a setting. */
 	public static List<String> weakness(String krb5conf) {
@@ -62,9 +66,14 @@ public class FipsKerberos {
 			m.appendTail(sb);
 			String copy = WEAK_CRYPTO.matcher(sb.toString()).replaceAll("$1false$3");
 			byte[] b = copy.getBytes(StandardCharsets.UTF_8);
-			File out = new File(System.getProperty("java.io.tmpdir"), "krb5-fips-" + Fips.hex(MessageDigest.getInstance("SHA-256").digest(b)).substring(0, 16) + ".conf");
-			if (!out.isFile())
+			String name = "krb5-fips-" + Fips.hex(MessageDigest.getInstance("SHA-256").digest(b)).substring(0, 16);
+			File out = copies.get(name);
+			if (out == null || !out.isFile()) {
+				out = Files.createTempFile(name + "-", ".conf").toFile();
+				out.deleteOnExit();
 				Files.write(out.toPath(), b);
+				copies.put(name, out);
+			}
 			Fips.inForce("kerberos.enctype", path + " is read as " + out.getPath() + ", which allows AES encryption types only");
 			return out.getPath();
 		} catch (Exception e) {
