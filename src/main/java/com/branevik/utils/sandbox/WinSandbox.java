@@ -146,6 +146,9 @@ public final class WinSandbox {
 			java.lang.invoke.MethodHandle terminateJob = api.downcall(api.kernel32, "TerminateJobObject",
 					java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT,
 							java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT));
+			java.lang.invoke.MethodHandle terminateProcess = api.downcall(api.kernel32, "TerminateProcess",
+					java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT,
+							java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.JAVA_INT));
 			java.lang.invoke.MethodHandle exitCode = api.downcall(api.kernel32, "GetExitCodeProcess",
 					java.lang.foreign.FunctionDescriptor.of(java.lang.foreign.ValueLayout.JAVA_INT,
 							java.lang.foreign.ValueLayout.ADDRESS, java.lang.foreign.ValueLayout.ADDRESS));
@@ -191,8 +194,11 @@ public final class WinSandbox {
 				// of the existing entries.
 				rc = (int) setEntries.invokeExact(1, entry(api, sid, 0x10000000, 3),
 						oldDacl.get(java.lang.foreign.ValueLayout.ADDRESS, 0), newDacl);
-				if (rc != 0)
+				if (rc != 0) {
+					java.lang.foreign.MemorySegment ignored = (java.lang.foreign.MemorySegment) localFree.invokeExact(
+							sd.get(java.lang.foreign.ValueLayout.ADDRESS, 0));
 					throw new IllegalStateException("SetEntriesInAclW " + rc);
+				}
 				rc = (int) setSec.invokeExact(jobPath, 1, 4,
 						java.lang.foreign.MemorySegment.NULL, java.lang.foreign.MemorySegment.NULL,
 						newDacl.get(java.lang.foreign.ValueLayout.ADDRESS, 0),
@@ -312,10 +318,11 @@ public final class WinSandbox {
 				int assigned = (int) assign.invokeExact(api.callState, job, pi.get(java.lang.foreign.ValueLayout.ADDRESS, 0));
 				if (ok != 0)
 					jobError = api.error();
-				// The tool is still suspended here, so terminating the job stops it before any of
-				// its code runs.
+				// The tool is still suspended here, so terminating the job and the process stops it
+				// before any of its code runs.
 				if (ok == 0 || assigned == 0) {
 					int t = (int) terminateJob.invokeExact(job, 1);
+					t = (int) terminateProcess.invokeExact(pi.get(java.lang.foreign.ValueLayout.ADDRESS, 0), 1);
 					throw new IllegalStateException("the Job Object could not hold the tool: Windows error " + jobError);
 				}
 				// Only after the job holds the process is the main thread let go.
