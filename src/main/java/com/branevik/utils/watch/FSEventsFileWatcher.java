@@ -186,10 +186,10 @@ final class FSEventsFileWatcher extends FileWatcher {
 		} catch (IOException e) {
 			// cleanup tolerates NULL stream and queue and a null arena, so it can undo a partial
 			// start.
-			cleanup();
+			stopWatching();
 			throw e;
 		} catch (Throwable t) {
-			cleanup();
+			stopWatching();
 			throw new IOException("FSEvents unavailable: " + t, t);
 		}
 	}
