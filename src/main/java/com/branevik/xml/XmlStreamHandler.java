@@ -363,7 +363,7 @@ public class XmlStreamHandler {
 					cos.close();
 				}
 				// Verify the file size on disk matches the bytes written
-				if (vfsDat.exists() && vfsDat.length() == bytesWrote && bytesWrote > 0) {
+				if (new File_B(file_path).exists() && new File_B(file_path).length() == bytesWrote && bytesWrote > 0) {
 					// Wrote OK, no error_message
 					error_message = "";
 					break;
@@ -617,7 +617,7 @@ public class XmlStreamHandler {
 
 	/**
 	 * Null values and unlisted types produce no element, only an indent. Exceptions from this
-	 * element's body are logged, not rethrown.
+	 * element's body are logged and rethrown.
 	 */
 	private static void writeObject(TextXml xmlOut, String name, Object o, int depth) throws Exception {
 		if (o == null)
@@ -685,6 +685,7 @@ public class XmlStreamHandler {
 			}
 		} catch (Exception e) {
 			Common.log("SERVER", 1, "Error writing " + name + ": " + e.toString());
+			throw e;
 		}
 	}
 
