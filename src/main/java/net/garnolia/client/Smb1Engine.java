@@ -79,6 +79,8 @@ final class Smb1Engine {
     /** The path each open FID was created with, and its search, for QUERY_DIRECTORY. */
     private final Map<Integer, String> paths = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> searches = new ConcurrentHashMap<>();
+    /** The sequence number each signed reply is expected under, by MID. */
+    private final Map<Integer, Long> replySequence = new ConcurrentHashMap<>();
     private final Object sendLock = new Object();
 
     private int maxMpxCount = 1;
@@ -328,6 +330,10 @@ final class Smb1Engine {
     private SmbConnection.Exchange queryDirectory(Smb2QueryDirectoryRequest q, int uid, int treeId, String operation,
             long timeoutMs) throws IOException {
         int fid = fid(q.fileId);
+        Integer old = (q.flags & Smb2QueryDirectoryRequest.RESTART_SCANS) != 0 ? searches.remove(fid) : null;
+        if (old != null && old >= 0) {
+            closeSearch(uid, treeId, old);
+        }
         Integer sid = (q.flags & Smb2QueryDirectoryRequest.RESTART_SCANS) != 0 ? null : searches.get(fid);
         int max = Math.min(q.outputBufferLength, maxBufferSize - 128);
         if (sid != null && sid < 0) {
@@ -422,6 +428,9 @@ final class Smb1Engine {
         synchronized (sendLock) {
             if (macKey != null) {
                 sign(pdu, sequence);
+                if (command != NT_CANCEL) {
+                    replySequence.put(mid, sequence + 1);
+                }
                 sequence += command == NT_CANCEL ? 1 : 2;
             }
             transport.send(pdu, 0, pdu.length);
@@ -435,6 +444,13 @@ final class Smb1Engine {
         }
         byte[] mac = Crypto.md5(macKey, pdu);
         System.arraycopy(mac, 0, pdu, 14, 8);
+    }
+
+    /** Whether a received message carries the MAC expected under {@code seq}. */
+    private boolean verify(byte[] pdu, long seq) {
+        byte[] copy = pdu.clone();
+        sign(copy, seq);
+        return MessageDigest.isEqual(java.util.Arrays.copyOfRange(copy, 14, 22), java.util.Arrays.copyOfRange(pdu, 14, 22));
     }
 
     /** An exchange before there is a request object: negotiate, logon, logoff, FIND_CLOSE2. */
@@ -510,6 +526,10 @@ final class Smb1Engine {
             LOG.debug("dropping an SMB1 reply for MID {0}", r.mid);
             return;
         }
+        Long seq = replySequence.get(r.mid);
+        if (seq != null && macKey != null && !verify(pdu, seq)) {
+            throw new SmbProtocolException(host + " sent an SMB1 reply to MID " + r.mid + " whose signature does not match");
+        }
         if (r.command == TRANSACTION || r.command == TRANSACTION2) {
             if (r.status != 0 && r.status != NtStatus.BUFFER_OVERFLOW || r.wordCount < 10) {
                 finish(p, r, null);
@@ -540,6 +560,7 @@ final class Smb1Engine {
 
     private void finish(SmbConnection.Pending p, Smb1Reply r, Buf[] trans) {
         pending.remove(r.mid);
+        replySequence.remove(r.mid);
         conn.smb1Forget(r.mid);
         if (p.request instanceof Raw) {
             Raw raw = (Raw) p.request;
@@ -657,6 +678,7 @@ final class Smb1Engine {
         int mid = (int) p.messageId;
         pending.remove(mid);
         parts.remove(mid);
+        replySequence.remove(mid);
         conn.smb1Forget(mid);
         try {
             write(NT_CANCEL, (int) p.sessionId, p.treeId, mid, new byte[0], new byte[0]);
@@ -671,5 +693,6 @@ final class Smb1Engine {
         }
         pending.clear();
         parts.clear();
+        replySequence.clear();
     }
 }
