@@ -63,8 +63,8 @@ import net.garnolia.client.util.SmbLog;
  *
  * <p>On SMB 3.1.1 the hash chain starts from the raw NEGOTIATE request and response, then
  * folds in every SESSION_SETUP pair, and its final value is used to derive the session keys.
- * If the final SESSION_SETUP response arrives unsigned and signing is not being enforced,
- * a warning is logged and the session continues.</p>
+ * The final SESSION_SETUP response must then be signed, unless unsigned session setups are
+ * allowed, in which case an unsigned one is only warned about and the session continues.</p>
  */
 public final class SmbConnection implements Closeable {
 
@@ -731,9 +731,10 @@ public final class SmbConnection implements Closeable {
         st.signingRequired = signingRequiredFor(credentials);
 
         // The final response must be signed when the configuration requires signing, or when signing
-        // is required for the session and unsigned session setups are not allowed.
+        // is required for the session or the dialect is SMB 3.1.1, and unsigned session setups are
+        // not allowed.
         boolean mustBeSigned = config.signingRequired()
-                || (st.signingRequired && !config.allowUnsignedSessionSetup());
+                || ((st.signingRequired || dialect == Smb2Dialect.SMB_3_1_1) && !config.allowUnsignedSessionSetup());
         // A signature that is present is verified whenever a key was derived, even when none was
         // required. OK can therefore mean either verified, or unsigned and not required.
         switch (checkSignature(dialect, st.signingKey(), mustBeSigned,
