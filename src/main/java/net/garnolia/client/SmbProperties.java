@@ -45,6 +45,9 @@ public final class SmbProperties {
         // The entries are copied, so changing p after this call does not change what apply reads.
         Properties copy = new Properties();
         copy.putAll(p);
+        for (String name : p.stringPropertyNames()) {
+            copy.setProperty(name, p.getProperty(name));
+        }
         return new SmbProperties(copy);
     }
 
@@ -231,6 +234,10 @@ public final class SmbProperties {
     // range that allows lower is honoured as far as that goes, and a range with no method left
     // is refused.
     private void levels(SmbConfig config, int min, int max) {
+        if (min > max) {
+            throw new IllegalArgumentException("the lowest security level (" + min
+                    + ") is above the highest (" + max + ")");
+        }
         // For example, levels 0 to 2 are refused outright, since no method this library has is
         // left.
         if (max < 3) {
