@@ -25,14 +25,18 @@ public final class GssKeys {
             }
             Class<?> inquireType = Class.forName("com.sun.security.jgss.InquireType");
             for (String type : new String[] {"KRB5_GET_SESSION_KEY_EX", "KRB5_GET_SESSION_KEY"}) {
-                @SuppressWarnings({"unchecked", "rawtypes"})
-                Object which = Enum.valueOf((Class) inquireType, type);
-                Object key = extended.getMethod("inquireSecContext", inquireType).invoke(context, which);
-                if (key instanceof EncryptionKey) {
-                    return ((EncryptionKey) key).getEncoded();
-                }
-                if (key instanceof Key) {
-                    return ((Key) key).getEncoded();
+                try {
+                    @SuppressWarnings({"unchecked", "rawtypes"})
+                    Object which = Enum.valueOf((Class) inquireType, type);
+                    Object key = extended.getMethod("inquireSecContext", inquireType).invoke(context, which);
+                    if (key instanceof EncryptionKey) {
+                        return ((EncryptionKey) key).getEncoded();
+                    }
+                    if (key instanceof Key) {
+                        return ((Key) key).getEncoded();
+                    }
+                } catch (ReflectiveOperationException | RuntimeException ignored) {
+                    // try the next inquiry type
                 }
             }
             return null;
