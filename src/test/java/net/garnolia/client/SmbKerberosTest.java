@@ -6,6 +6,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.garnolia.client.debug.SmbDebugMask;
 import net.garnolia.client.krb5.Krb5Settings;
 import net.garnolia.server.LocalShare;
 import net.garnolia.server.SmbServer;
@@ -139,5 +142,14 @@ public class SmbKerberosTest {
                 System.setProperty("java.security.krb5.conf", krb5conf);
             }
         }
+    }
+
+    /** A traced AP-REQ is masked to its end: its authenticator's cipher is blanked. */
+    @Test
+    public void tracingMasksAKerberosMessage() {
+        byte[] apReq = {0x6e, 0x1d, 0x30, 0x1b, (byte) 0xa0, 3, 2, 1, 5, (byte) 0xa1, 3, 2, 1, 14, (byte) 0xa4, 0x0f, 0x30, 0x0d,
+            (byte) 0xa0, 3, 2, 1, 18, (byte) 0xa2, 6, 4, 4, 1, 2, 3, 4};
+        SmbDebugMask.Result r = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> SmbDebugMask.kerberos(apReq, 0, apReq.length));
+        assertEquals(List.of("Kerberos AP-REQ: 1 secret field"), r.masked);
     }
 }

@@ -825,6 +825,8 @@ public final class SmbDebugMask
 					count [ 0 ] = before + 1 ;
 				}
 			}
+
+			p = t.ce ;
 		}
 	}
 
