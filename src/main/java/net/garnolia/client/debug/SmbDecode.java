@@ -202,7 +202,7 @@ final class SmbDecode {
                         + " length " + u32(b, p + 4);
 
             case 10: // LOCK
-                return "fid " + fid(b, p + 24) + " locks " + u16(b, p + 2);
+                return "fid " + fid(b, p + 8) + " locks " + u16(b, p + 2);
 
             case 11: { // IOCTL
                 // CtlCode is at +4, FileId at +8, InputCount at +28, MaxOutputResponse at +44 and
