@@ -239,7 +239,7 @@ public final class DfsResolver {
         if (consumed <= 0) {
             // nothing consumed: fall back to the first target's DFS path, else the whole path
             DfsReferral first = response.firstStorageTarget();
-            String dfsPath = first == null ? null : first.dfsPath();
+            String dfsPath = first == null ? null : normalizeUnc(first.dfsPath());
             consumed = (dfsPath != null && !dfsPath.isEmpty() && dfsPath.length() <= path.length())
                 ? dfsPath.length() : path.length();
         }
