@@ -378,7 +378,7 @@ public final class Krb5Config {
         if (v == null || v.isEmpty()) return 10000;
         try {
             // a trailing s means seconds; a bare number is milliseconds
-            if (v.endsWith("s")) return (int) Math.min(300000, Long.parseLong(v.substring(0, v.length() - 1).trim()) * 1000);
+            if (v.endsWith("s")) return (int) Math.max(100, Math.min(300000, Long.parseLong(v.substring(0, v.length() - 1).trim()) * 1000));
             return (int) Math.max(100, Math.min(300000, Long.parseLong(v.trim())));
         } catch (NumberFormatException e) {
             return 10000;
