@@ -3,6 +3,7 @@ package net.garnolia.client.krb5;
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -175,6 +176,9 @@ public final class Krb5Files {
         int version = b.getShort() & 0xFFFF;
         if (version < 0x0502 || version > 0x0504) {
             throw new IOException(String.format("credential cache version 0x%04X is not read here (0x0502 to 0x0504 are)", version));
+        }
+        if (version == 0x0502) {
+            b.order(ByteOrder.nativeOrder()); // version 0x0502 is written in the host's own byte order
         }
         if (version == 0x0504) {
             int headerLen = b.getShort() & 0xFFFF;
