@@ -346,7 +346,7 @@ public final class Buf {
             throw new IndexOutOfBoundsException("buffer overflow: " + pos + " + " + extra);
         }
         int needed = pos + extra;
-        if (needed <= bytes.length) {
+        if (needed <= (fixed ? limit : bytes.length)) {
             return;
         }
         if (fixed) {
