@@ -162,6 +162,9 @@ public final class SmbQuicListener implements Closeable {
         public void onClosed(long errorCode, String reason) {
             closed.set(true);
             inbound.add(POISON);
+            if (listener == null) {
+                source.connectionClosed(peer, server);
+            }
         }
 
         @Override

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -12,6 +13,8 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -25,9 +28,15 @@ import net.garnolia.client.SmbConfig;
 import net.garnolia.client.SmbCredentials;
 import net.garnolia.client.SmbDiskShare;
 import net.garnolia.client.smb2.Smb2Dialect;
+import net.garnolia.client.transport.QuicTransport;
 import net.garnolia.client.transport.SmbTransportType;
 import net.garnolia.server.auth.StaticUserRegistry;
 import net.garnolia.server.share.StaticShareRegistry;
+import net.sydavik.conn.QuicClient;
+import net.sydavik.conn.QuicConfig;
+import net.sydavik.conn.QuicConnection;
+import net.sydavik.stream.QuicStream;
+import net.sydavik.tls.TlsConfig;
 
 /** SMB over QUIC: the client's QuicTransport against the listener, on loopback. */
 public class SmbQuicListenerTest {
@@ -51,6 +60,7 @@ public class SmbQuicListenerTest {
         SmbServerConfig config = SmbServerConfig.defaults().quicEnabled(true).quicPort(0).quicBindAddress("127.0.0.1")
             .quicCertificateChain(List.of(cert)).quicPrivateKey(pair.getPrivate());
         SmbServer template = new SmbServer(config, shares, users);
+        CountDownLatch released = new CountDownLatch(1);
         SmbQuicListener listener = new SmbQuicListener(template, new SmbQuicListener.ServerSource() {
             public SmbServer serverFor(Object peer) {
                 return new SmbServer(config, shares, users);
@@ -58,6 +68,7 @@ public class SmbQuicListenerTest {
 
             public void connectionClosed(Object peer, SmbServer server) {
                 server.stop();
+                released.countDown();
             }
         });
         listener.start();
@@ -72,6 +83,25 @@ public class SmbQuicListenerTest {
             ByteArrayOutputStream back = new ByteArrayOutputStream();
             share.download("q.bin", back);
             assertArrayEquals(data, back.toByteArray());
+            // A connection that ends, here or by its idle timeout, before it opens a stream releases its server too.
+            QuicClient bare = new QuicClient(new InetSocketAddress("127.0.0.1", listener.port()), new QuicConfig().idleTimeoutMs(1000)
+                .tls(new TlsConfig().alpn(QuicTransport.ALPN).serverName("localhost").verifyPeerCertificate(false)),
+                new QuicConnection.Handler() {
+                    public void onStreamReadable(QuicStream s) {
+                    }
+
+                    public void onStreamOpened(QuicStream s) {
+                    }
+
+                    public void onHandshakeComplete() {
+                    }
+
+                    public void onClosed(long errorCode, String reason) {
+                    }
+                });
+            bare.connect(10000);
+            bare.close();
+            assertTrue(released.await(10, TimeUnit.SECONDS));
         } finally {
             listener.close();
         }
