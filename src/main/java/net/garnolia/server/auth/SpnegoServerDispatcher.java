@@ -27,6 +27,8 @@ public final class SpnegoServerDispatcher implements SmbServerAuthenticator {
     private String announce;
     /** The client's MechTypeList, which the mechListMICs cover. */
     private byte[] mechTypes;
+    /** True when the picked mechanism is not the client's first choice, so NTLM's last token must bring its mechListMIC. */
+    private boolean micRequired;
 
     /** Either mechanism may be null when it is not configured. */
     public SpnegoServerDispatcher(NtlmServerAuthenticator ntlm, KerberosServerAuthenticator krb5) {
@@ -84,6 +86,7 @@ public final class SpnegoServerDispatcher implements SmbServerAuthenticator {
         }
         chosen = pick.equals(Oids.NTLMSSP) ? ntlm : krb5;
         announce = pick;
+        micRequired = !pick.equals(init.mechTypes.get(0));
         // The optimistic token counts only when it belongs to the client's first choice.
         if (pick.equals(init.mechTypes.get(0)) && init.mechToken != null) {
             return wrap(chosen.accept(init.mechToken), null);
@@ -125,7 +128,7 @@ public final class SpnegoServerDispatcher implements SmbServerAuthenticator {
         byte[] key = r.sessionKey();
         if (chosen == ntlm && key != null) {
             int flags = ntlm.negotiatedFlags();
-            if (clientMic != null && !new NtlmSigning(flags, key, true).verify(mechTypes, 0, mechTypes.length, clientMic)) {
+            if (clientMic == null ? micRequired : !new NtlmSigning(flags, key, true).verify(mechTypes, 0, mechTypes.length, clientMic)) {
                 return reject(STATUS_LOGON_FAILURE, "the client's mechListMIC does not verify");
             }
             resp.mechListMic = new NtlmSigning(flags, key, false).sign(mechTypes, 0, mechTypes.length);
