@@ -13,7 +13,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.garnolia.client.smb2.NtCreate;
+import net.garnolia.client.smb2.NtStatus;
+import net.garnolia.client.smb2.Smb2CreateRequest;
+import net.garnolia.client.smb2.Smb2CreateResponse;
 import net.garnolia.client.smb2.Smb2Dialect;
+import net.garnolia.client.smb2.Smb2LockRequest;
 import net.garnolia.server.LocalShare;
 import net.garnolia.server.SmbServer;
 import net.garnolia.server.SmbServerConfig;
@@ -82,5 +87,40 @@ public class SmbClientServerTest {
                 () -> old.openShare(host, "data", SmbCredentials.of("alice", "s3cret".toCharArray())));
             assertEquals(0xC0000022, e.status());
         }
+    }
+
+    /** A whole-file lock held by one session keeps out another's lock, also after the file is renamed. */
+    @Test
+    public void locksOfOtherSessionsHoldAcrossARename() throws Exception {
+        String host = start(SmbServerConfig.defaults());
+        Files.write(dir.resolve("f.txt"), new byte[200]);
+        try (SmbClient client = new SmbClient(SmbConfig.defaults());
+                SmbDiskShare a = client.openShare(host, "data", SmbCredentials.of("alice", "s3cret".toCharArray()));
+                SmbClient other = new SmbClient(SmbConfig.defaults());
+                SmbDiskShare b = other.openShare(host, "data", SmbCredentials.of("alice", "s3cret".toCharArray()))) {
+            lock(a, open(a, "f.txt"), 0, -1);
+            byte[] fb = open(b, "f.txt");
+            assertEquals(NtStatus.LOCK_NOT_GRANTED, assertThrows(SmbException.class, () -> lock(b, fb, 100, 10)).status());
+            b.rename("f.txt", "g.txt", false);
+            assertEquals(NtStatus.LOCK_NOT_GRANTED, assertThrows(SmbException.class, () -> lock(b, open(b, "g.txt"), 100, 10)).status());
+        }
+    }
+
+    private static byte[] open(SmbDiskShare share, String name) throws Exception {
+        Smb2CreateRequest req = new Smb2CreateRequest();
+        req.name = name;
+        req.desiredAccess = NtCreate.GENERIC_READ | NtCreate.GENERIC_WRITE;
+        req.shareAccess = NtCreate.SHARE_ALL;
+        req.createDisposition = NtCreate.FILE_OPEN_IF;
+        return ((Smb2CreateResponse) share.send(req)).fileId;
+    }
+
+    private static void lock(SmbDiskShare share, byte[] fileId, long offset, long length) throws Exception {
+        Smb2LockRequest req = new Smb2LockRequest();
+        req.fileId = fileId;
+        req.offsets = new long[] {offset};
+        req.lengths = new long[] {length};
+        req.flags = new int[] {Smb2LockRequest.EXCLUSIVE_LOCK | Smb2LockRequest.FAIL_IMMEDIATELY};
+        share.send(req);
     }
 }

@@ -349,12 +349,14 @@ public final class FileIoHandlers implements CommandHandler {
                 continue;
             }
             boolean exclusive = (flags & Smb2LockRequest.EXCLUSIVE_LOCK) != 0;
-            if (conflicts(ctx, h, offset, length, exclusive)) {
-                throw new SmbServerException(NtStatus.LOCK_NOT_GRANTED,
-                    "bytes " + offset + "+" + length + " of " + h.path() + " are locked");
-            }
-            synchronized (h.locks) {
-                h.locks.add(new long[] {offset, length, exclusive ? 1 : 0});
+            synchronized (FileIoHandlers.class) {
+                if (conflicts(ctx, h, offset, length, exclusive)) {
+                    throw new SmbServerException(NtStatus.LOCK_NOT_GRANTED,
+                        "bytes " + offset + "+" + length + " of " + h.path() + " are locked");
+                }
+                synchronized (h.locks) {
+                    h.locks.add(new long[] {offset, length, exclusive ? 1 : 0});
+                }
             }
         }
         return new Smb2LockResponse();
@@ -374,7 +376,7 @@ public final class FileIoHandlers implements CommandHandler {
                     }
                     synchronized (o.locks) {
                         for (long[] l : o.locks) {
-                            boolean overlap = l[1] != 0 && offset < l[0] + l[1] && l[0] < offset + length;
+                            boolean overlap = l[1] != 0 && below(offset, l[0], l[1]) && below(l[0], offset, length);
                             if (overlap && (exclusive || l[2] == 1)) {
                                 return true;
                             }
@@ -384,6 +386,11 @@ public final class FileIoHandlers implements CommandHandler {
             }
         }
         return false;
+    }
+
+    /** Whether {@code a} lies below {@code start + len}, all unsigned, without overflow. */
+    private static boolean below(long a, long start, long len) {
+        return Long.compareUnsigned(a, start) < 0 || Long.compareUnsigned(a - start, len) < 0;
     }
 
     // ======================================================= QUERY_DIRECTORY
@@ -756,10 +763,15 @@ public final class FileIoHandlers implements CommandHandler {
             throw SmbServerException.notSupported("renaming a file to a stream");
         }
         ctx.tree().fileSystem().rename(from, to, replace);
-        for (OpenHandle o : ctx.session().handles().all()) {
-            if (o.tree() == h.tree() && o.path().equalsIgnoreCase(from)) {
-                o.path(to);
-                o.file().renamed(to);
+        String share = h.tree().shareName();
+        for (ServerConnection c : ctx.connection().server().connections()) {
+            for (ServerSession s : c.sessions()) {
+                for (OpenHandle o : s.handles().all()) {
+                    if (o.tree().shareName().equalsIgnoreCase(share) && o.path().equalsIgnoreCase(from)) {
+                        o.path(to);
+                        o.file().renamed(to);
+                    }
+                }
             }
         }
         modified(ctx, h, from);
