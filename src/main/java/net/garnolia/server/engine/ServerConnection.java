@@ -382,6 +382,22 @@ public final class ServerConnection implements SmbTransport.Listener, Closeable 
         }
 
         int[] bounds = splitChain(plain, config.maxCompoundRequests());
+        if (encrypted) {
+            // Every unrelated message of a sealed frame must name the session whose keys sealed it.
+            long sealedFor = Smb2TransformHeader.decode(new Buf(pdu)).sessionId;
+            for (int i = 0; i < bounds.length; i += 2) {
+                int off = bounds[i];
+                if ((readIntLe(plain, off + 16) & Smb2Header.FLAGS_RELATED_OPERATIONS) != 0) {
+                    continue;
+                }
+                long named = (readIntLe(plain, off + 40) & 0xFFFFFFFFL)
+                    | ((long) readIntLe(plain, off + 44) << 32);
+                if (named != sealedFor) {
+                    throw new ProtocolViolation("a message sealed for session 0x"
+                        + Long.toHexString(sealedFor) + " names session 0x" + Long.toHexString(named));
+                }
+            }
+        }
         if (bounds.length > 2) {
             stats.compoundedRequest();
         }
