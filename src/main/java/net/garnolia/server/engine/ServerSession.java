@@ -180,7 +180,7 @@ public final class ServerSession {
     }
 
     /** Adds a connected tree; false when the session closed meanwhile. */
-    public boolean addTree(int treeId, ServerTree tree) {
+    public synchronized boolean addTree(int treeId, ServerTree tree) {
         if (closed) {
             return false;
         }
@@ -202,7 +202,9 @@ public final class ServerSession {
 
     /** Logs the session off: every tree and every handle is closed. */
     public void close() {
-        closed = true;
+        synchronized (this) {
+            closed = true;
+        }
         for (Integer id : new ArrayList<>(trees.keySet())) {
             removeTree(id);
         }
