@@ -17,6 +17,7 @@ final class PathState {
     private long bytesReceived;
     private long bytesSent;
     private byte[] challenge;
+    private final byte[][] sentChallenges = new byte[MAX_CHALLENGES][];
     private long lastChallengeSentMs;
     private int challengesSent;
     private boolean exhausted;
@@ -67,6 +68,7 @@ final class PathState {
         }
         challenge = new byte[8];
         random.nextBytes(challenge);
+        sentChallenges[challengesSent] = challenge;
         challengesSent++;
         lastChallengeSentMs = nowMs;
         return challenge.clone();
@@ -74,11 +76,20 @@ final class PathState {
 
     /** True when the response answers this path's challenge, which validates the path. */
     boolean onPathResponse(byte[] data) {
-        if (challenge == null || !Arrays.equals(challenge, data)) {
+        if (challenge == null || !matchesSentChallenge(data)) {
             return false;
         }
         challenge = null;
         validated = true;
         return true;
+    }
+
+    private boolean matchesSentChallenge(byte[] data) {
+        for (byte[] sent : sentChallenges) {
+            if (sent != null && Arrays.equals(sent, data)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
