@@ -958,9 +958,10 @@ public final class QuicConnection {
         PacketNumberSpace space = level.space();
         List<Frame> frames = new ArrayList<>();
         int used = 0;
-        // While congestion-blocked only ACKs are sent -- no probe,
-        // retransmission or new data.
-        boolean congestionBlocked = !recovery.congestion().canSend(config.maxDatagramSize());
+        // While congestion-blocked only ACKs are sent -- no retransmission or
+        // new data -- unless a probe is due in this space (RFC 9002 §7.5).
+        boolean congestionBlocked = !probeNeeded.contains(space)
+                && !recovery.congestion().canSend(config.maxDatagramSize());
         int payloadBudget = size - packetOverhead(level);
         if (payloadBudget <= 0) {
             return null;
@@ -1354,6 +1355,7 @@ public final class QuicConnection {
         if (lastActivityMs > 0 && nowMs >= lastActivityMs + idleTimeoutMs) {
             // RFC 9000 §10.1: the connection silently times out.
             closed = true;
+            closeFrameQueued = true;
             handler.onClosed(TransportError.NO_ERROR.code(), "idle timeout");
             return;
         }

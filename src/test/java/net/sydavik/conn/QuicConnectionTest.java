@@ -185,6 +185,24 @@ public class QuicConnectionTest {
 	}
 
 	@Test
+	public void aLostFullWindowIsProbedAndSentAgain() throws Exception {
+		Collector clientSide = new Collector();
+		Collector serverSide = new Collector();
+		Link link = new Link(new QuicConfig().tls(clientTls("test")), clientSide, new QuicConfig().tls(serverTls("test")), serverSide);
+		link.client.connect();
+		link.run(200);
+		byte[] data = payload(100_000);
+		QuicStream stream = link.client.openStream(true);
+		stream.write(data);
+		stream.finish();
+		link.dropClientShortHeaders = 10; // the whole first window and the first probes
+		link.run(5000);
+		assertEquals(10, link.dropped);
+		assertTrue(serverSide.finished.isDone(), "no probe was sent while the window was full");
+		assertArrayEquals(data, serverSide.finished.get());
+	}
+
+	@Test
 	public void streamFlowControlHoldsTheSender() throws Exception {
 		Collector clientSide = new Collector();
 		Collector serverSide = new Collector();
