@@ -1543,7 +1543,7 @@ public final class QuicConnection {
                 } else if (frame instanceof Frame.Stream stream) {
                     QuicStream s = streams.get(stream.streamId());
                     if (s != null) {
-                        s.onDataAcknowledged(stream.endOffset());
+                        s.onDataAcknowledged(stream.offset(), stream.endOffset());
                     }
                 } else if (frame instanceof Frame.ResetStream reset) {
                     QuicStream s = streams.get(reset.streamId());

@@ -34,6 +34,8 @@ public final class QuicStream {
     private boolean resetSent;
     private boolean resetAcknowledged;
     private long acknowledgedEnd;
+    /** Acknowledged ranges beyond acknowledgedEnd, by start offset, mapped to their end offset. */
+    private final TreeMap<Long, Long> acknowledgedRanges = new TreeMap<>();
 
     private final FlowController receiveFlow;
     /** Out-of-order data by offset. */
@@ -133,8 +135,11 @@ public final class QuicStream {
         sendFlow.raiseLimit(maximum);
     }
 
-    public void onDataAcknowledged(long endOffset) {
-        acknowledgedEnd = Math.max(acknowledgedEnd, endOffset);
+    public void onDataAcknowledged(long offset, long endOffset) {
+        acknowledgedRanges.merge(offset, endOffset, Math::max);
+        while (!acknowledgedRanges.isEmpty() && acknowledgedRanges.firstKey() <= acknowledgedEnd) {
+            acknowledgedEnd = Math.max(acknowledgedEnd, acknowledgedRanges.pollFirstEntry().getValue());
+        }
     }
 
     /** The peer wants no more data: answer with RESET_STREAM (RFC 9000 §3.5), or null. */
