@@ -193,7 +193,7 @@ public final class TransportParameters {
                     case 0x07 -> p.initialMaxStreamDataUni = v.varint();
                     case 0x08 -> p.initialMaxStreamsBidi = v.varint();
                     case 0x09 -> p.initialMaxStreamsUni = v.varint();
-                    case 0x0a -> p.ackDelayExponent = (int) v.varint();
+                    case 0x0a -> p.ackDelayExponent = (int) Math.min(v.varint(), Integer.MAX_VALUE);
                     case 0x0b -> p.maxAckDelayMs = v.varint();
                     case 0x0c -> p.disableActiveMigration = true;
                     case 0x0e -> p.activeConnectionIdLimit = v.varint();
