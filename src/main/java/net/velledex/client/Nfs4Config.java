@@ -1,5 +1,7 @@
 package net.velledex.client;
 
+import java.util.UUID;
+
 import net.velledex.rpc.RpcConfig;
 
 /** How an {@link Nfs4Client} connects and sizes its calls. Immutable: each setter returns a changed copy. */
@@ -11,7 +13,7 @@ public final class Nfs4Config {
     private int maxWriteSize = 1024 * 1024;
     private int slotCount = 16;
     private String idDomain = "";
-    private String clientOwnerId = "nfs4-client";
+    private String clientOwnerId = "nfs4-client-" + UUID.randomUUID();
 
     private Nfs4Config() {
     }
