@@ -296,8 +296,13 @@ public sealed interface NfsOpArg {
                 o.owner().encode(x);
                 x.putInt(o.how().isCreate() ? 1 : 0);
                 if (o.how().isCreate()) {
-                    x.putInt(o.how().createMode()); // unchecked or guarded: the attributes follow
-                    o.how().createAttrs().encode(x);
+                    x.putInt(o.how().createMode()); // exclusive modes carry a verifier; all but mode 2 carry attributes
+                    if (o.how().createMode() >= 2) {
+                        o.how().createVerifier().encode(x);
+                    }
+                    if (o.how().createMode() != 2) {
+                        o.how().createAttrs().encode(x);
+                    }
                 }
                 x.putInt(o.claim().claimType());
                 if (o.claim().claimType() == 0) {
