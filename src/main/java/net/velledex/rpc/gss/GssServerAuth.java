@@ -164,7 +164,7 @@ public final class GssServerAuth implements ServerAuth {
             handle = Bytes.random(8);
         } else {
             context = contexts.get(new Bytes.Key(handle));
-            if (context == null) {
+            if (context == null || context.gss.isEstablished()) {
                 throw new RpcException.Auth(CREDPROBLEM, "no context in the making for that handle");
             }
         }
