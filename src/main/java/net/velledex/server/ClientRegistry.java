@@ -265,7 +265,7 @@ final class ClientRegistry {
     /**
      * Removes the clients whose lease has lapsed.
      */
-    int expireStaleClients(long leaseMillis) {
+    synchronized int expireStaleClients(long leaseMillis) {
         long now = System.currentTimeMillis();
         List<ClientRecord> dead = new ArrayList<>();
         for (ClientRecord record : byId.values()) {
@@ -273,11 +273,17 @@ final class ClientRegistry {
                 dead.add(record);
             }
         }
+        int removed = 0;
         for (ClientRecord record : dead) {
+            //a client renewed since the scan above keeps its state
+            if (!record.isExpired(leaseMillis, System.currentTimeMillis())) {
+                continue;
+            }
             NfsLog.info("lease expired for %s; releasing its state", record);
             removeClient(record);
+            removed++;
         }
-        return dead.size();
+        return removed;
     }
 
     int clientCount() {
