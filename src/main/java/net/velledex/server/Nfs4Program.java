@@ -359,7 +359,7 @@ final class Nfs4Program implements RpcProgram {
                     10064, "SEQUENCE may only be the first operation");
 
             case NfsOpArg.PutRootFh p   -> putRootFh(ctx);
-            case NfsOpArg.PutPubFh p    -> putRootFh(ctx); // the public fh and the root fh are the same thing here
+            case NfsOpArg.PutPubFh p    -> { putRootFh(ctx); yield NfsOpRes.Status.ok(23); } // the public fh and the root fh are the same thing here
             case NfsOpArg.PutFh p       -> putFh(ctx, p);
             case NfsOpArg.GetFh g       -> new NfsOpRes.GetFh(0, ctx.currentHandle());
             case NfsOpArg.SaveFh s      -> { ctx.save(); yield NfsOpRes.Status.ok(32); }
@@ -706,6 +706,8 @@ final class Nfs4Program implements RpcProgram {
             StateManager.OpenState open = resolveOpenForWrite(ctx, stateid, file);
             if (open == null) {
                 ctx.requireRegularFile(file);
+            } else if (!open.canWrite()) {
+                throw new NfsStatusException(10038, "the open does not permit writing");
             }
         }
         try {
@@ -1043,6 +1045,9 @@ final class Nfs4Program implements RpcProgram {
             // An existing lock stateid supplies its own open and lock owner.
             Stateid lockStateid = ctx.resolveStateid(arg.locker().lockStateid());
             StateManager.LockState existing = state.requireLock(lockStateid);
+            if (!existing.open.fileId.equals(file.id())) {
+                throw new NfsStatusException(10025, "the lock stateid belongs to a different file");
+            }
             result = state.lock(existing.open, existing, existing.lockOwner,
                     arg.lockType(), arg.offset(), arg.length());
         }
