@@ -49,9 +49,9 @@ class NfsStatusException extends IOException {
         // NFS4ERR_DELAY
         if (cause instanceof NfsTryAgainException) return 10008;
 
-        // NFS4ERR_PERM
+        // NFS4ERR_NOTSUPP
         if (cause instanceof NfsUnsupportedException) {
-            return 1;
+            return 10004;
         }
 
         return Nfs4Errors.fromException(cause);
