@@ -306,17 +306,20 @@ final class StateManager
         OpenState open = requireOpen(stateid);
         int access = shareAccess & 3;
         int deny = shareDeny & 3;
-        // Both must be subsets: an open holding access 1 that asks for 3 gives 3 & ~1 = 2, which
-        // is refused.
-        if ((access & ~open.shareAccess) != 0 || (deny & ~open.shareDeny) != 0)
-            throw new NfsStatusException(22, 
-                    "OPEN_DOWNGRADE asked for access the open does not hold");
-        if (access == 0)
-            throw new NfsStatusException(22, 
-                    "OPEN_DOWNGRADE would leave no access at all; use CLOSE");
-        open.shareAccess = access;
-        open.shareDeny = deny;
-        open.advance();
+        FileState state = files.get(open.fileId);
+        synchronized (state != null ? state : open) {
+            // Both must be subsets: an open holding access 1 that asks for 3 gives 3 & ~1 = 2, which
+            // is refused.
+            if ((access & ~open.shareAccess) != 0 || (deny & ~open.shareDeny) != 0)
+                throw new NfsStatusException(22, 
+                        "OPEN_DOWNGRADE asked for access the open does not hold");
+            if (access == 0)
+                throw new NfsStatusException(22, 
+                        "OPEN_DOWNGRADE would leave no access at all; use CLOSE");
+            open.shareAccess = access;
+            open.shareDeny = deny;
+            open.advance();
+        }
         return open;
     }
     
@@ -407,6 +410,9 @@ final class StateManager
             if (released || open.closed)
                 throw new NfsStatusException(10025, 
                         "the open this lock was asked for under is gone");
+            if (existing != null && locks.get(new Bytes.Key(existing.other)) != existing)
+                throw new NfsStatusException(10025, 
+                        "the lock state this lock was asked for under is gone");
             LockState state = existing != null ? existing : lockStateOf(open, lockOwner);
             boolean created = state == null;
             // A new state is only recorded once the table grants the range, so a denied first lock
