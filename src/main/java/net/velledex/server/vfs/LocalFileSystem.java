@@ -138,6 +138,7 @@ public final class LocalFileSystem implements NfsFileSystem {
                     LinkOption.NOFOLLOW_LINKS);
             owner = posix.owner().getName();
             group = posix.group().getName();
+            linkCount = ((Number) Files.getAttribute(p, "unix:nlink", LinkOption.NOFOLLOW_LINKS)).longValue();
         } catch (final UnsupportedOperationException | IOException e) {
             // No POSIX view: keep the defaults.
             NfsLog.trace("no POSIX attributes for %s: %s", p, e);
