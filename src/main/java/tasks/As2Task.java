@@ -24,8 +24,8 @@ import java.util.Vector;
  * posts each item and waits for its MDN.
  */
 public class As2Task extends Task {
-	boolean sending = true;
-	boolean waiting = true;
+	volatile boolean sending = true;
+	volatile boolean waiting = true;
 	Vector<Properties> as2_sent_items = new Vector<Properties>();
 	Vector<Properties> failedItems = new Vector<Properties>();
 	String mdn_errors = "";
@@ -130,6 +130,7 @@ public class As2Task extends Task {
 		// This holds the source items and as2_items not yet fully posted. On failure they are
 		// passed on, an as2_item as its encrypted file.
 		Vector temp_items_before_send = new Vector();
+		Properties last_original = null;
 		try {
 			// Background thread that waits for and verifies the MDN responses.
 			Worker.startWorker(new Runnable() {
@@ -309,6 +310,8 @@ public class As2Task extends Task {
 					// passwords.
 					copyPrefs.putAll(item);
 					Properties item_original = (Properties) item.clone();
+					temp_items_before_send.setElementAt(item_original, temp_items_before_send.size() - 1);
+					last_original = item_original;
 					item.putAll(copyPrefs);
 
 					Start.checkStatus(tracker, this);
@@ -339,24 +342,31 @@ public class As2Task extends Task {
 						// Remote sources are read fully into memory and sent as a byte array.
 						// Local files are sent as File_U.
 						GenericClient c = Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor7", null);
-						setClientConfig(prefs, c, vrl);
-						c.setupConfig(tempPrefs, item);
-						if (c instanceof S3CrushClient) {
-							c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
-						} else {
-							c.login(vrl.getUsername(), vrl.getPassword(), "");
-						}
-						Start.checkStatus(tracker, this);
 						try {
-							Common.streamCopier(c.download(vrl.getPath(), 0L, -1L, true), baos, false, true, true);
-						} catch (Exception e) {
-							// An error whose text mentions "exists" does not stop the send;
-							// whatever bytes were copied are used.
-							if ((e + "").toLowerCase().indexOf("exists") < 0) {
-								throw e;
+							setClientConfig(prefs, c, vrl);
+							c.setupConfig(tempPrefs, item);
+							if (c instanceof S3CrushClient) {
+								c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
+							} else {
+								c.login(vrl.getUsername(), vrl.getPassword(), "");
+							}
+							Start.checkStatus(tracker, this);
+							try {
+								Common.streamCopier(c.download(vrl.getPath(), 0L, -1L, true), baos, false, true, true);
+							} catch (Exception e) {
+								// An error whose text mentions "exists" does not stop the send;
+								// whatever bytes were copied are used.
+								if ((e + "").toLowerCase().indexOf("exists") < 0) {
+									throw e;
+								}
+							}
+						} finally {
+							try {
+								// A logout failure is ignored so that it cannot replace the download's result.
+								c.logout();
+							} catch (Exception e) {
 							}
 						}
-						c.logout();
 						file = baos.toByteArray();
 					}
 
@@ -400,7 +410,9 @@ public class As2Task extends Task {
 						as2_item.put("encrypted_item", encrypted_item);
 					}
 
-					temp_items_before_send.addElement(as2_item);
+					if (as2_item.containsKey("encrypted_item")) {
+						temp_items_before_send.addElement(as2_item);
+					}
 
 					// POST message to recipient
 					VRL vrl_recipient = new VRL(recipientUrl);
@@ -501,7 +513,7 @@ public class As2Task extends Task {
 
 					// Fully posted items are removed so the catch below does not pass them on a
 					// second time.
-					temp_items_before_send.remove(item);
+					temp_items_before_send.remove(item_original);
 					temp_items_before_send.remove(as2_item);
 					log(true, "true", item);
 
@@ -523,8 +535,17 @@ public class As2Task extends Task {
 				throw new Exception(mdn_errors);
 			}
 		} catch (Exception e) {
+			sending = false;
+			try {
+				while (waiting) {
+					Thread.sleep(100);
+				}
+			} catch (InterruptedException ie) {}
 			if (lastItem != null) {
 				lastItem.put("error", "" + e);
+			}
+			if (last_original != null) {
+				last_original.put("error", "" + e);
 			}
 			while (temp_items_before_send.size() > 0) {
 				Properties item = (Properties) temp_items_before_send.remove(0);
