@@ -65,7 +65,12 @@ public class CMSTask extends Task {
             java.security.KeyStore jks = Fips.keyStore(keystoreFormat);
         	// The keystore is loaded once for all items, so a bad path or password fails the run
         	// before any file is touched.
-        	jks.load(new FileInputStream(new File_S(FipsKeyStores.path(key_store_path))), Common.encryptDecrypt(prefs.getProperty("cms_key_storage_password", ""), false).toCharArray());
+        	FileInputStream ks_in = new FileInputStream(new File_S(FipsKeyStores.path(key_store_path)));
+        	try {
+        		jks.load(ks_in, Common.encryptDecrypt(prefs.getProperty("cms_key_storage_password", ""), false).toCharArray());
+        	} finally {
+        		ks_in.close();
+        	}
             
             for (int x = 0; x < items.size(); x++) {
                 Start.checkStatus(tracker, this);
@@ -205,6 +210,9 @@ public class CMSTask extends Task {
 	                                } catch(Exception e) {    
 	                                	failure = e;
 	                                	msg(e);
+	                                	if (!inOut(item)) {
+	                                		addOut(item);
+	                                	}
 	                                }
 	                            }
 	                            Start.checkStatus(tracker, this);
@@ -280,10 +288,12 @@ public class CMSTask extends Task {
 	                            // gives "report.pdf". Without that suffix, "data.bin" stays
 	                            // "data.bin".
 	                            String realName = null;
+	                            OutputStream c_out = null;
+	                            boolean copied = false;
 	                            try {	                            	
 	                            	replace_vars_line(Common.encryptDecrypt(prefs.getProperty("key_password", ""), false), item, info);
 	                            	InputStream c_in = c.download(vrl.getPath(), 0L, -1L, true);
-	                            	OutputStream c_out = cOut.upload(vrl2.getPath(), 0L, true, true);
+	                            	c_out = cOut.upload(vrl2.getPath(), 0L, true, true);
 	                            	
 	                            	
 	                            	EnvelopedDataParser parser = new EnvelopedDataParser( c_in );
@@ -307,6 +317,7 @@ public class CMSTask extends Task {
 	    				            }
 	    				            
 	                            	Common.streamCopier(null, null, decryption_input_stream, c_out, false, true, true);
+	                            	copied = true;
 	    				            // The parser is closed only after the copy has read the
 	    				            // content through.
 	    				            parser.close();
@@ -335,6 +346,11 @@ public class CMSTask extends Task {
 	                            } catch(Exception e) {
 	                            	failure = e;
 	                            	msg(e);
+	                            	if (c_out != null) try { c_out.close(); } catch(Exception e2) { }
+	                            	if (c_out != null && !copied) try { cOut.delete(vrl2.getPath()); } catch(Exception e2) { }
+	                            	if (!inOut(item)) {
+	                            		addOut(item);
+	                            	}
 	                            }	                            	
 	                        }
 	                        Start.checkStatus(tracker, this);

@@ -82,5 +82,20 @@ public class FileCryptoTasksTest {
 				"cms_cert_alias", "partner", "cms_private_key_pass", pass));
 		assertEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
 		assertEquals(DATA, new String(Files.readAllBytes(f), "UTF8"));
+
+		// a file that fails to decrypt is passed on to the failure path, though a later one decrypts
+		JobRuns.run(home, "cmsout2", item(f), JobRuns.task("1", "Cms", null, "cms_key_storage", keystore.getPath(), "cms_key_storage_password", pass, "cms_cert_alias", "partner"));
+		Vector two = item(Files.write(home.resolve("out/broken.cms"), DATA.getBytes("UTF8")));
+		two.addElement(JobRuns.item(enc.toFile()));
+		Properties cms = JobRuns.task("1", "Cms", null, "cms_encryption_method", "decrypt", "cms_key_storage", keystore.getPath(), "cms_key_storage_password", pass,
+				"cms_cert_alias", "partner", "cms_private_key_pass", pass);
+		Properties failure = new Properties();
+		failure.put("type", "failure");
+		failure.put("connectionID", "2");
+		((Vector) cms.get("connections")).addElement(failure);
+		info = JobRuns.run(home, "cmsin2", two, cms, JobRuns.task("2", "WriteFile", null, "destPath", "file://" + home.toAbsolutePath() + "/failed/{name}", "file_content", "{name}"));
+		assertEquals(DATA, new String(Files.readAllBytes(f), "UTF8"));
+		assertTrue(Files.exists(home.resolve("failed/broken.cms")), JobRuns.log(info));
+		assertFalse(Files.exists(home.resolve("out/broken.cms.cmsdecrypting")));
 	}
 }
