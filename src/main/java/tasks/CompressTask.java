@@ -152,6 +152,7 @@ public class CompressTask extends Task {
 			// SevenZOutputFile writes to a local File rather than to an upload stream, so only
 			// FILE locations work.
 			if (vrl.getProtocol().equalsIgnoreCase("FILE") == false) {
+				cOut.logout();
 				throw new Exception("7Z only supported on local filesystem...FILE:// locations.");
 			} else {
 				sevenZOutput = new SevenZOutputFile(new File_U(vrl.getPath()));
@@ -194,21 +195,24 @@ public class CompressTask extends Task {
 						c.login(vrl2.getUsername(), vrl2.getPassword(), "CompressTask");
 
 					InputStream in = c.download(vrl2.getPath(), 0, -1, true);
-					byte[] b = new byte[65535];
-					int bytesRead = 0;
-					while (bytesRead >= 0) {
-						Start.checkStatus(tracker, this);
-						bytesRead = in.read(b);
-						if (bytesRead > 0) {
-							if (compress_out != null) {
-								compress_out.write(b, 0, bytesRead);
-							} else {
-								if (sevenZOutput != null)
-									sevenZOutput.write(b, 0, bytesRead);
+					try {
+						byte[] b = new byte[65535];
+						int bytesRead = 0;
+						while (bytesRead >= 0) {
+							Start.checkStatus(tracker, this);
+							bytesRead = in.read(b);
+							if (bytesRead > 0) {
+								if (compress_out != null) {
+									compress_out.write(b, 0, bytesRead);
+								} else {
+									if (sevenZOutput != null)
+										sevenZOutput.write(b, 0, bytesRead);
+								}
 							}
 						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					// close_attempted is set before finish runs. If finish itself throws, the
 					// finally block then skips a second close of a half-finished archive.
 					close_attempted = true;
