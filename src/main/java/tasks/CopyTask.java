@@ -527,8 +527,9 @@ public class CopyTask extends Task {
                                                 + vrl.safe());
                             }
                         } else {
-                            if (startTime + (changedTimeout * 1000) > (new Date()
+                            if (startTime + (changedTimeout * 1000) < (new Date()
                                     .getTime())) {
+                                timed_out = true;
                                 msg("Timeout occurred waiting for file to not change:"
                                         + vrl.safe());
                                 throw new Exception(
@@ -637,6 +638,7 @@ public class CopyTask extends Task {
                             && item.getProperty("type", "FILE").equals("FILE")) {
                         InputStream in = c.download(vrl2.getPath(), -1, -1,
                                 true);
+                        try {
                         byte[] b = new byte[65535];
                         int bytesRead = 0;
                         boolean do_md5 = System.getProperty("crushmft.jobs_md5",
@@ -649,7 +651,9 @@ public class CopyTask extends Task {
                             }
                         }
 
-                        in.close();
+                        } finally {
+                            in.close();
+                        }
                     } else {
                         if (item != null) {
                             item.put("the_file_md5_original",

@@ -57,4 +57,28 @@ public class FindCopyJobTest {
 			System.clearProperty("crushmft.config");
 		}
 	}
+
+	/** A Copy that waits for its file to stop changing gives up once the wait passes its timeout, and copies nothing. */
+	@Test
+	public void copyOfAFileStillGrowingTimesOut(@TempDir Path home) throws Exception {
+		Path out = Files.createDirectories(home.resolve("out"));
+		final Path f = Files.write(home.resolve("grow.txt"), "a".getBytes());
+		Thread writer = new Thread(() -> {
+			try {
+				for (int x = 0; x < 40; x++) {
+					Files.write(f, "a".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+			}
+		});
+		writer.start();
+		Vector items = new Vector();
+		items.addElement(JobRuns.item(f.toFile()));
+		Properties info = JobRuns.run(home, "copygrowing", items,
+				JobRuns.task("1", "Copy", null, "destPath", "file://" + out.toAbsolutePath() + "/{name}", "threads", "1", "changed", "1", "changedTimeout", "1"));
+		writer.join();
+		assertNotEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+		assertFalse(Files.exists(out.resolve("grow.txt")), JobRuns.log(info));
+	}
 }
