@@ -137,6 +137,7 @@ public class DecompressTask extends Task {
 				cIn.login(vrl.getUsername(), vrl.getPassword(), "DecompressTask");
 			Start.checkStatus(tracker, this);
 			long max_bytes = -1;
+			try {
 			if (mode != null && mode.equals("TAR")) {
 				compress_in = new TarArchiveInputStream(cIn.download(vrl.getPath(), 0, -1, true));
 				// Only the first tar entry is extracted, and its size bounds the copy loop.
@@ -155,6 +156,7 @@ public class DecompressTask extends Task {
 				else if (mode != null && mode.equals("Z"))
 					mode = CompressorStreamFactory.Z;
 				InputStream raw_in = cIn.download(vrl.getPath(), 0, -1, true);
+				compress_in = raw_in;
 				// Detection peeks at the signature using mark and reset, hence the buffer. Because
 				// mode is overwritten, a retry reuses the detected or mapped name instead of
 				// detecting again.
@@ -165,7 +167,6 @@ public class DecompressTask extends Task {
 				}
 				compress_in = DecompressTask.createDecompressor(mode, raw_in, this);
 			}
-			try {
 				Start.checkStatus(tracker, this);
 				lastItem = item;
 				VRL vrl2 = new VRL(outputPath);
@@ -235,7 +236,8 @@ public class DecompressTask extends Task {
 				drainLog();
 				return true;
 			} catch (Exception e) {
-				compress_in.close();
+				if (compress_in != null)
+					compress_in.close();
 				if (cIn != null)
 					cIn.logout();
 				retry_attempt++;
