@@ -184,7 +184,7 @@ public void doDelete(final Properties item, final Properties status, final Objec
 								}
 								if (c == null) {
 									if (!vrl.getProtocol().toUpperCase().equals("FILE") && pool_src.size() > 0) {
-										c = (GenericClient) pool_src.get(0);
+										c = (GenericClient) pool_src.remove(0);
 									}
 									if (c == null) {
 										c = Common.getClientReplication(vrl.toString(), "QualaLor7", null, prefs.getProperty("name", ""));
@@ -203,9 +203,6 @@ public void doDelete(final Properties item, final Properties status, final Objec
 										} else {
 											c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 										}
-										if (!vrl.getProtocol().toUpperCase().equals("FILE")) {
-											pool_src.add(c);
-										}
 									}
 								}
 								try {
@@ -217,6 +214,7 @@ public void doDelete(final Properties item, final Properties status, final Objec
 							}
 							// Runs retry + 1 times, e.g. retry 2 gives 3 attempts, with a 1 second
 							// pause only when another attempt follows.
+							try {
 							while (retry-- >= 0 && !ok) {
 								Start.checkStatus(tracker, thisObj);
 								msg("Deleting " + vrl.safe());
@@ -237,7 +235,13 @@ public void doDelete(final Properties item, final Properties status, final Objec
 									Thread.sleep(1000);
 								}
 							}
-
+							} finally {
+							synchronized (client_lock) {
+								if (!vrl.getProtocol().toUpperCase().equals("FILE")) {
+									((Vector) pools.get(poolKey(vrl, prefs, item))).add(c);
+								}
+							}
+							}
 							if (ok == false) {
 								addOut(item);
 								status.put("ok_overall", "false");
