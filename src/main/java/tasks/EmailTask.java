@@ -197,7 +197,7 @@ public void run(){
 					throw new Exception(emailResult);
 				} else {
 					log(true, "true", itemsFound);
-					if (prefs.getProperty("loop_items", "false").equalsIgnoreCase("false")) {
+					if (!prefs.getProperty("loop_items", "false").equalsIgnoreCase("true")) {
 						break;
 					} else {
 						Thread.sleep(Integer.parseInt(prefs.getProperty("loop_delay", "0")) * 1000);
