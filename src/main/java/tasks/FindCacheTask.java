@@ -79,6 +79,7 @@ public class FindCacheTask extends Task {
 	            		listCache = new Vector();
 	            	}else{
 		                BufferedInputStream bin = new BufferedInputStream(c.download(vrl.getPath(), 0, -1, true), 65536);
+		                try {
 		                // Peek at the first 4 bytes to tell the new cache format from the old one.
 		                bin.mark(16);
 		                byte[] head = new byte[4];
@@ -105,6 +106,9 @@ public class FindCacheTask extends Task {
 		                		listCache = ItemList.adopt(space, listCache, true);
 		                	}
 		                }
+		                } finally {
+		                	bin.close();
+		                }
 		                info.put("cache_" + prefs.getProperty("cache_name"), listCache);
 	            	}
 	            } else {
@@ -122,8 +126,11 @@ public class FindCacheTask extends Task {
 	                        // one is complete.
 	                        OutputStream cache_out = c.upload(vrl.getPath() + ".tmp", 0, true, true);
 	                        // Write the cache in the new format.
-	                        ItemList.writeCache(cache_out, listCache);
-	                        cache_out.close();
+	                        try {
+	                            ItemList.writeCache(cache_out, listCache);
+	                        } finally {
+	                            cache_out.close();
+	                        }
 	
 	                        if (vrl_tmp.getProtocol().equalsIgnoreCase("FILE")) {
 	                            new File_U(vrl_tmp.getPath()).delete();
@@ -142,8 +149,12 @@ public class FindCacheTask extends Task {
 	            }
             }catch(Exception e){
             	// Errors whose text contains "exists" are ignored and logout still runs. Any other
-            	// error skips logout.
+            	// error is rethrown after logout.
             	if((""+e).toLowerCase().indexOf("exists")<0){
+            		try {
+            			c.logout();
+            		} catch (Exception e2) {
+            		}
             		throw e;
             	}
             }
