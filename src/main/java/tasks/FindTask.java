@@ -552,8 +552,11 @@ public class FindTask extends Task{
 		        									// still exists. A failure is only logged; the
 		        									// deleted test below reads the client's error_msg.
 		        									InputStream tmp_in = c2.download(vrl_tmp.getPath(), 0, 1, true);
-		        									tmp_in.read();
-		        									tmp_in.close();
+		        									try{
+		        										tmp_in.read();
+		        									}finally{
+		        										tmp_in.close();
+		        									}
 		        								}catch(Exception e){
 		        									msg(vrl_tmp.getPath() + " 1 byte download failed:" + e);
 		        								}
@@ -567,7 +570,9 @@ public class FindTask extends Task{
 		        			                        
 		        			                        addStat(item, true);
 		        			                        
-		        			                        status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+		        			                        synchronized(status){
+		        			                        	status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+		        			                        }
 		        								}
 		        								if(c2 != null)
 		        									c2.logout();
@@ -575,6 +580,14 @@ public class FindTask extends Task{
 		        								
 		        							}catch(Exception e){
 		            			    			msg(e);
+		            			    			synchronized (c_threads) {
+		            			    				if(c2 != null && c_threads.remove(c2)){
+		            			    					try{
+		            			    						c2.logout();
+		            			    					}catch(Exception e2){
+		            			    					}
+		            			    				}
+		            			    			}
 		        							}finally{
 		        								item_threads.remove(rand_id);
 		        							}
@@ -601,7 +614,9 @@ public class FindTask extends Task{
 				                        
 				                        addStat(item, true);
 
-				                        status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+				                        synchronized(status){
+				                        	status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+				                        }
 		            				}else{
 		            					msg("Ignoring:" + item.getProperty("type") + ":" + vrl_tmp.getPath() + ":size=" + list_tmp.size());
 		            				}
@@ -736,6 +751,7 @@ public class FindTask extends Task{
 		            }
 		        }
 	        }finally{
+	        	max_items_status.append("DONE");
 	        	if(c != null)
 	        		c.logout();
 	        }
