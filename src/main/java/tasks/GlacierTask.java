@@ -15,6 +15,7 @@ import com.branevik.utils.json.JSONValue;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -27,7 +28,7 @@ public class GlacierTask extends Task {
 	 * Gives the inner Runnable a handle to this task for checkStatus and the error field.
 	 */
 	GlacierTask thisObj = this;
-	boolean is_running = false;
+	volatile boolean is_running = false;
 
 	public GlacierTask(Properties prefs, Vector items, Properties info, Vector track_forward) {
 		super(prefs, items, info, track_forward);
@@ -89,10 +90,13 @@ public class GlacierTask extends Task {
 							msg("JOB STATUS : " + status.toUpperCase() + " id : " + tracker.getProperty("amazon_job_id", ""));
 							tracker.put("amazon_job_satus", status);
 							info.put("amazon_job_satus", status);
+							if (status.equals("Succeeded")) {
+								processInventory(c, vaultName);
+							}
 							// min counts 100 ms sleeps. At 600 (about 60 seconds) the status is
 							// fetched again and the count resets.
 							int min = 0;
-							while (!status.equals("Succeeded")) {
+							while (!status.equals("Succeeded") && !status.equals("Failed")) {
 								// A stop or cancel surfaces here as an exception, which the catch
 								// below records as the task error.
 								Start.checkStatus(tracker, thisObj);
@@ -212,6 +216,7 @@ public class GlacierTask extends Task {
 
 							// The 'Z' in the pattern is matched as a literal character.
 							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							yyyyMMddtHHmmssSSS.setTimeZone(TimeZone.getTimeZone("UTC"));
 							c.mdtm("/" + vaultName + path, yyyyMMddtHHmmssSSS.parse(arv_item.getProperty("CreationDate")).getTime());
 							Properties created_item = c.stat("/" + vaultName + path);
 							msg("Created file : " + "/" + vaultName + path);

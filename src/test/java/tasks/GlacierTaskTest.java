@@ -60,6 +60,11 @@ public class GlacierTaskTest {
 			assertEquals("5", item.getProperty("size"));
 			assertEquals("" + home.resolve("glacier/vault1/docs/a.txt").toFile().lastModified(), item.getProperty("modified"));
 			assertEquals("[POST /-/vaults/vault1/jobs, GET /-/vaults/vault1/jobs/JOB1, GET /-/vaults/vault1/jobs/JOB1/output]", "" + calls);
+			// waiting for an inventory job that already succeeded records its archives too
+			System.setProperty("crushmft.glacier_root", home.resolve("glacier2").toAbsolutePath() + "/");
+			info = JobRuns.run(home, "glacierwait", new Vector(), JobRuns.task("1", "Glacier", null, "url", "glacier://AKID:secret@127.0.0.1:" + http.getAddress().getPort() + "/vault1/", "wait_till_complete", "true"));
+			assertEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+			assertTrue(Files.exists(home.resolve("glacier2/vault1/docs/a.txt")), JobRuns.log(info));
 		} finally {
 			if (old_root == null)
 				System.clearProperty("crushmft.glacier_root");
