@@ -169,6 +169,8 @@ public class HttpTask extends Task {
 						int retries = Integer.parseInt(replace_vars_line((String) prefs.getProperty("retries", "0"), item, info).trim());
 						//Set once a request has been sent again after a Kerberos challenge, so that resend happens at most once.
 						boolean kerberos_resent = false;
+						//Entries this item has put on the replay queue, taken off again when a later attempt succeeds.
+						Vector queued = new Vector();
 						for (int xx = 0; xx < (retries + 1); xx++) {
 							// Records every setting applied to the connection so that
 							// processFailedQueue can replay the request. Keys starting with
@@ -464,6 +466,11 @@ public class HttpTask extends Task {
 									throw new Exception(s);
 								} else {
 									success = true;
+									if (queued.size() > 0) {
+										Vector q = (Vector) queue_failed.get(parentObj.getSettings().getProperty("scheduleName", "") + "_" + prefs.getProperty("name", ""));
+										for (int y = 0; q != null && y < queued.size(); y++)
+											q.removeElement(queued.elementAt(y));
+									}
 									break;
 								}
 							} catch (Exception e) {
@@ -502,6 +509,7 @@ public class HttpTask extends Task {
 										throw new Exception("Max pending queue size of 100,000 limit reqched!  Aborting!!!");
 									}
 									q.addElement(urlc_info);
+									queued.addElement(urlc_info);
 									msg("Added HTTP request to retry queue for next job run...:" + queue_name + ":" + q.size());
 								}
 								// Waits after every failed attempt, including the last one. The
@@ -511,6 +519,7 @@ public class HttpTask extends Task {
 						}
 						msg("This url was just called:\r\n" + new VRL(destUrl).safe() + "\r\n\r\n" + maskBody(post));
 					} catch (Exception e) {
+						lastError = e;
 						log(false, e.toString(), null);
 						msg(e);
 					} finally {
@@ -886,7 +895,9 @@ public class HttpTask extends Task {
 				q2.addAll(q1);
 				q1.removeAllElements();
 			}
-			for (int x = 0; x < q2.size(); x++) {
+			int x = 0;
+			try {
+			for (; x < q2.size(); x++) {
 				synchronized (http_list) {
 					http_list.addElement("" + System.currentTimeMillis());
 					for (int xx = http_list.size() - 1; xx >= 0; xx--) {
@@ -986,6 +997,11 @@ public class HttpTask extends Task {
 					q1.addElement(urlc_info);
 				}
 				msg("QUEUE_RETRY:This url was just called:\r\n" + new VRL(urlc_info.getProperty("destUrl")).safe() + "\r\n\r\n" + maskBody(urlc_info.getProperty("post")));
+			}
+			} finally {
+				// Entries not yet replayed when the loop is left go back on the live queue.
+				for (int y = x; y < q2.size(); y++)
+					q1.addElement(q2.elementAt(y));
 			}
 			// The queue entry is removed only once everything has gone through.
 			if (q1.size() == 0) {

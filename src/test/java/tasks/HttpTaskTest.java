@@ -83,4 +83,30 @@ public class HttpTaskTest {
 			http.stop(0);
 		}
 	}
+
+	/** A queued Http task whose retry got through queues nothing for the next run to send again. */
+	@Test
+	public void httpRetryThatGotThroughIsNotReplayed(@TempDir Path home) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final Vector calls = new Vector();
+		http.createContext("/", x -> {
+			calls.addElement(new String(x.getRequestBody().readAllBytes(), "UTF8"));
+			x.sendResponseHeaders(calls.size() == 1 ? 500 : 200, -1);
+			x.close();
+		});
+		http.start();
+		try {
+			Vector items = new Vector();
+			items.addElement(JobRuns.item(java.nio.file.Files.write(home.resolve("a.txt"), "a".getBytes()).toFile()));
+			for (int x = 0; x < 2; x++) {
+				Properties info = JobRuns.run(home, "httpqueue", items, JobRuns.task("1", "Http", null, "name", "Http1_QUEUE", "destUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/hook",
+						"httpMethod", "POST", "post", "file={name}", "retries", "1", "retry_delay", "0", "maxFiles", "100", "delay", "0"));
+				assertEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+			}
+			// the first post failed and its retry got through; the second run posts once
+			assertEquals(3, calls.size());
+		} finally {
+			http.stop(0);
+		}
+	}
 }
