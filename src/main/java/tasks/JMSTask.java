@@ -93,7 +93,7 @@ public class JMSTask extends Task {
             }
 
 			// Create InitialContext
-			new InitialContext(p);
+			new InitialContext(p).close();
 			jms_client = getJMSClient(p);
 			// Producer mode wins if both flags are set. With neither set, nothing is sent or read.
 			if (prefs.getProperty("jms_producer_mode", "false").equals("true")) {
@@ -138,6 +138,7 @@ public class JMSTask extends Task {
 		try {
 
 			consumer = jms_client.getConsumer();
+			String made_path = null;
 			// Each pass is one poll. An empty poll sleeps 300 ms and still counts, so max caps
 			// polls, not messages.
 			for (int x = 0; x < max; x++) {
@@ -158,14 +159,17 @@ public class JMSTask extends Task {
 
 					// Each stored message opens its own client, which is logged out in finally.
 					GenericClient c = getClient(vrl, prefs, (Properties) items.elementAt(0));
-					// Folders are made only on the first pass of the loop.
-					if (x == 0) {
+					// Folders are made whenever a message resolves to a new store folder.
+					if (!vrl.getPath().equals(made_path)) {
 						msg("Making folders for:" + new VRL(Common.all_but_last(vrl.toString())).safe());
 						c.makedirs(vrl.getPath());// make folders
+						made_path = vrl.getPath();
 					}
 					OutputStream out = c.upload(vrl.getPath() + file_name, 0L, true, true);
 					try {
 						consumer.consumeMessage(out);
+						out.close();
+						out = null;
 						Properties item = c.stat(vrl.getPath() + file_name);
 						msg("Proccessed message. Message stored at :  " + VRL.safe(item));
 						item.putAll(m_info);
