@@ -179,7 +179,7 @@ public class JumpTask extends Task
                     }
 
                     // Snapshot of the false-list size. The message below reports "false" only if
-                    // this item was added to it; a grouped item or a failed evaluation reports
+                    // this item was added to it; a grouped item or a null result reports
                     // "true".
                     int false_count_start = ((java.util.Vector) grouped.get("false")).size();
 
@@ -205,7 +205,10 @@ public class JumpTask extends Task
                             result = evalCondition(var1, cond, var2, true);
                         }
                         catch (Exception ee)
-                        {}
+                        {
+                            msg("Checking the condition " + var1 + " " + cond + " " + var2 + " could not be evaluated: " + ee);
+                            continue;
+                        }
                         if (result != null)
                         {
                             ((java.util.Vector) grouped.get(result.toString())).addElement(item);
