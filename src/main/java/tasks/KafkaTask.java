@@ -102,13 +102,13 @@ public class KafkaTask extends Task
 			msg("Kafka Config -> kafka_costum_topic = " + prefs.getProperty("kafka_costum_topic", "false"));
 
 			BraneVikKafkaProducer producer = new BraneVikKafkaProducer(prefs,getTaskTools());
-			// Tested before the loop, so a failed connection reaches the outer catch before any
-			// item is sent.
-			producer.testConnection();
 
 			msg("Processing items with kafka...");
 
 			try {
+				// Tested before the loop, so a failed connection reaches the outer catch before any
+				// item is sent.
+				producer.testConnection();
 				for (int x = 0; x < items.size(); x++)
 				{
 					QualaLor.Start.checkStatus(tracker, this);
@@ -146,9 +146,10 @@ public class KafkaTask extends Task
 					GenericClient c = getClient(vrl, prefs, item);
 
 					QualaLor.Start.checkStatus(tracker, this);
+					InputStream in = null;
 					try
 					{
-						InputStream in = c.download(path, 0, -1, true);
+						in = c.download(path, 0, -1, true);
 						byte b[] = new byte[65535];
 						int bytesRead = 0;
 						// Each read becomes one record keyed by its 0-based read number, so a file
@@ -175,7 +176,20 @@ public class KafkaTask extends Task
 							throw e;
 						}
 					}
-					c.logout();
+					finally
+					{
+						if (in != null)
+						{
+							try
+							{
+								in.close();
+							}
+							catch (Exception e2)
+							{
+							}
+						}
+						c.logout();
+					}
 					log(true, "true", item);
 					addStat(item, true);
 					this.newItems.add(item);
