@@ -60,6 +60,8 @@ public class LinkTask extends Task{
 					}catch(Exception e){
 						msg(e);
 					}
+					if(job_tmp==null)
+						throw new Exception("Unable to find the given link : "+link);
 					if(use_dmz.equals("") || use_dmz.equalsIgnoreCase("false") || use_dmz.equalsIgnoreCase("no") || use_dmz.equalsIgnoreCase("All") || use_dmz.equalsIgnoreCase("All Internal")){
 						if(prefs.getProperty("run_job", "false").equals("true")){
 							msg("Running external Job: "+link);
@@ -172,9 +174,11 @@ public class LinkTask extends Task{
 						String use_dmz2 = use_dmz;
 						if(use_dmz2.equalsIgnoreCase("Any DMZ")){
 							Vector dmz_names = new Vector(dmz_known);
-							// nextInt(n+1) yields 0..n and 0 is moved up to 1, so with 3 DMZs
-							// index 0 is chosen for draws 0 and 1, the others for one draw each.
-							int random_id = new Random().nextInt((dmz_names.size() - 0) + 1) + 0;
+							if(dmz_names.size()==0)
+								throw new Exception("No DMZ found to run the link on: "+link);
+							// nextInt(n) yields 0..n-1 and is moved up to 1..n, so each DMZ is
+							// chosen for one draw.
+							int random_id = new Random().nextInt(dmz_names.size()) + 1;
 							if(random_id>dmz_names.size())
 								random_id = dmz_names.size();
 							if(random_id==0)
@@ -286,6 +290,7 @@ public class LinkTask extends Task{
 						pp.put("use_dmz", use_dmz);
 						msg("Sending requests to replicated servers to run job:"+tempItems.size()+":"+use_dmz+":"+name_tmp);
 						if(Integer.parseInt(System.getProperty("crushmft.version", "10"))>=11){
+							String link_errors = null;
 							try{
 								Properties val = (Properties)task_bridge.getClass().getDeclaredMethod("runLinkedJob", new Class[]{Properties.class}).invoke(task_bridge, new Object[]{pp});
 								if(val==null){
@@ -308,15 +313,18 @@ public class LinkTask extends Task{
 											Properties result_info = (Properties)val.get(key);
 											// Each data_ entry replaces tempItems with its
 											// newItems; an "errors" entry throws, and the catch
-											// below only logs it.
+											// below passes it on.
 											tempItems = (Vector)result_info.remove("newItems");
 											if(result_info.containsKey("errors")){
-												throw new Exception(result_info.get("errors")+"");
+												link_errors = result_info.get("errors")+"";
+												throw new Exception(link_errors);
 											}
 										}
 									}
 								}
 							}catch(Exception e){
+								if(link_errors!=null)
+									throw e;
 								msg(e);
 							}
 						}else{
@@ -580,7 +588,7 @@ public class LinkTask extends Task{
 				return (Vector)result.get("tempItems");
 			}catch(Exception e){
 				msg(e);
-				return null;
+				throw e;
 			}
 		}else{
 			throw new Exception("Linked jobs on a DMZ need a server of version 11 or later.");
