@@ -203,7 +203,9 @@ public class MoveTask extends Task {
     						ct.cDest = cDest;
     					ok = ct.doTransfer(url, item, true, prefs.getProperty("preserveModifiedDate", "true").equals("true"), 0, 0);
     					
-    					processed++;
+    					synchronized(thisObj) {
+    						processed++;
+    					}
 
     					// The clients CopyTask used are kept so the next item can reuse its
     					// connections.
@@ -224,6 +226,10 @@ public class MoveTask extends Task {
     					if( ct.cDest != null ) {
     						try{ct.cDest.close();}catch(Exception ee){msg(ee);}
     						try{ct.cDest.logout();}catch(Exception ee){msg(ee);}
+    						synchronized(thisObj) {
+    							if( cDest == ct.cDest )
+    								cDest = null;
+    						}
     					}
     				} finally {
     					if( index >= 0 )
@@ -243,7 +249,7 @@ public class MoveTask extends Task {
     		};
     		// Pass 1 always passes a count of 1, so folders are created one at a time and in
     		// order, before any file.
-    		if( thread_count > 1 )
+    		if( thread_count > 1 && prefs.getProperty("process_first", "false").equals("false") )
     			Worker.startWorker(r);
     		else
     			r.run();
