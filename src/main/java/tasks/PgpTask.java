@@ -154,13 +154,14 @@ public class PgpTask extends Task{
 							pgp.setOverrideKeyAlgorithmPreferences(true);
 							pgp.setCypher(cypher);
 						}
-						if(prefs.getProperty("hint_decrypted_size", "true").equals("true")){
-							// The source size is read before the download so it can be written as
-							// the size hint afterwards.
-							tail_stat = c.stat(vrl.getPath());
-						}
-						InputStream c_in = c.download(vrl.getPath(), 0, -1, true);
+						InputStream c_in = null;
 						try{
+							if(prefs.getProperty("hint_decrypted_size", "true").equals("true")){
+								// The source size is read before the download so it can be written as
+								// the size hint afterwards.
+								tail_stat = c.stat(vrl.getPath());
+							}
+							c_in = c.download(vrl.getPath(), 0, -1, true);
 							if(prefs.getProperty("key_path", "").toLowerCase().startsWith("password:")){
 								// pbe encryption
 								pgp.encryptStreamPBE(c_in, item.getProperty("the_file_name"), replace_vars_line(Common.encryptDecrypt(prefs.getProperty("key_password", ""), false), item, info), c_out, prefs.getProperty("ascii_armor", "false").equals("true"), System.getProperty("crushmft.pgp_integrity_protect", "false").equals("true"));
@@ -355,11 +356,12 @@ public class PgpTask extends Task{
 					try{
 						String realName = null;
 						InputStream c_in = c.download(vrl.getPath(), 0, -1, true);
-						OutputStream c_out = cOut.upload(vrl2.getPath(), 0, true, true);
+						OutputStream c_out = null;
 						// Verify paths leave realName null, so the name always comes from
 						// decrypt_file_name or the source name.
 						boolean verified = true;
 						try{
+							c_out = cOut.upload(vrl2.getPath(), 0, true, true);
 							if(prefs.getProperty("key_path", "").toLowerCase().startsWith("password:")){
 								realName = pgp.decryptStreamPBE(c_in, private_pass, c_out);
 							}else{
@@ -426,8 +428,15 @@ public class PgpTask extends Task{
 						// S3 output already has its final name, so no rename is done.
 						if(vrl2.getProtocol().equalsIgnoreCase("S3"))
 							vrl3 = vrl2;
-						else
-							cOut.rename(vrl2.getPath(), vrl3.getPath(), true);
+						else if(!cOut.rename(vrl2.getPath(), vrl3.getPath(), true)){
+							try{
+								Common.streamCopier(cOut.download(vrl2.getPath(), 0L, -1L, true), cOut.upload(vrl3.getPath(), 0L, true, true), false, true, true);
+								cOut.delete(vrl2.getPath());
+							}catch(Exception e){
+								msg(e);
+								throw new Exception("rename from temp decrypting name failed! "+vrl2.safe());
+							}
+						}
 						item.put("url", vrl3.toString());
 						item.put("protocol", vrl3.getProtocol());
 						item.put("the_file_name", realName);
