@@ -139,13 +139,13 @@ public class PopImapTask extends Task{
 			}finally{
 				try{if(c_dest!=null) c_dest.logout();}catch(Exception e){}
 				if(srcMailFolder!=null){
-					srcMailFolder.close(true);
+					try{srcMailFolder.close(true);}catch(Exception e){msg(e);}
 				}
 				if(dstMailFolder!=null){
-					dstMailFolder.close(true);
+					try{dstMailFolder.close(true);}catch(Exception e){msg(e);}
 				}
 				if(mailStore!=null){
-					mailStore.close();
+					try{mailStore.close();}catch(Exception e){msg(e);}
 				}
 				d = originalDate;
 			}
