@@ -91,7 +91,7 @@ public class RenameTask extends Task
 							if(urlStr2.toLowerCase().startsWith("file:/") && !urlStr2.toLowerCase().startsWith("file://"))
 								urlStr2 = "file://" + urlStr2.substring("file:/".length());
 							VRL vrl2 = new VRL(urlStr2);
-							String new_root = vrl2.getProtocol() + ":" + vrl2.getUsername() + ":" + vrl2.getPassword() + ":" + vrl2.getHost() + ":" + vrl2.getPort();
+							String new_root = vrl.getProtocol() + ":" + vrl.getUsername() + ":" + vrl.getPassword() + ":" + vrl.getHost() + ":" + vrl.getPort();
 							if(c == null || !last_root.equals(new_root))
 								{
 								if(c != null)
