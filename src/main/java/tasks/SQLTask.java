@@ -81,6 +81,7 @@ public class SQLTask extends Task
 								{
 								msg("Result count:"+count);
 								item.put("result_count",""+count);
+								ps.getMoreResults();
 								}
 							} else {
 									msg("Got ResultSet for query...");
@@ -344,6 +345,7 @@ public class SQLTask extends Task
 							catch(Exception e)
 								{
 								msg(e);
+								throw new RuntimeException(e);
 								}
 							return null;
 							}
@@ -368,6 +370,7 @@ public class SQLTask extends Task
 		catch(Exception e)
 			{
 			msg(e);
+			throw e;
 			}
 		return conn;
 		}
