@@ -50,9 +50,10 @@ public class SortTask extends Task
 
 	public void run()
 		{
+		Vector otherItems = null;
 		try
 			{
-			Vector otherItems = newList();
+			otherItems = newList();
 			for(int x = 0; x < items.size(); x++)
 				{
 				Start.checkStatus(tracker, this);
@@ -126,6 +127,7 @@ public class SortTask extends Task
 					}
 			}
 			newItems.addAll(otherItems);
+			otherItems = null;
 			if(newItems.size() > 0)
 				addStat((Properties) newItems.elementAt(0), true);
 			log(true, "true", lastItem);
@@ -135,6 +137,8 @@ public class SortTask extends Task
 			error = e;
 			msg(e);
 			log(false, e.toString(), null);
+			if(otherItems != null)
+				newItems.addAll(otherItems);
 			if(!inList(newItems, lastItem))
 				newItems.addElement(lastItem);
 			}
