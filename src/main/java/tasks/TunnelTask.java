@@ -46,7 +46,12 @@ public class TunnelTask extends Task {
 			if (dest_host.equals("") || dest_port <= 0)
 				throw new Exception("The tunnel needs tunnel_dest_host and tunnel_dest_port.");
 			final ServerSocket ss = new ServerSocket();
-			ss.bind(new InetSocketAddress(InetAddress.getByName(prefs.getProperty("tunnel_bind", "127.0.0.1").trim()), port));
+			try {
+				ss.bind(new InetSocketAddress(InetAddress.getByName(prefs.getProperty("tunnel_bind", "127.0.0.1").trim()), port));
+			} catch (Exception e) {
+				ss.close();
+				throw e;
+			}
 			tunnels.put(key, ss);
 			final Properties run_tracker = tracker;
 			final String name = key;
@@ -93,7 +98,7 @@ public class TunnelTask extends Task {
 			if (!ss.isClosed())
 				msg(e);
 		} finally {
-			tunnels.remove(key);
+			tunnels.remove(key, ss);
 			try {
 				ss.close();
 			} catch (Exception e) {
