@@ -12,6 +12,7 @@ import com.branevik.utils.json.JSONValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -84,6 +85,7 @@ public class UserVariableTask extends Task
 	public void run()
 	{
 		Properties fake_item = null;
+		Properties lastItem = null;
 		try
 		{
 			newItems = (Vector)items.clone();
@@ -97,7 +99,7 @@ public class UserVariableTask extends Task
 				newItems.addElement(fake_item);
 			}
 			Properties item = null;
-			Properties lastItem = null;
+			lastItem = null;
 			boolean found_item = false;
 			Properties connectProfile = new Properties();
 			if(prefs.getProperty("name").indexOf("{connect_start}") >= 0)
@@ -288,7 +290,7 @@ public class UserVariableTask extends Task
 						{
 							// properties
 							Properties tmp = new Properties();
-							tmp.load(new ByteArrayInputStream(inner.getBytes("UTF8")));
+							tmp.load(new StringReader(inner));
 							Enumeration pkeys = tmp.keys();
 							while(pkeys.hasMoreElements())
 							{
@@ -304,6 +306,8 @@ public class UserVariableTask extends Task
 							newItems.clear(); // clear new items
 							// restore the list items saved earlier under this name.
 							extra_items = (Vector)info.get(inner);
+							if(extra_items == null)
+								extra_items = newList();
 						}
 
 						inner = markerInner(rawValue, valInert, markers_inert, "{save_list_start}", "{save_list_end}");
@@ -322,7 +326,7 @@ public class UserVariableTask extends Task
 								Start.checkStatus(tracker, this);
 								Properties item2 = (Properties)newItems.elementAt(xxx);
 								String url2 = item2.getProperty("url");
-								if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url2), false, 0))
+								if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item2, info)), Common.url_decode(url2), false, 0))
 									list.addElement(item2);
 							}
 							info.put(inner, list);
