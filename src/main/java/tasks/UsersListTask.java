@@ -191,7 +191,8 @@ public class UsersListTask extends Task
 										{
 											if (Common.do_search(filters[xx].trim(), vfs_url, false, 0))
 											{
-												filteredUsers2.addElement(s);
+												if (filteredUsers2.indexOf(s) < 0)
+													filteredUsers2.addElement(s);
 												Vector v = (Vector) filter_lookup.get(s);
 												if (v == null)
 													v = new Vector();
@@ -262,13 +263,19 @@ public class UsersListTask extends Task
 									tempItems = new Vector();
 								Vector pending_connections = new Vector();
 								FlowScope scope = FlowScope.nested(pending_connections, path, tasks2, tracker);
-								FlowPath call_path = scope.newPath(path, tempItems);
-								// run tasks2
-								parentObj.doTasks(connections, tasks2, tracker, tempItems, info, threads2, d, false, pending_connections, 1, pools, true, call_path);
-								parentObj.doTasks(connections, tasks2, tracker, tempItems, info, threads2, d, true, pending_connections, 1, pools, false);
-								// Unpublished only after both runs of the nested scope have
-								// finished.
-								scope.unpublish();
+								try
+								{
+									FlowPath call_path = scope.newPath(path, tempItems);
+									// run tasks2
+									parentObj.doTasks(connections, tasks2, tracker, tempItems, info, threads2, d, false, pending_connections, 1, pools, true, call_path);
+									parentObj.doTasks(connections, tasks2, tracker, tempItems, info, threads2, d, true, pending_connections, 1, pools, false);
+								}
+								finally
+								{
+									// Unpublished only after both runs of the nested scope have
+									// finished.
+									scope.unpublish();
+								}
 								// A missing jumpCount counts as 0, so this can store "-1".
 								info.put("jumpCount", "" + (Integer.parseInt(info.getProperty("jumpCount", "0")) - 1));
 								// Only the first matching task is called for each user.
@@ -282,8 +289,12 @@ public class UsersListTask extends Task
 			{
 				if (originalUser != null)
 					info.put("user", originalUser);
+				else
+					info.remove("user");
 				if (originalUserInfo != null)
 					info.put("user_info", originalUserInfo);
+				else
+					info.remove("user_info");
 			}
 		}
 		catch (Exception e)
