@@ -171,7 +171,9 @@ public class ZipTask extends Task{
                     Worker.startWorker(new Discarder(proc.getInputStream(),new StringBuffer()));
                     Worker.startWorker(new Discarder(proc.getErrorStream(),errors));
                     Start.checkStatus(tracker, this);
-                    proc.waitFor();
+                    int exitCode=proc.waitFor();
+                    if(exitCode!=0)
+                        throw new Exception("zip exited with code "+exitCode+": "+errors);
 
                     addStat(zipitem, true);
 
@@ -333,7 +335,7 @@ public class ZipTask extends Task{
                                 Properties tempPrefs = GenericClient.copyConnectionItems(item);
                                 setClientConfig(prefs, c, vrl2);
                                 c.setupConfig(tempPrefs, item);
-                                if (cOut instanceof S3CrushClient)
+                                if (c instanceof S3CrushClient)
                                     c.login(vrl2.getUsername(), vrl2.getPassword(), Common.all_but_last(vrl2.getPath()));
                                 else
                                     c.login(vrl2.getUsername(), vrl2.getPassword(), "ZipTask");
@@ -348,6 +350,7 @@ public class ZipTask extends Task{
                             }
 
                             InputStream in=c.download(vrl2.getPath(),0,-1,true);
+                            try{
                             // Copies in 65535-byte chunks until read returns -1. A zero-length
                             // read just loops again, and the status check runs every pass so a
                             // stop takes effect mid-file.
@@ -361,7 +364,10 @@ public class ZipTask extends Task{
                                     zout.write(b,0,bytesRead);
                                 }
                             }
-                            in.close();
+                            }
+                            finally{
+                                in.close();
+                            }
 
                             // An original is queued for deletion only after its bytes were fully
                             // copied into the archive.
@@ -391,6 +397,10 @@ public class ZipTask extends Task{
                         zout.close();
                         throw e;
                     }
+                }
+                catch(Exception e){
+                    try{ zout.close(); } catch(Exception e2){ msg(e2); }
+                    throw e;
                 }
                 Start.checkStatus(tracker, this);
                 drainLog();
@@ -562,6 +572,7 @@ public class ZipTask extends Task{
                                 c.login(vrl2.getUsername(), vrl2.getPassword(), "ZipTask");
 
                             InputStream in=c.download(vrl2.getPath(),0,-1,true);
+                            try{
                             byte b[]=new byte[65535];
                             int bytesRead=0;
                             // process the file
@@ -572,7 +583,10 @@ public class ZipTask extends Task{
                                     zout.write(b,0,bytesRead);
                                 }
                             }
-                            in.close();
+                            }
+                            finally{
+                                in.close();
+                            }
 
                             if(prefs.getProperty("delete_original","false").equals("true")){
                                 // prep to remove original
@@ -595,6 +609,10 @@ public class ZipTask extends Task{
                         zout.close();
                         throw e;
                     }
+                }
+                catch(Exception e){
+                    try{ zout.close(); } catch(Exception e2){ msg(e2); }
+                    throw e;
                 }
                 Start.checkStatus(tracker, this);
                 drainLog();
@@ -763,7 +781,7 @@ public class ZipTask extends Task{
                                 Properties tempPrefs = GenericClient.copyConnectionItems(item);
                                 setClientConfig(prefs, c, vrl2);
                                 c.setupConfig(tempPrefs, item);
-                                if (cOut instanceof S3CrushClient)
+                                if (c instanceof S3CrushClient)
                                     c.login(vrl2.getUsername(), vrl2.getPassword(), Common.all_but_last(vrl2.getPath()));
                                 else
                                     c.login(vrl2.getUsername(), vrl2.getPassword(), "ZipTask");
@@ -778,6 +796,7 @@ public class ZipTask extends Task{
                             }
 
                             InputStream in=c.download(vrl2.getPath(),0,-1,true);
+                            try{
                             byte b[]=new byte[65535];
                             int bytesRead=0;
                             // process the file
@@ -788,7 +807,10 @@ public class ZipTask extends Task{
                                     tout.write(b,0,bytesRead);
                                 }
                             }
-                            in.close();
+                            }
+                            finally{
+                                in.close();
+                            }
 
                             if(prefs.getProperty("delete_original","false").equals("true")){
                                 // prep to remove original
