@@ -30,6 +30,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import tasks.As2Task;
@@ -160,6 +162,11 @@ public class As2V2TaskRunner {
 				if (t.prefs.getProperty("acceptAnyCert", "false").equals("true"))
 					f = TrustManagerCustom.context("as2", vrl.getHost(), null, true).getSocketFactory();
 				sock = f.createSocket(sock, vrl.getHost(), vrl.getPort(), true);
+				if (!t.prefs.getProperty("acceptAnyCert", "false").equals("true")) {
+					SSLParameters sp = ((SSLSocket) sock).getSSLParameters();
+					sp.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) sock).setSSLParameters(sp);
+				}
 			}
 			if (vrl.getUsername() != null && !vrl.getUsername().equals(""))
 				m.headers().set("Authorization", "Basic " + Base64.getEncoder().encodeToString((vrl.getUsername() + ":" + vrl.getPassword()).getBytes(StandardCharsets.UTF_8)));

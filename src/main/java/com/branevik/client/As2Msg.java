@@ -50,6 +50,7 @@ import java.util.Vector;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -433,6 +434,11 @@ public class As2Msg {
 		SSLContext sc = TrustManagerCustom.context("as2", vrl.getHost(), km, acceptAnyCert);
 		SSLSocket ssl = (SSLSocket) sc.getSocketFactory().createSocket(sock, vrl.getHost(), vrl.getPort(), true);
 		Common.configureSSLTLSSocket(ssl, System.getProperty("crushmft.tls_version_client", Common.DEFAULT_TLS_VERSION));
+		if (!acceptAnyCert) {
+			SSLParameters sp = ssl.getSSLParameters();
+			sp.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(sp);
+		}
 		ssl.startHandshake();
 		return ssl;
 	}
