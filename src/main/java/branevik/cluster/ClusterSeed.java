@@ -280,7 +280,7 @@ public class ClusterSeed {
     }
 
     /**
-     * A refused name counts as failed. The error list stops growing at 200 entries, but the counts
+     * A refused name, or an item whose copy failed, counts as failed. The error list stops growing at 200 entries, but the counts
      * keep going.
      */
     static void refusedByName(String kind, Map it, Map counts, String why) {
@@ -460,14 +460,7 @@ public class ClusterSeed {
                 } catch (Exception e) {
                     // One bad item is counted and recorded. The rest of the batch and the run go
                     // on.
-                    synchronized (status) {
-                        counts.put("failed", Values.n(counts, "failed", 0L) + 1L);
-                        List errors = (List) status.get("errors");
-                        if (errors.size() < 200) {
-                            errors.add(Values.of("kind", kind, "group", Values.s(it, "group"), "name", Values.s(it, "name"),
-                                    "error", String.valueOf(e.getMessage())));
-                        }
-                    }
+                    refusedByName(kind, it, counts, String.valueOf(e.getMessage()));
                 }
             }
         }
