@@ -41,7 +41,7 @@ public class ReportParams {
 	/** Date formats accepted, in order. */
 	static final String[] DATE_FORMATS = { "MM/dd/yy HH:mm:ss", "MM/dd/yy HH:mm", "MM/dd/yy",
 			"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm",
-			"yyyy-MM-dd", "MM/dd/yy HH:mm", "MM/dd/yy" };
+			"yyyy-MM-dd" };
 	public static final String[] TYPES = new String[] { "timerange", "users", "text", "choice", "number", "bool",
 			"folder", "job" };
 	public static final String[] PRESETS = new String[] { "last_hour", "last_24_hours", "today", "yesterday",
