@@ -751,12 +751,11 @@ public class FindTask extends Task{
 		            }
 		        }
 	        }finally{
+	        	// This ends the watcher however the loop is left.
 	        	max_items_status.append("DONE");
 	        	if(c != null)
 	        		c.logout();
 	        }
-	        // This ends the watcher when the loop leaves by break.
-	        max_items_status.append("DONE");        
 	        
 	        // Incoming items count, so they alone satisfy fail_no_files.
 	        if(prefs.getProperty("fail_no_files", "false").equals("true")){
