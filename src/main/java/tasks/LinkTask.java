@@ -179,10 +179,6 @@ public class LinkTask extends Task{
 							// nextInt(n) yields 0..n-1 and is moved up to 1..n, so each DMZ is
 							// chosen for one draw.
 							int random_id = new Random().nextInt(dmz_names.size()) + 1;
-							if(random_id>dmz_names.size())
-								random_id = dmz_names.size();
-							if(random_id==0)
-								random_id = 1;
 							use_dmz2 = dmz_names.elementAt(random_id-1).toString();
 						}
 						Vector log = new Vector();
