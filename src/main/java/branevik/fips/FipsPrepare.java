@@ -87,17 +87,15 @@ public class FipsPrepare {
 				// Entries marked "task" store passwords that open with encryptDecrypt
 				// (taskPassword). The others are decoded as the prefs hold them (decode_pass).
 				boolean task = s.length > 4 && s[4].equals("task");
-				copy(s[0], path,
-					task ? taskPassword(s[2]) : common.decode_pass(s[2]),
+				String store_pass = task ? taskPassword(s[2]) : common.decode_pass(s[2]);
+				copy(s[0], path, store_pass,
 					task ? taskPassword(s[3]) : common.decode_pass(s[3]), module);
 				// A trust store kept beside the key store gets its copy too, under the store's
 				// password.
 				java.io.File trust = new java.io.File(path + "_trust");
 				// Both passwords of the trust store copy are the key store's password.
 				if (trust.isFile())
-					copy(s[0] + ", its client certificate trust store", trust.getPath(),
-						task ? taskPassword(s[2]) : common.decode_pass(s[2]),
-						task ? taskPassword(s[2]) : common.decode_pass(s[2]), module);
+					copy(s[0] + ", its client certificate trust store", trust.getPath(), store_pass, store_pass, module);
 			}
 			if (builtin) builtin(module);
 			// Captured before done is cleared, because the same list then collects the lines from
