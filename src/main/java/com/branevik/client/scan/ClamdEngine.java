@@ -138,7 +138,15 @@ public class ClamdEngine implements ScanEngine {
 			} catch (IOException ignore) {
 			}
 		}
+		/** A unix channel has no read timeout: closing it after ms ends a blocked read. Cancel the task once the reply is in. */
+		TimerTask closeAfter(long ms) {
+			TimerTask t = new TimerTask() { public void run() { close(); } };
+			WATCHDOG.schedule(t, ms);
+			return t;
+		}
 	}
+
+	static final Timer WATCHDOG = new Timer("clamd watchdog", true);
 
 	Conn connect() throws IOException {
 		Conn c = new Conn();
@@ -191,9 +199,7 @@ public class ClamdEngine implements ScanEngine {
 	//"z" + cmd + NUL, on its own connection
 	String command(String cmd) throws IOException {
 		Conn c = connect();
-		Timer watchdog = c.socket != null ? null : new Timer(true); // a unix channel has no read timeout: closing it ends a blocked read
-		if (watchdog != null)
-			watchdog.schedule(new TimerTask() { public void run() { c.close(); } }, read_ms);
+		TimerTask watchdog = c.socket != null ? null : c.closeAfter(read_ms);
 		try {
 			c.out.write(("z" + cmd + "\0").getBytes("UTF-8"));
 			c.out.flush();
@@ -423,7 +429,7 @@ public class ClamdEngine implements ScanEngine {
 		public ScanVerdict finish() {
 			if (verdict != null)
 				return verdict;
-			Timer watchdog = null;
+			TimerTask watchdog = null;
 			try {
 				// A zero-length chunk tells clamd the stream is over and the verdict is due.
 				c.out.write(new byte[] { 0, 0, 0, 0 });
@@ -434,9 +440,8 @@ public class ClamdEngine implements ScanEngine {
 				long wait = read_ms + (sent / (10 * 1024 * 1024)) * 1000L;
 				if (c.socket != null) { // one extra second per 10 MiB sent, capped at 30 minutes
 					c.socket.setSoTimeout((int) Math.min(wait, 1800000));
-				} else { // unix channels have no read timeout, closing the channel ends a blocked read
-					watchdog = new Timer(true);
-					watchdog.schedule(new TimerTask() { public void run() { c.close(); } }, Math.min(wait, 1800000));
+				} else {
+					watchdog = c.closeAfter(Math.min(wait, 1800000));
 				}
 				verdict = verdictOf(reply(c.in));
 				if (verdict.kind.equals("error"))
