@@ -80,7 +80,12 @@ public class WebDAVClient extends GenericClient {
 	}
 
 	HttpRequest.Builder request(String path) {
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base() + encPath(path))).timeout(Duration.ofMillis(timeout()));
+		return untimed(path).timeout(Duration.ofMillis(timeout()));
+	}
+
+	/** A request with no time limit on its answer, for an upload that may outlast the timeout. */
+	HttpRequest.Builder untimed(String path) {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base() + encPath(path)));
 		if (authorization != null)
 			b.header("Authorization", authorization);
 		return b;
@@ -209,10 +214,7 @@ public class WebDAVClient extends GenericClient {
 			throw new IOException("WebDAV takes whole files only: " + path);
 		final PipedInputStream pin = new PipedInputStream(1024 * 1024);
 		PipedOutputStream pout = new PipedOutputStream(pin);
-		HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(base() + encPath(path)));
-		if (authorization != null)
-			rb.header("Authorization", authorization);
-		HttpRequest req = rb.header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofInputStream(() -> pin)).build();
+		HttpRequest req = untimed(path).header("Content-Type", "application/octet-stream").PUT(HttpRequest.BodyPublishers.ofInputStream(() -> pin)).build();
 		final CompletableFuture<HttpResponse<String>> sent = http.sendAsync(req, HttpResponse.BodyHandlers.ofString());
 		return new FilterOutputStream(pout) {
 			boolean closed = false;
