@@ -69,7 +69,7 @@ public class AiSettings {
      */
     static String get(String key) {
         if (test_overrides != null && test_overrides.containsKey(key)) {
-            return (String) test_overrides.getProperty(key);
+            return test_overrides.getProperty(key);
         }
         Properties defaults = new Properties();
         defaults(defaults);
