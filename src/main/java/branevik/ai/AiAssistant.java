@@ -687,7 +687,7 @@ public class AiAssistant {
 			if (args.get("limit") instanceof Number)
 				mcpArgs.put("limit", args.get("limit"));
 			meta = true;
-			c.step("Looking up operations: " + shorten(String.valueOf((Object) mcpArgs.get("query")), 120));
+			c.step("Looking up operations: " + shorten(String.valueOf(mcpArgs.get("query")), 120));
 		} else if (name.equals("api_describe")) {
 			mcpName = "api_describe";
 			mcpArgs.put("name", String.valueOf(args.get("name")));
