@@ -481,7 +481,7 @@ public class JobHost implements Host {
 		// the host holds colons.
 		long port = Long.parseLong(addr.substring(addr.lastIndexOf(':') + 1));
 		branevik.handlers.Log.log("SERVER", 0, "Job orchestrator: cluster server " + engine_name + " (" + node + ") joined, with its engine");
-		return Values.of("host_id", h.id, "host_key", h.key, "engine_id", e.id, "engine_key", e.key, "port", (long) port, "pin", orch.remotePin(), "orch", orch.id(), "engine_name", engine_name);
+		return Values.of("host_id", h.id, "host_key", h.key, "engine_id", e.id, "engine_key", e.key, "port", port, "pin", orch.remotePin(), "orch", orch.id(), "engine_name", engine_name);
 	}
 
 	/** Run this server's jobs on the cluster's orchestrator: join the master
@@ -1560,7 +1560,7 @@ public class JobHost implements Host {
 		for (int x = 0; x < jobs.size(); x++) {
 			File_S f = (File_S) jobs.elementAt(x);
 			File_S dir = new File_S(f.getPath() + "/inprogress/");
-			File_S[] ids = dir.exists() ? (File_S[]) dir.listFiles() : null;
+			File_S[] ids = dir.exists() ? dir.listFiles() : null;
 			for (int xx = 0; ids != null && xx < ids.length; xx++) {
 				String n = ids[xx].getName();
 				// Not _new.XML files, nor dot files.
