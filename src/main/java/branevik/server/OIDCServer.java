@@ -41,7 +41,7 @@ public class OIDCServer
 	{
 		try
 		{
-			Vector oidcIssuers = (Vector)ServerStatus.VG("oidc_issuers");
+			Vector oidcIssuers = ServerStatus.VG("oidc_issuers");
 			if (oidcIssuers == null || oidcIssuers.size() <= MAX_ISSUERS)
 				return "";
 			// With 33 issuers, dropped is 3 and the last three rows are removed.
@@ -63,7 +63,7 @@ public class OIDCServer
 	{
 		try
 		{
-			Vector oidcIssuers = (Vector)ServerStatus.VG("oidc_issuers");
+			Vector oidcIssuers = ServerStatus.VG("oidc_issuers");
 			if (oidcIssuers != null)
 			{
 				for (int x = 0; x < oidcIssuers.size(); x++)
@@ -100,7 +100,7 @@ public class OIDCServer
 		{
 			if (System.getProperty("crushmft.remote_job_broker", "false").equals("true"))
 				return;
-			Vector oidcIssuers = (Vector)ServerStatus.VG("oidc_issuers");
+			Vector oidcIssuers = ServerStatus.VG("oidc_issuers");
 			java.util.Vector live = new java.util.Vector();
 			// A node is master unless serverbeat.current_master is exactly "false", so a node
 			// without the property generates keys.
@@ -302,7 +302,7 @@ public class OIDCServer
 		StringBuffer sb = new StringBuffer("[");
 		try
 		{
-			Vector oidcIssuers = (Vector)ServerStatus.VG("oidc_issuers");
+			Vector oidcIssuers = ServerStatus.VG("oidc_issuers");
 			boolean first = true;
 			for (int x = 0; oidcIssuers != null && x < oidcIssuers.size(); x++)
 			{
@@ -373,7 +373,7 @@ public class OIDCServer
 				{
 				// The request path is "<proxy><oidc server id>/.well-known/..."
 				Properties oidcIssuer = null;
-				Vector oidcIssuers = (Vector)ServerStatus.VG("oidc_issuers");
+				Vector oidcIssuers = ServerStatus.VG("oidc_issuers");
 				for (int x = 0; oidcIssuers != null && x < oidcIssuers.size(); x++)
 				{
 					Properties p = (Properties)oidcIssuers.elementAt(x);
