@@ -1139,7 +1139,7 @@ public class WebSocket {
 							o = e;
 						}
 						if (o instanceof WebTransfer) {
-							int chunk_num_tmp = (int) chunk_num;
+							int chunk_num_tmp = chunk_num;
 							if (transfer_lock.hasObj("total_chunks")) {
 								chunk_num_tmp = Integer.parseInt(transfer_lock.getVal("total_chunks"));
 							}
@@ -1152,7 +1152,7 @@ public class WebSocket {
 							}
 							String chunks_list = "";
 							for (int x = 0; x <= (chunk_num_tmp); x++) {
-								Properties chunk = (Properties) transfer_lock.getChunk("" + x);
+								Properties chunk = transfer_lock.getChunk("" + x);
 								if (chunk != null && System.currentTimeMillis() - Long.parseLong(chunk.getProperty("time")) > ws_download_ack_timeout) {
 									chunks_list += x + ",";
 								}
@@ -1235,7 +1235,7 @@ public class WebSocket {
 			// ms and 60 s, a chunk unacked for 25 s is only listed, and at 61 s it is resent.
 			if (System.currentTimeMillis() - last_chunk_resend_check > ws_download_ack_timeout) {
 				for (int x = 0; x <= (chunk_num_tmp); x++) {
-					Properties chunk = (Properties) transfer_lock.getChunk("" + x);
+					Properties chunk = transfer_lock.getChunk("" + x);
 					if (chunk != null && System.currentTimeMillis() - Long.parseLong(chunk.getProperty("time")) > ws_download_ack_timeout) {
 						chunks_list += x + ",";
 					}
