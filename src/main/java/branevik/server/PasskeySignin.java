@@ -44,8 +44,7 @@ public class PasskeySignin
 	{
 		if(Common.dmz_mode)
 			return ServerStatus.BG("passkey_signin");
-		boolean secure=Passkeys.serverAllows() && ServerStatus.BG("passkey_signin");
-		return secure;
+		return Passkeys.serverAllows() && ServerStatus.BG("passkey_signin");
 	}
 	
 	/** Whether this server offers passkey sign-in, as passed on to a DMZ. */
