@@ -231,7 +231,7 @@ public class AiSettings {
 
     public static int maxToolCalls() {
         // 0 is allowed here.
-        return num("ai_max_tool_calls", 25, 0, 1000);
+        return num("ai_max_tool_calls", 25, 0, MAX_TOOL_CALLS);
     }
 
     public static long dailyBudget() {
