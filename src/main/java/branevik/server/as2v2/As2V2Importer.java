@@ -447,7 +447,7 @@ public class As2V2Importer {
 		}
 
 		void addFiles(File_S dir, Vector files, int depth) {
-			File_S[] list = (File_S[]) dir.listFiles();
+			File_S[] list = dir.listFiles();
 			for(int x = 0; list != null && x < list.length; x++) {
 				// A depth of 1 takes only the files of the folder; 2 also takes the files one
 				// folder down.
@@ -1040,7 +1040,7 @@ public class As2V2Importer {
 						Vector warnings = new Vector();
 						Vector refusals = new Vector();
 						for(int y = 0; y < c.warnings().size(); y++) {
-							String w = As2V2Log.clean((String) c.warnings().get(y));
+							String w = As2V2Log.clean(c.warnings().get(y));
 							// Parser warnings starting with "refused: " block the conversion; the
 							// others only warn.
 							if(w.startsWith("refused: ")) refusals.addElement(w);

@@ -2540,8 +2540,8 @@ public final class As2V2Service implements As2V2Hook.Service {
 			if (cur == null || !"DELIVERY_FAILED".equals(cur.state())) {
 				return;
 			}
-			String before = (String) m.attributes().get("as2v2.retry_at");
-			String after = (String) cur.attributes().get("as2v2.retry_at");
+			String before = m.attributes().get("as2v2.retry_at");
+			String after = cur.attributes().get("as2v2.retry_at");
 			// An unchanged retry_at means the refused call left no failure record of its own; a
 			// changed one was already recorded by the delivery.
 			if (before == null || !before.equals(after)) {
@@ -2604,7 +2604,7 @@ public final class As2V2Service implements As2V2Hook.Service {
 
 	private static long retryAt(MessageStore.Message m) {
 		try {
-			return Long.parseLong(((String) m.attributes().get("as2v2.retry_at")).trim());
+			return Long.parseLong(m.attributes().get("as2v2.retry_at").trim());
 		} catch (Throwable t) {
 			return Long.MAX_VALUE;
 		}

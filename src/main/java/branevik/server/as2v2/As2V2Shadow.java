@@ -556,7 +556,7 @@ public class As2V2Shadow {
 		com.branevik.as2core.crypto.DigestAlg alg = com.branevik.as2core.crypto.DigestAlg.fromName(token);
 		// A name DigestAlg does not know gives null, which ends as KNOWN_DIFFERENCE below rather
 		// than a MIC comparison.
-		byte[] v2_digest = alg == null ? null : (byte[]) res.micDigests().get(alg);
+		byte[] v2_digest = alg == null ? null : res.micDigests().get(alg);
 		if (v2_digest == null)
 			return verdict(KNOWN_DIFFERENCE, "v2 computed no " + As2V2Log.clean(token) + " digest of the content (its policy does not receive that algorithm)", job, started);
 		// The MIME decoder tolerates line breaks in the base64. Malformed base64 throws, and run()
