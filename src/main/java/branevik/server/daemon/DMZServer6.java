@@ -1029,7 +1029,7 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 			noteLinked();
 			String msg = socket_created ? "running" : "stopped";
 			String detail = (session == null ? "" : " (v6: " + session.liveLinks() + "/" + DMZ6.links() + " links, " + session.channelCount() + " channels)");
-			server_item.put("display", (busyMessage.equals("") ? "" : "(" + busyMessage + ")  ") + LOC.G("dmz://$0:($1)/  ($2) is $3, $4 messages received, $5 messages sent.", (String) server_item.getProperty("ip"), (String) server_item.getProperty("port"), (String) server_item.getProperty("server_item_name", ""), msg, "" + messages_received, "" + messages_sent) + detail);
+			server_item.put("display", (busyMessage.equals("") ? "" : "(" + busyMessage + ")  ") + LOC.G("dmz://$0:($1)/  ($2) is $3, $4 messages received, $5 messages sent.", server_item.getProperty("ip"), server_item.getProperty("port"), server_item.getProperty("server_item_name", ""), msg, "" + messages_received, "" + messages_sent) + detail);
 			DMZ6Session s = session;
 			// "ok" needs a created socket, no busy message and at least one live link.
 			server_item.put("health", (socket_created && busyMessage.equals("") && s != null && s.liveLinks() > 0 ? "ok" : "bad"));

@@ -834,7 +834,7 @@ public class TlsKeystoreWatch {
 			for (Enumeration<String> e = dmzs.keys(); e.hasMoreElements();) {
 			String name = e.nextElement();
 			DMZBus.sendBytesToMemory(STAGED + k, bytes, name);
-			if (trust_bytes != null && ((Boolean) dmzs.get(name)).booleanValue()) {
+			if (trust_bytes != null && dmzs.get(name).booleanValue()) {
 				DMZBus.sendBytesToMemory(STAGED + trust_k, trust_bytes, name);
 			}
 			Properties data = new Properties();
