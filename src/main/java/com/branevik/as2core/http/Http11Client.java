@@ -523,7 +523,7 @@ public final class Http11Client {
 			// The count spans the whole exchange, including 1xx heads read during the Expect wait
 			// and during upload polling.
 			if (++interim > MAX_INTERIM_RESPONSES) {
-				throw new LimitExceededException(LIMIT_INTERIM, (long) MAX_INTERIM_RESPONSES);
+				throw new LimitExceededException(LIMIT_INTERIM, MAX_INTERIM_RESPONSES);
 			}
 		}
 
