@@ -231,7 +231,7 @@ public class As2V2Admin {
 			if (station) {
 				// The limit of 100 only stops adding a new station; replacing an existing one is
 				// allowed even when the list is full.
-				if (index < 0 && count >= 100) problems.addElement("at most 100 stations");
+				if (index < 0 && count >= As2V2Registry.MAX_STATIONS) problems.addElement("at most " + As2V2Registry.MAX_STATIONS + " stations");
 				duplicateStationAs2Id(entry, live, id, problems);
 				// a redacted keystore path that matches no stored one is not
 				// validated against the keystore

@@ -859,7 +859,7 @@ public class As2V2Registry {
         try {
             // legacy_branevik forces prefer_signer_digest_mic and unwrap_legacy_mixed on.
             w.config = new PartnerConfig(p.id, p.as2_id, sign, pin_by_key, policy,
-                    require_signed, require_encrypted, max_mb * 1048576L, allow_large,
+                    require_signed, require_encrypted, max_mb * MIB, allow_large,
                     mic_bare, lenient, async, true, (int) ack, receipt,
                     prefer_signer || p.legacy_branevik, unwrap || p.legacy_branevik);
             p.config = w.config;

@@ -1800,7 +1800,7 @@ public final class As2V2Service implements As2V2Hook.Service {
 					break;
 				}
 				try {
-					Thread.sleep(250);
+					Thread.sleep(PREVIOUS_RUN_POLL_MS);
 				} catch (InterruptedException e) {
 					break;
 				}
@@ -1994,7 +1994,7 @@ public final class As2V2Service implements As2V2Hook.Service {
 				sw.stop(Math.max(0L, Math.min(5_000L, max_wait_ms)));
 			}
 			// The store budget is capped at 30 s and is counted after the shadow stop.
-			long deadline = System.currentTimeMillis() + Math.max(0L, Math.min(30_000L, max_wait_ms));
+			long deadline = System.currentTimeMillis() + Math.max(0L, Math.min(STOP_WAIT_MS, max_wait_ms));
 			synchronized (this.lock) {
 				this.shut_down = true;
 				this.restart_seen = false;
