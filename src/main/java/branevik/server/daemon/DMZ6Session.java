@@ -635,7 +635,7 @@ public class DMZ6Session {
 					if(ch.dead)continue;
 					ch.maybeAck(true);			// send any ack still owed
 					// ask about a parked channel of theirs that the peer has not resumed yet
-					if(peerCurrent && !ch.weOwn() && ch.link==null && ch.waitingForResume && now-ch.resumeWaitSince>Math.min(5000,parkGrace/3)){
+					if(peerCurrent && !ch.weOwn() && ch.link==null && ch.waitingForResume && now-ch.resumeWaitSince>Math.min(INQUIRE_AFTER,parkGrace/3)){
 						DMZ6Link l=pickLink();
 						if(l!=null)ch.inquire(l);
 					}
