@@ -31,7 +31,7 @@ public class SSHSynergyConfig {
     int min_dh_size = -1;
     int max_dh_size = -1;
     int max_packet_length = 70000;
-    int max_preauth_packet_length = 8192;
+    int max_preauth_packet_length = SSHSynergyServerContext.DEFAULT_PREAUTH_PACKET_LENGTH;
     int max_authentications = 30;
     int max_channels = 5;
     int max_tunnel_channels = 1000;
@@ -80,7 +80,7 @@ public class SSHSynergyConfig {
         // as 70000.
         server_item.put("max_packet_length", "" + this.max_packet_length);
         // Packet limit before authentication, at least 4096 and at most max_packet_length
-        this.max_preauth_packet_length = Math.min(this.max_packet_length, Math.max(4096, intSetting(server_item, "max_preauth_packet_length", 8192)));
+        this.max_preauth_packet_length = Math.min(this.max_packet_length, Math.max(4096, intSetting(server_item, "max_preauth_packet_length", SSHSynergyServerContext.DEFAULT_PREAUTH_PACKET_LENGTH)));
         this.max_authentications = intSetting(server_item, "max_authentications", 30);
         this.max_channels = Math.max(1, intSetting(server_item, "max_channels", 5));
         this.max_tunnel_channels = Math.max(0, intSetting(server_item, "max_tunnel_channels", 1000));

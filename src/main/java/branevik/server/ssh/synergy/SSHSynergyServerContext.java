@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class SSHSynergyServerContext extends SshServerContext {
 
     static final int DEFAULT_PREAUTH_PACKET_LENGTH = 8*1024;
-    int preauth_packet_length = 8*1024;
+    int preauth_packet_length = DEFAULT_PREAUTH_PACKET_LENGTH;
     // While set, the maximum packet length is limited to preauth_packet_length
     volatile boolean capped = false;
     
