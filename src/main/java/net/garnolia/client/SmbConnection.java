@@ -273,7 +273,7 @@ public final class SmbConnection implements Closeable {
 
     /** True when the server advertised DFS in its negotiate capabilities. */
     public boolean serverSupportsDfs() {
-        return (serverCapabilities & 1) != 0; // SMB2_GLOBAL_CAP_DFS
+        return (serverCapabilities & Smb2Header.CAP_DFS) != 0; // SMB2_GLOBAL_CAP_DFS
     }
 
     /** @return the largest READ the server permits, in bytes. */
@@ -398,7 +398,7 @@ public final class SmbConnection implements Closeable {
         // The ENCRYPTION capability is advertised only when the highest offered dialect is SMB
         // 3.x.
         if (config.encryptionEnabled() && max.isSmb3()) {
-            capabilities |= 0x40; // ENCRYPTION
+            capabilities |= Smb2Header.CAP_ENCRYPTION; // ENCRYPTION
         }
 
         int[] revisions = Smb2NegotiateRequest.dialectRange(config.minDialect(), max);
@@ -1060,11 +1060,11 @@ public final class SmbConnection implements Closeable {
         // A request header carries no status; this clears any value left from an earlier use of
         // the header.
         h.status = 0;
-        h.flags &= ~8; // SMB2_FLAGS_SIGNED, set by the signer if it signs
+        h.flags &= ~Smb2Header.FLAGS_SIGNED; // SMB2_FLAGS_SIGNED, set by the signer if it signs
         // The signature bytes are cleared as well, so a reused request object never goes out
         // carrying an earlier signature.
         java.util.Arrays.fill(h.signature, (byte) 0);
-        if (req.isDfsOperation()) h.flags |= 0x10000000; // SMB2_FLAGS_DFS_OPERATIONS
+        if (req.isDfsOperation()) h.flags |= Smb2Header.FLAGS_DFS_OPERATIONS; // SMB2_FLAGS_DFS_OPERATIONS
 
         Smb2Dialect d = dialect;
         // Dialects without multi-credit send a CreditCharge of 0, but the request still spends one
@@ -1215,7 +1215,7 @@ public final class SmbConnection implements Closeable {
         // In the async form the header carries the AsyncId in place of a TreeId, so the tree is
         // set only in the sync form.
         if (asyncId != 0) {
-            h.flags |= 2; // SMB2_FLAGS_ASYNC_COMMAND
+            h.flags |= Smb2Header.FLAGS_ASYNC_COMMAND; // SMB2_FLAGS_ASYNC_COMMAND
             h.asyncId = asyncId;
         } else {
             h.treeId = p.request.header.treeId;
@@ -1359,7 +1359,7 @@ public final class SmbConnection implements Closeable {
     private boolean answersItsRequest(Pending p, Smb2Header h, long sealedBy) {
         // The first SESSION_SETUP goes out with SessionId 0 and is answered with the new id. That
         // is the only case where a response may name a session its request did not.
-        boolean newSession = p.sessionId == 0 && p.request.header.command == 1; // SESSION_SETUP
+        boolean newSession = p.sessionId == 0 && p.request.header.command == Smb2Command.SESSION_SETUP; // SESSION_SETUP
         boolean ok = h.sessionId == p.sessionId || newSession;
         // An encrypted response must be sealed by the same session its header names.
         if (ok && sealedBy != 0 && sealedBy != h.sessionId) ok = false;
@@ -1423,9 +1423,9 @@ public final class SmbConnection implements Closeable {
     private static boolean unprotectedStatus(int status) {
         // These statuses report that the session or tree is gone, so such a response may lack the
         // protection the session would otherwise demand.
-        return status == 0xC0000203 // STATUS_USER_SESSION_DELETED
-                || status == 0xC00000C9 // STATUS_NETWORK_NAME_DELETED
-                || status == 0xC000035C; // STATUS_NETWORK_SESSION_EXPIRED
+        return status == NtStatus.USER_SESSION_DELETED // STATUS_USER_SESSION_DELETED
+                || status == NtStatus.NETWORK_NAME_DELETED // STATUS_NETWORK_NAME_DELETED
+                || status == NtStatus.NETWORK_SESSION_EXPIRED; // STATUS_NETWORK_SESSION_EXPIRED
     }
 
     /** Take granted credits, and raise the high-water mark if a new high was reached. */
