@@ -1163,14 +1163,14 @@ public final class SmbConnection implements Closeable {
         for (int i = 0; i < 8; i++) th.nonce[i] = (byte) (counter >>> (8 * i));
 
         // The 52-byte transform header; from the nonce onward (offset 20) it is the associated data.
-        byte[] out = new byte[52 + len];
-        Buf hb = new Buf(52);
+        byte[] out = new byte[Smb2TransformHeader.SIZE + len];
+        Buf hb = new Buf(Smb2TransformHeader.SIZE);
         th.encode(hb);
-        System.arraycopy(hb.array(), 0, out, 0, 52);
+        System.arraycopy(hb.array(), 0, out, 0, Smb2TransformHeader.SIZE);
         // The associated data is bytes 20 to 51 of the transform header: nonce,
         // OriginalMessageSize, reserved field, flags and SessionId. The Signature field at bytes 4
         // to 19 is excluded, because it receives the tag only after encryption.
-        byte[] aad = java.util.Arrays.copyOfRange(out, 20, 52);
+        byte[] aad = java.util.Arrays.copyOfRange(out, 20, Smb2TransformHeader.SIZE);
 
         // Only the cipher's nonce length is used, taken from the front of the 16-byte field.
         byte[] nonce = java.util.Arrays.copyOf(th.nonce, cipher.nonceLength());
@@ -1461,7 +1461,7 @@ public final class SmbConnection implements Closeable {
             error.raw = plain;
             try {
                 // The body starts after the fixed 64-byte SMB2 header.
-                b.position(64); // past the SMB2 header
+                b.position(Smb2Header.HEADER_SIZE); // past the SMB2 header
                 error.decodeBody(b);
                 if (error.errorData.length > 0) {
                     LOG.debug("{0} failed on {1} with {2} and {3} bytes of error data",
@@ -1478,7 +1478,7 @@ public final class SmbConnection implements Closeable {
         }
 
         try {
-            b.position(64); // past the SMB2 header
+            b.position(Smb2Header.HEADER_SIZE); // past the SMB2 header
             resp.decodeBody(b);
         } catch (RuntimeException e) {
             p.fail(new SmbProtocolException("could not decode the " + p.operation + " response from " + host, e));

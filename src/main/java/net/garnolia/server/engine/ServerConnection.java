@@ -2233,7 +2233,7 @@ public final class ServerConnection implements SmbTransport.Listener, Closeable 
     /** Decrypts a PDU carrying a transform header and returns the plaintext SMB2 message(s). */
     private byte[] decrypt(byte[] pdu) throws IOException {
         // 52 bytes is the transform header alone; anything shorter cannot hold one.
-        if (pdu.length < 52) {
+        if (pdu.length < Smb2TransformHeader.SIZE) {
             throw new ProtocolViolation("truncated transform header of " + pdu.length + " bytes");
         }
         Smb2TransformHeader th;
@@ -2256,7 +2256,7 @@ public final class ServerConnection implements SmbTransport.Listener, Closeable 
             throw new ProtocolViolation("encrypted PDU for session 0x" + Long.toHexString(th.sessionId)
                 + ", which negotiated no cipher");
         }
-        int cipherTextLength = pdu.length - 52;
+        int cipherTextLength = pdu.length - Smb2TransformHeader.SIZE;
         // OriginalMessageSize must equal the bytes after the header exactly, so no trailing data
         // can ride along unauthenticated.
         if (th.originalMessageSize != cipherTextLength) {
@@ -2265,13 +2265,13 @@ public final class ServerConnection implements SmbTransport.Listener, Closeable 
         }
         AeadCipher cipher = st.cipher();
         // The authenticated data is the transform header from the Nonce field on.
-        byte[] aad = Arrays.copyOfRange(pdu, 20, 52);
+        byte[] aad = Arrays.copyOfRange(pdu, 20, Smb2TransformHeader.SIZE);
         // The nonce is cut to the cipher's own length, matching how encrypt builds it.
         byte[] nonce = Arrays.copyOf(th.nonce, cipher.nonceLength());
         try {
             // A tag that fails to verify surfaces as GeneralSecurityException, which is counted as
             // a signature failure and ends the connection.
-            return cipher.decrypt(st.inboundKey(), nonce, aad, pdu, 52, cipherTextLength, th.signature);
+            return cipher.decrypt(st.inboundKey(), nonce, aad, pdu, Smb2TransformHeader.SIZE, cipherTextLength, th.signature);
         } catch (GeneralSecurityException e) {
             stats.signatureFailed();
             throw new ProtocolViolation("the authentication tag on an encrypted PDU did not verify");
@@ -2295,18 +2295,18 @@ public final class ServerConnection implements SmbTransport.Listener, Closeable 
         }
         // The output is the 52-byte transform header followed by ciphertext of the same length as
         // the plaintext.
-        byte[] out = new byte[52 + len];
-        Buf hb = new Buf(52);
+        byte[] out = new byte[Smb2TransformHeader.SIZE + len];
+        Buf hb = new Buf(Smb2TransformHeader.SIZE);
         th.encode(hb);
-        System.arraycopy(hb.array(), 0, out, 0, 52);
+        System.arraycopy(hb.array(), 0, out, 0, Smb2TransformHeader.SIZE);
         // The AAD is bytes 20 to 52 of the encoded transform header. The tag lands at offset 4,
         // outside that range, so writing it after encryption leaves the AAD unchanged.
-        byte[] aad = Arrays.copyOfRange(out, 20, 52);
+        byte[] aad = Arrays.copyOfRange(out, 20, Smb2TransformHeader.SIZE);
         byte[] nonce = Arrays.copyOf(th.nonce, cipher.nonceLength());
         byte[] tag = new byte[16];
         try {
             byte[] ciphertext = cipher.encrypt(st.key, nonce, aad, plaintext, 0, len, tag);
-            System.arraycopy(ciphertext, 0, out, 52, len);
+            System.arraycopy(ciphertext, 0, out, Smb2TransformHeader.SIZE, len);
         } catch (GeneralSecurityException e) {
             throw new IOException("failed to encrypt a response with " + cipher.name(), e);
         }
