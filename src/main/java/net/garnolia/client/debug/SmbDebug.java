@@ -717,19 +717,19 @@ public final class SmbDebug {
                 // SYN and FIN each use up one sequence number, which is why the counters are
                 // bumped after them. With the start values, the client SYN has seq 1000, the
                 // SYN|ACK has seq 5000 ack 1001, and the ACK has seq 1001 ack 5001.
-                segment(board, true, 2, null, 0, 0, null); // SYN
+                segment(board, true, Pcapng.TCP_SYN, null, 0, 0, null); // SYN
                 clientSeq += 1;
-                segment(board, false, 18, null, 0, 0, null); // SYN|ACK
+                segment(board, false, Pcapng.TCP_SYN | Pcapng.TCP_ACK, null, 0, 0, null); // SYN|ACK
                 serverSeq += 1;
-                segment(board, true, 16, null, 0, 0, null); // ACK
+                segment(board, true, Pcapng.TCP_ACK, null, 0, 0, null); // ACK
                 opened = true;
             }
             // Payload is cut into segments of at most 65000 bytes so each packet plus its IP and
             // TCP headers stays under the 65535-byte IP length field. Example: 150000 bytes gives
             // 65000, 65000 and 20000, and only the first carries the comment.
             for (int off = 0; off < payload.length; ) {
-                int len = Math.min(65000, payload.length - off);
-                segment(board, fromClient, 24, payload, off, len, off == 0 ? comment : null); // PSH|ACK
+                int len = Math.min(Pcapng.SEGMENT, payload.length - off);
+                segment(board, fromClient, Pcapng.TCP_PSH | Pcapng.TCP_ACK, payload, off, len, off == 0 ? comment : null); // PSH|ACK
                 if (fromClient) {
                     clientSeq += len;
                 } else {
@@ -746,11 +746,11 @@ public final class SmbDebug {
             }
             // The client closes first. Each FIN bumps its sender's sequence number, so the
             // server's FIN|ACK acks the client FIN and the last ACK acks the server FIN.
-            segment(board, true, 17, null, 0, 0, null); // FIN|ACK
+            segment(board, true, Pcapng.TCP_FIN | Pcapng.TCP_ACK, null, 0, 0, null); // FIN|ACK
             clientSeq += 1;
-            segment(board, false, 17, null, 0, 0, null); // FIN|ACK
+            segment(board, false, Pcapng.TCP_FIN | Pcapng.TCP_ACK, null, 0, 0, null); // FIN|ACK
             serverSeq += 1;
-            segment(board, true, 16, null, 0, 0, null); // ACK
+            segment(board, true, Pcapng.TCP_ACK, null, 0, 0, null); // ACK
         }
 
         private void segment(SmbDebug board, boolean fromClient, int flags, byte[] b, int off, int len, String comment)
@@ -760,7 +760,7 @@ public final class SmbDebug {
             // Only segments with the ACK bit set carry an acknowledgement number, namely the
             // peer's next sequence number. The PSH|ACK (24), FIN|ACK (17) and ACK (16) segments
             // all have it; a bare SYN (2) has 0.
-            long ack = (flags & 0x10) != 0 ? (fromClient ? serverSeq : clientSeq) : 0; // 0x10 = ACK
+            long ack = (flags & Pcapng.TCP_ACK) != 0 ? (fromClient ? serverSeq : clientSeq) : 0; // 0x10 = ACK
             byte[] pkt = fromClient
                     ? Pcapng.tcp(clientIp, clientPort, serverIp, serverPort, seq, ack, flags, payload, off, len)
                     : Pcapng.tcp(serverIp, serverPort, clientIp, clientPort, seq, ack, flags, payload, off, len);
