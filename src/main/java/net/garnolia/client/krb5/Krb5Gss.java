@@ -59,7 +59,7 @@ public final class Krb5Gss {
             cusec, ctime, subkey, seq);
         byte[] enc = Krb5Messages.encryptedData(svc.key.etype, -1,
             Krb5Client.encrypt(svc.key, 11, auth)); // key usage 11: AP-REQ authenticator
-        byte[] apReq = Krb5Messages.apReq(0x20000000, svc.ticket.der, enc); // MUTUAL-REQUIRED
+        byte[] apReq = Krb5Messages.apReq(Krb5Messages.AP_MUTUAL_REQUIRED, svc.ticket.der, enc); // MUTUAL-REQUIRED
         log("AP-REQ to " + svc.server + " with ticket " + Krb5Names.etype(svc.ticket.etype)
             + (svc.ticket.kvno >= 0 ? " kvno " + svc.ticket.kvno : "")
             + ", initiator subkey " + Krb5Names.etype(subkey.etype) + ", mutual authentication required");
