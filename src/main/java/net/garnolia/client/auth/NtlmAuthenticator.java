@@ -159,7 +159,7 @@ public final class NtlmAuthenticator implements Authenticator {
         // Fixed flag set; only the anonymous bit below varies with the credentials.
         int flags = 0xE2888235;
         if (anonymous)
-            flags |= 0x800;   // NEGOTIATE_ANONYMOUS
+            flags |= NtlmFlags.ANONYMOUS;   // NEGOTIATE_ANONYMOUS
         return flags;
     }
 

@@ -224,10 +224,10 @@ public final class NtlmServerAuthenticator implements SmbServerAuthenticator
 
         // Only clients offering Unicode (0x1) and extended session security
         // (0x80000) are served.
-        if ((negotiate.flags & 0x1) == 0)
+        if ((negotiate.flags & NtlmFlags.UNICODE) == 0)
             return fail(STATUS_LOGON_FAILURE,
                         "the client offered no Unicode support: " + NtlmFlags.describe(negotiate.flags));
-        if ((negotiate.flags & 0x80000) == 0)
+        if ((negotiate.flags & NtlmFlags.EXTENDED_SESSIONSECURITY) == 0)
             return fail(STATUS_LOGON_FAILURE,
                         "the client did not offer NTLM extended session security: "
                                 + NtlmFlags.describe(negotiate.flags));
@@ -348,7 +348,7 @@ public final class NtlmServerAuthenticator implements SmbServerAuthenticator
     {
         // NTLMSSP_NEGOTIATE_ANONYMOUS (0x800) alone makes the logon anonymous, whatever user name
         // or response comes with it.
-        if ((auth.flags & 0x800) != 0)
+        if ((auth.flags & NtlmFlags.ANONYMOUS) != 0)
             return true;
         boolean noUser = auth.userName == null || auth.userName.isEmpty();
         boolean noResponse = auth.ntChallengeResponse == null || auth.ntChallengeResponse.length == 0;
@@ -425,7 +425,7 @@ public final class NtlmServerAuthenticator implements SmbServerAuthenticator
             // SessionBaseKey is the HMAC-MD5 of the 16-byte NT proof under the response key.
             sessionBaseKey = Crypto.hmacMd5(responseKey, new byte[][] { Arrays.copyOf(nt, NT_PROOF_SIZE) });
             // NTLMSSP_NEGOTIATE_KEY_EXCH
-            if ((auth.flags & 0x40000000) != 0)
+            if ((auth.flags & NtlmFlags.KEY_EXCH) != 0)
             {
                 byte[] wrapped = auth.encryptedRandomSessionKey;
                 if (wrapped == null || wrapped.length != 16)
