@@ -54,7 +54,7 @@ final class LockTable {
                 throw new NfsStatusException(10042 /* NFS4ERR_BAD_RANGE */,
                         "a lock range beyond the offsets this server handles");
             }
-            return new Span(offset, toEof ? Long.MAX_VALUE : end);
+            return new Span(offset, toEof ? TO_END : end);
         }
     }
 
@@ -94,7 +94,7 @@ final class LockTable {
 
         long length() {
             // A length of -1 stands for "to end of file", the all-ones length of a lock request.
-            return end == Long.MAX_VALUE ? -1 : end - start;
+            return end == TO_END ? -1 : end - start;
         }
 
         /** WRITE_LT (2) or READ_LT (1). */
