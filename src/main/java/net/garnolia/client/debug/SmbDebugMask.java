@@ -339,7 +339,7 @@ public final class SmbDebugMask
 		int dataOffset = ( command == SMB2_READ ) ? ( b [ body + 2 ] & 0xff ) : u16( b, body + 2 ) ;
 		long dataLength = u32( b, body + 4 ) ;
 
-		return (int) Math.min( end, off + dataOffset + (long) dataLength ) ;
+		return (int) Math.min( end, off + dataOffset + dataLength ) ;
 	}
 
 	// ----------------------------------------------------------------
