@@ -275,8 +275,7 @@ public final class LocalFileSystem implements NfsFileSystem {
         final Path p = resolve(file);
         try (FileChannel channel = FileChannel.open(p, StandardOpenOption.READ, LinkOption.NOFOLLOW_LINKS)) {
             final ByteBuffer bb = ByteBuffer.wrap(buffer, bufferOffset, length);
-            final int n = channel.read(bb, offset);
-            return n;
+            return channel.read(bb, offset);
         }
     }
 
