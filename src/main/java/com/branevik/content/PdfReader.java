@@ -168,7 +168,7 @@ final class PdfReader {
                 }
                 Object start = lx.next(), count = lx.next();
                 if (!(start instanceof Number s) || !(count instanceof Number c)
-                        || c.intValue() < 0 || c.intValue() > 500000)
+                        || c.intValue() < 0 || c.intValue() > MAX_OBJECTS)
                     throw new IOException("bad xref subsection");
                 for (int i = 0; i < c.intValue(); i++) {
                     lx.skipSpace();
@@ -207,7 +207,7 @@ final class PdfReader {
                 // The clock and object count are checked once every 4096 entries.
                 if ((i & 0xFFF) == 0) {
                     checkTime();
-                    if (xref.size() > 500_000) throw new Unreadable("more than 500000 objects");
+                    if (xref.size() > MAX_OBJECTS) throw new Unreadable("more than 500000 objects");
                 }
                 // A zero-width type field means type 1. For example, W [1 2 1] with bytes 01 00 2A
                 // 00 gives type 1, offset 42, generation 0.
@@ -326,7 +326,7 @@ final class PdfReader {
         // cached too, which is why containsKey is used. Only cache misses count toward the object
         // limit.
         if (cache.containsKey(r.num)) return cache.get(r.num);
-        if (++objectsRead > 500_000) throw new Unreadable("too many objects");
+        if (++objectsRead > MAX_OBJECTS) throw new Unreadable("too many objects");
         checkTime();
         Object o;
         long[] e = xref.get(r.num);
@@ -805,7 +805,7 @@ final class PdfReader {
                         pos += 2;
                         // Depth is shared by dictionaries and arrays in this lexer and capped at
                         // 64.
-                        if (++depth > 64) throw new IOException("nested too deep");
+                        if (++depth > MAX_DEPTH) throw new IOException("nested too deep");
                         Map<String, Object> m = new LinkedHashMap<>();
                         while (true) {
                             skipSpace();
@@ -841,7 +841,7 @@ final class PdfReader {
                 }
                 case '[' -> {
                     pos++;
-                    if (++depth > 64) throw new IOException("nested too deep");
+                    if (++depth > MAX_DEPTH) throw new IOException("nested too deep");
                     List<Object> l = new ArrayList<>();
                     while (true) {
                         skipSpace();
