@@ -96,7 +96,7 @@ public class Drive {
         if (isWindows()) {
             int build = WinSmbMount.windowsBuild();
             // An unknown build (0 or less) is also refused; the message then omits the number.
-            if (build < 26100) {
+            if (build < WinSmbMount.MIN_BUILD) {
                 throw new IOException("CrushMFTDrive needs Windows 11 version 24H2 or later" + (build > 0 ? " (this is Windows build " + build + ")." : "."));
             }
             m = new WinSmbMount(fs, cfg, log);
