@@ -31,7 +31,7 @@ public class SshExplain {
 		if (picked == null)
 			return -1;
 		for (int x = 0; x < picked.length; x++)
-			if (picked[x] == null && (x != 4 || SshProbe.aead(picked[2]) == false) && (x != 5 || SshProbe.aead(picked[3]) == false))
+			if (picked[x] == null && (x != SshHello.MAC_CS || SshProbe.aead(picked[SshHello.CIPHER_CS]) == false) && (x != SshHello.MAC_SC || SshProbe.aead(picked[SshHello.CIPHER_SC]) == false))
 				return x;
 		return -1;
 	}
@@ -65,7 +65,7 @@ public class SshExplain {
 		Vector<String> v = new Vector<String>();
 		// Slots 6 and 7 (compression) are left out.
 		for (int x = 0; x < 6; x++) {
-			if (picked[x] != null && (x != 4 || SshProbe.aead(picked[2]) == false) && (x != 5 || SshProbe.aead(picked[3]) == false) && v.contains(picked[x]) == false)
+			if (picked[x] != null && (x != SshHello.MAC_CS || SshProbe.aead(picked[SshHello.CIPHER_CS]) == false) && (x != SshHello.MAC_SC || SshProbe.aead(picked[SshHello.CIPHER_SC]) == false) && v.contains(picked[x]) == false)
 				v.addElement(picked[x]);
 		}
 		return String.join(", ", v);
@@ -142,12 +142,12 @@ public class SshExplain {
 				line = "no " + category(x, ours, server.lists) + " in common with " + server.header + ". " + why.replace("Nothing in common: the", "The") + " This item offers " + String.join(", ", SshHello.names(ours[x])) + ".";
 			}
 		} else if (stage.equals("kex")) {
-			line = "the key exchange" + (picked == null ? "" : " (" + picked[0] + ", host key " + picked[1] + ")") + " did not complete" + (ended.equals("") ? "" : ": " + ended) + (relay.transport_error != null ? " (" + relay.transport_error + ")" : "") + ".";
+			line = "the key exchange" + (picked == null ? "" : " (" + picked[SshHello.KEX] + ", host key " + picked[SshHello.HOSTKEY] + ")") + " did not complete" + (ended.equals("") ? "" : ": " + ended) + (relay.transport_error != null ? " (" + relay.transport_error + ")" : "") + ".";
 			String[] lib = picked == null ? null : library();
-			String other = lib == null ? null : alternative(new String[]{"curve25519-sha256", "ecdh-sha2-nistp256", "diffie-hellman-group14-sha256", "diffie-hellman-group16-sha512", "diffie-hellman-group-exchange-sha256", "ecdh-sha2-nistp384", "diffie-hellman-group14-sha1"}, server.lists[0], lib[0], picked[0]); // never suggest the one that failed
+			String other = lib == null ? null : alternative(new String[]{"curve25519-sha256", "ecdh-sha2-nistp256", "diffie-hellman-group14-sha256", "diffie-hellman-group16-sha512", "diffie-hellman-group-exchange-sha256", "ecdh-sha2-nistp384", "diffie-hellman-group14-sha1"}, server.lists[SshHello.KEX], lib[SshHello.KEX], picked[SshHello.KEX]); // never suggest the one that failed
 			if (other != null)
 				line += " Try another key exchange the server offers: custom_allowedKexs=" + other + ".";
-			if (picked != null && picked[0].startsWith("diffie-hellman-group-exchange")) {
+			if (picked != null && picked[SshHello.KEX].startsWith("diffie-hellman-group-exchange")) {
 				// A blank size adds a hint to set 2048, any other size adds a hint to use 2048,
 				// and exactly 2048 adds nothing.
 				String size = config.getProperty("custom_setDHGroupExchangeKeySize", "").trim();
@@ -168,19 +168,19 @@ public class SshExplain {
 			String[] lib = picked == null ? null : library();
 			String suggestion = "";
 			// each suggested value must be offered by both the server and this library
-			if (lib != null && SshProbe.aead(picked[2]) == false) {
-				String aead = alternative(new String[]{"aes256-gcm@openssh.com", "aes128-gcm@openssh.com", "chacha20-poly1305@openssh.com"}, server.lists[2], lib[2], null);
+			if (lib != null && SshProbe.aead(picked[SshHello.CIPHER_CS]) == false) {
+				String aead = alternative(new String[]{"aes256-gcm@openssh.com", "aes128-gcm@openssh.com", "chacha20-poly1305@openssh.com"}, server.lists[SshHello.CIPHER_CS], lib[SshHello.CIPHER_CS], null);
 				if (aead != null)
 					suggestion += "custom_preferredCipher=" + aead + " (a cipher with its own integrity check, no separate MAC)";
 			}
 			if (lib != null) {
-				String mac = alternative(new String[]{"hmac-sha2-256", "hmac-sha2-256-etm@openssh.com", "hmac-sha2-512", "hmac-sha2-512-etm@openssh.com", "hmac-sha1"}, server.lists[4], lib[4], picked[4]); // not the MAC that was agreed
+				String mac = alternative(new String[]{"hmac-sha2-256", "hmac-sha2-256-etm@openssh.com", "hmac-sha2-512", "hmac-sha2-512-etm@openssh.com", "hmac-sha1"}, server.lists[SshHello.MAC_CS], lib[SshHello.MAC_CS], picked[SshHello.MAC_CS]); // not the MAC that was agreed
 				// The MAC alone is suggested only without AEAD, since an AEAD cipher leaves the
 				// MAC pick unused.
-				if (mac != null && SshProbe.aead(picked[2]) == false)
+				if (mac != null && SshProbe.aead(picked[SshHello.CIPHER_CS]) == false)
 					suggestion += (suggestion.equals("") ? "" : ", or ") + "custom_allowedMacs=" + mac;
-				if (SshProbe.aead(picked[2])) { // an AEAD cipher was agreed: suggest a CTR cipher with a separate MAC instead
-					String ctr = alternative(new String[]{"aes256-ctr", "aes128-ctr"}, server.lists[2], lib[2], null);
+				if (SshProbe.aead(picked[SshHello.CIPHER_CS])) { // an AEAD cipher was agreed: suggest a CTR cipher with a separate MAC instead
+					String ctr = alternative(new String[]{"aes256-ctr", "aes128-ctr"}, server.lists[SshHello.CIPHER_CS], lib[SshHello.CIPHER_CS], null);
 					if (ctr != null)
 						suggestion += "custom_preferredCipher=" + ctr + (mac != null ? " with custom_allowedMacs=" + mac : "");
 				}
@@ -193,9 +193,9 @@ public class SshExplain {
 		if (server.header != null)
 			block.append("\r\n  Server: ").append(SshHello.printable(server.header, 200)).append(" (").append(named).append(")");
 		if (server.lists != null)
-			block.append("\r\n  Server offers: key exchanges ").append(String.join(",", SshHello.names(server.lists[0]))).append("; host keys ").append(server.lists[1]).append("; ciphers ").append(server.lists[2]).append("; MACs ").append(server.lists[4]).append(server.strictKex() ? "; strict kex" : "");
+			block.append("\r\n  Server offers: key exchanges ").append(String.join(",", SshHello.names(server.lists[SshHello.KEX]))).append("; host keys ").append(server.lists[SshHello.HOSTKEY]).append("; ciphers ").append(server.lists[SshHello.CIPHER_CS]).append("; MACs ").append(server.lists[SshHello.MAC_CS]).append(server.strictKex() ? "; strict kex" : "");
 		if (ours != null)
-			block.append("\r\n  This item offers: key exchanges ").append(String.join(",", SshHello.names(ours[0]))).append("; host keys ").append(ours[1]).append("; ciphers ").append(ours[2]).append("; MACs ").append(ours[4]);
+			block.append("\r\n  This item offers: key exchanges ").append(String.join(",", SshHello.names(ours[SshHello.KEX]))).append("; host keys ").append(ours[SshHello.HOSTKEY]).append("; ciphers ").append(ours[SshHello.CIPHER_CS]).append("; MACs ").append(ours[SshHello.MAC_CS]);
 		// The Agreed line appears only when every slot found a match.
 		if (picked != null && none(picked) < 0)
 			block.append("\r\n  Agreed: ").append(agreed(picked));

@@ -472,7 +472,7 @@ public class SshProbe {
 			row.put("server", vector(SshHello.names(server[x])));
 			row.put("ours", vector(SshHello.names(ours[x])));
 			// With an AEAD cipher the MAC is not used, so its row is no failure.
-			if ((x == 4 && aead(picked[2])) || (x == 5 && aead(picked[3]))) {
+			if ((x == SshHello.MAC_CS && aead(picked[SshHello.CIPHER_CS])) || (x == SshHello.MAC_SC && aead(picked[SshHello.CIPHER_SC]))) {
 				row.put("status", "unused");
 				row.put("picked", "");
 				row.put("note", "Not used: the cipher " + picked[x - 2]
@@ -510,7 +510,7 @@ public class SshProbe {
 		// Compression (rows 6 and 7) is left out of agreed, as are MACs made unused by an AEAD
 		// cipher. A cipher used in both directions is listed once.
 		for (int x = 0; x < 6; x++)
-			if (picked[x] != null && !(x == 4 && aead(picked[2])) && !(x == 5 && aead(picked[3]))
+			if (picked[x] != null && !(x == SshHello.MAC_CS && aead(picked[SshHello.CIPHER_CS])) && !(x == SshHello.MAC_SC && aead(picked[SshHello.CIPHER_SC]))
 					&& !agreed.contains(picked[x]))
 				agreed.addElement(picked[x]);
 		offer.put("agreed", agreed);
@@ -567,10 +567,10 @@ public class SshProbe {
 		// Old algorithms among those agreed, each once.
 		java.util.Vector old = new java.util.Vector();
 		// Key exchanges such as diffie-hellman-group14-sha1 end in "-sha1".
-		if (picked[0] != null && picked[0].endsWith("-sha1"))
-			old.addElement(picked[0]);
-		if (picked[1] != null && (picked[1].equals("ssh-rsa") || picked[1].equals("ssh-dss")))
-			old.addElement(picked[1]);
+		if (picked[SshHello.KEX] != null && picked[SshHello.KEX].endsWith("-sha1"))
+			old.addElement(picked[SshHello.KEX]);
+		if (picked[SshHello.HOSTKEY] != null && (picked[SshHello.HOSTKEY].equals("ssh-rsa") || picked[SshHello.HOSTKEY].equals("ssh-dss")))
+			old.addElement(picked[SshHello.HOSTKEY]);
 		for (int x = 2; x <= 5; x++) {
 			String p = picked[x];
 			if (p != null && !old.contains(p)
@@ -719,35 +719,35 @@ public class SshProbe {
 					"ecdh-sha2-nistp384" };
 			if (stage.equals("first_packet")) {
 				// Not an AEAD cipher: try an AEAD cipher, or another MAC.
-				if (!aead(picked[2])) {
+				if (!aead(picked[SshHello.CIPHER_CS])) {
 					String c = usable(new String[] { "aes256-gcm@openssh.com", "aes128-gcm@openssh.com",
-							"chacha20-poly1305@openssh.com" }, 2, null);
+							"chacha20-poly1305@openssh.com" }, SshHello.CIPHER_CS, null);
 					if (c != null)
 						v.addElement(change("cipher " + c + " (no separate MAC)",
 								new String[] { "custom_allowedCiphers", c, "custom_preferredCipher", c }));
-					String used = picked[4];
+					String used = picked[SshHello.MAC_CS];
 					String[] macs = { "hmac-sha2-256", "hmac-sha2-256-etm@openssh.com",
 							"hmac-sha2-512", "hmac-sha1" };
 					for (int x = 0; x < macs.length; x++) {
 						// Each MAC change pins the cipher to the current one, so only the MAC
 						// differs. The MAC in use is passed as "not" so it is not tried again.
-						String m = usable(new String[] { macs[x] }, 4, used);
+						String m = usable(new String[] { macs[x] }, SshHello.MAC_CS, used);
 						if (m != null)
 							v.addElement(change("MAC " + m, new String[] { "custom_allowedCiphers",
-									picked[2], "custom_preferredCipher", picked[2],
+									picked[SshHello.CIPHER_CS], "custom_preferredCipher", picked[SshHello.CIPHER_CS],
 									"custom_allowedMacs", m, "custom_preferredMac", m }));
 					}
 				} else {
 					// An AEAD cipher: try a CTR cipher with a MAC, or another
 					// AEAD cipher.
-					String c = usable(new String[] { "aes256-ctr", "aes128-ctr" }, 2, null);
-					String m = usable(new String[] { "hmac-sha2-256", "hmac-sha2-512", "hmac-sha1" }, 4, null);
+					String c = usable(new String[] { "aes256-ctr", "aes128-ctr" }, SshHello.CIPHER_CS, null);
+					String m = usable(new String[] { "hmac-sha2-256", "hmac-sha2-512", "hmac-sha1" }, SshHello.MAC_CS, null);
 					if (c != null && m != null)
 						v.addElement(change("cipher " + c + " with MAC " + m,
 								new String[] { "custom_allowedCiphers", c, "custom_preferredCipher", c,
 										"custom_allowedMacs", m, "custom_preferredMac", m }));
 					String other = usable(new String[] { "aes256-gcm@openssh.com",
-							"aes128-gcm@openssh.com", "chacha20-poly1305@openssh.com" }, 2, picked[2]);
+							"aes128-gcm@openssh.com", "chacha20-poly1305@openssh.com" }, SshHello.CIPHER_CS, picked[SshHello.CIPHER_CS]);
 					if (other != null)
 						v.addElement(change("cipher " + other,
 								new String[] { "custom_allowedCiphers", other, "custom_preferredCipher", other }));
@@ -755,18 +755,18 @@ public class SshProbe {
 			}
 			// Other key exchanges the server offers.
 			for (int x = 0; x < kexes.length; x++) {
-				String k = usable(new String[] { kexes[x] }, 0, picked[0]);
+				String k = usable(new String[] { kexes[x] }, SshHello.KEX, picked[SshHello.KEX]);
 				if (k != null)
 					v.addElement(change("key exchange " + k,
 							new String[] { "custom_allowedKexs", k, "custom_preferredKex", k }));
 			}
 			if (stage.equals("kex")) {
-				String hk = picked[1];
-				String other = hk.equals("ssh-rsa") ? usable(new String[] { "rsa-sha2-512", "rsa-sha2-256" }, 1, hk)
-						: (hk.startsWith("rsa-sha2") ? usable(new String[] { "rsa-sha2-256", "rsa-sha2-512", "ssh-rsa" }, 1, hk) : null);
+				String hk = picked[SshHello.HOSTKEY];
+				String other = hk.equals("ssh-rsa") ? usable(new String[] { "rsa-sha2-512", "rsa-sha2-256" }, SshHello.HOSTKEY, hk)
+						: (hk.startsWith("rsa-sha2") ? usable(new String[] { "rsa-sha2-256", "rsa-sha2-512", "ssh-rsa" }, SshHello.HOSTKEY, hk) : null);
 				if (other != null)
 					v.addElement(change("host key signature " + other, new String[] { "custom_hostKeyType", other }));
-				if (picked[0].startsWith("diffie-hellman-group-exchange"))
+				if (picked[SshHello.KEX].startsWith("diffie-hellman-group-exchange"))
 					v.addElement(change("a 2048 bit group", new String[] { "custom_setDHGroupExchangeKeySize", "2048" }));
 			}
 			// Compression off goes to the front. For a key exchange failure, the key exchange
