@@ -615,7 +615,7 @@ public class NFSClient extends GenericClient {
                 // was made, so connect again as they say now.
                 Common.log("NFS_CLIENT", 1, "The settings that say who this NFS item is have changed since its "
                         + "connection to " + simpleUrl(url) + " was made; connecting again as they say now.");
-                reconnect((Nfs4Connection) connection);
+                reconnect(connection);
             }
             // mount is read while the lock is held. It is not null here, since connect() either
             // sets it or throws.
@@ -660,7 +660,7 @@ public class NFSClient extends GenericClient {
         if (e instanceof Nfs4SessionExpiredException) return true;
         // Matched by class, not by message.
         if (ranOn == null) return false;
-        return !((Nfs4Connection)ranOn).isOpen();
+        return !ranOn.isOpen();
     }
 
     private interface MountOp {
