@@ -484,7 +484,7 @@ public class Common {
 	public static void setSecretKey(byte[] key, boolean write) {
 		if (key != null && key.length != 32)
 			throw new IllegalArgumentException("The key for stored secrets is 32 bytes.");
-		secret_key = key == null ? null : (byte[]) key.clone();
+		secret_key = key == null ? null : key.clone();
 		secret_key_write = key != null && write;
 	}
 

@@ -72,14 +72,14 @@ public final class EnrolCode {
             throw new IllegalArgumentException("a code's secret is " + SECRET + " bytes");
         byte[] p = new byte[PIN_PREFIX];
         System.arraycopy(issuer_pin, 0, p, 0, PIN_PREFIX);
-        return new EnrolCode((byte[]) secret.clone(), p);
+        return new EnrolCode(secret.clone(), p);
     }
 
 
-    public byte[] secret() { return (byte[]) secret.clone(); }
+    public byte[] secret() { return secret.clone(); }
 
     /** The pin fragment of the node that issued the code. */
-    public byte[] pinPrefix() { return (byte[]) pin_prefix.clone(); }
+    public byte[] pinPrefix() { return pin_prefix.clone(); }
 
     /** True if the given pin starts with the pin prefix that issued
         the code. */
