@@ -254,7 +254,7 @@ public class ApiAs2 {
             JSONArray out = list(m, "problems");
             JSONArray fields = new JSONArray();
             for(int x = 0; x < out.size(); x++)
-                fields.add(ApiWrites.fieldError(kind, "invalid", String.valueOf((Object)out.get(x))));
+                fields.add(ApiWrites.fieldError(kind, "invalid", String.valueOf(out.get(x))));
             throw ApiError.validation(sentence(text(m, "message")), fields).with("warnings", warnings);
         }
         JSONObject r = new JSONObject();

@@ -202,7 +202,7 @@ final class ApiOAuth {
             // statuses. A permission refusal is 403.
             if (Boolean.FALSE.equals(o.get("ok"))) {
                 // A missing message becomes the text "null".
-                String m = String.valueOf((Object) o.get("message"));
+                String m = String.valueOf(o.get("message"));
 
                 // The order matters: access_denied gives 403 first, then the missing prefix gives
                 // 404, and anything else gives 422.

@@ -310,7 +310,7 @@ public class ApiServerMore {
 					// Detected only when the text is not empty and contains none of "no cloud",
 					// "not detected" or "error", compared in lower case.
 					o.put("detected", Boolean.valueOf(text != null && !text.trim().equals("") && text.toLowerCase().indexOf("no cloud") < 0 && text.toLowerCase().indexOf("not detected") < 0 && text.toLowerCase().indexOf("error") < 0));
-					o.put("identity", parsed != null ? ApiMapper.generic(Secrets.mask((Object) parsed)) : (Object) Secrets.maskText(text == null ? "" : text));
+					o.put("identity", parsed != null ? ApiMapper.generic(Secrets.mask(parsed)) : (Object) Secrets.maskText(text == null ? "" : text));
 					return o;
 				} finally {
 					call.close();
@@ -572,7 +572,7 @@ public class ApiServerMore {
 				try {
 					Properties p = ApiOps.props(Secrets.mask(AdminControls.loadKeyStores(lr2, call2.site)));
 					JSONObject out = new JSONObject();
-					out.put("items", (Object) ApiMapper.generic(ApiOps.vector(p.get("keys"))));
+					out.put("items", ApiMapper.generic(ApiOps.vector(p.get("keys"))));
 					out.put("next_cursor", null);
 					return out;
 				} finally {
@@ -1013,8 +1013,8 @@ public class ApiServerMore {
 					if (action.equals("clear_bad")) o3.put("cleared", release);
 					else {
 						rq.status = 202;
-						o3.put("state", (Object) JavaRuntime.status().get("state"));
-						o3.put("message", (Object) JavaRuntime.status().get("message"));
+						o3.put("state", JavaRuntime.status().get("state"));
+						o3.put("message", JavaRuntime.status().get("message"));
 					}
 					return o3;
 				} finally {

@@ -31,7 +31,7 @@ public class GatewayCluster {
 			byte[] h = MessageDigest.getInstance("SHA-256").digest(nodeId.getBytes("UTF8"));
 			StringBuffer sb = new StringBuffer();
 			for(int x = 0; x < 4; x++)
-				sb.append(String.format("%02x", (int) (h[x] & 0xff)));
+				sb.append(String.format("%02x", h[x] & 0xff));
 			return sb.toString();
 		} catch(Exception e) {
 		}

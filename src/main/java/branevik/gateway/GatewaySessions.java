@@ -233,7 +233,7 @@ public class GatewaySessions {
 			if (timeout2 < 0) timeout = timeout2 * -1;
 			else if (timeout2 != 0 && 60L * timeout2 < timeout) timeout = 60L * timeout2;
 		}
-		long remaining = timeout - (((long) System.currentTimeMillis() / (long) 1000) - (time / 1000));
+		long remaining = timeout - ((System.currentTimeMillis() / 1000) - (time / 1000));
 		try {
 			String expire = s.getProperty("expire_time", "0");
 			// expire_time is epoch milliseconds. "0" or empty means no expiry, and otherwise it

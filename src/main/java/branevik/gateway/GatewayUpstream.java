@@ -525,7 +525,7 @@ public class GatewayUpstream {
 	public static void forget(String appId) {
 		// Removes every state whose key starts with the app id and a space.
 		for (Iterator<String> it = states.keySet().iterator(); it.hasNext();)
-			if (((String) it.next()).startsWith(appId + " "))
+			if (it.next().startsWith(appId + " "))
 				it.remove();
 	}
 }

@@ -152,7 +152,7 @@ public class PluginTools {
 				// The root is checked with a listing instead of stat. A listing that completes
 				// without an exception counts as existing.
 				if (!folder_vrl.getPath().equals("/")) {
-					Properties p = (Properties) c_folder.stat(folder_vrl.getPath());
+					Properties p = c_folder.stat(folder_vrl.getPath());
 					if (p != null) {
 						return true;
 					} else {
