@@ -891,8 +891,7 @@ public class ApiMcp {
 			r.put("instructions", INSTRUCTIONS);
 			// server/discover always answers in the stateless form, whatever generation the header
 			// chose.
-			final JSONObject out = answer(id, r, true);
-			return out;
+			return answer(id, r, true);
 		}
 		if (method.equals("ping")) {
 			return answer(id, new JSONObject(), modern);

@@ -22,8 +22,7 @@ public class TimeBasedOneTimePassword {
 		// 20 bytes is 160 bits, which encodes to 32 Base32 characters at 5 bits each.
 		byte[] buffer = new byte[20];
 		Common.rn.nextBytes(buffer);
-		String secret = com.branevik.client.Common.encodeBase32(buffer);
-		return secret;
+		return com.branevik.client.Common.encodeBase32(buffer);
 	}
 
 	/**
