@@ -200,7 +200,6 @@ public final class PortSamples {
         Map<String, String> out = new HashMap<String, String>();
 
         try {
-            ServerStatus thisObj = ServerStatus.thisObj;
             java.util.Vector list = ServerStatus.VG("server_list");
             Object[] items = list == null ? new Object[0] : list.toArray();
 

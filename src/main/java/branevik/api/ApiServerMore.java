@@ -8,7 +8,6 @@ import com.branevik.utils.json.JSONObject;
 
 import branevik.handlers.ConfigFolder;
 import branevik.handlers.Log;
-import branevik.handlers.SessionCrush;
 import branevik.licensing.LicenseCommands;
 import branevik.rbac.Secrets;
 import branevik.server.AdminControls;
@@ -413,7 +412,6 @@ public class ApiServerMore {
 					// to the caller.
 					final ApiAsync.Operation op = ApiAsync.start(owner, rq.op.id, false);
 					rq.status = 202;
-					final SessionCrush session = rq.session;
 					// The thread uses lr and call.site, both read before this handler returns.
 					Thread t = new Thread(new Runnable() {
 						public void run() {

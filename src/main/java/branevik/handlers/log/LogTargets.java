@@ -296,7 +296,6 @@ public class LogTargets {
 			t.put("class_name", provider);
 		}
 
-		ServerStatus thisObj = ServerStatus.thisObj;
 		Vector list = ServerStatus.VG("logging_targets");
 		if (list == null) {
 			list = new Vector();
@@ -340,10 +339,8 @@ public class LogTargets {
 		if (t.length == 0)
 			return;
 		try {
-			ServerStatus thisObj = ServerStatus.thisObj;
 			if (!ServerStatus.BG("write_to_log"))
 				return;
-			ServerStatus thisObj1 = ServerStatus.thisObj;
 			String allow = ServerStatus.SG("log_allow_str");
 			// Lines mentioning /WebInterface/ pass only when log_allow_str lists (WEBINTERFACE).
 			// The tag itself must also be listed. Tags in ALWAYS_TAGS skip both checks, though

@@ -385,7 +385,6 @@ public class SnmpTrap {
 
 	/** Sends to every enabled receiver from a worker thread, so a slow or failing receiver does not hold up the caller */
 	public static void sendAlert(final String type, final String subject, final String body, final String user, final String ip, final String action) {
-		ServerStatus thisObj = ServerStatus.thisObj;
 		final java.util.Vector receivers = ServerStatus.VG("snmp_receivers");
 		if(receivers == null || receivers.size() == 0) return;
 		if(!branevik.licensing.Licensing.has(branevik.licensing.core.Feature.MONITORING)){
