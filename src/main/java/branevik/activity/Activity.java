@@ -385,7 +385,7 @@ public class Activity {
 					}
 				} else if (store == null) {
 					// Retry opening at most once a minute.
-					if (now - lastAttempt > 60000)
+					if (now - lastAttempt > ActivityCounters.MIN)
 						open();
 				} else {
 					StoreConfig c = config();
@@ -400,7 +400,7 @@ public class Activity {
 				}
 				// Without a store, save the transfer limits to a file at most once a
 				// minute.
-				if (store == null && !dmz() && now - lastDirectSave > 60000) {
+				if (store == null && !dmz() && now - lastDirectSave > ActivityCounters.MIN) {
 					lastDirectSave = now;
 					saveDirect();
 				}

@@ -549,7 +549,7 @@ public class V11Import {
 			long end=t1.getTime();
 			// A logout needs an end after the start, and not exactly one day
 			// after it.
-			if(end>start&&end!=start+86400000L) {
+			if(end>start&&end!=start+DayKey.DAY) {
 				ActivityEvent lo=new ActivityEvent(Schema.AUTH,end);
 				lo.set(Schema.NODE,Activity.nodeName()); lo.set(Schema.ACTION,"logout"); lo.set(Schema.OUTCOME,"ok");
 				lo.set(Schema.USER,name); lo.set(Schema.CONN_GROUP,group); lo.set(Schema.IP,ip); lo.set(Schema.PROTOCOL,protocol);
