@@ -213,7 +213,7 @@ public class VaultLook{
 		if(!take_anyway && !manual && ver.version.equals(cert.getProperty("refused_version","")) && have){
 			// The newest version was refused before: it is not fetched again on the timer.
 			cert.put("checked",""+now());
-			schedule(cert,memory,(long)every(cert)*60000L);
+			schedule(cert,memory,every(cert)*60000L);
 			String why=cert.getProperty("refused_why","The vault's newest version was refused.");
 			return result("refused",why,ver.version);
 		}
@@ -302,7 +302,7 @@ public class VaultLook{
 		cert.put("state","ok");
 		cert.put("state_words","Version "+shortVersion(ver.version)+" in use since "+Instant.now().toString().substring(0,16).replace('T',' ')+" UTC.");
 		alerted.remove(name);
-		schedule(cert,memory,(long)every(cert)*60000L);
+		schedule(cert,memory,every(cert)*60000L);
 		String words="Version "+shortVersion(ver.version)+" taken ("+got.shape+"): "+TlsKeystoreWatch.describe(leaf)+"; "+done+".";
 		VaultHistory.add(name,"taken",words,ver.version);
 		Log.log("SERVER",0,"Vault: "+name+": "+words);
@@ -349,7 +349,7 @@ public class VaultLook{
 		cert.put("state","ok");
 		cert.put("state_words","Version "+shortVersion(ver.version)+" is the vault's newest"+(cert.getProperty("follow","latest").equals("pinned")?" (only this version is used)":"")+".");
 		alerted.remove(name);
-		schedule(cert,memory,(long)every(cert)*60000L);
+		schedule(cert,memory,every(cert)*60000L);
 		VaultHistory.add(name,"ok","The version in use is the vault's"+(cert.getProperty("follow","latest").equals("pinned")?" (only this version).":" newest."),ver.version);
 		if(changed){
 			persist(cert,memory,"certificate "+name+" read from its vault again");
@@ -366,7 +366,7 @@ public class VaultLook{
 		cert.put("state","waiting");
 		cert.put("state_words",s.getMessage()+" The version in use stays.");
 		// Look again at least once an hour.
-		schedule(cert,memory,(long)Math.min(every(cert),60)*60000L);
+		schedule(cert,memory,Math.min(every(cert),60)*60000L);
 		VaultHistory.add(name,"waiting",s.getMessage(),ver.version);
 		return result("waiting",cert.getProperty("state_words"),ver.version);
 	}
@@ -383,7 +383,7 @@ public class VaultLook{
 		cert.put("refused_why",s.words());
 		cert.put("state","refused");
 		cert.put("state_words",s.words());
-		schedule(cert,memory,(long)every(cert)*60000L);
+		schedule(cert,memory,every(cert)*60000L);
 		VaultHistory.add(name,"refused",s.words(),version);
 		if(!again){
 			Log.log("SERVER",0,"Vault: "+name+": "+s.words());
@@ -417,7 +417,7 @@ public class VaultLook{
 			: (memory ? " Until it answers, ports that use it serve the built-in certificate." : "")));
 		// Retry after 5, then 15, then 60 minutes, but never later than the configured interval.
 		long gap=fails==1 ? 5 : fails==2 ? 15 : 60;
-		schedule(cert,memory,(long)Math.min(gap,every(cert))*60000L);
+		schedule(cert,memory,Math.min(gap,every(cert))*60000L);
 		VaultHistory.add(name,"failed",s.words(),"");
 		Log.log("SERVER",fails==1?0:1,"Vault: "+name+": "+s.words());
 
