@@ -652,7 +652,7 @@ public class CertificatesStep {
     old.load(new java.io.ByteArrayInputStream(Files.readAllBytes(new File(path).toPath())), pass.toCharArray());
     // The rewritten file holds this one entry only, under the old file's first alias, or "1" when
     // it had none.
-    String alias = java.util.Collections.list(old.aliases()).isEmpty() ? "1" : (String) java.util.Collections.list(old.aliases()).get(0);
+    String alias = java.util.Collections.list(old.aliases()).isEmpty() ? "1" : java.util.Collections.list(old.aliases()).get(0);
     KeyStore k = TlsKeystoreWatch.keyStore(path);  // the store's own type
     // load(null, null) starts an empty store of the same type as the old file. The key is
     // protected with the store password.
