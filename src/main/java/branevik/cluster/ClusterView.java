@@ -779,7 +779,7 @@ public class ClusterView {
 				}
 			}
 		// FIPS mode and license editions that differ between nodes.
-		fips((TreeMap)nodes);
+		fips(nodes);
 		licenses((TreeMap)nodes);
 		// Totals, only from fresh statuses.
 		LinkedHashMap totals=new LinkedHashMap();
