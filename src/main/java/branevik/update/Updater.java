@@ -645,7 +645,7 @@ public class Updater {
         }
         // The whole zip is asked for only when more than 4 MB or more than 20 files are still
         // needed. Smaller remainders go object by object.
-        if(!need.isEmpty() && (total > 4194304L || need.size() > 20)) {
+        if(!need.isEmpty() && (total > BUNDLE_OVER || need.size() > 20)) {
             if(fetchBundle(vs, m, need) > 0) {
                 List<Manifest.Entry> rest = new ArrayList<Manifest.Entry>();
                 total = 0;
