@@ -189,7 +189,7 @@ public class ClusterDmz {
 			return "this DMZ is paired; it takes only the v6 link of a server it is paired with, not the socket type '" + (char)type + "'";
 		}
 		try{
-			ClusterTrust.require((SSLSocket)sock, 3, null);
+			ClusterTrust.require((SSLSocket)sock, ClusterTrust.DMZ_PAIR, null);
 			return null;
 		}catch(IOException ioe){
 			// The message from require becomes the refusal text.

@@ -348,7 +348,7 @@ public class ClusterLinks {
 				int port = Integer.parseInt(a.substring(colon + 1).trim());
 				s = ClusterTls.dial(host, port, 10 * 1000);
 				// The peer's certificate must prove it is this node.
-				ClusterTrust.require(s, 1, m.node_id);
+				ClusterTrust.require(s, ClusterTrust.LINK, m.node_id);
 				OutputStream out = s.getOutputStream();
 				out.write(MAGIC);
 				out.flush();

@@ -289,7 +289,7 @@ public class ClusterPort implements Runnable {
 			}
 			if (Arrays.equals(first, ClusterLinks.MAGIC)) {
 				// A dial from a member: its certificate must prove which member it is.
-				Member m = ClusterTrust.require(s, 1, null);
+				Member m = ClusterTrust.require(s, ClusterTrust.LINK, null);
 				if (Cluster.links == null) {
 					throw new IOException("this server's cluster link is not running");
 				}
