@@ -429,8 +429,8 @@ public class Cutover {
         // statistics database and AS2 spool.
         Copier.Options co = o.copy; co.legacy_stopped = true; co.progress = o.progress;
         int code = Migration.run(source.picked, v27, system, true, false, o.print, co);
-        if(code == 2) return back("the copy of what changed was refused: " + Migration.last_refusal, false, c, t0);
-        if(code == 3) return back("the copy of what changed did not finish (its report lists why)", false, c, t0);
+        if(code == Migration.REFUSED) return back("the copy of what changed was refused: " + Migration.last_refusal, false, c, t0);
+        if(code == Migration.FAILED) return back("the copy of what changed did not finish (its report lists why)", false, c, t0);
         // A copy that finished but left a stored path pointing into the old copy is treated like a
         // failed copy.
         if(Migration.last != null && Migration.last.check != null && !Migration.last.check.passed())
