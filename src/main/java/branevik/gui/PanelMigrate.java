@@ -86,12 +86,12 @@ public class PanelMigrate {
                 opts.progress = line -> j.text = (copy ? "Copying: " : "Reading: ") + line;
                 int exit = Migration.run(picked, home(), system(), copy, false, false, opts);
                 /* Exit code 2 is a refusal: the engine's own message, shown as it stands. */
-                if(exit == 2)
+                if(exit == Migration.REFUSED)
                     return Migration.last_refusal;
                 if(Migration.last != null)
                     j.data.put("summary", Migration.last.panelSummary());
                 j.data.put("code", (long)exit);
-                if(exit == 3)
+                if(exit == Migration.FAILED)
                     return "Some steps did not finish: the report lists them.";
                 j.message = copy ? "Copied. The report is in the migration folder." : "The old copy was read; nothing was copied or changed.";
                 return null;
