@@ -246,7 +246,7 @@ public class DmzSwitch {
 	}
 
 	/** a Cutover for this folder, with the DMZ's start arguments. */
-	Cutover helper() {
+	Cutover cutover() {
 		Cutover c = new Cutover(picked, folder, system, options);
 		c.source = source;
 		c.start_args = OsService.os().equals("windows") ? dmzParams(launchParams(), port)
@@ -303,7 +303,7 @@ public class DmzSwitch {
 		// found is the one reported.
 		if (why == null) why = switchedAlready(CertificatesStep.readJson(stateFile()));
 		if (why == null) {
-			Cutover c = helper();
+			Cutover c = cutover();
 			OsService legacy = legacyRunning(c);
 			why = unknownListener(legacy);
 			report.put("legacy", legacy.words());
@@ -408,7 +408,7 @@ public class DmzSwitch {
 	public int prepare() throws Exception {
 		String why = refusal();
 		if (why != null) return end(2, why);
-		Cutover c = helper();
+		Cutover c = cutover();
 		String mem = c.memoryFor();
 		Vector<String> switches = c.switches();
 		// Windows has no script; its start arguments go into launch_params at the switch.
@@ -468,7 +468,7 @@ public class DmzSwitch {
 			if (prepare() != 0) return 2;
 		state = CertificatesStep.readJson(stateFile());
 		String addr = address();
-		Cutover c = helper();
+		Cutover c = cutover();
 		OsService legacy = legacyRunning(c);
 		// With no service or process found, something else holds the port, and stopping nothing
 		// would leave CrushMFT unable to bind.
