@@ -189,9 +189,6 @@ public class AcmeChallenges
 		// the key manager's challenge entry for this name
 		TlsKeyManager.challenges.put(name, new Object[]{key, new X509Certificate[]{cert}});
 
-		final X509Certificate certF = cert;
-		final java.security.PrivateKey keyF = key;
-
 		// A context that always presents the challenge certificate.
 		javax.net.ssl.KeyManager km = new javax.net.ssl.X509ExtendedKeyManager(){
 			// Only an RSA key type gets an alias, since the challenge key pair is RSA.
@@ -200,9 +197,9 @@ public class AcmeChallenges
 			public String chooseEngineServerAlias(String kt, java.security.Principal[] ci, javax.net.ssl.SSLEngine e)
 			{ return kt.equals("RSA") ? "challenge" : null; }
 			public java.security.cert.X509Certificate[] getCertificateChain(String a)
-			{ return new X509Certificate[]{certF}; }
+			{ return new X509Certificate[]{cert}; }
 			public java.security.PrivateKey getPrivateKey(String a)
-			{ return keyF; }
+			{ return key; }
 			public String[] getServerAliases(String kt, java.security.Principal[] ci)
 			{ return new String[]{"challenge"}; }
 			public String chooseClientAlias(String[] kt, java.security.Principal[] ci, java.net.Socket s)
