@@ -592,10 +592,9 @@ public class ClusterDmz {
 		// restarted.
 		if(index >= 0){
 			try{
-				final int index2 = index;
 				Worker.startWorker(new Runnable(){
 					public void run(){
-						ServerStatus.thisObj.start_this_server(index2);
+						ServerStatus.thisObj.start_this_server(index);
 					}
 				}, "Cluster: restart DMZ port " + item.getProperty("server_item_name"));
 			}catch(java.io.IOException ioe){
