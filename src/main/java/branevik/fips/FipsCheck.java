@@ -1147,8 +1147,7 @@ public class FipsCheck {
 					String stored = user.getProperty("password", "");
 					String form = FipsPasswords.form(stored);
 					try {
-						final String pw = stored;
-						FipsRestriction r = judge(() -> FipsPasswords.loginRefusal(pw));
+						FipsRestriction r = judge(() -> FipsPasswords.loginRefusal(stored));
 						// A refusal under secrets.des is not counted here; that row gets its
 						// findings in secrets(). A refused password is not also counted as a
 						// digest.
@@ -1322,9 +1321,8 @@ public class FipsCheck {
 			if (scheme.equals("smb1")) {
 				config.put("smb1_enabled", "true");
 			}
-			final Properties c = config;
 			String id = refusedBy(() -> {
-				SMB1Client.fipsSettingRefusals(c, safe);
+				SMB1Client.fipsSettingRefusals(config, safe);
 				return null;
 			});
 			// An empty id is a refusal without a row and, like null, adds nothing. The sentence
