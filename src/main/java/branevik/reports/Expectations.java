@@ -247,7 +247,7 @@ public class Expectations {
         e.set(Schema.BYTES, bytes);
         ReportParams.Users u = ReportParams.users(p.getProperty("users", ""));
         // The event carries a user only when exactly one user is named.
-        if (u.include.size() == 1) e.set(Schema.USER, (String) u.include.iterator().next());
+        if (u.include.size() == 1) e.set(Schema.USER, u.include.iterator().next());
         if (!p.getProperty("conn_group", "").isEmpty()) e.set(Schema.CONN_GROUP, p.getProperty("conn_group"));
         Activity.offer(e);
         // Only a new missing verdict alerts. A later change from missing to late records an event
