@@ -96,7 +96,7 @@ public class CrashReport {
                 // Any failure while listing the folder leaves the text empty, and the report shows
                 // nothing found.
                 File_S dir = new File_S(branevik.handlers.Common.logsFolderOf(path));
-                File_S[] list = (File_S[]) dir.listFiles();
+                File_S[] list = dir.listFiles();
                 File_S newest = null;
                 for (int x = 0; list != null && x < list.length; x++)
                     if (list[x].getName().startsWith(new File_S(path).getName()) && !list[x].getName().equals(new File_S(path).getName()) && (newest == null || list[x].lastModified() > newest.lastModified()))
@@ -139,7 +139,7 @@ public class CrashReport {
         }
         StringBuffer sb = new StringBuffer();
         // "." is the working directory of the process.
-        File_S[] list = (File_S[]) new File_S(".").listFiles();
+        File_S[] list = new File_S(".").listFiles();
         for (int x = 0; list != null && x < list.length; x++) {
             if (!list[x].getName().startsWith("hs_err_pid") || list[x].lastModified() < since)
                 continue;
