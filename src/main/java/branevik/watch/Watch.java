@@ -510,9 +510,9 @@ public class Watch {
 			n.lines.addElement("Every finding of this incident is resolved.");
 		JSONObject note = WatchAi.noteJson(inc);
 		if (note != null && !event.equals("resolved")) {
-			StringBuffer sb = new StringBuffer("AI note: ").append((Object) note.get("summary"));
+			StringBuffer sb = new StringBuffer("AI note: ").append(note.get("summary"));
 			if (note.get("likely_cause") != null)
-				sb.append("\nLikely cause (").append((Object) note.get("confidence")).append(" confidence): ").append((Object) note.get("likely_cause"));
+				sb.append("\nLikely cause (").append(note.get("confidence")).append(" confidence): ").append(note.get("likely_cause"));
 			Object steps = note.get("next_steps");
 			if (steps instanceof List)
 				for (int x = 0; x < ((List<?>) steps).size(); x++)
