@@ -140,7 +140,7 @@ public class Sntrup761X25519SHA512DH extends SshKeyExchangeClient {
 			byte[] kemSecret = extractor.extractSecret(Arrays.copyOf(Q_S, encapsulation));
 			byte[] x25519Secret = new byte[32];
 			Curve25519.curve(x25519Secret, x25519Private, Arrays.copyOfRange(Q_S, encapsulation, Q_S.length));
-			Digest digest = (Digest) ComponentManager.getInstance().supportedDigests().getInstance(getHashAlgorithm());
+			Digest digest = ComponentManager.getInstance().supportedDigests().getInstance(getHashAlgorithm());
 			digest.putBytes(kemSecret);
 			digest.putBytes(x25519Secret);
 			secret = new StringSecret(digest.doFinal());
@@ -155,7 +155,7 @@ public class Sntrup761X25519SHA512DH extends SshKeyExchangeClient {
 	}
 
 	protected void calculateExchangeHash() throws SshException {
-		Digest hash = (Digest) ComponentManager.getInstance().supportedDigests().getInstance(getHashAlgorithm());
+		Digest hash = ComponentManager.getInstance().supportedDigests().getInstance(getHashAlgorithm());
 		hash.putString(clientId);
 		hash.putString(serverId);
 		hash.putInt(clientKexInit.length);
