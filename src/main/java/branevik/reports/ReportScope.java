@@ -80,8 +80,7 @@ public class ReportScope implements Query.RowScope {
         p.roleGrants.label = r.grants.label;
         p.roleGrants.root = r.grants.root;
         p.roleGrants.grants.addAll(r.grants.grants);
-        ReportScope s = new ReportScope(p, null);
-        return s;
+        return new ReportScope(p, null);
     }
 
     /** The scope of the internal scheduled checks, with root grants. */
