@@ -208,8 +208,7 @@ public class Fips {
 			return md5();
 		if (module == null)
 			return MessageDigest.getInstance(a);
-		MessageDigest md = MessageDigest.getInstance(a, provider);
-		return md;
+		return MessageDigest.getInstance(a, provider);
 	}
 
 	/** The checksum algorithm for a stored hash_algorithm (empty is MD5); in FIPS mode SHA-256 for all but SHA-2 and SHA-3. */
