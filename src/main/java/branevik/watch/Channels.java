@@ -335,10 +335,10 @@ public class Channels{
 		att.put("content",card);
 		JSONArray atts=new JSONArray();
 		atts.add(att);
-		JSONObject o13=new JSONObject();
-		o13.put("type","message");
-		o13.put("attachments",atts);
-		return o13;}
+		JSONObject o=new JSONObject();
+		o.put("type","message");
+		o.put("attachments",atts);
+		return o;}
 
 	/** PagerDuty Events v2 - incidents are held by dedup_key, so resolving the finding
 	 * resolves the page. */
