@@ -567,10 +567,10 @@ public class ReportCommands {
                 vals.add(row[0]);
                 counts.add(row.length > 1 ? row[1] : null);
             }
-        JSONObject o9 = new JSONObject();
-        o9.put("values", vals);
-        o9.put("counts", counts);
-        return Reply.json(o9);
+        JSONObject o = new JSONObject();
+        o.put("values", vals);
+        o.put("counts", counts);
+        return Reply.json(o);
     }
 
     @SuppressWarnings("unchecked")
@@ -1523,15 +1523,15 @@ public class ReportCommands {
             };
         query.scope = who;
         QueryResult r = ReportRunner.store().engine().run(query, who);
-        JSONObject o9 = historyRows(r.toJson(), safe, path, dir);
+        JSONObject o = historyRows(r.toJson(), safe, path, dir);
         if (dir) {
-            listableOnly(o9, s, path);
+            listableOnly(o, s, path);
         }
-        o9.put("path", path);
-        o9.put("kind", dir ? "folder" : "file");
-        o9.put("who", everyone ? "everyone" : role ? "scope" : "self");
+        o.put("path", path);
+        o.put("kind", dir ? "folder" : "file");
+        o.put("who", everyone ? "everyone" : role ? "scope" : "self");
         Log.log("REPORT", 1, "REPORT: " + scope.owner() + " read the history of " + path);
-        return Reply.json(o9);
+        return Reply.json(o);
     }
 
     /** The locations a file has had in its own folder: its current URL, then the source names of
