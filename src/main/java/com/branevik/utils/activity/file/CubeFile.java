@@ -244,22 +244,22 @@ public final class CubeFile {
         }
         // Level 6 deflate. The output buffer starts a little larger than the body and doubles
         // whenever it fills, until the stream is finished.
-        Deflater def2 = new Deflater(6);
+        Deflater deflater = new Deflater(6);
         byte[] stored;
         int storedLen;
         try {
-            def2.setInput(body.b, 0, body.len);
-            def2.finish();
+            deflater.setInput(body.b, 0, body.len);
+            deflater.finish();
             stored = new byte[body.len + 64];
             storedLen = 0;
-            while (!def2.finished()) {
+            while (!deflater.finished()) {
                 if (storedLen == stored.length)
                     stored = Arrays.copyOf(stored, stored.length * 2);
-                storedLen += def2.deflate(stored, storedLen, stored.length - storedLen);
+                storedLen += deflater.deflate(stored, storedLen, stored.length - storedLen);
             }
         } finally {
             // end releases the deflater's native memory even when deflate fails.
-            def2.end();
+            deflater.end();
         }
         Buf out = new Buf(storedLen + 32);
         out.write(MAGIC);
