@@ -68,7 +68,7 @@ public class ReportParams {
 		}
 		try  {
 			return Instant.parse(s).toEpochMilli();
-		}  catch (Exception ignored3)  {
+		}  catch (Exception ignored)  {
 		}
 		// The first pattern that parses wins, and parse may stop before the end of the text. That
 		// is why patterns with a time come before their date-only forms.
@@ -78,7 +78,7 @@ public class ReportParams {
 				fmt.setLenient(false);
 				fmt.setTimeZone(tz);
 				return fmt.parse(s).getTime();
-			}  catch (Exception ignored4)  {
+			}  catch (Exception ignored)  {
 			}
 		return 0;
 	}
