@@ -187,7 +187,7 @@ public class DMZ6Session {
 				throw new IOException("the DMZ at "+host+":"+port+" did not show a node identity; has it been updated? ("+e.getMessage()+")");
 			}
 			sock.setSoTimeout(20*1000);
-			Member m=ClusterTrust.require((SSLSocket)sock,2,expected_node);
+			Member m=ClusterTrust.require((SSLSocket)sock,ClusterTrust.DMZ6,expected_node);
 			// With no node expected yet, the node seen on this first link is recorded. Every later
 			// dial passes it to require as the expected node.
 			if(expected_node.equals("")){bound_node=m.node_id;expected_node=m.node_id;}
