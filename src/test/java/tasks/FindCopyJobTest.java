@@ -17,7 +17,7 @@ import com.sshtools.server.SshServer;
 
 public class FindCopyJobTest {
 
-	/** Issue 14's job: a Find of a folder's files and a Copy of them to another folder. */
+	/** A job of a Find of a folder's files and a Copy of them to another folder. */
 	@Test
 	public void findAndCopyBetweenFolders(@TempDir Path home) throws Exception {
 		Path in = Files.createDirectories(home.resolve("in"));

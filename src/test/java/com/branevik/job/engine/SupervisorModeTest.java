@@ -89,7 +89,7 @@ public class SupervisorModeTest {
 			assertNotNull(local);
 			assertEquals(EngineRef.ONLINE, local.state, new String(Files.readAllBytes(dir.resolve("engine/log/supervisor.out"))));
 			assertTrue(new File(dir.toFile(), "engine/engine.lock").exists());
-			// issue 14's job, saved as the admin commands save it, runs on a runner of that engine
+			// a Find and Copy job, saved as the admin commands save it, runs on a runner of that engine
 			Path in = Files.createDirectories(dir.resolve("in")), out = Files.createDirectories(dir.resolve("out"));
 			Files.write(in.resolve("one.txt"), "one".getBytes());
 			Properties job = new Properties();
