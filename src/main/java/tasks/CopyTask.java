@@ -93,7 +93,7 @@ public class CopyTask extends Task {
                     item.put("the_file_error", "");
                     lastItem = item;
 
-                    String url = (String) item.getProperty("url");
+                    String url = item.getProperty("url");
 
                     // sourceFilter is expanded with item variables and matched against the decoded
                     // URL. Items that do not match are left alone here; pass 2 passes them to the
@@ -154,7 +154,7 @@ public class CopyTask extends Task {
                 }
 
                 lastItem = item;
-                final String url = (String) item.getProperty("url");
+                final String url = item.getProperty("url");
                 if (Common.do_search(Common
                         .url_decode(replace_vars_line(
                                 prefs.getProperty("sourceFilter"), item, info)),

@@ -189,7 +189,7 @@ public class FindTask extends Task{
 		            try{
 		            	// The value is in hours and may be fractional: "1.5" gives 90 minutes and
 		            	// "-5" gives -300. A missing value or one that isn't a number leaves 0.
-		            	time_offset_min = (int)(Float.parseFloat(((String)prefs.getProperty("time_offset")).trim()) * 60);	// can apply a time offset to the items to adjust for GMT or other offsets
+		            	time_offset_min = (int)(Float.parseFloat(prefs.getProperty("time_offset").trim()) * 60);	// can apply a time offset to the items to adjust for GMT or other offsets
 		            }catch(Exception e){}
 		            
 		            msg("Performing Find using criteria:timeOffset=" + timeOffset + " maxItems=" + maxItems + " fail_out_of_range=" + ("" + prefs.getProperty("fail_file_out_of_date_range", "false")).equals("true") + " filter=" + prefs.getProperty("findFilter"));
@@ -350,7 +350,7 @@ public class FindTask extends Task{
 			            // With changingAll, one changing or uploading item fails the whole pass so
 			            // it is retried. A count mismatch ends the loop at once. An item missing
 			            // from list2 is dropped without failing the pass.
-			            if(((String)prefs.getProperty("changingAll", "true")).equals("true")){	// this means we need all files to be still.  No changing items
+			            if(prefs.getProperty("changingAll", "true").equals("true")){	// this means we need all files to be still.  No changing items
 			                if(check1.size() != check2.size()){
 			                    msg("List1 and list2 count mismatch, and changing all enabled. Skipping size check.  Lists are not the same.");
 			                    ok = false;

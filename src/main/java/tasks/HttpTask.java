@@ -166,7 +166,7 @@ public class HttpTask extends Task {
 						info.put("http_last_post", "" + post);
 
 						// retries counts extra attempts, so "2" gives 3 attempts.
-						int retries = Integer.parseInt(replace_vars_line((String) prefs.getProperty("retries", "0"), item, info).trim());
+						int retries = Integer.parseInt(replace_vars_line(prefs.getProperty("retries", "0"), item, info).trim());
 						//Set once a request has been sent again after a Kerberos challenge, so that resend happens at most once.
 						boolean kerberos_resent = false;
 						//Entries this item has put on the replay queue, taken off again when a later attempt succeeds.
@@ -182,7 +182,7 @@ public class HttpTask extends Task {
 								urlc_info.put("destUrl", destUrl);
 								urlc = URLConnection.openConnection(new VRL(destUrl), prefs);
 								urlc.setAllowPool(false);
-								String http_timeout = replace_vars_line((String) prefs.getProperty("http_timeout", "30"), item, info).trim();
+								String http_timeout = replace_vars_line(prefs.getProperty("http_timeout", "30"), item, info).trim();
 								urlc_info.put("setReadTimeout", http_timeout);
 								// The setting is in seconds, so the default "30" gives 30000 ms.
 								urlc.setReadTimeout(Integer.parseInt(http_timeout) * 1000);
@@ -196,7 +196,7 @@ public class HttpTask extends Task {
 								HttpNegotiate kn = http_auth_type.equals("kerberos") ? kerberos(item, destUrl) : null;
 								HttpNegotiate.Exchange kx = null;
 								if (http_auth_type.equals("") || http_auth_type.equals("oauth")) {
-									String http_oauth_profile = replace_vars_line((String) prefs.getProperty("http_oauth_profile", ""), item, info).trim();
+									String http_oauth_profile = replace_vars_line(prefs.getProperty("http_oauth_profile", ""), item, info).trim();
 									urlc_info.put("http_oauth_profile", http_oauth_profile);
 									// OAuth is tried when the type is empty or "oauth". Basic is
 									// the fallback only for an empty type, and only when
@@ -514,7 +514,7 @@ public class HttpTask extends Task {
 								}
 								// Waits after every failed attempt, including the last one. The
 								// default is 10000 ms.
-								Thread.sleep(Long.parseLong(replace_vars_line((String) prefs.getProperty("retry_delay", "10000"), item, info).trim()));
+								Thread.sleep(Long.parseLong(replace_vars_line(prefs.getProperty("retry_delay", "10000"), item, info).trim()));
 							}
 						}
 						msg("This url was just called:\r\n" + new VRL(destUrl).safe() + "\r\n\r\n" + maskBody(post));

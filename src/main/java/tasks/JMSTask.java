@@ -227,7 +227,7 @@ public class JMSTask extends Task {
 			
 				Properties item = (Properties) items.elementAt(x);
 				lastItem = item;
-				String url = (String) item.getProperty("url");
+				String url = item.getProperty("url");
 				// Both the filter and the URL are URL-decoded before matching.
 				if (!com.branevik.client.Common.do_search(com.branevik.client.Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, this.info)), com.branevik.client.Common.url_decode(url), false, 0)) {
 					continue;

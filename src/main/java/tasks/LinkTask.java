@@ -29,7 +29,7 @@ public class LinkTask extends Task{
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties)items.elementAt(x);
 				lastItem = item;
-				String url = (String)item.getProperty("url");
+				String url = item.getProperty("url");
 				// Both the filter and the url are URL-decoded before matching. Items that fail are
 				// set aside and appended again at the end, so later tasks still see them though
 				// the linked job does not.

@@ -47,7 +47,7 @@ public class PgpTask extends Task{
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties)items.elementAt(x);
 				lastItem = item;
-				String url = (String)item.getProperty("url");
+				String url = item.getProperty("url");
 				// do filtering
 				if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0) && (processed == 0 || prefs.getProperty("process_first", "false").equals("false"))){
 					processed++;
