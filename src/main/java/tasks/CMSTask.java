@@ -376,7 +376,7 @@ public class CMSTask extends Task {
         // match, the parser chooses using the key alone.
         if( cert != null ) {
             for (int x = 0; x < parser.getRecipients().size(); x++) {
-                CmsRecipient recipient = (CmsRecipient)parser.getRecipients().get(x);
+                CmsRecipient recipient = parser.getRecipients().get(x);
                 if( recipient.matches(cert)) {
                     return parser.getContentStream(recipient, private_key);
                 }

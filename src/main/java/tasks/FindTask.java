@@ -126,7 +126,7 @@ public class FindTask extends Task{
 	    	
 	            
 	    		int retry_minutes = Integer.parseInt(replace_vars_line(prefs.getProperty("retry_minutes", "0"), fake_item, info));
-				int retry_delay = (int)Integer.parseInt(replace_vars_line(prefs.getProperty("retry_delay", "0"), fake_item, info));
+				int retry_delay = Integer.parseInt(replace_vars_line(prefs.getProperty("retry_delay", "0"), fake_item, info));
 	
 				while(true){
 		            Vector list1 = newList();
@@ -674,7 +674,7 @@ public class FindTask extends Task{
 			                    item.put("the_file_path", item.getProperty("path"));
 			                    item.put("real_path", item.getProperty("path"));					                        
 			                    item.put("the_file_size", item.getProperty("size", "0"));
-			                    copyOverImportantKeys(item, ((String)c.getConfig("ssh_private_key_pass", "")));
+			                    copyOverImportantKeys(item, c.getConfig("ssh_private_key_pass", ""));
 			                    
 			                    boolean skip = false;					                    
 	

@@ -243,11 +243,11 @@ public class RaspberryPi extends Task {
 
 	long number(String key, long default_value) {
 		String val = prefs.getProperty(key,"").trim();
-		return val.equals("") ? default_value : (long)Long.parseLong(val);
+		return val.equals("") ? default_value : Long.parseLong(val);
 	}
 
 	void addPin(String tokens[], boolean wiringpi) throws Exception {
-		int num = (int)Integer.parseInt(tokens[0].trim());
+		int num = Integer.parseInt(tokens[0].trim());
 
 		int gpio = num;
 		if(wiringpi) {

@@ -95,7 +95,7 @@ public class ZipTask extends Task{
 
             if(foundFiles.size()>0){
                 // we've filtered out the source files, now construct the destination path
-                Properties zipitem=(Properties)foundFiles.elementAt(0);
+                Properties zipitem=foundFiles.elementAt(0);
                 // Cloned so that setting the result keys does not alter the first matched item
                 // itself.
                 zipitem=(Properties)zipitem.clone();
@@ -124,7 +124,7 @@ public class ZipTask extends Task{
                     // is refused before any command runs.
                     if(System.getProperty("crushmft.security.exec", "true").equals("false")) throw new Exception("BRANEVIK RESTRICTED MODE BLOCKS EXECUTE.");
                     // zip file using external OS command
-                    String filePath=replace_vars_path(prefs.getProperty("filePath"),(Properties)foundFiles.elementAt(0), info);
+                    String filePath=replace_vars_path(prefs.getProperty("filePath"),foundFiles.elementAt(0), info);
                     Start.checkStatus(tracker, this);
                     int offset=3;
                     // Argument layout: "zip", archive path, "-r", then one source path per item.
@@ -134,7 +134,7 @@ public class ZipTask extends Task{
                     itemsStr[1] = Common.sanitizeDOSExec(filePath);
                     itemsStr[2]="-r";
                     for(int x=0;x<foundFiles.size();x++){
-                        VRL u=new VRL(((Properties)foundFiles.elementAt(x)).getProperty("url"));
+                        VRL u=new VRL(foundFiles.elementAt(x).getProperty("url"));
                         itemsStr[x+offset] = u.getPath();
                     }
                     Start.checkStatus(tracker, this);

@@ -321,7 +321,7 @@ public final class JobCalendar {
         // t is read as a wall time under the offset in force at t. The grid point is accepted only
         // if that offset still holds there.
         ZoneOffset off = rules.getOffset(java.time.Instant.ofEpochMilli(t));
-        LocalDateTime l = LocalDateTime.ofEpochSecond(Math.floorDiv(t, 1000), (int) Math.floorMod(t, 1000) * 1000000,
+        LocalDateTime l = LocalDateTime.ofEpochSecond(Math.floorDiv(t, 1000), Math.floorMod(t, 1000) * 1000000,
                 off);
         long cand = grid(l, false).toEpochSecond(off) * 1000L;
         if (rules.getOffset(java.time.Instant.ofEpochMilli(cand)).equals(off))
