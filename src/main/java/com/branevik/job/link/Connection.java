@@ -192,16 +192,16 @@ public final class Connection {
     ScheduledFuture guard = c.guard();
     try {
       c.preface();
-      Map challenge = c.readNow(1);
+      Map challenge = c.readNow(Msg.CHALLENGE);
       String orch = Values.s(challenge, "orch");
       byte[] no = Values.bytes(challenge, "nonce");
       if (no == null || no.length != 32) throw new IOException("the orchestrator's challenge has no proper nonce");
       byte[] ne = Identity.random(32);
       // The proof covers both nonces and both ids, and the "E" label keeps it from serving as the
       // orchestrator's "O" proof, whose nonces also come in the other order.
-      c.sendNow(2, Values.of(
+      c.sendNow(Msg.ANSWER, Values.of(
           "engine", me.id, "nonce", ne, "mac", Identity.mac(me.key, "E", orch, me.id, no, ne)));
-      Map ok = c.readNow(3);
+      Map ok = c.readNow(Msg.PROVEN);
       if (!Identity.same(Values.bytes(ok, "mac"), Identity.mac(me.key, "O", orch, me.id, ne, no)))
         throw new IOException("the orchestrator could not prove that it holds this engine's key");
       // peer_id is set only once the orchestrator has proved the key.
@@ -224,10 +224,10 @@ public final class Connection {
     try {
       c.preface();
       byte[] no = Identity.random(32);
-      c.sendNow(1, Values.of("orch", orch_id, "nonce", no));
+      c.sendNow(Msg.CHALLENGE, Values.of("orch", orch_id, "nonce", no));
       // An unknown name is refused the same way, and as slowly, as a
       // bad proof, or timing says which names we know.
-      Map reply = c.readNow(2);
+      Map reply = c.readNow(Msg.ANSWER);
       engine_id = Values.s(reply, "engine");
         byte[] ne = Values.bytes(reply, "nonce");
         byte[] key = keys.key(engine_id);
@@ -246,7 +246,7 @@ public final class Connection {
       }
       // Only a proven engine clears its address's count.
       FAILURES.remove(t.peer().replaceAll(":[0-9]+$", ""));
-      c.sendNow(3, Values.of("mac", Identity.mac(key, "O", orch_id, engine_id, ne, no)));
+      c.sendNow(Msg.PROVEN, Values.of("mac", Identity.mac(key, "O", orch_id, engine_id, ne, no)));
       c.peer_id = engine_id;
       return c;
     } catch (IOException e) {
@@ -346,7 +346,7 @@ public final class Connection {
     // A body that is not a map is treated as an empty map, so lookups see missing keys.
     Map m = v instanceof Map ? (Map)v : new LinkedHashMap<>();
     // A refusal is checked before the expected type, so its text reaches the caller.
-    if (f.type == 30) throw new IOException("the other side refused: " + Values.s(m, "text"));
+    if (f.type == Msg.ERROR) throw new IOException("the other side refused: " + Values.s(m, "text"));
     if (f.type != expect) throw new IOException("expected " + Msg.name(expect) + ", got " + Msg.name(f.type));
     return m;
   }
@@ -483,7 +483,7 @@ public final class Connection {
           // Unknown types from 0x8000 up are extensions and are skipped;
           // any other unknown type is reported and ends the link.
           if (f.type >= 0x8000) { skipped.incrementAndGet(); continue; }
-          sendQuiet(30, Values.of("code", "unknown_type",
+          sendQuiet(Msg.ERROR, Values.of("code", "unknown_type",
               "text", "unknown message type " + Msg.name(f.type)));
           why = "the other side sent a message type this side does not know: " + Msg.name(f.type);
           break;
@@ -494,8 +494,8 @@ public final class Connection {
         Map m = v instanceof Map ? (Map)v : new LinkedHashMap<>();
 
         // The handler still sees the final refusal or goodbye before the link closes.
-        if (f.type == 30) { why = "the other side reported: " + Values.s(m, "text"); h.frame(this, f.type, m); break; }
-        if (f.type == 29) { why = "the other side said goodbye: " + Values.s(m, "reason"); h.frame(this, f.type, m); break; }
+        if (f.type == Msg.ERROR) { why = "the other side reported: " + Values.s(m, "text"); h.frame(this, f.type, m); break; }
+        if (f.type == Msg.BYE) { why = "the other side said goodbye: " + Values.s(m, "reason"); h.frame(this, f.type, m); break; }
         h.frame(this, f.type, m);
       }
     } catch (Throwable e) {
@@ -513,7 +513,7 @@ public final class Connection {
    *  Closes anyway in five seconds, for a writer that is stuck. */
   public void bye(String reason) {
     // This must come before closing is set, because enqueue refuses everything once closing.
-    sendQuiet(29, Values.of("reason", reason));
+    sendQuiet(Msg.BYE, Values.of("reason", reason));
     synchronized (lock) { close_reason = reason; closing = true; lock.notifyAll(); }
     // The fallback close does nothing if the writer has already closed the link.
     TIMER.schedule(() -> close(reason), 5, TimeUnit.SECONDS);

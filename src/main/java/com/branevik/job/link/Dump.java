@@ -54,14 +54,14 @@ public final class Dump {
         byte[] plain = f.plain();
         Object v = com.branevik.job.link.Values.decode(plain, 0, plain.length, null);
         // Event batches carry encoded bodies; decode them for display.
-        if (f.type == 256 && v instanceof Map) v = events((Map)v);
+        if (f.type == Msg.EVENTS && v instanceof Map) v = events((Map)v);
         text = show(v);
       } catch (IOException e) {
         // A body that does not decode is shown by its size, and the dump goes on.
         text = "(" + f.body.length + " bytes that do not decode: " + e.getMessage() + ")";
       }
       out.println("#" + count + " ch" + f.channel + " " + Msg.name(f.type)
-          + ((f.flags & 1) != 0 ? " deflated" : "")
+          + ((f.flags & Frame.DEFLATED) != 0 ? " deflated" : "")
           + " " + f.body.length + "B " + text);
     }
   }

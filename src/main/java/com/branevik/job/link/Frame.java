@@ -52,7 +52,7 @@ public final class Frame {
             throw new IOException("link message " + Msg.name(type) + " is " + plain.length + " bytes, over " + MAX_BODY);
         int flags = 0;
         byte[] body = plain;
-        if (plain.length > COMPRESS_OVER && type != 769) {
+        if (plain.length > COMPRESS_OVER && type != Msg.DATA) {
             byte[] packed = deflate(plain);
             // Keep it only when it is at least ~10 percent smaller.
             if (packed.length < plain.length - plain.length / 10) {
