@@ -99,7 +99,7 @@ public final class CallClient {
 
                 try {
                         Connection c = conn;
-                        if( c != null ) c.sendQuiet( 512, body );   // waiting for a link: the attach resends it
+                        if( c != null ) c.sendQuiet( Msg.CALL, body );   // waiting for a link: the attach resends it
 
                         synchronized( p ) {
                                 while( !p.done ) {
@@ -109,7 +109,7 @@ public final class CallClient {
                                         if( System.currentTimeMillis() - p.heard > silence_ms ) {
                                                 // Give up on it, and tell the host to stop the call.
                                                 Connection c2 = conn;
-                                                if( c2 != null ) c2.sendQuiet( 515, Values.of( "id", id ));
+                                                if( c2 != null ) c2.sendQuiet( Msg.CALL_CANCEL, Values.of( "id", id ));
                                                 // "no_host" when there is no link at the moment of
                                                 // giving up, otherwise "timeout".
                                                 throw new CallException( c2 == null ? "no_host" : "timeout",
@@ -121,7 +121,7 @@ public final class CallClient {
                                         // that often, even with no notify.
                                         try { p.wait( 500 ); } catch( InterruptedException e ) {
                                                 Connection c2 = conn;
-                                                if( c2 != null ) c2.sendQuiet( 515, Values.of( "id", id ));
+                                                if( c2 != null ) c2.sendQuiet( Msg.CALL_CANCEL, Values.of( "id", id ));
                                                 throw new CallException( "cancelled", "interrupted" );
                                         }
                                 }
@@ -151,7 +151,7 @@ public final class CallClient {
                         synchronized( p ) {
                                 // Sent with the same id, so a host still working on a call drops
                                 // the repeat.
-                                if( !p.done ) c.sendQuiet( 512, p.body );
+                                if( !p.done ) c.sendQuiet( Msg.CALL, p.body );
                         }
                 }
         }

@@ -132,7 +132,7 @@ public final class CallServer {
                         // A bound on what is kept: a key is invented by whoever
                         // calls, so without it the kept answers grow without end.
                         if( by_key.size() >= MAX_KEYS && !by_key.containsKey( key )) {
-                                send( 514, Values.of( "id", id, "ok", false, "code", "busy",
+                                send( Msg.REPLY, Values.of( "id", id, "ok", false, "code", "busy",
                                         "text", "too many keyed calls are kept on this link" ));
                                 return;
                         }
@@ -142,7 +142,7 @@ public final class CallServer {
                         // same change as well.
                         Object kept = by_key.putIfAbsent( key, RUNNING );
                         if( kept instanceof Kept ) {
-                                send( 514, ((Kept)kept).reply );
+                                send( Msg.REPLY, ((Kept)kept).reply );
                                 return;
                         }
                         // The key is taken by a call still in progress. Nothing is sent for this
@@ -160,7 +160,7 @@ public final class CallServer {
                         // The claim made above is let go, so a later repeat of the key can try
                         // again.
                         if( !key.equals( "" )) by_key.remove( key );
-                        send( 514, Values.of( "id", id, "ok", false, "code", "busy",
+                        send( Msg.REPLY, Values.of( "id", id, "ok", false, "code", "busy",
                                 "text", "too many calls are waiting on this link" ));
                         return;
                 }
@@ -216,7 +216,7 @@ public final class CallServer {
                         // so a change is done once.
                         if( !key.equals( "" )) by_key.put( key, new Kept( reply ));
                         running.remove( id );
-                        send( 514, reply );
+                        send( Msg.REPLY, reply );
                 });
 
                 // Drain only when there is capacity to take what is waiting.
@@ -280,7 +280,7 @@ public final class CallServer {
                         // client's 30000 ms limit.
                         if( now - r.last_alive >= alive_ms ) {
                                 r.last_alive = now;
-                                send( 513, Values.of( "id", r.id ));
+                                send( Msg.ALIVE, Values.of( "id", r.id ));
                         }
                 }
                 // A kept answer is given out again for a while, not forever: the
