@@ -61,7 +61,7 @@ public final class BulkIn {
                         File f = sink.target( id, Values.s( body, "kind" ), Values.s( body, "run" ));
                         if( f == null ) {
                                 // The sink does not take it: say no, and the sender stops.
-                                c.send( 32, Values.of( "s", id, "done", true, "refused", true ));
+                                c.send( Msg.GRANT, Values.of( "s", id, "done", true, "refused", true ));
                                 return;
                         }
                         File parent = f.getAbsoluteFile().getParentFile();
@@ -75,7 +75,7 @@ public final class BulkIn {
                 // Every open grants a fresh window from what is written: at offset 3000 the sender
                 // may go up to 3000 + 1048576 = 1051576.
                 s.upto = s.offset + WINDOW;
-                c.send( 32, Values.of( "s", id, "r", true, "o", s.offset, "upto", s.upto ));
+                c.send( Msg.GRANT, Values.of( "s", id, "r", true, "o", s.offset, "upto", s.upto ));
         }
 
         /** Bytes arrive. They are written at the offset they came for, and a new
@@ -101,7 +101,7 @@ public final class BulkIn {
                 // the edge.
                 if( s.upto - s.offset < WINDOW / 2 ) {
                         s.upto = s.offset + WINDOW;
-                        c.send( 32, Values.of( "s", s.id, "upto", s.upto ));
+                        c.send( Msg.GRANT, Values.of( "s", s.id, "upto", s.upto ));
                 }
         }
 
@@ -111,7 +111,7 @@ public final class BulkIn {
                 In s = streams.remove( Values.n( body, "s", -1 ));
                 if( s == null ) {
                         // Already taken (or never was): still confirm, so the sender lets go.
-                        c.send( 32, Values.of( "s", Values.n( body, "s", -1 ), "done", true ));
+                        c.send( Msg.GRANT, Values.of( "s", Values.n( body, "s", -1 ), "done", true ));
                         return;
                 }
 
@@ -121,7 +121,7 @@ public final class BulkIn {
                 boolean ok = s.offset == Values.n( body, "size", -2 );
                 byte[] want = Values.bytes( body, "sha" );
                 if( ok && want != null ) ok = MessageDigest.isEqual( want, sha( s.f ));
-                c.send( 32, Values.of( "s", s.id, "done", true, "ok", ok ));
+                c.send( Msg.GRANT, Values.of( "s", s.id, "done", true, "ok", ok ));
 
                 if( !ok ) log.log( 0, "Job link: bulk stream " + s.kind + " of run " + s.run
                         + " did not arrive whole" );

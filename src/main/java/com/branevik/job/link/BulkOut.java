@@ -248,7 +248,7 @@ public final class BulkOut {
                                 s.opened = true;
                                 // size is -1 while the bytes are still coming (a
                                 // part growing on disk).
-                                c.send( 768, Values.of( "s", s.id, "kind", s.kind,
+                                c.send( Msg.OPEN, Values.of( "s", s.id, "kind", s.kind,
                                         "run", s.run, "size", s.finished ? s.available() : -1 ));
                                 return true;
                         }
@@ -276,7 +276,7 @@ public final class BulkOut {
                                         raf.readFully( piece );
                                 }
                         }
-                        c.send( 769, Values.of( "s", s.id, "o", sent, "d", piece ));
+                        c.send( Msg.DATA, Values.of( "s", s.id, "o", sent, "d", piece ));
                         synchronized( lock ) {
                                 // A grant arriving meanwhile may have set it to
                                 // where the receiver is: that one stays.
@@ -292,7 +292,7 @@ public final class BulkOut {
                                 // A reset meanwhile (a damaged finish or a new link) makes this close stale.
                                 if( !s.resumed || s.sent != sent || s.close_sent ) return true;
                                 s.close_sent = true;
-                                c.send( 770, Values.of( "s", s.id, "size", have, "sha", h ));
+                                c.send( Msg.CLOSE, Values.of( "s", s.id, "size", have, "sha", h ));
                         }
                         return true;
                 }

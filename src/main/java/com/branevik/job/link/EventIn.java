@@ -106,7 +106,7 @@ public final class EventIn {
                 // from an older generation cannot change it.
                 if (cg == confirmed_gen && cn > confirmed) confirmed = cn;
             }
-            if (c != null) c.sendQuiet(31, Values.of("g", cg, "n", cn));
+            if (c != null) c.sendQuiet(Msg.ACK, Values.of("g", cg, "n", cn));
         });
     }
 }

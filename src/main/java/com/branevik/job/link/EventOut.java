@@ -167,7 +167,7 @@ public final class EventOut {
                     bytes += r.body.length;
                 }
                 long last = recs.get(recs.size() - 1).n;
-                c.send(256, Values.of("g", j.gen(), "l", list));
+                c.send(Msg.EVENTS, Values.of("g", j.gen(), "l", list));
                 synchronized (lock) {
                     // If the connection or cursor changed during the send, this batch is not
                     // counted. The new cursor decides what is resent.
