@@ -9,6 +9,7 @@ import com.branevik.job.link.EventOut;
 import com.branevik.job.link.Identity;
 import com.branevik.job.link.Journal;
 import com.branevik.job.link.LinkLog;
+import com.branevik.job.link.Msg;
 import com.branevik.job.link.Tls;
 import com.branevik.job.link.Transport;
 import com.branevik.job.link.Values;
@@ -433,7 +434,7 @@ public final class Supervisor implements Dialer.Session {
 	public void up(Connection c) throws Exception {
 		
 		orch_heard=System.currentTimeMillis();
-		c.send(16,hello());
+		c.send(Msg.HELLO,hello());
 	}
 	
 	java.util.Map hello(){
@@ -490,24 +491,24 @@ public final class Supervisor implements Dialer.Session {
 		// types are ignored.
 		orch_heard=System.currentTimeMillis();
 		switch(type){
-			case 17: welcome(c,body); break;
-			case 24: assign(c,body); break;
-			case 25: command(c,body); break;
-			case 27: settings(body); break;
-			case 32: bulk.grant(body); break;
-			case 768: bulk_in.open(c,body); break;
-			case 769: bulk_in.data(c,body); break;
-			case 770: bulk_in.close(c,body); break;
-			case 31: events.ack(Values.n(body,"g",0),Values.n(body,"n",0)); break;
-			case 28:
+			case Msg.WELCOME: welcome(c,body); break;
+			case Msg.ASSIGN: assign(c,body); break;
+			case Msg.COMMAND: command(c,body); break;
+			case Msg.SETTINGS: settings(body); break;
+			case Msg.GRANT: bulk.grant(body); break;
+			case Msg.OPEN: bulk_in.open(c,body); break;
+			case Msg.DATA: bulk_in.data(c,body); break;
+			case Msg.CLOSE: bulk_in.close(c,body); break;
+			case Msg.ACK: events.ack(Values.n(body,"g",0),Values.n(body,"n",0)); break;
+			case Msg.SIGNAL:
 				/** The "settings" topic is remembered for the runners started
 				 * from now on; every topic goes on to the runners */
 				if("settings".equals(Values.s(body,"topic"))) runner_settings=body;
 				for(RunnerProc r:runners.values()){
-					if(r.link!=null) r.link.sendQuiet(28,body);
+					if(r.link!=null) r.link.sendQuiet(Msg.SIGNAL,body);
 				}
 				break;
-			case 30:
+			case Msg.ERROR:
 				/** The orchestrator refused this engine's FIPS mode: logged at
 				 * most once a minute */
 				if("fips_restricted".equals(Values.s(body,"code"))){
@@ -518,8 +519,8 @@ public final class Supervisor implements Dialer.Session {
 						log.log(0,fips_refused); }
 				}
 				break;
-			case 513:
-			case 514:
+			case Msg.ALIVE:
+			case Msg.REPLY:
 				back(type,body); break;
 		}
 	}
@@ -548,7 +549,7 @@ public final class Supervisor implements Dialer.Session {
 			if(System.currentTimeMillis()-fips_refused_logged>60000){
 				fips_refused_logged=System.currentTimeMillis();
 				log.log(0,"Refused: "+refused); }
-			c.sendQuiet(30,Values.of("code","fips_restricted","text","Job engine "+conf.getProperty("name",me.id)+" refused this orchestrator: "+refused));
+			c.sendQuiet(Msg.ERROR,Values.of("code","fips_restricted","text","Job engine "+conf.getProperty("name",me.id)+" refused this orchestrator: "+refused));
 			c.bye(refused);
 			return;
 		}
@@ -591,11 +592,11 @@ public final class Supervisor implements Dialer.Session {
 		
 		/** Relayed calls out to the orchestrator again, and the notes kept
 		 * while it was away */
-		for(Object[] r:relayed.values()) c.sendQuiet(512,(java.util.Map)r[2]);
+		for(Object[] r:relayed.values()) c.sendQuiet(Msg.CALL,(java.util.Map)r[2]);
 		java.util.ArrayList waiting;
 		// Taken under the lock, sent outside it.
 		synchronized(notices_waiting){ waiting=new java.util.ArrayList<java.util.Map>(notices_waiting); notices_waiting.clear(); }
-		for(Object n:waiting) c.sendQuiet(516,(java.util.Map)n);
+		for(Object n:waiting) c.sendQuiet(Msg.NOTICES,(java.util.Map)n);
 		
 		/** The runs the journal wants a snapshot of are asked for one */
 		boolean all=journal.takeSnapshotAll();
@@ -662,7 +663,7 @@ public final class Supervisor implements Dialer.Session {
 					return;
 				}
 				if(!(got instanceof File)){
-					c.sendQuiet(21,Values.of("run",run,"epoch",epoch,"code","no_state","text","the run's saved place did not arrive whole"));
+					c.sendQuiet(Msg.REFUSE,Values.of("run",run,"epoch",epoch,"code","no_state","text","the run's saved place did not arrive whole"));
 					return;
 				}
 			}
@@ -700,7 +701,7 @@ public final class Supervisor implements Dialer.Session {
 				return;
 			}
 			if(!(got instanceof File)){
-				c.sendQuiet(21,Values.of("run",run,"epoch",epoch,"code","no_items","text","the run's items did not arrive whole"));
+				c.sendQuiet(Msg.REFUSE,Values.of("run",run,"epoch",epoch,"code","no_items","text","the run's items did not arrive whole"));
 				return;
 			}
 			spec=new java.util.LinkedHashMap<String,Object>(spec);
@@ -710,13 +711,13 @@ public final class Supervisor implements Dialer.Session {
 		// Checked only after the files are in, so a parked assign is refused here if a drain began
 		// meanwhile.
 		if(draining || stopping){
-			c.sendQuiet(21,Values.of("run",run,"epoch",epoch,"code","draining","text","the engine takes no new runs"));
+			c.sendQuiet(Msg.REFUSE,Values.of("run",run,"epoch",epoch,"code","draining","text","the engine takes no new runs"));
 			return;
 		}
 		if(run_runner.containsKey(run)){
 			
 			/** The engine already holds the run */
-			c.sendQuiet(21,Values.of("run",run,"epoch",epoch,"code","busy_run","text","the engine already holds run "+run));
+			c.sendQuiet(Msg.REFUSE,Values.of("run",run,"epoch",epoch,"code","busy_run","text","the engine already holds run "+run));
 			return;
 		}
 		if(Values.s(spec,"runner").equals("own")){
@@ -725,7 +726,7 @@ public final class Supervisor implements Dialer.Session {
 		}
 		
 		if(toShared(spec,run,epoch,false)==null){
-			c.sendQuiet(21,Values.of("run",run,"epoch",epoch,"code","no_room","text",noShared(spec)));
+			c.sendQuiet(Msg.REFUSE,Values.of("run",run,"epoch",epoch,"code","no_room","text",noShared(spec)));
 		}
 	}
 	
@@ -761,7 +762,7 @@ public final class Supervisor implements Dialer.Session {
 			r.runs.put(run,Long.valueOf(epoch));
 			r.weights.put(run,Long.valueOf(weight));
 		}
-		if(!r.link.sendQuiet(24,spec)){
+		if(!r.link.sendQuiet(Msg.ASSIGN,spec)){
 			forget(r,run);
 			return null;
 		}
@@ -812,7 +813,7 @@ public final class Supervisor implements Dialer.Session {
 			String no=gov.noRoomOwn(heap);
 			if(no!=null){
 				if(m!=null) moves.failed(m,no);
-				else c.sendQuiet(21,Values.of("run",run,"epoch",epoch,"code","no_room","text",no));
+				else c.sendQuiet(Msg.REFUSE,Values.of("run",run,"epoch",epoch,"code","no_room","text",no));
 				return null;
 			}
 			r=new RunnerProc("r"+(++runner_seq),"own",new File(home,"runners/r"+runner_seq));
@@ -837,7 +838,7 @@ public final class Supervisor implements Dialer.Session {
 				// Settings go before the assign, so the runner has them when the run starts.
 				giveSettings(r);
 				log.log(0,"Runner "+r.id+" started for run "+run+" alone, "+heap+" MB, process "+r.pid);
-				if(!r.link.sendQuiet(24,spec)) throw new IOException("the runner did not take it");
+				if(!r.link.sendQuiet(Msg.ASSIGN,spec)) throw new IOException("the runner did not take it");
 			}
 			catch(Exception e){
 				log.log(0,"Runner "+r.id+" for run "+run+" could not be started: "+e);
@@ -855,7 +856,7 @@ public final class Supervisor implements Dialer.Session {
 					Connection orchConn=orch;
 					// The current orchestrator link is read here, not the c of the assign, which
 					// may have changed by now.
-					if(orchConn!=null) orchConn.sendQuiet(21,Values.of("run",run,"epoch",epoch,"code","no_room","text","its own runner could not be started: "+e.getMessage()));
+					if(orchConn!=null) orchConn.sendQuiet(Msg.REFUSE,Values.of("run",run,"epoch",epoch,"code","no_room","text","its own runner could not be started: "+e.getMessage()));
 				}
 			}
 		},"start-runner-"+r.id);
@@ -876,7 +877,7 @@ public final class Supervisor implements Dialer.Session {
 			
 			// Set before stop() runs, so main() sees it once run() returns.
 			restart_after=what.equals("restart");
-			c.sendQuiet(26,Values.of("id",id,"ok",true,"text",restart_after ? "the engine stops and starts again" : "the engine stops"));
+			c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",true,"text",restart_after ? "the engine stops and starts again" : "the engine stops"));
 			// On its own thread because stop() can wait over 30 s (5 + 7 + 20 s), which would hold
 			// this frame's thread.
 			new Thread(()->stop(restart_after ? "the orchestrator asked it to start again" : "the orchestrator asked")).start();
@@ -891,7 +892,7 @@ public final class Supervisor implements Dialer.Session {
 			// undrain always clears it.
 			try{ deadline=Long.parseLong(Values.s(body,"runner").trim()); }catch(NumberFormatException e){}
 			drain_deadline=draining && deadline>0 ? System.currentTimeMillis()+1000L*deadline : 0;
-			c.sendQuiet(26,Values.of("id",id,"ok",true,"text",
+			c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",true,"text",
 					(drain_deadline>0) ? "draining; the runs still here at the deadline move to other engines"
 					: (draining ? "draining" : "taking runs again")));
 			// A beat goes out at once, so the orchestrator sees the new state without waiting up
@@ -903,7 +904,7 @@ public final class Supervisor implements Dialer.Session {
 			
 			/** Recycle of the shared runner; its runs finish in the old one */
 			boolean ok=gov.recycle(shared(),"the admin asked",true);
-			c.sendQuiet(26,Values.of("id",id,"ok",ok,
+			c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",ok,
 					"text",ok ? "the shared runner is replaced; its runs finish in it" : "there is no shared runner to replace"));
 			return;
 		}
@@ -913,11 +914,11 @@ public final class Supervisor implements Dialer.Session {
 			 * when given, must match the run's current one. */
 			Long have=run_epoch.get(run);
 			if(have==null){
-				c.sendQuiet(26,Values.of("id",id,"ok",false,"code","no_run","text","this engine does not hold run "+run));
+				c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",false,"code","no_run","text","this engine does not hold run "+run));
 				return;
 			}
 			if(body.containsKey("epoch") && Values.n(body,"epoch",-1)!=have.longValue()){
-				c.sendQuiet(26,Values.of("id",id,"ok",false,"code","stale_epoch","text","run "+run+" is at epoch "+have));
+				c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",false,"code","stale_epoch","text","run "+run+" is at epoch "+have));
 				return;
 			}
 			/** Moving a run: "now" in key asks it to leave at once */
@@ -937,14 +938,14 @@ public final class Supervisor implements Dialer.Session {
 						: ((to.equals("shared") && from.shared() && !from.draining) ? "the run is in the shared runner"
 						: ((to.equals("own") && !from.shared()) ? "the run has a runner of its own" : null)));
 				boolean ok=no==null && moves.ask(run,to,heap,"the admin asked","admin",Values.s(body,"key").equals("now"),true);
-				c.sendQuiet(26,Values.of("id",id,"ok",ok,
+				c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",ok,
 						"text",ok ? "the run saves its place and moves" : (no!=null ? no : "the run is moving already")));
 				return;
 			}
 			/** The move is called off, while the run has not left its runner */
 			if(what.equals("stay")){
 				boolean ok=moves.callOff(run);
-				c.sendQuiet(26,Values.of("id",id,"ok",ok,
+				c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",ok,
 						"text",ok ? "the move is called off" : "the run is not moving, or has left its runner already"));
 				return;
 			}
@@ -952,7 +953,7 @@ public final class Supervisor implements Dialer.Session {
 			 * takes the run */
 			if("-".equals(run_runner.get(run)) && (what.equals("cancel") || what.equals("kill"))){
 				boolean ok=moves.stopWaiting(run,what);
-				c.sendQuiet(26,Values.of("id",id,"ok",ok,
+				c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",ok,
 						"text","the run is between two runners; it is cancelled as soon as one takes it"));
 				return;
 			}
@@ -970,10 +971,10 @@ public final class Supervisor implements Dialer.Session {
 		// fromRunner.
 		RunnerProc r=runner.equals("") ? shared() : runners.get(runner);
 		if(r==null || r.link==null){
-			c.sendQuiet(26,Values.of("id",id,"ok",false,"code","no_runner","text","no such runner"));
+			c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",false,"code","no_runner","text","no such runner"));
 			return;
 		}
-		r.link.sendQuiet(25,body);
+		r.link.sendQuiet(Msg.COMMAND,body);
 	}
 	
 	/** Killing a run: a runner of its own is ended, otherwise the run gets a
@@ -983,14 +984,14 @@ public final class Supervisor implements Dialer.Session {
 		
 		RunnerProc r=runners.get(run_runner.getOrDefault(run,""));
 		if(r==null){
-			c.sendQuiet(26,Values.of("id",id,"ok",false,"code","no_run","text","no runner holds run "+run));
+			c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",false,"code","no_run","text","no runner holds run "+run));
 			return;
 		}
 		// Only a runner of its own holding just this run is ended. A shared runner, or an own
 		// runner with more runs, gets the hard cancel.
 		if(r.runs.size()==1 && !r.shared()){
 			endRunner(r,"killed","the run was killed");
-			c.sendQuiet(26,Values.of("id",id,"ok",true,"text","the run's runner was ended"));
+			c.sendQuiet(Msg.RESULT,Values.of("id",id,"ok",true,"text","the run's runner was ended"));
 			return;
 		}
 		// No answer is sent here. The runner's answer to the cancel carries this id and fromRunner
@@ -1039,7 +1040,7 @@ public final class Supervisor implements Dialer.Session {
 		
 		RunnerProc r=runners.get(run_runner.getOrDefault(run,""));
 		if(r==null || r.link==null) return false;
-		return r.link.sendQuiet(25,body);
+		return r.link.sendQuiet(Msg.COMMAND,body);
 	}
 	
 	void back(int type,java.util.Map body){
@@ -1047,7 +1048,7 @@ public final class Supervisor implements Dialer.Session {
 		long id=Values.n(body,"id",-1);
 		// A 514 ends the call and takes its mapping. A 513 leaves the mapping, so later frames for
 		// the call still find the runner.
-		Object[] rel=(type==514) ? relayed.remove(Long.valueOf(id)) : relayed.get(Long.valueOf(id));
+		Object[] rel=(type==Msg.REPLY) ? relayed.remove(Long.valueOf(id)) : relayed.get(Long.valueOf(id));
 		if(rel==null) return;
 		RunnerProc r=runners.get((String)rel[0]);
 		// With the runner gone, the answer is dropped.
@@ -1095,7 +1096,7 @@ public final class Supervisor implements Dialer.Session {
 				/** Notes dropped while the orchestrator was away */
 				"notices_dropped",notices_dropped);
 		if(com.branevik.utils.fips.Fips.on()) b.put("fips_watch",com.branevik.utils.fips.FipsPeer.watchCount());
-		c.sendQuiet(18,b);
+		c.sendQuiet(Msg.BEAT,b);
 	}
 	
 	/** The shared runner that is neither ending nor draining, or null */
@@ -1150,7 +1151,7 @@ public final class Supervisor implements Dialer.Session {
 	void giveSettings(RunnerProc r){
 		
 		java.util.Map rs=runner_settings;
-		if(rs!=null && r.link!=null) r.link.sendQuiet(28,rs);
+		if(rs!=null && r.link!=null) r.link.sendQuiet(Msg.SIGNAL,rs);
 	}
 	
 	/** Starts the shared runner, while none is running. */
@@ -1449,7 +1450,7 @@ public final class Supervisor implements Dialer.Session {
 			if(now-(Long)w.getValue()[2]<120000 || waiting_assign.remove(w.getKey())==null) continue;
 			java.util.Map a=(java.util.Map)w.getValue()[1];
 			Connection c=orch;
-			if(c!=null) c.sendQuiet(21,Values.of("run",Values.s(a,"run"),"epoch",Values.n(a,"epoch",1),
+			if(c!=null) c.sendQuiet(Msg.REFUSE,Values.of("run",Values.s(a,"run"),"epoch",Values.n(a,"epoch",1),
 					"code","no_items","text","the run's items did not come in 120 s"));
 		}
 	}
@@ -1460,7 +1461,7 @@ public final class Supervisor implements Dialer.Session {
 		
 		Connection c=orch;
 		switch(type){
-			case 16:
+			case Msg.HELLO:
 				{
 					// Keeps the known pid when the hello carries none.
 					r.pid=Values.n(body,"pid",r.pid);
@@ -1468,18 +1469,18 @@ public final class Supervisor implements Dialer.Session {
 					r.fips=com.branevik.utils.fips.FipsPeer.on(body.get("fips"));
 					String refused=com.branevik.utils.fips.FipsPeer.refusal(r.fips,"runner "+r.id+" (pid "+r.pid+")","job engine");
 					if(refused!=null){
-						if(r.link!=null) r.link.sendQuiet(30,Values.of("code","fips_restricted","text",refused));
+						if(r.link!=null) r.link.sendQuiet(Msg.ERROR,Values.of("code","fips_restricted","text",refused));
 						endRunner(r,"refused",refused);
 					}
 				}
 				break;
-			case 18:
+			case Msg.BEAT:
 				r.beat=body;
 				r.beat_at=System.currentTimeMillis();
 				// Each beat is answered with its own t.
-				if(r.link!=null) r.link.sendQuiet(19,Values.of("t",Values.n(body,"t",0)));
+				if(r.link!=null) r.link.sendQuiet(Msg.TICK,Values.of("t",Values.n(body,"t",0)));
 				break;
-			case 256:
+			case Msg.EVENTS:
 				{
 					java.util.List l=Values.list(body,"l");
 					for(int x=0;x<l.size();x++){
@@ -1531,8 +1532,8 @@ public final class Supervisor implements Dialer.Session {
 					}
 				}
 				break;
-			case 21:
-			case 20:
+			case Msg.REFUSE:
+			case Msg.ACCEPT:
 				/** While the run is moving the answer belongs to the move */
 				{
 					String run=Values.s(body,"run");
@@ -1540,7 +1541,7 @@ public final class Supervisor implements Dialer.Session {
 					// Only a move whose run has left its runner takes the answer. Otherwise the
 					// answer goes up with the runner's id.
 					boolean moved=(m!=null && m.left);
-					if(type==21){
+					if(type==Msg.REFUSE){
 						forget(r,run);
 						/** it may have been the last of an own runner */
 						if(!r.shared() && r.runs.isEmpty()) endRunner(r,"done","its run was refused");
@@ -1554,12 +1555,12 @@ public final class Supervisor implements Dialer.Session {
 					if(c!=null) c.sendQuiet(type,copy);
 				}
 				break;
-			case 26:
+			case Msg.RESULT:
 				/** A result of a move's own order is the move's */
 				if(Values.s(body,"id").startsWith("move-")) moves.result(body);
-				else if(c!=null) c.sendQuiet(26,body);
+				else if(c!=null) c.sendQuiet(Msg.RESULT,body);
 				break;
-			case 512:
+			case Msg.CALL:
 				/** A runner's call: correlated under a global id, so the answer
 				 * finds its runner */
 				{
@@ -1571,10 +1572,10 @@ public final class Supervisor implements Dialer.Session {
 					/** a call without a run id carries the runner id */
 					if(!copy.containsKey("run") || Values.s(copy,"run").equals("")) copy.put("runner",r.id);
 					relayed.put(Long.valueOf(mine),new Object[]{ r.id,body.get("id"),copy });
-					if(c!=null) c.sendQuiet(512,copy);
+					if(c!=null) c.sendQuiet(Msg.CALL,copy);
 				}
 				break;
-			case 515:
+			case Msg.CALL_CANCEL:
 				/** The runner is done with a call: the mapping goes away */
 				{
 					Object theirs=body.get("id");
@@ -1583,14 +1584,14 @@ public final class Supervisor implements Dialer.Session {
 						// needs the same type on both sides.
 						if(e.getValue()[0].equals(r.id) && e.getValue()[1].equals(theirs)){
 							relayed.remove(e.getKey());
-							if(c!=null) c.sendQuiet(515,Values.of("id",e.getKey()));
+							if(c!=null) c.sendQuiet(Msg.CALL_CANCEL,Values.of("id",e.getKey()));
 						}
 					}
 				}
 				break;
-			case 516:
+			case Msg.NOTICES:
 				/** Notes go up unchanged */
-				if(c!=null) c.sendQuiet(516,body);
+				if(c!=null) c.sendQuiet(Msg.NOTICES,body);
 				else synchronized(notices_waiting){
 					/** Kept in memory while the orchestrator is away, up to
 					 * 10000, and counted when dropped */
@@ -1651,7 +1652,7 @@ public final class Supervisor implements Dialer.Session {
 				// Removed through the iterator while the map is walked.
 				it.remove();
 				Connection c=orch;
-				if(c!=null) c.sendQuiet(515,Values.of("id",e.getKey()));
+				if(c!=null) c.sendQuiet(Msg.CALL_CANCEL,Values.of("id",e.getKey()));
 			}
 		}
 		
