@@ -10,6 +10,7 @@ import com.branevik.job.link.CallClient;
 import com.branevik.job.link.Connection;
 import com.branevik.job.link.ItemStream;
 import com.branevik.job.link.LinkLog;
+import com.branevik.job.link.Msg;
 import com.branevik.job.link.Transport;
 import com.branevik.job.link.Values;
 import com.branevik.job.svc.RunContext;
@@ -261,7 +262,7 @@ public class JobRunner implements Connection.Handler {
 		daemon("runner-tick", this::tickLoop);
 		daemon("runner-log", this::logLoop);
 		// Tells the supervisor this runner is up, with its pid, heap ceiling and FIPS state.
-		link.sendQuiet(16, Values.of("runner", runner_id,
+		link.sendQuiet(Msg.HELLO, Values.of("runner", runner_id,
 				"pid", ProcessHandle.current().pid(), "heap_max", Runtime.getRuntime().maxMemory(),
 				"fips", FipsPeer.field()));
 	}
@@ -277,19 +278,19 @@ public class JobRunner implements Connection.Handler {
 		// Frame types: 24 assign, 25 command, 514 call reply, 513 call alive, 28 signal. Others
 		// are ignored.
 		switch (type) {
-			case 24:
+			case Msg.ASSIGN:
 				assign(body);
 				break;
-			case 25:
+			case Msg.COMMAND:
 				command(body);
 				break;
-			case 514:
+			case Msg.REPLY:
 				calls.reply(body);
 				break;
-			case 513:
+			case Msg.ALIVE:
 				calls.alive(body);
 				break;
-			case 28:
+			case Msg.SIGNAL:
 				signal(body);
 				break;
 			default:
@@ -311,7 +312,7 @@ public class JobRunner implements Connection.Handler {
 		long epoch = Values.n(a, "epoch", 1);
 		if (runs.containsKey(id)) {
 			// A run id already held here is refused, and nothing is started.
-			link.sendQuiet(21,
+			link.sendQuiet(Msg.REFUSE,
 					Values.of("run", id, "epoch", epoch, "code", "busy_run", "text", "this runner already has run " + id));
 			return;
 		}
@@ -319,7 +320,7 @@ public class JobRunner implements Connection.Handler {
 		// The run is registered before type 20 goes out and before its thread starts, so a command
 		// that arrives at once finds it.
 		runs.put(id, r);
-		link.sendQuiet(20, Values.of("run", id, "epoch", epoch, "runner", runner_id));
+		link.sendQuiet(Msg.ACCEPT, Values.of("run", id, "epoch", epoch, "runner", runner_id));
 		// The thread name "run:<job>:<id>" is what ofRun, runOf and threads() match on. Threads
 		// that carry the id as a segment are counted as belonging to the run.
 		r.thread = new Thread(() -> execute(r), "run:" + Values.s(a, "job") + ":" + id);
@@ -874,7 +875,7 @@ public class JobRunner implements Connection.Handler {
 			// A frame is closed before the event that would push it past BATCH_BYTES. Two 300 KB
 			// events go out in two frames. An event alone is never split.
 			if (size + n > BATCH_BYTES && !frame.isEmpty()) {
-				link.sendQuiet(256, Values.of("l", frame));
+				link.sendQuiet(Msg.EVENTS, Values.of("l", frame));
 				frame = new ArrayList();
 				size = 0;
 			}
@@ -882,7 +883,7 @@ public class JobRunner implements Connection.Handler {
 			size += n;
 		}
 		if (!frame.isEmpty())
-			link.sendQuiet(256, Values.of("l", frame));
+			link.sendQuiet(Msg.EVENTS, Values.of("l", frame));
 	}
 
 	/**
@@ -928,7 +929,7 @@ public class JobRunner implements Connection.Handler {
 		final int N = 200;
 		// 450 notices go out as frames of 200, 200 and 50.
 		for (int x = 0; x < batch.size(); x += N)
-			link.sendQuiet(516, Values.of("l", new ArrayList(batch.subList(x, Math.min(batch.size(), x + N)))));
+			link.sendQuiet(Msg.NOTICES, Values.of("l", new ArrayList(batch.subList(x, Math.min(batch.size(), x + N)))));
 	}
 
 	// ---- the beat ---------------------------------------------------------------------
@@ -1020,7 +1021,7 @@ public class JobRunner implements Connection.Handler {
 		b.put("items_squeezed", squeezed());
 		if (Fips.on())
 			b.put("fips_watch", FipsPeer.watchCount());
-		link.sendQuiet(18, b);
+		link.sendQuiet(Msg.BEAT, b);
 	}
 
 	/**
@@ -1318,7 +1319,7 @@ public class JobRunner implements Connection.Handler {
 	void result(String id, boolean ok, String text, Object data) {
 		// The data is flattened by plain before sending, so only link-encodable types reach the
 		// wire.
-		link.sendQuiet(26, Values.of("id", id, "ok", ok, "text", text, "data", plain(data)));
+		link.sendQuiet(Msg.RESULT, Values.of("id", id, "ok", ok, "text", text, "data", plain(data)));
 	}
 
 	static String threads(Run r) {

@@ -1,5 +1,6 @@
 package com.branevik.job.engine;
 
+import com.branevik.job.link.Msg;
 import com.branevik.job.link.Values;
 
 import java.io.IOException;
@@ -353,7 +354,7 @@ final class Governor {
 		// 15 s into a raised level: ask the runner for a collection, at most once a minute
 		if(now - r.level_since >= 15000 && now - r.gc_asked_at >= 60000 && r.link != null) {
 			r.gc_asked_at = now;
-			r.link.sendQuiet(25, Values.of("id", "gc-" + r.id, "do", "gc"));
+			r.link.sendQuiet(Msg.COMMAND, Values.of("id", "gc-" + r.id, "do", "gc"));
 		}
 		// calm: under the thresholds less a margin, sustained for the calm seconds
 		boolean calm = cur == 2 ? (held < rh - 5 && gc < rg - 5) : (held < yh - 5 && gc < yg - 5);
@@ -382,7 +383,7 @@ final class Governor {
 		s.event(Values.of("e", "level", "runner", r.id, "kind", r.kind, "from", from, "to", r.level, "held", (long)held, "gc", (long)gc, "runs", (long)r.runs.size(), "ranking", top(r, 5)));
 		boolean squeeze = to > 0;
 		if(r.link != null)
-			r.link.sendQuiet(25, Values.of("id", "squeeze-" + r.id + "-" + to, "do", "squeeze", "on", squeeze));
+			r.link.sendQuiet(Msg.COMMAND, Values.of("id", "squeeze-" + r.id + "-" + to, "do", "squeeze", "on", squeeze));
 	}
 
 	/** A runner held over the end threshold for long enough, or red for too long: ended. */
@@ -520,7 +521,7 @@ final class Governor {
 				// below; with a 60 s grace this says 120 s, the two grace periods since cancel.
 				s.event(Values.of("e", "run.stopping", "run", run, "step", 2L, "text", "it still ran " + (grace / 1000) + " s after cancel: its threads were interrupted"));
 				if(r.link != null)
-					r.link.sendQuiet(25, Values.of("id", "interrupt-" + run, "do", "interrupt", "run", run));
+					r.link.sendQuiet(Msg.COMMAND, Values.of("id", "interrupt-" + run, "do", "interrupt", "run", run));
 				continue;
 			}
 			if(st[1] == 2 && now - st[2] >= grace) {
@@ -535,7 +536,7 @@ final class Governor {
 			if(st[1] == 3 && st[0] == st[2] && !r.stuck.containsKey(run)) {
 				// a forced cancel goes straight here: interrupt, and end it now
 				if(r.link != null)
-					r.link.sendQuiet(25, Values.of("id", "interrupt-" + run, "do", "interrupt", "run", run));
+					r.link.sendQuiet(Msg.COMMAND, Values.of("id", "interrupt-" + run, "do", "interrupt", "run", run));
 				endStuck(r, run, "it was killed");
 			}
 		}

@@ -1,5 +1,6 @@
 package com.branevik.job.engine;
 
+import com.branevik.job.link.Msg;
 import com.branevik.job.link.Values;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ final class Moves {
             m.now_at = m.asked;
         }
 
-        if (!r.link.sendQuiet(25, Values.of("id", "move-" + run, "do", "move", "run", run, "now", now, "why", why)))
+        if (!r.link.sendQuiet(Msg.COMMAND, Values.of("id", "move-" + run, "do", "move", "run", run, "now", now, "why", why)))
         {
             // Dropping the move when the send fails lets a later ask try again.
             moves.remove(run);
@@ -111,7 +112,7 @@ final class Moves {
         RunnerProc r = s.runners.get(m.from);
         s.log.log(0, "Run " + m.run + " leaves runner " + m.from + " at once: " + why);
         if (r != null && r.link != null) {
-            r.link.sendQuiet(25, Values.of("id", "move-" + m.run, "do", "move", "run", m.run, "now", true, "why", m.why));
+            r.link.sendQuiet(Msg.COMMAND, Values.of("id", "move-" + m.run, "do", "move", "run", m.run, "now", true, "why", m.why));
         }
     }
 
@@ -326,7 +327,7 @@ final class Moves {
         moves.remove(run);
         RunnerProc r = s.runners.get(m.from);
         if (r != null && r.link != null) {
-            r.link.sendQuiet(25, Values.of("id", "stay-" + run, "do", "stay", "run", run));
+            r.link.sendQuiet(Msg.COMMAND, Values.of("id", "stay-" + run, "do", "stay", "run", run));
         }
         return true;
     }
