@@ -13,6 +13,7 @@ import com.branevik.job.link.EventIn;
 import com.branevik.job.link.Identity;
 import com.branevik.job.link.ItemStream;
 import com.branevik.job.link.LinkLog;
+import com.branevik.job.link.Msg;
 import com.branevik.job.link.Reconcile;
 import com.branevik.job.link.Tls;
 import com.branevik.job.link.Transport;
@@ -354,7 +355,7 @@ public final class Orchestrator implements Orch {
         for(EngineRef e : engines.values()) {
             Connection c = e.conn;
             if(c != null && e.welcomed)
-                c.sendQuiet(27, engineSettings(e));
+                c.sendQuiet(Msg.SETTINGS, engineSettings(e));
         }
     }
 
@@ -1338,7 +1339,7 @@ public final class Orchestrator implements Orch {
                     throw forced;
                 // c is the link seen when the assign was built. When the engine had none, c is
                 // null, the send throws, and assignFailed queues the run again.
-                c.send(24, (Map) x[3]);
+                c.send(Msg.ASSIGN, (Map) x[3]);
             } catch(Exception ex) {
                 assignFailed(r, e, c, ex);
             }
@@ -1696,7 +1697,7 @@ public final class Orchestrator implements Orch {
                 return;
             }
             store.append(rec);
-            c.send(24, a);
+            c.send(Msg.ASSIGN, a);
         } catch(Exception ex) {
             assignFailed(r, e, c, ex);
         }
@@ -1841,7 +1842,7 @@ public final class Orchestrator implements Orch {
         engines_dirty = true;
         saveEngines();
         try {
-            c.sendNow(33, Values.of("id", id.id,
+            c.sendNow(Msg.ENROLLED, Values.of("id", id.id,
                   "key_sealed", EnrolClient.seal((byte[]) code[0], id.key, id.id, (String) code[4], orch_id),
                   "pin", (String) code[4], "name", name, "labels", e.labels, "orch", orch_id));
         } catch(IOException ex) {
@@ -2027,19 +2028,19 @@ public final class Orchestrator implements Orch {
 
     void fromEngine(EngineRef e, Connection c, int type, Map body) throws Exception {
         switch(type) {
-        case 16: // hello
+        case Msg.HELLO: // hello
             hello(e, c, body);
             break;
-        case 18: // health
+        case Msg.BEAT: // health
             // An engine refused for FIPS is not taken.
             if(!e.fips_refused.equals(""))
                 break;
             e.beat = body;
             e.no_room_until = 0;
-            c.sendQuiet(19, Values.of("t", Values.n(body, "t", 0)));
+            c.sendQuiet(Msg.TICK, Values.of("t", Values.n(body, "t", 0)));
             wakePlacer();
             break;
-        case 20: { // run started
+        case Msg.ACCEPT: { // run started
             RunRecord r = runs.get(Values.s(body, "run"));
             // A run moves to running only when it is assigned, on this engine, and at this epoch.
             if(r != null && r.engine.equals(e.id) && r.epoch == Values.n(body, "epoch", -1) && r.status.equals("assigned")) {
@@ -2048,7 +2049,7 @@ public final class Orchestrator implements Orch {
             }
             break;
         }
-        case 21: { // refused
+        case Msg.REFUSE: { // refused
             RunRecord r = runs.get(Values.s(body, "run"));
             if(r != null && r.engine.equals(e.id) && r.epoch == Values.n(body, "epoch", -1) && !r.finished()) {
                 String text = Values.s(body, "text");
@@ -2065,13 +2066,13 @@ public final class Orchestrator implements Orch {
             }
             break;
         }
-        case 26: { // command result
+        case Msg.RESULT: { // command result
             CompletableFuture<Map> f = pending_commands.remove(Values.s(body, "id"));
             if(f != null)
                 f.complete(body);
             break;
         }
-        case 30: // error
+        case Msg.ERROR: // error
             if("fips_restricted".equals(Values.s(body, "code"))) {
                 String text = Values.s(body, "text");
                 boolean again = !e.fips_refused.equals("");
@@ -2085,29 +2086,29 @@ public final class Orchestrator implements Orch {
                 host.alert("job_engine_refused", text, Values.of("engine", e.id));
             }
             break;
-        case 32: // grant
+        case Msg.GRANT: // grant
             e.bulk_out.grant(body);
             break;
-        case 256: // event
+        case Msg.EVENTS: // event
             e.events.frame(c, body);
             settleLosses(e, false);
             break;
-        case 512: // call
+        case Msg.CALL: // call
             e.calls.call(body);
             break;
-        case 515: // call cancel
+        case Msg.CALL_CANCEL: // call cancel
             e.calls.cancel(body);
             break;
-        case 516: // notices
+        case Msg.NOTICES: // notices
             notices(e, body);
             break;
-        case 768: // data open
+        case Msg.OPEN: // data open
             e.bulk_in.open(c, body);
             break;
-        case 769: // data block
+        case Msg.DATA: // data block
             e.bulk_in.data(c, body);
             break;
-        case 770: // data close
+        case Msg.CLOSE: // data close
             e.bulk_in.close(c, body);
             break;
         default:
@@ -2134,7 +2135,7 @@ public final class Orchestrator implements Orch {
                 e.happened("refused", Values.of("why", refused));
                 host.alert("job_engine_refused", "Job engine " + e.name + " refused: " + refused, Values.of("engine", e.id));
             }
-            c.sendQuiet(30, Values.of("code", "fips_restricted", "text", "The orchestrator refused job engine " + e.name + ": " + refused));
+            c.sendQuiet(Msg.ERROR, Values.of("code", "fips_restricted", "text", "The orchestrator refused job engine " + e.name + ": " + refused));
             c.bye(refused);
             return;
         }
@@ -2181,14 +2182,14 @@ public final class Orchestrator implements Orch {
         e.happened("hello", Values.of("runs", (long) Values.list(body, "runs").size()));
         // The welcome carries the ack position, so the engine resends only journal events after
         // it. It also carries this orchestrator's start count.
-        c.sendQuiet(17, Values.of("orch", orch_id, "time", System.currentTimeMillis(),
+        c.sendQuiet(Msg.WELCOME, Values.of("orch", orch_id, "time", System.currentTimeMillis(),
               "ack", e.events.ackValue(), "verdicts", new LinkedHashMap<>(verdicts),
               "settings", engineSettings(e), "starts", starts, "fips", FipsPeer.field()));
         // The engine gets the host's runner settings.
         try {
             Map rs = host.runnerSettings();
             if(rs != null)
-                c.sendQuiet(28, Values.of("topic", "settings", "body", forEngine(e, rs)));
+                c.sendQuiet(Msg.SIGNAL, Values.of("topic", "settings", "body", forEngine(e, rs)));
         } catch(Throwable ex) {
             log.log(1, ex);
         }
@@ -2864,7 +2865,7 @@ public final class Orchestrator implements Orch {
         for(EngineRef e : engines.values()) {
             Connection c = e.conn;
             if(c != null && e.welcomed)
-                c.sendQuiet(28, Values.of("topic", "settings", "body", forEngine(e, v)));
+                c.sendQuiet(Msg.SIGNAL, Values.of("topic", "settings", "body", forEngine(e, v)));
         }
     }
 
@@ -2892,7 +2893,7 @@ public final class Orchestrator implements Orch {
             if(!((topic.equals("token") || topic.equals("tokens")) && isAgent(e))) {
                 Connection c = e.conn;
                 if(c != null && e.welcomed)
-                    c.sendQuiet(28, Values.of("topic", topic, "body", body));
+                    c.sendQuiet(Msg.SIGNAL, Values.of("topic", topic, "body", body));
             }
     }
 
@@ -3135,7 +3136,7 @@ public final class Orchestrator implements Orch {
         pending_commands.put(id, f);
         if(what.equals("cancel") || what.equals("kill"))
             r.stop_asked = what;
-        c.sendQuiet(25, Values.of("id", id, "do", what, "run", run, "epoch", r.epoch, "key", key, "value", value));
+        c.sendQuiet(Msg.COMMAND, Values.of("id", id, "do", what, "run", run, "epoch", r.epoch, "key", key, "value", value));
         // The status is set as the command is sent.
         if(what.equals("pause"))
             r.status = "paused";
@@ -3204,7 +3205,7 @@ public final class Orchestrator implements Orch {
                     send.put(k, conf.getProperty(String.valueOf(k), ""));
             Connection lc = e.conn;
             if(lc != null && e.welcomed && !send.isEmpty())
-                lc.sendQuiet(27, send);
+                lc.sendQuiet(Msg.SETTINGS, send);
             return Values.of("ok", true, "text", e.limits.equals("") ? "it has the orchestrator's settings now" : "its limits are " + e.limits + " now");
         }
         if(what.equals("rename") || what.equals("labels")) {
@@ -3267,7 +3268,7 @@ public final class Orchestrator implements Orch {
         String id = "c" + command_ids.incrementAndGet();
         CompletableFuture<Map> f = new CompletableFuture<>();
         pending_commands.put(id, f);
-        c.sendQuiet(25, Values.of("id", id, "do", what, "runner", runner));
+        c.sendQuiet(Msg.COMMAND, Values.of("id", id, "do", what, "runner", runner));
         try {
             return f.get(timeout_ms, TimeUnit.MILLISECONDS);
         } catch(Exception ex) {
