@@ -8,6 +8,7 @@ import com.branevik.job.link.Dialer;
 import com.branevik.job.link.Identity;
 import com.branevik.job.link.ItemStream;
 import com.branevik.job.link.LinkLog;
+import com.branevik.job.link.Msg;
 import com.branevik.job.link.Tls;
 import com.branevik.job.link.Transport;
 import com.branevik.job.link.Values;
@@ -159,7 +160,7 @@ public final class HostClient implements Orch, Dialer.Session {
             log.log(0, "Refused: " + refused);
         }
         // The orchestrator is told why before the connection is closed.
-        c.sendQuiet(30, Values.of("code", "fips_restricted", "text", "Host " + name + " refused this orchestrator: " + refused));
+        c.sendQuiet(Msg.ERROR, Values.of("code", "fips_restricted", "text", "Host " + name + " refused this orchestrator: " + refused));
         c.bye(refused);
         return true;
     }
@@ -170,13 +171,13 @@ public final class HostClient implements Orch, Dialer.Session {
     public void up(Connection c) throws Exception {
         // The connection is kept at once, but connected() stays false until the welcome arrives.
         this.conn = c;
-        c.send(48, Values.of("name", name, "build", "27", "fips", FipsPeer.field()));
+        c.send(Msg.HOST_HELLO, Values.of("name", name, "build", "27", "fips", FipsPeer.field()));
     }
 
     @Override
     public void frame(Connection c, int type, Map body) throws Exception {
         switch (type) {
-            case 30:
+            case Msg.ERROR:
                 // Only the fips_restricted code is recorded; other codes are ignored.
                 if ("fips_restricted".equals(Values.s(body, "code"))) {
                     fips_refused = Values.s(body, "text");
@@ -186,7 +187,7 @@ public final class HostClient implements Orch, Dialer.Session {
                     }
                 }
                 break;
-            case 49:
+            case Msg.HOST_WELCOME:
                 // When refused, neither direction is armed and welcomed stays false.
                 if (fipsRefused(c, body))
                     return;
@@ -198,22 +199,22 @@ public final class HostClient implements Orch, Dialer.Session {
                 this.welcomed = true;
                 log.log(0, "Job orchestrator " + orch_id + " (start " + starts + "): this server is its host " + Values.s(body, "name"));
                 break;
-            case 50:
+            case Msg.HOST_STATE:
                 state(body);
                 break;
-            case 51:
+            case Msg.HOST_NOTICE:
                 notice(body);
                 break;
-            case 512:
+            case Msg.CALL:
                 serves.call(body);
                 break;
-            case 513:
+            case Msg.ALIVE:
                 calls.alive(body);
                 break;
-            case 514:
+            case Msg.REPLY:
                 calls.reply(body);
                 break;
-            case 515:
+            case Msg.CALL_CANCEL:
                 serves.cancel(body);
                 break;
             default:

@@ -6,6 +6,7 @@ import com.branevik.job.link.CallServer;
 import com.branevik.job.link.Connection;
 import com.branevik.job.link.Identity;
 import com.branevik.job.link.LinkLog;
+import com.branevik.job.link.Msg;
 import com.branevik.job.link.Values;
 import com.branevik.utils.fips.FipsPeer;
 
@@ -195,13 +196,13 @@ public final class HostLink implements Host {
                 switch (type) {
                     // Until hello, the host is not attached: h.conn stays null and it gets no
                     // state.
-                    case 48: hello(h, c, body); break;
-                    case 512: h.serves.call(body); break;
-                    case 513: h.calls.alive(body); break;
-                    case 514: h.calls.reply(body); break;
-                    case 515: h.serves.cancel(body); break;
+                    case Msg.HOST_HELLO: hello(h, c, body); break;
+                    case Msg.CALL: h.serves.call(body); break;
+                    case Msg.ALIVE: h.calls.alive(body); break;
+                    case Msg.REPLY: h.calls.reply(body); break;
+                    case Msg.CALL_CANCEL: h.serves.cancel(body); break;
                     // Of the host's notices, only a FIPS refusal is logged; the rest are dropped.
-                    case 30:
+                    case Msg.ERROR:
                         if ("fips_restricted".equals(Values.s(body, "code")))
                             HostLink.this.log.log(0, "Job orchestrator: " + Values.s(body, "text"));
                         break;
@@ -235,7 +236,7 @@ public final class HostLink implements Host {
                 fips_refused_logged = System.currentTimeMillis();
                 log.log(0, "Job orchestrator: host " + h.name + " refused: " + refused);
             }
-            c.sendQuiet(30, Values.of("code", "fips_restricted", "text", "The job orchestrator refused host " + h.name + ": " + refused));
+            c.sendQuiet(Msg.ERROR, Values.of("code", "fips_restricted", "text", "The job orchestrator refused host " + h.name + ": " + refused));
             c.bye(refused);
             return;
         }
@@ -256,7 +257,7 @@ public final class HostLink implements Host {
         h.serves.attach(c);
         Orchestrator o = orch;
         // Before attach, the host is told an empty id and zero starts.
-        c.sendQuiet(49, Values.of("orch", (o == null ? "" : o.id()), "starts", (o == null ? 0L : o.starts()), "name", h.name, "group", h.group, "fips", FipsPeer.field()));
+        c.sendQuiet(Msg.HOST_WELCOME, Values.of("orch", (o == null ? "" : o.id()), "starts", (o == null ? 0L : o.starts()), "name", h.name, "group", h.group, "fips", FipsPeer.field()));
         log.log(0, "Job orchestrator: host " + h.name + " connected from " + c.peerAddress());
         // The settings are read now rather than at the next turn of the settings loop.
         Orchestrator.daemon("job-host-settings-now", () -> refreshSettings(true));
@@ -352,7 +353,7 @@ public final class HostLink implements Host {
         // Frame 51 carries one-way notices; with no host, the notice is logged at level 2 and
         // dropped.
         Connection c = (h == null ? null : h.conn);
-        if (c != null) c.sendQuiet(51, body);
+        if (c != null) c.sendQuiet(Msg.HOST_NOTICE, body);
         else log.log(2, "Job orchestrator: no host for the notice " + Values.s(body, "k"));
     }
 
@@ -451,7 +452,7 @@ public final class HostLink implements Host {
         Map v = endView(r);
         for (HostRef h : hosts.values()) {
             Connection c = h.conn;
-            if (c != null) c.sendQuiet(51, Values.of("k", "ended", "run", v));
+            if (c != null) c.sendQuiet(Msg.HOST_NOTICE, Values.of("k", "ended", "run", v));
         }
     }
 
@@ -520,7 +521,7 @@ public final class HostLink implements Host {
         for (Map w : o.waiting()) queue.add(Values.s(w, "id"));
         // Only the primary host schedules, and none does when there is a host beneath.
         boolean scheduler = (local == null && primary() == h);
-        c.sendQuiet(50, Values.of("part", "engines", "seq", seq, "engines", engines, "queue", queue, "orch", o.id(), "starts", o.starts(), "remote", o.remoteAddress(), "scheduler", scheduler, "links", o.expectsLinks()));
+        c.sendQuiet(Msg.HOST_STATE, Values.of("part", "engines", "seq", seq, "engines", engines, "queue", queue, "orch", o.id(), "starts", o.starts(), "remote", o.remoteAddress(), "scheduler", scheduler, "links", o.expectsLinks()));
         // The run table is split by encoded size, the last part marked as such.
         ArrayList part = new ArrayList();
         int size = 0;
@@ -533,7 +534,7 @@ public final class HostLink implements Host {
             // empty. With 409600 bytes, runs of 300000 and 200000 bytes go out as two parts, and a
             // single run above the limit goes alone.
             if (!part.isEmpty() && size + n > STATE_PART) {
-                c.sendQuiet(50, Values.of("part", "runs", "seq", seq, "runs", part, "last", false));
+                c.sendQuiet(Msg.HOST_STATE, Values.of("part", "runs", "seq", seq, "runs", part, "last", false));
                 part = new ArrayList();
                 size = 0;
             }
@@ -544,7 +545,7 @@ public final class HostLink implements Host {
             if (def) synchronized (h) { if (h.conn == c) h.defs_sent.add(r.id); }
         }
         // Always sent, even empty, so the host learns where the run table ends.
-        c.sendQuiet(50, Values.of("part", "runs", "seq", seq, "runs", part, "last", true));
+        c.sendQuiet(Msg.HOST_STATE, Values.of("part", "runs", "seq", seq, "runs", part, "last", true));
     }
 
     /** Re-reads the runner settings from the primary host every ten seconds. */
