@@ -155,7 +155,7 @@ public final class EnrolClient {
         // stored identity.
         Connection c = Connection.dial(d.transport, new Identity(codeId(code.secret()), codeKey(code.secret())), log);
         try {
-            java.util.Map m = c.readNow(33);
+            java.util.Map m = c.readNow(Msg.ENROLLED);
             // The AAD is rebuilt from the answer's own fields, so it opens only if the sender
             // sealed with exactly the id, pin and orch it sent.
             m.put("key", open(code.secret(), Values.bytes(m, "key_sealed"), Values.s(m, "id"), Values.s(m, "pin"), Values.s(m, "orch")));

@@ -122,7 +122,7 @@ public final class Frame {
         // Only channels 0–3 and flag bit 0 are accepted. Anything else fails the stream rather
         // than being skipped.
         if (channel > 3) throw new IOException("link frame on unknown channel " + channel);
-        if ((flags & ~1) != 0) throw new IOException("link frame with unknown flags " + flags);
+        if ((flags & ~DEFLATED) != 0) throw new IOException("link frame with unknown flags " + flags);
         int type = (h[6] & 0xff) << 8 | (h[7] & 0xff);
         byte[] body = new byte[n];
         try {
