@@ -45,7 +45,7 @@ public final class Connection {
     /** Milliseconds a connection may exist without a handshake completing. */
     public static final long HANDSHAKE_MS = 10_000;
     /** Weighted round-robin for channels 1-3. */
-    static final int[] SCHEDULE = {1,1,1,1, 2,2,2,2, 3};
+    static final int[] SCHEDULE = {Msg.EVENTS_CH,Msg.EVENTS_CH,Msg.EVENTS_CH,Msg.EVENTS_CH, Msg.CALLS,Msg.CALLS,Msg.CALLS,Msg.CALLS, Msg.BULK};
 
     /**
      * One daemon thread runs the silence sweep, failure pruning, every handshake guard and every
@@ -404,7 +404,7 @@ public final class Connection {
       if (closing) throw new IOException("job link closing: " + close_reason);
       // The limit is checked before adding, so a channel can pass it by one frame. At 60 MB
       // queued, a 10 MB frame is accepted and the next send fails until the channel drains.
-      if (f.channel != 0 && queued[f.channel] > CHANNEL_LIMIT)
+      if (f.channel != Msg.CONTROL && queued[f.channel] > CHANNEL_LIMIT)
         throw new IOException("job link channel " + f.channel + " backed up to " + queued[f.channel] + " bytes");
       queues[f.channel].add(f);
       queued[f.channel] += f.size();
@@ -424,7 +424,7 @@ public final class Connection {
    *  round-robin so none can starve the rest. Requires the lock. */
   Frame next() {
     // With all three channels busy, channels 1 and 2 each get 4 of 9 turns and channel 3 gets 1.
-    if (!queues[0].isEmpty()) return take(0);
+    if (!queues[Msg.CONTROL].isEmpty()) return take(Msg.CONTROL);
     for (int i = 0; i < SCHEDULE.length; i++) {
       int ch = SCHEDULE[(turn + i) % SCHEDULE.length];
       // turn moves just past the slot served. If turn is 3 and channel 1 is empty, slot 4 serves
@@ -437,8 +437,8 @@ public final class Connection {
    * Callers take only from a queue they have seen is non-empty.
    */
   Frame take(int ch) { Frame f = queues[ch].poll(); queued[ch] -= f.size(); return f; }
-  boolean empty() { return queues[0].isEmpty() && queues[1].isEmpty()
-      && queues[2].isEmpty() && queues[3].isEmpty(); }
+  boolean empty() { return queues[Msg.CONTROL].isEmpty() && queues[Msg.EVENTS_CH].isEmpty()
+      && queues[Msg.CALLS].isEmpty() && queues[Msg.BULK].isEmpty(); }
 
   void writeLoop() {
     try {
