@@ -372,6 +372,7 @@ public class CrushSmbFileSystem implements SmbFileSystem {
 			if (lastWrite <= 0 || dir) return;
 			flush();
 			try {
+				// url() sets client when it is not set yet, so it runs before client is read.
 				String u = url();
 				client.mdtm(u, lastWrite);
 			} catch (IOException e) {
