@@ -1335,6 +1335,32 @@ public final class FileBackend {
                 days++;
             }
         }
+        // A month with days past the detail window is not rebuilt from day cubes, so a month file
+        // that still holds the value is rewritten from itself, with the same cover.
+        for (CubeDef cd : CubeDef.ALL) {
+            int k = cd.keyIndex(col);
+            TreeMap<String, Catalog.Month> m = catalog.months.get(cd);
+            if (k < 0 || m == null) continue;
+            for (Catalog.Month mo : new ArrayList<>(m.values())) {
+                if (stop != null && stop.getAsBoolean()) return days;
+                CubeFile.Content ct = CubeFile.read(mo.file, cd);
+                if (ct == null) continue;
+                CubeFile.Builder b = new CubeFile.Builder(cd, true);
+                boolean hit = false;
+                for (CubeRow r : ct.rows) {
+                    if (match(r.keys[k], value, col)) { r.keys[k] = col.caseless ? replacement.toLowerCase(java.util.Locale.ROOT) : replacement; hit = true; }
+                    b.merge(r);
+                }
+                if (!hit) continue;
+                File mf = new File(cubeFolder(cd, mo.month + "01"), mo.month + ".v" + catalog.version + ".cud");
+                CubeFile.write(mf, cd, true, b.rows(), mo.cover);
+                synchronized (lock) {
+                    Catalog.Builder nb = catalog.edit();
+                    nb.putMonth(new Catalog.Month(cd, mo.month, mf, mo.cover));
+                    publish(nb.build(), mo.file.equals(mf) ? Collections.emptyList() : Collections.singletonList(mo.file));
+                }
+            }
+        }
         return days;
     }
 

@@ -7,6 +7,9 @@ import com.branevik.utils.activity.ActivityLog;
 import com.branevik.utils.activity.ActivityStore;
 import com.branevik.utils.activity.Schema;
 import com.branevik.utils.activity.StoreConfig;
+import com.branevik.utils.activity.file.CubeDef;
+import com.branevik.utils.activity.file.CubeFile;
+import com.branevik.utils.activity.file.CubeRow;
 import com.branevik.utils.activity.sql.SqlSchema;
 
 import java.io.File;
@@ -82,6 +85,40 @@ public class EngineTest {
 			while (st.health().written < 7 && System.currentTimeMillis() < until) Thread.sleep(20);
 			QueryResult t = st.run(Query.parse("{\"dataset\":\"file\",\"group\":[{\"col\":\"user\"},{\"time\":\"day\"}],\"measures\":[{\"fn\":\"count\"}]}"));
 			assertEquals("zed", t.rows.get(0)[0]);
+		} finally {
+			st.close();
+		}
+	}
+
+	/** A redacted user leaves no month file, also one whose days are past the detail window and have no segments left. */
+	@Test
+	public void redactReachesTheMonthsPastTheDetailWindow() throws Exception {
+		File root = Files.createTempDirectory("act").toFile();
+		StoreConfig cfg = new StoreConfig(root);
+		cfg.log = ActivityLog.NONE;
+		cfg.detailDays = 10;
+		ActivityStore st = ActivityStore.open(cfg);
+		try {
+			ActivityEvent old = upload("gone", 5);
+			old.ts -= 40 * 86400000L;
+			st.offer(old);
+			long until = System.currentTimeMillis() + 5000;
+			while (st.health().written < 1 && System.currentTimeMillis() < until) Thread.sleep(20);
+			st.flushNow();
+			long now = System.currentTimeMillis();
+			st.maintainFiles(now);
+			st.retention(now);
+			synchronized (st.sealLock) {
+				st.files().redact(Schema.USER, "gone", "erased-1", now, null);
+			}
+			CubeDef cd = CubeDef.byName("file_user");
+			java.util.List<String> users = new java.util.ArrayList<>();
+			try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+				for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator)
+					if (p.toString().endsWith(".cud") && p.getParent().getParent().getFileName().toString().equals("file_user"))
+						for (CubeRow r : CubeFile.read(p.toFile(), cd).rows) users.add(r.keys[cd.keyIndex(Schema.USER)]);
+			}
+			assertEquals(java.util.List.of("erased-1"), users);
 		} finally {
 			st.close();
 		}
