@@ -168,7 +168,9 @@ public final class SegmentReader implements Closeable {
                             for (int i = 0; i < n; i++) ids[i] = in.varintInt();
                             bi.ids[x] = ids;
                         }
-                    } else if (m.type == 'T' && m.col != null && m.col.needle) {
+                    } else if (m.type == 'T' && m.bloomLen > 0) {
+                        // The writer gives every needle column a segment bloom, so the stored
+                        // bloom, not the schema, says whether block blooms follow.
                         bi.bloomOff[x] = in.varint();
                         bi.bloomLen[x] = in.varint();
                     }

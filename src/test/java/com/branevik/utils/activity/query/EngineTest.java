@@ -7,9 +7,13 @@ import com.branevik.utils.activity.ActivityLog;
 import com.branevik.utils.activity.ActivityStore;
 import com.branevik.utils.activity.Schema;
 import com.branevik.utils.activity.StoreConfig;
+import com.branevik.utils.activity.file.Codec;
 import com.branevik.utils.activity.file.CubeDef;
 import com.branevik.utils.activity.file.CubeFile;
 import com.branevik.utils.activity.file.CubeRow;
+import com.branevik.utils.activity.file.In;
+import com.branevik.utils.activity.file.SegmentReader;
+import com.branevik.utils.activity.file.SegmentWriter;
 import com.branevik.utils.activity.sql.SqlSchema;
 
 import java.io.File;
@@ -87,6 +91,46 @@ public class EngineTest {
 			assertEquals("zed", t.rows.get(0)[0]);
 		} finally {
 			st.close();
+		}
+	}
+
+	/** A segment whose text column with block blooms has a code the schema does not know still reads its later blocks in place. */
+	@Test
+	public void aSegmentsUnknownBloomColumnLeavesTheLaterBlocksInPlace() throws Exception {
+		File f = new File(Files.createTempDirectory("seg").toFile(), "a.cas");
+		SegmentWriter w = new SegmentWriter(f, Schema.FILE, 1, 1, 2);
+		for (int x = 0; x < 4; x++) {
+			ActivityEvent e = upload("u" + x, x);
+			e.ts = 1000 + x;
+			e.id = x + 1;
+			w.add(e);
+		}
+		w.finish();
+		// the dir column's code (35) becomes 120, which the schema has not given out
+		byte[] b = Files.readAllBytes(f.toPath());
+		In t = new In(b, b.length - 20, 16);
+		int off = (int) t.readLong(), len = t.readInt();
+		In in = new In(b, off, len);
+		in.varint(); in.varint(); in.varint(); in.varint();
+		in.zvarint(); in.zvarint(); in.zvarint(); in.zvarint();
+		int k = in.varintInt();
+		for (int x = 0; x < k; x++) {
+			int at = in.pos;
+			int code = in.varintInt();
+			char type = (char) in.read();
+			in.varint(); in.varint(); in.varint(); in.varint();
+			if (type == 'L') { in.zvarint(); in.zvarint(); in.varint(); }
+			if (code == Schema.DIR.code) b[at] = 120;
+		}
+		int crc = Codec.crc(b, off, len);
+		for (int x = 0; x < 4; x++) b[b.length - 8 + x] = (byte) (crc >>> (24 - 8 * x));
+		Files.write(f.toPath(), b);
+		try (SegmentReader r = new SegmentReader(f)) {
+			assertFalse(r.has(Schema.DIR));
+			assertEquals(2, r.blocks.length);
+			assertEquals(2, r.blocks[1].rows);
+			assertEquals(1002, r.blocks[1].minTs);
+			assertEquals(1003, r.blocks[1].maxTs);
 		}
 	}
 
