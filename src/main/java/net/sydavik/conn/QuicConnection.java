@@ -7,6 +7,7 @@ import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,6 +163,10 @@ public final class QuicConnection {
     // Connection ids this endpoint issued: sequence -> id (RFC 9000 §5.1.1).
     private final Map<Long, ConnectionId> issuedConnectionIds = new HashMap<>();
     private long nextConnectionIdSequence = 1; // sequence 0 is the handshake-era id
+    // The peer's connection ids not yet retired: sequence -> id, the one in use included.
+    private final Map<Long, ConnectionId> peerConnectionIds = new HashMap<>();
+    private long peerConnectionIdSequence; // the sequence of peerConnectionId
+    private long peerRetirePriorTo; // the highest retirePriorTo the peer has sent
     private boolean peerForbidsMigration;
     // The path the datagram being processed arrived on.
     private PathState datagramPath;
@@ -517,10 +522,22 @@ public final class QuicConnection {
             return;
         }
         if (frame instanceof Frame.NewConnectionId newCid) {
-            // A retirePriorTo of 3 queues RETIRE_CONNECTION_ID for sequence 2; a value of 0 queues
-            // nothing.
-            if (newCid.retirePriorTo() > 0) {
-                controlQueue.addLast(new Frame.RetireConnectionId(newCid.retirePriorTo() - 1));
+            // Every known id below the highest retirePriorTo is retired once (RFC 9000 §5.1.2): a
+            // retirePriorTo of 3 queues RETIRE_CONNECTION_ID for sequences 0, 1 and 2. An id in use
+            // among them gives way to this frame's id.
+            peerConnectionIds.putIfAbsent(peerConnectionIdSequence, peerConnectionId);
+            peerConnectionIds.put(newCid.sequence(), newCid.connectionId());
+            peerRetirePriorTo = Math.max(peerRetirePriorTo, newCid.retirePriorTo());
+            for (Iterator<Long> it = peerConnectionIds.keySet().iterator(); it.hasNext();) {
+                long sequence = it.next();
+                if (sequence < peerRetirePriorTo) {
+                    controlQueue.addLast(new Frame.RetireConnectionId(sequence));
+                    it.remove();
+                }
+            }
+            if (peerConnectionIdSequence < peerRetirePriorTo && peerConnectionIds.containsKey(newCid.sequence())) {
+                peerConnectionIdSequence = newCid.sequence();
+                peerConnectionId = newCid.connectionId();
             }
             return;
         }

@@ -21,7 +21,9 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
+import net.sydavik.frame.Frame;
 import net.sydavik.packet.ConnectionId;
+import net.sydavik.packet.EncryptionLevel;
 import net.sydavik.stream.QuicStream;
 import net.sydavik.tls.TlsConfig;
 
@@ -200,6 +202,33 @@ public class QuicConnectionTest {
 		assertEquals(10, link.dropped);
 		assertTrue(serverSide.finished.isDone(), "no probe was sent while the window was full");
 		assertArrayEquals(data, serverSide.finished.get());
+	}
+
+	/** A NEW_CONNECTION_ID's retire-prior-to retires every lower id once, the one in use too, which gives way to the new id. */
+	@Test
+	public void retirePriorToRetiresEveryLowerIdAndMovesOffTheOneInUse() throws Exception {
+		Link link = new Link(new QuicConfig().tls(clientTls("test")), new Collector(), new QuicConfig().tls(serverTls("test")), new Collector());
+		link.client.connect();
+		link.run(200);
+		java.lang.reflect.Method handle = QuicConnection.class.getDeclaredMethod("handleFrame", Frame.class, EncryptionLevel.class, long.class);
+		handle.setAccessible(true);
+		java.lang.reflect.Field field = QuicConnection.class.getDeclaredField("controlQueue");
+		field.setAccessible(true);
+		java.util.ArrayDeque<?> queue = (java.util.ArrayDeque<?>) field.get(link.client);
+		queue.clear();
+		SecureRandom random = new SecureRandom();
+		ConnectionId one = ConnectionId.random(random, 8), two = ConnectionId.random(random, 8), three = ConnectionId.random(random, 8);
+		handle.invoke(link.client, new Frame.NewConnectionId(1, 0, one, new byte[16]), EncryptionLevel.ONE_RTT, link.now);
+		handle.invoke(link.client, new Frame.NewConnectionId(2, 1, two, new byte[16]), EncryptionLevel.ONE_RTT, link.now);
+		assertEquals(two, link.client.peerConnectionId());
+		handle.invoke(link.client, new Frame.NewConnectionId(3, 3, three, new byte[16]), EncryptionLevel.ONE_RTT, link.now);
+		assertEquals(three, link.client.peerConnectionId());
+		java.util.List<Long> retired = new java.util.ArrayList<>();
+		for (Object f : queue)
+			if (f instanceof Frame.RetireConnectionId r)
+				retired.add(r.sequence());
+		java.util.Collections.sort(retired);
+		assertEquals(List.of(0L, 1L, 2L), retired);
 	}
 
 	@Test
