@@ -107,6 +107,27 @@ public class ActivityReportsTest {
 		assertTrue(text.matches("(?s).*ok +100%.*") && text.contains("upload") && text.contains("download"), text);
 	}
 
+	/** A text panel's text is in the PDF, as it is on the page. */
+	@Test
+	public void aTextPanelsTextIsInThePdf() throws Exception {
+		com.branevik.utils.json.JSONObject def = new com.branevik.utils.json.JSONObject(), panel = new com.branevik.utils.json.JSONObject();
+		panel.put("id", "note");
+		panel.put("viz", "text");
+		panel.put("title", "Read first");
+		panel.put("text", "Counts are per day");
+		com.branevik.utils.json.JSONArray panels = new com.branevik.utils.json.JSONArray();
+		panels.add(panel);
+		def.put("id", "notes");
+		def.put("name", "Notes");
+		def.put("panels", panels);
+		ReportRunner.Run run = ReportRunner.start(def, new HashMap<String, String>(), "UTC", ReportScope.system(), false, null);
+		ReportRunner.await(run, 30000);
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		ReportOutput.pdf(run, pdf);
+		String p = pdf.toString("ISO-8859-1");
+		assertTrue(p.contains("(Read first) Tj") && p.contains("(Counts are per day) Tj"), p);
+	}
+
 	/** A connection the listener's rules refuse and one it takes are fed to the port samples: the minute's port rows count them. */
 	@Test
 	public void theListenersRefusalsAndConnectionsAreCounted() throws Exception {
