@@ -2121,7 +2121,6 @@ public class Task implements Runnable {
 					c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 				else
 					c.login(vrl.getUsername(), vrl.getPassword(), "");
-				pool_src.add(c);
 			}
 		}
 		if (Scanners.jobsOn())

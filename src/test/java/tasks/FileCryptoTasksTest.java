@@ -17,6 +17,13 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -54,6 +61,41 @@ public class FileCryptoTasksTest {
 		info = JobRuns.run(home, "pgpforged", item(enc), JobRuns.task("1", "Pgp", null, "encryption_method", "decrypt", "key_path", home.resolve("bob.key").toString(), "key_password", pass,
 				"verify", "true", "public_key_path", home.resolve("bob.pub").toString(), "delete_original", "false"));
 		assertTrue(JobRuns.log(info).contains("Verification failed"), JobRuns.log(info));
+	}
+
+	/** A file on an FTP server: the task reads it and writes its encrypted copy through two clients, not one client taken twice. */
+	@Test
+	public void pgpEncryptsAFileOnAnFtpServer(@TempDir Path home) throws Exception {
+		Common.generateKeyPair(home.resolve("bob.key").toString(), 2048, 0, "secret", "Bob <bob@test>");
+		File root = Files.createDirectories(home.resolve("ftproot")).toFile();
+		Files.write(new File(root, "invoice.edi").toPath(), DATA.getBytes("UTF8"));
+		FtpServerFactory f = new FtpServerFactory();
+		ListenerFactory l = new ListenerFactory();
+		l.setServerAddress("127.0.0.1");
+		l.setPort(0);
+		f.addListener("default", l.createListener());
+		BaseUser u = new BaseUser();
+		u.setName("ftpuser");
+		u.setPassword("secret");
+		u.setHomeDirectory(root.getAbsolutePath());
+		u.setAuthorities(java.util.Arrays.asList(new Authority[] { new WritePermission() }));
+		f.getUserManager().save(u);
+		FtpServer server = f.createServer();
+		server.start();
+		try {
+			Properties p = new Properties();
+			p.put("url", "ftp://ftpuser:secret@127.0.0.1:" + ((DefaultFtpServer) server).getListener("default").getPort() + "/invoice.edi");
+			p.put("name", "invoice.edi");
+			p.put("the_file_name", "invoice.edi");
+			p.put("type", "FILE");
+			Vector items = new Vector();
+			items.addElement(p);
+			Properties info = JobRuns.run(home, "pgpftp", items, JobRuns.task("1", "Pgp", null, "encryption_method", "encrypt", "key_path", home.resolve("bob.pub").toString()));
+			assertEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+			assertTrue(new File(root, "invoice.edi.pgp").isFile(), JobRuns.log(info));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
