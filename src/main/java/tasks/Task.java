@@ -76,7 +76,7 @@ public class Task implements Runnable {
 				if (task_bridge != null) {
 					Properties response = (Properties) task_bridge.getClass().getDeclaredMethod("encryptDecryptTaskRemoteLocations", Properties.class).invoke(task_bridge, p);
 					if (response != null)
-						prefs = response;
+						this.prefs = response;
 				}
 			} catch (Exception e) {
 				msg(e);
