@@ -38,6 +38,11 @@ public class SortTask extends Task
 					c = s1.compareTo(s2);
 				else
 					{
+					// A blank or missing value counts as 0
+					if(s1.equals(""))
+						s1 = "0";
+					if(s2.equals(""))
+						s2 = "0";
 					if(s1.indexOf(".") < 0 && s2.indexOf(".") < 0)
 						c = Long.compare(Long.parseLong(s1), Long.parseLong(s2));
 					else
@@ -86,6 +91,14 @@ public class SortTask extends Task
 						lastItem = item2;
 						String s1 = item1.getProperty(key, "").trim();
 						String s2 = item2.getProperty(key, "").trim();
+						// A blank or missing value counts as 0 in a numeric sort
+						if(!prefs.getProperty("sort_type", "").equalsIgnoreCase("text"))
+							{
+							if(s1.equals(""))
+								s1 = "0";
+							if(s2.equals(""))
+								s2 = "0";
+							}
 						boolean swap = false;
 						if(prefs.getProperty("sort_direction").equalsIgnoreCase("ascending"))
 							{
