@@ -99,10 +99,11 @@ public class UnzipTask extends Task {
 									}
 								}
 							}
-							// Both streams are drained on their own workers so the child process
-							// cannot stall on a full pipe. stdout is read only to be logged.
+							// stdout is drained on a worker and stderr here, to its end, so the child
+							// process cannot stall on a full pipe and all of stderr is in errors before
+							// it is checked. stdout is read only to be logged.
 							Worker.startWorker(new Discarder(proc.getInputStream(), new StringBuffer()));
-							Worker.startWorker(new Discarder(proc.getErrorStream(), errors));
+							new Discarder(proc.getErrorStream(), errors).run();
 							Start.checkStatus(tracker, this);
 							proc.waitFor();
 							// Success is judged only by empty stderr output; the exit code is not
