@@ -216,6 +216,8 @@ public class HttpTask extends Task {
 								// the task headers were applied.
 								boolean multipart = (urlc.getContentType().indexOf("multipart") >= 0);
 								if (prefs.getProperty("post", "").trim().equals("{file}") || multipart) {
+									//A streamed body is not recorded, so the replay could only send the request empty.
+									urlc_info.put("streamed", "true");
 									msg("Uploading file via HTTP:" + item.getProperty("name", item.getProperty("the_file_name")) + ":" + item.getProperty("size", item.getProperty("the_file_size")));
 									if (kn != null)
 										kx = kerberosUpFront(kn, urlc, destUrl, true);
@@ -482,8 +484,8 @@ public class HttpTask extends Task {
 								log(false, "Error:" + e.toString(), item);
 								msg(e);
 								// Each failed attempt of a _QUEUE task, retries included, adds its
-								// own entry to the replay queue.
-								if (prefs.getProperty("name", "").endsWith("_QUEUE")) {
+								// own entry to the replay queue, unless its body was a streamed file.
+								if (prefs.getProperty("name", "").endsWith("_QUEUE") && !prefs.getProperty("post", "").trim().equals("{file}") && !urlc_info.containsKey("streamed")) {
 									String queue_name = parentObj.getSettings().getProperty("scheduleName", "") + "_" + prefs.getProperty("name", "");
 									Vector q = (Vector) queue_failed.get(queue_name);
 									if (q == null) {

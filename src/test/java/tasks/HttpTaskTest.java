@@ -109,4 +109,30 @@ public class HttpTaskTest {
 			http.stop(0);
 		}
 	}
+
+	/** A queued Http task whose file upload failed queues nothing for the next run to send with an empty body. */
+	@Test
+	public void failedFileUploadIsNotReplayedEmpty(@TempDir Path home) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		final Vector calls = new Vector();
+		http.createContext("/", x -> {
+			calls.addElement(new String(x.getRequestBody().readAllBytes(), "UTF8"));
+			x.getResponseHeaders().add("Connection", "close");
+			x.sendResponseHeaders(calls.size() == 1 ? 500 : 200, -1);
+			x.close();
+		});
+		http.start();
+		try {
+			Vector items = new Vector();
+			items.addElement(JobRuns.item(java.nio.file.Files.write(home.resolve("a.txt"), "a".getBytes()).toFile()));
+			Properties info = null;
+			for (int x = 0; x < 2; x++)
+				info = JobRuns.run(home, "httpqueuefile", items, JobRuns.task("1", "Http", null, "name", "Http1_QUEUE", "destUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/hook",
+						"httpMethod", "PUT", "post", "{file}", "retry_delay", "0", "maxFiles", "100", "delay", "0"));
+			// the first upload failed; the second run uploads the file again and nothing else
+			assertEquals("[a, a]", calls.toString(), JobRuns.log(info));
+		} finally {
+			http.stop(0);
+		}
+	}
 }
