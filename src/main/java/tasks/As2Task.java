@@ -483,9 +483,12 @@ public class As2Task extends Task {
 							filename = mdnFileName(mdnInfo.getProperty("Original-Message-ID".toLowerCase()));
 						}
 
-						// A synchronous MDN is written beside the source file and put into
-						// mdnResponses here, so the await thread handles it on its next pass.
+						// A synchronous MDN is written beside a local source file, or for a remote
+						// source into a temp folder of its own, and put into mdnResponses here, so
+						// the await thread handles it on its next pass.
 						String mdnUrl = Common.all_but_last(item.getProperty("url")) + filename;
+						if (!vrl.getProtocol().equalsIgnoreCase("file"))
+							mdnUrl = new VRL(new File(java.nio.file.Files.createTempDirectory("as2_").toFile(), filename).toURI().toURL().toExternalForm()).toString();
 						RandomAccessFile out = new RandomAccessFile(new File_U(new VRL(mdnUrl).getPath()), "rw");
 						byte[] b = mdnInfo.toString().getBytes("UTF8");
 						out.write(b);

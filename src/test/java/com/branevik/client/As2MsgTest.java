@@ -37,12 +37,15 @@ import java.time.Clock;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import tasks.JobRuns;
 
 /** As2Task's v1 send, made and posted as the task calls As2Msg, to the AS2 endpoint of this machine on loopback. */
 public class As2MsgTest {
@@ -145,5 +148,43 @@ public class As2MsgTest {
 			System.clearProperty("crushmft.as2_async_mdn_allowed");
 		}
 		assertThrows(java.io.IOException.class, () -> As2Msg.asyncMdnTarget("https://10.1.2.3/mdn"));
+	}
+
+	/** The task's v1 send of a file on a WebDAV server completes, its receipt kept in a file of its own on this machine. */
+	@Test
+	public void remoteFileSentByTheTaskKeepsItsReceipt() throws Exception {
+		String features = Common.System2.getProperty("license_features");
+		Common.System2.put("license_features", "as2"); // as a runner of a licensed server has it
+		// the server's /in/order.edi, which is no file of this machine
+		HttpServer dav = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+		dav.createContext("/", x -> {
+			byte[] b = x.getRequestMethod().equals("GET") ? "ISA*00*remote".getBytes(StandardCharsets.UTF_8) : new byte[0];
+			x.sendResponseHeaders(x.getRequestMethod().equals("GET") ? 200 : 207, b.length == 0 ? -1 : b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		dav.start();
+		try {
+			Properties item = new Properties();
+			item.put("url", "webdav://127.0.0.1:" + dav.getAddress().getPort() + "/in/order.edi");
+			item.put("name", "order.edi");
+			item.put("the_file_name", "order.edi");
+			item.put("the_file_path", "/in/");
+			item.put("type", "FILE");
+			Vector items = new Vector();
+			items.addElement(item);
+			Properties info = JobRuns.run(dir, "as2remote", items, JobRuns.task("1", "As2", null, "as2_engine", "v1", "as2FromPartner", "SENDER", "as2ToPartner", "RECEIVER", "as2RecipientUrl", url,
+					"as2SignType", "sha256", "as2EncryptType", "aes128", "as2SignKeystorePath", keystore, "as2SignKeyAlias", "myKey", "as2EncryptKeystorePath", keystore, "as2EncryptKeyAlias", "partner",
+					"mdnWaitSeconds", "30"));
+			assertEquals("completed", JobRuns.tracker(info).getProperty("status"), JobRuns.log(info));
+			Properties mdn_item = (Properties) ((Vector) info.get("newItems")).lastElement();
+			assertTrue(new String(Files.readAllBytes(new java.io.File(new VRL(mdn_item.getProperty("url")).getPath()).toPath()), "UTF8").contains("original-message-id"), JobRuns.log(info));
+		} finally {
+			dav.stop(0);
+			if (features == null)
+				Common.System2.remove("license_features");
+			else
+				Common.System2.put("license_features", features);
+		}
 	}
 }
