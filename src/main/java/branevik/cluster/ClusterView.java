@@ -529,8 +529,8 @@ public class ClusterView {
 					n.state="down";
 					n.reason=(e==null?"Never heard from since this server started":
 						"No status for "+(n.age/1000)+" s and no server can reach it");
+					problem(n, "bad", "down", n.reason);
 				}
-				problem(n, "bad", "down", n.reason);
 			} else if (e==null) {
 				n.state="unknown";
 				n.reason="No status yet";

@@ -3,6 +3,8 @@ package branevik.cluster;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +54,19 @@ public class ClusterStoreTest {
 		assertFalse(ClusterStore.byId(merged, b.id).active());
 		t.save(ClusterStore.with(rec, later));
 		assertEquals(b.id, t.byPin("abcdef0123456789").node_id);
+	}
+
+	/** A member server not heard from in this view's first 30 s shows unknown, with no "down" problem listed for it. */
+	@Test
+	public void aServerNotHeardFromYetIsUnknownAndNotDown(@TempDir Path dir) throws Exception {
+		NodeIdentity a = NodeIdentity.open(dir.resolve("a").toString() + "/", true);
+		NodeIdentity b = NodeIdentity.open(dir.resolve("b").toString() + "/", true);
+		ClusterStore s = new ClusterStore(dir.toString() + "/", ClusterStore.FILE);
+		s.save(ClusterStore.with(ClusterStore.create("east", member(a, "a")), member(b, "b")));
+		Map snap = new ClusterView().snapshot(s, a.id);
+		for (Object n : (List) snap.get("nodes"))
+			if (b.id.equals(((Map) n).get("id")))
+				assertEquals("unknown", ((Map) n).get("state"));
+		assertEquals("[]", String.valueOf(((List) snap.get("problems")).stream().filter(p -> "down".equals(((Map) p).get("code"))).toList()));
 	}
 }
