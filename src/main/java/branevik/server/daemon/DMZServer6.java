@@ -727,14 +727,15 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 				public void run() {
 					Socket out = null;
 					try {
-						String[] bits = target.split(":");
+						// An IPv6 address comes in brackets ("[::1]:2000"), so only the colons outside them split.
+						String[] bits = target.split(":(?![^\\[\\]]*\\])");
 						out = new Socket(bits[0], Integer.parseInt(bits[1]));
 						out.setTcpNoDelay(System.getProperty("crushmft.dmz_tcp_no_delay", "true").equals("true"));
 						if (bits.length > 3) {
 							// TCP4 is chosen when the client address splits into four
 							// dot-separated parts, and TCP6 otherwise.
 							String inet = bits[2].split("\\.").length == 4 ? "TCP4" : "TCP6";
-							String header = "PROXY " + inet + " " + bits[2] + " " + bits[0] + " " + bits[3] + " " + bits[1] + "\r\n";
+							String header = ("PROXY " + inet + " " + bits[2] + " " + bits[0] + " " + bits[3] + " " + bits[1] + "\r\n").replaceAll("[\\[\\]]", "");
 							out.getOutputStream().write(header.getBytes("UTF8"));
 							out.getOutputStream().flush();
 						}

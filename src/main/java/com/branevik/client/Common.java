@@ -774,7 +774,7 @@ public class Common {
 		if (!dmz_mode)
 			throw new IOException("This process has no DMZ link to take a data socket from.");
 		String host = d_item.getProperty("host", "");
-		return branevik.server.daemon.DMZ6Server.getSocket((host.equals("") ? "" : host + ":") + d_item.getProperty("port", "0"), d_item.getProperty("sticky_token", ""));
+		return branevik.server.daemon.DMZ6Server.getSocket((host.equals("") ? "" : (host.indexOf(":") >= 0 ? "[" + host + "]" : host) + ":") + d_item.getProperty("port", "0"), d_item.getProperty("sticky_token", ""));
 	}
 
 	/** Enables the TLS versions named (comma separated) that the socket supports. */

@@ -24,9 +24,12 @@ import branevik.licensing.core.Limits;
 import branevik.server.ServerSessionHTTPTest;
 import branevik.server.ServerStatus;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -445,6 +448,25 @@ public class DMZ6LinkTest {
 		} finally {
 			d.destroyForcibly();
 			i.destroyForcibly();
+		}
+	}
+
+	/** A reverse socket whose client address is IPv6 (in brackets) gives its PROXY header the whole address. */
+	@Test
+	public void aReverseSocketTellsAnIpv6ClientWhole() throws Exception {
+		ServerStatus.server_settings.put("allow_dmz_reverse_sockets", "true");
+		DMZ6Channel ch = new DMZ6Channel(new DMZ6Session(true, new Internal()), 2, "REVERSE:", 65536);
+		try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			int p = target.getLocalPort();
+			new DMZServer6(new Properties()).onChannel("REVERSE:127.0.0.1:" + p + ":[fe80::1]:5555", ch.socket(), ch);
+			target.setSoTimeout(10000);
+			try (Socket s = target.accept()) {
+				s.setSoTimeout(10000);
+				assertEquals("PROXY TCP6 fe80::1 127.0.0.1 5555 " + p, new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF8")).readLine());
+			}
+		} finally {
+			ch.dispose("test done");
+			ServerStatus.server_settings.remove("allow_dmz_reverse_sockets");
 		}
 	}
 }
