@@ -8,6 +8,7 @@ import branevik.server.ServerStatus;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Properties;
@@ -95,7 +96,8 @@ public class ServerBeat extends GenericServer {
 			if (System.currentTimeMillis() - Long.parseLong(last_seen.getProperty(hosts[x].trim(), "0")) > 3000)
 				continue;
 			int p = Integer.parseInt(priorities.getProperty(hosts[x].trim()));
-			if (p > best_priority || p == best_priority && hosts[x].trim().compareTo(listen_ip + ":" + listen_port) < 0) {
+			// On a tie the lower address wins: the server is set against the best so far, or with none against this one.
+			if (p > best_priority || p == best_priority && hosts[x].trim().compareTo(best.equals("") ? self(hosts[x]) : best) < 0) {
 				best_priority = p;
 				best = hosts[x].trim();
 			}
@@ -111,6 +113,19 @@ public class ServerBeat extends GenericServer {
 			info.put("alert_msg", "ServerBeat " + server_item.getProperty("vip", "") + " master: " + (master ? "this server" : best));
 			ServerStatus.thisObj.runAlerts("serverbeat_alert", info, null, null);
 		}
+	}
+
+	/** This server's host:port as the server at host_port names it: the listener's ip, or with none set the local address of the route to that server. */
+	String self(String host_port) {
+		String ip = listen_ip;
+		if (ip.equalsIgnoreCase("lookup") || ip.equals("0.0.0.0")) {
+			try (DatagramSocket d = new DatagramSocket()) {
+				d.connect(new InetSocketAddress(host_port.trim().split(":")[0], 9));
+				ip = d.getLocalAddress().getHostAddress();
+			} catch (Exception e) {
+			}
+		}
+		return ip + ":" + listen_port;
 	}
 
 	/** Answers a beat: OK with this server's priority and whether it is the master, when the token proves right. */
