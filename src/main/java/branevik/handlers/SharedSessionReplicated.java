@@ -70,6 +70,8 @@ public class SharedSessionReplicated {
 	static ServerSocket listener = null;
 	/** the sent messages that wait for answers (need_response), by id */
 	static final Hashtable waiting = new Hashtable();
+	/** the token proofs taken within PROOF_MS, to their time: each is taken once */
+	static final Hashtable proofs_taken = new Hashtable();
 
 	static {
 		Licensing.addListener(e -> reset_sockets());
@@ -478,6 +480,17 @@ public class SharedSessionReplicated {
 				return "it did not prove the replication_auth_token";
 			if (Math.abs(System.currentTimeMillis() - Long.parseLong(at)) > PROOF_MS)
 				return "its proof is more than ten minutes off this server's clock";
+			synchronized (proofs_taken) {
+				// a proof past PROOF_MS is refused by its time, so it need not be kept
+				Enumeration e = proofs_taken.keys();
+				while (e.hasMoreElements()) {
+					Object k = e.nextElement();
+					if (Math.abs(System.currentTimeMillis() - ((Long) proofs_taken.get(k)).longValue()) > PROOF_MS)
+						proofs_taken.remove(k);
+				}
+				if (proofs_taken.put(hello.getProperty("proof", ""), Long.valueOf(at)) != null)
+					return "its proof was taken before";
+			}
 			return null;
 		}
 		String explicit = ServerStatus.SG("replicated_server_ips").trim();

@@ -104,6 +104,18 @@ public class SharedSessionReplicatedTest {
 		assertFalse(UserTools.anyPassTokens.contains("tok-stranger"));
 	}
 
+	/** A greeting that proved the token is taken once: the same greeting sent again is refused. */
+	@Test
+	public void aGreetingIsTakenOnce(@TempDir Path dir) throws Exception {
+		loopback(dir);
+		Properties hello = new Properties();
+		hello.put("from", "peer1");
+		hello.put("at", String.valueOf(System.currentTimeMillis()));
+		hello.put("proof", SharedSessionReplicated.proof(SharedSessionReplicated.token(), "peer1", hello.getProperty("at")));
+		assertNull(SharedSessionReplicated.refusal(hello, "10.0.0.9"));
+		assertEquals("its proof was taken before", SharedSessionReplicated.refusal(hello, "10.0.0.9"));
+	}
+
 	/** This server replicates to its own replication port (TLS, the token), its one peer; unlicensed until the test licenses it. */
 	public static int loopback(Path dir) throws Exception {
 		System.setProperty("crushmft.config", dir.toString() + "/");
