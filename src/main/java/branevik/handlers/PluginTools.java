@@ -136,11 +136,15 @@ public class PluginTools {
 					c_folder.setConfigObj((Properties) com.branevik.client.Common.CLONE(con_settings));
 				}
 				// Unlike makeFolder, a failed login here returns false and leaves nothing in the
-				// cache.
+				// cache: the client is logged out at once.
 				try {
 					c_folder.login(folder_vrl.getUsername(), folder_vrl.getPassword(), "");
 				} catch (Exception e2) {
 					Log.log("SERVER", 1, e2);
+					try {
+						c_folder.logout();
+					} catch (Exception e3) {
+					}
 					return false;
 				}
 				clientCache.put(com.branevik.client.Common.getBaseUrl(path), c_folder);
@@ -409,7 +413,17 @@ public class PluginTools {
 
 			// Whatever the create settings are, the home must exist at this point, or the login
 			// fails with an exception.
-			if (home_exists(homeDirField, user_home_config, clientCache)) {
+			boolean exists = home_exists(homeDirField, user_home_config, clientCache);
+			// The cached clients are done with once the home is checked: each is logged out.
+			Enumeration clients = clientCache.elements();
+			while (clients.hasMoreElements()) {
+				try {
+					((GenericClient) clients.nextElement()).logout();
+				} catch (Exception e) {
+					Log.log("SERVER", 1, e);
+				}
+			}
+			if (exists) {
 				String unique_name = new VRL(homeDirField).getName();
 				// A path with no last name segment, such as a server root, is mounted as "root".
 				// Its privs key is the upper-cased name, e.g. "/ROOT/".
