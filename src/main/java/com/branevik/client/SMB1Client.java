@@ -94,7 +94,7 @@ public class SMB1Client extends GenericClient {
 		String user = username;
 		if (!config.getProperty("domain", "").equals("") && user.indexOf("\\") < 0 && user.indexOf("@") < 0)
 			user = config.getProperty("domain") + "\\" + user;
-		if (config.getProperty("smb_auth", "ntlm").equalsIgnoreCase("kerberos")) {
+		if (config.getProperty("smb_auth", "ntlm").trim().equalsIgnoreCase("kerberos")) {
 			c.kerberosEnabled(true);
 			credentials = SmbCredentials.kerberos(config.getProperty("kerberos_principal", user), password.toCharArray());
 		} else

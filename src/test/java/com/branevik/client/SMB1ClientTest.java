@@ -59,6 +59,15 @@ public class SMB1ClientTest {
 		SMB1Client.fipsSettingRefusals(p, "smb://host/");
 	}
 
+	@Test
+	public void aKerberosSettingWithSpacesLogsInWithKerberos() throws Exception {
+		SMB1Client c = (SMB1Client) Common.getClient(start(), "t", null);
+		c.config.put("smb_auth", " kerberos ");
+		// The FIPS check reads it as Kerberos, so the login does too: no NTLM login follows.
+		assertThrows(Exception.class, () -> c.login("alice", "s3cret", ""));
+		assertTrue(c.credentials.isKerberos());
+	}
+
 	static String refusal(java.util.Properties p) throws Exception {
 		try {
 			com.branevik.utils.fips.Fips.judge(() -> {
