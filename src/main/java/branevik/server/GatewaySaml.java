@@ -13,8 +13,10 @@ import branevik.tls.TlsEntries;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -40,8 +42,10 @@ import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
@@ -622,6 +626,12 @@ public class GatewaySaml {
 			GatewayHook.page(s, 400, "Bad Request", "This sign-out link cannot be used", "The app that sent you here is not known to this server.", null, null);
 			return;
 		}
+		// An app with a signing certificate signs its request, so no other site ends the session in its name
+		if (!app.samlSpCert.equals("") && !signedBy(app, r, redirect, query)) {
+			Gateway.audit("deny", "", app.id, ip, "SAML: a logout request the app did not sign");
+			GatewayHook.page(s, 400, "Bad Request", "This sign-out link cannot be used", "The app's sign-out request is not signed with its certificate.", null, null);
+			return;
+		}
 		Chain c = new Chain();
 		c.requester = app.id;
 		c.inResponseTo = r.getAttribute("ID");
@@ -639,6 +649,37 @@ public class GatewaySaml {
 			GatewayHook.endCrushSession(sid);
 		}
 		next(s, c);
+	}
+
+	/** Whether the app's signing certificate signed the request: the query's SAMLRequest, RelayState and SigAlg as sent (Redirect binding), or the request itself (POST binding) */
+	static boolean signedBy(GatewayApp app, Element r, boolean redirect, String query) {
+		try {
+			PublicKey k = certificate(app.samlSpCert).getPublicKey();
+			if (!redirect) {
+				Node sig = r.getFirstChild();
+				while (sig != null && !(DS.equals(sig.getNamespaceURI()) && "Signature".equals(sig.getLocalName())))
+					sig = sig.getNextSibling();
+				r.setIdAttribute("ID", true);
+				DOMValidateContext ctx = new DOMValidateContext(k, sig);
+				XMLSignature x = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
+				// the one reference is the request itself
+				return x.getSignedInfo().getReferences().size() == 1 && ((Reference) x.getSignedInfo().getReferences().get(0)).getURI().equals("#" + r.getAttribute("ID")) && x.validate(ctx);
+			}
+			String[] names = { "SAMLRequest=", "RelayState=", "SigAlg=", "Signature=" }, part = new String[4];
+			for (String p : query.split("&"))
+				for (int x = 0; x < names.length; x++)
+					if (part[x] == null && p.startsWith(names[x]))
+						part[x] = p;
+			// ...#rsa-sha256 is SHA256withRSA, ...#ecdsa-sha256 SHA256withECDSA
+			String alg = URLDecoder.decode(part[2].substring(names[2].length()), "UTF-8");
+			alg = alg.substring(alg.indexOf('#') + 1);
+			Signature v = Signature.getInstance(alg.substring(alg.indexOf('-') + 1).toUpperCase() + "with" + alg.substring(0, alg.indexOf('-')).toUpperCase());
+			v.initVerify(k);
+			v.update((part[0] + (part[1] == null ? "" : "&" + part[1]) + "&" + part[2]).getBytes("UTF-8"));
+			return v.verify(Base64.getMimeDecoder().decode(URLDecoder.decode(part[3].substring(names[3].length()), "UTF-8")));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** Drops finished chains and the participants of sessions that are gone */

@@ -78,6 +78,30 @@ public class GatewaySamlTest {
 		assertFalse(verifies(d, cert));
 	}
 
+	/** A logout request by the POST binding is the app's when its certificate signed it, and no longer once it is changed */
+	@Test
+	public void aPostedLogoutRequestIsCheckedWithTheAppsCertificate() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair k = g.generateKeyPair();
+		X509Certificate cert = selfSigned(k);
+		Properties p = new Properties();
+		p.put("id", "wiki");
+		p.put("saml", "true");
+		p.put("saml_entity_id", "https://wiki.test/sp");
+		p.put("saml_acs", "https://wiki.test/acs");
+		p.put("saml_sp_cert", java.util.Base64.getEncoder().encodeToString(cert.getEncoded()));
+		GatewayApp app = new GatewayApp(p);
+		String xml = "<samlp:LogoutRequest xmlns:samlp=\"" + GatewaySaml.SAMLP + "\" xmlns:saml=\"" + GatewaySaml.SAML + "\" ID=\"_lr1\" Version=\"2.0\"><saml:Issuer>https://wiki.test/sp</saml:Issuer><saml:NameID>ann</saml:NameID></samlp:LogoutRequest>";
+		assertFalse(GatewaySaml.signedBy(app, GatewaySaml.parse(xml.getBytes(StandardCharsets.UTF_8)).getDocumentElement(), false, ""));
+		Document d = GatewaySaml.parse(xml.getBytes(StandardCharsets.UTF_8));
+		d.getDocumentElement().setIdAttribute("ID", true);
+		GatewaySaml.sign(d.getDocumentElement(), k.getPrivate(), cert);
+		String signed = GatewaySaml.xml(d);
+		assertTrue(GatewaySaml.signedBy(app, GatewaySaml.parse(signed.getBytes(StandardCharsets.UTF_8)).getDocumentElement(), false, ""));
+		assertFalse(GatewaySaml.signedBy(app, GatewaySaml.parse(signed.replace(">ann<", ">root<").getBytes(StandardCharsets.UTF_8)).getDocumentElement(), false, ""));
+	}
+
 	/** A session idle 31 minutes is signed out under a 30 minute server timeout, though its account allows 45 */
 	@Test
 	public void anAccountsLongerIdleTimeDoesNotOutliveTheServerTimeout() throws Exception {

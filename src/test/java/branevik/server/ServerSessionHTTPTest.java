@@ -552,6 +552,51 @@ public class ServerSessionHTTPTest {
 		}
 	}
 
+	/**
+	 * Behind the App Gateway's licence a SAML logout request in the name of an app with a signing
+	 * certificate ends the session only when signed with it.
+	 */
+	@Test
+	public void aSamlLogoutRequestEndsTheSessionOnlyWithTheAppsSignature() throws Exception {
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		java.security.KeyPair k = g.generateKeyPair();
+		Properties app = new Properties();
+		app.put("id", "wiki");
+		app.put("saml", "true");
+		app.put("saml_entity_id", "https://wiki.test/sp");
+		app.put("saml_acs", "https://wiki.test/acs");
+		app.put("saml_sp_cert", java.util.Base64.getEncoder().encodeToString(GatewaySamlTest.selfSigned(k).getEncoded()));
+		Vector apps = new Vector();
+		apps.addElement(app);
+		ServerStatus.server_settings.put("gateway_apps", apps);
+		ServerStatus.server_settings.put("gateway_saml_enabled", "true");
+		ServerStatus.server_settings.put("gateway_login_url", "http://x");
+		ServerStatus.server_settings.put("gateway_saml_cert", "idp");
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.APP_GATEWAY), Limits.FREE, Instant.now(), null, false));
+		try {
+			String r = function(http, "x", null, "command=login&username=admin&password=secret1");
+			String cookie = r.replaceAll("(?s).*Set-Cookie: CrushAuth=([^;]*);.*", "$1");
+			String c2f = r.replaceAll("(?s).*<c2f>(.*)</c2f>.*", "$1");
+			String q = "SAMLRequest=" + GatewayHook.enc(GatewaySaml.deflate(("<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_lr1\" Version=\"2.0\">"
+					+ "<saml:Issuer>https://wiki.test/sp</saml:Issuer><saml:NameID>x</saml:NameID></samlp:LogoutRequest>").getBytes("UTF-8"))) + "&SigAlg=" + GatewayHook.enc(GatewaySaml.RSA_SHA256);
+			String get = " HTTP/1.1\r\nHost: x\r\nCookie: CrushAuth=" + cookie + "\r\n\r\n";
+			r = exchange("GET /saml/slo?" + q + get, 1);
+			assertTrue(r.startsWith("HTTP/1.1 400"), r);
+			assertTrue(function(http, "x", cookie, "command=getUsername&c2f=" + c2f).indexOf("<response>admin</response>") > 0);
+			java.security.Signature sig = java.security.Signature.getInstance("SHA256withRSA");
+			sig.initSign(k.getPrivate());
+			sig.update(q.getBytes("UTF-8"));
+			r = exchange("GET /saml/slo?" + q + "&Signature=" + GatewayHook.enc(java.util.Base64.getEncoder().encodeToString(sig.sign())) + get, 1);
+			assertTrue(r.startsWith("HTTP/1.1 200") && r.indexOf("You are signed out") > 0, r);
+			assertTrue(function(http, "x", cookie, "command=getUsername&c2f=" + c2f).indexOf("<response>admin</response>") < 0);
+		} finally {
+			Licensing.forTest(Entitlements.unlicensed("no_license", Instant.now()));
+			for (String key : new String[] { "gateway_apps", "gateway_saml_enabled", "gateway_login_url", "gateway_saml_cert" })
+				ServerStatus.server_settings.remove(key);
+		}
+	}
+
 	/** What the port answers the request, "" when it closes the connection unanswered. */
 	static String first(int port, String request) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
