@@ -252,7 +252,7 @@ public class ApiEvents {
         byte[] b=body.getBytes("UTF8");
         String secret=ServerStatus.thisObj.common_code.decode_pass(h.getProperty("secret",""));
         String[][] headers={ {"Content-Type","application/json"}, {"User-Agent","CrushMFT-Webhook"}, {"X-CrushMFT-Event",category}, {"X-CrushMFT-Delivery",id}, {"X-CrushMFT-Webhook",h.getProperty("id","")}, {"X-CrushMFT-Signature","sha256="+hmac(secret, b)} };
-        if(at!=null) return postTo(at, u, headers, b);                /* the address checked above is the one posted to */
+        if(at!=null) return postTo(at, u, headers, b, "webhook");                /* the address checked above is the one posted to */
         HttpURLConnection c=(HttpURLConnection)u.openConnection();
         CertPinStore.pinHttps(c, "webhook");
         c.setInstanceFollowRedirects(false);                          /* a redirect is not followed */
@@ -286,7 +286,7 @@ public class ApiEvents {
             if(closed!=null) throw new Exception("refused: "+closed);
             // A user other than root always posts through postTo, to the checked address. Root
             // uses HttpURLConnection with a 15 s read timeout.
-            return postTo(all[0], u, headers, b);
+            return postTo(all[0], u, headers, b, "webhook");
         }
         HttpURLConnection c=(HttpURLConnection)u.openConnection();
         CertPinStore.pinHttps(c, "webhook");
@@ -307,9 +307,9 @@ public class ApiEvents {
     }
 
     /** Posts to an address already resolved, with the URL's host in the Host
-        header and for TLS. Returns the final status, reading past 1xx
-        answers. */
-    static int postTo(InetAddress at, URL u, String[][] headers, byte[] b) throws Exception {
+        header and for TLS under the pins of scope. Returns the final status,
+        reading past 1xx answers. */
+    public static int postTo(InetAddress at, URL u, String[][] headers, byte[] b, String scope) throws Exception {
         boolean https=u.getProtocol().equalsIgnoreCase("https");
         if(!https && !u.getProtocol().equalsIgnoreCase("http")) throw new Exception("refused: a webhook is sent over http or https only");
         String host=u.getHost();
@@ -341,7 +341,7 @@ public class ApiEvents {
             // TLS is layered over the socket already connected to the checked address. The URL's
             // host, without brackets, is used for SNI and the certificate, and autoClose closes
             // the plain socket with it.
-            if(https){ s=CertPinStore.pinningSocketFactoryAnyHost("webhook", null).createSocket(plain, bare, port, true); ((SSLSocket)s).startHandshake(); }
+            if(https){ s=CertPinStore.pinningSocketFactoryAnyHost(scope, null).createSocket(plain, bare, port, true); ((SSLSocket)s).startHandshake(); }
             OutputStream out=s.getOutputStream();
             out.write(head.toString().getBytes("ISO-8859-1"));
             out.write(b);

@@ -19,11 +19,8 @@ import branevik.rbac.RbacServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -1000,7 +997,7 @@ public class GatewayOidc {
 			// The address checked above is the one posted to, so a second lookup of the name cannot
 			// turn the post to a closed address.
 			if (!app.savedByRoot) {
-				Gateway.audit("end", user, app.id, "", "OpenID Connect back-channel logout sent: " + postTo(a, url, body));
+				Gateway.audit("end", user, app.id, "", "OpenID Connect back-channel logout sent: " + branevik.api.ApiEvents.postTo(a, url, new String[][] { { "Content-Type", "application/x-www-form-urlencoded" } }, body, "oidc"));
 				return;
 			}
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -1019,27 +1016,6 @@ public class GatewayOidc {
 			Gateway.audit("end", user, app.id, "", "OpenID Connect back-channel logout sent: " + response);
 		} catch (Exception e) {
 			Gateway.audit("end", user, app.id, "", "OpenID Connect back-channel logout failed: " + e.getMessage());
-		}
-	}
-
-	/** Posts the form body to url at the address a, as sendLogout's connection would; returns the HTTP status. */
-	static int postTo(InetAddress a, URL url, byte[] body) throws Exception {
-		int port = url.getPort() > 0 ? url.getPort() : url.getDefaultPort();
-		Socket plain = new Socket();
-		try {
-			plain.connect(new InetSocketAddress(a, port), 5000);
-			plain.setSoTimeout(10000);
-			// TLS over the connected socket, with the url's host for the pin, as pinHttps does.
-			Socket sock = url.getProtocol().equalsIgnoreCase("https") ? CertPinStore.pinningSocketFactoryAnyHost("oidc", null).createSocket(plain, url.getHost(), port, true) : plain;
-			OutputStream out = sock.getOutputStream();
-			out.write(("POST " + (url.getFile().equals("") ? "/" : url.getFile()) + " HTTP/1.1\r\nHost: " + url.getHost() + (url.getPort() > 0 ? ":" + url.getPort() : "")
-					+ "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-			out.write(body);
-			out.flush();
-			// Only the status line's code is read: "HTTP/1.1 200".
-			return Integer.parseInt(new String(sock.getInputStream().readNBytes(12), "ISO-8859-1").substring(9));
-		} finally {
-			plain.close();
 		}
 	}
 
