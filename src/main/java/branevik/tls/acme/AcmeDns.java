@@ -431,6 +431,7 @@ public class AcmeDns {
         // bypassed.
         HttpURLConnection h=(HttpURLConnection)(px==null ? new URL(url).openConnection(Proxy.NO_PROXY) : new URL(url).openConnection(px));
         h.setConnectTimeout(15000); h.setReadTimeout(30000);
+        if(px!=null && px.type()==Proxy.Type.HTTP && !ServerStatus.SG("update_proxy_user").equals("")) h.setAuthenticator(AcmeHttp.proxyAuth());
         h.setRequestMethod(method); h.setRequestProperty("User-Agent","CrushMFT/27 (ACME; design/84)");
         for(int x=0;headers!=null && x<headers.length;x++) h.setRequestProperty(headers[x][0],headers[x][1]);
         if(body!=null){

@@ -9,8 +9,10 @@ import branevik.server.ServerStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +68,7 @@ public class AcmeHttp {
 		h.setInstanceFollowRedirects(follow);
 		h.setRequestMethod(method);
 		if (px != null && px.type() == Proxy.Type.HTTP && !ServerStatus.SG("update_proxy_user").equals(""))
-			h.setRequestProperty("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((ServerStatus.SG("update_proxy_user") + ":" + Common.encryptDecrypt(ServerStatus.SG("update_proxy_pass"), false)).getBytes(StandardCharsets.UTF_8)));
+			h.setAuthenticator(proxyAuth());
 		set(h, headers, accept);
 		try {
 			if (body != null) {
@@ -168,6 +170,18 @@ public class AcmeHttp {
 			return null;
 		Proxy.Type t = ServerStatus.SG("update_proxy_type").toLowerCase().startsWith("socks") ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
 		return new Proxy(t, InetSocketAddress.createUnresolved(host, Integer.parseInt(ServerStatus.SG("update_proxy_port").trim())));
+	}
+
+	/** The update proxy's user and password, given to the proxy's own challenges (for https on the
+	 *  tunnel's CONNECT) and never to the server asked. */
+	static Authenticator proxyAuth() throws Exception {
+		final String user = ServerStatus.SG("update_proxy_user");
+		final String pass = Common.encryptDecrypt(ServerStatus.SG("update_proxy_pass"), false);
+		return new Authenticator() {
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, pass.toCharArray()) : null;
+			}
+		};
 	}
 
 	/** Whether a DMZ is linked to this server, so a request may go out through it. */

@@ -15,6 +15,7 @@ import com.branevik.utils.pki.Pem;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -202,5 +203,62 @@ public class AcmeOrderTest {
 		AcmeRun run = AcmeRun.runs.get(started.get("run").toString());
 		assertEquals("done", ended(run).get("state"), run.json().toString());
 		assertTrue(branevik.tls.TlsCertificates.dnsNames(TlsForAcme.leaf(run.name)).contains("alpn." + NAME));
+	}
+
+	static String sha(String s) throws Exception {
+		return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF8")));
+	}
+
+	@Test
+	public void theAuthorityIsReachedThroughAProxyThatAsksForAPassword() throws Exception {
+		// an HTTP proxy that answers a CONNECT without the user's credentials with a challenge
+		ServerSocket proxy = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (!proxy.isClosed())
+				try {
+					Socket a = proxy.accept();
+					String head = "";
+					for (int c; !head.endsWith("\r\n\r\n") && (c = a.getInputStream().read()) >= 0;)
+						head += (char) c;
+					// the proxy's Digest answer (RFC 7616, no qop) to its user, password and nonce
+					String response = sha("CONNECT:localhost:" + acme);
+					response = sha(sha("proxyuser:proxy:proxypass") + ":n1:" + response);
+					if (head.indexOf("username=\"proxyuser\"") < 0 || head.indexOf("response=\"" + response + "\"") < 0) {
+						a.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Digest realm=\"proxy\", nonce=\"n1\", algorithm=SHA-256\r\nContent-Length: 0\r\n\r\n".getBytes("UTF8"));
+						a.close();
+						continue;
+					}
+					Socket b = new Socket("127.0.0.1", acme);
+					a.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF8"));
+					new Thread(() -> {
+						try (a) {
+							b.getInputStream().transferTo(a.getOutputStream());
+						} catch (Exception e) {
+						}
+					}).start();
+					new Thread(() -> {
+						try (b) {
+							a.getInputStream().transferTo(b.getOutputStream());
+						} catch (Exception e) {
+						}
+					}).start();
+				} catch (Exception e) {
+				}
+		});
+		t.setDaemon(true);
+		t.start();
+		ServerStatus.server_settings.put("update_proxy_host", "127.0.0.1");
+		ServerStatus.server_settings.put("update_proxy_port", "" + proxy.getLocalPort());
+		ServerStatus.server_settings.put("update_proxy_user", "proxyuser");
+		ServerStatus.server_settings.put("update_proxy_pass", com.branevik.client.Common.encryptDecrypt("proxypass", true));
+		try {
+			String directory = "https://localhost:" + acme + "/dir";
+			assertEquals(200, AcmeHttp.acme(directory, "proxy", "GET", directory, null, null, "application/json").code);
+			assertEquals("200", AcmeDns.http("GET", directory, null, null, null)[0]);
+		} finally {
+			ServerStatus.server_settings.put("update_proxy_host", "");
+			ServerStatus.server_settings.put("update_proxy_user", "");
+			proxy.close();
+		}
 	}
 }
