@@ -177,12 +177,13 @@ public class VRL {
 	}
 
 	/**
-	 * The password; one written DES:&lt;encrypted&gt; is decrypted first.
+	 * The password; one written DES:&lt;encrypted&gt; (or DES~, DES_, DES{colon}) is decrypted first.
 	 */
 	public String getPassword() {
-		if (password.startsWith("DES:")) {
+		Matcher m = Pattern.compile("^DES(?::|~|_|%3A|%3a|\\{colon\\})").matcher(password);
+		if (m.find()) {
 			try {
-				return Common.encryptDecrypt(password.substring(4), false);
+				return Common.encryptDecrypt(password.substring(m.end()), false);
 			} catch (Exception e) {
 				return password;
 			}

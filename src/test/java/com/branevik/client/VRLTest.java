@@ -71,6 +71,13 @@ public class VRLTest {
 		assertEquals("s3cret/@", v.getPassword());
 	}
 
+	@Test
+	public void aDesPasswordWithATildeOrUnderscoreIsReadInTheClear() throws Exception {
+		String enc = Common.encryptDecrypt("s3cret", true);
+		assertEquals("s3cret", new VRL("sftp://u:DES~" + enc + "@h/").getPassword());
+		assertEquals("s3cret", new VRL("sftp://u:DES_" + enc + "@h/").getPassword());
+	}
+
 	@TempDir
 	Path tmp;
 
