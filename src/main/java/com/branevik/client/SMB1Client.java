@@ -205,6 +205,13 @@ public class SMB1Client extends GenericClient {
 			}
 		}, "SMB download:" + path);
 		InputStream fin = new FilterInputStream(pin) {
+			public int read() throws IOException {
+				int n = super.read();
+				if (n < 0 && error[0] != null)
+					throw error[0];
+				return n;
+			}
+
 			public int read(byte[] b, int off, int len) throws IOException {
 				int n = super.read(b, off, len);
 				if (n < 0 && error[0] != null)

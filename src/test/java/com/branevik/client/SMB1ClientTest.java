@@ -98,4 +98,19 @@ public class SMB1ClientTest {
 		assertFalse(c.delete("/data/s.txt"));
 		c.logout();
 	}
+
+	@Test
+	public void aDownloadCutOffMidwayFailsForSingleByteReads() throws Exception {
+		String url = start();
+		Files.write(tmp.resolve("share/big.bin"), new byte[8 << 20]);
+		GenericClient c = Common.getClient(url, "test", new Vector());
+		c.login("alice", "s3cret", "");
+		java.io.InputStream in = c.download("/data/big.bin", 0, -1, true);
+		in.read();
+		server.stop();
+		assertThrows(java.io.IOException.class, () -> {
+			while (in.read() >= 0)
+				;
+		});
+	}
 }
