@@ -32,9 +32,9 @@ public final class Smb2ChangeNotifyRequest extends Smb2Request {
         completionFilter = b.readInt();
     }
 
-    /** The server only ever completes a watch with a status and no body. */
+    /** A watch completes with the records of the changes, or with a status alone. */
     @Override
     public Smb2Response createResponse() {
-        return new Smb2ErrorResponse(Smb2Command.CHANGE_NOTIFY);
+        return new Smb2ChangeNotifyResponse();
     }
 }

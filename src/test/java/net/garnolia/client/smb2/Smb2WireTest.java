@@ -117,6 +117,23 @@ public class Smb2WireTest {
     }
 
     @Test
+    public void changeNotifyResponseKeepsItsRecords() {
+        // One FILE_NOTIFY_INFORMATION: next 0, FILE_ACTION_ADDED, 10 name bytes, "a.txt"
+        byte[] record = hex("00000000 01000000 0a000000 610020002e00740078007400 0000");
+        Smb2Header h = new Smb2Header(Smb2Command.CHANGE_NOTIFY);
+        h.flags = Smb2Header.FLAGS_SERVER_TO_REDIR;
+        Buf b = new Buf(128);
+        h.encode(b);
+        // StructureSize 9, OutputBufferOffset 72, OutputBufferLength, Buffer
+        b.writeShort(9).writeShort(72).writeInt(record.length).writeBytes(record);
+        Buf in = new Buf(b.toBytes());
+        Smb2Header.decode(in);
+        Smb2Response r = new Smb2ChangeNotifyRequest().createResponse();
+        r.decodeBody(in);
+        assertArrayEquals(record, ((Smb2ChangeNotifyResponse) r).output);
+    }
+
+    @Test
     public void transformHeaderLayout() {
         Smb2TransformHeader th = new Smb2TransformHeader();
         th.nonce[0] = 5;
