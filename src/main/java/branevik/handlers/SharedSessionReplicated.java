@@ -346,7 +346,7 @@ public class SharedSessionReplicated {
 		return h.startsWith("[") && h.endsWith("]") ? h.substring(1, h.length() - 1) : h;
 	}
 
-	/** a connection to the peer that has sent the greeting and this server's proof */
+	/** a connection to the peer that has sent the greeting and this server's proof, and that the peer did not close on them */
 	static Socket connect(String hp) throws Exception {
 		int colon = hp.lastIndexOf(':');
 		if (colon <= 0)
@@ -376,6 +376,14 @@ public class SharedSessionReplicated {
 		if (token != null)
 			hello.put("proof", proof(token, hello.getProperty("from"), hello.getProperty("at")));
 		write(out, hello);
+		// a peer that refuses this server closes the connection; one that takes it sends nothing back on it
+		s.setSoTimeout(5000);
+		try {
+			if (s.getInputStream().read() < 0)
+				throw new IOException("the peer closed the connection after the greeting: it refused this server (its log says why)");
+		} catch (java.net.SocketTimeoutException e) {
+		}
+		s.setSoTimeout(60000);
 		return s;
 		} catch (Exception e) {
 			ClusterTrust.close(s);

@@ -33,6 +33,7 @@ public class SharedSessionReplicatedTest {
 		SharedSessionReplicated.reset_sockets();
 		ServerStatus.server_settings.remove("replicate_session_host_port");
 		ServerStatus.server_settings.remove("replication_auth_token");
+		ServerStatus.server_settings.remove("replicated_server_ips");
 		System.clearProperty("crushmft.sharedsession.port");
 		System.clearProperty("crushmft.sharedsession.bindip");
 		System.clearProperty("crushmft.config");
@@ -114,6 +115,19 @@ public class SharedSessionReplicatedTest {
 		hello.put("proof", SharedSessionReplicated.proof(SharedSessionReplicated.token(), "peer1", hello.getProperty("at")));
 		assertNull(SharedSessionReplicated.refusal(hello, "10.0.0.9"));
 		assertEquals("its proof was taken before", SharedSessionReplicated.refusal(hello, "10.0.0.9"));
+	}
+
+	/** A peer that refuses this server closes the connection after the greeting: the check reports it, not OK. */
+	@Test
+	public void aPeerThatRefusesTheGreetingFailsTheCheck(@TempDir Path dir) throws Exception {
+		int port = loopback(dir);
+		// no token, and the peer's replicated_server_ips lists another address
+		ServerStatus.server_settings.remove("replication_auth_token");
+		ServerStatus.server_settings.put("replicated_server_ips", "10.0.0.9");
+		Licensing.forTest(new Entitlements(Entitlements.State.ACTIVE, null, null, EnumSet.of(Feature.HA_PAIR), Limits.FREE, Instant.now(), null, false));
+		Properties r = SharedSessionReplicated.checkReplicationTokens();
+		assertEquals("FAIL", r.getProperty("status"), r.toString());
+		assertTrue(r.getProperty("127.0.0.1:" + port).startsWith("FAIL: the peer closed the connection"), r.toString());
 	}
 
 	/** This server replicates to its own replication port (TLS, the token), its one peer; unlicensed until the test licenses it. */
