@@ -371,6 +371,7 @@ public class PanelCommands {
         Properties changed = new Properties();
         changed.put("salt", salt);
         changed.put("password", ServerStatus.thisObj.common_code.encode_pass(password, method, salt));
+        if (changed.getProperty("password").equals("")) return error("The server cannot store a password as " + method + ".");
         changed.put("auto_set_pass", "false");
         UserTools.ut.put_in_user_now(group, username, changed, true, true);
         // check it was actually stored

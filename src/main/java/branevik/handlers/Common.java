@@ -255,6 +255,8 @@ public class Common extends com.branevik.client.Common {
 		Properties user = new Properties();
 		user.put("username", username);
 		user.put("password", encode_pass(password, method.trim().equals("") || method.equals("DES") ? "PBKDF2SHA256:100000" : method, ""));
+		if (user.getProperty("password").equals(""))
+			throw new Exception("The server cannot store a password as " + method + ".");
 		user.put("site", "(CONNECT)");
 		user.put("max_logins", "0");
 		boolean fresh = UserTools.ut.getVirtualVFS(group, username) == null;

@@ -215,6 +215,8 @@ public class TaskBridge {
 			pass = Common.makeBoundary(12);
 		Properties user = new Properties();
 		user.put("password", branevik.server.AdminControls.hashPassword(pass, ""));
+		if (user.getProperty("password").equals(""))
+			throw new Exception("The server cannot store a password as " + ServerStatus.SG("password_encryption") + ".");
 		user.put("email", u.getProperty("email", ""));
 		UserTools.writeUser(group, name, user);
 		Log.log("SERVER", 0, "Job " + (tracker == null ? "" : tracker.getProperty("job_name", "")) + " made the user " + name + " in " + group + ".");

@@ -1183,6 +1183,8 @@ public class AdminControls {
 			next.put("password", was == null ? "" : was.getProperty("password", ""));
 		else if (!pass.equals("") && !isStoredPassword(pass)) {
 			next.put("password", ServerStatus.thisObj.common_code.encode_pass(pass, ServerStatus.SG("password_encryption"), ""));
+			if (next.getProperty("password").equals(""))
+				return "FAILURE:The server cannot store a password as " + ServerStatus.SG("password_encryption") + ".";
 			next.put("salt", "");
 		}
 		next.put("username", stored == null ? name : stored.getProperty("username", name));

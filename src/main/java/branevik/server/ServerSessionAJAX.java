@@ -1194,6 +1194,8 @@ public class ServerSessionAJAX {
 			return "<commandResult><response>" + Common.url_encode(why) + "</response></commandResult>";
 		Properties changed = new Properties();
 		changed.put("password", ServerStatus.thisObj.common_code.encode_pass(next, ServerStatus.SG("password_encryption"), ""));
+		if (changed.getProperty("password").equals(""))
+			return "<commandResult><response>" + Common.url_encode("ERROR: The server cannot store a password as " + ServerStatus.SG("password_encryption") + ".") + "</response></commandResult>";
 		changed.put("salt", "");
 		UserTools.ut.put_in_user_now(s.group(), s.resolved_account, changed, true, true);
 		s.user.putAll(changed);

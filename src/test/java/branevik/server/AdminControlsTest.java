@@ -889,6 +889,23 @@ public class AdminControlsTest {
 		}
 	}
 
+	/** An admin's save of a password that password_encryption cannot make (a crypt form) is refused: the user keeps the password he had. */
+	@Test
+	public void aPasswordTheServerCannotStoreIsRefusedAndTheOldOneKept() throws Exception {
+		Properties hal = new Properties();
+		hal.put("password", ServerStatus.thisObj.common_code.encode_pass("secret4", "SHA256", ""));
+		UserTools.writeUser("MainUsers", "hal", hal);
+		Web admin = new Web("127.0.0.1", "admin", "secret1");
+		String was = ServerStatus.SG("password_encryption");
+		ServerStatus.server_settings.put("password_encryption", "SHA512CRYPT");
+		try {
+			assertTrue(response(admin.run("command=setUserItem&xmlItem=user&data_action=update&serverGroup=MainUsers&username=hal&user=" + enc("<user type=\"properties\"><password>Hal-pass2</password></user>"))).startsWith("FAILURE"));
+		} finally {
+			ServerStatus.server_settings.put("password_encryption", was);
+		}
+		assertEquals(hal.getProperty("password"), UserTools.ut.getUser("MainUsers", "hal", false).getProperty("password"));
+	}
+
 	/** An admin's save of a user keeps of the passkeys sent only those stored (a key of his own is dropped), and clears remembered browsers but sets none. */
 	@Test
 	public void anAdminsSaveOfAUserAddsNoPasskeyOrRememberedBrowser() throws Exception {
